@@ -1,0 +1,353 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Exposes one path inside an archive as a FileConnection2. Reads and writes go through a working
+ * copy held in item.connection, which the container turns back into an archive entry on release().
+ */
+public final class ArchiveEntry implements FileConnection2 {
+    public boolean directory;
+    public int openMode;
+    public FileConnection2 parent;
+    public String parentPath;
+    public String name;
+    public ArchiveContainer container;
+    public ArchiveItem item;
+    public String dirPath;
+
+    /**
+     * Creates a new instance of ArchiveEntry
+     */
+    public ArchiveEntry(FileConnection2 container_, ArchiveContainer store, String name_, int openMode_) {
+        parent = container_;
+        container = store;
+        openMode = openMode_;
+        parentPath = Cp1251Text.concat3(parent.getPath2(), parent.getName(), "/");
+
+        // Searching from length-2 skips a trailing slash, so a directory keeps it in name. "a/b/"
+        // gives dirPath "a/" and name "b/", "a/c.txt" gives "a/" and "c.txt", and both "x" and ""
+        // give an empty dirPath.
+        int j = 1 + name_.lastIndexOf('/', -2 + name_.length());
+        dirPath = name_.substring(0, j);
+        name = name_.substring(j);
+        item = container.findItem(name_);
+        // A path not yet in the archive gets a pinned item. Pinned items have no archive data to
+        // copy, delete or rename.
+        if (item == null) {
+            item = new ArchiveItem(Cp1251Text.concat2(dirPath, name));
+            item.pinned = true;
+        }
+        // The empty name is the archive root.
+        directory = ((name.length() == 0) || (Cp1251Text.endsWithSlash(name)));
+    }
+
+    @Override
+    public long fileSize() {
+        return parent.fileSize();
+    }
+
+    @Override
+    public long directorySize(boolean bool) {
+        try {
+            if (!(directory)) {
+                throw new IOException("Entry is a file");
+            }
+            return container.sizeOf(Cp1251Text.concat2(dirPath, name), bool);
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public DataInputStream openDataInputStream() {
+        return new DataInputStream(openInputStream());
+    }
+
+    @Override
+    public DataOutputStream openDataOutputStream() {
+        return new DataOutputStream(openOutputStream());
+    }
+
+    @Override
+    public InputStream openInputStream() {
+        try {
+            // isHidden() is true when the entry is present, so this check rejects missing entries.
+            if ((!(isHidden())) || (directory)) {
+                throw new IOException("Entry does not exist or is a directory");
+            }
+            // Outside mode 1 the data is copied into a working copy first. In mode 1 it is read
+            // straight from the archive unless a working copy already exists.
+            if (openMode != 1) {
+                container.copyItemData(item);
+            }
+            if (item.connection != null) {
+                return item.connection.openInputStream();
+            }
+            return container.openStream(item);
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public OutputStream openOutputStream() {
+        try {
+            if ((!(isHidden())) || (directory)) {
+                throw new IOException("Entry does not exist or is a directory");
+            }
+            // Flagging the container makes release() save it. The write goes to the working copy
+            // that copyItemData() prepares.
+            container.modified = true;
+            container.copyItemData(item);
+            return item.connection.openOutputStream();
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public OutputStream openOutputStreamAt(long l) {
+        try {
+            if ((!(isHidden())) || (directory)) {
+                throw new IOException("Entry does not exist or is a directory");
+            }
+            container.modified = true;
+            container.copyItemData(item);
+            return item.connection.openOutputStreamAt(l);
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Enumeration list2() {
+        try {
+            if ((!(isHidden())) || (!(directory))) {
+                throw new IOException("Entry does not exist or is a file");
+            }
+            return container.listKeys(Cp1251Text.concat2(dirPath, name));
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public Enumeration listFiltered(String string, boolean bool) {
+        Enumeration enum2 = list2();
+        Vector vector = new Vector();
+        while (enum2.hasMoreElements()) {
+            vector.addElement((String)enum2.nextElement());
+        }
+        return vector.elements();
+    }
+
+    @Override
+    public void create() {
+        try {
+            // Only an absent file can be created. Copying a pinned item yields an empty working
+            // copy, and adding it to the tree makes isHidden() report it.
+            if ((isHidden()) || (directory)) {
+                throw new IOException("Entry already exists or is a directory");
+            }
+            container.modified = true;
+            container.copyItemData(item);
+            container.addToTree(item.getName2());
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public void truncate(long l) {
+        try {
+            if ((!(isHidden())) || (directory)) {
+                throw new IOException("Entry does not exist or is a directory");
+            }
+            container.modified = true;
+            container.copyItemData(item);
+            item.connection.truncate(l);
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public void setReadable(boolean read_ok) {
+    }
+
+    @Override
+    public boolean isReadable() {
+        return true;
+    }
+
+    /**
+     * Renames this entry within its current directory. For a directory, every entry under it moves
+     * too.
+     */
+    @Override
+    public boolean contains(String newname) {
+        if (directory) {
+            container.renameTree(item.getName2(), Cp1251Text.concat2(dirPath, newname));
+        } else {
+            container.renameItem(item, Cp1251Text.concat2(dirPath, newname));
+        }
+        return true;
+    }
+
+    @Override
+    public long lastModified() {
+        try {
+            if (!(directory)) {
+                if (item.connection != null) {
+                    return item.connection.lastModified();
+                }
+                // With a negative getPriority() the time comes from a fresh working copy.
+                // Otherwise getPriority() itself is returned.
+                if (item.getPriority() < 0) {
+                    container.copyItemData(item);
+                    return item.connection.lastModified();
+                }
+                return item.getPriority();
+            }
+            throw new IOException("Entry is a directory");
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public String getPath2() {
+        return Cp1251Text.concat2(parentPath, dirPath);
+    }
+
+    @Override
+    public void delete() {
+        try {
+            if (!isHidden()) {
+                throw new IOException("Entry does not exist");
+            }
+            // Non-empty directories are refused before anything is touched.
+            if ((directory) && (container.listKeys(Cp1251Text.concat2(dirPath, name)).hasMoreElements())) {
+                throw new IOException("Directory is not empty");
+            }
+
+            // The temp file is unregistered, deleted and then closed before the entry itself is
+            // removed.
+            if (item.connection != null) {
+                FileManager.removeTempFile(Cp1251Text.concat2(item.connection.getPath2(), item.connection.getName()));
+                item.connection.delete();
+                item.connection.close();
+            }
+            container.modified = true;
+            // removeItem() returns false for items that are not in the entry table, such as a
+            // pinned item that was never written.
+            if (!(container.removeItem(item)))
+                throw new IOException("Entry not deleted or not found");
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public void setWritable(boolean writable_ok) {
+    }
+
+    @Override
+    public boolean isWritable() {
+        if (!(container.isReadOnly()))
+            return true;
+        return false;
+    }
+
+    public long getStoredSize() {
+        try {
+            if (!(directory)) {
+                return item.getSize();
+            }
+            throw new IOException("Entry is a directory");
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public String getBackupName() {
+        return Cp1251Text.concat4("file://", parentPath, dirPath, name);
+    }
+
+    @Override
+    public void mkdir() {
+        try {
+            // A new directory is added only to the path tree. No item goes into the entry table.
+            if ((!(isHidden())) && (directory)) {
+                container.modified = true;
+                container.addToTree(item.getName2());
+                return;
+            }
+            throw new IOException("Entry already exists or is a file");
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public void setHidden(boolean hidden_ok) {
+    }
+
+    @Override
+    public boolean isHidden() {
+        // True for the root (empty name) and for any path recorded in the container's tree.
+        if ((!(item.getName2().length() > 0)) || (container.hasPath(item.getName2())))
+            return true;
+        return false;
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public long availableSize() {
+        // A non-negative item timestamp takes precedence over the parent's value.
+        long l = item.getTimestamp();
+        if (l >= 0L) {
+            return l;
+        }
+        return parent.availableSize();
+    }
+
+    @Override
+    public boolean exists() {
+        return false;
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return directory;
+    }
+
+    @Override
+    public long usedSize() {
+        return parent.usedSize();
+    }
+
+    /**
+     * Throws a checked exception from a method that does not declare it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Returning RuntimeException lets callers write "throw sneakyThrow(e)", so the compiler
+        // treats the branch as ending. The method itself never returns.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,822 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+public final class BookmarkImporter implements Runnable {
+	public Bookmarks importContext;
+	public static final Integer defaultInteger = new Integer(0);
+	public static final byte[] emptyBytes = new byte[0];
+	public String lastMessage;
+	public int imageMode;
+	public Thread worker;
+	public int pendingAction;
+	public boolean seenBookmarksHeader;
+	public byte retryCount;
+	public boolean cancelled;
+	public static int indentDepth;
+	public boolean seenSpeedDialHeader;
+	public boolean seenSearchersHeader;
+	public int currentSection;
+	public static int bookmarkImported;
+	public static int bookmarkSkipped;
+	public static int speedDialImported;
+	public static int speedDialSkipped;
+	public static int searcherImported;
+	public static int searcherSkipped;
+
+	static {
+		new Object();
+	}
+
+	public BookmarkImporter(Bookmarks importContext) {
+		this.importContext = importContext;
+	}
+
+	
+	private final static Object valueOrDefault(Object[] raw, int index, Object fallback) {
+		if (raw == null || raw.length <= index || raw[index] == null || !raw[index].getClass().equals(fallback.getClass())) {
+			return fallback;
+		}
+		return raw[index];
+	}
+	
+	
+	private static String indentation(int depth) {
+		StringBuffer buffer = new StringBuffer();
+		while (--depth >= 0) {
+			buffer.append("    ");
+		}
+		return buffer.toString();
+	}
+	
+	
+	private static String sectionHeader(Vector bookmarks, Vector speedDialEntries, Vector searcherEntries) {
+		if (bookmarks != null) {
+			return "<H1>Bookmarks</H1>";
+		}
+		if (speedDialEntries != null) {
+			return "<H1>Speeddial</H1>";
+		}
+		if (searcherEntries != null) {
+			return "<H1>Searchers</H1>";
+		}
+		return "<HR>";
+	}
+	
+	
+	private final static String encodeBytes(byte[] raw) {
+		StringBuffer buffer = new StringBuffer();
+		for (int offset = 0; offset < raw.length; offset++) {
+			buffer.append(TextUtil.toHexByte(raw[offset]));
+		}
+		return buffer.toString();
+	}
+	
+	
+	private static StringBuffer appendDataTag(StringBuffer buffer, int id, String value) {
+		return buffer.append("<DATA NAME=\"dat").append(id).append("\" VALUE=\"").append(value).append("\">");
+	}
+	
+	
+	private static StringBuffer appendDepth(StringBuffer buffer, int depth, boolean isLast) {
+		String indent = indentation(depth);
+		if (indentDepth < depth) {
+			buffer.append(indentation(indentDepth)).append("<DL><P>").append("\n").append(indent);
+		} else if (indentDepth > depth) {
+			while (indentDepth > depth) {
+				buffer.append(indentation(--indentDepth)).append("</DL><P>").append("\n");
+			}
+			if (!isLast) {
+				buffer.append(indentation(depth));
+			}
+		} else {
+			buffer.append(indent);
+		}
+		indentDepth = depth;
+		return buffer;
+	}
+	
+	
+	private static StringBuffer appendImage(StringBuffer buffer, int referenceIndex, byte[] rawImage) {
+		buffer.append("<img src=\"");
+		if (referenceIndex != -1) {
+			buffer.append(imageFileName(referenceIndex));
+		} else if (rawImage != null) {
+			rawImage = ImageUtil.recompressImage(rawImage);
+			buffer.append("data:image/png;base64,").append(new String(TextUtil.base64Encode(rawImage, 0, rawImage.length)));
+		}
+		return buffer.append("\" alt=\"\" width=\"12\" height=\"12\"/>");
+	}
+
+	
+	private void writeString(DataOutputStream out, String value) throws IOException {
+		if (this.cancelled) {
+			throw new IOException();
+		}
+		out.write(App.toBytes(value));
+	}
+	
+	
+	private void showStatus(String message) {
+		if (message.equals(this.lastMessage)) {
+			return;
+		}
+		this.lastMessage = message;
+		MainScreen.instance.prepareProgress(false, MainScreen.instance.listView);
+		MainScreen.instance.showProgress(message, TextUtil.concat2(App.label(389), "..."), 0L, 0L, 0, 0);
+	}
+
+	
+	private void importFile(final String filePath, boolean includeBookmarks, boolean includeSpeedDial, boolean includeSearchers) throws Exception {
+		if (!filePath.toLowerCase().endsWith(".htm")) {
+			return;
+		}
+		App.bookmarkStore.setModified(true);
+		App.bookmarkStore.saved = false;
+		App.releaseMemory();
+		showStatus(App.label(388));
+		Vector localBookmarks = new Vector(0);
+		Vector localSpeedDial = new Vector(0);
+		Vector localSearchers = new Vector(0);
+		Vector[] parsedEntries = new Vector[] { localBookmarks, localSpeedDial, localSearchers };
+		long fileSize;
+		LocalFile fileHandle = null;
+		ChecksumInputStream fileInput = null;
+		try {
+			fileHandle = (LocalFile) FileSystem.openFileMode(this.importContext.basePath(), filePath, 1);
+			if (!fileHandle.exists()) {
+				return;
+			}
+			fileSize = fileHandle.fileSize();
+			fileInput = new ChecksumInputStream(fileHandle.openInputStream());
+			this.seenBookmarksHeader = false;
+			seenSpeedDialHeader = false;
+			seenSearchersHeader = false;
+			currentSection = 0;
+			int scanOffset = 0;
+			showStatus(App.label(388));
+			while (true) {
+				String allText = Bookmarks.readChunk(this.importContext, fileInput, 0, (int) fileSize, true).trim();
+				scanOffset += this.importContext.lastReadLength;
+				if (TextUtil.endsWithChar(allText, '>')) {
+					allText = TextUtil.concat2(allText, "\n");
+					char[] range = allText.toCharArray();
+					if (this.cancelled) {
+						throw new Exception();
+					}
+					String sectionName;
+					if (currentSection == 0) {
+						sectionName = App.label(7);
+					} else {
+						sectionName = currentSection == 1 ? App.label(33) : App.label(918);
+					}
+					showStatus(TextUtil.concat3(App.label(385), "\n", sectionName));
+					parseHtml(range, parsedEntries, includeBookmarks, includeSpeedDial, includeSearchers);
+					if (scanOffset >= fileSize || this.importContext.lastReadLength <= 0) {
+						break;
+					}
+				}
+			}
+		} finally {
+			App.closeQuietly(fileInput);
+			App.closeQuietly(fileHandle);
+		}
+		if (localBookmarks.isEmpty() && localSpeedDial.isEmpty() && localSearchers.isEmpty()) {
+			return;
+		}
+		commitImported(parsedEntries, false);
+		App.bookmarkStore.pendingSave = false;
+		MainScreen.instance.hideProgress();
+		MainScreen.instance.refresh();
+	}
+	
+	
+	private static void commitImported(Vector[] imported, boolean appendEntries) {
+		App.bookmarkStore.setModified(true);
+		App.bookmarkStore.saved = false;
+		App.bookmarkStore.setLocked(true);
+		StringBuffer textBuffer = new StringBuffer(0);
+		if (App.bookmarkStore.mergeMode) {
+			for (int itemIndex = 0; itemIndex < imported[0].size(); itemIndex++) {
+				Object[] entry = (Object[]) imported[0].elementAt(itemIndex);
+				if (entry == null || entry.length != 10) {
+					bookmarkSkipped++;
+					continue;
+				}
+				boolean isDirectory = App.entryType(entry) == 12 || App.entryType(entry) == 10;
+				boolean duplicate = isDirectory
+						? BookmarkStore.hasEntry(App.bookmarkStore.entries, (String) entry[1], (String) entry[9], -1)
+						: !BookmarkStore.findSiblings(App.bookmarkStore.entries, entry, -1).isEmpty();
+				if (!duplicate) {
+					if (App.bookmarkStore.mergeMode) {
+						textBuffer.setLength(0);
+						textBuffer.append(App.bookmarkStore.folderPath(MainScreen.instance.listView.currentFolder));
+						entry[9] = textBuffer.append((String) entry[9] != null && ((String) entry[9]).length() > 1 ? ((String) entry[9]).substring(1) : "").toString();
+					}
+					App.bookmarkStore.addEntry(entry);
+					bookmarkImported++;
+				} else {
+					bookmarkSkipped++;
+				}
+			}
+			speedDialSkipped = imported[1].size();
+			searcherSkipped = imported[2].size();
+			BookmarkStore.normalizeEntries(App.bookmarkStore.entries, false, false);
+			App.saveEntries(App.bookmarkStore.entries, true);
+		} else {
+			if (App.useBookmarks) {
+				final BookmarkStore bookmarks = App.bookmarkStore;
+				bookmarks.entries.removeAllElements();
+				bookmarks.setModified(true);
+			}
+			if (App.useSpeedDial) {
+				App.speedDial.removeAllElements();
+			}
+			if (App.useSearchers) {
+				App.searchers.removeAllElements();
+			}
+			App.resetRecord(9);
+			if (App.useBookmarks) {
+				for (int index = 0; index < imported[0].size(); index++) {
+					Object[] entry = (Object[]) imported[0].elementAt(index);
+					if (entry == null || entry.length != 10) {
+						bookmarkSkipped++;
+						continue;
+					}
+					App.bookmarkStore.addEntry(entry);
+					bookmarkImported++;
+				}
+				imported[0] = null;
+				BookmarkStore.normalizeEntries(App.bookmarkStore.entries, false, false);
+				App.saveEntries(App.bookmarkStore.entries, true);
+			} else {
+				bookmarkSkipped = imported[0].size();
+			}
+			if (App.useSpeedDial) {
+				int speedDialIndex = 0;
+				for (int index = 0; index < imported[1].size(); index++) {
+					Object[] entry = (Object[]) imported[1].elementAt(index);
+					if (entry == null || entry.length != 9 && entry.length != 10) {
+						speedDialSkipped++;
+						continue;
+					}
+					App.insertEntry(App.speedDial, entry, speedDialIndex++);
+					speedDialImported++;
+				}
+				imported[1] = null;
+				App.saveEntries(App.speedDial, true);
+			} else {
+				speedDialSkipped = imported[1].size();
+			}
+			if (App.useSearchers) {
+				for (int index = 0; index < imported[2].size(); index++) {
+					Object[] entry = (Object[]) imported[2].elementAt(index);
+					if (entry == null || entry.length != 9 && entry.length != 10) {
+						searcherSkipped++;
+						continue;
+					}
+					App.searchers.addElement(entry);
+					searcherImported++;
+				}
+				imported[2] = null;
+				if (App.searchers.isEmpty()) {
+					App.searchers = App.loadDefaults(false, null, 67);
+				}
+				App.saveEntries(App.searchers, true);
+			} else {
+				searcherSkipped = imported[2].size();
+			}
+			App.bookmarkStore.putPending("/", true, -1);
+		}
+		if (MainScreen.activeMode != MainScreen.defaultMode) {
+			MainScreen.instance.listView.load(App.resourceString(49), (String) null, (String) null);
+		}
+		MainScreen.instance.listView.select(-1, 0);
+		Persistence.store(App.toRecord(App.bookmarkStore.entries), false);
+		Persistence.store(App.toRecord(App.speedDial), false);
+	}
+	
+	
+	public static boolean isBusy() {
+		return App.importer != null && App.importer.pendingAction != 0;
+	}
+	
+	
+	private boolean saveImages(Vector entries, String[] fileNames) throws IOException {
+		StringBuffer statusBuffer = new StringBuffer();
+		int totalEntries = entries.size();
+		for (int index = 0; index < totalEntries; index++) {
+			if (this.cancelled) {
+				throw new IOException();
+			}
+			String fileName = fileNames[index];
+			if (fileName != null) {
+				byte[] imageData = (byte[]) valueOrDefault((Object[]) entries.elementAt(index), 2, emptyBytes);
+				if (imageData != null && imageData.length > 0) {
+					statusBuffer.setLength(0);
+					showStatus(statusBuffer.append(App.label(387)).append('\n').append(index + 1).append('/').append(totalEntries).toString());
+					byte[] pngData = ImageUtil.recompressImage(imageData);
+					Bookmarks.writeFile(TextUtil.concat2(this.importContext.basePath(), fileName), pngData);
+				}
+			}
+		}
+		return true;
+	}
+
+	
+	private static boolean matchesAt(char[] text, String query, int startIndex) {
+		int endIndex = startIndex + query.length();
+		if (endIndex <= text.length) {
+			for (int queryIndex = 0; startIndex < endIndex; queryIndex++) {
+				if (TextUtil.toUpperCyrillic(text[startIndex]) != TextUtil.toUpperCyrillic(query.charAt(queryIndex))) {
+					return false;
+				}
+				startIndex++;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	
+	private String[] writeEntries(DataOutputStream out, Vector entries, int mode, int imageCounter, int exportType) throws IOException {
+		if (entries == null) {
+			return null;
+		}
+		int totalEntries = entries.size();
+		String[] exportedImages = new String[totalEntries];
+		for (int index = 0; index < totalEntries; index++) {
+			Object[] rawEntry = (Object[]) entries.elementAt(index);
+			int depth;
+			if (rawEntry != null && rawEntry.length > 9) {
+				String[] pathParts = TextUtil.splitOnChar((String) rawEntry[9], 0, '/');
+				depth = pathParts != null ? pathParts.length : 0;
+			} else {
+				depth = rawEntry != null && rawEntry.length == 9 ? 1 : 0;
+			}
+			String sectionName;
+			if (exportType == 0) {
+				sectionName = App.label(7);
+			} else {
+				sectionName = exportType == 1 ? App.label(33) : App.label(918);
+			}
+			showStatus(TextUtil.concat7(App.label(386), "\n", sectionName, "\n", String.valueOf(index), "/", String.valueOf(totalEntries)));
+			boolean isSpeedDial = exportType == 1;
+			StringBuffer buffer = new StringBuffer(1024);
+			int entryType = ((Integer) valueOrDefault(rawEntry, 3, defaultInteger)).intValue();
+			byte[] rawImage = (byte[]) valueOrDefault(rawEntry, 2, emptyBytes);
+			boolean isDirectory = entryType == 12 || entryType == 10;
+			buffer = appendDepth(buffer, depth, false);
+			buffer.append("<DT>");
+			if (isDirectory) {
+				buffer.append("<H3>");
+			}
+			if (!isDirectory || isSpeedDial) {
+				if (mode == 1 && rawImage != null && rawImage.length > 0) {
+					appendImage(buffer, imageCounter + index + 1, null);
+					exportedImages[index] = imageFileName(imageCounter + index + 1);
+				} else if (mode == 2 && rawImage != null && rawImage.length > 0) {
+					appendImage(buffer, -1, rawImage);
+					exportedImages[index] = null;
+				} else {
+					appendImage(buffer, -1, null);
+					exportedImages[index] = null;
+				}
+			} else {
+				exportedImages[index] = null;
+			}
+			String url = TextUtil.stripControlChars((String) valueOrDefault(rawEntry, 0, ""));
+			String title = TextUtil.stripControlChars((String) valueOrDefault(rawEntry, 1, ""));
+			int entryType2 = ((Integer) valueOrDefault(rawEntry, 3, defaultInteger)).intValue();
+			if (entryType2 == 12 || entryType2 == 10) {
+				url = "op:bkmfolder";
+			}
+			String entryPath = TextUtil.stripControlChars((String) valueOrDefault(rawEntry, 9, ""));
+			buffer.append("<A HREF=\"").append(url).append("\"").append(">").append(title).append("</A>")
+					.append("<PARAM NAME=\"fav\" VALUE=\"").append(entryType2 >= 8 ? entryType2 - 8 : entryType2)
+					.append(':').append(entryPath).append("\">");
+			appendDataTag(buffer, 4, String.valueOf(((Integer) valueOrDefault(rawEntry, 4, defaultInteger)).intValue()));
+			appendDataTag(buffer, 5, String.valueOf(((Integer) valueOrDefault(rawEntry, 5, defaultInteger)).intValue()));
+			appendDataTag(buffer, 6, String.valueOf(((Integer) valueOrDefault(rawEntry, 6, defaultInteger)).intValue()));
+			appendDataTag(buffer, 7, encodeBytes((byte[]) valueOrDefault(rawEntry, 7, emptyBytes)));
+			appendDataTag(buffer, 8, encodeBytes((byte[]) valueOrDefault(rawEntry, 8, emptyBytes)));
+			if (isDirectory) {
+				buffer.append("</H3>");
+			}
+			writeString(out, buffer.append("\n").toString());
+		}
+		if (indentDepth > 1) {
+			writeString(out, appendDepth(new StringBuffer(), 1, true).toString());
+		}
+		return exportedImages;
+	}
+
+	
+	// Parses one line of the exported HTML into a single entry of the current section.
+	private Vector[] parseHtml(char[] text, Vector[] sections, boolean includeBookmarks, boolean includeSpeedDial, boolean includeSearchers) throws Exception {
+		if (text == null || text.length == 0) {
+			return null;
+		}
+		int textLength = text.length;
+		Object[] currentEntry = App.newEntry(true);
+		StringBuffer linkBuffer = new StringBuffer();
+		StringBuffer titleBuffer = new StringBuffer();
+		boolean linkParsed = false;
+		int currentIndex = 0;
+		while (true) {
+			if (this.cancelled) {
+				throw new Exception();
+			}
+			char currentChar = text[currentIndex];
+			if (currentChar == '\n' && (linkBuffer.length() != 0 || titleBuffer.length() != 0)) {
+				if ((includeBookmarks || currentSection != 0)
+						&& (includeSpeedDial || currentSection != 1)
+						&& (includeSearchers || currentSection != 2)) {
+					if (currentSection == 0 && linkParsed && App.entryType(currentEntry) != 4) {
+						currentEntry[3] = new Integer(12);
+					} else if (currentSection == 0 && !linkParsed && App.entryType(currentEntry) != 0) {
+						currentEntry[3] = new Integer(8);
+					}
+					if (currentEntry.length == 10 && currentSection > 1) {
+						Object[] shortEntry = new Object[9];
+						System.arraycopy(currentEntry, 0, shortEntry, 0, 9);
+						currentEntry = shortEntry;
+					}
+					if (currentEntry.length == 10 && ((String) currentEntry[9]).length() == 0) {
+						currentEntry[9] = "/";
+					}
+					sections[currentSection].addElement(currentEntry);
+					return sections;
+				}
+				sections[currentSection].addElement(null);
+				return sections;
+			}
+			switch (currentChar) {
+			case '<':
+				if (!this.seenBookmarksHeader && TextUtil.isEmpty((String) currentEntry[1]) && matchesAt(text, "<H1>Bookmarks</H1>", currentIndex)) {
+					this.seenBookmarksHeader = true;
+					currentSection = 0;
+				} else if (!seenSpeedDialHeader && TextUtil.isEmpty((String) currentEntry[1]) && matchesAt(text, "<H1>Speeddial</H1>", currentIndex)) {
+					seenSpeedDialHeader = true;
+					currentSection = 1;
+				} else if (!seenSearchersHeader && TextUtil.isEmpty((String) currentEntry[1]) && matchesAt(text, "<H1>Searchers</H1>", currentIndex)) {
+					seenSearchersHeader = true;
+					currentSection = 2;
+				}
+				switch (text[currentIndex + 1]) {
+				case 'A':
+				case 'a':
+					if (text[currentIndex + 2] == ' ' && text[currentIndex + 3] != '\n') {
+						int scanIndex = currentIndex;
+						while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+							++scanIndex;
+						}
+						++scanIndex;
+						while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+							linkBuffer.append(text[scanIndex]);
+							++scanIndex;
+						}
+						String linkText = linkBuffer.toString();
+						if ("op:bkmfolder".equals(linkText)) {
+							currentEntry[0] = App.resourceString(903);
+							linkParsed = true;
+						} else {
+							currentEntry[0] = linkText;
+							linkParsed = false;
+						}
+						while (text[scanIndex] != '>') {
+							++scanIndex;
+						}
+						while (text[++scanIndex] != '<') {
+							titleBuffer.append(text[scanIndex]);
+						}
+						currentEntry[1] = titleBuffer.toString();
+						currentIndex = scanIndex;
+					}
+					break;
+				case 'D':
+				case 'd':
+					if (matchesAt(text, "ata", currentIndex + 2)) {
+						int scanIndex = currentIndex;
+						while (!matchesAt(text, "nam", scanIndex) && text[scanIndex + 3] != '\n') {
+							++scanIndex;
+						}
+						scanIndex += 4;
+						while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+							++scanIndex;
+						}
+						++scanIndex;
+						StringBuffer nameBuffer = new StringBuffer();
+						while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+							nameBuffer.append(text[scanIndex]);
+							++scanIndex;
+						}
+						while (!matchesAt(text, "val", scanIndex) && text[scanIndex + 3] != '\n') {
+							++scanIndex;
+						}
+						scanIndex += 4;
+						while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+							++scanIndex;
+						}
+						++scanIndex;
+						StringBuffer valueBuffer = new StringBuffer();
+						while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+							valueBuffer.append(text[scanIndex]);
+							++scanIndex;
+						}
+						String rawName = nameBuffer.toString();
+						int fieldIndex = TextUtil.parseIntOrNegOne(rawName.substring(3));
+						switch (fieldIndex) {
+						case 8:
+						case 7:
+							currentEntry[fieldIndex] = TextUtil.hexToBytes(valueBuffer.toString());
+							break;
+						case 6:
+						case 5:
+						case 4:
+							currentEntry[fieldIndex] = new Integer(TextUtil.parseIntOrNegOne(valueBuffer.toString()));
+							break;
+						default:
+							break;
+						}
+						currentIndex = scanIndex;
+					}
+					break;
+				case 'I':
+				case 'i':
+					if (matchesAt(text, "mg", currentIndex + 2)) {
+						int scanIndex = currentIndex;
+						while (!matchesAt(text, "src", scanIndex) && text[scanIndex + 3] != '\n') {
+							++scanIndex;
+						}
+						while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+							++scanIndex;
+						}
+						++scanIndex;
+						StringBuffer imageRef = new StringBuffer();
+						while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+							imageRef.append(text[scanIndex]);
+							++scanIndex;
+						}
+						String imagePath = imageRef.toString();
+						if (imagePath != null && imagePath.length() >= 5) {
+							if (imagePath.toLowerCase().startsWith("data:image/png;base64,")) {
+								showStatus(App.label(528));
+								try {
+									String base64Data = imagePath.substring(22);
+									byte[] imageData = (byte[]) TextUtil.base64Decode(base64Data.getBytes());
+									currentEntry[2] = imageData;
+								} catch (Throwable ignored) {
+								}
+							} else if (isInsideBase(imagePath)) {
+								imageRef.setLength(0);
+								showStatus(imageRef.append(App.label(528)).append('\n').append(imagePath).toString());
+								imageRef.setLength(0);
+								String fullPath = imageRef.append(this.importContext.basePath()).append(imagePath).toString();
+								byte[] imageData = (byte[]) Bookmarks.readFile(fullPath);
+								currentEntry[2] = imageData;
+							} else {
+								currentEntry[2] = null;
+							}
+						} else {
+							currentEntry[2] = null;
+						}
+						currentIndex = scanIndex;
+					}
+					break;
+				case 'P':
+				case 'p':
+					if (matchesAt(text, "ar", currentIndex + 2)) {
+						int scanIndex = currentIndex + 15;
+						while (!matchesAt(text, "val", scanIndex) && text[scanIndex + 3] != '\n') {
+							++scanIndex;
+						}
+						scanIndex += 4;
+						while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+							++scanIndex;
+						}
+						++scanIndex;
+						StringBuffer typeBuffer = new StringBuffer();
+						while (text[scanIndex] != ':' && text[scanIndex] != '\n') {
+							typeBuffer.append(text[scanIndex]);
+							++scanIndex;
+						}
+						int entryType = TextUtil.parseIntOrNegOne(typeBuffer.toString());
+						if (!this.seenSearchersHeader && entryType < 8) {
+							entryType |= 8;
+						}
+						currentEntry[3] = new Integer(entryType);
+						scanIndex--;
+						if (text[scanIndex + 1] == ':') {
+							scanIndex += 2;
+							StringBuffer pathBuffer = new StringBuffer();
+							while (text[scanIndex] != '"' && text[scanIndex] != '\n') {
+								pathBuffer.append(text[scanIndex]);
+								++scanIndex;
+							}
+							if (this.seenSearchersHeader) {
+								currentIndex = scanIndex;
+								break;
+							}
+							currentEntry[9] = pathBuffer.toString();
+						} else {
+							currentEntry[9] = "/";
+						}
+						if (BookmarkStore.isDirectory(currentEntry)) {
+							currentEntry[3] = new Integer(12);
+						}
+						currentIndex = scanIndex;
+					}
+					break;
+				}
+				break;
+			}
+			currentIndex++;
+			if (currentIndex >= textLength) {
+				return sections;
+			}
+		}
+	}
+
+	
+	private static String imageFileName(int id) {
+		return TextUtil.concat2(String.valueOf(id), ".png");
+	}
+
+	
+	private static boolean isInsideBase(String path) {
+		int start = 0;
+		int length = path.length();
+		for (int i = 0; i <= length; i++) {
+			if (i == length || path.charAt(i) == '/' || path.charAt(i) == '\\') {
+				String segment = path.substring(start, i).toLowerCase();
+				if (segment.equals("..") || segment.equals("%2e%2e") || segment.equals(".%2e") || segment.equals("%2e.")) {
+					return false;
+				}
+				start = i + 1;
+			}
+		}
+		return true;
+	}
+
+	
+	public final void cancel() {
+		this.cancelled = true;
+	}
+	
+	
+	public final void start(int action) {
+		if (this.worker != null) {
+			return;
+		}
+		this.pendingAction = action;
+		this.worker = App.startThread(this);
+	}
+	
+	
+	@Override
+	public final void run() {
+		this.cancelled = false;
+		boolean finishedWithError = false;
+		String errorMessage = null;
+		try {
+			if (this.pendingAction == 27) {
+				Vector exportBookmarks = App.useBookmarks ? (App.bookmarkStore.hasSelection ? App.bookmarkStore.selectedEntries() : App.bookmarkStore.entries) : null;
+				Vector exportSpeedDial = App.useSpeedDial ? App.speedDial : null;
+				Vector exportSearchers = App.useSearchers ? App.searchers : null;
+				String targetPath = this.importContext.exportPath;
+				int exportMode = this.imageMode;
+				App.releaseMemory();
+				showStatus(TextUtil.concat3(App.label(385), "\n", App.label(261)));
+				if (exportBookmarks != null && !exportBookmarks.isEmpty()) {
+					BookmarkStore.normalizeEntries(exportBookmarks, false, true);
+					exportBookmarks = BookmarkStore.collectEntries(exportBookmarks, new Vector(), "/");
+				}
+				int totalCount = (exportBookmarks != null ? exportBookmarks.size() : 0)
+						+ (exportSpeedDial != null ? exportSpeedDial.size() : 0)
+						+ (exportSearchers != null ? exportSearchers.size() : 0);
+				if (totalCount == 0) {
+					MainScreen.instance.hideProgress();
+					MainScreen.instance.refresh();
+					this.importContext.reload();
+				} else {
+					LocalFile fileHandle = null;
+					DataOutputStream out = null;
+					try {
+						fileHandle = (LocalFile) FileSystem.openFile(this.importContext.basePath(), targetPath);
+						if (fileHandle.exists()) {
+							fileHandle.truncate(0L);
+						} else {
+							fileHandle.create();
+						}
+						out = fileHandle.openDataOutputStream();
+						writeString(out, "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n<!--This is generated file from Opera Mini mod v.4.22.\nIt will be read and overwritten.\nDo Not Edit! -->\n<TITLE>Bookmarks</TITLE>");
+						writeString(out, "\n");
+						indentDepth = 1;
+						int remainingCapacity = 0;
+						if (exportBookmarks != null) {
+							writeString(out, "\n");
+							writeString(out, "<HR>");
+							writeString(out, "\n");
+							writeString(out, sectionHeader(exportBookmarks, null, null));
+							writeString(out, "\n");
+							writeString(out, "<DL><P>");
+							writeString(out, "\n");
+							String[] storedImages = writeEntries(out, exportBookmarks, exportMode, 0, 0);
+							if (storedImages != null) {
+								saveImages(exportBookmarks, storedImages);
+								remainingCapacity += storedImages.length;
+							}
+							writeString(out, "</DL><P>");
+							writeString(out, "\n");
+							App.bookmarkStore.pendingSave = false;
+						}
+						if (exportSpeedDial != null) {
+							writeString(out, "\n");
+							writeString(out, "<HR>");
+							writeString(out, "\n");
+							writeString(out, sectionHeader(null, exportSpeedDial, null));
+							writeString(out, "\n");
+							writeString(out, "<DL><P>");
+							writeString(out, "\n");
+							String[] storedImages = writeEntries(out, exportSpeedDial, exportMode, remainingCapacity, 1);
+							if (storedImages != null) {
+								saveImages(exportSpeedDial, storedImages);
+								remainingCapacity += storedImages.length;
+							}
+							writeString(out, "</DL><P>");
+							writeString(out, "\n");
+						}
+						if (exportSearchers != null) {
+							writeString(out, "\n");
+							writeString(out, "<HR>");
+							writeString(out, "\n");
+							writeString(out, sectionHeader(null, null, exportSearchers));
+							writeString(out, "\n");
+							writeString(out, "<DL><P>");
+							writeString(out, "\n");
+							String[] storedImages = writeEntries(out, exportSearchers, exportMode, remainingCapacity, 2);
+							if (storedImages != null) {
+								saveImages(exportSearchers, storedImages);
+							}
+							writeString(out, "</DL><P>");
+							writeString(out, "\n");
+						}
+					} finally {
+						MainScreen.instance.setControlsEnabled(false, MainScreen.instance.listView);
+						MainScreen.instance.hideProgress();
+						MainScreen.instance.refresh();
+						App.closeQuietly(out);
+						App.closeQuietly(fileHandle);
+						this.importContext.reload();
+					}
+				}
+				App.bookmarkStore.setLocked(true);
+			} else if (this.pendingAction == 28) {
+				bookmarkImported = 0;
+				bookmarkSkipped = 0;
+				speedDialImported = 0;
+				speedDialSkipped = 0;
+				searcherImported = 0;
+				searcherSkipped = 0;
+				importFile(this.importContext.importPath, App.useBookmarks, App.useSpeedDial, App.useSearchers);
+			}
+		} catch (SecurityException error) {
+			errorMessage = App.label(150);
+			finishedWithError = true;
+		} catch (OutOfMemoryError error) {
+			App.releaseMemory();
+			this.retryCount++;
+			if (this.retryCount < 3 && (this.pendingAction == 27 || this.pendingAction == 28 && !App.bookmarkStore.mergeMode)) {
+				run();
+			} else {
+				errorMessage = App.label(53);
+				finishedWithError = true;
+			}
+		} catch (Throwable error) {
+			if (this.cancelled) {
+				errorMessage = App.label(639);
+			} else {
+				errorMessage = error.toString();
+			}
+			finishedWithError = true;
+		}
+		if (finishedWithError) {
+			MainScreen.showError(errorMessage);
+		}
+		MainScreen.instance.hideProgress();
+		MainScreen.instance.setControlsEnabled(true, MainScreen.instance.listView);
+		App.bookmarkStore.mergeMode = false;
+		this.worker = null;
+		if (!finishedWithError && this.pendingAction == 28) {
+			String bookmarkSummary = TextUtil.concat7(App.label(7), ":\n ", App.label(932), String.valueOf(bookmarkImported), "\n ", App.label(933), String.valueOf(bookmarkSkipped));
+			String speedDialSummary = TextUtil.concat7(App.label(33), ":\n ", App.label(932), String.valueOf(speedDialImported), "\n ", App.label(933), String.valueOf(speedDialSkipped));
+			String searcherSummary = TextUtil.concat7(App.label(918), ":\n ", App.label(932), String.valueOf(searcherImported), "\n ", App.label(933), String.valueOf(searcherSkipped));
+			MainScreen.showMessage(App.label(260), TextUtil.concat5(bookmarkSummary, "\n", speedDialSummary, "\n", searcherSummary), 0);
+		}
+		this.pendingAction = 0;
+		App.show((Displayable) MainScreen.instance);
+	}
+}

@@ -1,0 +1,827 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+public final class Bootstrap
+{
+
+    static
+    {
+        imageBuffer = new View(64, 32);
+        lock = new View(0);
+    }
+
+    public static void initPlatform()
+    {
+        Core.resetState();
+        Core.cachedAppId = Core.loadAppId();
+        Core.storageRoot = Core.loadStorageRoot();
+        Core.uaProperty = midlet.getAppProperty("Operette-UA");
+        String s = "";
+        if(Core.uaProperty != null)
+            s = Core.uaProperty.toLowerCase();
+        String s2 = "";
+        platform = Core.getSystemProperty("microedition.platform");
+        if(platform != null)
+            s2 = platform.toLowerCase();
+        String s3 = "";
+        String s1 = Core.getSystemProperty("device.model");
+        if(s1 != null)
+            s3 = s1.toLowerCase();
+        alphaLevels = MainCanvas.display.numAlphaLevels();
+        Core.midScreen = alphaLevels > 2;
+        Core.largeScreen = alphaLevels > 4;
+        Core.hasPointerEvents = MainCanvas.canvas.hasPointerEvents();
+        Core.hasPointerMotion = MainCanvas.canvas.hasPointerMotionEvents();
+        Core.charsOk = Core.probeChars(new char[] {});
+        if(!Core.charsOk)
+            Core.charsOk = Core.probeChars(new char[] {});
+        Core.fileApiType = 4;
+        if(Core.hasClass("com.motorola.io.file.FileConnection"))
+            Core.fileApiType = 5;
+        else
+        if(Core.hasClass("com.motorola.io.FileConnection"))
+        {
+            Core.fileApiType = 1;
+            Core.motorolaIo = true;
+        } else
+        if(Core.hasClass("javax.microedition.io.file.FileConnection"))
+        {
+            if(s2.indexOf("") == -1)
+                s2.indexOf("");
+            Core.fileApiType = 3;
+        } else
+        if(Core.hasClass("com.siemens.mp.io.file.FileConnection"))
+            Core.fileApiType = 2;
+        Core.fileApiMode = Core.forceFileApi ? 4 : Core.fileApiType;
+        Core.fileApiAvailable = Core.fileApiType != -1;
+        boolean flag = midlet.checkPermission("javax.microedition.io.Connector.file.read") == 1;
+        Core.readPermission = flag;
+        Core.readPermissionCopy = flag;
+        Storage.setFactory(new StorageDriver());
+        initialized = true;
+        if(s.indexOf("sagem") >= 0)
+        {
+            Core.platformKind = 5;
+            Core.sagemFlag = true;
+        }
+        if(s2.startsWith(""))
+            Core.platformKind = 8;
+        // Classify the handset family from the platform string, system properties and vendor classes
+        if(s2.startsWith("rim wireless"))
+            Core.platformKind = 7;
+        else
+        if(s2.indexOf("nokia") >= 0 || s2.equals("siemens_sx1") || s2.equals("sendo x") || s2.equals("panasonic x700"))
+            Core.platformKind = 0;
+        else
+        if(s2.indexOf("palm") >= 0 && !s2.startsWith("windows ce"))
+            Core.platformKind = 6;
+        else
+        if(Core.hasClass(""))
+            Core.platformKind = 2;
+        else
+        if(Core.hasClass("com.motorola.phonebook.PhoneBookRecord") || Core.hasClass("com.motorola.Dialer") || Core.hasClass("com.motorola.phone.Dialer") || Core.hasClass("com.motorola.graphics.j3d.Light") || Core.hasClass("com.motorola.lwt.ComponentScreen") || Core.hasClass("com.motorola.game.GameScreen") || Core.hasClass("com.motorola.funlight.FunLight") || Core.hasClass("com.motorola.multimedia.Lighting") || Core.hasClass("com.motorola.io.ConnectorEvent") || Core.hasClass("com.motorola.extensions.ScalableJPGImage") || Core.getSystemProperty("batterylevel") != null || Core.getSystemProperty("BatteryLevel") != null || Core.hasClass("com.mot.iden.multimedia.Lighting"))
+            Core.platformKind = 1;
+        else
+        if(s2.indexOf("sonyericsson") >= 0 || s2.equals("symbian os") || s2.startsWith("") || (Core.getSystemProperty("com.sonyericsson.IMEI") != null || Core.getSystemProperty("com.sonyericsson.imei") != null) && !s2.startsWith("sonimxp3.20"))
+            Core.platformKind = 3;
+        else
+        if(Core.hasClass("com.samsung.util.AudioClip") || Core.hasClass("com.samsung.util.LCDLight") || Core.hasClass("com.samsung.util.SM") || Core.hasClass("com.samsung.util.SMS") || Core.hasClass("com.samsung.util.Vibration") || s3.startsWith(""))
+            Core.platformKind = 4;
+        else
+        if(s2.startsWith("sagem"))
+        {
+            Core.sagemFlag = false;
+            Core.platformKind = 5;
+        }
+        boolean flag1 = Core.hasClass("com.jblend.util.Case");
+        String s11 = Core.getSystemProperty("microedition.profiles");
+        int l = MainCanvas.canvas.getWidth();
+        int j = MainCanvas.canvas.getHeight();
+        colorCount = MainCanvas.display.numColors();
+        String s4 = Core.getSystemProperty("microedition.configuration");
+        boolean flag2 = s4 != null && s4.indexOf("") >= 0;
+        if(l <= 128 && Core.platformKind != 3)
+            Core.smallScreen = true;
+        switch(Core.platformKind)
+        {
+        case 1:
+            if(Core.hasClass("com.mot.iden.multimedia.Lighting"))
+                Core.layoutMode = 6;
+            else
+                Core.layoutMode = 5;
+            if(Core.hasPointerEvents)
+                Core.pointerMode = 2;
+            break;
+
+        case 3:
+            if(s2.indexOf("") == -1 && s2.indexOf("") == -1)
+                Core.nokiaWide = true;
+            Core.layoutMode = 3;
+            if(s2.indexOf("symbian") >= 0)
+                Core.layoutMode = 0;
+            else
+            if(s2.indexOf("") >= 0)
+                Core.layoutMode = 0;
+            else
+            if(s2.indexOf("") >= 0 || s2.indexOf("") >= 0 || s2.indexOf("") >= 0)
+                Core.layoutMode = 10;
+            else
+            if(s2.indexOf("") != -1)
+            {
+                Core.flagA = true;
+                Core.flagB = true;
+            }
+            break;
+
+        case 4:
+            if(s2.startsWith(""))
+                Core.pointerMode = 2;
+            if(s3.endsWith(""))
+                Core.fontMode = 1;
+            Core.layoutMode = 8;
+            if(s.indexOf("") != -1)
+                Core.nokiaWide = true;
+            break;
+
+        case 2:
+            Core.layoutMode = 7;
+            if(s2.startsWith(""))
+                Core.layoutMode = 0;
+            break;
+
+        case 5:
+        default:
+            Core.layoutMode = 2;
+            if(Core.hasPointerEvents && s2.indexOf("emulator") == -1)
+                Core.pointerMode = 2;
+            if(s2.startsWith(""))
+            {
+                Core.nokiaWide = true;
+                break;
+            }
+            if(Core.platformKind == 8 && s2.startsWith(""))
+                break;
+            if(s2.indexOf("motoq") >= 0)
+            {
+                Core.nokiaWide = false;
+                Core.layoutMode = 10;
+                Core.pointerMode = 2;
+                Core.treoFlag = true;
+                break;
+            }
+            if(s2.indexOf("palm treo 700w") >= 0)
+            {
+                Core.nokiaWide = true;
+                Core.layoutMode = 10;
+                Core.treoFlag = true;
+                break;
+            }
+            if(flag1 || s2.equals("jbed-fastdac") || s2.indexOf("windows") >= 0 || s2.indexOf("intent") >= 0 || s2.equals("jbed") && j > 128 && l > 128)
+                Core.pointerMode = 2;
+            break;
+
+        case 0:
+            Core.layoutMode = 4;
+            if(s2.indexOf("") != -1 || s2.indexOf("") != -1 || s2.indexOf("") != -1 || s2.indexOf("") != -1 || s2.startsWith("nokia9300/") || s2.startsWith("") || s2.startsWith("nokia9500/"))
+            {
+                Core.layoutMode = 10;
+                Core.nokiaWide = true;
+            }
+            if(s2.startsWith("nokian") || s2.startsWith("") || System.getProperty("com.nokia.mid.countrycode") != null || s2.startsWith("nokia6124") || s2.startsWith("nokia6120") || s2.startsWith("nokia6121") || s2.startsWith("nokia5700") || s2.startsWith("nokia6110") || s2.startsWith("nokia5500"))
+                Core.nokiaWide = true;
+            if(s2.startsWith(""))
+                Core.nokiaWide = false;
+            if(Core.hasPointerEvents)
+                Core.pointerMode = 2;
+            break;
+
+        case 6:
+            Core.layoutMode = 13;
+            Core.nokiaWide = true;
+            break;
+
+        case 7:
+            Core.layoutMode = 0;
+            Core.nokiaWide = true;
+            break;
+        }
+        if(Core.hasClass("com.sprintpcs.util.System") && Core.layoutMode == 2)
+        {
+            Core.layoutMode = 9;
+            Core.nokiaWide = true;
+        }
+        if(Core.platformKind == 0)
+        {
+            if(l < 176)
+                Core.narrowScreen = true;
+            if(l == 176)
+            {
+                Core.screen176 = true;
+                Core.nokiaWide = true;
+                Core.menuWidth = 150;
+            }
+            if(l == 240 && j == 248 && flag2)
+                Core.screen240x248 = true;
+            if(s2.startsWith("nokia"))
+                Core.nokiaFlag = true;
+            if(s2.indexOf("3220") >= 0)
+                Core.nokia3220 = true;
+            if(s2.startsWith("") && TextUtil.compareAfterSlash(s2, "") <= 0 || s2.startsWith("") && TextUtil.compareAfterSlash(s2, "/04.60") <= 0 || s2.startsWith("") && TextUtil.compareAfterSlash(s2, "") <= 0 || s2.startsWith("") && TextUtil.compareAfterSlash(s2, "") <= 0)
+                Core.nokiaOld = true;
+            if(s2.startsWith("") || s2.startsWith(""))
+                Core.nokiaSeries = true;
+            if(s2.startsWith("nokia3230/"))
+                Core.nokia3230 = true;
+            s2.startsWith("nokia6280/");
+            if(s2.startsWith("nokia6600/"))
+            {
+                Core.nokia3230 = true;
+                Core.nokia6600 = true;
+                Core.nokiaFull = true;
+            }
+            if(s2.startsWith("nokia6630/"))
+            {
+                Core.nokia6630 = true;
+                if(TextUtil.compareAfterSlash(s2, "/6.03.40") < 0)
+                    Core.fileApiAvailable = false;
+            }
+            if(s2.startsWith("nokia6260/") || s2.startsWith("nokia6620/") || s2.startsWith("nokia6670/"))
+            {
+                Core.nokia6600 = true;
+                Core.nokiaFull = true;
+            }
+            if(s2.startsWith("nokia6680/"))
+                Core.nokia6680 = true;
+            if(s2.startsWith("nokia7610/"))
+            {
+                Core.nokia3230 = true;
+                Core.nokia6600 = true;
+                Core.nokiaFull = true;
+            }
+            if(s2.startsWith("nokia7710/"))
+            {
+                Core.nokia7710 = true;
+                Core.nokia3230 = true;
+                Core.nokia6600 = true;
+                Core.nokiaFull = true;
+            }
+            if(s2.startsWith("nokia9300/") || s2.startsWith("") || s2.startsWith("nokia9500/"))
+            {
+                Core.nokia6600 = true;
+                Core.nokiaFull = true;
+                Core.nokia9300 = true;
+            }
+            if(s2.startsWith(""))
+                Core.nokia9300 = true;
+            if(s2.startsWith("") || s2.startsWith("nokian82/") || s2.startsWith("") || s2.startsWith("nokian79-1/"))
+            {
+                Core.nokiaTouch = true;
+                Core.touchAvailable = true;
+            }
+            if(s2.startsWith("nokian72/") || s2.startsWith("nokian70/") || s2.startsWith("nokian70-1/"))
+                Core.nokiaSmall = true;
+            Core.sysPrefix = "";
+            Core.sysSuffix = "";
+        }
+        if(Core.platformKind == 3)
+        {
+            if(l <= 176)
+                Core.narrowScreen = true;
+            if(s2.indexOf("") >= 0 || s2.indexOf("") >= 0 || s2.indexOf("") >= 0)
+            {
+                Core.sonyFlag = true;
+                if(s2.indexOf("") < 0)
+                    Core.sonyExtra = true;
+            }
+            if(s2.indexOf("") >= 0)
+            {
+                Core.samsungFlag = true;
+                Core.symbianFlag = true;
+                Core.nokiaFull = true;
+            }
+            if(s2.indexOf("symbian") >= 0)
+            {
+                Core.symbianFlag = true;
+                Core.nokiaFull = true;
+            }
+            if(Core.hasClass("javax.wireless.messaging.MultipartMessage") && !Core.hasClass("javax.microedition.amms.GlobalManager"))
+                Core.maxMsgSize = 2475;
+            if(s2.startsWith("sonyericssonp1") || s2.startsWith("sonyericssonm600"))
+            {
+                Core.sysPrefix = "";
+                Core.sysSuffix = "";
+            }
+            if(l <= 176)
+                Core.smallFlag = true;
+        }
+        if(Core.platformKind == 1)
+        {
+            Core.motoFlag = true;
+            Core.maxMsgSize = 1024;
+            Core.menuHeight = 290;
+            if(l <= 176)
+                Core.motoSmall = true;
+            if(l >= 240)
+                Core.motoLarge = true;
+            if(s2.indexOf("symbian") >= 0)
+            {
+                Core.symbianFlag = true;
+                Core.nokiaFull = true;
+            }
+            if(flag1)
+            {
+                Core.midScreen = false;
+                Core.largeScreen = false;
+                Core.sysPrefix = "";
+                Core.sysSuffix = "";
+            }
+            if(Core.hasClass("com.mot.iden.multimedia.Lighting"))
+            {
+                Core.motoIden = true;
+                Core.nokiaFull = true;
+                Core.motoDual = true;
+                Core.motoExtra1 = true;
+                Core.motoExtra2 = true;
+                Core.motoExtra3 = true;
+                Core.motoExtra4 = true;
+            }
+        }
+        if(Core.platformKind == 4)
+        {
+            if(s3.indexOf("") != -1)
+                Core.modelFlagA = true;
+            if(s3.startsWith(""))
+            {
+                Core.modelFlagB = true;
+                Core.fontMode = 2;
+            }
+            if(s3.endsWith("") || s3.startsWith("") || s2.startsWith("") || s2.startsWith(""))
+            {
+                Core.hasPointerEvents = false;
+                Core.hasPointerMotion = false;
+            }
+            if(s2.equals("") && alphaLevels == 2 && flag2 && l == 240 && j == 286 && colorCount == 65536)
+            {
+                Core.symFlagC = true;
+                Core.maxMsgSize = 256;
+            }
+            if(l == 240 && j == 279 && colorCount == 65536 && alphaLevels == 256 && flag2)
+                Core.symFlagD = true;
+            if(l <= 176 && alphaLevels == 2)
+                Core.symFlagE = true;
+            Core.symFlagF = true;
+            if(l == 320 && j == 186 && colorCount == 65536 && alphaLevels == 65536)
+            {
+                Core.symFlagG = true;
+                Core.symFlagH = true;
+            }
+            if(l == 128 && j == 144 || l == 176 && j == 204 || l == 220 && j == 160)
+                Core.motoIden = true;
+            Core.motoLarge = true;
+            if(s2.startsWith(""))
+                Core.symFlagI = true;
+            if(s2.startsWith("") || s.indexOf("") != -1 || s.indexOf("") != -1)
+                Core.fileApiAvailable = false;
+            if(s.indexOf("") != -1 || s.indexOf("") != -1 || s.indexOf("") != -1 || s.indexOf("") != -1 || s.indexOf("") != -1 || s.indexOf("spha800") != -1 || s.indexOf("spha900") != -1)
+                Core.treoFlag = true;
+            if(s2.startsWith(""))
+            {
+                Core.symFlagJ = true;
+                Core.maxMsgSize = 1024;
+            }
+        }
+        if(s2.indexOf("") >= 0 || s2.indexOf("") >= 0)
+        {
+            Core.screen240x248 = true;
+            Core.platformKind = 2;
+        } else
+        if(Core.platformKind == 2)
+        {
+            Core.siemensFlag = true;
+            Core.motoExtra1 = true;
+            Core.nokiaFull = true;
+            Core.treoFlag = true;
+            Core.siemensFlag2 = true;
+            if(l < 176)
+                Core.narrowScreen = true;
+            if(s2.indexOf("") >= 0)
+                Core.siemensFlag3 = true;
+            Core.siemensSomething = s2.indexOf("") >= 0 || s2.indexOf("") >= 0;
+            if(Core.siemensSomething)
+                Core.siemensFlag4 = true;
+            if(s2.indexOf("") >= 0 || s2.indexOf("") >= 0 || s2.indexOf("") >= 0 || s2.indexOf("") >= 0)
+                Core.touchAvailable = true;
+        }
+        if(Core.platformKind == 8 && s2.startsWith(""))
+        {
+            Core.motoFlag = true;
+            Core.touchMode = true;
+        }
+        if(Core.platformKind == 6)
+        {
+            Core.treoFlag = true;
+            Core.treoFlag2 = true;
+            Core.palmFlagA = true;
+            Core.symFlagG = true;
+            Core.symFlagH = true;
+            Core.touchAvailable = true;
+            Core.motoSmall = true;
+            Core.palmFlagB = true;
+            Core.nokia3220 = true;
+            Core.menuWidth = 79;
+            if(!MainCanvas.canvas.isDoubleBuffered())
+                Core.siemensFlag2 = true;
+        }
+        if(s2.startsWith("windows ce"))
+        {
+            Core.winCeFlag = true;
+            Core.cacheFlag = false;
+        }
+        boolean flag3 = false;
+        if(Core.platformKind == 7)
+        {
+            Core.sysPrefix = "";
+            Core.sysSuffix = "";
+            Core.rimFlag = true;
+            Core.touchMode = true;
+            Core.palmFlagA = true;
+            Core.touchAvailable = true;
+            flag3 = true;
+        }
+        if(Core.platformKind == -1)
+        {
+            if(s2.startsWith(""))
+                Core.touchMode = true;
+            if(s2.startsWith("windows ce"))
+            {
+                Core.screen240x248 = true;
+                if(!Core.hasPointerEvents || s2.indexOf("palm treo 700w") >= 0)
+                    Core.touchMode = true;
+                Core.treoFlag2 = true;
+            }
+            if(s2.indexOf("microemulator") != -1)
+            {
+                Core.microEmu = true;
+                Core.cacheEnabled = false;
+                Core.microEmuFlag = true;
+            }
+            if(flag1)
+            {
+                Core.motoFlag = true;
+                if(s2.equals("") && l == 320 && j == 186 || l == 240 && j == 268 || l == 320 && j == 250)
+                {
+                    Font f3 = Font.getFont(64, 0, 8);
+                    Font f1 = Font.getFont(64, 1, 8);
+                    Font f2 = Font.getFont(64, 1, 16);
+                    // Compare bold and plain glyph widths to pick the font handling
+                    if(f1.stringWidth(Core.getText(7)) <= f3.stringWidth(Core.getText(7)))
+                    {
+                        if(f1.stringWidth(Core.getText(7)) <= f2.stringWidth(Core.getText(7)))
+                        {
+                            Core.fontFlag = true;
+                            Core.pixelTable = new byte[6][2048];
+                            for(int i = 0; i < 6; i++)
+                            {
+                                for(int i1 = 0; i1 < 2048; i1++)
+                                    Core.pixelTable[i][i1] = -1;
+
+                            }
+
+                        } else
+                        {
+                            Core.motoExtra2 = true;
+                        }
+                    }
+                }
+            } else
+            if(s2.equals(""))
+            {
+                Core.screen240x248 = true;
+                if(l == 128 && j == 129)
+                    Core.smallScreenFlag = true;
+            }
+            if(s2.equals("jbed"))
+            {
+                Core.jbedFlag = true;
+                Core.jbedFlag2 = true;
+                if(l == 128 && (j == 110 || j == 142))
+                    Core.smallScreenFlag = true;
+                if(s.startsWith("semc-venus"))
+                    Core.fontMode = 1;
+            }
+            if(s2.equals("jbed-fastdac"))
+            {
+                Core.jbedFlag = true;
+                if(!Core.hasPointerEvents || !Core.pointerFlag)
+                    Core.touchMode = true;
+                Core.screen240x248 = true;
+                Core.maxMsgSize = 260;
+            }
+            if(s2.equals("intent jte"))
+            {
+                if(!Core.hasPointerEvents)
+                    Core.touchMode = true;
+                Core.intentFlag = true;
+            }
+            if(s2.equals("jbed-fastbcc") && colorCount == 65536 && alphaLevels == 256)
+            {
+                Core.jbedFlag = true;
+                if(l == 240 && j == 325 && flag2)
+                {
+                    Core.fontMode = 2;
+                    Core.hasPointerEvents = true;
+                    Core.hasPointerMotion = true;
+                } else
+                if(l == 480 && j == 762)
+                {
+                    Core.layoutMode = 0;
+                    Core.bigScreenFlag = true;
+                }
+            }
+            if(s2.equals("microemulator-android"))
+            {
+                Core.motoExtra1 = true;
+                Core.nokia6600 = true;
+                Core.fontMode = 1;
+                Core.layoutMode = 0;
+                Core.touchMode = true;
+            }
+            Core.motoLarge = s.indexOf("") < 0;
+            if(s2.startsWith("maui") || s2.startsWith(""))
+                Core.touchAvailable = true;
+            if(s2.startsWith(""))
+                Core.symFlagI = true;
+            if(s2.startsWith(""))
+            {
+                Core.hasPointerEvents = false;
+                Core.hasPointerMotion = false;
+            }
+            if(s2.startsWith("htc touch diamond p3700") || s2.startsWith("") || s2.startsWith(""))
+                Core.fontMode = 2;
+            if(s2.startsWith(""))
+            {
+                Core.bigScreenFlag = true;
+                Core.touchAvailable = true;
+            }
+            s2.startsWith("");
+            if(s2.startsWith("amoi8512"))
+                Core.amoiFlag = true;
+            if(s2.startsWith("blackberry"))
+                Core.palmFlagA = true;
+        }
+        if(Core.hasClass("com.sprintpcs.util.System") || s11 != null && s11.indexOf("SPRINTPCS-1.0") >= 0)
+        {
+            if(s2.endsWith("") || s2.endsWith(""))
+            {
+                Core.layoutMode = 0;
+                Core.screen240x248 = true;
+                Core.palmFlagA = true;
+            }
+            Core.jbedFlag2 = true;
+            flag3 = true;
+            if(Core.platformKind == -1)
+            {
+                if(l == 176 && (j == 177 || j == 182) || l == 128 && j == 136)
+                    Core.motoFlag = true;
+                if(l == 176 && j == 185 && colorCount == 65536 && alphaLevels == 256)
+                    Core.largeScreen = false;
+                if(MainCanvas.canvas.hasRepeatEvents() && alphaLevels == 256)
+                    Core.treoFlag = true;
+            }
+        }
+        if(!flag3)
+            Core.messagingFlag = Core.hasClass("javax.wireless.messaging.MessageConnection") && Core.hasClass("javax.wireless.messaging.TextMessage");
+        if(s.indexOf("spha900") != -1 || s.indexOf("spha920") != -1)
+        {
+            Core.spha900Flag = true;
+            Core.touchAvailable = true;
+        } else
+        {
+            DeviceProbe.probeSpriteTransform();
+        }
+        if(l >= 480 || j >= 640)
+            Core.fontMode = 2;
+        Core.fontModeCopy = Core.fontMode;
+        Core.initSettings();
+        Core.initLayout();
+        if(!Core.resourcesPreloaded)
+        {
+            Core.loadResource("");
+            Core.loadResource("");
+            Core.loadResource("");
+        }
+        Core.loadSettings();
+        Core.loadGraphics();
+        Core.loadStrings();
+        if(Core.customFonts)
+        {
+            FontLoader.loadFonts();
+        }
+        buildVersionString();
+        int fontIndex = Core.motoExtra2 ? 0 : 1;
+        Core.fontTable = new Font[6];
+        Core.fontTable[0] = Font.getFont(64, 0, 8);
+        Core.fontTable[1] = Font.getFont(64, fontIndex, 8);
+        Core.fontTable[2] = Font.getFont(64, 0, 0);
+        Core.fontTable[3] = Font.getFont(64, fontIndex, 0);
+        Core.fontTable[4] = Font.getFont(64, 0, 16);
+        Core.fontTable[5] = Font.getFont(64, fontIndex, 16);
+        Core.applyFonts();
+        Core.layoutA = Core.layoutMode;
+        Core.layoutB = Core.layoutMode;
+        if(Core.skinMode == 1 && !Core.hasResource(""))
+            Core.skinMode = 0;
+        if(Core.skinMode != 0)
+        {
+            Core.layoutMode = 15;
+            Core.layoutA = 15;
+        }
+    }
+
+    public static void attach(View view)
+    {
+        MainCanvas.canvas.reset();
+        Core.startTask(new StartupTask(view));
+    }
+
+    public static void attach(MIDlet midlet1, Display display1)
+    {
+        midlet = midlet1;
+        MainCanvas.display = display1;
+        if(MainCanvas.canvas != null && (alertShowing || MainCanvas.display.getCurrent() instanceof Alert))
+        {
+            setAlertShowing(false);
+            MainCanvas.canvas.repaint();
+            MainCanvas.display.setCurrent(MainCanvas.canvas);
+        }
+        if(resumePending)
+        {
+            resumePending = false;
+            return;
+        }
+        if(running)
+        {
+            return;
+        } else
+        {
+            running = true;
+            started = true;
+            new MainCanvas();
+            return;
+        }
+    }
+
+    public static void setAlertShowing(boolean flag)
+    {
+        alertShowing = flag;
+        if(flag)
+            MainCanvas.display.setCurrent(null);
+    }
+
+    public static void updateState(boolean flag, boolean flag1)
+    {
+        suspended = flag;
+        if(flag)
+        {
+            Core.setActive(false);
+            Core.stopAll();
+            Audio.stop();
+            running = true;
+            Protocol.closing = true;
+            Core.savedFields[0] = Protocol.convert(TextUtil.nonNull(Core.savedFields[0]));
+            Core.savedFields[0] = Protocol.convert(TextUtil.nonNull(Core.savedFields[0]));
+            try
+            {
+                StorageFile.closeAll();
+            }
+            catch(Throwable throwable) { }
+            try
+            {
+                Storage.deleteTempFiles();
+            }
+            catch(Throwable throwable1) { }
+            Protocol.flush(true);
+            Scheduler.stopAllTasks(false);
+            Scheduler.stopTimer(false);
+            Protocol.shutdown(true);
+        }
+        if(!Core.skipCleanup)
+        {
+            if(Core.requestPending)
+                Core.requestId = -1;
+            if(Core.streamActive)
+                Core.closeStream(true);
+            if(Core.transferActive)
+                Core.endTransfer("", Core.transferName);
+            if(Core.downloadActive)
+                Core.stopDownload();
+            if(Core.pollingActive)
+                Core.stopPolling();
+            if(Core.primaryLink != null && Core.primaryLink.open)
+                Core.closeLink(Core.primaryLink.handle, true);
+            if(Core.secondaryLink != null && Core.secondaryLink.open)
+                Core.closeLink(Core.secondaryLink.handle, true);
+            if(Core.playerActive)
+                Core.stopPlayer();
+            if(Core.recorderActive)
+                Core.stopRecorder();
+            if(Core.lightActive)
+                Core.stopLight();
+        }
+        if(flag)
+        {
+            Core.saveSettings();
+            if(!Core.canResume())
+            {
+                exit();
+                return;
+            }
+            Core.resume();
+        }
+    }
+
+    public static void pauseApp()
+    {
+        resumePending = true;
+        if(Core.backgroundTasks)
+            Scheduler.stopAllTasks(true);
+    }
+
+    public static void showStartup(View view)
+    {
+        if(Core.protocolVersion < 160 && Core.showSplash)
+        {
+            view.show(Core.getMessage(40), null, null);
+            while(Core.loading) 
+                Core.sleepOn(lock, 1000);
+            MainCanvas.canvas.showItem(ScreenStack.findWithFlag(8, ScreenStack.currentIndex));
+        }
+        if(Core.protocolVersion >= 160 && Core.tokens[1] == null)
+        {
+            byte abyte0[] = new byte[32];
+            Core.fillRandomBytes(abyte0);
+            int i = Core.min(abyte0.length, 128);
+            StringBuffer stringbuffer = new StringBuffer();
+            // Hex-encode the random bytes, two digits per byte
+            for(int j = 0; j < i; j++)
+            {
+                if((255 & abyte0[j]) < 16)
+                    stringbuffer.append('0');
+                stringbuffer.append(Integer.toString(255 & abyte0[j], 16));
+            }
+
+            Core.sendCommand(null, 1, stringbuffer.toString(), true);
+        }
+    }
+
+    public static void exit()
+    {
+        if(ScreenStack.stacks != null && MainCanvas.ready)
+        {
+            ScreenStack.currentIndex = ScreenStack.stacks.length - 1;
+            boolean flag = false;
+            while(ScreenStack.currentIndex >= 0 && !flag)
+            {
+                flag = ScreenStack.currentIndex == 0;
+                // A closed screen restarts the walk from the top of the stack
+                if(ScreenStack.closeScreen(true))
+                    ScreenStack.currentIndex = ScreenStack.stacks.length - 1;
+                else
+                    ScreenStack.currentIndex--;
+            }
+        }
+        if(!Core.intentFlag)
+        {
+            MainCanvas.canvas.stop();
+            Core.saveState(MainCanvas.canvas.settings);
+        }
+        running = false;
+        midlet.notifyDestroyed();
+    }
+
+    public static void buildDeviceInfo()
+    {
+        StringBuffer stringbuffer = (new StringBuffer(Core.productName)).append(" hifi").append(TextUtil.isEmpty(Core.productEdition) ? "" : " ").append(TextUtil.nonNull(Core.productEdition)).append(TextUtil.isEmpty(Core.productChannel) ? "" : " ").append(TextUtil.nonNull(Core.productChannel));
+        Core.deviceInfo = stringbuffer.append("").append('\n').append(platform).append('\n').append(MainCanvas.canvas.getWidth()).append('*').append(MainCanvas.canvas.getHeight()).append(';').append(alphaLevels).append(';').append(colorCount).append('\n').append(Core.platformKind).append('/').append(Core.fileApiType).append('/').append(Core.fileApiMode).toString();
+    }
+
+    public static void buildVersionString()
+    {
+        Core.versionString = TextUtil.concat5(Core.productName, "/4.2.14912/hifi/", Core.productEdition, "/", Core.productChannel);
+    }
+
+    public static MIDlet midlet;
+    public static boolean running;
+    public static boolean suspended;
+    public static boolean alertShowing;
+    public static boolean resumePending;
+    public static int alphaLevels;
+    public static int colorCount;
+    public static String platform;
+    public static final View lock;
+    public static boolean started;
+    public static boolean initialized;
+    public static final View imageBuffer;
+}

@@ -1,0 +1,2216 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Builds the option menus of the browser's pages and lays them out,
+ * either as a text list or as a grid of icons.
+ */
+public final class BrowserMenu extends Page2 {
+	/** Command id of entries that carry no action; also the default menu type. */
+	private static final int BIG_SIZE = -200000;
+
+	/** Creates the menu builder and registers it as the shared instance. */
+	public BrowserMenu() {
+		// Each new instance replaces the shared one.
+		instance = this;
+	}
+
+	private void buildDisplayMenu() {
+		beginMenu(false);
+		addItem(12352, 17, 317);
+		addSeparator();
+		addItem(12353, 259, 318);
+		addBoxItemAt(
+			Browser.boxState,
+			Browser.getText(12359),
+			Browser.getHelp(304),
+			319
+		);
+		addItem(12354, 260, 320);
+		addSeparator();
+		addItem(12355, 262, 321);
+		layoutMenu(BIG_SIZE);
+	}
+
+	private void buildPageMenu() {
+		beginMenu(false);
+		ViewNode page = WindowList.findWithFlag(16, WindowList.selectedIndex);
+
+		if (page != null && page.myWindowsItem != null) {
+			if (page.myWindowsItem.hasTask()) {
+				if (
+					(page.myWindowsItem.pendingTask == null || !page.myWindowsItem.pendingTask.hasHeader) &&
+						page.myWindowsItem.getStatus() != 5
+				) {
+					addItem(113, 0, 245);
+					addSeparator();
+				}
+			} else {
+				addTypedItem(41496, 548, 1, false, 244);
+				addSeparator();
+			}
+
+			if (Browser.showExtras) {
+				addTypedItem(41495, 15, 1, false, 246);
+				addSeparator();
+			}
+
+			addTypedItem(41488, 938, 1, false, 258);
+			addSeparator();
+
+			if (!PageStore.hasPendingItems()) {
+				addItem(53403, 211, 265);
+				addSeparator();
+			}
+
+			addItem(53349, 159, 266);
+
+			if (PageStore.hasListData(page.myWindowsItem.fileName)) {
+				addSeparator();
+				addItem(53416, 6, 267);
+			}
+
+			if (page.myWindowsItem.getStatus() == 4) {
+				addSeparator();
+				addItem(53422, 108, 268);
+			}
+		}
+
+		if (!Browser.offlineMode || Browser.compactLayout) {
+			if (Browser.showExtras) {
+				addSeparator();
+			}
+			addItem(129, 1, 269);
+		}
+		layoutMenu(BIG_SIZE);
+	}
+
+	private void buildImageLinkMenu() {
+		ViewNode page = beginMenu(false);
+		// A missing url becomes empty, so both link entries are still added. Only the save and
+		// common entries need a non-empty link.
+		String link = Strings.nullToEmpty(page.currentPage2.getUrl());
+		addWrappedEntry(link, Browser.getHelp(91), 50);
+		String selectedLink = Strings.concat2("timg:", link);
+		addWrappedEntry(selectedLink, Browser.getHelp(page.active ? 93 : 92), 51);
+		if (Strings.isNotEmpty(link) && !Browser.readOnlyDevice) {
+			addItem(45072, 246, 52);
+		}
+		if (Strings.isNotEmpty(link)) {
+			buildCommonMenu();
+		}
+		layoutMenu(BIG_SIZE);
+	}
+
+	private void buildLinkActionsMenu() {
+		beginMenu(false);
+		ViewNode page = WindowList.findWithFlag(16, WindowList.selectedIndex);
+
+		if (page != null && page.myWindowsItem != null) {
+			addTypedItem(53376, 206, 0,
+				page.myWindowsItem.isBusy() || !page.myWindowsItem.isStarted(),
+				247);
+
+			addTypedItem(53408, 291, 0, !page.myWindowsItem.isDone(), 248);
+			addTypedItem(53378, 208, 0, !page.myWindowsItem.isDone(), 249);
+
+			addTypedItem(53379, 820, 0, !page.myWindowsItem.isStarted(), 250);
+			addTypedItem(53380, 209, 0,
+				!page.myWindowsItem.matchesName(PageStore.selectedText), 251);
+
+			addSeparator();
+
+			addTypedItem(53377, 207, 0, !page.myWindowsItem.isBusy(), 252);
+
+			if (Browser.hasSelection && !PageStore.history.isEmpty()) {
+				addSeparator();
+				addItem(53404, 553, 253);
+			}
+
+			if (Browser.hasFilter && page.myWindowsItem.fileName != null && PageStore.isTransferReady()) {
+				addSeparator();
+				addTypedItem(53430, 998, 0, false, 254);
+			}
+
+			// The window with flag 1 is looked up only when the status is 9.
+			if (page.myWindowsItem.getStatus() == 9 && WindowList.findWithFlag(1, WindowList.selectedIndex).currentPage2.itemId == -1) {
+				addSeparator();
+				addItem(53421, 106, 255);
+			}
+			addSeparator();
+			addTypedItem(53460, 518, 0,
+				page.myWindowsItem.isStopped() || !page.myWindowsItem.isStarted(),
+				333
+			);
+			addTypedItem(53461, 517, 0,
+				page.myWindowsItem.isStopped() || !page.myWindowsItem.isStarted(),
+				334
+			);
+
+			addSeparator();
+
+			addTypedItem(53381, 19, 0,
+				!page.myWindowsItem.isStarted(),
+				256
+			);
+		}
+		layoutMenu(257);
+	}
+
+	private void buildDownloadMenu() {
+		beginMenu(true);
+
+		addItem(17464, 245, 118);
+		addTypedItem(41483, 548, 1, false, 119);
+		addItem(17459, 420, 123);
+		addSeparator();
+		addTypedItem(41484, 555, 1, false, 124);
+		addSeparator();
+		addItem(45068, 683, 6);
+
+		layoutMenu(BIG_SIZE);
+	}
+
+	private void buildHistoryMenu() {
+		beginMenu(false);
+
+		addTypedItem(
+			17467,
+			708,
+			0,
+			!(Feeds.pending2 != null && !Feeds.pending2.isEmpty()) || Feeds.queueOpen,
+			128
+		);
+
+		addTypedItem(
+			53304,
+			705,
+			0,
+			!(Feeds.pending2 != null && !Feeds.pending2.isEmpty()) || Feeds.queueOpen,
+			129
+		);
+
+		layoutMenu(130);
+	}
+
+	private void buildTabsMenu() {
+		beginMenu(false);
+
+		addItem(17465, 706, 125);
+		addItem(53305, 878, 125);
+
+		addSeparator();
+
+		addItem(17466, 707, 126);
+
+		addSeparator();
+
+		addTypedItem(
+			41731,
+			245,
+			1,
+			Feeds.pending2 == null || Feeds.pending2.isEmpty() || Feeds.queueOpen,
+			127
+		);
+
+		layoutMenu(131);
+	}
+
+	private void buildFeedsMenu() {
+		ViewNode entry = beginMenu(true);
+
+		// The index is stored in Browser.policyA as well as used here. A value of -1 disables both
+		// dialogs.
+		Browser.policyA = Strings.indexOfUrl(entry.currentPage2.getTitle());
+		addTypedItem(53297, 331, 2,
+			Browser.policyA == -1, 276);
+		addSeparator();
+		addTypedItem(53298, 259, 0,
+			!(Feeds.pending2 != null && !Feeds.pending2.isEmpty()), 277);
+		addItem(53299, 260, 278);
+		addSeparator();
+		addTypedItem(53294, 14, 2,
+			Browser.policyA == -1, 279);
+		addTypedItem(53295, 19, 2,
+			!(Feeds.pending2 != null && !Feeds.pending2.isEmpty()), 280);
+
+		layoutMenu(BIG_SIZE);
+	}
+
+	private void buildTextMenu() {
+		ViewNode page = beginMenu(true);
+
+		boolean hasSelection = Feeds.current.isSelected();
+		Feed pending = Feeds.getSelectedFeed();
+		if (hasSelection && pending != null && (pending.isRunning() || pending.isComplete() || pending.isFinished())) {
+
+			int textId = pending.isRunning() ? 684 : 695;
+			int helpId = pending.isRunning() ? 133 : 132;
+
+			addTypedItem(53291, textId, 0, !hasSelection, helpId);
+		}
+		addTypedItem(53301, 697, 0, Feeds.countRunning() == 0, 134);
+		if (hasSelection && pending != null && !pending.isRunning()) {
+			addItem(53300, 686, 135);
+		}
+		addSeparator();
+		if (hasSelection && pending != null && !pending.isRunning()) {
+			addItem(53303, 703, 136);
+			addSeparator();
+		}
+
+		addTypedItem(53296, 331, 2,
+			!hasSelection, 137);
+		addSeparator();
+		addTypedItem(53292, 14, 2,
+			!hasSelection, 138);
+		addTypedItem(53293, 19, 2,
+			Feeds.tasks == null || Feeds.tasks.isEmpty(), 139);
+		addSeparator();
+		addItem(53317, 235, 140);
+		addExtraItems(false, page);
+
+		layoutMenu(BIG_SIZE);
+	}
+
+	private void buildItemMenu() {
+		beginMenu(false);
+
+		Page2 something = rootPage.headerSession.currentPage2;
+		String url = something.getTitle();
+		int selectedIndex = rootPage.headerSession.getFocusIndex();
+
+		if (rootPage.headerSession.isIdle()) {
+			if (Strings.startsWithPrefix(url, "bookmark:")) {
+				addMenuItem(101, 15, 2,
+					!(selectedIndex != -1 && Browser.bookmarks.canDelete(selectedIndex) && !Browser.bookmarks.selectionActive));
+				addMenuItem(8203, 14, 2,
+					!(selectedIndex != -1 && Browser.bookmarks.canDelete(selectedIndex)));
+				addSeparator();
+				addMenuItem(41729, 230, 1, selectedIndex == -1);
+				addNavigationSection();
+			} else if (Strings.startsWithPrefix(url, "template:")) {
+				addMenuItem(12341, 15, 2, !(selectedIndex != -1 && !Browser.bookmarks.selectionActive));
+				addMenuItem(8203, 14, 2, selectedIndex == -1);
+				addNavigationSection();
+			} else if (Strings.startsWithPrefix(url, "speeddial:")) {
+				// Only the first nine speed dials have a shortcut key.
+				addMenuItem(52, 15, 2, selectedIndex == -1);
+				addMenuItem(50, (selectedIndex < 9) ? 19 : 14, 2,
+					!(selectedIndex != -1 && (!Browser.isValidSpeedDial(Browser.speedDialAt(Browser.speedDials, selectedIndex)) || selectedIndex >= 9)));
+
+				addSeparator();
+				addItem(53414, 706, 0);
+				addSeparator();
+
+				addTypedItem(53436, 258, 0,
+					!(selectedIndex != -1 && !Browser.isValidSpeedDial(Browser.speedDialAt(Browser.speedDials, selectedIndex))), 303);
+				addNavigationSection();
+			} else if (Strings.startsWithPrefix(url, "search:")) {
+				addMenuItem(45, 15, 2, selectedIndex < 0);
+				addMenuItem(43, 14, 2, selectedIndex < 0);
+				addSearchItem(0, selectedIndex);
+				addNavigationSection();
+			} else if (something.itemId == 12358) {
+				addMenuItem(41493, 529, 1, ClipboardStore.clipboard.entries.isEmpty());
+				addSeparator();
+				addMenuItem(8206, 14, 2, selectedIndex < 0);
+				addSeparator();
+				addItem(12375, 961, 0);
+				addSeparator();
+				addMenuItem(41489, 244, 1, ClipboardStore.clipboard.entries.isEmpty());
+				addNavigationSection();
+			} else {
+				// The link submenu, or any non-null title, replaces the page entries with submenu
+				// 41229.
+				boolean mediaContext = addPageOptionItems(true, something);
+				addSeparator();
+				if (url != null) {
+					addMenuItem(41230, 95, 1, false);
+					addSeparator();
+					mediaContext = true;
+				}
+				if (mediaContext) {
+					addMenuItem(41229, 231, 1, false);
+				} else {
+					addPageItems(something);
+				}
+				addExtraItems(false, rootPage.headerSession);
+			}
+		} else {
+			addNavigationItems();
+		}
+		layoutMenu(BIG_SIZE);
+	}
+
+	private void buildFlagsMenu() {
+		beginMenu(false);
+
+		// Each bit of sortFlags shows one sort option, and sortOrder checks one of them. Flags
+		// 0x05 show options 0 and 2.
+		if ((1 & Browser.sortFlags) != 0) {
+			addBoxItemAt(Browser.sortOrder == 0, Browser.getText(12362), Browser.getHelp(939), 259);
+		}
+
+		if ((2 & Browser.sortFlags) != 0) {
+			addBoxItemAt(Browser.sortOrder == 1, Browser.getText(12363), Browser.getHelp(940), 260);
+		}
+
+		if ((4 & Browser.sortFlags) != 0) {
+			addBoxItemAt(Browser.sortOrder == 2, Browser.getText(12364), Browser.getHelp(941), 261);
+		}
+
+		if ((8 & Browser.sortFlags) != 0) {
+			addBoxItemAt(Browser.sortOrder == 3, Browser.getText(12365), Browser.getHelp(942), 262);
+		}
+
+		if ((0x10 & Browser.sortFlags) != 0) {
+			addBoxItemAt(Browser.sortOrder == 4, Browser.getText(12366), Browser.getHelp(943), 263);
+		}
+
+		layoutMenu(264);
+	}
+
+	private void buildWindowListMenu() {
+		beginMenu(false);
+
+		// Count how many wide characters fit into the label width.
+		int maxPx = rootPage.labelWidth;
+		StringBuffer buffer = new StringBuffer(32);
+		do {
+			buffer.append('w');
+		} while (Browser.measureText(0, buffer.toString(), 0) < maxPx);
+		// maxChars is the first count of 'w' that reaches the width, so it is at least 1. At 10
+		// pixels per 'w' and a width of 95 it is 10.
+		int maxChars = buffer.length();
+
+		int fromIndex;
+		int stepSize, toIndex;
+		// listOrder 1 walks the history backwards. Each entry link always carries its history
+		// index, so the order does not change what an entry opens.
+		if (Browser.listOrder == 1) {
+			fromIndex = Browser.historyList.size() - 1;
+			toIndex = -1;
+			stepSize = -1;
+		} else {
+			fromIndex = 0;
+			toIndex = Browser.historyList.size();
+			stepSize = 1;
+		}
+
+		for (int i = fromIndex; i != toIndex; i = i + stepSize) {
+			Object[] linkData = (Object[]) Browser.historyList.elementAt(i);
+			// Null slots are skipped but keep their index.
+			if (linkData != null) {
+				Object[] extras = (Object[]) linkData[1];
+				String url;
+				String title;
+				if (extras != null && (url = (String) extras[1]) != null) {
+					title = Strings.truncateMiddle(url, maxChars);
+				} else {
+					title = "-";
+				}
+				addWrappedEntry(Strings.concat2("scw://", Integer.toString(i)), title, 0);
+			}
+		}
+		layoutMenu(BIG_SIZE);
+	}
+
+	private void buildPropertiesMenu() {
+		beginMenu(false);
+		String params = rootPage.headerSession.currentPage2.params;
+
+		addItem(53439, 11, 210);
+
+		if (Browser.findParam(params, "l") != null) {
+			addItem(53440, 194, 211);
+		}
+
+		addSeparator();
+		addItem(53441, 12, 212);
+		if (Browser.findParam(params, "l") != null) {
+			addItem(53442, 198, 213);
+		}
+		if (Browser.findParam(params, "r") != null && Browser.displayMode != 4) {
+			addSeparator();
+			addItem(53443, 423, 214);
+		}
+		if (Browser.findParam(params, "y") == null) {
+			addSeparator();
+			addItem(53444, 1, 215);
+		}
+		layoutMenu(BIG_SIZE);
+	}
+
+	private void buildReloadMenu() {
+		// This adds to the current menu without starting one, so callers begin the menu first.
+		addItem(17469, 91, 120);
+		buildCommonMenu();
+		addSeparator();
+		if (!Browser.readOnlyDevice) {
+			addItem(17468, 246, 121);
+		}
+	}
+
+	/**
+	 * Starts a menu and adds the status entry when the active page has one.
+	 */
+	private void addHeaderSection() {
+		ViewNode page = beginMenu(true);
+		if (page.hasHeader) {
+			addItem(8194, 255, 297);
+			addSeparator();
+		}
+	}
+
+	/**
+	 * Adds the navigation entries of the active page.
+	 */
+	private void addNavigationItems() {
+		ViewNode page = getActiveState();
+		if (page.currentPage2 != null && !page.currentPage2.isRoot() && Browser.showExtras) {
+			// An idle page gets a single entry and nothing else.
+			if (page.isIdle()) {
+				addItem(53390, 281, 305);
+				return;
+			}
+			boolean noFrames = page.currentPage2.frames == null || page.currentPage2.frames.isEmpty();
+			addTypedItem(53376, 206, 0, page.isBusy(), 306);
+			addTypedItem(53378, 208, 0, noFrames, 307);
+			addSeparator();
+			// The frame entries appear only when the page has frames and no window carries flag
+			// 16.
+			if (!noFrames && WindowList.findWithFlag(16, WindowList.selectedIndex) == null) {
+				addItem(53400, 47, 308);
+				addTypedItem(41496, 548, 1, false, 309);
+				addSeparator();
+			}
+			addTypedItem(53377, 207, 0, !page.isBusy(), 310);
+			addTypedItem(53382, 1, 0, !page.canStop(), 311);
+		}
+	}
+
+	private void buildSecurityMenu() {
+		// This adds to the current menu without starting one, so callers begin the menu first.
+		String url = Strings.toLowerCyrillicString(Browser.currentItem().url);
+		boolean allowed = UrlInfo.isSecure(url);
+
+		addTypedItem(12292, 404, 0,
+			!allowed, 174);
+		addTypedItem(12293, 405, 0,
+			!allowed, 175);
+		addTypedItem(12294, 406, 0,
+			!allowed, 176);
+		addTypedItem(12295, 407, 0,
+			!allowed, 177);
+
+		addSeparator();
+
+		addTypedItem(12297, 408, 0,
+			!UrlInfo.isHttp(url), 178);
+		addTypedItem(12298, 409, 0,
+			!(allowed && (url.endsWith(".obml") || url.endsWith(".omc"))), 179);
+
+		if (Browser.displayMode != 4 && !Browser.readOnlyDevice) {
+			addTypedItem(45072, 410,
+				0, !allowed, 180);
+		}
+	}
+
+	/**
+	 * Adds the entries of the current document when it has a title.
+	 */
+	private void addSpecialMenu() {
+		if (Browser.currentDoc != null && Browser.currentDoc.info != null && Strings.isNotEmpty(Browser.currentDoc.info.title)) {
+			addSeparator();
+			addItem(53363, 792, 0);
+			addItem(53445, 19, 0);
+		}
+	}
+
+	/**
+	 * Adds the page-level entries shared by several menus.
+	 */
+	private void buildCommonMenu() {
+		addItem(53401, 248, 53);
+		addItem(53402, 530, 54);
+		addItem(53347, 974, 55);
+		addItem(53348, 975, 56);
+		ViewNode entry = getActiveState();
+		if (entry != null && entry.currentPage2 != null && entry.currentPage2.getTitle() != null) {
+			addSeparator();
+			addItem(53467, 918, 308);
+		}
+	}
+
+	/**
+	 * Adds a separator and the navigation entries when extras are shown.
+	 */
+	private void addNavigationSection() {
+		if (Browser.showExtras) {
+			addSeparator();
+			addNavigationItems();
+		}
+	}
+
+	/**
+	 * Adds a separator line between menu sections.
+	 */
+	private void addSeparator() {
+		addWrappedEntry("hline:", "", BIG_SIZE);
+	}
+
+	/**
+	 * Lays out the menu with the default menu type.
+	 */
+	private void endMenu() {
+		layoutMenu(BIG_SIZE);
+	}
+
+	/**
+	 * Starts building a new menu and resets the layout state.
+	 *
+	 * @param withMediaItem adds the media player entry when one is pending
+	 * @return the active page
+	 */
+	private ViewNode beginMenu(boolean withMediaItem) {
+		columns = 1;
+		spacing = 10;
+		expanded = true;
+		yPos = 1;
+
+		// Every builder must pass through here first. layoutMenu leaves items null, so adding to a
+		// finished menu without starting a new one fails.
+		items = new Vector<>();
+
+		boolean hasPendingChild = (
+			(rootPage.headerSession != null) &&
+			(rootPage.headerSession.hasFlag(2)) &&
+			(rootPage.headerSession.currentPage2.withIds)
+		);
+
+		// A flagged header session rules out the grid only when its page is not in id mode.
+		boolean okToDisplay = !((rootPage.headerSession != null) &&
+				(rootPage.headerSession.hasFlag(2)) && (!hasPendingChild));
+
+		// Grid layout with command ids, otherwise a trimmed text list.
+		if (!MainCanvas.mainView.fullScreen && Browser.compactLayout && (okToDisplay)) {
+			withIds = true;
+		} else {
+			measuring = true;
+		}
+		// The media submenu always comes first, ahead of every entry the caller adds.
+		if (withMediaItem && UrlInfo.pending != null) {
+			addTypedItem(41486, 408, 1, false, 312);
+			addSeparator();
+		}
+		return getActiveState();
+	}
+
+	/**
+	 * Adds a standard text menu item.
+	 *
+	 * @param labelId label string index
+	 * @param tipId tooltip string index
+	 * @param commandId menu command identifier
+	 */
+	private void addItem(int labelId, int tipId, int commandId) {
+		addWrappedEntry(Browser.getText(labelId), Browser.getHelp(tipId), commandId);
+	}
+
+	/**
+	 * Adds a menu item that may open a submenu, dialog or overlay.
+	 *
+	 * @param labelId label string index
+	 * @param tipId tooltip string index
+	 * @param itemType 1 for a submenu, 2 for a dialog, 3 for an overlay, else plain
+	 * @param disabled true to disable the item
+	 * @param commandId menu command identifier
+	 */
+	private void addTypedItem(int labelId, int tipId, int itemType, boolean disabled, int commandId) {
+		// A disabled entry keeps its tooltip and command id but gets an empty label. Empty label
+		// text is what both layouts test to dim an entry and draw it without a command.
+		String label = disabled ? "" : Browser.getText(labelId);
+		String prefix;
+		if (itemType == 1) {
+			prefix = Strings.concat2("menu:", label);
+		} else if (itemType == 2) {
+			prefix = Strings.concat2("dialog:", label);
+		} else if (itemType == 3) {
+			prefix = Strings.concat2("overlay:", label);
+		} else {
+			prefix = label;
+		}
+		addWrappedEntry(prefix, Browser.getHelp(tipId), commandId);
+	}
+
+	/**
+	 * Adds a menu entry; in list mode the shown text is cut to fit the width.
+	 *
+	 * @param text menu label text
+	 * @param tooltip tooltip text
+	 * @param commandId menu command identifier
+	 */
+	private void addWrappedEntry(String text, String tooltip, int commandId) {
+		if (measuring) {
+			// The subtraction binds before the shift, so the limit is two thirds of the label
+			// width less the side margin. With a width of 240 and a margin of 6 it is (234 << 1) /
+			// 3 = 156 pixels.
+			int limit = (rootPage.labelWidth - Browser.sideMargin << 1) / 3;
+			int extra;
+			int trimmed;
+			if (Strings.startsWithPrefix(text, "menu:")) {
+				// A submenu entry reserves extra room. With a font height of 14 this is 2 + 18 / 3
+				// = 8 pixels.
+				extra = 2 + (4 + Browser.getFontHeight(0, 0)) / 3;
+				trimmed = 0;
+			} else if (Strings.startsWithPrefix(text, "box:")) {
+				extra = MainCanvas.itemHeight;
+				trimmed = 0;
+			} else {
+				extra = 0;
+				trimmed = 0;
+			}
+			// Only the tooltip is shortened, never the label. The loop ends once the tooltip plus
+			// the prefix allowance, indent and padding fits the limit, and the widest fitting
+			// entry is kept in maxWidth.
+			while (true) {
+				int contentWidth = extra + Browser.measureText(0, tooltip, 0) + indent + padding;
+				if (contentWidth <= limit) {
+					maxWidth = Browser.maxOf(maxWidth, contentWidth);
+					break;
+				}
+				// Drop one more character, and the "..." added before.
+				tooltip = Strings.concat2(tooltip.substring(0, tooltip.length() - (1 + trimmed * 3)), "...");
+				trimmed = 1;
+			}
+		}
+
+		// Entries are stored flat as a label, a tooltip and, only when command ids are on, an
+		// Integer id. layoutMenu reads them back in the same strides, so the two must agree.
+		items.addElement(text);
+		items.addElement(tooltip);
+
+		if (withIds) {
+			items.addElement(new Integer(commandId));
+		}
+	}
+
+	/**
+	 * Adds the selected quick action entries in full screen mode.
+	 *
+	 * @param flag not used
+	 * @param entry page the actions apply to
+	 */
+	private void addExtraItems(boolean flag, ViewNode entry) {
+		if (MainCanvas.mainView.fullScreen && Browser.showSelection) {
+			showInteractive = true;
+			boolean addedSeparator = false;
+			// The separator goes in only before the first selected action. The closing entry is
+			// added even when no action is selected.
+			for (int i = 0; i < Browser.itemCount; i++) {
+				if (Browser.selected[i]) {
+					if (!addedSeparator) {
+						addSeparator();
+						addedSeparator = true;
+					}
+					// Command ids run from 45056 by index. itemCodes holds the help ids in its
+					// second half, so it needs at least 2 * itemCount entries.
+					int commandId = i + 45056;
+
+					int textId = Browser.itemCodes[i + Browser.itemCount];
+					// Type 0 makes a plain entry. Any other type makes a checkbox, which is
+					// checked when the type is 1.
+					int actionType = Browser.classifyItem(commandId, entry);
+					if (actionType == 0) {
+						addItem(commandId, textId, 0);
+					} else {
+						addBoxItem(actionType == 1, Browser.getText(commandId), Browser.getHelp(textId));
+					}
+				}
+			}
+
+			addSeparator();
+			addItem(53313, 15, 300);
+		}
+	}
+
+	/**
+	 * Adds a checkable item with command id 0.
+	 *
+	 * @param checked marker state
+	 * @param text item label
+	 * @param tooltip item tooltip text
+	 */
+	private void addBoxItem(boolean checked, String text, String tooltip) {
+		addBoxItemAt(checked, text, tooltip, 0);
+	}
+
+	/**
+	 * Adds a checkable item.
+	 *
+	 * @param checked marker state
+	 * @param text item label
+	 * @param tooltip item tooltip text
+	 * @param commandId menu command identifier
+	 */
+	private void addBoxItemAt(boolean checked, String text, String tooltip, int commandId) {
+		// The marker pair goes in just before its entry. Both layouts apply the checked state to
+		// the next entry they read, so nothing may be added between the two.
+		items.addElement(Strings.concat2("box:", text));
+		items.addElement(new Boolean(checked));
+		// This widens the measured width by the checkbox for this one entry only. The matching
+		// subtraction below restores the indent.
+		indent += 2 + MainCanvas.itemHeight;
+		addWrappedEntry(text, tooltip, commandId);
+		indent -= 2 + MainCanvas.itemHeight;
+	}
+
+	/**
+	 * Builds the actions menu for the current document, item, folder or list.
+	 *
+	 * @param forCurrentItem uses the current document
+	 * @param forCurrentWindow uses the current item
+	 * @param folder folder whose selection is checked
+	 * @param forFull checks the pending urls as well
+	 * @param forThumb checks the url of the active page
+	 */
+	private void addActionItems(boolean forCurrentItem, boolean forCurrentWindow, BookmarkFolder folder, boolean forFull, boolean forThumb) {
+		boolean isCurrentPage;
+		beginMenu(false);
+
+		int selected = getActiveState().getFocusIndex();
+		// The first matching source wins: current item, folder, pending urls, active page url,
+		// current document, and otherwise just the focus. Both setLoading calls come before the
+		// url is read.
+		if (forCurrentWindow) {
+			Page2.setLoading(false);
+			isCurrentPage = UrlInfo.isHttp(Browser.currentItem().url);
+		} else if (folder != null) {
+			isCurrentPage = folder.canDelete(selected) || folder.selectionActive;
+		} else if (forFull) {
+			isCurrentPage = selected >= 0 || !Browser.pendingUrls.isEmpty();
+		} else if (forThumb) {
+			isCurrentPage = Browser.indexOfUrl(getActiveState().currentPage2.getTitle()) >= 0;
+		} else if (forCurrentItem) {
+			Page2.setLoading(true);
+			isCurrentPage = UrlInfo.isHttp(Browser.currentDoc.url);
+		} else {
+			isCurrentPage = selected >= 0;
+		}
+		addTypedItem(45092, 601, 0, !isCurrentPage, 291);
+
+		addSeparator();
+
+		if (forCurrentItem || forCurrentWindow) {
+			addItem(12310, 602, 292);
+			addBoxItemAt(Browser.hasWindow, Browser.getText(12311), Browser.getHelp(390),
+				293);
+			addSeparator();
+		}
+
+		addItem(12312, 603, 294);
+
+		addItem(12313, 609, 295);
+
+		layoutMenu(296);
+	}
+
+	/**
+	 * Adds the view options of a page.
+	 *
+	 * @param withLink adds the link submenu when the page has a link
+	 * @param entry page whose options are shown
+	 * @return true if the link submenu was added
+	 */
+	private boolean addPageOptionItems(boolean withLink, Page2 entry) {
+		addBoxItemAt(entry.showFirst, Browser.getText(53446), Browser.getHelp(89), 31);
+		addBoxItemAt(entry.showSecond, Browser.getText(53447), Browser.getHelp(13), 32);
+		addItem(45078, 5, 33);
+		addItem(45079, 229, 34);
+		addItem(45077, 45, 35);
+
+		if (withLink && Strings.isNotEmpty(entry.getLinkUrl())) {
+			addSeparator();
+			addMenuItem(41490, 103, 1, false);
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Starts a menu without the media player entry.
+	 *
+	 * @return the active page
+	 */
+	private ViewNode beginMenuLight() {
+		return beginMenu(false);
+	}
+
+	/**
+	 * Adds the image and frame entries of a page.
+	 */
+	private void addPageItems(Page2 entry) {
+		addTypedItem(45101, 251, 0,
+			entry.isRoot(), 65);
+		addTypedItem(45102, 252, 0,
+			entry.isRoot(), 66);
+		addTypedItem(45097, 253, 0,
+			entry.hasChildren(), 67);
+		if (Browser.showExtras && !entry.isRoot()) {
+			addSeparator();
+			addNavigationItems();
+		}
+	}
+
+	/**
+	 * Adds a typed item that carries no command id.
+	 *
+	 * @param labelId label string index
+	 * @param tipId tooltip string index
+	 * @param itemType item type, see {@link #addTypedItem}
+	 * @param disabled true to disable the item
+	 */
+	private void addMenuItem(int labelId, int tipId, int itemType, boolean disabled) {
+		addTypedItem(labelId, tipId, itemType, disabled, BIG_SIZE);
+	}
+
+	/**
+	 * Adds the tab entries.
+	 *
+	 * @param selected selected tab index, -1 for none
+	 */
+	private void addTabItems(int selected) {
+		addTypedItem(53353, 588, 0,
+			selected == -1, 141);
+		addTypedItem(53354, 567, 0,
+			!Browser.currentDoc.isLoaded(), 142);
+
+		addSeparator();
+		addItem(53355, 217, 143);
+		addTypedItem(53356, 15, 0, selected == -1, 144);
+		addTypedItem(537, 14, 2,
+			selected == -1, 145);
+	}
+
+	/**
+	 * Lays out the collected entries, as a grid or as a list, and clears them.
+	 *
+	 * @param menuTypeId command id of the closing entry
+	 */
+	private void layoutMenu(int menuTypeId) {
+		if (!measuring) {
+			// A flagged header session gets a closing entry that carries menuTypeId. It is added
+			// only in the grid layout.
+			if (rootPage.headerSession != null &&
+				rootPage.headerSession.hasFlag(2)) {
+				addSeparator();
+				addItem(81, 4, menuTypeId);
+			}
+
+			yPos = 2 + yPos;
+			int left = indent;
+			int top = yPos;
+			int focusStyle = (Browser.focusMode == -1) ? -1 : 0;
+			int minCell = Browser.gridCellMin;
+			int maxCell = Browser.gridCellMax;
+			int iconWidth = Browser.gridIconWidth;
+			int iconHeight = Browser.gridIconHeight;
+			int maxColumns = Browser.compactRows ? 3 : 10;
+
+			int maxItemsPerRow;
+			// The search starts at 3 or 10 columns and drops one at a time until four pixels plus
+			// the minimum cells fit. With a width of 176 and a minimum cell of 40, ten columns
+			// need 404 pixels, and four columns at 164 are the first that fit.
+			for (maxItemsPerRow = maxColumns;
+			     4 + minCell * maxItemsPerRow > getAvailableWidth();
+			     maxItemsPerRow--) {
+			}
+
+			int currentCellWidth = minCell;
+			int margin;
+
+			// Widen the cells while there is room left on both sides.
+			while (true) {
+				// The subtraction happens before the shift, so the margin is half the unused
+				// width: 176 - 4 * 40 = 16 leaves 8 on each side. Each pass widens the icon by one
+				// pixel and sets the cell to the icon plus 4. The loop stops at a margin of 2 or
+				// less, or at the maximum cell.
+				margin = getAvailableWidth() - currentCellWidth * maxItemsPerRow >> 1;
+				if (margin <= 2 || currentCellWidth >= maxCell) {
+					break;
+				}
+				iconWidth++;
+				currentCellWidth = iconWidth + 4;
+			}
+
+			int rowHeight = iconHeight + 4;
+			boolean checked = false;
+			int row = 0;
+			int column = 0;
+			int i = 0;
+			while (i < items.size()) {
+				String label = (String) items.elementAt(i++);
+				Object text = items.elementAt(i++);
+				// A box marker uses only two elements and carries no id. Its state applies to the
+				// next cell and is cleared after that cell.
+				if (Strings.startsWithPrefix(label, "box:")) {
+					checked = (Boolean) text;
+					continue;
+				}
+				// Every entry other than a box marker must be a triple here, so grid menus depend
+				// on the ids that addWrappedEntry adds when withIds is set.
+				int position = (Integer) items.elementAt(i++);
+				if (Strings.startsWithPrefix(label, "hline:")) {
+					// Start a new row if the current one has items.
+					if (column != 0 && !Browser.compactRows) {
+						row++;
+						column = 0;
+					}
+					continue;
+				}
+				boolean isMenu = Strings.startsWithPrefix(label, "menu:");
+				String key;
+				int icon;
+				if (isMenu) {
+					key = Browser.decodeLabel(label);
+					icon = -87;
+				} else {
+					if (!Strings.startsWithPrefix(label, "dialog:") && !Strings.startsWithPrefix(label, "overlay:")) {
+						key = label;
+					} else {
+						key = Browser.decodeLabel(label);
+					}
+					icon = -Browser.iconForKey(Browser.keyFor(key));
+				}
+
+				// Separators and other entries with a negative id never reach this. The translated
+				// icon only replaces ids from 0 to 334.
+				if (position >= 0 && position < 335 && Browser.translateEnabled) {
+					icon = Browser.translateId(position);
+				}
+
+				String command;
+				boolean isSeparator;
+				int color;
+				// An empty key marks a disabled entry, which gets the dimmed color and no command.
+				if (key.length() == 0) {
+					command = "";
+					isSeparator = true;
+					color = Colors.palette[43];
+				} else {
+					color = Colors.palette[42];
+					command = label;
+					isSeparator = false;
+				}
+
+				addItemCell(
+					null,
+					command,
+					(String) text,
+					icon,
+					left + margin + column * currentCellWidth,
+					top + 2 + row * rowHeight,
+					iconWidth,
+					iconHeight,
+					focusStyle,
+					4,
+					color,
+					Colors.palette[79],
+					-105,
+					checked,
+					isSeparator,
+					1,
+					false,
+					true,
+					isMenu
+				);
+				lineCounter = 0;
+
+				int nextColumn = column + 1;
+				int nextRow;
+				// Passing the last column starts a new row both in the counters and through
+				// newRow.
+				if (nextColumn >= maxItemsPerRow) {
+					nextColumn = 0;
+					nextRow = row + 1;
+					newRow();
+				} else {
+					nextRow = row;
+				}
+
+				if (checked) {
+					checked = false;
+				}
+				row = nextRow;
+				column = nextColumn;
+			}
+
+			// The final width replaces maxWidth. With compact rows it is the full label width;
+			// otherwise it is the margin, the indent and the previous maxWidth plus 2.
+			yPos = startY;
+			int width;
+			if (Browser.compactRows) {
+				width = rootPage.labelWidth;
+			} else {
+				width = 2 + (margin + (left + maxWidth));
+			}
+			maxWidth = width;
+
+		} else {
+			int fontHeight = Browser.getFontHeight(0, 0);
+			Image icon = getIcon(-39, 0, 0, -1);
+			int iconHeight = (icon == null) ? 0 : icon.getHeight();
+			// With icons 16 high and a 14-pixel font, cells are 20 high and text sits (20 - 14) /
+			// 2 = 3 pixels down. With icons or labels hidden, the offset is itemHeight instead.
+			int cellHeight = 4 + Browser.maxOf(iconHeight, fontHeight);
+			int textOffset = (!Browser.hideIcons && !Browser.hideLabels) ? (cellHeight - fontHeight) : MainCanvas.itemHeight;
+
+			// A checkbox is drawn on the line of the item that follows it.
+			boolean afterBox = false;
+			boolean boxPending = false;
+			boolean shifted = false;
+
+			for (int i = 0; i < items.size(); ) {
+				String label = (String) items.elementAt(i++);
+				Object o = items.elementAt(i++);
+
+				boolean nextShifted = boxPending;
+				if (shifted) {
+					indent -= iconHeight + 1;
+				}
+				boolean itemAfterBox;
+				// The entry right after a checkbox keeps the current indent; every other entry
+				// restarts at leftMargin.
+				if (boxPending) {
+					itemAfterBox = true;
+				} else {
+					indent = leftMargin;
+					itemAfterBox = afterBox;
+				}
+
+				boolean nextBoxPending;
+				if (Strings.startsWithPrefix(label, "box:")) {
+					// The checkbox is centered in the cell. yPos then goes back by the centering
+					// offset and a whole cell, so after the common step below the next entry is
+					// drawn on the same line. With cells of 20 and icons of 16 the offset is 2.
+					int offset = cellHeight - iconHeight >> 1;
+					yPos = offset + yPos;
+					drawCheckbox(label, "on", ((Boolean) o) ? 2 : 0, 0, false, true);
+					yPos -= offset + cellHeight;
+					nextBoxPending = true;
+				} else if (Strings.startsWithPrefix(label, "hline:")) {
+					drawRule(false);
+					// This cancels the cell step at the end of the loop, so a rule adds no cell
+					// height of its own.
+					yPos -= cellHeight;
+					nextBoxPending = false;
+				} else {
+					String s;
+					if (Strings.startsWithPrefix(label, "menu:")) {
+						s = Browser.decodeLabel(label);
+					} else {
+						s = label;
+					}
+
+					int labelColor;
+					boolean isGroupLabel;
+					// Entries with empty label text, such as disabled ones, are drawn dimmed and
+					// get no caption, bar or line flush.
+					if (s.length() != 0 && Browser.decodeLabel(s).length() != 0) {
+						labelColor = Colors.palette[42];
+						isGroupLabel = false;
+					} else {
+						labelColor = Colors.palette[43];
+						isGroupLabel = true;
+					}
+
+					drawItemText((String) o, 0, labelColor, indent, yPos + (textOffset >> 1));
+
+					if (Strings.startsWithPrefix(label, "menu:")) {
+						// The backdrop is drawn at the text offset, and yPos is moved only for
+						// that call.
+						yPos += textOffset >> 1;
+						drawBackdrop(maxWidth, fontHeight, 1, 0xff000000 | labelColor);
+						yPos -= textOffset >> 1;
+					}
+
+					if (!isGroupLabel) {
+						drawCaption(76, "", label, false);
+						drawBar(1, yPos, -2 + maxWidth, cellHeight);
+						flushLine();
+					}
+					nextBoxPending = false;
+				}
+				yPos = cellHeight + yPos;
+				shifted = nextShifted;
+				boxPending = nextBoxPending;
+				// afterBox turns true at the first entry drawn beside a checkbox and stays true
+				// for the rest of the menu.
+				afterBox = itemAfterBox;
+			}
+
+			// The trailing space removed depends on that flag: a whole cell when a checkbox line
+			// was drawn, otherwise the text offset.
+			if (afterBox) {
+				yPos -= cellHeight;
+			} else {
+				yPos -= textOffset;
+			}
+		}
+
+		// The collected entries are consumed here, and the next menu must start with beginMenu.
+		items = null;
+	}
+
+	/**
+	 * Adds the in-page search entry unless searching is disabled.
+	 *
+	 * @param labelId not used
+	 * @param selectedSearchIndex selected index, negative for none
+	 */
+	private void addSearchItem(int labelId, int selectedSearchIndex) {
+		if (!Browser.searchDisabled) {
+			addSeparator();
+			addTypedItem(53436, 258, 0,
+				selectedSearchIndex < 0, 303);
+		}
+	}
+
+	/**
+	 * Builds and lays out the menu of a page or of its link.
+	 *
+	 * @param shouldPerfMenu builds the link menu when true
+	 */
+	private void addPageMenu(boolean shouldPerfMenu) {
+		ViewNode page = beginMenu(false);
+		if (!shouldPerfMenu) {
+			String rawTitle = page.currentPage2.getTitle();
+			setTitle(page.currentPage2.titleText);
+			savedFlag = page.currentPage2.savedFlag;
+			savedPage = page.currentPage2.savedPage;
+			addWrappedEntry(rawTitle, Browser.getHelp(91), 50);
+			String linkUrl = Strings.concat2("timg:", rawTitle);
+			addWrappedEntry(
+				linkUrl,
+					Browser.getHelp(
+							(page.active) ?
+								93 :
+								92
+					),
+				51
+			);
+			if (!Browser.readOnlyDevice) {
+				addItem(45072, 246, 52);
+			}
+			buildCommonMenu();
+		} else {
+			String linkUrl = page.currentPage2.getLinkUrl();
+			addWrappedEntry(linkUrl, Browser.getHelp(204), 41);
+
+			Browser.lastHeader = linkUrl;
+			addItem(53388, 248, 42);
+			addItem(53389, 530, 43);
+		}
+		addSeparator();
+		addItem(
+			(shouldPerfMenu) ? 12372 : 45066,
+			245,
+			(shouldPerfMenu) ? 44 : 57
+		);
+		addItem(
+			(shouldPerfMenu) ? 53373 : 45067,
+			556,
+			(shouldPerfMenu) ? 45 : 58
+		);
+		addSeparator();
+		addItem(
+			(shouldPerfMenu) ? 53374 : 45076,
+			256,
+			(shouldPerfMenu) ? 46 : 59
+		);
+		if (Browser.showExtras) {
+			addItem(
+				(shouldPerfMenu) ? 53375 : 45104,
+				981,
+				60
+			);
+		}
+		if (!shouldPerfMenu) {
+			addSeparator();
+			addItem(45129, 250, 61);
+		}
+		addSeparator();
+		addTypedItem(
+			(shouldPerfMenu) ? 12371 : 37,
+			94,
+			3,
+			false,
+			(shouldPerfMenu) ? 47 : 62
+		);
+		if (MainCanvas.mainView.fullScreen && Browser.showExtras && !page.currentPage2.isRoot()) {
+			addSeparator();
+			addNavigationItems();
+		}
+		// Quick actions are left out under a flagged header session.
+		if ((rootPage.headerSession == null) || (!rootPage.headerSession.hasFlag(2))) {
+			addExtraItems(false, page);
+		}
+
+		layoutMenu((shouldPerfMenu) ? 48 : 63);
+	}
+
+	/**
+	 * Adds document- or item-specific security and utility actions.
+	 *
+	 * @param forDocument uses the current document when true, else the current item
+	 */
+	private void addDocumentItems(boolean forDocument) {
+		String url;
+		if (forDocument) {
+			url = Browser.currentDoc.url;
+		} else {
+			url = Browser.currentItem().url;
+		}
+		// The url is made non-null and lower case before any scheme test.
+		url = Strings.toLowerCyrillicString(Strings.nullToEmpty(url));
+		// An item without a file name skips every entry except 12307.
+		boolean separator = !forDocument && Browser.currentItem().getFileName().length() == 0;
+		boolean isHttp = UrlInfo.isHttp(url);
+		// forceGrey dims entries for non-http urls unless the mode for that variant allows them:
+		// secureMode for a document, allowEdit for an item.
+		boolean forceGrey = !isHttp && (forDocument ?
+			!DocSettings.secureMode : !UrlInfo.allowEdit);
+		if (separator == false) {
+			if (forDocument) {
+				addTypedItem(53358, 245, 0,
+					forceGrey || Browser.hasCookies, 153);
+			} else {
+				if (MainCanvas.mainView.fullScreen && ((UrlInfo.getMode() == 5) ||
+					(UrlInfo.getMode() == 4))) {
+					addItem(12288, 394, 0);
+					addSeparator();
+				}
+				addTypedItem(12300, 258, 0,
+					forceGrey, 183);
+				addTypedItem(12301, 247, 0,
+					Browser.displayMode == 4 || forceGrey, 184);
+			}
+			if (!MainCanvas.mainView.fullScreen) {
+				boolean disabled;
+				if (forDocument) {
+					disabled = !Browser.currentDoc.isLoaded() ||
+						Browser.currentDoc.content == null;
+				} else {
+					disabled = Browser.displayMode == 1;
+				}
+				addTypedItem(12302, 257, 0,
+					disabled, forDocument ? 154 : 185);
+			}
+			if (!forDocument && !MainCanvas.mainView.fullScreen) {
+				addItem(12303, 378, 186);
+			}
+			addTypedItem(forDocument ? 538 : 530, 14, 0,
+				forceGrey, forDocument ? 155 : 187);
+			addTypedItem(12305, 380, 0,
+				!isHttp, forDocument ? 156 : 188);
+		}
+		addTypedItem(12307, 331, 0,
+			forceGrey, forDocument ? 157 : 189);
+		if ((separator == false) && (forDocument == false)) {
+			if (!MainCanvas.mainView.fullScreen) {
+				addSeparator();
+				addTypedItem(41732, 628, 1, !isHttp, 190);
+			}
+			if ((Browser.currentDoc != null) && (Browser.currentDoc.isLoaded())) {
+				addSeparator();
+				addTypedItem(53359, 566, 0, forceGrey || Browser.hasCookies, 194);
+			}
+		}
+	}
+
+	/**
+	 * Returns the focused index of the active page.
+	 *
+	 * @return current focused index
+	 */
+	private int getFocusIndex() {
+		return getActiveState().getFocusIndex();
+	}
+
+	@Override
+	final ViewNode getActiveState() {
+		ViewNode page;
+		// This follows headerSession while a node has flag 2, so every flagged node must have a
+		// header session. It returns rootPage itself when rootPage is not flagged.
+		for (page = rootPage; page.hasFlag(2); page = page.headerSession) {
+		}
+		return page;
+	}
+
+	/**
+	 * Builds and lays out the menu for a command.
+	 *
+	 * @param baseYId command id
+	 * @param selectedItem selected page
+	 * @param extraId selected index for the tab menus
+	 * @param flag selects the document variant of a menu
+	 * @param appender folder of the current list, may be null
+	 */
+	@Override
+	public final void handleAction(int baseYId, ViewNode selectedItem, int extraId, boolean flag,
+	                               BookmarkFolder appender) {
+		// Most cases start their own menu and return. 41229 and 41730 break out to the page menu
+		// at the end, and unknown ids build nothing.
+		switch (baseYId) {
+			case 41216: {
+				beginMenu(true);
+				if (rootPage.headerSession.isIdle()) {
+					addTypedItem(41472, 599, 1, false, 0);
+					addTypedItem(41474, 220, 1, false, 10);
+					addTypedItem(41475, 221, 1, false, 28);
+					addTypedItem(41476, 222, 1, false, 39);
+					addTypedItem(41473, 36, 1, false, 74);
+					addSeparator();
+					if (Browser.platform == 3) {
+						addItem(45116, 238, 90);
+					}
+					addTypedItem(522, 10, 3, false, 91);
+				} else {
+					addNavigationItems();
+				}
+				endMenu();
+				return;
+			}
+			case 41217: {
+				beginMenu(true);
+				int focus = getFocusIndex();
+				boolean canOpen = true;
+				if (appender != null) {
+					if (appender.hasStatus) {
+						addItem(8194, 255, 297);
+						addSeparator();
+					}
+					// A folder entry counts as selectable when the focus can be deleted or a
+					// selection is active. The actions submenu below is enabled on the same
+					// condition.
+					boolean selectable = appender.canDelete(focus) || appender.selectionActive;
+					addTypedItem(45075, 44, 0, !selectable, 92);
+					addTypedItem(45076, 256, 0,
+						Browser.homeUrl.length() == 0 || Strings.isSpecialUrl(Browser.homeUrl), 93);
+					addTypedItem(8193, 257, 2, !selectable, 94);
+					addSeparator();
+					addTypedItem(41491, 529, 1, false, 290);
+					canOpen = selectable;
+				}
+				addSeparator();
+				addTypedItem(41477, 36, 1, !canOpen, 95);
+				addTypedItem(41487, 568, 1, false, 101);
+				if (Browser.helpEnabled) {
+					addSeparator();
+					addItem(12333, 633, 114);
+				}
+				endMenu();
+				return;
+			}
+			case 41218: {
+				beginMenu(true);
+				// setLoading runs before currentItem is read. flag selects the document variant,
+				// which skips the type-specific entries.
+				Page2.setLoading(flag);
+				String fileName = Browser.currentItem().getFileName();
+				if (!flag) {
+					if (UrlInfo.getMode() == 5 || UrlInfo.getMode() == 4) {
+						addItem(12288, 394, 206);
+						addSeparator();
+					}
+					int textId = -1;
+					int helpId = 169;
+					switch (Browser.currentItem().getType()) {
+						case 1:
+						case 5:
+						case 11:
+						case 12:
+						case 13:
+						case 15:
+						case 17:
+						case 21:
+						case 23:
+						case 31:
+							textId = 395;
+							break;
+						case 3:
+							textId = 396;
+							helpId = 209;
+							addItem(12290, 397, 207);
+							addItem(12291, 185, 208);
+							break;
+						case 4:
+							textId = 398;
+							helpId = 172;
+							break;
+						case 6:
+						case 8:
+						case 10:
+						case 14:
+						case 16:
+						case 18:
+						case 22:
+						case 24:
+						case 25:
+						case 26:
+						case 29:
+						case 30:
+							textId = 401;
+							helpId = 172;
+							break;
+						case 9:
+							if (Browser.findDocument(MainCanvas.mainView.activeEntry.documentId).viewer != null
+									&& Browser.findDocument(MainCanvas.mainView.activeEntry.documentId).viewer.image != null) {
+								textId = 399;
+								helpId = 171;
+								addItem(12290, 400, 170);
+							}
+							break;
+						default:
+							break;
+					}
+					// textId stays -1 for other types, and for type 9 without a viewer image, so
+					// no open entry is added.
+					if (textId != -1) {
+						addItem(12289, textId, helpId);
+						addSeparator();
+					}
+				}
+				if (!flag) {
+					addTypedItem(41478, 402, 1, false, 173);
+				}
+				addTypedItem(41479, 403, 1, false, flag ? 152 : 182);
+				addSeparator();
+				if (!FileGuard.isProtected(fileName)) {
+					addTypedItem(41502, 852, 1, false, 326);
+					addSeparator();
+				}
+				addTypedItem(41480, 529, 1, false, 290);
+				addTypedItem(41482, 221, 1, false, flag ? 159 : 196);
+				addTypedItem(41481, 261, 1, false, 282);
+				if (Browser.helpEnabled) {
+					addSeparator();
+					addItem(12333, 633, flag ? 168 : 205);
+				}
+				endMenu();
+				return;
+			}
+			case 41219: {
+				beginMenu(true);
+				int focus = getFocusIndex();
+				if (Browser.hasNotice) {
+					addItem(12358, 652, 281);
+					addSeparator();
+				}
+				addTypedItem(41492, 529, 1, Browser.savedPages.isEmpty(), 290);
+				addSeparator();
+				addTypedItem(8204, 14, 2, focus < 0 && Browser.pendingUrls.isEmpty(), 301);
+				addSeparator();
+				addTypedItem(32, 19, 3, Browser.savedPages.isEmpty(), 302);
+				endMenu();
+				return;
+			}
+			case 41220:
+				buildDownloadMenu();
+				return;
+			case 41221: {
+				// beginMenuLight runs while the arguments are evaluated, before addTypedItem adds
+				// anything, so the menu is started first.
+				addTypedItem(12330, 233, 0, !beginMenuLight().ready, 216);
+				addItem(12331, 259, 217);
+				addSeparator();
+				addTypedItem(41485, 15, 1, false, 218);
+				addSeparator();
+				addTypedItem(12332, 605, 2, false, 222);
+				addSeparator();
+				addItem(12333, 633, 223);
+				endMenu();
+				return;
+			}
+			case 41222: {
+				beginMenuLight();
+				Page2.setLoading(flag);
+				// Items without a file name get no security section and no quick actions.
+				boolean noFile = !flag && Browser.currentItem().getFileName().length() == 0;
+				if (!flag && !noFile) {
+					buildSecurityMenu();
+					addSeparator();
+				}
+				addDocumentItems(flag);
+				if (MainCanvas.mainView.fullScreen) {
+					addSeparator();
+					addMenuItem(41480, 529, 1, false);
+				}
+				if (!noFile) {
+					addExtraItems(false, MainCanvas.mainView.activeEntry);
+				}
+				layoutMenu(flag ? 158 : 195);
+				return;
+			}
+			case 41223: {
+				beginMenuLight();
+				MainCanvas.mainView.activeEntry.prepare(true);
+				// The document url is set before addTabItems, which reads currentDoc.
+				Browser.currentDoc.url = ViewNode.currentUrl(false);
+				addTabItems(extraId);
+				addSpecialMenu();
+				if (MainCanvas.mainView.fullScreen) {
+					addSeparator();
+					addMenuItem(41480, 529, 1, false);
+				}
+				addExtraItems(false, MainCanvas.mainView.activeEntry);
+				endMenu();
+				return;
+			}
+			case 41224: {
+				beginMenuLight();
+				int focus = getFocusIndex();
+				addTypedItem(41493, 529, 1, ClipboardStore.clipboard.getItems().isEmpty(), 290);
+				addSeparator();
+				addTypedItem(8206, 14, 2, focus < 0, 224);
+				addSeparator();
+				addItem(12375, 961, 225);
+				addSeparator();
+				addTypedItem(41489, 244, 1, ClipboardStore.clipboard.getItems().isEmpty(), 226);
+				addNavigationSection();
+				endMenu();
+				return;
+			}
+			case 41225:
+				buildDisplayMenu();
+				return;
+			case 41226:
+			case 41228:
+				buildTextMenu();
+				return;
+			case 41227:
+				buildFeedsMenu();
+				return;
+			case 41229:
+				// fullScreen is set before any menu starts because beginMenu reads it to choose
+				// between grid and list.
+				MainCanvas.mainView.fullScreen = true;
+				break;
+			case 41230:
+				MainCanvas.mainView.fullScreen = true;
+			// This falls through from 41230 after forcing full screen.
+			case 41729:
+				addPageMenu(false);
+				return;
+			case 41231: {
+				MainCanvas.mainView.fullScreen = true;
+				beginMenuLight();
+				addItem(53338, 183, 0);
+				if (!Browser.autoRefresh && rootPage.getTimestamp() < 0L) {
+					addItem(53339, 193, 0);
+				}
+				addSeparator();
+				buildReloadMenu();
+				endMenu();
+				return;
+			}
+			case 41232:
+				// The menu is started inside the condition, and its header flag decides whether
+				// the status entry comes first.
+				if (beginMenu(true).hasHeader) {
+					addItem(8194, 255, 297);
+					addSeparator();
+				}
+				addTabItems(extraId);
+				addSpecialMenu();
+				addSeparator();
+				addTypedItem(41501, 36, 1, false, 146);
+				endMenu();
+				return;
+			case 41233: {
+				beginMenuLight();
+				addItem(53370, 256, 322);
+				addItem(53371, 706, 323);
+				addSeparator();
+				addItem(12312, 603, 324);
+				addItem(12313, 609, 325);
+				endMenu();
+				return;
+			}
+			case 41234: {
+				beginMenuLight();
+				addItem(53392, 599, 18);
+				addItem(53393, 633, 19);
+				addSeparator();
+				addItem(12312, 603, 20);
+				addItem(12313, 609, 21);
+				endMenu();
+				return;
+			}
+			case 41235: {
+				ViewNode page = beginMenuLight();
+				int selectedIndex = Browser.indexOfUrl(page.currentPage2.getTitle());
+				Hashtable pageInfo = (Hashtable) page.currentPage2.extraData[10];
+				ListModel list;
+				int divider;
+				if (pageInfo != null) {
+					// divider comes from the "dis" entry. Entry 53465 is enabled only at or past
+					// the divider, and 53466 only when the divider is -1.
+					int value = (Integer) pageInfo.get("dis");
+					list = (ListModel) pageInfo.get("list");
+					divider = value;
+				} else {
+					list = null;
+					divider = 0;
+				}
+				if (list != null && list.items != null) {
+					addTypedItem(53395, 0, 0, selectedIndex < 0 || list.items.isEmpty(), 270);
+					addSeparator();
+					if (list.editable) {
+						addItem(53396, 217, 271);
+						addTypedItem(53397, 15, 0, selectedIndex < 0 || list.items.isEmpty(), 272);
+						addSeparator();
+					}
+					// Lists of kind "srv" or "k" get no actions submenu.
+					boolean feeds = "srv".equals(list.kind);
+					boolean keys = "k".equals(list.kind);
+					if (!feeds && !keys) {
+						addTypedItem(41503, 529, 1, false, 290);
+						addSeparator();
+					}
+					addTypedItem(53465, 14, 3, selectedIndex < divider || list.items.isEmpty(), 273);
+					addSeparator();
+					addTypedItem(53466, 19, 3, divider != -1 || list.items.isEmpty(), 274);
+					addSeparator();
+					addTypedItem(53434, 259, 0, list.items.isEmpty(), 275);
+					addSeparator();
+					addTypedItem(53433, 261, 0, list.items.isEmpty(), 282);
+				}
+				endMenu();
+				return;
+			}
+			case 41236:
+				buildPageMenu();
+				return;
+			case 41237: {
+				beginMenuLight();
+				addSeparator();
+				addBoxItem(Browser.syncEnabled, Browser.getText(53410), Browser.getHelp(1028));
+				addSeparator();
+				endMenu();
+				return;
+			}
+			case 41238:
+				buildPropertiesMenu();
+				return;
+			case 41239:
+				buildItemMenu();
+				return;
+			case 41240: {
+				beginMenu(true);
+				if (appender != null) {
+					if (appender.hasStatus) {
+						addItem(8194, 255, 297);
+						addSeparator();
+					}
+					addTypedItem(12339, 217, 2, false, 232);
+					addTypedItem(12340, 257, 2, false, 233);
+					addSeparator();
+					addTypedItem(41491, 529, 1, false, 290);
+				}
+				addSeparator();
+				addTypedItem(41497, 36, 1, false, 234);
+				if (Browser.helpEnabled) {
+					addSeparator();
+					addItem(12333, 633, 243);
+				}
+				endMenu();
+				return;
+			}
+			case 41241:
+				addHeaderSection();
+				addTypedItem(44, 44, 2, false, 298);
+				addSeparator();
+				addTypedItem(41498, 36, 1, false, 299);
+				endMenu();
+				return;
+			case 41242:
+				addHeaderSection();
+				addItem(140, 156, 115);
+				addSeparator();
+				addTypedItem(53345, 5, 0, Strings.isNullOrEmpty(Browser.savedQuery), 116);
+				addSeparator();
+				addItem(53346, 235, 117);
+				addSeparator();
+				addTypedItem(41499, 36, 1, false, 299);
+				endMenu();
+				return;
+			case 41243:
+				addHeaderSection();
+				addItem(53414, 706, 298);
+				addSeparator();
+				addTypedItem(41500, 36, 1, false, 299);
+				endMenu();
+				return;
+			case 41244: {
+				beginMenuLight();
+				addItem(113, 0, 270);
+				addSeparator();
+				addItem(53450, 262, 274);
+				endMenu();
+				return;
+			}
+			case 41245: {
+				// The menu is started while the index is computed, before any entry is added.
+				int selectedIndex = Browser.indexOfUrl(beginMenuLight().currentPage2.getTitle());
+				if (Browser.shortcuts != null) {
+					addItem(53469, 217, 271);
+					addTypedItem(53470, 15, 0, selectedIndex < 0 || Browser.shortcuts.isEmpty(), 272);
+					addSeparator();
+					addTypedItem(53471, 14, 3, selectedIndex < 0 || Browser.shortcuts.isEmpty(), 273);
+				}
+				endMenu();
+				return;
+			}
+			case 41246:
+				buildImageLinkMenu();
+				return;
+			case 41472: {
+				beginMenuLight();
+				addItem(45058, 39, 1);
+				addSeparator();
+				addItem(45073, 7, 2);
+				addItem(45056, 46, 3);
+				addItem(45057, 16, 4);
+				addItem(45066, 183, 5);
+				addItem(45068, 683, 6);
+				addItem(45071, 565, 7);
+				addItem(45069, 235, 8);
+				layoutMenu(9);
+				return;
+			}
+			case 41473: {
+				beginMenuLight();
+				addItem(45113, 236, 75);
+				addSeparator();
+				String label = Browser.getText(12345);
+				String mark = Browser.hasNotice ? "*" : "";
+				addWrappedEntry(label, Strings.concat2(mark, Browser.getHelp(237)), 76);
+				if (Browser.hasNotice) {
+					addItem(12358, 652, 77);
+				}
+				addSeparator();
+				addTypedItem(41728, 9, 1, false, 78);
+				addSeparator();
+				addItem(74, 35, 88);
+				layoutMenu(89);
+				return;
+			}
+			case 41494:
+				MainCanvas.mainView.fullScreen = true;
+			// 41494 falls through to here after forcing full screen.
+			case 41474: {
+				// The overview state is saved only when the menu is first shown. The last checkbox
+				// therefore shows the state from before this menu forced the overview on.
+				if (!menuShown) {
+					MainCanvas.previousOverview = MainCanvas.overview;
+					if (!MainCanvas.overview) {
+						MainCanvas.overview = true;
+						MainCanvas.mainView.relayout();
+						MainCanvas.mainView.repaint();
+					}
+				}
+				beginMenuLight();
+				boolean simple = WindowList.windows == null ||
+					WindowList.windows.length < 2;
+				addItem(45082, 223, 11);
+				addItem(53413, 1049, 12);
+				addItem(53342, 966, 13);
+				addSeparator();
+				if (WindowList.isMarked(WindowList.selectedIndex)) {
+					addBoxItemAt(true, Browser.getText(53341), Browser.getHelp(448), 14);
+				} else {
+					addItem(53341, 448, 14);
+				}
+				addSeparator();
+				addTypedItem(45085, 551, 0, simple, 15);
+				addTypedItem(45086, 225, 0, simple, 16);
+				addTypedItem(45094, 226, 0, simple, 17);
+				addSeparator();
+				addTypedItem(45087, 767, 0, simple || WindowList.selectedIndex == 0, 22);
+				// With fewer than two windows, simple short-circuits this check, so windows.length
+				// is read only when windows exists.
+				addTypedItem(45088, 768, 0, simple || WindowList.selectedIndex == -1 + WindowList.windows.length, 23);
+				addSeparator();
+				addTypedItem(45090, 224, 0, WindowList.windows == null || WindowList.isMarked(WindowList.selectedIndex), 24);
+				addTypedItem(41733, 823, 1, Browser.historyList.isEmpty(), 25);
+				addSeparator();
+				addBoxItemAt(MainCanvas.previousOverview, Browser.getText(53350), Browser.getHelp(227), 26);
+				layoutMenu(27);
+				return;
+			}
+			case 41475: {
+				ViewNode page = beginMenuLight();
+				Page2 window = page.currentPage2;
+				addTypedItem(45061, 32, 0, !page.canMove(1), 29);
+				addTypedItem(12342, 4, 0, !page.canMove(-1), 30);
+				addSeparator();
+				if (page.currentPage2 != null && !page.currentPage2.hasChildren()) {
+					addPageOptionItems(false, window);
+					addSeparator();
+				} else if (Page2.hasPageData(page.currentPage2)) {
+					addItem(45078, 5, 33);
+					addSeparator();
+				}
+				addItem(12373, 584, 36);
+				addItem(12374, 585, 37);
+				layoutMenu(38);
+				return;
+			}
+			case 41476: {
+				Page2 window = beginMenuLight().currentPage2;
+				if (Strings.isNotEmpty(window.getLinkUrl())) {
+					addTypedItem(41490, 103, 1, false, 40);
+					addSeparator();
+				}
+				addTypedItem(41729, 230, 1, window.getTitle() == null, 49);
+				addSeparator();
+				addTypedItem(41730, 231, 1, false, 64);
+				boolean separated = false;
+				if (window != null && !window.hasChildren()) {
+					addSeparator();
+					addItem(45075, 8, 69);
+					addItem(45133, 141, 70);
+					if (Browser.showDebugExtras && !window.fromCache) {
+						addSeparator();
+						separated = true;
+						addItem(134, 145, 71);
+					}
+				}
+				if (!separated) {
+					addSeparator();
+				}
+				addItem(45063, 234, 72);
+				layoutMenu(73);
+				return;
+			}
+			case 41477: {
+				beginMenuLight();
+				int focus = getFocusIndex();
+				if (appender != null) {
+					boolean selectable = appender.canDelete(focus);
+					addTypedItem(101, 15, 2,
+						!(focus != -1 && selectable && !appender.selectionActive), 96);
+					boolean nothingSelected = focus == -1 && !appender.selectionActive || !selectable && !appender.selectionActive;
+					addTypedItem(8195, 258, 0, nothingSelected, 97);
+					addTypedItem(8203, 14, 2, nothingSelected, 98);
+					addSeparator();
+					addItem(8199, 261, 282);
+					addSeparator();
+					addItem(12348, 331, 99);
+				}
+				layoutMenu(100);
+				return;
+			}
+			case 41478: {
+				beginMenuLight();
+				if (!flag) {
+					buildSecurityMenu();
+				}
+				layoutMenu(181);
+				return;
+			}
+			case 41479: {
+				beginMenuLight();
+				addDocumentItems(flag);
+				layoutMenu(flag ? 158 : 195);
+				return;
+			}
+			case 41480: {
+				addActionItems(flag, !flag, null, false, false);
+				return;
+			}
+			case 41481: {
+				beginMenuLight();
+				int mode = flag ? Browser.documentSaveMode : Browser.itemSaveMode;
+				boolean ask = flag ? Browser.documentSaveAsk : Browser.itemSaveAsk;
+				addBoxItemAt(mode == 0, Browser.getText(12314), Browser.getHelp(615), 283);
+				addBoxItemAt(mode == 1, Browser.getText(12315), Browser.getHelp(616), 284);
+				addBoxItemAt(mode == 2, Browser.getText(12316), Browser.getHelp(617), 285);
+				if (flag) {
+					addBoxItemAt(mode == 3, Browser.getText(12317), Browser.getHelp(618), 286);
+				}
+				addBoxItemAt(mode == 6, Browser.getText(12318), Browser.getHelp(619), 287);
+				addSeparator();
+				addBoxItemAt(ask, Browser.getText(12319), Browser.getHelp(603), 288);
+				layoutMenu(289);
+				return;
+			}
+			case 41482: {
+				beginMenuLight();
+				String url = Browser.getCurrentUrl(flag);
+				if (flag) {
+					addTypedItem(41483, 548, 1,
+						!(UrlInfo.isHttp(url) && !Strings.isNullOrEmpty(Browser.currentDoc.getAuthData())), 160);
+					addSeparator();
+				}
+				addItem(12320, 596, flag ? 161 : 197);
+				addItem(12321, 597, flag ? 162 : 198);
+				addItem(12322, 598, flag ? 163 : 199);
+				if (!flag) {
+					addTypedItem(12308, 249, 0, !UrlInfo.isHttp(url), 200);
+				}
+				if (!flag) {
+					if (Browser.displayMode != 1 && Browser.displayMode != 4) {
+						addBoxItemAt(Browser.autoOpen, Browser.getText(12306), Browser.getHelp(411), 201);
+					}
+					addSeparator();
+					addItem(45070, 186, 202);
+				}
+				addSeparator();
+				if (flag) {
+					addItem(45069, 235, 164);
+					addSeparator();
+					addTypedItem(53352, 5, 0, !Browser.currentDoc.isLoaded(), 165);
+					addSeparator();
+					addTypedItem(53354, 567, 0, !Browser.currentDoc.isLoaded(), 166);
+				} else {
+					addItem(53367, 565, 203);
+				}
+				layoutMenu(flag ? 167 : 204);
+				return;
+			}
+			case 41483: {
+				beginMenuLight();
+				buildReloadMenu();
+				layoutMenu(122);
+				return;
+			}
+			case 41484:
+				buildTabsMenu();
+				return;
+			case 41485: {
+				beginMenuLight();
+				addItem(12334, 251, 219);
+				addItem(12335, 252, 220);
+				layoutMenu(221);
+				return;
+			}
+			case 41486: {
+				beginMenuLight();
+				boolean noMedia = UrlInfo.pending == null;
+				addTypedItem(53324, 234, 0, noMedia || !Player.active, 313);
+				addSeparator();
+				addTypedItem(53325, 382, 0,
+					noMedia || Player.tracks == null || Player.trackIndex == -1 + Player.tracks.length, 314);
+				addTypedItem(53326, 383, 0, noMedia || Player.trackIndex == 0, 315);
+				addTypedItem(53327, 3, 0, noMedia, 316);
+				layoutMenu(332);
+				return;
+			}
+			case 41487: {
+				beginMenuLight();
+				boolean syncOn = Browser.syncBookmarks || Browser.syncSpeedDial || Browser.syncNotes;
+				// appender must not be null here. It is read whenever bookmark sync is on, and
+				// always for entry 109 below.
+				boolean hasData = Browser.syncBookmarks && appender.getSelection() != null && !appender.isSelectionEmpty()
+					|| Browser.syncSpeedDial && Browser.speedDials != null && !Browser.speedDials.isEmpty()
+					|| Browser.syncNotes && Browser.notes != null && !Browser.notes.isEmpty();
+				addTypedItem(8196, 259, 0, !hasData, 102);
+				addTypedItem(8198, 521, 0, !Browser.syncBookmarks, 103);
+				addTypedItem(8197, 522, 0, !syncOn, 104);
+				addSeparator();
+				addBoxItemAt(Browser.syncBookmarks, Browser.getText(8208), Browser.getHelp(7), 105);
+				addBoxItemAt(Browser.syncSpeedDial, Browser.getText(8207), Browser.getHelp(33), 106);
+				addBoxItemAt(Browser.syncNotes, Browser.getText(8205), Browser.getHelp(918), 107);
+				addSeparator();
+				addTypedItem(49, 90, 0, !MainCanvas.loggedIn, 108);
+				addSeparator();
+				addTypedItem(532, 811, 3,
+					!(appender.getSelection() != null && !appender.isSelectionEmpty() && MainCanvas.loggedIn), 109);
+				addTypedItem(533, 813, 3, !MainCanvas.loggedIn, 110);
+				addTypedItem(536, 935, 3, MainCanvas.loggedIn, 111);
+				addSeparator();
+				// The command string follows the login state, and the tooltip shows the user name
+				// only when logged in.
+				String command = MainCanvas.loggedIn ? "myopera:logout" : "myopera:login";
+				String text = MainCanvas.loggedIn ? Browser.formatText(177, MainCanvas.userName) : Browser.getHelp(178);
+				addWrappedEntry(command, text, 112);
+				layoutMenu(113);
+				return;
+			}
+			case 41488:
+				buildFlagsMenu();
+				return;
+			case 41489: {
+				beginMenuLight();
+				addBoxItemAt(Browser.textSize == 0, Browser.getText(12367), Browser.getHelp(944), 227);
+				addBoxItemAt(Browser.textSize == 1, Browser.getText(12368), Browser.getHelp(945), 228);
+				addBoxItemAt(Browser.textSize == 2, Browser.getText(12369), Browser.getHelp(946), 229);
+				addBoxItemAt(Browser.textSize == 3, Browser.getText(12370), Browser.getHelp(947), 230);
+				layoutMenu(231);
+				return;
+			}
+			case 41490:
+				addPageMenu(true);
+				return;
+			case 41491:
+				addActionItems(false, false, appender, false, false);
+				return;
+			case 41492:
+				addActionItems(false, false, null, true, false);
+				return;
+			case 41493:
+				addActionItems(false, false, null, false, false);
+				return;
+			case 41495:
+				buildLinkActionsMenu();
+				return;
+			case 41496: {
+				beginMenuLight();
+				addItem(113, 160, 50);
+				addSeparator();
+				buildCommonMenu();
+				endMenu();
+				return;
+			}
+			case 41497: {
+				beginMenuLight();
+				int focus = getFocusIndex();
+				if (appender != null) {
+					addTypedItem(12341, 15, 2, focus == -1 || appender.selectionActive, 235);
+					boolean nothingSelected = focus == -1 && !appender.selectionActive;
+					addTypedItem(8195, 258, 0, nothingSelected, 236);
+					addTypedItem(8203, 14, 2, nothingSelected, 237);
+					addSeparator();
+					addTypedItem(8196, 259, 0,
+						!(appender.getSelection() != null && !appender.isSelectionEmpty()), 238);
+					addItem(8198, 521, 239);
+					addItem(8197, 522, 240);
+					addSeparator();
+					addItem(8199, 261, 282);
+					addSeparator();
+					addItem(12348, 331, 241);
+				}
+				layoutMenu(242);
+				return;
+			}
+			case 41498: {
+				beginMenuLight();
+				int focus = getFocusIndex();
+				boolean nothingSelected = focus < 0;
+				addTypedItem(45, 15, 2, nothingSelected, 300);
+				addTypedItem(43, 14, 2, nothingSelected, 301);
+				addSearchItem(0, focus);
+				layoutMenu(304);
+				return;
+			}
+			case 41499: {
+				beginMenuLight();
+				int focus = getFocusIndex();
+				boolean nothingSelected = focus < 0;
+				addTypedItem(141, 15, 2, nothingSelected, 300);
+				addTypedItem(139, 14, 2, nothingSelected, 301);
+				addSeparator();
+				addTypedItem(53436, 258, 0, focus < 0, 303);
+				layoutMenu(304);
+				return;
+			}
+			case 41500: {
+				beginMenuLight();
+				int focus = getFocusIndex();
+				int textId = focus < 9 ? 19 : 14;
+				boolean nothingSelected = focus < 0;
+				addTypedItem(52, 15, 2, nothingSelected, 300);
+				addTypedItem(50, textId, 2, nothingSelected, 302);
+				addSeparator();
+				addTypedItem(53436, 258, 0, focus < 0, 303);
+				layoutMenu(304);
+				return;
+			}
+			case 41501: {
+				beginMenuLight();
+				int focus = getFocusIndex();
+				addItem(53364, 521, 148);
+				boolean noTabs = Browser.tabHistory == null || Browser.tabHistory.isEmpty();
+				addTypedItem(53365, 522, 0, noTabs, 149);
+				addTypedItem(53366, 259, 0, noTabs, 150);
+				addSeparator();
+				addTypedItem(53436, 258, 0, focus < 0, 147);
+				layoutMenu(151);
+				return;
+			}
+			case 41502: {
+				beginMenuLight();
+				Page2.setLoading(false);
+				String url = Strings.nullToEmpty(Browser.currentItem().url);
+				String fileName = Browser.currentItem().getFileName();
+				boolean isHttp = UrlInfo.isHttp(url);
+				boolean readOnly = !isHttp && !UrlInfo.allowEdit;
+				boolean isProtected = FileGuard.isProtected(fileName);
+				boolean hasCertificate = UrlInfo.hasCertificate(url);
+				addTypedItem(53456, 853, 0, !isHttp && readOnly || isProtected, 327);
+				addSeparator();
+				if (hasCertificate && !isProtected && !UrlInfo.allowEdit) {
+					addTypedItem(53457, 854, 0, false, 328);
+					addTypedItem(53458, 855, 0, false, 329);
+					addWrappedEntry(Browser.getText(53459), Browser.formatText(856, Strings.formatSize(UrlInfo.getSize(url))), 330);
+				}
+				layoutMenu(331);
+				return;
+			}
+			case 41503:
+				addActionItems(false, false, null, false, true);
+				return;
+			case 41728: {
+				beginMenuLight();
+				addItem(4097, 221, 79);
+				addItem(4099, 242, 80);
+				addItem(4096, 243, 81);
+				addItem(4098, 244, 82);
+				addItem(4100, 738, 83);
+				addSeparator();
+				addItem(4101, 192, 84);
+				addSeparator();
+				addItem(12376, 259, 85);
+				addItem(12377, 260, 86);
+				layoutMenu(87);
+				return;
+			}
+			case 41730:
+				break;
+			case 41731:
+				buildHistoryMenu();
+				return;
+			case 41732: {
+				beginMenuLight();
+				String url = Browser.getCurrentUrl(flag);
+				addTypedItem(12356, 629, 0, !UrlInfo.isSecure(url), 191);
+				addTypedItem(12357, 630, 0, !UrlInfo.isSecure(url), 192);
+				layoutMenu(193);
+				return;
+			}
+			case 41733:
+				buildWindowListMenu();
+				return;
+			default:
+				return;
+		}
+
+		ViewNode page = beginMenuLight();
+		Page2 window = page.currentPage2;
+		if (page.isIdle()) {
+			addPageItems(window);
+			if ((rootPage.headerSession == null) || (!rootPage.headerSession.hasFlag(2))) {
+				addExtraItems(false, page);
+			}
+		} else {
+			addNavigationItems();
+		}
+		layoutMenu(68);
+	}
+}

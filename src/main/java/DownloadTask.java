@@ -1,0 +1,1526 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.HttpConnection;
+
+public class DownloadTask implements Runnable {
+    public static DownloadTask current;
+    public static ActionTask ticker;
+    public static Timer timer;
+    public static boolean notified;
+    public int state;
+    public long sizeLimit;
+    public FileConnection2 file;
+    public StringBuffer log;
+    public HttpConnection connection;
+    public short mode;
+    public boolean pending;
+    public String[] params;
+    public byte status;
+    public int speed;
+    public long sessionBytes;
+    public boolean silent;
+    public byte phase;
+    public long stallSince;
+    public byte rangeMode;
+    public long timeBase;
+    public long rangeStart;
+    public long rangeStop;
+    public int flagBits;
+    public long holdUntil;
+    public int step;
+    public long elapsedMillis;
+    public int retries = 2;
+    public long bytesDone;
+    public int restarts;
+    public long totalSize;
+    public int retryCount;
+    public long deadline;
+    public long startedAt;
+    public String url;
+    public long offset;
+    public String altUrl;
+    public String cookies;
+    public String fileName;
+    public String targetPath;
+    public String folder;
+    public String logText;
+    public boolean firstRun;
+    public boolean resumable;
+    public boolean paused;
+    public boolean fresh;
+    public boolean retryable;
+    public boolean cancelled;
+
+    public DownloadTask() {
+    }
+
+    public DownloadTask(String[] params, boolean retryable, boolean silent) {
+        this.retryable = retryable;
+        this.params = params;
+        mode = 0;
+        status = -1;
+        this.silent = silent;
+        url = null;
+        altUrl = null;
+        cookies = null;
+        fileName = null;
+        targetPath = null;
+        folder = null;
+        rangeStart = 0L;
+        rangeStop = -1L;
+        resumable = false;
+        flagBits = 0;
+        paused = false;
+        fresh = false;
+        rangeMode = 0;
+        holdUntil = 0L;
+        totalSize = 0L;
+        bytesDone = 0L;
+        sessionBytes = 0L;
+        status = -1;
+        file = null;
+        startedAt = 0L;
+        stallSince = -1L;
+        deadline = -1L;
+    }
+
+    private long copyStream(InputStream src, OutputStream dest, DownloadTask task, byte[] buf) {
+        long result = 0L;
+        long writeStart = -1L;
+        long bytesInWindow = 0L;
+        int speedLimit = (int) AppState.speedLimit;
+        while (true) {
+            int bytesRead;
+            boolean limitExceeded;
+            try {
+                if (!startTicker(this) || !task.isActive()) {
+                    log(Cp1251Text.concat("end:", String.valueOf(task.offset)), 1);
+                    return result;
+                }
+                if (writeStart == -1L) {
+                    writeStart = System.currentTimeMillis();
+                    bytesInWindow = 0L;
+                }
+                bytesRead = src.read(buf);
+                if (bytesRead == -1) {
+                    log(Cp1251Text.concat("end:", String.valueOf(task.offset)), 1);
+                    return result;
+                }
+                markDirty();
+                dest.write(buf, 0, bytesRead);
+                if (AppState.flushWrites) {
+                    dest.flush();
+                }
+                limitExceeded = AppState.countTraffic(bytesRead);
+                task.offset += bytesRead;
+                task.sessionBytes += bytesRead;
+                task.bytesDone += bytesRead;
+                result += bytesRead;
+            } catch (Exception e) {
+                task.appendLog(e.toString());
+                return result;
+            }
+            try {
+                // throttle to the configured speed limit
+                if (AppState.limitSpeed) {
+                    bytesInWindow += bytesRead;
+                    long elapsed = System.currentTimeMillis() - writeStart;
+                    if (bytesInWindow >= speedLimit && elapsed > 0L && elapsed < 1000L) {
+                        writeStart = -1L;
+                        long rate = 1000L * bytesInWindow / elapsed;
+                        if (rate > speedLimit) {
+                            try {
+                                for (long wait = AppState.min(10000L, 1000L * (bytesInWindow / speedLimit) - elapsed);
+                                     wait > 0L; wait -= 100L) {
+                                    AppState.waitOn(task, 100);
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                }
+                if (limitExceeded) {
+                    MainCanvas.showMessage(AppState.str(740));
+                    task.appendLog(AppState.str(740));
+                    TaskQueue.abortAll = true;
+                }
+            } catch (Exception e) {
+                task.appendLog(e.toString());
+                return result;
+            }
+        }
+    }
+
+    private static long parseContentRange(String content, boolean exact) {
+        long result = -1L;
+        if (content != null) {
+            if (!exact) {
+                int bytesPos = content.indexOf("bytes");
+                if (bytesPos != -1) {
+                    int dash = content.indexOf("-", bytesPos);
+                    if (dash != -1) {
+                        return Cp1251Text.parseLong(content.substring(bytesPos + 6, dash), result);
+                    }
+                }
+            }
+            int slash = content.indexOf("/");
+            if (slash != -1 && slash != -1 + content.length()) {
+                return Cp1251Text.parseLong(content.substring(slash + 1, content.length()), result);
+            }
+            if (content.toLowerCase().equals("bytes")) {
+                return 0L;
+            }
+        }
+        return result;
+    }
+
+    private static long getRangeLength(HttpConnection connection, boolean preferContentRange) {
+        if (connection != null) {
+            long result;
+            try {
+                String contentRange = connection.getHeaderField("Content-Range");
+                result = parseContentRange(contentRange, preferContentRange);
+            } catch (Exception e) {
+                return -1L;
+            }
+            if (result == -1L) {
+                try {
+                    String acceptRanges = connection.getHeaderField("Accept-Ranges");
+                    result = parseContentRange(acceptRanges, preferContentRange);
+                } catch (Exception e) {
+                    return result;
+                }
+            }
+            return result;
+        }
+        return -1L;
+    }
+
+    private static String defaultFileName(DownloadTask task) {
+        String name = task.fileName;
+        if (Cp1251Text.isEmpty(name)) {
+            String host = "";
+            if (task.url != null) {
+                String decoded = Url.decode(task.url);
+                int idx = decoded.indexOf("/");
+                if (idx != -1) {
+                    decoded = decoded.substring(0, idx);
+                }
+                host = decoded;
+            }
+            name = Cp1251Text.concat(Bookmarks.safeName(host), "_",
+                    Bookmarks.safeName(Cp1251Text.formatTime(Cp1251Text.currentTime(), true)).replace(' ', '_'), ".ext");
+        }
+        return name;
+    }
+
+    private static String openUniqueFile(DownloadTask task, String filePath, boolean create, int retries) {
+        String currentPath;
+        synchronized (DownloadTask.class) {
+            currentPath = filePath;
+            try {
+                boolean exists;
+                task.file = (FileConnection2) FileManager.open(task.folder, filePath);
+                boolean needCreate = task.file.exists();
+                if (task.paused || task.rangeStop != -1L || !needCreate || !task.fresh) {
+                    if (!task.paused && task.rangeStop == -1L && needCreate) {
+                        if (MainCanvas.listPanel.ask(Cp1251Text.concat(AppState.str(334), "\n", AppState.str(865)),
+                                false, false, true, true, task, null) != 1) {
+                            task.appendLog(AppState.str(639));
+                            task.stopTransfer();
+                            task.status = 8;
+                            return null;
+                        }
+                        task.file.delete();
+                        exists = false;
+                    } else {
+                        exists = needCreate;
+                    }
+                } else {
+                    // add or bump a "(n)" counter until the name is free
+                    String ext = Bookmarks.extension(Bookmarks.baseName(filePath));
+                    String base = filePath.substring(0, filePath.length() - ext.length());
+                    StringBuffer sb = new StringBuffer(0);
+                    int counter = 1;
+                    do {
+                        AppState.closeQuietly(task.file);
+                        sb.setLength(0);
+                        currentPath = sb.append(base).append('(').append(counter).append(')').append(ext).toString();
+                        int closeParen = base.lastIndexOf(41);
+                        if (closeParen != -1) {
+                            int openParen = base.lastIndexOf(40, closeParen);
+                            if (openParen != -1) {
+                                int numVal = Cp1251Text.parseIntOrNegOne(base.substring(openParen + 1, closeParen));
+                                if (numVal != -1) {
+                                    sb.setLength(0);
+                                    currentPath = sb.append(base.substring(0, openParen))
+                                            .append('(')
+                                            .append(numVal + 1)
+                                            .append(')')
+                                            .append(ext)
+                                            .toString();
+                                }
+                            }
+                        }
+                        task.file = (FileConnection2) FileManager.open(task.folder, currentPath);
+                        counter++;
+                        exists = task.file.exists();
+                    } while (exists);
+                }
+                if (create && !exists) {
+                    task.file.create();
+                }
+                return currentPath;
+            } catch (Exception e) {
+                AppState.closeQuietly(task.file);
+                task.appendLog(e.toString());
+                if (retries > 0) {
+                    openUniqueFile(task, currentPath, create, retries - 1);
+                }
+            }
+        }
+        return currentPath;
+    }
+
+    private static String collectCookies(HttpConnection connection) {
+        String value;
+        StringBuffer sb = new StringBuffer();
+        int i = 1;
+        while (true) {
+            try {
+                String key = connection.getHeaderFieldKey(i);
+                if (key == null) {
+                    break;
+                }
+                value = connection.getHeaderField(i);
+                if (value == null) {
+                    break;
+                }
+                if (key.equals("Set-Cookie")) {
+                    if (sb.length() > 0) {
+                        sb.append("; ");
+                    }
+                    sb.append(value);
+                }
+            } catch (Exception e) {
+                break;
+            }
+            i++;
+        }
+        return sb.toString();
+    }
+
+    private static HttpConnection openConnection(String override, String referer, DownloadTask task) {
+        Url parsed = new Url(override);
+        int attempt = 0;
+        HttpConnection conn = null;
+        while (true) {
+            int maxAttempts = AppState.twoAttempts ? 2 : 1;
+            if (attempt >= maxAttempts || !task.isActive()) {
+                return conn;
+            }
+            try {
+                String ua;
+                setHeader(null, Cp1251Text.concat("\0>> ", Cp1251Text.formatTime(System.currentTimeMillis(), true), "\0GET"),
+                        Url.encode(parsed, false), task.log);
+                conn = AppState.openConnection(Url.encode(parsed, false), (byte) 0);
+                if (conn != null) {
+                    if (TaskQueue.paused2) {
+                        if (Cp1251Text.isEmpty(AppState.userAgent)) {
+                            AppState.userAgent = "Opera/9.80 (J2ME/MIDP; Opera Mini/4.2.14912/19.886; U; ru) Presto/2.5.25";
+                            AppState.userAgentOverride = true;
+                        }
+                        ua = AppState.userAgent;
+                    } else {
+                        ua = null;
+                    }
+                    if (Cp1251Text.isNotEmpty(ua)) {
+                        setHeader(conn, "User-Agent", ua, task.log);
+                        TaskQueue.abortAll = AppState.checkLimit(11 + ua.length());
+                    }
+                    if (Cp1251Text.isNotEmpty(referer)) {
+                        setHeader(conn, "Referer", referer, task.log);
+                        TaskQueue.abortAll = AppState.checkLimit(8 + referer.length());
+                    }
+                    setHeader(conn, "Accept", "*/*", task.log);
+                    TaskQueue.abortAll = AppState.checkLimit(10);
+                    if (Cp1251Text.isNotEmpty(parsed.user) && Cp1251Text.isNotEmpty(parsed.password)) {
+                        String userInfo = Cp1251Text.concat(parsed.user, ":", parsed.password);
+                        if (userInfo.length() > 1) {
+                            String b64 = new String(Cp1251Text.encodeBase64(userInfo.getBytes(), 0, userInfo.length()));
+                            setHeader(conn, "Authorization", Cp1251Text.concat("Basic ", b64), null);
+                            // credentials are kept out of the request log
+                            setHeader(null, "Authorization", "Basic ***", task.log);
+                            TaskQueue.abortAll = AppState.checkLimit(19 + b64.length());
+                        }
+                    }
+                    return conn;
+                }
+            } catch (ConnectionNotFoundException e) {
+                task.appendLog(e.toString());
+                task.appendLog(AppState.str(744));
+            } catch (SecurityException e) {
+                task.appendLog(AppState.str(39));
+            } catch (IllegalArgumentException e) {
+                task.appendLog(AppState.str(637));
+                task.appendLog(e.toString());
+            } catch (Exception e) {
+                task.appendLog(e.toString());
+                task.appendLog(AppState.str(343));
+            }
+            attempt++;
+        }
+    }
+
+    private void checkFolder() throws IOException {
+        if (!AppState.skipFolderCheck) {
+            try {
+                if (!Bookmarks.ensureFolder(folder)) {
+                    throw new IOException();
+                }
+            } catch (Exception e) {
+                appendLog(AppState.str(346));
+                appendLog(e.toString());
+                throw new IOException();
+            }
+        }
+    }
+
+    private void log(String message, int severity) {
+        if (log != null) {
+            StringBuffer sb = log.append("\0").append(Cp1251Text.formatTime(System.currentTimeMillis(), true)).append(" [");
+            String level = severity == 0 ? "ERROR" : "INFO";
+            sb.append(level).append("]:").append(message).append("\0");
+        }
+        markDirty();
+    }
+
+    private void setFileName(String value, boolean isFile) throws IOException {
+        targetPath = value;
+        if (!paused && (2 & TaskQueue.flags) != 0) {
+            String candidate = targetPath;
+            folder = TaskQueue.findMatchingValue(candidate, AppState.folderKeys, folder, AppState.folderValues);
+            if (isFile) {
+                checkFolder();
+            }
+        }
+    }
+
+    private static void setHeader(HttpConnection conn, String name, String value, StringBuffer log) {
+        if (conn != null) {
+            conn.setRequestProperty(name, value);
+        }
+        if (log != null) {
+            log.append(name).append(':').append(value).append('\0');
+        }
+    }
+
+    private void init(boolean isRetry) throws IOException {
+        AppState.busy = true;
+        if (this.params == null) return;
+        String[] p = this.params;
+        this.url = p[0];
+        this.retries = Cp1251Text.parseInt(p[10], 2);
+        this.altUrl = p[1];
+        this.cookies = p[2];
+        this.fileName = Bookmarks.baseName(Url.unescape(Cp1251Text.lastSegment(p[3])));
+        this.folder = Bookmarks.folderOf(p[3]);
+        this.flagBits = Cp1251Text.parseIntOrNegOne(p[4]);
+        this.paused = Cp1251Text.parseBoolean(p[5]);
+        this.fresh = Cp1251Text.parseBoolean(p[6]);
+        if (hasFlag() && !this.paused) {
+            this.fileName = Url.cleanName(Bookmarks.baseName(this.url));
+        }
+        this.fileName = Bookmarks.safeName(this.fileName);
+        String tp = Url.unescape(defaultFileName(this));
+        setFileName(tp, false);
+        if (this.targetPath == null) {
+            this.retryable = false;
+            this.params = null;
+            return;
+        }
+        if (isRetry) return;
+        String rangeSpec = p[7];
+        if (rangeSpec == null || rangeSpec.length() <= 2) return;
+        int dash = rangeSpec.indexOf(45);
+        if (dash <= 0) return;
+        this.rangeStart = Cp1251Text.parseInt(rangeSpec.substring(0, dash), 0);
+        if (this.rangeStart < 0) {
+            this.rangeStart = 0L;
+        }
+        if (dash < rangeSpec.length()) {
+            this.rangeStop = Cp1251Text.parseInt(rangeSpec.substring(dash + 1), -1);
+        }
+        if (this.rangeStop < this.rangeStart) {
+            this.rangeStop = -1L;
+        }
+        this.resumable = Cp1251Text.parseBoolean(p[8]);
+    }
+
+    private boolean canRetry() {
+        if (Cp1251Text.isNotEmpty(this.logText) && isComplete()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean startTicker(DownloadTask task) {
+        boolean result;
+        synchronized (DownloadTask.class) {
+            task.stallSince = 0L;
+            if (AppState.isBlocked() || AppState.checkLimit(0)) {
+                TaskQueue.abortAll = true;
+                task.appendLog(AppState.str(740));
+                result = false;
+            } else {
+                if (ticker == null) {
+                    ticker = new ActionTask(35);
+                    ticker.repeat = true;
+                }
+                long now = System.currentTimeMillis();
+                task.stallSince = now;
+                task.timeBase = now;
+                if (timer == null) {
+                    timer = new Timer();
+                    timer.scheduleAtFixedRate(ticker, 0L, 1000L);
+                }
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    public static boolean download(BrowserPage page, String fileName, Thread thread) {
+        String baseName;
+        if (fileName.length() == 0) {
+            baseName = "unnamed";
+        } else {
+            baseName = fileName;
+        }
+        if (page != null && page.getConnection() != null) {
+            page.setBytesSent(0L);
+            MainCanvas.listPanel.lock();
+            InputStream inputStream = null;
+            FileConnection2 conn = null;
+            OutputStream fileOut = null;
+            try {
+                page.setContentLength(page.getConnection().getLength());
+                if (page.getContentLength() == -1L) {
+                    MainCanvas.showMessage(AppState.str(165));
+                    return false;
+                }
+                if (!page.isFlagged()) {
+                    inputStream = page.getConnection().openInputStream();
+                    String probe = Bookmarks.downloadDir == null ? Cp1251Text.concat("file:///", Bookmarks.rootDir) : Bookmarks.downloadDir;
+                    conn = (FileConnection2) FileManager.openFile(Cp1251Text.concat(probe, baseName), 3);
+                }
+                byte[] buffer;
+                if (AppState.limitSpeed && (AppState.bufferKb << 10) > (((int) AppState.speedLimit) >> 1)) {
+                    buffer = new byte[((int) AppState.speedLimit) >> 1];
+                } else {
+                    buffer = new byte[AppState.bufferKb << 10];
+                }
+                String stem = baseName;
+                String ext = "";
+                int dotPos = baseName.lastIndexOf('.');
+                if (dotPos > 0) {
+                    stem = baseName.substring(0, dotPos);
+                    ext = baseName.substring(dotPos);
+                }
+                String saveName = baseName;
+                if (!page.isFlagged()) {
+                    int index = 1;
+                    while (conn.exists()) {
+                        AppState.closeQuietly(conn);
+                        String numbered = Cp1251Text.concat(stem, "-", String.valueOf(index), ext);
+                        index++;
+                        String probe = Bookmarks.downloadDir == null ? Cp1251Text.concat("file:///", Bookmarks.rootDir) : Bookmarks.downloadDir;
+                        conn = (FileConnection2) FileManager.openFile(Cp1251Text.concat(probe, numbered), 3);
+                        saveName = numbered;
+                    }
+                    conn.create();
+                    fileOut = conn.openOutputStream();
+                }
+                long startTime = -1L;
+                long totalRead = 0L;
+                int speedLimit = (int) AppState.speedLimit;
+                boolean streamClosed = false;
+                while (!page.isFlagged() && !streamClosed) {
+                    if (startTime == -1L) {
+                        startTime = System.currentTimeMillis();
+                        totalRead = 0L;
+                    }
+                    int bytesRead = inputStream.read(buffer);
+                    if (bytesRead == -1) {
+                        break;
+                    }
+                    page.setBytesSent(page.getBytesSent() + bytesRead);
+                    fileOut.write(buffer, 0, bytesRead);
+                    if (AppState.flushWrites) {
+                        fileOut.flush();
+                    }
+                    streamClosed = AppState.countBytes(bytesRead);
+                    // throttle to the configured speed limit
+                    if (AppState.limitSpeed) {
+                        totalRead += bytesRead;
+                        long elapsed = System.currentTimeMillis() - startTime;
+                        if (totalRead >= speedLimit && elapsed > 0L && elapsed < 1000L) {
+                            startTime = -1L;
+                            long bytesPerSec = (1000L * totalRead) / elapsed;
+                            if (bytesPerSec > speedLimit) {
+                                try {
+                                    for (long wait = AppState.min(10000L, 1000L * (totalRead / speedLimit) - elapsed);
+                                         wait > 0L; wait -= 100L) {
+                                        AppState.waitOn(thread, 100);
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        }
+                    }
+                }
+                if (streamClosed) {
+                    MainCanvas.showMessage(AppState.str(740));
+                } else if (page.isFlagged()) {
+                    MainCanvas.showMessage(AppState.str(166),
+                            Cp1251Text.concat(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 1);
+                } else {
+                    MainCanvas.showMessage(AppState.str(167),
+                            Cp1251Text.concat(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 3);
+                }
+                return true;
+            } catch (Throwable t) {
+                Bookmarks.reportError(t);
+                return false;
+            } finally {
+                page.setBytesSent(-1L);
+                page.setFlagged(false);
+                AppState.closeQuietly(fileOut);
+                AppState.closeQuietly(inputStream);
+                AppState.closeQuietly(conn);
+                Bookmarks.pageDone(page);
+                if (!MainCanvas.isInBackground()) {
+                    MainCanvas.listPanel.repaintList();
+                }
+                MainCanvas.listPanel.unlock();
+            }
+        }
+        return false;
+    }
+
+    public static byte[] fetchBytes(String url) {
+        byte[] result;
+        if (Page2.active) {
+            HttpConnection httpConn = null;
+            DataInputStream dataIn = null;
+            try {
+                byte[] buffer = new byte[AppState.bufferKb << 10];
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                httpConn = AppState.openConnection(url, (byte) 0);
+                dataIn = httpConn.openDataInputStream();
+                while (true) {
+                    if (!Page2.active) break;
+                    int bytesRead = dataIn.read(buffer);
+                    if (bytesRead == -1) break;
+                    AppState.countBytes(bytesRead);
+                    baos.write(buffer, 0, bytesRead);
+                }
+                result = baos.toByteArray();
+            } catch (Throwable t) {
+                result = null;
+            }
+            AppState.closeQuietly(dataIn);
+            AppState.closeQuietly(httpConn);
+        } else {
+            AppState.closeQuietly((Object) null);
+            AppState.closeQuietly((Object) null);
+            result = null;
+        }
+        return result;
+    }
+
+    private static void markDirty() {
+        if (TaskQueue.navigator != null) {
+            TaskQueue.navigator.dirty = true;
+        }
+    }
+
+    private void transfer(boolean download) {
+        if (AppState.isBlocked()) {
+            MainCanvas.showMessage(AppState.str(740));
+            appendLog(AppState.str(740));
+            return;
+        }
+        String currentUrl = this.url;
+        String currentAltUrl = this.altUrl;
+        InputStream sourceStream = null;
+        OutputStream outputFile = null;
+        this.startedAt = System.currentTimeMillis();
+        this.sessionBytes = 0L;
+        this.status = 0;
+        this.logText = "";
+        String dispositionName = null;
+        if (this.log == null) {
+            this.log = new StringBuffer(0);
+        } else {
+            this.log.setLength(0);
+        }
+        try {
+            this.step = 0;
+            if (download) {
+                AppState.closeQuietly(this.file);
+            }
+            long fileSize = 0L;
+            if (download) {
+                checkFolder();
+            }
+            if (download && (AppState.mode == 2 || AppState.mode == 3) && (this.paused || this.rangeStop != -1L)) {
+                try {
+                    this.file = (FileConnection2) FileManager.open(this.folder, this.targetPath);
+                    fileSize = this.file.fileSize();
+                } catch (Exception e) {
+                }
+                if (fileSize < 0L) {
+                    fileSize = 0L;
+                }
+            }
+            this.offset = this.rangeStart;
+            if (this.rangeStop == -1L && this.paused && (AppState.mode == 2 || AppState.mode == 3)) {
+                this.offset = fileSize;
+                this.bytesDone = fileSize;
+            }
+            byte[] buffer;
+            if (this.deadline > 0L) {
+                stopTransfer();
+                buffer = null;
+            } else {
+                try {
+                    if (AppState.limitSpeed && (AppState.bufferKb << 10) > (((int) AppState.speedLimit) >> 1)) {
+                        buffer = new byte[((int) AppState.speedLimit) >> 1];
+                    } else {
+                        buffer = new byte[AppState.bufferKb << 10];
+                    }
+                } catch (OutOfMemoryError outOfMemoryError) {
+                    AppState.trimMemory();
+                    buffer = new byte[8192];
+                }
+            }
+            this.totalSize = -1L;
+            int statusCode = 0;
+            String statusMessage = null;
+            String resultUrl;
+            while (true) {
+                AppState.closeQuietly(this.connection);
+                this.step = 1;
+                if (!isActive()) {
+                    resultUrl = currentUrl;
+                    break;
+                }
+                this.step = 2;
+                String requestUrl;
+                if (this.retries == 2) {
+                    requestUrl = Url.normalize(currentUrl);
+                } else {
+                    requestUrl = this.retries == 1 ? Url.encode(currentUrl, false) : currentUrl;
+                }
+                resultUrl = requestUrl;
+                markDirty();
+                if (startTicker(this)) {
+                    this.connection = openConnection(requestUrl, currentAltUrl, this);
+                    if (this.connection == null) {
+                        if (isActive()) {
+                            throw new IOException();
+                        }
+                        stopTransfer();
+                        break;
+                    }
+                }
+                CookieJar.put(this.connection.getHost(), this.cookies);
+                this.step = 3;
+                if (!download && AppState.headOnly) {
+                    this.connection.setRequestMethod("HEAD");
+                }
+                long rangeEnd;
+                if (AppState.chunked) {
+                    rangeEnd = this.rangeStop == -1L ? this.offset + AppState.chunkSize :
+                            AppState.min(this.offset + AppState.chunkSize,
+                                    this.offset + (this.rangeStop - this.offset));
+                    if (this.totalSize > 0L && rangeEnd > 0L) {
+                        rangeEnd = AppState.min(this.offset + this.totalSize, rangeEnd);
+                    }
+                    if (this.sizeLimit > 0L) {
+                        rangeEnd = AppState.min(this.sizeLimit - 1L, rangeEnd);
+                    }
+                } else {
+                    rangeEnd = this.rangeStop;
+                }
+                setHeader(this.connection, "Range",
+                        Cp1251Text.concat("bytes=", String.valueOf(this.offset), "-", (download && rangeEnd > 0L) ? String.valueOf(rangeEnd) : ""),
+                        this.log);
+                AppState.checkLimit(30);
+                markDirty();
+                this.cookies = CookieJar.get(this.connection.getHost());
+                if (Cp1251Text.isNotEmpty(this.cookies)) {
+                    setHeader(this.connection, "Cookie", this.cookies, this.log);
+                    AppState.checkLimit(7 + this.cookies.length());
+                    markDirty();
+                }
+                this.step = 4;
+                try {
+                    statusCode = this.connection.getResponseCode();
+                    statusMessage = this.connection.getResponseMessage();
+                } catch (Throwable t) {
+                    appendLog(AppState.str(641));
+                    appendLog(t.toString());
+                    throw new Exception("");
+                }
+                this.step = 5;
+                try {
+                    this.log.append("\0<< ").append(Cp1251Text.formatTime(System.currentTimeMillis(), true)).append("\0")
+                            .append(statusCode).append(':').append(statusMessage).append('\0');
+                    for (int index = 1; ; index++) {
+                        String key = this.connection.getHeaderFieldKey(index);
+                        if (key == null) {
+                            break;
+                        }
+                        String value = this.connection.getHeaderField(index);
+                        if (value == null) {
+                            break;
+                        }
+                        this.log.append(key).append(':').append(value).append('\0');
+                    }
+                    TaskQueue.abortAll = AppState.countTraffic(this.log.length());
+                } catch (Exception e) {
+                }
+                markDirty();
+                if (download && !AppState.keepLog) {
+                    this.log.setLength(0);
+                }
+                long rangeLength = getRangeLength(this.connection, true);
+                if (rangeLength != -1L && statusCode == 206) {
+                    this.rangeMode = 2;
+                } else if (rangeLength != -1L && statusCode != 206 || rangeLength == -1L && statusCode == 206) {
+                    this.rangeMode = 2;
+                } else {
+                    this.rangeMode = 1;
+                }
+                if (rangeLength <= 0L) {
+                    rangeLength = Cp1251Text.parseLong(this.connection.getHeaderField("Content-Length"), -1L);
+                    if (rangeLength == -1L) {
+                        rangeLength = 0L;
+                    }
+                } else if (this.sizeLimit <= 0L) {
+                    this.sizeLimit = rangeLength;
+                }
+                if (rangeLength > 0L) {
+                    this.totalSize = rangeLength;
+                }
+                this.step = 6;
+                CookieJar.put(this.connection.getHost(), collectCookies(this.connection));
+                this.cookies = CookieJar.get(this.connection.getHost());
+                this.step = 7;
+                String nextUrl = requestUrl;
+                String nextReferer = currentAltUrl;
+                boolean redirected = false;
+                if (statusCode >= 300 && statusCode <= 307) {
+                    this.step = 8;
+                    String location = this.connection.getHeaderField("Location");
+                    this.step = 9;
+                    if (Cp1251Text.isEmpty(location)) {
+                        location = requestUrl;
+                    } else if (!Cp1251Text.startsWithPrefix(location.trim(), "http://") &&
+                            !Cp1251Text.startsWithPrefix(location.trim(), "https://")) {
+                        location = Url.encode(new Url(new Url(requestUrl), location), true);
+                    }
+                    if (location != null) {
+                        this.step = 10;
+                        if (location.equals(requestUrl)) {
+                            this.status = 3;
+                            break;
+                        }
+                        nextUrl = Url.decodeText(location);
+                        if (download && hasFlag() && !this.paused) {
+                            this.step = 11;
+                            setFileName(Url.cleanName(Bookmarks.baseName(location)), false);
+                        }
+                        this.step = 12;
+                        currentAltUrl = requestUrl;
+                        redirected = true;
+                    } else {
+                        nextReferer = requestUrl;
+                    }
+                }
+                if (!redirected) {
+                    this.step = 13;
+                    if (!isActive()) {
+                        break;
+                    }
+                    this.step = 14;
+                    if (statusCode != 200 && statusCode != 206) {
+                        this.step = 35;
+                        if (statusCode == 416) {
+                            this.status = 11;
+                            break;
+                        }
+                        this.status = 3;
+                        appendLog(Cp1251Text.concat(String.valueOf(statusCode), ":", statusMessage));
+                        break;
+                    }
+                    if (statusCode == 206 && getRangeLength(this.connection, false) != this.offset) {
+                        this.rangeMode = 1;
+                    }
+                    if (download && this.paused && this.rangeMode == 1) {
+                        appendLog(AppState.str(347));
+                    }
+                    if (download && this.rangeMode == 1) {
+                        if (this.paused) {
+                            this.fresh = true;
+                        }
+                        this.paused = false;
+                        this.offset = 0L;
+                        this.bytesDone = 0L;
+                    }
+                    markDirty();
+                    this.step = 15;
+                    dispositionName = this.connection.getHeaderField("Content-Disposition");
+                    if (dispositionName != null) {
+                        this.step = 16;
+                        String contentType = this.connection.getType();
+                        if (Cp1251Text.isNotEmpty(dispositionName)) {
+                            String lower = dispositionName.toLowerCase();
+                            String rawName;
+                            boolean utf8Specified;
+                            int pos;
+                            if ((pos = lower.indexOf("filename=")) != -1) {
+                                rawName = dispositionName.substring(pos + 9);
+                                boolean quoted = Cp1251Text.startsWithChar(rawName, '"');
+                                if (quoted) {
+                                    int closing = rawName.indexOf(34, 1);
+                                    if (closing != -1) {
+                                        rawName = Bookmarks.baseName(rawName.substring(1, closing));
+                                    }
+                                }
+                                utf8Specified = false;
+                            } else if ((lower.indexOf("inline") != -1 || lower.indexOf("attachment") != -1) &&
+                                    lower.indexOf("filename*=") != -1) {
+                                int idx = lower.indexOf("filename*=");
+                                String starPart = dispositionName.substring(idx + 10);
+                                boolean hasUtf8 = starPart.toLowerCase().startsWith("utf-8");
+                                int skip = 2 + starPart.indexOf("''");
+                                if (skip == 1) {
+                                    skip = hasUtf8 ? "utf-8".length() : 0;
+                                }
+                                rawName = Bookmarks.baseName(Url.unescape(starPart).substring(skip));
+                                utf8Specified = hasUtf8;
+                            } else {
+                                rawName = Bookmarks.baseName("");
+                                utf8Specified = false;
+                            }
+                            if (utf8Specified) {
+                                dispositionName = rawName;
+                            } else {
+                                dispositionName = Url.decodeText(rawName);
+                            }
+                            if (!utf8Specified &&
+                                    ((Cp1251Text.isNotEmpty(contentType) &&
+                                            contentType.toLowerCase().indexOf("windows-1251") != -1) ||
+                                            dispositionName.length() < rawName.length() >> 1)) {
+                                dispositionName = Cp1251Text.fromCp1251(rawName);
+                            }
+                        } else {
+                            dispositionName = "";
+                        }
+                        this.step = 17;
+                        if (dispositionName != null && this.targetPath != null && !this.targetPath.equals(dispositionName)) {
+                            this.step = 18;
+                            if (download && hasFlag() && !this.paused) {
+                                setFileName(dispositionName, true);
+                            }
+                            this.step = 19;
+                            if (this.status == 3) {
+                                break;
+                            }
+                        }
+                    }
+                    markDirty();
+                    this.step = 20;
+                    long bytesCopied;
+                    if (!download) {
+                        bytesCopied = 0L;
+                    } else {
+                        if (outputFile == null) {
+                            if (Cp1251Text.isEmpty(this.targetPath)) {
+                                setFileName(defaultFileName(this), false);
+                            }
+                            if (TaskQueue.convertNames()) {
+                                setFileName(Cp1251Text.convertName(this.targetPath, true), false);
+                            }
+                            this.step = 21;
+                            setFileName(Url.unescape(this.targetPath), true);
+                            String unique = openUniqueFile(this, this.targetPath, true, 2);
+                            if (Cp1251Text.isNotEmpty(unique)) {
+                                setFileName(unique, true);
+                            }
+                            log(Cp1251Text.concat("file: ", this.targetPath), 1);
+                            this.step = 22;
+                            if (statusCode == 206) {
+                                this.step = 23;
+                                if (this.rangeStop != -1L && this.offset > fileSize) {
+                                    this.step = 24;
+                                    if (this.resumable &&
+                                            (AppState.mode == 2 || AppState.mode == 3)) {
+                                        this.step = 25;
+                                        outputFile = this.file.openOutputStreamAt(0L);
+                                        for (int index = 0; index < this.offset - fileSize; index++) {
+                                            outputFile.write(0);
+                                        }
+                                        outputFile.flush();
+                                        AppState.closeQuietly(outputFile);
+                                    }
+                                }
+                                markDirty();
+                                this.step = 26;
+                                outputFile = this.file.openOutputStreamAt(this.offset);
+                                if (this.totalSize <= 0L) {
+                                    this.connection.getLength();
+                                }
+                            } else if (statusCode == 200) {
+                                this.step = 27;
+                                outputFile = this.file.openOutputStreamAt(0L);
+                                if (this.offset > 0L && this.rangeMode == 2) {
+                                    this.rangeMode = 0;
+                                }
+                                this.offset = 0L;
+                                this.bytesDone = 0L;
+                                this.totalSize = this.connection.getLength();
+                            }
+                        }
+                        log(Cp1251Text.concat("beg: ", String.valueOf(this.offset)), 1);
+                        this.step = 28;
+                        if (!isActive()) {
+                            break;
+                        }
+                        this.step = 29;
+                        long freeSpace = -1L;
+                        if (AppState.mode == 4) {
+                            AppState.trimMemory();
+                            freeSpace = AppState.min(Runtime.getRuntime().freeMemory() - 15000L,
+                                    this.file.availableSize() - 1024L);
+                        } else if (AppState.checkSpace) {
+                            freeSpace = this.file.availableSize() - 1024L;
+                            log(Cp1251Text.concat("free: ", String.valueOf(freeSpace)), 1);
+                        }
+                        if (AppState.checkSpace) {
+                            String question = TaskQueue.buildProgressMessage(freeSpace, this.totalSize,
+                                    AppState.mode != 4 && this.rangeMode == 2);
+                            if (question != null && MainCanvas.listPanel.ask(question, false, false,
+                                    true, true, this, null) != 1) {
+                                appendLog(AppState.str(639));
+                                stopTransfer();
+                                this.status = 8;
+                                break;
+                            }
+                        }
+                        this.step = 30;
+                        sourceStream = this.connection.openInputStream();
+                        this.step = 31;
+                        bytesCopied = copyStream(sourceStream, outputFile, this, buffer);
+                        this.step = 32;
+                        this.step = 33;
+                        AppState.closeQuietly(sourceStream);
+                    }
+                    this.step = 34;
+                    if (this.status != 7 && this.status != 1 && this.status != 8) {
+                        if (statusCode == 200) {
+                            this.status = 9;
+                            if (this.totalSize <= 0L) {
+                                this.totalSize = this.rangeStart;
+                            }
+                            break;
+                        }
+                        if (this.offset > 0L && this.offset >= this.totalSize ||
+                                download && bytesCopied == 0L) {
+                            this.status = 10;
+                            break;
+                        }
+                        if (this.rangeStop > 0L && this.offset >= this.rangeStop) {
+                            this.status = 13;
+                            break;
+                        }
+                        if (!download) {
+                            this.status = 6;
+                            break;
+                        }
+                    }
+                    markDirty();
+                    currentAltUrl = nextReferer;
+                }
+                if (!isActive() || AppState.mode == 4) {
+                    resultUrl = nextUrl;
+                    break;
+                }
+                currentUrl = nextUrl;
+            }
+            markDirty();
+            if (!download) {
+                String previous = this.log.toString();
+                this.log.setLength(0);
+                this.log.append(AppState.str(354)).append('\0').append(resultUrl).append('\0');
+                if (Cp1251Text.isNotEmpty(dispositionName)) {
+                    this.log.append(AppState.str(449)).append('\0').append(dispositionName).append('\0');
+                }
+                this.log.append(AppState.str(355)).append('\0')
+                        .append(Cp1251Text.formatTime(this.connection.getDate(), true)).append('\0')
+                        .append(AppState.str(356)).append('\0')
+                        .append(Cp1251Text.formatTime(this.connection.getLastModified(), true)).append('\0')
+                        .append(AppState.str(357)).append('\0').append(statusMessage).append('\0')
+                        .append(AppState.str(358)).append('\0').append(statusCode).append('\0')
+                        .append(AppState.str(359)).append('\0').append(Cp1251Text.formatSize(this.totalSize))
+                        .append(" (").append(this.totalSize).append(")").append('\0')
+                        .append(AppState.str(360)).append('\0')
+                        .append(this.rangeMode == 2 ? AppState.str(11) : AppState.str(12))
+                        .append('\0').append('\u0001').append('\0');
+                this.log.append(previous);
+                if (hasFlag()) {
+                    StringBuffer nameLine = this.log.append('\0').append('\u0002').append(AppState.pathPrefix);
+                    if (!Cp1251Text.isNotEmpty(dispositionName)) {
+                        dispositionName = Url.cleanName(Bookmarks.baseName(Url.unescape(resultUrl)));
+                    }
+                    nameLine.append(dispositionName).append('\0');
+                }
+            }
+        } catch (Exception exception) {
+            if (!download) {
+                this.log.append('\u0000').append('\u0000').append(exception.toString());
+            } else {
+                appendLog(exception.toString());
+            }
+        } finally {
+            this.stallSince = -1L;
+            if (this.startedAt > 0L) {
+                this.elapsedMillis = this.elapsedMillis + (System.currentTimeMillis() - this.startedAt);
+            }
+            this.startedAt = 0L;
+            AppState.closeQuietly(outputFile);
+            try {
+                if (this.file != null) {
+                    FileMountTable.refresh(Cp1251Text.rootPath(this.file.getUrl()));
+                }
+            } catch (Throwable t) {
+            }
+            AppState.closeQuietly(this.file);
+            this.file = null;
+            AppState.closeQuietly(sourceStream);
+            AppState.closeQuietly(this.connection);
+            this.connection = null;
+        }
+        if (download) {
+            if (this.status != 7 && this.status != 1 && this.status != 8) {
+                if (this.holdUntil <= 0L && this.deadline <= 0L) {
+                    if (this.offset >= this.totalSize && this.offset != 0L) {
+                        this.status = 12;
+                    } else if (this.status != 3 && !isActive() && Cp1251Text.isEmpty(this.logText)) {
+                        this.status = 1;
+                    } else if (Cp1251Text.isNotEmpty(this.logText)) {
+                        this.retryCount = 1 + this.retryCount;
+                        this.status = 4;
+                    }
+                } else {
+                    this.status = 5;
+                }
+            }
+            markDirty();
+            synchronized (TaskQueue.tasks) {
+                if (AppState.removeFinished && isRecoverable() && Cp1251Text.isEmpty(this.logText)) {
+                    TaskQueue.tasks.removeElement(this);
+                }
+            }
+            TaskQueue.renumberTasks();
+            if (download) {
+                AppState.saveNeeded = true;
+                AppState.save();
+            }
+            markDirty();
+            return;
+        }
+        MainCanvas.listPanel.setBusy(false, TaskQueue.navigator.owner);
+        if (isRunning()) {
+            TaskQueue.navigator.owner.setStatus(AppState.resource(17462), null, this.log.toString());
+        }
+    }
+
+    private boolean isIdle() {
+        return !this.isRunning() && this.status == 0;
+    }
+
+    private boolean hasFlag() {
+        return (1 & this.flagBits) != 0;
+    }
+
+    public final long getTotalSize() {
+        return this.totalSize;
+    }
+
+    public final void setDeadline(long deadline) {
+        this.deadline = deadline;
+        this.holdUntil = Cp1251Text.currentTime();
+        markDirty();
+    }
+
+    public final void stop(boolean requeue, boolean allowRetry) {
+        if (this.holdUntil != 0L || this.isFinished() || this.isIdle()) {
+            this.holdUntil = 0L;
+            this.deadline = -1L;
+            if (requeue) {
+                this.paused = allowRetry;
+                this.pending = true;
+                this.phase = 1;
+                AppState.startThread(this, AppState.threadPriority);
+            }
+        }
+        markDirty();
+    }
+
+    public final long getBytesDone() {
+        return this.bytesDone;
+    }
+
+    public final String appendLog(String addition) {
+        this.log(addition, 0);
+        this.logText = Cp1251Text.concat(this.logText, "\n", addition);
+        markDirty();
+        return this.logText;
+    }
+
+    public final int getStep() {
+        return this.step;
+    }
+
+    public final int getSpeed() {
+        this.speed = 0;
+        if (this.startedAt != 0L) {
+            long currentTime = System.currentTimeMillis();
+            long elapsed = currentTime - this.startedAt;
+            if (elapsed != 0L) {
+                this.speed = (int) ((this.sessionBytes * 1000L) / elapsed);
+            }
+        }
+        return this.speed;
+    }
+
+    public final int getRemainingTime() {
+        long delta = 0L;
+        if (this.stallSince > delta) {
+            delta = this.stallSince - this.timeBase;
+        }
+        return (int) delta;
+    }
+
+    public final String getProgressText() {
+        long percent = 0L;
+        if (this.totalSize > 0L) {
+            percent = (100L * this.bytesDone) / this.totalSize;
+        }
+        return Cp1251Text.concat(String.valueOf(percent), "% ",
+                Cp1251Text.formatSize(this.bytesDone), "/", Cp1251Text.formatSize(this.totalSize));
+    }
+
+    public final String getTargetPath() {
+        return this.targetPath;
+    }
+
+    public final String getElapsedText() {
+        long totalElapsed;
+        if (this.startedAt == 0L) {
+            totalElapsed = this.elapsedMillis;
+        } else {
+            long now = System.currentTimeMillis();
+            totalElapsed = now - this.startedAt + this.elapsedMillis;
+        }
+        return Cp1251Text.concat(AppState.str(373), " ",
+                Cp1251Text.formatDuration(totalElapsed, true));
+    }
+
+    public final boolean isActive() {
+        if (TaskQueue.abortAll) {
+            this.markStalled();
+            return false;
+        }
+        return this.isRunning();
+    }
+
+    public final String getEtaText() {
+        long etaMs;
+        if (this.speed != 0) {
+            etaMs = (this.totalSize - this.bytesDone) / this.speed;
+        } else {
+            etaMs = this.totalSize - this.bytesDone;
+        }
+        long expiryTime = AppState.clampDuration(etaMs * 1000L);
+        return Cp1251Text.concat(AppState.str(370), " ",
+                Cp1251Text.formatDuration(AppState.clampDuration(expiryTime), true));
+    }
+
+    public final void stopTransfer() {
+        this.state = 0;
+        String suffix = "stop";
+        if (this.deadline > 0) {
+            suffix = Cp1251Text.concat(":",
+                    Cp1251Text.formatTime(this.deadline, true), ")");
+        }
+        markDirty();
+        log(suffix, 1);
+    }
+
+    public final boolean isRunning() {
+        if (TaskQueue.abortAll || this.state != this.phase || this.phase == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void retry() {
+        if (isExpired()) {
+            stopTransfer();
+            this.stop(false, false);
+            this.suspend();
+            return;
+        }
+        if (this.holdUntil == 0L && this.isRunning()) {
+            this.markStalled();
+            return;
+        }
+        if (this.holdUntil == 0L && !this.isRunning()) {
+            this.holdUntil = Cp1251Text.currentTime();
+        }
+        if (this.holdUntil == 0L && this.isFinished()) {
+            stopTransfer();
+        }
+        this.stop(true, true);
+    }
+
+    public final boolean isStalled() {
+        if (this.holdUntil != 0 && this.cancelled && this.status == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void markStalled() {
+        if (holdUntil == 0L && this.isRunning()) {
+            this.holdUntil = Cp1251Text.currentTime();
+            this.paused = true;
+            AppState.saveNeeded = true;
+        }
+        this.stopTransfer();
+    }
+
+    public final boolean canRestart() {
+        if (this.status == 0 && Cp1251Text.isNotEmpty(this.logText) && this.retryable && this.step < 34) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void suspend() {
+        this.holdUntil = Cp1251Text.currentTime();
+        this.cancelled = true;
+        this.paused = true;
+        this.status = 5;
+        stopTransfer();
+    }
+
+    public final boolean isFinished() {
+        if (this.status == 4 || this.status == 7 || this.status == 1 ||
+                this.status == 8 || (Cp1251Text.isNotEmpty(this.logText) && this.retryable && this.step < 34)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void reset() {
+        this.holdUntil = 0L;
+        this.cancelled = false;
+        this.status = 0;
+    }
+
+    public final boolean isRecoverable() {
+        boolean isErrorState = this.status == 2 || (this.status >= 9 && this.status <= 13);
+        if (isErrorState && this.retryable && this.step >= 34) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void restart() {
+        if (!isRunning()) {
+            this.paused = false;
+            this.holdUntil = 0L;
+            this.startedAt = 0L;
+            this.elapsedMillis = 0L;
+            this.resetFile();
+            this.reset();
+            this.phase = 1;
+            AppState.startThread(this, AppState.threadPriority);
+        }
+    }
+
+    public final boolean isComplete() {
+        if ((this.status == 5 && this.retryable) || isIdle()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetFile() {
+        try {
+            AppState.closeQuietly(this.file);
+            this.file = (FileConnection2) FileManager.openWithMode(this.folder, this.targetPath, 2);
+            this.file.delete();
+        } catch (Exception e) {
+        }
+        AppState.closeQuietly(this.file);
+        this.bytesDone = 0L;
+        this.totalSize = 0L;
+    }
+
+    public final boolean isExpired() {
+        if (this.deadline > 0 && this.holdUntil > 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void cancel() {
+        ActionTask task;
+        stopTransfer();
+        this.restarts = this.restarts + 1;
+        this.status = 7;
+        this.stallSince = -1L;
+        task = new ActionTask(37);
+        task.items.addElement(this.connection);
+        AppState.post(task);
+        this.connection = null;
+        AppState.closeQuietly(this.file);
+        AppState.trimMemory();
+    }
+
+    @Override
+    public final void run() {
+        int queued;
+        String errorCodeName;
+        boolean morePending;
+        this.logText = "";
+        try {
+            TaskQueue.setStopped(false);
+            markDirty();
+            if (AppState.isBlocked() || AppState.checkLimit(0)) {
+                MainCanvas.showMessage(AppState.str(740));
+                throw new SecurityException(AppState.str(740));
+            }
+            if (this.phase == 2) {
+                current = null;
+                this.init(true);
+                TaskQueue.navigator.owner.busyState = 1;
+                TaskQueue.navigator.owner.setStatus(AppState.resource(17462), null, "");
+                MainCanvas.listPanel.open(true, TaskQueue.navigator.owner);
+                current = this;
+                this.state = 2;
+                this.transfer(false);
+                this.state = 0;
+            } else {
+                MainCanvas.listPanel.setBusy(false, TaskQueue.navigator.owner);
+                if (!this.pending) {
+                    this.init(false);
+                }
+                if (this.retryable) {
+                    TaskQueue.renumberTasks();
+                    AppState.busy = true;
+                    if (AppState.keepSelection && TaskQueue.navigator.owner.activeItem != null &&
+                            ((errorCodeName = TaskQueue.navigator.owner.activeItem.getKey()) != null &&
+                                    (AppState.keyCode((errorCodeName)) == 17457 ||
+                                            AppState.keyCode((errorCodeName)) == 17458))) {
+                        TaskQueue.navigator.owner.select(-1, -1);
+                    } else {
+                        if (this.firstRun) {
+                            this.firstRun = false;
+                            queued = TaskQueue.tasks.size();
+                            TaskQueue.navigator.selected = AppState.order == 0 ? -1 + queued : 0;
+                        }
+                        if (this.pending || notified || this.silent) {
+                            TaskQueue.navigator.owner.busyState = 2;
+                        } else {
+                            TaskQueue.navigator.show();
+                        }
+                        if (TaskQueue.navigator.owner.activeItem != null && TaskQueue.navigator.owner.activeItem.needsRefresh) {
+                            TaskQueue.navigator.refresh();
+                            markDirty();
+                        }
+                    }
+                    if (!notified && TaskQueue.queueOpen) {
+                        notified = true;
+                    }
+                    if (this.isStalled()) {
+                        return;
+                    }
+                    this.state = 1;
+                    this.transfer(true);
+                    this.state = 0;
+                }
+            }
+        } catch (Throwable t) {
+            appendLog(t.toString());
+        }
+        this.pending = false;
+        MainCanvas.listPanel.setBusy(true, TaskQueue.navigator.owner);
+        current = null;
+        if (this.phase == 2 && (this.isFinished() || Cp1251Text.isNotEmpty(this.logText))) {
+            MainCanvas.showMessage(Cp1251Text.concat("ec=", String.valueOf(this.step), "\n", this.logText));
+        } else if (this.phase != 2 && AppState.keepLog && this.log != null) {
+            appendLog(this.log.toString().replace('\u0000', '\n'));
+        }
+        if ((this.status == 7 && AppState.retryOnCancel &&
+                ((AppState.retryResumableOnly && this.rangeMode == 2) || !AppState.retryResumableOnly) && this.restarts < AppState.maxRetries) ||
+                (this.status == 4 && AppState.retryOnError && this.retryCount < AppState.maxRetries)) {
+            if (AppState.retryDelay > 0) {
+                setDeadline((AppState.retryDelay << 10) + Cp1251Text.currentTime());
+                TaskQueue.scheduleRetry(true);
+            }
+            this.suspend();
+            this.pending = true;
+        }
+        boolean running = TaskQueue.isBusy();
+        TaskQueue.init(this.silent);
+        int phase;
+        if (!this.isExpired() &&
+                (this.canRetry() || this.isFinished() || this.isRecoverable())) {
+            phase = this.phase != 1 ? 1 : 0;
+            TaskQueue.onTaskDone(1, phase != 0, this.isRecoverable());
+        }
+        if (!this.isExpired() &&
+                (this.canRetry() || this.isFinished() || this.isRecoverable()) &&
+                ((TaskQueue.queueOpen && TaskQueue.pending2.isEmpty()) || !TaskQueue.queueOpen) &&
+                TaskQueue.countRunning() == 0) {
+            phase = this.phase != 1 ? 1 : 0;
+            TaskQueue.onTaskDone(2, phase != 0, this.isRecoverable());
+        }
+        if (TaskQueue.pending2.isEmpty()) {
+            TaskQueue.queueOpen = false;
+        }
+        MainCanvas.listPanel.update(TaskQueue.navigator.owner);
+        MainCanvas.listPanel.setActive(false);
+        morePending = TaskQueue.countRunning() == 0;
+        AppState.busy = !morePending;
+        if (!running && !AppState.busy && TaskQueue.isIdle() == 0) {
+            MainCanvas.listPanel.update(TaskQueue.navigator.owner);
+            TaskQueue.navigator.close();
+            TaskQueue.navigator.owner.busyState = 0;
+        }
+    }
+}

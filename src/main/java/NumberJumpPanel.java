@@ -1,0 +1,326 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class NumberJumpPanel {
+
+	public final Tab tab;
+	public final PageView view;
+
+	public static int origin = 0;
+	public static int current = 0;
+
+	public static int startTime = -1;
+
+	public Vector entries;
+	public Image[] digitImages;
+	public Image[] highlightDigitImages;
+	public Hashtable imageCache;
+
+	public NumberJumpPanel(PageView view) {
+
+		this.view = view;
+		tab = view.currentPage2;
+	}
+
+	public static boolean isTimedOut() {
+		if (startTime != -1) {
+			int displayed = Common.animate(current, origin, 0, startTime, 300, true);
+			if (displayed == current && displayed != 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Image[] createDigitImages(int color) {
+
+		Image[] digits = new Image[10];
+
+		for (int i = 0; i < 10; ++i) {
+
+			char digit = (char) (0x30 + i);
+			char[] ch = new char[1];
+			ch[0] = digit;
+
+			int pcc = Common.charsWidth(1, ch, 0);
+			int pch = Common.fontHeight(1, 0);
+
+			Image digit0 = Image.createImage(pcc, pch);
+			Graphics g = digit0.getGraphics();
+			Painter.fillBackground(g, null, 0, 0, pcc + 1, pch + 1, Painter.palette[37],
+					Painter.palette[38], 0);
+			g.setColor(color);
+			Painter.drawChars(g, 1, ch, 0, ch.length, 0, 0, 0);
+			digits[i] = digit0;
+		}
+
+		return digits;
+	}
+
+	private static Image[] createOutlinedDigits(Image[] digitImages, int outlineColor) {
+
+		Image[] outlinedImages = new Image[10];
+
+		for (int i = 0; i < 10; ++i) {
+
+			outlinedImages[i] = Painter.scaleImage(digitImages[i], -1, outlineColor, false, true);
+		}
+
+		return outlinedImages;
+	}
+
+	public final void initialize() {
+		entries = tab.numberedLinks();
+		// Unary minus binds before the shift, so a width of 7 gives -7 >> 1 = -4, rounding down.
+		// The animation starts from this negative border.
+		current = origin = -Common.stringWidth(1, "1", 0) >> 1;
+		startTime = (int) System.currentTimeMillis();
+	}
+
+	public final void clearState(boolean repaint) {
+		BrowserCanvas.instance.jumpNumber = 0;
+		// Without a tab, only jumpNumber is reset.
+		if (tab != null) {
+			entries = null;
+			current = 0;
+			startTime = -1;
+			digitImages = null;
+			highlightDigitImages = null;
+			imageCache = null;
+		}
+		if (repaint) {
+			BrowserCanvas.instance.repaint();
+		}
+	}
+
+	public final boolean handleDigitKey(int key) {
+
+		if (key >= 0x30 && key <= 0x39) {
+
+			key -= 0x30;
+			// The entries must be non-empty here, since firstElement throws on an empty Vector;
+			// index 5 holds each link's shown number.
+			int minY = ((int[]) entries.firstElement())[5];
+			int maxY = ((int[]) entries.lastElement())[5];
+
+			BrowserCanvas.instance.jumpNumber = 10 * BrowserCanvas.instance.jumpNumber + key;
+
+			if (BrowserCanvas.instance.jumpNumber >= minY && BrowserCanvas.instance.jumpNumber <= maxY) {
+
+				// The index assumes the numbers run consecutively from minY, so with minY 1,
+				// typing 4 picks element 3.
+				int i = BrowserCanvas.instance.jumpNumber - minY;
+				if (entries != null && entries.size() > i) {
+
+					int row = ((int[]) entries.elementAt(i))[4];
+					// The row is read before this call because clearState drops the entries and
+					// resets jumpNumber, which also removes the overlay.
+					clearState(false);
+
+					tab.focusedLink = row;
+					tab.updateFocus(false, true);
+
+					// Action 2 follows the link when it can and otherwise falls through to
+					// activate it as action 1 does; other values only move the focus.
+					switch (Common.jumpAction) {
+						case 2:
+							String url = Common.resolveUrl(tab.linkTarget(), false);
+							if (url == null) {
+								url = tab.linkUrl();
+							}
+							if (!view.hasMode(2) && !view.hasMode(8)) {
+								if (!Common.isInternalUrl(url)) {
+									if (!BrowserCanvas.handledExternally(view)) {
+										if (!tab.inputFocused && TextUtil.isNotEmpty(url) && !url.equals("www.")) {
+											if (BrowserCanvas.instance.followLink(view, false, false, false)) {
+												BrowserCanvas.instance.blockKeys();
+												break;
+											}
+										}
+									}
+								}
+							}
+							// otherwise the focused link is activated as in case 1
+						case 1:
+							tab.activateFocused(false, null);
+					}
+					BrowserCanvas.instance.repaint();
+					return true;
+
+				} else {
+
+					clearState(true);
+					return true;
+				}
+			}
+
+			// Appending digits only makes the number larger, so one already past the last link can
+			// never match.
+			if (BrowserCanvas.instance.jumpNumber > maxY) {
+				clearState(true);
+				return true;
+			}
+
+			if (BrowserCanvas.instance.jumpNumber < 10) {
+				// a single digit must still be able to start a valid number
+				if (maxY >= 10) {
+					// For minY 3 and maxY 25, typing 2 waits for a second digit, while 0 is
+					// cancelled because the range becomes 1 to 3.
+					maxY = minY;
+					minY = 1;
+				}
+				if (BrowserCanvas.instance.jumpNumber < minY || BrowserCanvas.instance.jumpNumber > maxY) {
+					clearState(true);
+					return true;
+				}
+			}
+
+			BrowserCanvas.awaitNextDigit();
+			return true;
+		} else {
+			clearState(true);
+			return true;
+		}
+	}
+
+	public final boolean paintLineNumbers(Graphics g) {
+
+		if (hasEntries()) {
+
+			int count = entries.size();
+
+			int[] line;
+			String number;
+			// A jumpNumber of 0 means nothing is typed yet, so it gives an empty prefix rather
+			// than "0".
+			String typedNumber = ((BrowserCanvas.instance.jumpNumber != 0)) ? String.valueOf(BrowserCanvas.instance.jumpNumber) : "";
+			char[] typedChars = typedNumber.toCharArray();
+			char[] chars;
+
+			final int w = view.width;
+			final int h = view.viewHeight();
+			int rectW, rectH, x, y;
+
+			for (int i = 0; i < count; ++i) {
+
+				line = (int[]) entries.elementAt(i);
+
+				number = String.valueOf(line[5]);
+				chars = number.toCharArray();
+
+				/* the number is not typed yet */
+				if (typedChars.length < chars.length) {
+
+					// the typed digits must be a prefix of this number
+					boolean mismatch = false;
+					for (int k = typedChars.length - 1; k >= 0; --k) {
+						if (typedChars[k] != chars[k]) {
+							mismatch = true;
+							break;
+						}
+					}
+
+					if (!mismatch) {
+
+						rectW = Common.charsWidth(1, chars, 0) + 4;
+						rectH = Common.fontHeight(1, 0) + 4;
+						x = Common.clamp(view.left - view.currentPage2.scrollX
+								+ line[0], view.left + 2, view.left
+								+ w - 2 - rectW);
+						y = Common.clamp(view.top - view.currentPage2.scrollY + line[1], view.top + 2, view.top
+								+ h - 2 - rectH);
+
+						// The frame grows by current, with half on each side, so it is smaller
+						// than the label while current is still negative.
+						int border = current;
+						Painter.drawFrame(g, x - (border >> 1), y
+								- (border >> 1), rectW + border, rectH
+								+ border, true);
+
+						if (Common.imageDigits) {
+							if (digitImages == null) {
+								digitImages = createDigitImages(Painter.palette[42]);
+							}
+							if (highlightDigitImages == null) {
+								highlightDigitImages = createDigitImages(Painter.palette[43]);
+							}
+
+							int sx, sy;
+							Image[] imgs;
+							if (Common.digitZoom > 0) {
+								// Each border size gets its own outlined set, which is built once
+								// and reused on later frames.
+								Integer key = new Integer(digitImages[0].getHeight() + border);
+								if (imageCache == null) {
+									imageCache = new Hashtable();
+								}
+								if (!imageCache.containsKey(key)) {
+									imageCache.put(key, createOutlinedDigits(digitImages, key.intValue()));
+								}
+								imgs = (Image[]) imageCache.get(key);
+								sx = (x - (border >> 1)) + 2;
+								sy = y - (border >> 1) + 2;
+							} else {
+								imgs = null;
+								sx = x + 2;
+								sy = y + 2;
+							}
+
+							for (int j = 0; j < chars.length; ++j) {
+								Image[] currentImgs;
+								// Typed digits are highlighted only in numbers of two or more
+								// digits.
+								if (typedChars.length > j && chars.length > 1 && chars[j] == typedChars[j]) {
+									currentImgs = highlightDigitImages;
+								} else {
+									currentImgs = imgs != null ? imgs : digitImages;
+								}
+								// Anchor 20 is TOP | LEFT.
+								g.drawImage(currentImgs[chars[j] - '0'], sx, sy, 20);
+								sx += currentImgs[chars[j] - '0'].getWidth();
+							}
+						} else {
+
+							int sx = x + 2;
+							int sy = y + 2;
+							for (int j = 0; j < chars.length; ++j) {
+								if (typedChars.length > j && chars.length > 1 && chars[j] == typedChars[j]) {
+									g.setColor(Painter.palette[43]);
+								} else {
+									g.setColor(Painter.palette[42]);
+								}
+								Painter.drawChars(g, 1, chars, j, 1, sx, sy, 0);
+								sx += Common.charWidth(1, chars[j], 0);
+							}
+						}
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final void tick() {
+		if (hasEntries()) {
+			int old = current;
+			current = Common.animate(current, origin, 0, startTime, 300, true);
+			// The flags are set only on a change when no repaint is pending, so at most one
+			// repaint is queued.
+			if (old != current && !BrowserCanvas.repaintScheduled) {
+				BrowserCanvas.repaintRequested = true;
+				BrowserCanvas.repaintScheduled = true;
+			}
+		}
+	}
+
+	public final boolean hasEntries() {
+		if (entries != null && !entries.isEmpty()) {
+			return true;
+		}
+		return false;
+	}
+}

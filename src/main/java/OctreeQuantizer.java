@@ -1,0 +1,184 @@
+import javax.microedition.lcdui.Image;
+
+final class OctreeQuantizer {
+
+	/*
+	 * Source image
+	 */
+	public Image resultImage;
+
+	/*
+	 * Maximum depth for the color tree, minimum 2, maximum 8.
+	 */
+	public int maxDepth;
+
+	/*
+	 * Maximum number of colors allowed in the palette
+	 */
+	public int maxColors;
+
+	/*
+	 * Node count above which the deepest tree level is pruned.
+	 */
+	public int leafFolding;
+
+	/*
+	 * Weighting flag given to the constructor.
+	 */
+	public boolean useWeighting;
+	
+	/*
+	 * Will ARGB colors be used?
+	 */
+	public boolean argb;
+	
+	/*
+	 * Progress listener
+	 */
+	public ProgressListener pl;
+
+	/*
+	 * Current size of the palette.
+	 */
+	public int paletteSize;
+
+	/*
+	 * Number of nodes in the tree, not counting the root
+	 */
+	public int leaves;
+
+	/*
+	 * Contains the color palette (ARGB values)
+	 */
+	public int[] palette;
+
+	/*
+	 * Root node of the color tree
+	 */
+	public OctreeNode root;
+
+	OctreeQuantizer(Image inputImage, int colors, int sampling, boolean weighting, boolean alpha,
+			ProgressListener pl) {
+		argb = alpha;
+		resultImage = inputImage;
+		maxColors = colors;
+		leafFolding = sampling;
+		useWeighting = weighting;
+		this.pl = pl;
+
+		// The depth grows by one for each factor of 4 in the colour count. For 256 colours,
+		// maximum goes 256, 64, 16, 4, 1, 0, which gives maxDepth 6, then 5 after the decrement
+		// below.
+		int maximum = maxColors;
+		for (maxDepth = 1; maximum != 0;) {
+			maximum /= 4;
+			maxDepth++;
+		}
+		if (maxDepth > 1) {
+			maxDepth--;
+		}
+		// The depth is clamped to 2..8 because each level halves the 0..255 range around the node
+		// centre.
+		if (maxDepth > 8) {
+			maxDepth = 8;
+		} else if (maxDepth < 2) {
+			maxDepth = 2;
+		}
+		root = new OctreeNode(this);
+	}
+
+	final void buildTree() {
+		int imageWidth = resultImage.getWidth();
+		int imageHeight = resultImage.getHeight();
+		int pixelIndex;
+		int scanLine[] = new int[imageWidth];
+		int rlf = 0;
+		int gnf = 0;
+		int blf = 0;
+		int atf = 0;
+
+		if (pl != null) {
+			pl.setProgress(0L);
+			pl.setTotal((long) imageHeight);
+		}
+
+		for (int currentLine = 0; currentLine < imageHeight; currentLine++) {
+			resultImage.getRGB(scanLine, 0, imageWidth, 0, currentLine,
+					imageWidth, 1);
+
+			for (pixelIndex = 0; pixelIndex < imageWidth; pixelIndex++) {
+				int red = (0xFF & (scanLine[pixelIndex] >> 16));
+				int green = (0xFF & (scanLine[pixelIndex] >> 8));
+				int blue = (0xFF & scanLine[pixelIndex]);
+				int alpha = scanLine[pixelIndex] >>> 24;
+				OctreeNode node;
+
+				// This is checked before every pixel. Once the node count passes leafFolding, the
+				// deepest level is folded into its parents and later pixels stop one level higher.
+				if (leaves > leafFolding) {
+					root.pruneDeepest();
+					maxDepth--;
+				}
+
+				node = root;
+
+				if (argb) {
+					for (int level = 1; level <= maxDepth; level++) {
+						// The child index takes bit 0 when red is above the node centre, bit 1 for
+						// green and bit 2 for blue. In ARGB mode bit 3 is for alpha, which is why
+						// there are 16 children.
+						rlf = (red > node.red ? 1 : 0);
+						gnf = (green > node.green ? 1 : 0);
+						blf = (blue > node.blue ? 1 : 0);
+						atf = (alpha > node.alpha ? 1 : 0);
+						int leafIndex = rlf | (gnf << 1) | (blf << 2)
+								| (atf << 3);
+
+						if (node.children[leafIndex] == null) {
+							new OctreeNode(node, leafIndex, level);
+						}
+						node = node.children[leafIndex];
+						// Every node on the path gets the weight for its level, so nodes on busy
+						// paths get heavy and survive reducePalette longer.
+						node.outgoing += (long) PaletteMapper.bitMasks[level];
+					}
+				} else {
+					for (int level = 1; level <= maxDepth; level++) {
+						rlf = (red > node.red ? 1 : 0);
+						gnf = (green > node.green ? 1 : 0);
+						blf = (blue > node.blue ? 1 : 0);
+						int leafIndex = rlf | (gnf << 1) | (blf << 2);
+
+						if (node.children[leafIndex] == null) {
+							new OctreeNode(node, leafIndex, level);
+						}
+						node = node.children[leafIndex];
+						node.outgoing += (long) PaletteMapper.bitMasks[level];
+					}
+				}
+
+				// Only the node where the descent ends holds the count and colour sums.
+				// assignPaletteEntry later averages them.
+				node.pixels++;
+				node.rsum += red;
+				node.gsum += green;
+				node.bsum += blue;
+				node.asum += alpha;
+			}
+			if (pl != null) {
+				pl.advance(1);
+			}
+		}
+	}
+
+	final void reducePalette() {
+		// Each pass recounts paletteSize and removes every node whose weight is at or below level.
+		// The smallest surviving weight becomes the next threshold, so each pass drops at least
+		// the lightest nodes.
+		for (long level = 1L; paletteSize > maxColors;) {
+			paletteSize = 0;
+			level = root.pruneLeaves(level, 2147483647L);
+		}
+	}
+
+}

@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Image;
+
+public final class PaletteMapper
+{
+	/*
+	 * Maps pixel colours to the closest entry of an octree-reduced palette.
+	 */
+	
+	public OctreeQuantizer tree;
+	
+	public static int[] squareTable; 
+	public static int bitMasks[]; 
+
+	static {
+		// squareTable[d + 255] is d² for channel differences from -255 to 255; for example, d = -3
+		// reads index 252 and gives 9.
+		squareTable = new int[511];
+		for (int i = -255; i <= 255; ++i)
+			squareTable[i + 255] = i*i;
+		bitMasks = new int[9];
+		// The masks run from 0x8000 for i = 0 down to 0x80 for i = 8.
+		for (int i = 0; i < bitMasks.length; ++i)
+			bitMasks[i] = 1 << (15 - i);
+	}
+	
+	public PaletteMapper(Image image, int maxColors, int maxError, boolean dither,
+			boolean ditheralpha, ProgressListener progressListener) { 
+		tree = new OctreeQuantizer(image, 256, 711512, true, ditheralpha, null); 
+			
+		tree.buildTree(); 
+		tree.reducePalette(); 
+		
+		// The palette array is sized from the reduced count before paletteSize is zeroed, so keep
+		// this order.
+		tree.palette = new int[tree.paletteSize]; 
+		tree.paletteSize = 0; 
+		tree.root.assignPaletteEntry();
+	}
+
+	public final int mapColor(int pixel)
+	{
+		OctreeQuantizer tree2 = tree; 
+		
+		final int red = (pixel >> 16) & 0xFF; 
+		final int green = (pixel >> 8) & 0xFF; 
+		final int blue = pixel & 0xFF; 
+    	final int alpha = (pixel >>> 24); 
+
+		OctreeNode node = tree2.root; 
+		if (tree2.hasAlpha) 
+		{ 
+			for (; ; ) 
+			{ 
+				// Child index bits are red 1, green 2, blue 4 and alpha 8. A bit is set when the
+				// channel is strictly above the node's centre. Descent stops at the first missing
+				// child.
+				int index = (red > node.centerRed ? 1 : 0) 
+				| ((green > node.centerGreen ? 1 : 0) << 1) 
+				| ((blue > node.centerBlue ? 1 : 0) << 2) 
+				| ((alpha > node.centerAlpha ? 1 : 0) << 3); 
+				
+				if (node.children[index] == null) 
+					break; 
+	
+				node = node.children[index]; 
+			} 
+		} 
+		else 
+		{
+			for (; ; ) 
+			{ 
+				int index = (red > node.centerRed ? 1 : 0) 
+				| ((green > node.centerGreen ? 1 : 0) << 1) 
+				| ((blue > node.centerBlue ? 1 : 0) << 2); 
+				
+				if (node.children[index] == null) 
+					break; 
+	
+				node = node.children[index]; 
+			} 
+		} 
+		
+		if (tree2.weighted) { 
+			NearestMatch match = new NearestMatch(); 
+			match.bestDistance = Integer.MAX_VALUE; 
+			// The nearest-entry search starts from the parent of the reached node.
+			node = node.parent; 
+			node.findNearest(red, green, blue, alpha, match); 
+			return match.bestIndex; 
+		} 
+		else 
+			return node.paletteIndex; 
+	} 
+	
+	public final int[] getPalette() {
+		return tree.palette;
+	} 
+}

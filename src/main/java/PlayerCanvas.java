@@ -1,0 +1,1855 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * One canvas class serves five modes picked by the constructor: image viewer, colour editor, media
+ * player, key tester and game. The imageMode, colorMode, mediaMode, videoMode, keyTestMode and
+ * gameMode flags decide how every input and paint method branches.
+ */
+public final class PlayerCanvas
+  extends Canvas
+  implements Runnable, CommandListener, PlayerListener
+{
+  public static int playlistOffset;
+  public static final Object lock = new Object();
+  public static String pendingPath;
+  public static boolean playingInBackground;
+  public static String[] playlist;
+  public static int playlistIndex;
+  public static String lastPath;
+  public static boolean stopped;
+  public static int volume = 20;
+  public static volatile boolean loading;
+  public int cursor;
+  public int dragSlider = -1;
+  public int minusPressed = -1;
+  public int plusPressed = -1;
+  public int repeatCount;
+  public int keyCode;
+  public int gameAction;
+  public byte tapCount;
+  public long overlayTime;
+  public ActionTask hideTask;
+  public ColorField colorField;
+  public EggGame game;
+  public StringBuffer textBuffer;
+  public Image image;
+  public Player player;
+  public VideoControl videoControl;
+  public VolumeControl volumeControl;
+  public int[] channels;
+  public final Object[] hitAreas = new Object[6];
+  public long startTime;
+  public Object[] sliderAreas;
+  public String[] titleLines;
+  public int lineHeight;
+  public long pauseTime;
+  public String url;
+  public boolean interactive;
+  public Object[] minusAreas;
+  public long mediaTime;
+  public String fileName;
+  public boolean showing;
+  public Object[] plusAreas;
+  public int leftCommand;
+  public long elapsed;
+  public String eventName;
+  public boolean done;
+  public int middleCommand;
+  public String keyLabel;
+  public int rightCommand;
+  public boolean redrawOverlay;
+  public int viewWidth;
+  public boolean muted;
+  public int viewHeight;
+  public boolean imageLoading;
+  public int imageX;
+  public boolean paused;
+  public int imageY;
+  public boolean zoomed;
+  public int stepX;
+  public boolean showControls;
+  public int stepY;
+  public boolean needsFullScreen;
+  public int imageWidth;
+  public boolean initialized;
+  public int halfWidth;
+  public boolean colorMode;
+  public int imageHeight;
+  public boolean imageMode;
+  public int halfHeight;
+  public boolean mediaMode;
+  public int lastX;
+  public boolean videoMode;
+  public int lastY;
+  public boolean keyTestMode;
+  public int pressX;
+  public boolean gameMode;
+  public int pressY;
+  public boolean dragging;
+  public int dragX;
+  public boolean withAlpha;
+  public int dragY;
+  public boolean noKeyYet;
+  public int digitWidth;
+  public int originalColor;
+  public int color;
+  
+  public PlayerCanvas()
+  {
+    App.freeMemory();
+    this.imageMode = true;
+    this.colorMode = false;
+    this.videoMode = false;
+    this.mediaMode = false;
+    this.keyTestMode = false;
+    MainCanvas.instance.showMenu(false, MainCanvas.instance.menu);
+    // Full screen is set now unless it has to wait for the first paint.
+    this.needsFullScreen = App.delayFullScreen || App.fullScreenMode == 2;
+    if (!this.needsFullScreen) {
+      setFullScreenMode(true);
+    }
+    this.leftCommand = 27;
+    this.middleCommand = 81;
+    this.rightCommand = 4;
+    MainCanvas.instance.setCommands(null, this.leftCommand, this.middleCommand, this.rightCommand);
+  }
+  
+  public PlayerCanvas(int first, int second, int third, int fourth, boolean fresh)
+  {
+    this.gameMode = true;
+    if (this.game == null)
+    {
+      this.leftCommand = 62;
+      this.middleCommand = 28;
+      this.rightCommand = 14;
+      updateSize();
+      Object[] state;
+      // A saved game is loaded only when fresh is false and all four numbers are zero. Any nonzero
+      // number starts a new game from those values.
+      if ((fresh) || (first != 0) || (second != 0) || (third != 0) || (fourth != 0) || ((state = EggGame.load(App.readSetting("egg"))) == null)) {
+        // The state array has 11 slots; only 0, 1, 3 and 10 are set for a new game.
+        state = new Object[] { new Integer(first), new Integer(second), null, new Integer(third), null, null, null, null, null, null, new Integer(fourth) };
+      }
+      this.game = new EggGame(state, this.viewWidth, this.viewHeight - topMargin() - bottomMargin(), topMargin(), this, this);
+      MainCanvas.instance.setCommands(null, this.leftCommand, this.middleCommand, this.rightCommand);
+      App.startThread(this);
+      return;
+    }
+    this.game.start();
+  }
+  
+  public PlayerCanvas(int color, String title, ColorField field, int width, boolean withAlpha)
+  {
+    this.originalColor = color;
+    this.color = color;
+    this.withAlpha = withAlpha;
+    if (!this.withAlpha) {
+      this.cursor = 2;
+    }
+    this.colorField = field;
+    this.colorMode = true;
+    this.imageMode = false;
+    this.videoMode = false;
+    this.mediaMode = false;
+    this.keyTestMode = false;
+    this.sliderAreas = new Object[4];
+    this.minusAreas = new Object[4];
+    this.plusAreas = new Object[4];
+    this.channels = new int[4];
+    splitColor();
+    this.lineHeight = App.fontHeight(0, 0);
+    this.digitWidth = 0;
+    for (int digit = 0; digit < 16; digit++) {
+      this.digitWidth = App.max(App.charWidth(0, "0123456789ABCDEF".charAt(digit), 0), this.digitWidth);
+    }
+    this.digitWidth = (2 + this.digitWidth);
+    this.titleLines = Strings.wrap(0, title, width - 6);
+  }
+  
+  public PlayerCanvas(String url, boolean interactive)
+  {
+    this.done = false;
+    // Locators shorter than 4 characters leave every mode flag off and start no thread.
+    if ((url == null) || (url.length() < 4)) {
+      return;
+    }
+    this.url = url;
+    // With no '/', lastIndexOf gives -1 and the whole url becomes the file name.
+    this.fileName = url.substring(url.lastIndexOf('/') + 1);
+    this.mediaMode = true;
+    this.videoMode = MediaFiles.isVideo(this.fileName);
+    this.colorMode = false;
+    this.imageMode = false;
+    this.keyTestMode = false;
+    this.player = null;
+    this.showing = interactive;
+    this.interactive = interactive;
+    if (playingInBackground) {
+      this.showing = false;
+    }
+    this.leftCommand = 61;
+    this.middleCommand = 62;
+    this.rightCommand = 3;
+    if (interactive)
+    {
+      updateSize();
+      MainCanvas.instance.setCommands(null, this.leftCommand, this.middleCommand, this.rightCommand);
+    }
+    // Clears the shared stop flag so run does not abandon this player at once.
+    stopped = false;
+    // hitAreas are filled in by paintPlayer: index 0 is the timer, 1..5 the volume levels.
+    for (int area = 0; area < 6; area++) {
+      this.hitAreas[area] = new int[4];
+    }
+    this.textBuffer = new StringBuffer();
+    App.startThread(this);
+  }
+  
+  public PlayerCanvas(boolean keyTest)
+  {
+    this.noKeyYet = true;
+    this.keyTestMode = true;
+    this.eventName = "";
+    this.keyLabel = "";
+    this.keyCode = 0;
+    this.gameAction = 0;
+    this.videoMode = false;
+    this.mediaMode = false;
+    this.colorMode = false;
+    this.imageMode = false;
+  }
+  
+  private static int bottomMargin()
+  {
+    return App.compactLayout() ? 3 : MainCanvas.commandBarHeight;
+  }
+  
+  private static int channelColor(int channel)
+  {
+    if (channel == 1) {
+      return 16711680;
+    }
+    if (channel == 2) {
+      return 65280;
+    }
+    if (channel == 3) {
+      return 255;
+    }
+    return Painter.colors[46];
+  }
+  
+  private int drawSlider(Graphics g, int index, int x, int y, int width, int size, int margin)
+  {
+    int barX = x + size + margin * 2;
+    int barWidth = width - margin * 4 - size * 2;
+    if (this.minusPressed == index)
+    {
+      g.setColor(Painter.colors[47]);
+      g.drawRect(x, y, size, size);
+    }
+    g.setColor(channelColor(index));
+    drawArrow(g, x + (size >> 2), y, size, -1);
+    // The minus, plus and bar rectangles recorded here are what pointerPressed tests taps against.
+    // They are only valid after one paint.
+    this.minusAreas[index] = new int[] { x, y, size, size };
+    if (this.plusPressed == index)
+    {
+      g.setColor(Painter.colors[47]);
+      g.drawRect(margin + (barX + barWidth), y, size, size);
+    }
+    g.setColor(channelColor(index));
+    drawArrow(g, barX + barWidth + margin * 2 + (size >> 2) + (size >> 1), y, size, 1);
+    this.plusAreas[index] = new int[] { margin + (barX + barWidth), y, size, size };
+    // Fill width goes channel -> percent -> pixels in integer steps. Example: a channel of 12700
+    // gives 49 percent, and a bar width of 100 gives 49*99/100 = 48 pixels.
+    g.fillRect(barX + 1, y, this.channels[index] / 255 * (barWidth - 1) / 100, size);
+    g.setColor(Painter.colors[46]);
+    g.drawRect(barX, y, barWidth, size);
+    g.setColor(Painter.colors[47]);
+    g.drawLine(barX + 1, y + size + 1, barX + barWidth + 1, y + size + 1);
+    g.drawLine(barX + barWidth + 1, y + size + 1, barX + barWidth + 1, y + 1);
+    this.sliderAreas[index] = new int[] { barX, y, barWidth, size };
+    // Returns the y of the next row, one and a half line heights lower, so paintColorEditor can
+    // chain the calls.
+    return y + this.lineHeight + (this.lineHeight >> 1);
+  }
+  
+  private static void drawArrow(Graphics g, int x, int y, int size, int direction)
+  {
+    for (int step = 1; step < size / 2; step++) {
+      g.drawRect(x - step * direction, 1 + (y + (size >> 1) - step), 1, -1 + (step << 1));
+    }
+  }
+  
+  private static void drawColorBox(Graphics g, int color, int x, int y, int width, int height, int digits)
+  {
+    g.setColor(Painter.colors[46]);
+    g.fillRect(x, y, width, height);
+    g.setColor(Painter.colors[47]);
+    g.fillRect(x + 1, y + 1, width - 2, height - 2);
+    g.setColor(color);
+    g.fillRect(x + 3, y + 3, width - 6, height - 6);
+    g.setColor(App.contrastColor(color));
+    String hex = App.toHex(color, digits);
+    int textWidth = App.stringWidth(0, hex, 0);
+    Painter.drawString(g, 0, hex, x + (App.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (App.fontHeight(0, 0) >> 1)), 17, 0);
+  }
+  
+  public static void playSound(boolean primary)
+  {
+    // Any sound still playing from settings is stopped before the next one starts.
+    if (SoundSettings.screen != null) {
+      SoundSettings.screen.stop();
+    }
+    try
+    {
+      switch (SoundSettings.soundType)
+      {
+      case 1: 
+        String tone = primary ? SoundSettings.primaryTone : SoundSettings.secondaryTone;
+        // The tone setting is "note,duration" with defaults 90 and 500. Without a comma, substring
+        // throws and the catch below skips the sound.
+        int comma = tone.indexOf(',');
+        Manager.playTone(Strings.parseInt(tone.substring(0, comma), 90), Strings.parseInt(tone.substring(comma + 1), 500), SoundSettings.phase2);
+        return;
+      case 2: 
+        String sequence = primary ? SoundSettings.encodedTableA : SoundSettings.encodedTableB;
+        SoundSettings.screen = new PlayerCanvas(Strings.concat("seq://", sequence), false);
+        return;
+      case 4: 
+        String path = primary ? SoundSettings.defaultValue : SoundSettings.extra;
+        if (!path.startsWith("file:///")) {
+          path = Strings.concat("file:///", path);
+        }
+        SoundSettings.screen = new PlayerCanvas(path, false);
+        return;
+      default: 
+        return;
+      }
+    }
+    catch (Exception e) {}
+  }
+  
+  public static String[] filterFiles(String[] names, boolean audio)
+  {
+    Vector matches = new Vector(names.length);
+    for (int index = 0; index < names.length; index++) {
+      if (((audio) && (MediaFiles.isAudio(names[index]))) || ((!audio) && (MediaFiles.isVideo(names[index])))) {
+        matches.addElement(names[index]);
+      }
+    }
+    String[] result = new String[matches.size()];
+    matches.copyInto(result);
+    return result;
+  }
+  
+  private static int topMargin()
+  {
+    return App.showStatusBar() ? MainCanvas.statusBarHeight() : 0;
+  }
+  
+  private void scrollX(int delta)
+  {
+    // The image is drawn centred on imageX. The clamp stops its left edge moving right of 0 and
+    // its right edge moving left of viewWidth.
+    this.imageX += delta;
+    if (delta > 0)
+    {
+      if (this.imageX - this.halfWidth > 0) {
+        this.imageX = this.halfWidth;
+      }
+    }
+    else if (this.imageX + this.halfWidth < this.viewWidth)
+    {
+      this.imageX = (this.viewWidth - this.halfWidth);
+      return;
+    }
+  }
+  
+  private void clearBackground(Graphics g)
+  {
+    g.setColor(App.darkTheme ? Painter.colors[109] : 15658734);
+    g.fillRect(0, 0, this.viewWidth, this.viewHeight);
+  }
+  
+  // grows the step once the button has been held for a while
+  private int step()
+  {
+    // repeatCount is cleared in pointerReleased unless MainCanvas reports the button is still
+    // held.
+    if (this.repeatCount > 8) {
+      return 1600;
+    }
+    this.repeatCount += 1;
+    return 100;
+  }
+  
+  private void scheduleHide()
+  {
+    this.hideTask = new ActionTask(54);
+    this.hideTask.target = this;
+    this.hideTask.cancelled = false;
+    MainCanvas.instance.timer.schedule(this.hideTask, 1500L);
+  }
+  
+  private void scrollY(int delta)
+  {
+    this.imageY += delta;
+    if (delta > 0)
+    {
+      if (this.imageY - this.halfHeight > 0) {
+        this.imageY = this.halfHeight;
+      }
+    }
+    else if (this.imageY + this.halfHeight < this.viewHeight)
+    {
+      this.imageY = (this.viewHeight - this.halfHeight);
+      return;
+    }
+  }
+  
+  private void cancelHide()
+  {
+    if (this.hideTask != null)
+    {
+      this.hideTask.cancelled = true;
+      this.hideTask.target = null;
+    }
+    App.cancelTask(this.hideTask);
+    this.hideTask = null;
+  }
+  
+  private void imageKey(int key)
+  {
+    switch (MainCanvas.instance.mapKey(key))
+    {
+    case -7: 
+      MediaFiles.closeViewer();
+      this.image = null;
+      App.show(MainCanvas.instance);
+      break;
+    case -6: 
+      updateSize();
+      if (!this.zoomed)
+      {
+        try
+        {
+          long height = this.image.getHeight();
+          long width = this.image.getWidth();
+          long newHeight;
+          long newWidth;
+          // Fits the image to the screen keeping its aspect ratio, with ratios in thousandths.
+          // Example: 400x300 on 240x320 gives width 240 and ratio 1333, so height is 240000/1333 =
+          // 180.
+          if (height > width)
+          {
+            newHeight = getHeight();
+            newWidth = newHeight * 1000L / (height * 1000L / width);
+            if (newWidth > getWidth())
+            {
+              newWidth = getWidth();
+              newHeight = newWidth * 1000L / (width * 1000L / height);
+            }
+          }
+          else
+          {
+            newWidth = getWidth();
+            newHeight = newWidth * 1000L / (width * 1000L / height);
+            if (newHeight > getHeight())
+            {
+              newHeight = getHeight();
+              newWidth = newHeight * 1000L / (height * 1000L / width);
+            }
+          }
+          this.image = Painter.scale(this.image, (int)newWidth, (int)newHeight, true, false);
+          this.zoomed = true;
+          updateImageSize();
+        }
+        catch (Throwable e)
+        {
+          // If scaling fails (for example out of memory), the image stays unzoomed and zoomed
+          // stays false.
+          App.freeMemory();
+        }
+      }
+      else
+      {
+        this.zoomed = false;
+        // Unzooming reloads the image from its url rather than keeping the full-size copy.
+        loadImage(this.url);
+      }
+      break;
+    case -5: 
+    case 8: 
+      this.imageX = (this.viewWidth >> 1);
+      this.imageY = (this.viewHeight >> 1);
+      break;
+    case 1: 
+      if (this.viewHeight < this.imageHeight) {
+        scrollY(this.stepY);
+      }
+      break;
+    case 2: 
+      if (this.viewWidth < this.imageWidth)
+      {
+        scrollX(this.stepX);
+        break;
+      }
+      // When the image fits the width, left and right change images instead of scrolling and
+      // return before repaint.
+      App.browser().previousImage();
+      return;
+    case 5: 
+      if (this.viewWidth < this.imageWidth)
+      {
+        scrollX(-this.stepX);
+        break;
+      }
+      App.browser().nextImage();
+      return;
+    case 6: 
+      if (this.viewHeight < this.imageHeight) {
+        scrollY(-this.stepY);
+      }
+      break;
+    case 42: 
+      this.showControls = (!this.showControls);
+      repaint();
+      break;
+    }
+    repaint();
+  }
+  
+  private boolean togglePause()
+  {
+    // Pausing only happens from STARTED (400). The media time and wall-clock elapsed time are kept
+    // so that resuming can continue the displayed timer.
+    if ((!this.paused) && (this.player != null) && (this.player.getState() == 400))
+    {
+      this.mediaTime = this.player.getMediaTime();
+      try
+      {
+        this.player.stop();
+        this.pauseTime = System.currentTimeMillis();
+        this.elapsed = (this.pauseTime - this.startTime);
+      }
+      catch (Throwable e)
+      {
+        // A mediaTime of -1 blocks the resume branch below, so a failed stop or start leaves the
+        // player unresumable until a new one is created.
+        this.mediaTime = -1L;
+        return false;
+      }
+      this.paused = true;
+    }
+    else if ((this.paused) && (this.player != null) && (this.player.getState() == 300) && (this.mediaTime >= 0L))
+    {
+      this.paused = false;
+      try
+      {
+        // Shifting startTime back by the elapsed time keeps the on-screen clock continuous across
+        // the pause.
+        this.startTime = (System.currentTimeMillis() - this.elapsed);
+        this.player.start();
+      }
+      catch (Throwable e)
+      {
+        this.mediaTime = -1L;
+        return false;
+      }
+      this.mediaTime = -1L;
+    }
+    if (this.videoMode) {
+      showOverlay();
+    }
+    return true;
+  }
+  
+  private void updateImageSize()
+  {
+    if (this.image != null)
+    {
+      this.imageWidth = this.image.getWidth();
+      this.halfWidth = (this.imageWidth >> 1);
+      this.imageHeight = this.image.getHeight();
+      this.halfHeight = (this.imageHeight >> 1);
+    }
+  }
+  
+  private void recordKey(int key)
+  {
+    this.noKeyYet = false;
+    this.keyCode = key;
+    this.gameAction = getGameAction(key);
+    this.keyLabel = MainCanvas.instance.keyLabel(key);
+  }
+  
+  private void showOverlay()
+  {
+    this.showing = true;
+    this.redrawOverlay = true;
+    if (this.videoControl != null) {
+      this.videoControl.setVisible(false);
+    }
+    this.showControls = true;
+  }
+  
+  private void splitColor()
+  {
+    // Each channel holds its 0..255 byte times 100, so 0..25500. The extra precision lets slider
+    // drags and the 100 or 1600 button steps work in integer hundredths. The alpha byte uses >>>
+    // so it never comes out negative.
+    this.channels[0] = (100 * (this.color >>> 24));
+    this.channels[1] = (100 * (0xFF & this.color >> 16));
+    this.channels[2] = (100 * (0xFF & this.color >> 8));
+    this.channels[3] = (100 * (0xFF & this.color));
+  }
+  
+  private void updateLink()
+  {
+    if (this.colorField.link != null) {
+      this.colorField.link.query = Strings.concat4("n=", App.getParam(this.colorField.link.query, "n"), "&c=", Integer.toString(this.color));
+    }
+  }
+  
+  private void updateSize()
+  {
+    this.viewWidth = (this.mediaMode ? MainCanvas.screenWidth : getWidth());
+    this.viewHeight = (this.mediaMode ? MainCanvas.screenHeight : getHeight());
+    // Keys scroll the image by a sixth of the view. The image is re-centred whenever the size is
+    // recomputed.
+    this.stepX = (this.viewWidth / 6);
+    this.stepY = (this.viewHeight / 6);
+    this.imageX = (this.viewWidth >> 1);
+    this.imageY = (this.viewHeight >> 1);
+  }
+  
+  public final Image loadImage(String url)
+  {
+    this.url = url;
+    this.image = MainCanvas.icons[58];
+    App.startThread(this);
+    // Waits in 50 ms slices until run has cleared imageLoading, then reads the image itself.
+    do
+    {
+      try
+      {
+        synchronized (lock)
+        {
+          lock.wait(50L);
+        }
+      }
+      catch (Exception e) {}
+    } while (this.imageLoading);
+    this.image = Painter.readImage(url, null);
+    // On a failed read, a text image of the message is shown in its place.
+    if (this.image == null)
+    {
+      String message = App.text(549);
+      this.image = Image.createImage(App.stringWidth(0, message, 0), App.fontHeight(0, 0));
+      Graphics g = this.image.getGraphics();
+      g.setColor(App.darkTheme ? Painter.colors[109] : Painter.colors[73]);
+      g.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());
+      g.setColor(App.darkTheme ? Painter.colors[110] : 0);
+      Painter.drawString(g, 0, message, 0, 0, 20, 0);
+    }
+    this.showControls = true;
+    updateImageSize();
+    repaint();
+    scheduleHide();
+    return this.image;
+  }
+  
+  public final void hideControls()
+  {
+    if (((this.imageMode) || (this.videoMode)) && (this.showControls))
+    {
+      this.showControls = false;
+      repaint();
+    }
+  }
+  
+  public final void colorKey(int key)
+  {
+    if ((key != 2) && (key != 5))
+    {
+      if ((key == 1) || (key == 6))
+      {
+        // one hex digit at the cursor position
+        int unit = 0x10000000 >> (this.cursor << 2);
+        int mask = 0xF0000000 >>> (this.cursor << 2);
+        int alpha = this.color >>> 24;
+        int kept = this.color & ~mask;
+        int old = this.color;
+        if (key != 1) {
+          unit = -unit;
+        }
+        // Adding the unit to the whole value and then masking keeps any carry or borrow inside the
+        // selected digit, so the digit wraps around without touching its neighbours. Example:
+        // 0xFF12F456 with cursor 4 and key 1 gives unit 0x1000 and mask 0xF000. Old + unit is
+        // 0xFF130456, which masks to 0, so the result is 0xFF120456.
+        this.color = (kept | mask & unit + old);
+        if (this.cursor > 1) {
+          // For a colour digit (cursor 2..7) the alpha byte is written back from the value read
+          // before the change.
+          this.color = (0xFFFFFF & this.color | alpha << 24);
+        }
+      }
+    }
+    else
+    {
+      // Keys 2 and 5 move the cursor one hex digit left or right, wrapping modulo 8. Without
+      // alpha, positions 0 and 1 (the alpha digits) are never kept; landing on one sends the
+      // cursor to 7.
+      this.cursor = ((8 + (this.cursor + (key == 2 ? -1 : 1))) % 8);
+      if ((!this.withAlpha) && (this.cursor < 2)) {
+        this.cursor = 7;
+      }
+    }
+    updateLink();
+    MainCanvas.refresh();
+  }
+  
+  public final void paintColorEditor(Graphics g)
+  {
+    int boxHeight = 3 * this.lineHeight;
+    int boxWidth = -8 + this.colorField.width / 2;
+    int textLeft = 2 + this.colorField.x;
+    int y = 2 + this.colorField.y;
+    g.setColor(Painter.colors[46]);
+    int textX;
+    if (this.titleLines.length == 1) {
+      textX = -2 + (textLeft + (this.colorField.width >> 1) - (App.stringWidth(0, this.titleLines[0], 0) >> 1));
+    } else {
+      textX = textLeft;
+    }
+    for (int line = 0; line < this.titleLines.length; line++)
+    {
+      Painter.drawString(g, 0, this.titleLines[line], textX + 2, y, 20, 0);
+      y += this.lineHeight;
+    }
+    int left = 2 + this.colorField.x;
+    int boxY = y + (this.lineHeight >> 1);
+    int oldBoxX = left + 2;
+    int newBoxX = -6 + (left + this.colorField.width) - boxWidth;
+    int digits = this.withAlpha ? 8 : 6;
+    drawColorBox(g, this.originalColor, oldBoxX, boxY, boxWidth, boxHeight, digits);
+    drawColorBox(g, this.color, newBoxX, boxY, boxWidth, boxHeight, digits);
+    int rowY = boxY + boxHeight + this.lineHeight;
+    splitColor();
+    int sliderX = left + 2;
+    int right = newBoxX + boxWidth;
+    int buttonSize = -2 + this.lineHeight;
+    int sliderWidth = right - sliderX;
+    int margin = sliderX - this.colorField.x;
+    if (this.withAlpha) {
+      rowY = drawSlider(g, 0, sliderX, rowY, sliderWidth, buttonSize, margin);
+    }
+    int bottom = drawSlider(g, 3, sliderX, drawSlider(g, 2, sliderX, drawSlider(g, 1, sliderX, rowY, sliderWidth, buttonSize, margin), sliderWidth, buttonSize, margin), sliderWidth, buttonSize, margin);
+    String hex = App.toHex(this.color, 8);
+    int total = this.colorField.x + this.colorField.width;
+    int digitStart = total - (this.withAlpha ? 6 : 8) * this.digitWidth >> 1;
+    for (int index = hex.length() - 1; index >= (this.withAlpha ? 0 : 2); index--)
+    {
+      int digitColor = channelColor(index >> 1);
+      g.setColor(digitColor);
+      Painter.drawString(g, 0, hex.substring(index, index + 1), digitStart + index * this.digitWidth, bottom + 4, 20, 0);
+      if (index == this.cursor)
+      {
+        g.setColor(digitColor);
+        g.fillRect(digitStart + index * this.digitWidth, bottom + 1, -2 + this.digitWidth, 2);
+        g.fillRect(digitStart + index * this.digitWidth, bottom + this.lineHeight + (this.lineHeight >> 1), -2 + this.digitWidth, 2);
+      }
+    }
+  }
+  
+  public final void paintPlayer(Graphics g, boolean fullScreen)
+  {
+    App.paintBackground(g, fullScreen);
+    int fontHeight = App.fontHeight(0, 0);
+    // Shifting by 2 applies to the whole difference: the panel starts a quarter of the way down
+    // the height left after the menu bar (when not full screen) and, for video, the command bar.
+    int top = MainCanvas.screenHeight - (fullScreen ? 0 : MainCanvas.instance.menuHeight) - (this.videoMode ? MainCanvas.commandBarHeight : 0) >> 2;
+    int panelWidth = -10 + MainCanvas.screenWidth;
+    int panelHeight = fontHeight << 3;
+    Painter.drawFrame(g, 4, top - 1, panelWidth + 2, panelHeight + 2, Painter.colors[46], true);
+    Painter.drawPanel(g, 5, top, panelWidth, panelHeight, true);
+    int y = top + (fontHeight >> 1);
+    g.setColor(Painter.colors[46]);
+    Painter.drawString(g, 0, Strings.truncate(0, this.fileName, -14 + MainCanvas.screenWidth, null, 0), MainCanvas.screenWidth >> 1, y, 17, 0);
+    y += fontHeight + (fontHeight >> 1);
+    g.setColor(Painter.colors[96]);
+    g.drawLine(7, y, panelWidth + 2, y);
+    y += (fontHeight >> 1);
+    String time;
+    int colorIndex;
+    // With App.playerStateQuirk set, a CLOSED (0) state counts as still playing unless paused. The
+    // run loop and keyPressed test the same condition.
+    if ((this.player != null) && ((this.player.getState() == 400) || ((!this.paused) && (this.player.getState() == 0) && (App.playerStateQuirk))))
+    {
+      time = Strings.formatTime(System.currentTimeMillis() - this.startTime, true);
+      colorIndex = 46;
+    }
+    else if ((this.player != null) && (this.player.getState() == 300) && (this.paused))
+    {
+      time = Strings.concat("|| ", Strings.formatTime(this.pauseTime - this.startTime, true));
+      colorIndex = 47;
+    }
+    else
+    {
+      time = "--.--.--";
+      colorIndex = 47;
+    }
+    int timeWidth = App.stringWidth(1, time, 0);
+    g.setColor(Painter.colors[colorIndex]);
+    int timeY = y + fontHeight;
+    Painter.drawString(g, 1, time, MainCanvas.screenWidth >> 1, timeY, 17, 0);
+    // hitAreas[0] is the time readout; a tap on it acts like key 8 and toggles pause.
+    int[] timeArea = (int[])this.hitAreas[0];
+    timeArea[0] = ((MainCanvas.screenWidth >> 1) - (timeWidth >> 1));
+    timeArea[1] = timeY;
+    timeArea[2] = timeWidth;
+    timeArea[3] = App.fontHeight(1, 0);
+    int barBottom = timeY + (fontHeight << 2);
+    int barWidth = panelWidth >> 3;
+    // Volume moves in steps of 20, so volume/20 is the number of lit rows, 0..5. Example: volume
+    // 60 fills the bottom three rows.
+    Painter.fillGradient(g, null, 11, 1 + (barBottom - fontHeight * (volume / 20)), barWidth, fontHeight * (volume / 20), Painter.colors[16], Painter.colors[17], 0);
+    g.setColor(Painter.colors[96]);
+    // The five level rectangles are nested and all end at barBottom. pointerPressed tests them
+    // from level 1 upward, so the lowest level containing the tap wins.
+    for (int level = 1; level < 6; level++)
+    {
+      g.drawRect(10, barBottom - level * fontHeight, barWidth, level * fontHeight);
+      int[] levelArea = (int[])this.hitAreas[level];
+      levelArea[0] = 10;
+      levelArea[1] = (barBottom - level * fontHeight);
+      levelArea[2] = barWidth;
+      levelArea[3] = (level * fontHeight);
+    }
+    if (playlist != null)
+    {
+      this.textBuffer.setLength(0);
+      String counter = this.textBuffer.append(1 + playlistIndex).append('/').append(playlist.length).toString();
+      int counterWidth = App.charsWidth(1, counter.toCharArray(), 0);
+      Painter.drawString(g, 0, counter, App.max(-10 + MainCanvas.screenWidth - counterWidth, 25), barBottom - fontHeight, 20, 0);
+      this.textBuffer.setLength(0);
+    }
+    if ((this.videoMode) && (this.showControls)) {
+      MainCanvas.instance.paintCommands(g, -1, -1, this.rightCommand);
+    }
+  }
+  
+  public final boolean isImageMode()
+  {
+    return this.imageMode;
+  }
+  
+  public final void stop()
+  {
+    synchronized (this)
+    {
+      try
+      {
+        // Each check re-reads the state, so a single call walks a player from STARTED down through
+        // deallocate to close.
+        if (this.player != null)
+        {
+          if (this.player.getState() == 400) {
+            this.player.stop();
+          }
+          if (this.player.getState() == 300) {
+            this.player.deallocate();
+          }
+          if ((this.player.getState() == 200) || (this.player.getState() == 100)) {
+            this.player.close();
+          }
+          if ((this.player.getState() == 0) && (App.playerStateQuirk))
+          {
+            this.player.stop();
+            this.player.deallocate();
+            this.player.close();
+          }
+        }
+      }
+      catch (Exception e) {}
+      // Only the sound-settings instance clears the static loading flag, which releases the next
+      // run waiting in its loading loop.
+      if (this == SoundSettings.screen) {
+        loading = false;
+      }
+      this.player = null;
+      this.showing = false;
+      MainCanvas.playerActive = false;
+      this.mediaTime = -1L;
+      this.paused = false;
+    }
+  }
+  
+  public final boolean isPaused()
+  {
+    return this.paused;
+  }
+  
+  public final boolean isButtonPressed()
+  {
+    return (this.minusPressed != -1) || (this.plusPressed != -1);
+  }
+  
+  @Override
+  public final void commandAction(Command command, Displayable displayable)
+  {
+    if (this.videoMode) {
+      keyPressed(-6);
+    }
+  }
+  
+  @Override
+  public final int getGameAction(int key)
+  {
+    int action;
+    try
+    {
+      action = super.getGameAction(key);
+    }
+    catch (IllegalArgumentException e)
+    {
+      action = 0;
+    }
+    // Returns the game action when the key has one, or else the raw key code. Unknown keys never
+    // throw.
+    if (action != 0) {
+      key = action;
+    }
+    return key;
+  }
+  
+  @Override
+  public final String getKeyName(int key)
+  {
+    try
+    {
+      return super.getKeyName(key);
+    }
+    catch (IllegalArgumentException e)
+    {
+      return "<unknown>";
+    }
+  }
+  
+  protected final void hideNotify()
+  {
+    if (this.game != null) {
+      this.game.stop();
+    }
+  }
+  
+  public final void keyPressed(int key)
+  {
+    App.setIdle(false);
+    cancelHide();
+    // While audio keeps playing in the background, a media canvas ignores keys.
+    if (((!this.mediaMode) && (!this.videoMode)) || (!playingInBackground))
+    {
+      MainCanvas main = MainCanvas.instance;
+      int mapped = MainCanvas.instance.mapKey(key);
+      int action = main.toAction(mapped);
+      MainCanvas.instance.lastKeyTime = -1L;
+      if (this.gameMode)
+      {
+        if (this.game != null)
+        {
+          if (mapped == -6)
+          {
+            if (this.game.paused)
+            {
+              this.game.resume();
+              this.leftCommand = 62;
+            }
+            else
+            {
+              this.game.pause();
+              if (this.game.finished)
+              {
+                this.leftCommand = 91;
+                this.rightCommand = 61;
+              }
+              else
+              {
+                this.leftCommand = 62;
+                this.rightCommand = 14;
+              }
+            }
+            this.game.start();
+            return;
+          }
+          if (mapped != -7)
+          {
+            this.game.handleKey(mapped);
+            return;
+          }
+          if (this.game.finished)
+          {
+            App.saveSetting(-1, this.game.snapshot(), "egg", true);
+          }
+          else
+          {
+            this.game.finished = true;
+            this.game.paused = true;
+            this.game = null;
+            MainCanvas.currentGame = null;
+            App.deleteSetting("egg");
+          }
+          if (MainCanvas.canReturn())
+          {
+            App.show(MainCanvas.instance);
+            MainCanvas.instance.repaint();
+          }
+        }
+      }
+      else if (this.imageMode)
+      {
+        imageKey(mapped);
+      }
+      else if (((!this.mediaMode) && (!this.videoMode)) || ((this.player == null) && (action != -6) && (action != -7)))
+      {
+        if (this.keyTestMode)
+        {
+          if (key == 48)
+          {
+            App.show(MainCanvas.instance);
+          }
+          else
+          {
+            this.eventName = "pressed";
+            recordKey(key);
+            repaint();
+          }
+        }
+      }
+      else
+      {
+        if ((this.player != null) && ((this.player.getState() == 400) || ((this.player.getState() == 300) && (this.paused)) || ((this.player.getState() == 0) && (App.playerStateQuirk))))
+        {
+          if ((action == 1) && (this.volumeControl != null))
+          {
+            VolumeControl control = this.volumeControl;
+            this.muted = false;
+            control.setMute(false);
+            // Volume stays within 0..100: up only from 80 or less, down only from 20 or more.
+            if (volume <= 80)
+            {
+              volume += 20;
+              this.volumeControl.setLevel(volume);
+            }
+            if (this.videoMode) {
+              showOverlay();
+            }
+          }
+          else if ((action == 6) && (this.volumeControl != null))
+          {
+            VolumeControl control = this.volumeControl;
+            this.muted = false;
+            control.setMute(false);
+            if (volume >= 20)
+            {
+              volume -= 20;
+              this.volumeControl.setLevel(volume);
+            }
+            if (this.videoMode) {
+              showOverlay();
+            }
+          }
+          else if ((action != 8) && (action != -5))
+          {
+            if (action == 2) {
+              App.browser().previousTrack();
+            } else if (action == 5) {
+              App.browser().nextTrack();
+            }
+          }
+          else
+          {
+            // The middle command tracks the new pause state.
+            togglePause();
+            this.middleCommand = (this.paused ? 91 : 62);
+          }
+          MainCanvas.refresh();
+        }
+        if ((action == -6) || (action == -7))
+        {
+          if (!this.videoMode)
+          {
+            MainCanvas.playerActive = false;
+            if (MainCanvas.canReturn())
+            {
+              App.show(MainCanvas.instance);
+              MainCanvas.instance.repaint();
+            }
+            if (action == -7)
+            {
+              stopped = true;
+              playlist = null;
+              stop();
+            }
+            MainCanvas.instance.resetMenu();
+            this.showing = false;
+            // Audio -6 returns to the menu and leaves playback running in the background; -7 also
+            // stops it and drops the playlist. Video always stops.
+            playingInBackground = (action == -6);
+            App.freeMemory();
+            return;
+          }
+          stopped = true;
+          playlist = null;
+          stop();
+          if (MainCanvas.canReturn())
+          {
+            App.show(MainCanvas.instance);
+            MainCanvas.instance.repaint();
+          }
+        }
+      }
+    }
+  }
+  
+  public final void keyReleased(int key)
+  {
+    App.setIdle(false);
+    if (this.keyTestMode)
+    {
+      this.eventName = "released";
+      recordKey(key);
+      repaint();
+    }
+    else
+    {
+      MainCanvas.instance.lastKeyTime = -1L;
+      // With QWERTY soft keys on a touch device, key codes 112 and 113 act as -6 on release.
+      if ((App.qwertySoftKeys) && (hasPointerEvents()) && ((key == 112) || (key == 113))) {
+        keyPressed(-6);
+      }
+    }
+  }
+  
+  public final void keyRepeated(int key)
+  {
+    App.setIdle(false);
+    if (this.keyTestMode)
+    {
+      this.eventName = "repeated";
+      recordKey(key);
+      repaint();
+    }
+    else if (this.gameMode)
+    {
+      int mapped = MainCanvas.instance.mapKey(key);
+      // Held soft keys do not repeat, so holding one cannot toggle pause over and over.
+      if ((mapped != -6) && (mapped != -7)) {
+        keyPressed(key);
+      }
+    }
+  }
+  
+  public final void paint(Graphics g)
+  {
+    // When full screen was deferred, it is switched on at the first paint. The block at the end
+    // then re-reads the size and repaints once.
+    if ((this.needsFullScreen) && ((this.imageMode) || (this.videoMode))) {
+      setFullScreenMode(true);
+    }
+    try
+    {
+      if (this.gameMode)
+      {
+        if (this.game != null)
+        {
+          this.game.paint(g);
+          if (this.game.paused) {
+            this.leftCommand = 91;
+          } else if ((this.game.finished) && (App.dimFinishedGame) && (App.translucency)) {
+            Painter.fillTranslucent(g, 0, 0, g.getClipWidth(), g.getClipHeight(), Painter.colors[112], 0, true);
+          }
+          MainCanvas.instance.paintCommands(g, this.leftCommand, this.middleCommand, this.rightCommand);
+          if (App.showStatusBar()) {
+            MainCanvas.instance.paintStatusBar(g);
+          }
+        }
+      }
+      else if (this.imageMode)
+      {
+        if (!this.initialized)
+        {
+          updateSize();
+          this.initialized = true;
+        }
+        if (this.image != null)
+        {
+          g.setColor(App.darkTheme ? Painter.colors[109] : 15658734);
+          g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+          g.drawImage(this.image, this.imageX, this.imageY, 3);
+          g.setColor(App.contrastColor(g.getColor()));
+          if (this.showControls)
+          {
+            MainCanvas.instance.paintCommands(g, this.leftCommand, this.middleCommand, this.rightCommand);
+            if (App.showStatusBar()) {
+              MainCanvas.instance.paintStatusBar(g);
+            }
+          }
+        }
+      }
+      else if ((this.mediaMode) && (!this.videoMode))
+      {
+        // An audio canvas that is no longer showing hands the display back to the main canvas.
+        if (this.showing)
+        {
+          MainCanvas.refresh();
+        }
+        else
+        {
+          MainCanvas.playerActive = false;
+          App.freeMemory();
+          App.show(MainCanvas.instance);
+        }
+      }
+      else if (this.videoMode)
+      {
+        if (this.showing)
+        {
+          clearBackground(g);
+          this.showing = false;
+        }
+        // The overlay is painted with the video hidden. overlayTime starts the one-second
+        // countdown in run.
+        if (this.redrawOverlay)
+        {
+          if (this.videoControl != null) {
+            this.videoControl.setVisible(false);
+          }
+          clearBackground(g);
+          paintPlayer(g, true);
+          this.overlayTime = System.currentTimeMillis();
+          this.redrawOverlay = false;
+        }
+      }
+      else if (this.keyTestMode)
+      {
+        g.setColor(App.darkTheme ? Painter.colors[109] : 15658734);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(App.darkTheme ? Painter.colors[110] : 0);
+        int fontHeight = App.fontHeight(0, 0);
+        String hint = hasPointerEvents() ? "or tap on screen" : "";
+        Painter.drawString(g, 0, Strings.concat3("Press any key ", hint, "..."), 5, 5, 20, 0);
+        int y = 5 + (fontHeight + 5);
+        if (!this.noKeyYet)
+        {
+          Painter.drawString(g, 0, Strings.concat("Keycode: ", String.valueOf(this.keyCode)), 5, y, 20, 0);
+          y += fontHeight;
+          Painter.drawString(g, 0, Strings.concat("Label: ", this.keyLabel), 5, y, 20, 0);
+          y += fontHeight;
+          Painter.drawString(g, 0, Strings.concat("Action: ", String.valueOf(this.gameAction)), 5, y, 20, 0);
+          y += fontHeight + 5;
+          Painter.drawString(g, 0, Strings.concat("Event: ", this.eventName), 5, y, 20, 0);
+          y += fontHeight + 10;
+          if (hasPointerEvents()) {
+            Painter.drawString(g, 0, 
+              Strings.concat7(String.valueOf(this.pressX), ";", String.valueOf(this.pressY), " : ", String.valueOf(this.dragX), ";", String.valueOf(this.dragY)), 
+              5, y, 20, 0);
+          } else {
+            Painter.drawString(g, 0, "-no pointer events...", 5, y, 20, 0);
+          }
+        }
+        String quitHint = hasPointerEvents() ? "or double tap " : "";
+        Painter.drawString(g, 0, Strings.concat3("Press 0 ", quitHint, "to quit."), 5, y + (fontHeight + 5), 20, 0);
+      }
+      if (!this.needsFullScreen) {
+        return;
+      }
+      this.needsFullScreen = false;
+      updateSize();
+      repaint();
+    }
+    catch (Throwable e) {}
+  }
+  
+  public final void playerUpdate(Player source, String event, Object data)
+  {
+    if ((event.equals("volumeChanged")) && (source != null) && (this.volumeControl != null)) {
+      volume = this.volumeControl.getLevel();
+    }
+    if (event.equals("endOfMedia")) {
+      stop();
+    }
+  }
+  
+  public final void pointerDragged(int rawX, int rawY)
+  {
+    App.setIdle(false);
+    int x = this.mediaMode ? MainCanvas.toLogicalX(rawX, rawY) : rawX;
+    int y = this.mediaMode ? MainCanvas.toLogicalY(rawX, rawY) : rawY;
+    this.dragX = x;
+    this.dragY = y;
+    if (this.gameMode)
+    {
+      if ((this.dragging) && (this.game != null))
+      {
+        int deltaX = this.pressX - this.dragX;
+        int deltaY = this.pressY - this.dragY;
+        // One swipe step per cellSize of travel. A positive delta means the finger moved left or
+        // up, sent as key 2 or 1.
+        if (App.abs(deltaX) >= EggGame.cellSize)
+        {
+          this.game.handleKey(deltaX > 0 ? 2 : 5);
+          this.pressX = this.dragX;
+          this.pressY = this.dragY;
+        }
+        if (App.abs(deltaY) >= EggGame.cellSize)
+        {
+          this.game.handleKey(deltaY > 0 ? 1 : 6);
+          // An upward swipe ends the drag, so it yields a single up key. Other directions reset
+          // the origin and keep tracking.
+          if (deltaY <= 0)
+          {
+            this.pressX = this.dragX;
+            this.pressY = this.dragY;
+            return;
+          }
+          pointerReleased(rawX, rawY);
+        }
+      }
+    }
+    else if (this.keyTestMode)
+    {
+      repaint();
+    }
+    else if (this.colorMode)
+    {
+      if (this.dragSlider != -1) {
+        pointerPressed(x, y);
+      }
+    }
+    else if (this.dragging)
+    {
+      int distance = App.abs(this.pressX - this.dragX);
+      if (this.lastX > x)
+      {
+        if (this.viewWidth >= this.imageWidth)
+        {
+          // When the image fits the width, a horizontal drag longer than a tenth of the screen
+          // changes image instead of panning.
+          if (distance > getWidth() / 10)
+          {
+            pointerReleased(x, y);
+            App.browser().nextImage();
+          }
+          return;
+        }
+        scrollX(-(this.lastX - x));
+      }
+      else if (x > this.lastX)
+      {
+        if (this.viewWidth >= this.imageWidth)
+        {
+          if (distance > getWidth() / 10)
+          {
+            pointerReleased(x, y);
+            App.browser().previousImage();
+          }
+          return;
+        }
+        scrollX(x - this.lastX);
+      }
+      if ((this.lastY > y) && (this.viewHeight < this.imageHeight)) {
+        scrollY(-(this.lastY - y));
+      } else if ((y > this.lastY) && (this.viewHeight < this.imageHeight)) {
+        scrollY(y - this.lastY);
+      }
+      this.lastX = x;
+      this.lastY = y;
+      repaint();
+    }
+  }
+  
+  public final void pointerPressed(int rawX, int rawY)
+  {
+    App.setIdle(false);
+    cancelHide();
+    this.showControls = true;
+    int x = this.mediaMode ? MainCanvas.toLogicalX(rawX, rawY) : rawX;
+    int y = this.mediaMode ? MainCanvas.toLogicalY(rawX, rawY) : rawY;
+    if ((this.imageMode) || (this.mediaMode) || (this.videoMode) || (this.gameMode))
+    {
+      MainCanvas.instance.pressedCommand = MainCanvas.instance.commandAt(x, y, null);
+      if ((MainCanvas.instance.pressedCommand instanceof Command))
+      {
+        repaint();
+        return;
+      }
+      MainCanvas.instance.pressedCommand = null;
+      if (this.videoMode)
+      {
+        showOverlay();
+        return;
+      }
+    }
+    this.pressX = x;
+    this.pressY = y;
+    this.dragX = x;
+    this.dragY = y;
+    if (this.keyTestMode)
+    {
+      this.noKeyYet = false;
+      repaint();
+    }
+    if (this.colorMode)
+    {
+      for (int index = 0; index <= 3; index++)
+      {
+        if (App.contains(x, y, (int[])this.sliderAreas[index]))
+        {
+          // While a slider is being dragged, only that same slider takes further presses, so a
+          // drag that strays over another bar does not switch channels.
+          if ((this.dragSlider == -1) || (this.dragSlider == index))
+          {
+            int[] area = (int[])this.sliderAreas[index];
+            this.dragSlider = index;
+            // The slider position maps linearly onto 0..25500. Example: area width 100 and a tap
+            // 50 pixels in gives 100*255*50/100 = 12750, which is 127 once divided by 100. The
+            // cursor moves to the low hex digit of that channel.
+            this.channels[index] = (100 * (255 * (x - area[0])) / area[2]);
+            this.cursor = (1 + (index << 1));
+          }
+        }
+        else if (App.contains(x, y, (int[])this.minusAreas[index]))
+        {
+          this.minusPressed = index;
+          this.channels[index] = App.max(0, this.channels[index] - step());
+          // step() is called again here, so it advances repeatCount once more. The cursor sits on
+          // the channel's low digit while the step is 100 (one unit) and on its high digit once
+          // the step is 1600 (16 units, one step of the high digit).
+          this.cursor = ((step() == 100 ? 1 : 0) + (index << 1));
+        }
+        else if (App.contains(x, y, (int[])this.plusAreas[index]))
+        {
+          this.plusPressed = index;
+          // Clamped to 25500, the top of the scaled 0..255 range. The minus button clamps to 0 the
+          // same way.
+          this.channels[index] = App.min(25500, this.channels[index] + step());
+          this.cursor = ((step() == 100 ? 1 : 0) + (index << 1));
+        }
+        else
+        {
+          continue;
+        }
+        // Rebuilds the colour from the four scaled channels. Alpha is shifted into the top byte,
+        // so values of 128 and above make the int negative.
+        this.color = (this.channels[0] / 100 << 24 | this.channels[1] / 100 << 16 | this.channels[2] / 100 << 8 | this.channels[3] / 100);
+        updateLink();
+        MainCanvas.refresh();
+        return;
+      }
+    }
+    else
+    {
+      if ((this.mediaMode) || (this.videoMode))
+      {
+        if (App.contains(x, y, (int[])this.hitAreas[0]))
+        {
+          keyPressed(8);
+          return;
+        }
+        // Volume taps are ignored when the player exposes no VolumeControl.
+        for (int level = 1; (this.volumeControl != null) && (level < 6); level++) {
+          if (App.contains(x, y, (int[])this.hitAreas[level]))
+          {
+            int newVolume = level * 20;
+            // Tapping the lowest level when volume is already 20 mutes to 0 instead of staying at
+            // 20.
+            if ((volume == newVolume) && (newVolume == 20))
+            {
+              volume = 0;
+              this.volumeControl.setLevel(volume);
+              return;
+            }
+            volume = newVolume;
+            this.volumeControl.setLevel(volume);
+            return;
+          }
+        }
+      }
+      // Starting a drag records the origin that pointerDragged measures movement from.
+      if ((this.imageMode) || (this.keyTestMode) || (this.gameMode))
+      {
+        if (!this.dragging)
+        {
+          this.lastX = x;
+          this.lastY = y;
+          this.dragging = true;
+        }
+        if (!this.gameMode)
+        {
+          // a second tap within the delay counts as a double tap
+          byte taps = this.tapCount;
+          this.tapCount = ((byte)(taps + 1));
+          if (taps == 0)
+          {
+            MainCanvas.instance.tapTask = new ActionTask(MainCanvas.instance, 46, 0, null);
+            MainCanvas.instance.tapTask.target = this;
+            MainCanvas.instance.timer.schedule(MainCanvas.instance.tapTask, 300L);
+            return;
+          }
+          if (this.tapCount == 2)
+          {
+            if (this.keyTestMode) {
+              App.show(MainCanvas.instance);
+            } else {
+              imageKey(-7);
+            }
+            this.tapCount = 0;
+            MainCanvas.instance.resetTap();
+          }
+        }
+      }
+    }
+  }
+  
+  public final void pointerReleased(int rawX, int rawY)
+  {
+    App.setIdle(false);
+    int x = this.mediaMode ? MainCanvas.toLogicalX(rawX, rawY) : rawX;
+    int y = this.mediaMode ? MainCanvas.toLogicalY(rawX, rawY) : rawY;
+    this.dragSlider = -1;
+    this.minusPressed = -1;
+    this.plusPressed = -1;
+    if (!MainCanvas.instance.isHolding()) {
+      this.repeatCount = 0;
+    }
+    this.dragging = false;
+    this.dragX = x;
+    this.dragY = y;
+    if ((this.imageMode) || (this.mediaMode) || (this.videoMode) || (this.gameMode))
+    {
+      // A command fires only if the pointer is released over the same command it was pressed on.
+      if (((MainCanvas.instance.pressedCommand instanceof Command)) && (MainCanvas.instance.pressedCommand == MainCanvas.instance.commandAt(x, y, null)))
+      {
+        if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.leftSlot]) {
+          // In media mode with swapped soft keys, the left and right commands exchange keys.
+          keyPressed((this.mediaMode) && (App.swapSoftKeys) ? -7 : -6);
+        } else if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.middleSlot]) {
+          keyPressed(8);
+        } else if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.rightSlot]) {
+          keyPressed((this.mediaMode) && (App.swapSoftKeys) ? -6 : -7);
+        }
+      }
+      MainCanvas.instance.pressedCommand = null;
+      repaint();
+    }
+    if (this.keyTestMode) {
+      repaint();
+    }
+    if (((this.imageMode) || (this.videoMode)) && (this.showControls)) {
+      scheduleHide();
+    }
+  }
+  
+  @Override
+  public final void run()
+  {
+    InputStream stream = null;
+    if (this.gameMode)
+    {
+      this.game.loop();
+      return;
+    }
+    if (this.imageMode)
+    {
+      this.imageLoading = true;
+      updateImageSize();
+      repaint();
+      this.imageLoading = false;
+      try
+      {
+        lock.notify();
+      }
+      catch (Exception e) {}
+      return;
+    }
+    if (stopped)
+    {
+      playlist = null;
+      return;
+    }
+    FileHandle file = null;
+    String type = null;
+    try
+    {
+      // Players started from the sound settings run one at a time: a new run waits here while the
+      // previous sound instance still holds loading.
+      while (loading) {
+        App.sleep(this, 100);
+      }
+      try
+      {
+        if (this == SoundSettings.screen) {
+          loading = true;
+        }
+        stop();
+        // On deviceType 4 the locator is never passed to Manager; the stream fallback below is
+        // always used.
+        if (App.deviceType == 4) {
+          throw new Exception();
+        }
+        this.player = Manager.createPlayer(this.url);
+        if (this.player == null) {
+          throw new Exception();
+        }
+      }
+      catch (Exception e)
+      {
+        // no direct player for the locator: pick the content type from the name and stream the file
+        if (this.url.startsWith("seq://"))
+        {
+          type = "audio/x-tone-seq";
+        }
+        else
+        {
+          e.toString();
+          String name = Strings.lowerCase(this.fileName);
+          if ((name.endsWith(".wav")) || (name.endsWith(".wave"))) {
+            type = "audio/x-wav";
+          } else if (name.endsWith(".mp3")) {
+            type = "audio/mpeg";
+          } else if ((name.endsWith(".mid")) || (name.endsWith(".midi")) || (name.endsWith(".kar"))) {
+            type = "audio/midi";
+          } else if (name.endsWith(".amr")) {
+            type = "audio/amr";
+          } else if (name.endsWith(".mmf")) {
+            type = "audio/mmf";
+          } else if (name.endsWith(".imy")) {
+            type = "audio/imy";
+          } else if (name.endsWith(".bas")) {
+            type = "audio/bas";
+          } else if (name.endsWith(".m4a")) {
+            type = "audio/x-m4a";
+          } else if (name.endsWith(".aac")) {
+            type = "audio/x-aac";
+          } else if (name.endsWith(".jts")) {
+            type = "audio/x-tone-seq";
+          } else if (name.endsWith(".wma")) {
+            type = "audio/wma";
+          } else if (name.endsWith(".3gp")) {
+            type = "video/3gpp";
+          } else if ((name.endsWith(".mpg")) || (name.endsWith(".mpeg"))) {
+            type = "video/mpeg";
+          } else if (name.endsWith(".mp4")) {
+            type = "video/mp4";
+          } else if (name.endsWith(".wmv")) {
+            type = "video/wmv";
+          } else {
+            return;
+          }
+          stop();
+          App.browser().selectFile(this.url.substring(8));
+        }
+        if ("audio/x-tone-seq".equals(type))
+        {
+          // Tone sequences play through the device tone player. The sequence is set after realize
+          // because ToneControl rejects setSequence once the player is prefetched or started.
+          this.player = Manager.createPlayer("device://tone");
+        }
+        else
+        {
+          file = (FileHandle)FileManager.openFile(null, App.browser().selectedPath(), 1);
+          stream = file.openInputStream();
+          this.player = Manager.createPlayer(stream, type);
+        }
+      }
+      if (this.player == null) {
+        throw new MediaException("unsupported");
+      }
+      this.player.realize();
+      this.player.addPlayerListener(this);
+      if ("audio/x-tone-seq".equals(type))
+      {
+        ToneControl control = (ToneControl)this.player.getControl("ToneControl");
+        if (this.url.startsWith("seq://")) {
+          control.setSequence(Strings.parseToneSequence(this.url.substring(6)));
+        } else {
+          control.setSequence(MediaFiles.readToneSequence(App.browser().selectedPath()));
+        }
+      }
+      this.showing = true;
+      this.videoControl = null;
+      if ((this.interactive) && (this.videoMode))
+      {
+        this.videoControl = ((VideoControl)this.player.getControl("VideoControl"));
+        if (this.videoControl != null)
+        {
+          if (!App.videoInForm)
+          {
+            // Direct video is drawn onto this canvas in full screen. Otherwise the video goes into
+            // a Form whose Back command reaches commandAction.
+            this.videoControl.initDisplayMode(1, this);
+            try
+            {
+              setFullScreenMode(true);
+              this.videoControl.setDisplayFullScreen(true);
+            }
+            catch (MediaException e) {}
+          }
+          else
+          {
+            Form form = new Form(this.fileName);
+            Item item = (Item)this.videoControl.initDisplayMode(0, null);
+            item.setLayout(3);
+            form.append(item);
+            form.addCommand(new Command(App.text(4), 2, 2));
+            form.setCommandListener(this);
+            App.show(form);
+            this.showing = false;
+          }
+        }
+      }
+      this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
+      if (this.volumeControl != null)
+      {
+        // Sounds started from settings use SoundSettings.phase2 as their level, the same value
+        // playTone gets as its volume. The player screen uses the shared static volume instead.
+        if (!this.interactive) {
+          this.volumeControl.setLevel(SoundSettings.phase2);
+        } else {
+          this.volumeControl.setLevel(volume);
+        }
+      }
+      this.startTime = System.currentTimeMillis();
+      if ((this.interactive) && (this.showing) && (!playingInBackground) && (!this.videoMode))
+      {
+        MainCanvas.playerActive = true;
+        App.show(MainCanvas.instance);
+      }
+      try
+      {
+        // A prefetch failure is ignored; start() prefetches on its own and reports any real error.
+        this.player.prefetch();
+      }
+      catch (Exception e) {}
+      this.player.start();
+      if ((this.videoMode) && (!App.videoInForm))
+      {
+        if (this.videoControl != null) {
+          this.videoControl.setVisible(true);
+        }
+        this.overlayTime = -1L;
+        MainCanvas.display.setCurrent(this);
+      }
+      for (;;)
+      {
+        if (this.videoMode)
+        {
+          // bring the video back a second after the overlay was drawn
+          if ((this.overlayTime != -1L) && (System.currentTimeMillis() - this.overlayTime > 1000L))
+          {
+            if (this.videoControl != null) {
+              this.videoControl.setVisible(true);
+            }
+            this.showing = true;
+            this.overlayTime = -1L;
+          }
+          if ((this.interactive) && (this.showing)) {
+            repaint();
+          }
+        }
+        else if ((this.interactive) && (this.showing) && (!playingInBackground))
+        {
+          MainCanvas.instance.repaint();
+        }
+        this.done = true;
+        // Polls every 250 ms until the player is gone or is neither running, paused nor in the
+        // quirk CLOSED state. stop() from endOfMedia or a key ends the loop by clearing player.
+        if ((this.player == null) || ((this.player.getState() != 400) && ((this.player.getState() != 300) || (!this.paused)) && ((this.player.getState() != 0) || (!App.playerStateQuirk)))) {
+          break;
+        }
+        App.sleep(this, 250);
+      }
+    }
+    catch (Throwable e)
+    {
+      String message = e.toString();
+      if (message.toLowerCase().indexOf("unsupported") != -1) {
+        message = Strings.concat5(App.text(743), "\n", App.text(745), "\n", message);
+      }
+      MainCanvas.showMessage(message);
+    }
+    finally
+    {
+      this.done = true;
+      this.showing = false;
+      MainCanvas.playerActive = false;
+      App.closeQuietly(stream);
+      App.closeQuietly(file);
+      if (this.interactive) {
+        MediaFiles.setPlaying(false);
+      } else {
+        // Non-interactive sounds are released here because nothing else stops them. Interactive
+        // players stay until the user or endOfMedia stops them.
+        stop();
+      }
+      if (this == SoundSettings.screen) {
+        loading = false;
+      }
+    }
+    // Auto-advance only after a natural end. A -7 exit sets stopped and clears playlist, so it
+    // never advances.
+    if ((playlist != null) && (!stopped) && (this.interactive) && (App.autoNext))
+    {
+      MainCanvas.instance.prepareNext();
+      App.browser().nextTrack();
+    }
+  }
+  
+  protected final void showNotify()
+  {
+    App.setIdle(false);
+    if (this.gameMode)
+    {
+      if (this.game != null) {
+        this.game.start();
+      }
+      return;
+    }
+    repaint();
+  }
+  
+  public final void sizeChanged(int width, int height)
+  {
+    // Holds the same monitor as stop(), so resizing and stopping do not interleave.
+    synchronized (this)
+    {
+      MainCanvas.instance.sizeChanged(width, height);
+      updateSize();
+      if ((this.gameMode) && (this.game != null)) {
+        // The game area excludes the status bar on top and the command bar or 3-pixel margin
+        // below.
+        this.game.resize(width, height - topMargin() - bottomMargin(), topMargin());
+      }
+      repaint();
+    }
+  }
+}

@@ -1,0 +1,439 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+/**
+ * A list screen over a shared vector of strings; it lets the user pick a row into a text field or
+ * delete, clear and save rows.
+ */
+public final class SelectionList extends List {
+    public int type;
+    public final PagedTextBox textBox;
+    public final TextEditor editor;
+    public String kind; // key under which the list is stored, e.g. "srv" or "k"
+    public final Vector items;
+    public boolean textMode;
+    public int selectedIndex;
+    public final Vector selections;
+    public boolean readOnly;
+    public int position;
+    public boolean locked;
+    public boolean hasSelection;
+
+    public SelectionList(int i, int j, PagedTextBox pagedTextBox, CommandListener commandListener, TextEditor textEditor) {
+        super(AppState.titleFor(i), 3);
+        textBox = pagedTextBox;
+        // This constructor leaves editor null, type 0 and kind null.
+        editor = null;
+        addCommand(MainCanvas.commands[9]);
+        // Command 9 is both a menu command and the select action.
+        setSelectCommand(MainCanvas.commands[0x9]);
+        addCommand(MainCanvas.commands[4]);
+        PagedTextBox.addCommands(this);
+        setCommandListener(commandListener);
+        items = new Vector();
+        selections = new Vector();
+    }
+
+    private SelectionList(int i, int j, Vector list, PagedTextBox pagedTextBox, TextEditor textEditor,
+                          String kind, boolean textMode, int selectedIndex, boolean readOnly,
+                          boolean locked, int position) {
+        super(AppState.titleFor(i), 3);
+        type = i;
+        items = list;
+        selections = new Vector();
+        textBox = pagedTextBox;
+        editor = textEditor;
+        this.kind = kind;
+        this.textMode = textMode;
+        this.selectedIndex = selectedIndex;
+        this.readOnly = readOnly;
+        this.locked = locked;
+        this.position = position;
+    }
+
+    /**
+     * Returns null when the page has no cache or no table at slot 0xa.
+     */
+    private static SelectionList fromScreen(BrowserPage pos) {
+        if (pos.currentPage2.cache2 != null &&
+            ((Hashtable) pos.currentPage2.cache2[0xa]) != null) {
+            return (SelectionList) ((Hashtable) pos.currentPage2.cache2[0xa])
+                .get("list");
+        }
+        else {
+            return null;
+        }
+    }
+
+    public static void refreshDisplay() {
+        BrowserPage pos = LayerStack.findTop(null, false);
+        if (pos != null && pos.canvasView != null &&
+            pos.headerSession != null) {
+            pos.headerSession.dirty2 = false;
+            pos.headerSession.flushPaint((Graphics) null);
+            MainCanvas.instance.repaint();
+        }
+    }
+
+    public static void show(int type, Vector items, PagedTextBox textBox,
+                            TextEditor textEditor, String kind, boolean textMode,
+                            int selectedIndex, boolean readOnly,
+                            boolean locked, int position) {
+        SelectionList selectionList = new SelectionList(type, 3, items,
+                                                        textBox, textEditor, kind,
+                                                        textMode,
+                                                        selectedIndex,
+                                                        readOnly, locked,
+                                                        position);
+        // fromScreen finds this list again under "list"; "dis" carries the position.
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("dis", new Integer(position));
+        hashtable.put("list", selectionList);
+        AppState.setDisplay((Displayable) MainCanvas.instance);
+        MainCanvas.instance.currentPage = MainCanvas.instance.openPage(AppState
+            .textFor(0xd092), null, 1, MainCanvas.instance.currentPage,
+                                              hashtable, false);
+    }
+
+    private static void reopen(SelectionList old, int selectedIndex) {
+        show(old.type, old.items, old.textBox, old.editor,
+             old.kind, old.textMode, selectedIndex,
+             old.readOnly, old.locked, old.position);
+    }
+
+    public static void onItemSelected(BrowserPage pos) {
+        SelectionList selectionList = fromScreen(pos);
+        if (selectionList == null) {
+            return;
+        }
+        // The index is taken from the page before it is closed.
+        selectionList.selectedIndex = AppState.selectedIndexIn(pos.currentPage2.layoutContents());
+        MainCanvas.instance.closePage(pos);
+        if (selectionList.items == null || selectionList.selectedIndex == -1 ||
+            selectionList.selectedIndex >= selectionList.items.size()) {
+            return;
+        }
+        String str = (String) selectionList.items.elementAt(selectionList.selectedIndex);
+        BrowserPage pos2 = LayerStack.findTop(null, false);
+        if (selectionList.textBox != null ||
+            pos2 == null || pos2.canvasView == null) {
+            if (selectionList.textBox != null) {
+                // Lists are matched by identity, so only the shared vectors themselves take these
+                // branches. A history pick always inserts, whatever textMode was.
+                if (selectionList.items == PagedTextBox.history) {
+                    PagedTextBox.selectedText = str;
+                    selectionList.textBox.clearSelection();
+                    PagedTextBox.updateCommands(selectionList.textBox, false);
+                    selectionList.textMode = true;
+                }
+                if (selectionList.textMode) {
+                    selectionList.textBox.insertText(str, AppState.insertMode);
+                }
+                else {
+                    selectionList.textBox.setString(str);
+                }
+                AppState.setDisplay((Displayable) selectionList.textBox);
+                return;
+            }
+            else if (selectionList.items == AppState.pageItems) {
+                AppState.viewFor(MainCanvas.instance.currentPage.kindCode )
+                    .openItem(selectionList.selectedIndex);
+                return;
+            }
+            else if (selectionList.items == AppState.entries) {
+                AppState.entryView.openEntry(selectionList.selectedIndex);
+                return;
+            }
+        }
+        else {
+            // The pick replaces the field text in alternate mode or when this list belongs to the
+            // field, is joined to the tail of the old text in special mode, and is appended
+            // otherwise.
+            if ((PagedTextBox.isAlternateMode(pos2.canvasView.textBox)) ||
+                (PagedTextBox.isListFor(pos2.canvasView.textBox, selectionList.items))) {
+                pos2.canvasView.setText(str);
+            }
+            else if (PagedTextBox.isSpecialMode(pos2.canvasView.textBox)) {
+                String str2 = Bookmarks.tailOf(pos2.canvasView.getText());
+                pos2.canvasView.setText(Cp1251Text.concat2(str, str2));
+            }
+            else {
+                PagedTextBox.selectedText = str;
+                pos2.canvasView.appendText(str);
+            }
+            refreshDisplay();
+        }
+    }
+
+    public static void onCommand(BrowserPage pos, int command) {
+        SelectionList selectionList = fromScreen(pos);
+        if (selectionList == null) {
+            return;
+        }
+        int selectedIndex = AppState.selectedIndexIn(pos.currentPage2.layoutContents());
+        // With nothing marked, the highlighted row is marked so that a delete acts on it.
+        if (!selectionList.hasSelection) {
+            selectionList.toggleSelection(selectedIndex);
+        }
+        MainCanvas.instance.closePage(pos);
+        if (selectionList.items == null) {
+            return;
+        }
+        // Stays -1 unless marked rows were deleted; after the loop it holds the last marked index
+        // and is passed on as the row to show.
+        int selectionIndex = -1;
+        if (selectionList.items == PagedTextBox.history) {
+            if (command == 0xd096) {
+                // Marked rows are nulled first and compacted afterwards, so removing one does not
+                // shift the indices of the rest still to be processed.
+                for (int i = 0; i < selectionList.selections.size(); i++) {
+                    selectionIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
+                    if (selectionIndex != -1 && selectionIndex < PagedTextBox.history.size()) {
+                        PagedTextBox.history.setElementAt(null, selectionIndex);
+                    }
+                }
+                AppState.removeNulls(PagedTextBox.history);
+                AppState.saveHistory();
+            }
+            else if (command == 0xd097) {
+                PagedTextBox.clearHistory();
+            }
+            MainCanvas.instance.showHistory(MainCanvas.instance.historyPage, selectionIndex);
+        }
+        else if (selectionList.items == AppState.pageItems) {
+            if (command == 0xd096) {
+                for (int i = 0; i < selectionList.selections.size(); i++) {
+                    selectionIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
+                    if (selectionIndex != -1 && selectionIndex < AppState.pageItems.size()) {
+                        AppState.pageItems.setElementAt(null, selectionIndex);
+                    }
+                }
+                AppState.removeNulls(AppState.pageItems);
+            }
+            else if (command == 0xd097) {
+                AppState.pageItems.removeAllElements();
+            }
+            AppState.viewFor(MainCanvas.instance.currentPage.kindCode )
+                .showItems(selectionIndex);
+        }
+        else if (selectionList.items == AppState.entries) {
+            if (command == 0xd096) {
+                for (int i = 0; i < selectionList.selections.size(); i++) {
+                    selectionIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
+                    if (selectionIndex != -1 && selectionIndex < AppState.entries.size()) {
+                        AppState.entries.setElementAt(null, selectionIndex);
+                    }
+                }
+                AppState.removeNulls(AppState.entries);
+            }
+            else if (command == 0xd097) {
+                AppState.entries.removeAllElements();
+            }
+            AppState.entryView.showEntries(selectionIndex);
+        }
+        else if (!selectionList.items.isEmpty()) {
+            boolean flag1 = "srv".equals(selectionList.kind);
+            boolean flag2 = "k".equals(selectionList.kind);
+            boolean flag3 = true;
+            // the first entries of these lists cannot be removed
+            if (flag1) {
+                // For "srv" the first two rows are kept and clearing is refused; for "k" only the
+                // first row. Both checks use the highlighted row, not the marked ones.
+                if (selectedIndex < 2 || command == 0xd097) {
+                    flag3 = false;
+                }
+            }
+            else if (flag2) {
+                if (selectedIndex <= 0 || command == 0xd097) {
+                    flag3 = false;
+                }
+            }
+            if (flag3) {
+                try {
+                    if (command == 0xd096) {
+                        for (int i = 0; i < selectionList.selections.size(); i++) {
+                            selectedIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
+                            if (selectedIndex != -1 &&
+                                selectedIndex < selectionList.items.size()) {
+                                selectionList.items.setElementAt(null, selectedIndex);
+                            }
+                        }
+                        AppState.removeNulls(selectionList.items);
+                    }
+                    else {
+                        selectionList.items.removeAllElements();
+                    }
+                    AppState.saveList(selectionList.kind,
+                                   selectionList.items);
+                    // The saved list is read back so the cached server or k list matches what was
+                    // stored.
+                    if (flag1) {
+                        AppState.serverList = AppState.loadServerList();
+                    }
+                    else if (flag2) {
+                        AppState.kList = AppState.loadKList();
+                    }
+                }
+                catch (Exception exception) {}
+            }
+            // Keeps the highlight within the rows that remain after deletion.
+            selectedIndex = AppState.min(selectedIndex, selectionList.items.size() - 1);
+            // The closed page is replaced by a new list over the same items vector and position.
+            reopen(selectionList, selectedIndex);
+        }
+        LayerStack.refresh(0xd092, false);
+    }
+
+    /**
+     * The vector must not be empty. removeElement drops the first equal string, so with duplicates
+     * an earlier copy may go instead of the last one.
+     */
+    public static void removeOldestItem(Vector vector) {
+        // Order 0 keeps the oldest item first; otherwise new items go to the front and the oldest
+        // is last, matching addHistoryItem.
+        if (AppState.historyOrder == 0) {
+            vector.removeElement(vector.firstElement());
+        }
+        else {
+            vector.removeElement(vector.lastElement());
+        }
+    }
+
+    public static void addHistoryItem(Vector vector, String text) {
+        // An empty vector gets the item the same way in either order.
+        if (vector.isEmpty() || AppState.historyOrder == 0) {
+            vector.addElement(text);
+        }
+        else {
+            vector.insertElementAt(text, 0);
+        }
+    }
+
+    public static void saveItems(BrowserPage pos) {
+        SelectionList selectionList = fromScreen(pos);
+        if (selectionList == null || selectionList.items == null) {
+            return;
+        }
+        // Sorts the shared vector in place, so every holder of it sees the new order.
+        Cp1251Text.sortStringVector(selectionList.items);
+        AppState.saveList(selectionList.kind, selectionList.items);
+        MainCanvas.instance.closePage(pos);
+        // -1 reopens with no row highlighted.
+        reopen(selectionList, -1);
+        LayerStack.refresh(0xd092, false);
+    }
+
+    public static void copyItemsToBuffer(BrowserPage pos) {
+        SelectionList selectionList = fromScreen(pos);
+        if (selectionList == null || selectionList.items == null) {
+            return;
+        }
+        // A null separator counts as length 0, and the copy below reads the separator only when
+        // its length is above 0, so a null one is never touched.
+        int textLength = Cp1251Text.nullToEmpty (AppState.listSeparator).length();
+        pos.baseUrl2 = "list";
+        int totalLength = 0;
+        // Null items are skipped both here and in the copy loop, so the buffer holds only the
+        // non-null items.
+        for (int i = selectionList.items.size() - 1; i >= 0; i--) {
+            String str = (String) selectionList.items.elementAt(i);
+            if (str == null) {
+                continue;
+            }
+            // Sized to match the copy loop below: each non-null item takes its own length, a
+            // newline, the separator and a second newline. With items "ab" and "c" and separator
+            // "--" that is (2+1+1+2) + (1+1+1+2) = 11 chars.
+            totalLength += str.length() + 1 + (1 + textLength);
+        }
+        pos.charBuffer = new char[totalLength];
+        totalLength = 0;
+        for (int i = 0; i < selectionList.items.size(); i++) {
+            String str = (String) selectionList.items.elementAt(i);
+            if (str == null) {
+                continue;
+            }
+            int textLength2 = str.length();
+            str.getChars(0, textLength2, pos.charBuffer, totalLength);
+            totalLength += textLength2;
+            pos.charBuffer[totalLength++] = '\n';
+            if (textLength > 0) {
+                AppState.listSeparator.getChars(0, textLength, pos.charBuffer,
+                                                  totalLength);
+                totalLength += textLength;
+            }
+            pos.charBuffer[totalLength++] = '\n';
+        }
+        AppState.runAction(9);
+        AppState.viewFor(pos.kindCode)
+            .downloader = pos;
+    }
+
+    public static void onItemDelete(BrowserPage pos) {
+        SelectionList selectionList = fromScreen(pos);
+        if (selectionList == null) {
+            return;
+        }
+        selectionList.selectedIndex = AppState.selectedIndexIn(pos.currentPage2.layoutContents());
+        MainCanvas.instance.closePage(pos);
+        if (selectionList.items == null || selectionList.selectedIndex == -1 ||
+            selectionList.selectedIndex >= selectionList.items.size()) {
+            return;
+        }
+        // Only the page item and entry lists are handled here; other lists are left unchanged.
+        if (selectionList.items == AppState.pageItems) {
+            AppState.viewFor(MainCanvas.instance.currentPage.kindCode )
+                .removeItem(selectionList.selectedIndex);
+        }
+        else if (selectionList.items == AppState.entries) {
+            AppState.entryView.removeEntry(selectionList.selectedIndex);
+        }
+        LayerStack.refresh(0xd092, false);
+    }
+
+    public static void onItemsClear(BrowserPage pos) {
+        SelectionList old = fromScreen(pos);
+        if (old == null) {
+            return;
+        }
+        MainCanvas.instance.closePage(pos);
+        if (old.items == AppState.pageItems) {
+            AppState.viewFor(MainCanvas.instance.currentPage.kindCode)
+                .clearItems();
+        }
+        else if (old.items == AppState.entries) {
+            AppState.entryView.clearEntries();
+        }
+        LayerStack.refresh(0xd092, false);
+    }
+
+    /**
+     * Returns the slot in selections, not the list row, or -1 when the row is not marked.
+     */
+    public final int findSelection(int idx) {
+        for (int i = selections.size(); --i >= 0;) {
+            if (((Integer) selections.elementAt(i)).intValue() == idx) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Marking a row twice unmarks it; hasSelection always follows whether any row is marked.
+     */
+    public final void toggleSelection(int idx) {
+        int i;
+        if ((i = findSelection(idx)) != -1) {
+            selections.removeElementAt(i);
+        }
+        else {
+            selections.addElement(new Integer(idx));
+        }
+        hasSelection = !selections.isEmpty();
+    }
+}

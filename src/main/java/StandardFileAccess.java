@@ -1,0 +1,190 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+public final class StandardFileAccess implements FileConnection2 {
+
+  public FileConnection connection = null;
+
+  public StandardFileAccess(Connection connection) {
+    this.connection = (FileConnection) connection;
+  }
+
+  public final long fileSize() {
+    return connection.availableSize();
+  }
+
+  public final long directorySize(boolean includeSubdirs) {
+    return connection.directorySize(includeSubdirs);
+  }
+
+  public final DataInputStream openDataInputStream() {
+    return connection.openDataInputStream();
+  }
+
+  public final DataOutputStream openDataOutputStream() {
+    return connection.openDataOutputStream();
+  }
+
+  public final InputStream openInputStream() {
+    return connection.openInputStream();
+  }
+
+  public final OutputStream openOutputStream() {
+    return connection.openOutputStream();
+  }
+
+  public final OutputStream openOutputStreamAt(long offset) {
+    return connection.openOutputStream(offset);
+  }
+
+  public final String getName() {
+    return (Device.convertFileNames) ?
+        TextUtil.fromFileName(connection.getName()) :
+        connection.getName();
+  }
+
+  public final static String[] listRoots() {
+    if (Device.fileApiMode == 2) {
+      return new String[] {
+          "0:/", "1:/", "2:/", "4:/",};
+    }
+    Vector v = new Vector();
+    for (Enumeration e = FileSystemRegistry.listRoots();
+        e.hasMoreElements();) {
+      String n = (String) e.nextElement();
+      v.addElement(n);
+    }
+    String[] elements = new String[v.size()];
+    if (Device.fileApiMode != 0) {
+      // return all entries, as it is
+      v.copyInto(elements);
+      return elements;
+    }
+    if (Device.listAllRoots) {
+      // filtering disabled; return all entries, as it is
+      v.copyInto(elements);
+      return elements;
+    }
+    // eliminate root names that are longer than 5 characters
+    int el = 0;
+    for (int i = 0; i < v.size(); ++i) {
+      String x = (String) v.elementAt(i);
+      if (x != null && x.length() < 6) {
+        elements[el] = x;
+        ++el;
+      }
+    }
+    if (el >= v.size()) {
+      // no free space at the end of the array, so return elements
+      return elements;
+    }
+    String[] result = new String[el];
+    System.arraycopy(elements, 0, result, 0, el);
+    return result;
+  }
+
+  public final Enumeration list2() {
+    return connection.list();
+  }
+
+  public final Enumeration listFiltered(String filter, boolean includeHidden) {
+    return connection.list(filter, includeHidden);
+  }
+
+  public final void create() {
+    connection.create();
+  }
+
+  public final void truncate(long size) {
+    connection.truncate(size);
+  }
+
+  public final void setReadable(boolean value) {
+    connection.setHidden(value);
+  }
+
+  public final boolean isReadable() {
+    return connection.canRead();
+  }
+
+  public final boolean contains(String pathName) {
+    if (Device.convertFileNames) {
+      pathName = TextUtil.toFileName(pathName);
+    }
+    try {
+      connection.rename(pathName);
+      return true;
+    } catch (Throwable e) {
+      return false;
+    }
+  }
+
+  public final long lastModified() {
+    return connection.fileSize();
+  }
+
+  public final String getPath2() {
+    return (Device.convertFileNames) ?
+        TextUtil.fromFileName(connection.getPath()) :
+        connection.getPath();
+  }
+
+  public final void delete() {
+    connection.delete();
+  }
+
+  public final void setWritable(boolean value) {
+    connection.setReadable(value);
+  }
+
+  public final boolean isWritable() {
+    return connection.canWrite();
+  }
+
+  public final String getBackupName() {
+    return (Device.convertFileNames) ?
+        TextUtil.fromFileName(connection.getURL()) :
+        connection.getURL();
+  }
+
+  public final void mkdir() {
+    connection.mkdir();
+  }
+
+  public final void setHidden(boolean value) {
+    connection.setWritable(value);
+  }
+
+  public final boolean exists() {
+    return connection.exists();
+  }
+
+  public final void close() {
+    connection.close();
+  }
+
+  public final long availableSize() {
+    return connection.lastModified();
+  }
+
+  public final boolean isDirectory() {
+    return connection.isDirectory();
+  }
+
+  public final long usedSize() {
+    return connection.totalSize();
+  }
+
+  public final boolean isHidden() {
+    return connection.isHidden();
+  }
+
+}

@@ -1,0 +1,788 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Static state for the download list: tasks holds DownloadTask objects and pending holds 11-slot
+ * String[] records that wait for a free slot.
+ */
+public final class TaskQueue extends DownloadTask {
+
+  public static Vector tasks;
+
+  public static int activeIndex;
+
+  public static String pendingUrl = "";
+
+  public static boolean sendAlerts = false;
+
+  public static boolean autoResume = true;
+
+  public static boolean queueOpen;
+
+  public static Vector pending;
+
+  public static Timer timer;
+
+  public static ActionTask timerTask;
+
+  public static long timeoutStart;
+
+  public static long lastUpdateTime;
+
+  public static boolean ready = false;
+
+  public static int errorCode;
+
+  public static int flags = 1;
+
+  public static boolean alertOnFull = false;
+
+  public static String currentUrl = "", title, note, description;
+
+  public static boolean locked = false;
+
+  public static boolean changed = false;
+
+  public static boolean dirty = false;
+
+  public static boolean stopped = false;
+
+  public static String encodedTableA = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+
+  public static int retryLimit = 2;
+
+  public static PlayerCanvas screen;
+
+  public static int delay = 500;
+
+  public static boolean notify = false;
+
+  public static ListPanel navigator;
+
+  public static boolean paused = false;
+
+  public static boolean started = false;
+
+  public static boolean offline = false;
+
+  public static byte maxRunning = 3;
+
+  public static int phase = 0;
+
+  public static final Object lock = new Object();
+
+  public static String encodedTableB = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+
+  public static boolean hasExpiry, secure;
+
+  public static boolean loaded, enabled = true;
+
+  public static String defaultSize = "90,500";
+
+  public static String extra, defaultValue, sizeSpec = "90,500";
+
+  // Counts tasks that are running or waiting to start (status -1).
+  public static int countRunning() {
+    int counter = 0;
+    // When tasks is null the loop runs zero times and the result is 0.
+    synchronized (tasks != null ? tasks : new Vector()) {
+      for (int i = (tasks != null ? tasks.size() : 0); i-- > 0; ) {
+        DownloadTask task = (DownloadTask) (tasks != null ? tasks.elementAt(i) : null);
+        if (task != null) {
+          if (task.isRunning() || (task.status == -1)) {
+            counter++;
+          }
+        }
+      }
+    }
+    return counter;
+  }
+
+  /**
+   * Returns the task selected in navigator, or null when the selection is out of range. navigator
+   * must be non-null once tasks exists.
+   */
+  public static DownloadTask canRetry() {
+    return ((tasks != null) && (navigator.selected >= 0) && (navigator.selected < tasks.size())) ? (DownloadTask) tasks
+        .elementAt(navigator.selected) : null;
+  }
+
+  /**
+   * Fields must be read in exactly the order writeTask writes them. The n argument becomes the
+   * task's position number, and retries falls back to 2 when the stored text does not parse.
+   */
+  public static DownloadTask readTask(DataInputStream dis, short n) throws IOException {
+    DownloadTask task = new DownloadTask();
+    task.mode = n;
+    task.url = dis.readUTF();
+    task.altUrl = dis.readUTF();
+    task.cookies = dis.readUTF();
+    task.fileName = dis.readUTF();
+    task.targetPath = dis.readUTF();
+    task.folder = dis.readUTF();
+    task.rangeStart = dis.readLong();
+    task.rangeStop = dis.readLong();
+    task.resumable = dis.readBoolean();
+    task.flagBits = dis.readByte();
+    task.paused = dis.readBoolean();
+    task.fresh = dis.readBoolean();
+    task.retryable = dis.readBoolean();
+    task.holdUntil = dis.readLong();
+    task.elapsedMillis = dis.readLong();
+    task.bytesDone = dis.readLong();
+    task.totalSize = dis.readLong();
+    task.status = dis.readByte();
+    task.step = dis.readByte();
+    task.deadline = dis.readLong();
+    task.retries = StringUtil.parseIntOrDefault(dis.readUTF(), 2);
+    return task;
+  }
+
+  public static String getReferer() {
+    String param = null;
+    if ((MainCanvas.instance.currentPage != null) && (MainCanvas.instance.currentPage.document != null)) {
+      String newUrl = AppState.normalizeUrl(MainCanvas.instance.currentPage.document.getLocation());
+      if (StringUtil.isSpecialUrl(newUrl)) {
+        newUrl = title;
+      }
+      param = newUrl;
+    }
+    return param;
+  }
+
+  /**
+   * Returns null unless t < t1. Platform 4 or RMS storage takes priority over b, and only the b
+   * variant appends text 340.
+   */
+  protected static String buildProgressMessage(long t, long t1, boolean b) {
+    StringBuffer progress = new StringBuffer(0);
+    if (t < t1) {
+      if ((AppState.platform == 4) || b || AppState.rmsStorage) {
+        if ((AppState.platform == 4) || AppState.rmsStorage) {
+          return progress.append(AppState.text(338)).append('\n').append(AppState.text(336)).append(t).append('\n').append(
+              AppState.text(337)).append(t1).toString();
+        } else {
+          return progress.append(AppState.text(339)).append('\n').append(AppState.text(336)).append(t).append('\n').append(
+              AppState.text(337)).append(t1).append('\n').append(AppState.text(340)).toString();
+        }
+      } else {
+        return progress.append(AppState.text(335)).append('\n').append(AppState.text(336)).append(t).append('\n').append(
+            AppState.text(337)).append(t1).toString();
+      }
+    }
+    return null;
+  }
+
+  /**
+   * A non-empty pendingUrl is used once and then cleared. Otherwise the path is downloadDir plus
+   * the URL's file name without its query.
+   */
+  public static String decodeText(String text) {
+    String newTitle = pendingUrl;
+    pendingUrl = "";
+    String newUrl = StringUtil.concat2(AppState.downloadDir, UrlUtil.stripQuery(UrlParser.fileNameOf(text)));
+    return StringUtil.isEmpty(newTitle) ? newUrl : newTitle;
+  }
+
+  /**
+   * Each entry is {semicolon-separated patterns, result}. Entries with an empty result are skipped
+   * and the first pattern that matches wins. A null s or an empty list gives def.
+   */
+  static String findMatchingValue(String s, Vector v, String def, boolean b) {
+    if ((s == null) || (v == null) || v.isEmpty()) {
+      return def;
+    }
+    for (int i = 0; i < v.size(); i++) {
+      String[] map = (String[]) v.elementAt(i);
+      if (!StringUtil.isEmpty(map[1])) {
+        String[] parts = StringUtil.splitOnChar(map[0], 0, ';');
+        for (int j = 0; j < parts.length; j++) {
+          if (StringUtil.matchesWildcard(s, parts[j], b)) {
+            return map[1];
+          }
+        }
+      }
+    }
+    return def;
+  }
+
+  /**
+   * Picks the download directory in this order: the current value, then the first file root, then
+   * a platform default. On platform 3 with driveNaming -1 it stays "/".
+   */
+  public static void initStoragePath() {
+    loaded = true;
+    started = true;
+    AppState.dirChosen = false;
+    if (StringUtil.isEmpty(AppState.downloadDir)) {
+      String[] roots = FileAccess.listRootNames();
+      if ((roots != null) && (roots.length > 0)) {
+        AppState.downloadDir = roots[0];
+      }
+    }
+    if (StringUtil.isEmpty(AppState.downloadDir)) {
+      String rootPath = "/";
+      if ((AppState.platform == 1) || (AppState.platform == 5)) {
+        rootPath = "a/";
+      } else if (AppState.platform == 2) {
+        rootPath = "0:/";
+      } else if (AppState.platform == 3) {
+        if (AppState.driveNaming == 1) {
+          rootPath = "c/";
+        } else if (AppState.driveNaming == 2) {
+          rootPath = "0:/";
+        } else if (AppState.driveNaming != -1) {
+          rootPath = "c:/";
+        }
+      } else if (AppState.platform == 4) {
+        rootPath = "RMS:/";
+      }
+      AppState.downloadDir = rootPath;
+    }
+    ensureQueues();
+  }
+
+  protected static void onTaskDone(int activeIdx, boolean b, boolean d) {
+    // Only the task that is currently active may clear the busy state or trigger an alert.
+    if (activeIndex == activeIdx) {
+      AppState.setBusy(false);
+      if (!b && alertOnFull) {
+        MainCanvas.vibrate(delay);
+      }
+      if ((!b) && (errorCode != 0)) {
+        PlayerCanvas.startPlayback(d);
+      }
+    }
+  }
+
+  /**
+   * Field order must mirror readTask. Null strings are written as empty, so they read back as ""
+   * and not null. writeUTF throws UTFDataFormatException for strings over 65535 encoded bytes.
+   */
+  public static void writeTask(DataOutputStream stream, DownloadTask task) throws IOException {
+    stream.writeUTF(StringUtil.nullToEmpty(task.url));
+    stream.writeUTF(StringUtil.nullToEmpty(task.altUrl));
+    stream.writeUTF(StringUtil.nullToEmpty(task.cookies));
+    stream.writeUTF(StringUtil.nullToEmpty(task.fileName));
+    stream.writeUTF(StringUtil.nullToEmpty(task.targetPath));
+    stream.writeUTF(StringUtil.nullToEmpty(task.folder));
+    stream.writeLong(task.rangeStart);
+    stream.writeLong(task.rangeStop);
+    stream.writeBoolean(task.resumable);
+    stream.writeByte(task.flagBits);
+    stream.writeBoolean(task.paused);
+    stream.writeBoolean(task.fresh);
+    stream.writeBoolean(task.retryable);
+    stream.writeLong(task.holdUntil);
+    stream.writeLong(task.elapsedMillis);
+    stream.writeLong(task.bytesDone);
+    stream.writeLong(task.totalSize);
+    stream.writeByte(task.status);
+    stream.writeByte(task.step);
+    stream.writeLong(task.deadline);
+    // Sticky: once any task has a deadline this stays true until stopTimer(false) clears it.
+    hasExpiry |= task.deadline > 0L ? true : false;
+    stream.writeUTF(String.valueOf(task.retries));
+  }
+
+  /**
+   * array needs at least 11 elements; readStrings reads them back in the same order.
+   */
+  public static void writeRecord(DataOutputStream dos, String[] array) throws IOException {
+    dos.writeUTF(StringUtil.nullToEmpty(array[0]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[1]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[2]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[3]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[4]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[5]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[6]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[7]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[8]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[9]));
+    dos.writeUTF(StringUtil.nullToEmpty(array[10]));
+  }
+
+  /**
+   * Moves pending records into tasks while fewer than maxRunning are running. Does nothing after
+   * stopAllTasks or removeAllTasks set stopped.
+   */
+  public static void init(boolean paramInit) {
+    synchronized (TaskQueue.class) {
+      if (queueOpen && (pending != null) && !stopped) {
+        for (int i = 0; i < pending.size(); i++) {
+          if (countRunning() < maxRunning) {
+            AppState.waitOn(lock, 100);
+            if (pending.elementAt(i) != null) {
+              String[] task = (String[]) pending.elementAt(i);
+              // The record leaves pending before addTask, which places it in tasks anyway. A false
+              // result only ends the loop.
+              pending.removeElementAt(i);
+              pending.trimToSize();
+              // Passing i (never -1) means firstRun is always false for tasks started here.
+              boolean started = addTask(task, true, i, paramInit);
+              if (!started) {
+                break;
+              }
+              // Removal shifted the next record into slot i, so i is examined again.
+              i--;
+            }
+          } else {
+            break;
+          }
+        }
+        if (AppState.saveNeeded) {
+          AppState.saveState();
+        }
+      }
+    }
+  }
+
+  public static void applyConfig(String[] strings) {
+    // The page is reset and redrawn even when the config below is ignored.
+    MainCanvas.instance.currentPage.scrollY = 0;
+    MainCanvas.instance.showPage(false, MainCanvas.instance.currentPage);
+    if ((strings != null) && (StringUtil.nullToEmpty(strings[0]).length() > 0) && (!"http://".equals(strings[0]))) {
+      currentUrl = strings[0];
+      title = StringUtil.nullToEmpty(strings[1]);
+      description = StringUtil.nullToEmpty(strings[2]);
+      pendingUrl = UrlUtil.decodeUrl(StringUtil.nullToEmpty(strings[3]));
+      // An unparsable value gives -1, which has every bit set, so isFlagOneSet and isFlagTwoSet
+      // both return true.
+      flags = StringUtil.parseIntOrNegOne(strings[4]);
+      sendAlerts = StringUtil.isTrueString(strings[5]);
+      autoResume = StringUtil.isTrueString(strings[6]);
+      note = strings[7];
+      secure = StringUtil.isTrueString(strings[8]);
+      // The retry limit is always taken from the last slot, whatever the array length.
+      retryLimit = StringUtil.parseIntOrDefault(strings[(strings.length - 1)], 2);
+    } else {
+      return;
+    }
+  }
+
+  /**
+   * Restarts at most one stalled task that has no deadline per call, and only while the running
+   * count is below maxRunning.
+   */
+  protected static boolean startNextTask() {
+    int maxActive = maxRunning;
+    if (!stopped) {
+      for (int i = 0; i < tasks.size() && countRunning() < maxActive; i++) {
+        DownloadTask task = (DownloadTask) tasks.elementAt(i);
+        if ((task != null) && task.isStalled() && (task.deadline <= 0)) {
+          task.reset();
+          AppState.launch(task, AppState.launchMode);
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * index -1 means the navigator's selection. Any other negative index makes elementAt throw.
+   */
+  public static boolean removeTask(int index, boolean remove) {
+    DownloadTask task = (index == -1) ? canRetry()
+        : ((index < tasks.size()) ? (DownloadTask) tasks.elementAt(index) : null);
+    if (task != null) {
+      // The transfer is stopped before removal; renumbering afterwards keeps the position numbers
+      // 1-based and without gaps.
+      task.stopTransfer();
+      tasks.removeElement(task);
+      renumberTasks();
+      if (remove) {
+        task.resetFile();
+      }
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean enqueue(String[] task) {
+    if (pending == null) {
+      pending = new Vector(1);
+    }
+    pending.addElement(task);
+    AppState.saveNeeded = true;
+    return true;
+  }
+
+  // Returns false when the created task is left stalled.
+  public static boolean addTask(String[] info, boolean immediate, int idx, boolean direction) {
+    synchronized (TaskQueue.class) {
+      DownloadTask task = new DownloadTask(info, immediate, direction);
+      if (immediate) {
+        task.asAlert = 1;
+        task.firstRun = (idx == -1) ? true : false;
+        if ((AppState.queueOrder == 0) || tasks.isEmpty()) {
+          tasks.addElement(task);
+        } else {
+          tasks.insertElementAt(task, 0);
+        }
+        renumberTasks();
+        AppState.saveNeeded = true;
+        // A missing or unparsable slot 9 gives -1, which is never in the future, so no deadline is
+        // set.
+        long deadline = StringUtil.parseLongOrDefault(info[9], -1);
+        if (deadline > StringUtil.currentAdjustedTime()) {
+          task.setDeadline(deadline);
+          // Deadline tasks use the 60-second timer mode.
+          startTimer(false);
+        }
+        if (countRunning() > maxRunning) {
+          task.suspend();
+        }
+      } else {
+        task.asAlert = 2;
+      }
+      AppState.launch(task, AppState.launchMode);
+      return task.isStalled() ? false : true;
+    }
+  }
+
+  /**
+   * Returns an 18-slot snapshot, or null for a null task. Slot 7 leaves the end open when
+   * rangeStop is -1: 0 and -1 give "0-", 100 and 199 give "100-199".
+   */
+  public static String[] defaultFileName(DownloadTask task) {
+    if (task != null) {
+      String[] data = new String[18];
+      data[0] = task.url;
+      data[1] = task.altUrl;
+      data[2] = task.cookies;
+      data[3] = StringUtil.concat2(task.folder, task.targetPath);
+      data[4] = String.valueOf(task.flagBits);
+      data[5] = String.valueOf(task.paused);
+      data[6] = String.valueOf(task.fresh);
+      data[7] = StringUtil.concat3(String.valueOf(task.rangeStart), "-",
+          (task.rangeStop == -1) ? "" : String.valueOf(task.rangeStop));
+      data[8] = String.valueOf(task.resumable);
+      data[9] = String.valueOf(task.bytesDone);
+      data[10] = String.valueOf(task.totalSize);
+      data[11] = String.valueOf(task.mode);
+      data[12] = String.valueOf(task.cancelled);
+      data[13] = (task.holdUntil != 0) ? String.valueOf(task.holdUntil) : "";
+      long expiryValue = (task.startedAt != 0) ? task.startedAt : task.elapsedMillis;
+      data[14] = String.valueOf(expiryValue);
+      data[15] = (task.deadline != 0) ? String.valueOf(task.deadline) : "";
+      // Example: jumps 2, retryCount 1, status 3, step 0, logText "x" give "ct:ce:s:e:t
+      // 2:1:3:0:x".
+      data[16] = StringUtil.concat10("ct:ce:s:e:t ", String.valueOf(task.jumps), ":",
+          String.valueOf(task.retryCount), ":", String.valueOf(task.status), ":", String
+              .valueOf(task.step), ":", task.logText);
+      data[17] = String.valueOf(task.retries);
+      return data;
+    }
+    return null;
+  }
+
+  public static String[] readStrings(DataInputStream dis) throws IOException {
+    String[] ss = new String[11];
+    ss[0] = dis.readUTF();
+    ss[1] = dis.readUTF();
+    ss[2] = dis.readUTF();
+    ss[3] = dis.readUTF();
+    ss[4] = dis.readUTF();
+    ss[5] = dis.readUTF();
+    ss[6] = dis.readUTF();
+    ss[7] = dis.readUTF();
+    ss[8] = dis.readUTF();
+    ss[9] = dis.readUTF();
+    ss[10] = dis.readUTF();
+    return ss;
+  }
+
+  public static String[] createTask(String s) {
+    String referer = StringUtil.nullToEmpty(getReferer());
+    String local = decodeText(s);
+    return buildTaskArray(s, referer, null, local, null, false, String.valueOf(0), 2);
+  }
+
+  /**
+   * Slot layout is the one read by applyConfig and addTask: slot 9 is parsed as a deadline and
+   * slot 10 holds the type. Slots 4 to 6 capture the current global settings.
+   */
+  public static String[] buildTaskArray(String url, String referrer, String fileName, String fullPath,
+      String dontCare, boolean fresh, String load, int type) {
+    String[] ts = new String[11];
+    ts[0] = url;
+    ts[1] = referrer;
+    ts[2] = fileName;
+    ts[3] = fullPath;
+    ts[4] = String.valueOf(flags);
+    ts[5] = String.valueOf(sendAlerts);
+    ts[6] = String.valueOf(autoResume);
+    ts[7] = dontCare;
+    ts[8] = String.valueOf(fresh);
+    ts[9] = load;
+    ts[10] = String.valueOf(type);
+    return ts;
+  }
+
+  public static int countStalled() {
+    int counter = 0;
+    if (tasks != null) {
+      synchronized (tasks) {
+        for (int i = tasks.size(); i-- > 0; ) {
+          DownloadTask task = (DownloadTask) tasks.elementAt(i);
+          if ((task != null) && task.isStalled()) {
+            counter++;
+          }
+        }
+      }
+    }
+    return counter;
+  }
+
+  public static String getPendingCount() {
+    return (pending != null) ? String.valueOf(pending.size()) : "0";
+  }
+
+  public static void resetNavigator() {
+    (MainCanvas.instance.currentPage).scrollY = 0;
+    navigator.owner.select(-1, -1);
+  }
+
+  public static void transfer(boolean param) {
+    if ((navigator == null) || (navigator.owner == null) || (AppState.pageState(navigator.owner, false) == 0)) {
+      navigator = null;
+      navigator = new ListPanel(MainCanvas.instance.currentPage);
+      navigator.readOnly = false;
+    } else {
+      if (AppState.pageState(navigator.owner, false) == 1) {
+        if ((navigator.owner.document != null) && (navigator.owner.document.loading)) {
+          navigator.owner.select(-1, -1);
+        }
+        AppState.pageState(navigator.owner, false);
+      }
+      navigator.owner = MainCanvas.instance.currentPage;
+    }
+  }
+
+  public static boolean hasUnfinished() {
+    if (tasks != null) {
+      for (int i = 0; i < tasks.size(); i++) {
+        DownloadTask task = (DownloadTask) tasks.elementAt(i);
+        if ((task != null) && task.isExpired() && (task.deadline > -1)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  public static String getTaskCount() {
+    return (tasks != null) ? String.valueOf(tasks.size()) : "0";
+  }
+
+  /**
+   * Numbers are 1-based and null entries are skipped; for example [a, null, b] gives a=1 and b=2.
+   */
+  protected static void renumberTasks() {
+    int index = 0;
+    if (tasks != null) {
+      synchronized (tasks != null ? tasks : new Vector()) {
+        for (int i = 0; i < tasks.size(); i++) {
+          DownloadTask task = (DownloadTask) tasks.elementAt(i);
+          if (task != null) {
+            index++;
+            task.mode = (short) index;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * With resetOnly, running tasks are suspended and the others are marked stalled; otherwise every
+   * task is marked stalled. stopped then blocks init and startNextTask.
+   */
+  public static void stopAllTasks(boolean resetOnly) {
+    if (tasks != null) {
+      queueOpen = false;
+      synchronized (tasks != null ? tasks : new Vector()) {
+        for (int i = 0; i < tasks.size(); i++) {
+          DownloadTask task = (DownloadTask) tasks.elementAt(i);
+          if (task != null) {
+            if ((!resetOnly) || !task.isRunning()) {
+              task.markStalled();
+            } else {
+              task.suspend();
+            }
+          }
+        }
+      }
+      stopped = true;
+    }
+  }
+
+  public static boolean moveNavigatorForward() {
+    MainCanvas.instance.closePopup();
+    navigator.selected = navigator.selected + 1;
+
+    // A selection outside the visible window (one past the last visible row is allowed) jumps back
+    // to the first visible row.
+    if ((navigator.firstVisible != -1)
+        && ((navigator.selected < navigator.firstVisible) || (navigator.selected > (navigator.lastVisible + 1)))) {
+      navigator.selected = navigator.firstVisible;
+      MainCanvas.instance.repaint();
+      return true;
+    } else {
+      // Clamped to the last task. Returns true only when a repaint was issued here.
+      if (navigator.selected >= tasks.size()) {
+        navigator.selected = tasks.size() - 1;
+      }
+      if (navigator.isSelectionValid()) {
+        if (navigator.selected < navigator.lastVisible) {
+          MainCanvas.instance.repaint();
+          return true;
+        }
+      }
+      return false;
+    }
+  }
+
+  public static String getActiveCount() {
+    return (tasks != null) ? String.valueOf(countRunning()) : "0";
+  }
+
+  public static void clearPending() {
+    if (pending != null) {
+      pending.removeAllElements();
+      AppState.saveNeeded = true;
+      AppState.saveState();
+    }
+  }
+
+  public static void removeAllTasks(boolean remove) {
+    stopped = true;
+    queueOpen = false;
+    if (navigator != null) {
+      navigator.stopRefreshTask();
+    }
+    // removeTask shifts later tasks down, so i is stepped back after each removal.
+    for (int i = 0; (tasks != null) && (i < tasks.size()); i++) {
+      if (removeTask(i, remove)) {
+        i--;
+      }
+    }
+    AppState.saveNeeded = true;
+    AppState.saveState();
+  }
+
+  public static boolean moveNavigatorBack() {
+    MainCanvas.instance.closePopup();
+    navigator.selected = navigator.selected - 1;
+    if ((navigator.firstVisible != -1)
+        && ((navigator.selected < (navigator.firstVisible - 1)) || (navigator.selected > navigator.lastVisible))) {
+      navigator.selected = navigator.lastVisible;
+      MainCanvas.instance.repaint();
+      return true;
+    } else {
+      if (navigator.selected < 0) {
+        navigator.selected = 0;
+      }
+      if (navigator.isSelectionValid() && (navigator.selected >= navigator.firstVisible)) {
+        MainCanvas.instance.repaint();
+        return true;
+      }
+      return false;
+    }
+  }
+
+  public static void showPendingDialog() {
+    String pendingLabel = StringUtil.concat4(AppState.text(0), " [", String.valueOf(pending.size()), "]");
+    MainCanvas.showMessage(400, AppState.text(556), pendingLabel, 3);
+  }
+
+  /**
+   * A mode change cancels the running timer so the new period applies: 2 s when param is true, 60
+   * s otherwise. With the same mode and a live timer nothing changes.
+   */
+  public static void startTimer(boolean param) {
+    if ((offline != param)) {
+      stopTimer(true);
+      offline = param;
+    }
+
+    if (timerTask == null) {
+      // A java.util.TimerTask can be scheduled only once, so a new one is built whenever the old
+      // one was cleared.
+      timerTask = new ActionTask(36);
+    }
+
+    if (timer == null) {
+      timer = new Timer();
+      timer.scheduleAtFixedRate(timerTask, 0, param ? 2000 : 60000);
+    }
+  }
+
+  public static boolean isFlagOneSet() {
+    return ((1 & flags) != 0) ? true : false;
+  }
+
+  public static void showDateField() {
+    Form f = new Form(AppState.text(705));
+    DateField date = new DateField(AppState.text(64), DateField.DATE_TIME, TimeZone.getDefault());
+    Date d = new Date();
+    d.setTime(StringUtil.currentAdjustedTime());
+    date.setDate(d);
+    f.append(date);
+    date.addCommand(MainCanvas.commands[9]);
+    date.addCommand(MainCanvas.commands[10]);
+    date.setItemCommandListener(MainCanvas.instance);
+    AppState.show(f);
+  }
+
+  /**
+   * param true only cancels the timer; hasExpiry and the redraw flag are kept, as startTimer needs
+   * when switching modes.
+   */
+  public static void stopTimer(boolean param) {
+    AppState.cancelTask(timerTask);
+    timerTask = null;
+    AppState.cancelTimer(timer);
+    timer = null;
+    if (param) {
+      return;
+    }
+    hasExpiry = false;
+    AppState.redrawNeeded = true;
+  }
+
+  public static boolean isFlagTwoSet() {
+
+    return ((2 & flags) != 0) ? true : false;
+  }
+
+  /**
+   * State is saved before tasks are loaded from storage and saved again afterwards.
+   */
+  public static void reloadTasks() {
+    if (tasks != null) {
+      AppState.saveState();
+    }
+    ensureQueues();
+    AppState.loadTasks(tasks);
+    AppState.saveState();
+  }
+
+  private static void ensureQueues() {
+    AppState.openStorage();
+    if (tasks == null) {
+      tasks = new Vector(0);
+    }
+    if (pending == null) {
+      pending = new Vector(0);
+    }
+  }
+}

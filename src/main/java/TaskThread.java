@@ -1,0 +1,339 @@
+/**
+ * The constructor sets taskType, and run() picks one action from it.
+ */
+public final class TaskThread extends Thread
+{
+	public static TaskThread current;
+
+	/**
+	 * 16777215 matches none of the numbered branches, so a thread left at this value runs the
+	 * final else branch.
+	 */
+	public int taskType = 16777215;
+
+	public InputBox requestBody;
+
+	public PageHandler handler;
+
+	public PageLoader connection;
+
+	public String url;
+
+	public boolean primary;
+
+	public int commandId;
+
+	public String referer;
+
+	public boolean forceReload;
+
+	public boolean clearHistory;
+
+	public boolean clearCookies;
+
+	public boolean saveSettings;
+
+	public boolean resetAll;
+
+	@Override
+	public final void run()
+	{
+		try
+		{
+			if (this.taskType == 13)
+			{
+				MainView.executeCommand(this.commandId);
+			}
+			else if (this.taskType == 12)
+			{
+				Storage.handleFile(this.url);
+			}
+			else if (this.taskType == 11)
+			{
+				MainView.current.reloadPage();
+			}
+			else if (this.taskType == 10)
+			{
+				PageHandler.fetchingTitles = true;
+
+				// Fetch the title of every bookmark entry until cancelled
+				try
+				{
+					for (int index = 0; index < Browser.bookmarks.size() && PageHandler.fetchingTitles; ++index)
+					{
+						Object[] entry = Browser.getEntry(Browser.bookmarks, index);
+						if (entry != null && Strings.isNotEmpty((String) entry[0]) && !entry[0].equals("www."))
+						{
+							long startTime = System.currentTimeMillis();
+							PageHandler.titleResult = null;
+							this.connection.loadUrl(Strings.concat3("server:gettitle", "?u=", Browser.urlEncode((String) entry[0])), (String) null, (String) null);
+
+							// Waits in 50 ms steps while a page or modal is active, until
+							// cancelled or titleTimeout ms have passed.
+							while ((this.connection.getActivePage() != null || Layers.findTopModal(this.connection) != null) && PageHandler.fetchingTitles && System.currentTimeMillis() - startTime < Browser.titleTimeout)
+							{
+								Browser.waitOn(this, 50);
+							}
+
+							if (PageHandler.titleResult != null)
+							{
+								entry[1] = PageHandler.titleResult[1];
+								entry[2] = PageHandler.titleResult[2];
+								Browser.updateEntry(entry, (Object) entry);
+								Layers.applyToLayers(45056, false);
+							}
+						}
+					}
+				}
+				catch (Exception e)
+				{
+				}
+
+				// Reached even after an exception, so the flag is cleared and bookmarks are saved.
+				PageHandler.fetchingTitles = false;
+				Browser.saveList(Browser.bookmarks, true);
+			}
+			else if (this.taskType == 9)
+			{
+				// Nothing to do for this task type
+			}
+			else if (this.taskType == 8)
+			{
+				Layers.processPending();
+			}
+			else if (this.taskType == 7)
+			{
+				// resetAll reloads every setting group; otherwise only the chosen groups are
+				// reloaded before storing.
+				if (this.resetAll)
+				{
+					Browser.applyAllSettings(Storage.readAllSettings());
+					Browser.afterAllSettings();
+				}
+				else
+				{
+					if (this.forceReload)
+					{
+						Browser.clearPageCache();
+						Browser.clearImages();
+					}
+
+					if (this.clearHistory)
+					{
+						Browser.applyHistorySettings(Storage.readHistorySettings());
+						MainView.current.refreshBookmarks(null);
+					}
+
+					if (this.clearCookies)
+					{
+						Browser.applyCookieSettings(Storage.readCookieSettings());
+					}
+
+					if (this.saveSettings)
+					{
+						Browser.applyGeneralSettings(Storage.readGeneralSettings());
+						MainView.refreshLayout();
+					}
+
+					Browser.storeSettings();
+				}
+
+				Browser.setBusy(false);
+				MainView.showStatus("", Browser.getMessage(999), 0);
+			}
+			else if (this.taskType == 6)
+			{
+				// Nothing to do for this task type
+			}
+			else if (this.taskType == 5)
+			{
+				Browser.handleScheduled();
+			}
+			else if (this.taskType == 4)
+			{
+				if (Browser.firstTransfer != null && Browser.firstTransfer.active)
+				{
+					// Bit 1 marks an active first transfer, bit 2 an active second transfer and
+					// bit 4 pending layer work.
+					Browser.pendingFlags |= 1;
+				}
+
+				if (Browser.secondTransfer != null && Browser.secondTransfer.active)
+				{
+					Browser.pendingFlags |= 2;
+				}
+
+				boolean idle = true;
+				int stackIndex = 0;
+
+				while (Layers.stacks != null && stackIndex < Layers.stacks.length)
+				{
+					if (Layers.hasPending(stackIndex++))
+					{
+						idle = false;
+						break;
+					}
+				}
+
+				if (!idle)
+				{
+					Browser.pendingFlags |= 4;
+				}
+
+				// Without a prompt the flags are cleared, so shutdown follows at once.
+				if ((Browser.promptOnExit || (Browser.pendingFlags & 4) != 0) && MainView.current != null && Browser.pendingFlags > 0)
+				{
+					// After the prompt is answered, the load is finished instead of shutting down,
+					// unless primary changes while waiting.
+					this.primary = false;
+					PageLoader.showPrompt(Browser.getString(531));
+				}
+				else
+				{
+					Browser.pendingFlags = 0;
+				}
+
+				// Wait until the pending work has been answered or cleared
+				while (Browser.pendingFlags != 0)
+				{
+					// Waits on the static current, which the type 4 constructor sets.
+					Browser.waitOn(current, 500);
+				}
+
+				if (!this.primary)
+				{
+					MainView.current.finishLoad(this.connection);
+				}
+				else
+				{
+					Browser.shutdown(true);
+					current = null;
+				}
+			}
+			else if (this.taskType == 3)
+			{
+				if (!Storage.disabled && Strings.isNotEmpty(this.url))
+				{
+					Storage.lastLookup = Storage.lookup(this.url);
+				}
+
+				this.handler.client.post(Browser.getString(60), this.handler.endpoint, this.referer);
+			}
+			else if (this.taskType == 2)
+			{
+				this.requestBody.setString(this.requestBody.getFilteredText());
+			}
+			else if (this.taskType != 1)
+			{
+				if (this.taskType == -1)
+				{
+					if (Storage.upload(this.handler.client, this.url, this.handler.uploadData))
+					{
+						// 47 is '/'; "a/b.txt" gives "b.txt", and a url without a slash is used
+						// whole.
+						String fileName = this.url.substring(1 + this.url.lastIndexOf(47));
+						this.handler.client.post(Browser.getString(60), this.handler.endpoint, Strings.concat2("s=1&u=", fileName));
+					}
+
+					// Cleared whether or not the upload succeeded.
+					this.handler.uploading = false;
+				}
+				else
+				{
+					MainView.current.finishLoad(this.connection);
+					boolean opened = Net.openConnection(Layers.buildRequest(null, false), this.url, this);
+					TaskEvents.onTaskDone(1, false, opened);
+					TaskEvents.onTaskDone(2, false, opened);
+				}
+			}
+			else
+			{
+				this.handler.client.post(Browser.getString(60), this.handler.endpoint, "s=0");
+			}
+		}
+		finally
+		{
+			// Reset even on exceptions, so a finished thread no longer matches any task type.
+			this.taskType = 16777215;
+		}
+	}
+
+	public TaskThread(int type, PageHandler handler)
+	{
+		// The type argument is ignored; this constructor always makes task 1.
+		this.taskType = 1;
+		this.handler = handler;
+	}
+
+	public TaskThread(InputBox requestBody)
+	{
+		this.taskType = 2;
+		this.requestBody = requestBody;
+	}
+
+	public TaskThread(PageHandler handler, String url, String referer)
+	{
+		this.taskType = 3;
+		this.handler = handler;
+		this.url = url;
+		if (referer != null)
+		{
+			this.referer = referer;
+		}
+	}
+
+	/**
+	 * The type argument is ignored; this constructor always makes task 13.
+	 */
+	public TaskThread(int type, int commandId)
+	{
+		this.taskType = 13;
+		this.commandId = commandId;
+	}
+
+	public TaskThread(int type, String url)
+	{
+		this.taskType = 12;
+		this.url = url;
+	}
+
+	public TaskThread(PageHandler handler, String url)
+	{
+		this.taskType = -1;
+		this.handler = handler;
+		this.url = url;
+	}
+
+	/**
+	 * taskType stays at 16777215, so run() finishes the load and opens the url.
+	 */
+	public TaskThread(PageLoader connection, String url)
+	{
+		this.connection = connection;
+		this.url = url;
+	}
+
+	public TaskThread(int taskType, PageLoader connection)
+	{
+		this.taskType = taskType;
+		this.connection = connection;
+	}
+
+	public TaskThread(PageLoader connection)
+	{
+		this.taskType = 4;
+		this.primary = true;
+		current = this;
+		this.connection = connection;
+	}
+
+	public TaskThread(int taskType, boolean forceReload, boolean clearHistory, boolean clearCookies, boolean saveSettings, boolean resetAll)
+	{
+		this.taskType = taskType;
+		this.forceReload = forceReload;
+		this.clearHistory = clearHistory;
+		this.clearCookies = clearCookies;
+		this.saveSettings = saveSettings;
+		this.resetAll = resetAll;
+	}
+}
