@@ -297,7 +297,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                 return;
             }
             if (progressThread != null) {
-                progressThread.setStatus(AppState.getString(854), item.getName2());
+                progressThread.setStatus(Core.getString(854), item.getName2());
                 progressThread.refresh();
             }
             byte[] buf = new byte[65536];
@@ -364,7 +364,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                 // Skips re-adding when an entry under the same key already exists.
                 if (findItem(key) == null) {
                     if (progressThread != null) {
-                        progressThread.setStatus(AppState.getString(853), key);
+                        progressThread.setStatus(Core.getString(853), key);
                         progressThread.setProgress((long) 0L);
                         progressThread.setTotal((long) inputStream.getLength());
                         progressThread.refresh();

@@ -46,17 +46,17 @@ public final class BacklightController extends TimerTask {
 
   private static int detectBacklightType() {
     int result = BL_NONE;
-    if (Device.classExists("com.siemens.mp.game.Light")) {
+    if (Core.classExists("com.siemens.mp.game.Light")) {
       result = BL_GAME;
-    } else if (Device.classExists("com.siemens.mp.lcdui.Graphics")) {
+    } else if (Core.classExists("com.siemens.mp.lcdui.Graphics")) {
       result = BL_GRAPHICS;
-    } else if (Device.classExists("com.nokia.mid.ui.DeviceControl")) {
+    } else if (Core.classExists("com.nokia.mid.ui.DeviceControl")) {
       result = BL_DEVICECONTROL;
-    } else if (Device.classExists("com.motorola.funlight.FunLight")) {
+    } else if (Core.classExists("com.motorola.funlight.FunLight")) {
       result = BL_MOTOROLA_FUNLIGHT;
-    } else if (Device.classExists("com.motorola.multimedia.Lighting")) {
+    } else if (Core.classExists("com.motorola.multimedia.Lighting")) {
       result = BL_MOTOROLA;
-    } else if (Device.classExists("com.samsung.util.LCDLight")) {
+    } else if (Core.classExists("com.samsung.util.LCDLight")) {
       try {
         if (com.samsung.util.LCDLight.isSupported()) {
           result = BL_SAMSUNG;
@@ -64,7 +64,7 @@ public final class BacklightController extends TimerTask {
       } catch (Throwable ex) {
         // Don't crash on e.g. NoClassDefFoundError
       }
-    } else if (Device.classExists("mmpp.media.BackLight")) {
+    } else if (Core.classExists("mmpp.media.BackLight")) {
       result = BL_BACKLIGHT;
     } else {
      if (System.getProperty("microedition.profiles").indexOf("2.") > 0) {
@@ -127,7 +127,7 @@ public final class BacklightController extends TimerTask {
       instance.brightness = 0;
       instance.applyBrightness();
     }
-    Device.cancelTimer(instance.timer);
+    Core.cancelTimer(instance.timer);
     instance.timer = null;
     instance = null;
   }
@@ -187,9 +187,9 @@ public final class BacklightController extends TimerTask {
           break;
         case BL_MIDP2:
           if (brightness > 0) {
-            MainMidlet.display.flashBacklight(0x7fffffff);
+            MainCanvas.display.flashBacklight(0x7fffffff);
           } else {
-            MainMidlet.display.flashBacklight(0);
+            MainCanvas.display.flashBacklight(0);
           }
           break;
       }

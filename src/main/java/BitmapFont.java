@@ -168,7 +168,7 @@ public final class BitmapFont {
          byte[] firstAdvances;
          byte[] secondAdvances;
          if(source == 0) {
-            stream = bz.a_7(0);
+            stream = Core.a_7(0);
             // A non-negative first byte selects the larger glyph set with taller lines.
             this.extendedCharset = stream.readByte() >= 0;
             if(this.extendedCharset) {
@@ -205,12 +205,12 @@ public final class BitmapFont {
             firstSpacing = 0;
             secondSpacing = 0;
          } else {
-            if(!bz.f_6("fnt")) {
-               bz.ci_2 = true;
+            if(!Core.f_6("fnt")) {
+               Core.ci_2 = true;
                return;
             }
 
-            stream = new DataInputStream(new ByteArrayInputStream(bz.b_19("fnt")));
+            stream = new DataInputStream(new ByteArrayInputStream(Core.b_19("fnt")));
             stream.readInt();
             // A first byte of 1 followed by 44 gives 300. A first byte of 200 is used on its own.
             this.glyphCount = (short)(0xff & stream.readByte());
@@ -250,7 +250,7 @@ public final class BitmapFont {
 
          if(firstVariant) {
             if(source == 0) {
-               image = bz.a_23(4);
+               image = Core.a_23(4);
             } else {
                byte[] data = new byte[stream.readInt()];
                stream.read(data);
@@ -264,7 +264,7 @@ public final class BitmapFont {
             this.lineHeight = firstLineHeight;
          } else {
             if(source == 0) {
-               image = bz.a_23(5);
+               image = Core.a_23(5);
             } else {
                // The second image follows the first, so the first image's length-prefixed bytes
                // are skipped.
@@ -300,15 +300,15 @@ public final class BitmapFont {
          }
       } catch (Exception e) {
          // These flags make loadFonts drop this font's slot.
-         bz.ch_2 = true;
-         bz.ci_2 = true;
+         Core.ch_2 = true;
+         Core.ci_2 = true;
       } finally {
-         bz.b(stream);
+         Core.b(stream);
       }
 
       if(image == null) {
-         bz.ch_2 = true;
-         bz.ci_2 = true;
+         Core.ch_2 = true;
+         Core.ci_2 = true;
          return;
       }
 
@@ -338,8 +338,8 @@ public final class BitmapFont {
 
       // Shade 0 is always fully transparent, so background pixels are never drawn.
       this.palette[0] = 0;
-      if(!bz.cm) {
-         // Without bz.cm, alpha is made all-or-nothing: shades 0 to 2 are hidden and 3 to 7 are
+      if(!Core.cm) {
+         // Without Core.cm, alpha is made all-or-nothing: shades 0 to 2 are hidden and 3 to 7 are
          // opaque.
          for(int index = 0; index < this.palette.length; index++) {
             this.palette[index] = index >= 3?255:0;
@@ -379,8 +379,8 @@ public final class BitmapFont {
 
    public static void loadFonts() {
       try {
-         // Once bz.ce_3 is set, no font is loaded again.
-         if(!bz.ce_3) {
+         // Once Core.ce_3 is set, no font is loaded again.
+         if(!Core.ce_3) {
             if(fontsMetricsOnly[0] == null) {
                fontsMetricsOnly[0] = new BitmapFont(0, false);
             }
@@ -389,36 +389,36 @@ public final class BitmapFont {
                fontsWithImage[0] = new BitmapFont(0, true);
             }
 
-            // Slot 1 is built only while bz.aQ is not -1. Its metrics font is built first, and
+            // Slot 1 is built only while Core.aQ is not -1. Its metrics font is built first, and
             // that font fills charCodes.
-            if(bz.aQ != -1 && fontsMetricsOnly[1] == null) {
+            if(Core.aQ != -1 && fontsMetricsOnly[1] == null) {
                fontsMetricsOnly[1] = new BitmapFont(1, false);
             }
 
-            if(bz.aQ != -1 && fontsWithImage[1] == null) {
+            if(Core.aQ != -1 && fontsWithImage[1] == null) {
                fontsWithImage[1] = new BitmapFont(1, true);
             }
          }
       } catch (Throwable e) {
          System.gc();
-         bz.ce_3 = true;
-         bz.f_6 = null;
+         Core.ce_3 = true;
+         Core.f_6 = null;
       }
 
-      if(bz.ch_2 || bz.ce_3) {
-         bz.ch_2 = false;
+      if(Core.ch_2 || Core.ce_3) {
+         Core.ch_2 = false;
          fontsMetricsOnly[0] = null;
          fontsWithImage[0] = null;
       }
 
-      // Slot 1 is all-or-nothing. If either font is missing, both are dropped, and setting bz.aQ
+      // Slot 1 is all-or-nothing. If either font is missing, both are dropped, and setting Core.aQ
       // to -1 stops later attempts.
-      if(bz.ci_2 || bz.ce_3 || fontsMetricsOnly[1] == null || fontsWithImage[1] == null) {
-         bz.ci_2 = false;
+      if(Core.ci_2 || Core.ce_3 || fontsMetricsOnly[1] == null || fontsWithImage[1] == null) {
+         Core.ci_2 = false;
          fontsMetricsOnly[1] = null;
          fontsWithImage[1] = null;
          charCodes = null;
-         bz.aQ = -1;
+         Core.aQ = -1;
       }
 
    }

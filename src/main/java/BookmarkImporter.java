@@ -69,7 +69,7 @@ public final class BookmarkImporter implements Runnable {
 	private final static String encodeBytes(byte[] raw) {
 		StringBuffer buffer = new StringBuffer();
 		for (int offset = 0; offset < raw.length; offset++) {
-			buffer.append(TextUtil.toHexByte(raw[offset]));
+			buffer.append(Cp1251Text.toHexByte(raw[offset]));
 		}
 		return buffer.toString();
 	}
@@ -104,8 +104,8 @@ public final class BookmarkImporter implements Runnable {
 		if (referenceIndex != -1) {
 			buffer.append(imageFileName(referenceIndex));
 		} else if (rawImage != null) {
-			rawImage = ImageUtil.recompressImage(rawImage);
-			buffer.append("data:image/png;base64,").append(new String(TextUtil.base64Encode(rawImage, 0, rawImage.length)));
+			rawImage = ImageUtils.recompressImage(rawImage);
+			buffer.append("data:image/png;base64,").append(new String(Cp1251Text.base64Encode(rawImage, 0, rawImage.length)));
 		}
 		return buffer.append("\" alt=\"\" width=\"12\" height=\"12\"/>");
 	}
@@ -115,7 +115,7 @@ public final class BookmarkImporter implements Runnable {
 		if (this.cancelled) {
 			throw new IOException();
 		}
-		out.write(App.toBytes(value));
+		out.write(Core.toBytes(value));
 	}
 	
 	
@@ -124,8 +124,8 @@ public final class BookmarkImporter implements Runnable {
 			return;
 		}
 		this.lastMessage = message;
-		MainScreen.instance.prepareProgress(false, MainScreen.instance.listView);
-		MainScreen.instance.showProgress(message, TextUtil.concat2(App.label(389), "..."), 0L, 0L, 0, 0);
+		MainCanvas.instance.prepareProgress(false, MainCanvas.instance.listView);
+		MainCanvas.instance.showProgress(message, Cp1251Text.concat2(Core.label(389), "..."), 0L, 0L, 0, 0);
 	}
 
 	
@@ -133,19 +133,19 @@ public final class BookmarkImporter implements Runnable {
 		if (!filePath.toLowerCase().endsWith(".htm")) {
 			return;
 		}
-		App.bookmarkStore.setModified(true);
-		App.bookmarkStore.saved = false;
-		App.releaseMemory();
-		showStatus(App.label(388));
+		Core.bookmarkStore.setModified(true);
+		Core.bookmarkStore.saved = false;
+		Core.releaseMemory();
+		showStatus(Core.label(388));
 		Vector localBookmarks = new Vector(0);
 		Vector localSpeedDial = new Vector(0);
 		Vector localSearchers = new Vector(0);
 		Vector[] parsedEntries = new Vector[] { localBookmarks, localSpeedDial, localSearchers };
 		long fileSize;
-		LocalFile fileHandle = null;
+		FileConnection2 fileHandle = null;
 		ChecksumInputStream fileInput = null;
 		try {
-			fileHandle = (LocalFile) FileSystem.openFileMode(this.importContext.basePath(), filePath, 1);
+			fileHandle = (FileConnection2) FileManager.openFileMode(this.importContext.basePath(), filePath, 1);
 			if (!fileHandle.exists()) {
 				return;
 			}
@@ -156,23 +156,23 @@ public final class BookmarkImporter implements Runnable {
 			seenSearchersHeader = false;
 			currentSection = 0;
 			int scanOffset = 0;
-			showStatus(App.label(388));
+			showStatus(Core.label(388));
 			while (true) {
 				String allText = Bookmarks.readChunk(this.importContext, fileInput, 0, (int) fileSize, true).trim();
 				scanOffset += this.importContext.lastReadLength;
-				if (TextUtil.endsWithChar(allText, '>')) {
-					allText = TextUtil.concat2(allText, "\n");
+				if (Cp1251Text.endsWithChar(allText, '>')) {
+					allText = Cp1251Text.concat2(allText, "\n");
 					char[] range = allText.toCharArray();
 					if (this.cancelled) {
 						throw new Exception();
 					}
 					String sectionName;
 					if (currentSection == 0) {
-						sectionName = App.label(7);
+						sectionName = Core.label(7);
 					} else {
-						sectionName = currentSection == 1 ? App.label(33) : App.label(918);
+						sectionName = currentSection == 1 ? Core.label(33) : Core.label(918);
 					}
-					showStatus(TextUtil.concat3(App.label(385), "\n", sectionName));
+					showStatus(Cp1251Text.concat3(Core.label(385), "\n", sectionName));
 					parseHtml(range, parsedEntries, includeBookmarks, includeSpeedDial, includeSearchers);
 					if (scanOffset >= fileSize || this.importContext.lastReadLength <= 0) {
 						break;
@@ -180,42 +180,42 @@ public final class BookmarkImporter implements Runnable {
 				}
 			}
 		} finally {
-			App.closeQuietly(fileInput);
-			App.closeQuietly(fileHandle);
+			Core.closeQuietly(fileInput);
+			Core.closeQuietly(fileHandle);
 		}
 		if (localBookmarks.isEmpty() && localSpeedDial.isEmpty() && localSearchers.isEmpty()) {
 			return;
 		}
 		commitImported(parsedEntries, false);
-		App.bookmarkStore.pendingSave = false;
-		MainScreen.instance.hideProgress();
-		MainScreen.instance.refresh();
+		Core.bookmarkStore.pendingSave = false;
+		MainCanvas.instance.hideProgress();
+		MainCanvas.instance.refresh();
 	}
 	
 	
 	private static void commitImported(Vector[] imported, boolean appendEntries) {
-		App.bookmarkStore.setModified(true);
-		App.bookmarkStore.saved = false;
-		App.bookmarkStore.setLocked(true);
+		Core.bookmarkStore.setModified(true);
+		Core.bookmarkStore.saved = false;
+		Core.bookmarkStore.setLocked(true);
 		StringBuffer textBuffer = new StringBuffer(0);
-		if (App.bookmarkStore.mergeMode) {
+		if (Core.bookmarkStore.mergeMode) {
 			for (int itemIndex = 0; itemIndex < imported[0].size(); itemIndex++) {
 				Object[] entry = (Object[]) imported[0].elementAt(itemIndex);
 				if (entry == null || entry.length != 10) {
 					bookmarkSkipped++;
 					continue;
 				}
-				boolean isDirectory = App.entryType(entry) == 12 || App.entryType(entry) == 10;
+				boolean isDirectory = Core.entryType(entry) == 12 || Core.entryType(entry) == 10;
 				boolean duplicate = isDirectory
-						? BookmarkStore.hasEntry(App.bookmarkStore.entries, (String) entry[1], (String) entry[9], -1)
-						: !BookmarkStore.findSiblings(App.bookmarkStore.entries, entry, -1).isEmpty();
+						? FolderModel.hasEntry(Core.bookmarkStore.entries, (String) entry[1], (String) entry[9], -1)
+						: !FolderModel.findSiblings(Core.bookmarkStore.entries, entry, -1).isEmpty();
 				if (!duplicate) {
-					if (App.bookmarkStore.mergeMode) {
+					if (Core.bookmarkStore.mergeMode) {
 						textBuffer.setLength(0);
-						textBuffer.append(App.bookmarkStore.folderPath(MainScreen.instance.listView.currentFolder));
+						textBuffer.append(Core.bookmarkStore.folderPath(MainCanvas.instance.listView.currentFolder));
 						entry[9] = textBuffer.append((String) entry[9] != null && ((String) entry[9]).length() > 1 ? ((String) entry[9]).substring(1) : "").toString();
 					}
-					App.bookmarkStore.addEntry(entry);
+					Core.bookmarkStore.addEntry(entry);
 					bookmarkImported++;
 				} else {
 					bookmarkSkipped++;
@@ -223,38 +223,38 @@ public final class BookmarkImporter implements Runnable {
 			}
 			speedDialSkipped = imported[1].size();
 			searcherSkipped = imported[2].size();
-			BookmarkStore.normalizeEntries(App.bookmarkStore.entries, false, false);
-			App.saveEntries(App.bookmarkStore.entries, true);
+			FolderModel.normalizeEntries(Core.bookmarkStore.entries, false, false);
+			Core.saveEntries(Core.bookmarkStore.entries, true);
 		} else {
-			if (App.useBookmarks) {
-				final BookmarkStore bookmarks = App.bookmarkStore;
+			if (Core.useBookmarks) {
+				final FolderModel bookmarks = Core.bookmarkStore;
 				bookmarks.entries.removeAllElements();
 				bookmarks.setModified(true);
 			}
-			if (App.useSpeedDial) {
-				App.speedDial.removeAllElements();
+			if (Core.useSpeedDial) {
+				Core.speedDial.removeAllElements();
 			}
-			if (App.useSearchers) {
-				App.searchers.removeAllElements();
+			if (Core.useSearchers) {
+				Core.searchers.removeAllElements();
 			}
-			App.resetRecord(9);
-			if (App.useBookmarks) {
+			Core.resetRecord(9);
+			if (Core.useBookmarks) {
 				for (int index = 0; index < imported[0].size(); index++) {
 					Object[] entry = (Object[]) imported[0].elementAt(index);
 					if (entry == null || entry.length != 10) {
 						bookmarkSkipped++;
 						continue;
 					}
-					App.bookmarkStore.addEntry(entry);
+					Core.bookmarkStore.addEntry(entry);
 					bookmarkImported++;
 				}
 				imported[0] = null;
-				BookmarkStore.normalizeEntries(App.bookmarkStore.entries, false, false);
-				App.saveEntries(App.bookmarkStore.entries, true);
+				FolderModel.normalizeEntries(Core.bookmarkStore.entries, false, false);
+				Core.saveEntries(Core.bookmarkStore.entries, true);
 			} else {
 				bookmarkSkipped = imported[0].size();
 			}
-			if (App.useSpeedDial) {
+			if (Core.useSpeedDial) {
 				int speedDialIndex = 0;
 				for (int index = 0; index < imported[1].size(); index++) {
 					Object[] entry = (Object[]) imported[1].elementAt(index);
@@ -262,45 +262,45 @@ public final class BookmarkImporter implements Runnable {
 						speedDialSkipped++;
 						continue;
 					}
-					App.insertEntry(App.speedDial, entry, speedDialIndex++);
+					Core.insertEntry(Core.speedDial, entry, speedDialIndex++);
 					speedDialImported++;
 				}
 				imported[1] = null;
-				App.saveEntries(App.speedDial, true);
+				Core.saveEntries(Core.speedDial, true);
 			} else {
 				speedDialSkipped = imported[1].size();
 			}
-			if (App.useSearchers) {
+			if (Core.useSearchers) {
 				for (int index = 0; index < imported[2].size(); index++) {
 					Object[] entry = (Object[]) imported[2].elementAt(index);
 					if (entry == null || entry.length != 9 && entry.length != 10) {
 						searcherSkipped++;
 						continue;
 					}
-					App.searchers.addElement(entry);
+					Core.searchers.addElement(entry);
 					searcherImported++;
 				}
 				imported[2] = null;
-				if (App.searchers.isEmpty()) {
-					App.searchers = App.loadDefaults(false, null, 67);
+				if (Core.searchers.isEmpty()) {
+					Core.searchers = Core.loadDefaults(false, null, 67);
 				}
-				App.saveEntries(App.searchers, true);
+				Core.saveEntries(Core.searchers, true);
 			} else {
 				searcherSkipped = imported[2].size();
 			}
-			App.bookmarkStore.putPending("/", true, -1);
+			Core.bookmarkStore.putPending("/", true, -1);
 		}
-		if (MainScreen.activeMode != MainScreen.defaultMode) {
-			MainScreen.instance.listView.load(App.resourceString(49), (String) null, (String) null);
+		if (MainCanvas.activeMode != MainCanvas.defaultMode) {
+			MainCanvas.instance.listView.load(Core.resourceString(49), (String) null, (String) null);
 		}
-		MainScreen.instance.listView.select(-1, 0);
-		Persistence.store(App.toRecord(App.bookmarkStore.entries), false);
-		Persistence.store(App.toRecord(App.speedDial), false);
+		MainCanvas.instance.listView.select(-1, 0);
+		Persistence.store(Core.toRecord(Core.bookmarkStore.entries), false);
+		Persistence.store(Core.toRecord(Core.speedDial), false);
 	}
 	
 	
 	public static boolean isBusy() {
-		return App.importer != null && App.importer.pendingAction != 0;
+		return Core.importer != null && Core.importer.pendingAction != 0;
 	}
 	
 	
@@ -316,9 +316,9 @@ public final class BookmarkImporter implements Runnable {
 				byte[] imageData = (byte[]) valueOrDefault((Object[]) entries.elementAt(index), 2, emptyBytes);
 				if (imageData != null && imageData.length > 0) {
 					statusBuffer.setLength(0);
-					showStatus(statusBuffer.append(App.label(387)).append('\n').append(index + 1).append('/').append(totalEntries).toString());
-					byte[] pngData = ImageUtil.recompressImage(imageData);
-					Bookmarks.writeFile(TextUtil.concat2(this.importContext.basePath(), fileName), pngData);
+					showStatus(statusBuffer.append(Core.label(387)).append('\n').append(index + 1).append('/').append(totalEntries).toString());
+					byte[] pngData = ImageUtils.recompressImage(imageData);
+					Bookmarks.writeFile(Cp1251Text.concat2(this.importContext.basePath(), fileName), pngData);
 				}
 			}
 		}
@@ -330,7 +330,7 @@ public final class BookmarkImporter implements Runnable {
 		int endIndex = startIndex + query.length();
 		if (endIndex <= text.length) {
 			for (int queryIndex = 0; startIndex < endIndex; queryIndex++) {
-				if (TextUtil.toUpperCyrillic(text[startIndex]) != TextUtil.toUpperCyrillic(query.charAt(queryIndex))) {
+				if (Cp1251Text.toUpperCyrillic(text[startIndex]) != Cp1251Text.toUpperCyrillic(query.charAt(queryIndex))) {
 					return false;
 				}
 				startIndex++;
@@ -351,18 +351,18 @@ public final class BookmarkImporter implements Runnable {
 			Object[] rawEntry = (Object[]) entries.elementAt(index);
 			int depth;
 			if (rawEntry != null && rawEntry.length > 9) {
-				String[] pathParts = TextUtil.splitOnChar((String) rawEntry[9], 0, '/');
+				String[] pathParts = Cp1251Text.splitOnChar((String) rawEntry[9], 0, '/');
 				depth = pathParts != null ? pathParts.length : 0;
 			} else {
 				depth = rawEntry != null && rawEntry.length == 9 ? 1 : 0;
 			}
 			String sectionName;
 			if (exportType == 0) {
-				sectionName = App.label(7);
+				sectionName = Core.label(7);
 			} else {
-				sectionName = exportType == 1 ? App.label(33) : App.label(918);
+				sectionName = exportType == 1 ? Core.label(33) : Core.label(918);
 			}
-			showStatus(TextUtil.concat7(App.label(386), "\n", sectionName, "\n", String.valueOf(index), "/", String.valueOf(totalEntries)));
+			showStatus(Cp1251Text.concat7(Core.label(386), "\n", sectionName, "\n", String.valueOf(index), "/", String.valueOf(totalEntries)));
 			boolean isSpeedDial = exportType == 1;
 			StringBuffer buffer = new StringBuffer(1024);
 			int entryType = ((Integer) valueOrDefault(rawEntry, 3, defaultInteger)).intValue();
@@ -387,13 +387,13 @@ public final class BookmarkImporter implements Runnable {
 			} else {
 				exportedImages[index] = null;
 			}
-			String url = TextUtil.stripControlChars((String) valueOrDefault(rawEntry, 0, ""));
-			String title = TextUtil.stripControlChars((String) valueOrDefault(rawEntry, 1, ""));
+			String url = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 0, ""));
+			String title = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 1, ""));
 			int entryType2 = ((Integer) valueOrDefault(rawEntry, 3, defaultInteger)).intValue();
 			if (entryType2 == 12 || entryType2 == 10) {
 				url = "op:bkmfolder";
 			}
-			String entryPath = TextUtil.stripControlChars((String) valueOrDefault(rawEntry, 9, ""));
+			String entryPath = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 9, ""));
 			buffer.append("<A HREF=\"").append(url).append("\"").append(">").append(title).append("</A>")
 					.append("<PARAM NAME=\"fav\" VALUE=\"").append(entryType2 >= 8 ? entryType2 - 8 : entryType2)
 					.append(':').append(entryPath).append("\">");
@@ -420,7 +420,7 @@ public final class BookmarkImporter implements Runnable {
 			return null;
 		}
 		int textLength = text.length;
-		Object[] currentEntry = App.newEntry(true);
+		Object[] currentEntry = Core.newEntry(true);
 		StringBuffer linkBuffer = new StringBuffer();
 		StringBuffer titleBuffer = new StringBuffer();
 		boolean linkParsed = false;
@@ -434,9 +434,9 @@ public final class BookmarkImporter implements Runnable {
 				if ((includeBookmarks || currentSection != 0)
 						&& (includeSpeedDial || currentSection != 1)
 						&& (includeSearchers || currentSection != 2)) {
-					if (currentSection == 0 && linkParsed && App.entryType(currentEntry) != 4) {
+					if (currentSection == 0 && linkParsed && Core.entryType(currentEntry) != 4) {
 						currentEntry[3] = new Integer(12);
-					} else if (currentSection == 0 && !linkParsed && App.entryType(currentEntry) != 0) {
+					} else if (currentSection == 0 && !linkParsed && Core.entryType(currentEntry) != 0) {
 						currentEntry[3] = new Integer(8);
 					}
 					if (currentEntry.length == 10 && currentSection > 1) {
@@ -455,13 +455,13 @@ public final class BookmarkImporter implements Runnable {
 			}
 			switch (currentChar) {
 			case '<':
-				if (!this.seenBookmarksHeader && TextUtil.isEmpty((String) currentEntry[1]) && matchesAt(text, "<H1>Bookmarks</H1>", currentIndex)) {
+				if (!this.seenBookmarksHeader && Cp1251Text.isEmpty((String) currentEntry[1]) && matchesAt(text, "<H1>Bookmarks</H1>", currentIndex)) {
 					this.seenBookmarksHeader = true;
 					currentSection = 0;
-				} else if (!seenSpeedDialHeader && TextUtil.isEmpty((String) currentEntry[1]) && matchesAt(text, "<H1>Speeddial</H1>", currentIndex)) {
+				} else if (!seenSpeedDialHeader && Cp1251Text.isEmpty((String) currentEntry[1]) && matchesAt(text, "<H1>Speeddial</H1>", currentIndex)) {
 					seenSpeedDialHeader = true;
 					currentSection = 1;
-				} else if (!seenSearchersHeader && TextUtil.isEmpty((String) currentEntry[1]) && matchesAt(text, "<H1>Searchers</H1>", currentIndex)) {
+				} else if (!seenSearchersHeader && Cp1251Text.isEmpty((String) currentEntry[1]) && matchesAt(text, "<H1>Searchers</H1>", currentIndex)) {
 					seenSearchersHeader = true;
 					currentSection = 2;
 				}
@@ -480,7 +480,7 @@ public final class BookmarkImporter implements Runnable {
 						}
 						String linkText = linkBuffer.toString();
 						if ("op:bkmfolder".equals(linkText)) {
-							currentEntry[0] = App.resourceString(903);
+							currentEntry[0] = Core.resourceString(903);
 							linkParsed = true;
 						} else {
 							currentEntry[0] = linkText;
@@ -527,16 +527,16 @@ public final class BookmarkImporter implements Runnable {
 							++scanIndex;
 						}
 						String rawName = nameBuffer.toString();
-						int fieldIndex = TextUtil.parseIntOrNegOne(rawName.substring(3));
+						int fieldIndex = Cp1251Text.parseIntOrNegOne(rawName.substring(3));
 						switch (fieldIndex) {
 						case 8:
 						case 7:
-							currentEntry[fieldIndex] = TextUtil.hexToBytes(valueBuffer.toString());
+							currentEntry[fieldIndex] = Cp1251Text.hexToBytes(valueBuffer.toString());
 							break;
 						case 6:
 						case 5:
 						case 4:
-							currentEntry[fieldIndex] = new Integer(TextUtil.parseIntOrNegOne(valueBuffer.toString()));
+							currentEntry[fieldIndex] = new Integer(Cp1251Text.parseIntOrNegOne(valueBuffer.toString()));
 							break;
 						default:
 							break;
@@ -563,16 +563,16 @@ public final class BookmarkImporter implements Runnable {
 						String imagePath = imageRef.toString();
 						if (imagePath != null && imagePath.length() >= 5) {
 							if (imagePath.toLowerCase().startsWith("data:image/png;base64,")) {
-								showStatus(App.label(528));
+								showStatus(Core.label(528));
 								try {
 									String base64Data = imagePath.substring(22);
-									byte[] imageData = (byte[]) TextUtil.base64Decode(base64Data.getBytes());
+									byte[] imageData = (byte[]) Cp1251Text.base64Decode(base64Data.getBytes());
 									currentEntry[2] = imageData;
 								} catch (Throwable ignored) {
 								}
 							} else if (isInsideBase(imagePath)) {
 								imageRef.setLength(0);
-								showStatus(imageRef.append(App.label(528)).append('\n').append(imagePath).toString());
+								showStatus(imageRef.append(Core.label(528)).append('\n').append(imagePath).toString());
 								imageRef.setLength(0);
 								String fullPath = imageRef.append(this.importContext.basePath()).append(imagePath).toString();
 								byte[] imageData = (byte[]) Bookmarks.readFile(fullPath);
@@ -603,7 +603,7 @@ public final class BookmarkImporter implements Runnable {
 							typeBuffer.append(text[scanIndex]);
 							++scanIndex;
 						}
-						int entryType = TextUtil.parseIntOrNegOne(typeBuffer.toString());
+						int entryType = Cp1251Text.parseIntOrNegOne(typeBuffer.toString());
 						if (!this.seenSearchersHeader && entryType < 8) {
 							entryType |= 8;
 						}
@@ -624,7 +624,7 @@ public final class BookmarkImporter implements Runnable {
 						} else {
 							currentEntry[9] = "/";
 						}
-						if (BookmarkStore.isDirectory(currentEntry)) {
+						if (FolderModel.isDirectory(currentEntry)) {
 							currentEntry[3] = new Integer(12);
 						}
 						currentIndex = scanIndex;
@@ -642,7 +642,7 @@ public final class BookmarkImporter implements Runnable {
 
 	
 	private static String imageFileName(int id) {
-		return TextUtil.concat2(String.valueOf(id), ".png");
+		return Cp1251Text.concat2(String.valueOf(id), ".png");
 	}
 
 	
@@ -672,7 +672,7 @@ public final class BookmarkImporter implements Runnable {
 			return;
 		}
 		this.pendingAction = action;
-		this.worker = App.startThread(this);
+		this.worker = Core.startThread(this);
 	}
 	
 	
@@ -683,29 +683,29 @@ public final class BookmarkImporter implements Runnable {
 		String errorMessage = null;
 		try {
 			if (this.pendingAction == 27) {
-				Vector exportBookmarks = App.useBookmarks ? (App.bookmarkStore.hasSelection ? App.bookmarkStore.selectedEntries() : App.bookmarkStore.entries) : null;
-				Vector exportSpeedDial = App.useSpeedDial ? App.speedDial : null;
-				Vector exportSearchers = App.useSearchers ? App.searchers : null;
+				Vector exportBookmarks = Core.useBookmarks ? (Core.bookmarkStore.hasSelection ? Core.bookmarkStore.selectedEntries() : Core.bookmarkStore.entries) : null;
+				Vector exportSpeedDial = Core.useSpeedDial ? Core.speedDial : null;
+				Vector exportSearchers = Core.useSearchers ? Core.searchers : null;
 				String targetPath = this.importContext.exportPath;
 				int exportMode = this.imageMode;
-				App.releaseMemory();
-				showStatus(TextUtil.concat3(App.label(385), "\n", App.label(261)));
+				Core.releaseMemory();
+				showStatus(Cp1251Text.concat3(Core.label(385), "\n", Core.label(261)));
 				if (exportBookmarks != null && !exportBookmarks.isEmpty()) {
-					BookmarkStore.normalizeEntries(exportBookmarks, false, true);
-					exportBookmarks = BookmarkStore.collectEntries(exportBookmarks, new Vector(), "/");
+					FolderModel.normalizeEntries(exportBookmarks, false, true);
+					exportBookmarks = FolderModel.collectEntries(exportBookmarks, new Vector(), "/");
 				}
 				int totalCount = (exportBookmarks != null ? exportBookmarks.size() : 0)
 						+ (exportSpeedDial != null ? exportSpeedDial.size() : 0)
 						+ (exportSearchers != null ? exportSearchers.size() : 0);
 				if (totalCount == 0) {
-					MainScreen.instance.hideProgress();
-					MainScreen.instance.refresh();
+					MainCanvas.instance.hideProgress();
+					MainCanvas.instance.refresh();
 					this.importContext.reload();
 				} else {
-					LocalFile fileHandle = null;
+					FileConnection2 fileHandle = null;
 					DataOutputStream out = null;
 					try {
-						fileHandle = (LocalFile) FileSystem.openFile(this.importContext.basePath(), targetPath);
+						fileHandle = (FileConnection2) FileManager.openFile(this.importContext.basePath(), targetPath);
 						if (fileHandle.exists()) {
 							fileHandle.truncate(0L);
 						} else {
@@ -731,7 +731,7 @@ public final class BookmarkImporter implements Runnable {
 							}
 							writeString(out, "</DL><P>");
 							writeString(out, "\n");
-							App.bookmarkStore.pendingSave = false;
+							Core.bookmarkStore.pendingSave = false;
 						}
 						if (exportSpeedDial != null) {
 							writeString(out, "\n");
@@ -765,15 +765,15 @@ public final class BookmarkImporter implements Runnable {
 							writeString(out, "\n");
 						}
 					} finally {
-						MainScreen.instance.setControlsEnabled(false, MainScreen.instance.listView);
-						MainScreen.instance.hideProgress();
-						MainScreen.instance.refresh();
-						App.closeQuietly(out);
-						App.closeQuietly(fileHandle);
+						MainCanvas.instance.setControlsEnabled(false, MainCanvas.instance.listView);
+						MainCanvas.instance.hideProgress();
+						MainCanvas.instance.refresh();
+						Core.closeQuietly(out);
+						Core.closeQuietly(fileHandle);
 						this.importContext.reload();
 					}
 				}
-				App.bookmarkStore.setLocked(true);
+				Core.bookmarkStore.setLocked(true);
 			} else if (this.pendingAction == 28) {
 				bookmarkImported = 0;
 				bookmarkSkipped = 0;
@@ -781,42 +781,42 @@ public final class BookmarkImporter implements Runnable {
 				speedDialSkipped = 0;
 				searcherImported = 0;
 				searcherSkipped = 0;
-				importFile(this.importContext.importPath, App.useBookmarks, App.useSpeedDial, App.useSearchers);
+				importFile(this.importContext.importPath, Core.useBookmarks, Core.useSpeedDial, Core.useSearchers);
 			}
 		} catch (SecurityException error) {
-			errorMessage = App.label(150);
+			errorMessage = Core.label(150);
 			finishedWithError = true;
 		} catch (OutOfMemoryError error) {
-			App.releaseMemory();
+			Core.releaseMemory();
 			this.retryCount++;
-			if (this.retryCount < 3 && (this.pendingAction == 27 || this.pendingAction == 28 && !App.bookmarkStore.mergeMode)) {
+			if (this.retryCount < 3 && (this.pendingAction == 27 || this.pendingAction == 28 && !Core.bookmarkStore.mergeMode)) {
 				run();
 			} else {
-				errorMessage = App.label(53);
+				errorMessage = Core.label(53);
 				finishedWithError = true;
 			}
 		} catch (Throwable error) {
 			if (this.cancelled) {
-				errorMessage = App.label(639);
+				errorMessage = Core.label(639);
 			} else {
 				errorMessage = error.toString();
 			}
 			finishedWithError = true;
 		}
 		if (finishedWithError) {
-			MainScreen.showError(errorMessage);
+			MainCanvas.showError(errorMessage);
 		}
-		MainScreen.instance.hideProgress();
-		MainScreen.instance.setControlsEnabled(true, MainScreen.instance.listView);
-		App.bookmarkStore.mergeMode = false;
+		MainCanvas.instance.hideProgress();
+		MainCanvas.instance.setControlsEnabled(true, MainCanvas.instance.listView);
+		Core.bookmarkStore.mergeMode = false;
 		this.worker = null;
 		if (!finishedWithError && this.pendingAction == 28) {
-			String bookmarkSummary = TextUtil.concat7(App.label(7), ":\n ", App.label(932), String.valueOf(bookmarkImported), "\n ", App.label(933), String.valueOf(bookmarkSkipped));
-			String speedDialSummary = TextUtil.concat7(App.label(33), ":\n ", App.label(932), String.valueOf(speedDialImported), "\n ", App.label(933), String.valueOf(speedDialSkipped));
-			String searcherSummary = TextUtil.concat7(App.label(918), ":\n ", App.label(932), String.valueOf(searcherImported), "\n ", App.label(933), String.valueOf(searcherSkipped));
-			MainScreen.showMessage(App.label(260), TextUtil.concat5(bookmarkSummary, "\n", speedDialSummary, "\n", searcherSummary), 0);
+			String bookmarkSummary = Cp1251Text.concat7(Core.label(7), ":\n ", Core.label(932), String.valueOf(bookmarkImported), "\n ", Core.label(933), String.valueOf(bookmarkSkipped));
+			String speedDialSummary = Cp1251Text.concat7(Core.label(33), ":\n ", Core.label(932), String.valueOf(speedDialImported), "\n ", Core.label(933), String.valueOf(speedDialSkipped));
+			String searcherSummary = Cp1251Text.concat7(Core.label(918), ":\n ", Core.label(932), String.valueOf(searcherImported), "\n ", Core.label(933), String.valueOf(searcherSkipped));
+			MainCanvas.showMessage(Core.label(260), Cp1251Text.concat5(bookmarkSummary, "\n", speedDialSummary, "\n", searcherSummary), 0);
 		}
 		this.pendingAction = 0;
-		App.show((Displayable) MainScreen.instance);
+		Core.show((Displayable) MainCanvas.instance);
 	}
 }

@@ -59,7 +59,7 @@ public final class Bootstrap
         boolean flag = midlet.checkPermission("javax.microedition.io.Connector.file.read") == 1;
         Core.readPermission = flag;
         Core.readPermissionCopy = flag;
-        Storage.setFactory(new StorageDriver());
+        FileManager.setFactory(new FileSystemFactory());
         initialized = true;
         if(s.indexOf("sagem") >= 0)
         {
@@ -228,7 +228,7 @@ public final class Bootstrap
                 Core.nokiaFlag = true;
             if(s2.indexOf("3220") >= 0)
                 Core.nokia3220 = true;
-            if(s2.startsWith("") && TextUtil.compareAfterSlash(s2, "") <= 0 || s2.startsWith("") && TextUtil.compareAfterSlash(s2, "/04.60") <= 0 || s2.startsWith("") && TextUtil.compareAfterSlash(s2, "") <= 0 || s2.startsWith("") && TextUtil.compareAfterSlash(s2, "") <= 0)
+            if(s2.startsWith("") && Cp1251Text.compareAfterSlash(s2, "") <= 0 || s2.startsWith("") && Cp1251Text.compareAfterSlash(s2, "/04.60") <= 0 || s2.startsWith("") && Cp1251Text.compareAfterSlash(s2, "") <= 0 || s2.startsWith("") && Cp1251Text.compareAfterSlash(s2, "") <= 0)
                 Core.nokiaOld = true;
             if(s2.startsWith("") || s2.startsWith(""))
                 Core.nokiaSeries = true;
@@ -244,7 +244,7 @@ public final class Bootstrap
             if(s2.startsWith("nokia6630/"))
             {
                 Core.nokia6630 = true;
-                if(TextUtil.compareAfterSlash(s2, "/6.03.40") < 0)
+                if(Cp1251Text.compareAfterSlash(s2, "/6.03.40") < 0)
                     Core.fileApiAvailable = false;
             }
             if(s2.startsWith("nokia6260/") || s2.startsWith("nokia6620/") || s2.startsWith("nokia6670/"))
@@ -599,7 +599,7 @@ public final class Bootstrap
             Core.touchAvailable = true;
         } else
         {
-            DeviceProbe.probeSpriteTransform();
+            ImageUtils.probeSpriteTransform();
         }
         if(l >= 480 || j >= 640)
             Core.fontMode = 2;
@@ -617,7 +617,7 @@ public final class Bootstrap
         Core.loadStrings();
         if(Core.customFonts)
         {
-            FontLoader.loadFonts();
+            BitmapFont.loadFonts();
         }
         buildVersionString();
         int fontIndex = Core.motoExtra2 ? 0 : 1;
@@ -690,21 +690,21 @@ public final class Bootstrap
             Audio.stop();
             running = true;
             Protocol.closing = true;
-            Core.savedFields[0] = Protocol.convert(TextUtil.nonNull(Core.savedFields[0]));
-            Core.savedFields[0] = Protocol.convert(TextUtil.nonNull(Core.savedFields[0]));
+            Core.savedFields[0] = Protocol.convert(Cp1251Text.nonNull(Core.savedFields[0]));
+            Core.savedFields[0] = Protocol.convert(Cp1251Text.nonNull(Core.savedFields[0]));
             try
             {
-                StorageFile.closeAll();
+                FileMountTable.closeAll();
             }
             catch(Throwable throwable) { }
             try
             {
-                Storage.deleteTempFiles();
+                FileManager.deleteTempFiles();
             }
             catch(Throwable throwable1) { }
             Protocol.flush(true);
-            Scheduler.stopAllTasks(false);
-            Scheduler.stopTimer(false);
+            TaskQueue.stopAllTasks(false);
+            TaskQueue.stopTimer(false);
             Protocol.shutdown(true);
         }
         if(!Core.skipCleanup)
@@ -746,7 +746,7 @@ public final class Bootstrap
     {
         resumePending = true;
         if(Core.backgroundTasks)
-            Scheduler.stopAllTasks(true);
+            TaskQueue.stopAllTasks(true);
     }
 
     public static void showStartup(View view)
@@ -756,7 +756,7 @@ public final class Bootstrap
             view.show(Core.getMessage(40), null, null);
             while(Core.loading) 
                 Core.sleepOn(lock, 1000);
-            MainCanvas.canvas.showItem(ScreenStack.findWithFlag(8, ScreenStack.currentIndex));
+            MainCanvas.canvas.showItem(LayerStack.findWithFlag(8, LayerStack.currentIndex));
         }
         if(Core.protocolVersion >= 160 && Core.tokens[1] == null)
         {
@@ -778,18 +778,18 @@ public final class Bootstrap
 
     public static void exit()
     {
-        if(ScreenStack.stacks != null && MainCanvas.ready)
+        if(LayerStack.stacks != null && MainCanvas.ready)
         {
-            ScreenStack.currentIndex = ScreenStack.stacks.length - 1;
+            LayerStack.currentIndex = LayerStack.stacks.length - 1;
             boolean flag = false;
-            while(ScreenStack.currentIndex >= 0 && !flag)
+            while(LayerStack.currentIndex >= 0 && !flag)
             {
-                flag = ScreenStack.currentIndex == 0;
+                flag = LayerStack.currentIndex == 0;
                 // A closed screen restarts the walk from the top of the stack
-                if(ScreenStack.closeScreen(true))
-                    ScreenStack.currentIndex = ScreenStack.stacks.length - 1;
+                if(LayerStack.closeScreen(true))
+                    LayerStack.currentIndex = LayerStack.stacks.length - 1;
                 else
-                    ScreenStack.currentIndex--;
+                    LayerStack.currentIndex--;
             }
         }
         if(!Core.intentFlag)
@@ -803,13 +803,13 @@ public final class Bootstrap
 
     public static void buildDeviceInfo()
     {
-        StringBuffer stringbuffer = (new StringBuffer(Core.productName)).append(" hifi").append(TextUtil.isEmpty(Core.productEdition) ? "" : " ").append(TextUtil.nonNull(Core.productEdition)).append(TextUtil.isEmpty(Core.productChannel) ? "" : " ").append(TextUtil.nonNull(Core.productChannel));
+        StringBuffer stringbuffer = (new StringBuffer(Core.productName)).append(" hifi").append(Cp1251Text.isEmpty(Core.productEdition) ? "" : " ").append(Cp1251Text.nonNull(Core.productEdition)).append(Cp1251Text.isEmpty(Core.productChannel) ? "" : " ").append(Cp1251Text.nonNull(Core.productChannel));
         Core.deviceInfo = stringbuffer.append("").append('\n').append(platform).append('\n').append(MainCanvas.canvas.getWidth()).append('*').append(MainCanvas.canvas.getHeight()).append(';').append(alphaLevels).append(';').append(colorCount).append('\n').append(Core.platformKind).append('/').append(Core.fileApiType).append('/').append(Core.fileApiMode).toString();
     }
 
     public static void buildVersionString()
     {
-        Core.versionString = TextUtil.concat5(Core.productName, "/4.2.14912/hifi/", Core.productEdition, "/", Core.productChannel);
+        Core.versionString = Cp1251Text.concat5(Core.productName, "/4.2.14912/hifi/", Core.productEdition, "/", Core.productChannel);
     }
 
     public static MIDlet midlet;

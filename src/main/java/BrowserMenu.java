@@ -23,9 +23,9 @@ public final class BrowserMenu extends Page2 {
 		addSeparator();
 		addItem(12353, 259, 318);
 		addBoxItemAt(
-			Browser.boxState,
-			Browser.getText(12359),
-			Browser.getHelp(304),
+			Core.boxState,
+			Core.getText(12359),
+			Core.getHelp(304),
 			319
 		);
 		addItem(12354, 260, 320);
@@ -36,7 +36,7 @@ public final class BrowserMenu extends Page2 {
 
 	private void buildPageMenu() {
 		beginMenu(false);
-		ViewNode page = WindowList.findWithFlag(16, WindowList.selectedIndex);
+		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.selectedIndex);
 
 		if (page != null && page.myWindowsItem != null) {
 			if (page.myWindowsItem.hasTask()) {
@@ -52,7 +52,7 @@ public final class BrowserMenu extends Page2 {
 				addSeparator();
 			}
 
-			if (Browser.showExtras) {
+			if (Core.showExtras) {
 				addTypedItem(41495, 15, 1, false, 246);
 				addSeparator();
 			}
@@ -60,14 +60,14 @@ public final class BrowserMenu extends Page2 {
 			addTypedItem(41488, 938, 1, false, 258);
 			addSeparator();
 
-			if (!PageStore.hasPendingItems()) {
+			if (!PagedTextBox.hasPendingItems()) {
 				addItem(53403, 211, 265);
 				addSeparator();
 			}
 
 			addItem(53349, 159, 266);
 
-			if (PageStore.hasListData(page.myWindowsItem.fileName)) {
+			if (PagedTextBox.hasListData(page.myWindowsItem.fileName)) {
 				addSeparator();
 				addItem(53416, 6, 267);
 			}
@@ -78,8 +78,8 @@ public final class BrowserMenu extends Page2 {
 			}
 		}
 
-		if (!Browser.offlineMode || Browser.compactLayout) {
-			if (Browser.showExtras) {
+		if (!Core.offlineMode || Core.compactLayout) {
+			if (Core.showExtras) {
 				addSeparator();
 			}
 			addItem(129, 1, 269);
@@ -88,17 +88,17 @@ public final class BrowserMenu extends Page2 {
 	}
 
 	private void buildImageLinkMenu() {
-		ViewNode page = beginMenu(false);
+		BrowserPage page = beginMenu(false);
 		// A missing url becomes empty, so both link entries are still added. Only the save and
 		// common entries need a non-empty link.
-		String link = Strings.nullToEmpty(page.currentPage2.getUrl());
-		addWrappedEntry(link, Browser.getHelp(91), 50);
-		String selectedLink = Strings.concat2("timg:", link);
-		addWrappedEntry(selectedLink, Browser.getHelp(page.active ? 93 : 92), 51);
-		if (Strings.isNotEmpty(link) && !Browser.readOnlyDevice) {
+		String link = Cp1251Text.nullToEmpty(page.currentPage2.getUrl());
+		addWrappedEntry(link, Core.getHelp(91), 50);
+		String selectedLink = Cp1251Text.concat2("timg:", link);
+		addWrappedEntry(selectedLink, Core.getHelp(page.active ? 93 : 92), 51);
+		if (Cp1251Text.isNotEmpty(link) && !Core.readOnlyDevice) {
 			addItem(45072, 246, 52);
 		}
-		if (Strings.isNotEmpty(link)) {
+		if (Cp1251Text.isNotEmpty(link)) {
 			buildCommonMenu();
 		}
 		layoutMenu(BIG_SIZE);
@@ -106,7 +106,7 @@ public final class BrowserMenu extends Page2 {
 
 	private void buildLinkActionsMenu() {
 		beginMenu(false);
-		ViewNode page = WindowList.findWithFlag(16, WindowList.selectedIndex);
+		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.selectedIndex);
 
 		if (page != null && page.myWindowsItem != null) {
 			addTypedItem(53376, 206, 0,
@@ -118,24 +118,24 @@ public final class BrowserMenu extends Page2 {
 
 			addTypedItem(53379, 820, 0, !page.myWindowsItem.isStarted(), 250);
 			addTypedItem(53380, 209, 0,
-				!page.myWindowsItem.matchesName(PageStore.selectedText), 251);
+				!page.myWindowsItem.matchesName(PagedTextBox.selectedText), 251);
 
 			addSeparator();
 
 			addTypedItem(53377, 207, 0, !page.myWindowsItem.isBusy(), 252);
 
-			if (Browser.hasSelection && !PageStore.history.isEmpty()) {
+			if (Core.hasSelection && !PagedTextBox.history.isEmpty()) {
 				addSeparator();
 				addItem(53404, 553, 253);
 			}
 
-			if (Browser.hasFilter && page.myWindowsItem.fileName != null && PageStore.isTransferReady()) {
+			if (Core.hasFilter && page.myWindowsItem.fileName != null && PagedTextBox.isTransferReady()) {
 				addSeparator();
 				addTypedItem(53430, 998, 0, false, 254);
 			}
 
 			// The window with flag 1 is looked up only when the status is 9.
-			if (page.myWindowsItem.getStatus() == 9 && WindowList.findWithFlag(1, WindowList.selectedIndex).currentPage2.itemId == -1) {
+			if (page.myWindowsItem.getStatus() == 9 && LayerStack.findWithFlag(1, LayerStack.selectedIndex).currentPage2.itemId == -1) {
 				addSeparator();
 				addItem(53421, 106, 255);
 			}
@@ -180,7 +180,7 @@ public final class BrowserMenu extends Page2 {
 			17467,
 			708,
 			0,
-			!(Feeds.pending2 != null && !Feeds.pending2.isEmpty()) || Feeds.queueOpen,
+			!(TaskQueue.pending2 != null && !TaskQueue.pending2.isEmpty()) || TaskQueue.queueOpen,
 			128
 		);
 
@@ -188,7 +188,7 @@ public final class BrowserMenu extends Page2 {
 			53304,
 			705,
 			0,
-			!(Feeds.pending2 != null && !Feeds.pending2.isEmpty()) || Feeds.queueOpen,
+			!(TaskQueue.pending2 != null && !TaskQueue.pending2.isEmpty()) || TaskQueue.queueOpen,
 			129
 		);
 
@@ -211,7 +211,7 @@ public final class BrowserMenu extends Page2 {
 			41731,
 			245,
 			1,
-			Feeds.pending2 == null || Feeds.pending2.isEmpty() || Feeds.queueOpen,
+			TaskQueue.pending2 == null || TaskQueue.pending2.isEmpty() || TaskQueue.queueOpen,
 			127
 		);
 
@@ -219,31 +219,31 @@ public final class BrowserMenu extends Page2 {
 	}
 
 	private void buildFeedsMenu() {
-		ViewNode entry = beginMenu(true);
+		BrowserPage entry = beginMenu(true);
 
-		// The index is stored in Browser.policyA as well as used here. A value of -1 disables both
+		// The index is stored in Core.policyA as well as used here. A value of -1 disables both
 		// dialogs.
-		Browser.policyA = Strings.indexOfUrl(entry.currentPage2.getTitle());
+		Core.policyA = Cp1251Text.indexOfUrl(entry.currentPage2.getTitle());
 		addTypedItem(53297, 331, 2,
-			Browser.policyA == -1, 276);
+			Core.policyA == -1, 276);
 		addSeparator();
 		addTypedItem(53298, 259, 0,
-			!(Feeds.pending2 != null && !Feeds.pending2.isEmpty()), 277);
+			!(TaskQueue.pending2 != null && !TaskQueue.pending2.isEmpty()), 277);
 		addItem(53299, 260, 278);
 		addSeparator();
 		addTypedItem(53294, 14, 2,
-			Browser.policyA == -1, 279);
+			Core.policyA == -1, 279);
 		addTypedItem(53295, 19, 2,
-			!(Feeds.pending2 != null && !Feeds.pending2.isEmpty()), 280);
+			!(TaskQueue.pending2 != null && !TaskQueue.pending2.isEmpty()), 280);
 
 		layoutMenu(BIG_SIZE);
 	}
 
 	private void buildTextMenu() {
-		ViewNode page = beginMenu(true);
+		BrowserPage page = beginMenu(true);
 
-		boolean hasSelection = Feeds.current.isSelected();
-		Feed pending = Feeds.getSelectedFeed();
+		boolean hasSelection = TaskQueue.current.isSelected();
+		DownloadTask pending = TaskQueue.getSelectedFeed();
 		if (hasSelection && pending != null && (pending.isRunning() || pending.isComplete() || pending.isFinished())) {
 
 			int textId = pending.isRunning() ? 684 : 695;
@@ -251,7 +251,7 @@ public final class BrowserMenu extends Page2 {
 
 			addTypedItem(53291, textId, 0, !hasSelection, helpId);
 		}
-		addTypedItem(53301, 697, 0, Feeds.countRunning() == 0, 134);
+		addTypedItem(53301, 697, 0, TaskQueue.countRunning() == 0, 134);
 		if (hasSelection && pending != null && !pending.isRunning()) {
 			addItem(53300, 686, 135);
 		}
@@ -267,7 +267,7 @@ public final class BrowserMenu extends Page2 {
 		addTypedItem(53292, 14, 2,
 			!hasSelection, 138);
 		addTypedItem(53293, 19, 2,
-			Feeds.tasks == null || Feeds.tasks.isEmpty(), 139);
+			TaskQueue.tasks == null || TaskQueue.tasks.isEmpty(), 139);
 		addSeparator();
 		addItem(53317, 235, 140);
 		addExtraItems(false, page);
@@ -283,32 +283,32 @@ public final class BrowserMenu extends Page2 {
 		int selectedIndex = rootPage.headerSession.getFocusIndex();
 
 		if (rootPage.headerSession.isIdle()) {
-			if (Strings.startsWithPrefix(url, "bookmark:")) {
+			if (Cp1251Text.startsWithPrefix(url, "bookmark:")) {
 				addMenuItem(101, 15, 2,
-					!(selectedIndex != -1 && Browser.bookmarks.canDelete(selectedIndex) && !Browser.bookmarks.selectionActive));
+					!(selectedIndex != -1 && Core.bookmarks.canDelete(selectedIndex) && !Core.bookmarks.selectionActive));
 				addMenuItem(8203, 14, 2,
-					!(selectedIndex != -1 && Browser.bookmarks.canDelete(selectedIndex)));
+					!(selectedIndex != -1 && Core.bookmarks.canDelete(selectedIndex)));
 				addSeparator();
 				addMenuItem(41729, 230, 1, selectedIndex == -1);
 				addNavigationSection();
-			} else if (Strings.startsWithPrefix(url, "template:")) {
-				addMenuItem(12341, 15, 2, !(selectedIndex != -1 && !Browser.bookmarks.selectionActive));
+			} else if (Cp1251Text.startsWithPrefix(url, "template:")) {
+				addMenuItem(12341, 15, 2, !(selectedIndex != -1 && !Core.bookmarks.selectionActive));
 				addMenuItem(8203, 14, 2, selectedIndex == -1);
 				addNavigationSection();
-			} else if (Strings.startsWithPrefix(url, "speeddial:")) {
+			} else if (Cp1251Text.startsWithPrefix(url, "speeddial:")) {
 				// Only the first nine speed dials have a shortcut key.
 				addMenuItem(52, 15, 2, selectedIndex == -1);
 				addMenuItem(50, (selectedIndex < 9) ? 19 : 14, 2,
-					!(selectedIndex != -1 && (!Browser.isValidSpeedDial(Browser.speedDialAt(Browser.speedDials, selectedIndex)) || selectedIndex >= 9)));
+					!(selectedIndex != -1 && (!Core.isValidSpeedDial(Core.speedDialAt(Core.speedDials, selectedIndex)) || selectedIndex >= 9)));
 
 				addSeparator();
 				addItem(53414, 706, 0);
 				addSeparator();
 
 				addTypedItem(53436, 258, 0,
-					!(selectedIndex != -1 && !Browser.isValidSpeedDial(Browser.speedDialAt(Browser.speedDials, selectedIndex))), 303);
+					!(selectedIndex != -1 && !Core.isValidSpeedDial(Core.speedDialAt(Core.speedDials, selectedIndex))), 303);
 				addNavigationSection();
-			} else if (Strings.startsWithPrefix(url, "search:")) {
+			} else if (Cp1251Text.startsWithPrefix(url, "search:")) {
 				addMenuItem(45, 15, 2, selectedIndex < 0);
 				addMenuItem(43, 14, 2, selectedIndex < 0);
 				addSearchItem(0, selectedIndex);
@@ -350,24 +350,24 @@ public final class BrowserMenu extends Page2 {
 
 		// Each bit of sortFlags shows one sort option, and sortOrder checks one of them. Flags
 		// 0x05 show options 0 and 2.
-		if ((1 & Browser.sortFlags) != 0) {
-			addBoxItemAt(Browser.sortOrder == 0, Browser.getText(12362), Browser.getHelp(939), 259);
+		if ((1 & Core.sortFlags) != 0) {
+			addBoxItemAt(Core.sortOrder == 0, Core.getText(12362), Core.getHelp(939), 259);
 		}
 
-		if ((2 & Browser.sortFlags) != 0) {
-			addBoxItemAt(Browser.sortOrder == 1, Browser.getText(12363), Browser.getHelp(940), 260);
+		if ((2 & Core.sortFlags) != 0) {
+			addBoxItemAt(Core.sortOrder == 1, Core.getText(12363), Core.getHelp(940), 260);
 		}
 
-		if ((4 & Browser.sortFlags) != 0) {
-			addBoxItemAt(Browser.sortOrder == 2, Browser.getText(12364), Browser.getHelp(941), 261);
+		if ((4 & Core.sortFlags) != 0) {
+			addBoxItemAt(Core.sortOrder == 2, Core.getText(12364), Core.getHelp(941), 261);
 		}
 
-		if ((8 & Browser.sortFlags) != 0) {
-			addBoxItemAt(Browser.sortOrder == 3, Browser.getText(12365), Browser.getHelp(942), 262);
+		if ((8 & Core.sortFlags) != 0) {
+			addBoxItemAt(Core.sortOrder == 3, Core.getText(12365), Core.getHelp(942), 262);
 		}
 
-		if ((0x10 & Browser.sortFlags) != 0) {
-			addBoxItemAt(Browser.sortOrder == 4, Browser.getText(12366), Browser.getHelp(943), 263);
+		if ((0x10 & Core.sortFlags) != 0) {
+			addBoxItemAt(Core.sortOrder == 4, Core.getText(12366), Core.getHelp(943), 263);
 		}
 
 		layoutMenu(264);
@@ -381,7 +381,7 @@ public final class BrowserMenu extends Page2 {
 		StringBuffer buffer = new StringBuffer(32);
 		do {
 			buffer.append('w');
-		} while (Browser.measureText(0, buffer.toString(), 0) < maxPx);
+		} while (Core.measureText(0, buffer.toString(), 0) < maxPx);
 		// maxChars is the first count of 'w' that reaches the width, so it is at least 1. At 10
 		// pixels per 'w' and a width of 95 it is 10.
 		int maxChars = buffer.length();
@@ -390,29 +390,29 @@ public final class BrowserMenu extends Page2 {
 		int stepSize, toIndex;
 		// listOrder 1 walks the history backwards. Each entry link always carries its history
 		// index, so the order does not change what an entry opens.
-		if (Browser.listOrder == 1) {
-			fromIndex = Browser.historyList.size() - 1;
+		if (Core.listOrder == 1) {
+			fromIndex = Core.historyList.size() - 1;
 			toIndex = -1;
 			stepSize = -1;
 		} else {
 			fromIndex = 0;
-			toIndex = Browser.historyList.size();
+			toIndex = Core.historyList.size();
 			stepSize = 1;
 		}
 
 		for (int i = fromIndex; i != toIndex; i = i + stepSize) {
-			Object[] linkData = (Object[]) Browser.historyList.elementAt(i);
+			Object[] linkData = (Object[]) Core.historyList.elementAt(i);
 			// Null slots are skipped but keep their index.
 			if (linkData != null) {
 				Object[] extras = (Object[]) linkData[1];
 				String url;
 				String title;
 				if (extras != null && (url = (String) extras[1]) != null) {
-					title = Strings.truncateMiddle(url, maxChars);
+					title = Cp1251Text.truncateMiddle(url, maxChars);
 				} else {
 					title = "-";
 				}
-				addWrappedEntry(Strings.concat2("scw://", Integer.toString(i)), title, 0);
+				addWrappedEntry(Cp1251Text.concat2("scw://", Integer.toString(i)), title, 0);
 			}
 		}
 		layoutMenu(BIG_SIZE);
@@ -424,20 +424,20 @@ public final class BrowserMenu extends Page2 {
 
 		addItem(53439, 11, 210);
 
-		if (Browser.findParam(params, "l") != null) {
+		if (Core.findParam(params, "l") != null) {
 			addItem(53440, 194, 211);
 		}
 
 		addSeparator();
 		addItem(53441, 12, 212);
-		if (Browser.findParam(params, "l") != null) {
+		if (Core.findParam(params, "l") != null) {
 			addItem(53442, 198, 213);
 		}
-		if (Browser.findParam(params, "r") != null && Browser.displayMode != 4) {
+		if (Core.findParam(params, "r") != null && Core.displayMode != 4) {
 			addSeparator();
 			addItem(53443, 423, 214);
 		}
-		if (Browser.findParam(params, "y") == null) {
+		if (Core.findParam(params, "y") == null) {
 			addSeparator();
 			addItem(53444, 1, 215);
 		}
@@ -449,7 +449,7 @@ public final class BrowserMenu extends Page2 {
 		addItem(17469, 91, 120);
 		buildCommonMenu();
 		addSeparator();
-		if (!Browser.readOnlyDevice) {
+		if (!Core.readOnlyDevice) {
 			addItem(17468, 246, 121);
 		}
 	}
@@ -458,7 +458,7 @@ public final class BrowserMenu extends Page2 {
 	 * Starts a menu and adds the status entry when the active page has one.
 	 */
 	private void addHeaderSection() {
-		ViewNode page = beginMenu(true);
+		BrowserPage page = beginMenu(true);
 		if (page.hasHeader) {
 			addItem(8194, 255, 297);
 			addSeparator();
@@ -469,8 +469,8 @@ public final class BrowserMenu extends Page2 {
 	 * Adds the navigation entries of the active page.
 	 */
 	private void addNavigationItems() {
-		ViewNode page = getActiveState();
-		if (page.currentPage2 != null && !page.currentPage2.isRoot() && Browser.showExtras) {
+		BrowserPage page = getActiveState();
+		if (page.currentPage2 != null && !page.currentPage2.isRoot() && Core.showExtras) {
 			// An idle page gets a single entry and nothing else.
 			if (page.isIdle()) {
 				addItem(53390, 281, 305);
@@ -482,7 +482,7 @@ public final class BrowserMenu extends Page2 {
 			addSeparator();
 			// The frame entries appear only when the page has frames and no window carries flag
 			// 16.
-			if (!noFrames && WindowList.findWithFlag(16, WindowList.selectedIndex) == null) {
+			if (!noFrames && LayerStack.findWithFlag(16, LayerStack.selectedIndex) == null) {
 				addItem(53400, 47, 308);
 				addTypedItem(41496, 548, 1, false, 309);
 				addSeparator();
@@ -494,7 +494,7 @@ public final class BrowserMenu extends Page2 {
 
 	private void buildSecurityMenu() {
 		// This adds to the current menu without starting one, so callers begin the menu first.
-		String url = Strings.toLowerCyrillicString(Browser.currentItem().url);
+		String url = Cp1251Text.toLowerCyrillicString(Core.currentItem().url);
 		boolean allowed = UrlInfo.isSecure(url);
 
 		addTypedItem(12292, 404, 0,
@@ -513,7 +513,7 @@ public final class BrowserMenu extends Page2 {
 		addTypedItem(12298, 409, 0,
 			!(allowed && (url.endsWith(".obml") || url.endsWith(".omc"))), 179);
 
-		if (Browser.displayMode != 4 && !Browser.readOnlyDevice) {
+		if (Core.displayMode != 4 && !Core.readOnlyDevice) {
 			addTypedItem(45072, 410,
 				0, !allowed, 180);
 		}
@@ -523,7 +523,7 @@ public final class BrowserMenu extends Page2 {
 	 * Adds the entries of the current document when it has a title.
 	 */
 	private void addSpecialMenu() {
-		if (Browser.currentDoc != null && Browser.currentDoc.info != null && Strings.isNotEmpty(Browser.currentDoc.info.title)) {
+		if (Core.currentDoc != null && Core.currentDoc.info != null && Cp1251Text.isNotEmpty(Core.currentDoc.info.title)) {
 			addSeparator();
 			addItem(53363, 792, 0);
 			addItem(53445, 19, 0);
@@ -538,7 +538,7 @@ public final class BrowserMenu extends Page2 {
 		addItem(53402, 530, 54);
 		addItem(53347, 974, 55);
 		addItem(53348, 975, 56);
-		ViewNode entry = getActiveState();
+		BrowserPage entry = getActiveState();
 		if (entry != null && entry.currentPage2 != null && entry.currentPage2.getTitle() != null) {
 			addSeparator();
 			addItem(53467, 918, 308);
@@ -549,7 +549,7 @@ public final class BrowserMenu extends Page2 {
 	 * Adds a separator and the navigation entries when extras are shown.
 	 */
 	private void addNavigationSection() {
-		if (Browser.showExtras) {
+		if (Core.showExtras) {
 			addSeparator();
 			addNavigationItems();
 		}
@@ -575,7 +575,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param withMediaItem adds the media player entry when one is pending
 	 * @return the active page
 	 */
-	private ViewNode beginMenu(boolean withMediaItem) {
+	private BrowserPage beginMenu(boolean withMediaItem) {
 		columns = 1;
 		spacing = 10;
 		expanded = true;
@@ -596,7 +596,7 @@ public final class BrowserMenu extends Page2 {
 				(rootPage.headerSession.hasFlag(2)) && (!hasPendingChild));
 
 		// Grid layout with command ids, otherwise a trimmed text list.
-		if (!MainCanvas.mainView.fullScreen && Browser.compactLayout && (okToDisplay)) {
+		if (!MainCanvas.mainView.fullScreen && Core.compactLayout && (okToDisplay)) {
 			withIds = true;
 		} else {
 			measuring = true;
@@ -617,7 +617,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param commandId menu command identifier
 	 */
 	private void addItem(int labelId, int tipId, int commandId) {
-		addWrappedEntry(Browser.getText(labelId), Browser.getHelp(tipId), commandId);
+		addWrappedEntry(Core.getText(labelId), Core.getHelp(tipId), commandId);
 	}
 
 	/**
@@ -632,18 +632,18 @@ public final class BrowserMenu extends Page2 {
 	private void addTypedItem(int labelId, int tipId, int itemType, boolean disabled, int commandId) {
 		// A disabled entry keeps its tooltip and command id but gets an empty label. Empty label
 		// text is what both layouts test to dim an entry and draw it without a command.
-		String label = disabled ? "" : Browser.getText(labelId);
+		String label = disabled ? "" : Core.getText(labelId);
 		String prefix;
 		if (itemType == 1) {
-			prefix = Strings.concat2("menu:", label);
+			prefix = Cp1251Text.concat2("menu:", label);
 		} else if (itemType == 2) {
-			prefix = Strings.concat2("dialog:", label);
+			prefix = Cp1251Text.concat2("dialog:", label);
 		} else if (itemType == 3) {
-			prefix = Strings.concat2("overlay:", label);
+			prefix = Cp1251Text.concat2("overlay:", label);
 		} else {
 			prefix = label;
 		}
-		addWrappedEntry(prefix, Browser.getHelp(tipId), commandId);
+		addWrappedEntry(prefix, Core.getHelp(tipId), commandId);
 	}
 
 	/**
@@ -658,15 +658,15 @@ public final class BrowserMenu extends Page2 {
 			// The subtraction binds before the shift, so the limit is two thirds of the label
 			// width less the side margin. With a width of 240 and a margin of 6 it is (234 << 1) /
 			// 3 = 156 pixels.
-			int limit = (rootPage.labelWidth - Browser.sideMargin << 1) / 3;
+			int limit = (rootPage.labelWidth - Core.sideMargin << 1) / 3;
 			int extra;
 			int trimmed;
-			if (Strings.startsWithPrefix(text, "menu:")) {
+			if (Cp1251Text.startsWithPrefix(text, "menu:")) {
 				// A submenu entry reserves extra room. With a font height of 14 this is 2 + 18 / 3
 				// = 8 pixels.
-				extra = 2 + (4 + Browser.getFontHeight(0, 0)) / 3;
+				extra = 2 + (4 + Core.getFontHeight(0, 0)) / 3;
 				trimmed = 0;
-			} else if (Strings.startsWithPrefix(text, "box:")) {
+			} else if (Cp1251Text.startsWithPrefix(text, "box:")) {
 				extra = MainCanvas.itemHeight;
 				trimmed = 0;
 			} else {
@@ -677,13 +677,13 @@ public final class BrowserMenu extends Page2 {
 			// the prefix allowance, indent and padding fits the limit, and the widest fitting
 			// entry is kept in maxWidth.
 			while (true) {
-				int contentWidth = extra + Browser.measureText(0, tooltip, 0) + indent + padding;
+				int contentWidth = extra + Core.measureText(0, tooltip, 0) + indent + padding;
 				if (contentWidth <= limit) {
-					maxWidth = Browser.maxOf(maxWidth, contentWidth);
+					maxWidth = Core.maxOf(maxWidth, contentWidth);
 					break;
 				}
 				// Drop one more character, and the "..." added before.
-				tooltip = Strings.concat2(tooltip.substring(0, tooltip.length() - (1 + trimmed * 3)), "...");
+				tooltip = Cp1251Text.concat2(tooltip.substring(0, tooltip.length() - (1 + trimmed * 3)), "...");
 				trimmed = 1;
 			}
 		}
@@ -704,14 +704,14 @@ public final class BrowserMenu extends Page2 {
 	 * @param flag not used
 	 * @param entry page the actions apply to
 	 */
-	private void addExtraItems(boolean flag, ViewNode entry) {
-		if (MainCanvas.mainView.fullScreen && Browser.showSelection) {
+	private void addExtraItems(boolean flag, BrowserPage entry) {
+		if (MainCanvas.mainView.fullScreen && Core.showSelection) {
 			showInteractive = true;
 			boolean addedSeparator = false;
 			// The separator goes in only before the first selected action. The closing entry is
 			// added even when no action is selected.
-			for (int i = 0; i < Browser.itemCount; i++) {
-				if (Browser.selected[i]) {
+			for (int i = 0; i < Core.itemCount; i++) {
+				if (Core.selected[i]) {
 					if (!addedSeparator) {
 						addSeparator();
 						addedSeparator = true;
@@ -720,14 +720,14 @@ public final class BrowserMenu extends Page2 {
 					// second half, so it needs at least 2 * itemCount entries.
 					int commandId = i + 45056;
 
-					int textId = Browser.itemCodes[i + Browser.itemCount];
+					int textId = Core.itemCodes[i + Core.itemCount];
 					// Type 0 makes a plain entry. Any other type makes a checkbox, which is
 					// checked when the type is 1.
-					int actionType = Browser.classifyItem(commandId, entry);
+					int actionType = Core.classifyItem(commandId, entry);
 					if (actionType == 0) {
 						addItem(commandId, textId, 0);
 					} else {
-						addBoxItem(actionType == 1, Browser.getText(commandId), Browser.getHelp(textId));
+						addBoxItem(actionType == 1, Core.getText(commandId), Core.getHelp(textId));
 					}
 				}
 			}
@@ -759,7 +759,7 @@ public final class BrowserMenu extends Page2 {
 	private void addBoxItemAt(boolean checked, String text, String tooltip, int commandId) {
 		// The marker pair goes in just before its entry. Both layouts apply the checked state to
 		// the next entry they read, so nothing may be added between the two.
-		items.addElement(Strings.concat2("box:", text));
+		items.addElement(Cp1251Text.concat2("box:", text));
 		items.addElement(new Boolean(checked));
 		// This widens the measured width by the checkbox for this one entry only. The matching
 		// subtraction below restores the indent.
@@ -777,7 +777,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param forFull checks the pending urls as well
 	 * @param forThumb checks the url of the active page
 	 */
-	private void addActionItems(boolean forCurrentItem, boolean forCurrentWindow, BookmarkFolder folder, boolean forFull, boolean forThumb) {
+	private void addActionItems(boolean forCurrentItem, boolean forCurrentWindow, FolderModel folder, boolean forFull, boolean forThumb) {
 		boolean isCurrentPage;
 		beginMenu(false);
 
@@ -787,16 +787,16 @@ public final class BrowserMenu extends Page2 {
 		// url is read.
 		if (forCurrentWindow) {
 			Page2.setLoading(false);
-			isCurrentPage = UrlInfo.isHttp(Browser.currentItem().url);
+			isCurrentPage = UrlInfo.isHttp(Core.currentItem().url);
 		} else if (folder != null) {
 			isCurrentPage = folder.canDelete(selected) || folder.selectionActive;
 		} else if (forFull) {
-			isCurrentPage = selected >= 0 || !Browser.pendingUrls.isEmpty();
+			isCurrentPage = selected >= 0 || !Core.pendingUrls.isEmpty();
 		} else if (forThumb) {
-			isCurrentPage = Browser.indexOfUrl(getActiveState().currentPage2.getTitle()) >= 0;
+			isCurrentPage = Core.indexOfUrl(getActiveState().currentPage2.getTitle()) >= 0;
 		} else if (forCurrentItem) {
 			Page2.setLoading(true);
-			isCurrentPage = UrlInfo.isHttp(Browser.currentDoc.url);
+			isCurrentPage = UrlInfo.isHttp(Core.currentDoc.url);
 		} else {
 			isCurrentPage = selected >= 0;
 		}
@@ -806,7 +806,7 @@ public final class BrowserMenu extends Page2 {
 
 		if (forCurrentItem || forCurrentWindow) {
 			addItem(12310, 602, 292);
-			addBoxItemAt(Browser.hasWindow, Browser.getText(12311), Browser.getHelp(390),
+			addBoxItemAt(Core.hasWindow, Core.getText(12311), Core.getHelp(390),
 				293);
 			addSeparator();
 		}
@@ -826,13 +826,13 @@ public final class BrowserMenu extends Page2 {
 	 * @return true if the link submenu was added
 	 */
 	private boolean addPageOptionItems(boolean withLink, Page2 entry) {
-		addBoxItemAt(entry.showFirst, Browser.getText(53446), Browser.getHelp(89), 31);
-		addBoxItemAt(entry.showSecond, Browser.getText(53447), Browser.getHelp(13), 32);
+		addBoxItemAt(entry.showFirst, Core.getText(53446), Core.getHelp(89), 31);
+		addBoxItemAt(entry.showSecond, Core.getText(53447), Core.getHelp(13), 32);
 		addItem(45078, 5, 33);
 		addItem(45079, 229, 34);
 		addItem(45077, 45, 35);
 
-		if (withLink && Strings.isNotEmpty(entry.getLinkUrl())) {
+		if (withLink && Cp1251Text.isNotEmpty(entry.getLinkUrl())) {
 			addSeparator();
 			addMenuItem(41490, 103, 1, false);
 			return true;
@@ -846,7 +846,7 @@ public final class BrowserMenu extends Page2 {
 	 *
 	 * @return the active page
 	 */
-	private ViewNode beginMenuLight() {
+	private BrowserPage beginMenuLight() {
 		return beginMenu(false);
 	}
 
@@ -860,7 +860,7 @@ public final class BrowserMenu extends Page2 {
 			entry.isRoot(), 66);
 		addTypedItem(45097, 253, 0,
 			entry.hasChildren(), 67);
-		if (Browser.showExtras && !entry.isRoot()) {
+		if (Core.showExtras && !entry.isRoot()) {
 			addSeparator();
 			addNavigationItems();
 		}
@@ -887,7 +887,7 @@ public final class BrowserMenu extends Page2 {
 		addTypedItem(53353, 588, 0,
 			selected == -1, 141);
 		addTypedItem(53354, 567, 0,
-			!Browser.currentDoc.isLoaded(), 142);
+			!Core.currentDoc.isLoaded(), 142);
 
 		addSeparator();
 		addItem(53355, 217, 143);
@@ -914,12 +914,12 @@ public final class BrowserMenu extends Page2 {
 			yPos = 2 + yPos;
 			int left = indent;
 			int top = yPos;
-			int focusStyle = (Browser.focusMode == -1) ? -1 : 0;
-			int minCell = Browser.gridCellMin;
-			int maxCell = Browser.gridCellMax;
-			int iconWidth = Browser.gridIconWidth;
-			int iconHeight = Browser.gridIconHeight;
-			int maxColumns = Browser.compactRows ? 3 : 10;
+			int focusStyle = (Core.focusMode == -1) ? -1 : 0;
+			int minCell = Core.gridCellMin;
+			int maxCell = Core.gridCellMax;
+			int iconWidth = Core.gridIconWidth;
+			int iconHeight = Core.gridIconHeight;
+			int maxColumns = Core.compactRows ? 3 : 10;
 
 			int maxItemsPerRow;
 			// The search starts at 3 or 10 columns and drops one at a time until four pixels plus
@@ -957,40 +957,40 @@ public final class BrowserMenu extends Page2 {
 				Object text = items.elementAt(i++);
 				// A box marker uses only two elements and carries no id. Its state applies to the
 				// next cell and is cleared after that cell.
-				if (Strings.startsWithPrefix(label, "box:")) {
+				if (Cp1251Text.startsWithPrefix(label, "box:")) {
 					checked = (Boolean) text;
 					continue;
 				}
 				// Every entry other than a box marker must be a triple here, so grid menus depend
 				// on the ids that addWrappedEntry adds when withIds is set.
 				int position = (Integer) items.elementAt(i++);
-				if (Strings.startsWithPrefix(label, "hline:")) {
+				if (Cp1251Text.startsWithPrefix(label, "hline:")) {
 					// Start a new row if the current one has items.
-					if (column != 0 && !Browser.compactRows) {
+					if (column != 0 && !Core.compactRows) {
 						row++;
 						column = 0;
 					}
 					continue;
 				}
-				boolean isMenu = Strings.startsWithPrefix(label, "menu:");
+				boolean isMenu = Cp1251Text.startsWithPrefix(label, "menu:");
 				String key;
 				int icon;
 				if (isMenu) {
-					key = Browser.decodeLabel(label);
+					key = Core.decodeLabel(label);
 					icon = -87;
 				} else {
-					if (!Strings.startsWithPrefix(label, "dialog:") && !Strings.startsWithPrefix(label, "overlay:")) {
+					if (!Cp1251Text.startsWithPrefix(label, "dialog:") && !Cp1251Text.startsWithPrefix(label, "overlay:")) {
 						key = label;
 					} else {
-						key = Browser.decodeLabel(label);
+						key = Core.decodeLabel(label);
 					}
-					icon = -Browser.iconForKey(Browser.keyFor(key));
+					icon = -Core.iconForKey(Core.keyFor(key));
 				}
 
 				// Separators and other entries with a negative id never reach this. The translated
 				// icon only replaces ids from 0 to 334.
-				if (position >= 0 && position < 335 && Browser.translateEnabled) {
-					icon = Browser.translateId(position);
+				if (position >= 0 && position < 335 && Core.translateEnabled) {
+					icon = Core.translateId(position);
 				}
 
 				String command;
@@ -1000,9 +1000,9 @@ public final class BrowserMenu extends Page2 {
 				if (key.length() == 0) {
 					command = "";
 					isSeparator = true;
-					color = Colors.palette[43];
+					color = ImageUtils.palette[43];
 				} else {
-					color = Colors.palette[42];
+					color = ImageUtils.palette[42];
 					command = label;
 					isSeparator = false;
 				}
@@ -1019,7 +1019,7 @@ public final class BrowserMenu extends Page2 {
 					focusStyle,
 					4,
 					color,
-					Colors.palette[79],
+					ImageUtils.palette[79],
 					-105,
 					checked,
 					isSeparator,
@@ -1053,7 +1053,7 @@ public final class BrowserMenu extends Page2 {
 			// otherwise it is the margin, the indent and the previous maxWidth plus 2.
 			yPos = startY;
 			int width;
-			if (Browser.compactRows) {
+			if (Core.compactRows) {
 				width = rootPage.labelWidth;
 			} else {
 				width = 2 + (margin + (left + maxWidth));
@@ -1061,13 +1061,13 @@ public final class BrowserMenu extends Page2 {
 			maxWidth = width;
 
 		} else {
-			int fontHeight = Browser.getFontHeight(0, 0);
+			int fontHeight = Core.getFontHeight(0, 0);
 			Image icon = getIcon(-39, 0, 0, -1);
 			int iconHeight = (icon == null) ? 0 : icon.getHeight();
 			// With icons 16 high and a 14-pixel font, cells are 20 high and text sits (20 - 14) /
 			// 2 = 3 pixels down. With icons or labels hidden, the offset is itemHeight instead.
-			int cellHeight = 4 + Browser.maxOf(iconHeight, fontHeight);
-			int textOffset = (!Browser.hideIcons && !Browser.hideLabels) ? (cellHeight - fontHeight) : MainCanvas.itemHeight;
+			int cellHeight = 4 + Core.maxOf(iconHeight, fontHeight);
+			int textOffset = (!Core.hideIcons && !Core.hideLabels) ? (cellHeight - fontHeight) : MainCanvas.itemHeight;
 
 			// A checkbox is drawn on the line of the item that follows it.
 			boolean afterBox = false;
@@ -1093,7 +1093,7 @@ public final class BrowserMenu extends Page2 {
 				}
 
 				boolean nextBoxPending;
-				if (Strings.startsWithPrefix(label, "box:")) {
+				if (Cp1251Text.startsWithPrefix(label, "box:")) {
 					// The checkbox is centered in the cell. yPos then goes back by the centering
 					// offset and a whole cell, so after the common step below the next entry is
 					// drawn on the same line. With cells of 20 and icons of 16 the offset is 2.
@@ -1102,7 +1102,7 @@ public final class BrowserMenu extends Page2 {
 					drawCheckbox(label, "on", ((Boolean) o) ? 2 : 0, 0, false, true);
 					yPos -= offset + cellHeight;
 					nextBoxPending = true;
-				} else if (Strings.startsWithPrefix(label, "hline:")) {
+				} else if (Cp1251Text.startsWithPrefix(label, "hline:")) {
 					drawRule(false);
 					// This cancels the cell step at the end of the loop, so a rule adds no cell
 					// height of its own.
@@ -1110,8 +1110,8 @@ public final class BrowserMenu extends Page2 {
 					nextBoxPending = false;
 				} else {
 					String s;
-					if (Strings.startsWithPrefix(label, "menu:")) {
-						s = Browser.decodeLabel(label);
+					if (Cp1251Text.startsWithPrefix(label, "menu:")) {
+						s = Core.decodeLabel(label);
 					} else {
 						s = label;
 					}
@@ -1120,17 +1120,17 @@ public final class BrowserMenu extends Page2 {
 					boolean isGroupLabel;
 					// Entries with empty label text, such as disabled ones, are drawn dimmed and
 					// get no caption, bar or line flush.
-					if (s.length() != 0 && Browser.decodeLabel(s).length() != 0) {
-						labelColor = Colors.palette[42];
+					if (s.length() != 0 && Core.decodeLabel(s).length() != 0) {
+						labelColor = ImageUtils.palette[42];
 						isGroupLabel = false;
 					} else {
-						labelColor = Colors.palette[43];
+						labelColor = ImageUtils.palette[43];
 						isGroupLabel = true;
 					}
 
 					drawItemText((String) o, 0, labelColor, indent, yPos + (textOffset >> 1));
 
-					if (Strings.startsWithPrefix(label, "menu:")) {
+					if (Cp1251Text.startsWithPrefix(label, "menu:")) {
 						// The backdrop is drawn at the text offset, and yPos is moved only for
 						// that call.
 						yPos += textOffset >> 1;
@@ -1173,7 +1173,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param selectedSearchIndex selected index, negative for none
 	 */
 	private void addSearchItem(int labelId, int selectedSearchIndex) {
-		if (!Browser.searchDisabled) {
+		if (!Core.searchDisabled) {
 			addSeparator();
 			addTypedItem(53436, 258, 0,
 				selectedSearchIndex < 0, 303);
@@ -1186,32 +1186,32 @@ public final class BrowserMenu extends Page2 {
 	 * @param shouldPerfMenu builds the link menu when true
 	 */
 	private void addPageMenu(boolean shouldPerfMenu) {
-		ViewNode page = beginMenu(false);
+		BrowserPage page = beginMenu(false);
 		if (!shouldPerfMenu) {
 			String rawTitle = page.currentPage2.getTitle();
 			setTitle(page.currentPage2.titleText);
 			savedFlag = page.currentPage2.savedFlag;
 			savedPage = page.currentPage2.savedPage;
-			addWrappedEntry(rawTitle, Browser.getHelp(91), 50);
-			String linkUrl = Strings.concat2("timg:", rawTitle);
+			addWrappedEntry(rawTitle, Core.getHelp(91), 50);
+			String linkUrl = Cp1251Text.concat2("timg:", rawTitle);
 			addWrappedEntry(
 				linkUrl,
-					Browser.getHelp(
+					Core.getHelp(
 							(page.active) ?
 								93 :
 								92
 					),
 				51
 			);
-			if (!Browser.readOnlyDevice) {
+			if (!Core.readOnlyDevice) {
 				addItem(45072, 246, 52);
 			}
 			buildCommonMenu();
 		} else {
 			String linkUrl = page.currentPage2.getLinkUrl();
-			addWrappedEntry(linkUrl, Browser.getHelp(204), 41);
+			addWrappedEntry(linkUrl, Core.getHelp(204), 41);
 
-			Browser.lastHeader = linkUrl;
+			Core.lastHeader = linkUrl;
 			addItem(53388, 248, 42);
 			addItem(53389, 530, 43);
 		}
@@ -1232,7 +1232,7 @@ public final class BrowserMenu extends Page2 {
 			256,
 			(shouldPerfMenu) ? 46 : 59
 		);
-		if (Browser.showExtras) {
+		if (Core.showExtras) {
 			addItem(
 				(shouldPerfMenu) ? 53375 : 45104,
 				981,
@@ -1251,7 +1251,7 @@ public final class BrowserMenu extends Page2 {
 			false,
 			(shouldPerfMenu) ? 47 : 62
 		);
-		if (MainCanvas.mainView.fullScreen && Browser.showExtras && !page.currentPage2.isRoot()) {
+		if (MainCanvas.mainView.fullScreen && Core.showExtras && !page.currentPage2.isRoot()) {
 			addSeparator();
 			addNavigationItems();
 		}
@@ -1271,14 +1271,14 @@ public final class BrowserMenu extends Page2 {
 	private void addDocumentItems(boolean forDocument) {
 		String url;
 		if (forDocument) {
-			url = Browser.currentDoc.url;
+			url = Core.currentDoc.url;
 		} else {
-			url = Browser.currentItem().url;
+			url = Core.currentItem().url;
 		}
 		// The url is made non-null and lower case before any scheme test.
-		url = Strings.toLowerCyrillicString(Strings.nullToEmpty(url));
+		url = Cp1251Text.toLowerCyrillicString(Cp1251Text.nullToEmpty(url));
 		// An item without a file name skips every entry except 12307.
-		boolean separator = !forDocument && Browser.currentItem().getFileName().length() == 0;
+		boolean separator = !forDocument && Core.currentItem().getFileName().length() == 0;
 		boolean isHttp = UrlInfo.isHttp(url);
 		// forceGrey dims entries for non-http urls unless the mode for that variant allows them:
 		// secureMode for a document, allowEdit for an item.
@@ -1287,7 +1287,7 @@ public final class BrowserMenu extends Page2 {
 		if (separator == false) {
 			if (forDocument) {
 				addTypedItem(53358, 245, 0,
-					forceGrey || Browser.hasCookies, 153);
+					forceGrey || Core.hasCookies, 153);
 			} else {
 				if (MainCanvas.mainView.fullScreen && ((UrlInfo.getMode() == 5) ||
 					(UrlInfo.getMode() == 4))) {
@@ -1297,15 +1297,15 @@ public final class BrowserMenu extends Page2 {
 				addTypedItem(12300, 258, 0,
 					forceGrey, 183);
 				addTypedItem(12301, 247, 0,
-					Browser.displayMode == 4 || forceGrey, 184);
+					Core.displayMode == 4 || forceGrey, 184);
 			}
 			if (!MainCanvas.mainView.fullScreen) {
 				boolean disabled;
 				if (forDocument) {
-					disabled = !Browser.currentDoc.isLoaded() ||
-						Browser.currentDoc.content == null;
+					disabled = !Core.currentDoc.isLoaded() ||
+						Core.currentDoc.content == null;
 				} else {
-					disabled = Browser.displayMode == 1;
+					disabled = Core.displayMode == 1;
 				}
 				addTypedItem(12302, 257, 0,
 					disabled, forDocument ? 154 : 185);
@@ -1325,9 +1325,9 @@ public final class BrowserMenu extends Page2 {
 				addSeparator();
 				addTypedItem(41732, 628, 1, !isHttp, 190);
 			}
-			if ((Browser.currentDoc != null) && (Browser.currentDoc.isLoaded())) {
+			if ((Core.currentDoc != null) && (Core.currentDoc.isLoaded())) {
 				addSeparator();
-				addTypedItem(53359, 566, 0, forceGrey || Browser.hasCookies, 194);
+				addTypedItem(53359, 566, 0, forceGrey || Core.hasCookies, 194);
 			}
 		}
 	}
@@ -1342,8 +1342,8 @@ public final class BrowserMenu extends Page2 {
 	}
 
 	@Override
-	final ViewNode getActiveState() {
-		ViewNode page;
+	final BrowserPage getActiveState() {
+		BrowserPage page;
 		// This follows headerSession while a node has flag 2, so every flagged node must have a
 		// header session. It returns rootPage itself when rootPage is not flagged.
 		for (page = rootPage; page.hasFlag(2); page = page.headerSession) {
@@ -1361,8 +1361,8 @@ public final class BrowserMenu extends Page2 {
 	 * @param appender folder of the current list, may be null
 	 */
 	@Override
-	public final void handleAction(int baseYId, ViewNode selectedItem, int extraId, boolean flag,
-	                               BookmarkFolder appender) {
+	public final void handleAction(int baseYId, BrowserPage selectedItem, int extraId, boolean flag,
+	                               FolderModel appender) {
 		// Most cases start their own menu and return. 41229 and 41730 break out to the page menu
 		// at the end, and unknown ids build nothing.
 		switch (baseYId) {
@@ -1375,7 +1375,7 @@ public final class BrowserMenu extends Page2 {
 					addTypedItem(41476, 222, 1, false, 39);
 					addTypedItem(41473, 36, 1, false, 74);
 					addSeparator();
-					if (Browser.platform == 3) {
+					if (Core.platform == 3) {
 						addItem(45116, 238, 90);
 					}
 					addTypedItem(522, 10, 3, false, 91);
@@ -1400,7 +1400,7 @@ public final class BrowserMenu extends Page2 {
 					boolean selectable = appender.canDelete(focus) || appender.selectionActive;
 					addTypedItem(45075, 44, 0, !selectable, 92);
 					addTypedItem(45076, 256, 0,
-						Browser.homeUrl.length() == 0 || Strings.isSpecialUrl(Browser.homeUrl), 93);
+						Core.homeUrl.length() == 0 || Cp1251Text.isSpecialUrl(Core.homeUrl), 93);
 					addTypedItem(8193, 257, 2, !selectable, 94);
 					addSeparator();
 					addTypedItem(41491, 529, 1, false, 290);
@@ -1409,7 +1409,7 @@ public final class BrowserMenu extends Page2 {
 				addSeparator();
 				addTypedItem(41477, 36, 1, !canOpen, 95);
 				addTypedItem(41487, 568, 1, false, 101);
-				if (Browser.helpEnabled) {
+				if (Core.helpEnabled) {
 					addSeparator();
 					addItem(12333, 633, 114);
 				}
@@ -1421,7 +1421,7 @@ public final class BrowserMenu extends Page2 {
 				// setLoading runs before currentItem is read. flag selects the document variant,
 				// which skips the type-specific entries.
 				Page2.setLoading(flag);
-				String fileName = Browser.currentItem().getFileName();
+				String fileName = Core.currentItem().getFileName();
 				if (!flag) {
 					if (UrlInfo.getMode() == 5 || UrlInfo.getMode() == 4) {
 						addItem(12288, 394, 206);
@@ -1429,7 +1429,7 @@ public final class BrowserMenu extends Page2 {
 					}
 					int textId = -1;
 					int helpId = 169;
-					switch (Browser.currentItem().getType()) {
+					switch (Core.currentItem().getType()) {
 						case 1:
 						case 5:
 						case 11:
@@ -1468,8 +1468,8 @@ public final class BrowserMenu extends Page2 {
 							helpId = 172;
 							break;
 						case 9:
-							if (Browser.findDocument(MainCanvas.mainView.activeEntry.documentId).viewer != null
-									&& Browser.findDocument(MainCanvas.mainView.activeEntry.documentId).viewer.image != null) {
+							if (Core.findDocument(MainCanvas.mainView.activeEntry.documentId).viewer != null
+									&& Core.findDocument(MainCanvas.mainView.activeEntry.documentId).viewer.image != null) {
 								textId = 399;
 								helpId = 171;
 								addItem(12290, 400, 170);
@@ -1497,7 +1497,7 @@ public final class BrowserMenu extends Page2 {
 				addTypedItem(41480, 529, 1, false, 290);
 				addTypedItem(41482, 221, 1, false, flag ? 159 : 196);
 				addTypedItem(41481, 261, 1, false, 282);
-				if (Browser.helpEnabled) {
+				if (Core.helpEnabled) {
 					addSeparator();
 					addItem(12333, 633, flag ? 168 : 205);
 				}
@@ -1507,15 +1507,15 @@ public final class BrowserMenu extends Page2 {
 			case 41219: {
 				beginMenu(true);
 				int focus = getFocusIndex();
-				if (Browser.hasNotice) {
+				if (Core.hasNotice) {
 					addItem(12358, 652, 281);
 					addSeparator();
 				}
-				addTypedItem(41492, 529, 1, Browser.savedPages.isEmpty(), 290);
+				addTypedItem(41492, 529, 1, Core.savedPages.isEmpty(), 290);
 				addSeparator();
-				addTypedItem(8204, 14, 2, focus < 0 && Browser.pendingUrls.isEmpty(), 301);
+				addTypedItem(8204, 14, 2, focus < 0 && Core.pendingUrls.isEmpty(), 301);
 				addSeparator();
-				addTypedItem(32, 19, 3, Browser.savedPages.isEmpty(), 302);
+				addTypedItem(32, 19, 3, Core.savedPages.isEmpty(), 302);
 				endMenu();
 				return;
 			}
@@ -1540,7 +1540,7 @@ public final class BrowserMenu extends Page2 {
 				beginMenuLight();
 				Page2.setLoading(flag);
 				// Items without a file name get no security section and no quick actions.
-				boolean noFile = !flag && Browser.currentItem().getFileName().length() == 0;
+				boolean noFile = !flag && Core.currentItem().getFileName().length() == 0;
 				if (!flag && !noFile) {
 					buildSecurityMenu();
 					addSeparator();
@@ -1560,7 +1560,7 @@ public final class BrowserMenu extends Page2 {
 				beginMenuLight();
 				MainCanvas.mainView.activeEntry.prepare(true);
 				// The document url is set before addTabItems, which reads currentDoc.
-				Browser.currentDoc.url = ViewNode.currentUrl(false);
+				Core.currentDoc.url = BrowserPage.currentUrl(false);
 				addTabItems(extraId);
 				addSpecialMenu();
 				if (MainCanvas.mainView.fullScreen) {
@@ -1610,7 +1610,7 @@ public final class BrowserMenu extends Page2 {
 				MainCanvas.mainView.fullScreen = true;
 				beginMenuLight();
 				addItem(53338, 183, 0);
-				if (!Browser.autoRefresh && rootPage.getTimestamp() < 0L) {
+				if (!Core.autoRefresh && rootPage.getTimestamp() < 0L) {
 					addItem(53339, 193, 0);
 				}
 				addSeparator();
@@ -1652,16 +1652,16 @@ public final class BrowserMenu extends Page2 {
 				return;
 			}
 			case 41235: {
-				ViewNode page = beginMenuLight();
-				int selectedIndex = Browser.indexOfUrl(page.currentPage2.getTitle());
+				BrowserPage page = beginMenuLight();
+				int selectedIndex = Core.indexOfUrl(page.currentPage2.getTitle());
 				Hashtable pageInfo = (Hashtable) page.currentPage2.extraData[10];
-				ListModel list;
+				SelectionList list;
 				int divider;
 				if (pageInfo != null) {
 					// divider comes from the "dis" entry. Entry 53465 is enabled only at or past
 					// the divider, and 53466 only when the divider is -1.
 					int value = (Integer) pageInfo.get("dis");
-					list = (ListModel) pageInfo.get("list");
+					list = (SelectionList) pageInfo.get("list");
 					divider = value;
 				} else {
 					list = null;
@@ -1699,7 +1699,7 @@ public final class BrowserMenu extends Page2 {
 			case 41237: {
 				beginMenuLight();
 				addSeparator();
-				addBoxItem(Browser.syncEnabled, Browser.getText(53410), Browser.getHelp(1028));
+				addBoxItem(Core.syncEnabled, Core.getText(53410), Core.getHelp(1028));
 				addSeparator();
 				endMenu();
 				return;
@@ -1724,7 +1724,7 @@ public final class BrowserMenu extends Page2 {
 				}
 				addSeparator();
 				addTypedItem(41497, 36, 1, false, 234);
-				if (Browser.helpEnabled) {
+				if (Core.helpEnabled) {
 					addSeparator();
 					addItem(12333, 633, 243);
 				}
@@ -1742,7 +1742,7 @@ public final class BrowserMenu extends Page2 {
 				addHeaderSection();
 				addItem(140, 156, 115);
 				addSeparator();
-				addTypedItem(53345, 5, 0, Strings.isNullOrEmpty(Browser.savedQuery), 116);
+				addTypedItem(53345, 5, 0, Cp1251Text.isNullOrEmpty(Core.savedQuery), 116);
 				addSeparator();
 				addItem(53346, 235, 117);
 				addSeparator();
@@ -1766,12 +1766,12 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41245: {
 				// The menu is started while the index is computed, before any entry is added.
-				int selectedIndex = Browser.indexOfUrl(beginMenuLight().currentPage2.getTitle());
-				if (Browser.shortcuts != null) {
+				int selectedIndex = Core.indexOfUrl(beginMenuLight().currentPage2.getTitle());
+				if (Core.shortcuts != null) {
 					addItem(53469, 217, 271);
-					addTypedItem(53470, 15, 0, selectedIndex < 0 || Browser.shortcuts.isEmpty(), 272);
+					addTypedItem(53470, 15, 0, selectedIndex < 0 || Core.shortcuts.isEmpty(), 272);
 					addSeparator();
-					addTypedItem(53471, 14, 3, selectedIndex < 0 || Browser.shortcuts.isEmpty(), 273);
+					addTypedItem(53471, 14, 3, selectedIndex < 0 || Core.shortcuts.isEmpty(), 273);
 				}
 				endMenu();
 				return;
@@ -1797,10 +1797,10 @@ public final class BrowserMenu extends Page2 {
 				beginMenuLight();
 				addItem(45113, 236, 75);
 				addSeparator();
-				String label = Browser.getText(12345);
-				String mark = Browser.hasNotice ? "*" : "";
-				addWrappedEntry(label, Strings.concat2(mark, Browser.getHelp(237)), 76);
-				if (Browser.hasNotice) {
+				String label = Core.getText(12345);
+				String mark = Core.hasNotice ? "*" : "";
+				addWrappedEntry(label, Cp1251Text.concat2(mark, Core.getHelp(237)), 76);
+				if (Core.hasNotice) {
 					addItem(12358, 652, 77);
 				}
 				addSeparator();
@@ -1825,14 +1825,14 @@ public final class BrowserMenu extends Page2 {
 					}
 				}
 				beginMenuLight();
-				boolean simple = WindowList.windows == null ||
-					WindowList.windows.length < 2;
+				boolean simple = LayerStack.windows == null ||
+					LayerStack.windows.length < 2;
 				addItem(45082, 223, 11);
 				addItem(53413, 1049, 12);
 				addItem(53342, 966, 13);
 				addSeparator();
-				if (WindowList.isMarked(WindowList.selectedIndex)) {
-					addBoxItemAt(true, Browser.getText(53341), Browser.getHelp(448), 14);
+				if (LayerStack.isMarked(LayerStack.selectedIndex)) {
+					addBoxItemAt(true, Core.getText(53341), Core.getHelp(448), 14);
 				} else {
 					addItem(53341, 448, 14);
 				}
@@ -1841,20 +1841,20 @@ public final class BrowserMenu extends Page2 {
 				addTypedItem(45086, 225, 0, simple, 16);
 				addTypedItem(45094, 226, 0, simple, 17);
 				addSeparator();
-				addTypedItem(45087, 767, 0, simple || WindowList.selectedIndex == 0, 22);
+				addTypedItem(45087, 767, 0, simple || LayerStack.selectedIndex == 0, 22);
 				// With fewer than two windows, simple short-circuits this check, so windows.length
 				// is read only when windows exists.
-				addTypedItem(45088, 768, 0, simple || WindowList.selectedIndex == -1 + WindowList.windows.length, 23);
+				addTypedItem(45088, 768, 0, simple || LayerStack.selectedIndex == -1 + LayerStack.windows.length, 23);
 				addSeparator();
-				addTypedItem(45090, 224, 0, WindowList.windows == null || WindowList.isMarked(WindowList.selectedIndex), 24);
-				addTypedItem(41733, 823, 1, Browser.historyList.isEmpty(), 25);
+				addTypedItem(45090, 224, 0, LayerStack.windows == null || LayerStack.isMarked(LayerStack.selectedIndex), 24);
+				addTypedItem(41733, 823, 1, Core.historyList.isEmpty(), 25);
 				addSeparator();
-				addBoxItemAt(MainCanvas.previousOverview, Browser.getText(53350), Browser.getHelp(227), 26);
+				addBoxItemAt(MainCanvas.previousOverview, Core.getText(53350), Core.getHelp(227), 26);
 				layoutMenu(27);
 				return;
 			}
 			case 41475: {
-				ViewNode page = beginMenuLight();
+				BrowserPage page = beginMenuLight();
 				Page2 window = page.currentPage2;
 				addTypedItem(45061, 32, 0, !page.canMove(1), 29);
 				addTypedItem(12342, 4, 0, !page.canMove(-1), 30);
@@ -1873,7 +1873,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41476: {
 				Page2 window = beginMenuLight().currentPage2;
-				if (Strings.isNotEmpty(window.getLinkUrl())) {
+				if (Cp1251Text.isNotEmpty(window.getLinkUrl())) {
 					addTypedItem(41490, 103, 1, false, 40);
 					addSeparator();
 				}
@@ -1885,7 +1885,7 @@ public final class BrowserMenu extends Page2 {
 					addSeparator();
 					addItem(45075, 8, 69);
 					addItem(45133, 141, 70);
-					if (Browser.showDebugExtras && !window.fromCache) {
+					if (Core.showDebugExtras && !window.fromCache) {
 						addSeparator();
 						separated = true;
 						addItem(134, 145, 71);
@@ -1936,26 +1936,26 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41481: {
 				beginMenuLight();
-				int mode = flag ? Browser.documentSaveMode : Browser.itemSaveMode;
-				boolean ask = flag ? Browser.documentSaveAsk : Browser.itemSaveAsk;
-				addBoxItemAt(mode == 0, Browser.getText(12314), Browser.getHelp(615), 283);
-				addBoxItemAt(mode == 1, Browser.getText(12315), Browser.getHelp(616), 284);
-				addBoxItemAt(mode == 2, Browser.getText(12316), Browser.getHelp(617), 285);
+				int mode = flag ? Core.documentSaveMode : Core.itemSaveMode;
+				boolean ask = flag ? Core.documentSaveAsk : Core.itemSaveAsk;
+				addBoxItemAt(mode == 0, Core.getText(12314), Core.getHelp(615), 283);
+				addBoxItemAt(mode == 1, Core.getText(12315), Core.getHelp(616), 284);
+				addBoxItemAt(mode == 2, Core.getText(12316), Core.getHelp(617), 285);
 				if (flag) {
-					addBoxItemAt(mode == 3, Browser.getText(12317), Browser.getHelp(618), 286);
+					addBoxItemAt(mode == 3, Core.getText(12317), Core.getHelp(618), 286);
 				}
-				addBoxItemAt(mode == 6, Browser.getText(12318), Browser.getHelp(619), 287);
+				addBoxItemAt(mode == 6, Core.getText(12318), Core.getHelp(619), 287);
 				addSeparator();
-				addBoxItemAt(ask, Browser.getText(12319), Browser.getHelp(603), 288);
+				addBoxItemAt(ask, Core.getText(12319), Core.getHelp(603), 288);
 				layoutMenu(289);
 				return;
 			}
 			case 41482: {
 				beginMenuLight();
-				String url = Browser.getCurrentUrl(flag);
+				String url = Core.getCurrentUrl(flag);
 				if (flag) {
 					addTypedItem(41483, 548, 1,
-						!(UrlInfo.isHttp(url) && !Strings.isNullOrEmpty(Browser.currentDoc.getAuthData())), 160);
+						!(UrlInfo.isHttp(url) && !Cp1251Text.isNullOrEmpty(Core.currentDoc.getAuthData())), 160);
 					addSeparator();
 				}
 				addItem(12320, 596, flag ? 161 : 197);
@@ -1965,8 +1965,8 @@ public final class BrowserMenu extends Page2 {
 					addTypedItem(12308, 249, 0, !UrlInfo.isHttp(url), 200);
 				}
 				if (!flag) {
-					if (Browser.displayMode != 1 && Browser.displayMode != 4) {
-						addBoxItemAt(Browser.autoOpen, Browser.getText(12306), Browser.getHelp(411), 201);
+					if (Core.displayMode != 1 && Core.displayMode != 4) {
+						addBoxItemAt(Core.autoOpen, Core.getText(12306), Core.getHelp(411), 201);
 					}
 					addSeparator();
 					addItem(45070, 186, 202);
@@ -1975,9 +1975,9 @@ public final class BrowserMenu extends Page2 {
 				if (flag) {
 					addItem(45069, 235, 164);
 					addSeparator();
-					addTypedItem(53352, 5, 0, !Browser.currentDoc.isLoaded(), 165);
+					addTypedItem(53352, 5, 0, !Core.currentDoc.isLoaded(), 165);
 					addSeparator();
-					addTypedItem(53354, 567, 0, !Browser.currentDoc.isLoaded(), 166);
+					addTypedItem(53354, 567, 0, !Core.currentDoc.isLoaded(), 166);
 				} else {
 					addItem(53367, 565, 203);
 				}
@@ -2014,19 +2014,19 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41487: {
 				beginMenuLight();
-				boolean syncOn = Browser.syncBookmarks || Browser.syncSpeedDial || Browser.syncNotes;
+				boolean syncOn = Core.syncBookmarks || Core.syncSpeedDial || Core.syncNotes;
 				// appender must not be null here. It is read whenever bookmark sync is on, and
 				// always for entry 109 below.
-				boolean hasData = Browser.syncBookmarks && appender.getSelection() != null && !appender.isSelectionEmpty()
-					|| Browser.syncSpeedDial && Browser.speedDials != null && !Browser.speedDials.isEmpty()
-					|| Browser.syncNotes && Browser.notes != null && !Browser.notes.isEmpty();
+				boolean hasData = Core.syncBookmarks && appender.getSelection() != null && !appender.isSelectionEmpty()
+					|| Core.syncSpeedDial && Core.speedDials != null && !Core.speedDials.isEmpty()
+					|| Core.syncNotes && Core.notes != null && !Core.notes.isEmpty();
 				addTypedItem(8196, 259, 0, !hasData, 102);
-				addTypedItem(8198, 521, 0, !Browser.syncBookmarks, 103);
+				addTypedItem(8198, 521, 0, !Core.syncBookmarks, 103);
 				addTypedItem(8197, 522, 0, !syncOn, 104);
 				addSeparator();
-				addBoxItemAt(Browser.syncBookmarks, Browser.getText(8208), Browser.getHelp(7), 105);
-				addBoxItemAt(Browser.syncSpeedDial, Browser.getText(8207), Browser.getHelp(33), 106);
-				addBoxItemAt(Browser.syncNotes, Browser.getText(8205), Browser.getHelp(918), 107);
+				addBoxItemAt(Core.syncBookmarks, Core.getText(8208), Core.getHelp(7), 105);
+				addBoxItemAt(Core.syncSpeedDial, Core.getText(8207), Core.getHelp(33), 106);
+				addBoxItemAt(Core.syncNotes, Core.getText(8205), Core.getHelp(918), 107);
 				addSeparator();
 				addTypedItem(49, 90, 0, !MainCanvas.loggedIn, 108);
 				addSeparator();
@@ -2038,7 +2038,7 @@ public final class BrowserMenu extends Page2 {
 				// The command string follows the login state, and the tooltip shows the user name
 				// only when logged in.
 				String command = MainCanvas.loggedIn ? "myopera:logout" : "myopera:login";
-				String text = MainCanvas.loggedIn ? Browser.formatText(177, MainCanvas.userName) : Browser.getHelp(178);
+				String text = MainCanvas.loggedIn ? Core.formatText(177, MainCanvas.userName) : Core.getHelp(178);
 				addWrappedEntry(command, text, 112);
 				layoutMenu(113);
 				return;
@@ -2048,10 +2048,10 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41489: {
 				beginMenuLight();
-				addBoxItemAt(Browser.textSize == 0, Browser.getText(12367), Browser.getHelp(944), 227);
-				addBoxItemAt(Browser.textSize == 1, Browser.getText(12368), Browser.getHelp(945), 228);
-				addBoxItemAt(Browser.textSize == 2, Browser.getText(12369), Browser.getHelp(946), 229);
-				addBoxItemAt(Browser.textSize == 3, Browser.getText(12370), Browser.getHelp(947), 230);
+				addBoxItemAt(Core.textSize == 0, Core.getText(12367), Core.getHelp(944), 227);
+				addBoxItemAt(Core.textSize == 1, Core.getText(12368), Core.getHelp(945), 228);
+				addBoxItemAt(Core.textSize == 2, Core.getText(12369), Core.getHelp(946), 229);
+				addBoxItemAt(Core.textSize == 3, Core.getText(12370), Core.getHelp(947), 230);
 				layoutMenu(231);
 				return;
 			}
@@ -2136,7 +2136,7 @@ public final class BrowserMenu extends Page2 {
 				beginMenuLight();
 				int focus = getFocusIndex();
 				addItem(53364, 521, 148);
-				boolean noTabs = Browser.tabHistory == null || Browser.tabHistory.isEmpty();
+				boolean noTabs = Core.tabHistory == null || Core.tabHistory.isEmpty();
 				addTypedItem(53365, 522, 0, noTabs, 149);
 				addTypedItem(53366, 259, 0, noTabs, 150);
 				addSeparator();
@@ -2147,8 +2147,8 @@ public final class BrowserMenu extends Page2 {
 			case 41502: {
 				beginMenuLight();
 				Page2.setLoading(false);
-				String url = Strings.nullToEmpty(Browser.currentItem().url);
-				String fileName = Browser.currentItem().getFileName();
+				String url = Cp1251Text.nullToEmpty(Core.currentItem().url);
+				String fileName = Core.currentItem().getFileName();
 				boolean isHttp = UrlInfo.isHttp(url);
 				boolean readOnly = !isHttp && !UrlInfo.allowEdit;
 				boolean isProtected = FileGuard.isProtected(fileName);
@@ -2158,7 +2158,7 @@ public final class BrowserMenu extends Page2 {
 				if (hasCertificate && !isProtected && !UrlInfo.allowEdit) {
 					addTypedItem(53457, 854, 0, false, 328);
 					addTypedItem(53458, 855, 0, false, 329);
-					addWrappedEntry(Browser.getText(53459), Browser.formatText(856, Strings.formatSize(UrlInfo.getSize(url))), 330);
+					addWrappedEntry(Core.getText(53459), Core.formatText(856, Cp1251Text.formatSize(UrlInfo.getSize(url))), 330);
 				}
 				layoutMenu(331);
 				return;
@@ -2188,7 +2188,7 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41732: {
 				beginMenuLight();
-				String url = Browser.getCurrentUrl(flag);
+				String url = Core.getCurrentUrl(flag);
 				addTypedItem(12356, 629, 0, !UrlInfo.isSecure(url), 191);
 				addTypedItem(12357, 630, 0, !UrlInfo.isSecure(url), 192);
 				layoutMenu(193);
@@ -2201,7 +2201,7 @@ public final class BrowserMenu extends Page2 {
 				return;
 		}
 
-		ViewNode page = beginMenuLight();
+		BrowserPage page = beginMenuLight();
 		Page2 window = page.currentPage2;
 		if (page.isIdle()) {
 			addPageItems(window);

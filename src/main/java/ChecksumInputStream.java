@@ -12,7 +12,7 @@ public final class ChecksumInputStream extends InputStream
 
 	public int flags;
 
-	public PageLoader owner;
+	public BrowserPage owner;
 
 	public int bufferedCount;
 
@@ -46,7 +46,7 @@ public final class ChecksumInputStream extends InputStream
 
 	public final int getFlags()
 	{
-		if (Browser.streamFlagEnabled)
+		if (Core.streamFlagEnabled)
 		{
 			// Bit 16 is added to the result only; the stored flags stay unchanged.
 			return this.flags | 16;
@@ -74,7 +74,7 @@ public final class ChecksumInputStream extends InputStream
 		this.close();
 		// Set after close() and replaces every other flag bit.
 		this.flags = 32;
-		Browser.setStreamAborted(true);
+		Core.setStreamAborted(true);
 	}
 
 	public final void markClosed(boolean closeNow, boolean discard) throws IOException
@@ -184,7 +184,7 @@ public final class ChecksumInputStream extends InputStream
 			// clears pendingBuffer.
 			this.bytesRead = count;
 			this.pendingBuffer = target;
-			Browser.queueRead(this);
+			Core.queueRead(this);
 
 			// Wait until the loader has filled the pending buffer
 			while (true)
@@ -204,7 +204,7 @@ public final class ChecksumInputStream extends InputStream
 
 				this.owner.checkTimeout(this);
 				// Polls once a second and checks the loader's timeout each round.
-				Browser.waitOn(this, 1000);
+				Core.waitOn(this, 1000);
 			}
 		}
 		else
@@ -213,7 +213,7 @@ public final class ChecksumInputStream extends InputStream
 			int copied;
 			if (this.bufferedCount > 0)
 			{
-				total = Browser.min(this.bufferedCount, count);
+				total = Core.min(this.bufferedCount, count);
 				System.arraycopy(this.buffer, this.bufferPos, target, offset, total);
 				this.bufferedCount -= copied = total;
 				offset += copied;

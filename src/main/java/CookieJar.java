@@ -22,11 +22,11 @@ public final class CookieJar {
 
   private static Hashtable parseCookies(String value) {
     Hashtable jar = new Hashtable();
-    String arr[] = StringUtil.splitOnSeparator(value, "; ");
+    String arr[] = Cp1251Text.splitOnSeparator(value, "; ");
     if (arr != null) {
       for (int i = 0; i < arr.length; i++) {
-        String[] pair = StringUtil.splitOnSeparator(arr[i], "=");
-        if ((pair != null) && StringUtil.isNotEmpty(pair[0])) {
+        String[] pair = Cp1251Text.splitOnSeparator(arr[i], "=");
+        if ((pair != null) && Cp1251Text.isNotEmpty(pair[0])) {
           jar.put(pair[0], ((pair.length > 1) ? pair[1] : ""));
         }
       }

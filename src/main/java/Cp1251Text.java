@@ -90,19 +90,19 @@ public final class Cp1251Text {
 	 * Returns valueCount when the whole text fits.
 	 */
 	public static int findSplitIndex(int font, char[] chars, int valueCount, int maxWidth, int wrapWidth) {
-		if (AppState.charsWidth(font, chars, 0, valueCount, wrapWidth) <= maxWidth)
+		if (Core.charsWidth(font, chars, 0, valueCount, wrapWidth) <= maxWidth)
 			return valueCount;
 		// Width 0..lo is taken to fit and 0..hi not. The result is 0 when even the first char is
 		// too wide.
 		int hi = valueCount, lo = 0, mid = 0;
 		while (hi - lo > 1) {
 			mid = (hi + lo) >> 1;
-			if (AppState.charsWidth(font, chars, 0, mid, wrapWidth) > maxWidth)
+			if (Core.charsWidth(font, chars, 0, mid, wrapWidth) > maxWidth)
 				hi = mid;
 			else
 				lo = mid;
 		}
-		if (AppState.charsWidth(font, chars, 0, mid, wrapWidth) <= maxWidth)
+		if (Core.charsWidth(font, chars, 0, mid, wrapWidth) <= maxWidth)
 			lo = mid;
 		return lo;
 	}
@@ -150,8 +150,8 @@ public final class Cp1251Text {
 				pos2 += word2.length();
 				// Runs are compared as numbers only in nameSortMode 1 and only when both runs are
 				// digits. Otherwise the char code order decides.
-				if (AppState.nameSortMode != 1 || !isDigitChar(word1.charAt(0)) || !isDigitChar(word2.charAt(0))) { //compare alphabetically
-					int common = AppState.min(word1.length(), word2.length());
+				if (Core.nameSortMode != 1 || !isDigitChar(word1.charAt(0)) || !isDigitChar(word2.charAt(0))) { //compare alphabetically
+					int common = Core.min(word1.length(), word2.length());
 					ret = 0;
 					for (int i = 0; i < common; i++) {
 						// A char is rewritten only when the other side is not already U+0435.
@@ -180,28 +180,28 @@ public final class Cp1251Text {
 						for (int i = 0, common = word1.length(); i < common; i++) {
 							ret = word1.charAt(i) - word2.charAt(i);
 							if (ret != 0)
-								return AppState.clamp(ret, -1, 1);  //...then by digits
+								return Core.clamp(ret, -1, 1);  //...then by digits
 						}
 					}
 				}
 				// A tie over the common prefix moves on to the next runs. Runs are maximal, so
 				// both next runs begin at a digit or at the end.
 				if (ret != 0)
-					return AppState.clamp(ret, -1, 1);
+					return Core.clamp(ret, -1, 1);
 			}
 			// When every compared run ties, the longer string sorts after the shorter.
-			return AppState.clamp((length1 - length2), -1, 1);
+			return Core.clamp((length1 - length2), -1, 1);
 		}
 		return 0;
 	}
 	
 	/**
-	 * Replaces the date/time tokens of AppState.dateTokens in the string
+	 * Replaces the date/time tokens of Core.dateTokens in the string
 	 * with the current local date and time.
 	 */
 	public static String expandDateTokens(String str) {
 		Calendar cal = currentCalendar(false, true);
-		String[] tokens = AppState.dateTokens;
+		String[] tokens = Core.dateTokens;
 		String result = str;
 		// The four-digit year is substituted before the two-digit one. If the short token is part
 		// of the long one, the reverse order would consume part of the longer token.
@@ -226,7 +226,7 @@ public final class Cp1251Text {
 	private static byte encodeCp1251Char(char c) {
 		if (c < 128)
 			return (byte) c;
-		int idx = AppState.indexOf(c, cp1251Table);
+		int idx = Core.indexOf(c, cp1251Table);
 		if (idx != -1)
 			return (byte) (idx + 128);
 		// The cast keeps only the low byte of c + 176. U+0410 is 1040, and 1040 + 176 = 1216 =
@@ -415,7 +415,7 @@ public final class Cp1251Text {
 	public static String formatByteSize(long bs) {
 		StringBuffer sb = new StringBuffer();
 		if (bs < 1024) { //bytes
-			return sb.append(bs).append(AppState.getText(366)).toString();
+			return sb.append(bs).append(Core.getText(366)).toString();
 		}
 		// Each unit is 1024 of the previous one. Above 1023 MB the count stays in GB with no
 		// higher unit.
@@ -443,7 +443,7 @@ public final class Cp1251Text {
 		}
 		sb.append(units).append('.');
 		if (rem < 10) sb.append('0');
-		return sb.append(rem).append(AppState.getText(unitIndex)).toString();
+		return sb.append(rem).append(Core.getText(unitIndex)).toString();
 	}
 	
 	/**
@@ -735,7 +735,7 @@ public final class Cp1251Text {
 	 * command prefixes.
 	 */
 	public static boolean isCommand(String str) {
-		return str != null && (AppState.indexOfCommand(str) != -1 || str.startsWith("se:") || str.startsWith("sk:")
+		return str != null && (Core.indexOfCommand(str) != -1 || str.startsWith("se:") || str.startsWith("sk:")
 				|| str.startsWith("<imgs>") || str.startsWith("set") || str.startsWith("sel"));
 	}
 	
@@ -765,7 +765,7 @@ public final class Cp1251Text {
 					searching = false;
 					continue;
 				}
-				startWidth += AppState.charsWidth(font, line0, end0, 1, 0);
+				startWidth += Core.charsWidth(font, line0, end0, 1, 0);
 				if (startWidth > wrapWidth) {
 					searching = false;
 					continue;
@@ -841,17 +841,17 @@ public final class Cp1251Text {
 	}
 	
 	/**
-	 * Replaces the runtime information tokens of AppState.infoTokens in the string.
+	 * Replaces the runtime information tokens of Core.infoTokens in the string.
 	 */
 	public static String expandVersionTokens(String str) {
-		String[] tokens = AppState.infoTokens;
+		String[] tokens = Core.infoTokens;
 		String result = str;
 		// The index is shown 1-based.
 		result = replaceAllOccurrences(result, tokens[0], String.valueOf(1 + LayerStack.currentIndex), true);
 		result = replaceAllOccurrences(result, tokens[1], String.valueOf(LayerStack.stacks.length), true);
-		result = replaceAllOccurrences(result, tokens[2], AppState.versionText(), true);
-		result = replaceAllOccurrences(result, tokens[3], AppState.platformText(), true);
-		result = replaceAllOccurrences(result, tokens[4], AppState.memoryText(), true);
+		result = replaceAllOccurrences(result, tokens[2], Core.versionText(), true);
+		result = replaceAllOccurrences(result, tokens[3], Core.platformText(), true);
+		result = replaceAllOccurrences(result, tokens[4], Core.memoryText(), true);
 		result = replaceAllOccurrences(result, tokens[5], String.valueOf(TaskQueue.getActiveCount()), true);
 		result = replaceAllOccurrences(result, tokens[6], String.valueOf(TaskQueue.getTaskCount()), true);
 		result = replaceAllOccurrences(result, tokens[7], String.valueOf(TaskQueue.getPendingCount()), true);
@@ -865,14 +865,14 @@ public final class Cp1251Text {
 	public static String truncateToWidth(int font, String str, int width) {
 		if (str == null) {
 			str = "";
-		} else if (width > 0 && AppState.stringWidth(font, str, 0) > width) {
+		} else if (width > 0 && Core.stringWidth(font, str, 0) > width) {
 			// Width is reserved for five dots although "..." is inserted. Cutting follows the same
 			// halving as truncateMiddle.
 			String head = ".....";
-			int j = AppState.stringWidth(font, head, 0);
+			int j = Core.stringWidth(font, head, 0);
 			StringBuffer dcStr = new StringBuffer(str);
 			int i = -1;
-			while (j + AppState.stringWidth(font, dcStr.toString(), 0) > width) {
+			while (j + Core.stringWidth(font, dcStr.toString(), 0) > width) {
 				i = dcStr.length()>>1;
 				if (i <= 2) break;
 				dcStr.delete(i - 2, i);
@@ -893,9 +893,9 @@ public final class Cp1251Text {
 		// Longer text is cut to 4096 chars before any width is measured.
 		if (str.length() > 4096)
 			str = str.substring(0, 4096);
-		if (AppState.stringWidth(font, str, x) <= maxWidth)
+		if (Core.stringWidth(font, str, x) <= maxWidth)
 			return str;
-		int available = maxWidth - AppState.stringWidth(font, suffix, x);
+		int available = maxWidth - Core.stringWidth(font, suffix, x);
 		char[] chars = str.toCharArray();
 		return concat2(str.substring(0, findSplitIndex(font, chars, chars.length, available, x)), suffix);
 	}
@@ -1008,7 +1008,7 @@ public final class Cp1251Text {
 		}
 		// Extra slots stay null. splitOnChar("x", 2, '/') gives {"x", null}, which applyRuleList
 		// and parseDateString rely on to index the second slot safely.
-		String[] result = new String[capacity != 0 ? AppState.max(capacity, parts.size()) : parts.size()];
+		String[] result = new String[capacity != 0 ? Core.max(capacity, parts.size()) : parts.size()];
 		parts.copyInto(result);
 		return result;
 	}
@@ -1019,7 +1019,7 @@ public final class Cp1251Text {
 	public static String[] matchNumberedParams(String src, String prms, int offset) {
 		String[] keys = new String[11];
 		for (int k = 0; k < 11; k++)
-			keys[k] = AppState.findParam(src, concat2(prms, String.valueOf(k)));
+			keys[k] = Core.findParam(src, concat2(prms, String.valueOf(k)));
 		return keys;
 	}
 	
@@ -1079,7 +1079,7 @@ public final class Cp1251Text {
 		for (i = 0; i < n; i++)
 			for (l = 0, j = n - i - 1; l < j; l++) {
 				Object[] o1 = (Object[]) v.elementAt(l), o2 = (Object[]) v.elementAt(l + 1);
-				if ((o1.length != 10 || !AppState.hasFlag(o1, 11) || !AppState.hasFlag(o2, 11))
+				if ((o1.length != 10 || !Core.hasFlag(o1, 11) || !Core.hasFlag(o2, 11))
 						&& compareNames(toLowerCyrillicString((String) o1[1]),
 								toLowerCyrillicString((String) o2[1]), true) == 1) {
 					v.setElementAt(o2, l);
@@ -1181,7 +1181,7 @@ public final class Cp1251Text {
 		// The width counts digits only. padNumber(7, 2) gives "07" and padNumber(-5, 3) gives
 		// "-005".
 		StringBuffer buf = new StringBuffer(width + 1);
-		buf.append(AppState.abs(num));
+		buf.append(Core.abs(num));
 		while (buf.length() < width)
 			buf.insert(0, '0');
 		if (num < 0)
@@ -1204,9 +1204,9 @@ public final class Cp1251Text {
 	 * the string when that set is enabled.
 	 */
 	public static String applyReplacementRules(String in, boolean forward) {
-		if (forward && AppState.primaryRulesForwardEnabled || !forward && AppState.primaryRulesBackwardEnabled) {
-			String rulesStr = forward ? AppState.primaryRulesForward : AppState.primaryRulesBackward;
-			in = applyRuleList(in, splitOnChar(rulesStr, 0, ';'), AppState.primaryRulesCaseSensitive);
+		if (forward && Core.primaryRulesForwardEnabled || !forward && Core.primaryRulesBackwardEnabled) {
+			String rulesStr = forward ? Core.primaryRulesForward : Core.primaryRulesBackward;
+			in = applyRuleList(in, splitOnChar(rulesStr, 0, ';'), Core.primaryRulesCaseSensitive);
 		}
 		return in;
 	}
@@ -1216,9 +1216,9 @@ public final class Cp1251Text {
 	 * the string when that set is enabled.
 	 */
 	public static String applySecondaryReplacementRules(String in, boolean forward) {
-		if (forward && AppState.secondaryRulesForwardEnabled || !forward && AppState.secondaryRulesBackwardEnabled) {
-			String rulesStr = forward ? AppState.secondaryRulesForward : AppState.secondaryRulesBackward;
-			in = applyRuleList(in, splitOnChar(rulesStr, 0, ';'), AppState.secondaryRulesCaseSensitive);
+		if (forward && Core.secondaryRulesForwardEnabled || !forward && Core.secondaryRulesBackwardEnabled) {
+			String rulesStr = forward ? Core.secondaryRulesForward : Core.secondaryRulesBackward;
+			in = applyRuleList(in, splitOnChar(rulesStr, 0, ';'), Core.secondaryRulesCaseSensitive);
 		}
 		return in;
 	}
@@ -1302,7 +1302,7 @@ public final class Cp1251Text {
 			Calendar cal = currentCalendar(false, true);
 			sharedBuffer.setLength(0);
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7, so text indices 498..504 are used.
-			sharedBuffer.append(AppState.getText(497 + cal.get(Calendar.DAY_OF_WEEK))).append(", ")
+			sharedBuffer.append(Core.getText(497 + cal.get(Calendar.DAY_OF_WEEK))).append(", ")
 					.append(String.valueOf(cal.get(Calendar.DAY_OF_MONTH))).append('/')
 					.append(String.valueOf(cal.get(Calendar.MONTH) + 1)).append('/')
 					.append(String.valueOf(cal.get(Calendar.YEAR)).substring(2)).append(' ').append(suffix);
@@ -1448,7 +1448,7 @@ public final class Cp1251Text {
 			}
 			
 			if (font != -1) {
-				int width = AppState.charsWidth(font, chars, measureStart, index - measureStart, 1);
+				int width = Core.charsWidth(font, chars, measureStart, index - measureStart, 1);
 				// firstLineWidth applies to the first width check only; all later checks use
 				// lineWidth.
 				int maxLineWidth = ++measured == 1 ? firstLineWidth : lineWidth;
@@ -1469,7 +1469,7 @@ public final class Cp1251Text {
 					}
 					
 					if (cutPosition != -1) {
-						int cutWidth = AppState.charsWidth(font, chars, cutPosition, index - cutPosition, 1);
+						int cutWidth = Core.charsWidth(font, chars, cutPosition, index - cutPosition, 1);
 						// The soft cut is used only when the carried-over tail is narrower than
 						// the limit. Otherwise the line is cut hard at index.
 						if (cutWidth < maxLineWidth) {
@@ -1544,11 +1544,11 @@ public final class Cp1251Text {
 	}
 
 	/**
-	 * Returns a calendar in the default time zone set to AppState.currentTime.
+	 * Returns a calendar in the default time zone set to Core.currentTime.
 	 */
 	public static Calendar currentCalendar(boolean precise, boolean adjusted) {
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-		calendar.setTime(new Date(AppState.currentTime(precise, adjusted)));
+		calendar.setTime(new Date(Core.currentTime(precise, adjusted)));
 		return calendar;
 	}
 	
@@ -1569,7 +1569,7 @@ public final class Cp1251Text {
 			}
 			int minute = alternativeDate.get(Calendar.MINUTE);
 			int hour;
-			if (!AppState.clock24h) {
+			if (!Core.clock24h) {
 				// The classical AM/PM time format
 				boolean am = (hour = hourOfDay) < 12;
 				
@@ -1590,7 +1590,7 @@ public final class Cp1251Text {
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
 				
-				if (withSecondsCheck && AppState.clockShowSeconds) {
+				if (withSecondsCheck && Core.clockShowSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, alternativeDate.get(Calendar.SECOND));
 				}
@@ -1608,7 +1608,7 @@ public final class Cp1251Text {
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
 				
-				if (withSecondsCheck && AppState.clockShowSeconds) {
+				if (withSecondsCheck && Core.clockShowSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, alternativeDate.get(Calendar.SECOND));
 				}
@@ -1700,7 +1700,7 @@ public final class Cp1251Text {
 	 */
 	public static long adjustForTimeZone(long ms) {
 		// +3 h 30 min adds 10,800,000 + 1,800,000 = 12,600,000 ms.
-		return ms + 3600000 * AppState.timeZoneHours + 60000 * AppState.timeZoneMinutes;
+		return ms + 3600000 * Core.timeZoneHours + 60000 * Core.timeZoneMinutes;
 	}
 
 	/**

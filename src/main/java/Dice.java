@@ -21,7 +21,7 @@ public final class Dice {
 
     private static int rollDie() {
         // This yields faces 1 to 6 when abs returns a non-negative value.
-        return 1 + AppState.abs(random.nextInt()) % 6;
+        return 1 + Core.abs(random.nextInt()) % 6;
     }
 
     public final int getIndex() {

@@ -94,7 +94,7 @@ public class DownloadTask implements Runnable {
         long result = 0L;
         long writeStart = -1L;
         long bytesInWindow = 0L;
-        int speedLimit = (int) AppState.speedLimit;
+        int speedLimit = (int) Core.speedLimit;
         while (true) {
             int bytesRead;
             boolean limitExceeded;
@@ -114,10 +114,10 @@ public class DownloadTask implements Runnable {
                 }
                 markDirty();
                 dest.write(buf, 0, bytesRead);
-                if (AppState.flushWrites) {
+                if (Core.flushWrites) {
                     dest.flush();
                 }
-                limitExceeded = AppState.countTraffic(bytesRead);
+                limitExceeded = Core.countTraffic(bytesRead);
                 task.offset += bytesRead;
                 task.sessionBytes += bytesRead;
                 task.bytesDone += bytesRead;
@@ -128,7 +128,7 @@ public class DownloadTask implements Runnable {
             }
             try {
                 // throttle to the configured speed limit
-                if (AppState.limitSpeed) {
+                if (Core.limitSpeed) {
                     bytesInWindow += bytesRead;
                     long elapsed = System.currentTimeMillis() - writeStart;
                     if (bytesInWindow >= speedLimit && elapsed > 0L && elapsed < 1000L) {
@@ -136,9 +136,9 @@ public class DownloadTask implements Runnable {
                         long rate = 1000L * bytesInWindow / elapsed;
                         if (rate > speedLimit) {
                             try {
-                                for (long wait = AppState.min(10000L, 1000L * (bytesInWindow / speedLimit) - elapsed);
+                                for (long wait = Core.min(10000L, 1000L * (bytesInWindow / speedLimit) - elapsed);
                                      wait > 0L; wait -= 100L) {
-                                    AppState.waitOn(task, 100);
+                                    Core.waitOn(task, 100);
                                 }
                             } catch (Exception e) {
                             }
@@ -146,8 +146,8 @@ public class DownloadTask implements Runnable {
                     }
                 }
                 if (limitExceeded) {
-                    MainCanvas.showMessage(AppState.str(740));
-                    task.appendLog(AppState.str(740));
+                    MainCanvas.showMessage(Core.str(740));
+                    task.appendLog(Core.str(740));
                     TaskQueue.abortAll = true;
                 }
             } catch (Exception e) {
@@ -230,9 +230,9 @@ public class DownloadTask implements Runnable {
                 boolean needCreate = task.file.exists();
                 if (task.paused || task.rangeStop != -1L || !needCreate || !task.fresh) {
                     if (!task.paused && task.rangeStop == -1L && needCreate) {
-                        if (MainCanvas.listPanel.ask(Cp1251Text.concat(AppState.str(334), "\n", AppState.str(865)),
+                        if (MainCanvas.listPanel.ask(Cp1251Text.concat(Core.str(334), "\n", Core.str(865)),
                                 false, false, true, true, task, null) != 1) {
-                            task.appendLog(AppState.str(639));
+                            task.appendLog(Core.str(639));
                             task.stopTransfer();
                             task.status = 8;
                             return null;
@@ -249,7 +249,7 @@ public class DownloadTask implements Runnable {
                     StringBuffer sb = new StringBuffer(0);
                     int counter = 1;
                     do {
-                        AppState.closeQuietly(task.file);
+                        Core.closeQuietly(task.file);
                         sb.setLength(0);
                         currentPath = sb.append(base).append('(').append(counter).append(')').append(ext).toString();
                         int closeParen = base.lastIndexOf(41);
@@ -278,7 +278,7 @@ public class DownloadTask implements Runnable {
                 }
                 return currentPath;
             } catch (Exception e) {
-                AppState.closeQuietly(task.file);
+                Core.closeQuietly(task.file);
                 task.appendLog(e.toString());
                 if (retries > 0) {
                     openUniqueFile(task, currentPath, create, retries - 1);
@@ -321,7 +321,7 @@ public class DownloadTask implements Runnable {
         int attempt = 0;
         HttpConnection conn = null;
         while (true) {
-            int maxAttempts = AppState.twoAttempts ? 2 : 1;
+            int maxAttempts = Core.twoAttempts ? 2 : 1;
             if (attempt >= maxAttempts || !task.isActive()) {
                 return conn;
             }
@@ -329,27 +329,27 @@ public class DownloadTask implements Runnable {
                 String ua;
                 setHeader(null, Cp1251Text.concat("\0>> ", Cp1251Text.formatTime(System.currentTimeMillis(), true), "\0GET"),
                         Url.encode(parsed, false), task.log);
-                conn = AppState.openConnection(Url.encode(parsed, false), (byte) 0);
+                conn = Core.openConnection(Url.encode(parsed, false), (byte) 0);
                 if (conn != null) {
                     if (TaskQueue.paused2) {
-                        if (Cp1251Text.isEmpty(AppState.userAgent)) {
-                            AppState.userAgent = "Opera/9.80 (J2ME/MIDP; Opera Mini/4.2.14912/19.886; U; ru) Presto/2.5.25";
-                            AppState.userAgentOverride = true;
+                        if (Cp1251Text.isEmpty(Core.userAgent)) {
+                            Core.userAgent = "Opera/9.80 (J2ME/MIDP; Opera Mini/4.2.14912/19.886; U; ru) Presto/2.5.25";
+                            Core.userAgentOverride = true;
                         }
-                        ua = AppState.userAgent;
+                        ua = Core.userAgent;
                     } else {
                         ua = null;
                     }
                     if (Cp1251Text.isNotEmpty(ua)) {
                         setHeader(conn, "User-Agent", ua, task.log);
-                        TaskQueue.abortAll = AppState.checkLimit(11 + ua.length());
+                        TaskQueue.abortAll = Core.checkLimit(11 + ua.length());
                     }
                     if (Cp1251Text.isNotEmpty(referer)) {
                         setHeader(conn, "Referer", referer, task.log);
-                        TaskQueue.abortAll = AppState.checkLimit(8 + referer.length());
+                        TaskQueue.abortAll = Core.checkLimit(8 + referer.length());
                     }
                     setHeader(conn, "Accept", "*/*", task.log);
-                    TaskQueue.abortAll = AppState.checkLimit(10);
+                    TaskQueue.abortAll = Core.checkLimit(10);
                     if (Cp1251Text.isNotEmpty(parsed.user) && Cp1251Text.isNotEmpty(parsed.password)) {
                         String userInfo = Cp1251Text.concat(parsed.user, ":", parsed.password);
                         if (userInfo.length() > 1) {
@@ -357,35 +357,35 @@ public class DownloadTask implements Runnable {
                             setHeader(conn, "Authorization", Cp1251Text.concat("Basic ", b64), null);
                             // credentials are kept out of the request log
                             setHeader(null, "Authorization", "Basic ***", task.log);
-                            TaskQueue.abortAll = AppState.checkLimit(19 + b64.length());
+                            TaskQueue.abortAll = Core.checkLimit(19 + b64.length());
                         }
                     }
                     return conn;
                 }
             } catch (ConnectionNotFoundException e) {
                 task.appendLog(e.toString());
-                task.appendLog(AppState.str(744));
+                task.appendLog(Core.str(744));
             } catch (SecurityException e) {
-                task.appendLog(AppState.str(39));
+                task.appendLog(Core.str(39));
             } catch (IllegalArgumentException e) {
-                task.appendLog(AppState.str(637));
+                task.appendLog(Core.str(637));
                 task.appendLog(e.toString());
             } catch (Exception e) {
                 task.appendLog(e.toString());
-                task.appendLog(AppState.str(343));
+                task.appendLog(Core.str(343));
             }
             attempt++;
         }
     }
 
     private void checkFolder() throws IOException {
-        if (!AppState.skipFolderCheck) {
+        if (!Core.skipFolderCheck) {
             try {
                 if (!Bookmarks.ensureFolder(folder)) {
                     throw new IOException();
                 }
             } catch (Exception e) {
-                appendLog(AppState.str(346));
+                appendLog(Core.str(346));
                 appendLog(e.toString());
                 throw new IOException();
             }
@@ -405,7 +405,7 @@ public class DownloadTask implements Runnable {
         targetPath = value;
         if (!paused && (2 & TaskQueue.flags) != 0) {
             String candidate = targetPath;
-            folder = TaskQueue.findMatchingValue(candidate, AppState.folderKeys, folder, AppState.folderValues);
+            folder = TaskQueue.findMatchingValue(candidate, Core.folderKeys, folder, Core.folderValues);
             if (isFile) {
                 checkFolder();
             }
@@ -422,7 +422,7 @@ public class DownloadTask implements Runnable {
     }
 
     private void init(boolean isRetry) throws IOException {
-        AppState.busy = true;
+        Core.busy = true;
         if (this.params == null) return;
         String[] p = this.params;
         this.url = p[0];
@@ -474,9 +474,9 @@ public class DownloadTask implements Runnable {
         boolean result;
         synchronized (DownloadTask.class) {
             task.stallSince = 0L;
-            if (AppState.isBlocked() || AppState.checkLimit(0)) {
+            if (Core.isBlocked() || Core.checkLimit(0)) {
                 TaskQueue.abortAll = true;
-                task.appendLog(AppState.str(740));
+                task.appendLog(Core.str(740));
                 result = false;
             } else {
                 if (ticker == null) {
@@ -512,7 +512,7 @@ public class DownloadTask implements Runnable {
             try {
                 page.setContentLength(page.getConnection().getLength());
                 if (page.getContentLength() == -1L) {
-                    MainCanvas.showMessage(AppState.str(165));
+                    MainCanvas.showMessage(Core.str(165));
                     return false;
                 }
                 if (!page.isFlagged()) {
@@ -521,10 +521,10 @@ public class DownloadTask implements Runnable {
                     conn = (FileConnection2) FileManager.openFile(Cp1251Text.concat(probe, baseName), 3);
                 }
                 byte[] buffer;
-                if (AppState.limitSpeed && (AppState.bufferKb << 10) > (((int) AppState.speedLimit) >> 1)) {
-                    buffer = new byte[((int) AppState.speedLimit) >> 1];
+                if (Core.limitSpeed && (Core.bufferKb << 10) > (((int) Core.speedLimit) >> 1)) {
+                    buffer = new byte[((int) Core.speedLimit) >> 1];
                 } else {
-                    buffer = new byte[AppState.bufferKb << 10];
+                    buffer = new byte[Core.bufferKb << 10];
                 }
                 String stem = baseName;
                 String ext = "";
@@ -537,7 +537,7 @@ public class DownloadTask implements Runnable {
                 if (!page.isFlagged()) {
                     int index = 1;
                     while (conn.exists()) {
-                        AppState.closeQuietly(conn);
+                        Core.closeQuietly(conn);
                         String numbered = Cp1251Text.concat(stem, "-", String.valueOf(index), ext);
                         index++;
                         String probe = Bookmarks.downloadDir == null ? Cp1251Text.concat("file:///", Bookmarks.rootDir) : Bookmarks.downloadDir;
@@ -549,7 +549,7 @@ public class DownloadTask implements Runnable {
                 }
                 long startTime = -1L;
                 long totalRead = 0L;
-                int speedLimit = (int) AppState.speedLimit;
+                int speedLimit = (int) Core.speedLimit;
                 boolean streamClosed = false;
                 while (!page.isFlagged() && !streamClosed) {
                     if (startTime == -1L) {
@@ -562,12 +562,12 @@ public class DownloadTask implements Runnable {
                     }
                     page.setBytesSent(page.getBytesSent() + bytesRead);
                     fileOut.write(buffer, 0, bytesRead);
-                    if (AppState.flushWrites) {
+                    if (Core.flushWrites) {
                         fileOut.flush();
                     }
-                    streamClosed = AppState.countBytes(bytesRead);
+                    streamClosed = Core.countBytes(bytesRead);
                     // throttle to the configured speed limit
-                    if (AppState.limitSpeed) {
+                    if (Core.limitSpeed) {
                         totalRead += bytesRead;
                         long elapsed = System.currentTimeMillis() - startTime;
                         if (totalRead >= speedLimit && elapsed > 0L && elapsed < 1000L) {
@@ -575,9 +575,9 @@ public class DownloadTask implements Runnable {
                             long bytesPerSec = (1000L * totalRead) / elapsed;
                             if (bytesPerSec > speedLimit) {
                                 try {
-                                    for (long wait = AppState.min(10000L, 1000L * (totalRead / speedLimit) - elapsed);
+                                    for (long wait = Core.min(10000L, 1000L * (totalRead / speedLimit) - elapsed);
                                          wait > 0L; wait -= 100L) {
-                                        AppState.waitOn(thread, 100);
+                                        Core.waitOn(thread, 100);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -586,12 +586,12 @@ public class DownloadTask implements Runnable {
                     }
                 }
                 if (streamClosed) {
-                    MainCanvas.showMessage(AppState.str(740));
+                    MainCanvas.showMessage(Core.str(740));
                 } else if (page.isFlagged()) {
-                    MainCanvas.showMessage(AppState.str(166),
+                    MainCanvas.showMessage(Core.str(166),
                             Cp1251Text.concat(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 1);
                 } else {
-                    MainCanvas.showMessage(AppState.str(167),
+                    MainCanvas.showMessage(Core.str(167),
                             Cp1251Text.concat(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 3);
                 }
                 return true;
@@ -601,9 +601,9 @@ public class DownloadTask implements Runnable {
             } finally {
                 page.setBytesSent(-1L);
                 page.setFlagged(false);
-                AppState.closeQuietly(fileOut);
-                AppState.closeQuietly(inputStream);
-                AppState.closeQuietly(conn);
+                Core.closeQuietly(fileOut);
+                Core.closeQuietly(inputStream);
+                Core.closeQuietly(conn);
                 Bookmarks.pageDone(page);
                 if (!MainCanvas.isInBackground()) {
                     MainCanvas.listPanel.repaintList();
@@ -620,26 +620,26 @@ public class DownloadTask implements Runnable {
             HttpConnection httpConn = null;
             DataInputStream dataIn = null;
             try {
-                byte[] buffer = new byte[AppState.bufferKb << 10];
+                byte[] buffer = new byte[Core.bufferKb << 10];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                httpConn = AppState.openConnection(url, (byte) 0);
+                httpConn = Core.openConnection(url, (byte) 0);
                 dataIn = httpConn.openDataInputStream();
                 while (true) {
                     if (!Page2.active) break;
                     int bytesRead = dataIn.read(buffer);
                     if (bytesRead == -1) break;
-                    AppState.countBytes(bytesRead);
+                    Core.countBytes(bytesRead);
                     baos.write(buffer, 0, bytesRead);
                 }
                 result = baos.toByteArray();
             } catch (Throwable t) {
                 result = null;
             }
-            AppState.closeQuietly(dataIn);
-            AppState.closeQuietly(httpConn);
+            Core.closeQuietly(dataIn);
+            Core.closeQuietly(httpConn);
         } else {
-            AppState.closeQuietly((Object) null);
-            AppState.closeQuietly((Object) null);
+            Core.closeQuietly((Object) null);
+            Core.closeQuietly((Object) null);
             result = null;
         }
         return result;
@@ -652,9 +652,9 @@ public class DownloadTask implements Runnable {
     }
 
     private void transfer(boolean download) {
-        if (AppState.isBlocked()) {
-            MainCanvas.showMessage(AppState.str(740));
-            appendLog(AppState.str(740));
+        if (Core.isBlocked()) {
+            MainCanvas.showMessage(Core.str(740));
+            appendLog(Core.str(740));
             return;
         }
         String currentUrl = this.url;
@@ -674,13 +674,13 @@ public class DownloadTask implements Runnable {
         try {
             this.step = 0;
             if (download) {
-                AppState.closeQuietly(this.file);
+                Core.closeQuietly(this.file);
             }
             long fileSize = 0L;
             if (download) {
                 checkFolder();
             }
-            if (download && (AppState.mode == 2 || AppState.mode == 3) && (this.paused || this.rangeStop != -1L)) {
+            if (download && (Core.mode == 2 || Core.mode == 3) && (this.paused || this.rangeStop != -1L)) {
                 try {
                     this.file = (FileConnection2) FileManager.open(this.folder, this.targetPath);
                     fileSize = this.file.fileSize();
@@ -691,7 +691,7 @@ public class DownloadTask implements Runnable {
                 }
             }
             this.offset = this.rangeStart;
-            if (this.rangeStop == -1L && this.paused && (AppState.mode == 2 || AppState.mode == 3)) {
+            if (this.rangeStop == -1L && this.paused && (Core.mode == 2 || Core.mode == 3)) {
                 this.offset = fileSize;
                 this.bytesDone = fileSize;
             }
@@ -701,13 +701,13 @@ public class DownloadTask implements Runnable {
                 buffer = null;
             } else {
                 try {
-                    if (AppState.limitSpeed && (AppState.bufferKb << 10) > (((int) AppState.speedLimit) >> 1)) {
-                        buffer = new byte[((int) AppState.speedLimit) >> 1];
+                    if (Core.limitSpeed && (Core.bufferKb << 10) > (((int) Core.speedLimit) >> 1)) {
+                        buffer = new byte[((int) Core.speedLimit) >> 1];
                     } else {
-                        buffer = new byte[AppState.bufferKb << 10];
+                        buffer = new byte[Core.bufferKb << 10];
                     }
                 } catch (OutOfMemoryError outOfMemoryError) {
-                    AppState.trimMemory();
+                    Core.trimMemory();
                     buffer = new byte[8192];
                 }
             }
@@ -716,7 +716,7 @@ public class DownloadTask implements Runnable {
             String statusMessage = null;
             String resultUrl;
             while (true) {
-                AppState.closeQuietly(this.connection);
+                Core.closeQuietly(this.connection);
                 this.step = 1;
                 if (!isActive()) {
                     resultUrl = currentUrl;
@@ -743,19 +743,19 @@ public class DownloadTask implements Runnable {
                 }
                 CookieJar.put(this.connection.getHost(), this.cookies);
                 this.step = 3;
-                if (!download && AppState.headOnly) {
+                if (!download && Core.headOnly) {
                     this.connection.setRequestMethod("HEAD");
                 }
                 long rangeEnd;
-                if (AppState.chunked) {
-                    rangeEnd = this.rangeStop == -1L ? this.offset + AppState.chunkSize :
-                            AppState.min(this.offset + AppState.chunkSize,
+                if (Core.chunked) {
+                    rangeEnd = this.rangeStop == -1L ? this.offset + Core.chunkSize :
+                            Core.min(this.offset + Core.chunkSize,
                                     this.offset + (this.rangeStop - this.offset));
                     if (this.totalSize > 0L && rangeEnd > 0L) {
-                        rangeEnd = AppState.min(this.offset + this.totalSize, rangeEnd);
+                        rangeEnd = Core.min(this.offset + this.totalSize, rangeEnd);
                     }
                     if (this.sizeLimit > 0L) {
-                        rangeEnd = AppState.min(this.sizeLimit - 1L, rangeEnd);
+                        rangeEnd = Core.min(this.sizeLimit - 1L, rangeEnd);
                     }
                 } else {
                     rangeEnd = this.rangeStop;
@@ -763,12 +763,12 @@ public class DownloadTask implements Runnable {
                 setHeader(this.connection, "Range",
                         Cp1251Text.concat("bytes=", String.valueOf(this.offset), "-", (download && rangeEnd > 0L) ? String.valueOf(rangeEnd) : ""),
                         this.log);
-                AppState.checkLimit(30);
+                Core.checkLimit(30);
                 markDirty();
                 this.cookies = CookieJar.get(this.connection.getHost());
                 if (Cp1251Text.isNotEmpty(this.cookies)) {
                     setHeader(this.connection, "Cookie", this.cookies, this.log);
-                    AppState.checkLimit(7 + this.cookies.length());
+                    Core.checkLimit(7 + this.cookies.length());
                     markDirty();
                 }
                 this.step = 4;
@@ -776,7 +776,7 @@ public class DownloadTask implements Runnable {
                     statusCode = this.connection.getResponseCode();
                     statusMessage = this.connection.getResponseMessage();
                 } catch (Throwable t) {
-                    appendLog(AppState.str(641));
+                    appendLog(Core.str(641));
                     appendLog(t.toString());
                     throw new Exception("");
                 }
@@ -795,11 +795,11 @@ public class DownloadTask implements Runnable {
                         }
                         this.log.append(key).append(':').append(value).append('\0');
                     }
-                    TaskQueue.abortAll = AppState.countTraffic(this.log.length());
+                    TaskQueue.abortAll = Core.countTraffic(this.log.length());
                 } catch (Exception e) {
                 }
                 markDirty();
-                if (download && !AppState.keepLog) {
+                if (download && !Core.keepLog) {
                     this.log.setLength(0);
                 }
                 long rangeLength = getRangeLength(this.connection, true);
@@ -876,7 +876,7 @@ public class DownloadTask implements Runnable {
                         this.rangeMode = 1;
                     }
                     if (download && this.paused && this.rangeMode == 1) {
-                        appendLog(AppState.str(347));
+                        appendLog(Core.str(347));
                     }
                     if (download && this.rangeMode == 1) {
                         if (this.paused) {
@@ -974,14 +974,14 @@ public class DownloadTask implements Runnable {
                                 if (this.rangeStop != -1L && this.offset > fileSize) {
                                     this.step = 24;
                                     if (this.resumable &&
-                                            (AppState.mode == 2 || AppState.mode == 3)) {
+                                            (Core.mode == 2 || Core.mode == 3)) {
                                         this.step = 25;
                                         outputFile = this.file.openOutputStreamAt(0L);
                                         for (int index = 0; index < this.offset - fileSize; index++) {
                                             outputFile.write(0);
                                         }
                                         outputFile.flush();
-                                        AppState.closeQuietly(outputFile);
+                                        Core.closeQuietly(outputFile);
                                     }
                                 }
                                 markDirty();
@@ -1008,20 +1008,20 @@ public class DownloadTask implements Runnable {
                         }
                         this.step = 29;
                         long freeSpace = -1L;
-                        if (AppState.mode == 4) {
-                            AppState.trimMemory();
-                            freeSpace = AppState.min(Runtime.getRuntime().freeMemory() - 15000L,
+                        if (Core.mode == 4) {
+                            Core.trimMemory();
+                            freeSpace = Core.min(Runtime.getRuntime().freeMemory() - 15000L,
                                     this.file.availableSize() - 1024L);
-                        } else if (AppState.checkSpace) {
+                        } else if (Core.checkSpace) {
                             freeSpace = this.file.availableSize() - 1024L;
                             log(Cp1251Text.concat("free: ", String.valueOf(freeSpace)), 1);
                         }
-                        if (AppState.checkSpace) {
+                        if (Core.checkSpace) {
                             String question = TaskQueue.buildProgressMessage(freeSpace, this.totalSize,
-                                    AppState.mode != 4 && this.rangeMode == 2);
+                                    Core.mode != 4 && this.rangeMode == 2);
                             if (question != null && MainCanvas.listPanel.ask(question, false, false,
                                     true, true, this, null) != 1) {
-                                appendLog(AppState.str(639));
+                                appendLog(Core.str(639));
                                 stopTransfer();
                                 this.status = 8;
                                 break;
@@ -1033,7 +1033,7 @@ public class DownloadTask implements Runnable {
                         bytesCopied = copyStream(sourceStream, outputFile, this, buffer);
                         this.step = 32;
                         this.step = 33;
-                        AppState.closeQuietly(sourceStream);
+                        Core.closeQuietly(sourceStream);
                     }
                     this.step = 34;
                     if (this.status != 7 && this.status != 1 && this.status != 8) {
@@ -1061,7 +1061,7 @@ public class DownloadTask implements Runnable {
                     markDirty();
                     currentAltUrl = nextReferer;
                 }
-                if (!isActive() || AppState.mode == 4) {
+                if (!isActive() || Core.mode == 4) {
                     resultUrl = nextUrl;
                     break;
                 }
@@ -1071,24 +1071,24 @@ public class DownloadTask implements Runnable {
             if (!download) {
                 String previous = this.log.toString();
                 this.log.setLength(0);
-                this.log.append(AppState.str(354)).append('\0').append(resultUrl).append('\0');
+                this.log.append(Core.str(354)).append('\0').append(resultUrl).append('\0');
                 if (Cp1251Text.isNotEmpty(dispositionName)) {
-                    this.log.append(AppState.str(449)).append('\0').append(dispositionName).append('\0');
+                    this.log.append(Core.str(449)).append('\0').append(dispositionName).append('\0');
                 }
-                this.log.append(AppState.str(355)).append('\0')
+                this.log.append(Core.str(355)).append('\0')
                         .append(Cp1251Text.formatTime(this.connection.getDate(), true)).append('\0')
-                        .append(AppState.str(356)).append('\0')
+                        .append(Core.str(356)).append('\0')
                         .append(Cp1251Text.formatTime(this.connection.getLastModified(), true)).append('\0')
-                        .append(AppState.str(357)).append('\0').append(statusMessage).append('\0')
-                        .append(AppState.str(358)).append('\0').append(statusCode).append('\0')
-                        .append(AppState.str(359)).append('\0').append(Cp1251Text.formatSize(this.totalSize))
+                        .append(Core.str(357)).append('\0').append(statusMessage).append('\0')
+                        .append(Core.str(358)).append('\0').append(statusCode).append('\0')
+                        .append(Core.str(359)).append('\0').append(Cp1251Text.formatSize(this.totalSize))
                         .append(" (").append(this.totalSize).append(")").append('\0')
-                        .append(AppState.str(360)).append('\0')
-                        .append(this.rangeMode == 2 ? AppState.str(11) : AppState.str(12))
+                        .append(Core.str(360)).append('\0')
+                        .append(this.rangeMode == 2 ? Core.str(11) : Core.str(12))
                         .append('\0').append('\u0001').append('\0');
                 this.log.append(previous);
                 if (hasFlag()) {
-                    StringBuffer nameLine = this.log.append('\0').append('\u0002').append(AppState.pathPrefix);
+                    StringBuffer nameLine = this.log.append('\0').append('\u0002').append(Core.pathPrefix);
                     if (!Cp1251Text.isNotEmpty(dispositionName)) {
                         dispositionName = Url.cleanName(Bookmarks.baseName(Url.unescape(resultUrl)));
                     }
@@ -1107,17 +1107,17 @@ public class DownloadTask implements Runnable {
                 this.elapsedMillis = this.elapsedMillis + (System.currentTimeMillis() - this.startedAt);
             }
             this.startedAt = 0L;
-            AppState.closeQuietly(outputFile);
+            Core.closeQuietly(outputFile);
             try {
                 if (this.file != null) {
                     FileMountTable.refresh(Cp1251Text.rootPath(this.file.getUrl()));
                 }
             } catch (Throwable t) {
             }
-            AppState.closeQuietly(this.file);
+            Core.closeQuietly(this.file);
             this.file = null;
-            AppState.closeQuietly(sourceStream);
-            AppState.closeQuietly(this.connection);
+            Core.closeQuietly(sourceStream);
+            Core.closeQuietly(this.connection);
             this.connection = null;
         }
         if (download) {
@@ -1137,21 +1137,21 @@ public class DownloadTask implements Runnable {
             }
             markDirty();
             synchronized (TaskQueue.tasks) {
-                if (AppState.removeFinished && isRecoverable() && Cp1251Text.isEmpty(this.logText)) {
+                if (Core.removeFinished && isRecoverable() && Cp1251Text.isEmpty(this.logText)) {
                     TaskQueue.tasks.removeElement(this);
                 }
             }
             TaskQueue.renumberTasks();
             if (download) {
-                AppState.saveNeeded = true;
-                AppState.save();
+                Core.saveNeeded = true;
+                Core.save();
             }
             markDirty();
             return;
         }
         MainCanvas.listPanel.setBusy(false, TaskQueue.navigator.owner);
         if (isRunning()) {
-            TaskQueue.navigator.owner.setStatus(AppState.resource(17462), null, this.log.toString());
+            TaskQueue.navigator.owner.setStatus(Core.resource(17462), null, this.log.toString());
         }
     }
 
@@ -1181,7 +1181,7 @@ public class DownloadTask implements Runnable {
                 this.paused = allowRetry;
                 this.pending = true;
                 this.phase = 1;
-                AppState.startThread(this, AppState.threadPriority);
+                Core.startThread(this, Core.threadPriority);
             }
         }
         markDirty();
@@ -1243,7 +1243,7 @@ public class DownloadTask implements Runnable {
             long now = System.currentTimeMillis();
             totalElapsed = now - this.startedAt + this.elapsedMillis;
         }
-        return Cp1251Text.concat(AppState.str(373), " ",
+        return Cp1251Text.concat(Core.str(373), " ",
                 Cp1251Text.formatDuration(totalElapsed, true));
     }
 
@@ -1262,9 +1262,9 @@ public class DownloadTask implements Runnable {
         } else {
             etaMs = this.totalSize - this.bytesDone;
         }
-        long expiryTime = AppState.clampDuration(etaMs * 1000L);
-        return Cp1251Text.concat(AppState.str(370), " ",
-                Cp1251Text.formatDuration(AppState.clampDuration(expiryTime), true));
+        long expiryTime = Core.clampDuration(etaMs * 1000L);
+        return Cp1251Text.concat(Core.str(370), " ",
+                Cp1251Text.formatDuration(Core.clampDuration(expiryTime), true));
     }
 
     public final void stopTransfer() {
@@ -1316,7 +1316,7 @@ public class DownloadTask implements Runnable {
         if (holdUntil == 0L && this.isRunning()) {
             this.holdUntil = Cp1251Text.currentTime();
             this.paused = true;
-            AppState.saveNeeded = true;
+            Core.saveNeeded = true;
         }
         this.stopTransfer();
     }
@@ -1367,7 +1367,7 @@ public class DownloadTask implements Runnable {
             this.resetFile();
             this.reset();
             this.phase = 1;
-            AppState.startThread(this, AppState.threadPriority);
+            Core.startThread(this, Core.threadPriority);
         }
     }
 
@@ -1380,12 +1380,12 @@ public class DownloadTask implements Runnable {
 
     public final void resetFile() {
         try {
-            AppState.closeQuietly(this.file);
+            Core.closeQuietly(this.file);
             this.file = (FileConnection2) FileManager.openWithMode(this.folder, this.targetPath, 2);
             this.file.delete();
         } catch (Exception e) {
         }
-        AppState.closeQuietly(this.file);
+        Core.closeQuietly(this.file);
         this.bytesDone = 0L;
         this.totalSize = 0L;
     }
@@ -1405,10 +1405,10 @@ public class DownloadTask implements Runnable {
         this.stallSince = -1L;
         task = new ActionTask(37);
         task.items.addElement(this.connection);
-        AppState.post(task);
+        Core.post(task);
         this.connection = null;
-        AppState.closeQuietly(this.file);
-        AppState.trimMemory();
+        Core.closeQuietly(this.file);
+        Core.trimMemory();
     }
 
     @Override
@@ -1420,15 +1420,15 @@ public class DownloadTask implements Runnable {
         try {
             TaskQueue.setStopped(false);
             markDirty();
-            if (AppState.isBlocked() || AppState.checkLimit(0)) {
-                MainCanvas.showMessage(AppState.str(740));
-                throw new SecurityException(AppState.str(740));
+            if (Core.isBlocked() || Core.checkLimit(0)) {
+                MainCanvas.showMessage(Core.str(740));
+                throw new SecurityException(Core.str(740));
             }
             if (this.phase == 2) {
                 current = null;
                 this.init(true);
                 TaskQueue.navigator.owner.busyState = 1;
-                TaskQueue.navigator.owner.setStatus(AppState.resource(17462), null, "");
+                TaskQueue.navigator.owner.setStatus(Core.resource(17462), null, "");
                 MainCanvas.listPanel.open(true, TaskQueue.navigator.owner);
                 current = this;
                 this.state = 2;
@@ -1441,17 +1441,17 @@ public class DownloadTask implements Runnable {
                 }
                 if (this.retryable) {
                     TaskQueue.renumberTasks();
-                    AppState.busy = true;
-                    if (AppState.keepSelection && TaskQueue.navigator.owner.activeItem != null &&
+                    Core.busy = true;
+                    if (Core.keepSelection && TaskQueue.navigator.owner.activeItem != null &&
                             ((errorCodeName = TaskQueue.navigator.owner.activeItem.getKey()) != null &&
-                                    (AppState.keyCode((errorCodeName)) == 17457 ||
-                                            AppState.keyCode((errorCodeName)) == 17458))) {
+                                    (Core.keyCode((errorCodeName)) == 17457 ||
+                                            Core.keyCode((errorCodeName)) == 17458))) {
                         TaskQueue.navigator.owner.select(-1, -1);
                     } else {
                         if (this.firstRun) {
                             this.firstRun = false;
                             queued = TaskQueue.tasks.size();
-                            TaskQueue.navigator.selected = AppState.order == 0 ? -1 + queued : 0;
+                            TaskQueue.navigator.selected = Core.order == 0 ? -1 + queued : 0;
                         }
                         if (this.pending || notified || this.silent) {
                             TaskQueue.navigator.owner.busyState = 2;
@@ -1482,14 +1482,14 @@ public class DownloadTask implements Runnable {
         current = null;
         if (this.phase == 2 && (this.isFinished() || Cp1251Text.isNotEmpty(this.logText))) {
             MainCanvas.showMessage(Cp1251Text.concat("ec=", String.valueOf(this.step), "\n", this.logText));
-        } else if (this.phase != 2 && AppState.keepLog && this.log != null) {
+        } else if (this.phase != 2 && Core.keepLog && this.log != null) {
             appendLog(this.log.toString().replace('\u0000', '\n'));
         }
-        if ((this.status == 7 && AppState.retryOnCancel &&
-                ((AppState.retryResumableOnly && this.rangeMode == 2) || !AppState.retryResumableOnly) && this.restarts < AppState.maxRetries) ||
-                (this.status == 4 && AppState.retryOnError && this.retryCount < AppState.maxRetries)) {
-            if (AppState.retryDelay > 0) {
-                setDeadline((AppState.retryDelay << 10) + Cp1251Text.currentTime());
+        if ((this.status == 7 && Core.retryOnCancel &&
+                ((Core.retryResumableOnly && this.rangeMode == 2) || !Core.retryResumableOnly) && this.restarts < Core.maxRetries) ||
+                (this.status == 4 && Core.retryOnError && this.retryCount < Core.maxRetries)) {
+            if (Core.retryDelay > 0) {
+                setDeadline((Core.retryDelay << 10) + Cp1251Text.currentTime());
                 TaskQueue.scheduleRetry(true);
             }
             this.suspend();
@@ -1516,8 +1516,8 @@ public class DownloadTask implements Runnable {
         MainCanvas.listPanel.update(TaskQueue.navigator.owner);
         MainCanvas.listPanel.setActive(false);
         morePending = TaskQueue.countRunning() == 0;
-        AppState.busy = !morePending;
-        if (!running && !AppState.busy && TaskQueue.isIdle() == 0) {
+        Core.busy = !morePending;
+        if (!running && !Core.busy && TaskQueue.isIdle() == 0) {
             MainCanvas.listPanel.update(TaskQueue.navigator.owner);
             TaskQueue.navigator.close();
             TaskQueue.navigator.owner.busyState = 0;

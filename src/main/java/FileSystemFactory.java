@@ -11,7 +11,7 @@ public class FileSystemFactory {
     public FileConnection2 wrap(Connection connection) {
         // Platform codes 1, 2, 3 and 5 each select one implementation. Any other value returns
         // null, and the other two methods use the same mapping.
-        switch (AppState.platform) {
+        switch (Core.platform) {
             case 3:
                 return new StandardFileAccess(connection);
             case 2:
@@ -27,11 +27,11 @@ public class FileSystemFactory {
     }
 
     public Enumeration listRoots() {
-        switch (AppState.platform) {
+        switch (Core.platform) {
             case 3:
                 // Platform 3 with variant 2 takes its roots from the StandardFileAccess array
                 // instead of the registry.
-                if (AppState.platformVariant == 2)
+                if (Core.platformVariant == 2)
                     return new ArrayEnumeration(StandardFileAccess.listRoots());
                 return javax.microedition.io.file.FileSystemRegistry.listRoots();
             case 2:
@@ -46,7 +46,7 @@ public class FileSystemFactory {
     }
 
     public String[] listRootNames() {
-        switch (AppState.platform) {
+        switch (Core.platform) {
             case 3:
                 return StandardFileAccess.listRoots();
             case 2:

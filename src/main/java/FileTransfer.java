@@ -68,7 +68,7 @@ public final class FileTransfer {
                 if (diff > 0) {
                     output = file.openOutputStreamAt(fileSize);
                     while (diff > 0) {
-                        int len = AppState.min(diff, buf.length);
+                        int len = Core.min(diff, buf.length);
                         output.write(buf, 0, len);
                         diff -= len;
                     }
@@ -206,7 +206,7 @@ public final class FileTransfer {
                 ins.close();
                 String path = Cp1251Text.concat2(mainfile.getPath2(), mainfile.getName());
                 if (panel != null) {
-                    panel.setStatus(AppState.getString(14), path);
+                    panel.setStatus(Core.getString(14), path);
                     panel.advance(1);
                     panel.refresh();
                 }

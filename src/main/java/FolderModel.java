@@ -31,7 +31,7 @@ public final class FolderModel {
 		this.selectedIndices = new Vector(0);
 		this.pendingValues = new Hashtable();
 		this.rootIndex = rootIndex;
-		this.title = AppCore.getString(titleId);
+		this.title = Core.getString(titleId);
 		this.lastPath = "";
 		this.focusIndex = -1;
 		this.anchorIndex = -1;
@@ -39,20 +39,20 @@ public final class FolderModel {
 	}
 
 	public static boolean isFileEntry(Object[] entry) {
-		return entry != null && AppCore.hasFlag(entry, 12) ? true : false;
+		return entry != null && Core.hasFlag(entry, 12) ? true : false;
 	}
 
 	public static boolean isDirectory(Object[] entry) {
-		return entry != null && (AppCore.hasFlag(entry, 11) || AppCore.hasFlag(entry, 10) || AppCore.hasFlag(entry, 14)) ? true : false;
+		return entry != null && (Core.hasFlag(entry, 11) || Core.hasFlag(entry, 10) || Core.hasFlag(entry, 14)) ? true : false;
 	}
 
 	public static Vector findIndicesByPath(Vector list, String path) {
-		String normalized = TextUtil.ensureTrailingSlash(path);
+		String normalized = Cp1251Text.ensureTrailingSlash(path);
 		Vector indices = new Vector();
 
 		for (int i = 0; i < list.size(); ++i) {
 			Object[] entry = (Object[]) list.elementAt(i);
-			if (TextUtil.ensureTrailingSlash((String) entry[9]).equals(normalized)) {
+			if (Cp1251Text.ensureTrailingSlash((String) entry[9]).equals(normalized)) {
 				indices.addElement(new Integer(i));
 			}
 		}
@@ -65,9 +65,9 @@ public final class FolderModel {
 
 		for (int i = 0; i < indices.size(); ++i) {
 			Object[] entry = (Object[]) list.elementAt(((Integer) indices.elementAt(i)).intValue());
-			if (entry != null && TextUtil.isNotEmpty((String) entry[1]) && isFileEntry(entry)) {
+			if (entry != null && Cp1251Text.isNotEmpty((String) entry[1]) && isFileEntry(entry)) {
 				result.addElement(entry);
-				collectEntries(list, result, TextUtil.concat2(path, (String) entry[1]));
+				collectEntries(list, result, Cp1251Text.concat2(path, (String) entry[1]));
 			} else if (entry != null && !isDirectory(entry)) {
 				result.addElement(entry);
 			}
@@ -82,7 +82,7 @@ public final class FolderModel {
 		for (int i = list.size(); --i >= 0;) {
 			if (i != skipIndex) {
 				Object[] entry = (Object[]) list.elementAt(i);
-				if (AppCore.typeOf(entry) != 4 && AppCore.typeOf(entry) != 2 && entry[9].equals(reference[9]) && entry[0].equals(reference[0])
+				if (Core.typeOf(entry) != 4 && Core.typeOf(entry) != 2 && entry[9].equals(reference[9]) && entry[0].equals(reference[0])
 						&& entry[1].equals(reference[1])) {
 					siblings.addElement(entry);
 				}
@@ -127,7 +127,7 @@ public final class FolderModel {
 		for (int i = list.size(); --i >= 0;) {
 			if (i != -1) {
 				Object[] entry = (Object[]) list.elementAt(i);
-				byte type = AppCore.typeOf(entry);
+				byte type = Core.typeOf(entry);
 				if ((type == 12 || type == 10) && entry[1].equals(name) && entry[9].equals(parent)) {
 					return true;
 				}
@@ -139,34 +139,34 @@ public final class FolderModel {
 
 	public static boolean normalizeEntries(Vector list, boolean unusedFlag, boolean forceReset) {
 		byte[] emptyHash = new byte[16];
-		boolean resetHashes = forceReset || list == AppCore.mainFolder.entries;
+		boolean resetHashes = forceReset || list == Core.mainFolder.entries;
 		StringBuffer buffer = new StringBuffer(0);
 		boolean hasDirectory = false;
 		boolean listChanged = false;
 
 		for (int i = 0; i < list.size(); ++i) {
 			Object[] entry = (Object[]) list.elementAt(i);
-			if (resetHashes && (entry[7] == null || AppCore.matchesHash((byte[]) entry[7], emptyHash))) {
-				AppCore.resetEntry(entry);
+			if (resetHashes && (entry[7] == null || Core.matchesHash((byte[]) entry[7], emptyHash))) {
+				Core.resetEntry(entry);
 			}
 
 			hasDirectory |= isDirectory(entry);
 			String path = (String) entry[9];
-			if (TextUtil.isEmpty(path)) {
+			if (Cp1251Text.isEmpty(path)) {
 				entry[9] = "/";
 				list.setElementAt(entry, i);
 				path = (String) entry[9];
 				listChanged = true;
-			} else if (!TextUtil.ensureLeadingSlash(TextUtil.ensureTrailingSlash(path)).equals((String) entry[9])) {
-				entry[9] = TextUtil.ensureLeadingSlash(TextUtil.ensureTrailingSlash(path));
+			} else if (!Cp1251Text.ensureLeadingSlash(Cp1251Text.ensureTrailingSlash(path)).equals((String) entry[9])) {
+				entry[9] = Cp1251Text.ensureLeadingSlash(Cp1251Text.ensureTrailingSlash(path));
 				list.setElementAt(entry, i);
 				path = (String) entry[9];
 				listChanged = true;
 			}
 
 			// add a folder entry for every missing component of the path
-			if (path.length() != 1 && AppCore.statusOf(entry, 5) != 82) {
-				String[] parts = TextUtil.splitOnChar(path, 0, '/');
+			if (path.length() != 1 && Core.statusOf(entry, 5) != 82) {
+				String[] parts = Cp1251Text.splitOnChar(path, 0, '/');
 				buffer.setLength(0);
 				buffer.ensureCapacity(path.length());
 
@@ -175,7 +175,7 @@ public final class FolderModel {
 					if (buffer.length() != 1) {
 						String[] split = splitPath(buffer.toString());
 						if (split[1].length() > 0 && !hasEntry(list, split[1], split[0], -1)) {
-							Object[] folder = new Object[] { AppCore.defaultName(903), split[1], null, new Integer(12),
+							Object[] folder = new Object[] { Core.defaultName(903), split[1], null, new Integer(12),
 									null, null, null, null, null, split[0] };
 							list.addElement(folder);
 							listChanged = true;
@@ -185,7 +185,7 @@ public final class FolderModel {
 			}
 		}
 
-		long elapsed = System.currentTimeMillis() - AppCore.startTime;
+		long elapsed = System.currentTimeMillis() - Core.startTime;
 		boolean isExpired;
 		if (hasDirectory && elapsed <= 345600000L && elapsed > 0L) {
 			isExpired = false;
@@ -205,9 +205,9 @@ public final class FolderModel {
 
 	private boolean clearEntry(Object[] entry, int index, boolean removeNow) {
 		entry[1] = "";
-		entry[0] = AppCore.generateName();
+		entry[0] = Core.generateName();
 		entry[2] = null;
-		if (!removeNow && AppCore.statusOf(entry, 5) != 97) {
+		if (!removeNow && Core.statusOf(entry, 5) != 97) {
 			entry[5] = new Integer(82);
 			return false;
 		} else {
@@ -226,7 +226,7 @@ public final class FolderModel {
 
 	public static byte[] buildThumbnailData(Object[] folder) {
 		String path = (String) folder[9];
-		Vector indices = findIndicesByPath(AppCore.mainFolder.entries, path);
+		Vector indices = findIndicesByPath(Core.mainFolder.entries, path);
 		Object[] images = new Object[4];
 		int count = 0;
 
@@ -234,8 +234,8 @@ public final class FolderModel {
 			Object item = indices.elementAt(i);
 			if (item != null && item instanceof Integer) {
 				int index = ((Integer) item).intValue();
-				Object[] entry = AppCore.entryAt(AppCore.mainFolder.entries, index);
-				if (!AppCore.isValidEntry(entry) && !AppCore.isPlaceholder(entry)) {
+				Object[] entry = Core.entryAt(Core.mainFolder.entries, index);
+				if (!Core.isValidEntry(entry) && !Core.isPlaceholder(entry)) {
 					if (entry[2] != null && entry[2] instanceof byte[] && ((byte[]) entry[2]).length != 0) {
 						images[count] = entry[2];
 					} else {
@@ -269,7 +269,7 @@ public final class FolderModel {
 		for (int i = this.entries.size(); --i >= 0;) {
 			Object[] entry = (Object[]) this.entries.elementAt(i);
 			if (entry != null) {
-				int status = AppCore.statusOf(entry, 5);
+				int status = Core.statusOf(entry, 5);
 				if (status != 82 && status != 84) {
 					entry[5] = new Integer(97);
 					entry[4] = new Integer(2);
@@ -307,7 +307,7 @@ public final class FolderModel {
 	}
 
 	public final boolean canDelete(int index) {
-		if (this == AppCore.mainFolder && index >= 0 && index < this.entries.size()
+		if (this == Core.mainFolder && index >= 0 && index < this.entries.size()
 				&& isDirectory((Object[]) this.entries.elementAt(index))) {
 			return false;
 		} else {
@@ -347,7 +347,7 @@ public final class FolderModel {
 		this.clearSelection(true);
 		this.cachedPath = null;
 		if (this.entries != null && this.entries.size() > 1) {
-			TextUtil.sortRecordsByName(this.entries, 1);
+			Cp1251Text.sortRecordsByName(this.entries, 1);
 			this.putPending("/", true, result);
 			this.markChanged(true);
 			result = this.rootIndex;
@@ -378,7 +378,7 @@ public final class FolderModel {
 				if (entry != null) {
 					String path = (String) entry[9];
 					if (path.startsWith(oldPrefix)) {
-						entry[9] = TextUtil.concat2(newPrefix, path.substring(oldPrefix.length()));
+						entry[9] = Cp1251Text.concat2(newPrefix, path.substring(oldPrefix.length()));
 					}
 				}
 			}
@@ -396,11 +396,11 @@ public final class FolderModel {
 		for (int i = this.entries.size(); --i >= 0;) {
 			Object[] entry = (Object[]) this.entries.elementAt(i);
 			String path = (String) entry[9];
-			if (AppCore.statusOf(entry, 5) != 82) {
-				if (AppCore.typeOf(entry) == 8 && !containsString(paths, path)) {
+			if (Core.statusOf(entry, 5) != 82) {
+				if (Core.typeOf(entry) == 8 && !containsString(paths, path)) {
 					paths.addElement(path);
-				} else if (AppCore.typeOf(entry) == 12) {
-					String folderPath = TextUtil.concat2(path, (String) entry[1]);
+				} else if (Core.typeOf(entry) == 12) {
+					String folderPath = Cp1251Text.concat2(path, (String) entry[1]);
 					if (!containsString(paths, folderPath)) {
 						paths.addElement(folderPath);
 					}
@@ -410,14 +410,14 @@ public final class FolderModel {
 
 		this.sortedPaths = new String[paths.size()];
 		paths.copyInto(this.sortedPaths);
-		TextUtil.sortStrings(this.sortedPaths, 0, this.sortedPaths.length, true);
+		Cp1251Text.sortStrings(this.sortedPaths, 0, this.sortedPaths.length, true);
 		String[] labels = new String[this.sortedPaths.length];
 
 		// indent each path by the width of its parent components
 		for (int i = 0; i < this.sortedPaths.length; ++i) {
 			String path = this.sortedPaths[i];
 			if (path.length() > 0) {
-				String[] parts = TextUtil.splitOnChar(path, 0, '/');
+				String[] parts = Cp1251Text.splitOnChar(path, 0, '/');
 				StringBuffer buffer = new StringBuffer(path.length());
 				if (parts.length > 1) {
 					for (int j = 0; j < parts.length - 1; ++j) {
@@ -446,10 +446,10 @@ public final class FolderModel {
 
 	public final boolean moveEntry(int index, int key) {
 		Object[] entry = (Object[]) this.entries.elementAt(index);
-		if (AppCore.typeOf(entry) != 12 && AppCore.typeOf(entry) != 10) {
+		if (Core.typeOf(entry) != 12 && Core.typeOf(entry) != 10) {
 			return false;
 		} else {
-			String path = TextUtil.concat2(this.getPath(key), (String) entry[1]);
+			String path = Cp1251Text.concat2(this.getPath(key), (String) entry[1]);
 			this.putPending(path, false, key);
 			return true;
 		}
@@ -491,27 +491,27 @@ public final class FolderModel {
 			this.removeEntry(selected, key, force);
 		}
 
-		AppCore.compactList(this.entries);
+		Core.compactList(this.entries);
 		this.clearSelection(true);
 	}
 
 	private void removeEntry(int index, int key, boolean force) {
-		Object[] entry = AppCore.entryAt(this.entries, index);
+		Object[] entry = Core.entryAt(this.entries, index);
 		if (entry != null) {
 			String name = (String) entry[1];
-			boolean removeNow = this != AppCore.mainFolder || force;
+			boolean removeNow = this != Core.mainFolder || force;
 			this.clearEntry(entry, index, removeNow);
 
 			this.markChanged(true);
-			if (AppCore.typeOf(entry) == 12) {
-				String prefix = TextUtil.concat2(this.getPath(key), name);
+			if (Core.typeOf(entry) == 12) {
+				String prefix = Cp1251Text.concat2(this.getPath(key), name);
 
 				for (int i = 0; i < this.entries.size(); ++i) {
-					Object[] child = AppCore.entryAt(this.entries, i);
+					Object[] child = Core.entryAt(this.entries, i);
 					if (child != null) {
 						String path = (String) child[9];
 						if (path != null && path.startsWith(prefix)) {
-							boolean removeChild = this != AppCore.mainFolder || force;
+							boolean removeChild = this != Core.mainFolder || force;
 							if (this.clearEntry(child, i, removeChild)) {
 								--i;
 							}
@@ -524,8 +524,8 @@ public final class FolderModel {
 	}
 
 	public final String pathOf(int index) {
-		String path = TextUtil.hasLeadingSlash(this.getPath(index)) ? this.getPath(index).substring(1) : this.getPath(index);
-		path = TextUtil.hasTrailingSlash(path) ? path.substring(0, path.length() - 1) : path;
+		String path = Cp1251Text.hasLeadingSlash(this.getPath(index)) ? this.getPath(index).substring(1) : this.getPath(index);
+		path = Cp1251Text.hasTrailingSlash(path) ? path.substring(0, path.length() - 1) : path;
 		path = path.length() == 0 ? this.title : path;
 		return path;
 	}
@@ -537,12 +537,12 @@ public final class FolderModel {
 		Object[] record = null;
 		if (index != -1) {
 			record = this.getRecordAt(index);
-			record[0] = AppCore.normalize((String) record[0]);
+			record[0] = Core.normalize((String) record[0]);
 		}
 
-		return this.selectionActive ? TextUtil.concat3(String.valueOf(this.selectedIndices.size()), AppCore.getString(190), "\u0000")
-				: (record != null ? TextUtil.concat3((String) record[1], "\u0000",
-						TextUtil.isSpecialUrl((String) record[0]) ? " " : (String) record[0]) : "");
+		return this.selectionActive ? Cp1251Text.concat3(String.valueOf(this.selectedIndices.size()), Core.getString(190), "\u0000")
+				: (record != null ? Cp1251Text.concat3((String) record[1], "\u0000",
+						Cp1251Text.isSpecialUrl((String) record[0]) ? " " : (String) record[0]) : "");
 	}
 
 	public final String uniquePath(String name, String parent, boolean unusedFlag) {
@@ -553,7 +553,7 @@ public final class FolderModel {
 
 		// append [n] until no folder with this name exists under the parent
 		while (hasEntry(this.entries, candidate, parent, -1)) {
-			String base = TextUtil.stripTrailingSlash(name);
+			String base = Cp1251Text.stripTrailingSlash(name);
 			String next = (buffer.append(base).append('[').append(counter).append(']').append('/').toString());
 			buffer.setLength(0);
 			candidate = next;
@@ -562,8 +562,8 @@ public final class FolderModel {
 		}
 
 		if (renamed) {
-			this.replaceAllPrefix(this.entries, TextUtil.concat2(parent, name), TextUtil.concat2(parent, candidate));
-			this.renamePath(TextUtil.concat2(parent, name), TextUtil.concat2(parent, candidate));
+			this.replaceAllPrefix(this.entries, Cp1251Text.concat2(parent, name), Cp1251Text.concat2(parent, candidate));
+			this.renamePath(Cp1251Text.concat2(parent, name), Cp1251Text.concat2(parent, candidate));
 		}
 
 		return candidate;
@@ -571,26 +571,26 @@ public final class FolderModel {
 
 	public final Vector replaceAllPrefix(Vector list, String oldPrefix, String newPrefix) {
 		Vector result = this.replacePathPrefix(list, oldPrefix, newPrefix);
-		if (this == AppCore.mainFolder) {
-			this.replacePathPrefix(AppCore.pendingEntries, oldPrefix, newPrefix);
+		if (this == Core.mainFolder) {
+			this.replacePathPrefix(Core.pendingEntries, oldPrefix, newPrefix);
 		}
 
 		return result;
 	}
 
 	public final void resetToDefaults() {
-		String defaultName = AppCore.defaultName(903);
+		String defaultName = Core.defaultName(903);
 		for (int i = this.entries.size(); --i >= 0;) {
 			Object[] entry = (Object[]) this.entries.elementAt(i);
-			byte type = AppCore.typeOf(entry);
+			byte type = Core.typeOf(entry);
 			if (type == 12 && !defaultName.equals(entry[0])) {
 				entry[0] = defaultName;
-				if (AppCore.statusOf(entry, 5) == 0) {
+				if (Core.statusOf(entry, 5) == 0) {
 					entry[5] = new Integer(97);
 				}
 			} else if (type != 12 && type != 10 && defaultName.equals(entry[0])) {
 				entry[3] = new Integer(12);
-				if (AppCore.statusOf(entry, 5) == 0) {
+				if (Core.statusOf(entry, 5) == 0) {
 					entry[5] = new Integer(97);
 				}
 			}
@@ -602,24 +602,24 @@ public final class FolderModel {
 		for (int pass = 0; pass < 2; ++pass) {
 			Vector list;
 			if (pass == 0) {
-				list = AppCore.mainFolder.entries;
+				list = Core.mainFolder.entries;
 			} else {
-				list = AppCore.pendingEntries;
+				list = Core.pendingEntries;
 			}
 
 			for (int i = list.size(); --i >= 0;) {
 				Object[] entry = (Object[]) list.elementAt(i);
-				if (entry != null && AppCore.statusOf(entry, 5) != 82) {
+				if (entry != null && Core.statusOf(entry, 5) != 82) {
 					entry[5] = new Integer(83);
 					entry[4] = new Integer(2);
 					entry[6] = new Integer(0);
-				} else if (entry != null && AppCore.statusOf(entry, 5) == 82) {
+				} else if (entry != null && Core.statusOf(entry, 5) == 82) {
 					// entries marked for deletion are dropped from the main list and cleared elsewhere
 					if (pass == 0) {
 						list.setElementAt(null, i);
 					} else {
 						entry[1] = "";
-						entry[0] = AppCore.generateName();
+						entry[0] = Core.generateName();
 						entry[2] = null;
 						entry[5] = new Integer(83);
 					}
@@ -627,7 +627,7 @@ public final class FolderModel {
 			}
 
 			if (pass == 0) {
-				AppCore.compactList(list);
+				Core.compactList(list);
 			}
 		}
 	}
@@ -637,7 +637,7 @@ public final class FolderModel {
 		int offset = 2;
 		String[] parts = new String[2];
 		int length = path.length();
-		if (!TextUtil.hasTrailingSlash(path)) {
+		if (!Cp1251Text.hasTrailingSlash(path)) {
 			offset = 1;
 		}
 
@@ -661,8 +661,8 @@ public final class FolderModel {
 					result.addElement(entry);
 				}
 
-				if (AppCore.typeOf(entry) == 12) {
-					String prefix = TextUtil.concat2(this.getPath(UiContext.ui.prefs.rootIndex), (String) entry[1]);
+				if (Core.typeOf(entry) == 12) {
+					String prefix = Cp1251Text.concat2(this.getPath(UiContext.ui.prefs.rootIndex), (String) entry[1]);
 
 					for (int j = 0; j < this.entries.size(); ++j) {
 						Object[] child = (Object[]) this.getObjectAt(j);
@@ -715,17 +715,17 @@ public final class FolderModel {
 
 		for (int i = this.entries.size(); --i >= 0;) {
 			Object[] entry = (Object[]) this.entries.elementAt(i);
-			if (AppCore.typeOf(entry) != 12 && AppCore.typeOf(entry) != 10) {
+			if (Core.typeOf(entry) != 12 && Core.typeOf(entry) != 10) {
 				++fileCount;
 			} else {
 				++folderCount;
 			}
 
 			for (int j = entry.length - 1; j >= 0; --j) {
-				totalSize += AppCore.sizeOf(entry[j]);
+				totalSize += Core.sizeOf(entry[j]);
 			}
 
-			switch (AppCore.statusOf(entry, 5)) {
+			switch (Core.statusOf(entry, 5)) {
 			case 65:
 				++waitSync;
 				break;
@@ -750,10 +750,10 @@ public final class FolderModel {
 				String.valueOf(waitSync), String.valueOf(changePos), String.valueOf(needDel), String.valueOf(wasSync),
 				String.valueOf(needSync), String.valueOf(disabledSync) };
 		StringBuffer buffer = new StringBuffer(this.title);
-		buffer.append("\n").append(AppCore.getString(806)).append(values[0]).append("\n")
-				.append(AppCore.getString(807)).append(values[1]).append("\n")
-				.append(AppCore.getString(365)).append(TextUtil.formatByteSize(Long.parseLong(values[2])));
-		if (this == AppCore.mainFolder) {
+		buffer.append("\n").append(Core.getString(806)).append(values[0]).append("\n")
+				.append(Core.getString(807)).append(values[1]).append("\n")
+				.append(Core.getString(365)).append(Cp1251Text.formatByteSize(Long.parseLong(values[2])));
+		if (this == Core.mainFolder) {
 			buffer.append("\n").append("waitsync: ").append(values[3]).append("\n")
 					.append("changepos: ").append(values[4]).append("\n")
 					.append("needdel: ").append(values[5]).append("\n")

@@ -29,9 +29,9 @@ public final class ImageEncoder {
 
 		case 4:
 			int estimate = left + up - upLeft;
-			int distLeft = AppState.abs(estimate - left);
-			int distUp = AppState.abs(estimate - up);
-			int distUpLeft = AppState.abs(estimate - upLeft);
+			int distLeft = Core.abs(estimate - left);
+			int distUp = Core.abs(estimate - up);
+			int distUpLeft = Core.abs(estimate - upLeft);
 			// Ties go first to left, then to up, then to upper-left. This order is fixed by the
 			// PNG Paeth predictor, and decoders depend on it.
 			if ((distLeft <= distUp) && (distLeft <= distUpLeft)) {
@@ -232,7 +232,7 @@ public final class ImageEncoder {
 						if (filter == -1) {
 							// The cost is the sum of absolute signed filtered bytes. The lowest
 							// cost wins, and ties go to the lower filter number.
-							filterCosts[type] += AppState.abs(filtered[type][n]);
+							filterCosts[type] += Core.abs(filtered[type][n]);
 						}
 
 						n++;
@@ -244,7 +244,7 @@ public final class ImageEncoder {
 								prevRow[m - bytesPerPixel]));
 
 						if (filter == -1) {
-							filterCosts[type] += AppState.abs(filtered[type][m]);
+							filterCosts[type] += Core.abs(filtered[type][m]);
 						}
 					}
 

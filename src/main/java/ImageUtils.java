@@ -12,7 +12,7 @@ public final class ImageUtils
 {
 
     public static int cachedAlpha;
-    public static ImageCache imageCache;
+    public static TripleSlotTable imageCache;
     public static Image shadowHorizontal;
     public static final int[] palette = new int[113];
     public static int cachedColor;
@@ -128,12 +128,12 @@ public final class ImageUtils
     {
         Image img = null;
         InputStream in = null;
-        FileHandle file = null;
+        FileConnection2 file = null;
         if ( strPath != null )
         {
             try
             {
-                file = (FileHandle) FileSystem.openFile(null, strPath, 1);
+                file = (FileConnection2) FileManager.openFile(null, strPath, 1);
                 in = file.openInputStream();
                 img = Image.createImage(in);
             } catch (Throwable t)
@@ -168,7 +168,7 @@ public final class ImageUtils
         {
             try
             {
-                img = Image.createImage(Strings.concat("file:///", strPath));
+                img = Image.createImage(Cp1251Text.concat("file:///", strPath));
             } catch (Throwable t)
             {
             }
@@ -205,7 +205,7 @@ public final class ImageUtils
                 }
                 try
                 {
-                    if ( (iFullSize >> iSize) <= Screen.canvas.getWidth())
+                    if ( (iFullSize >> iSize) <= MainCanvas.canvas.getWidth())
                     {
                         break;
                     }
@@ -320,10 +320,10 @@ public final class ImageUtils
     public static Image  decodeImage(byte[] data, int iMaxSize)
     {
         Object[] decodedPixels = new Object[3];
-        // -1 selects Screen.iconSize, and -2 is resolved below. A request larger than the icon
+        // -1 selects MainCanvas.iconSize, and -2 is resolved below. A request larger than the icon
         // size only ever shrinks the image.
-        int iSize = ( iMaxSize == -1 ? Screen.iconSize : iMaxSize );
-        boolean bShrinkOnly = iSize > Screen.iconSize;
+        int iSize = ( iMaxSize == -1 ? MainCanvas.iconSize : iMaxSize );
+        boolean bShrinkOnly = iSize > MainCanvas.iconSize;
         Image imgDecoded;
         boolean bSkipDecode;
         if ((data != null ) && ( data.length != 0))
@@ -334,7 +334,7 @@ public final class ImageUtils
                 {
                     initCache();
                 }
-                ImageCache cache = imageCache;
+                TripleSlotTable cache = imageCache;
                 Object[] iCacheEntry = null;
                 // byte[] equals is identity, so only the same array instance finds its entry.
                 // Slots are searched from the last one down.
@@ -363,8 +363,8 @@ public final class ImageUtils
             bSkipDecode = false;
         } else
         {
-            // Null or empty data fall back to Screen.icons[17] and are never cached.
-            imgDecoded = Screen.icons[17];
+            // Null or empty data fall back to MainCanvas.icons[17] and are never cached.
+            imgDecoded = MainCanvas.icons[17];
             bSkipDecode = true;
         }
         int iTargetSize = iSize;
@@ -374,7 +374,7 @@ public final class ImageUtils
         {
             if ( imgDecoded != null)
             {
-                iTargetSize = Screen.iconSize << 1;
+                iTargetSize = MainCanvas.iconSize << 1;
             }
             bShrinkOnly = false;
         }
@@ -480,7 +480,7 @@ public final class ImageUtils
                         } else{
                             // The inflated buffer holds exactly two bytes per pixel.
                             byte[] arrBuffer = new byte[( iW * iH ) << 1];
-                            Inflater imgInflater = new Inflater(arrBuffer, (byte) 0);
+                            InflateEngine imgInflater = new InflateEngine(arrBuffer, (byte) 0);
                             imgInflater.appendData(data, offset + 3, length - 3);
                             imgInflater.inflate(null, 0, arrBuffer.length);
                             for (int j = 0; j < ( iW * iH) << 1; j += 2)
@@ -705,24 +705,24 @@ public final class ImageUtils
 
     public static void drawStatusBar(Graphics g)
     {
-        int i = Screen.width >> 1;
+        int i = MainCanvas.width >> 1;
         g.setColor(palette[59]);
-        drawText(g, 0, Strings.join(Core.statusTitle(), "(", Strings.formatNumber(Core.itemsDone + Core.extraDone), "/", Strings.formatNumber(Core.itemsTotal + Core.extraTotal), ")"), (byte) ( 2 + Core.titleX()), 0, 20, 0);
+        drawText(g, 0, Cp1251Text.join(Core.statusTitle(), "(", Cp1251Text.formatNumber(Core.itemsDone + Core.extraDone), "/", Cp1251Text.formatNumber(Core.itemsTotal + Core.extraTotal), ")"), (byte) ( 2 + Core.titleX()), 0, 20, 0);
         int iLineH = Core.fontHeight(0, 0);
         String s = Core.text(218);
         int iCenterX = i - (Core.stringWidth(0, s, 0) >> 1);
         g.setColor(palette[59]);
-        drawText(g, 0, s, iCenterX, Screen.height - Screen.softkeyHeight - iLineH * 2, 20, 0);
+        drawText(g, 0, s, iCenterX, MainCanvas.height - MainCanvas.softkeyHeight - iLineH * 2, 20, 0);
         // The appended character is the upper 16 bits of keyChars[59].
         String s1 = new StringBuffer(Core.text(219)).append((char) (Core.keyChars[59] >>> 16)).toString();
-        drawText(g, 0, s1, i - (Core.stringWidth(0, s1, 0) >> 1), Screen.height - ( iLineH + Screen.softkeyHeight ), 20, 0);
+        drawText(g, 0, s1, i - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.height - ( iLineH + MainCanvas.softkeyHeight ), 20, 0);
         // The footer is drawn only when the clip reaches into the softkey area, and only if it
         // fits the width with 2 pixels to spare.
-        if ( g.getClipY() + g.getClipHeight() > Screen.height - Screen.softkeyHeight)
+        if ( g.getClipY() + g.getClipHeight() > MainCanvas.height - MainCanvas.softkeyHeight)
         {
-            int iFooterY = Screen.height - Screen.softkeyHeight;
-            int tmp83 = Screen.width;
-            String s2 = Strings.toDisplayString(Screen.footerInfo);
+            int iFooterY = MainCanvas.height - MainCanvas.softkeyHeight;
+            int tmp83 = MainCanvas.width;
+            String s2 = Cp1251Text.toDisplayString(MainCanvas.footerInfo);
             if ( 2 + Core.stringWidth(1, s2, 0) < tmp83)
             {
                 drawText(g, 1, s2, tmp83 >> 1, iFooterY + 2, 17, 0);
@@ -791,7 +791,7 @@ public final class ImageUtils
                     iX += iRadius;
                     iW -= ( iRadius << 1);
                 }
-                if (intersects(iX, iY, iW, iH, 0, 0, Screen.bufferWidth, Screen.bufferHeight))
+                if (intersects(iX, iY, iW, iH, 0, 0, MainCanvas.bufferWidth, MainCanvas.bufferHeight))
                 {
                     // A negative origin shortens the size by the overhang before both are clamped
                     // to the buffer.
@@ -803,10 +803,10 @@ public final class ImageUtils
                     {
                         iH += iY;
                     }
-                    int iClampX = Core.clamp(iX, 0, Screen.bufferWidth);
-                    iW = Core.clamp(iW, 0, Screen.bufferWidth);
-                    int iClampY = Core.clamp(iY, 0, Screen.bufferHeight);
-                    iH = Core.clamp(iH, 0, Screen.bufferHeight);
+                    int iClampX = Core.clamp(iX, 0, MainCanvas.bufferWidth);
+                    iW = Core.clamp(iW, 0, MainCanvas.bufferWidth);
+                    int iClampY = Core.clamp(iY, 0, MainCanvas.bufferHeight);
+                    iH = Core.clamp(iH, 0, MainCanvas.bufferHeight);
                     // The tile and corner data are rebuilt only when the color or alpha differs
                     // from the cached pair.
                     if (( ImageUtils.cachedColor != iColor) || (ImageUtils.cachedAlpha != iAlpha))
@@ -1070,7 +1070,7 @@ public final class ImageUtils
 
     public static void  drawPanelHighlight(Graphics g, int iX, int iY, int iW, int iH, boolean bHighlighted)
     {
-        int iColor = bHighlighted ? Screen.highlightColors[Screen.highlightColorCount() - 1] : Screen.normalColors[0];
+        int iColor = bHighlighted ? MainCanvas.highlightColors[MainCanvas.highlightColorCount() - 1] : MainCanvas.normalColors[0];
         fillRectColor(g, iX, iY, iW, iH, iColor, true);
     }
 
@@ -1337,11 +1337,11 @@ public final class ImageUtils
 
     public static byte[]  encodeImageResource(String strName)
     {
-        Image imgResult = Screen.icons[Resources.iconIndex(strName, false)];
+        Image imgResult = MainCanvas.icons[Resources.iconIndex(strName, false)];
         Image imgDest = Image.createImage(imgResult.getWidth(), imgResult.getHeight());
         Graphics gDest = imgDest.getGraphics();
         gDest.drawImage(imgResult, 0, 0, 20);
-        Image imgOverlay = Screen.icons[62];
+        Image imgOverlay = MainCanvas.icons[62];
         // Anchor 40 is BOTTOM|RIGHT.
         gDest.drawImage(imgOverlay, imgOverlay.getWidth() - 0x1, imgOverlay.getHeight() - 0x1, 40);
         try
@@ -1352,7 +1352,7 @@ public final class ImageUtils
             return null;
         } finally {
             // The refresh runs whether or not encoding succeeded.
-            Screen.canvas.refresh(true, Screen.canvas.refreshMode);
+            MainCanvas.canvas.refresh(true, MainCanvas.canvas.refreshMode);
         }
     }
     /**
@@ -1382,7 +1382,7 @@ public final class ImageUtils
         byte[] result = null;
         // Cells are iconSize with a 2-pixel border and gap: icon size 24 gives 54x54, with cells
         // at 2 and 28.
-        int iOuterSize = 6 + ( Screen.iconSize << 1);
+        int iOuterSize = 6 + ( MainCanvas.iconSize << 1);
         Image imgDest = Image.createImage(iOuterSize,iOuterSize);
         Graphics gDest = imgDest.getGraphics();
         // The extra pixel makes drawGradient cover the last row.
@@ -1395,13 +1395,13 @@ public final class ImageUtils
                 byte[] imageData = (byte[]) images[i];
                 if ( imageData != null )
                 {
-                    int iInnerSize = Screen.iconSize;
+                    int iInnerSize = MainCanvas.iconSize;
                     Image imgDecoded = decodeImage(imageData, iInnerSize);
                     // Bit 0 of the index picks the column and bit 1 the row. Null entries leave
                     // their cell showing the gradient.
                     int iCellX = i & 1;
                     int iCellY = ( i & 2) >> 1;
-                    iInnerSize = Screen.iconSize;
+                    iInnerSize = MainCanvas.iconSize;
                     gDest.drawImage(imgDecoded, 2 + iCellX * iInnerSize + ( iCellX << 1), 2 + iCellY * iInnerSize + ( iCellY << 1), 20);
                 }
             }
@@ -1411,7 +1411,7 @@ public final class ImageUtils
             result = null;
         } finally {
             // The refresh runs after success and failure alike.
-            Screen.canvas.refresh(true, Screen.canvas.refreshMode);
+            MainCanvas.canvas.refresh(true, MainCanvas.canvas.refreshMode);
         }
         return result;
     }
@@ -1553,8 +1553,8 @@ public final class ImageUtils
         }
         if ( Core.blitBenchmark < 0) {
             // counts full-screen blits within half a second
-            Image imgSrc = createImageSafe(Screen.width, Screen.height);
-            Image imgDst = createImageSafe(Screen.width, Screen.height);
+            Image imgSrc = createImageSafe(MainCanvas.width, MainCanvas.height);
+            Image imgDst = createImageSafe(MainCanvas.width, MainCanvas.height);
             if ( ( ( imgSrc != null ) && ( imgDst != null ) ) )
             {
                 Graphics gDst = imgDst.getGraphics();
@@ -1589,16 +1589,16 @@ public final class ImageUtils
     {
         // Screens up to 225 pixels high put the bar 45 pixels above the bottom; taller ones put it
         // at 80% of the height.
-        int iProgressBarY = ( Screen.height <= 0xE1 ? Screen.height - 45 : ( 80 * Screen.height ) / 100);
+        int iProgressBarY = ( MainCanvas.height <= 0xE1 ? MainCanvas.height - 45 : ( 80 * MainCanvas.height ) / 100);
         int iBarMaxWidth = 180;
-        int iBarWidth = Core.min(Screen.width - 10, iBarMaxWidth);
+        int iBarWidth = Core.min(MainCanvas.width - 10, iBarMaxWidth);
         int iBarTop = iProgressBarY - 4;
         int iFontH = Core.fontHeight(0, 0);
         int iBarBottom = iProgressBarY + 4;
-        int iTextY = iBarBottom + Core.min(15, ( Screen.height - iBarBottom - iFontH ) / 2);
+        int iTextY = iBarBottom + Core.min(15, ( MainCanvas.height - iBarBottom - iFontH ) / 2);
         // Progress units are 128 per loadProgress step and 512 per load step, out of 1280, plus
         // 512 per step while connecting.
-        int iBarBase = 128 * ( 1 + Screen.loadProgress );
+        int iBarBase = 128 * ( 1 + MainCanvas.loadProgress );
         int iBarValue;
         int iBarMax;
         String sLoadText;
@@ -1643,9 +1643,9 @@ public final class ImageUtils
             iBarValue = iBarBase;
         }
         // The bar height is the screen height / 32, held between 5 and 8.
-        drawProgressBar(g, ( Screen.width - iBarWidth) / 2, iBarTop, iBarWidth, Core.clamp(Screen.height / 32, 5, 8), iBarValue, iBarMax, false, false);
+        drawProgressBar(g, ( MainCanvas.width - iBarWidth) / 2, iBarTop, iBarWidth, Core.clamp(MainCanvas.height / 32, 5, 8), iBarValue, iBarMax, false, false);
         g.setColor(palette[59]);
-        drawText(g, 0, sLoadText, Screen.width >> 1, iTextY, 17, 0);
+        drawText(g, 0, sLoadText, MainCanvas.width >> 1, iTextY, 17, 0);
     }
     /**
      * Saves the current clip and sets its intersection with the given rectangle; a disjoint
@@ -1750,7 +1750,7 @@ public final class ImageUtils
     {
         // Before the first paint (lastPaintTime -1), or without alpha, a solid bevel in palette
         // colors is drawn instead.
-        if (( Screen.canvas.lastPaintTime ) != -1L && ( Core.alphaSupported))
+        if (( MainCanvas.canvas.lastPaintTime ) != -1L && ( Core.alphaSupported))
         {
             // Both pieces are built once and then kept.
             if (( shadowHorizontal == null) || (shadowVertical == null))
@@ -1931,6 +1931,6 @@ public final class ImageUtils
 
     private static void  initCache()
     {
-        imageCache = new ImageCache(20);
+        imageCache = new TripleSlotTable(20);
     }
 }

@@ -23,7 +23,7 @@ public final class LayerStack {
 		int id;
 		boolean taken;
 		do {
-			id = AppState.random.nextInt();
+			id = Core.random.nextInt();
 			taken = false;
 			for (int i = 0; stacks != null && i < stacks.length; ++i) {
 				if (stacks[i] != null) {
@@ -52,7 +52,7 @@ public final class LayerStack {
 	public static int addLayer(boolean select, boolean blank, boolean nextToCurrent) {
 		int previous = currentIndex;
 		int index;
-		if (nextToCurrent && AppState.insertAfterCurrent) {
+		if (nextToCurrent && Core.insertAfterCurrent) {
 			index = 1 + currentIndex;
 		} else {
 			index = stacks.length;
@@ -79,8 +79,8 @@ public final class LayerStack {
 		// Inserting in the middle shifts later layers, so every page's clipHeight is renumbered.
 		updateIndices();
 		switchTo(currentIndex, false);
-		if (select && blank && !AppState.suppressNotice) {
-			BrowserPage.showNotice(AppState.getText(53409));
+		if (select && blank && !Core.suppressNotice) {
+			BrowserPage.showNotice(Core.getText(53409));
 		}
 
 		return index;
@@ -152,7 +152,7 @@ public final class LayerStack {
 			page = null;
 		}
 
-		if (skipModal && AppState.skipOverlays && page != null && page.canvasView != null && page.canvasView.isModal()) {
+		if (skipModal && Core.skipOverlays && page != null && page.canvasView != null && page.canvasView.isModal()) {
 			int layer;
 			if (page == null) {
 				layer = currentIndex;
@@ -226,7 +226,7 @@ public final class LayerStack {
 	}
 
 	public static void switchTo(int index, boolean allowNew) {
-		if (AppState.closeMenusOnSwitch) {
+		if (Core.closeMenusOnSwitch) {
 			MainCanvas.instance.closeMenu(true, null);
 		}
 
@@ -261,7 +261,7 @@ public final class LayerStack {
 			MainCanvas.instance.selectedPage = (BrowserPage)stacks[currentIndex].firstElement();
 		}
 
-		((BrowserPage)stacks[currentIndex].firstElement()).loadByString(blank ? 53343 : (AppState.startWithHome ? 45056 : 8201));
+		((BrowserPage)stacks[currentIndex].firstElement()).loadByString(blank ? 53343 : (Core.startWithHome ? 45056 : 8201));
 	}
 
 	public static boolean isTopModal() {
@@ -293,7 +293,7 @@ public final class LayerStack {
 		if (!keepLast) {
 			// Step before removal: with stepDirection 1 the index stays put and lands on the
 			// following layer once the array shrinks; with 0 it moves to the previous layer.
-			currentIndex += -1 + AppState.stepDirection;
+			currentIndex += -1 + Core.stepDirection;
 		}
 
 		adjustIndex(false, true);
@@ -303,19 +303,19 @@ public final class LayerStack {
 		// all matched against it.
 		BrowserPage head = ((BrowserPage)stacks[index].firstElement());
 
-		for (int i = 0; i < AppState.requestQueue.size(); ++i) {
-			if (AppState.requestQueue.elementAt(i) != null) {
-				Object[] request = (Object[])AppState.requestQueue.elementAt(i);
+		for (int i = 0; i < Core.requestQueue.size(); ++i) {
+			if (Core.requestQueue.elementAt(i) != null) {
+				Object[] request = (Object[])Core.requestQueue.elementAt(i);
 				if (request[8] != null && request[8] instanceof Page2 && ((Page2)request[8]).ownerPage == head) {
-					((Page2)((Object[])AppState.requestQueue.elementAt(i))[8]).close(2);
-					((Object[])AppState.requestQueue.elementAt(i))[8] = null;
+					((Page2)((Object[])Core.requestQueue.elementAt(i))[8]).close(2);
+					((Object[])Core.requestQueue.elementAt(i))[8] = null;
 				}
 			}
 		}
 
 		for (int i = 0; i < stacks[index].size(); ++i) {
 			BrowserPage page = (BrowserPage)stacks[index].elementAt(i);
-			AppState.releasePage(page);
+			Core.releasePage(page);
 
 			for (int j = 0; j < page.history.size(); ++j) {
 				Object[] entry = (Object[])page.history.elementAt(j);
@@ -324,13 +324,13 @@ public final class LayerStack {
 					entry[8] = null;
 				}
 
-				if (isLayerVisible(page.clipHeight) && AppState.persistHistory && Cursor.instance != null) {
+				if (isLayerVisible(page.clipHeight) && Core.persistHistory && Cursor.instance != null) {
 					Cursor.instance.save(0, entry);
 
 					// Each history entry is saved one at a time, polling every 50 ms until the
 					// cursor is idle before the next one.
 					while (!Cursor.isIdle()) {
-						AppState.waitOn(MainCanvas.instance, 50);
+						Core.waitOn(MainCanvas.instance, 50);
 					}
 				}
 			}
@@ -348,7 +348,7 @@ public final class LayerStack {
 			if (page.history != null && page.history.size() > 1) {
 				page.document.saved = true;
 				Object[] record = new Object[]{new Integer(page.clipHeight), page.document.snapshot(), page.history, new Integer(page.viewOffset), new Integer(page.historyPos)};
-				AppState.closedLayers.addElement(record);
+				Core.closedLayers.addElement(record);
 			}
 		}
 
@@ -375,12 +375,12 @@ public final class LayerStack {
 			layoutRanges();
 		}
 
-		if (AppState.layerRegistry != null && head != null) {
-			AppState.layerRegistry.setOpen(head.activeIndex, false);
+		if (Core.layerRegistry != null && head != null) {
+			Core.layerRegistry.setOpen(head.activeIndex, false);
 		}
 
-		if (AppState.layerCache != null && head != null) {
-			AppState.layerCache.setOpen(head.activeIndex, false);
+		if (Core.layerCache != null && head != null) {
+			Core.layerCache.setOpen(head.activeIndex, false);
 		}
 
 		// layers after the removed one moved down, so renumber every page
@@ -541,7 +541,7 @@ public final class LayerStack {
 						// Pages with flag 2 are skipped. The id 65535 also matches pages whose URL
 						// isSpecialAddress accepts; only loaded documents are reloaded.
 						if (!page.hasFlag(2) && page.document != null && (
-						(id == 65535 && AppState.isSpecialAddress(page.document.url))
+						(id == 65535 && Core.isSpecialAddress(page.document.url))
 						|| page.document.sourceId == id) &&
 						page.document.isLoaded()) {
 							page.loadHome(false, false);
@@ -642,8 +642,8 @@ public final class LayerStack {
 		// built.
 		stacks[currentIndex] = createStack(true, false);
 		layoutRanges();
-		if (AppState.autoStartEnabled) {
-			AppState.autoStart();
+		if (Core.autoStartEnabled) {
+			Core.autoStart();
 		}
 	}
 
@@ -677,15 +677,15 @@ public final class LayerStack {
 
 		int top;
 		if (!MainCanvas.isFullScreen()) {
-			top = 2 + AppState.getTopBarHeight();
-			height -= AppState.getBottomBarHeight();
+			top = 2 + Core.getTopBarHeight();
+			height -= Core.getBottomBarHeight();
 		} else {
 			top = 2;
 		}
 
 		int available = height - top;
-		if (!MainCanvas.isFullScreen() && AppState.isPanelShown() && !AppState.panelHidden) {
-			int panelHeight = 4 + AppState.computeHeight(1, MainCanvas.panelSize(), 0);
+		if (!MainCanvas.isFullScreen() && Core.isPanelShown() && !Core.panelHidden) {
+			int panelHeight = 4 + Core.computeHeight(1, MainCanvas.panelSize(), 0);
 			if (panelHeight < MainCanvas.screenHeight / 3) {
 				panelHeight = MainCanvas.screenHeight / 3;
 			}
@@ -701,7 +701,7 @@ public final class LayerStack {
 		// Each layer gets an equal slot with 2 pixels between slots. Example: fullscreen,
 		// screenHeight 320, 3 slots: available 318, size -2 + 312/3 = 102, giving ranges [2,104],
 		// [106,208], [210,312] and maxPosition 312.
-		int size = AppState.max(1, -2 + (available - 6) / count);
+		int size = Core.max(1, -2 + (available - 6) / count);
 		slotSize = size;
 		MainCanvas.onLayoutChanged();
 		// The array is reallocated only when the slot count changes, but every entry is rebuilt
@@ -782,7 +782,7 @@ public final class LayerStack {
 		if (!isMarked(pendingIndex)) {
 			// At least 100 ms must pass since the previous switch before another layer is closed.
 			while (System.currentTimeMillis() - lastSwitchTime < 100L) {
-				AppState.waitOn(switchThread, 50);
+				Core.waitOn(switchThread, 50);
 			}
 
 			pendingClose[pendingIndex] = false;
@@ -793,13 +793,13 @@ public final class LayerStack {
 			// Blocks while closePending stays true, then hands the next close to a new task
 			// thread.
 			while (closePending) {
-				AppState.waitOn(switchThread, 10);
+				Core.waitOn(switchThread, 10);
 			}
 
 			switchThread = null;
 			TaskThread thread = new TaskThread(8, false, false, false, false, false);
 			switchThread = thread;
-			AppState.startThread(thread);
+			Core.startThread(thread);
 			return;
 		}
 

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Progress panel for a connection with two layouts. When readOnly is false, it lists
- * TaskManager.tasks with a detail area for the selected task. When readOnly is true, it shows the
+ * TaskQueue.tasks with a detail area for the selected task. When readOnly is true, it shows the
  * current job's progress, info lines and log.
  */
 public final class ListPanel implements ProgressListener {
     public static String statusText;
     public StringBuffer buffer;
     public static boolean active;
-    public Connection owner;
+    public BrowserPage owner;
     public int selected;
     public int firstVisible;
     public int lastVisible;
@@ -64,7 +64,7 @@ public final class ListPanel implements ProgressListener {
     }
 
     private static int imageHeight() {
-        return Core.max(MainMidlet.images[58].getHeight(), Core
+        return Core.max(MainCanvas.images[58].getHeight(), Core
                 .fontHeight(0, 0));
     }
 
@@ -81,13 +81,13 @@ public final class ListPanel implements ProgressListener {
      * For a non-empty list this leaves selected within 0 … size-1.
      */
     private void clampSelection() {
-        if (TaskManager.tasks == null || TaskManager.tasks.isEmpty()) {
+        if (TaskQueue.tasks == null || TaskQueue.tasks.isEmpty()) {
             selected = -1;
         }
-        selected = Core.max(Core.min(selected, (TaskManager.tasks.size() - 1)), 0);
+        selected = Core.max(Core.min(selected, (TaskQueue.tasks.size() - 1)), 0);
     }
 
-    public ListPanel(Connection connection) {
+    public ListPanel(BrowserPage connection) {
         owner = connection;
         selected = 0;
         rows = new Vector();
@@ -131,7 +131,7 @@ public final class ListPanel implements ProgressListener {
      * Otherwise it just clears dirty.
      */
     public final void paintRows(Graphics g) {
-        Connection connection = MainMidlet.canvas.connection;
+        BrowserPage connection = MainCanvas.canvas.connection;
         if (connection != null && (owner == null || connection == owner)) {
             int imgH = imageHeight();
             int rowH1;
@@ -164,7 +164,7 @@ public final class ListPanel implements ProgressListener {
 
             int winY = owner.bytesSent;
             int winWidth = x2 - left;
-            int bottomY = MainMidlet.screenHeight - Core.menuBarHeight();
+            int bottomY = MainCanvas.screenHeight - Core.menuBarHeight();
             int listHeight = owner.extraSpace;
             // Reserves four text lines plus 4 px at the bottom for the selected task's details.
             int listBottomSpace = (lineHeight() << 2) + 4;
@@ -172,16 +172,16 @@ public final class ListPanel implements ProgressListener {
 
             int borderColor;
             if (Core.altColors) {
-                borderColor = Gfx.palette[109];
+                borderColor = ImageUtils.palette[109];
             } else {
-                borderColor = Gfx.palette[74];
+                borderColor = ImageUtils.palette[74];
             }
-            Gfx.fillPanel(g, left, winY, winWidth, listHeight, borderColor, false);
+            ImageUtils.fillPanel(g, left, winY, winWidth, listHeight, borderColor, false);
             int rowY = winY + 4 + 4;
             if (!readOnly) {
                 rowCount = 0;
 
-                if (TaskManager.tasks == null) {
+                if (TaskQueue.tasks == null) {
                     dirty = false;
                     return;
                 }
@@ -192,8 +192,8 @@ public final class ListPanel implements ProgressListener {
                 int rowTopY = rowY - owner.currentPage2.scrollY;
                 firstVisible = -1;
                 lastVisible = -1;
-                for (int idx = 0; idx < TaskManager.tasks.size(); idx++) {
-                    Task task = (Task) TaskManager.tasks.elementAt(idx);
+                for (int idx = 0; idx < TaskQueue.tasks.size(); idx++) {
+                    DownloadTask task = (DownloadTask) TaskQueue.tasks.elementAt(idx);
                     if (task == null) {
                         continue;
                     }
@@ -211,7 +211,7 @@ public final class ListPanel implements ProgressListener {
                         if (selected == idx) {
                             // The alpha is stripped so the gradient supplies its own: translucent
                             // edges and an opaque third colour.
-                            int color = 0xFFFFFF & Gfx.palette[61];
+                            int color = 0xFFFFFF & ImageUtils.palette[61];
                             owner.currentPage2.drawGradient(g,
                                     left + 4, rowTopY, winWidth - 8,
                                     rowH1 - 1,
@@ -253,13 +253,13 @@ public final class ListPanel implements ProgressListener {
                         }
                         if (task.hasImage()) {
                             int imageX = x2 - 4;
-                            g.drawImage(MainMidlet.images[58], imageX, rowTopY, 24);
+                            g.drawImage(MainCanvas.images[58], imageX, rowTopY, 24);
                             // Anchor 24 is TOP|RIGHT, so the image's right edge sits at x2-4.
-                            textWidth = imageX - MainMidlet.images[58].getWidth();
+                            textWidth = imageX - MainCanvas.images[58].getWidth();
                         }
                         setStatusColor(g, task);
                         // Anchor 20 is TOP|LEFT.
-                        Gfx.drawString(g, 0, TextUtil.clip(0, task.getTitle(), textWidth), left + 3, rowTopY, 20, 0);
+                        ImageUtils.drawString(g, 0, Cp1251Text.clip(0, task.getTitle(), textWidth), left + 3, rowTopY, 20, 0);
                     }
                     rowTopY += rowH2;
                     // A bar that would come within 6 px of the detail area is left out.
@@ -329,22 +329,22 @@ public final class ListPanel implements ProgressListener {
                         long max = maxValue;
                         boolean unknownValue = progress <= 0 && fillMode != 0;
                         boolean unknownMax = fillMode != 0 && task.isTimed();
-                        Gfx.drawBar(g, barX, barY, barW, 5, value, max, unknownValue, unknownMax);
+                        ImageUtils.drawBar(g, barX, barY, barW, 5, value, max, unknownValue, unknownMax);
                     }
                     rowTopY += rowHeight + 5;
                 }
                 // Clears the detail area after the rows, so leftover row pixels there are covered.
-                Gfx.fillArea(g, x1, listBottomY, displayWidth - 1, listBottomSpace, borderColor);
+                ImageUtils.fillArea(g, x1, listBottomY, displayWidth - 1, listBottomSpace, borderColor);
                 if (Core.softkeyMode == 2) {
                     Core.drawSoftkeys(g, false);
                 }
-                if (TaskManager.tasks.isEmpty()) {
+                if (TaskQueue.tasks.isEmpty()) {
                     return;
                 }
-                if (selected < 0 || selected >= TaskManager.tasks.size()) {
+                if (selected < 0 || selected >= TaskQueue.tasks.size()) {
                     return;
                 }
-                Task currentTask = (Task) TaskManager.tasks.elementAt(selected);
+                DownloadTask currentTask = (DownloadTask) TaskQueue.tasks.elementAt(selected);
                 if (currentTask == null) {
                     return;
                 }
@@ -355,8 +355,8 @@ public final class ListPanel implements ProgressListener {
                 int textWidth = displayWidth - drawX;
                 drawY = drawWrappedText(g, currentTask.getDescription(), drawX, drawY, textWidth);
                 if (currentTask.isTimed()) {
-                    drawY = drawWrappedText(g, TextUtil.concat(Core.getString(371),
-                            TextUtil.formatValue(currentTask.getDuration()), Core.getString(925)), drawX, drawY, textWidth);
+                    drawY = drawWrappedText(g, Cp1251Text.concat(Core.getString(371),
+                            Cp1251Text.formatValue(currentTask.getDuration()), Core.getString(925)), drawX, drawY, textWidth);
                 }
                 drawY = drawWrappedText(g, currentTask.getInfo(), drawX, drawY, textWidth);
                 if (currentTask.isWaiting()) {
@@ -379,7 +379,7 @@ public final class ListPanel implements ProgressListener {
                         }
                     }
                 }
-                if (MainMidlet.canvas.currentPage2 != -1L) {
+                if (MainCanvas.canvas.currentPage2 != -1L) {
                     owner.paintScrollBar(g, owner.bytesSent, owner.height, false);
                 }
                 return;
@@ -393,17 +393,17 @@ public final class ListPanel implements ProgressListener {
 
             int textColor;
             if (Core.altColors) {
-                textColor = Gfx.palette[110];
+                textColor = ImageUtils.palette[110];
             } else {
-                textColor = Gfx.palette[56];
+                textColor = ImageUtils.palette[56];
             }
             g.setColor(textColor);
             if (headerText != null) {
-                Gfx.drawString(g, 0, TextUtil.clip(0, headerText, textWidth), left + 3, rowY, 20, 0);
+                ImageUtils.drawString(g, 0, Cp1251Text.clip(0, headerText, textWidth), left + 3, rowY, 20, 0);
             }
             int subtitleY = rowY + rowH2;
             if (subtitle != null) {
-                Gfx.drawString(g, 0, TextUtil.clip(0, subtitle, textWidth), left + 3, subtitleY, 20, 0);
+                ImageUtils.drawString(g, 0, Cp1251Text.clip(0, subtitle, textWidth), left + 3, subtitleY, 20, 0);
             }
             int barTop = subtitleY + rowH2;
             // States 1 and 2 draw one check glyph and 2 adds a second. States 3 and 4 draw one
@@ -445,18 +445,18 @@ public final class ListPanel implements ProgressListener {
                 Core.job.panel.progress = (System.currentTimeMillis() - refreshTask.startedAt) / (Core.timeout / 100);
             }
 
-            Gfx.drawBar(g, left + 12, barTop + 1, x2 - (left + 12) - 2, 5, (int) progress, (int) maxValue, false, false);
+            ImageUtils.drawBar(g, left + 12, barTop + 1, x2 - (left + 12) - 2, 5, (int) progress, (int) maxValue, false, false);
 
             if (Core.altColors) {
-                textColor = Gfx.palette[110];
+                textColor = ImageUtils.palette[110];
             } else {
-                textColor = Gfx.palette[56];
+                textColor = ImageUtils.palette[56];
             }
             g.setColor(textColor);
             int locateY;
             if (startTime != 0L) {
                 locateY = drawWrappedText(g,
-                        TextUtil.concat(Core.getString(373), " ", TextUtil.formatDuration(System.currentTimeMillis() - startTime, true)),
+                        Cp1251Text.concat(Core.getString(373), " ", Cp1251Text.formatDuration(System.currentTimeMillis() - startTime, true)),
                         left, infoY, x2 - left);
             } else {
                 locateY = infoY;
@@ -477,8 +477,8 @@ public final class ListPanel implements ProgressListener {
             // While the log is painted, the owner's text layout is pointed at the log box and its
             // scroll offset is zeroed. Afterwards only these six saved fields are restored, so the
             // restore must stay after paintLines.
-            if (TextUtil.notEmpty(log)) {
-                Gfx.fillArea(g, left, logY, x2 - 1, logHeight, borderColor);
+            if (Cp1251Text.notEmpty(log)) {
+                ImageUtils.fillArea(g, left, logY, x2 - 1, logHeight, borderColor);
                 int savedLeft = owner.bitCount;
                 int savedTop = owner.bytesSent;
                 int savedWidth = owner.width;
@@ -554,18 +554,18 @@ public final class ListPanel implements ProgressListener {
      * Checks run in priority order, so a finished task wins over waiting, stopped or error.
      * Stopped and error share a colour.
      */
-    private static void setStatusColor(Graphics g, Task task) {
+    private static void setStatusColor(Graphics g, DownloadTask task) {
         int color = 0;
         if (task.isFinished()) {
-            color = 0xFFFFFF & Gfx.palette[53];
+            color = 0xFFFFFF & ImageUtils.palette[53];
         } else if (task.isWaiting()) {
-            color = 0xFFFFFF & Gfx.palette[55];
+            color = 0xFFFFFF & ImageUtils.palette[55];
         } else if (task.isStopped()) {
-            color = 0xFFFFFF & Gfx.palette[54];
+            color = 0xFFFFFF & ImageUtils.palette[54];
         } else if (task.hasError()) {
-            color = 0xFFFFFF & Gfx.palette[54];
+            color = 0xFFFFFF & ImageUtils.palette[54];
         } else {
-            color = 0xFFFFFF & Gfx.palette[56];
+            color = 0xFFFFFF & ImageUtils.palette[56];
         }
         g.setColor(color);
     }
@@ -577,10 +577,10 @@ public final class ListPanel implements ProgressListener {
     private static int drawProgressBar(Graphics g, long progress, long max,
                                        int x, int y, int barHeight, int width) {
         int perc = (int) ((100L * progress) / max);
-        g.setColor(Gfx.palette[46]);
-        String str = TextUtil.append(String.valueOf(perc), "%");
-        Gfx.drawString(g, 0, str, width >> 1, y += barHeight, 17, 0);
-        Gfx.drawBar(g, 7, y += barHeight, width - 5, 5, progress, max, false, false);
+        g.setColor(ImageUtils.palette[46]);
+        String str = Cp1251Text.append(String.valueOf(perc), "%");
+        ImageUtils.drawString(g, 0, str, width >> 1, y += barHeight, 17, 0);
+        ImageUtils.drawBar(g, 7, y += barHeight, width - 5, 5, progress, max, false, false);
         return y;
     }
 
@@ -590,9 +590,9 @@ public final class ListPanel implements ProgressListener {
     private static int drawWrappedText(Graphics g, String text, int x, int y,
                                        int width) {
         int lineHeight = lineHeight();
-        String[] lines = TextUtil.wrap(0, text, width);
+        String[] lines = Cp1251Text.wrap(0, text, width);
         for (int i = 0; i < lines.length; i++) {
-            Gfx.drawString(g, 0, lines[i], x, y, 20, 0);
+            ImageUtils.drawString(g, 0, lines[i], x, y, 20, 0);
             y += lineHeight;
         }
         return y;
@@ -604,8 +604,8 @@ public final class ListPanel implements ProgressListener {
      */
     public static void drawDetailPopup(Graphics g, String title, String text, long progress, long max, int current, int total) {
         Core.drawSoftkeys(g, false);
-        MainMidlet.canvas.dimBackground(g);
-        String[] lines = TextUtil.split(0, text, 0, MainMidlet.screenWidth - 16, -1);
+        MainCanvas.canvas.dimBackground(g);
+        String[] lines = Cp1251Text.split(0, text, 0, MainCanvas.screenWidth - 16, -1);
         int count = lines.length;
         if (max > 0) {
             count += 3;
@@ -613,21 +613,21 @@ public final class ListPanel implements ProgressListener {
         if (total > 0) {
             count++;
         }
-        int y = MainMidlet.screenHeight >> 2;
+        int y = MainCanvas.screenHeight >> 2;
         int lineHeight = Core.fontHeight(1, 0);
-        int width = MainMidlet.screenWidth - 10;
-        Gfx.drawFrame(g, 5, y, width, lineHeight * (count + 1), false);
-        g.setColor(Gfx.palette[96]);
+        int width = MainCanvas.screenWidth - 10;
+        ImageUtils.drawFrame(g, 5, y, width, lineHeight * (count + 1), false);
+        g.setColor(ImageUtils.palette[96]);
         g.drawLine(5 + 2, y
                 + lineHeight, 5 + width - 3, y + lineHeight);
-        Gfx.drawString(g, 1, title, width >> 1, y - 1, 17, 0);
-        g.setColor(Gfx.palette[46]);
+        ImageUtils.drawString(g, 1, title, width >> 1, y - 1, 17, 0);
+        g.setColor(ImageUtils.palette[46]);
         // Stops at the first null line returned by split.
         for (int i = 0; i < lines.length
                 && lines[i] != null; i++) {
             String textLine = lines[i].trim();
             y += lineHeight;
-            Gfx.drawString(g, 0, textLine, width >> 1, y, 17, 0);
+            ImageUtils.drawString(g, 0, textLine, width >> 1, y, 17, 0);
         }
         if (max > 0) {
             y = drawProgressBar(g, progress, max, 5, y, lineHeight, width);
@@ -649,8 +649,8 @@ public final class ListPanel implements ProgressListener {
     public final void setSubtitle(String text, boolean forceRepaint) {
         this.subtitle = text;
         if (forceRepaint) {
-            MainMidlet.canvas.repaint();
-            MainMidlet.canvas.serviceRepaints();
+            MainCanvas.canvas.repaint();
+            MainCanvas.canvas.serviceRepaints();
             return;
         }
         dirty = true;
@@ -691,9 +691,9 @@ public final class ListPanel implements ProgressListener {
             }
             long remainingMs = Core.nonNegative(remaining * 1000L);
             // The percentage is computed from kilobytes, so 200 of 1000 KB shows "20%".
-            setDetails(false, TextUtil.append(String.valueOf(100L * doneKb / totalKb), "%"),
+            setDetails(false, Cp1251Text.append(String.valueOf(100L * doneKb / totalKb), "%"),
                     buildString((int) doneKb, Core.getString(367), -1, "/", (int) totalKb, Core.getString(367)),
-                    buildString(-1, Core.getString(370), -1, TextUtil.formatDuration(Core.nonNegative(remainingMs), true), -1, null),
+                    buildString(-1, Core.getString(370), -1, Cp1251Text.formatDuration(Core.nonNegative(remainingMs), true), -1, null),
                     buildString(-1, Core.getString(371), (int) speed, Core.getString(372), -1, null),
                     (int) totalKb, (int) doneKb, forceRepaint, hint);
             return;
@@ -707,14 +707,14 @@ public final class ListPanel implements ProgressListener {
     public final void setDetails(boolean select, String detail, String subtitle,
                                  String extra, String extraInfo, int max, int value,
                                  boolean forceRepaint, String hint) {
-        if (select && MainMidlet.canvas.connection == owner) {
+        if (select && MainCanvas.canvas.connection == owner) {
             selectCurrent();
         }
-        this.headerText = TextUtil.fit(0, Session.describe(Core.job.name), MainMidlet.screenWidth - 6, null, 0);
+        this.headerText = Cp1251Text.fit(0, Session.describe(Core.job.name), MainCanvas.screenWidth - 6, null, 0);
         this.subtitle = subtitle;
         this.detail = detail;
-        if (TextUtil.notEmpty(this.detail)) {
-            this.subtitle = TextUtil.concatAll(this.subtitle, " (", this.detail, ")");
+        if (Cp1251Text.notEmpty(this.detail)) {
+            this.subtitle = Cp1251Text.concatAll(this.subtitle, " (", this.detail, ")");
         }
         this.extra = extra;
         this.extraInfo = extraInfo;
@@ -724,8 +724,8 @@ public final class ListPanel implements ProgressListener {
         this.hint = hint;
         // An immediate repaint only happens while this panel's owner is on screen, and it returns
         // without setting dirty. In every other case the change waits for refreshIfDirty.
-        if (forceRepaint && MainMidlet.canvas.connection == owner) {
-            MainMidlet.canvas.repaint();
+        if (forceRepaint && MainCanvas.canvas.connection == owner) {
+            MainCanvas.canvas.repaint();
             return;
         }
         dirty = true;
@@ -737,16 +737,16 @@ public final class ListPanel implements ProgressListener {
      */
     public final void refreshIfDirty() {
         if (dirty) {
-            if (MainMidlet.paused || MainMidlet.hidden) {
+            if (MainCanvas.paused || MainCanvas.hidden) {
                 return;
             }
-            if (owner != null && owner == MainMidlet.canvas.connection) {
-                MainMidlet.canvas.show(owner);
+            if (owner != null && owner == MainCanvas.canvas.connection) {
+                MainCanvas.canvas.show(owner);
                 if (Core.reshowDisplay) {
-                    MainMidlet.display.setCurrent(MainMidlet.canvas);
+                    MainCanvas.display.setCurrent(MainCanvas.canvas);
                 }
             } else if (Core.viewMode == 2) {
-                MainMidlet.canvas.decodeExtra(false);
+                MainCanvas.canvas.decodeExtra(false);
             }
         }
     }
@@ -763,7 +763,7 @@ public final class ListPanel implements ProgressListener {
 
     @Override
     public final void showDetails() {
-        MainMidlet.canvas.openPopup(secondLine, firstLine, popupValue, popupMax, popupCurrent, popupTotal);
+        MainCanvas.canvas.openPopup(secondLine, firstLine, popupValue, popupMax, popupCurrent, popupTotal);
     }
 
     @Override
@@ -812,7 +812,7 @@ public final class ListPanel implements ProgressListener {
         task.startedAt = System.currentTimeMillis();
         refreshTask.listMode = !readOnly;
         dirty = true;
-        MainMidlet.canvas.timer.scheduleAtFixedRate(refreshTask, 0L, 200L);
+        MainCanvas.canvas.timer.scheduleAtFixedRate(refreshTask, 0L, 200L);
     }
 
     /**
@@ -820,7 +820,7 @@ public final class ListPanel implements ProgressListener {
      */
     public final void appendLog(String text, String suffix) {
         if (Core.logEnabled) {
-            log = TextUtil.concatAll(log, text, suffix, "\n");
+            log = Cp1251Text.concatAll(log, text, suffix, "\n");
         }
         dirty = true;
     }
@@ -857,12 +857,12 @@ public final class ListPanel implements ProgressListener {
     public final void selectCurrent() {
         synchronized (this) {
             if (owner == null) {
-                owner = MainMidlet.canvas.connection;
+                owner = MainCanvas.canvas.connection;
             }
             owner.state = 2;
             if (owner.currentPage2 == null || !owner.currentPage2.ready
                     || !readOnly && !owner.currentPage2.editable) {
-                Connection connection = owner;
+                BrowserPage connection = owner;
                 int textId;
                 if (readOnly) {
                     textId = 53361;

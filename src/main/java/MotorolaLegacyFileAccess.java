@@ -18,7 +18,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     this.connection = (FileConnection) connection;
   }
 
-  public final static String[] extraEntries = TextUtil.split("",
+  public final static String[] extraEntries = Cp1251Text.split("",
       0, (char) 0);
 
   private final static String[] stripPaths(String[] fileNames) {
@@ -70,7 +70,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
           String y = extraEntries[j].substring(0, pos + 1);
           int bad = 0;
           if (((FileConnection) connection).getPath().equals(
-              TextUtil.concat("a/mobile", y))) {
+              Cp1251Text.concat("a/mobile", y))) {
             // found dir that contains that entry
             // check in dir contents
             for (int hhh = 0; hhh < elements.size(); hhh++ ) {
@@ -157,7 +157,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
   }
 
   public final boolean contains(String pathName) {
-    return ((FileConnection) connection).rename(TextUtil.concat("file:///", pathName));
+    return ((FileConnection) connection).rename(Cp1251Text.concat("file:///", pathName));
   }
 
   public final long lastModified() {

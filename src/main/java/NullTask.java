@@ -4,7 +4,7 @@
 public final class NullTask extends PageHandler
 {
 	@Override
-	public final void handleEvent(int eventType, PageLoader loader, int value, boolean flag, EventData data)
+	public final void handleEvent(int eventType, BrowserPage loader, int value, boolean flag, EventData data)
 	{
 	}
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class NumberJumpPanel {
 
-	public final Tab tab;
-	public final PageView view;
+	public final Page2 tab;
+	public final BrowserPage view;
 
 	public static int origin = 0;
 	public static int current = 0;
@@ -19,7 +19,7 @@ public final class NumberJumpPanel {
 	public Image[] highlightDigitImages;
 	public Hashtable imageCache;
 
-	public NumberJumpPanel(PageView view) {
+	public NumberJumpPanel(BrowserPage view) {
 
 		this.view = view;
 		tab = view.currentPage2;
@@ -27,7 +27,7 @@ public final class NumberJumpPanel {
 
 	public static boolean isTimedOut() {
 		if (startTime != -1) {
-			int displayed = Common.animate(current, origin, 0, startTime, 300, true);
+			int displayed = Core.animate(current, origin, 0, startTime, 300, true);
 			if (displayed == current && displayed != 0) {
 				return true;
 			}
@@ -45,15 +45,15 @@ public final class NumberJumpPanel {
 			char[] ch = new char[1];
 			ch[0] = digit;
 
-			int pcc = Common.charsWidth(1, ch, 0);
-			int pch = Common.fontHeight(1, 0);
+			int pcc = Core.charsWidth(1, ch, 0);
+			int pch = Core.fontHeight(1, 0);
 
 			Image digit0 = Image.createImage(pcc, pch);
 			Graphics g = digit0.getGraphics();
-			Painter.fillBackground(g, null, 0, 0, pcc + 1, pch + 1, Painter.palette[37],
-					Painter.palette[38], 0);
+			ImageUtils.fillBackground(g, null, 0, 0, pcc + 1, pch + 1, ImageUtils.palette[37],
+					ImageUtils.palette[38], 0);
 			g.setColor(color);
-			Painter.drawChars(g, 1, ch, 0, ch.length, 0, 0, 0);
+			ImageUtils.drawChars(g, 1, ch, 0, ch.length, 0, 0, 0);
 			digits[i] = digit0;
 		}
 
@@ -66,7 +66,7 @@ public final class NumberJumpPanel {
 
 		for (int i = 0; i < 10; ++i) {
 
-			outlinedImages[i] = Painter.scaleImage(digitImages[i], -1, outlineColor, false, true);
+			outlinedImages[i] = ImageUtils.scaleImage(digitImages[i], -1, outlineColor, false, true);
 		}
 
 		return outlinedImages;
@@ -76,12 +76,12 @@ public final class NumberJumpPanel {
 		entries = tab.numberedLinks();
 		// Unary minus binds before the shift, so a width of 7 gives -7 >> 1 = -4, rounding down.
 		// The animation starts from this negative border.
-		current = origin = -Common.stringWidth(1, "1", 0) >> 1;
+		current = origin = -Core.stringWidth(1, "1", 0) >> 1;
 		startTime = (int) System.currentTimeMillis();
 	}
 
 	public final void clearState(boolean repaint) {
-		BrowserCanvas.instance.jumpNumber = 0;
+		MainCanvas.instance.jumpNumber = 0;
 		// Without a tab, only jumpNumber is reset.
 		if (tab != null) {
 			entries = null;
@@ -92,7 +92,7 @@ public final class NumberJumpPanel {
 			imageCache = null;
 		}
 		if (repaint) {
-			BrowserCanvas.instance.repaint();
+			MainCanvas.instance.repaint();
 		}
 	}
 
@@ -106,13 +106,13 @@ public final class NumberJumpPanel {
 			int minY = ((int[]) entries.firstElement())[5];
 			int maxY = ((int[]) entries.lastElement())[5];
 
-			BrowserCanvas.instance.jumpNumber = 10 * BrowserCanvas.instance.jumpNumber + key;
+			MainCanvas.instance.jumpNumber = 10 * MainCanvas.instance.jumpNumber + key;
 
-			if (BrowserCanvas.instance.jumpNumber >= minY && BrowserCanvas.instance.jumpNumber <= maxY) {
+			if (MainCanvas.instance.jumpNumber >= minY && MainCanvas.instance.jumpNumber <= maxY) {
 
 				// The index assumes the numbers run consecutively from minY, so with minY 1,
 				// typing 4 picks element 3.
-				int i = BrowserCanvas.instance.jumpNumber - minY;
+				int i = MainCanvas.instance.jumpNumber - minY;
 				if (entries != null && entries.size() > i) {
 
 					int row = ((int[]) entries.elementAt(i))[4];
@@ -125,18 +125,18 @@ public final class NumberJumpPanel {
 
 					// Action 2 follows the link when it can and otherwise falls through to
 					// activate it as action 1 does; other values only move the focus.
-					switch (Common.jumpAction) {
+					switch (Core.jumpAction) {
 						case 2:
-							String url = Common.resolveUrl(tab.linkTarget(), false);
+							String url = Core.resolveUrl(tab.linkTarget(), false);
 							if (url == null) {
 								url = tab.linkUrl();
 							}
 							if (!view.hasMode(2) && !view.hasMode(8)) {
-								if (!Common.isInternalUrl(url)) {
-									if (!BrowserCanvas.handledExternally(view)) {
-										if (!tab.inputFocused && TextUtil.isNotEmpty(url) && !url.equals("www.")) {
-											if (BrowserCanvas.instance.followLink(view, false, false, false)) {
-												BrowserCanvas.instance.blockKeys();
+								if (!Core.isInternalUrl(url)) {
+									if (!MainCanvas.handledExternally(view)) {
+										if (!tab.inputFocused && Cp1251Text.isNotEmpty(url) && !url.equals("www.")) {
+											if (MainCanvas.instance.followLink(view, false, false, false)) {
+												MainCanvas.instance.blockKeys();
 												break;
 											}
 										}
@@ -147,7 +147,7 @@ public final class NumberJumpPanel {
 						case 1:
 							tab.activateFocused(false, null);
 					}
-					BrowserCanvas.instance.repaint();
+					MainCanvas.instance.repaint();
 					return true;
 
 				} else {
@@ -159,12 +159,12 @@ public final class NumberJumpPanel {
 
 			// Appending digits only makes the number larger, so one already past the last link can
 			// never match.
-			if (BrowserCanvas.instance.jumpNumber > maxY) {
+			if (MainCanvas.instance.jumpNumber > maxY) {
 				clearState(true);
 				return true;
 			}
 
-			if (BrowserCanvas.instance.jumpNumber < 10) {
+			if (MainCanvas.instance.jumpNumber < 10) {
 				// a single digit must still be able to start a valid number
 				if (maxY >= 10) {
 					// For minY 3 and maxY 25, typing 2 waits for a second digit, while 0 is
@@ -172,13 +172,13 @@ public final class NumberJumpPanel {
 					maxY = minY;
 					minY = 1;
 				}
-				if (BrowserCanvas.instance.jumpNumber < minY || BrowserCanvas.instance.jumpNumber > maxY) {
+				if (MainCanvas.instance.jumpNumber < minY || MainCanvas.instance.jumpNumber > maxY) {
 					clearState(true);
 					return true;
 				}
 			}
 
-			BrowserCanvas.awaitNextDigit();
+			MainCanvas.awaitNextDigit();
 			return true;
 		} else {
 			clearState(true);
@@ -196,7 +196,7 @@ public final class NumberJumpPanel {
 			String number;
 			// A jumpNumber of 0 means nothing is typed yet, so it gives an empty prefix rather
 			// than "0".
-			String typedNumber = ((BrowserCanvas.instance.jumpNumber != 0)) ? String.valueOf(BrowserCanvas.instance.jumpNumber) : "";
+			String typedNumber = ((MainCanvas.instance.jumpNumber != 0)) ? String.valueOf(MainCanvas.instance.jumpNumber) : "";
 			char[] typedChars = typedNumber.toCharArray();
 			char[] chars;
 
@@ -225,32 +225,32 @@ public final class NumberJumpPanel {
 
 					if (!mismatch) {
 
-						rectW = Common.charsWidth(1, chars, 0) + 4;
-						rectH = Common.fontHeight(1, 0) + 4;
-						x = Common.clamp(view.left - view.currentPage2.scrollX
+						rectW = Core.charsWidth(1, chars, 0) + 4;
+						rectH = Core.fontHeight(1, 0) + 4;
+						x = Core.clamp(view.left - view.currentPage2.scrollX
 								+ line[0], view.left + 2, view.left
 								+ w - 2 - rectW);
-						y = Common.clamp(view.top - view.currentPage2.scrollY + line[1], view.top + 2, view.top
+						y = Core.clamp(view.top - view.currentPage2.scrollY + line[1], view.top + 2, view.top
 								+ h - 2 - rectH);
 
 						// The frame grows by current, with half on each side, so it is smaller
 						// than the label while current is still negative.
 						int border = current;
-						Painter.drawFrame(g, x - (border >> 1), y
+						ImageUtils.drawFrame(g, x - (border >> 1), y
 								- (border >> 1), rectW + border, rectH
 								+ border, true);
 
-						if (Common.imageDigits) {
+						if (Core.imageDigits) {
 							if (digitImages == null) {
-								digitImages = createDigitImages(Painter.palette[42]);
+								digitImages = createDigitImages(ImageUtils.palette[42]);
 							}
 							if (highlightDigitImages == null) {
-								highlightDigitImages = createDigitImages(Painter.palette[43]);
+								highlightDigitImages = createDigitImages(ImageUtils.palette[43]);
 							}
 
 							int sx, sy;
 							Image[] imgs;
-							if (Common.digitZoom > 0) {
+							if (Core.digitZoom > 0) {
 								// Each border size gets its own outlined set, which is built once
 								// and reused on later frames.
 								Integer key = new Integer(digitImages[0].getHeight() + border);
@@ -288,12 +288,12 @@ public final class NumberJumpPanel {
 							int sy = y + 2;
 							for (int j = 0; j < chars.length; ++j) {
 								if (typedChars.length > j && chars.length > 1 && chars[j] == typedChars[j]) {
-									g.setColor(Painter.palette[43]);
+									g.setColor(ImageUtils.palette[43]);
 								} else {
-									g.setColor(Painter.palette[42]);
+									g.setColor(ImageUtils.palette[42]);
 								}
-								Painter.drawChars(g, 1, chars, j, 1, sx, sy, 0);
-								sx += Common.charWidth(1, chars[j], 0);
+								ImageUtils.drawChars(g, 1, chars, j, 1, sx, sy, 0);
+								sx += Core.charWidth(1, chars[j], 0);
 							}
 						}
 					}
@@ -307,12 +307,12 @@ public final class NumberJumpPanel {
 	public final void tick() {
 		if (hasEntries()) {
 			int old = current;
-			current = Common.animate(current, origin, 0, startTime, 300, true);
+			current = Core.animate(current, origin, 0, startTime, 300, true);
 			// The flags are set only on a change when no repaint is pending, so at most one
 			// repaint is queued.
-			if (old != current && !BrowserCanvas.repaintScheduled) {
-				BrowserCanvas.repaintRequested = true;
-				BrowserCanvas.repaintScheduled = true;
+			if (old != current && !MainCanvas.repaintScheduled) {
+				MainCanvas.repaintRequested = true;
+				MainCanvas.repaintScheduled = true;
 			}
 		}
 	}

@@ -199,7 +199,7 @@ public final class PagedDataInput extends SearchableInputStream implements DataI
         int cnt = len;
         // Stops early if fillBuffer finds no data, and the short count is returned.
         while (cnt > 0 && (bufferPos < bufferLimit || fillBuffer())) {
-            int limit = AppState.min(cnt, bufferLimit - bufferPos);
+            int limit = Core.min(cnt, bufferLimit - bufferPos);
 
             System.arraycopy(this.buffer, bufferPos, buffer, offset, limit);
 

@@ -31,7 +31,7 @@ public final class PagedTextBox extends TextBox
 
   public PagedTextBox(String baseTitle, String text, int capacity, int pageSize, int constraints, boolean dummy)
   {
-    super((!dummy) || (!AppState.customTitleMode) ? baseTitle : null, "", capacity, constraints);
+    super((!dummy) || (!Core.customTitleMode) ? baseTitle : null, "", capacity, constraints);
 
     this.pages.addElement("");
     this.baseTitle = baseTitle;
@@ -65,19 +65,19 @@ public final class PagedTextBox extends TextBox
 
   public static void addCommands(PagedTextBox box)
   {
-    if (AppState.okCommandsFirst) {
+    if (Core.okCommandsFirst) {
       box.addCommand(MainCanvas.commands[9]);
       box.addCommand(MainCanvas.commands[10]);
-      if (AppState.clipboardCommands) {
-		  if (AppState.clipboardMenu)
+      if (Core.clipboardCommands) {
+		  if (Core.clipboardMenu)
 			  box.addCommand(MainCanvas.commands[63]);
 		  else {
 			  updateCommands(box, true);
 		  }
 	  }
     } else {
-      if (AppState.clipboardCommands) {
-		  if (AppState.clipboardMenu)
+      if (Core.clipboardCommands) {
+		  if (Core.clipboardMenu)
 			  box.addCommand(MainCanvas.commands[63]);
 		  else {
 			  updateCommands(box, true);
@@ -87,27 +87,27 @@ public final class PagedTextBox extends TextBox
       box.addCommand(MainCanvas.commands[10]);
     }
 
-    if (AppState.insertMenu) {
+    if (Core.insertMenu) {
       box.addCommand(MainCanvas.commands[64]);
     } else {
-      if (AppState.insertCommands) {
-        if (AppState.pageInsertEnabled) {
+      if (Core.insertCommands) {
+        if (Core.pageInsertEnabled) {
           box.addCommand(MainCanvas.commands[45]);
         }
-        if ((box.numericField) && (AppState.numericInsertEnabled)) {
+        if ((box.numericField) && (Core.numericInsertEnabled)) {
           box.addCommand(MainCanvas.commands[48]);
           box.addCommand(MainCanvas.commands[49]);
           box.addCommand(MainCanvas.commands[50]);
           box.addCommand(MainCanvas.commands[51]);
         }
-        if (AppState.textInsertEnabled) {
+        if (Core.textInsertEnabled) {
           box.addCommand(MainCanvas.commands[46]);
           box.addCommand(MainCanvas.commands[47]);
         }
-        if (AppState.extraInsertEnabled) {
+        if (Core.extraInsertEnabled) {
           box.addCommand(MainCanvas.commands[69]);
 		}
-        if ((AppState.savedTextEnabled) && (hasSavedText())) {
+        if ((Core.savedTextEnabled) && (hasSavedText())) {
           box.addCommand(MainCanvas.commands[75]);
 		}
       }
@@ -128,12 +128,12 @@ public final class PagedTextBox extends TextBox
       box.addCommand(MainCanvas.commands[19]);
     }
     addHelpCommand(box);
-    if (AppState.returnToCanvas) {
+    if (Core.returnToCanvas) {
       MainCanvas.instance.setReturnScreen(box);
       MainCanvas.instance.activate();
     }
 
-    if (AppState.memoryMode == 3)
+    if (Core.memoryMode == 3)
       System.gc();
   }
 
@@ -143,43 +143,43 @@ public final class PagedTextBox extends TextBox
     SelectionList selectionList = new SelectionList(801, 3, box, listener, null);
 
     if ((!selecting) && (clipboard.length() == 0)) {
-      selectionList.append(AppState.getText(206), null);
+      selectionList.append(Core.getText(206), null);
       selectionList.items.addElement(MainCanvas.commands[39]);
     } else if ((selecting) && (clipboard.length() == 0)) {
-      selectionList.append(AppState.getText(208), null);
+      selectionList.append(Core.getText(208), null);
       selectionList.items.addElement(MainCanvas.commands[41]);
-      selectionList.append(AppState.getText(291), null);
+      selectionList.append(Core.getText(291), null);
       selectionList.items.addElement(MainCanvas.commands[79]);
     } else if (clipboard.length() != 0) {
-      selectionList.append(AppState.getText(209), null);
+      selectionList.append(Core.getText(209), null);
       selectionList.items.addElement(MainCanvas.commands[42]);
     }
 
-    selectionList.append(AppState.getText(820), null);
+    selectionList.append(Core.getText(820), null);
     selectionList.items.addElement(MainCanvas.commands[68]);
 
     if ((selecting) && (clipboard.length() == 0)) {
-      selectionList.append(AppState.getText(207), null);
+      selectionList.append(Core.getText(207), null);
       selectionList.items.addElement(MainCanvas.commands[40]);
     }
 
     if (clipboard.length() != 0) {
-      selectionList.append(AppState.getText(210), null);
+      selectionList.append(Core.getText(210), null);
       selectionList.items.addElement(MainCanvas.commands[43]);
     }
 
-    if ((AppState.historyEnabled) && (!history.isEmpty())) {
-      selectionList.append(AppState.getText(553), null);
+    if ((Core.historyEnabled) && (!history.isEmpty())) {
+      selectionList.append(Core.getText(553), null);
       selectionList.items.addElement(MainCanvas.commands[44]);
     }
 
-    AppState.showList(selectionList);
+    Core.showList(selectionList);
   }
 
   public static void updateCommands(PagedTextBox box, boolean initial)
   {
-    if (!AppState.clipboardMenu) {
-      if (AppState.clipboardCommands) {
+    if (!Core.clipboardMenu) {
+      if (Core.clipboardCommands) {
         if ((!selecting) && (clipboard.length() == 0)) {
           box.addCommand(MainCanvas.commands[39]);
 		  box.removeCommand(MainCanvas.commands[41]);
@@ -196,12 +196,12 @@ public final class PagedTextBox extends TextBox
           box.removeCommand(MainCanvas.commands[41]);
           box.removeCommand(MainCanvas.commands[79]);
         }
-        if (AppState.fixedClipboardCommands) {
+        if (Core.fixedClipboardCommands) {
           if (initial) {
             box.addCommand(MainCanvas.commands[68]);
 			box.addCommand(MainCanvas.commands[40]);
 			box.addCommand(MainCanvas.commands[43]);
-			if (AppState.historyEnabled) {
+			if (Core.historyEnabled) {
               box.addCommand(MainCanvas.commands[44]);
 			}
           }
@@ -217,12 +217,12 @@ public final class PagedTextBox extends TextBox
             box.addCommand(MainCanvas.commands[43]);
           }
           box.removeCommand(MainCanvas.commands[44]);
-          if ((AppState.historyEnabled) && (!history.isEmpty())) {
+          if ((Core.historyEnabled) && (!history.isEmpty())) {
             box.addCommand(MainCanvas.commands[44]);
           }
         }
       }
-      if (AppState.memoryMode == 3)
+      if (Core.memoryMode == 3)
         System.gc();
     }
   }
@@ -235,14 +235,14 @@ public final class PagedTextBox extends TextBox
           history = new Vector(1);
 
         SelectionList.addHistoryItem(history, text);
-        AppState.saveHistory();
+        Core.saveHistory();
       }
     }
   }
 
   public static void addHelpCommand(Screen screen)
   {
-    if ((screen != null) && (AppState.helpEnabled))
+    if ((screen != null) && (Core.helpEnabled))
       screen.addCommand(MainCanvas.commands[14]);
   }
 
@@ -318,11 +318,11 @@ public final class PagedTextBox extends TextBox
   public static boolean hasListData(PagedTextBox box) {
     if (box != null)
     {
-      return ((box.inputMode == 9) && (AppState.addressItems != null) && (!AppState.addressItems.isEmpty())) || (
-        (box.inputMode == 2) && (AppState.alternateItems != null) && (AppState.alternateItems.length > 0)) || (
-        (box.inputMode == 3) && (AppState.queryItems != null) && (!AppState.queryItems.isEmpty())) || (
-        (box.inputMode == 10) && (AppState.alternateExtraItems != null) && (AppState.alternateExtraItems.length > 0)) || (
-        (box.inputMode == 13) && (AppState.specialItems != null) && (!AppState.specialItems.isEmpty()));
+      return ((box.inputMode == 9) && (Core.addressItems != null) && (!Core.addressItems.isEmpty())) || (
+        (box.inputMode == 2) && (Core.alternateItems != null) && (Core.alternateItems.length > 0)) || (
+        (box.inputMode == 3) && (Core.queryItems != null) && (!Core.queryItems.isEmpty())) || (
+        (box.inputMode == 10) && (Core.alternateExtraItems != null) && (Core.alternateExtraItems.length > 0)) || (
+        (box.inputMode == 13) && (Core.specialItems != null) && (!Core.specialItems.isEmpty()));
     }
 
     return false;
@@ -331,8 +331,8 @@ public final class PagedTextBox extends TextBox
   public static boolean isListFor(PagedTextBox box, Vector items)
   {
     if (box != null) {
-      return ((box.inputMode == 9) && (items == AppState.addressItems)) || (
-        (box.inputMode == 3) && (items == AppState.queryItems));
+      return ((box.inputMode == 9) && (items == Core.addressItems)) || (
+        (box.inputMode == 3) && (items == Core.queryItems));
     }
 
     return false;
@@ -347,43 +347,43 @@ public final class PagedTextBox extends TextBox
     box.saveCaretPosition();
     SelectionList list = new SelectionList(802, 3, box, listener, null);
 
-    if ((AppState.pageInsertEnabled) && (!hasPendingItems())) {
-      list.append(AppState.getText(211), null);
+    if ((Core.pageInsertEnabled) && (!hasPendingItems())) {
+      list.append(Core.getText(211), null);
       list.items.addElement(MainCanvas.commands[45]);
     }
-    if ((box.numericField) && (AppState.numericInsertEnabled))
+    if ((box.numericField) && (Core.numericInsertEnabled))
     {
-      list.append(AppState.getText(213), null);
+      list.append(Core.getText(213), null);
       list.items.addElement(MainCanvas.commands[48]);
-      list.append(AppState.getText(214), null);
+      list.append(Core.getText(214), null);
       list.items.addElement(MainCanvas.commands[49]);
-      list.append(AppState.getText(215), null);
+      list.append(Core.getText(215), null);
       list.items.addElement(MainCanvas.commands[50]);
-      list.append(AppState.getText(216), null);
+      list.append(Core.getText(216), null);
       list.items.addElement(MainCanvas.commands[51]);
     }
-    if (AppState.textInsertEnabled) {
-      list.append(AppState.getText(518), null);
+    if (Core.textInsertEnabled) {
+      list.append(Core.getText(518), null);
       list.items.addElement(MainCanvas.commands[46]);
-      list.append(AppState.getText(517), null);
+      list.append(Core.getText(517), null);
       list.items.addElement(MainCanvas.commands[47]);
     }
-    if (AppState.extraInsertEnabled) {
-      list.append(AppState.getText(272), null);
+    if (Core.extraInsertEnabled) {
+      list.append(Core.getText(272), null);
       list.items.addElement(MainCanvas.commands[69]);
     }
-    if ((AppState.savedTextEnabled) && (hasSavedText())) {
-      list.append(AppState.getText(998), null);
+    if ((Core.savedTextEnabled) && (hasSavedText())) {
+      list.append(Core.getText(998), null);
       list.items.addElement(MainCanvas.commands[75]);
     }
-    list.append(AppState.getText(19), null);
+    list.append(Core.getText(19), null);
     list.items.addElement(MainCanvas.commands[11]);
 
-    AppState.showList(list);
+    Core.showList(list);
   }
 
   public static void saveText(String text) {
-    if ((AppState.savedTextEnabled) && (text.length() >= AppState.minSavedTextLength))
+    if ((Core.savedTextEnabled) && (text.length() >= Core.minSavedTextLength))
       savedText = text;
   }
 
@@ -440,7 +440,7 @@ public final class PagedTextBox extends TextBox
       super.setString("");
     }
 
-    AppState.onTextChanged(this);
+    Core.onTextChanged(this);
     textLength = getLength();
   }
 
@@ -451,7 +451,7 @@ public final class PagedTextBox extends TextBox
       history = new Vector(0);
     }
     clipboard = "";
-    AppState.saveHistory();
+    Core.saveHistory();
   }
 
   public static void clearLastText() {
@@ -493,7 +493,7 @@ public final class PagedTextBox extends TextBox
   }
 
   private void clampPageIndex() {
-    this.pageIndex = AppState.clamp(this.pageIndex, 1, -1 + this.pages.size());
+    this.pageIndex = Core.clamp(this.pageIndex, 1, -1 + this.pages.size());
   }
 
   private void syncCurrentPage() {
@@ -551,7 +551,7 @@ public final class PagedTextBox extends TextBox
   public final void setPage(int pageIndex) {
     syncCurrentPage();
     this.pageIndex = (pageIndex > 0 ? pageIndex : 1);
-    refreshPage(!AppState.keepTextOnPageChange);
+    refreshPage(!Core.keepTextOnPageChange);
   }
 
   public final void setText(String text) {
@@ -587,7 +587,7 @@ public final class PagedTextBox extends TextBox
         }
       }
 
-      AppState.removeNulls(this.pages);
+      Core.removeNulls(this.pages);
 
       if (this.pages.size() == 1) {
         this.pages.addElement("");
@@ -607,16 +607,16 @@ public final class PagedTextBox extends TextBox
       String text = buildText().toString();
 
       if (Cp1251Text.isNotEmpty(text)) {
-        int from = AppState.min(this.selectionStart, this.selectionEnd);
-        int to = AppState.max(this.selectionStart, this.selectionEnd);
+        int from = Core.min(this.selectionStart, this.selectionEnd);
+        int to = Core.max(this.selectionStart, this.selectionEnd);
 
-        String selected = text.substring(AppState.max(from, 0), AppState.min(to, text.length()));
+        String selected = text.substring(Core.max(from, 0), Core.min(to, text.length()));
         clipboard = selected;
         addToHistory(selected, addToHistory);
 
         if ((removeAfter) && (this.selectionStart != this.selectionEnd)) {
           StringBuffer sb = new StringBuffer(buildText().toString());
-          sb.delete(AppState.max(from, 0), AppState.min(to, sb.length()));
+          sb.delete(Core.max(from, 0), Core.min(to, sb.length()));
           setText(sb.toString());
         }
       }
@@ -651,11 +651,11 @@ public final class PagedTextBox extends TextBox
     sb.insert(insertAt, text);
     this.pages.setElementAt(sb.toString(), this.pageIndex);
 
-    boolean directInsert = (AppState.directInsertEnabled) && (text.length() + size() < this.pageSize);
+    boolean directInsert = (Core.directInsertEnabled) && (text.length() + size() < this.pageSize);
     if (directInsert) {
       try {
         insert(text, insertAt);
-        AppState.onTextChanged(this);
+        Core.onTextChanged(this);
         textLength = getLength();
       } catch (Exception e) {
         directInsert = false;
@@ -673,7 +673,7 @@ public final class PagedTextBox extends TextBox
   public final void storeCurrentText(boolean addToHistory) {
     clearSelection();
     String text;
-    if (AppState.copyScope == 1) {
+    if (Core.copyScope == 1) {
       text = buildText().toString();
     } else {
       syncCurrentPage();
@@ -692,7 +692,7 @@ public final class PagedTextBox extends TextBox
   public final void nextPage() {
     syncCurrentPage();
     this.pageIndex = (1 + this.pageIndex);
-    refreshPage(!AppState.keepTextOnPageChange);
+    refreshPage(!Core.keepTextOnPageChange);
   }
 
   public final void insertLastText(boolean atCaret) {
@@ -706,7 +706,7 @@ public final class PagedTextBox extends TextBox
   public final void previousPage() {
     syncCurrentPage();
     this.pageIndex = (-1 + this.pageIndex);
-    refreshPage(!AppState.keepTextOnPageChange);
+    refreshPage(!Core.keepTextOnPageChange);
   }
 
   public final void transliterateText(boolean fromCyrillic) {
@@ -746,7 +746,7 @@ public final class PagedTextBox extends TextBox
 
   @Override
   public final String getTitle() {
-    return AppState.customTitleMode ? this.titleText : super.getTitle();
+    return Core.customTitleMode ? this.titleText : super.getTitle();
   }
 
   public final void restoreSavedText() {
@@ -754,11 +754,11 @@ public final class PagedTextBox extends TextBox
   }
 
   public final void storeSavedText() {
-    if (AppState.savedTextEnabled) {
+    if (Core.savedTextEnabled) {
       StringBuffer sb = buildText();
       String text = sb.toString();
 
-      if (text.length() >= AppState.minSavedTextLength)
+      if (text.length() >= Core.minSavedTextLength)
         savedText = text;
     }
   }
@@ -770,7 +770,7 @@ public final class PagedTextBox extends TextBox
 
     if ((selecting) && (this.selectionStart != getAbsoluteCaret())) {
       stringBuffer.append('/');
-      stringBuffer.append(AppState.abs(getAbsoluteCaret() - this.selectionStart));
+      stringBuffer.append(Core.abs(getAbsoluteCaret() - this.selectionStart));
       stringBuffer.append(' ');
     }
 
@@ -813,9 +813,9 @@ public final class PagedTextBox extends TextBox
 
   @Override
   public final void setTitle(String title) {
-    if (AppState.customTitleMode) {
+    if (Core.customTitleMode) {
       this.titleText = title;
-      if (AppState.titleTicker) {
+      if (Core.titleTicker) {
         setTicker(new Ticker(Cp1251Text.nullToEmpty(this.titleText)));
       }
     }

@@ -47,7 +47,7 @@ public final class PlayerCanvas
   public long overlayTime;
   public ActionTask hideTask;
   public ColorField colorField;
-  public EggGame game;
+  public TetrisGame game;
   public StringBuffer textBuffer;
   public Image image;
   public Player player;
@@ -113,7 +113,7 @@ public final class PlayerCanvas
   
   public PlayerCanvas()
   {
-    App.freeMemory();
+    Core.freeMemory();
     this.imageMode = true;
     this.colorMode = false;
     this.videoMode = false;
@@ -121,7 +121,7 @@ public final class PlayerCanvas
     this.keyTestMode = false;
     MainCanvas.instance.showMenu(false, MainCanvas.instance.menu);
     // Full screen is set now unless it has to wait for the first paint.
-    this.needsFullScreen = App.delayFullScreen || App.fullScreenMode == 2;
+    this.needsFullScreen = Core.delayFullScreen || Core.fullScreenMode == 2;
     if (!this.needsFullScreen) {
       setFullScreenMode(true);
     }
@@ -143,13 +143,13 @@ public final class PlayerCanvas
       Object[] state;
       // A saved game is loaded only when fresh is false and all four numbers are zero. Any nonzero
       // number starts a new game from those values.
-      if ((fresh) || (first != 0) || (second != 0) || (third != 0) || (fourth != 0) || ((state = EggGame.load(App.readSetting("egg"))) == null)) {
+      if ((fresh) || (first != 0) || (second != 0) || (third != 0) || (fourth != 0) || ((state = TetrisGame.load(Core.readSetting("egg"))) == null)) {
         // The state array has 11 slots; only 0, 1, 3 and 10 are set for a new game.
         state = new Object[] { new Integer(first), new Integer(second), null, new Integer(third), null, null, null, null, null, null, new Integer(fourth) };
       }
-      this.game = new EggGame(state, this.viewWidth, this.viewHeight - topMargin() - bottomMargin(), topMargin(), this, this);
+      this.game = new TetrisGame(state, this.viewWidth, this.viewHeight - topMargin() - bottomMargin(), topMargin(), this, this);
       MainCanvas.instance.setCommands(null, this.leftCommand, this.middleCommand, this.rightCommand);
-      App.startThread(this);
+      Core.startThread(this);
       return;
     }
     this.game.start();
@@ -174,13 +174,13 @@ public final class PlayerCanvas
     this.plusAreas = new Object[4];
     this.channels = new int[4];
     splitColor();
-    this.lineHeight = App.fontHeight(0, 0);
+    this.lineHeight = Core.fontHeight(0, 0);
     this.digitWidth = 0;
     for (int digit = 0; digit < 16; digit++) {
-      this.digitWidth = App.max(App.charWidth(0, "0123456789ABCDEF".charAt(digit), 0), this.digitWidth);
+      this.digitWidth = Core.max(Core.charWidth(0, "0123456789ABCDEF".charAt(digit), 0), this.digitWidth);
     }
     this.digitWidth = (2 + this.digitWidth);
-    this.titleLines = Strings.wrap(0, title, width - 6);
+    this.titleLines = Cp1251Text.wrap(0, title, width - 6);
   }
   
   public PlayerCanvas(String url, boolean interactive)
@@ -219,7 +219,7 @@ public final class PlayerCanvas
       this.hitAreas[area] = new int[4];
     }
     this.textBuffer = new StringBuffer();
-    App.startThread(this);
+    Core.startThread(this);
   }
   
   public PlayerCanvas(boolean keyTest)
@@ -238,7 +238,7 @@ public final class PlayerCanvas
   
   private static int bottomMargin()
   {
-    return App.compactLayout() ? 3 : MainCanvas.commandBarHeight;
+    return Core.compactLayout() ? 3 : MainCanvas.commandBarHeight;
   }
   
   private static int channelColor(int channel)
@@ -252,7 +252,7 @@ public final class PlayerCanvas
     if (channel == 3) {
       return 255;
     }
-    return Painter.colors[46];
+    return ImageUtils.colors[46];
   }
   
   private int drawSlider(Graphics g, int index, int x, int y, int width, int size, int margin)
@@ -261,7 +261,7 @@ public final class PlayerCanvas
     int barWidth = width - margin * 4 - size * 2;
     if (this.minusPressed == index)
     {
-      g.setColor(Painter.colors[47]);
+      g.setColor(ImageUtils.colors[47]);
       g.drawRect(x, y, size, size);
     }
     g.setColor(channelColor(index));
@@ -271,7 +271,7 @@ public final class PlayerCanvas
     this.minusAreas[index] = new int[] { x, y, size, size };
     if (this.plusPressed == index)
     {
-      g.setColor(Painter.colors[47]);
+      g.setColor(ImageUtils.colors[47]);
       g.drawRect(margin + (barX + barWidth), y, size, size);
     }
     g.setColor(channelColor(index));
@@ -280,9 +280,9 @@ public final class PlayerCanvas
     // Fill width goes channel -> percent -> pixels in integer steps. Example: a channel of 12700
     // gives 49 percent, and a bar width of 100 gives 49*99/100 = 48 pixels.
     g.fillRect(barX + 1, y, this.channels[index] / 255 * (barWidth - 1) / 100, size);
-    g.setColor(Painter.colors[46]);
+    g.setColor(ImageUtils.colors[46]);
     g.drawRect(barX, y, barWidth, size);
-    g.setColor(Painter.colors[47]);
+    g.setColor(ImageUtils.colors[47]);
     g.drawLine(barX + 1, y + size + 1, barX + barWidth + 1, y + size + 1);
     g.drawLine(barX + barWidth + 1, y + size + 1, barX + barWidth + 1, y + 1);
     this.sliderAreas[index] = new int[] { barX, y, barWidth, size };
@@ -300,45 +300,45 @@ public final class PlayerCanvas
   
   private static void drawColorBox(Graphics g, int color, int x, int y, int width, int height, int digits)
   {
-    g.setColor(Painter.colors[46]);
+    g.setColor(ImageUtils.colors[46]);
     g.fillRect(x, y, width, height);
-    g.setColor(Painter.colors[47]);
+    g.setColor(ImageUtils.colors[47]);
     g.fillRect(x + 1, y + 1, width - 2, height - 2);
     g.setColor(color);
     g.fillRect(x + 3, y + 3, width - 6, height - 6);
-    g.setColor(App.contrastColor(color));
-    String hex = App.toHex(color, digits);
-    int textWidth = App.stringWidth(0, hex, 0);
-    Painter.drawString(g, 0, hex, x + (App.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (App.fontHeight(0, 0) >> 1)), 17, 0);
+    g.setColor(Core.contrastColor(color));
+    String hex = Core.toHex(color, digits);
+    int textWidth = Core.stringWidth(0, hex, 0);
+    ImageUtils.drawString(g, 0, hex, x + (Core.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (Core.fontHeight(0, 0) >> 1)), 17, 0);
   }
   
   public static void playSound(boolean primary)
   {
     // Any sound still playing from settings is stopped before the next one starts.
-    if (SoundSettings.screen != null) {
-      SoundSettings.screen.stop();
+    if (TaskQueue.screen != null) {
+      TaskQueue.screen.stop();
     }
     try
     {
-      switch (SoundSettings.soundType)
+      switch (TaskQueue.soundType)
       {
       case 1: 
-        String tone = primary ? SoundSettings.primaryTone : SoundSettings.secondaryTone;
+        String tone = primary ? TaskQueue.primaryTone : TaskQueue.secondaryTone;
         // The tone setting is "note,duration" with defaults 90 and 500. Without a comma, substring
         // throws and the catch below skips the sound.
         int comma = tone.indexOf(',');
-        Manager.playTone(Strings.parseInt(tone.substring(0, comma), 90), Strings.parseInt(tone.substring(comma + 1), 500), SoundSettings.phase2);
+        Manager.playTone(Cp1251Text.parseInt(tone.substring(0, comma), 90), Cp1251Text.parseInt(tone.substring(comma + 1), 500), TaskQueue.phase2);
         return;
       case 2: 
-        String sequence = primary ? SoundSettings.encodedTableA : SoundSettings.encodedTableB;
-        SoundSettings.screen = new PlayerCanvas(Strings.concat("seq://", sequence), false);
+        String sequence = primary ? TaskQueue.encodedTableA : TaskQueue.encodedTableB;
+        TaskQueue.screen = new PlayerCanvas(Cp1251Text.concat("seq://", sequence), false);
         return;
       case 4: 
-        String path = primary ? SoundSettings.defaultValue : SoundSettings.extra;
+        String path = primary ? TaskQueue.defaultValue : TaskQueue.extra;
         if (!path.startsWith("file:///")) {
-          path = Strings.concat("file:///", path);
+          path = Cp1251Text.concat("file:///", path);
         }
-        SoundSettings.screen = new PlayerCanvas(path, false);
+        TaskQueue.screen = new PlayerCanvas(path, false);
         return;
       default: 
         return;
@@ -362,7 +362,7 @@ public final class PlayerCanvas
   
   private static int topMargin()
   {
-    return App.showStatusBar() ? MainCanvas.statusBarHeight() : 0;
+    return Core.showStatusBar() ? MainCanvas.statusBarHeight() : 0;
   }
   
   private void scrollX(int delta)
@@ -385,7 +385,7 @@ public final class PlayerCanvas
   
   private void clearBackground(Graphics g)
   {
-    g.setColor(App.darkTheme ? Painter.colors[109] : 15658734);
+    g.setColor(Core.darkTheme ? ImageUtils.colors[109] : 15658734);
     g.fillRect(0, 0, this.viewWidth, this.viewHeight);
   }
   
@@ -432,7 +432,7 @@ public final class PlayerCanvas
       this.hideTask.cancelled = true;
       this.hideTask.target = null;
     }
-    App.cancelTask(this.hideTask);
+    Core.cancelTask(this.hideTask);
     this.hideTask = null;
   }
   
@@ -443,7 +443,7 @@ public final class PlayerCanvas
     case -7: 
       MediaFiles.closeViewer();
       this.image = null;
-      App.show(MainCanvas.instance);
+      Core.show(MainCanvas.instance);
       break;
     case -6: 
       updateSize();
@@ -478,7 +478,7 @@ public final class PlayerCanvas
               newWidth = newHeight * 1000L / (height * 1000L / width);
             }
           }
-          this.image = Painter.scale(this.image, (int)newWidth, (int)newHeight, true, false);
+          this.image = ImageUtils.scale(this.image, (int)newWidth, (int)newHeight, true, false);
           this.zoomed = true;
           updateImageSize();
         }
@@ -486,7 +486,7 @@ public final class PlayerCanvas
         {
           // If scaling fails (for example out of memory), the image stays unzoomed and zoomed
           // stays false.
-          App.freeMemory();
+          Core.freeMemory();
         }
       }
       else
@@ -514,7 +514,7 @@ public final class PlayerCanvas
       }
       // When the image fits the width, left and right change images instead of scrolling and
       // return before repaint.
-      App.browser().previousImage();
+      Core.browser().previousImage();
       return;
     case 5: 
       if (this.viewWidth < this.imageWidth)
@@ -522,7 +522,7 @@ public final class PlayerCanvas
         scrollX(-this.stepX);
         break;
       }
-      App.browser().nextImage();
+      Core.browser().nextImage();
       return;
     case 6: 
       if (this.viewHeight < this.imageHeight) {
@@ -625,7 +625,7 @@ public final class PlayerCanvas
   private void updateLink()
   {
     if (this.colorField.link != null) {
-      this.colorField.link.query = Strings.concat4("n=", App.getParam(this.colorField.link.query, "n"), "&c=", Integer.toString(this.color));
+      this.colorField.link.query = Cp1251Text.concat4("n=", Core.getParam(this.colorField.link.query, "n"), "&c=", Integer.toString(this.color));
     }
   }
   
@@ -645,7 +645,7 @@ public final class PlayerCanvas
   {
     this.url = url;
     this.image = MainCanvas.icons[58];
-    App.startThread(this);
+    Core.startThread(this);
     // Waits in 50 ms slices until run has cleared imageLoading, then reads the image itself.
     do
     {
@@ -658,17 +658,17 @@ public final class PlayerCanvas
       }
       catch (Exception e) {}
     } while (this.imageLoading);
-    this.image = Painter.readImage(url, null);
+    this.image = ImageUtils.readImage(url, null);
     // On a failed read, a text image of the message is shown in its place.
     if (this.image == null)
     {
-      String message = App.text(549);
-      this.image = Image.createImage(App.stringWidth(0, message, 0), App.fontHeight(0, 0));
+      String message = Core.text(549);
+      this.image = Image.createImage(Core.stringWidth(0, message, 0), Core.fontHeight(0, 0));
       Graphics g = this.image.getGraphics();
-      g.setColor(App.darkTheme ? Painter.colors[109] : Painter.colors[73]);
+      g.setColor(Core.darkTheme ? ImageUtils.colors[109] : ImageUtils.colors[73]);
       g.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());
-      g.setColor(App.darkTheme ? Painter.colors[110] : 0);
-      Painter.drawString(g, 0, message, 0, 0, 20, 0);
+      g.setColor(Core.darkTheme ? ImageUtils.colors[110] : 0);
+      ImageUtils.drawString(g, 0, message, 0, 0, 20, 0);
     }
     this.showControls = true;
     updateImageSize();
@@ -733,16 +733,16 @@ public final class PlayerCanvas
     int boxWidth = -8 + this.colorField.width / 2;
     int textLeft = 2 + this.colorField.x;
     int y = 2 + this.colorField.y;
-    g.setColor(Painter.colors[46]);
+    g.setColor(ImageUtils.colors[46]);
     int textX;
     if (this.titleLines.length == 1) {
-      textX = -2 + (textLeft + (this.colorField.width >> 1) - (App.stringWidth(0, this.titleLines[0], 0) >> 1));
+      textX = -2 + (textLeft + (this.colorField.width >> 1) - (Core.stringWidth(0, this.titleLines[0], 0) >> 1));
     } else {
       textX = textLeft;
     }
     for (int line = 0; line < this.titleLines.length; line++)
     {
-      Painter.drawString(g, 0, this.titleLines[line], textX + 2, y, 20, 0);
+      ImageUtils.drawString(g, 0, this.titleLines[line], textX + 2, y, 20, 0);
       y += this.lineHeight;
     }
     int left = 2 + this.colorField.x;
@@ -763,14 +763,14 @@ public final class PlayerCanvas
       rowY = drawSlider(g, 0, sliderX, rowY, sliderWidth, buttonSize, margin);
     }
     int bottom = drawSlider(g, 3, sliderX, drawSlider(g, 2, sliderX, drawSlider(g, 1, sliderX, rowY, sliderWidth, buttonSize, margin), sliderWidth, buttonSize, margin), sliderWidth, buttonSize, margin);
-    String hex = App.toHex(this.color, 8);
+    String hex = Core.toHex(this.color, 8);
     int total = this.colorField.x + this.colorField.width;
     int digitStart = total - (this.withAlpha ? 6 : 8) * this.digitWidth >> 1;
     for (int index = hex.length() - 1; index >= (this.withAlpha ? 0 : 2); index--)
     {
       int digitColor = channelColor(index >> 1);
       g.setColor(digitColor);
-      Painter.drawString(g, 0, hex.substring(index, index + 1), digitStart + index * this.digitWidth, bottom + 4, 20, 0);
+      ImageUtils.drawString(g, 0, hex.substring(index, index + 1), digitStart + index * this.digitWidth, bottom + 4, 20, 0);
       if (index == this.cursor)
       {
         g.setColor(digitColor);
@@ -782,34 +782,34 @@ public final class PlayerCanvas
   
   public final void paintPlayer(Graphics g, boolean fullScreen)
   {
-    App.paintBackground(g, fullScreen);
-    int fontHeight = App.fontHeight(0, 0);
+    Core.paintBackground(g, fullScreen);
+    int fontHeight = Core.fontHeight(0, 0);
     // Shifting by 2 applies to the whole difference: the panel starts a quarter of the way down
     // the height left after the menu bar (when not full screen) and, for video, the command bar.
     int top = MainCanvas.screenHeight - (fullScreen ? 0 : MainCanvas.instance.menuHeight) - (this.videoMode ? MainCanvas.commandBarHeight : 0) >> 2;
     int panelWidth = -10 + MainCanvas.screenWidth;
     int panelHeight = fontHeight << 3;
-    Painter.drawFrame(g, 4, top - 1, panelWidth + 2, panelHeight + 2, Painter.colors[46], true);
-    Painter.drawPanel(g, 5, top, panelWidth, panelHeight, true);
+    ImageUtils.drawFrame(g, 4, top - 1, panelWidth + 2, panelHeight + 2, ImageUtils.colors[46], true);
+    ImageUtils.drawPanel(g, 5, top, panelWidth, panelHeight, true);
     int y = top + (fontHeight >> 1);
-    g.setColor(Painter.colors[46]);
-    Painter.drawString(g, 0, Strings.truncate(0, this.fileName, -14 + MainCanvas.screenWidth, null, 0), MainCanvas.screenWidth >> 1, y, 17, 0);
+    g.setColor(ImageUtils.colors[46]);
+    ImageUtils.drawString(g, 0, Cp1251Text.truncate(0, this.fileName, -14 + MainCanvas.screenWidth, null, 0), MainCanvas.screenWidth >> 1, y, 17, 0);
     y += fontHeight + (fontHeight >> 1);
-    g.setColor(Painter.colors[96]);
+    g.setColor(ImageUtils.colors[96]);
     g.drawLine(7, y, panelWidth + 2, y);
     y += (fontHeight >> 1);
     String time;
     int colorIndex;
-    // With App.playerStateQuirk set, a CLOSED (0) state counts as still playing unless paused. The
+    // With Core.playerStateQuirk set, a CLOSED (0) state counts as still playing unless paused. The
     // run loop and keyPressed test the same condition.
-    if ((this.player != null) && ((this.player.getState() == 400) || ((!this.paused) && (this.player.getState() == 0) && (App.playerStateQuirk))))
+    if ((this.player != null) && ((this.player.getState() == 400) || ((!this.paused) && (this.player.getState() == 0) && (Core.playerStateQuirk))))
     {
-      time = Strings.formatTime(System.currentTimeMillis() - this.startTime, true);
+      time = Cp1251Text.formatTime(System.currentTimeMillis() - this.startTime, true);
       colorIndex = 46;
     }
     else if ((this.player != null) && (this.player.getState() == 300) && (this.paused))
     {
-      time = Strings.concat("|| ", Strings.formatTime(this.pauseTime - this.startTime, true));
+      time = Cp1251Text.concat("|| ", Cp1251Text.formatTime(this.pauseTime - this.startTime, true));
       colorIndex = 47;
     }
     else
@@ -817,22 +817,22 @@ public final class PlayerCanvas
       time = "--.--.--";
       colorIndex = 47;
     }
-    int timeWidth = App.stringWidth(1, time, 0);
-    g.setColor(Painter.colors[colorIndex]);
+    int timeWidth = Core.stringWidth(1, time, 0);
+    g.setColor(ImageUtils.colors[colorIndex]);
     int timeY = y + fontHeight;
-    Painter.drawString(g, 1, time, MainCanvas.screenWidth >> 1, timeY, 17, 0);
+    ImageUtils.drawString(g, 1, time, MainCanvas.screenWidth >> 1, timeY, 17, 0);
     // hitAreas[0] is the time readout; a tap on it acts like key 8 and toggles pause.
     int[] timeArea = (int[])this.hitAreas[0];
     timeArea[0] = ((MainCanvas.screenWidth >> 1) - (timeWidth >> 1));
     timeArea[1] = timeY;
     timeArea[2] = timeWidth;
-    timeArea[3] = App.fontHeight(1, 0);
+    timeArea[3] = Core.fontHeight(1, 0);
     int barBottom = timeY + (fontHeight << 2);
     int barWidth = panelWidth >> 3;
     // Volume moves in steps of 20, so volume/20 is the number of lit rows, 0..5. Example: volume
     // 60 fills the bottom three rows.
-    Painter.fillGradient(g, null, 11, 1 + (barBottom - fontHeight * (volume / 20)), barWidth, fontHeight * (volume / 20), Painter.colors[16], Painter.colors[17], 0);
-    g.setColor(Painter.colors[96]);
+    ImageUtils.fillGradient(g, null, 11, 1 + (barBottom - fontHeight * (volume / 20)), barWidth, fontHeight * (volume / 20), ImageUtils.colors[16], ImageUtils.colors[17], 0);
+    g.setColor(ImageUtils.colors[96]);
     // The five level rectangles are nested and all end at barBottom. pointerPressed tests them
     // from level 1 upward, so the lowest level containing the tap wins.
     for (int level = 1; level < 6; level++)
@@ -848,8 +848,8 @@ public final class PlayerCanvas
     {
       this.textBuffer.setLength(0);
       String counter = this.textBuffer.append(1 + playlistIndex).append('/').append(playlist.length).toString();
-      int counterWidth = App.charsWidth(1, counter.toCharArray(), 0);
-      Painter.drawString(g, 0, counter, App.max(-10 + MainCanvas.screenWidth - counterWidth, 25), barBottom - fontHeight, 20, 0);
+      int counterWidth = Core.charsWidth(1, counter.toCharArray(), 0);
+      ImageUtils.drawString(g, 0, counter, Core.max(-10 + MainCanvas.screenWidth - counterWidth, 25), barBottom - fontHeight, 20, 0);
       this.textBuffer.setLength(0);
     }
     if ((this.videoMode) && (this.showControls)) {
@@ -881,7 +881,7 @@ public final class PlayerCanvas
           if ((this.player.getState() == 200) || (this.player.getState() == 100)) {
             this.player.close();
           }
-          if ((this.player.getState() == 0) && (App.playerStateQuirk))
+          if ((this.player.getState() == 0) && (Core.playerStateQuirk))
           {
             this.player.stop();
             this.player.deallocate();
@@ -892,7 +892,7 @@ public final class PlayerCanvas
       catch (Exception e) {}
       // Only the sound-settings instance clears the static loading flag, which releases the next
       // run waiting in its loading loop.
-      if (this == SoundSettings.screen) {
+      if (this == TaskQueue.screen) {
         loading = false;
       }
       this.player = null;
@@ -963,7 +963,7 @@ public final class PlayerCanvas
   
   public final void keyPressed(int key)
   {
-    App.setIdle(false);
+    Core.setIdle(false);
     cancelHide();
     // While audio keeps playing in the background, a media canvas ignores keys.
     if (((!this.mediaMode) && (!this.videoMode)) || (!playingInBackground))
@@ -1007,7 +1007,7 @@ public final class PlayerCanvas
           }
           if (this.game.finished)
           {
-            App.saveSetting(-1, this.game.snapshot(), "egg", true);
+            Core.saveSetting(-1, this.game.snapshot(), "egg", true);
           }
           else
           {
@@ -1015,11 +1015,11 @@ public final class PlayerCanvas
             this.game.paused = true;
             this.game = null;
             MainCanvas.currentGame = null;
-            App.deleteSetting("egg");
+            Core.deleteSetting("egg");
           }
           if (MainCanvas.canReturn())
           {
-            App.show(MainCanvas.instance);
+            Core.show(MainCanvas.instance);
             MainCanvas.instance.repaint();
           }
         }
@@ -1034,7 +1034,7 @@ public final class PlayerCanvas
         {
           if (key == 48)
           {
-            App.show(MainCanvas.instance);
+            Core.show(MainCanvas.instance);
           }
           else
           {
@@ -1046,7 +1046,7 @@ public final class PlayerCanvas
       }
       else
       {
-        if ((this.player != null) && ((this.player.getState() == 400) || ((this.player.getState() == 300) && (this.paused)) || ((this.player.getState() == 0) && (App.playerStateQuirk))))
+        if ((this.player != null) && ((this.player.getState() == 400) || ((this.player.getState() == 300) && (this.paused)) || ((this.player.getState() == 0) && (Core.playerStateQuirk))))
         {
           if ((action == 1) && (this.volumeControl != null))
           {
@@ -1080,9 +1080,9 @@ public final class PlayerCanvas
           else if ((action != 8) && (action != -5))
           {
             if (action == 2) {
-              App.browser().previousTrack();
+              Core.browser().previousTrack();
             } else if (action == 5) {
-              App.browser().nextTrack();
+              Core.browser().nextTrack();
             }
           }
           else
@@ -1100,7 +1100,7 @@ public final class PlayerCanvas
             MainCanvas.playerActive = false;
             if (MainCanvas.canReturn())
             {
-              App.show(MainCanvas.instance);
+              Core.show(MainCanvas.instance);
               MainCanvas.instance.repaint();
             }
             if (action == -7)
@@ -1114,7 +1114,7 @@ public final class PlayerCanvas
             // Audio -6 returns to the menu and leaves playback running in the background; -7 also
             // stops it and drops the playlist. Video always stops.
             playingInBackground = (action == -6);
-            App.freeMemory();
+            Core.freeMemory();
             return;
           }
           stopped = true;
@@ -1122,7 +1122,7 @@ public final class PlayerCanvas
           stop();
           if (MainCanvas.canReturn())
           {
-            App.show(MainCanvas.instance);
+            Core.show(MainCanvas.instance);
             MainCanvas.instance.repaint();
           }
         }
@@ -1132,7 +1132,7 @@ public final class PlayerCanvas
   
   public final void keyReleased(int key)
   {
-    App.setIdle(false);
+    Core.setIdle(false);
     if (this.keyTestMode)
     {
       this.eventName = "released";
@@ -1143,7 +1143,7 @@ public final class PlayerCanvas
     {
       MainCanvas.instance.lastKeyTime = -1L;
       // With QWERTY soft keys on a touch device, key codes 112 and 113 act as -6 on release.
-      if ((App.qwertySoftKeys) && (hasPointerEvents()) && ((key == 112) || (key == 113))) {
+      if ((Core.qwertySoftKeys) && (hasPointerEvents()) && ((key == 112) || (key == 113))) {
         keyPressed(-6);
       }
     }
@@ -1151,7 +1151,7 @@ public final class PlayerCanvas
   
   public final void keyRepeated(int key)
   {
-    App.setIdle(false);
+    Core.setIdle(false);
     if (this.keyTestMode)
     {
       this.eventName = "repeated";
@@ -1184,11 +1184,11 @@ public final class PlayerCanvas
           this.game.paint(g);
           if (this.game.paused) {
             this.leftCommand = 91;
-          } else if ((this.game.finished) && (App.dimFinishedGame) && (App.translucency)) {
-            Painter.fillTranslucent(g, 0, 0, g.getClipWidth(), g.getClipHeight(), Painter.colors[112], 0, true);
+          } else if ((this.game.finished) && (Core.dimFinishedGame) && (Core.translucency)) {
+            ImageUtils.fillTranslucent(g, 0, 0, g.getClipWidth(), g.getClipHeight(), ImageUtils.colors[112], 0, true);
           }
           MainCanvas.instance.paintCommands(g, this.leftCommand, this.middleCommand, this.rightCommand);
-          if (App.showStatusBar()) {
+          if (Core.showStatusBar()) {
             MainCanvas.instance.paintStatusBar(g);
           }
         }
@@ -1202,14 +1202,14 @@ public final class PlayerCanvas
         }
         if (this.image != null)
         {
-          g.setColor(App.darkTheme ? Painter.colors[109] : 15658734);
+          g.setColor(Core.darkTheme ? ImageUtils.colors[109] : 15658734);
           g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
           g.drawImage(this.image, this.imageX, this.imageY, 3);
-          g.setColor(App.contrastColor(g.getColor()));
+          g.setColor(Core.contrastColor(g.getColor()));
           if (this.showControls)
           {
             MainCanvas.instance.paintCommands(g, this.leftCommand, this.middleCommand, this.rightCommand);
-            if (App.showStatusBar()) {
+            if (Core.showStatusBar()) {
               MainCanvas.instance.paintStatusBar(g);
             }
           }
@@ -1225,8 +1225,8 @@ public final class PlayerCanvas
         else
         {
           MainCanvas.playerActive = false;
-          App.freeMemory();
-          App.show(MainCanvas.instance);
+          Core.freeMemory();
+          Core.show(MainCanvas.instance);
         }
       }
       else if (this.videoMode)
@@ -1251,33 +1251,33 @@ public final class PlayerCanvas
       }
       else if (this.keyTestMode)
       {
-        g.setColor(App.darkTheme ? Painter.colors[109] : 15658734);
+        g.setColor(Core.darkTheme ? ImageUtils.colors[109] : 15658734);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.setColor(App.darkTheme ? Painter.colors[110] : 0);
-        int fontHeight = App.fontHeight(0, 0);
+        g.setColor(Core.darkTheme ? ImageUtils.colors[110] : 0);
+        int fontHeight = Core.fontHeight(0, 0);
         String hint = hasPointerEvents() ? "or tap on screen" : "";
-        Painter.drawString(g, 0, Strings.concat3("Press any key ", hint, "..."), 5, 5, 20, 0);
+        ImageUtils.drawString(g, 0, Cp1251Text.concat3("Press any key ", hint, "..."), 5, 5, 20, 0);
         int y = 5 + (fontHeight + 5);
         if (!this.noKeyYet)
         {
-          Painter.drawString(g, 0, Strings.concat("Keycode: ", String.valueOf(this.keyCode)), 5, y, 20, 0);
+          ImageUtils.drawString(g, 0, Cp1251Text.concat("Keycode: ", String.valueOf(this.keyCode)), 5, y, 20, 0);
           y += fontHeight;
-          Painter.drawString(g, 0, Strings.concat("Label: ", this.keyLabel), 5, y, 20, 0);
+          ImageUtils.drawString(g, 0, Cp1251Text.concat("Label: ", this.keyLabel), 5, y, 20, 0);
           y += fontHeight;
-          Painter.drawString(g, 0, Strings.concat("Action: ", String.valueOf(this.gameAction)), 5, y, 20, 0);
+          ImageUtils.drawString(g, 0, Cp1251Text.concat("Action: ", String.valueOf(this.gameAction)), 5, y, 20, 0);
           y += fontHeight + 5;
-          Painter.drawString(g, 0, Strings.concat("Event: ", this.eventName), 5, y, 20, 0);
+          ImageUtils.drawString(g, 0, Cp1251Text.concat("Event: ", this.eventName), 5, y, 20, 0);
           y += fontHeight + 10;
           if (hasPointerEvents()) {
-            Painter.drawString(g, 0, 
-              Strings.concat7(String.valueOf(this.pressX), ";", String.valueOf(this.pressY), " : ", String.valueOf(this.dragX), ";", String.valueOf(this.dragY)), 
+            ImageUtils.drawString(g, 0, 
+              Cp1251Text.concat7(String.valueOf(this.pressX), ";", String.valueOf(this.pressY), " : ", String.valueOf(this.dragX), ";", String.valueOf(this.dragY)), 
               5, y, 20, 0);
           } else {
-            Painter.drawString(g, 0, "-no pointer events...", 5, y, 20, 0);
+            ImageUtils.drawString(g, 0, "-no pointer events...", 5, y, 20, 0);
           }
         }
         String quitHint = hasPointerEvents() ? "or double tap " : "";
-        Painter.drawString(g, 0, Strings.concat3("Press 0 ", quitHint, "to quit."), 5, y + (fontHeight + 5), 20, 0);
+        ImageUtils.drawString(g, 0, Cp1251Text.concat3("Press 0 ", quitHint, "to quit."), 5, y + (fontHeight + 5), 20, 0);
       }
       if (!this.needsFullScreen) {
         return;
@@ -1301,7 +1301,7 @@ public final class PlayerCanvas
   
   public final void pointerDragged(int rawX, int rawY)
   {
-    App.setIdle(false);
+    Core.setIdle(false);
     int x = this.mediaMode ? MainCanvas.toLogicalX(rawX, rawY) : rawX;
     int y = this.mediaMode ? MainCanvas.toLogicalY(rawX, rawY) : rawY;
     this.dragX = x;
@@ -1314,13 +1314,13 @@ public final class PlayerCanvas
         int deltaY = this.pressY - this.dragY;
         // One swipe step per cellSize of travel. A positive delta means the finger moved left or
         // up, sent as key 2 or 1.
-        if (App.abs(deltaX) >= EggGame.cellSize)
+        if (Core.abs(deltaX) >= TetrisGame.cellSize)
         {
           this.game.handleKey(deltaX > 0 ? 2 : 5);
           this.pressX = this.dragX;
           this.pressY = this.dragY;
         }
-        if (App.abs(deltaY) >= EggGame.cellSize)
+        if (Core.abs(deltaY) >= TetrisGame.cellSize)
         {
           this.game.handleKey(deltaY > 0 ? 1 : 6);
           // An upward swipe ends the drag, so it yields a single up key. Other directions reset
@@ -1347,7 +1347,7 @@ public final class PlayerCanvas
     }
     else if (this.dragging)
     {
-      int distance = App.abs(this.pressX - this.dragX);
+      int distance = Core.abs(this.pressX - this.dragX);
       if (this.lastX > x)
       {
         if (this.viewWidth >= this.imageWidth)
@@ -1357,7 +1357,7 @@ public final class PlayerCanvas
           if (distance > getWidth() / 10)
           {
             pointerReleased(x, y);
-            App.browser().nextImage();
+            Core.browser().nextImage();
           }
           return;
         }
@@ -1370,7 +1370,7 @@ public final class PlayerCanvas
           if (distance > getWidth() / 10)
           {
             pointerReleased(x, y);
-            App.browser().previousImage();
+            Core.browser().previousImage();
           }
           return;
         }
@@ -1389,7 +1389,7 @@ public final class PlayerCanvas
   
   public final void pointerPressed(int rawX, int rawY)
   {
-    App.setIdle(false);
+    Core.setIdle(false);
     cancelHide();
     this.showControls = true;
     int x = this.mediaMode ? MainCanvas.toLogicalX(rawX, rawY) : rawX;
@@ -1422,7 +1422,7 @@ public final class PlayerCanvas
     {
       for (int index = 0; index <= 3; index++)
       {
-        if (App.contains(x, y, (int[])this.sliderAreas[index]))
+        if (Core.contains(x, y, (int[])this.sliderAreas[index]))
         {
           // While a slider is being dragged, only that same slider takes further presses, so a
           // drag that strays over another bar does not switch channels.
@@ -1437,21 +1437,21 @@ public final class PlayerCanvas
             this.cursor = (1 + (index << 1));
           }
         }
-        else if (App.contains(x, y, (int[])this.minusAreas[index]))
+        else if (Core.contains(x, y, (int[])this.minusAreas[index]))
         {
           this.minusPressed = index;
-          this.channels[index] = App.max(0, this.channels[index] - step());
+          this.channels[index] = Core.max(0, this.channels[index] - step());
           // step() is called again here, so it advances repeatCount once more. The cursor sits on
           // the channel's low digit while the step is 100 (one unit) and on its high digit once
           // the step is 1600 (16 units, one step of the high digit).
           this.cursor = ((step() == 100 ? 1 : 0) + (index << 1));
         }
-        else if (App.contains(x, y, (int[])this.plusAreas[index]))
+        else if (Core.contains(x, y, (int[])this.plusAreas[index]))
         {
           this.plusPressed = index;
           // Clamped to 25500, the top of the scaled 0..255 range. The minus button clamps to 0 the
           // same way.
-          this.channels[index] = App.min(25500, this.channels[index] + step());
+          this.channels[index] = Core.min(25500, this.channels[index] + step());
           this.cursor = ((step() == 100 ? 1 : 0) + (index << 1));
         }
         else
@@ -1470,14 +1470,14 @@ public final class PlayerCanvas
     {
       if ((this.mediaMode) || (this.videoMode))
       {
-        if (App.contains(x, y, (int[])this.hitAreas[0]))
+        if (Core.contains(x, y, (int[])this.hitAreas[0]))
         {
           keyPressed(8);
           return;
         }
         // Volume taps are ignored when the player exposes no VolumeControl.
         for (int level = 1; (this.volumeControl != null) && (level < 6); level++) {
-          if (App.contains(x, y, (int[])this.hitAreas[level]))
+          if (Core.contains(x, y, (int[])this.hitAreas[level]))
           {
             int newVolume = level * 20;
             // Tapping the lowest level when volume is already 20 mutes to 0 instead of staying at
@@ -1518,7 +1518,7 @@ public final class PlayerCanvas
           if (this.tapCount == 2)
           {
             if (this.keyTestMode) {
-              App.show(MainCanvas.instance);
+              Core.show(MainCanvas.instance);
             } else {
               imageKey(-7);
             }
@@ -1532,7 +1532,7 @@ public final class PlayerCanvas
   
   public final void pointerReleased(int rawX, int rawY)
   {
-    App.setIdle(false);
+    Core.setIdle(false);
     int x = this.mediaMode ? MainCanvas.toLogicalX(rawX, rawY) : rawX;
     int y = this.mediaMode ? MainCanvas.toLogicalY(rawX, rawY) : rawY;
     this.dragSlider = -1;
@@ -1551,11 +1551,11 @@ public final class PlayerCanvas
       {
         if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.leftSlot]) {
           // In media mode with swapped soft keys, the left and right commands exchange keys.
-          keyPressed((this.mediaMode) && (App.swapSoftKeys) ? -7 : -6);
+          keyPressed((this.mediaMode) && (Core.swapSoftKeys) ? -7 : -6);
         } else if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.middleSlot]) {
           keyPressed(8);
         } else if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.rightSlot]) {
-          keyPressed((this.mediaMode) && (App.swapSoftKeys) ? -6 : -7);
+          keyPressed((this.mediaMode) && (Core.swapSoftKeys) ? -6 : -7);
         }
       }
       MainCanvas.instance.pressedCommand = null;
@@ -1596,24 +1596,24 @@ public final class PlayerCanvas
       playlist = null;
       return;
     }
-    FileHandle file = null;
+    FileConnection2 file = null;
     String type = null;
     try
     {
       // Players started from the sound settings run one at a time: a new run waits here while the
       // previous sound instance still holds loading.
       while (loading) {
-        App.sleep(this, 100);
+        Core.sleep(this, 100);
       }
       try
       {
-        if (this == SoundSettings.screen) {
+        if (this == TaskQueue.screen) {
           loading = true;
         }
         stop();
         // On deviceType 4 the locator is never passed to Manager; the stream fallback below is
         // always used.
-        if (App.deviceType == 4) {
+        if (Core.deviceType == 4) {
           throw new Exception();
         }
         this.player = Manager.createPlayer(this.url);
@@ -1631,7 +1631,7 @@ public final class PlayerCanvas
         else
         {
           e.toString();
-          String name = Strings.lowerCase(this.fileName);
+          String name = Cp1251Text.lowerCase(this.fileName);
           if ((name.endsWith(".wav")) || (name.endsWith(".wave"))) {
             type = "audio/x-wav";
           } else if (name.endsWith(".mp3")) {
@@ -1666,7 +1666,7 @@ public final class PlayerCanvas
             return;
           }
           stop();
-          App.browser().selectFile(this.url.substring(8));
+          Core.browser().selectFile(this.url.substring(8));
         }
         if ("audio/x-tone-seq".equals(type))
         {
@@ -1676,7 +1676,7 @@ public final class PlayerCanvas
         }
         else
         {
-          file = (FileHandle)FileManager.openFile(null, App.browser().selectedPath(), 1);
+          file = (FileConnection2)FileManager.openFile(null, Core.browser().selectedPath(), 1);
           stream = file.openInputStream();
           this.player = Manager.createPlayer(stream, type);
         }
@@ -1690,9 +1690,9 @@ public final class PlayerCanvas
       {
         ToneControl control = (ToneControl)this.player.getControl("ToneControl");
         if (this.url.startsWith("seq://")) {
-          control.setSequence(Strings.parseToneSequence(this.url.substring(6)));
+          control.setSequence(Cp1251Text.parseToneSequence(this.url.substring(6)));
         } else {
-          control.setSequence(MediaFiles.readToneSequence(App.browser().selectedPath()));
+          control.setSequence(MediaFiles.readToneSequence(Core.browser().selectedPath()));
         }
       }
       this.showing = true;
@@ -1702,7 +1702,7 @@ public final class PlayerCanvas
         this.videoControl = ((VideoControl)this.player.getControl("VideoControl"));
         if (this.videoControl != null)
         {
-          if (!App.videoInForm)
+          if (!Core.videoInForm)
           {
             // Direct video is drawn onto this canvas in full screen. Otherwise the video goes into
             // a Form whose Back command reaches commandAction.
@@ -1720,9 +1720,9 @@ public final class PlayerCanvas
             Item item = (Item)this.videoControl.initDisplayMode(0, null);
             item.setLayout(3);
             form.append(item);
-            form.addCommand(new Command(App.text(4), 2, 2));
+            form.addCommand(new Command(Core.text(4), 2, 2));
             form.setCommandListener(this);
-            App.show(form);
+            Core.show(form);
             this.showing = false;
           }
         }
@@ -1730,10 +1730,10 @@ public final class PlayerCanvas
       this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
       if (this.volumeControl != null)
       {
-        // Sounds started from settings use SoundSettings.phase2 as their level, the same value
+        // Sounds started from settings use TaskQueue.phase2 as their level, the same value
         // playTone gets as its volume. The player screen uses the shared static volume instead.
         if (!this.interactive) {
-          this.volumeControl.setLevel(SoundSettings.phase2);
+          this.volumeControl.setLevel(TaskQueue.phase2);
         } else {
           this.volumeControl.setLevel(volume);
         }
@@ -1742,7 +1742,7 @@ public final class PlayerCanvas
       if ((this.interactive) && (this.showing) && (!playingInBackground) && (!this.videoMode))
       {
         MainCanvas.playerActive = true;
-        App.show(MainCanvas.instance);
+        Core.show(MainCanvas.instance);
       }
       try
       {
@@ -1751,7 +1751,7 @@ public final class PlayerCanvas
       }
       catch (Exception e) {}
       this.player.start();
-      if ((this.videoMode) && (!App.videoInForm))
+      if ((this.videoMode) && (!Core.videoInForm))
       {
         if (this.videoControl != null) {
           this.videoControl.setVisible(true);
@@ -1783,17 +1783,17 @@ public final class PlayerCanvas
         this.done = true;
         // Polls every 250 ms until the player is gone or is neither running, paused nor in the
         // quirk CLOSED state. stop() from endOfMedia or a key ends the loop by clearing player.
-        if ((this.player == null) || ((this.player.getState() != 400) && ((this.player.getState() != 300) || (!this.paused)) && ((this.player.getState() != 0) || (!App.playerStateQuirk)))) {
+        if ((this.player == null) || ((this.player.getState() != 400) && ((this.player.getState() != 300) || (!this.paused)) && ((this.player.getState() != 0) || (!Core.playerStateQuirk)))) {
           break;
         }
-        App.sleep(this, 250);
+        Core.sleep(this, 250);
       }
     }
     catch (Throwable e)
     {
       String message = e.toString();
       if (message.toLowerCase().indexOf("unsupported") != -1) {
-        message = Strings.concat5(App.text(743), "\n", App.text(745), "\n", message);
+        message = Cp1251Text.concat5(Core.text(743), "\n", Core.text(745), "\n", message);
       }
       MainCanvas.showMessage(message);
     }
@@ -1802,8 +1802,8 @@ public final class PlayerCanvas
       this.done = true;
       this.showing = false;
       MainCanvas.playerActive = false;
-      App.closeQuietly(stream);
-      App.closeQuietly(file);
+      Core.closeQuietly(stream);
+      Core.closeQuietly(file);
       if (this.interactive) {
         MediaFiles.setPlaying(false);
       } else {
@@ -1811,22 +1811,22 @@ public final class PlayerCanvas
         // players stay until the user or endOfMedia stops them.
         stop();
       }
-      if (this == SoundSettings.screen) {
+      if (this == TaskQueue.screen) {
         loading = false;
       }
     }
     // Auto-advance only after a natural end. A -7 exit sets stopped and clears playlist, so it
     // never advances.
-    if ((playlist != null) && (!stopped) && (this.interactive) && (App.autoNext))
+    if ((playlist != null) && (!stopped) && (this.interactive) && (Core.autoNext))
     {
       MainCanvas.instance.prepareNext();
-      App.browser().nextTrack();
+      Core.browser().nextTrack();
     }
   }
   
   protected final void showNotify()
   {
-    App.setIdle(false);
+    Core.setIdle(false);
     if (this.gameMode)
     {
       if (this.game != null) {

@@ -31,7 +31,7 @@ public abstract class SearchableInputStream extends InputStream {
 
         if(progress != null){
 
-            progress.setStatus(TextResources.getText(581), Cp1251Text.concat3("searching ", new String(signature, 0, 4), " ..."));
+            progress.setStatus(Core.getText(581), Cp1251Text.concat3("searching ", new String(signature, 0, 4), " ..."));
 
             progress.setIndeterminate(false);
             progress.setProgress(getPosition());

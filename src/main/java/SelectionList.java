@@ -25,7 +25,7 @@ public final class SelectionList extends List {
     public boolean hasSelection;
 
     public SelectionList(int i, int j, PagedTextBox pagedTextBox, CommandListener commandListener, TextEditor textEditor) {
-        super(AppState.titleFor(i), 3);
+        super(Core.titleFor(i), 3);
         textBox = pagedTextBox;
         // This constructor leaves editor null, type 0 and kind null.
         editor = null;
@@ -42,7 +42,7 @@ public final class SelectionList extends List {
     private SelectionList(int i, int j, Vector list, PagedTextBox pagedTextBox, TextEditor textEditor,
                           String kind, boolean textMode, int selectedIndex, boolean readOnly,
                           boolean locked, int position) {
-        super(AppState.titleFor(i), 3);
+        super(Core.titleFor(i), 3);
         type = i;
         items = list;
         selections = new Vector();
@@ -94,8 +94,8 @@ public final class SelectionList extends List {
         Hashtable hashtable = new Hashtable();
         hashtable.put("dis", new Integer(position));
         hashtable.put("list", selectionList);
-        AppState.setDisplay((Displayable) MainCanvas.instance);
-        MainCanvas.instance.currentPage = MainCanvas.instance.openPage(AppState
+        Core.setDisplay((Displayable) MainCanvas.instance);
+        MainCanvas.instance.currentPage = MainCanvas.instance.openPage(Core
             .textFor(0xd092), null, 1, MainCanvas.instance.currentPage,
                                               hashtable, false);
     }
@@ -112,7 +112,7 @@ public final class SelectionList extends List {
             return;
         }
         // The index is taken from the page before it is closed.
-        selectionList.selectedIndex = AppState.selectedIndexIn(pos.currentPage2.layoutContents());
+        selectionList.selectedIndex = Core.selectedIndexIn(pos.currentPage2.layoutContents());
         MainCanvas.instance.closePage(pos);
         if (selectionList.items == null || selectionList.selectedIndex == -1 ||
             selectionList.selectedIndex >= selectionList.items.size()) {
@@ -132,21 +132,21 @@ public final class SelectionList extends List {
                     selectionList.textMode = true;
                 }
                 if (selectionList.textMode) {
-                    selectionList.textBox.insertText(str, AppState.insertMode);
+                    selectionList.textBox.insertText(str, Core.insertMode);
                 }
                 else {
                     selectionList.textBox.setString(str);
                 }
-                AppState.setDisplay((Displayable) selectionList.textBox);
+                Core.setDisplay((Displayable) selectionList.textBox);
                 return;
             }
-            else if (selectionList.items == AppState.pageItems) {
-                AppState.viewFor(MainCanvas.instance.currentPage.kindCode )
+            else if (selectionList.items == Core.pageItems) {
+                Core.viewFor(MainCanvas.instance.currentPage.kindCode )
                     .openItem(selectionList.selectedIndex);
                 return;
             }
-            else if (selectionList.items == AppState.entries) {
-                AppState.entryView.openEntry(selectionList.selectedIndex);
+            else if (selectionList.items == Core.entries) {
+                Core.entryView.openEntry(selectionList.selectedIndex);
                 return;
             }
         }
@@ -175,7 +175,7 @@ public final class SelectionList extends List {
         if (selectionList == null) {
             return;
         }
-        int selectedIndex = AppState.selectedIndexIn(pos.currentPage2.layoutContents());
+        int selectedIndex = Core.selectedIndexIn(pos.currentPage2.layoutContents());
         // With nothing marked, the highlighted row is marked so that a delete acts on it.
         if (!selectionList.hasSelection) {
             selectionList.toggleSelection(selectedIndex);
@@ -197,44 +197,44 @@ public final class SelectionList extends List {
                         PagedTextBox.history.setElementAt(null, selectionIndex);
                     }
                 }
-                AppState.removeNulls(PagedTextBox.history);
-                AppState.saveHistory();
+                Core.removeNulls(PagedTextBox.history);
+                Core.saveHistory();
             }
             else if (command == 0xd097) {
                 PagedTextBox.clearHistory();
             }
             MainCanvas.instance.showHistory(MainCanvas.instance.historyPage, selectionIndex);
         }
-        else if (selectionList.items == AppState.pageItems) {
+        else if (selectionList.items == Core.pageItems) {
             if (command == 0xd096) {
                 for (int i = 0; i < selectionList.selections.size(); i++) {
                     selectionIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
-                    if (selectionIndex != -1 && selectionIndex < AppState.pageItems.size()) {
-                        AppState.pageItems.setElementAt(null, selectionIndex);
+                    if (selectionIndex != -1 && selectionIndex < Core.pageItems.size()) {
+                        Core.pageItems.setElementAt(null, selectionIndex);
                     }
                 }
-                AppState.removeNulls(AppState.pageItems);
+                Core.removeNulls(Core.pageItems);
             }
             else if (command == 0xd097) {
-                AppState.pageItems.removeAllElements();
+                Core.pageItems.removeAllElements();
             }
-            AppState.viewFor(MainCanvas.instance.currentPage.kindCode )
+            Core.viewFor(MainCanvas.instance.currentPage.kindCode )
                 .showItems(selectionIndex);
         }
-        else if (selectionList.items == AppState.entries) {
+        else if (selectionList.items == Core.entries) {
             if (command == 0xd096) {
                 for (int i = 0; i < selectionList.selections.size(); i++) {
                     selectionIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
-                    if (selectionIndex != -1 && selectionIndex < AppState.entries.size()) {
-                        AppState.entries.setElementAt(null, selectionIndex);
+                    if (selectionIndex != -1 && selectionIndex < Core.entries.size()) {
+                        Core.entries.setElementAt(null, selectionIndex);
                     }
                 }
-                AppState.removeNulls(AppState.entries);
+                Core.removeNulls(Core.entries);
             }
             else if (command == 0xd097) {
-                AppState.entries.removeAllElements();
+                Core.entries.removeAllElements();
             }
-            AppState.entryView.showEntries(selectionIndex);
+            Core.entryView.showEntries(selectionIndex);
         }
         else if (!selectionList.items.isEmpty()) {
             boolean flag1 = "srv".equals(selectionList.kind);
@@ -263,26 +263,26 @@ public final class SelectionList extends List {
                                 selectionList.items.setElementAt(null, selectedIndex);
                             }
                         }
-                        AppState.removeNulls(selectionList.items);
+                        Core.removeNulls(selectionList.items);
                     }
                     else {
                         selectionList.items.removeAllElements();
                     }
-                    AppState.saveList(selectionList.kind,
+                    Core.saveList(selectionList.kind,
                                    selectionList.items);
                     // The saved list is read back so the cached server or k list matches what was
                     // stored.
                     if (flag1) {
-                        AppState.serverList = AppState.loadServerList();
+                        Core.serverList = Core.loadServerList();
                     }
                     else if (flag2) {
-                        AppState.kList = AppState.loadKList();
+                        Core.kList = Core.loadKList();
                     }
                 }
                 catch (Exception exception) {}
             }
             // Keeps the highlight within the rows that remain after deletion.
-            selectedIndex = AppState.min(selectedIndex, selectionList.items.size() - 1);
+            selectedIndex = Core.min(selectedIndex, selectionList.items.size() - 1);
             // The closed page is replaced by a new list over the same items vector and position.
             reopen(selectionList, selectedIndex);
         }
@@ -296,7 +296,7 @@ public final class SelectionList extends List {
     public static void removeOldestItem(Vector vector) {
         // Order 0 keeps the oldest item first; otherwise new items go to the front and the oldest
         // is last, matching addHistoryItem.
-        if (AppState.historyOrder == 0) {
+        if (Core.historyOrder == 0) {
             vector.removeElement(vector.firstElement());
         }
         else {
@@ -306,7 +306,7 @@ public final class SelectionList extends List {
 
     public static void addHistoryItem(Vector vector, String text) {
         // An empty vector gets the item the same way in either order.
-        if (vector.isEmpty() || AppState.historyOrder == 0) {
+        if (vector.isEmpty() || Core.historyOrder == 0) {
             vector.addElement(text);
         }
         else {
@@ -321,7 +321,7 @@ public final class SelectionList extends List {
         }
         // Sorts the shared vector in place, so every holder of it sees the new order.
         Cp1251Text.sortStringVector(selectionList.items);
-        AppState.saveList(selectionList.kind, selectionList.items);
+        Core.saveList(selectionList.kind, selectionList.items);
         MainCanvas.instance.closePage(pos);
         // -1 reopens with no row highlighted.
         reopen(selectionList, -1);
@@ -335,7 +335,7 @@ public final class SelectionList extends List {
         }
         // A null separator counts as length 0, and the copy below reads the separator only when
         // its length is above 0, so a null one is never touched.
-        int textLength = Cp1251Text.nullToEmpty (AppState.listSeparator).length();
+        int textLength = Cp1251Text.nullToEmpty (Core.listSeparator).length();
         pos.baseUrl2 = "list";
         int totalLength = 0;
         // Null items are skipped both here and in the copy loop, so the buffer holds only the
@@ -362,14 +362,14 @@ public final class SelectionList extends List {
             totalLength += textLength2;
             pos.charBuffer[totalLength++] = '\n';
             if (textLength > 0) {
-                AppState.listSeparator.getChars(0, textLength, pos.charBuffer,
+                Core.listSeparator.getChars(0, textLength, pos.charBuffer,
                                                   totalLength);
                 totalLength += textLength;
             }
             pos.charBuffer[totalLength++] = '\n';
         }
-        AppState.runAction(9);
-        AppState.viewFor(pos.kindCode)
+        Core.runAction(9);
+        Core.viewFor(pos.kindCode)
             .downloader = pos;
     }
 
@@ -378,19 +378,19 @@ public final class SelectionList extends List {
         if (selectionList == null) {
             return;
         }
-        selectionList.selectedIndex = AppState.selectedIndexIn(pos.currentPage2.layoutContents());
+        selectionList.selectedIndex = Core.selectedIndexIn(pos.currentPage2.layoutContents());
         MainCanvas.instance.closePage(pos);
         if (selectionList.items == null || selectionList.selectedIndex == -1 ||
             selectionList.selectedIndex >= selectionList.items.size()) {
             return;
         }
         // Only the page item and entry lists are handled here; other lists are left unchanged.
-        if (selectionList.items == AppState.pageItems) {
-            AppState.viewFor(MainCanvas.instance.currentPage.kindCode )
+        if (selectionList.items == Core.pageItems) {
+            Core.viewFor(MainCanvas.instance.currentPage.kindCode )
                 .removeItem(selectionList.selectedIndex);
         }
-        else if (selectionList.items == AppState.entries) {
-            AppState.entryView.removeEntry(selectionList.selectedIndex);
+        else if (selectionList.items == Core.entries) {
+            Core.entryView.removeEntry(selectionList.selectedIndex);
         }
         LayerStack.refresh(0xd092, false);
     }
@@ -401,12 +401,12 @@ public final class SelectionList extends List {
             return;
         }
         MainCanvas.instance.closePage(pos);
-        if (old.items == AppState.pageItems) {
-            AppState.viewFor(MainCanvas.instance.currentPage.kindCode)
+        if (old.items == Core.pageItems) {
+            Core.viewFor(MainCanvas.instance.currentPage.kindCode)
                 .clearItems();
         }
-        else if (old.items == AppState.entries) {
-            AppState.entryView.clearEntries();
+        else if (old.items == Core.entries) {
+            Core.entryView.clearEntries();
         }
         LayerStack.refresh(0xd092, false);
     }

@@ -29,13 +29,13 @@ public final class SmsSender implements Runnable {
             final TextMessage textMessage = (TextMessage)messageConnection.newMessage("text");
             textMessage.setPayloadText(this.text);
             messageConnection.send(textMessage);
-            MainCanvas.showMessage("SMS", AppState.getText(71), 3);
+            MainCanvas.showMessage("SMS", Core.getText(71), 3);
         } catch (Throwable t) {
             // Any failure, including a wrong connection type, shows the error message. The
             // connection is closed in both outcomes.
-            MainCanvas.showMessage("SMS", AppState.getText(55), 1);
+            MainCanvas.showMessage("SMS", Core.getText(55), 1);
         } finally {
-            AppState.closeConnection(messageConnection);
+            Core.closeConnection(messageConnection);
         }
     }
 }

@@ -46,13 +46,13 @@ public final class StandardFileAccess implements FileConnection2 {
   }
 
   public final String getName() {
-    return (Device.convertFileNames) ?
-        TextUtil.fromFileName(connection.getName()) :
+    return (Core.convertFileNames) ?
+        Cp1251Text.fromFileName(connection.getName()) :
         connection.getName();
   }
 
   public final static String[] listRoots() {
-    if (Device.fileApiMode == 2) {
+    if (Core.fileApiMode == 2) {
       return new String[] {
           "0:/", "1:/", "2:/", "4:/",};
     }
@@ -63,12 +63,12 @@ public final class StandardFileAccess implements FileConnection2 {
       v.addElement(n);
     }
     String[] elements = new String[v.size()];
-    if (Device.fileApiMode != 0) {
+    if (Core.fileApiMode != 0) {
       // return all entries, as it is
       v.copyInto(elements);
       return elements;
     }
-    if (Device.listAllRoots) {
+    if (Core.listAllRoots) {
       // filtering disabled; return all entries, as it is
       v.copyInto(elements);
       return elements;
@@ -116,8 +116,8 @@ public final class StandardFileAccess implements FileConnection2 {
   }
 
   public final boolean contains(String pathName) {
-    if (Device.convertFileNames) {
-      pathName = TextUtil.toFileName(pathName);
+    if (Core.convertFileNames) {
+      pathName = Cp1251Text.toFileName(pathName);
     }
     try {
       connection.rename(pathName);
@@ -132,8 +132,8 @@ public final class StandardFileAccess implements FileConnection2 {
   }
 
   public final String getPath2() {
-    return (Device.convertFileNames) ?
-        TextUtil.fromFileName(connection.getPath()) :
+    return (Core.convertFileNames) ?
+        Cp1251Text.fromFileName(connection.getPath()) :
         connection.getPath();
   }
 
@@ -150,8 +150,8 @@ public final class StandardFileAccess implements FileConnection2 {
   }
 
   public final String getBackupName() {
-    return (Device.convertFileNames) ?
-        TextUtil.fromFileName(connection.getURL()) :
+    return (Core.convertFileNames) ?
+        Cp1251Text.fromFileName(connection.getURL()) :
         connection.getURL();
   }
 

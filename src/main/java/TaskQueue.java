@@ -142,15 +142,15 @@ public final class TaskQueue extends DownloadTask {
     task.status = dis.readByte();
     task.step = dis.readByte();
     task.deadline = dis.readLong();
-    task.retries = StringUtil.parseIntOrDefault(dis.readUTF(), 2);
+    task.retries = Cp1251Text.parseIntOrDefault(dis.readUTF(), 2);
     return task;
   }
 
   public static String getReferer() {
     String param = null;
     if ((MainCanvas.instance.currentPage != null) && (MainCanvas.instance.currentPage.document != null)) {
-      String newUrl = AppState.normalizeUrl(MainCanvas.instance.currentPage.document.getLocation());
-      if (StringUtil.isSpecialUrl(newUrl)) {
+      String newUrl = Core.normalizeUrl(MainCanvas.instance.currentPage.document.getLocation());
+      if (Cp1251Text.isSpecialUrl(newUrl)) {
         newUrl = title;
       }
       param = newUrl;
@@ -165,17 +165,17 @@ public final class TaskQueue extends DownloadTask {
   protected static String buildProgressMessage(long t, long t1, boolean b) {
     StringBuffer progress = new StringBuffer(0);
     if (t < t1) {
-      if ((AppState.platform == 4) || b || AppState.rmsStorage) {
-        if ((AppState.platform == 4) || AppState.rmsStorage) {
-          return progress.append(AppState.text(338)).append('\n').append(AppState.text(336)).append(t).append('\n').append(
-              AppState.text(337)).append(t1).toString();
+      if ((Core.platform == 4) || b || Core.rmsStorage) {
+        if ((Core.platform == 4) || Core.rmsStorage) {
+          return progress.append(Core.text(338)).append('\n').append(Core.text(336)).append(t).append('\n').append(
+              Core.text(337)).append(t1).toString();
         } else {
-          return progress.append(AppState.text(339)).append('\n').append(AppState.text(336)).append(t).append('\n').append(
-              AppState.text(337)).append(t1).append('\n').append(AppState.text(340)).toString();
+          return progress.append(Core.text(339)).append('\n').append(Core.text(336)).append(t).append('\n').append(
+              Core.text(337)).append(t1).append('\n').append(Core.text(340)).toString();
         }
       } else {
-        return progress.append(AppState.text(335)).append('\n').append(AppState.text(336)).append(t).append('\n').append(
-            AppState.text(337)).append(t1).toString();
+        return progress.append(Core.text(335)).append('\n').append(Core.text(336)).append(t).append('\n').append(
+            Core.text(337)).append(t1).toString();
       }
     }
     return null;
@@ -188,8 +188,8 @@ public final class TaskQueue extends DownloadTask {
   public static String decodeText(String text) {
     String newTitle = pendingUrl;
     pendingUrl = "";
-    String newUrl = StringUtil.concat2(AppState.downloadDir, UrlUtil.stripQuery(UrlParser.fileNameOf(text)));
-    return StringUtil.isEmpty(newTitle) ? newUrl : newTitle;
+    String newUrl = Cp1251Text.concat2(Core.downloadDir, Url.stripQuery(UrlParser.fileNameOf(text)));
+    return Cp1251Text.isEmpty(newTitle) ? newUrl : newTitle;
   }
 
   /**
@@ -202,10 +202,10 @@ public final class TaskQueue extends DownloadTask {
     }
     for (int i = 0; i < v.size(); i++) {
       String[] map = (String[]) v.elementAt(i);
-      if (!StringUtil.isEmpty(map[1])) {
-        String[] parts = StringUtil.splitOnChar(map[0], 0, ';');
+      if (!Cp1251Text.isEmpty(map[1])) {
+        String[] parts = Cp1251Text.splitOnChar(map[0], 0, ';');
         for (int j = 0; j < parts.length; j++) {
-          if (StringUtil.matchesWildcard(s, parts[j], b)) {
+          if (Cp1251Text.matchesWildcard(s, parts[j], b)) {
             return map[1];
           }
         }
@@ -221,31 +221,31 @@ public final class TaskQueue extends DownloadTask {
   public static void initStoragePath() {
     loaded = true;
     started = true;
-    AppState.dirChosen = false;
-    if (StringUtil.isEmpty(AppState.downloadDir)) {
-      String[] roots = FileAccess.listRootNames();
+    Core.dirChosen = false;
+    if (Cp1251Text.isEmpty(Core.downloadDir)) {
+      String[] roots = FileManager.listRootNames();
       if ((roots != null) && (roots.length > 0)) {
-        AppState.downloadDir = roots[0];
+        Core.downloadDir = roots[0];
       }
     }
-    if (StringUtil.isEmpty(AppState.downloadDir)) {
+    if (Cp1251Text.isEmpty(Core.downloadDir)) {
       String rootPath = "/";
-      if ((AppState.platform == 1) || (AppState.platform == 5)) {
+      if ((Core.platform == 1) || (Core.platform == 5)) {
         rootPath = "a/";
-      } else if (AppState.platform == 2) {
+      } else if (Core.platform == 2) {
         rootPath = "0:/";
-      } else if (AppState.platform == 3) {
-        if (AppState.driveNaming == 1) {
+      } else if (Core.platform == 3) {
+        if (Core.driveNaming == 1) {
           rootPath = "c/";
-        } else if (AppState.driveNaming == 2) {
+        } else if (Core.driveNaming == 2) {
           rootPath = "0:/";
-        } else if (AppState.driveNaming != -1) {
+        } else if (Core.driveNaming != -1) {
           rootPath = "c:/";
         }
-      } else if (AppState.platform == 4) {
+      } else if (Core.platform == 4) {
         rootPath = "RMS:/";
       }
-      AppState.downloadDir = rootPath;
+      Core.downloadDir = rootPath;
     }
     ensureQueues();
   }
@@ -253,7 +253,7 @@ public final class TaskQueue extends DownloadTask {
   protected static void onTaskDone(int activeIdx, boolean b, boolean d) {
     // Only the task that is currently active may clear the busy state or trigger an alert.
     if (activeIndex == activeIdx) {
-      AppState.setBusy(false);
+      Core.setBusy(false);
       if (!b && alertOnFull) {
         MainCanvas.vibrate(delay);
       }
@@ -268,12 +268,12 @@ public final class TaskQueue extends DownloadTask {
    * and not null. writeUTF throws UTFDataFormatException for strings over 65535 encoded bytes.
    */
   public static void writeTask(DataOutputStream stream, DownloadTask task) throws IOException {
-    stream.writeUTF(StringUtil.nullToEmpty(task.url));
-    stream.writeUTF(StringUtil.nullToEmpty(task.altUrl));
-    stream.writeUTF(StringUtil.nullToEmpty(task.cookies));
-    stream.writeUTF(StringUtil.nullToEmpty(task.fileName));
-    stream.writeUTF(StringUtil.nullToEmpty(task.targetPath));
-    stream.writeUTF(StringUtil.nullToEmpty(task.folder));
+    stream.writeUTF(Cp1251Text.nullToEmpty(task.url));
+    stream.writeUTF(Cp1251Text.nullToEmpty(task.altUrl));
+    stream.writeUTF(Cp1251Text.nullToEmpty(task.cookies));
+    stream.writeUTF(Cp1251Text.nullToEmpty(task.fileName));
+    stream.writeUTF(Cp1251Text.nullToEmpty(task.targetPath));
+    stream.writeUTF(Cp1251Text.nullToEmpty(task.folder));
     stream.writeLong(task.rangeStart);
     stream.writeLong(task.rangeStop);
     stream.writeBoolean(task.resumable);
@@ -297,17 +297,17 @@ public final class TaskQueue extends DownloadTask {
    * array needs at least 11 elements; readStrings reads them back in the same order.
    */
   public static void writeRecord(DataOutputStream dos, String[] array) throws IOException {
-    dos.writeUTF(StringUtil.nullToEmpty(array[0]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[1]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[2]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[3]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[4]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[5]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[6]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[7]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[8]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[9]));
-    dos.writeUTF(StringUtil.nullToEmpty(array[10]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[0]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[1]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[2]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[3]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[4]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[5]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[6]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[7]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[8]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[9]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(array[10]));
   }
 
   /**
@@ -319,7 +319,7 @@ public final class TaskQueue extends DownloadTask {
       if (queueOpen && (pending != null) && !stopped) {
         for (int i = 0; i < pending.size(); i++) {
           if (countRunning() < maxRunning) {
-            AppState.waitOn(lock, 100);
+            Core.waitOn(lock, 100);
             if (pending.elementAt(i) != null) {
               String[] task = (String[]) pending.elementAt(i);
               // The record leaves pending before addTask, which places it in tasks anyway. A false
@@ -338,8 +338,8 @@ public final class TaskQueue extends DownloadTask {
             break;
           }
         }
-        if (AppState.saveNeeded) {
-          AppState.saveState();
+        if (Core.saveNeeded) {
+          Core.saveState();
         }
       }
     }
@@ -349,20 +349,20 @@ public final class TaskQueue extends DownloadTask {
     // The page is reset and redrawn even when the config below is ignored.
     MainCanvas.instance.currentPage.scrollY = 0;
     MainCanvas.instance.showPage(false, MainCanvas.instance.currentPage);
-    if ((strings != null) && (StringUtil.nullToEmpty(strings[0]).length() > 0) && (!"http://".equals(strings[0]))) {
+    if ((strings != null) && (Cp1251Text.nullToEmpty(strings[0]).length() > 0) && (!"http://".equals(strings[0]))) {
       currentUrl = strings[0];
-      title = StringUtil.nullToEmpty(strings[1]);
-      description = StringUtil.nullToEmpty(strings[2]);
-      pendingUrl = UrlUtil.decodeUrl(StringUtil.nullToEmpty(strings[3]));
+      title = Cp1251Text.nullToEmpty(strings[1]);
+      description = Cp1251Text.nullToEmpty(strings[2]);
+      pendingUrl = Url.decodeUrl(Cp1251Text.nullToEmpty(strings[3]));
       // An unparsable value gives -1, which has every bit set, so isFlagOneSet and isFlagTwoSet
       // both return true.
-      flags = StringUtil.parseIntOrNegOne(strings[4]);
-      sendAlerts = StringUtil.isTrueString(strings[5]);
-      autoResume = StringUtil.isTrueString(strings[6]);
+      flags = Cp1251Text.parseIntOrNegOne(strings[4]);
+      sendAlerts = Cp1251Text.isTrueString(strings[5]);
+      autoResume = Cp1251Text.isTrueString(strings[6]);
       note = strings[7];
-      secure = StringUtil.isTrueString(strings[8]);
+      secure = Cp1251Text.isTrueString(strings[8]);
       // The retry limit is always taken from the last slot, whatever the array length.
-      retryLimit = StringUtil.parseIntOrDefault(strings[(strings.length - 1)], 2);
+      retryLimit = Cp1251Text.parseIntOrDefault(strings[(strings.length - 1)], 2);
     } else {
       return;
     }
@@ -379,7 +379,7 @@ public final class TaskQueue extends DownloadTask {
         DownloadTask task = (DownloadTask) tasks.elementAt(i);
         if ((task != null) && task.isStalled() && (task.deadline <= 0)) {
           task.reset();
-          AppState.launch(task, AppState.launchMode);
+          Core.launch(task, Core.launchMode);
           return true;
         }
       }
@@ -412,7 +412,7 @@ public final class TaskQueue extends DownloadTask {
       pending = new Vector(1);
     }
     pending.addElement(task);
-    AppState.saveNeeded = true;
+    Core.saveNeeded = true;
     return true;
   }
 
@@ -423,17 +423,17 @@ public final class TaskQueue extends DownloadTask {
       if (immediate) {
         task.asAlert = 1;
         task.firstRun = (idx == -1) ? true : false;
-        if ((AppState.queueOrder == 0) || tasks.isEmpty()) {
+        if ((Core.queueOrder == 0) || tasks.isEmpty()) {
           tasks.addElement(task);
         } else {
           tasks.insertElementAt(task, 0);
         }
         renumberTasks();
-        AppState.saveNeeded = true;
+        Core.saveNeeded = true;
         // A missing or unparsable slot 9 gives -1, which is never in the future, so no deadline is
         // set.
-        long deadline = StringUtil.parseLongOrDefault(info[9], -1);
-        if (deadline > StringUtil.currentAdjustedTime()) {
+        long deadline = Cp1251Text.parseLongOrDefault(info[9], -1);
+        if (deadline > Cp1251Text.currentAdjustedTime()) {
           task.setDeadline(deadline);
           // Deadline tasks use the 60-second timer mode.
           startTimer(false);
@@ -444,7 +444,7 @@ public final class TaskQueue extends DownloadTask {
       } else {
         task.asAlert = 2;
       }
-      AppState.launch(task, AppState.launchMode);
+      Core.launch(task, Core.launchMode);
       return task.isStalled() ? false : true;
     }
   }
@@ -459,11 +459,11 @@ public final class TaskQueue extends DownloadTask {
       data[0] = task.url;
       data[1] = task.altUrl;
       data[2] = task.cookies;
-      data[3] = StringUtil.concat2(task.folder, task.targetPath);
+      data[3] = Cp1251Text.concat2(task.folder, task.targetPath);
       data[4] = String.valueOf(task.flagBits);
       data[5] = String.valueOf(task.paused);
       data[6] = String.valueOf(task.fresh);
-      data[7] = StringUtil.concat3(String.valueOf(task.rangeStart), "-",
+      data[7] = Cp1251Text.concat3(String.valueOf(task.rangeStart), "-",
           (task.rangeStop == -1) ? "" : String.valueOf(task.rangeStop));
       data[8] = String.valueOf(task.resumable);
       data[9] = String.valueOf(task.bytesDone);
@@ -476,7 +476,7 @@ public final class TaskQueue extends DownloadTask {
       data[15] = (task.deadline != 0) ? String.valueOf(task.deadline) : "";
       // Example: jumps 2, retryCount 1, status 3, step 0, logText "x" give "ct:ce:s:e:t
       // 2:1:3:0:x".
-      data[16] = StringUtil.concat10("ct:ce:s:e:t ", String.valueOf(task.jumps), ":",
+      data[16] = Cp1251Text.concat10("ct:ce:s:e:t ", String.valueOf(task.jumps), ":",
           String.valueOf(task.retryCount), ":", String.valueOf(task.status), ":", String
               .valueOf(task.step), ":", task.logText);
       data[17] = String.valueOf(task.retries);
@@ -502,7 +502,7 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static String[] createTask(String s) {
-    String referer = StringUtil.nullToEmpty(getReferer());
+    String referer = Cp1251Text.nullToEmpty(getReferer());
     String local = decodeText(s);
     return buildTaskArray(s, referer, null, local, null, false, String.valueOf(0), 2);
   }
@@ -553,16 +553,16 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static void transfer(boolean param) {
-    if ((navigator == null) || (navigator.owner == null) || (AppState.pageState(navigator.owner, false) == 0)) {
+    if ((navigator == null) || (navigator.owner == null) || (Core.pageState(navigator.owner, false) == 0)) {
       navigator = null;
       navigator = new ListPanel(MainCanvas.instance.currentPage);
       navigator.readOnly = false;
     } else {
-      if (AppState.pageState(navigator.owner, false) == 1) {
+      if (Core.pageState(navigator.owner, false) == 1) {
         if ((navigator.owner.document != null) && (navigator.owner.document.loading)) {
           navigator.owner.select(-1, -1);
         }
-        AppState.pageState(navigator.owner, false);
+        Core.pageState(navigator.owner, false);
       }
       navigator.owner = MainCanvas.instance.currentPage;
     }
@@ -658,8 +658,8 @@ public final class TaskQueue extends DownloadTask {
   public static void clearPending() {
     if (pending != null) {
       pending.removeAllElements();
-      AppState.saveNeeded = true;
-      AppState.saveState();
+      Core.saveNeeded = true;
+      Core.saveState();
     }
   }
 
@@ -675,8 +675,8 @@ public final class TaskQueue extends DownloadTask {
         i--;
       }
     }
-    AppState.saveNeeded = true;
-    AppState.saveState();
+    Core.saveNeeded = true;
+    Core.saveState();
   }
 
   public static boolean moveNavigatorBack() {
@@ -700,8 +700,8 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static void showPendingDialog() {
-    String pendingLabel = StringUtil.concat4(AppState.text(0), " [", String.valueOf(pending.size()), "]");
-    MainCanvas.showMessage(400, AppState.text(556), pendingLabel, 3);
+    String pendingLabel = Cp1251Text.concat4(Core.text(0), " [", String.valueOf(pending.size()), "]");
+    MainCanvas.showMessage(400, Core.text(556), pendingLabel, 3);
   }
 
   /**
@@ -731,16 +731,16 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static void showDateField() {
-    Form f = new Form(AppState.text(705));
-    DateField date = new DateField(AppState.text(64), DateField.DATE_TIME, TimeZone.getDefault());
+    Form f = new Form(Core.text(705));
+    DateField date = new DateField(Core.text(64), DateField.DATE_TIME, TimeZone.getDefault());
     Date d = new Date();
-    d.setTime(StringUtil.currentAdjustedTime());
+    d.setTime(Cp1251Text.currentAdjustedTime());
     date.setDate(d);
     f.append(date);
     date.addCommand(MainCanvas.commands[9]);
     date.addCommand(MainCanvas.commands[10]);
     date.setItemCommandListener(MainCanvas.instance);
-    AppState.show(f);
+    Core.show(f);
   }
 
   /**
@@ -748,15 +748,15 @@ public final class TaskQueue extends DownloadTask {
    * when switching modes.
    */
   public static void stopTimer(boolean param) {
-    AppState.cancelTask(timerTask);
+    Core.cancelTask(timerTask);
     timerTask = null;
-    AppState.cancelTimer(timer);
+    Core.cancelTimer(timer);
     timer = null;
     if (param) {
       return;
     }
     hasExpiry = false;
-    AppState.redrawNeeded = true;
+    Core.redrawNeeded = true;
   }
 
   public static boolean isFlagTwoSet() {
@@ -769,15 +769,15 @@ public final class TaskQueue extends DownloadTask {
    */
   public static void reloadTasks() {
     if (tasks != null) {
-      AppState.saveState();
+      Core.saveState();
     }
     ensureQueues();
-    AppState.loadTasks(tasks);
-    AppState.saveState();
+    Core.loadTasks(tasks);
+    Core.saveState();
   }
 
   private static void ensureQueues() {
-    AppState.openStorage();
+    Core.openStorage();
     if (tasks == null) {
       tasks = new Vector(0);
     }

@@ -15,7 +15,7 @@ public final class TaskThread extends Thread
 
 	public PageHandler handler;
 
-	public PageLoader connection;
+	public BrowserPage connection;
 
 	public String url;
 
@@ -42,7 +42,7 @@ public final class TaskThread extends Thread
 		{
 			if (this.taskType == 13)
 			{
-				MainView.executeCommand(this.commandId);
+				MainCanvas.executeCommand(this.commandId);
 			}
 			else if (this.taskType == 12)
 			{
@@ -50,7 +50,7 @@ public final class TaskThread extends Thread
 			}
 			else if (this.taskType == 11)
 			{
-				MainView.current.reloadPage();
+				MainCanvas.current.reloadPage();
 			}
 			else if (this.taskType == 10)
 			{
@@ -59,28 +59,28 @@ public final class TaskThread extends Thread
 				// Fetch the title of every bookmark entry until cancelled
 				try
 				{
-					for (int index = 0; index < Browser.bookmarks.size() && PageHandler.fetchingTitles; ++index)
+					for (int index = 0; index < Core.bookmarks.size() && PageHandler.fetchingTitles; ++index)
 					{
-						Object[] entry = Browser.getEntry(Browser.bookmarks, index);
-						if (entry != null && Strings.isNotEmpty((String) entry[0]) && !entry[0].equals("www."))
+						Object[] entry = Core.getEntry(Core.bookmarks, index);
+						if (entry != null && Cp1251Text.isNotEmpty((String) entry[0]) && !entry[0].equals("www."))
 						{
 							long startTime = System.currentTimeMillis();
 							PageHandler.titleResult = null;
-							this.connection.loadUrl(Strings.concat3("server:gettitle", "?u=", Browser.urlEncode((String) entry[0])), (String) null, (String) null);
+							this.connection.loadUrl(Cp1251Text.concat3("server:gettitle", "?u=", Core.urlEncode((String) entry[0])), (String) null, (String) null);
 
 							// Waits in 50 ms steps while a page or modal is active, until
 							// cancelled or titleTimeout ms have passed.
-							while ((this.connection.getActivePage() != null || Layers.findTopModal(this.connection) != null) && PageHandler.fetchingTitles && System.currentTimeMillis() - startTime < Browser.titleTimeout)
+							while ((this.connection.getActivePage() != null || LayerStack.findTopModal(this.connection) != null) && PageHandler.fetchingTitles && System.currentTimeMillis() - startTime < Core.titleTimeout)
 							{
-								Browser.waitOn(this, 50);
+								Core.waitOn(this, 50);
 							}
 
 							if (PageHandler.titleResult != null)
 							{
 								entry[1] = PageHandler.titleResult[1];
 								entry[2] = PageHandler.titleResult[2];
-								Browser.updateEntry(entry, (Object) entry);
-								Layers.applyToLayers(45056, false);
+								Core.updateEntry(entry, (Object) entry);
+								LayerStack.applyToLayers(45056, false);
 							}
 						}
 					}
@@ -91,7 +91,7 @@ public final class TaskThread extends Thread
 
 				// Reached even after an exception, so the flag is cleared and bookmarks are saved.
 				PageHandler.fetchingTitles = false;
-				Browser.saveList(Browser.bookmarks, true);
+				Core.saveList(Core.bookmarks, true);
 			}
 			else if (this.taskType == 9)
 			{
@@ -99,7 +99,7 @@ public final class TaskThread extends Thread
 			}
 			else if (this.taskType == 8)
 			{
-				Layers.processPending();
+				LayerStack.processPending();
 			}
 			else if (this.taskType == 7)
 			{
@@ -107,39 +107,39 @@ public final class TaskThread extends Thread
 				// reloaded before storing.
 				if (this.resetAll)
 				{
-					Browser.applyAllSettings(Storage.readAllSettings());
-					Browser.afterAllSettings();
+					Core.applyAllSettings(Storage.readAllSettings());
+					Core.afterAllSettings();
 				}
 				else
 				{
 					if (this.forceReload)
 					{
-						Browser.clearPageCache();
-						Browser.clearImages();
+						Core.clearPageCache();
+						Core.clearImages();
 					}
 
 					if (this.clearHistory)
 					{
-						Browser.applyHistorySettings(Storage.readHistorySettings());
-						MainView.current.refreshBookmarks(null);
+						Core.applyHistorySettings(Storage.readHistorySettings());
+						MainCanvas.current.refreshBookmarks(null);
 					}
 
 					if (this.clearCookies)
 					{
-						Browser.applyCookieSettings(Storage.readCookieSettings());
+						Core.applyCookieSettings(Storage.readCookieSettings());
 					}
 
 					if (this.saveSettings)
 					{
-						Browser.applyGeneralSettings(Storage.readGeneralSettings());
-						MainView.refreshLayout();
+						Core.applyGeneralSettings(Storage.readGeneralSettings());
+						MainCanvas.refreshLayout();
 					}
 
-					Browser.storeSettings();
+					Core.storeSettings();
 				}
 
-				Browser.setBusy(false);
-				MainView.showStatus("", Browser.getMessage(999), 0);
+				Core.setBusy(false);
+				MainCanvas.showStatus("", Core.getMessage(999), 0);
 			}
 			else if (this.taskType == 6)
 			{
@@ -147,28 +147,28 @@ public final class TaskThread extends Thread
 			}
 			else if (this.taskType == 5)
 			{
-				Browser.handleScheduled();
+				Core.handleScheduled();
 			}
 			else if (this.taskType == 4)
 			{
-				if (Browser.firstTransfer != null && Browser.firstTransfer.active)
+				if (Core.firstTransfer != null && Core.firstTransfer.active)
 				{
 					// Bit 1 marks an active first transfer, bit 2 an active second transfer and
 					// bit 4 pending layer work.
-					Browser.pendingFlags |= 1;
+					Core.pendingFlags |= 1;
 				}
 
-				if (Browser.secondTransfer != null && Browser.secondTransfer.active)
+				if (Core.secondTransfer != null && Core.secondTransfer.active)
 				{
-					Browser.pendingFlags |= 2;
+					Core.pendingFlags |= 2;
 				}
 
 				boolean idle = true;
 				int stackIndex = 0;
 
-				while (Layers.stacks != null && stackIndex < Layers.stacks.length)
+				while (LayerStack.stacks != null && stackIndex < LayerStack.stacks.length)
 				{
-					if (Layers.hasPending(stackIndex++))
+					if (LayerStack.hasPending(stackIndex++))
 					{
 						idle = false;
 						break;
@@ -177,47 +177,47 @@ public final class TaskThread extends Thread
 
 				if (!idle)
 				{
-					Browser.pendingFlags |= 4;
+					Core.pendingFlags |= 4;
 				}
 
 				// Without a prompt the flags are cleared, so shutdown follows at once.
-				if ((Browser.promptOnExit || (Browser.pendingFlags & 4) != 0) && MainView.current != null && Browser.pendingFlags > 0)
+				if ((Core.promptOnExit || (Core.pendingFlags & 4) != 0) && MainCanvas.current != null && Core.pendingFlags > 0)
 				{
 					// After the prompt is answered, the load is finished instead of shutting down,
 					// unless primary changes while waiting.
 					this.primary = false;
-					PageLoader.showPrompt(Browser.getString(531));
+					BrowserPage.showPrompt(Core.getString(531));
 				}
 				else
 				{
-					Browser.pendingFlags = 0;
+					Core.pendingFlags = 0;
 				}
 
 				// Wait until the pending work has been answered or cleared
-				while (Browser.pendingFlags != 0)
+				while (Core.pendingFlags != 0)
 				{
 					// Waits on the static current, which the type 4 constructor sets.
-					Browser.waitOn(current, 500);
+					Core.waitOn(current, 500);
 				}
 
 				if (!this.primary)
 				{
-					MainView.current.finishLoad(this.connection);
+					MainCanvas.current.finishLoad(this.connection);
 				}
 				else
 				{
-					Browser.shutdown(true);
+					Core.shutdown(true);
 					current = null;
 				}
 			}
 			else if (this.taskType == 3)
 			{
-				if (!Storage.disabled && Strings.isNotEmpty(this.url))
+				if (!Storage.disabled && Cp1251Text.isNotEmpty(this.url))
 				{
 					Storage.lastLookup = Storage.lookup(this.url);
 				}
 
-				this.handler.client.post(Browser.getString(60), this.handler.endpoint, this.referer);
+				this.handler.client.post(Core.getString(60), this.handler.endpoint, this.referer);
 			}
 			else if (this.taskType == 2)
 			{
@@ -232,7 +232,7 @@ public final class TaskThread extends Thread
 						// 47 is '/'; "a/b.txt" gives "b.txt", and a url without a slash is used
 						// whole.
 						String fileName = this.url.substring(1 + this.url.lastIndexOf(47));
-						this.handler.client.post(Browser.getString(60), this.handler.endpoint, Strings.concat2("s=1&u=", fileName));
+						this.handler.client.post(Core.getString(60), this.handler.endpoint, Cp1251Text.concat2("s=1&u=", fileName));
 					}
 
 					// Cleared whether or not the upload succeeded.
@@ -240,15 +240,15 @@ public final class TaskThread extends Thread
 				}
 				else
 				{
-					MainView.current.finishLoad(this.connection);
-					boolean opened = Net.openConnection(Layers.buildRequest(null, false), this.url, this);
-					TaskEvents.onTaskDone(1, false, opened);
-					TaskEvents.onTaskDone(2, false, opened);
+					MainCanvas.current.finishLoad(this.connection);
+					boolean opened = Net.openConnection(LayerStack.buildRequest(null, false), this.url, this);
+					TaskQueue.onTaskDone(1, false, opened);
+					TaskQueue.onTaskDone(2, false, opened);
 				}
 			}
 			else
 			{
-				this.handler.client.post(Browser.getString(60), this.handler.endpoint, "s=0");
+				this.handler.client.post(Core.getString(60), this.handler.endpoint, "s=0");
 			}
 		}
 		finally
@@ -307,19 +307,19 @@ public final class TaskThread extends Thread
 	/**
 	 * taskType stays at 16777215, so run() finishes the load and opens the url.
 	 */
-	public TaskThread(PageLoader connection, String url)
+	public TaskThread(BrowserPage connection, String url)
 	{
 		this.connection = connection;
 		this.url = url;
 	}
 
-	public TaskThread(int taskType, PageLoader connection)
+	public TaskThread(int taskType, BrowserPage connection)
 	{
 		this.taskType = taskType;
 		this.connection = connection;
 	}
 
-	public TaskThread(PageLoader connection)
+	public TaskThread(BrowserPage connection)
 	{
 		this.taskType = 4;
 		this.primary = true;

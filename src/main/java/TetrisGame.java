@@ -333,7 +333,7 @@ public final class TetrisGame {
             int pos = 0;
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
-            int packetSize = Util.readInt(data, data.length - 4);
+            int packetSize = Core.readInt(data, data.length - 4);
             // Example: one int record is 12 bytes, so the whole array must be 16 bytes with a
             // trailer of 12.
             if (packetSize + 4 != data.length) {
@@ -504,7 +504,7 @@ public final class TetrisGame {
 
         if (pendingClears > 0) {
             // Animate clears, 100 ms per cleared cell.
-            if (Util.max(0L, frameTime - lastTickTime) >= 100L) {
+            if (Core.max(0L, frameTime - lastTickTime) >= 100L) {
                 lastTickTime = System.currentTimeMillis();
 
                 seek:
@@ -540,7 +540,7 @@ public final class TetrisGame {
         } else if (clearing) {
             // All clears scored: let blocks fall, then look for further tetrii.
             if (settleColumns(true)) {
-                if (Util.max(0L, frameTime - lastTickTime) >= 100L) {
+                if (Core.max(0L, frameTime - lastTickTime) >= 100L) {
                     lastTickTime = System.currentTimeMillis();
                     settleColumns(false);
 

@@ -30,7 +30,7 @@ public final class TripleSlotTable {
 			if (slot == -1) {
 				// Clearing the sign bit keeps the remainder within 0..19, since nextInt can return
 				// negatives.
-				slot = (Integer.MAX_VALUE & AppCore.random.nextInt()) % this.keys.length;
+				slot = (Integer.MAX_VALUE & Core.random.nextInt()) % this.keys.length;
 			}
 
 			this.keys[slot] = key;

@@ -642,14 +642,14 @@ public final class Url {
                             throw new IllegalArgumentException();
                         }
 
-                        int decodedLength = AppState.decodeUtf8(byteBuffer, 0, byteCount, charBuffer, false);
+                        int decodedLength = Core.decodeUtf8(byteBuffer, 0, byteCount, charBuffer, false);
                         // The bytes are taken as UTF-8 when they decode to at least half as many
                         // characters. For example, "%C3%A9" gives 2 bytes and 1 character.
                         // Otherwise they go through the default charset, or through cp1251 escapes
                         // in cp1251 mode.
                         if (decodedLength >= byteCount / 2) {
                             buffer.append(new String(charBuffer, 0, decodedLength));
-                        } else if (AppState.cp1251Mode) {
+                        } else if (Core.cp1251Mode) {
                             buffer.append(Cp1251Text.encodeToCp1251Escapes(new String(byteBuffer, 0, byteCount)));
                         } else {
                             buffer.append(new String(byteBuffer, 0, byteCount));
@@ -693,7 +693,7 @@ public final class Url {
                     bytes[0] = (byte) Integer.parseInt(Integer.toString(value.charAt(index), 16), 16);
                     index++;
                     bytes[1] = (byte) Integer.parseInt(Integer.toString(value.charAt(index), 16), 16);
-                    if (AppState.decodeUtf8(bytes, 0, 2, chars, false) > 0) {
+                    if (Core.decodeUtf8(bytes, 0, 2, chars, false) > 0) {
                         buffer.append(chars);
                     }
                 } else {

@@ -42,8 +42,8 @@ public final class VirtualKeyboard {
     public int panelHeight;
     public int panelWidth;
     public int scrollY;
-    public ScheduledAction longPressTask;
-    public ScheduledAction delayedTask;
+    public ActionTask longPressTask;
+    public ActionTask delayedTask;
     public Timer timer;
     public Vector keys;
     public int baseOffset;
@@ -92,22 +92,22 @@ public final class VirtualKeyboard {
         }
 
         // Without an icon, an empty primary draws nothing, not even the secondary label.
-        if (!TextUtils.isNotEmpty(primary)) return;
+        if (!Cp1251Text.isNotEmpty(primary)) return;
 
         int textY;
         // A secondary label sits in the top-right corner, 3 pixels in, and the primary drops to
         // the bottom edge; otherwise the primary is vertically centered.
-        if (TextUtils.isNotEmpty(secondary)) {
-            final int secondaryW = AppState.stringWidth(secondaryStyle, secondary, sizing);
+        if (Cp1251Text.isNotEmpty(secondary)) {
+            final int secondaryW = Core.stringWidth(secondaryStyle, secondary, sizing);
             final int secondaryX = x + w - secondaryW - 3;
             g.setColor(secondaryColor);
             ImageUtils.drawText(g, secondaryStyle, secondary, secondaryX, y + 1, Graphics.LEFT | Graphics.TOP, sizing);
-            textY = y + h - AppState.fontHeight(primaryStyle, sizing) - 1;
+            textY = y + h - Core.fontHeight(primaryStyle, sizing) - 1;
         } else {
-            textY = y + (h >> 1) - (AppState.fontHeight(primaryStyle, sizing) >> 1);
+            textY = y + (h >> 1) - (Core.fontHeight(primaryStyle, sizing) >> 1);
         }
 
-        final int textX = x + (w >> 1) - (AppState.stringWidth(primaryStyle, primary, sizing) >> 1);
+        final int textX = x + (w >> 1) - (Core.stringWidth(primaryStyle, primary, sizing) >> 1);
         g.setColor(primaryColor);
         ImageUtils.drawText(g, primaryStyle, primary, textX, textY, Graphics.LEFT | Graphics.TOP, sizing);
     }
@@ -136,7 +136,7 @@ public final class VirtualKeyboard {
 
     public static void refreshLayout(VirtualKeyboard self) {
         if (self == null) {
-            final Layer screen = LayerStack.findWithFlag(16, LayerStack.currentIndex);
+            final BrowserPage screen = LayerStack.findWithFlag(16, LayerStack.currentIndex);
             if (screen != null && screen.canvasView != null) {
                 self = screen.canvasView.animator;
             }
@@ -146,7 +146,7 @@ public final class VirtualKeyboard {
             int type;
             // Input modes 2 and 3 select the Cyrillic layout, 4 selects the numbers layout, and
             // all others select the Latin one.
-            switch (AppState.inputMode) {
+            switch (Core.inputMode) {
                 case 2:
                 case 3:
                     type = 1;
@@ -176,11 +176,11 @@ public final class VirtualKeyboard {
      * 1, so later code checks labels.length.
      */
     private static String[][] parseRow(final String raw) {
-        final String[] keys = TextUtils.splitOnChar(raw, 0, 'M');
+        final String[] keys = Cp1251Text.splitOnChar(raw, 0, 'M');
         final String[][] result = new String[keys.length][2];
 
         for (int i = 0; i < result.length; i++) {
-            result[i] = TextUtils.splitOnChar(keys[i], 0, 'E');
+            result[i] = Cp1251Text.splitOnChar(keys[i], 0, 'E');
             if (result[i][0].length() == 0) {
                 if (result[i].length <= 1 || result[i][1].length() == 0) {
                     result[i][0] = ".";
@@ -193,7 +193,7 @@ public final class VirtualKeyboard {
         return result;
     }
 
-    private static void loadLayout(final LineReader reader) {
+    private static void loadLayout(final BufferedLineReader reader) {
         try {
             String line;
             int targetMode = -1;
@@ -253,10 +253,10 @@ public final class VirtualKeyboard {
             }
         } catch (final Exception e) {
             // Unreadable layout data: fall back to the built-in layout
-            AppState.keyboardSource = 0;
+            Core.keyboardSource = 0;
             clearLayouts();
         } finally {
-            AppState.closeReader(reader);
+            Core.closeReader(reader);
         }
     }
 
@@ -266,9 +266,9 @@ public final class VirtualKeyboard {
      */
     private void cancelPending() {
         altMode = false;
-        AppState.cancelTask(longPressTask);
+        Core.cancelTask(longPressTask);
         longPressTask = null;
-        AppState.cancelTimer(timer);
+        Core.cancelTimer(timer);
         timer = null;
     }
 
@@ -329,21 +329,21 @@ public final class VirtualKeyboard {
         // The parsed layouts are static, so they are loaded once and shared by every keyboard
         // until clearLayouts. Loading runs again only when any one of them is missing.
         if (parsedKeys == null || parsedCyrillic == null || parsedAccented == null || parsedNumbers == null || parsedSymbols == null) {
-            if (AppState.keyboardSource == 2) {
-                loadLayout(AppState.openResource("k"));
-            } else if (AppState.keyboardSource == 1) {
-                if (AppState.hasRecord("kl")) {
-                    loadLayout(AppState.createReader(new ByteArrayInputStream(AppState.readRecord("kl"))));
+            if (Core.keyboardSource == 2) {
+                loadLayout(Core.openResource("k"));
+            } else if (Core.keyboardSource == 1) {
+                if (Core.hasRecord("kl")) {
+                    loadLayout(Core.createReader(new ByteArrayInputStream(Core.readRecord("kl"))));
                 } else {
-                    AppState.keyboardSource = 0;
+                    Core.keyboardSource = 0;
                 }
             }
 
             // This is a separate check, not an else, so a stored layout with no record, or any
             // source that failed in loadLayout (which resets it to 0), falls back to the built-in
             // text in the same call.
-            if (AppState.keyboardSource == 0) {
-                loadLayout(AppState.createReader(new ByteArrayInputStream(AppState.toBytes(
+            if (Core.keyboardSource == 0) {
+                loadLayout(Core.createReader(new ByteArrayInputStream(Core.toBytes(
                         "[VKEY2]\n" +
                                 "[L]\n" +
                                 "qE1MwE2MeE3MrE4MtE5MyE6MuE7MiE8MoE9MpE0M\n" +
@@ -383,7 +383,7 @@ public final class VirtualKeyboard {
 
     public final boolean updateScroll(final int max, final int renderTime) {
         final int oldScroll = scrollY;
-        scrollY = AppState.scrollTowards(scrollY, max, renderTime, host.owner.animationTime, 300L, false);
+        scrollY = Core.scrollTowards(scrollY, max, renderTime, host.owner.animationTime, 300L, false);
         return oldScroll != scrollY;
     }
 
@@ -466,7 +466,7 @@ public final class VirtualKeyboard {
                 // This test must stay the inverse of the one in onRelease: the text label goes
                 // with key code -5, the icon with 10.
                 if (host.getLineMode() == 0 || host.getInputType() == 14) {
-                    primaryText = AppState.getText(0);
+                    primaryText = Core.getText(0);
                     special = true;
                 } else {
                     icon = MainCanvas.images[77];
@@ -479,9 +479,9 @@ public final class VirtualKeyboard {
                 // Only single-character labels are upper-cased here; multi-character labels show
                 // as written.
                 if ((host.isShift() || host.isCapsLock()) && uiPrimary != CHAR_INVALID) {
-                    uiPrimary = TextUtils.toUpperChar(uiPrimary);
+                    uiPrimary = Cp1251Text.toUpperChar(uiPrimary);
                     if (uiSecondary != CHAR_INVALID) {
-                        uiSecondary = TextUtils.toUpperChar(uiSecondary);
+                        uiSecondary = Cp1251Text.toUpperChar(uiSecondary);
                     }
                 }
 
@@ -529,7 +529,7 @@ public final class VirtualKeyboard {
                 // Only text keys get a popup, and multi-character labels count as text because
                 // CHAR_INVALID is above 0x1F. The whole label is upper-cased under shift or caps
                 // lock. popupData is cleared only by moving off all keys or by clearPopup.
-                if (AppState.showKeyPopup && primary > 0x001F) {
+                if (Core.showKeyPopup && primary > 0x001F) {
                     popupData = new Object[5];
                     popupData[0] = new Integer(rect[0]);
                     popupData[1] = new Integer(rect[1]);
@@ -538,15 +538,15 @@ public final class VirtualKeyboard {
                     popupData[4] = icon != null
                             ? (Object) icon
                             : ((altMode && labels.length > 1 && labels[1].length() > 0)
-                            ? (variantMode ? (Object) TextUtils.toUpperString(labels[1]) : (Object) labels[1])
-                            : (variantMode ? (Object) TextUtils.toUpperString(labels[0]) : (Object) labels[0]));
+                            ? (variantMode ? (Object) Cp1251Text.toUpperString(labels[1]) : (Object) labels[1])
+                            : (variantMode ? (Object) Cp1251Text.toUpperString(labels[0]) : (Object) labels[0]));
                 }
             }
 
             final int fillTop = special ? ImageUtils.palette[87] : ImageUtils.palette[85];
             final int fillBottom = special ? ImageUtils.palette[88] : ImageUtils.palette[86];
 
-            if (AppState.classicKeys) {
+            if (Core.classicKeys) {
                 ImageUtils.drawGradient(g, null, x + 1, y + 2, w - 1, h - 2, fillTop, fillBottom, 0);
 
                 g.setColor(0x00303030);
@@ -750,7 +750,7 @@ public final class VirtualKeyboard {
                     columns++;
                 }
             }
-            maxColumns = AppState.max(maxColumns, columns);
+            maxColumns = Core.max(maxColumns, columns);
         }
 
         // Dividing by one less than the widest row's column count starts the keys wider than the
@@ -798,7 +798,7 @@ public final class VirtualKeyboard {
             // later rows start from what this row shrank to.
             keyWidth = 0;
             for (int index = 0; index < keysInRow.length; index++) {
-                keyWidth = AppState.max(keyWidth, widths[1 + (index << 1)]);
+                keyWidth = Core.max(keyWidth, widths[1 + (index << 1)]);
             }
 
             final int measuredRowWidth = -2 + measureRow(widths, keysInRow);
@@ -889,7 +889,7 @@ public final class VirtualKeyboard {
         baseOffset = 0;
         panelWidth = MainCanvas.screenWidth;
         panelTop = MainCanvas.screenHeight >> 1;
-        panelHeight = MainCanvas.screenHeight - AppState.getSoftBarHeight() - panelTop;
+        panelHeight = MainCanvas.screenHeight - Core.getSoftBarHeight() - panelTop;
 
         // Any change in panel size drops the keys so the next buildLayout rebuilds them;
         // cachedMetrics[0] is always 0 here.
@@ -920,8 +920,8 @@ public final class VirtualKeyboard {
     public final void onPress(final int x, final int y) {
         if (keys == null || keys.isEmpty()) return;
 
-        if (AppState.vibrationMode == 1) {
-            MainCanvas.vibrate(AppState.vibrationDuration);
+        if (Core.vibrationMode == 1) {
+            MainCanvas.vibrate(Core.vibrationDuration);
         }
 
         MainCanvas.instance.resetKeyRepeat();
@@ -930,7 +930,7 @@ public final class VirtualKeyboard {
 
         for (int i = 0; i < keys.size(); i++) {
             final Object[] entry = (Object[]) keys.elementAt(i);
-            if (!AppState.contains((int[]) entry[0], x, y)) continue;
+            if (!Core.contains((int[]) entry[0], x, y)) continue;
             selectedIndex = i;
 
             final char primary = singleChar(((String[]) entry[1])[0]);
@@ -946,7 +946,7 @@ public final class VirtualKeyboard {
                 if (longPressTask != null || timer != null) {
                     cancelPending();
                 }
-                longPressTask = new ScheduledAction(53);
+                longPressTask = new ActionTask(53);
                 longPressTask.keyboard = this;
                 timer = new Timer();
                 timer.schedule(longPressTask, repeatDelay);
@@ -962,7 +962,7 @@ public final class VirtualKeyboard {
 
         for (int i = 0; i < keys.size(); i++) {
             final Object[] entry = (Object[]) keys.elementAt(i);
-            if (AppState.contains((int[]) entry[0], x, y)) {
+            if (Core.contains((int[]) entry[0], x, y)) {
                 // Sliding onto another key is handled as a fresh press on it, with a new vibration
                 // and a new long-press timer.
                 if (selectedIndex != i) {
@@ -987,8 +987,8 @@ public final class VirtualKeyboard {
         cancelPending();
 
         // The delayed task is replaced on every release, even one that hits no key.
-        AppState.cancelTask(delayedTask);
-        delayedTask = new ScheduledAction(52);
+        Core.cancelTask(delayedTask);
+        delayedTask = new ActionTask(52);
         delayedTask.owner = host.owner;
 
         MainCanvas.instance.scheduler.schedule(delayedTask, 500L);

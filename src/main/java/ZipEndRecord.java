@@ -12,7 +12,7 @@ final class ZipEndRecord {
     }
     
     public final boolean readFrom(final InputStream inputStream) throws IOException {
-        final int readInt = StreamUtil.readInt(inputStream);
+        final int readInt = FileTransfer.readInt(inputStream);
         // On a signature mismatch the four bytes are already consumed and the fields keep their
         // earlier values.
         if (101010256 != readInt) {
@@ -20,12 +20,12 @@ final class ZipEndRecord {
         }
         // This skips the disk numbers and the per-disk entry count; only the total is kept.
         inputStream.skip(6L);
-        this.entryCount = StreamUtil.readUnsignedShort(inputStream);
-        this.centralDirSize = StreamUtil.readInt(inputStream);
-        this.centralDirOffset = StreamUtil.readInt(inputStream);
-        final int readUnsignedShort = StreamUtil.readUnsignedShort(inputStream);
+        this.entryCount = FileTransfer.readUnsignedShort(inputStream);
+        this.centralDirSize = FileTransfer.readInt(inputStream);
+        this.centralDirOffset = FileTransfer.readInt(inputStream);
+        final int readUnsignedShort = FileTransfer.readUnsignedShort(inputStream);
         if (readUnsignedShort > 0) {
-            this.comment = TextUtil.readCp1251Stream(inputStream, readUnsignedShort, 4);
+            this.comment = Cp1251Text.readCp1251Stream(inputStream, readUnsignedShort, 4);
         }
         else {
             this.comment = "";

@@ -19,9 +19,9 @@ public final class ZipFileArchive extends ArchiveContainer{
 				sourceStream.seek(0);
 				PagedDataInput pdi=new PagedDataInput(sourceStream);
 				pos=sourceStream.getLength()-22;
-				int searchStart=Common.max(0, pos-65535);
+				int searchStart=Core.max(0, pos-65535);
 				if(p!=null) {
-					p.setStatus(Common.getText(581), "Central Directory");
+					p.setStatus(Core.getText(581), "Central Directory");
 					p.setProgress(0L);
 					p.setTotal(0L);
 					p.setIndeterminate(true);
@@ -102,7 +102,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 		byte[] sig=new byte[]{80, 75, 3, 4};
 		entries=new Hashtable();
 		if(p!=null) {
-			p.setStatus(Common.getText(581), "Local Headers");
+			p.setStatus(Core.getText(581), "Local Headers");
 			p.setProgress(0L);
 			p.setTotal(sourceStream.getLength());
 			p.setIndeterminate(false);
@@ -158,7 +158,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 		checkWritable();
 		ProgressListener p=ProgressState.listener;
 		if(p!=null) {
-			p.setStatus(Common.getText(386), this.rootEntry.getName());
+			p.setStatus(Core.getText(386), this.rootEntry.getName());
 			p.refresh();
 		}
 		Enumeration e=enumerateEntries();
@@ -240,7 +240,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 		int totalIn=0;
 		int totalOut=0;
 		Crc32 checksum=new Crc32();
-		DeflateStream deflater=new DeflateStream(os, new DeflaterSettings(Common.compressionLevel, true));
+		DeflateStream deflater=new DeflateStream(os, new DeflaterSettings(Core.compressionLevel, true));
 		if(source!=null) {
 			byte[] buf=new byte[8192];
 			while(source.available()>0) {

@@ -1,0 +1,4 @@
+public class ActionTask extends java.util.TimerTask {
+	public void run() {
+	}
+}

@@ -1,0 +1,2 @@
+public class ArchiveException extends java.io.IOException {
+}
