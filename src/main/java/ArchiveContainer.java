@@ -157,7 +157,7 @@ public abstract class ArchiveContainer extends StorageProvider {
         rootEntry = (FileConnection2)FileManager.openFile(null, Cp1251Text.stripLeadingSlash(filename));
         if (rootEntry.isDirectory())
             throw new IOException(Cp1251Text.concat3("Not a file: ", rootEntry.getPath2(), rootEntry.getName()));
-        if (!(rootEntry.isHidden())) {
+        if (!(rootEntry.exists())) {
             rootEntry.close();
             throw new IOException(Cp1251Text.concat3("File does not exist: ", rootEntry.getPath2(), rootEntry.getName()));
         }
@@ -274,7 +274,7 @@ public abstract class ArchiveContainer extends StorageProvider {
             checkWritable();
             entries.put(item.getName2(), item);
         }
-        ProgressListener progressThread = Bookmarks.activeProgress;
+        ProgressListener progressThread = ProgressState.listener;
         // Nothing is copied when a working copy already exists or the active progress was
         // cancelled.
         if ((item.connection == null) && ((progressThread == null) || (!(progressThread.isCancelled())))) {
@@ -297,7 +297,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                 return;
             }
             if (progressThread != null) {
-                progressThread.setStatus(Core.getString(854), item.getName2());
+                progressThread.setStatus(Core.getText(854), item.getName2());
                 progressThread.refresh();
             }
             byte[] buf = new byte[65536];
@@ -351,7 +351,7 @@ public abstract class ArchiveContainer extends StorageProvider {
             }
             checkWritable();
             ensureLoaded();
-            ProgressListener progressThread = Bookmarks.activeProgress;
+            ProgressListener progressThread = ProgressState.listener;
 
             removeItem(fileInfo);
             SearchableInputStream inputStream = new ConnectionInputStream(fileInfo.connection);
@@ -364,7 +364,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                 // Skips re-adding when an entry under the same key already exists.
                 if (findItem(key) == null) {
                     if (progressThread != null) {
-                        progressThread.setStatus(Core.getString(853), key);
+                        progressThread.setStatus(Core.getText(853), key);
                         progressThread.setProgress((long) 0L);
                         progressThread.setTotal((long) inputStream.getLength());
                         progressThread.refresh();
@@ -390,7 +390,7 @@ public abstract class ArchiveContainer extends StorageProvider {
             upToDate = false;
         if (!upToDate)
             save();
-        MainCanvas.current.refresh();
+        MainCanvas.instance.refresh();
         closed = true;
         entries = null;
         directoryTree = null;

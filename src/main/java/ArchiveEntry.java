@@ -328,7 +328,8 @@ public final class ArchiveEntry implements FileConnection2 {
 
     @Override
     public boolean exists() {
-        return false;
+        // isHidden() is this class's presence test.
+        return isHidden();
     }
 
     @Override

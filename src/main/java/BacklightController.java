@@ -46,17 +46,17 @@ public final class BacklightController extends TimerTask {
 
   private static int detectBacklightType() {
     int result = BL_NONE;
-    if (Core.classExists("com.siemens.mp.game.Light")) {
+    if (Core.hasClass("com.siemens.mp.game.Light")) {
       result = BL_GAME;
-    } else if (Core.classExists("com.siemens.mp.lcdui.Graphics")) {
+    } else if (Core.hasClass("com.siemens.mp.lcdui.Graphics")) {
       result = BL_GRAPHICS;
-    } else if (Core.classExists("com.nokia.mid.ui.DeviceControl")) {
+    } else if (Core.hasClass("com.nokia.mid.ui.DeviceControl")) {
       result = BL_DEVICECONTROL;
-    } else if (Core.classExists("com.motorola.funlight.FunLight")) {
+    } else if (Core.hasClass("com.motorola.funlight.FunLight")) {
       result = BL_MOTOROLA_FUNLIGHT;
-    } else if (Core.classExists("com.motorola.multimedia.Lighting")) {
+    } else if (Core.hasClass("com.motorola.multimedia.Lighting")) {
       result = BL_MOTOROLA;
-    } else if (Core.classExists("com.samsung.util.LCDLight")) {
+    } else if (Core.hasClass("com.samsung.util.LCDLight")) {
       try {
         if (com.samsung.util.LCDLight.isSupported()) {
           result = BL_SAMSUNG;
@@ -64,7 +64,7 @@ public final class BacklightController extends TimerTask {
       } catch (Throwable ex) {
         // Don't crash on e.g. NoClassDefFoundError
       }
-    } else if (Core.classExists("mmpp.media.BackLight")) {
+    } else if (Core.hasClass("mmpp.media.BackLight")) {
       result = BL_BACKLIGHT;
     } else {
      if (System.getProperty("microedition.profiles").indexOf("2.") > 0) {

@@ -205,7 +205,7 @@ public final class BitmapFont {
             firstSpacing = 0;
             secondSpacing = 0;
          } else {
-            if(!Core.f_6("fnt")) {
+            if(!Core.hasRecord("fnt")) {
                Core.ci_2 = true;
                return;
             }
@@ -250,7 +250,7 @@ public final class BitmapFont {
 
          if(firstVariant) {
             if(source == 0) {
-               image = Core.a_23(4);
+               image = Core.skinImage(4);
             } else {
                byte[] data = new byte[stream.readInt()];
                stream.read(data);
@@ -264,7 +264,7 @@ public final class BitmapFont {
             this.lineHeight = firstLineHeight;
          } else {
             if(source == 0) {
-               image = Core.a_23(5);
+               image = Core.skinImage(5);
             } else {
                // The second image follows the first, so the first image's length-prefixed bytes
                // are skipped.
@@ -303,7 +303,7 @@ public final class BitmapFont {
          Core.ch_2 = true;
          Core.ci_2 = true;
       } finally {
-         Core.b(stream);
+         Core.closeQuietly(stream);
       }
 
       if(image == null) {
@@ -338,8 +338,8 @@ public final class BitmapFont {
 
       // Shade 0 is always fully transparent, so background pixels are never drawn.
       this.palette[0] = 0;
-      if(!Core.cm) {
-         // Without Core.cm, alpha is made all-or-nothing: shades 0 to 2 are hidden and 3 to 7 are
+      if(!Core.largeScreen) {
+         // Without Core.largeScreen, alpha is made all-or-nothing: shades 0 to 2 are hidden and 3 to 7 are
          // opaque.
          for(int index = 0; index < this.palette.length; index++) {
             this.palette[index] = index >= 3?255:0;

@@ -124,8 +124,8 @@ public final class BookmarkImporter implements Runnable {
 			return;
 		}
 		this.lastMessage = message;
-		MainCanvas.instance.prepareProgress(false, MainCanvas.instance.listView);
-		MainCanvas.instance.showProgress(message, Cp1251Text.concat2(Core.label(389), "..."), 0L, 0L, 0, 0);
+		MainCanvas.instance.setControlsEnabled(false, MainCanvas.instance.currentPage);
+		MainCanvas.instance.openPopup(message, Cp1251Text.concat2(Core.getText(389), "..."), 0L, 0L, 0, 0);
 	}
 
 	
@@ -133,10 +133,10 @@ public final class BookmarkImporter implements Runnable {
 		if (!filePath.toLowerCase().endsWith(".htm")) {
 			return;
 		}
-		Core.bookmarkStore.setModified(true);
-		Core.bookmarkStore.saved = false;
-		Core.releaseMemory();
-		showStatus(Core.label(388));
+		Core.bookmarks.markChanged(true);
+		Core.bookmarks.saved = false;
+		Core.freeMemory();
+		showStatus(Core.getText(388));
 		Vector localBookmarks = new Vector(0);
 		Vector localSpeedDial = new Vector(0);
 		Vector localSearchers = new Vector(0);
@@ -145,18 +145,18 @@ public final class BookmarkImporter implements Runnable {
 		FileConnection2 fileHandle = null;
 		ChecksumInputStream fileInput = null;
 		try {
-			fileHandle = (FileConnection2) FileManager.openFileMode(this.importContext.basePath(), filePath, 1);
+			fileHandle = (FileConnection2) FileManager.openFile(this.importContext.basePath(), filePath, 1);
 			if (!fileHandle.exists()) {
 				return;
 			}
-			fileSize = fileHandle.fileSize();
+			fileSize = fileHandle.lastModified();
 			fileInput = new ChecksumInputStream(fileHandle.openInputStream());
 			this.seenBookmarksHeader = false;
 			seenSpeedDialHeader = false;
 			seenSearchersHeader = false;
 			currentSection = 0;
 			int scanOffset = 0;
-			showStatus(Core.label(388));
+			showStatus(Core.getText(388));
 			while (true) {
 				String allText = Bookmarks.readChunk(this.importContext, fileInput, 0, (int) fileSize, true).trim();
 				scanOffset += this.importContext.lastReadLength;
@@ -168,11 +168,11 @@ public final class BookmarkImporter implements Runnable {
 					}
 					String sectionName;
 					if (currentSection == 0) {
-						sectionName = Core.label(7);
+						sectionName = Core.getText(7);
 					} else {
-						sectionName = currentSection == 1 ? Core.label(33) : Core.label(918);
+						sectionName = currentSection == 1 ? Core.getText(33) : Core.getText(918);
 					}
-					showStatus(Cp1251Text.concat3(Core.label(385), "\n", sectionName));
+					showStatus(Cp1251Text.concat3(Core.getText(385), "\n", sectionName));
 					parseHtml(range, parsedEntries, includeBookmarks, includeSpeedDial, includeSearchers);
 					if (scanOffset >= fileSize || this.importContext.lastReadLength <= 0) {
 						break;
@@ -187,35 +187,35 @@ public final class BookmarkImporter implements Runnable {
 			return;
 		}
 		commitImported(parsedEntries, false);
-		Core.bookmarkStore.pendingSave = false;
-		MainCanvas.instance.hideProgress();
+		Core.bookmarks.needsSave = false;
+		MainCanvas.closePopup();
 		MainCanvas.instance.refresh();
 	}
 	
 	
 	private static void commitImported(Vector[] imported, boolean appendEntries) {
-		Core.bookmarkStore.setModified(true);
-		Core.bookmarkStore.saved = false;
-		Core.bookmarkStore.setLocked(true);
+		Core.bookmarks.markChanged(true);
+		Core.bookmarks.saved = false;
+		Core.bookmarks.locked = true;
 		StringBuffer textBuffer = new StringBuffer(0);
-		if (Core.bookmarkStore.mergeMode) {
+		if (Core.bookmarks.mergeMode) {
 			for (int itemIndex = 0; itemIndex < imported[0].size(); itemIndex++) {
 				Object[] entry = (Object[]) imported[0].elementAt(itemIndex);
 				if (entry == null || entry.length != 10) {
 					bookmarkSkipped++;
 					continue;
 				}
-				boolean isDirectory = Core.entryType(entry) == 12 || Core.entryType(entry) == 10;
+				boolean isDirectory = Core.typeOf(entry) == 12 || Core.typeOf(entry) == 10;
 				boolean duplicate = isDirectory
-						? FolderModel.hasEntry(Core.bookmarkStore.entries, (String) entry[1], (String) entry[9], -1)
-						: !FolderModel.findSiblings(Core.bookmarkStore.entries, entry, -1).isEmpty();
+						? FolderModel.hasEntry(Core.bookmarks.entries, (String) entry[1], (String) entry[9], -1)
+						: !FolderModel.findSiblings(Core.bookmarks.entries, entry, -1).isEmpty();
 				if (!duplicate) {
-					if (Core.bookmarkStore.mergeMode) {
+					if (Core.bookmarks.mergeMode) {
 						textBuffer.setLength(0);
-						textBuffer.append(Core.bookmarkStore.folderPath(MainCanvas.instance.listView.currentFolder));
+						textBuffer.append(Core.bookmarks.getPath(MainCanvas.instance.currentPage.currentFolder));
 						entry[9] = textBuffer.append((String) entry[9] != null && ((String) entry[9]).length() > 1 ? ((String) entry[9]).substring(1) : "").toString();
 					}
-					Core.bookmarkStore.addEntry(entry);
+					Core.bookmarks.addEntry(entry);
 					bookmarkImported++;
 				} else {
 					bookmarkSkipped++;
@@ -223,16 +223,16 @@ public final class BookmarkImporter implements Runnable {
 			}
 			speedDialSkipped = imported[1].size();
 			searcherSkipped = imported[2].size();
-			FolderModel.normalizeEntries(Core.bookmarkStore.entries, false, false);
-			Core.saveEntries(Core.bookmarkStore.entries, true);
+			FolderModel.normalizeEntries(Core.bookmarks.entries, false, false);
+			Core.saveEntries(Core.bookmarks.entries, true);
 		} else {
 			if (Core.useBookmarks) {
-				final FolderModel bookmarks = Core.bookmarkStore;
+				final FolderModel bookmarks = Core.bookmarks;
 				bookmarks.entries.removeAllElements();
-				bookmarks.setModified(true);
+				bookmarks.markChanged(true);
 			}
 			if (Core.useSpeedDial) {
-				Core.speedDial.removeAllElements();
+				Core.speedDials.removeAllElements();
 			}
 			if (Core.useSearchers) {
 				Core.searchers.removeAllElements();
@@ -245,12 +245,12 @@ public final class BookmarkImporter implements Runnable {
 						bookmarkSkipped++;
 						continue;
 					}
-					Core.bookmarkStore.addEntry(entry);
+					Core.bookmarks.addEntry(entry);
 					bookmarkImported++;
 				}
 				imported[0] = null;
-				FolderModel.normalizeEntries(Core.bookmarkStore.entries, false, false);
-				Core.saveEntries(Core.bookmarkStore.entries, true);
+				FolderModel.normalizeEntries(Core.bookmarks.entries, false, false);
+				Core.saveEntries(Core.bookmarks.entries, true);
 			} else {
 				bookmarkSkipped = imported[0].size();
 			}
@@ -262,11 +262,11 @@ public final class BookmarkImporter implements Runnable {
 						speedDialSkipped++;
 						continue;
 					}
-					Core.insertEntry(Core.speedDial, entry, speedDialIndex++);
+					Core.insertEntry(Core.speedDials, entry, speedDialIndex++);
 					speedDialImported++;
 				}
 				imported[1] = null;
-				Core.saveEntries(Core.speedDial, true);
+				Core.saveEntries(Core.speedDials, true);
 			} else {
 				speedDialSkipped = imported[1].size();
 			}
@@ -288,14 +288,14 @@ public final class BookmarkImporter implements Runnable {
 			} else {
 				searcherSkipped = imported[2].size();
 			}
-			Core.bookmarkStore.putPending("/", true, -1);
+			Core.bookmarks.putPending("/", true, -1);
 		}
 		if (MainCanvas.activeMode != MainCanvas.defaultMode) {
-			MainCanvas.instance.listView.load(Core.resourceString(49), (String) null, (String) null);
+			MainCanvas.instance.currentPage.loadUrl(Core.getText(49), (String) null, (String) null);
 		}
-		MainCanvas.instance.listView.select(-1, 0);
-		Persistence.store(Core.toRecord(Core.bookmarkStore.entries), false);
-		Persistence.store(Core.toRecord(Core.speedDial), false);
+		MainCanvas.instance.currentPage.select(-1, 0);
+		Persistence.store(Core.toRecord(Core.bookmarks.entries), false);
+		Persistence.store(Core.toRecord(Core.speedDials), false);
 	}
 	
 	
@@ -316,7 +316,7 @@ public final class BookmarkImporter implements Runnable {
 				byte[] imageData = (byte[]) valueOrDefault((Object[]) entries.elementAt(index), 2, emptyBytes);
 				if (imageData != null && imageData.length > 0) {
 					statusBuffer.setLength(0);
-					showStatus(statusBuffer.append(Core.label(387)).append('\n').append(index + 1).append('/').append(totalEntries).toString());
+					showStatus(statusBuffer.append(Core.getText(387)).append('\n').append(index + 1).append('/').append(totalEntries).toString());
 					byte[] pngData = ImageUtils.recompressImage(imageData);
 					Bookmarks.writeFile(Cp1251Text.concat2(this.importContext.basePath(), fileName), pngData);
 				}
@@ -358,11 +358,11 @@ public final class BookmarkImporter implements Runnable {
 			}
 			String sectionName;
 			if (exportType == 0) {
-				sectionName = Core.label(7);
+				sectionName = Core.getText(7);
 			} else {
-				sectionName = exportType == 1 ? Core.label(33) : Core.label(918);
+				sectionName = exportType == 1 ? Core.getText(33) : Core.getText(918);
 			}
-			showStatus(Cp1251Text.concat7(Core.label(386), "\n", sectionName, "\n", String.valueOf(index), "/", String.valueOf(totalEntries)));
+			showStatus(Cp1251Text.concat7(Core.getText(386), "\n", sectionName, "\n", String.valueOf(index), "/", String.valueOf(totalEntries)));
 			boolean isSpeedDial = exportType == 1;
 			StringBuffer buffer = new StringBuffer(1024);
 			int entryType = ((Integer) valueOrDefault(rawEntry, 3, defaultInteger)).intValue();
@@ -434,9 +434,9 @@ public final class BookmarkImporter implements Runnable {
 				if ((includeBookmarks || currentSection != 0)
 						&& (includeSpeedDial || currentSection != 1)
 						&& (includeSearchers || currentSection != 2)) {
-					if (currentSection == 0 && linkParsed && Core.entryType(currentEntry) != 4) {
+					if (currentSection == 0 && linkParsed && Core.typeOf(currentEntry) != 4) {
 						currentEntry[3] = new Integer(12);
-					} else if (currentSection == 0 && !linkParsed && Core.entryType(currentEntry) != 0) {
+					} else if (currentSection == 0 && !linkParsed && Core.typeOf(currentEntry) != 0) {
 						currentEntry[3] = new Integer(8);
 					}
 					if (currentEntry.length == 10 && currentSection > 1) {
@@ -480,7 +480,7 @@ public final class BookmarkImporter implements Runnable {
 						}
 						String linkText = linkBuffer.toString();
 						if ("op:bkmfolder".equals(linkText)) {
-							currentEntry[0] = Core.resourceString(903);
+							currentEntry[0] = Core.getText(903);
 							linkParsed = true;
 						} else {
 							currentEntry[0] = linkText;
@@ -563,7 +563,7 @@ public final class BookmarkImporter implements Runnable {
 						String imagePath = imageRef.toString();
 						if (imagePath != null && imagePath.length() >= 5) {
 							if (imagePath.toLowerCase().startsWith("data:image/png;base64,")) {
-								showStatus(Core.label(528));
+								showStatus(Core.getText(528));
 								try {
 									String base64Data = imagePath.substring(22);
 									byte[] imageData = (byte[]) Cp1251Text.base64Decode(base64Data.getBytes());
@@ -572,7 +572,7 @@ public final class BookmarkImporter implements Runnable {
 								}
 							} else if (isInsideBase(imagePath)) {
 								imageRef.setLength(0);
-								showStatus(imageRef.append(Core.label(528)).append('\n').append(imagePath).toString());
+								showStatus(imageRef.append(Core.getText(528)).append('\n').append(imagePath).toString());
 								imageRef.setLength(0);
 								String fullPath = imageRef.append(this.importContext.basePath()).append(imagePath).toString();
 								byte[] imageData = (byte[]) Bookmarks.readFile(fullPath);
@@ -683,13 +683,13 @@ public final class BookmarkImporter implements Runnable {
 		String errorMessage = null;
 		try {
 			if (this.pendingAction == 27) {
-				Vector exportBookmarks = Core.useBookmarks ? (Core.bookmarkStore.hasSelection ? Core.bookmarkStore.selectedEntries() : Core.bookmarkStore.entries) : null;
-				Vector exportSpeedDial = Core.useSpeedDial ? Core.speedDial : null;
+				Vector exportBookmarks = Core.useBookmarks ? (Core.bookmarks.selectionActive ? Core.bookmarks.getSelectedEntries() : Core.bookmarks.entries) : null;
+				Vector exportSpeedDial = Core.useSpeedDial ? Core.speedDials : null;
 				Vector exportSearchers = Core.useSearchers ? Core.searchers : null;
 				String targetPath = this.importContext.exportPath;
 				int exportMode = this.imageMode;
-				Core.releaseMemory();
-				showStatus(Cp1251Text.concat3(Core.label(385), "\n", Core.label(261)));
+				Core.freeMemory();
+				showStatus(Cp1251Text.concat3(Core.getText(385), "\n", Core.getText(261)));
 				if (exportBookmarks != null && !exportBookmarks.isEmpty()) {
 					FolderModel.normalizeEntries(exportBookmarks, false, true);
 					exportBookmarks = FolderModel.collectEntries(exportBookmarks, new Vector(), "/");
@@ -698,7 +698,7 @@ public final class BookmarkImporter implements Runnable {
 						+ (exportSpeedDial != null ? exportSpeedDial.size() : 0)
 						+ (exportSearchers != null ? exportSearchers.size() : 0);
 				if (totalCount == 0) {
-					MainCanvas.instance.hideProgress();
+					MainCanvas.closePopup();
 					MainCanvas.instance.refresh();
 					this.importContext.reload();
 				} else {
@@ -731,7 +731,7 @@ public final class BookmarkImporter implements Runnable {
 							}
 							writeString(out, "</DL><P>");
 							writeString(out, "\n");
-							Core.bookmarkStore.pendingSave = false;
+							Core.bookmarks.needsSave = false;
 						}
 						if (exportSpeedDial != null) {
 							writeString(out, "\n");
@@ -765,15 +765,15 @@ public final class BookmarkImporter implements Runnable {
 							writeString(out, "\n");
 						}
 					} finally {
-						MainCanvas.instance.setControlsEnabled(false, MainCanvas.instance.listView);
-						MainCanvas.instance.hideProgress();
+						MainCanvas.instance.setControlsEnabled(false, MainCanvas.instance.currentPage);
+						MainCanvas.closePopup();
 						MainCanvas.instance.refresh();
 						Core.closeQuietly(out);
 						Core.closeQuietly(fileHandle);
 						this.importContext.reload();
 					}
 				}
-				Core.bookmarkStore.setLocked(true);
+				Core.bookmarks.locked = true;
 			} else if (this.pendingAction == 28) {
 				bookmarkImported = 0;
 				bookmarkSkipped = 0;
@@ -784,37 +784,37 @@ public final class BookmarkImporter implements Runnable {
 				importFile(this.importContext.importPath, Core.useBookmarks, Core.useSpeedDial, Core.useSearchers);
 			}
 		} catch (SecurityException error) {
-			errorMessage = Core.label(150);
+			errorMessage = Core.getText(150);
 			finishedWithError = true;
 		} catch (OutOfMemoryError error) {
-			Core.releaseMemory();
+			Core.freeMemory();
 			this.retryCount++;
-			if (this.retryCount < 3 && (this.pendingAction == 27 || this.pendingAction == 28 && !Core.bookmarkStore.mergeMode)) {
+			if (this.retryCount < 3 && (this.pendingAction == 27 || this.pendingAction == 28 && !Core.bookmarks.mergeMode)) {
 				run();
 			} else {
-				errorMessage = Core.label(53);
+				errorMessage = Core.getText(53);
 				finishedWithError = true;
 			}
 		} catch (Throwable error) {
 			if (this.cancelled) {
-				errorMessage = Core.label(639);
+				errorMessage = Core.getText(639);
 			} else {
 				errorMessage = error.toString();
 			}
 			finishedWithError = true;
 		}
 		if (finishedWithError) {
-			MainCanvas.showError(errorMessage);
+			MainCanvas.showMessage(errorMessage);
 		}
-		MainCanvas.instance.hideProgress();
-		MainCanvas.instance.setControlsEnabled(true, MainCanvas.instance.listView);
-		Core.bookmarkStore.mergeMode = false;
+		MainCanvas.closePopup();
+		MainCanvas.instance.setControlsEnabled(true, MainCanvas.instance.currentPage);
+		Core.bookmarks.mergeMode = false;
 		this.worker = null;
 		if (!finishedWithError && this.pendingAction == 28) {
-			String bookmarkSummary = Cp1251Text.concat7(Core.label(7), ":\n ", Core.label(932), String.valueOf(bookmarkImported), "\n ", Core.label(933), String.valueOf(bookmarkSkipped));
-			String speedDialSummary = Cp1251Text.concat7(Core.label(33), ":\n ", Core.label(932), String.valueOf(speedDialImported), "\n ", Core.label(933), String.valueOf(speedDialSkipped));
-			String searcherSummary = Cp1251Text.concat7(Core.label(918), ":\n ", Core.label(932), String.valueOf(searcherImported), "\n ", Core.label(933), String.valueOf(searcherSkipped));
-			MainCanvas.showMessage(Core.label(260), Cp1251Text.concat5(bookmarkSummary, "\n", speedDialSummary, "\n", searcherSummary), 0);
+			String bookmarkSummary = Cp1251Text.concat7(Core.getText(7), ":\n ", Core.getText(932), String.valueOf(bookmarkImported), "\n ", Core.getText(933), String.valueOf(bookmarkSkipped));
+			String speedDialSummary = Cp1251Text.concat7(Core.getText(33), ":\n ", Core.getText(932), String.valueOf(speedDialImported), "\n ", Core.getText(933), String.valueOf(speedDialSkipped));
+			String searcherSummary = Cp1251Text.concat7(Core.getText(918), ":\n ", Core.getText(932), String.valueOf(searcherImported), "\n ", Core.getText(933), String.valueOf(searcherSkipped));
+			MainCanvas.showMessage(Core.getText(260), Cp1251Text.concat5(bookmarkSummary, "\n", speedDialSummary, "\n", searcherSummary), 0);
 		}
 		this.pendingAction = 0;
 		Core.show((Displayable) MainCanvas.instance);

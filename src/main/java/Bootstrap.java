@@ -30,10 +30,10 @@ public final class Bootstrap
         if(s1 != null)
             s3 = s1.toLowerCase();
         alphaLevels = MainCanvas.display.numAlphaLevels();
-        Core.midScreen = alphaLevels > 2;
+        Core.alphaSupported = alphaLevels > 2;
         Core.largeScreen = alphaLevels > 4;
-        Core.hasPointerEvents = MainCanvas.canvas.hasPointerEvents();
-        Core.hasPointerMotion = MainCanvas.canvas.hasPointerMotionEvents();
+        Core.hasPointerEvents = MainCanvas.instance.hasPointerEvents();
+        Core.hasPointerMotion = MainCanvas.instance.hasPointerMotionEvents();
         Core.charsOk = Core.probeChars(new char[] {});
         if(!Core.charsOk)
             Core.charsOk = Core.probeChars(new char[] {});
@@ -54,7 +54,7 @@ public final class Bootstrap
         } else
         if(Core.hasClass("com.siemens.mp.io.file.FileConnection"))
             Core.fileApiType = 2;
-        Core.fileApiMode = Core.forceFileApi ? 4 : Core.fileApiType;
+        Core.platform = Core.forceFileApi ? 4 : Core.fileApiType;
         Core.fileApiAvailable = Core.fileApiType != -1;
         boolean flag = midlet.checkPermission("javax.microedition.io.Connector.file.read") == 1;
         Core.readPermission = flag;
@@ -97,8 +97,8 @@ public final class Bootstrap
         }
         boolean flag1 = Core.hasClass("com.jblend.util.Case");
         String s11 = Core.getSystemProperty("microedition.profiles");
-        int l = MainCanvas.canvas.getWidth();
-        int j = MainCanvas.canvas.getHeight();
+        int l = MainCanvas.instance.getWidth();
+        int j = MainCanvas.instance.getHeight();
         colorCount = MainCanvas.display.numColors();
         String s4 = Core.getSystemProperty("microedition.configuration");
         boolean flag2 = s4 != null && s4.indexOf("") >= 0;
@@ -332,7 +332,7 @@ public final class Bootstrap
             }
             if(flag1)
             {
-                Core.midScreen = false;
+                Core.alphaSupported = false;
                 Core.largeScreen = false;
                 Core.sysPrefix = "";
                 Core.sysSuffix = "";
@@ -431,7 +431,7 @@ public final class Bootstrap
             Core.palmFlagB = true;
             Core.nokia3220 = true;
             Core.menuWidth = 79;
-            if(!MainCanvas.canvas.isDoubleBuffered())
+            if(!MainCanvas.instance.isDoubleBuffered())
                 Core.siemensFlag2 = true;
         }
         if(s2.startsWith("windows ce"))
@@ -587,7 +587,7 @@ public final class Bootstrap
                     Core.motoFlag = true;
                 if(l == 176 && j == 185 && colorCount == 65536 && alphaLevels == 256)
                     Core.largeScreen = false;
-                if(MainCanvas.canvas.hasRepeatEvents() && alphaLevels == 256)
+                if(MainCanvas.instance.hasRepeatEvents() && alphaLevels == 256)
                     Core.treoFlag = true;
             }
         }
@@ -642,19 +642,19 @@ public final class Bootstrap
 
     public static void attach(View view)
     {
-        MainCanvas.canvas.reset();
-        Core.startTask(new StartupTask(view));
+        MainCanvas.instance.reset();
+        Core.startThread(new StartupTask(view));
     }
 
     public static void attach(MIDlet midlet1, Display display1)
     {
         midlet = midlet1;
         MainCanvas.display = display1;
-        if(MainCanvas.canvas != null && (alertShowing || MainCanvas.display.getCurrent() instanceof Alert))
+        if(MainCanvas.instance != null && (alertShowing || MainCanvas.display.getCurrent() instanceof Alert))
         {
             setAlertShowing(false);
-            MainCanvas.canvas.repaint();
-            MainCanvas.display.setCurrent(MainCanvas.canvas);
+            MainCanvas.instance.repaint();
+            MainCanvas.display.setCurrent(MainCanvas.instance);
         }
         if(resumePending)
         {
@@ -690,8 +690,8 @@ public final class Bootstrap
             Audio.stop();
             running = true;
             Protocol.closing = true;
-            Core.savedFields[0] = Protocol.convert(Cp1251Text.nonNull(Core.savedFields[0]));
-            Core.savedFields[0] = Protocol.convert(Cp1251Text.nonNull(Core.savedFields[0]));
+            Core.savedFields[0] = Protocol.convert(Cp1251Text.nullToEmpty(Core.savedFields[0]));
+            Core.savedFields[0] = Protocol.convert(Cp1251Text.nullToEmpty(Core.savedFields[0]));
             try
             {
                 FileMountTable.closeAll();
@@ -753,10 +753,10 @@ public final class Bootstrap
     {
         if(Core.protocolVersion < 160 && Core.showSplash)
         {
-            view.show(Core.getMessage(40), null, null);
+            view.show(Core.getText(40), null, null);
             while(Core.loading) 
-                Core.sleepOn(lock, 1000);
-            MainCanvas.canvas.showItem(LayerStack.findWithFlag(8, LayerStack.currentIndex));
+                Core.waitOn(lock, 1000);
+            MainCanvas.showPage(LayerStack.findWithFlag(8, LayerStack.currentIndex));
         }
         if(Core.protocolVersion >= 160 && Core.tokens[1] == null)
         {
@@ -786,7 +786,7 @@ public final class Bootstrap
             {
                 flag = LayerStack.currentIndex == 0;
                 // A closed screen restarts the walk from the top of the stack
-                if(LayerStack.closeScreen(true))
+                if(LayerStack.removeCurrent(true))
                     LayerStack.currentIndex = LayerStack.stacks.length - 1;
                 else
                     LayerStack.currentIndex--;
@@ -794,8 +794,8 @@ public final class Bootstrap
         }
         if(!Core.intentFlag)
         {
-            MainCanvas.canvas.stop();
-            Core.saveState(MainCanvas.canvas.settings);
+            MainCanvas.instance.stop();
+            Core.saveState(MainCanvas.instance.settings);
         }
         running = false;
         midlet.notifyDestroyed();
@@ -803,8 +803,8 @@ public final class Bootstrap
 
     public static void buildDeviceInfo()
     {
-        StringBuffer stringbuffer = (new StringBuffer(Core.productName)).append(" hifi").append(Cp1251Text.isEmpty(Core.productEdition) ? "" : " ").append(Cp1251Text.nonNull(Core.productEdition)).append(Cp1251Text.isEmpty(Core.productChannel) ? "" : " ").append(Cp1251Text.nonNull(Core.productChannel));
-        Core.deviceInfo = stringbuffer.append("").append('\n').append(platform).append('\n').append(MainCanvas.canvas.getWidth()).append('*').append(MainCanvas.canvas.getHeight()).append(';').append(alphaLevels).append(';').append(colorCount).append('\n').append(Core.platformKind).append('/').append(Core.fileApiType).append('/').append(Core.fileApiMode).toString();
+        StringBuffer stringbuffer = (new StringBuffer(Core.productName)).append(" hifi").append(Cp1251Text.isEmpty(Core.productEdition) ? "" : " ").append(Cp1251Text.nullToEmpty(Core.productEdition)).append(Cp1251Text.isEmpty(Core.productChannel) ? "" : " ").append(Cp1251Text.nullToEmpty(Core.productChannel));
+        Core.deviceInfo = stringbuffer.append("").append('\n').append(platform).append('\n').append(MainCanvas.instance.getWidth()).append('*').append(MainCanvas.instance.getHeight()).append(';').append(alphaLevels).append(';').append(colorCount).append('\n').append(Core.platformKind).append('/').append(Core.fileApiType).append('/').append(Core.platform).toString();
     }
 
     public static void buildVersionString()

@@ -24,8 +24,8 @@ public final class BrowserMenu extends Page2 {
 		addItem(12353, 259, 318);
 		addBoxItemAt(
 			Core.boxState,
-			Core.getText(12359),
-			Core.getHelp(304),
+			Core.lookupText(12359),
+			Core.getText(304),
 			319
 		);
 		addItem(12354, 260, 320);
@@ -36,13 +36,13 @@ public final class BrowserMenu extends Page2 {
 
 	private void buildPageMenu() {
 		beginMenu(false);
-		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.selectedIndex);
+		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.currentIndex);
 
-		if (page != null && page.myWindowsItem != null) {
-			if (page.myWindowsItem.hasTask()) {
+		if (page != null && page.canvasView != null) {
+			if (page.canvasView.hasTask()) {
 				if (
-					(page.myWindowsItem.pendingTask == null || !page.myWindowsItem.pendingTask.hasHeader) &&
-						page.myWindowsItem.getStatus() != 5
+					(page.canvasView.pendingTask == null || !page.canvasView.pendingTask.hasHeader) &&
+						page.canvasView.getInputType() != 5
 				) {
 					addItem(113, 0, 245);
 					addSeparator();
@@ -67,12 +67,12 @@ public final class BrowserMenu extends Page2 {
 
 			addItem(53349, 159, 266);
 
-			if (PagedTextBox.hasListData(page.myWindowsItem.fileName)) {
+			if (PagedTextBox.hasListData(page.canvasView.textBox)) {
 				addSeparator();
 				addItem(53416, 6, 267);
 			}
 
-			if (page.myWindowsItem.getStatus() == 4) {
+			if (page.canvasView.getInputType() == 4) {
 				addSeparator();
 				addItem(53422, 108, 268);
 			}
@@ -92,9 +92,9 @@ public final class BrowserMenu extends Page2 {
 		// A missing url becomes empty, so both link entries are still added. Only the save and
 		// common entries need a non-empty link.
 		String link = Cp1251Text.nullToEmpty(page.currentPage2.getUrl());
-		addWrappedEntry(link, Core.getHelp(91), 50);
+		addWrappedEntry(link, Core.getText(91), 50);
 		String selectedLink = Cp1251Text.concat2("timg:", link);
-		addWrappedEntry(selectedLink, Core.getHelp(page.active ? 93 : 92), 51);
+		addWrappedEntry(selectedLink, Core.getText(page.active ? 93 : 92), 51);
 		if (Cp1251Text.isNotEmpty(link) && !Core.readOnlyDevice) {
 			addItem(45072, 246, 52);
 		}
@@ -106,53 +106,53 @@ public final class BrowserMenu extends Page2 {
 
 	private void buildLinkActionsMenu() {
 		beginMenu(false);
-		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.selectedIndex);
+		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.currentIndex);
 
-		if (page != null && page.myWindowsItem != null) {
+		if (page != null && page.canvasView != null) {
 			addTypedItem(53376, 206, 0,
-				page.myWindowsItem.isBusy() || !page.myWindowsItem.isStarted(),
+				page.canvasView.isBusy() || !page.canvasView.isStarted(),
 				247);
 
-			addTypedItem(53408, 291, 0, !page.myWindowsItem.isDone(), 248);
-			addTypedItem(53378, 208, 0, !page.myWindowsItem.isDone(), 249);
+			addTypedItem(53408, 291, 0, !page.canvasView.isDone(), 248);
+			addTypedItem(53378, 208, 0, !page.canvasView.isDone(), 249);
 
-			addTypedItem(53379, 820, 0, !page.myWindowsItem.isStarted(), 250);
+			addTypedItem(53379, 820, 0, !page.canvasView.isStarted(), 250);
 			addTypedItem(53380, 209, 0,
-				!page.myWindowsItem.matchesName(PagedTextBox.selectedText), 251);
+				!page.canvasView.matchesName(PagedTextBox.clipboard), 251);
 
 			addSeparator();
 
-			addTypedItem(53377, 207, 0, !page.myWindowsItem.isBusy(), 252);
+			addTypedItem(53377, 207, 0, !page.canvasView.isBusy(), 252);
 
 			if (Core.hasSelection && !PagedTextBox.history.isEmpty()) {
 				addSeparator();
 				addItem(53404, 553, 253);
 			}
 
-			if (Core.hasFilter && page.myWindowsItem.fileName != null && PagedTextBox.isTransferReady()) {
+			if (Core.hasFilter && page.canvasView.textBox != null && PagedTextBox.hasSavedText()) {
 				addSeparator();
 				addTypedItem(53430, 998, 0, false, 254);
 			}
 
 			// The window with flag 1 is looked up only when the status is 9.
-			if (page.myWindowsItem.getStatus() == 9 && LayerStack.findWithFlag(1, LayerStack.selectedIndex).currentPage2.itemId == -1) {
+			if (page.canvasView.getInputType() == 9 && LayerStack.findWithFlag(1, LayerStack.currentIndex).currentPage2.itemId == -1) {
 				addSeparator();
 				addItem(53421, 106, 255);
 			}
 			addSeparator();
 			addTypedItem(53460, 518, 0,
-				page.myWindowsItem.isStopped() || !page.myWindowsItem.isStarted(),
+				page.canvasView.isStopped() || !page.canvasView.isStarted(),
 				333
 			);
 			addTypedItem(53461, 517, 0,
-				page.myWindowsItem.isStopped() || !page.myWindowsItem.isStarted(),
+				page.canvasView.isStopped() || !page.canvasView.isStarted(),
 				334
 			);
 
 			addSeparator();
 
 			addTypedItem(53381, 19, 0,
-				!page.myWindowsItem.isStarted(),
+				!page.canvasView.isStarted(),
 				256
 			);
 		}
@@ -180,7 +180,7 @@ public final class BrowserMenu extends Page2 {
 			17467,
 			708,
 			0,
-			!(TaskQueue.pending2 != null && !TaskQueue.pending2.isEmpty()) || TaskQueue.queueOpen,
+			!(TaskQueue.pending != null && !TaskQueue.pending.isEmpty()) || TaskQueue.queueOpen,
 			128
 		);
 
@@ -188,7 +188,7 @@ public final class BrowserMenu extends Page2 {
 			53304,
 			705,
 			0,
-			!(TaskQueue.pending2 != null && !TaskQueue.pending2.isEmpty()) || TaskQueue.queueOpen,
+			!(TaskQueue.pending != null && !TaskQueue.pending.isEmpty()) || TaskQueue.queueOpen,
 			129
 		);
 
@@ -211,7 +211,7 @@ public final class BrowserMenu extends Page2 {
 			41731,
 			245,
 			1,
-			TaskQueue.pending2 == null || TaskQueue.pending2.isEmpty() || TaskQueue.queueOpen,
+			TaskQueue.pending == null || TaskQueue.pending.isEmpty() || TaskQueue.queueOpen,
 			127
 		);
 
@@ -223,18 +223,18 @@ public final class BrowserMenu extends Page2 {
 
 		// The index is stored in Core.policyA as well as used here. A value of -1 disables both
 		// dialogs.
-		Core.policyA = Cp1251Text.indexOfUrl(entry.currentPage2.getTitle());
+		Core.policyA = Cp1251Text.parseIntAfterPrefix(entry.currentPage2.getTitle());
 		addTypedItem(53297, 331, 2,
 			Core.policyA == -1, 276);
 		addSeparator();
 		addTypedItem(53298, 259, 0,
-			!(TaskQueue.pending2 != null && !TaskQueue.pending2.isEmpty()), 277);
+			!(TaskQueue.pending != null && !TaskQueue.pending.isEmpty()), 277);
 		addItem(53299, 260, 278);
 		addSeparator();
 		addTypedItem(53294, 14, 2,
 			Core.policyA == -1, 279);
 		addTypedItem(53295, 19, 2,
-			!(TaskQueue.pending2 != null && !TaskQueue.pending2.isEmpty()), 280);
+			!(TaskQueue.pending != null && !TaskQueue.pending.isEmpty()), 280);
 
 		layoutMenu(BIG_SIZE);
 	}
@@ -242,8 +242,8 @@ public final class BrowserMenu extends Page2 {
 	private void buildTextMenu() {
 		BrowserPage page = beginMenu(true);
 
-		boolean hasSelection = TaskQueue.current.isSelected();
-		DownloadTask pending = TaskQueue.getSelectedFeed();
+		boolean hasSelection = TaskQueue.navigator.isSelectionVisible();
+		DownloadTask pending = TaskQueue.canRetry();
 		if (hasSelection && pending != null && (pending.isRunning() || pending.isComplete() || pending.isFinished())) {
 
 			int textId = pending.isRunning() ? 684 : 695;
@@ -299,14 +299,14 @@ public final class BrowserMenu extends Page2 {
 				// Only the first nine speed dials have a shortcut key.
 				addMenuItem(52, 15, 2, selectedIndex == -1);
 				addMenuItem(50, (selectedIndex < 9) ? 19 : 14, 2,
-					!(selectedIndex != -1 && (!Core.isValidSpeedDial(Core.speedDialAt(Core.speedDials, selectedIndex)) || selectedIndex >= 9)));
+					!(selectedIndex != -1 && (!Core.isBlank(Core.entryAt(Core.speedDials, selectedIndex)) || selectedIndex >= 9)));
 
 				addSeparator();
 				addItem(53414, 706, 0);
 				addSeparator();
 
 				addTypedItem(53436, 258, 0,
-					!(selectedIndex != -1 && !Core.isValidSpeedDial(Core.speedDialAt(Core.speedDials, selectedIndex))), 303);
+					!(selectedIndex != -1 && !Core.isBlank(Core.entryAt(Core.speedDials, selectedIndex))), 303);
 				addNavigationSection();
 			} else if (Cp1251Text.startsWithPrefix(url, "search:")) {
 				addMenuItem(45, 15, 2, selectedIndex < 0);
@@ -314,13 +314,13 @@ public final class BrowserMenu extends Page2 {
 				addSearchItem(0, selectedIndex);
 				addNavigationSection();
 			} else if (something.itemId == 12358) {
-				addMenuItem(41493, 529, 1, ClipboardStore.clipboard.entries.isEmpty());
+				addMenuItem(41493, 529, 1, Core.clipboard.entries.isEmpty());
 				addSeparator();
 				addMenuItem(8206, 14, 2, selectedIndex < 0);
 				addSeparator();
 				addItem(12375, 961, 0);
 				addSeparator();
-				addMenuItem(41489, 244, 1, ClipboardStore.clipboard.entries.isEmpty());
+				addMenuItem(41489, 244, 1, Core.clipboard.entries.isEmpty());
 				addNavigationSection();
 			} else {
 				// The link submenu, or any non-null title, replaces the page entries with submenu
@@ -351,23 +351,23 @@ public final class BrowserMenu extends Page2 {
 		// Each bit of sortFlags shows one sort option, and sortOrder checks one of them. Flags
 		// 0x05 show options 0 and 2.
 		if ((1 & Core.sortFlags) != 0) {
-			addBoxItemAt(Core.sortOrder == 0, Core.getText(12362), Core.getHelp(939), 259);
+			addBoxItemAt(Core.sortOrder == 0, Core.lookupText(12362), Core.getText(939), 259);
 		}
 
 		if ((2 & Core.sortFlags) != 0) {
-			addBoxItemAt(Core.sortOrder == 1, Core.getText(12363), Core.getHelp(940), 260);
+			addBoxItemAt(Core.sortOrder == 1, Core.lookupText(12363), Core.getText(940), 260);
 		}
 
 		if ((4 & Core.sortFlags) != 0) {
-			addBoxItemAt(Core.sortOrder == 2, Core.getText(12364), Core.getHelp(941), 261);
+			addBoxItemAt(Core.sortOrder == 2, Core.lookupText(12364), Core.getText(941), 261);
 		}
 
 		if ((8 & Core.sortFlags) != 0) {
-			addBoxItemAt(Core.sortOrder == 3, Core.getText(12365), Core.getHelp(942), 262);
+			addBoxItemAt(Core.sortOrder == 3, Core.lookupText(12365), Core.getText(942), 262);
 		}
 
 		if ((0x10 & Core.sortFlags) != 0) {
-			addBoxItemAt(Core.sortOrder == 4, Core.getText(12366), Core.getHelp(943), 263);
+			addBoxItemAt(Core.sortOrder == 4, Core.lookupText(12366), Core.getText(943), 263);
 		}
 
 		layoutMenu(264);
@@ -381,7 +381,7 @@ public final class BrowserMenu extends Page2 {
 		StringBuffer buffer = new StringBuffer(32);
 		do {
 			buffer.append('w');
-		} while (Core.measureText(0, buffer.toString(), 0) < maxPx);
+		} while (Core.stringWidth(0, buffer.toString(), 0) < maxPx);
 		// maxChars is the first count of 'w' that reaches the width, so it is at least 1. At 10
 		// pixels per 'w' and a width of 95 it is 10.
 		int maxChars = buffer.length();
@@ -482,7 +482,7 @@ public final class BrowserMenu extends Page2 {
 			addSeparator();
 			// The frame entries appear only when the page has frames and no window carries flag
 			// 16.
-			if (!noFrames && LayerStack.findWithFlag(16, LayerStack.selectedIndex) == null) {
+			if (!noFrames && LayerStack.findWithFlag(16, LayerStack.currentIndex) == null) {
 				addItem(53400, 47, 308);
 				addTypedItem(41496, 548, 1, false, 309);
 				addSeparator();
@@ -596,13 +596,13 @@ public final class BrowserMenu extends Page2 {
 				(rootPage.headerSession.hasFlag(2)) && (!hasPendingChild));
 
 		// Grid layout with command ids, otherwise a trimmed text list.
-		if (!MainCanvas.mainView.fullScreen && Core.compactLayout && (okToDisplay)) {
+		if (!MainCanvas.instance.fullScreen && Core.compactLayout && (okToDisplay)) {
 			withIds = true;
 		} else {
 			measuring = true;
 		}
 		// The media submenu always comes first, ahead of every entry the caller adds.
-		if (withMediaItem && UrlInfo.pending != null) {
+		if (withMediaItem && TaskQueue.screen != null) {
 			addTypedItem(41486, 408, 1, false, 312);
 			addSeparator();
 		}
@@ -617,7 +617,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param commandId menu command identifier
 	 */
 	private void addItem(int labelId, int tipId, int commandId) {
-		addWrappedEntry(Core.getText(labelId), Core.getHelp(tipId), commandId);
+		addWrappedEntry(Core.lookupText(labelId), Core.getText(tipId), commandId);
 	}
 
 	/**
@@ -632,7 +632,7 @@ public final class BrowserMenu extends Page2 {
 	private void addTypedItem(int labelId, int tipId, int itemType, boolean disabled, int commandId) {
 		// A disabled entry keeps its tooltip and command id but gets an empty label. Empty label
 		// text is what both layouts test to dim an entry and draw it without a command.
-		String label = disabled ? "" : Core.getText(labelId);
+		String label = disabled ? "" : Core.lookupText(labelId);
 		String prefix;
 		if (itemType == 1) {
 			prefix = Cp1251Text.concat2("menu:", label);
@@ -643,7 +643,7 @@ public final class BrowserMenu extends Page2 {
 		} else {
 			prefix = label;
 		}
-		addWrappedEntry(prefix, Core.getHelp(tipId), commandId);
+		addWrappedEntry(prefix, Core.getText(tipId), commandId);
 	}
 
 	/**
@@ -664,7 +664,7 @@ public final class BrowserMenu extends Page2 {
 			if (Cp1251Text.startsWithPrefix(text, "menu:")) {
 				// A submenu entry reserves extra room. With a font height of 14 this is 2 + 18 / 3
 				// = 8 pixels.
-				extra = 2 + (4 + Core.getFontHeight(0, 0)) / 3;
+				extra = 2 + (4 + Core.fontHeight(0, 0)) / 3;
 				trimmed = 0;
 			} else if (Cp1251Text.startsWithPrefix(text, "box:")) {
 				extra = MainCanvas.itemHeight;
@@ -677,9 +677,9 @@ public final class BrowserMenu extends Page2 {
 			// the prefix allowance, indent and padding fits the limit, and the widest fitting
 			// entry is kept in maxWidth.
 			while (true) {
-				int contentWidth = extra + Core.measureText(0, tooltip, 0) + indent + padding;
+				int contentWidth = extra + Core.stringWidth(0, tooltip, 0) + indent + padding;
 				if (contentWidth <= limit) {
-					maxWidth = Core.maxOf(maxWidth, contentWidth);
+					maxWidth = Core.max(maxWidth, contentWidth);
 					break;
 				}
 				// Drop one more character, and the "..." added before.
@@ -705,7 +705,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param entry page the actions apply to
 	 */
 	private void addExtraItems(boolean flag, BrowserPage entry) {
-		if (MainCanvas.mainView.fullScreen && Core.showSelection) {
+		if (MainCanvas.instance.fullScreen && Core.showSelection) {
 			showInteractive = true;
 			boolean addedSeparator = false;
 			// The separator goes in only before the first selected action. The closing entry is
@@ -727,7 +727,7 @@ public final class BrowserMenu extends Page2 {
 					if (actionType == 0) {
 						addItem(commandId, textId, 0);
 					} else {
-						addBoxItem(actionType == 1, Core.getText(commandId), Core.getHelp(textId));
+						addBoxItem(actionType == 1, Core.lookupText(commandId), Core.getText(textId));
 					}
 				}
 			}
@@ -793,7 +793,7 @@ public final class BrowserMenu extends Page2 {
 		} else if (forFull) {
 			isCurrentPage = selected >= 0 || !Core.pendingUrls.isEmpty();
 		} else if (forThumb) {
-			isCurrentPage = Core.indexOfUrl(getActiveState().currentPage2.getTitle()) >= 0;
+			isCurrentPage = Cp1251Text.parseIntAfterPrefix(getActiveState().currentPage2.getTitle()) >= 0;
 		} else if (forCurrentItem) {
 			Page2.setLoading(true);
 			isCurrentPage = UrlInfo.isHttp(Core.currentDoc.url);
@@ -806,7 +806,7 @@ public final class BrowserMenu extends Page2 {
 
 		if (forCurrentItem || forCurrentWindow) {
 			addItem(12310, 602, 292);
-			addBoxItemAt(Core.hasWindow, Core.getText(12311), Core.getHelp(390),
+			addBoxItemAt(Core.hasWindow, Core.lookupText(12311), Core.getText(390),
 				293);
 			addSeparator();
 		}
@@ -826,8 +826,8 @@ public final class BrowserMenu extends Page2 {
 	 * @return true if the link submenu was added
 	 */
 	private boolean addPageOptionItems(boolean withLink, Page2 entry) {
-		addBoxItemAt(entry.showFirst, Core.getText(53446), Core.getHelp(89), 31);
-		addBoxItemAt(entry.showSecond, Core.getText(53447), Core.getHelp(13), 32);
+		addBoxItemAt(entry.showFirst, Core.lookupText(53446), Core.getText(89), 31);
+		addBoxItemAt(entry.showSecond, Core.lookupText(53447), Core.getText(13), 32);
 		addItem(45078, 5, 33);
 		addItem(45079, 229, 34);
 		addItem(45077, 45, 35);
@@ -984,13 +984,13 @@ public final class BrowserMenu extends Page2 {
 					} else {
 						key = Core.decodeLabel(label);
 					}
-					icon = -Core.iconForKey(Core.keyFor(key));
+					icon = -Core.iconForKey(Core.keyCode(key));
 				}
 
 				// Separators and other entries with a negative id never reach this. The translated
 				// icon only replaces ids from 0 to 334.
 				if (position >= 0 && position < 335 && Core.translateEnabled) {
-					icon = Core.translateId(position);
+					icon = Core.iconForKey(position);
 				}
 
 				String command;
@@ -1061,12 +1061,12 @@ public final class BrowserMenu extends Page2 {
 			maxWidth = width;
 
 		} else {
-			int fontHeight = Core.getFontHeight(0, 0);
+			int fontHeight = Core.fontHeight(0, 0);
 			Image icon = getIcon(-39, 0, 0, -1);
 			int iconHeight = (icon == null) ? 0 : icon.getHeight();
 			// With icons 16 high and a 14-pixel font, cells are 20 high and text sits (20 - 14) /
 			// 2 = 3 pixels down. With icons or labels hidden, the offset is itemHeight instead.
-			int cellHeight = 4 + Core.maxOf(iconHeight, fontHeight);
+			int cellHeight = 4 + Core.max(iconHeight, fontHeight);
 			int textOffset = (!Core.hideIcons && !Core.hideLabels) ? (cellHeight - fontHeight) : MainCanvas.itemHeight;
 
 			// A checkbox is drawn on the line of the item that follows it.
@@ -1192,11 +1192,11 @@ public final class BrowserMenu extends Page2 {
 			setTitle(page.currentPage2.titleText);
 			savedFlag = page.currentPage2.savedFlag;
 			savedPage = page.currentPage2.savedPage;
-			addWrappedEntry(rawTitle, Core.getHelp(91), 50);
+			addWrappedEntry(rawTitle, Core.getText(91), 50);
 			String linkUrl = Cp1251Text.concat2("timg:", rawTitle);
 			addWrappedEntry(
 				linkUrl,
-					Core.getHelp(
+					Core.getText(
 							(page.active) ?
 								93 :
 								92
@@ -1209,7 +1209,7 @@ public final class BrowserMenu extends Page2 {
 			buildCommonMenu();
 		} else {
 			String linkUrl = page.currentPage2.getLinkUrl();
-			addWrappedEntry(linkUrl, Core.getHelp(204), 41);
+			addWrappedEntry(linkUrl, Core.getText(204), 41);
 
 			Core.lastHeader = linkUrl;
 			addItem(53388, 248, 42);
@@ -1251,7 +1251,7 @@ public final class BrowserMenu extends Page2 {
 			false,
 			(shouldPerfMenu) ? 47 : 62
 		);
-		if (MainCanvas.mainView.fullScreen && Core.showExtras && !page.currentPage2.isRoot()) {
+		if (MainCanvas.instance.fullScreen && Core.showExtras && !page.currentPage2.isRoot()) {
 			addSeparator();
 			addNavigationItems();
 		}
@@ -1289,7 +1289,7 @@ public final class BrowserMenu extends Page2 {
 				addTypedItem(53358, 245, 0,
 					forceGrey || Core.hasCookies, 153);
 			} else {
-				if (MainCanvas.mainView.fullScreen && ((UrlInfo.getMode() == 5) ||
+				if (MainCanvas.instance.fullScreen && ((UrlInfo.getMode() == 5) ||
 					(UrlInfo.getMode() == 4))) {
 					addItem(12288, 394, 0);
 					addSeparator();
@@ -1299,7 +1299,7 @@ public final class BrowserMenu extends Page2 {
 				addTypedItem(12301, 247, 0,
 					Core.displayMode == 4 || forceGrey, 184);
 			}
-			if (!MainCanvas.mainView.fullScreen) {
+			if (!MainCanvas.instance.fullScreen) {
 				boolean disabled;
 				if (forDocument) {
 					disabled = !Core.currentDoc.isLoaded() ||
@@ -1310,7 +1310,7 @@ public final class BrowserMenu extends Page2 {
 				addTypedItem(12302, 257, 0,
 					disabled, forDocument ? 154 : 185);
 			}
-			if (!forDocument && !MainCanvas.mainView.fullScreen) {
+			if (!forDocument && !MainCanvas.instance.fullScreen) {
 				addItem(12303, 378, 186);
 			}
 			addTypedItem(forDocument ? 538 : 530, 14, 0,
@@ -1321,7 +1321,7 @@ public final class BrowserMenu extends Page2 {
 		addTypedItem(12307, 331, 0,
 			forceGrey, forDocument ? 157 : 189);
 		if ((separator == false) && (forDocument == false)) {
-			if (!MainCanvas.mainView.fullScreen) {
+			if (!MainCanvas.instance.fullScreen) {
 				addSeparator();
 				addTypedItem(41732, 628, 1, !isHttp, 190);
 			}
@@ -1400,7 +1400,7 @@ public final class BrowserMenu extends Page2 {
 					boolean selectable = appender.canDelete(focus) || appender.selectionActive;
 					addTypedItem(45075, 44, 0, !selectable, 92);
 					addTypedItem(45076, 256, 0,
-						Core.homeUrl.length() == 0 || Cp1251Text.isSpecialUrl(Core.homeUrl), 93);
+						Core.homeUrl.length() == 0 || Cp1251Text.isCommand(Core.homeUrl), 93);
 					addTypedItem(8193, 257, 2, !selectable, 94);
 					addSeparator();
 					addTypedItem(41491, 529, 1, false, 290);
@@ -1468,8 +1468,8 @@ public final class BrowserMenu extends Page2 {
 							helpId = 172;
 							break;
 						case 9:
-							if (Core.findDocument(MainCanvas.mainView.activeEntry.documentId).viewer != null
-									&& Core.findDocument(MainCanvas.mainView.activeEntry.documentId).viewer.image != null) {
+							if (Core.findDocument(MainCanvas.instance.selectedPage.documentId).viewer != null
+									&& Core.findDocument(MainCanvas.instance.selectedPage.documentId).viewer.image != null) {
 								textId = 399;
 								helpId = 171;
 								addItem(12290, 400, 170);
@@ -1546,41 +1546,41 @@ public final class BrowserMenu extends Page2 {
 					addSeparator();
 				}
 				addDocumentItems(flag);
-				if (MainCanvas.mainView.fullScreen) {
+				if (MainCanvas.instance.fullScreen) {
 					addSeparator();
 					addMenuItem(41480, 529, 1, false);
 				}
 				if (!noFile) {
-					addExtraItems(false, MainCanvas.mainView.activeEntry);
+					addExtraItems(false, MainCanvas.instance.selectedPage);
 				}
 				layoutMenu(flag ? 158 : 195);
 				return;
 			}
 			case 41223: {
 				beginMenuLight();
-				MainCanvas.mainView.activeEntry.prepare(true);
+				MainCanvas.instance.selectedPage.prepare(true);
 				// The document url is set before addTabItems, which reads currentDoc.
 				Core.currentDoc.url = BrowserPage.currentUrl(false);
 				addTabItems(extraId);
 				addSpecialMenu();
-				if (MainCanvas.mainView.fullScreen) {
+				if (MainCanvas.instance.fullScreen) {
 					addSeparator();
 					addMenuItem(41480, 529, 1, false);
 				}
-				addExtraItems(false, MainCanvas.mainView.activeEntry);
+				addExtraItems(false, MainCanvas.instance.selectedPage);
 				endMenu();
 				return;
 			}
 			case 41224: {
 				beginMenuLight();
 				int focus = getFocusIndex();
-				addTypedItem(41493, 529, 1, ClipboardStore.clipboard.getItems().isEmpty(), 290);
+				addTypedItem(41493, 529, 1, Core.clipboard.getEntries().isEmpty(), 290);
 				addSeparator();
 				addTypedItem(8206, 14, 2, focus < 0, 224);
 				addSeparator();
 				addItem(12375, 961, 225);
 				addSeparator();
-				addTypedItem(41489, 244, 1, ClipboardStore.clipboard.getItems().isEmpty(), 226);
+				addTypedItem(41489, 244, 1, Core.clipboard.getEntries().isEmpty(), 226);
 				addNavigationSection();
 				endMenu();
 				return;
@@ -1598,16 +1598,16 @@ public final class BrowserMenu extends Page2 {
 			case 41229:
 				// fullScreen is set before any menu starts because beginMenu reads it to choose
 				// between grid and list.
-				MainCanvas.mainView.fullScreen = true;
+				MainCanvas.instance.fullScreen = true;
 				break;
 			case 41230:
-				MainCanvas.mainView.fullScreen = true;
+				MainCanvas.instance.fullScreen = true;
 			// This falls through from 41230 after forcing full screen.
 			case 41729:
 				addPageMenu(false);
 				return;
 			case 41231: {
-				MainCanvas.mainView.fullScreen = true;
+				MainCanvas.instance.fullScreen = true;
 				beginMenuLight();
 				addItem(53338, 183, 0);
 				if (!Core.autoRefresh && rootPage.getTimestamp() < 0L) {
@@ -1653,7 +1653,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41235: {
 				BrowserPage page = beginMenuLight();
-				int selectedIndex = Core.indexOfUrl(page.currentPage2.getTitle());
+				int selectedIndex = Cp1251Text.parseIntAfterPrefix(page.currentPage2.getTitle());
 				Hashtable pageInfo = (Hashtable) page.currentPage2.extraData[10];
 				SelectionList list;
 				int divider;
@@ -1670,7 +1670,7 @@ public final class BrowserMenu extends Page2 {
 				if (list != null && list.items != null) {
 					addTypedItem(53395, 0, 0, selectedIndex < 0 || list.items.isEmpty(), 270);
 					addSeparator();
-					if (list.editable) {
+					if (!list.readOnly) {
 						addItem(53396, 217, 271);
 						addTypedItem(53397, 15, 0, selectedIndex < 0 || list.items.isEmpty(), 272);
 						addSeparator();
@@ -1699,7 +1699,7 @@ public final class BrowserMenu extends Page2 {
 			case 41237: {
 				beginMenuLight();
 				addSeparator();
-				addBoxItem(Core.syncEnabled, Core.getText(53410), Core.getHelp(1028));
+				addBoxItem(Core.syncEnabled, Core.lookupText(53410), Core.getText(1028));
 				addSeparator();
 				endMenu();
 				return;
@@ -1742,7 +1742,7 @@ public final class BrowserMenu extends Page2 {
 				addHeaderSection();
 				addItem(140, 156, 115);
 				addSeparator();
-				addTypedItem(53345, 5, 0, Cp1251Text.isNullOrEmpty(Core.savedQuery), 116);
+				addTypedItem(53345, 5, 0, Cp1251Text.isEmpty(Core.savedQuery), 116);
 				addSeparator();
 				addItem(53346, 235, 117);
 				addSeparator();
@@ -1766,7 +1766,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41245: {
 				// The menu is started while the index is computed, before any entry is added.
-				int selectedIndex = Core.indexOfUrl(beginMenuLight().currentPage2.getTitle());
+				int selectedIndex = Cp1251Text.parseIntAfterPrefix(beginMenuLight().currentPage2.getTitle());
 				if (Core.shortcuts != null) {
 					addItem(53469, 217, 271);
 					addTypedItem(53470, 15, 0, selectedIndex < 0 || Core.shortcuts.isEmpty(), 272);
@@ -1797,9 +1797,9 @@ public final class BrowserMenu extends Page2 {
 				beginMenuLight();
 				addItem(45113, 236, 75);
 				addSeparator();
-				String label = Core.getText(12345);
+				String label = Core.lookupText(12345);
 				String mark = Core.hasNotice ? "*" : "";
-				addWrappedEntry(label, Cp1251Text.concat2(mark, Core.getHelp(237)), 76);
+				addWrappedEntry(label, Cp1251Text.concat2(mark, Core.getText(237)), 76);
 				if (Core.hasNotice) {
 					addItem(12358, 652, 77);
 				}
@@ -1811,7 +1811,7 @@ public final class BrowserMenu extends Page2 {
 				return;
 			}
 			case 41494:
-				MainCanvas.mainView.fullScreen = true;
+				MainCanvas.instance.fullScreen = true;
 			// 41494 falls through to here after forcing full screen.
 			case 41474: {
 				// The overview state is saved only when the menu is first shown. The last checkbox
@@ -1820,19 +1820,19 @@ public final class BrowserMenu extends Page2 {
 					MainCanvas.previousOverview = MainCanvas.overview;
 					if (!MainCanvas.overview) {
 						MainCanvas.overview = true;
-						MainCanvas.mainView.relayout();
-						MainCanvas.mainView.repaint();
+						MainCanvas.instance.relayout();
+						MainCanvas.instance.repaint();
 					}
 				}
 				beginMenuLight();
-				boolean simple = LayerStack.windows == null ||
-					LayerStack.windows.length < 2;
+				boolean simple = LayerStack.stacks == null ||
+					LayerStack.stacks.length < 2;
 				addItem(45082, 223, 11);
 				addItem(53413, 1049, 12);
 				addItem(53342, 966, 13);
 				addSeparator();
-				if (LayerStack.isMarked(LayerStack.selectedIndex)) {
-					addBoxItemAt(true, Core.getText(53341), Core.getHelp(448), 14);
+				if (LayerStack.isMarked(LayerStack.currentIndex)) {
+					addBoxItemAt(true, Core.lookupText(53341), Core.getText(448), 14);
 				} else {
 					addItem(53341, 448, 14);
 				}
@@ -1841,15 +1841,15 @@ public final class BrowserMenu extends Page2 {
 				addTypedItem(45086, 225, 0, simple, 16);
 				addTypedItem(45094, 226, 0, simple, 17);
 				addSeparator();
-				addTypedItem(45087, 767, 0, simple || LayerStack.selectedIndex == 0, 22);
+				addTypedItem(45087, 767, 0, simple || LayerStack.currentIndex == 0, 22);
 				// With fewer than two windows, simple short-circuits this check, so windows.length
 				// is read only when windows exists.
-				addTypedItem(45088, 768, 0, simple || LayerStack.selectedIndex == -1 + LayerStack.windows.length, 23);
+				addTypedItem(45088, 768, 0, simple || LayerStack.currentIndex == -1 + LayerStack.stacks.length, 23);
 				addSeparator();
-				addTypedItem(45090, 224, 0, LayerStack.windows == null || LayerStack.isMarked(LayerStack.selectedIndex), 24);
+				addTypedItem(45090, 224, 0, LayerStack.stacks == null || LayerStack.isMarked(LayerStack.currentIndex), 24);
 				addTypedItem(41733, 823, 1, Core.historyList.isEmpty(), 25);
 				addSeparator();
-				addBoxItemAt(MainCanvas.previousOverview, Core.getText(53350), Core.getHelp(227), 26);
+				addBoxItemAt(MainCanvas.previousOverview, Core.lookupText(53350), Core.getText(227), 26);
 				layoutMenu(27);
 				return;
 			}
@@ -1938,15 +1938,15 @@ public final class BrowserMenu extends Page2 {
 				beginMenuLight();
 				int mode = flag ? Core.documentSaveMode : Core.itemSaveMode;
 				boolean ask = flag ? Core.documentSaveAsk : Core.itemSaveAsk;
-				addBoxItemAt(mode == 0, Core.getText(12314), Core.getHelp(615), 283);
-				addBoxItemAt(mode == 1, Core.getText(12315), Core.getHelp(616), 284);
-				addBoxItemAt(mode == 2, Core.getText(12316), Core.getHelp(617), 285);
+				addBoxItemAt(mode == 0, Core.lookupText(12314), Core.getText(615), 283);
+				addBoxItemAt(mode == 1, Core.lookupText(12315), Core.getText(616), 284);
+				addBoxItemAt(mode == 2, Core.lookupText(12316), Core.getText(617), 285);
 				if (flag) {
-					addBoxItemAt(mode == 3, Core.getText(12317), Core.getHelp(618), 286);
+					addBoxItemAt(mode == 3, Core.lookupText(12317), Core.getText(618), 286);
 				}
-				addBoxItemAt(mode == 6, Core.getText(12318), Core.getHelp(619), 287);
+				addBoxItemAt(mode == 6, Core.lookupText(12318), Core.getText(619), 287);
 				addSeparator();
-				addBoxItemAt(ask, Core.getText(12319), Core.getHelp(603), 288);
+				addBoxItemAt(ask, Core.lookupText(12319), Core.getText(603), 288);
 				layoutMenu(289);
 				return;
 			}
@@ -1955,7 +1955,7 @@ public final class BrowserMenu extends Page2 {
 				String url = Core.getCurrentUrl(flag);
 				if (flag) {
 					addTypedItem(41483, 548, 1,
-						!(UrlInfo.isHttp(url) && !Cp1251Text.isNullOrEmpty(Core.currentDoc.getAuthData())), 160);
+						!(UrlInfo.isHttp(url) && !Cp1251Text.isEmpty(Core.currentDoc.getAuthData())), 160);
 					addSeparator();
 				}
 				addItem(12320, 596, flag ? 161 : 197);
@@ -1966,7 +1966,7 @@ public final class BrowserMenu extends Page2 {
 				}
 				if (!flag) {
 					if (Core.displayMode != 1 && Core.displayMode != 4) {
-						addBoxItemAt(Core.autoOpen, Core.getText(12306), Core.getHelp(411), 201);
+						addBoxItemAt(Core.autoOpen, Core.lookupText(12306), Core.getText(411), 201);
 					}
 					addSeparator();
 					addItem(45070, 186, 202);
@@ -2002,12 +2002,12 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41486: {
 				beginMenuLight();
-				boolean noMedia = UrlInfo.pending == null;
-				addTypedItem(53324, 234, 0, noMedia || !Player.active, 313);
+				boolean noMedia = TaskQueue.screen == null;
+				addTypedItem(53324, 234, 0, noMedia || !PlayerCanvas.playingInBackground, 313);
 				addSeparator();
 				addTypedItem(53325, 382, 0,
-					noMedia || Player.tracks == null || Player.trackIndex == -1 + Player.tracks.length, 314);
-				addTypedItem(53326, 383, 0, noMedia || Player.trackIndex == 0, 315);
+					noMedia || PlayerCanvas.playlist == null || PlayerCanvas.playlistIndex == -1 + PlayerCanvas.playlist.length, 314);
+				addTypedItem(53326, 383, 0, noMedia || PlayerCanvas.playlistIndex == 0, 315);
 				addTypedItem(53327, 3, 0, noMedia, 316);
 				layoutMenu(332);
 				return;
@@ -2017,28 +2017,28 @@ public final class BrowserMenu extends Page2 {
 				boolean syncOn = Core.syncBookmarks || Core.syncSpeedDial || Core.syncNotes;
 				// appender must not be null here. It is read whenever bookmark sync is on, and
 				// always for entry 109 below.
-				boolean hasData = Core.syncBookmarks && appender.getSelection() != null && !appender.isSelectionEmpty()
+				boolean hasData = Core.syncBookmarks && appender.getEntries() != null && !appender.isEmpty()
 					|| Core.syncSpeedDial && Core.speedDials != null && !Core.speedDials.isEmpty()
-					|| Core.syncNotes && Core.notes != null && !Core.notes.isEmpty();
+					|| Core.syncNotes && Core.searchers != null && !Core.searchers.isEmpty();
 				addTypedItem(8196, 259, 0, !hasData, 102);
 				addTypedItem(8198, 521, 0, !Core.syncBookmarks, 103);
 				addTypedItem(8197, 522, 0, !syncOn, 104);
 				addSeparator();
-				addBoxItemAt(Core.syncBookmarks, Core.getText(8208), Core.getHelp(7), 105);
-				addBoxItemAt(Core.syncSpeedDial, Core.getText(8207), Core.getHelp(33), 106);
-				addBoxItemAt(Core.syncNotes, Core.getText(8205), Core.getHelp(918), 107);
+				addBoxItemAt(Core.syncBookmarks, Core.lookupText(8208), Core.getText(7), 105);
+				addBoxItemAt(Core.syncSpeedDial, Core.lookupText(8207), Core.getText(33), 106);
+				addBoxItemAt(Core.syncNotes, Core.lookupText(8205), Core.getText(918), 107);
 				addSeparator();
 				addTypedItem(49, 90, 0, !MainCanvas.loggedIn, 108);
 				addSeparator();
 				addTypedItem(532, 811, 3,
-					!(appender.getSelection() != null && !appender.isSelectionEmpty() && MainCanvas.loggedIn), 109);
+					!(appender.getEntries() != null && !appender.isEmpty() && MainCanvas.loggedIn), 109);
 				addTypedItem(533, 813, 3, !MainCanvas.loggedIn, 110);
 				addTypedItem(536, 935, 3, MainCanvas.loggedIn, 111);
 				addSeparator();
 				// The command string follows the login state, and the tooltip shows the user name
 				// only when logged in.
 				String command = MainCanvas.loggedIn ? "myopera:logout" : "myopera:login";
-				String text = MainCanvas.loggedIn ? Core.formatText(177, MainCanvas.userName) : Core.getHelp(178);
+				String text = MainCanvas.loggedIn ? Core.formatText(177, MainCanvas.userName) : Core.getText(178);
 				addWrappedEntry(command, text, 112);
 				layoutMenu(113);
 				return;
@@ -2048,10 +2048,10 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41489: {
 				beginMenuLight();
-				addBoxItemAt(Core.textSize == 0, Core.getText(12367), Core.getHelp(944), 227);
-				addBoxItemAt(Core.textSize == 1, Core.getText(12368), Core.getHelp(945), 228);
-				addBoxItemAt(Core.textSize == 2, Core.getText(12369), Core.getHelp(946), 229);
-				addBoxItemAt(Core.textSize == 3, Core.getText(12370), Core.getHelp(947), 230);
+				addBoxItemAt(Core.textSize == 0, Core.lookupText(12367), Core.getText(944), 227);
+				addBoxItemAt(Core.textSize == 1, Core.lookupText(12368), Core.getText(945), 228);
+				addBoxItemAt(Core.textSize == 2, Core.lookupText(12369), Core.getText(946), 229);
+				addBoxItemAt(Core.textSize == 3, Core.lookupText(12370), Core.getText(947), 230);
 				layoutMenu(231);
 				return;
 			}
@@ -2088,7 +2088,7 @@ public final class BrowserMenu extends Page2 {
 					addTypedItem(8203, 14, 2, nothingSelected, 237);
 					addSeparator();
 					addTypedItem(8196, 259, 0,
-						!(appender.getSelection() != null && !appender.isSelectionEmpty()), 238);
+						!(appender.getEntries() != null && !appender.isEmpty()), 238);
 					addItem(8198, 521, 239);
 					addItem(8197, 522, 240);
 					addSeparator();
@@ -2158,7 +2158,7 @@ public final class BrowserMenu extends Page2 {
 				if (hasCertificate && !isProtected && !UrlInfo.allowEdit) {
 					addTypedItem(53457, 854, 0, false, 328);
 					addTypedItem(53458, 855, 0, false, 329);
-					addWrappedEntry(Core.getText(53459), Core.formatText(856, Cp1251Text.formatSize(UrlInfo.getSize(url))), 330);
+					addWrappedEntry(Core.lookupText(53459), Core.formatText(856, Cp1251Text.formatByteSize(UrlInfo.getSize(url))), 330);
 				}
 				layoutMenu(331);
 				return;

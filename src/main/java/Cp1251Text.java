@@ -735,7 +735,7 @@ public final class Cp1251Text {
 	 * command prefixes.
 	 */
 	public static boolean isCommand(String str) {
-		return str != null && (Core.indexOfCommand(str) != -1 || str.startsWith("se:") || str.startsWith("sk:")
+		return str != null && (Core.keyCode(str) != -1 || str.startsWith("se:") || str.startsWith("sk:")
 				|| str.startsWith("<imgs>") || str.startsWith("set") || str.startsWith("sel"));
 	}
 	
@@ -1262,7 +1262,7 @@ public final class Cp1251Text {
 			if (newDir.length() > 0)
 				newDomain = concat3(newDomain, ".", newDir);
 			final String pathBeforeReplacement = path;
-			String rStrRaw = Bookmarks.sanitizeFileName(newDomain);
+			String rStrRaw = Bookmarks.safeName(newDomain);
 			// This is a plain substring replace, so the old name matches anywhere inside path.
 			// wildcardPattern is passed as the caseSensitive flag.
 			path = replaceAllOccurrences(path, rDomain, rStrRaw, wildcardPattern);
@@ -1760,7 +1760,7 @@ public final class Cp1251Text {
 	 * Builds a file name from the current adjusted date and time.
 	 */
 	public static String generateTempName() {
-		return Bookmarks.sanitizeFileName(formatDateTime(adjustForTimeZone(System.currentTimeMillis()), true).replace('.', Character.MIN_VALUE)).replace(' ', '_');
+		return Bookmarks.safeName(formatDateTime(adjustForTimeZone(System.currentTimeMillis()), true).replace('.', Character.MIN_VALUE)).replace(' ', '_');
 	}
 
 	/**
@@ -2032,5 +2032,26 @@ public final class Cp1251Text {
 		for(int i=0; i<buf.length; i++)
 			buf[i] = (byte) Integer.parseInt(hex.substring(i<<1, (i<<1) + 2), 16);
 		return buf;
+	}
+
+	/** Decimal text of n. */
+	public static String formatNumber(int n) {
+		return String.valueOf(n);
+	}
+
+	/** The part of path after its last '/', or the whole path when it has none. */
+	public static String lastSegment(String path) {
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	/**
+	 * The root of a file URL in mount-key form: "file:///e/a.zip/x" gives "e/". A path with no
+	 * '/' after the root is returned whole.
+	 */
+	public static String rootPath(String url) {
+		if (url.startsWith("file:///"))
+			url = url.substring(8);
+		int slash = url.indexOf('/');
+		return slash == -1 ? url : url.substring(0, slash + 1);
 	}
 }

@@ -100,7 +100,7 @@ public class DownloadTask implements Runnable {
             boolean limitExceeded;
             try {
                 if (!startTicker(this) || !task.isActive()) {
-                    log(Cp1251Text.concat("end:", String.valueOf(task.offset)), 1);
+                    log(Cp1251Text.concat2("end:", String.valueOf(task.offset)), 1);
                     return result;
                 }
                 if (writeStart == -1L) {
@@ -109,7 +109,7 @@ public class DownloadTask implements Runnable {
                 }
                 bytesRead = src.read(buf);
                 if (bytesRead == -1) {
-                    log(Cp1251Text.concat("end:", String.valueOf(task.offset)), 1);
+                    log(Cp1251Text.concat2("end:", String.valueOf(task.offset)), 1);
                     return result;
                 }
                 markDirty();
@@ -117,7 +117,7 @@ public class DownloadTask implements Runnable {
                 if (Core.flushWrites) {
                     dest.flush();
                 }
-                limitExceeded = Core.countTraffic(bytesRead);
+                limitExceeded = Core.checkLimit(bytesRead);
                 task.offset += bytesRead;
                 task.sessionBytes += bytesRead;
                 task.bytesDone += bytesRead;
@@ -146,8 +146,8 @@ public class DownloadTask implements Runnable {
                     }
                 }
                 if (limitExceeded) {
-                    MainCanvas.showMessage(Core.str(740));
-                    task.appendLog(Core.str(740));
+                    MainCanvas.showMessage(Core.getText(740));
+                    task.appendLog(Core.getText(740));
                     TaskQueue.abortAll = true;
                 }
             } catch (Exception e) {
@@ -165,13 +165,13 @@ public class DownloadTask implements Runnable {
                 if (bytesPos != -1) {
                     int dash = content.indexOf("-", bytesPos);
                     if (dash != -1) {
-                        return Cp1251Text.parseLong(content.substring(bytesPos + 6, dash), result);
+                        return Cp1251Text.parseLongOrDefault(content.substring(bytesPos + 6, dash), result);
                     }
                 }
             }
             int slash = content.indexOf("/");
             if (slash != -1 && slash != -1 + content.length()) {
-                return Cp1251Text.parseLong(content.substring(slash + 1, content.length()), result);
+                return Cp1251Text.parseLongOrDefault(content.substring(slash + 1, content.length()), result);
             }
             if (content.toLowerCase().equals("bytes")) {
                 return 0L;
@@ -207,15 +207,15 @@ public class DownloadTask implements Runnable {
         if (Cp1251Text.isEmpty(name)) {
             String host = "";
             if (task.url != null) {
-                String decoded = Url.decode(task.url);
+                String decoded = Url.stripProtocolAndWww(task.url);
                 int idx = decoded.indexOf("/");
                 if (idx != -1) {
                     decoded = decoded.substring(0, idx);
                 }
                 host = decoded;
             }
-            name = Cp1251Text.concat(Bookmarks.safeName(host), "_",
-                    Bookmarks.safeName(Cp1251Text.formatTime(Cp1251Text.currentTime(), true)).replace(' ', '_'), ".ext");
+            name = Cp1251Text.concat4(Bookmarks.safeName(host), "_",
+                    Bookmarks.safeName(Cp1251Text.formatDateTime(Cp1251Text.currentAdjustedTime(), true)).replace(' ', '_'), ".ext");
         }
         return name;
     }
@@ -226,13 +226,13 @@ public class DownloadTask implements Runnable {
             currentPath = filePath;
             try {
                 boolean exists;
-                task.file = (FileConnection2) FileManager.open(task.folder, filePath);
+                task.file = (FileConnection2) FileManager.openFile(task.folder, filePath);
                 boolean needCreate = task.file.exists();
                 if (task.paused || task.rangeStop != -1L || !needCreate || !task.fresh) {
                     if (!task.paused && task.rangeStop == -1L && needCreate) {
-                        if (MainCanvas.listPanel.ask(Cp1251Text.concat(Core.str(334), "\n", Core.str(865)),
+                        if (MainCanvas.instance.ask(Cp1251Text.concat3(Core.getText(334), "\n", Core.getText(865)),
                                 false, false, true, true, task, null) != 1) {
-                            task.appendLog(Core.str(639));
+                            task.appendLog(Core.getText(639));
                             task.stopTransfer();
                             task.status = 8;
                             return null;
@@ -244,7 +244,7 @@ public class DownloadTask implements Runnable {
                     }
                 } else {
                     // add or bump a "(n)" counter until the name is free
-                    String ext = Bookmarks.extension(Bookmarks.baseName(filePath));
+                    String ext = Bookmarks.extensionWithDot(filePath);
                     String base = filePath.substring(0, filePath.length() - ext.length());
                     StringBuffer sb = new StringBuffer(0);
                     int counter = 1;
@@ -268,7 +268,7 @@ public class DownloadTask implements Runnable {
                                 }
                             }
                         }
-                        task.file = (FileConnection2) FileManager.open(task.folder, currentPath);
+                        task.file = (FileConnection2) FileManager.openFile(task.folder, currentPath);
                         counter++;
                         exists = task.file.exists();
                     } while (exists);
@@ -327,11 +327,11 @@ public class DownloadTask implements Runnable {
             }
             try {
                 String ua;
-                setHeader(null, Cp1251Text.concat("\0>> ", Cp1251Text.formatTime(System.currentTimeMillis(), true), "\0GET"),
-                        Url.encode(parsed, false), task.log);
-                conn = Core.openConnection(Url.encode(parsed, false), (byte) 0);
+                setHeader(null, Cp1251Text.concat3("\0>> ", Cp1251Text.formatDateTime(System.currentTimeMillis(), true), "\0GET"),
+                        Url.buildString(parsed, false), task.log);
+                conn = Core.openConnection(Url.buildString(parsed, false), (byte) 0);
                 if (conn != null) {
-                    if (TaskQueue.paused2) {
+                    if (TaskQueue.paused) {
                         if (Cp1251Text.isEmpty(Core.userAgent)) {
                             Core.userAgent = "Opera/9.80 (J2ME/MIDP; Opera Mini/4.2.14912/19.886; U; ru) Presto/2.5.25";
                             Core.userAgentOverride = true;
@@ -350,11 +350,11 @@ public class DownloadTask implements Runnable {
                     }
                     setHeader(conn, "Accept", "*/*", task.log);
                     TaskQueue.abortAll = Core.checkLimit(10);
-                    if (Cp1251Text.isNotEmpty(parsed.user) && Cp1251Text.isNotEmpty(parsed.password)) {
-                        String userInfo = Cp1251Text.concat(parsed.user, ":", parsed.password);
+                    if (Cp1251Text.isNotEmpty(parsed.username) && Cp1251Text.isNotEmpty(parsed.password)) {
+                        String userInfo = Cp1251Text.concat3(parsed.username, ":", parsed.password);
                         if (userInfo.length() > 1) {
-                            String b64 = new String(Cp1251Text.encodeBase64(userInfo.getBytes(), 0, userInfo.length()));
-                            setHeader(conn, "Authorization", Cp1251Text.concat("Basic ", b64), null);
+                            String b64 = new String(Cp1251Text.base64Encode(userInfo.getBytes(), 0, userInfo.length()));
+                            setHeader(conn, "Authorization", Cp1251Text.concat2("Basic ", b64), null);
                             // credentials are kept out of the request log
                             setHeader(null, "Authorization", "Basic ***", task.log);
                             TaskQueue.abortAll = Core.checkLimit(19 + b64.length());
@@ -364,15 +364,15 @@ public class DownloadTask implements Runnable {
                 }
             } catch (ConnectionNotFoundException e) {
                 task.appendLog(e.toString());
-                task.appendLog(Core.str(744));
+                task.appendLog(Core.getText(744));
             } catch (SecurityException e) {
-                task.appendLog(Core.str(39));
+                task.appendLog(Core.getText(39));
             } catch (IllegalArgumentException e) {
-                task.appendLog(Core.str(637));
+                task.appendLog(Core.getText(637));
                 task.appendLog(e.toString());
             } catch (Exception e) {
                 task.appendLog(e.toString());
-                task.appendLog(Core.str(343));
+                task.appendLog(Core.getText(343));
             }
             attempt++;
         }
@@ -385,7 +385,7 @@ public class DownloadTask implements Runnable {
                     throw new IOException();
                 }
             } catch (Exception e) {
-                appendLog(Core.str(346));
+                appendLog(Core.getText(346));
                 appendLog(e.toString());
                 throw new IOException();
             }
@@ -394,7 +394,7 @@ public class DownloadTask implements Runnable {
 
     private void log(String message, int severity) {
         if (log != null) {
-            StringBuffer sb = log.append("\0").append(Cp1251Text.formatTime(System.currentTimeMillis(), true)).append(" [");
+            StringBuffer sb = log.append("\0").append(Cp1251Text.formatDateTime(System.currentTimeMillis(), true)).append(" [");
             String level = severity == 0 ? "ERROR" : "INFO";
             sb.append(level).append("]:").append(message).append("\0");
         }
@@ -412,7 +412,7 @@ public class DownloadTask implements Runnable {
         }
     }
 
-    private static void setHeader(HttpConnection conn, String name, String value, StringBuffer log) {
+    private static void setHeader(HttpConnection conn, String name, String value, StringBuffer log) throws IOException {
         if (conn != null) {
             conn.setRequestProperty(name, value);
         }
@@ -426,19 +426,19 @@ public class DownloadTask implements Runnable {
         if (this.params == null) return;
         String[] p = this.params;
         this.url = p[0];
-        this.retries = Cp1251Text.parseInt(p[10], 2);
+        this.retries = Cp1251Text.parseIntOrDefault(p[10], 2);
         this.altUrl = p[1];
         this.cookies = p[2];
-        this.fileName = Bookmarks.baseName(Url.unescape(Cp1251Text.lastSegment(p[3])));
+        this.fileName = Cp1251Text.lastSegment(Url.decodeUrl(Cp1251Text.lastSegment(p[3])));
         this.folder = Bookmarks.folderOf(p[3]);
         this.flagBits = Cp1251Text.parseIntOrNegOne(p[4]);
-        this.paused = Cp1251Text.parseBoolean(p[5]);
-        this.fresh = Cp1251Text.parseBoolean(p[6]);
+        this.paused = Cp1251Text.isTrueString(p[5]);
+        this.fresh = Cp1251Text.isTrueString(p[6]);
         if (hasFlag() && !this.paused) {
-            this.fileName = Url.cleanName(Bookmarks.baseName(this.url));
+            this.fileName = Url.stripQuery(Cp1251Text.lastSegment(this.url));
         }
         this.fileName = Bookmarks.safeName(this.fileName);
-        String tp = Url.unescape(defaultFileName(this));
+        String tp = Url.decodeUrl(defaultFileName(this));
         setFileName(tp, false);
         if (this.targetPath == null) {
             this.retryable = false;
@@ -450,17 +450,17 @@ public class DownloadTask implements Runnable {
         if (rangeSpec == null || rangeSpec.length() <= 2) return;
         int dash = rangeSpec.indexOf(45);
         if (dash <= 0) return;
-        this.rangeStart = Cp1251Text.parseInt(rangeSpec.substring(0, dash), 0);
+        this.rangeStart = Cp1251Text.parseIntOrDefault(rangeSpec.substring(0, dash), 0);
         if (this.rangeStart < 0) {
             this.rangeStart = 0L;
         }
         if (dash < rangeSpec.length()) {
-            this.rangeStop = Cp1251Text.parseInt(rangeSpec.substring(dash + 1), -1);
+            this.rangeStop = Cp1251Text.parseIntOrDefault(rangeSpec.substring(dash + 1), -1);
         }
         if (this.rangeStop < this.rangeStart) {
             this.rangeStop = -1L;
         }
-        this.resumable = Cp1251Text.parseBoolean(p[8]);
+        this.resumable = Cp1251Text.isTrueString(p[8]);
     }
 
     private boolean canRetry() {
@@ -476,7 +476,7 @@ public class DownloadTask implements Runnable {
             task.stallSince = 0L;
             if (Core.isBlocked() || Core.checkLimit(0)) {
                 TaskQueue.abortAll = true;
-                task.appendLog(Core.str(740));
+                task.appendLog(Core.getText(740));
                 result = false;
             } else {
                 if (ticker == null) {
@@ -505,20 +505,20 @@ public class DownloadTask implements Runnable {
         }
         if (page != null && page.getConnection() != null) {
             page.setBytesSent(0L);
-            MainCanvas.listPanel.lock();
+            MainCanvas.instance.setControlsEnabled(false, page);
             InputStream inputStream = null;
             FileConnection2 conn = null;
             OutputStream fileOut = null;
             try {
                 page.setContentLength(page.getConnection().getLength());
                 if (page.getContentLength() == -1L) {
-                    MainCanvas.showMessage(Core.str(165));
+                    MainCanvas.showMessage(Core.getText(165));
                     return false;
                 }
                 if (!page.isFlagged()) {
                     inputStream = page.getConnection().openInputStream();
-                    String probe = Bookmarks.downloadDir == null ? Cp1251Text.concat("file:///", Bookmarks.rootDir) : Bookmarks.downloadDir;
-                    conn = (FileConnection2) FileManager.openFile(Cp1251Text.concat(probe, baseName), 3);
+                    String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
+                    conn = (FileConnection2) FileManager.open(Cp1251Text.concat2(probe, baseName), 3);
                 }
                 byte[] buffer;
                 if (Core.limitSpeed && (Core.bufferKb << 10) > (((int) Core.speedLimit) >> 1)) {
@@ -538,10 +538,10 @@ public class DownloadTask implements Runnable {
                     int index = 1;
                     while (conn.exists()) {
                         Core.closeQuietly(conn);
-                        String numbered = Cp1251Text.concat(stem, "-", String.valueOf(index), ext);
+                        String numbered = Cp1251Text.concat4(stem, "-", String.valueOf(index), ext);
                         index++;
-                        String probe = Bookmarks.downloadDir == null ? Cp1251Text.concat("file:///", Bookmarks.rootDir) : Bookmarks.downloadDir;
-                        conn = (FileConnection2) FileManager.openFile(Cp1251Text.concat(probe, numbered), 3);
+                        String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
+                        conn = (FileConnection2) FileManager.open(Cp1251Text.concat2(probe, numbered), 3);
                         saveName = numbered;
                     }
                     conn.create();
@@ -565,7 +565,7 @@ public class DownloadTask implements Runnable {
                     if (Core.flushWrites) {
                         fileOut.flush();
                     }
-                    streamClosed = Core.countBytes(bytesRead);
+                    streamClosed = Core.checkLimit(bytesRead);
                     // throttle to the configured speed limit
                     if (Core.limitSpeed) {
                         totalRead += bytesRead;
@@ -586,13 +586,13 @@ public class DownloadTask implements Runnable {
                     }
                 }
                 if (streamClosed) {
-                    MainCanvas.showMessage(Core.str(740));
+                    MainCanvas.showMessage(Core.getText(740));
                 } else if (page.isFlagged()) {
-                    MainCanvas.showMessage(Core.str(166),
-                            Cp1251Text.concat(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 1);
+                    MainCanvas.showMessage(Core.getText(166),
+                            Cp1251Text.concat4(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 1);
                 } else {
-                    MainCanvas.showMessage(Core.str(167),
-                            Cp1251Text.concat(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 3);
+                    MainCanvas.showMessage(Core.getText(167),
+                            Cp1251Text.concat4(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 3);
                 }
                 return true;
             } catch (Throwable t) {
@@ -606,9 +606,9 @@ public class DownloadTask implements Runnable {
                 Core.closeQuietly(conn);
                 Bookmarks.pageDone(page);
                 if (!MainCanvas.isInBackground()) {
-                    MainCanvas.listPanel.repaintList();
+                    MainCanvas.instance.repaint();
                 }
-                MainCanvas.listPanel.unlock();
+                MainCanvas.instance.setControlsEnabled(true, page);
             }
         }
         return false;
@@ -628,7 +628,7 @@ public class DownloadTask implements Runnable {
                     if (!Page2.active) break;
                     int bytesRead = dataIn.read(buffer);
                     if (bytesRead == -1) break;
-                    Core.countBytes(bytesRead);
+                    Core.checkLimit(bytesRead);
                     baos.write(buffer, 0, bytesRead);
                 }
                 result = baos.toByteArray();
@@ -653,8 +653,8 @@ public class DownloadTask implements Runnable {
 
     private void transfer(boolean download) {
         if (Core.isBlocked()) {
-            MainCanvas.showMessage(Core.str(740));
-            appendLog(Core.str(740));
+            MainCanvas.showMessage(Core.getText(740));
+            appendLog(Core.getText(740));
             return;
         }
         String currentUrl = this.url;
@@ -680,10 +680,10 @@ public class DownloadTask implements Runnable {
             if (download) {
                 checkFolder();
             }
-            if (download && (Core.mode == 2 || Core.mode == 3) && (this.paused || this.rangeStop != -1L)) {
+            if (download && (Core.platform == 2 || Core.platform == 3) && (this.paused || this.rangeStop != -1L)) {
                 try {
-                    this.file = (FileConnection2) FileManager.open(this.folder, this.targetPath);
-                    fileSize = this.file.fileSize();
+                    this.file = (FileConnection2) FileManager.openFile(this.folder, this.targetPath);
+                    fileSize = this.file.lastModified();
                 } catch (Exception e) {
                 }
                 if (fileSize < 0L) {
@@ -691,7 +691,7 @@ public class DownloadTask implements Runnable {
                 }
             }
             this.offset = this.rangeStart;
-            if (this.rangeStop == -1L && this.paused && (Core.mode == 2 || Core.mode == 3)) {
+            if (this.rangeStop == -1L && this.paused && (Core.platform == 2 || Core.platform == 3)) {
                 this.offset = fileSize;
                 this.bytesDone = fileSize;
             }
@@ -707,7 +707,7 @@ public class DownloadTask implements Runnable {
                         buffer = new byte[Core.bufferKb << 10];
                     }
                 } catch (OutOfMemoryError outOfMemoryError) {
-                    Core.trimMemory();
+                    Core.freeMemory();
                     buffer = new byte[8192];
                 }
             }
@@ -741,7 +741,7 @@ public class DownloadTask implements Runnable {
                         break;
                     }
                 }
-                CookieJar.put(this.connection.getHost(), this.cookies);
+                CookieJar.setCookie(this.connection.getHost(), this.cookies);
                 this.step = 3;
                 if (!download && Core.headOnly) {
                     this.connection.setRequestMethod("HEAD");
@@ -761,11 +761,11 @@ public class DownloadTask implements Runnable {
                     rangeEnd = this.rangeStop;
                 }
                 setHeader(this.connection, "Range",
-                        Cp1251Text.concat("bytes=", String.valueOf(this.offset), "-", (download && rangeEnd > 0L) ? String.valueOf(rangeEnd) : ""),
+                        Cp1251Text.concat4("bytes=", String.valueOf(this.offset), "-", (download && rangeEnd > 0L) ? String.valueOf(rangeEnd) : ""),
                         this.log);
                 Core.checkLimit(30);
                 markDirty();
-                this.cookies = CookieJar.get(this.connection.getHost());
+                this.cookies = CookieJar.getCookie(this.connection.getHost());
                 if (Cp1251Text.isNotEmpty(this.cookies)) {
                     setHeader(this.connection, "Cookie", this.cookies, this.log);
                     Core.checkLimit(7 + this.cookies.length());
@@ -776,13 +776,13 @@ public class DownloadTask implements Runnable {
                     statusCode = this.connection.getResponseCode();
                     statusMessage = this.connection.getResponseMessage();
                 } catch (Throwable t) {
-                    appendLog(Core.str(641));
+                    appendLog(Core.getText(641));
                     appendLog(t.toString());
                     throw new Exception("");
                 }
                 this.step = 5;
                 try {
-                    this.log.append("\0<< ").append(Cp1251Text.formatTime(System.currentTimeMillis(), true)).append("\0")
+                    this.log.append("\0<< ").append(Cp1251Text.formatDateTime(System.currentTimeMillis(), true)).append("\0")
                             .append(statusCode).append(':').append(statusMessage).append('\0');
                     for (int index = 1; ; index++) {
                         String key = this.connection.getHeaderFieldKey(index);
@@ -795,7 +795,7 @@ public class DownloadTask implements Runnable {
                         }
                         this.log.append(key).append(':').append(value).append('\0');
                     }
-                    TaskQueue.abortAll = Core.countTraffic(this.log.length());
+                    TaskQueue.abortAll = Core.checkLimit(this.log.length());
                 } catch (Exception e) {
                 }
                 markDirty();
@@ -811,7 +811,7 @@ public class DownloadTask implements Runnable {
                     this.rangeMode = 1;
                 }
                 if (rangeLength <= 0L) {
-                    rangeLength = Cp1251Text.parseLong(this.connection.getHeaderField("Content-Length"), -1L);
+                    rangeLength = Cp1251Text.parseLongOrDefault(this.connection.getHeaderField("Content-Length"), -1L);
                     if (rangeLength == -1L) {
                         rangeLength = 0L;
                     }
@@ -822,8 +822,8 @@ public class DownloadTask implements Runnable {
                     this.totalSize = rangeLength;
                 }
                 this.step = 6;
-                CookieJar.put(this.connection.getHost(), collectCookies(this.connection));
-                this.cookies = CookieJar.get(this.connection.getHost());
+                CookieJar.setCookie(this.connection.getHost(), collectCookies(this.connection));
+                this.cookies = CookieJar.getCookie(this.connection.getHost());
                 this.step = 7;
                 String nextUrl = requestUrl;
                 String nextReferer = currentAltUrl;
@@ -836,7 +836,7 @@ public class DownloadTask implements Runnable {
                         location = requestUrl;
                     } else if (!Cp1251Text.startsWithPrefix(location.trim(), "http://") &&
                             !Cp1251Text.startsWithPrefix(location.trim(), "https://")) {
-                        location = Url.encode(new Url(new Url(requestUrl), location), true);
+                        location = Url.buildString(new Url(new Url(requestUrl), location), true);
                     }
                     if (location != null) {
                         this.step = 10;
@@ -844,10 +844,10 @@ public class DownloadTask implements Runnable {
                             this.status = 3;
                             break;
                         }
-                        nextUrl = Url.decodeText(location);
+                        nextUrl = Url.decodeUtf8Bytes(location);
                         if (download && hasFlag() && !this.paused) {
                             this.step = 11;
-                            setFileName(Url.cleanName(Bookmarks.baseName(location)), false);
+                            setFileName(Url.stripQuery(Cp1251Text.lastSegment(location)), false);
                         }
                         this.step = 12;
                         currentAltUrl = requestUrl;
@@ -869,14 +869,14 @@ public class DownloadTask implements Runnable {
                             break;
                         }
                         this.status = 3;
-                        appendLog(Cp1251Text.concat(String.valueOf(statusCode), ":", statusMessage));
+                        appendLog(Cp1251Text.concat3(String.valueOf(statusCode), ":", statusMessage));
                         break;
                     }
                     if (statusCode == 206 && getRangeLength(this.connection, false) != this.offset) {
                         this.rangeMode = 1;
                     }
                     if (download && this.paused && this.rangeMode == 1) {
-                        appendLog(Core.str(347));
+                        appendLog(Core.getText(347));
                     }
                     if (download && this.rangeMode == 1) {
                         if (this.paused) {
@@ -903,7 +903,7 @@ public class DownloadTask implements Runnable {
                                 if (quoted) {
                                     int closing = rawName.indexOf(34, 1);
                                     if (closing != -1) {
-                                        rawName = Bookmarks.baseName(rawName.substring(1, closing));
+                                        rawName = Cp1251Text.lastSegment(rawName.substring(1, closing));
                                     }
                                 }
                                 utf8Specified = false;
@@ -916,22 +916,22 @@ public class DownloadTask implements Runnable {
                                 if (skip == 1) {
                                     skip = hasUtf8 ? "utf-8".length() : 0;
                                 }
-                                rawName = Bookmarks.baseName(Url.unescape(starPart).substring(skip));
+                                rawName = Cp1251Text.lastSegment(Url.decodeUrl(starPart).substring(skip));
                                 utf8Specified = hasUtf8;
                             } else {
-                                rawName = Bookmarks.baseName("");
+                                rawName = Cp1251Text.lastSegment("");
                                 utf8Specified = false;
                             }
                             if (utf8Specified) {
                                 dispositionName = rawName;
                             } else {
-                                dispositionName = Url.decodeText(rawName);
+                                dispositionName = Url.decodeUtf8Bytes(rawName);
                             }
                             if (!utf8Specified &&
                                     ((Cp1251Text.isNotEmpty(contentType) &&
                                             contentType.toLowerCase().indexOf("windows-1251") != -1) ||
                                             dispositionName.length() < rawName.length() >> 1)) {
-                                dispositionName = Cp1251Text.fromCp1251(rawName);
+                                dispositionName = Cp1251Text.encodeToCp1251Escapes(rawName);
                             }
                         } else {
                             dispositionName = "";
@@ -958,23 +958,23 @@ public class DownloadTask implements Runnable {
                             if (Cp1251Text.isEmpty(this.targetPath)) {
                                 setFileName(defaultFileName(this), false);
                             }
-                            if (TaskQueue.convertNames()) {
-                                setFileName(Cp1251Text.convertName(this.targetPath, true), false);
+                            if (TaskQueue.isFlagOneSet()) {
+                                setFileName(Cp1251Text.applyReplacementRules(this.targetPath, true), false);
                             }
                             this.step = 21;
-                            setFileName(Url.unescape(this.targetPath), true);
+                            setFileName(Url.decodeUrl(this.targetPath), true);
                             String unique = openUniqueFile(this, this.targetPath, true, 2);
                             if (Cp1251Text.isNotEmpty(unique)) {
                                 setFileName(unique, true);
                             }
-                            log(Cp1251Text.concat("file: ", this.targetPath), 1);
+                            log(Cp1251Text.concat2("file: ", this.targetPath), 1);
                             this.step = 22;
                             if (statusCode == 206) {
                                 this.step = 23;
                                 if (this.rangeStop != -1L && this.offset > fileSize) {
                                     this.step = 24;
                                     if (this.resumable &&
-                                            (Core.mode == 2 || Core.mode == 3)) {
+                                            (Core.platform == 2 || Core.platform == 3)) {
                                         this.step = 25;
                                         outputFile = this.file.openOutputStreamAt(0L);
                                         for (int index = 0; index < this.offset - fileSize; index++) {
@@ -1001,27 +1001,27 @@ public class DownloadTask implements Runnable {
                                 this.totalSize = this.connection.getLength();
                             }
                         }
-                        log(Cp1251Text.concat("beg: ", String.valueOf(this.offset)), 1);
+                        log(Cp1251Text.concat2("beg: ", String.valueOf(this.offset)), 1);
                         this.step = 28;
                         if (!isActive()) {
                             break;
                         }
                         this.step = 29;
                         long freeSpace = -1L;
-                        if (Core.mode == 4) {
-                            Core.trimMemory();
+                        if (Core.platform == 4) {
+                            Core.freeMemory();
                             freeSpace = Core.min(Runtime.getRuntime().freeMemory() - 15000L,
-                                    this.file.availableSize() - 1024L);
+                                    this.file.fileSize() - 1024L);
                         } else if (Core.checkSpace) {
-                            freeSpace = this.file.availableSize() - 1024L;
-                            log(Cp1251Text.concat("free: ", String.valueOf(freeSpace)), 1);
+                            freeSpace = this.file.fileSize() - 1024L;
+                            log(Cp1251Text.concat2("free: ", String.valueOf(freeSpace)), 1);
                         }
                         if (Core.checkSpace) {
                             String question = TaskQueue.buildProgressMessage(freeSpace, this.totalSize,
-                                    Core.mode != 4 && this.rangeMode == 2);
-                            if (question != null && MainCanvas.listPanel.ask(question, false, false,
+                                    Core.platform != 4 && this.rangeMode == 2);
+                            if (question != null && MainCanvas.instance.ask(question, false, false,
                                     true, true, this, null) != 1) {
-                                appendLog(Core.str(639));
+                                appendLog(Core.getText(639));
                                 stopTransfer();
                                 this.status = 8;
                                 break;
@@ -1061,7 +1061,7 @@ public class DownloadTask implements Runnable {
                     markDirty();
                     currentAltUrl = nextReferer;
                 }
-                if (!isActive() || Core.mode == 4) {
+                if (!isActive() || Core.platform == 4) {
                     resultUrl = nextUrl;
                     break;
                 }
@@ -1071,26 +1071,26 @@ public class DownloadTask implements Runnable {
             if (!download) {
                 String previous = this.log.toString();
                 this.log.setLength(0);
-                this.log.append(Core.str(354)).append('\0').append(resultUrl).append('\0');
+                this.log.append(Core.getText(354)).append('\0').append(resultUrl).append('\0');
                 if (Cp1251Text.isNotEmpty(dispositionName)) {
-                    this.log.append(Core.str(449)).append('\0').append(dispositionName).append('\0');
+                    this.log.append(Core.getText(449)).append('\0').append(dispositionName).append('\0');
                 }
-                this.log.append(Core.str(355)).append('\0')
-                        .append(Cp1251Text.formatTime(this.connection.getDate(), true)).append('\0')
-                        .append(Core.str(356)).append('\0')
-                        .append(Cp1251Text.formatTime(this.connection.getLastModified(), true)).append('\0')
-                        .append(Core.str(357)).append('\0').append(statusMessage).append('\0')
-                        .append(Core.str(358)).append('\0').append(statusCode).append('\0')
-                        .append(Core.str(359)).append('\0').append(Cp1251Text.formatSize(this.totalSize))
+                this.log.append(Core.getText(355)).append('\0')
+                        .append(Cp1251Text.formatDateTime(this.connection.getDate(), true)).append('\0')
+                        .append(Core.getText(356)).append('\0')
+                        .append(Cp1251Text.formatDateTime(this.connection.getLastModified(), true)).append('\0')
+                        .append(Core.getText(357)).append('\0').append(statusMessage).append('\0')
+                        .append(Core.getText(358)).append('\0').append(statusCode).append('\0')
+                        .append(Core.getText(359)).append('\0').append(Cp1251Text.formatByteSize(this.totalSize))
                         .append(" (").append(this.totalSize).append(")").append('\0')
-                        .append(Core.str(360)).append('\0')
-                        .append(this.rangeMode == 2 ? Core.str(11) : Core.str(12))
+                        .append(Core.getText(360)).append('\0')
+                        .append(this.rangeMode == 2 ? Core.getText(11) : Core.getText(12))
                         .append('\0').append('\u0001').append('\0');
                 this.log.append(previous);
                 if (hasFlag()) {
                     StringBuffer nameLine = this.log.append('\0').append('\u0002').append(Core.pathPrefix);
                     if (!Cp1251Text.isNotEmpty(dispositionName)) {
-                        dispositionName = Url.cleanName(Bookmarks.baseName(Url.unescape(resultUrl)));
+                        dispositionName = Url.stripQuery(Cp1251Text.lastSegment(Url.decodeUrl(resultUrl)));
                     }
                     nameLine.append(dispositionName).append('\0');
                 }
@@ -1110,7 +1110,7 @@ public class DownloadTask implements Runnable {
             Core.closeQuietly(outputFile);
             try {
                 if (this.file != null) {
-                    FileMountTable.refresh(Cp1251Text.rootPath(this.file.getUrl()));
+                    FileMountTable.closeDirectory(Cp1251Text.rootPath(this.file.getBackupName()));
                 }
             } catch (Throwable t) {
             }
@@ -1144,14 +1144,14 @@ public class DownloadTask implements Runnable {
             TaskQueue.renumberTasks();
             if (download) {
                 Core.saveNeeded = true;
-                Core.save();
+                Core.saveState();
             }
             markDirty();
             return;
         }
-        MainCanvas.listPanel.setBusy(false, TaskQueue.navigator.owner);
+        MainCanvas.instance.setBusy(false, TaskQueue.navigator.owner);
         if (isRunning()) {
-            TaskQueue.navigator.owner.setStatus(Core.resource(17462), null, this.log.toString());
+            TaskQueue.navigator.owner.setTitle(Core.lookupText(17462), null, this.log.toString());
         }
     }
 
@@ -1169,7 +1169,7 @@ public class DownloadTask implements Runnable {
 
     public final void setDeadline(long deadline) {
         this.deadline = deadline;
-        this.holdUntil = Cp1251Text.currentTime();
+        this.holdUntil = Cp1251Text.currentAdjustedTime();
         markDirty();
     }
 
@@ -1193,7 +1193,7 @@ public class DownloadTask implements Runnable {
 
     public final String appendLog(String addition) {
         this.log(addition, 0);
-        this.logText = Cp1251Text.concat(this.logText, "\n", addition);
+        this.logText = Cp1251Text.concat3(this.logText, "\n", addition);
         markDirty();
         return this.logText;
     }
@@ -1227,8 +1227,8 @@ public class DownloadTask implements Runnable {
         if (this.totalSize > 0L) {
             percent = (100L * this.bytesDone) / this.totalSize;
         }
-        return Cp1251Text.concat(String.valueOf(percent), "% ",
-                Cp1251Text.formatSize(this.bytesDone), "/", Cp1251Text.formatSize(this.totalSize));
+        return Cp1251Text.concat5(String.valueOf(percent), "% ",
+                Cp1251Text.formatByteSize(this.bytesDone), "/", Cp1251Text.formatByteSize(this.totalSize));
     }
 
     public final String getTargetPath() {
@@ -1243,8 +1243,8 @@ public class DownloadTask implements Runnable {
             long now = System.currentTimeMillis();
             totalElapsed = now - this.startedAt + this.elapsedMillis;
         }
-        return Cp1251Text.concat(Core.str(373), " ",
-                Cp1251Text.formatDuration(totalElapsed, true));
+        return Cp1251Text.concat3(Core.getText(373), " ",
+                Cp1251Text.formatElapsed(totalElapsed, true));
     }
 
     public final boolean isActive() {
@@ -1262,17 +1262,17 @@ public class DownloadTask implements Runnable {
         } else {
             etaMs = this.totalSize - this.bytesDone;
         }
-        long expiryTime = Core.clampDuration(etaMs * 1000L);
-        return Cp1251Text.concat(Core.str(370), " ",
-                Cp1251Text.formatDuration(Core.clampDuration(expiryTime), true));
+        long expiryTime = Core.nonNegative(etaMs * 1000L);
+        return Cp1251Text.concat3(Core.getText(370), " ",
+                Cp1251Text.formatElapsed(Core.nonNegative(expiryTime), true));
     }
 
     public final void stopTransfer() {
         this.state = 0;
         String suffix = "stop";
         if (this.deadline > 0) {
-            suffix = Cp1251Text.concat(":",
-                    Cp1251Text.formatTime(this.deadline, true), ")");
+            suffix = Cp1251Text.concat3(":",
+                    Cp1251Text.formatDateTime(this.deadline, true), ")");
         }
         markDirty();
         log(suffix, 1);
@@ -1297,7 +1297,7 @@ public class DownloadTask implements Runnable {
             return;
         }
         if (this.holdUntil == 0L && !this.isRunning()) {
-            this.holdUntil = Cp1251Text.currentTime();
+            this.holdUntil = Cp1251Text.currentAdjustedTime();
         }
         if (this.holdUntil == 0L && this.isFinished()) {
             stopTransfer();
@@ -1314,7 +1314,7 @@ public class DownloadTask implements Runnable {
 
     public final void markStalled() {
         if (holdUntil == 0L && this.isRunning()) {
-            this.holdUntil = Cp1251Text.currentTime();
+            this.holdUntil = Cp1251Text.currentAdjustedTime();
             this.paused = true;
             Core.saveNeeded = true;
         }
@@ -1329,7 +1329,7 @@ public class DownloadTask implements Runnable {
     }
 
     public final void suspend() {
-        this.holdUntil = Cp1251Text.currentTime();
+        this.holdUntil = Cp1251Text.currentAdjustedTime();
         this.cancelled = true;
         this.paused = true;
         this.status = 5;
@@ -1381,7 +1381,7 @@ public class DownloadTask implements Runnable {
     public final void resetFile() {
         try {
             Core.closeQuietly(this.file);
-            this.file = (FileConnection2) FileManager.openWithMode(this.folder, this.targetPath, 2);
+            this.file = (FileConnection2) FileManager.openFile(this.folder, this.targetPath, 2);
             this.file.delete();
         } catch (Exception e) {
         }
@@ -1408,7 +1408,7 @@ public class DownloadTask implements Runnable {
         Core.post(task);
         this.connection = null;
         Core.closeQuietly(this.file);
-        Core.trimMemory();
+        Core.freeMemory();
     }
 
     @Override
@@ -1418,24 +1418,24 @@ public class DownloadTask implements Runnable {
         boolean morePending;
         this.logText = "";
         try {
-            TaskQueue.setStopped(false);
+            TaskQueue.stopped = false;
             markDirty();
             if (Core.isBlocked() || Core.checkLimit(0)) {
-                MainCanvas.showMessage(Core.str(740));
-                throw new SecurityException(Core.str(740));
+                MainCanvas.showMessage(Core.getText(740));
+                throw new SecurityException(Core.getText(740));
             }
             if (this.phase == 2) {
                 current = null;
                 this.init(true);
-                TaskQueue.navigator.owner.busyState = 1;
-                TaskQueue.navigator.owner.setStatus(Core.resource(17462), null, "");
-                MainCanvas.listPanel.open(true, TaskQueue.navigator.owner);
+                TaskQueue.navigator.owner.state = 1;
+                TaskQueue.navigator.owner.setTitle(Core.lookupText(17462), null, "");
+                MainCanvas.showPage(TaskQueue.navigator.owner);
                 current = this;
                 this.state = 2;
                 this.transfer(false);
                 this.state = 0;
             } else {
-                MainCanvas.listPanel.setBusy(false, TaskQueue.navigator.owner);
+                MainCanvas.instance.setBusy(false, TaskQueue.navigator.owner);
                 if (!this.pending) {
                     this.init(false);
                 }
@@ -1451,15 +1451,15 @@ public class DownloadTask implements Runnable {
                         if (this.firstRun) {
                             this.firstRun = false;
                             queued = TaskQueue.tasks.size();
-                            TaskQueue.navigator.selected = Core.order == 0 ? -1 + queued : 0;
+                            TaskQueue.navigator.selected = Core.queueOrder == 0 ? -1 + queued : 0;
                         }
                         if (this.pending || notified || this.silent) {
-                            TaskQueue.navigator.owner.busyState = 2;
+                            TaskQueue.navigator.owner.state = 2;
                         } else {
-                            TaskQueue.navigator.show();
+                            TaskQueue.navigator.startRefresh();
                         }
                         if (TaskQueue.navigator.owner.activeItem != null && TaskQueue.navigator.owner.activeItem.needsRefresh) {
-                            TaskQueue.navigator.refresh();
+                            TaskQueue.navigator.selectCurrent();
                             markDirty();
                         }
                     }
@@ -1478,10 +1478,10 @@ public class DownloadTask implements Runnable {
             appendLog(t.toString());
         }
         this.pending = false;
-        MainCanvas.listPanel.setBusy(true, TaskQueue.navigator.owner);
+        MainCanvas.instance.setBusy(true, TaskQueue.navigator.owner);
         current = null;
         if (this.phase == 2 && (this.isFinished() || Cp1251Text.isNotEmpty(this.logText))) {
-            MainCanvas.showMessage(Cp1251Text.concat("ec=", String.valueOf(this.step), "\n", this.logText));
+            MainCanvas.showMessage(Cp1251Text.concat4("ec=", String.valueOf(this.step), "\n", this.logText));
         } else if (this.phase != 2 && Core.keepLog && this.log != null) {
             appendLog(this.log.toString().replace('\u0000', '\n'));
         }
@@ -1489,13 +1489,13 @@ public class DownloadTask implements Runnable {
                 ((Core.retryResumableOnly && this.rangeMode == 2) || !Core.retryResumableOnly) && this.restarts < Core.maxRetries) ||
                 (this.status == 4 && Core.retryOnError && this.retryCount < Core.maxRetries)) {
             if (Core.retryDelay > 0) {
-                setDeadline((Core.retryDelay << 10) + Cp1251Text.currentTime());
-                TaskQueue.scheduleRetry(true);
+                setDeadline((Core.retryDelay << 10) + Cp1251Text.currentAdjustedTime());
+                TaskQueue.startTimer(true);
             }
             this.suspend();
             this.pending = true;
         }
-        boolean running = TaskQueue.isBusy();
+        boolean running = TaskQueue.hasUnfinished();
         TaskQueue.init(this.silent);
         int phase;
         if (!this.isExpired() &&
@@ -1505,22 +1505,22 @@ public class DownloadTask implements Runnable {
         }
         if (!this.isExpired() &&
                 (this.canRetry() || this.isFinished() || this.isRecoverable()) &&
-                ((TaskQueue.queueOpen && TaskQueue.pending2.isEmpty()) || !TaskQueue.queueOpen) &&
+                ((TaskQueue.queueOpen && TaskQueue.pending.isEmpty()) || !TaskQueue.queueOpen) &&
                 TaskQueue.countRunning() == 0) {
             phase = this.phase != 1 ? 1 : 0;
             TaskQueue.onTaskDone(2, phase != 0, this.isRecoverable());
         }
-        if (TaskQueue.pending2.isEmpty()) {
+        if (TaskQueue.pending.isEmpty()) {
             TaskQueue.queueOpen = false;
         }
-        MainCanvas.listPanel.update(TaskQueue.navigator.owner);
-        MainCanvas.listPanel.setActive(false);
+        MainCanvas.instance.update(TaskQueue.navigator.owner);
+        MainCanvas.instance.setBusy(false, TaskQueue.navigator.owner);
         morePending = TaskQueue.countRunning() == 0;
         Core.busy = !morePending;
-        if (!running && !Core.busy && TaskQueue.isIdle() == 0) {
-            MainCanvas.listPanel.update(TaskQueue.navigator.owner);
-            TaskQueue.navigator.close();
-            TaskQueue.navigator.owner.busyState = 0;
+        if (!running && !Core.busy && TaskQueue.countStalled() == 0) {
+            MainCanvas.instance.update(TaskQueue.navigator.owner);
+            TaskQueue.navigator.stopRefresh();
+            TaskQueue.navigator.owner.state = 0;
         }
     }
 }

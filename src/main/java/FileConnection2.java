@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -12,48 +13,48 @@ import javax.microedition.io.Connection;
 public interface FileConnection2 extends Connection {
     public long fileSize();
 
-    public long directorySize(boolean includingSubDirs);
+    public long directorySize(boolean includingSubDirs) throws IOException;
 
-    public DataInputStream openDataInputStream();
+    public DataInputStream openDataInputStream() throws IOException;
 
-    public DataOutputStream openDataOutputStream();
+    public DataOutputStream openDataOutputStream() throws IOException;
 
-    public InputStream openInputStream();
+    public InputStream openInputStream() throws IOException;
 
-    public OutputStream openOutputStream();
+    public OutputStream openOutputStream() throws IOException;
 
     /**
      * FileTransfer writes at arbitrary byte offsets through this, including at the current end of
      * the file.
      */
-    public OutputStream openOutputStreamAt(long offset);
+    public OutputStream openOutputStreamAt(long offset) throws IOException;
 
     public String getName();
 
-    public Enumeration list2();
+    public Enumeration list2() throws IOException;
 
-    public Enumeration listFiltered(String pattern, boolean includeHidden);
+    public Enumeration listFiltered(String pattern, boolean includeHidden) throws IOException;
 
-    public void create();
+    public void create() throws IOException;
 
     /**
      * FileTransfer sets the final length with this after moving the tail of a file forward.
      */
-    public void truncate(long byteOffset);
+    public void truncate(long byteOffset) throws IOException;
 
-    public void setReadable(boolean b);
+    public void setReadable(boolean b) throws IOException;
 
     public boolean isReadable();
 
-    public boolean contains(String pathU);
+    public boolean contains(String pathU) throws IOException;
 
-    public long lastModified();
+    public long lastModified() throws IOException;
 
     public String getPath2();
 
-    public void delete();
+    public void delete() throws IOException;
 
-    public void setWritable(boolean b);
+    public void setWritable(boolean b) throws IOException;
 
     public boolean isWritable();
 
@@ -62,13 +63,13 @@ public interface FileConnection2 extends Connection {
      */
     public String getBackupName();
 
-    public void mkdir();
+    public void mkdir() throws IOException;
 
-    public void setHidden(boolean b);
+    public void setHidden(boolean b) throws IOException;
 
     public boolean isHidden();
 
-    public void close();
+    public void close() throws IOException;
 
     public long availableSize();
 

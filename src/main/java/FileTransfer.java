@@ -206,7 +206,7 @@ public final class FileTransfer {
                 ins.close();
                 String path = Cp1251Text.concat2(mainfile.getPath2(), mainfile.getName());
                 if (panel != null) {
-                    panel.setStatus(Core.getString(14), path);
+                    panel.setStatus(Core.getText(14), path);
                     panel.advance(1);
                     panel.refresh();
                 }

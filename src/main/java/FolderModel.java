@@ -26,12 +26,18 @@ public final class FolderModel {
 	public boolean ready;
 	public PagedTextBox owner;
 	public int mode;
+	// When set, BrowserMenu lists entry 8194 first in the bookmark folder menus.
+	public boolean hasStatus;
+	// When set, BookmarkImporter merges an import into the current folder instead of replacing it.
+	public boolean mergeMode;
+	// Cleared by BookmarkImporter while it changes the entries.
+	public boolean saved;
 
 	public FolderModel(int rootIndex, int titleId, boolean matchAll) {
 		this.selectedIndices = new Vector(0);
 		this.pendingValues = new Hashtable();
 		this.rootIndex = rootIndex;
-		this.title = Core.getString(titleId);
+		this.title = Core.getText(titleId);
 		this.lastPath = "";
 		this.focusIndex = -1;
 		this.anchorIndex = -1;
@@ -139,7 +145,7 @@ public final class FolderModel {
 
 	public static boolean normalizeEntries(Vector list, boolean unusedFlag, boolean forceReset) {
 		byte[] emptyHash = new byte[16];
-		boolean resetHashes = forceReset || list == Core.mainFolder.entries;
+		boolean resetHashes = forceReset || list == Core.bookmarks.entries;
 		StringBuffer buffer = new StringBuffer(0);
 		boolean hasDirectory = false;
 		boolean listChanged = false;
@@ -175,7 +181,7 @@ public final class FolderModel {
 					if (buffer.length() != 1) {
 						String[] split = splitPath(buffer.toString());
 						if (split[1].length() > 0 && !hasEntry(list, split[1], split[0], -1)) {
-							Object[] folder = new Object[] { Core.defaultName(903), split[1], null, new Integer(12),
+							Object[] folder = new Object[] { Core.getText(903), split[1], null, new Integer(12),
 									null, null, null, null, null, split[0] };
 							list.addElement(folder);
 							listChanged = true;
@@ -226,7 +232,7 @@ public final class FolderModel {
 
 	public static byte[] buildThumbnailData(Object[] folder) {
 		String path = (String) folder[9];
-		Vector indices = findIndicesByPath(Core.mainFolder.entries, path);
+		Vector indices = findIndicesByPath(Core.bookmarks.entries, path);
 		Object[] images = new Object[4];
 		int count = 0;
 
@@ -234,8 +240,8 @@ public final class FolderModel {
 			Object item = indices.elementAt(i);
 			if (item != null && item instanceof Integer) {
 				int index = ((Integer) item).intValue();
-				Object[] entry = Core.entryAt(Core.mainFolder.entries, index);
-				if (!Core.isValidEntry(entry) && !Core.isPlaceholder(entry)) {
+				Object[] entry = Core.entryAt(Core.bookmarks.entries, index);
+				if (!Core.isBlank(entry) && !Core.isPlaceholder(entry)) {
 					if (entry[2] != null && entry[2] instanceof byte[] && ((byte[]) entry[2]).length != 0) {
 						images[count] = entry[2];
 					} else {
@@ -307,7 +313,7 @@ public final class FolderModel {
 	}
 
 	public final boolean canDelete(int index) {
-		if (this == Core.mainFolder && index >= 0 && index < this.entries.size()
+		if (this == Core.bookmarks && index >= 0 && index < this.entries.size()
 				&& isDirectory((Object[]) this.entries.elementAt(index))) {
 			return false;
 		} else {
@@ -491,7 +497,7 @@ public final class FolderModel {
 			this.removeEntry(selected, key, force);
 		}
 
-		Core.compactList(this.entries);
+		Core.removeNulls(this.entries);
 		this.clearSelection(true);
 	}
 
@@ -499,7 +505,7 @@ public final class FolderModel {
 		Object[] entry = Core.entryAt(this.entries, index);
 		if (entry != null) {
 			String name = (String) entry[1];
-			boolean removeNow = this != Core.mainFolder || force;
+			boolean removeNow = this != Core.bookmarks || force;
 			this.clearEntry(entry, index, removeNow);
 
 			this.markChanged(true);
@@ -511,7 +517,7 @@ public final class FolderModel {
 					if (child != null) {
 						String path = (String) child[9];
 						if (path != null && path.startsWith(prefix)) {
-							boolean removeChild = this != Core.mainFolder || force;
+							boolean removeChild = this != Core.bookmarks || force;
 							if (this.clearEntry(child, i, removeChild)) {
 								--i;
 							}
@@ -524,8 +530,8 @@ public final class FolderModel {
 	}
 
 	public final String pathOf(int index) {
-		String path = Cp1251Text.hasLeadingSlash(this.getPath(index)) ? this.getPath(index).substring(1) : this.getPath(index);
-		path = Cp1251Text.hasTrailingSlash(path) ? path.substring(0, path.length() - 1) : path;
+		String path = Cp1251Text.startsWithSlash(this.getPath(index)) ? this.getPath(index).substring(1) : this.getPath(index);
+		path = Cp1251Text.endsWithSlash(path) ? path.substring(0, path.length() - 1) : path;
 		path = path.length() == 0 ? this.title : path;
 		return path;
 	}
@@ -537,12 +543,12 @@ public final class FolderModel {
 		Object[] record = null;
 		if (index != -1) {
 			record = this.getRecordAt(index);
-			record[0] = Core.normalize((String) record[0]);
+			record[0] = Url.normalize((String) record[0]);
 		}
 
-		return this.selectionActive ? Cp1251Text.concat3(String.valueOf(this.selectedIndices.size()), Core.getString(190), "\u0000")
+		return this.selectionActive ? Cp1251Text.concat3(String.valueOf(this.selectedIndices.size()), Core.getText(190), "\u0000")
 				: (record != null ? Cp1251Text.concat3((String) record[1], "\u0000",
-						Cp1251Text.isSpecialUrl((String) record[0]) ? " " : (String) record[0]) : "");
+						Cp1251Text.isCommand((String) record[0]) ? " " : (String) record[0]) : "");
 	}
 
 	public final String uniquePath(String name, String parent, boolean unusedFlag) {
@@ -571,7 +577,7 @@ public final class FolderModel {
 
 	public final Vector replaceAllPrefix(Vector list, String oldPrefix, String newPrefix) {
 		Vector result = this.replacePathPrefix(list, oldPrefix, newPrefix);
-		if (this == Core.mainFolder) {
+		if (this == Core.bookmarks) {
 			this.replacePathPrefix(Core.pendingEntries, oldPrefix, newPrefix);
 		}
 
@@ -579,7 +585,7 @@ public final class FolderModel {
 	}
 
 	public final void resetToDefaults() {
-		String defaultName = Core.defaultName(903);
+		String defaultName = Core.getText(903);
 		for (int i = this.entries.size(); --i >= 0;) {
 			Object[] entry = (Object[]) this.entries.elementAt(i);
 			byte type = Core.typeOf(entry);
@@ -602,7 +608,7 @@ public final class FolderModel {
 		for (int pass = 0; pass < 2; ++pass) {
 			Vector list;
 			if (pass == 0) {
-				list = Core.mainFolder.entries;
+				list = Core.bookmarks.entries;
 			} else {
 				list = Core.pendingEntries;
 			}
@@ -627,7 +633,7 @@ public final class FolderModel {
 			}
 
 			if (pass == 0) {
-				Core.compactList(list);
+				Core.removeNulls(list);
 			}
 		}
 	}
@@ -637,7 +643,7 @@ public final class FolderModel {
 		int offset = 2;
 		String[] parts = new String[2];
 		int length = path.length();
-		if (!Cp1251Text.hasTrailingSlash(path)) {
+		if (!Cp1251Text.endsWithSlash(path)) {
 			offset = 1;
 		}
 
@@ -750,10 +756,10 @@ public final class FolderModel {
 				String.valueOf(waitSync), String.valueOf(changePos), String.valueOf(needDel), String.valueOf(wasSync),
 				String.valueOf(needSync), String.valueOf(disabledSync) };
 		StringBuffer buffer = new StringBuffer(this.title);
-		buffer.append("\n").append(Core.getString(806)).append(values[0]).append("\n")
-				.append(Core.getString(807)).append(values[1]).append("\n")
-				.append(Core.getString(365)).append(Cp1251Text.formatByteSize(Long.parseLong(values[2])));
-		if (this == Core.mainFolder) {
+		buffer.append("\n").append(Core.getText(806)).append(values[0]).append("\n")
+				.append(Core.getText(807)).append(values[1]).append("\n")
+				.append(Core.getText(365)).append(Cp1251Text.formatByteSize(Long.parseLong(values[2])));
+		if (this == Core.bookmarks) {
 			buffer.append("\n").append("waitsync: ").append(values[3]).append("\n")
 					.append("changepos: ").append(values[4]).append("\n")
 					.append("needdel: ").append(values[5]).append("\n")

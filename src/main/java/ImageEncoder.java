@@ -65,7 +65,7 @@ public final class ImageEncoder {
 		if (colorType == 0 || colorType == 2 || colorType == 3 || colorType == 4
 				|| colorType == 6 || colorType == 7) {
 			if (showProgress) {
-				MainCanvas.current.showProgress(true, MainCanvas.current.progressSteps);
+				MainCanvas.instance.showProgress(true, MainCanvas.instance.progressSteps);
 			}
 
 			boolean withAlpha = false;
@@ -282,7 +282,7 @@ public final class ImageEncoder {
 				}
 			}
 
-			MainCanvas.hideProgress();
+			MainCanvas.closePopup();
 			System.gc();
 			// finish must come before the last writeChunk so the compressed tail lands in the
 			// final IDAT.
@@ -330,7 +330,7 @@ public final class ImageEncoder {
 	public static byte[] encodeBmp(Image image, boolean showProgress) {
 		try {
 			if (showProgress) {
-				MainCanvas.current.showProgress(true, MainCanvas.current.progressSteps);
+				MainCanvas.instance.showProgress(true, MainCanvas.instance.progressSteps);
 			}
 
 			int w = image.getWidth();
@@ -376,7 +376,7 @@ public final class ImageEncoder {
 				}
 			}
 
-			MainCanvas.hideProgress();
+			MainCanvas.closePopup();
 			byte bytes[] = mstream.getBuffer();
 			mstream.close();
 			int length = bytes.length;

@@ -168,7 +168,7 @@ public final class ImageUtils
         {
             try
             {
-                img = Image.createImage(Cp1251Text.concat("file:///", strPath));
+                img = Image.createImage(Cp1251Text.concat2("file:///", strPath));
             } catch (Throwable t)
             {
             }
@@ -205,7 +205,7 @@ public final class ImageUtils
                 }
                 try
                 {
-                    if ( (iFullSize >> iSize) <= MainCanvas.canvas.getWidth())
+                    if ( (iFullSize >> iSize) <= MainCanvas.instance.getWidth())
                     {
                         break;
                     }
@@ -343,8 +343,8 @@ public final class ImageUtils
                     if ( data.equals(cache.keys[k]))
                     {
                         iCacheEntry = new Object[2];
-                        iCacheEntry[0] = cache.images[k];
-                        iCacheEntry[1] = cache.sizes[k];
+                        iCacheEntry[0] = cache.values[k];
+                        iCacheEntry[1] = cache.extras[k];
                         break;
                     }
                 }
@@ -705,24 +705,24 @@ public final class ImageUtils
 
     public static void drawStatusBar(Graphics g)
     {
-        int i = MainCanvas.width >> 1;
+        int i = MainCanvas.screenWidth >> 1;
         g.setColor(palette[59]);
-        drawText(g, 0, Cp1251Text.join(Core.statusTitle(), "(", Cp1251Text.formatNumber(Core.itemsDone + Core.extraDone), "/", Cp1251Text.formatNumber(Core.itemsTotal + Core.extraTotal), ")"), (byte) ( 2 + Core.titleX()), 0, 20, 0);
+        drawText(g, 0, Cp1251Text.concat6(Core.statusTitle(), "(", Cp1251Text.formatNumber(Core.itemsDone + Core.extraDone), "/", Cp1251Text.formatNumber(Core.itemsTotal + Core.extraTotal), ")"), (byte) ( 2 + Core.titleX()), 0, 20, 0);
         int iLineH = Core.fontHeight(0, 0);
-        String s = Core.text(218);
+        String s = Core.getText(218);
         int iCenterX = i - (Core.stringWidth(0, s, 0) >> 1);
         g.setColor(palette[59]);
-        drawText(g, 0, s, iCenterX, MainCanvas.height - MainCanvas.softkeyHeight - iLineH * 2, 20, 0);
+        drawText(g, 0, s, iCenterX, MainCanvas.screenHeight - MainCanvas.softkeyHeight - iLineH * 2, 20, 0);
         // The appended character is the upper 16 bits of keyChars[59].
-        String s1 = new StringBuffer(Core.text(219)).append((char) (Core.keyChars[59] >>> 16)).toString();
-        drawText(g, 0, s1, i - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.height - ( iLineH + MainCanvas.softkeyHeight ), 20, 0);
+        String s1 = new StringBuffer(Core.getText(219)).append((char) (Core.keyChars[59] >>> 16)).toString();
+        drawText(g, 0, s1, i - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.screenHeight - ( iLineH + MainCanvas.softkeyHeight ), 20, 0);
         // The footer is drawn only when the clip reaches into the softkey area, and only if it
         // fits the width with 2 pixels to spare.
-        if ( g.getClipY() + g.getClipHeight() > MainCanvas.height - MainCanvas.softkeyHeight)
+        if ( g.getClipY() + g.getClipHeight() > MainCanvas.screenHeight - MainCanvas.softkeyHeight)
         {
-            int iFooterY = MainCanvas.height - MainCanvas.softkeyHeight;
-            int tmp83 = MainCanvas.width;
-            String s2 = Cp1251Text.toDisplayString(MainCanvas.footerInfo);
+            int iFooterY = MainCanvas.screenHeight - MainCanvas.softkeyHeight;
+            int tmp83 = MainCanvas.screenWidth;
+            String s2 = Cp1251Text.nullToEmpty(MainCanvas.footerInfo);
             if ( 2 + Core.stringWidth(1, s2, 0) < tmp83)
             {
                 drawText(g, 1, s2, tmp83 >> 1, iFooterY + 2, 17, 0);
@@ -1171,7 +1171,7 @@ public final class ImageUtils
             // through BitmapFont.
             if (iFontAdjusted < 0x6  && ( !Core.isBitmapFont(iFontAdjusted)) )
             {
-                g.setFont(Core.fonts[iFontAdjusted]);
+                g.setFont(Core.fontTable[iFontAdjusted]);
                 g.drawString(sText, iX, iY + Core.fontOffsets[iFontAdjusted], iAnchor);
             }
             else
@@ -1224,7 +1224,7 @@ public final class ImageUtils
         int iFontAdjusted = Core.fontIndex(iFontID, iStyleFlags);
             if (iFontAdjusted  < 0x6  && ( ( !Core.isBitmapFont(iFontAdjusted)) ) )
             {
-                g.setFont(Core.fonts[iFontAdjusted]);
+                g.setFont(Core.fontTable[iFontAdjusted]);
                 // When noDrawChars is set, the characters are copied into a String and drawn with
                 // drawString.
                 if (!Core.noDrawChars )
@@ -1352,7 +1352,7 @@ public final class ImageUtils
             return null;
         } finally {
             // The refresh runs whether or not encoding succeeded.
-            MainCanvas.canvas.refresh(true, MainCanvas.canvas.refreshMode);
+            MainCanvas.refresh();
         }
     }
     /**
@@ -1368,7 +1368,7 @@ public final class ImageUtils
                     && (( ( data[0] == 67 ) || ( data[0] == 82)) ))
             {
                 Image imgDecoded = decodeImageFull(data, 0, data.length, 256, null);
-                byte[] pngResult = ImageEncoder.encode(imgDecoded);
+                byte[] pngResult = ImageEncoder.encodePng(imgDecoded);
                 return ( pngResult != null ? pngResult : data);
             }
         } catch (Throwable t)
@@ -1411,7 +1411,7 @@ public final class ImageUtils
             result = null;
         } finally {
             // The refresh runs after success and failure alike.
-            MainCanvas.canvas.refresh(true, MainCanvas.canvas.refreshMode);
+            MainCanvas.refresh();
         }
         return result;
     }
@@ -1553,8 +1553,8 @@ public final class ImageUtils
         }
         if ( Core.blitBenchmark < 0) {
             // counts full-screen blits within half a second
-            Image imgSrc = createImageSafe(MainCanvas.width, MainCanvas.height);
-            Image imgDst = createImageSafe(MainCanvas.width, MainCanvas.height);
+            Image imgSrc = createImageSafe(MainCanvas.screenWidth, MainCanvas.screenHeight);
+            Image imgDst = createImageSafe(MainCanvas.screenWidth, MainCanvas.screenHeight);
             if ( ( ( imgSrc != null ) && ( imgDst != null ) ) )
             {
                 Graphics gDst = imgDst.getGraphics();
@@ -1565,9 +1565,9 @@ public final class ImageUtils
                     gDst.drawImage(imgSrc, 0, 0, 20);
                 } while (System.currentTimeMillis() < timeoutBase);
 
-                // The blits needed in half a second are 87 when Core.platform is 0 and 10
+                // The blits needed in half a second are 87 when Core.platformKind is 0 and 10
                 // otherwise; fewer turn the effects off.
-                int iRequiredSpeed = ( Core.platform == 0 ? 0x57 : 0xA);
+                int iRequiredSpeed = ( Core.platformKind == 0 ? 0x57 : 0xA);
                 if (Core.blitBenchmark < iRequiredSpeed) {
                     Core.smoothScrolling = false;
                     Core.animations = false;
@@ -1589,13 +1589,13 @@ public final class ImageUtils
     {
         // Screens up to 225 pixels high put the bar 45 pixels above the bottom; taller ones put it
         // at 80% of the height.
-        int iProgressBarY = ( MainCanvas.height <= 0xE1 ? MainCanvas.height - 45 : ( 80 * MainCanvas.height ) / 100);
+        int iProgressBarY = ( MainCanvas.screenHeight <= 0xE1 ? MainCanvas.screenHeight - 45 : ( 80 * MainCanvas.screenHeight ) / 100);
         int iBarMaxWidth = 180;
-        int iBarWidth = Core.min(MainCanvas.width - 10, iBarMaxWidth);
+        int iBarWidth = Core.min(MainCanvas.screenWidth - 10, iBarMaxWidth);
         int iBarTop = iProgressBarY - 4;
         int iFontH = Core.fontHeight(0, 0);
         int iBarBottom = iProgressBarY + 4;
-        int iTextY = iBarBottom + Core.min(15, ( MainCanvas.height - iBarBottom - iFontH ) / 2);
+        int iTextY = iBarBottom + Core.min(15, ( MainCanvas.screenHeight - iBarBottom - iFontH ) / 2);
         // Progress units are 128 per loadProgress step and 512 per load step, out of 1280, plus
         // 512 per step while connecting.
         int iBarBase = 128 * ( 1 + MainCanvas.loadProgress );
@@ -1627,7 +1627,7 @@ public final class ImageUtils
             }
             // animated dots after the text
             int iAnimFrame = 3 & (int) ( System.currentTimeMillis() - Core.loadStepTime >> 9);
-            StringBuffer buffer = new StringBuffer(Core.text(113));
+            StringBuffer buffer = new StringBuffer(Core.getText(113));
             // The frame advances every 512 ms through 0 to 3, and the last 3 - frame characters of
             // text(113) are blanked, so that text needs at least three characters.
             int iAnimX = -4 + buffer.length() + iAnimFrame;
@@ -1638,14 +1638,14 @@ public final class ImageUtils
             sLoadText = buffer.toString();
         } else
         {
-            sLoadText = Core.text(134);
+            sLoadText = Core.getText(134);
             iBarMax = 1280;
             iBarValue = iBarBase;
         }
         // The bar height is the screen height / 32, held between 5 and 8.
-        drawProgressBar(g, ( MainCanvas.width - iBarWidth) / 2, iBarTop, iBarWidth, Core.clamp(MainCanvas.height / 32, 5, 8), iBarValue, iBarMax, false, false);
+        drawProgressBar(g, ( MainCanvas.screenWidth - iBarWidth) / 2, iBarTop, iBarWidth, Core.clamp(MainCanvas.screenHeight / 32, 5, 8), iBarValue, iBarMax, false, false);
         g.setColor(palette[59]);
-        drawText(g, 0, sLoadText, MainCanvas.width >> 1, iTextY, 17, 0);
+        drawText(g, 0, sLoadText, MainCanvas.screenWidth >> 1, iTextY, 17, 0);
     }
     /**
      * Saves the current clip and sets its intersection with the given rectangle; a disjoint
@@ -1750,7 +1750,7 @@ public final class ImageUtils
     {
         // Before the first paint (lastPaintTime -1), or without alpha, a solid bevel in palette
         // colors is drawn instead.
-        if (( MainCanvas.canvas.lastPaintTime ) != -1L && ( Core.alphaSupported))
+        if (( MainCanvas.instance.lastPaintTime ) != -1L && ( Core.alphaSupported))
         {
             // Both pieces are built once and then kept.
             if (( shadowHorizontal == null) || (shadowVertical == null))

@@ -80,7 +80,7 @@ public final class LayerStack {
 		updateIndices();
 		switchTo(currentIndex, false);
 		if (select && blank && !Core.suppressNotice) {
-			BrowserPage.showNotice(Core.getText(53409));
+			BrowserPage.showNotice(Core.lookupText(53409));
 		}
 
 		return index;
@@ -188,7 +188,7 @@ public final class LayerStack {
 		int i = stacks[currentIndex].size();
 		while (--i >= 0) {
 			BrowserPage page = (BrowserPage) stacks[currentIndex].elementAt(i);
-			if (page.document != null && url.equals(page.document.url)) {
+			if (page.currentPage2 != null && url.equals(page.currentPage2.url)) {
 				return page;
 			}
 		}
@@ -346,8 +346,8 @@ public final class LayerStack {
 		if (!keepLast && !isLayerVisible(index) && index < stacks.length) {
 			BrowserPage page = findWithFlag(1, index);
 			if (page.history != null && page.history.size() > 1) {
-				page.document.saved = true;
-				Object[] record = new Object[]{new Integer(page.clipHeight), page.document.snapshot(), page.history, new Integer(page.viewOffset), new Integer(page.historyPos)};
+				page.currentPage2.saved = true;
+				Object[] record = new Object[]{new Integer(page.clipHeight), page.currentPage2.snapshot(), page.history, new Integer(page.viewOffset), new Integer(page.historyPos)};
 				Core.closedLayers.addElement(record);
 			}
 		}
@@ -540,10 +540,10 @@ public final class LayerStack {
 						BrowserPage page = (BrowserPage) stack.elementAt(j);
 						// Pages with flag 2 are skipped. The id 65535 also matches pages whose URL
 						// isSpecialAddress accepts; only loaded documents are reloaded.
-						if (!page.hasFlag(2) && page.document != null && (
-						(id == 65535 && Core.isSpecialAddress(page.document.url))
-						|| page.document.sourceId == id) &&
-						page.document.isLoaded()) {
+						if (!page.hasFlag(2) && page.currentPage2 != null && (
+						(id == 65535 && Cp1251Text.isCommand(page.currentPage2.url))
+						|| page.currentPage2.itemId == id) &&
+						page.currentPage2.isLoaded()) {
 							page.loadHome(false, false);
 						}
 					}
@@ -752,8 +752,8 @@ public final class LayerStack {
 				page.refreshTab(true);
 			}
 
-			if (page != null && page.document != null) {
-				page.document.cancel();
+			if (page != null && page.currentPage2 != null) {
+				page.currentPage2.cancel();
 				if (page.autoRefresh) {
 					page.refreshLayout(false);
 				}

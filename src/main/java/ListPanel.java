@@ -64,7 +64,7 @@ public final class ListPanel implements ProgressListener {
     }
 
     private static int imageHeight() {
-        return Core.max(MainCanvas.images[58].getHeight(), Core
+        return Core.max(MainCanvas.icons[58].getHeight(), Core
                 .fontHeight(0, 0));
     }
 
@@ -131,7 +131,7 @@ public final class ListPanel implements ProgressListener {
      * Otherwise it just clears dirty.
      */
     public final void paintRows(Graphics g) {
-        BrowserPage connection = MainCanvas.canvas.connection;
+        BrowserPage connection = MainCanvas.instance.currentPage;
         if (connection != null && (owner == null || connection == owner)) {
             int imgH = imageHeight();
             int rowH1;
@@ -154,7 +154,7 @@ public final class ListPanel implements ProgressListener {
                 x2 = displayWidth;
             }
 
-            int left = owner.bitCount;
+            int left = owner.left;
             int x1;
             if (Core.scrollBarLeft) {
                 x1 = left - Core.scrollBarWidth;
@@ -162,10 +162,10 @@ public final class ListPanel implements ProgressListener {
                 x1 = left;
             }
 
-            int winY = owner.bytesSent;
+            int winY = owner.top;
             int winWidth = x2 - left;
-            int bottomY = MainCanvas.screenHeight - Core.menuBarHeight();
-            int listHeight = owner.extraSpace;
+            int bottomY = MainCanvas.screenHeight - Core.getBottomBarHeight();
+            int listHeight = owner.height;
             // Reserves four text lines plus 4 px at the bottom for the selected task's details.
             int listBottomSpace = (lineHeight() << 2) + 4;
             int listBottomY = bottomY - listBottomSpace;
@@ -176,7 +176,7 @@ public final class ListPanel implements ProgressListener {
             } else {
                 borderColor = ImageUtils.palette[74];
             }
-            ImageUtils.fillPanel(g, left, winY, winWidth, listHeight, borderColor, false);
+            ImageUtils.fillRectColor(g, left, winY, winWidth, listHeight, borderColor, false);
             int rowY = winY + 4 + 4;
             if (!readOnly) {
                 rowCount = 0;
@@ -233,12 +233,12 @@ public final class ListPanel implements ProgressListener {
                         arrayElement[4] = rowH2 + rowHeight + 1;
                         rowCount++;
                         int textWidth = winWidth - 3;
-                        if (task.isTimed() && task.getElapsed() > 0) {
+                        if (task.isRunning() && task.getRemainingTime() > 0) {
                             int arcX = x2 - rowH1 - 4;
                             // The sweep is negative so the arc runs clockwise from 12 o'clock.
                             // With elapsed 2500 and timeout 10000 it is -90, and the colour is red
                             // 63, green 192, moving from green toward red as time passes.
-                            int value = -360 * task.getElapsed() / Core.timeout;
+                            int value = -360 * task.getRemainingTime() / Core.timeout;
                             int angle = 0xFF & 255 * Core.abs(value) / 360;
                             g
                                     .setColor((angle << 16)
@@ -251,15 +251,15 @@ public final class ListPanel implements ProgressListener {
 
                             textWidth = textWidth - (rowH1 + 7);
                         }
-                        if (task.hasImage()) {
+                        if (task.isExpired()) {
                             int imageX = x2 - 4;
-                            g.drawImage(MainCanvas.images[58], imageX, rowTopY, 24);
+                            g.drawImage(MainCanvas.icons[58], imageX, rowTopY, 24);
                             // Anchor 24 is TOP|RIGHT, so the image's right edge sits at x2-4.
-                            textWidth = imageX - MainCanvas.images[58].getWidth();
+                            textWidth = imageX - MainCanvas.icons[58].getWidth();
                         }
                         setStatusColor(g, task);
                         // Anchor 20 is TOP|LEFT.
-                        ImageUtils.drawString(g, 0, Cp1251Text.clip(0, task.getTitle(), textWidth), left + 3, rowTopY, 20, 0);
+                        ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, task.getTargetPath(), textWidth), left + 3, rowTopY, 20, 0);
                     }
                     rowTopY += rowH2;
                     // A bar that would come within 6 px of the detail area is left out.
@@ -267,17 +267,17 @@ public final class ListPanel implements ProgressListener {
                         break;
                     }
                     if (rowTopY > winY) {
-                        maxValue = task.getSize();
-                        progress = task.getProgress();
+                        maxValue = task.getTotalSize();
+                        progress = task.getBytesDone();
                         int fillMode = 0;
                         // When the size is unknown, a finished task shows a full bar. A timed task
                         // cycles percent by 5 on each paint (0, 5 … 95). Any other task gets a max
                         // of twice its progress, or a fixed 50 of 100 when progress is zero.
                         if (maxValue <= 0) {
-                            if (task.isFinished()) {
+                            if (task.isRecoverable()) {
                                 maxValue = progress;
                             } else {
-                                if (task.isTimed()) {
+                                if (task.isRunning()) {
                                     maxValue = 100;
                                     percent = (5 + percent) % 100;
                                 } else {
@@ -328,13 +328,13 @@ public final class ListPanel implements ProgressListener {
                         }
                         long max = maxValue;
                         boolean unknownValue = progress <= 0 && fillMode != 0;
-                        boolean unknownMax = fillMode != 0 && task.isTimed();
-                        ImageUtils.drawBar(g, barX, barY, barW, 5, value, max, unknownValue, unknownMax);
+                        boolean unknownMax = fillMode != 0 && task.isRunning();
+                        ImageUtils.drawProgressBar(g, barX, barY, barW, 5, value, max, unknownValue, unknownMax);
                     }
                     rowTopY += rowHeight + 5;
                 }
                 // Clears the detail area after the rows, so leftover row pixels there are covered.
-                ImageUtils.fillArea(g, x1, listBottomY, displayWidth - 1, listBottomSpace, borderColor);
+                ImageUtils.drawFrameBox(g, x1, listBottomY, displayWidth - 1, listBottomSpace, borderColor);
                 if (Core.softkeyMode == 2) {
                     Core.drawSoftkeys(g, false);
                 }
@@ -353,34 +353,34 @@ public final class ListPanel implements ProgressListener {
                 int drawY = listBottomY + 2;
                 int drawX = x1 + 3;
                 int textWidth = displayWidth - drawX;
-                drawY = drawWrappedText(g, currentTask.getDescription(), drawX, drawY, textWidth);
-                if (currentTask.isTimed()) {
-                    drawY = drawWrappedText(g, Cp1251Text.concat(Core.getString(371),
-                            Cp1251Text.formatValue(currentTask.getDuration()), Core.getString(925)), drawX, drawY, textWidth);
+                drawY = drawWrappedText(g, currentTask.getProgressText(), drawX, drawY, textWidth);
+                if (currentTask.isRunning()) {
+                    drawY = drawWrappedText(g, Cp1251Text.concat3(Core.getText(371),
+                            Cp1251Text.formatByteSize(currentTask.getSpeed()), Core.getText(925)), drawX, drawY, textWidth);
                 }
-                drawY = drawWrappedText(g, currentTask.getInfo(), drawX, drawY, textWidth);
-                if (currentTask.isWaiting()) {
-                    drawWrappedText(g, Core.getString(684), drawX, drawY, textWidth);
+                drawY = drawWrappedText(g, currentTask.getElapsedText(), drawX, drawY, textWidth);
+                if (currentTask.isStalled()) {
+                    drawWrappedText(g, Core.getText(684), drawX, drawY, textWidth);
                 } else {
-                    if (!currentTask.isFinished()) {
-                        drawY = drawWrappedText(g, currentTask.getStatus(), drawX, drawY, textWidth);
+                    if (!currentTask.isRecoverable()) {
+                        drawY = drawWrappedText(g, currentTask.getEtaText(), drawX, drawY, textWidth);
                     } else {
-                        drawY = drawWrappedText(g, Core.getString(0), drawX, drawY, textWidth);
+                        drawY = drawWrappedText(g, Core.getText(0), drawX, drawY, textWidth);
                     }
-                    if (currentTask.isStopped()) {
-                        drawWrappedText(g, Core.getString(37), drawX, drawY, textWidth);
-                    } else if (currentTask.hasError()) {
-                        int code = currentTask.getErrorCode();
+                    if (currentTask.isFinished()) {
+                        drawWrappedText(g, Core.getText(37), drawX, drawY, textWidth);
+                    } else if (currentTask.canRestart()) {
+                        int code = currentTask.getStep();
                         // Code 0 and codes 21 to 27 use string 344; all other codes use string 38.
                         if (code != 0 && (code < 21 || code >= 28)) {
-                            drawWrappedText(g, Core.getString(38), drawX, drawY, textWidth);
+                            drawWrappedText(g, Core.getText(38), drawX, drawY, textWidth);
                         } else {
-                            drawWrappedText(g, Core.getString(344), drawX, drawY, textWidth);
+                            drawWrappedText(g, Core.getText(344), drawX, drawY, textWidth);
                         }
                     }
                 }
-                if (MainCanvas.canvas.currentPage2 != -1L) {
-                    owner.paintScrollBar(g, owner.bytesSent, owner.height, false);
+                if (MainCanvas.instance.lastPaintTime != -1L) {
+                    owner.paintScrollBar(g, owner.top, owner.height, false);
                 }
                 return;
             }
@@ -399,11 +399,11 @@ public final class ListPanel implements ProgressListener {
             }
             g.setColor(textColor);
             if (headerText != null) {
-                ImageUtils.drawString(g, 0, Cp1251Text.clip(0, headerText, textWidth), left + 3, rowY, 20, 0);
+                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, headerText, textWidth), left + 3, rowY, 20, 0);
             }
             int subtitleY = rowY + rowH2;
             if (subtitle != null) {
-                ImageUtils.drawString(g, 0, Cp1251Text.clip(0, subtitle, textWidth), left + 3, subtitleY, 20, 0);
+                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, subtitle, textWidth), left + 3, subtitleY, 20, 0);
             }
             int barTop = subtitleY + rowH2;
             // States 1 and 2 draw one check glyph and 2 adds a second. States 3 and 4 draw one
@@ -445,7 +445,7 @@ public final class ListPanel implements ProgressListener {
                 Core.job.panel.progress = (System.currentTimeMillis() - refreshTask.startedAt) / (Core.timeout / 100);
             }
 
-            ImageUtils.drawBar(g, left + 12, barTop + 1, x2 - (left + 12) - 2, 5, (int) progress, (int) maxValue, false, false);
+            ImageUtils.drawProgressBar(g, left + 12, barTop + 1, x2 - (left + 12) - 2, 5, (int) progress, (int) maxValue, false, false);
 
             if (Core.altColors) {
                 textColor = ImageUtils.palette[110];
@@ -456,7 +456,7 @@ public final class ListPanel implements ProgressListener {
             int locateY;
             if (startTime != 0L) {
                 locateY = drawWrappedText(g,
-                        Cp1251Text.concat(Core.getString(373), " ", Cp1251Text.formatDuration(System.currentTimeMillis() - startTime, true)),
+                        Cp1251Text.concat3(Core.getText(373), " ", Cp1251Text.formatElapsed(System.currentTimeMillis() - startTime, true)),
                         left, infoY, x2 - left);
             } else {
                 locateY = infoY;
@@ -470,23 +470,23 @@ public final class ListPanel implements ProgressListener {
             if (hint != null && hint.length() > 0) {
                 drawWrappedText(
                         g,
-                        buildString(-1, Core.getString(594),
+                        buildString(-1, Core.getText(594),
                                 -1, hint, -1, null), left,
                         locateY + 5, x2 - left);
             }
             // While the log is painted, the owner's text layout is pointed at the log box and its
             // scroll offset is zeroed. Afterwards only these six saved fields are restored, so the
             // restore must stay after paintLines.
-            if (Cp1251Text.notEmpty(log)) {
-                ImageUtils.fillArea(g, left, logY, x2 - 1, logHeight, borderColor);
-                int savedLeft = owner.bitCount;
-                int savedTop = owner.bytesSent;
+            if (Cp1251Text.isNotEmpty(log)) {
+                ImageUtils.drawFrameBox(g, left, logY, x2 - 1, logHeight, borderColor);
+                int savedLeft = owner.left;
+                int savedTop = owner.top;
                 int savedWidth = owner.width;
                 int savedHeight = owner.height;
                 int scrollOffset = owner.currentPage2.scrollY;
                 int docHeight = owner.currentPage2.contentHeight;
-                owner.bitCount = left + 2;
-                owner.bytesSent = logY + 2;
+                owner.left = left + 2;
+                owner.top = logY + 2;
                 owner.width = x2 - 2;
                 owner.height = bottomY - logY - 4;
                 owner.currentPage2.scrollY = 0;
@@ -510,8 +510,8 @@ public final class ListPanel implements ProgressListener {
                     }
                 }
                 owner.paintLines(g, owner.firstLine);
-                owner.bitCount = savedLeft;
-                owner.bytesSent = savedTop;
+                owner.left = savedLeft;
+                owner.top = savedTop;
                 owner.width = savedWidth;
                 owner.height = savedHeight;
                 owner.currentPage2.scrollY = scrollOffset;
@@ -556,13 +556,13 @@ public final class ListPanel implements ProgressListener {
      */
     private static void setStatusColor(Graphics g, DownloadTask task) {
         int color = 0;
-        if (task.isFinished()) {
+        if (task.isRecoverable()) {
             color = 0xFFFFFF & ImageUtils.palette[53];
-        } else if (task.isWaiting()) {
+        } else if (task.isStalled()) {
             color = 0xFFFFFF & ImageUtils.palette[55];
-        } else if (task.isStopped()) {
+        } else if (task.isFinished()) {
             color = 0xFFFFFF & ImageUtils.palette[54];
-        } else if (task.hasError()) {
+        } else if (task.canRestart()) {
             color = 0xFFFFFF & ImageUtils.palette[54];
         } else {
             color = 0xFFFFFF & ImageUtils.palette[56];
@@ -578,9 +578,9 @@ public final class ListPanel implements ProgressListener {
                                        int x, int y, int barHeight, int width) {
         int perc = (int) ((100L * progress) / max);
         g.setColor(ImageUtils.palette[46]);
-        String str = Cp1251Text.append(String.valueOf(perc), "%");
-        ImageUtils.drawString(g, 0, str, width >> 1, y += barHeight, 17, 0);
-        ImageUtils.drawBar(g, 7, y += barHeight, width - 5, 5, progress, max, false, false);
+        String str = Cp1251Text.concat2(String.valueOf(perc), "%");
+        ImageUtils.drawText(g, 0, str, width >> 1, y += barHeight, 17, 0);
+        ImageUtils.drawProgressBar(g, 7, y += barHeight, width - 5, 5, progress, max, false, false);
         return y;
     }
 
@@ -590,9 +590,9 @@ public final class ListPanel implements ProgressListener {
     private static int drawWrappedText(Graphics g, String text, int x, int y,
                                        int width) {
         int lineHeight = lineHeight();
-        String[] lines = Cp1251Text.wrap(0, text, width);
+        String[] lines = Cp1251Text.splitLines(0, text, width);
         for (int i = 0; i < lines.length; i++) {
-            ImageUtils.drawString(g, 0, lines[i], x, y, 20, 0);
+            ImageUtils.drawText(g, 0, lines[i], x, y, 20, 0);
             y += lineHeight;
         }
         return y;
@@ -604,8 +604,8 @@ public final class ListPanel implements ProgressListener {
      */
     public static void drawDetailPopup(Graphics g, String title, String text, long progress, long max, int current, int total) {
         Core.drawSoftkeys(g, false);
-        MainCanvas.canvas.dimBackground(g);
-        String[] lines = Cp1251Text.split(0, text, 0, MainCanvas.screenWidth - 16, -1);
+        MainCanvas.instance.dimBackground(g);
+        String[] lines = Cp1251Text.splitByWidth(0, text, 0, MainCanvas.screenWidth - 16, -1);
         int count = lines.length;
         if (max > 0) {
             count += 3;
@@ -620,14 +620,14 @@ public final class ListPanel implements ProgressListener {
         g.setColor(ImageUtils.palette[96]);
         g.drawLine(5 + 2, y
                 + lineHeight, 5 + width - 3, y + lineHeight);
-        ImageUtils.drawString(g, 1, title, width >> 1, y - 1, 17, 0);
+        ImageUtils.drawText(g, 1, title, width >> 1, y - 1, 17, 0);
         g.setColor(ImageUtils.palette[46]);
         // Stops at the first null line returned by split.
         for (int i = 0; i < lines.length
                 && lines[i] != null; i++) {
             String textLine = lines[i].trim();
             y += lineHeight;
-            ImageUtils.drawString(g, 0, textLine, width >> 1, y, 17, 0);
+            ImageUtils.drawText(g, 0, textLine, width >> 1, y, 17, 0);
         }
         if (max > 0) {
             y = drawProgressBar(g, progress, max, 5, y, lineHeight, width);
@@ -649,8 +649,8 @@ public final class ListPanel implements ProgressListener {
     public final void setSubtitle(String text, boolean forceRepaint) {
         this.subtitle = text;
         if (forceRepaint) {
-            MainCanvas.canvas.repaint();
-            MainCanvas.canvas.serviceRepaints();
+            MainCanvas.instance.repaint();
+            MainCanvas.instance.serviceRepaints();
             return;
         }
         dirty = true;
@@ -662,11 +662,11 @@ public final class ListPanel implements ProgressListener {
             if (totalBytes > 0L) {
                 // Sizes are shown in KB by shifting out 10 bits, so 5000 bytes shows as 4.
                 long totalKb = totalBytes >> 10;
-                setDetails(false, "", buildString(-1, Core.getString(365), (int) totalKb, Core.getString(367), -1, null),
+                setDetails(false, "", buildString(-1, Core.getText(365), (int) totalKb, Core.getText(367), -1, null),
                         "", "", (int) totalKb, 0, forceRepaint, hint);
                 return;
             }
-            setDetails(false, "", buildString(-1, Core.getString(365), -1, "?", -1, null), "", "", 0, 0, forceRepaint, hint);
+            setDetails(false, "", buildString(-1, Core.getText(365), -1, "?", -1, null), "", "", 0, 0, forceRepaint, hint);
             return;
         }
         long totalKb = totalBytes >> 10;
@@ -691,30 +691,30 @@ public final class ListPanel implements ProgressListener {
             }
             long remainingMs = Core.nonNegative(remaining * 1000L);
             // The percentage is computed from kilobytes, so 200 of 1000 KB shows "20%".
-            setDetails(false, Cp1251Text.append(String.valueOf(100L * doneKb / totalKb), "%"),
-                    buildString((int) doneKb, Core.getString(367), -1, "/", (int) totalKb, Core.getString(367)),
-                    buildString(-1, Core.getString(370), -1, Cp1251Text.formatDuration(Core.nonNegative(remainingMs), true), -1, null),
-                    buildString(-1, Core.getString(371), (int) speed, Core.getString(372), -1, null),
+            setDetails(false, Cp1251Text.concat2(String.valueOf(100L * doneKb / totalKb), "%"),
+                    buildString((int) doneKb, Core.getText(367), -1, "/", (int) totalKb, Core.getText(367)),
+                    buildString(-1, Core.getText(370), -1, Cp1251Text.formatElapsed(Core.nonNegative(remainingMs), true), -1, null),
+                    buildString(-1, Core.getText(371), (int) speed, Core.getText(372), -1, null),
                     (int) totalKb, (int) doneKb, forceRepaint, hint);
             return;
         }
         // With no total known, the bar gets max doneKb and value doneKb/2, so it shows half full.
-        setDetails(false, "", buildString((int) doneKb, Core.getString(367), -1, null, -1, null),
-                buildString(-1, Core.getString(371), (int) speed, Core.getString(372), -1, null),
+        setDetails(false, "", buildString((int) doneKb, Core.getText(367), -1, null, -1, null),
+                buildString(-1, Core.getText(371), (int) speed, Core.getText(372), -1, null),
                 "", (int) doneKb, (int) doneKb >> 1, forceRepaint, hint);
     }
 
     public final void setDetails(boolean select, String detail, String subtitle,
                                  String extra, String extraInfo, int max, int value,
                                  boolean forceRepaint, String hint) {
-        if (select && MainCanvas.canvas.connection == owner) {
+        if (select && MainCanvas.instance.currentPage == owner) {
             selectCurrent();
         }
-        this.headerText = Cp1251Text.fit(0, Session.describe(Core.job.name), MainCanvas.screenWidth - 6, null, 0);
+        this.headerText = Cp1251Text.truncateWithSuffix(0, Session.describe(Core.job.name), MainCanvas.screenWidth - 6, null, 0);
         this.subtitle = subtitle;
         this.detail = detail;
-        if (Cp1251Text.notEmpty(this.detail)) {
-            this.subtitle = Cp1251Text.concatAll(this.subtitle, " (", this.detail, ")");
+        if (Cp1251Text.isNotEmpty(this.detail)) {
+            this.subtitle = Cp1251Text.concat4(this.subtitle, " (", this.detail, ")");
         }
         this.extra = extra;
         this.extraInfo = extraInfo;
@@ -724,8 +724,8 @@ public final class ListPanel implements ProgressListener {
         this.hint = hint;
         // An immediate repaint only happens while this panel's owner is on screen, and it returns
         // without setting dirty. In every other case the change waits for refreshIfDirty.
-        if (forceRepaint && MainCanvas.canvas.connection == owner) {
-            MainCanvas.canvas.repaint();
+        if (forceRepaint && MainCanvas.instance.currentPage == owner) {
+            MainCanvas.instance.repaint();
             return;
         }
         dirty = true;
@@ -740,54 +740,54 @@ public final class ListPanel implements ProgressListener {
             if (MainCanvas.paused || MainCanvas.hidden) {
                 return;
             }
-            if (owner != null && owner == MainCanvas.canvas.connection) {
-                MainCanvas.canvas.show(owner);
+            if (owner != null && owner == MainCanvas.instance.currentPage) {
+                MainCanvas.showPage(owner);
                 if (Core.reshowDisplay) {
-                    MainCanvas.display.setCurrent(MainCanvas.canvas);
+                    MainCanvas.display.setCurrent(MainCanvas.instance);
                 }
             } else if (Core.viewMode == 2) {
-                MainCanvas.canvas.decodeExtra(false);
+                MainCanvas.instance.decodeExtra(false);
             }
         }
     }
 
     @Override
-    public final long getPopupMax() {
+    public final long getTotal() {
         return popupMax;
     }
 
     @Override
-    public final String getText() {
+    public final String getMessage() {
         return firstLine;
     }
 
     @Override
-    public final void showDetails() {
-        MainCanvas.canvas.openPopup(secondLine, firstLine, popupValue, popupMax, popupCurrent, popupTotal);
+    public final void refresh() {
+        MainCanvas.instance.openPopup(secondLine, firstLine, popupValue, popupMax, popupCurrent, popupTotal);
     }
 
     @Override
-    public final void addPopupValue(int amount) {
+    public final void advance(int amount) {
         popupValue += (long) amount;
     }
 
     @Override
-    public final void setPopupMax(long max) {
+    public final void setTotal(long max) {
         this.popupMax = max;
     }
 
     @Override
-    public final void setActive(boolean active) {
+    public final void setIndeterminate(boolean active) {
         ListPanel.active = active;
     }
 
     @Override
-    public final boolean isAborted() {
+    public final boolean isCancelled() {
         return Session.aborted;
     }
 
     @Override
-    public final void setPopupValue(long value) {
+    public final void setProgress(long value) {
         this.popupValue = value;
     }
 
@@ -812,7 +812,7 @@ public final class ListPanel implements ProgressListener {
         task.startedAt = System.currentTimeMillis();
         refreshTask.listMode = !readOnly;
         dirty = true;
-        MainCanvas.canvas.timer.scheduleAtFixedRate(refreshTask, 0L, 200L);
+        MainCanvas.instance.timer.scheduleAtFixedRate(refreshTask, 0L, 200L);
     }
 
     /**
@@ -820,7 +820,7 @@ public final class ListPanel implements ProgressListener {
      */
     public final void appendLog(String text, String suffix) {
         if (Core.logEnabled) {
-            log = Cp1251Text.concatAll(log, text, suffix, "\n");
+            log = Cp1251Text.concat4(log, text, suffix, "\n");
         }
         dirty = true;
     }
@@ -840,7 +840,7 @@ public final class ListPanel implements ProgressListener {
             progress = 0L;
             maxValue = 0L;
             refreshTask.startedAt = -1L;
-            Core.cancel(refreshTask);
+            Core.cancelTask(refreshTask);
             refreshTask = null;
         }
     }
@@ -857,7 +857,7 @@ public final class ListPanel implements ProgressListener {
     public final void selectCurrent() {
         synchronized (this) {
             if (owner == null) {
-                owner = MainCanvas.canvas.connection;
+                owner = MainCanvas.instance.currentPage;
             }
             owner.state = 2;
             if (owner.currentPage2 == null || !owner.currentPage2.ready

@@ -169,7 +169,7 @@ public final class MemoryFileConnection implements FileConnection2 {
         throw new IOException();
     }
 
-    public final long lastModified() {
+    public final long lastModified() throws IOException {
         if(delegate != null) return delegate.lastModified();
         // Reports the stored byte count; ConnectionInputStream uses this value as its length.
         return (long)size;

@@ -2,6 +2,7 @@ import com.motorola.io.file.FileConnection;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -20,27 +21,27 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.availableSize();
   } // method filesize
 
-  public final long directorySize(boolean includeSubdirs) {
+  public final long directorySize(boolean includeSubdirs) throws IOException {
     return connection.directorySize(includeSubdirs);
   }
 
-  public final DataInputStream openDataInputStream() {
+  public final DataInputStream openDataInputStream() throws IOException {
     return connection.openDataInputStream();
   }
 
-  public final DataOutputStream openDataOutputStream() {
+  public final DataOutputStream openDataOutputStream() throws IOException {
     return connection.openDataOutputStream();
   }
 
-  public final InputStream openInputStream() {
+  public final InputStream openInputStream() throws IOException {
     return connection.openInputStream();
   }
 
-  public final OutputStream openOutputStream() {
+  public final OutputStream openOutputStream() throws IOException {
     return connection.openOutputStream();
   }
 
-  public final OutputStream openOutputStreamAt(long offset) {
+  public final OutputStream openOutputStreamAt(long offset) throws IOException {
     return connection.openOutputStream(offset);
   }
 
@@ -48,23 +49,23 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.getName();
   }
 
-  public final Enumeration list2() {
+  public final Enumeration list2() throws IOException {
     return connection.list();
   } // method list
 
-  public final Enumeration listFiltered(String filter, boolean includeHidden) {
+  public final Enumeration listFiltered(String filter, boolean includeHidden) throws IOException {
     return connection.list(filter, includeHidden);
   } // method list
 
-  public final void create() {
+  public final void create() throws IOException {
     connection.create();
   }
 
-  public final void truncate(long size) {
+  public final void truncate(long size) throws IOException {
     connection.truncate(size);
   }
 
-  public final void setReadable(boolean value) {
+  public final void setReadable(boolean value) throws IOException {
     connection.setHidden(value);
   }
 
@@ -72,12 +73,12 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.canRead();
   }
 
-  public final boolean contains(String pathName) {
+  public final boolean contains(String pathName) throws IOException {
     connection.rename(pathName);
     return true;
   }
 
-  public final long lastModified() {
+  public final long lastModified() throws IOException {
     return connection.fileSize();
   }
 
@@ -85,11 +86,11 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.getPath();
   }
 
-  public final void delete() {
+  public final void delete() throws IOException {
     connection.delete();
   }
 
-  public final void setWritable(boolean value) {
+  public final void setWritable(boolean value) throws IOException {
     connection.setReadable(value);
   }
 
@@ -101,11 +102,11 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.getURL();
   }
 
-  public final void mkdir() {
+  public final void mkdir() throws IOException {
     connection.mkdir();
   }
 
-  public final void setHidden(boolean value) {
+  public final void setHidden(boolean value) throws IOException {
     connection.setWriteable(value);
   }
 
@@ -113,7 +114,7 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.exists();
   }
 
-  public final void close() {
+  public final void close() throws IOException {
     connection.close();
   }
 

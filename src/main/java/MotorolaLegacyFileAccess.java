@@ -3,6 +3,7 @@ import com.motorola.io.FileSystemRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -18,7 +19,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     this.connection = (FileConnection) connection;
   }
 
-  public final static String[] extraEntries = Cp1251Text.split("",
+  public final static String[] extraEntries = Cp1251Text.splitOnChar("",
       0, (char) 0);
 
   private final static String[] stripPaths(String[] fileNames) {
@@ -70,7 +71,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
           String y = extraEntries[j].substring(0, pos + 1);
           int bad = 0;
           if (((FileConnection) connection).getPath().equals(
-              Cp1251Text.concat("a/mobile", y))) {
+              Cp1251Text.concat2("a/mobile", y))) {
             // found dir that contains that entry
             // check in dir contents
             for (int hhh = 0; hhh < elements.size(); hhh++ ) {
@@ -102,27 +103,27 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.availableSize();
   } // method filesize
 
-  public final long directorySize(boolean includeSubdirs) {
+  public final long directorySize(boolean includeSubdirs) throws IOException {
     return connection.directorySize(includeSubdirs);
   }
 
-  public final DataInputStream openDataInputStream() {
+  public final DataInputStream openDataInputStream() throws IOException {
     return connection.openDataInputStream();
   }
 
-  public final DataOutputStream openDataOutputStream() {
+  public final DataOutputStream openDataOutputStream() throws IOException {
     return connection.openDataOutputStream();
   }
 
-  public final InputStream openInputStream() {
+  public final InputStream openInputStream() throws IOException {
     return connection.openInputStream();
   }
 
-  public final OutputStream openOutputStream() {
+  public final OutputStream openOutputStream() throws IOException {
     return connection.openOutputStream();
   }
 
-  public final OutputStream openOutputStreamAt(long offset) {
+  public final OutputStream openOutputStreamAt(long offset) throws IOException {
     // the offset is ignored here
     return openOutputStream();
   }
@@ -140,7 +141,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return listDirectory(connection);
   } // method list
 
-  public final void create() {
+  public final void create() throws IOException {
     connection.create();
   }
 
@@ -148,7 +149,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     // no-op
   }
 
-  public final void setReadable(boolean value) {
+  public final void setReadable(boolean value) throws IOException {
     connection.setHidden(value);
   }
 
@@ -156,11 +157,11 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.canRead();
   }
 
-  public final boolean contains(String pathName) {
-    return ((FileConnection) connection).rename(Cp1251Text.concat("file:///", pathName));
+  public final boolean contains(String pathName) throws IOException {
+    return ((FileConnection) connection).rename(Cp1251Text.concat2("file:///", pathName));
   }
 
-  public final long lastModified() {
+  public final long lastModified() throws IOException {
     return connection.fileSize();
   }
 
@@ -168,11 +169,11 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.getPath();
   }
 
-  public final void delete() {
+  public final void delete() throws IOException {
     connection.delete();
   }
 
-  public final void setWritable(boolean value) {
+  public final void setWritable(boolean value) throws IOException {
     connection.setReadable(value);
   }
 
@@ -184,11 +185,11 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.getURL();
   }
 
-  public final void mkdir() {
+  public final void mkdir() throws IOException {
     connection.mkdir();
   }
 
-  public final void setHidden(boolean value) {
+  public final void setHidden(boolean value) throws IOException {
     connection.setWriteable(value);
   }
 
@@ -196,7 +197,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.exists();
   }
 
-  public final void close() {
+  public final void close() throws IOException {
     connection.close();
   }
 

@@ -50,7 +50,7 @@ public final class NumberJumpPanel {
 
 			Image digit0 = Image.createImage(pcc, pch);
 			Graphics g = digit0.getGraphics();
-			ImageUtils.fillBackground(g, null, 0, 0, pcc + 1, pch + 1, ImageUtils.palette[37],
+			ImageUtils.drawGradient(g, null, 0, 0, pcc + 1, pch + 1, ImageUtils.palette[37],
 					ImageUtils.palette[38], 0);
 			g.setColor(color);
 			ImageUtils.drawChars(g, 1, ch, 0, ch.length, 0, 0, 0);
@@ -127,12 +127,12 @@ public final class NumberJumpPanel {
 					// activate it as action 1 does; other values only move the focus.
 					switch (Core.jumpAction) {
 						case 2:
-							String url = Core.resolveUrl(tab.linkTarget(), false);
+							String url = Core.resolveUrl(tab.getTitle(), false);
 							if (url == null) {
-								url = tab.linkUrl();
+								url = tab.getLinkUrl();
 							}
-							if (!view.hasMode(2) && !view.hasMode(8)) {
-								if (!Core.isInternalUrl(url)) {
+							if (!view.hasFlag(2) && !view.hasFlag(8)) {
+								if (!Cp1251Text.isCommand(url)) {
 									if (!MainCanvas.handledExternally(view)) {
 										if (!tab.inputFocused && Cp1251Text.isNotEmpty(url) && !url.equals("www.")) {
 											if (MainCanvas.instance.followLink(view, false, false, false)) {
@@ -201,7 +201,7 @@ public final class NumberJumpPanel {
 			char[] chars;
 
 			final int w = view.width;
-			final int h = view.viewHeight();
+			final int h = view.height;
 			int rectW, rectH, x, y;
 
 			for (int i = 0; i < count; ++i) {

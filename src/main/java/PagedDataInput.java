@@ -312,4 +312,38 @@ public final class PagedDataInput extends SearchableInputStream implements DataI
     public final int skipBytes(int n) {
         return (int) skip(n);
     }
+
+    public final float readFloat()
+            throws IOException {
+        return Float.intBitsToFloat(readInt());
+    }
+
+    public final double readDouble()
+            throws IOException {
+        return Double.longBitsToDouble(readLong());
+    }
+
+    /**
+     * Each byte is one char. The line ends at '\n', '\r' or "\r\n"; null at the end of input.
+     */
+    public final String readLine()
+            throws IOException {
+        StringBuffer line = new StringBuffer();
+        int c = read();
+        if (c == -1) return null;
+        while (c != -1 && c != '\n') {
+            if (c == '\r') {
+                // A '\n' after the '\r' belongs to the same line end; any other byte is put back.
+                int next = read();
+                if (next != -1 && next != '\n') {
+                    position--;
+                    bufferPos--;
+                }
+                break;
+            }
+            line.append((char) c);
+            c = read();
+        }
+        return line.toString();
+    }
 }

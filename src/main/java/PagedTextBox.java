@@ -121,7 +121,7 @@ public final class PagedTextBox extends TextBox
       box.addCommand(MainCanvas.commands[15]);
     }
     BrowserPage page = LayerStack.findWithFlag(1, LayerStack.currentIndex);
-    if ((box.inputMode == 9) && (page != null) && (page.currentPage2 != null) && (page.currentPage2.loadState == -1))
+    if ((box.inputMode == 9) && (page != null) && (page.currentPage2 != null) && (page.currentPage2.itemId == -1))
     {
       box.addCommand(MainCanvas.commands[18]);
     }if (box.inputMode == 4) {
@@ -173,7 +173,7 @@ public final class PagedTextBox extends TextBox
       selectionList.items.addElement(MainCanvas.commands[44]);
     }
 
-    Core.showList(selectionList);
+    Core.show(selectionList);
   }
 
   public static void updateCommands(PagedTextBox box, boolean initial)
@@ -379,7 +379,7 @@ public final class PagedTextBox extends TextBox
     list.append(Core.getText(19), null);
     list.items.addElement(MainCanvas.commands[11]);
 
-    Core.showList(list);
+    Core.show(list);
   }
 
   public static void saveText(String text) {

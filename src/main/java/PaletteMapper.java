@@ -47,17 +47,17 @@ public final class PaletteMapper
     	final int alpha = (pixel >>> 24); 
 
 		OctreeNode node = tree2.root; 
-		if (tree2.hasAlpha) 
+		if (tree2.argb) 
 		{ 
 			for (; ; ) 
 			{ 
 				// Child index bits are red 1, green 2, blue 4 and alpha 8. A bit is set when the
 				// channel is strictly above the node's centre. Descent stops at the first missing
 				// child.
-				int index = (red > node.centerRed ? 1 : 0) 
-				| ((green > node.centerGreen ? 1 : 0) << 1) 
-				| ((blue > node.centerBlue ? 1 : 0) << 2) 
-				| ((alpha > node.centerAlpha ? 1 : 0) << 3); 
+				int index = (red > node.red ? 1 : 0) 
+				| ((green > node.green ? 1 : 0) << 1) 
+				| ((blue > node.blue ? 1 : 0) << 2) 
+				| ((alpha > node.alpha ? 1 : 0) << 3); 
 				
 				if (node.children[index] == null) 
 					break; 
@@ -69,9 +69,9 @@ public final class PaletteMapper
 		{
 			for (; ; ) 
 			{ 
-				int index = (red > node.centerRed ? 1 : 0) 
-				| ((green > node.centerGreen ? 1 : 0) << 1) 
-				| ((blue > node.centerBlue ? 1 : 0) << 2); 
+				int index = (red > node.red ? 1 : 0) 
+				| ((green > node.green ? 1 : 0) << 1) 
+				| ((blue > node.blue ? 1 : 0) << 2); 
 				
 				if (node.children[index] == null) 
 					break; 
@@ -80,7 +80,7 @@ public final class PaletteMapper
 			} 
 		} 
 		
-		if (tree2.weighted) { 
+		if (tree2.useWeighting) { 
 			NearestMatch match = new NearestMatch(); 
 			match.bestDistance = Integer.MAX_VALUE; 
 			// The nearest-entry search starts from the parent of the reached node.

@@ -143,7 +143,7 @@ public final class PlayerCanvas
       Object[] state;
       // A saved game is loaded only when fresh is false and all four numbers are zero. Any nonzero
       // number starts a new game from those values.
-      if ((fresh) || (first != 0) || (second != 0) || (third != 0) || (fourth != 0) || ((state = TetrisGame.load(Core.readSetting("egg"))) == null)) {
+      if ((fresh) || (first != 0) || (second != 0) || (third != 0) || (fourth != 0) || ((state = TetrisGame.decodeState(Core.readSetting("egg"))) == null)) {
         // The state array has 11 slots; only 0, 1, 3 and 10 are set for a new game.
         state = new Object[] { new Integer(first), new Integer(second), null, new Integer(third), null, null, null, null, null, null, new Integer(fourth) };
       }
@@ -152,7 +152,7 @@ public final class PlayerCanvas
       Core.startThread(this);
       return;
     }
-    this.game.start();
+    this.game.requestRepaint();
   }
   
   public PlayerCanvas(int color, String title, ColorField field, int width, boolean withAlpha)
@@ -180,7 +180,7 @@ public final class PlayerCanvas
       this.digitWidth = Core.max(Core.charWidth(0, "0123456789ABCDEF".charAt(digit), 0), this.digitWidth);
     }
     this.digitWidth = (2 + this.digitWidth);
-    this.titleLines = Cp1251Text.wrap(0, title, width - 6);
+    this.titleLines = Cp1251Text.splitLines(0, title, width - 6);
   }
   
   public PlayerCanvas(String url, boolean interactive)
@@ -238,7 +238,7 @@ public final class PlayerCanvas
   
   private static int bottomMargin()
   {
-    return Core.compactLayout() ? 3 : MainCanvas.commandBarHeight;
+    return Core.compactLayout ? 3 : MainCanvas.commandBarHeight;
   }
   
   private static int channelColor(int channel)
@@ -252,7 +252,7 @@ public final class PlayerCanvas
     if (channel == 3) {
       return 255;
     }
-    return ImageUtils.colors[46];
+    return ImageUtils.palette[46];
   }
   
   private int drawSlider(Graphics g, int index, int x, int y, int width, int size, int margin)
@@ -261,7 +261,7 @@ public final class PlayerCanvas
     int barWidth = width - margin * 4 - size * 2;
     if (this.minusPressed == index)
     {
-      g.setColor(ImageUtils.colors[47]);
+      g.setColor(ImageUtils.palette[47]);
       g.drawRect(x, y, size, size);
     }
     g.setColor(channelColor(index));
@@ -271,7 +271,7 @@ public final class PlayerCanvas
     this.minusAreas[index] = new int[] { x, y, size, size };
     if (this.plusPressed == index)
     {
-      g.setColor(ImageUtils.colors[47]);
+      g.setColor(ImageUtils.palette[47]);
       g.drawRect(margin + (barX + barWidth), y, size, size);
     }
     g.setColor(channelColor(index));
@@ -280,9 +280,9 @@ public final class PlayerCanvas
     // Fill width goes channel -> percent -> pixels in integer steps. Example: a channel of 12700
     // gives 49 percent, and a bar width of 100 gives 49*99/100 = 48 pixels.
     g.fillRect(barX + 1, y, this.channels[index] / 255 * (barWidth - 1) / 100, size);
-    g.setColor(ImageUtils.colors[46]);
+    g.setColor(ImageUtils.palette[46]);
     g.drawRect(barX, y, barWidth, size);
-    g.setColor(ImageUtils.colors[47]);
+    g.setColor(ImageUtils.palette[47]);
     g.drawLine(barX + 1, y + size + 1, barX + barWidth + 1, y + size + 1);
     g.drawLine(barX + barWidth + 1, y + size + 1, barX + barWidth + 1, y + 1);
     this.sliderAreas[index] = new int[] { barX, y, barWidth, size };
@@ -300,16 +300,16 @@ public final class PlayerCanvas
   
   private static void drawColorBox(Graphics g, int color, int x, int y, int width, int height, int digits)
   {
-    g.setColor(ImageUtils.colors[46]);
+    g.setColor(ImageUtils.palette[46]);
     g.fillRect(x, y, width, height);
-    g.setColor(ImageUtils.colors[47]);
+    g.setColor(ImageUtils.palette[47]);
     g.fillRect(x + 1, y + 1, width - 2, height - 2);
     g.setColor(color);
     g.fillRect(x + 3, y + 3, width - 6, height - 6);
     g.setColor(Core.contrastColor(color));
     String hex = Core.toHex(color, digits);
     int textWidth = Core.stringWidth(0, hex, 0);
-    ImageUtils.drawString(g, 0, hex, x + (Core.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (Core.fontHeight(0, 0) >> 1)), 17, 0);
+    ImageUtils.drawText(g, 0, hex, x + (Core.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (Core.fontHeight(0, 0) >> 1)), 17, 0);
   }
   
   public static void playSound(boolean primary)
@@ -320,23 +320,23 @@ public final class PlayerCanvas
     }
     try
     {
-      switch (TaskQueue.soundType)
+      switch (TaskQueue.errorCode)
       {
       case 1: 
-        String tone = primary ? TaskQueue.primaryTone : TaskQueue.secondaryTone;
+        String tone = primary ? TaskQueue.defaultSize : TaskQueue.sizeSpec;
         // The tone setting is "note,duration" with defaults 90 and 500. Without a comma, substring
         // throws and the catch below skips the sound.
         int comma = tone.indexOf(',');
-        Manager.playTone(Cp1251Text.parseInt(tone.substring(0, comma), 90), Cp1251Text.parseInt(tone.substring(comma + 1), 500), TaskQueue.phase2);
+        Manager.playTone(Cp1251Text.parseIntOrDefault(tone.substring(0, comma), 90), Cp1251Text.parseIntOrDefault(tone.substring(comma + 1), 500), TaskQueue.phase);
         return;
       case 2: 
         String sequence = primary ? TaskQueue.encodedTableA : TaskQueue.encodedTableB;
-        TaskQueue.screen = new PlayerCanvas(Cp1251Text.concat("seq://", sequence), false);
+        TaskQueue.screen = new PlayerCanvas(Cp1251Text.concat2("seq://", sequence), false);
         return;
       case 4: 
         String path = primary ? TaskQueue.defaultValue : TaskQueue.extra;
         if (!path.startsWith("file:///")) {
-          path = Cp1251Text.concat("file:///", path);
+          path = Cp1251Text.concat2("file:///", path);
         }
         TaskQueue.screen = new PlayerCanvas(path, false);
         return;
@@ -385,7 +385,7 @@ public final class PlayerCanvas
   
   private void clearBackground(Graphics g)
   {
-    g.setColor(Core.darkTheme ? ImageUtils.colors[109] : 15658734);
+    g.setColor(Core.darkTheme ? ImageUtils.palette[109] : 15658734);
     g.fillRect(0, 0, this.viewWidth, this.viewHeight);
   }
   
@@ -478,7 +478,7 @@ public final class PlayerCanvas
               newWidth = newHeight * 1000L / (height * 1000L / width);
             }
           }
-          this.image = ImageUtils.scale(this.image, (int)newWidth, (int)newHeight, true, false);
+          this.image = ImageUtils.scaleImage(this.image, (int)newWidth, (int)newHeight, true, false);
           this.zoomed = true;
           updateImageSize();
         }
@@ -625,7 +625,7 @@ public final class PlayerCanvas
   private void updateLink()
   {
     if (this.colorField.link != null) {
-      this.colorField.link.query = Cp1251Text.concat4("n=", Core.getParam(this.colorField.link.query, "n"), "&c=", Integer.toString(this.color));
+      this.colorField.link.query = Cp1251Text.concat4("n=", Core.findParam(this.colorField.link.query, "n"), "&c=", Integer.toString(this.color));
     }
   }
   
@@ -658,17 +658,17 @@ public final class PlayerCanvas
       }
       catch (Exception e) {}
     } while (this.imageLoading);
-    this.image = ImageUtils.readImage(url, null);
+    this.image = ImageUtils.loadImageWithFallback(url, null);
     // On a failed read, a text image of the message is shown in its place.
     if (this.image == null)
     {
-      String message = Core.text(549);
+      String message = Core.getText(549);
       this.image = Image.createImage(Core.stringWidth(0, message, 0), Core.fontHeight(0, 0));
       Graphics g = this.image.getGraphics();
-      g.setColor(Core.darkTheme ? ImageUtils.colors[109] : ImageUtils.colors[73]);
+      g.setColor(Core.darkTheme ? ImageUtils.palette[109] : ImageUtils.palette[73]);
       g.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());
-      g.setColor(Core.darkTheme ? ImageUtils.colors[110] : 0);
-      ImageUtils.drawString(g, 0, message, 0, 0, 20, 0);
+      g.setColor(Core.darkTheme ? ImageUtils.palette[110] : 0);
+      ImageUtils.drawText(g, 0, message, 0, 0, 20, 0);
     }
     this.showControls = true;
     updateImageSize();
@@ -733,7 +733,7 @@ public final class PlayerCanvas
     int boxWidth = -8 + this.colorField.width / 2;
     int textLeft = 2 + this.colorField.x;
     int y = 2 + this.colorField.y;
-    g.setColor(ImageUtils.colors[46]);
+    g.setColor(ImageUtils.palette[46]);
     int textX;
     if (this.titleLines.length == 1) {
       textX = -2 + (textLeft + (this.colorField.width >> 1) - (Core.stringWidth(0, this.titleLines[0], 0) >> 1));
@@ -742,7 +742,7 @@ public final class PlayerCanvas
     }
     for (int line = 0; line < this.titleLines.length; line++)
     {
-      ImageUtils.drawString(g, 0, this.titleLines[line], textX + 2, y, 20, 0);
+      ImageUtils.drawText(g, 0, this.titleLines[line], textX + 2, y, 20, 0);
       y += this.lineHeight;
     }
     int left = 2 + this.colorField.x;
@@ -770,7 +770,7 @@ public final class PlayerCanvas
     {
       int digitColor = channelColor(index >> 1);
       g.setColor(digitColor);
-      ImageUtils.drawString(g, 0, hex.substring(index, index + 1), digitStart + index * this.digitWidth, bottom + 4, 20, 0);
+      ImageUtils.drawText(g, 0, hex.substring(index, index + 1), digitStart + index * this.digitWidth, bottom + 4, 20, 0);
       if (index == this.cursor)
       {
         g.setColor(digitColor);
@@ -789,13 +789,13 @@ public final class PlayerCanvas
     int top = MainCanvas.screenHeight - (fullScreen ? 0 : MainCanvas.instance.menuHeight) - (this.videoMode ? MainCanvas.commandBarHeight : 0) >> 2;
     int panelWidth = -10 + MainCanvas.screenWidth;
     int panelHeight = fontHeight << 3;
-    ImageUtils.drawFrame(g, 4, top - 1, panelWidth + 2, panelHeight + 2, ImageUtils.colors[46], true);
-    ImageUtils.drawPanel(g, 5, top, panelWidth, panelHeight, true);
+    ImageUtils.drawRoundedBox(g, 4, top - 1, panelWidth + 2, panelHeight + 2, ImageUtils.palette[46], true);
+    ImageUtils.fillRectDefault(g, 5, top, panelWidth, panelHeight, true);
     int y = top + (fontHeight >> 1);
-    g.setColor(ImageUtils.colors[46]);
-    ImageUtils.drawString(g, 0, Cp1251Text.truncate(0, this.fileName, -14 + MainCanvas.screenWidth, null, 0), MainCanvas.screenWidth >> 1, y, 17, 0);
+    g.setColor(ImageUtils.palette[46]);
+    ImageUtils.drawText(g, 0, Cp1251Text.truncateWithSuffix(0, this.fileName, -14 + MainCanvas.screenWidth, null, 0), MainCanvas.screenWidth >> 1, y, 17, 0);
     y += fontHeight + (fontHeight >> 1);
-    g.setColor(ImageUtils.colors[96]);
+    g.setColor(ImageUtils.palette[96]);
     g.drawLine(7, y, panelWidth + 2, y);
     y += (fontHeight >> 1);
     String time;
@@ -804,12 +804,12 @@ public final class PlayerCanvas
     // run loop and keyPressed test the same condition.
     if ((this.player != null) && ((this.player.getState() == 400) || ((!this.paused) && (this.player.getState() == 0) && (Core.playerStateQuirk))))
     {
-      time = Cp1251Text.formatTime(System.currentTimeMillis() - this.startTime, true);
+      time = Cp1251Text.formatElapsed(System.currentTimeMillis() - this.startTime, true);
       colorIndex = 46;
     }
     else if ((this.player != null) && (this.player.getState() == 300) && (this.paused))
     {
-      time = Cp1251Text.concat("|| ", Cp1251Text.formatTime(this.pauseTime - this.startTime, true));
+      time = Cp1251Text.concat2("|| ", Cp1251Text.formatElapsed(this.pauseTime - this.startTime, true));
       colorIndex = 47;
     }
     else
@@ -818,9 +818,9 @@ public final class PlayerCanvas
       colorIndex = 47;
     }
     int timeWidth = Core.stringWidth(1, time, 0);
-    g.setColor(ImageUtils.colors[colorIndex]);
+    g.setColor(ImageUtils.palette[colorIndex]);
     int timeY = y + fontHeight;
-    ImageUtils.drawString(g, 1, time, MainCanvas.screenWidth >> 1, timeY, 17, 0);
+    ImageUtils.drawText(g, 1, time, MainCanvas.screenWidth >> 1, timeY, 17, 0);
     // hitAreas[0] is the time readout; a tap on it acts like key 8 and toggles pause.
     int[] timeArea = (int[])this.hitAreas[0];
     timeArea[0] = ((MainCanvas.screenWidth >> 1) - (timeWidth >> 1));
@@ -831,8 +831,8 @@ public final class PlayerCanvas
     int barWidth = panelWidth >> 3;
     // Volume moves in steps of 20, so volume/20 is the number of lit rows, 0..5. Example: volume
     // 60 fills the bottom three rows.
-    ImageUtils.fillGradient(g, null, 11, 1 + (barBottom - fontHeight * (volume / 20)), barWidth, fontHeight * (volume / 20), ImageUtils.colors[16], ImageUtils.colors[17], 0);
-    g.setColor(ImageUtils.colors[96]);
+    ImageUtils.drawGradient(g, null, 11, 1 + (barBottom - fontHeight * (volume / 20)), barWidth, fontHeight * (volume / 20), ImageUtils.palette[16], ImageUtils.palette[17], 0);
+    g.setColor(ImageUtils.palette[96]);
     // The five level rectangles are nested and all end at barBottom. pointerPressed tests them
     // from level 1 upward, so the lowest level containing the tap wins.
     for (int level = 1; level < 6; level++)
@@ -849,7 +849,7 @@ public final class PlayerCanvas
       this.textBuffer.setLength(0);
       String counter = this.textBuffer.append(1 + playlistIndex).append('/').append(playlist.length).toString();
       int counterWidth = Core.charsWidth(1, counter.toCharArray(), 0);
-      ImageUtils.drawString(g, 0, counter, Core.max(-10 + MainCanvas.screenWidth - counterWidth, 25), barBottom - fontHeight, 20, 0);
+      ImageUtils.drawText(g, 0, counter, Core.max(-10 + MainCanvas.screenWidth - counterWidth, 25), barBottom - fontHeight, 20, 0);
       this.textBuffer.setLength(0);
     }
     if ((this.videoMode) && (this.showControls)) {
@@ -957,7 +957,7 @@ public final class PlayerCanvas
   protected final void hideNotify()
   {
     if (this.game != null) {
-      this.game.stop();
+      this.game.pause();
     }
   }
   
@@ -980,13 +980,13 @@ public final class PlayerCanvas
           {
             if (this.game.paused)
             {
-              this.game.resume();
+              this.game.togglePause();
               this.leftCommand = 62;
             }
             else
             {
               this.game.pause();
-              if (this.game.finished)
+              if (this.game.gameOver)
               {
                 this.leftCommand = 91;
                 this.rightCommand = 61;
@@ -997,21 +997,21 @@ public final class PlayerCanvas
                 this.rightCommand = 14;
               }
             }
-            this.game.start();
+            this.game.requestRepaint();
             return;
           }
           if (mapped != -7)
           {
-            this.game.handleKey(mapped);
+            this.game.setAction(mapped);
             return;
           }
-          if (this.game.finished)
+          if (this.game.gameOver)
           {
-            Core.saveSetting(-1, this.game.snapshot(), "egg", true);
+            Core.saveSetting(-1, this.game.serialize(), "egg", true);
           }
           else
           {
-            this.game.finished = true;
+            this.game.gameOver = true;
             this.game.paused = true;
             this.game = null;
             MainCanvas.currentGame = null;
@@ -1184,8 +1184,8 @@ public final class PlayerCanvas
           this.game.paint(g);
           if (this.game.paused) {
             this.leftCommand = 91;
-          } else if ((this.game.finished) && (Core.dimFinishedGame) && (Core.translucency)) {
-            ImageUtils.fillTranslucent(g, 0, 0, g.getClipWidth(), g.getClipHeight(), ImageUtils.colors[112], 0, true);
+          } else if ((this.game.gameOver) && (Core.dimFinishedGame) && (Core.translucency)) {
+            ImageUtils.drawPanel(g, 0, 0, g.getClipWidth(), g.getClipHeight(), ImageUtils.palette[112], 0, true);
           }
           MainCanvas.instance.paintCommands(g, this.leftCommand, this.middleCommand, this.rightCommand);
           if (Core.showStatusBar()) {
@@ -1202,7 +1202,7 @@ public final class PlayerCanvas
         }
         if (this.image != null)
         {
-          g.setColor(Core.darkTheme ? ImageUtils.colors[109] : 15658734);
+          g.setColor(Core.darkTheme ? ImageUtils.palette[109] : 15658734);
           g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
           g.drawImage(this.image, this.imageX, this.imageY, 3);
           g.setColor(Core.contrastColor(g.getColor()));
@@ -1251,33 +1251,33 @@ public final class PlayerCanvas
       }
       else if (this.keyTestMode)
       {
-        g.setColor(Core.darkTheme ? ImageUtils.colors[109] : 15658734);
+        g.setColor(Core.darkTheme ? ImageUtils.palette[109] : 15658734);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.setColor(Core.darkTheme ? ImageUtils.colors[110] : 0);
+        g.setColor(Core.darkTheme ? ImageUtils.palette[110] : 0);
         int fontHeight = Core.fontHeight(0, 0);
         String hint = hasPointerEvents() ? "or tap on screen" : "";
-        ImageUtils.drawString(g, 0, Cp1251Text.concat3("Press any key ", hint, "..."), 5, 5, 20, 0);
+        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press any key ", hint, "..."), 5, 5, 20, 0);
         int y = 5 + (fontHeight + 5);
         if (!this.noKeyYet)
         {
-          ImageUtils.drawString(g, 0, Cp1251Text.concat("Keycode: ", String.valueOf(this.keyCode)), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Keycode: ", String.valueOf(this.keyCode)), 5, y, 20, 0);
           y += fontHeight;
-          ImageUtils.drawString(g, 0, Cp1251Text.concat("Label: ", this.keyLabel), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Label: ", this.keyLabel), 5, y, 20, 0);
           y += fontHeight;
-          ImageUtils.drawString(g, 0, Cp1251Text.concat("Action: ", String.valueOf(this.gameAction)), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Action: ", String.valueOf(this.gameAction)), 5, y, 20, 0);
           y += fontHeight + 5;
-          ImageUtils.drawString(g, 0, Cp1251Text.concat("Event: ", this.eventName), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Event: ", this.eventName), 5, y, 20, 0);
           y += fontHeight + 10;
           if (hasPointerEvents()) {
-            ImageUtils.drawString(g, 0, 
+            ImageUtils.drawText(g, 0, 
               Cp1251Text.concat7(String.valueOf(this.pressX), ";", String.valueOf(this.pressY), " : ", String.valueOf(this.dragX), ";", String.valueOf(this.dragY)), 
               5, y, 20, 0);
           } else {
-            ImageUtils.drawString(g, 0, "-no pointer events...", 5, y, 20, 0);
+            ImageUtils.drawText(g, 0, "-no pointer events...", 5, y, 20, 0);
           }
         }
         String quitHint = hasPointerEvents() ? "or double tap " : "";
-        ImageUtils.drawString(g, 0, Cp1251Text.concat3("Press 0 ", quitHint, "to quit."), 5, y + (fontHeight + 5), 20, 0);
+        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press 0 ", quitHint, "to quit."), 5, y + (fontHeight + 5), 20, 0);
       }
       if (!this.needsFullScreen) {
         return;
@@ -1316,13 +1316,13 @@ public final class PlayerCanvas
         // up, sent as key 2 or 1.
         if (Core.abs(deltaX) >= TetrisGame.cellSize)
         {
-          this.game.handleKey(deltaX > 0 ? 2 : 5);
+          this.game.setAction(deltaX > 0 ? 2 : 5);
           this.pressX = this.dragX;
           this.pressY = this.dragY;
         }
         if (Core.abs(deltaY) >= TetrisGame.cellSize)
         {
-          this.game.handleKey(deltaY > 0 ? 1 : 6);
+          this.game.setAction(deltaY > 0 ? 1 : 6);
           // An upward swipe ends the drag, so it yields a single up key. Other directions reset
           // the origin and keep tracking.
           if (deltaY <= 0)
@@ -1575,7 +1575,7 @@ public final class PlayerCanvas
     InputStream stream = null;
     if (this.gameMode)
     {
-      this.game.loop();
+      this.game.gameLoop();
       return;
     }
     if (this.imageMode)
@@ -1603,7 +1603,7 @@ public final class PlayerCanvas
       // Players started from the sound settings run one at a time: a new run waits here while the
       // previous sound instance still holds loading.
       while (loading) {
-        Core.sleep(this, 100);
+        Core.waitOn(this, 100);
       }
       try
       {
@@ -1631,7 +1631,7 @@ public final class PlayerCanvas
         else
         {
           e.toString();
-          String name = Cp1251Text.lowerCase(this.fileName);
+          String name = Cp1251Text.toLowerCyrillicString(this.fileName);
           if ((name.endsWith(".wav")) || (name.endsWith(".wave"))) {
             type = "audio/x-wav";
           } else if (name.endsWith(".mp3")) {
@@ -1690,7 +1690,7 @@ public final class PlayerCanvas
       {
         ToneControl control = (ToneControl)this.player.getControl("ToneControl");
         if (this.url.startsWith("seq://")) {
-          control.setSequence(Cp1251Text.parseToneSequence(this.url.substring(6)));
+          control.setSequence(Cp1251Text.hexToBytes(this.url.substring(6)));
         } else {
           control.setSequence(MediaFiles.readToneSequence(Core.browser().selectedPath()));
         }
@@ -1720,7 +1720,7 @@ public final class PlayerCanvas
             Item item = (Item)this.videoControl.initDisplayMode(0, null);
             item.setLayout(3);
             form.append(item);
-            form.addCommand(new Command(Core.text(4), 2, 2));
+            form.addCommand(new Command(Core.getText(4), 2, 2));
             form.setCommandListener(this);
             Core.show(form);
             this.showing = false;
@@ -1730,10 +1730,10 @@ public final class PlayerCanvas
       this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
       if (this.volumeControl != null)
       {
-        // Sounds started from settings use TaskQueue.phase2 as their level, the same value
+        // Sounds started from settings use TaskQueue.phase as their level, the same value
         // playTone gets as its volume. The player screen uses the shared static volume instead.
         if (!this.interactive) {
-          this.volumeControl.setLevel(TaskQueue.phase2);
+          this.volumeControl.setLevel(TaskQueue.phase);
         } else {
           this.volumeControl.setLevel(volume);
         }
@@ -1786,14 +1786,14 @@ public final class PlayerCanvas
         if ((this.player == null) || ((this.player.getState() != 400) && ((this.player.getState() != 300) || (!this.paused)) && ((this.player.getState() != 0) || (!Core.playerStateQuirk)))) {
           break;
         }
-        Core.sleep(this, 250);
+        Core.waitOn(this, 250);
       }
     }
     catch (Throwable e)
     {
       String message = e.toString();
       if (message.toLowerCase().indexOf("unsupported") != -1) {
-        message = Cp1251Text.concat5(Core.text(743), "\n", Core.text(745), "\n", message);
+        message = Cp1251Text.concat5(Core.getText(743), "\n", Core.getText(745), "\n", message);
       }
       MainCanvas.showMessage(message);
     }
@@ -1830,7 +1830,7 @@ public final class PlayerCanvas
     if (this.gameMode)
     {
       if (this.game != null) {
-        this.game.start();
+        this.game.requestRepaint();
       }
       return;
     }
@@ -1847,7 +1847,7 @@ public final class PlayerCanvas
       if ((this.gameMode) && (this.game != null)) {
         // The game area excludes the status bar on top and the command bar or 3-pixel margin
         // below.
-        this.game.resize(width, height - topMargin() - bottomMargin(), topMargin());
+        this.game.layout(width, height - topMargin() - bottomMargin(), topMargin());
       }
       repaint();
     }

@@ -1,2 +1,6 @@
-public class ProgressState {
+/**
+ * The progress of the file operation now running (archive load, save, copy), or null.
+ */
+public final class ProgressState {
+	public static ProgressListener listener;
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 public final class SelectionList extends List {
     public int type;
     public final PagedTextBox textBox;
-    public final TextEditor editor;
+    public final InputBox editor;
     public String kind; // key under which the list is stored, e.g. "srv" or "k"
     public final Vector items;
     public boolean textMode;
@@ -24,8 +24,8 @@ public final class SelectionList extends List {
     public boolean locked;
     public boolean hasSelection;
 
-    public SelectionList(int i, int j, PagedTextBox pagedTextBox, CommandListener commandListener, TextEditor textEditor) {
-        super(Core.titleFor(i), 3);
+    public SelectionList(int i, int j, PagedTextBox pagedTextBox, CommandListener commandListener, InputBox textEditor) {
+        super(Core.getText(i), 3);
         textBox = pagedTextBox;
         // This constructor leaves editor null, type 0 and kind null.
         editor = null;
@@ -33,16 +33,16 @@ public final class SelectionList extends List {
         // Command 9 is both a menu command and the select action.
         setSelectCommand(MainCanvas.commands[0x9]);
         addCommand(MainCanvas.commands[4]);
-        PagedTextBox.addCommands(this);
+        PagedTextBox.addHelpCommand(this);
         setCommandListener(commandListener);
         items = new Vector();
         selections = new Vector();
     }
 
-    private SelectionList(int i, int j, Vector list, PagedTextBox pagedTextBox, TextEditor textEditor,
+    private SelectionList(int i, int j, Vector list, PagedTextBox pagedTextBox, InputBox textEditor,
                           String kind, boolean textMode, int selectedIndex, boolean readOnly,
                           boolean locked, int position) {
-        super(Core.titleFor(i), 3);
+        super(Core.getText(i), 3);
         type = i;
         items = list;
         selections = new Vector();
@@ -60,9 +60,9 @@ public final class SelectionList extends List {
      * Returns null when the page has no cache or no table at slot 0xa.
      */
     private static SelectionList fromScreen(BrowserPage pos) {
-        if (pos.currentPage2.cache2 != null &&
-            ((Hashtable) pos.currentPage2.cache2[0xa]) != null) {
-            return (SelectionList) ((Hashtable) pos.currentPage2.cache2[0xa])
+        if (pos.currentPage2.extraData != null &&
+            ((Hashtable) pos.currentPage2.extraData[0xa]) != null) {
+            return (SelectionList) ((Hashtable) pos.currentPage2.extraData[0xa])
                 .get("list");
         }
         else {
@@ -81,7 +81,7 @@ public final class SelectionList extends List {
     }
 
     public static void show(int type, Vector items, PagedTextBox textBox,
-                            TextEditor textEditor, String kind, boolean textMode,
+                            InputBox textEditor, String kind, boolean textMode,
                             int selectedIndex, boolean readOnly,
                             boolean locked, int position) {
         SelectionList selectionList = new SelectionList(type, 3, items,
@@ -94,9 +94,9 @@ public final class SelectionList extends List {
         Hashtable hashtable = new Hashtable();
         hashtable.put("dis", new Integer(position));
         hashtable.put("list", selectionList);
-        Core.setDisplay((Displayable) MainCanvas.instance);
+        Core.show((Displayable) MainCanvas.instance);
         MainCanvas.instance.currentPage = MainCanvas.instance.openPage(Core
-            .textFor(0xd092), null, 1, MainCanvas.instance.currentPage,
+            .lookupText(0xd092), null, 1, MainCanvas.instance.currentPage,
                                               hashtable, false);
     }
 
@@ -126,7 +126,7 @@ public final class SelectionList extends List {
                 // Lists are matched by identity, so only the shared vectors themselves take these
                 // branches. A history pick always inserts, whatever textMode was.
                 if (selectionList.items == PagedTextBox.history) {
-                    PagedTextBox.selectedText = str;
+                    PagedTextBox.clipboard = str;
                     selectionList.textBox.clearSelection();
                     PagedTextBox.updateCommands(selectionList.textBox, false);
                     selectionList.textMode = true;
@@ -137,7 +137,7 @@ public final class SelectionList extends List {
                 else {
                     selectionList.textBox.setString(str);
                 }
-                Core.setDisplay((Displayable) selectionList.textBox);
+                Core.show((Displayable) selectionList.textBox);
                 return;
             }
             else if (selectionList.items == Core.pageItems) {
@@ -146,7 +146,7 @@ public final class SelectionList extends List {
                 return;
             }
             else if (selectionList.items == Core.entries) {
-                Core.entryView.openEntry(selectionList.selectedIndex);
+                Core.entryView.openItem(selectionList.selectedIndex);
                 return;
             }
         }
@@ -159,11 +159,11 @@ public final class SelectionList extends List {
                 pos2.canvasView.setText(str);
             }
             else if (PagedTextBox.isSpecialMode(pos2.canvasView.textBox)) {
-                String str2 = Bookmarks.tailOf(pos2.canvasView.getText());
+                String str2 = Cp1251Text.lastSegment(pos2.canvasView.getText());
                 pos2.canvasView.setText(Cp1251Text.concat2(str, str2));
             }
             else {
-                PagedTextBox.selectedText = str;
+                PagedTextBox.clipboard = str;
                 pos2.canvasView.appendText(str);
             }
             refreshDisplay();
@@ -234,7 +234,7 @@ public final class SelectionList extends List {
             else if (command == 0xd097) {
                 Core.entries.removeAllElements();
             }
-            Core.entryView.showEntries(selectionIndex);
+            Core.entryView.showItems(selectionIndex);
         }
         else if (!selectionList.items.isEmpty()) {
             boolean flag1 = "srv".equals(selectionList.kind);
@@ -286,7 +286,7 @@ public final class SelectionList extends List {
             // The closed page is replaced by a new list over the same items vector and position.
             reopen(selectionList, selectedIndex);
         }
-        LayerStack.refresh(0xd092, false);
+        LayerStack.applyToLayers(0xd092, false);
     }
 
     /**
@@ -325,7 +325,7 @@ public final class SelectionList extends List {
         MainCanvas.instance.closePage(pos);
         // -1 reopens with no row highlighted.
         reopen(selectionList, -1);
-        LayerStack.refresh(0xd092, false);
+        LayerStack.applyToLayers(0xd092, false);
     }
 
     public static void copyItemsToBuffer(BrowserPage pos) {
@@ -390,9 +390,9 @@ public final class SelectionList extends List {
                 .removeItem(selectionList.selectedIndex);
         }
         else if (selectionList.items == Core.entries) {
-            Core.entryView.removeEntry(selectionList.selectedIndex);
+            Core.entryView.removeItem(selectionList.selectedIndex);
         }
-        LayerStack.refresh(0xd092, false);
+        LayerStack.applyToLayers(0xd092, false);
     }
 
     public static void onItemsClear(BrowserPage pos) {
@@ -406,9 +406,9 @@ public final class SelectionList extends List {
                 .clearItems();
         }
         else if (old.items == Core.entries) {
-            Core.entryView.clearEntries();
+            Core.entryView.clearItems();
         }
-        LayerStack.refresh(0xd092, false);
+        LayerStack.applyToLayers(0xd092, false);
     }
 
     /**

@@ -35,7 +35,7 @@ public final class SmsSender implements Runnable {
             // connection is closed in both outcomes.
             MainCanvas.showMessage("SMS", Core.getText(55), 1);
         } finally {
-            Core.closeConnection(messageConnection);
+            Core.closeQuietly(messageConnection);
         }
     }
 }

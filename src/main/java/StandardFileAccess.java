@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -21,38 +22,38 @@ public final class StandardFileAccess implements FileConnection2 {
     return connection.availableSize();
   }
 
-  public final long directorySize(boolean includeSubdirs) {
+  public final long directorySize(boolean includeSubdirs) throws IOException {
     return connection.directorySize(includeSubdirs);
   }
 
-  public final DataInputStream openDataInputStream() {
+  public final DataInputStream openDataInputStream() throws IOException {
     return connection.openDataInputStream();
   }
 
-  public final DataOutputStream openDataOutputStream() {
+  public final DataOutputStream openDataOutputStream() throws IOException {
     return connection.openDataOutputStream();
   }
 
-  public final InputStream openInputStream() {
+  public final InputStream openInputStream() throws IOException {
     return connection.openInputStream();
   }
 
-  public final OutputStream openOutputStream() {
+  public final OutputStream openOutputStream() throws IOException {
     return connection.openOutputStream();
   }
 
-  public final OutputStream openOutputStreamAt(long offset) {
+  public final OutputStream openOutputStreamAt(long offset) throws IOException {
     return connection.openOutputStream(offset);
   }
 
   public final String getName() {
     return (Core.convertFileNames) ?
-        Cp1251Text.fromFileName(connection.getName()) :
+        Cp1251Text.encodeToCp1251Escapes(connection.getName()) :
         connection.getName();
   }
 
   public final static String[] listRoots() {
-    if (Core.fileApiMode == 2) {
+    if (Core.platformVariant == 2) {
       return new String[] {
           "0:/", "1:/", "2:/", "4:/",};
     }
@@ -63,7 +64,7 @@ public final class StandardFileAccess implements FileConnection2 {
       v.addElement(n);
     }
     String[] elements = new String[v.size()];
-    if (Core.fileApiMode != 0) {
+    if (Core.platformVariant != 0) {
       // return all entries, as it is
       v.copyInto(elements);
       return elements;
@@ -91,23 +92,23 @@ public final class StandardFileAccess implements FileConnection2 {
     return result;
   }
 
-  public final Enumeration list2() {
+  public final Enumeration list2() throws IOException {
     return connection.list();
   }
 
-  public final Enumeration listFiltered(String filter, boolean includeHidden) {
+  public final Enumeration listFiltered(String filter, boolean includeHidden) throws IOException {
     return connection.list(filter, includeHidden);
   }
 
-  public final void create() {
+  public final void create() throws IOException {
     connection.create();
   }
 
-  public final void truncate(long size) {
+  public final void truncate(long size) throws IOException {
     connection.truncate(size);
   }
 
-  public final void setReadable(boolean value) {
+  public final void setReadable(boolean value) throws IOException {
     connection.setHidden(value);
   }
 
@@ -117,7 +118,7 @@ public final class StandardFileAccess implements FileConnection2 {
 
   public final boolean contains(String pathName) {
     if (Core.convertFileNames) {
-      pathName = Cp1251Text.toFileName(pathName);
+      pathName = Cp1251Text.recodeToCp1251(pathName);
     }
     try {
       connection.rename(pathName);
@@ -127,21 +128,21 @@ public final class StandardFileAccess implements FileConnection2 {
     }
   }
 
-  public final long lastModified() {
+  public final long lastModified() throws IOException {
     return connection.fileSize();
   }
 
   public final String getPath2() {
     return (Core.convertFileNames) ?
-        Cp1251Text.fromFileName(connection.getPath()) :
+        Cp1251Text.encodeToCp1251Escapes(connection.getPath()) :
         connection.getPath();
   }
 
-  public final void delete() {
+  public final void delete() throws IOException {
     connection.delete();
   }
 
-  public final void setWritable(boolean value) {
+  public final void setWritable(boolean value) throws IOException {
     connection.setReadable(value);
   }
 
@@ -151,15 +152,15 @@ public final class StandardFileAccess implements FileConnection2 {
 
   public final String getBackupName() {
     return (Core.convertFileNames) ?
-        Cp1251Text.fromFileName(connection.getURL()) :
+        Cp1251Text.encodeToCp1251Escapes(connection.getURL()) :
         connection.getURL();
   }
 
-  public final void mkdir() {
+  public final void mkdir() throws IOException {
     connection.mkdir();
   }
 
-  public final void setHidden(boolean value) {
+  public final void setHidden(boolean value) throws IOException {
     connection.setWritable(value);
   }
 
@@ -167,7 +168,7 @@ public final class StandardFileAccess implements FileConnection2 {
     return connection.exists();
   }
 
-  public final void close() {
+  public final void close() throws IOException {
     connection.close();
   }
 

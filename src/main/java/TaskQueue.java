@@ -55,6 +55,9 @@ public final class TaskQueue extends DownloadTask {
 
   public static boolean stopped = false;
 
+  // Set when the traffic limit is reached; running tasks then stop (DownloadTask.isRunning).
+  public static boolean abortAll;
+
   public static String encodedTableA = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
 
   public static int retryLimit = 2;
@@ -148,9 +151,9 @@ public final class TaskQueue extends DownloadTask {
 
   public static String getReferer() {
     String param = null;
-    if ((MainCanvas.instance.currentPage != null) && (MainCanvas.instance.currentPage.document != null)) {
-      String newUrl = Core.normalizeUrl(MainCanvas.instance.currentPage.document.getLocation());
-      if (Cp1251Text.isSpecialUrl(newUrl)) {
+    if ((MainCanvas.instance.currentPage != null) && (MainCanvas.instance.currentPage.currentPage2 != null)) {
+      String newUrl = Url.normalize(MainCanvas.instance.currentPage.currentPage2.url);
+      if (Cp1251Text.isCommand(newUrl)) {
         newUrl = title;
       }
       param = newUrl;
@@ -167,15 +170,15 @@ public final class TaskQueue extends DownloadTask {
     if (t < t1) {
       if ((Core.platform == 4) || b || Core.rmsStorage) {
         if ((Core.platform == 4) || Core.rmsStorage) {
-          return progress.append(Core.text(338)).append('\n').append(Core.text(336)).append(t).append('\n').append(
-              Core.text(337)).append(t1).toString();
+          return progress.append(Core.getText(338)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
+              Core.getText(337)).append(t1).toString();
         } else {
-          return progress.append(Core.text(339)).append('\n').append(Core.text(336)).append(t).append('\n').append(
-              Core.text(337)).append(t1).append('\n').append(Core.text(340)).toString();
+          return progress.append(Core.getText(339)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
+              Core.getText(337)).append(t1).append('\n').append(Core.getText(340)).toString();
         }
       } else {
-        return progress.append(Core.text(335)).append('\n').append(Core.text(336)).append(t).append('\n').append(
-            Core.text(337)).append(t1).toString();
+        return progress.append(Core.getText(335)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
+            Core.getText(337)).append(t1).toString();
       }
     }
     return null;
@@ -188,7 +191,7 @@ public final class TaskQueue extends DownloadTask {
   public static String decodeText(String text) {
     String newTitle = pendingUrl;
     pendingUrl = "";
-    String newUrl = Cp1251Text.concat2(Core.downloadDir, Url.stripQuery(UrlParser.fileNameOf(text)));
+    String newUrl = Cp1251Text.concat2(Core.downloadDir, Url.stripQuery(Cp1251Text.lastSegment(text)));
     return Cp1251Text.isEmpty(newTitle) ? newUrl : newTitle;
   }
 
@@ -205,7 +208,7 @@ public final class TaskQueue extends DownloadTask {
       if (!Cp1251Text.isEmpty(map[1])) {
         String[] parts = Cp1251Text.splitOnChar(map[0], 0, ';');
         for (int j = 0; j < parts.length; j++) {
-          if (Cp1251Text.matchesWildcard(s, parts[j], b)) {
+          if (Cp1251Text.wildcardMatch(s, parts[j], b)) {
             return map[1];
           }
         }
@@ -235,11 +238,11 @@ public final class TaskQueue extends DownloadTask {
       } else if (Core.platform == 2) {
         rootPath = "0:/";
       } else if (Core.platform == 3) {
-        if (Core.driveNaming == 1) {
+        if (Core.platformVariant == 1) {
           rootPath = "c/";
-        } else if (Core.driveNaming == 2) {
+        } else if (Core.platformVariant == 2) {
           rootPath = "0:/";
-        } else if (Core.driveNaming != -1) {
+        } else if (Core.platformVariant != -1) {
           rootPath = "c:/";
         }
       } else if (Core.platform == 4) {
@@ -258,7 +261,7 @@ public final class TaskQueue extends DownloadTask {
         MainCanvas.vibrate(delay);
       }
       if ((!b) && (errorCode != 0)) {
-        PlayerCanvas.startPlayback(d);
+        PlayerCanvas.playSound(d);
       }
     }
   }
@@ -347,8 +350,8 @@ public final class TaskQueue extends DownloadTask {
 
   public static void applyConfig(String[] strings) {
     // The page is reset and redrawn even when the config below is ignored.
-    MainCanvas.instance.currentPage.scrollY = 0;
-    MainCanvas.instance.showPage(false, MainCanvas.instance.currentPage);
+    MainCanvas.instance.currentPage.currentPage2.scrollY = 0;
+    MainCanvas.showPage(MainCanvas.instance.currentPage);
     if ((strings != null) && (Cp1251Text.nullToEmpty(strings[0]).length() > 0) && (!"http://".equals(strings[0]))) {
       currentUrl = strings[0];
       title = Cp1251Text.nullToEmpty(strings[1]);
@@ -379,7 +382,7 @@ public final class TaskQueue extends DownloadTask {
         DownloadTask task = (DownloadTask) tasks.elementAt(i);
         if ((task != null) && task.isStalled() && (task.deadline <= 0)) {
           task.reset();
-          Core.launch(task, Core.launchMode);
+          Core.startThread(task, Core.threadPriority);
           return true;
         }
       }
@@ -421,7 +424,7 @@ public final class TaskQueue extends DownloadTask {
     synchronized (TaskQueue.class) {
       DownloadTask task = new DownloadTask(info, immediate, direction);
       if (immediate) {
-        task.asAlert = 1;
+        task.phase = 1;
         task.firstRun = (idx == -1) ? true : false;
         if ((Core.queueOrder == 0) || tasks.isEmpty()) {
           tasks.addElement(task);
@@ -442,9 +445,9 @@ public final class TaskQueue extends DownloadTask {
           task.suspend();
         }
       } else {
-        task.asAlert = 2;
+        task.phase = 2;
       }
-      Core.launch(task, Core.launchMode);
+      Core.startThread(task, Core.threadPriority);
       return task.isStalled() ? false : true;
     }
   }
@@ -476,7 +479,7 @@ public final class TaskQueue extends DownloadTask {
       data[15] = (task.deadline != 0) ? String.valueOf(task.deadline) : "";
       // Example: jumps 2, retryCount 1, status 3, step 0, logText "x" give "ct:ce:s:e:t
       // 2:1:3:0:x".
-      data[16] = Cp1251Text.concat10("ct:ce:s:e:t ", String.valueOf(task.jumps), ":",
+      data[16] = Cp1251Text.concat10("ct:ce:s:e:t ", String.valueOf(task.restarts), ":",
           String.valueOf(task.retryCount), ":", String.valueOf(task.status), ":", String
               .valueOf(task.step), ":", task.logText);
       data[17] = String.valueOf(task.retries);
@@ -548,7 +551,7 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static void resetNavigator() {
-    (MainCanvas.instance.currentPage).scrollY = 0;
+    (MainCanvas.instance.currentPage).currentPage2.scrollY = 0;
     navigator.owner.select(-1, -1);
   }
 
@@ -559,7 +562,7 @@ public final class TaskQueue extends DownloadTask {
       navigator.readOnly = false;
     } else {
       if (Core.pageState(navigator.owner, false) == 1) {
-        if ((navigator.owner.document != null) && (navigator.owner.document.loading)) {
+        if ((navigator.owner.currentPage2 != null) && (navigator.owner.currentPage2.loading)) {
           navigator.owner.select(-1, -1);
         }
         Core.pageState(navigator.owner, false);
@@ -641,7 +644,7 @@ public final class TaskQueue extends DownloadTask {
       if (navigator.selected >= tasks.size()) {
         navigator.selected = tasks.size() - 1;
       }
-      if (navigator.isSelectionValid()) {
+      if (navigator.isSelectionVisible()) {
         if (navigator.selected < navigator.lastVisible) {
           MainCanvas.instance.repaint();
           return true;
@@ -667,7 +670,7 @@ public final class TaskQueue extends DownloadTask {
     stopped = true;
     queueOpen = false;
     if (navigator != null) {
-      navigator.stopRefreshTask();
+      navigator.stopRefresh();
     }
     // removeTask shifts later tasks down, so i is stepped back after each removal.
     for (int i = 0; (tasks != null) && (i < tasks.size()); i++) {
@@ -691,7 +694,7 @@ public final class TaskQueue extends DownloadTask {
       if (navigator.selected < 0) {
         navigator.selected = 0;
       }
-      if (navigator.isSelectionValid() && (navigator.selected >= navigator.firstVisible)) {
+      if (navigator.isSelectionVisible() && (navigator.selected >= navigator.firstVisible)) {
         MainCanvas.instance.repaint();
         return true;
       }
@@ -700,8 +703,8 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static void showPendingDialog() {
-    String pendingLabel = Cp1251Text.concat4(Core.text(0), " [", String.valueOf(pending.size()), "]");
-    MainCanvas.showMessage(400, Core.text(556), pendingLabel, 3);
+    String pendingLabel = Cp1251Text.concat4(Core.getText(0), " [", String.valueOf(pending.size()), "]");
+    MainCanvas.showMessage(400, Core.getText(556), pendingLabel, 3);
   }
 
   /**
@@ -731,8 +734,8 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static void showDateField() {
-    Form f = new Form(Core.text(705));
-    DateField date = new DateField(Core.text(64), DateField.DATE_TIME, TimeZone.getDefault());
+    Form f = new Form(Core.getText(705));
+    DateField date = new DateField(Core.getText(64), DateField.DATE_TIME, TimeZone.getDefault());
     Date d = new Date();
     d.setTime(Cp1251Text.currentAdjustedTime());
     date.setDate(d);

@@ -50,7 +50,7 @@ public final class TaskThread extends Thread
 			}
 			else if (this.taskType == 11)
 			{
-				MainCanvas.current.reloadPage();
+				MainCanvas.instance.reloadPage();
 			}
 			else if (this.taskType == 10)
 			{
@@ -59,14 +59,14 @@ public final class TaskThread extends Thread
 				// Fetch the title of every bookmark entry until cancelled
 				try
 				{
-					for (int index = 0; index < Core.bookmarks.size() && PageHandler.fetchingTitles; ++index)
+					for (int index = 0; index < Core.bookmarks.entries.size() && PageHandler.fetchingTitles; ++index)
 					{
-						Object[] entry = Core.getEntry(Core.bookmarks, index);
+						Object[] entry = Core.entryAt(Core.bookmarks.entries, index);
 						if (entry != null && Cp1251Text.isNotEmpty((String) entry[0]) && !entry[0].equals("www."))
 						{
 							long startTime = System.currentTimeMillis();
 							PageHandler.titleResult = null;
-							this.connection.loadUrl(Cp1251Text.concat3("server:gettitle", "?u=", Core.urlEncode((String) entry[0])), (String) null, (String) null);
+							this.connection.loadUrl(Cp1251Text.concat3("server:gettitle", "?u=", Url.encode((String) entry[0], true)), (String) null, (String) null);
 
 							// Waits in 50 ms steps while a page or modal is active, until
 							// cancelled or titleTimeout ms have passed.
@@ -91,7 +91,7 @@ public final class TaskThread extends Thread
 
 				// Reached even after an exception, so the flag is cleared and bookmarks are saved.
 				PageHandler.fetchingTitles = false;
-				Core.saveList(Core.bookmarks, true);
+				Core.saveEntries(Core.bookmarks.entries, true);
 			}
 			else if (this.taskType == 9)
 			{
@@ -99,7 +99,7 @@ public final class TaskThread extends Thread
 			}
 			else if (this.taskType == 8)
 			{
-				LayerStack.processPending();
+				LayerStack.closeMarkedLayers();
 			}
 			else if (this.taskType == 7)
 			{
@@ -107,7 +107,7 @@ public final class TaskThread extends Thread
 				// reloaded before storing.
 				if (this.resetAll)
 				{
-					Core.applyAllSettings(Storage.readAllSettings());
+					Core.applySettings(Storage.readAllSettings());
 					Core.afterAllSettings();
 				}
 				else
@@ -120,26 +120,26 @@ public final class TaskThread extends Thread
 
 					if (this.clearHistory)
 					{
-						Core.applyHistorySettings(Storage.readHistorySettings());
-						MainCanvas.current.refreshBookmarks(null);
+						Core.applySettings(Storage.readHistorySettings());
+						MainCanvas.instance.refreshBookmarks(null);
 					}
 
 					if (this.clearCookies)
 					{
-						Core.applyCookieSettings(Storage.readCookieSettings());
+						Core.applySettings(Storage.readCookieSettings());
 					}
 
 					if (this.saveSettings)
 					{
-						Core.applyGeneralSettings(Storage.readGeneralSettings());
+						Core.applySettings(Storage.readGeneralSettings());
 						MainCanvas.refreshLayout();
 					}
 
-					Core.storeSettings();
+					Core.saveSettings();
 				}
 
 				Core.setBusy(false);
-				MainCanvas.showStatus("", Core.getMessage(999), 0);
+				MainCanvas.showMessage("", Core.getText(999), 0);
 			}
 			else if (this.taskType == 6)
 			{
@@ -151,14 +151,14 @@ public final class TaskThread extends Thread
 			}
 			else if (this.taskType == 4)
 			{
-				if (Core.firstTransfer != null && Core.firstTransfer.active)
+				if (Core.primaryLink != null && Core.primaryLink.open)
 				{
 					// Bit 1 marks an active first transfer, bit 2 an active second transfer and
 					// bit 4 pending layer work.
 					Core.pendingFlags |= 1;
 				}
 
-				if (Core.secondTransfer != null && Core.secondTransfer.active)
+				if (Core.secondaryLink != null && Core.secondaryLink.open)
 				{
 					Core.pendingFlags |= 2;
 				}
@@ -168,7 +168,7 @@ public final class TaskThread extends Thread
 
 				while (LayerStack.stacks != null && stackIndex < LayerStack.stacks.length)
 				{
-					if (LayerStack.hasPending(stackIndex++))
+					if (LayerStack.isMarked(stackIndex++))
 					{
 						idle = false;
 						break;
@@ -181,12 +181,12 @@ public final class TaskThread extends Thread
 				}
 
 				// Without a prompt the flags are cleared, so shutdown follows at once.
-				if ((Core.promptOnExit || (Core.pendingFlags & 4) != 0) && MainCanvas.current != null && Core.pendingFlags > 0)
+				if ((Core.promptOnExit || (Core.pendingFlags & 4) != 0) && MainCanvas.instance != null && Core.pendingFlags > 0)
 				{
 					// After the prompt is answered, the load is finished instead of shutting down,
 					// unless primary changes while waiting.
 					this.primary = false;
-					BrowserPage.showPrompt(Core.getString(531));
+					BrowserPage.showPrompt(Core.getText(531));
 				}
 				else
 				{
@@ -202,7 +202,7 @@ public final class TaskThread extends Thread
 
 				if (!this.primary)
 				{
-					MainCanvas.current.finishLoad(this.connection);
+					MainCanvas.instance.finishLoad(this.connection);
 				}
 				else
 				{
@@ -217,11 +217,11 @@ public final class TaskThread extends Thread
 					Storage.lastLookup = Storage.lookup(this.url);
 				}
 
-				this.handler.client.post(Core.getString(60), this.handler.endpoint, this.referer);
+				this.handler.client.post(Core.getText(60), this.handler.endpoint, this.referer);
 			}
 			else if (this.taskType == 2)
 			{
-				this.requestBody.setString(this.requestBody.getFilteredText());
+				this.requestBody.setText(this.requestBody.getFilteredText());
 			}
 			else if (this.taskType != 1)
 			{
@@ -232,7 +232,7 @@ public final class TaskThread extends Thread
 						// 47 is '/'; "a/b.txt" gives "b.txt", and a url without a slash is used
 						// whole.
 						String fileName = this.url.substring(1 + this.url.lastIndexOf(47));
-						this.handler.client.post(Core.getString(60), this.handler.endpoint, Cp1251Text.concat2("s=1&u=", fileName));
+						this.handler.client.post(Core.getText(60), this.handler.endpoint, Cp1251Text.concat2("s=1&u=", fileName));
 					}
 
 					// Cleared whether or not the upload succeeded.
@@ -240,15 +240,15 @@ public final class TaskThread extends Thread
 				}
 				else
 				{
-					MainCanvas.current.finishLoad(this.connection);
-					boolean opened = Net.openConnection(LayerStack.buildRequest(null, false), this.url, this);
+					MainCanvas.instance.finishLoad(this.connection);
+					boolean opened = Net.openConnection(LayerStack.findTop(null, false), this.url, this);
 					TaskQueue.onTaskDone(1, false, opened);
 					TaskQueue.onTaskDone(2, false, opened);
 				}
 			}
 			else
 			{
-				this.handler.client.post(Core.getString(60), this.handler.endpoint, "s=0");
+				this.handler.client.post(Core.getText(60), this.handler.endpoint, "s=0");
 			}
 		}
 		finally

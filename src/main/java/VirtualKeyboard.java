@@ -256,7 +256,7 @@ public final class VirtualKeyboard {
             Core.keyboardSource = 0;
             clearLayouts();
         } finally {
-            Core.closeReader(reader);
+            Core.closeQuietly(reader);
         }
     }
 
@@ -330,10 +330,10 @@ public final class VirtualKeyboard {
         // until clearLayouts. Loading runs again only when any one of them is missing.
         if (parsedKeys == null || parsedCyrillic == null || parsedAccented == null || parsedNumbers == null || parsedSymbols == null) {
             if (Core.keyboardSource == 2) {
-                loadLayout(Core.openResource("k"));
+                loadLayout(Core.createReader(Core.openResource("k")));
             } else if (Core.keyboardSource == 1) {
                 if (Core.hasRecord("kl")) {
-                    loadLayout(Core.createReader(new ByteArrayInputStream(Core.readRecord("kl"))));
+                    loadLayout(Core.createReader(new ByteArrayInputStream(Core.readSetting("kl"))));
                 } else {
                     Core.keyboardSource = 0;
                 }
@@ -440,24 +440,24 @@ public final class VirtualKeyboard {
             boolean special = false;
 
             if (primary == ' ') {
-                icon = MainCanvas.images[73];
+                icon = MainCanvas.icons[73];
             } else if (primary == KEY_ESCAPE) {
-                icon = MainCanvas.images[74];
+                icon = MainCanvas.icons[74];
                 special = true;
             } else if (primary == KEY_BACKSPACE) {
-                icon = MainCanvas.images[76];
+                icon = MainCanvas.icons[76];
                 special = true;
             } else if (primary == KEY_ACTION_LANG) {
-                icon = MainCanvas.images[72];
+                icon = MainCanvas.icons[72];
                 special = true;
             } else if (primary == KEY_ACTION_SHORT) {
-                icon = MainCanvas.images[72];
+                icon = MainCanvas.icons[72];
                 special = true;
             } else if (primary == KEY_ACTION_NUMBERS) {
-                icon = MainCanvas.images[78];
+                icon = MainCanvas.icons[78];
                 special = true;
             } else if (primary == KEY_ACTION_SYMBOLS) {
-                icon = MainCanvas.images[74];
+                icon = MainCanvas.icons[74];
                 special = true;
             } else if (primary == KEY_ACTION_UMLAUT) {
                 primaryText = "\u00e5\u00e9";
@@ -469,7 +469,7 @@ public final class VirtualKeyboard {
                     primaryText = Core.getText(0);
                     special = true;
                 } else {
-                    icon = MainCanvas.images[77];
+                    icon = MainCanvas.icons[77];
                     special = true;
                 }
             } else {
@@ -479,9 +479,9 @@ public final class VirtualKeyboard {
                 // Only single-character labels are upper-cased here; multi-character labels show
                 // as written.
                 if ((host.isShift() || host.isCapsLock()) && uiPrimary != CHAR_INVALID) {
-                    uiPrimary = Cp1251Text.toUpperChar(uiPrimary);
+                    uiPrimary = Cp1251Text.toUpperCyrillic(uiPrimary);
                     if (uiSecondary != CHAR_INVALID) {
-                        uiSecondary = Cp1251Text.toUpperChar(uiSecondary);
+                        uiSecondary = Cp1251Text.toUpperCyrillic(uiSecondary);
                     }
                 }
 
@@ -516,7 +516,7 @@ public final class VirtualKeyboard {
 
             if (highlighted) {
                 if (shiftLit && host.isCapsLock()) {
-                    icon = MainCanvas.images[75];
+                    icon = MainCanvas.icons[75];
                 }
                 // After a long press the alternate label gets the emphasis
                 if (altMode && labels.length > 1 && labels[1].length() > 0) {
@@ -538,8 +538,8 @@ public final class VirtualKeyboard {
                     popupData[4] = icon != null
                             ? (Object) icon
                             : ((altMode && labels.length > 1 && labels[1].length() > 0)
-                            ? (variantMode ? (Object) Cp1251Text.toUpperString(labels[1]) : (Object) labels[1])
-                            : (variantMode ? (Object) Cp1251Text.toUpperString(labels[0]) : (Object) labels[0]));
+                            ? (variantMode ? (Object) Cp1251Text.toUpperCyrillicString(labels[1]) : (Object) labels[1])
+                            : (variantMode ? (Object) Cp1251Text.toUpperCyrillicString(labels[0]) : (Object) labels[0]));
                 }
             }
 
@@ -608,7 +608,7 @@ public final class VirtualKeyboard {
                     ImageUtils.popClip(g);
                 }
 
-                final Image buttonFrame = MainCanvas.images[106];
+                final Image buttonFrame = MainCanvas.icons[106];
                 final int cornerW = buttonFrame.getWidth();
                 final int cornerH = buttonFrame.getHeight();
                 ImageUtils.drawNineSlice(g, buttonFrame, x, y, w, h, cornerW, cornerH);
@@ -889,7 +889,7 @@ public final class VirtualKeyboard {
         baseOffset = 0;
         panelWidth = MainCanvas.screenWidth;
         panelTop = MainCanvas.screenHeight >> 1;
-        panelHeight = MainCanvas.screenHeight - Core.getSoftBarHeight() - panelTop;
+        panelHeight = MainCanvas.screenHeight - Core.getBottomBarHeight() - panelTop;
 
         // Any change in panel size drops the keys so the next buildLayout rebuilds them;
         // cachedMetrics[0] is always 0 here.
@@ -930,7 +930,7 @@ public final class VirtualKeyboard {
 
         for (int i = 0; i < keys.size(); i++) {
             final Object[] entry = (Object[]) keys.elementAt(i);
-            if (!Core.contains((int[]) entry[0], x, y)) continue;
+            if (!Core.contains(x, y, (int[]) entry[0])) continue;
             selectedIndex = i;
 
             final char primary = singleChar(((String[]) entry[1])[0]);
@@ -962,7 +962,7 @@ public final class VirtualKeyboard {
 
         for (int i = 0; i < keys.size(); i++) {
             final Object[] entry = (Object[]) keys.elementAt(i);
-            if (Core.contains((int[]) entry[0], x, y)) {
+            if (Core.contains(x, y, (int[]) entry[0])) {
                 // Sliding onto another key is handled as a fresh press on it, with a new vibration
                 // and a new long-press timer.
                 if (selectedIndex != i) {
@@ -991,7 +991,7 @@ public final class VirtualKeyboard {
         delayedTask = new ActionTask(52);
         delayedTask.owner = host.owner;
 
-        MainCanvas.instance.scheduler.schedule(delayedTask, 500L);
+        MainCanvas.instance.timer.schedule(delayedTask, 500L);
 
         if (keys == null || keys.isEmpty() || selectedIndex == -1 || selectedIndex > keys.size()) return;
 

@@ -147,7 +147,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			FileTransfer.writeInt(out, 0);
 			FileTransfer.writeInt(out, 0);
 		}
-		byte[] nameBytes=Cp1251Text.toCp1251Bytes(name, 4);
+		byte[] nameBytes=Cp1251Text.encodeCp1251(name, 4);
 		if(nameBytes.length>65535) {
 			throw new ArchiveException("Name too long.");
 		} else {
@@ -183,7 +183,7 @@ public final class ZipFileEntry extends ArchiveItem {
 		FileTransfer.writeInt(out, this.getCrc());
 		FileTransfer.writeInt(out, this.getSize());
 		FileTransfer.writeInt(out, this.getPriority());
-		byte[] nameBytes=Cp1251Text.toCp1251Bytes(name, 4);
+		byte[] nameBytes=Cp1251Text.encodeCp1251(name, 4);
 		if(nameBytes.length>65535) {
 			throw new ArchiveException("Name too long.");
 		} else {
@@ -195,7 +195,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			}
 			byte[] comments;
 			if(comment!=null) {
-				comments=Cp1251Text.toCp1251Bytes(comment, 4);
+				comments=Cp1251Text.encodeCp1251(comment, 4);
 			} else {
 				comments=new byte[0];
 			}
@@ -225,7 +225,7 @@ public final class ZipFileEntry extends ArchiveItem {
 		}
 	}
 	public final void setPriority(int value) {
-		originalSize=value;
+		priority=value;
 		validFields|=FLAG_CRC;
 	}
 	/**
@@ -371,6 +371,6 @@ public final class ZipFileEntry extends ArchiveItem {
 		return (validFields&FLAG_SIZE)!=0?size:-1;
 	}
 	public final int getPriority() {
-		return (validFields&FLAG_CRC)!=0?originalSize:-1;
+		return (validFields&FLAG_CRC)!=0?priority:-1;
 	}
 }
