@@ -7,8 +7,8 @@ import java.util.Vector;
  * 54 hide the viewer's controls.
  */
 public class ActionTask extends java.util.TimerTask {
-	public final int code;
-	public MainCanvas canvas;
+	private final int code;
+	private MainCanvas canvas;
 	public long startedAt;
 	public boolean done;
 	public boolean listMode;
@@ -24,6 +24,9 @@ public class ActionTask extends java.util.TimerTask {
 		this.items = new Vector(1);
 	}
 
+	/**
+	 * arg and data are not read by any code.
+	 */
 	public ActionTask(MainCanvas canvas, int code, int arg, Object data) {
 		this(code);
 		this.canvas = canvas;
@@ -35,8 +38,18 @@ public class ActionTask extends java.util.TimerTask {
 		return super.cancel();
 	}
 
+	/**
+	 * An error ends only this run: a task that threw would stop the timer it shares with others.
+	 */
 	@Override
 	public void run() {
+		try {
+			work();
+		} catch (Throwable t) {
+		}
+	}
+
+	private void work() {
 		switch (code) {
 		case 35:
 			tickDownloads();

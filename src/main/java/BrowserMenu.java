@@ -278,11 +278,11 @@ public final class BrowserMenu extends Page2 {
 	private void buildItemMenu() {
 		beginMenu(false);
 
-		Page2 something = rootPage.headerSession.currentPage2;
+		Page2 something = ownerPage.headerSession.currentPage2;
 		String url = something.getTitle();
-		int selectedIndex = rootPage.headerSession.getFocusIndex();
+		int selectedIndex = ownerPage.headerSession.getFocusIndex();
 
-		if (rootPage.headerSession.isIdle()) {
+		if (ownerPage.headerSession.isIdle()) {
 			if (Cp1251Text.startsWithPrefix(url, "bookmark:")) {
 				addMenuItem(101, 15, 2,
 					!(selectedIndex != -1 && Core.bookmarks.canDelete(selectedIndex) && !Core.bookmarks.selectionActive));
@@ -337,7 +337,7 @@ public final class BrowserMenu extends Page2 {
 				} else {
 					addPageItems(something);
 				}
-				addExtraItems(false, rootPage.headerSession);
+				addExtraItems(false, ownerPage.headerSession);
 			}
 		} else {
 			addNavigationItems();
@@ -377,7 +377,7 @@ public final class BrowserMenu extends Page2 {
 		beginMenu(false);
 
 		// Count how many wide characters fit into the label width.
-		int maxPx = rootPage.labelWidth;
+		int maxPx = ownerPage.labelWidth;
 		StringBuffer buffer = new StringBuffer(32);
 		do {
 			buffer.append('w');
@@ -420,7 +420,7 @@ public final class BrowserMenu extends Page2 {
 
 	private void buildPropertiesMenu() {
 		beginMenu(false);
-		String params = rootPage.headerSession.currentPage2.params;
+		String params = ownerPage.headerSession.currentPage2.params;
 
 		addItem(53439, 11, 210);
 
@@ -586,14 +586,14 @@ public final class BrowserMenu extends Page2 {
 		items = new Vector<>();
 
 		boolean hasPendingChild = (
-			(rootPage.headerSession != null) &&
-			(rootPage.headerSession.hasFlag(2)) &&
-			(rootPage.headerSession.currentPage2.withIds)
+			(ownerPage.headerSession != null) &&
+			(ownerPage.headerSession.hasFlag(2)) &&
+			(ownerPage.headerSession.currentPage2.withIds)
 		);
 
 		// A flagged header session rules out the grid only when its page is not in id mode.
-		boolean okToDisplay = !((rootPage.headerSession != null) &&
-				(rootPage.headerSession.hasFlag(2)) && (!hasPendingChild));
+		boolean okToDisplay = !((ownerPage.headerSession != null) &&
+				(ownerPage.headerSession.hasFlag(2)) && (!hasPendingChild));
 
 		// Grid layout with command ids, otherwise a trimmed text list.
 		if (!MainCanvas.instance.fullScreen && Core.compactLayout && (okToDisplay)) {
@@ -658,7 +658,7 @@ public final class BrowserMenu extends Page2 {
 			// The subtraction binds before the shift, so the limit is two thirds of the label
 			// width less the side margin. With a width of 240 and a margin of 6 it is (234 << 1) /
 			// 3 = 156 pixels.
-			int limit = (rootPage.labelWidth - Core.sideMargin << 1) / 3;
+			int limit = (ownerPage.labelWidth - Core.sideMargin << 1) / 3;
 			int extra;
 			int trimmed;
 			if (Cp1251Text.startsWithPrefix(text, "menu:")) {
@@ -667,7 +667,7 @@ public final class BrowserMenu extends Page2 {
 				extra = 2 + (4 + Core.fontHeight(0, 0)) / 3;
 				trimmed = 0;
 			} else if (Cp1251Text.startsWithPrefix(text, "box:")) {
-				extra = MainCanvas.itemHeight;
+				extra = MainCanvas.iconSize;
 				trimmed = 0;
 			} else {
 				extra = 0;
@@ -763,9 +763,9 @@ public final class BrowserMenu extends Page2 {
 		items.addElement(new Boolean(checked));
 		// This widens the measured width by the checkbox for this one entry only. The matching
 		// subtraction below restores the indent.
-		indent += 2 + MainCanvas.itemHeight;
+		indent += 2 + MainCanvas.iconSize;
 		addWrappedEntry(text, tooltip, commandId);
-		indent -= 2 + MainCanvas.itemHeight;
+		indent -= 2 + MainCanvas.iconSize;
 	}
 
 	/**
@@ -905,8 +905,8 @@ public final class BrowserMenu extends Page2 {
 		if (!measuring) {
 			// A flagged header session gets a closing entry that carries menuTypeId. It is added
 			// only in the grid layout.
-			if (rootPage.headerSession != null &&
-				rootPage.headerSession.hasFlag(2)) {
+			if (ownerPage.headerSession != null &&
+				ownerPage.headerSession.hasFlag(2)) {
 				addSeparator();
 				addItem(81, 4, menuTypeId);
 			}
@@ -1054,7 +1054,7 @@ public final class BrowserMenu extends Page2 {
 			yPos = startY;
 			int width;
 			if (Core.compactRows) {
-				width = rootPage.labelWidth;
+				width = ownerPage.labelWidth;
 			} else {
 				width = 2 + (margin + (left + maxWidth));
 			}
@@ -1067,7 +1067,7 @@ public final class BrowserMenu extends Page2 {
 			// With icons 16 high and a 14-pixel font, cells are 20 high and text sits (20 - 14) /
 			// 2 = 3 pixels down. With icons or labels hidden, the offset is itemHeight instead.
 			int cellHeight = 4 + Core.max(iconHeight, fontHeight);
-			int textOffset = (!Core.hideIcons && !Core.hideLabels) ? (cellHeight - fontHeight) : MainCanvas.itemHeight;
+			int textOffset = (!Core.hideIcons && !Core.hideLabels) ? (cellHeight - fontHeight) : MainCanvas.iconSize;
 
 			// A checkbox is drawn on the line of the item that follows it.
 			boolean afterBox = false;
@@ -1190,7 +1190,7 @@ public final class BrowserMenu extends Page2 {
 		if (!shouldPerfMenu) {
 			String rawTitle = page.currentPage2.getTitle();
 			setTitle(page.currentPage2.titleText);
-			savedFlag = page.currentPage2.savedFlag;
+			saved = page.currentPage2.saved;
 			savedPage = page.currentPage2.savedPage;
 			addWrappedEntry(rawTitle, Core.getText(91), 50);
 			String linkUrl = Cp1251Text.concat2("timg:", rawTitle);
@@ -1256,7 +1256,7 @@ public final class BrowserMenu extends Page2 {
 			addNavigationItems();
 		}
 		// Quick actions are left out under a flagged header session.
-		if ((rootPage.headerSession == null) || (!rootPage.headerSession.hasFlag(2))) {
+		if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {
 			addExtraItems(false, page);
 		}
 
@@ -1345,8 +1345,8 @@ public final class BrowserMenu extends Page2 {
 	final BrowserPage getActiveState() {
 		BrowserPage page;
 		// This follows headerSession while a node has flag 2, so every flagged node must have a
-		// header session. It returns rootPage itself when rootPage is not flagged.
-		for (page = rootPage; page.hasFlag(2); page = page.headerSession) {
+		// header session. It returns ownerPage itself when ownerPage is not flagged.
+		for (page = ownerPage; page.hasFlag(2); page = page.headerSession) {
 		}
 		return page;
 	}
@@ -1368,7 +1368,7 @@ public final class BrowserMenu extends Page2 {
 		switch (baseYId) {
 			case 41216: {
 				beginMenu(true);
-				if (rootPage.headerSession.isIdle()) {
+				if (ownerPage.headerSession.isIdle()) {
 					addTypedItem(41472, 599, 1, false, 0);
 					addTypedItem(41474, 220, 1, false, 10);
 					addTypedItem(41475, 221, 1, false, 28);
@@ -1468,8 +1468,8 @@ public final class BrowserMenu extends Page2 {
 							helpId = 172;
 							break;
 						case 9:
-							if (Core.findDocument(MainCanvas.instance.selectedPage.documentId).viewer != null
-									&& Core.findDocument(MainCanvas.instance.selectedPage.documentId).viewer.image != null) {
+							if (Core.findDocument(MainCanvas.instance.selectedPage.currentPage2.itemId).viewer != null
+									&& Core.findDocument(MainCanvas.instance.selectedPage.currentPage2.itemId).viewer.image != null) {
 								textId = 399;
 								helpId = 171;
 								addItem(12290, 400, 170);
@@ -1610,7 +1610,7 @@ public final class BrowserMenu extends Page2 {
 				MainCanvas.instance.fullScreen = true;
 				beginMenuLight();
 				addItem(53338, 183, 0);
-				if (!Core.autoRefresh && rootPage.getTimestamp() < 0L) {
+				if (!Core.autoRefresh && ownerPage.getTimestamp() < 0L) {
 					addItem(53339, 193, 0);
 				}
 				addSeparator();
@@ -1820,7 +1820,7 @@ public final class BrowserMenu extends Page2 {
 					MainCanvas.previousOverview = MainCanvas.overview;
 					if (!MainCanvas.overview) {
 						MainCanvas.overview = true;
-						MainCanvas.instance.relayout();
+						MainCanvas.instance.invalidate(true);
 						MainCanvas.instance.repaint();
 					}
 				}
@@ -2205,7 +2205,7 @@ public final class BrowserMenu extends Page2 {
 		Page2 window = page.currentPage2;
 		if (page.isIdle()) {
 			addPageItems(window);
-			if ((rootPage.headerSession == null) || (!rootPage.headerSession.hasFlag(2))) {
+			if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {
 				addExtraItems(false, page);
 			}
 		} else {

@@ -1,2 +1,522 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One page of a tab. A tab (LayerStack.stacks[i]) is a stack of pages; the flags say what a page
+ * is: 1 a document, 2 drawn over the page beneath it (headerSession), 4 a content page, 8 a menu,
+ * 16 a modal input. What the page shows is its Page2 (currentPage2); a page that shows a ListPanel
+ * (the download list or a job panel) or plain text (charBuffer) paints those over it.
+ *
+ * The view is left..width (width is the right edge, as ListPanel uses it), top..top+height.
+ */
 public class BrowserPage {
+	public final int flags;
+	/** The tab's id. */
+	public int activeIndex;
+	/** The index of the tab the page is in. */
+	public int clipHeight;
+	public boolean marked;
+	/** The tab's history is kept when it closes (LayerStack.isLayerVisible). */
+	public boolean gzip;
+	public BrowserPage headerSession;
+	public Page2 currentPage2;
+	/** The content being loaded, which replaces currentPage2 when it is ready. */
+	public Page2 activePage;
+	/** Visited contents, oldest first: {title, address, snapshot, ..., [8] the Page2}. */
+	public Vector history = new Vector();
+	public int viewOffset;
+	public int historyPos = -1;
+	public boolean autoRefresh;
+	public InputBox canvasView;
+	public NumberJumpPanel overlay;
+	public int kindCode;
+	public String baseUrl2;
+	public char[] charBuffer;
+	public boolean dirty2;
+	public boolean ready;
+	/** Set by the panel shown on the page: 2 its list is selected (ListPanel), 1 a job runs on it (DownloadTask). */
+	public int state;
+	public int left;
+	public int top;
+	public int width;
+	public int height;
+	public int labelWidth;
+	public int[] intBuffer;
+	public int firstLine;
+	public int lineCount;
+	public int visibleLines;
+	public EventData activeItem;
+	public String errorMessage;
+	public boolean active;
+	public boolean hasHeader;
+	/** How many images the page shows; CachedImage keeps the image of a page that shows one. */
+	public int byteCount;
+	/** The key of the bookmark folder the page shows (FolderModel.getPath). */
+	public int currentFolder;
+	public long animationTime;
+	HttpConnection connection;
+	private InputStream input;
+	private long bytesSent = -1L;
+	private long contentLength = -1L;
+	private boolean flagged;
+	private long loadStart;
+	/** Text selection on the page: the mode is on, and its start is marked (-1 not yet). */
+	boolean selectMode;
+	int selectStart = -1;
+
+	public BrowserPage(int flags, BrowserPage header, int id, int layer, boolean blank, boolean keepHeader) {
+		this.flags = flags;
+		this.headerSession = header;
+		this.activeIndex = id;
+		this.clipHeight = layer;
+		currentPage2 = new Page2();
+		currentPage2.ownerPage = this;
+		currentPage2.ready = blank;
+		layout(true, false);
+	}
+
+	public boolean hasFlag(int flag) {
+		return (flags & flag) != 0;
+	}
+
+	public Page2 getActivePage() {
+		return activePage;
+	}
+
+	/** The address of the document shown in the current tab, or of its focused link. */
+	public static String currentUrl(boolean link) {
+		BrowserPage page = LayerStack.stacks == null ? null : LayerStack.findWithFlag(1, LayerStack.currentIndex);
+		if (page == null || page.currentPage2 == null) {
+			return null;
+		}
+		return link ? page.currentPage2.getLinkUrl() : page.currentPage2.url;
+	}
+
+	/** Asks the exit question; the answer decides whether TaskThread's exit check shuts down. */
+	public static void showPrompt(String question) {
+		int answer = MainCanvas.instance.ask(question, false, false, true, true, null, null);
+		if (TaskThread.current != null) {
+			TaskThread.current.primary = answer == 1;
+		}
+		Core.pendingFlags = 0;
+	}
+
+	/** Sets the view from the screen: the area between the bars, or a box over the page beneath. */
+	public void layout(boolean relayout, boolean keepScroll) {
+		int bottom = MainCanvas.screenHeight - (MainCanvas.isFullScreen() ? 0 : Core.getBottomBarHeight());
+		int tabs = MainCanvas.tabBarWidth();
+		if (hasFlag(2) && headerSession != null) {
+			int w = Core.min(MainCanvas.screenWidth - tabs - 8, Core.max(Core.max(currentPage2.maxWidth, currentPage2.contentWidth) + 4, MainCanvas.screenWidth >> 1));
+			int h = Core.min(bottom - Core.getTopBarHeight() - 8, currentPage2.contentHeight + 4);
+			left = 4;
+			top = bottom - 4 - h;
+			width = left + w;
+			height = h;
+		} else {
+			left = 0;
+			top = MainCanvas.isFullScreen() ? 0 : Core.getTopBarHeight();
+			width = MainCanvas.screenWidth - tabs;
+			height = bottom - top;
+		}
+		labelWidth = width - left;
+		if (relayout && currentPage2 != null) {
+			currentPage2.layoutContents();
+			if (TaskQueue.navigator != null && TaskQueue.navigator.owner == this && TaskQueue.tasks != null) {
+				currentPage2.contentHeight = Core.max(currentPage2.contentHeight,
+						8 + TaskQueue.tasks.size() * ListPanel.computeRowHeight() + (ListPanel.lineHeight() << 2) + 4);
+			}
+			if (!keepScroll) {
+				currentPage2.scrollTo(currentPage2.scrollX, currentPage2.scrollY);
+			}
+		}
+	}
+
+	public int layoutContents() {
+		return currentPage2 == null ? -1 : currentPage2.layoutContents();
+	}
+
+	public void paint(Graphics g) {
+		if (hasFlag(2) && headerSession != null) {
+			headerSession.paint(g);
+			MainCanvas.instance.dimBackground(g);
+			ImageUtils.drawFrame(g, left - 2, top - 2, width - left + 4, height + 4, false);
+		} else {
+			g.setColor(ImageUtils.palette[44] | 0xFF000000);
+			g.fillRect(left, top, width - left, height);
+		}
+		if (currentPage2 != null) {
+			currentPage2.paint(g, left, top, width - left, height);
+		}
+		if (TaskQueue.navigator != null && TaskQueue.navigator.owner == this) {
+			TaskQueue.navigator.paintRows(g);
+		} else if (Core.job != null && Core.job.panel != null && Core.job.panel.owner == this) {
+			Core.job.panel.paintRows(g);
+		} else if (charBuffer != null && lineCount > 0) {
+			g.setColor(ImageUtils.palette[42]);
+			paintLines(g, firstLine);
+		}
+		if (currentPage2 != null && currentPage2.contentHeight > height) {
+			paintScrollBar(g, top, height, false);
+		}
+		if (overlay != null) {
+			overlay.paintLineNumbers(g);
+		}
+		if (canvasView != null) {
+			canvasView.paint(g);
+		}
+	}
+
+	/** Title and text of the page; the text is laid out as lines. */
+	public void setTitle(String title, String address, String text) {
+		currentPage2.titleText = title;
+		if (address != null) {
+			currentPage2.url = address;
+		}
+		if (text != null) {
+			charBuffer = text.toCharArray();
+			initTextLayout();
+			resume();
+		}
+		currentPage2.ready = true;
+		ready = true;
+		if (MainCanvas.instance.currentPage == this) {
+			MainCanvas.refresh();
+		}
+	}
+
+	public void initTextLayout() {
+		lineCount = 0;
+		firstLine = 0;
+		if (intBuffer == null || intBuffer.length < 16) {
+			intBuffer = new int[16];
+		}
+	}
+
+	/** Breaks charBuffer into lines that fit the view; intBuffer gets each line's start. */
+	public void resume() {
+		int lineWidth = Core.max(8, width - left - 2);
+		int lineHeight = Core.fontHeight(0, 0);
+		visibleLines = Core.max(1, height / lineHeight);
+		int length = charBuffer == null ? 0 : charBuffer.length;
+		int start = 0;
+		while (start < length) {
+			if (lineCount == intBuffer.length) {
+				int[] grown = new int[intBuffer.length << 1];
+				System.arraycopy(intBuffer, 0, grown, 0, lineCount);
+				intBuffer = grown;
+			}
+			intBuffer[lineCount++] = start;
+			int end = start;
+			int lastSpace = -1;
+			int w = 0;
+			while (end < length && charBuffer[end] != '\n') {
+				w += Core.charsWidth(0, charBuffer, end, 1, 0);
+				if (w > lineWidth && end > start) {
+					break;
+				}
+				if (charBuffer[end] == ' ') {
+					lastSpace = end;
+				}
+				end++;
+			}
+			if (end < length && charBuffer[end] != '\n' && lastSpace > start) {
+				end = lastSpace + 1;
+			} else if (end < length && charBuffer[end] == '\n') {
+				end++;
+			}
+			start = end;
+		}
+	}
+
+	public void paintLines(Graphics g, int first) {
+		int lineHeight = Core.fontHeight(0, 0);
+		int y = top;
+		for (int i = first; i < lineCount && y < top + height; i++) {
+			int start = intBuffer[i];
+			int end = i + 1 < lineCount ? intBuffer[i + 1] : charBuffer.length;
+			while (end > start && (charBuffer[end - 1] == '\n' || charBuffer[end - 1] == ' ')) {
+				end--;
+			}
+			ImageUtils.drawChars(g, 0, charBuffer, start, end - start, left, y, 0);
+			y += lineHeight;
+		}
+	}
+
+	public void paintScrollBar(Graphics g, int y, int h, boolean pressed) {
+		Page2 page = currentPage2;
+		int barWidth = Core.max(2, Core.scrollBarWidth);
+		int x = Core.scrollBarLeft ? left : width - barWidth;
+		int total = Core.max(h, page.contentHeight);
+		int thumb = Core.max(4, h * h / total);
+		int thumbY = y + (h - thumb) * page.scrollY / Core.max(1, total - h);
+		g.setColor(ImageUtils.palette[43]);
+		g.drawLine(x + (barWidth >> 1), y, x + (barWidth >> 1), y + h - 1);
+		g.setColor(pressed ? ImageUtils.palette[61] : ImageUtils.palette[42]);
+		g.fillRect(x, thumbY, barWidth, thumb);
+	}
+
+	/** Lays out again and repaints when the page's content changed. */
+	public void flushPaint(Graphics g) {
+		layout(true, true);
+		dirty2 = false;
+		if (g != null) {
+			paint(g);
+		}
+	}
+
+	/** Focuses an item (-1 none) and scrolls to y (-1 keeps the scroll). */
+	public void select(int item, int y) {
+		if (currentPage2 != null) {
+			currentPage2.focusedLink = item;
+			if (y >= 0) {
+				currentPage2.scrollTo(currentPage2.scrollX, y);
+			}
+			currentPage2.updateFocus(y >= 0, y < 0);
+		}
+	}
+
+	public int getFocusIndex() {
+		return currentPage2 == null ? -1 : currentPage2.focusedLink;
+	}
+
+	/** Loads an address into this page on a thread of its own. */
+	public void loadUrl(final String address, final String referer, String title) {
+		if (Cp1251Text.isEmpty(address)) {
+			return;
+		}
+		if (activePage != null) {
+			activePage.cancel();
+		}
+		final Page2 page = new Page2();
+		page.ownerPage = this;
+		page.titleText = title;
+		page.loading = true;
+		activePage = page;
+		errorMessage = null;
+		flagged = false;
+		loadStart = System.currentTimeMillis();
+		MainCanvas.refresh();
+		Core.startThread(new Runnable() {
+			public void run() {
+				if (address.startsWith("server:gettitle")) {
+					String target = Url.decodeUrl(address.substring(address.indexOf("?u=") + 3));
+					page.load(BrowserPage.this, target, null);
+					PageHandler.titleResult = new Object[]{target, page.titleText, null};
+				} else {
+					page.load(BrowserPage.this, address, referer);
+				}
+				if (activePage == page) {
+					activePage = null;
+					if (!address.startsWith("server:")) {
+						show(page);
+					}
+				}
+				MainCanvas.refresh();
+			}
+		});
+	}
+
+	/** Makes the content current and records it in the history after the current position. */
+	void show(Page2 page) {
+		page.ownerPage = this;
+		// Laid out before it is shown, so that paint never meets it half built.
+		layout(false, false);
+		page.layoutContents();
+		if (currentPage2 != null && currentPage2 != page) {
+			currentPage2.cancel();
+		}
+		currentPage2 = page;
+		overlay = null;
+		if (hasFlag(1)) {
+			while (history.size() > historyPos + 1) {
+				history.removeElementAt(history.size() - 1);
+			}
+			Object[] entry = new Object[9];
+			entry[0] = page.titleText;
+			entry[1] = page.url;
+			entry[2] = page.snapshot();
+			entry[8] = page;
+			history.addElement(entry);
+			historyPos = history.size() - 1;
+		}
+		ready = true;
+		page.ready = true;
+		if (MainCanvas.instance.selectedPage == this) {
+			Core.currentDoc = page;
+		}
+		if (MainCanvas.instance.currentPage == this) {
+			MainCanvas.refresh();
+		}
+	}
+
+	/** Shows the internal page of an id: 53343 blank, 45056 home, 8201 start. */
+	public void loadByString(int id) {
+		if (id == 45056 && Cp1251Text.isNotEmpty(Core.homeUrl) && !Cp1251Text.isCommand(Core.homeUrl)) {
+			loadUrl(Core.homeUrl, null, null);
+			return;
+		}
+		Page2 page = new Page2();
+		page.itemId = id;
+		page.url = Core.lookupText(id);
+		page.titleText = page.url;
+		show(page);
+	}
+
+	/** Loads the content shown again. */
+	public void loadHome(boolean fromNetwork, boolean keepScroll) {
+		Page2 page = currentPage2;
+		if (page == null) {
+			return;
+		}
+		if (page.extraData[10] != null) {
+			page.buildList();
+			layout(true, true);
+			MainCanvas.refresh();
+		} else if (page.itemId != -1) {
+			loadByString(page.itemId);
+		} else if (page.url != null) {
+			if (historyPos >= 0 && historyPos < history.size()) {
+				history.removeElementAt(historyPos--);
+			}
+			loadUrl(page.url, null, page.titleText);
+		}
+	}
+
+	/** Switches the page's automatic refresh. */
+	public void refreshLayout(boolean on) {
+		autoRefresh = on;
+	}
+
+	public void refreshTab(boolean repaint) {
+		ready = activePage == null;
+		if (repaint && MainCanvas.isShowingLayer(clipHeight)) {
+			MainCanvas.refresh();
+		}
+	}
+
+	/** Whether the history can go back (-1) or forward (1). */
+	public boolean canMove(int direction) {
+		int pos = historyPos + direction;
+		return pos >= 0 && pos < history.size();
+	}
+
+	/** Goes back (-1) or forward (1) in the history. */
+	void move(int direction) {
+		historyPos += direction;
+		Object[] entry = (Object[]) history.elementAt(historyPos);
+		Page2 page = (Page2) entry[8];
+		if (page != null) {
+			currentPage2 = page;
+			overlay = null;
+			layout(true, true);
+			MainCanvas.refresh();
+		} else {
+			history.removeElementAt(historyPos--);
+			loadUrl((String) entry[1], null, (String) entry[0]);
+		}
+	}
+
+	/** Makes this page's document the menus' current document. */
+	public void prepare(boolean forMenu) {
+		if (forMenu) {
+			Core.currentDoc = currentPage2;
+		}
+	}
+
+	/** Idle unless text is being selected on the page. */
+	public boolean isIdle() {
+		return !selectMode;
+	}
+
+	/** A selection has its start marked. */
+	public boolean isBusy() {
+		return selectMode && selectStart >= 0;
+	}
+
+	public boolean canStop() {
+		return activePage != null;
+	}
+
+	public long getTimestamp() {
+		return currentPage2 == null ? -1L : currentPage2.loadTime;
+	}
+
+	public HttpConnection getConnection() {
+		return connection;
+	}
+
+	public long getBytesSent() {
+		return bytesSent;
+	}
+
+	public void setBytesSent(long count) {
+		bytesSent = count;
+	}
+
+	public long getContentLength() {
+		return contentLength;
+	}
+
+	public void setContentLength(long length) {
+		contentLength = length;
+	}
+
+	/** Set when the user stopped the load. */
+	public boolean isFlagged() {
+		return flagged;
+	}
+
+	public void setFlagged(boolean stop) {
+		flagged = stop;
+	}
+
+	/** Ends the load for the stream (reason as ChecksumInputStream gives it). */
+	public void abortLoad(int streamId, int reason) {
+		flagged = true;
+		if (activePage != null) {
+			activePage.cancel();
+			activePage = null;
+		}
+		Core.closeQuietly(input);
+		input = null;
+		Core.closeQuietly(connection);
+	}
+
+	/** A stream that waited longer than the timeout is marked timed out and closing. */
+	public void checkTimeout(ChecksumInputStream stream) {
+		if (flagged || System.currentTimeMillis() - loadStart > Core.timeout) {
+			stream.timedOut = true;
+			stream.closing = true;
+		}
+	}
+
+	/**
+	 * Fills a loader stream's request from the body of the page's connection: the bytes go to
+	 * stream.pendingBuffer at bufferPos, bytesRead gets their count (-1 at the end) and the
+	 * request is cleared. A failed read leaves it and closes the stream, which then throws.
+	 */
+	public void queueRead(ChecksumInputStream stream) {
+		try {
+			if (input == null) {
+				input = connection.openInputStream();
+			}
+			stream.bytesRead = input.read(stream.pendingBuffer, stream.bufferPos, stream.bytesRead);
+			stream.pendingBuffer = null;
+		} catch (Exception e) {
+			errorMessage = e.toString();
+			stream.closing = true;
+		}
+		synchronized (stream) {
+			stream.notifyAll();
+		}
+	}
+
+	/** The content changed; it is laid out and painted again. */
+	public void releaseWindow() {
+		dirty2 = true;
+		MainCanvas.refresh();
+	}
 }

@@ -21,7 +21,7 @@ public class ColorField {
 	 * The editor starts on the colour in the link, 0 when it has none.
 	 */
 	public PlayerCanvas open(String title, boolean withAlpha) {
-		int color = Cp1251Text.parseIntOrDefault(Core.getParam(link.query, "c"), 0);
+		int color = Cp1251Text.parseIntOrDefault(Core.findParam(link.query, "c"), 0);
 		editor = new PlayerCanvas(color, title, this, width, withAlpha);
 		return editor;
 	}

@@ -102,8 +102,8 @@ public final class Core {
 
 	// ---- Fonts ----
 
-	/** Platform fonts 0-5: small, medium and large, each plain then bold. */
-	public static Font[] fontTable;
+	/** Platform fonts 0-5: small, medium and large, each plain then bold; the default font until initPlatform. */
+	public static Font[] fontTable = { Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont() };
 	/** Y offsets per font index; 6 and 7 are the built-in bitmap fonts. */
 	public static int[] fontOffsets = new int[8];
 	/** BitmapFont state: fonts failed for good (ce_3), slot 0 failed (ch_2), slot 1 failed (ci_2), slot 1 off when -1 (aQ). */
@@ -181,9 +181,9 @@ public final class Core {
 	// ---- Lists and shared state ----
 
 	/** Bookmarks; their records are Object[10] (see FolderModel). */
-	public static FolderModel bookmarks = folder(0, 7);
+	public static final FolderModel bookmarks = folder(0, 7);
 	/** The notes folder, which the clipboard commands use. */
-	public static FolderModel clipboard = folder(1, 209);
+	public static final FolderModel clipboard = folder(1, 209);
 	public static Vector speedDials = new Vector();
 	public static Vector searchers = new Vector();
 	/** Bookmark records waiting for sync. */
@@ -287,7 +287,7 @@ public final class Core {
 		useCp1251Paths = false;
 		listAllRoots = false;
 		cp1251Mode = false;
-		compressionLevel = 0;
+		compressionLevel = -1;
 		customTitleMode = false;
 		okCommandsFirst = false;
 		clipboardCommands = true;
@@ -418,17 +418,16 @@ public final class Core {
 		gridIconWidth = gridCellMin - 4;
 		gridIconHeight = gridCellMin - 4;
 		gridCellMax = Math.max(gridCellMin, Math.min(MainCanvas.instance.getWidth(), MainCanvas.instance.getHeight()) / 3);
-		if (menuWidth == 0)
-			menuWidth = MainCanvas.instance.getWidth();
-		if (menuHeight == 0)
-			menuHeight = MainCanvas.instance.getHeight();
 	}
 
-	/** Builds the platform font table's offsets and drops bitmap slots that did not load. */
+	/** Y offsets of the fonts: 0 for platform fonts; bitmap glyphs are centred in their line. */
 	public static void applyFonts() {
 		fontOffsets = new int[8];
-		if (customFonts && BitmapFont.getFont(6) == null && BitmapFont.getFont(0) == null)
-			customFonts = false;
+		for (int i = 0; i < fontOffsets.length; i++) {
+			BitmapFont f = isBitmapFont(i) ? BitmapFont.getFont(i) : null;
+			if (f != null)
+				fontOffsets[i] = (f.lineHeight - f.glyphHeight) >> 1;
+		}
 	}
 
 	/** Reads the skin images; the palette and the icons are the canvas's. */
@@ -710,30 +709,35 @@ public final class Core {
 		}
 	}
 
+	/** A folder model with an empty list; the strings are read first, for its title. */
 	private static FolderModel folder(int rootIndex, int titleId) {
+		if (texts == null)
+			loadStrings();
 		FolderModel f = new FolderModel(rootIndex, titleId, false);
 		f.entries = new Vector();
 		return f;
 	}
 
-	/** Reads the settings, the bookmark lists, the text history and the lists kept by name. */
-	public static void loadSettings() {
-		if (texts == null)
-			loadStrings();
+	/** The saved settings as a table of name to value strings; empty when none are saved. */
+	public static Hashtable readSettings() {
+		Hashtable table = new Hashtable();
 		byte[] data = readSlot(SETTINGS);
 		if (data != null && data.length > 0) {
-			Hashtable table = new Hashtable();
 			String[] lines = Cp1251Text.splitOnChar(utf8(data), 0, '\n');
 			for (int i = 0; lines != null && i < lines.length; i++) {
 				int eq = lines[i].indexOf('=');
 				if (eq > 0)
 					table.put(lines[i].substring(0, eq), lines[i].substring(eq + 1));
 			}
-			applySettings(table);
 		}
-		bookmarks = folder(0, 7);
+		return table;
+	}
+
+	/** Reads the settings, the bookmark lists, the text history and the lists kept by name. */
+	public static void loadSettings() {
+		applySettings(readSettings());
+		byte[] data;
 		bookmarks.entries = readRecords(readSetting("bm"));
-		clipboard = folder(1, 209);
 		clipboard.entries = readRecords(readSetting("nt"));
 		speedDials = readRecords(readSetting("sd"));
 		searchers = readRecords(readSetting("se"));
@@ -990,7 +994,6 @@ public final class Core {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(name, false);
-			RecordStore.listRecordStores();
 			return rs.getNumRecords() > 0 ? rs.getRecord(firstRecord(rs)) : null;
 		} catch (Exception e) {
 			return null;
@@ -1854,12 +1857,33 @@ public final class Core {
 		return item == null ? null : item.url;
 	}
 
+	/**
+	 * An address the program serves itself: a command (Cp1251Text.isCommand) or one whose scheme is
+	 * not http, https or file (e.g. "bookmark:", "listentry:3").
+	 */
+	public static boolean isInternalUrl(String url) {
+		if (url == null)
+			return false;
+		if (Cp1251Text.isCommand(url))
+			return true;
+		int colon = url.indexOf(':');
+		if (colon <= 0)
+			return false;
+		for (int i = 0; i < colon; i++) {
+			char c = url.charAt(i);
+			if (!(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' && i > 0 || c == '+' || c == '-'))
+				return false;
+		}
+		String scheme = url.substring(0, colon).toLowerCase();
+		return !scheme.equals("http") && !scheme.equals("https") && !scheme.equals("file");
+	}
+
 	/** Resolves a link target against the page shown; null for an empty target. */
 	public static String resolveUrl(String target, boolean normalize) {
 		if (Cp1251Text.isEmpty(target))
 			return null;
 		String base = BrowserPage.currentUrl(false);
-		String url = Cp1251Text.isEmpty(base) || Cp1251Text.isCommand(target) ? target : Url.buildString(new Url(new Url(base), target), true);
+		String url = Cp1251Text.isEmpty(base) || isInternalUrl(target) ? target : Url.buildString(new Url(new Url(base), target), true);
 		return normalize ? Url.normalize(url) : url;
 	}
 

@@ -1,2 +1,7 @@
-public class DocSettings {
+/**
+ * Settings of the document actions.
+ */
+public final class DocSettings {
+	/** Documents with other than http addresses may be acted on. */
+	public static boolean secureMode;
 }

@@ -712,15 +712,15 @@ public final class ImageUtils
         String s = Core.getText(218);
         int iCenterX = i - (Core.stringWidth(0, s, 0) >> 1);
         g.setColor(palette[59]);
-        drawText(g, 0, s, iCenterX, MainCanvas.screenHeight - MainCanvas.softkeyHeight - iLineH * 2, 20, 0);
+        drawText(g, 0, s, iCenterX, MainCanvas.screenHeight - MainCanvas.commandBarHeight - iLineH * 2, 20, 0);
         // The appended character is the upper 16 bits of keyChars[59].
         String s1 = new StringBuffer(Core.getText(219)).append((char) (Core.keyChars[59] >>> 16)).toString();
-        drawText(g, 0, s1, i - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.screenHeight - ( iLineH + MainCanvas.softkeyHeight ), 20, 0);
+        drawText(g, 0, s1, i - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.screenHeight - ( iLineH + MainCanvas.commandBarHeight ), 20, 0);
         // The footer is drawn only when the clip reaches into the softkey area, and only if it
         // fits the width with 2 pixels to spare.
-        if ( g.getClipY() + g.getClipHeight() > MainCanvas.screenHeight - MainCanvas.softkeyHeight)
+        if ( g.getClipY() + g.getClipHeight() > MainCanvas.screenHeight - MainCanvas.commandBarHeight)
         {
-            int iFooterY = MainCanvas.screenHeight - MainCanvas.softkeyHeight;
+            int iFooterY = MainCanvas.screenHeight - MainCanvas.commandBarHeight;
             int tmp83 = MainCanvas.screenWidth;
             String s2 = Cp1251Text.nullToEmpty(MainCanvas.footerInfo);
             if ( 2 + Core.stringWidth(1, s2, 0) < tmp83)
@@ -791,7 +791,7 @@ public final class ImageUtils
                     iX += iRadius;
                     iW -= ( iRadius << 1);
                 }
-                if (intersects(iX, iY, iW, iH, 0, 0, MainCanvas.bufferWidth, MainCanvas.bufferHeight))
+                if (intersects(iX, iY, iW, iH, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight))
                 {
                     // A negative origin shortens the size by the overhang before both are clamped
                     // to the buffer.
@@ -803,10 +803,10 @@ public final class ImageUtils
                     {
                         iH += iY;
                     }
-                    int iClampX = Core.clamp(iX, 0, MainCanvas.bufferWidth);
-                    iW = Core.clamp(iW, 0, MainCanvas.bufferWidth);
-                    int iClampY = Core.clamp(iY, 0, MainCanvas.bufferHeight);
-                    iH = Core.clamp(iH, 0, MainCanvas.bufferHeight);
+                    int iClampX = Core.clamp(iX, 0, MainCanvas.screenWidth);
+                    iW = Core.clamp(iW, 0, MainCanvas.screenWidth);
+                    int iClampY = Core.clamp(iY, 0, MainCanvas.screenHeight);
+                    iH = Core.clamp(iH, 0, MainCanvas.screenHeight);
                     // The tile and corner data are rebuilt only when the color or alpha differs
                     // from the cached pair.
                     if (( ImageUtils.cachedColor != iColor) || (ImageUtils.cachedAlpha != iAlpha))

@@ -1,2 +1,203 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The text field on the canvas, held by its page as canvasView. Keys typed on the canvas and the
+ * on-screen keyboard (animator) go into it; textBox is the editor the whole text is edited in.
+ */
 public class InputBox {
+	public final BrowserPage owner;
+	public PagedTextBox textBox;
+	public VirtualKeyboard animator;
+	/** The page that receives the text when it is sent. */
+	public BrowserPage pendingTask;
+	public final StringBuffer text = new StringBuffer();
+	/** The input mode: 3 phone number, 4, 5, 9 address, 14 a field whose Enter is labelled. */
+	private int inputType;
+	/** 0 a single line, 1 Enter starts a new line. */
+	private int lineMode;
+	public boolean editable = true;
+	public int caret;
+	public int selectionStart = -1;
+	public int selectionEnd = -1;
+	private boolean shift;
+	private boolean capsLock;
+
+	public InputBox(BrowserPage owner, String value, int inputType, int lineMode) {
+		this.owner = owner;
+		this.inputType = inputType;
+		this.lineMode = lineMode;
+		setText(value);
+	}
+
+	public static void selectLatin() {
+		Core.inputMode = 0;
+	}
+
+	public static void selectCyrillic() {
+		Core.inputMode = 2;
+	}
+
+	public static void selectNumbers() {
+		Core.inputMode = 4;
+	}
+
+	public int getLineMode() {
+		return lineMode;
+	}
+
+	public int getInputType() {
+		return inputType;
+	}
+
+	public boolean isShift() {
+		return shift;
+	}
+
+	public boolean isCapsLock() {
+		return capsLock;
+	}
+
+	/** The field takes every key while its page is a modal input. */
+	public boolean isModal() {
+		return owner != null && owner.hasFlag(16);
+	}
+
+	public void setText(String value) {
+		text.setLength(0);
+		text.append(Cp1251Text.nullToEmpty(value));
+		caret = text.length();
+		MainCanvas.refresh();
+	}
+
+	public String getText() {
+		return text.toString();
+	}
+
+	public void appendText(String value) {
+		text.append(Cp1251Text.nullToEmpty(value));
+		caret = text.length();
+		MainCanvas.refresh();
+	}
+
+	/** A phone number field keeps only the characters a phone number has. */
+	public String getFilteredText() {
+		if (inputType != 3) {
+			return getText();
+		}
+		StringBuffer out = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c >= '0' && c <= '9' || c == '+' || c == '*' || c == '#' || c == 'p' || c == 'w') {
+				out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
+	/**
+	 * A key from the keyboard: text is inserted as it is; code -8 deletes before the caret, 27
+	 * switches shift (twice: caps lock), 10 starts a line and -5 sends the text.
+	 */
+	public void sendKey(int code, int flags, String value, boolean pressed) {
+		if (!pressed || !editable) {
+			return;
+		}
+		if (value != null) {
+			insert(shift || capsLock ? Cp1251Text.toUpperCyrillicString(value) : value);
+		} else if (code == -8) {
+			if (caret > 0) {
+				text.deleteCharAt(--caret);
+			}
+		} else if (code == 27) {
+			if (capsLock) {
+				capsLock = false;
+				shift = false;
+			} else if (shift) {
+				capsLock = true;
+			} else {
+				shift = true;
+			}
+			MainCanvas.refresh();
+			return;
+		} else if (code == -5) {
+			if (pendingTask != null) {
+				pendingTask.loadUrl(getFilteredText(), null, null);
+			}
+			return;
+		} else if (code >= 10) {
+			char c = (char) code;
+			insert(String.valueOf(shift || capsLock ? Cp1251Text.toUpperCyrillic(c) : c));
+		}
+		MainCanvas.refresh();
+	}
+
+	private void insert(String value) {
+		text.insert(caret, value);
+		caret += value.length();
+		if (!capsLock) {
+			shift = false;
+		}
+	}
+
+	/** Keys typed on the canvas; false for the keys the page handles. */
+	boolean handleKey(int key) {
+		if (key >= 32 || key == 10 && lineMode == 1) {
+			sendKey(key, 0, null, true);
+			return true;
+		}
+		if (key == -8) {
+			sendKey(-8, 0, null, true);
+			return true;
+		}
+		return false;
+	}
+
+	/** Selecting: the start is marked and the end not yet. */
+	public boolean isBusy() {
+		return selectionStart >= 0 && selectionEnd < 0;
+	}
+
+	public boolean hasTask() {
+		return pendingTask != null;
+	}
+
+	public boolean isStarted() {
+		return text.length() > 0;
+	}
+
+	public boolean isDone() {
+		return selectionStart >= 0 && selectionEnd > selectionStart;
+	}
+
+	public boolean isStopped() {
+		return !editable;
+	}
+
+	/** Whether the text can be inserted here. */
+	public boolean matchesName(String value) {
+		return editable && Cp1251Text.isNotEmpty(value);
+	}
+
+	/** The field at the bottom of its page, with the keyboard over it when one is open. */
+	public void paint(Graphics g) {
+		int lineHeight = Core.fontHeight(0, 0) + 4;
+		int x = owner.left + 2;
+		int w = owner.width - owner.left - 4;
+		int y = owner.top + owner.height - lineHeight - 2;
+		g.setColor(ImageUtils.palette[45]);
+		g.fillRect(x, y, w, lineHeight);
+		g.setColor(ImageUtils.palette[36]);
+		g.drawRect(x, y, w - 1, lineHeight - 1);
+		String before = text.toString().substring(0, caret);
+		int shiftX = Core.max(0, Core.stringWidth(0, before, 0) - w + 8);
+		ImageUtils.pushClip(g, x + 2, y, w - 4, lineHeight);
+		g.setColor(ImageUtils.palette[42]);
+		ImageUtils.drawText(g, 0, text.toString(), x + 2 - shiftX, y + 2, 20, 0);
+		int caretX = x + 2 - shiftX + Core.stringWidth(0, before, 0);
+		g.drawLine(caretX, y + 2, caretX, y + lineHeight - 3);
+		ImageUtils.popClip(g);
+		if (animator != null) {
+			animator.paint(g);
+		}
+	}
 }

@@ -80,7 +80,7 @@ public final class LayerStack {
 		updateIndices();
 		switchTo(currentIndex, false);
 		if (select && blank && !Core.suppressNotice) {
-			BrowserPage.showNotice(Core.lookupText(53409));
+			MainCanvas.showMessage(Core.lookupText(53409));
 		}
 
 		return index;
@@ -222,12 +222,12 @@ public final class LayerStack {
 			page.marked = !page.marked;
 		}
 
-		MainCanvas.instance.repaintTabs();
+		MainCanvas.refresh();
 	}
 
 	public static void switchTo(int index, boolean allowNew) {
 		if (Core.closeMenusOnSwitch) {
-			MainCanvas.instance.closeMenu(true, null);
+			MainCanvas.instance.showMenu(false, MainCanvas.instance.menu);
 		}
 
 		int previous = currentIndex;
@@ -251,7 +251,7 @@ public final class LayerStack {
 
 		MainCanvas.updateLayout();
 		MainCanvas.instance.invalidate(true);
-		MainCanvas.repaintAll();
+		MainCanvas.refresh();
 	}
 
 	static void initLayer(boolean select, boolean blank) {
@@ -525,7 +525,7 @@ public final class LayerStack {
 				currentIndex = target;
 				updateIndices();
 				layoutRanges();
-				MainCanvas.instance.repaintTabs();
+				MainCanvas.refresh();
 			}
 		}
 	}
@@ -539,9 +539,9 @@ public final class LayerStack {
 					while (--j >= 0) {
 						BrowserPage page = (BrowserPage) stack.elementAt(j);
 						// Pages with flag 2 are skipped. The id 65535 also matches pages whose URL
-						// isSpecialAddress accepts; only loaded documents are reloaded.
+						// Core.isInternalUrl accepts; only loaded documents are reloaded.
 						if (!page.hasFlag(2) && page.currentPage2 != null && (
-						(id == 65535 && Cp1251Text.isCommand(page.currentPage2.url))
+						(id == 65535 && Core.isInternalUrl(page.currentPage2.url))
 						|| page.currentPage2.itemId == id) &&
 						page.currentPage2.isLoaded()) {
 							page.loadHome(false, false);
@@ -703,7 +703,7 @@ public final class LayerStack {
 		// [106,208], [210,312] and maxPosition 312.
 		int size = Core.max(1, -2 + (available - 6) / count);
 		slotSize = size;
-		MainCanvas.onLayoutChanged();
+		MainCanvas.updateLayout();
 		// The array is reallocated only when the slot count changes, but every entry is rebuilt
 		// below, so callers must not keep old range arrays.
 		if (ranges == null || count != ranges.length) {

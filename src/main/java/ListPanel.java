@@ -746,7 +746,7 @@ public final class ListPanel implements ProgressListener {
                     MainCanvas.display.setCurrent(MainCanvas.instance);
                 }
             } else if (Core.viewMode == 2) {
-                MainCanvas.instance.decodeExtra(false);
+                MainCanvas.refresh();
             }
         }
     }

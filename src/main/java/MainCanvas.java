@@ -1,2 +1,932 @@
-public class MainCanvas {
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+/**
+ * The main canvas. While the program starts it shows the loading screen; then it paints the page
+ * shown (currentPage, the top of the current tab) with the tab strip, the status bar, the soft
+ * keys and, over them, the popup, the message and the question. Keys and the pointer go to the
+ * question or message first, then to the soft keys, the tab strip, the page's input field, its
+ * link numbers and its items. Every command, from a soft key, a menu entry or another screen,
+ * runs through executeCommand.
+ */
+public final class MainCanvas extends Canvas implements ItemCommandListener {
+	/** Command ids that executeCommand runs. */
+	static final int BACK = 4;
+	static final int SELECT = 9;
+	static final int MENU = 58;
+	static final int EXIT = 522;
+	static final int DELETE_MARKED = 0xd096;
+	static final int CLEAR = 0xd097;
+
+	/** Command index and the text it is labelled with, where the code tells it. */
+	private static final int[] COMMAND_TEXTS = {11, 19, 39, 206, 40, 207, 41, 208, 42, 209, 43, 210, 44, 553, 45, 211,
+			46, 518, 47, 517, 48, 213, 49, 214, 50, 215, 51, 216, 68, 820, 69, 272, 75, 998, 79, 291};
+
+	private static final int[] PALETTE = {
+		0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000,
+		0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000,
+		0xFF5A8FD8, 0xFF2B5EA8, 0xFFF4F4F4, 0xFFD0D0D0, 0xFF1E3F73, 0xFF808080, 0xFFFFFFFF, 0xFF000000,
+		0xFF000000, 0xFF000000, 0xFF6F8FB8, 0xFFB8C8E0, 0xFF405070, 0xFFFFFFFF, 0xFFA0A0A0, 0xFF606060,
+		0xFF202020, 0xFF404040, 0xFF707070, 0xFFA0A0A0, 0xFF4A6A9A, 0xFFFDFDFD, 0xFFE4EAF2, 0xFF000000,
+		0xFF000000, 0xFF000000, 0xFF000000, 0xFF8A8A8A, 0xFFFFFFFF, 0xFFF0F0F0, 0xFF000000, 0xFF4A4A4A,
+		0xFF000000, 0xFF000000, 0xFF000000, 0xFFDDE6F2, 0xFFB7C7DE, 0xFF2E7D32, 0xFFC62828, 0xFFEF6C00,
+		0xFF202020, 0xFF000000, 0xFF000000, 0xFF303030, 0xFF000000, 0xFF3D7BD9, 0xFF000000, 0xFF000000,
+		0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000,
+		0xFF000000, 0xFFB0B0B0, 0xFFC8D2E0, 0xFF000000, 0xFF000000, 0xFFFFFFFF, 0xFFDADADA, 0xFF3D7BD9,
+		0xFF000000, 0xFF000000, 0xFF3A3A3A, 0xFF1E1E1E, 0xFF000000, 0xFFF0F0F0, 0xFFC8C8C8, 0xFFB0C4DE,
+		0xFF8CA6C8, 0xFF000000, 0xFF000000, 0xFF606060, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000,
+		0xFF4A6A9A, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000,
+		0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF1C1C1C, 0xFF000000, 0xFFFFFFFF,
+		0x80000000
+	};
+
+	public static MainCanvas instance;
+	public static Display display;
+	public static boolean ready;
+	public static boolean hidden;
+	public static boolean paused;
+	public static Image[] icons;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int iconSize = 16;
+	public static int commandBarHeight;
+	public static int loadProgress;
+	public static int[] highlightColors;
+	public static int[] normalColors;
+	public static String footerInfo;
+	public static Command[] commands;
+	public static int leftSlot = -1;
+	public static int middleSlot = -1;
+	public static int rightSlot = -1;
+	public static boolean hasExtraSlot;
+	public static boolean loggedIn;
+	public static String userName;
+	public static boolean overview;
+	public static boolean previousOverview;
+	public static boolean playerActive;
+	public static TetrisGame currentGame;
+	public static int activeMode;
+	public static int defaultMode;
+	public static boolean repaintRequested;
+	public static boolean repaintScheduled;
+
+	/** The page shown. */
+	public BrowserPage currentPage;
+	/** The content page of the current tab, under any menu or list. */
+	public BrowserPage selectedPage;
+	public BrowserPage historyPage;
+	/** A page that became ready while another screen was shown. */
+	public BrowserPage pendingPage;
+	public BrowserPage menu;
+	public Core.Settings settings = new Core.Settings();
+	public final Timer timer = new Timer();
+	public long lastPaintTime = -1L;
+	public long lastKeyTime = -1L;
+	public int jumpNumber;
+	public Object pressedCommand;
+	public ActionTask tapTask;
+	/** The page is shown over the whole screen, without the status and soft key bars. */
+	public boolean fullScreen;
+	public int progressSteps;
+
+	private final View startupView;
+	private Displayable returnScreen;
+	private String messageTitle;
+	private String messageText;
+	private int messageKind;
+	private int messageCommand = -1;
+	private String question;
+	private volatile int answer = -1;
+	private String popupTitle;
+	private String popupText;
+	private long popupValue;
+	private long popupMax;
+	private int popupCurrent;
+	private int popupTotal;
+	private boolean keysBlocked;
+	private boolean controlsEnabled = true;
+	private boolean busy;
+	private boolean pointerDown;
+	private boolean dragged;
+	private int pointerX;
+	private int pointerY;
+	private long digitTime = -1L;
+
+	public MainCanvas() {
+		instance = this;
+		setFullScreenMode(true);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		System.arraycopy(PALETTE, 0, ImageUtils.palette, 0, PALETTE.length);
+		highlightColors = new int[]{ImageUtils.palette[61]};
+		normalColors = new int[]{ImageUtils.palette[36]};
+		// The art is not shipped: every icon is a blank image of the size the code draws it at;
+		// 106 is the 4x4 corner of the keyboard's key frame.
+		icons = new Image[107];
+		for (int i = 0; i < icons.length; i++) {
+			int size = i == 106 ? 4 : iconSize;
+			icons[i] = Image.createRGBImage(new int[size * size], size, size, true);
+		}
+		commandBarHeight = Core.fontHeight(0, 0) + 4;
+		display.setCurrent(this);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				tick();
+			}
+		}, 100L, 100L);
+		startupView = new View(screenWidth, screenHeight);
+		Bootstrap.attach(startupView);
+	}
+
+	/** Makes the commands once the texts are loaded. */
+	static void initCommands() {
+		commands = new Command[92];
+		for (int i = 0; i < commands.length; i++) {
+			int text = i;
+			for (int j = 0; j < COMMAND_TEXTS.length; j += 2) {
+				if (COMMAND_TEXTS[j] == i) {
+					text = COMMAND_TEXTS[j + 1];
+				}
+			}
+			int type = i == BACK ? Command.BACK : i == 10 ? Command.CANCEL : i == SELECT ? Command.OK : Command.SCREEN;
+			commands[i] = new Command(Core.getText(text), type, i);
+		}
+		hasExtraSlot = Core.hasPointerEvents;
+		commandBarHeight = Core.fontHeight(0, 0) + 4;
+	}
+
+	/** Back to the loading screen, as at the start. */
+	public void reset() {
+		ready = false;
+		loadProgress = 1;
+		currentPage = null;
+		messageText = null;
+		question = null;
+		popupTitle = null;
+		repaint();
+	}
+
+	public void stop() {
+		timer.cancel();
+		ready = false;
+	}
+
+	private void tick() {
+		BrowserPage page = currentPage;
+		if (page != null && page.overlay != null) {
+			page.overlay.tick();
+			if (digitTime != -1L && System.currentTimeMillis() - digitTime > 2000L) {
+				digitTime = -1L;
+				page.overlay.clearState(true);
+			}
+		}
+		if (repaintRequested || !ready || page != null && page.activePage != null) {
+			repaintRequested = false;
+			repaint();
+		}
+	}
+
+	// ---- Commands ----
+
+	/**
+	 * Runs a command: a soft key's command index or a menu entry's id. Commands whose work is done
+	 * by existing code are joined to it here.
+	 */
+	public static void executeCommand(int id) {
+		MainCanvas canvas = instance;
+		// A menu's entry runs on the page the menu was opened over.
+		if (canvas.menu != null && id != MENU && id != SELECT && id != BACK) {
+			canvas.showMenu(false, canvas.menu);
+		}
+		BrowserPage page = canvas.currentPage;
+		switch (id) {
+		case DELETE_MARKED:
+		case CLEAR:
+			SelectionList.onCommand(page, id);
+			break;
+		case SELECT:
+			if (page != null && page.currentPage2 != null) {
+				page.currentPage2.activateFocused(false, null);
+			}
+			break;
+		case BACK:
+			if (canvas.returnScreen != null && display.getCurrent() == canvas && page == canvas.selectedPage) {
+				Displayable screen = canvas.returnScreen;
+				canvas.returnScreen = null;
+				Core.show(screen);
+			} else if (page != null && (page.hasFlag(2) || page != LayerStack.getLayerHead(page.clipHeight))) {
+				canvas.closePage(page);
+			} else if (page != null && page.canMove(-1)) {
+				page.move(-1);
+			} else {
+				executeCommand(EXIT);
+			}
+			break;
+		case EXIT:
+			// The exit check asks when transfers run or tabs are marked, and ends in Core.shutdown.
+			Core.startThread(new TaskThread(page));
+			break;
+		}
+	}
+
+	public void commandAction(Command c, Item item) {
+		for (int i = 0; i < commands.length; i++) {
+			if (commands[i] == c) {
+				executeCommand(i);
+				return;
+			}
+		}
+	}
+
+	public void setCommands(Object owner, int left, int middle, int right) {
+		leftSlot = left;
+		middleSlot = middle;
+		rightSlot = right;
+		repaint();
+	}
+
+	/** The soft keys of the page shown. */
+	public void resetMenu() {
+		BrowserPage page = currentPage;
+		if (page != null && page.hasFlag(8)) {
+			setCommands(page, SELECT, -1, BACK);
+		} else {
+			setCommands(page, MENU, SELECT, BACK);
+		}
+	}
+
+	public Object commandAt(int x, int y, Object owner) {
+		if (commands == null || y < screenHeight - commandBarHeight) {
+			return null;
+		}
+		int slot = x < screenWidth / 3 ? leftSlot : x < 2 * screenWidth / 3 ? middleSlot : rightSlot;
+		return slot >= 0 && slot < commands.length ? commands[slot] : null;
+	}
+
+	// ---- Pages ----
+
+	/** Shows a page of the current tab (null: its top page). */
+	public static void showPage(BrowserPage page) {
+		MainCanvas canvas = instance;
+		if (page == null && LayerStack.stacks != null) {
+			page = LayerStack.getTopItem(LayerStack.currentIndex);
+		}
+		if (page == null) {
+			return;
+		}
+		canvas.currentPage = page;
+		if (!page.hasFlag(2) && !page.hasFlag(8)) {
+			canvas.selectedPage = page;
+			Core.currentDoc = page.currentPage2;
+		}
+		page.layout(true, true);
+		canvas.resetMenu();
+		if (display.getCurrent() != canvas) {
+			canvas.pendingPage = page;
+		}
+		canvas.repaint();
+	}
+
+	/** Opens a page over parent in the current tab and shows it; a page with data is a list page. */
+	public BrowserPage openPage(String title, Object address, int flags, BrowserPage parent, Hashtable data, boolean keepHeader) {
+		int layer = LayerStack.currentIndex;
+		BrowserPage head = LayerStack.getLayerHead(layer);
+		BrowserPage page = new BrowserPage(flags, parent, head != null ? head.activeIndex : LayerStack.nextUniqueId(), layer, false, keepHeader);
+		Page2 content = page.currentPage2;
+		content.titleText = title;
+		content.url = (String) address;
+		content.itemId = Core.keyCode(title);
+		content.extraData[10] = data;
+		if (data != null) {
+			content.buildList();
+		}
+		content.ready = true;
+		page.ready = true;
+		LayerStack.stacks[layer].addElement(page);
+		showPage(page);
+		return page;
+	}
+
+	/** Takes the page off its tab and shows the page beneath. */
+	public void closePage(BrowserPage page) {
+		if (page == null || LayerStack.stacks == null || page == LayerStack.getLayerHead(page.clipHeight)) {
+			return;
+		}
+		LayerStack.stacks[page.clipHeight].removeElement(page);
+		page.currentPage2.cancel();
+		if (page == menu) {
+			menu = null;
+			fullScreen = false;
+		}
+		if (page == currentPage) {
+			currentPage = null;
+			showPage(page.headerSession != null && LayerStack.stacks[page.clipHeight].contains(page.headerSession)
+					? page.headerSession : LayerStack.getTopItem(page.clipHeight));
+		}
+	}
+
+	/** Shows (show) or closes a menu page. */
+	public void showMenu(boolean show, Object menuPage) {
+		BrowserPage page = (BrowserPage) menuPage;
+		if (show && page != null) {
+			menu = page;
+			LayerStack.stacks[LayerStack.currentIndex].addElement(page);
+			showPage(page);
+		} else if (!show && page != null) {
+			closePage(page);
+		}
+	}
+
+	/** Shows the text history as a list page over page, with a row highlighted. */
+	public void showHistory(BrowserPage page, int index) {
+		historyPage = page;
+		if (page != null) {
+			currentPage = page;
+		}
+		SelectionList.show(553, PagedTextBox.history, null, page != null ? page.canvasView : null, null, true, index, false, false, 0);
+	}
+
+	/** Follows the page's focused link; false when it has no address. */
+	public boolean followLink(BrowserPage page, boolean newTab, boolean background, boolean reload) {
+		String url = page.currentPage2.getLinkUrl();
+		if (Cp1251Text.isEmpty(url)) {
+			return false;
+		}
+		page.loadUrl(url, page.currentPage2.url, null);
+		return true;
+	}
+
+	/** Links whose target is a command or a list row are acted on by the page itself. */
+	public static boolean handledExternally(BrowserPage page) {
+		return page.currentPage2.getLinkUrl() == null;
+	}
+
+	public void reloadPage() {
+		if (currentPage != null) {
+			currentPage.loadHome(true, true);
+		}
+	}
+
+	public void refreshBookmarks(Object folder) {
+		LayerStack.applyToLayers(45056, false);
+	}
+
+	/** Ends the page's load, whatever it was waiting for. */
+	public void finishLoad(BrowserPage page) {
+		if (page != null && page.activePage != null) {
+			page.activePage.cancel();
+			page.activePage = null;
+			page.refreshTab(true);
+		}
+	}
+
+	/** The input box gets the keys typed and the keyboard's keys. */
+	public void attachInput(InputBox host) {
+		if (host.owner != null) {
+			host.owner.canvasView = host;
+		}
+		repaint();
+	}
+
+	public void setReturnScreen(Displayable screen) {
+		returnScreen = screen;
+	}
+
+	public void activate() {
+		display.setCurrent(this);
+		if (pendingPage != null) {
+			BrowserPage page = pendingPage;
+			pendingPage = null;
+			showPage(page);
+		}
+	}
+
+	public void setControlsEnabled(boolean enabled, BrowserPage page) {
+		controlsEnabled = enabled;
+		if (page == currentPage) {
+			repaint();
+		}
+	}
+
+	/** The busy mark in the status bar, for the page shown. */
+	public void setBusy(boolean on, BrowserPage page) {
+		busy = on;
+		update(page);
+	}
+
+	public void update(BrowserPage page) {
+		if (page != null && page == currentPage) {
+			repaint();
+		}
+	}
+
+	public void invalidate(boolean all) {
+		if (currentPage != null) {
+			currentPage.dirty2 = true;
+		}
+		repaint();
+	}
+
+	public void clearView() {
+		currentPage = null;
+		menu = null;
+		popupTitle = null;
+	}
+
+	/** Lays out the pages of the current tab again. */
+	public static void updateLayout() {
+		if (LayerStack.stacks != null && LayerStack.stacks[LayerStack.currentIndex] != null) {
+			for (int i = 0; i < LayerStack.stacks[LayerStack.currentIndex].size(); i++) {
+				((BrowserPage) LayerStack.stacks[LayerStack.currentIndex].elementAt(i)).layout(true, true);
+			}
+		}
+		refresh();
+	}
+
+	public static void refresh() {
+		if (instance != null) {
+			instance.repaint();
+		}
+	}
+
+	public static boolean isFullScreen() {
+		return instance != null && instance.fullScreen;
+	}
+
+	public static boolean isShowingLayer(int index) {
+		return instance.currentPage != null && instance.currentPage.clipHeight == index && index == LayerStack.currentIndex;
+	}
+
+	/** Lines of the message box shown, which the tab strip leaves room for. */
+	public static int panelSize() {
+		return instance.messageText == null ? 0 : Cp1251Text.splitLines(0, instance.messageText, screenWidth - 20).length + 1;
+	}
+
+	/** Width of the tab strip at the right edge; none with a single tab and no extra slot. */
+	static int tabBarWidth() {
+		return LayerStack.stacks != null && (LayerStack.stacks.length > 1 || hasExtraSlot) ? 6 + (iconSize >> 1) : 0;
+	}
+
+	public static boolean canReturn() {
+		return instance != null && ready;
+	}
+
+	public static boolean isInBackground() {
+		return hidden || display.getCurrent() != instance;
+	}
+
+	public static int statusBarHeight() {
+		return Core.fontHeight(0, 0) + 4;
+	}
+
+	public static int highlightColorCount() {
+		return highlightColors.length;
+	}
+
+	public static int toLogicalX(int x, int y) {
+		return x;
+	}
+
+	public static int toLogicalY(int x, int y) {
+		return y;
+	}
+
+	public static void vibrate(int ms) {
+		display.vibrate(ms);
+	}
+
+	// ---- Messages, questions and popups ----
+
+	public static void showMessage(String text) {
+		showMessage(null, text, 0);
+	}
+
+	/** A message box; kind 1 is an error. Any key closes it. */
+	public static void showMessage(String title, String text, int kind) {
+		showMessage(-1, title, text, kind);
+	}
+
+	/** A message box whose left soft key runs command. */
+	public static void showMessage(int command, String title, String text, int kind) {
+		MainCanvas canvas = instance;
+		canvas.messageTitle = title;
+		canvas.messageText = Cp1251Text.nullToEmpty(text);
+		canvas.messageKind = kind;
+		canvas.messageCommand = command;
+		canvas.repaint();
+	}
+
+	/** Asks a yes/no question and waits for the answer: 1 yes, 0 no. Not for the event thread. */
+	public int ask(String text, boolean a, boolean b, boolean c, boolean d, DownloadTask task, Object owner) {
+		answer = -1;
+		question = text;
+		display.setCurrent(this);
+		repaint();
+		while (answer < 0) {
+			Core.waitOn(this, 200);
+		}
+		question = null;
+		repaint();
+		return answer;
+	}
+
+	public void openPopup(String title, String text, long value, long max, int current, int total) {
+		popupTitle = Cp1251Text.nullToEmpty(title);
+		popupText = Cp1251Text.nullToEmpty(text);
+		popupValue = value;
+		popupMax = max;
+		popupCurrent = current;
+		popupTotal = total;
+		repaint();
+	}
+
+	public static void closePopup() {
+		instance.popupTitle = null;
+		instance.repaint();
+	}
+
+	public void showProgress(boolean show, int steps) {
+		if (show) {
+			openPopup("", "", 0L, steps, 0, 0);
+		} else {
+			closePopup();
+		}
+	}
+
+	public void dimBackground(Graphics g) {
+		ImageUtils.drawPanel(g, 0, 0, screenWidth, screenHeight, ImageUtils.palette[112], 0, true);
+	}
+
+	// ---- Painting ----
+
+	protected void paint(Graphics g) {
+		lastPaintTime = System.currentTimeMillis();
+		repaintScheduled = false;
+		BrowserPage page = currentPage;
+		if (!ready || page == null) {
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			ImageUtils.drawLoadingScreen(g);
+			startupView.paint(g, screenHeight >> 2, screenWidth);
+			return;
+		}
+		if (page.dirty2) {
+			page.flushPaint(null);
+		}
+		page.paint(g);
+		if (playerActive && TaskQueue.screen != null) {
+			TaskQueue.screen.paintPlayer(g, isFullScreen());
+		}
+		paintTabs(g);
+		if (!isFullScreen()) {
+			paintStatusBar(g);
+			paintCommands(g, leftSlot, middleSlot, rightSlot);
+		}
+		if (popupTitle != null) {
+			ListPanel.drawDetailPopup(g, popupTitle, popupText, popupValue, popupMax, popupCurrent, popupTotal);
+		}
+		if (question != null) {
+			paintBox(g, null, question, 0);
+			paintSoftKeys(g, Core.getText(11), null, Core.getText(12));
+		} else if (messageText != null) {
+			paintBox(g, messageTitle, messageText, messageKind);
+		}
+	}
+
+	private void paintBox(Graphics g, String title, String text, int kind) {
+		int w = screenWidth - 20;
+		String[] lines = Cp1251Text.splitLines(0, text, w - 8);
+		int lineHeight = Core.fontHeight(0, 0);
+		int h = (lines.length + (title != null ? 1 : 0)) * lineHeight + 8;
+		int y = Core.max(2, (screenHeight - h) >> 1);
+		dimBackground(g);
+		ImageUtils.drawFrame(g, 10, y, w, h, false);
+		y += 4;
+		if (title != null) {
+			g.setColor(kind == 1 ? ImageUtils.palette[54] : ImageUtils.palette[46]);
+			ImageUtils.drawText(g, 1, title, screenWidth >> 1, y, 17, 0);
+			y += lineHeight;
+		}
+		g.setColor(ImageUtils.palette[46]);
+		for (int i = 0; i < lines.length; i++) {
+			ImageUtils.drawText(g, 0, lines[i], screenWidth >> 1, y, 17, 0);
+			y += lineHeight;
+		}
+	}
+
+	/** The vertical tab strip, one slot per tab as LayerStack lays them out. */
+	private void paintTabs(Graphics g) {
+		int w = tabBarWidth();
+		if (w == 0 || LayerStack.ranges == null) {
+			return;
+		}
+		int x = screenWidth - w;
+		g.setColor(ImageUtils.palette[45]);
+		g.fillRect(x, 0, w, screenHeight);
+		for (int i = 0; i < LayerStack.ranges.length; i++) {
+			int[] range = (int[]) LayerStack.ranges[i];
+			boolean extra = i >= LayerStack.stacks.length;
+			ImageUtils.drawTab(g, x + 1, range[0], w - 2, range[1] - range[0], true, i == LayerStack.currentIndex, i == 0);
+			g.setColor(ImageUtils.palette[42]);
+			if (extra) {
+				ImageUtils.drawText(g, 0, "+", x + (w >> 1), range[0], 17, 0);
+			} else if (LayerStack.isMarked(i)) {
+				g.fillRect(x + 3, range[0] + 3, w - 6, 3);
+			}
+		}
+	}
+
+	public void paintStatusBar(Graphics g) {
+		int h = statusBarHeight();
+		ImageUtils.drawGradient(g, null, 0, 0, screenWidth, h, ImageUtils.palette[51], ImageUtils.palette[52], 0);
+		g.setColor(ImageUtils.palette[42]);
+		String title = Core.statusTitle();
+		if (currentPage != null && currentPage.activePage != null || busy) {
+			title = Cp1251Text.concat2("... ", title);
+		}
+		String tabs = LayerStack.stacks != null && LayerStack.stacks.length > 1
+				? Cp1251Text.concat3(String.valueOf(LayerStack.currentIndex + 1), "/", String.valueOf(LayerStack.stacks.length)) : "";
+		int tabsWidth = Core.stringWidth(0, tabs, 0);
+		ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, title, screenWidth - tabsWidth - 8), 2, 2, 20, 0);
+		ImageUtils.drawText(g, 0, tabs, screenWidth - 2, 2, 24, 0);
+	}
+
+	/** The soft key bar with the labels of three commands (-1: none). */
+	public void paintCommands(Graphics g, int left, int middle, int right) {
+		paintSoftKeys(g, label(left), label(middle), label(right));
+	}
+
+	private static String label(int index) {
+		return commands != null && index >= 0 && index < commands.length ? commands[index].getLabel() : null;
+	}
+
+	private void paintSoftKeys(Graphics g, String left, String middle, String right) {
+		int y = screenHeight - commandBarHeight;
+		ImageUtils.drawGradient(g, null, 0, y, screenWidth, commandBarHeight, ImageUtils.palette[51], ImageUtils.palette[52], 0);
+		g.setColor(controlsEnabled ? ImageUtils.palette[42] : ImageUtils.palette[43]);
+		if (left != null) {
+			ImageUtils.drawText(g, 0, left, 2, y + 2, 20, 0);
+		}
+		if (middle != null) {
+			ImageUtils.drawText(g, 1, middle, screenWidth >> 1, y + 2, 17, 0);
+		}
+		if (right != null) {
+			ImageUtils.drawText(g, 0, right, screenWidth - 2, y + 2, 24, 0);
+		}
+	}
+
+	// ---- Keys and the pointer ----
+
+	/** Game actions for navigation keys, -6 and -7 for the soft keys, otherwise the key code. */
+	public int mapKey(int key) {
+		if (key == -6 || key == -7 || key == -8 || key >= 0) {
+			return key;
+		}
+		int action;
+		try {
+			action = getGameAction(key);
+		} catch (Exception e) {
+			action = 0;
+		}
+		return action != 0 ? action : key;
+	}
+
+	/** The soft keys change sides when they are swapped. */
+	public int toAction(int mapped) {
+		if (Core.swapSoftKeys && (mapped == -6 || mapped == -7)) {
+			return mapped == -6 ? -7 : -6;
+		}
+		return mapped;
+	}
+
+	public String keyLabel(int key) {
+		try {
+			return getKeyName(key);
+		} catch (Exception e) {
+			return String.valueOf(key);
+		}
+	}
+
+	public void resetKeyRepeat() {
+		lastKeyTime = -1L;
+	}
+
+	/** The next key press is ignored until all keys are released. */
+	public void blockKeys() {
+		keysBlocked = true;
+	}
+
+	/** The jump overlay waits for one more digit; it gives up after two seconds. */
+	public static void awaitNextDigit() {
+		instance.digitTime = System.currentTimeMillis();
+	}
+
+	protected void keyPressed(int key) {
+		lastKeyTime = System.currentTimeMillis();
+		handleKey(key, true);
+	}
+
+	protected void keyRepeated(int key) {
+		if (lastKeyTime != -1L) {
+			handleKey(key, true);
+		}
+	}
+
+	protected void keyReleased(int key) {
+		keysBlocked = false;
+	}
+
+	/** Where every key goes, in order. */
+	public void handleKey(int key, boolean pressed) {
+		Core.setIdle(false);
+		if (!pressed || keysBlocked || !ready) {
+			return;
+		}
+		int action = toAction(mapKey(key));
+		if (question != null) {
+			if (action == -6 || action == Canvas.FIRE || action == -7) {
+				answer = action == -7 ? 0 : 1;
+			}
+			return;
+		}
+		if (messageText != null) {
+			int command = messageCommand;
+			messageText = null;
+			repaint();
+			if (action == -6 && command >= 0) {
+				executeCommand(command);
+			}
+			return;
+		}
+		BrowserPage page = currentPage;
+		if (playerActive && TaskQueue.screen != null) {
+			TaskQueue.screen.keyPressed(key);
+			return;
+		}
+		if (page == null || !controlsEnabled) {
+			return;
+		}
+		if (page.canvasView != null && action != -6 && action != -7 && page.canvasView.handleKey(key)) {
+			return;
+		}
+		if (key >= '0' && key <= '9' && page.currentPage2 != null && !page.currentPage2.links.isEmpty() && !page.hasFlag(8)) {
+			if (page.overlay == null || page.overlay.tab != page.currentPage2) {
+				page.overlay = new NumberJumpPanel(page);
+			}
+			if (!page.overlay.hasEntries()) {
+				page.overlay.initialize();
+			}
+			digitTime = -1L;
+			page.overlay.handleDigitKey(key);
+			return;
+		}
+		if (page.overlay != null && page.overlay.hasEntries()) {
+			page.overlay.clearState(true);
+		}
+		switch (action) {
+		case -6:
+			executeCommand(leftSlot);
+			break;
+		case -7:
+			executeCommand(rightSlot);
+			break;
+		case Canvas.FIRE:
+		case -5:
+			executeCommand(middleSlot >= 0 ? middleSlot : SELECT);
+			break;
+		case Canvas.UP:
+		case Canvas.LEFT:
+			page.currentPage2.moveFocus(-1);
+			break;
+		case Canvas.DOWN:
+		case Canvas.RIGHT:
+			page.currentPage2.moveFocus(1);
+			break;
+		}
+	}
+
+	public boolean isHolding() {
+		return pointerDown;
+	}
+
+	public void resetTap() {
+		tapTask = null;
+	}
+
+	protected void pointerPressed(int x, int y) {
+		Core.setIdle(false);
+		pointerDown = true;
+		dragged = false;
+		pointerX = x;
+		pointerY = y;
+		pressedCommand = commandAt(x, y, null);
+		BrowserPage page = currentPage;
+		if (pressedCommand != null || question != null || messageText != null || page == null) {
+			return;
+		}
+		if (x >= screenWidth - tabBarWidth()) {
+			LayerStack.targetIndex = LayerStack.findRangeIndex(y);
+		} else if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(x, y)) {
+			page.canvasView.animator.onPress(x, y);
+		} else if (page.currentPage2 != null) {
+			int link = page.currentPage2.linkAt(x - page.left + page.currentPage2.scrollX, y - page.top + page.currentPage2.scrollY);
+			if (link >= 0) {
+				page.currentPage2.focusedLink = link;
+				page.currentPage2.updateFocus(true, false);
+			}
+		}
+	}
+
+	protected void pointerDragged(int x, int y) {
+		BrowserPage page = currentPage;
+		if (page == null || pressedCommand != null) {
+			return;
+		}
+		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
+			page.canvasView.animator.onTouchMove(x, y);
+			return;
+		}
+		if (Core.abs(y - pointerY) > 4 || dragged) {
+			dragged = true;
+			page.currentPage2.scrollTo(page.currentPage2.scrollX, page.currentPage2.scrollY + pointerY - y);
+			pointerY = y;
+			repaint();
+		}
+	}
+
+	protected void pointerReleased(int x, int y) {
+		pointerDown = false;
+		BrowserPage page = currentPage;
+		if (question != null) {
+			answer = x < screenWidth >> 1 ? 1 : 0;
+			return;
+		}
+		if (messageText != null) {
+			handleKey(-6, true);
+			return;
+		}
+		if (pressedCommand != null) {
+			Object command = pressedCommand;
+			pressedCommand = null;
+			if (command == commandAt(x, y, null)) {
+				handleKey(x < screenWidth / 3 ? -6 : x < 2 * screenWidth / 3 ? -5 : -7, true);
+			}
+			return;
+		}
+		if (page == null) {
+			return;
+		}
+		if (x >= screenWidth - tabBarWidth()) {
+			LayerStack.switchToRangeAt(y);
+		} else if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
+			page.canvasView.animator.onRelease();
+		} else if (!dragged && page.currentPage2 != null && page.currentPage2.focusedLink >= 0
+				&& page.currentPage2.linkAt(x - page.left + page.currentPage2.scrollX, y - page.top + page.currentPage2.scrollY) == page.currentPage2.focusedLink) {
+			executeCommand(SELECT);
+		}
+	}
+
+	// ---- Showing and hiding ----
+
+	/** Hidden by the system while the program is paused: Bootstrap suspends it. */
+	protected void hideNotify() {
+		hidden = true;
+		if (Bootstrap.resumePending && ready) {
+			Bootstrap.updateState(true, false);
+		}
+	}
+
+	/** Shown again after a suspend: Bootstrap leaves the suspended state. */
+	protected void showNotify() {
+		hidden = false;
+		if (Bootstrap.suspended) {
+			Bootstrap.updateState(false, false);
+		}
+		repaint();
+	}
+
+	public void sizeChanged(int w, int h) {
+		screenWidth = w;
+		screenHeight = h;
+		if (LayerStack.stacks != null) {
+			LayerStack.layoutRanges();
+		}
+		updateLayout();
+	}
+
+	/** The player's screen is left before the next track starts. */
+	public void prepareNext() {
+		playerActive = false;
+		resetMenu();
+	}
 }

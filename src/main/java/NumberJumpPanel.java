@@ -132,7 +132,7 @@ public final class NumberJumpPanel {
 								url = tab.getLinkUrl();
 							}
 							if (!view.hasFlag(2) && !view.hasFlag(8)) {
-								if (!Cp1251Text.isCommand(url)) {
+								if (!Core.isInternalUrl(url)) {
 									if (!MainCanvas.handledExternally(view)) {
 										if (!tab.inputFocused && Cp1251Text.isNotEmpty(url) && !url.equals("www.")) {
 											if (MainCanvas.instance.followLink(view, false, false, false)) {

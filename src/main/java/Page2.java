@@ -1,4 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
@@ -45,6 +48,10 @@ public class Page2 {
 	public boolean inputFocused;
 	public BrowserPage ownerPage;
 	public PlayerCanvas viewer;
+	/** The document's own address and title, once it is loaded. */
+	public UrlInfo info;
+	/** The text the server sent. */
+	public String content;
 
 	public int columns;
 	public int spacing;
@@ -61,13 +68,14 @@ public class Page2 {
 	public boolean menuShown;
 	public Vector items;
 
-	public final Vector elements = new Vector();
-	public final Vector links = new Vector();
+	final Vector elements = new Vector();
+	final Vector links = new Vector();
 	public int focusedLink = -1;
 	public int scrollX;
 	public int scrollY;
 	public int contentHeight;
-	public long loadTime = -1L;
+	int contentWidth;
+	long loadTime = -1L;
 
 	/** Text runs of a fetched page, {text, link target or null, Boolean line break before}. */
 	private Vector runs;
@@ -130,7 +138,7 @@ public class Page2 {
 	}
 
 	public void drawRule(boolean thick) {
-		add(RULE, null, leftMargin, yPos, Core.max(maxWidth, getAvailableWidth()) - leftMargin, thick ? 2 : 1, ImageUtils.palette[43]);
+		add(RULE, null, leftMargin, yPos, (maxWidth > 0 ? maxWidth : getAvailableWidth()) - leftMargin, thick ? 2 : 1, ImageUtils.palette[43]);
 	}
 
 	public void drawItemText(String text, int font, int color, int x, int y) {
@@ -187,7 +195,7 @@ public class Page2 {
 
 	private void extend(EventData item) {
 		contentHeight = Core.max(contentHeight, item.y + item.height);
-		maxWidth = Core.max(maxWidth, item.x + item.width);
+		contentWidth = Core.max(contentWidth, item.x + item.width);
 	}
 
 	/** The focused item's target, an address or a command key; null with nothing focused. */
@@ -200,13 +208,22 @@ public class Page2 {
 		return url;
 	}
 
-	/** The focused link as an address; null when nothing is focused or the target is a command. */
+	/** The focused link as an address; null when nothing is focused or the target is a command or a list row. */
 	public String getLinkUrl() {
 		EventData item = focused();
-		if (item == null || item.key == null || isCommand(item.key)) {
+		if (item == null || item.key == null || isCommand(item.key) || item.key.startsWith("listentry:")) {
 			return null;
 		}
 		return Core.resolveUrl(item.key, false);
+	}
+
+	/** The user name and password the address carries, "user:password", or null. */
+	public String getAuthData() {
+		if (url == null) {
+			return null;
+		}
+		Url parsed = new Url(url);
+		return parsed.username == null ? null : Cp1251Text.concat3(parsed.username, ":", Cp1251Text.nullToEmpty(parsed.password));
 	}
 
 	public boolean isRoot() {
@@ -260,7 +277,7 @@ public class Page2 {
 			elements.removeAllElements();
 			links.removeAllElements();
 			contentHeight = 0;
-			maxWidth = 0;
+			contentWidth = 0;
 			int lineHeight = Core.fontHeight(0, 0) + 1;
 			int y = 2;
 			if (Cp1251Text.isNotEmpty(titleText)) {
@@ -317,6 +334,29 @@ public class Page2 {
 		return focusedLink;
 	}
 
+	/**
+	 * The rows of a list page: one link per item of the SelectionList kept in extraData[10], its
+	 * target "listentry:" and the row (ten characters before the row, as
+	 * Cp1251Text.parseIntAfterPrefix reads it); marked rows are checked.
+	 */
+	void buildList() {
+		SelectionList list = (SelectionList) ((Hashtable) extraData[10]).get("list");
+		elements.removeAllElements();
+		links.removeAllElements();
+		contentHeight = 0;
+		int width = (ownerPage != null ? ownerPage.width - ownerPage.left : MainCanvas.screenWidth) - 4;
+		int lineHeight = Core.fontHeight(0, 0) + 4;
+		for (int i = 0; list.items != null && i < list.items.size(); i++) {
+			String text = Cp1251Text.nullToEmpty((String) list.items.elementAt(i));
+			EventData row = add(LINK, Cp1251Text.truncateToWidth(0, text, width - lineHeight), 2 + lineHeight, 2 + i * lineHeight, width - lineHeight, lineHeight, ImageUtils.palette[42]);
+			row.key = Cp1251Text.concat2("listentry:", String.valueOf(i));
+			row.checked = list.findSelection(i) != -1;
+			links.addElement(row);
+		}
+		editable = !list.readOnly;
+		focusedLink = Core.min(list.selectedIndex, links.size() - 1);
+	}
+
 	/** The links with their numbers: {x, y, width, height, link index, number}. */
 	public Vector numberedLinks() {
 		Vector result = new Vector();
@@ -327,9 +367,11 @@ public class Page2 {
 		return result;
 	}
 
-	/** Keeps the focused link in view and makes it the page's active item. */
+	/** Keeps the focused link in view and makes it the page's active item and the menus' current item. */
 	public void updateFocus(boolean keepScroll, boolean show) {
 		EventData item = focused();
+		String link = getLinkUrl();
+		UrlInfo.current = link != null ? new UrlInfo(link, item.text, 1) : null;
 		if (ownerPage != null) {
 			ownerPage.activeItem = item;
 			if (item != null && show && !keepScroll) {
@@ -358,6 +400,17 @@ public class Page2 {
 			SelectionList.onItemSelected(ownerPage);
 		} else if (isCommand(item.key)) {
 			MainCanvas.executeCommand(Core.keyCode(Core.decodeLabel(item.key)));
+		} else if (ownerPage.hasFlag(2) && ownerPage.headerSession != null) {
+			// An address in a menu is loaded in the page the menu was opened over.
+			String link = getLinkUrl();
+			BrowserPage target = ownerPage.headerSession;
+			while (target != null && target.hasFlag(2)) {
+				target = target.headerSession;
+			}
+			MainCanvas.instance.closePage(ownerPage);
+			if (link != null && target != null) {
+				target.loadUrl(link, target.currentPage2.url, null);
+			}
 		} else {
 			MainCanvas.instance.followLink(ownerPage, false, false, false);
 		}
@@ -448,6 +501,9 @@ public class Page2 {
 				g.fillTriangle(x + m - 2, y + 2, x + m - 2, y + item.height - 2, x + m + 2, y + m);
 				break;
 			case LINK:
+				if (item.checked) {
+					g.fillRect(x - item.height + 3, y + 3, item.height - 6, item.height - 6);
+				}
 				if (item.text != null) {
 					ImageUtils.drawText(g, 0, item.text, x, y, 20, 0);
 					g.drawLine(x, y + item.height - 1, x + item.width - 1, y + item.height - 1);
@@ -499,7 +555,7 @@ public class Page2 {
 				url = target;
 				UrlInfo.record(target, connection);
 				if (code >= 400) {
-					throw new java.io.IOException(Cp1251Text.concat3(String.valueOf(code), " ", Cp1251Text.nullToEmpty(connection.getResponseMessage())));
+					throw new IOException(Cp1251Text.concat3(String.valueOf(code), " ", Cp1251Text.nullToEmpty(connection.getResponseMessage())));
 				}
 				break;
 			}
@@ -509,19 +565,19 @@ public class Page2 {
 				String name = Url.stripQuery(target);
 				DownloadTask.download(page, name.substring(name.lastIndexOf('/') + 1), Thread.currentThread());
 				page.connection = null;
-				connection = null;
 				titleText = Url.decodeUrl(name.substring(name.lastIndexOf('/') + 1));
 				runs = new Vector();
 			} else {
 				in = connection.openInputStream();
 				byte[] buffer = new byte[4096];
-				java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int n;
 				while (running && active && body.size() < 262144 && (n = in.read(buffer)) > 0) {
 					body.write(buffer, 0, n);
-					Core.countBytes(n);
+					Core.checkLimit(n);
 				}
 				String text = decode(body.toByteArray(), type);
+				content = text;
 				if (type.indexOf("html") >= 0 || type.length() == 0 || text.indexOf("<html") >= 0 || text.indexOf("<HTML") >= 0) {
 					parseHtml(text);
 				} else {
@@ -532,6 +588,7 @@ public class Page2 {
 			if (Cp1251Text.isEmpty(titleText)) {
 				titleText = target;
 			}
+			info = new UrlInfo(url, titleText, 0);
 			ready = true;
 		} catch (Throwable t) {
 			page.errorMessage = t.toString();

@@ -786,7 +786,7 @@ public final class PlayerCanvas
     int fontHeight = Core.fontHeight(0, 0);
     // Shifting by 2 applies to the whole difference: the panel starts a quarter of the way down
     // the height left after the menu bar (when not full screen) and, for video, the command bar.
-    int top = MainCanvas.screenHeight - (fullScreen ? 0 : MainCanvas.instance.menuHeight) - (this.videoMode ? MainCanvas.commandBarHeight : 0) >> 2;
+    int top = MainCanvas.screenHeight - (fullScreen ? 0 : MainCanvas.commandBarHeight) - (this.videoMode ? MainCanvas.commandBarHeight : 0) >> 2;
     int panelWidth = -10 + MainCanvas.screenWidth;
     int panelHeight = fontHeight << 3;
     ImageUtils.drawRoundedBox(g, 4, top - 1, panelWidth + 2, panelHeight + 2, ImageUtils.palette[46], true);

@@ -28,6 +28,6 @@ public final class Resources {
 	 * 87 for a submenu, otherwise the icon of the label's key.
 	 */
 	public static int iconIndex(String label, boolean menu) {
-		return menu?87:Core.iconForKey(Core.keyFor(label));
+		return menu?87:Core.iconForKey(Core.keyCode(label));
 	}
 }

@@ -132,7 +132,7 @@ public final class TaskThread extends Thread
 					if (this.saveSettings)
 					{
 						Core.applySettings(Storage.readGeneralSettings());
-						MainCanvas.refreshLayout();
+						MainCanvas.updateLayout();
 					}
 
 					Core.saveSettings();

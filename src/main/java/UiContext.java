@@ -14,5 +14,5 @@ public class UiContext {
 	 * The folder model on show; its rootIndex is the key of the folder path in view. The bookmarks
 	 * page sets it when it shows a model.
 	 */
-	public FolderModel prefs = Core.mainFolder;
+	public FolderModel prefs = Core.bookmarks;
 }

@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the program once per test JVM the way its users start it, as a MIDlet in MicroEmulator
+ * (headless, with the JSR-75 file system), and drives it through the emulator's display.
+ */
+final class Emulator {
+	/** Key codes of MicroEmulator's default device. */
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static boolean started;
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static synchronized void start() throws Exception {
+		if (started) {
+			return;
+		}
+		started = true;
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"--impl", "org.microemu.cldc.file.FileSystem", "Browser"});
+		waitFor("the first page", new Condition() {
+			public boolean holds() {
+				return MainCanvas.ready && MainCanvas.instance.currentPage != null && !Core.loading;
+			}
+		});
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static void key(int code) throws Exception {
+		display().keyPressed(code);
+		display().keyReleased(code);
+		settle();
+	}
+
+	static void digits(String keys) throws Exception {
+		for (int i = 0; i < keys.length(); i++) {
+			key(keys.charAt(i));
+		}
+	}
+
+	static void tap(int x, int y) throws Exception {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		settle();
+	}
+
+	/** Lets the canvas's own threads and the event queue catch up. */
+	static void settle() throws Exception {
+		Thread.sleep(150);
+		display().serviceRepaints();
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static Canvas canvas() {
+		return MainCanvas.instance;
+	}
+}
