@@ -23,7 +23,7 @@ final class Emulator {
 		}
 		started = true;
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+		org.microemu.app.Headless.main(new String[] {"--rms", System.getProperty("emulator.rms", "memory"), "--appclassloader", "system",
 				"--impl", "org.microemu.cldc.file.FileSystem", "Browser"});
 		waitFor("the first page", new Condition() {
 			public boolean holds() {
@@ -72,5 +72,39 @@ final class Emulator {
 
 	static Canvas canvas() {
 		return MainCanvas.instance;
+	}
+
+	/**
+	 * Runs the static method in a new JVM that starts the program afresh, its record stores kept in
+	 * files under home, so that a second run sees what the first one saved.
+	 */
+	static void runInNewProgram(Class<?> owner, String method, java.io.File home) throws Exception {
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Djava.awt.headless=true", "-Duser.home=" + home, "-Demulator.rms=file",
+				"-cp", System.getProperty("java.class.path"), "Emulator", owner.getName(), method);
+		builder.redirectErrorStream(true);
+		Process process = builder.start();
+		java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+		java.io.InputStream in = process.getInputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			output.write(buffer, 0, n);
+		}
+		if (process.waitFor() != 0) {
+			throw new AssertionError(method + " failed in a new program:\n" + output);
+		}
+	}
+
+	/** The new JVM of runInNewProgram. */
+	public static void main(String[] args) {
+		int status = 0;
+		try {
+			start();
+			Class.forName(args[0]).getDeclaredMethod(args[1]).invoke(null);
+		} catch (Throwable e) {
+			(e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e).printStackTrace();
+			status = 1;
+		}
+		Runtime.getRuntime().halt(status);
 	}
 }
