@@ -231,7 +231,8 @@ public abstract class ArchiveContainer extends StorageProvider {
             if (entries.containsKey(item.getName2())) {
                 // Pinned items have no data in the archive, so only the tables are updated.
                 if (!(item.pinned)) {
-                    deleteItemData(item);
+                    // A directory's item from findItem is a fresh one; the table holds its entry.
+                    deleteItemData((ArchiveItem)entries.get(item.getName2()));
                     upToDate = false;
                 }
                 entries.remove(item.getName2());

@@ -197,7 +197,7 @@ public final class ArchiveEntry implements FileConnection2 {
     @Override
     public boolean contains(String newname) {
         if (directory) {
-            container.renameTree(item.getName2(), Cp1251Text.concat2(dirPath, newname));
+            container.renameTree(item.getName2(), Cp1251Text.ensureTrailingSlash(Cp1251Text.concat2(dirPath, newname)));
         } else {
             container.renameItem(item, Cp1251Text.concat2(dirPath, newname));
         }

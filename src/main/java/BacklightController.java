@@ -67,7 +67,7 @@ public final class BacklightController extends TimerTask {
     } else if (Core.hasClass("mmpp.media.BackLight")) {
       result = BL_BACKLIGHT;
     } else {
-     if (System.getProperty("microedition.profiles").indexOf("2.") > 0) {
+     if (Cp1251Text.nullToEmpty(System.getProperty("microedition.profiles")).indexOf("2.") > 0) {
       result = BL_MIDP2;
      }
     }

@@ -174,9 +174,10 @@ public final class BookmarkImporter implements Runnable {
 					}
 					showStatus(Cp1251Text.concat3(Core.getText(385), "\n", sectionName));
 					parseHtml(range, parsedEntries, includeBookmarks, includeSpeedDial, includeSearchers);
-					if (scanOffset >= fileSize || this.importContext.lastReadLength <= 0) {
-						break;
-					}
+				}
+				// The end of the file ends the loop, whether or not its last line ends in '>'.
+				if (scanOffset >= fileSize || this.importContext.lastReadLength <= 0) {
+					break;
 				}
 			}
 		} finally {

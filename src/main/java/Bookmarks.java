@@ -220,18 +220,20 @@ public class Bookmarks {
 	}
 
 	/**
-	 * Skips skip bytes, then reads up to max bytes as text (UTF-8, or single-byte CP1251 when utf8
-	 * is off). The byte count goes to ctx.lastReadLength.
+	 * Skips skip bytes, then reads the next line, with its '\n' and at most max bytes, as text
+	 * (UTF-8, or single-byte CP1251 when utf8 is off): BookmarkImporter parses a line at a time.
+	 * The byte count goes to ctx.lastReadLength, 0 at the end.
 	 */
 	public static String readChunk(Bookmarks ctx, InputStream in, int skip, int max, boolean utf8) throws IOException {
 		skipBytes(in, skip);
-		byte[] b=new byte[max];
-		int n=0;
-		while(n<max) {
-			int k=in.read(b, n, max-n);
-			if(k<=0) break;
-			n+=k;
+		ByteArrayOutputStream line=new ByteArrayOutputStream();
+		int c;
+		while(line.size()<max&&(c=in.read())>=0) {
+			line.write(c);
+			if(c=='\n') break;
 		}
+		byte[] b=line.toByteArray();
+		int n=b.length;
 		ctx.lastReadLength=n;
 		if(utf8) return new String(b, 0, n, "UTF-8");
 		char[] chars=new char[n];

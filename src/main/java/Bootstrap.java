@@ -51,6 +51,8 @@ public final class Bootstrap
             if(s2.indexOf("") == -1)
                 s2.indexOf("");
             Core.fileApiType = 3;
+            // The emulator's openOutputStream(offset) cuts the file at the offset, so archives are rewritten through a copy.
+            FileTransfer.preferRename = !s2.startsWith("microemulator");
         } else
         if(Core.hasClass("com.siemens.mp.io.file.FileConnection"))
             Core.fileApiType = 2;
@@ -747,6 +749,8 @@ public final class Bootstrap
         resumePending = true;
         if(Core.backgroundTasks)
             TaskQueue.stopAllTasks(true);
+        if(Core.lightActive)
+            Core.stopLight();
     }
 
     public static void showStartup(View view)

@@ -2014,19 +2014,19 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41487: {
 				beginMenuLight();
-				boolean syncOn = Core.syncBookmarks || Core.syncSpeedDial || Core.syncNotes;
-				// appender must not be null here. It is read whenever bookmark sync is on, and
+				boolean syncOn = Core.useBookmarks || Core.useSpeedDial || Core.useSearchers;
+				// appender must not be null here. It is read whenever the bookmarks are chosen, and
 				// always for entry 109 below.
-				boolean hasData = Core.syncBookmarks && appender.getEntries() != null && !appender.isEmpty()
-					|| Core.syncSpeedDial && Core.speedDials != null && !Core.speedDials.isEmpty()
-					|| Core.syncNotes && Core.searchers != null && !Core.searchers.isEmpty();
+				boolean hasData = Core.useBookmarks && appender.getEntries() != null && !appender.isEmpty()
+					|| Core.useSpeedDial && Core.speedDials != null && !Core.speedDials.isEmpty()
+					|| Core.useSearchers && Core.searchers != null && !Core.searchers.isEmpty();
 				addTypedItem(8196, 259, 0, !hasData, 102);
-				addTypedItem(8198, 521, 0, !Core.syncBookmarks, 103);
+				addTypedItem(8198, 521, 0, !Core.useBookmarks, 103);
 				addTypedItem(8197, 522, 0, !syncOn, 104);
 				addSeparator();
-				addBoxItemAt(Core.syncBookmarks, Core.lookupText(8208), Core.getText(7), 105);
-				addBoxItemAt(Core.syncSpeedDial, Core.lookupText(8207), Core.getText(33), 106);
-				addBoxItemAt(Core.syncNotes, Core.lookupText(8205), Core.getText(918), 107);
+				addBoxItemAt(Core.useBookmarks, Core.lookupText(8208), Core.getText(7), 105);
+				addBoxItemAt(Core.useSpeedDial, Core.lookupText(8207), Core.getText(33), 106);
+				addBoxItemAt(Core.useSearchers, Core.lookupText(8205), Core.getText(918), 107);
 				addSeparator();
 				addTypedItem(49, 90, 0, !MainCanvas.loggedIn, 108);
 				addSeparator();

@@ -150,7 +150,7 @@ public class BrowserPage {
 		if (currentPage2 != null) {
 			currentPage2.paint(g, left, top, width - left, height);
 		}
-		if (TaskQueue.navigator != null && TaskQueue.navigator.owner == this) {
+		if (DownloadPage.isList(this)) {
 			TaskQueue.navigator.paintRows(g);
 		} else if (Core.job != null && Core.job.panel != null && Core.job.panel.owner == this) {
 			Core.job.panel.paintRows(g);
@@ -176,7 +176,8 @@ public class BrowserPage {
 			currentPage2.url = address;
 		}
 		if (text != null) {
-			charBuffer = text.toCharArray();
+			// A download task's log separates its lines with '\0'.
+			charBuffer = text.replace('\0', '\n').toCharArray();
 			initTextLayout();
 			resume();
 		}
@@ -287,6 +288,15 @@ public class BrowserPage {
 		if (Cp1251Text.isEmpty(address)) {
 			return;
 		}
+		// The bookmarks page and its rows ("bookmark:...") are shown from the bookmark folders.
+		if (FolderPage.open(this, address)) {
+			return;
+		}
+		// A page's request for a file to upload.
+		if (address.startsWith(PageTasks.UPLOAD)) {
+			PageTasks.upload(this, address);
+			return;
+		}
 		if (activePage != null) {
 			activePage.cancel();
 		}
@@ -304,7 +314,10 @@ public class BrowserPage {
 				if (address.startsWith("server:gettitle")) {
 					String target = Url.decodeUrl(address.substring(address.indexOf("?u=") + 3));
 					page.load(BrowserPage.this, target, null);
-					PageHandler.titleResult = new Object[]{target, page.titleText, null};
+					// A page that did not load gives no title.
+					if (errorMessage == null) {
+						PageHandler.titleResult = new Object[]{target, page.titleText, null};
+					}
 				} else {
 					page.load(BrowserPage.this, address, referer);
 				}

@@ -25,8 +25,10 @@ public final class CookieJar {
     String arr[] = Cp1251Text.splitOnSeparator(value, "; ");
     if (arr != null) {
       for (int i = 0; i < arr.length; i++) {
-        String[] pair = Cp1251Text.splitOnSeparator(arr[i], "=");
-        if ((pair != null) && Cp1251Text.isNotEmpty(pair[0])) {
+        // A value may hold '=' itself (base64 padding), so only the first one splits.
+        int eq = arr[i].indexOf('=');
+        String[] pair = (eq < 0) ? new String[] {arr[i]} : new String[] {arr[i].substring(0, eq), arr[i].substring(eq + 1)};
+        if (Cp1251Text.isNotEmpty(pair[0])) {
           jar.put(pair[0], ((pair.length > 1) ? pair[1] : ""));
         }
       }

@@ -144,6 +144,8 @@ public final class Core {
 	public static boolean darkTheme, delayFullScreen, dimFinishedGame, translucency, playerStateQuirk;
 	public static boolean qwertySoftKeys, swapSoftKeys, videoInForm, autoNext;
 	public static int fullScreenMode, deviceType;
+	// backlight: kept on at lightLevel percent until lightTimeout seconds pass with no key; 0 leaves it to the phone
+	public static int lightLevel, lightTimeout;
 	// pages, tabs and menus
 	public static boolean insertAfterCurrent, suppressNotice, closeMenusOnSwitch, startWithHome;
 	public static boolean skipOverlays, persistHistory, panelHidden;
@@ -151,7 +153,7 @@ public final class Core {
 	public static boolean boxState, showExtras, offlineMode, compactLayout, readOnlyDevice, compactRows;
 	public static boolean hideIcons, hideLabels, showSelection, showDebugExtras, searchDisabled;
 	public static boolean hasSelection, hasFilter, hasNotice, hasWindow, hasCookies, autoRefresh, autoOpen;
-	public static boolean syncEnabled, syncBookmarks, syncSpeedDial, syncNotes;
+	public static boolean syncEnabled;
 	public static boolean documentSaveAsk, itemSaveAsk, translateEnabled;
 	public static int sortFlags, sortOrder, textSize, displayMode, listOrder, focusMode, policyA;
 	public static int gridCellMin, gridCellMax, gridIconWidth, gridIconHeight, sideMargin;
@@ -295,7 +297,7 @@ public final class Core {
 		insertMenu = false;
 		insertCommands = true;
 		pageInsertEnabled = false;
-		numericInsertEnabled = false;
+		numericInsertEnabled = true;
 		textInsertEnabled = false;
 		extraInsertEnabled = false;
 		savedTextEnabled = true;
@@ -330,6 +332,8 @@ public final class Core {
 		autoNext = false;
 		fullScreenMode = 0;
 		deviceType = 0;
+		lightLevel = 100;
+		lightTimeout = 0;
 		insertAfterCurrent = false;
 		suppressNotice = false;
 		closeMenusOnSwitch = false;
@@ -357,9 +361,6 @@ public final class Core {
 		autoRefresh = false;
 		autoOpen = false;
 		syncEnabled = false;
-		syncBookmarks = false;
-		syncSpeedDial = false;
-		syncNotes = false;
 		documentSaveAsk = false;
 		itemSaveAsk = false;
 		translateEnabled = false;
@@ -501,6 +502,14 @@ public final class Core {
 		lightActive = false;
 	}
 
+	/** Starts keeping the backlight on when the setting asks for it and the phone can. */
+	public static void startLight() {
+		if (lightTimeout > 0 && !lightActive && BacklightController.isSupported()) {
+			BacklightController.start(lightLevel, lightTimeout * 1000L);
+			lightActive = true;
+		}
+	}
+
 	/** A paused MIDlet can be started again by the AMS that started it. */
 	public static boolean canResume() {
 		return Bootstrap.midlet != null;
@@ -541,10 +550,13 @@ public final class Core {
 		TaskQueue.startNextTask();
 	}
 
-	/** Starts the saved download queue with the first tab. */
+	/**
+	 * Starts the saved download queue with the first tab. The queue is read first: reloadTasks
+	 * saves the queue it holds before it reads, and initStoragePath makes an empty one.
+	 */
 	public static void autoStart() {
-		TaskQueue.initStoragePath();
 		TaskQueue.reloadTasks();
+		TaskQueue.initStoragePath();
 		TaskQueue.init(false);
 	}
 
@@ -1146,6 +1158,8 @@ public final class Core {
 		autoNext = boolSetting(t, "autoNext", autoNext);
 		fullScreenMode = intSetting(t, "fullScreenMode", fullScreenMode);
 		deviceType = intSetting(t, "deviceType", deviceType);
+		lightLevel = intSetting(t, "lightLevel", lightLevel);
+		lightTimeout = intSetting(t, "lightTimeout", lightTimeout);
 		insertAfterCurrent = boolSetting(t, "insertAfterCurrent", insertAfterCurrent);
 		suppressNotice = boolSetting(t, "suppressNotice", suppressNotice);
 		closeMenusOnSwitch = boolSetting(t, "closeMenusOnSwitch", closeMenusOnSwitch);
@@ -1170,9 +1184,6 @@ public final class Core {
 		autoRefresh = boolSetting(t, "autoRefresh", autoRefresh);
 		autoOpen = boolSetting(t, "autoOpen", autoOpen);
 		syncEnabled = boolSetting(t, "syncEnabled", syncEnabled);
-		syncBookmarks = boolSetting(t, "syncBookmarks", syncBookmarks);
-		syncSpeedDial = boolSetting(t, "syncSpeedDial", syncSpeedDial);
-		syncNotes = boolSetting(t, "syncNotes", syncNotes);
 		documentSaveAsk = boolSetting(t, "documentSaveAsk", documentSaveAsk);
 		itemSaveAsk = boolSetting(t, "itemSaveAsk", itemSaveAsk);
 		translateEnabled = boolSetting(t, "translateEnabled", translateEnabled);
@@ -1326,6 +1337,8 @@ public final class Core {
 		put(b, "autoNext", autoNext);
 		put(b, "fullScreenMode", fullScreenMode);
 		put(b, "deviceType", deviceType);
+		put(b, "lightLevel", lightLevel);
+		put(b, "lightTimeout", lightTimeout);
 		put(b, "insertAfterCurrent", insertAfterCurrent);
 		put(b, "suppressNotice", suppressNotice);
 		put(b, "closeMenusOnSwitch", closeMenusOnSwitch);
@@ -1350,9 +1363,6 @@ public final class Core {
 		put(b, "autoRefresh", autoRefresh);
 		put(b, "autoOpen", autoOpen);
 		put(b, "syncEnabled", syncEnabled);
-		put(b, "syncBookmarks", syncBookmarks);
-		put(b, "syncSpeedDial", syncSpeedDial);
-		put(b, "syncNotes", syncNotes);
 		put(b, "documentSaveAsk", documentSaveAsk);
 		put(b, "itemSaveAsk", itemSaveAsk);
 		put(b, "translateEnabled", translateEnabled);
@@ -1502,17 +1512,36 @@ public final class Core {
 		}
 	}
 
-	/** Indexed data resource (0 is the bitmap font metrics), or null when it is missing. */
+	/**
+	 * The built-in bitmap font's metrics and glyph strips are missing from this build; in their
+	 * place, 225 glyphs 6 wide and 8 high, packed 42 to a row of a blank 256x48 strip.
+	 */
+	private static final int GLYPHS = 225, GLYPH_ADVANCE = 6, GLYPH_HEIGHT = 8;
+
+	/** Indexed data resource (0 is the bitmap font metrics, the placeholder's when it is missing), or null. */
 	public static DataInputStream a_7(int index) {
 		InputStream in = index >= 0 && index < resourceNames.length ? openResource(resourceNames[index]) : null;
+		if (in == null && index == 0) {
+			// not extended; regular height and advances as running sums; bold height and offsets
+			byte[] metrics = new byte[3 + GLYPHS * 2];
+			metrics[0] = -1;
+			metrics[1] = GLYPH_HEIGHT;
+			metrics[2] = GLYPH_ADVANCE;
+			metrics[2 + GLYPHS] = GLYPH_HEIGHT;
+			in = new ByteArrayInputStream(metrics);
+		}
 		return in == null ? null : new DataInputStream(in);
 	}
 
-	/** Indexed skin image (2 holds the corner pieces, 4 and 5 the glyph strips), or null. */
+	/**
+	 * Indexed skin image (2 holds the corner pieces, 4 and 5 the glyph strips: blank white ones
+	 * when missing), or null.
+	 */
 	public static Image skinImage(int index) {
-		if (skinImages == null || index < 0 || index >= skinImages.length)
-			return null;
-		return skinImages[index];
+		Image image = skinImages == null || index < 0 || index >= skinImages.length ? null : skinImages[index];
+		if (image == null && (index == 4 || index == 5))
+			image = Image.createImage(256, (GLYPHS + 41) / 42 * GLYPH_HEIGHT);
+		return image;
 	}
 
 	/** A line reader over UTF-8 text. */
@@ -1728,9 +1757,9 @@ public final class Core {
 		return MainCanvas.statusBarHeight();
 	}
 
-	/** The soft key bar, 3 pixels in the compact layout. */
+	/** The soft key bar, as the canvas paints it. */
 	public static int getBottomBarHeight() {
-		return compactLayout ? 3 : MainCanvas.commandBarHeight;
+		return MainCanvas.commandBarHeight;
 	}
 
 	public static boolean isPanelShown() {
@@ -1766,8 +1795,10 @@ public final class Core {
 		return loadStep >= 0;
 	}
 
-	/** User activity keeps the backlight on; idle lets it go off. */
+	/** User activity keeps the backlight on, and starts it again after a pause; idle lets it go off. */
 	public static void setIdle(boolean idle) {
+		if (!idle)
+			startLight();
 		BacklightController.keepAlive(idle);
 	}
 
@@ -1776,8 +1807,13 @@ public final class Core {
 		box.updateTitle();
 	}
 
+	/** Action 9 shows the text that the page shown took into its buffer on a page of its own. */
 	public static void runAction(int command) {
-		MainCanvas.executeCommand(command);
+		BrowserPage page = MainCanvas.instance.currentPage;
+		if (command == 9 && page != null && page.charBuffer != null)
+			MainCanvas.instance.openPage(page.baseUrl2, null, 1, page, null, false).setTitle(page.baseUrl2, null, new String(page.charBuffer));
+		else
+			MainCanvas.executeCommand(command);
 	}
 
 	/** Drops the image cache and collects garbage. */

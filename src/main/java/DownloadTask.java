@@ -261,7 +261,7 @@ public class DownloadTask implements Runnable {
                                     sb.setLength(0);
                                     currentPath = sb.append(base.substring(0, openParen))
                                             .append('(')
-                                            .append(numVal + 1)
+                                            .append(numVal + counter)
                                             .append(')')
                                             .append(ext)
                                             .toString();
@@ -302,7 +302,7 @@ public class DownloadTask implements Runnable {
                 if (value == null) {
                     break;
                 }
-                if (key.equals("Set-Cookie")) {
+                if (key.equalsIgnoreCase("Set-Cookie")) {
                     if (sb.length() > 0) {
                         sb.append("; ");
                     }

@@ -63,7 +63,10 @@ public final class FileManager {
         } else {
             prefix = file.substring(0, 1 + file.lastIndexOf('/'));
         }
-        name = Cp1251Text.concat2(prefix, createTempName());
+        // A name still registered (made in the same millisecond) is not handed out twice.
+        do {
+            name = Cp1251Text.concat2(prefix, createTempName());
+        } while (tempFiles.containsKey(name));
         tempFiles.put(name, name);
         return name;
     }

@@ -337,7 +337,7 @@ public final class ImageEncoder {
 			int h = image.getHeight();
 			// BMP rows are padded to a multiple of 4 bytes. For w = 5, that is 15 bytes of pixels
 			// plus 1 byte of padding.
-			int p = (4 - (w % 4)) % 4;
+			int p = (4 - (w * 3 % 4)) % 4;
 			// 54 bytes is the 14-byte file header plus the 40-byte info header.
 			int s = 54 + (w * 3 + p) * h;
 			ExposedByteArrayOutputStream mstream = new ExposedByteArrayOutputStream(

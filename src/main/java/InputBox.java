@@ -21,12 +21,40 @@ public class InputBox {
 	public int selectionEnd = -1;
 	private boolean shift;
 	private boolean capsLock;
+	/** A keyboard key that acted when it was pressed (space, backspace, new line): its release sends nothing. */
+	private int pressedKey = -1;
 
 	public InputBox(BrowserPage owner, String value, int inputType, int lineMode) {
 		this.owner = owner;
 		this.inputType = inputType;
 		this.lineMode = lineMode;
 		setText(value);
+	}
+
+	/**
+	 * Asks for text on a modal page over the page shown; the text is sent to target (null: none).
+	 * On a pointer device the keyboard slides in under the field.
+	 */
+	public static InputBox open(String title, String value, int inputType, int lineMode, BrowserPage target) {
+		MainCanvas canvas = MainCanvas.instance;
+		BrowserPage page = canvas.openPage(title, null, 18, canvas.currentPage, null, false);
+		page.currentPage2.contentHeight = Core.fontHeight(0, 0) + 8;
+		page.currentPage2.maxWidth = MainCanvas.screenWidth;
+		page.layout(true, true);
+		InputBox field = new InputBox(page, value, inputType, lineMode);
+		field.pendingTask = target;
+		page.canvasView = field;
+		if (Core.hasPointerEvents) {
+			page.animationTime = System.currentTimeMillis();
+			field.animator = new VirtualKeyboard(field);
+		}
+		canvas.repaint();
+		return field;
+	}
+
+	/** Opens the long-text editor on the field's text. */
+	public PagedTextBox edit() {
+		return EditorCommands.open(this);
 	}
 
 	public static void selectLatin() {
@@ -102,6 +130,10 @@ public class InputBox {
 		if (!pressed || !editable) {
 			return;
 		}
+		if (value == null && code == pressedKey) {
+			pressedKey = -1;
+			return;
+		}
 		if (value != null) {
 			insert(shift || capsLock ? Cp1251Text.toUpperCyrillicString(value) : value);
 		} else if (code == -8) {
@@ -120,6 +152,7 @@ public class InputBox {
 			MainCanvas.refresh();
 			return;
 		} else if (code == -5) {
+			MainCanvas.instance.closePage(owner);
 			if (pendingTask != null) {
 				pendingTask.loadUrl(getFilteredText(), null, null);
 			}
@@ -141,6 +174,9 @@ public class InputBox {
 
 	/** Keys typed on the canvas; false for the keys the page handles. */
 	boolean handleKey(int key) {
+		if (animator != null && animator.selectedIndex >= 0) {
+			pressedKey = key;
+		}
 		if (key >= 32 || key == 10 && lineMode == 1) {
 			sendKey(key, 0, null, true);
 			return true;
@@ -178,12 +214,18 @@ public class InputBox {
 		return editable && Cp1251Text.isNotEmpty(value);
 	}
 
-	/** The field at the bottom of its page, with the keyboard over it when one is open. */
+	/** The field at the bottom of its page, or above the keyboard (which the canvas paints over the tab strip). */
 	public void paint(Graphics g) {
 		int lineHeight = Core.fontHeight(0, 0) + 4;
 		int x = owner.left + 2;
 		int w = owner.width - owner.left - 4;
 		int y = owner.top + owner.height - lineHeight - 2;
+		if (animator != null) {
+			if (animator.updateScroll(0, 100)) {
+				MainCanvas.repaintRequested = true;
+			}
+			y = Core.min(y, animator.getTopOffset() - lineHeight - 2);
+		}
 		g.setColor(ImageUtils.palette[45]);
 		g.fillRect(x, y, w, lineHeight);
 		g.setColor(ImageUtils.palette[36]);
@@ -196,8 +238,5 @@ public class InputBox {
 		int caretX = x + 2 - shiftX + Core.stringWidth(0, before, 0);
 		g.drawLine(caretX, y + 2, caretX, y + lineHeight - 3);
 		ImageUtils.popClip(g);
-		if (animator != null) {
-			animator.paint(g);
-		}
 	}
 }

@@ -880,14 +880,17 @@ public final class ListPanel implements ProgressListener {
             clampSelection();
             owner.layout(true, false);
             // Only scrolls when the content is taller than the view and the selected row ends
-            // below the view height.
+            // below the rows' part of the view, above the detail area; otherwise the list starts at
+            // its top.
             if (selected != -1 && owner.currentPage2 != null && owner.currentPage2.contentHeight > owner.height
-                    && (1 + selected) * computeRowHeight() > owner.height) {
+                    && (1 + selected) * computeRowHeight() > owner.height - ((lineHeight() << 2) + 4)) {
                 // Scrolls so the row before the selection is half shown, clamped to the last
                 // scroll position. With a row height of 34 and selected 5, the target is 4*34+17 =
                 // 153.
                 owner.currentPage2.scrollTo(0, Core.min((selected - 1) * computeRowHeight() + (computeRowHeight() >> 1),
                         owner.currentPage2.contentHeight - owner.height));
+            } else if (owner.currentPage2 != null) {
+                owner.currentPage2.scrollTo(0, 0);
             }
         }
     }

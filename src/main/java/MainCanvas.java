@@ -4,12 +4,15 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The main canvas. While the program starts it shows the loading screen; then it paints the page
@@ -27,6 +30,35 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 	static final int EXIT = 522;
 	static final int DELETE_MARKED = 0xd096;
 	static final int CLEAR = 0xd097;
+	/** Send by SMS: the link menu's entry (the link's address) and the page item menu's (the item's or the page's address). */
+	static final int SMS_LINK = 53389;
+	static final int SMS_ITEM = 53402;
+	/** Menus by context (BrowserMenu.handleAction): a page, a list page, the download list, an input field, a page's item, the tabs. */
+	static final int MAIN_MENU = 41216;
+	static final int LIST_MENU = 41235;
+	static final int DOWNLOAD_MENU = 41226;
+	static final int INPUT_MENU = 41236;
+	static final int ITEM_MENU = 41239;
+	/** The item menu of a file in the file browser. */
+	static final int FILE_MENU = 41218;
+	static final int TABS_MENU = 41474;
+	/** The back entry of a submenu in the icon grid. */
+	static final int MENU_BACK = 81;
+	/** The tabs menu's entries (41474): new tab, mark, move up, move down, close. */
+	static final int NEW_TAB = 45082;
+	static final int MARK_TAB = 53341;
+	static final int MOVE_TAB_UP = 45087;
+	static final int MOVE_TAB_DOWN = 45088;
+	static final int CLOSE_TAB = 45090;
+	/** The extras submenu's entries (41473): the key tester and the game; the settings submenu's colour settings (41728). */
+	static final int KEY_TESTER = 45113;
+	static final int GAME = 74;
+	static final int COLOURS = 4101;
+	/** The media submenu's entries (41486): show the player playing in the background, next and previous track, stop. */
+	static final int SHOW_PLAYER = 53324;
+	static final int NEXT_TRACK = 53325;
+	static final int PREVIOUS_TRACK = 53326;
+	static final int STOP_PLAYER = 53327;
 
 	/** Command index and the text it is labelled with, where the code tells it. */
 	private static final int[] COMMAND_TEXTS = {11, 19, 39, 206, 40, 207, 41, 208, 42, 209, 43, 210, 44, 553, 45, 211,
@@ -121,6 +153,11 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 	private int pointerX;
 	private int pointerY;
 	private long digitTime = -1L;
+	/** The wait for a further digit has ended: the number typed so far is taken. */
+	private boolean digitsEnded;
+	private long pressTime;
+	/** The player that has ended and given the page its soft keys back. */
+	private PlayerCanvas endedPlayer;
 
 	public MainCanvas() {
 		instance = this;
@@ -179,6 +216,9 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 	public void stop() {
 		timer.cancel();
 		ready = false;
+		if (Core.lightActive) {
+			Core.stopLight();
+		}
 	}
 
 	private void tick() {
@@ -187,12 +227,24 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 			page.overlay.tick();
 			if (digitTime != -1L && System.currentTimeMillis() - digitTime > 2000L) {
 				digitTime = -1L;
-				page.overlay.clearState(true);
+				display.callSerially(new Runnable() {
+					public void run() {
+						endDigits();
+					}
+				});
 			}
 		}
 		if (repaintRequested || !ready || page != null && page.activePage != null) {
 			repaintRequested = false;
 			repaint();
+		}
+		// A player that ended by itself (its sound ended, or it could not play) gives the page its soft keys back.
+		PlayerCanvas player = TaskQueue.screen;
+		if (playerActive) {
+			endedPlayer = null;
+		} else if (player != null && player.interactive && player.done && player != endedPlayer) {
+			endedPlayer = player;
+			resetMenu();
 		}
 	}
 
@@ -204,18 +256,149 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 	 */
 	public static void executeCommand(int id) {
 		MainCanvas canvas = instance;
-		// A menu's entry runs on the page the menu was opened over.
-		if (canvas.menu != null && id != MENU && id != SELECT && id != BACK) {
+		// A submenu opens over its menu; any other entry runs on the page the menus were opened over.
+		if (isMenuId(id)) {
+			canvas.openMenu(id, LayerStack.currentIndex, false, null);
+			return;
+		}
+		if (canvas.menu != null && id != MENU && id != SELECT && id != BACK && id != MENU_BACK) {
 			canvas.showMenu(false, canvas.menu);
 		}
 		BrowserPage page = canvas.currentPage;
+		// The file browser's page runs its own entries, select and back.
+		if (page != null && page == FileBrowser.instance.page && FileBrowser.instance.command(id)) {
+			return;
+		}
+		// The download menus' entries (on the download list page also select and back) and the task starts.
+		if (DownloadPage.command(id, page) || PageTasks.command(id, page)) {
+			return;
+		}
 		switch (id) {
+		case FileBrowser.SHOW:
+			FileBrowser.instance.show();
+			break;
+		case MENU:
+			if (page != null && page.hasFlag(8)) {
+				canvas.showMenu(false, page);
+			} else if (page != null) {
+				canvas.openMenu(menuFor(page), LayerStack.currentIndex, false, null);
+			}
+			break;
+		case MENU_BACK:
+			if (page != null && page.hasFlag(8)) {
+				canvas.closePage(page);
+			}
+			break;
+		case NEW_TAB:
+			LayerStack.addLayer(true, true, true);
+			break;
+		case MARK_TAB:
+			LayerStack.toggleMarked(LayerStack.currentIndex);
+			break;
+		case MOVE_TAB_UP:
+			LayerStack.moveLayer(-1);
+			break;
+		case MOVE_TAB_DOWN:
+			LayerStack.moveLayer(1);
+			break;
+		case CLOSE_TAB:
+			LayerStack.removeCurrent(false);
+			break;
+		case SMS_LINK:
+			canvas.sendBySms(Core.lastHeader);
+			break;
+		case SMS_ITEM:
+			if (page != null && page.currentPage2 != null) {
+				String link = page.currentPage2.getLinkUrl();
+				canvas.sendBySms(Cp1251Text.isNotEmpty(link) ? link : page.currentPage2.url);
+			}
+			break;
+		case EditorCommands.ADDRESS:
+			InputBox.open(Core.getText(354), "", 9, 0, LayerStack.findWithFlag(1, LayerStack.currentIndex));
+			break;
+		case EditorCommands.FIELD_GO:
+		case EditorCommands.FIELD_HISTORY:
+		case EditorCommands.FIELD_SAVED_TEXT:
+		case EditorCommands.FIELD_PASTE:
+		case EditorCommands.FIELD_CLEAR:
+			EditorCommands.runOnField(id, page);
+			break;
+		case EditorCommands.LIST_PICK:
+			SelectionList.onItemSelected(page);
+			break;
+		case EditorCommands.LIST_MARK:
+			EditorCommands.toggleMark(page, page != null ? page.getFocusIndex() : -1);
+			break;
+		case EditorCommands.LIST_DELETE:
+			EditorCommands.confirm(DELETE_MARKED, 14);
+			break;
+		case EditorCommands.LIST_CLEAR:
+			EditorCommands.confirm(CLEAR, 19);
+			break;
+		case EditorCommands.LIST_SORT:
+			SelectionList.saveItems(page);
+			break;
+		case EditorCommands.LIST_EXPORT:
+			SelectionList.copyItemsToBuffer(page);
+			break;
 		case DELETE_MARKED:
 		case CLEAR:
 			SelectionList.onCommand(page, id);
 			break;
+		case FolderPage.OPEN:
+		case FolderPage.ADD:
+		case FolderPage.RENAME:
+		case FolderPage.EDIT:
+		case FolderPage.DELETE:
+		case FolderPage.SORT:
+		case FolderPage.INFO:
+		case FolderPage.EXPORT:
+		case FolderPage.IMPORT_HERE:
+		case FolderPage.IMPORT:
+		case FolderPage.USE_BOOKMARKS:
+		case FolderPage.USE_SPEED_DIAL:
+		case FolderPage.USE_SEARCHERS:
+			// The bookmark menus (41217 and its submenus) and the main menu's bookmarks entry.
+			FolderPage.command(id, page);
+			break;
+		case KEY_TESTER:
+			Core.show(new PlayerCanvas(true));
+			break;
+		case GAME:
+			// A saved game resumes; otherwise a new one starts.
+			PlayerCanvas host = new PlayerCanvas(0, 0, 0, 0, false);
+			currentGame = host.game;
+			Core.show(host);
+			break;
+		case COLOURS:
+			ColorField.showSettings(Core.lookupText(COLOURS));
+			break;
+		case SHOW_PLAYER:
+			PlayerCanvas.playingInBackground = false;
+			TaskQueue.screen.showing = true;
+			playerActive = true;
+			canvas.setCommands(null, TaskQueue.screen.leftCommand, TaskQueue.screen.middleCommand, TaskQueue.screen.rightCommand);
+			break;
+		case NEXT_TRACK:
+			Core.browser().nextTrack();
+			break;
+		case PREVIOUS_TRACK:
+			Core.browser().previousTrack();
+			break;
+		case STOP_PLAYER:
+			// As the player's right soft key: the playlist goes with it.
+			PlayerCanvas.stopped = true;
+			PlayerCanvas.playlist = null;
+			PlayerCanvas.playingInBackground = false;
+			TaskQueue.screen.stop();
+			break;
 		case SELECT:
-			if (page != null && page.currentPage2 != null) {
+			if (ColorField.edit(page)) {
+				break;
+			}
+			if (page != null && page.canvasView != null) {
+				page.canvasView.edit();
+			} else if (page != null && page.currentPage2 != null) {
 				page.currentPage2.activateFocused(false, null);
 			}
 			break;
@@ -237,6 +420,75 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 			Core.startThread(new TaskThread(page));
 			break;
 		}
+	}
+
+	/** The ids BrowserMenu builds menus for: the top-level menus and the submenus of "menu:" entries. */
+	static boolean isMenuId(int id) {
+		return id >= 41216 && id <= 41246 || id >= 41472 && id <= 41503 || id >= 41728 && id <= 41733;
+	}
+
+	/** The menu the menu key opens over a page: the download list's, a list page's, an input field's or the main menu. */
+	static int menuFor(BrowserPage page) {
+		if (TaskQueue.navigator != null && TaskQueue.navigator.owner == page) {
+			return DOWNLOAD_MENU;
+		}
+		if (page.currentPage2 != null && page.currentPage2.extraData[10] != null) {
+			return LIST_MENU;
+		}
+		if (page.hasFlag(16)) {
+			return INPUT_MENU;
+		}
+		if (page == FileBrowser.instance.page) {
+			return FILE_MENU;
+		}
+		if (FolderPage.folderOf(page) != null) {
+			return FolderPage.MENU;
+		}
+		return MAIN_MENU;
+	}
+
+	/**
+	 * Opens a menu as a page over the page shown (a submenu over its menu): BrowserMenu builds it
+	 * for the page at the full width, and the page then fits the box to it.
+	 */
+	public BrowserPage openMenu(int menuId, int extraId, boolean flag, FolderModel folder) {
+		BrowserPage over = currentPage;
+		if (over == null) {
+			return null;
+		}
+		BrowserPage page = new BrowserPage(10, over, over.activeIndex, over.clipHeight, true, false);
+		BrowserMenu builder = new BrowserMenu();
+		builder.ownerPage = page;
+		page.currentPage2 = builder;
+		page.labelWidth = screenWidth - tabBarWidth() - 8;
+		// The bookmark menus work on the folder shown by the page under the menus.
+		BrowserPage under = over;
+		while (under.hasFlag(8) && under.headerSession != null) {
+			under = under.headerSession;
+		}
+		builder.handleAction(menuId, over, extraId, flag, folder != null ? folder : FolderPage.folderOf(under));
+		builder.flushLine();
+		builder.focusedLink = builder.links.isEmpty() ? -1 : 0;
+		builder.ready = true;
+		page.ready = true;
+		showMenu(true, page);
+		return page;
+	}
+
+	/** Asks for the number to send text to by SMS; the message goes on a thread of its own. */
+	public void sendBySms(final String text) {
+		final TextBox box = new TextBox("SMS", "", 32, TextField.PHONENUMBER);
+		box.addCommand(commands[SELECT]);
+		box.addCommand(commands[BACK]);
+		box.setCommandListener(new CommandListener() {
+			public void commandAction(Command c, Displayable d) {
+				activate();
+				if (c == commands[SELECT]) {
+					Core.startThread(new SmsSender(box.getString(), text));
+				}
+			}
+		});
+		Core.show(box);
 	}
 
 	public void commandAction(Command c, Item item) {
@@ -285,16 +537,19 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 			return;
 		}
 		canvas.currentPage = page;
+		// The menu is the one shown: a tab switch leaves another tab's menus in that tab.
+		canvas.menu = page.hasFlag(8) ? page : null;
 		if (!page.hasFlag(2) && !page.hasFlag(8)) {
 			canvas.selectedPage = page;
 			Core.currentDoc = page.currentPage2;
 		}
 		page.layout(true, true);
 		canvas.resetMenu();
-		if (display.getCurrent() != canvas) {
-			canvas.pendingPage = page;
-		}
+		// A page shown while another screen is up waits for activate(); one shown later replaces it.
+		canvas.pendingPage = display.getCurrent() != canvas ? page : null;
 		canvas.repaint();
+		// A tab closed by LayerStack.closeMarkedLayers is done once the next page is shown.
+		LayerStack.closePending = false;
 	}
 
 	/** Opens a page over parent in the current tab and shows it; a page with data is a list page. */
@@ -325,8 +580,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		LayerStack.stacks[page.clipHeight].removeElement(page);
 		page.currentPage2.cancel();
 		if (page == menu) {
-			menu = null;
-			fullScreen = false;
+			menu = page.headerSession != null && page.headerSession.hasFlag(8) ? page.headerSession : null;
+			fullScreen = fullScreen && menu != null;
 		}
 		if (page == currentPage) {
 			currentPage = null;
@@ -335,15 +590,19 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		}
 	}
 
-	/** Shows (show) or closes a menu page. */
+	/** Shows (show) or closes a menu page; closing it closes the menus it was opened from too. */
 	public void showMenu(boolean show, Object menuPage) {
 		BrowserPage page = (BrowserPage) menuPage;
 		if (show && page != null) {
 			menu = page;
 			LayerStack.stacks[LayerStack.currentIndex].addElement(page);
 			showPage(page);
-		} else if (!show && page != null) {
-			closePage(page);
+		} else if (!show) {
+			while (page != null && page.hasFlag(8)) {
+				BrowserPage under = page.headerSession;
+				closePage(page);
+				page = under;
+			}
 		}
 	}
 
@@ -353,11 +612,15 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		if (page != null) {
 			currentPage = page;
 		}
-		SelectionList.show(553, PagedTextBox.history, null, page != null ? page.canvasView : null, null, true, index, false, false, 0);
+		SelectionList.show(553, PagedTextBox.history, null, page != null ? page.canvasView : null, null, true, index, false, false, -1);
 	}
 
 	/** Follows the page's focused link; false when it has no address. */
 	public boolean followLink(BrowserPage page, boolean newTab, boolean background, boolean reload) {
+		// The file browser's rows are opened by the browser.
+		if (page == FileBrowser.instance.page) {
+			return FileBrowser.instance.command(SELECT);
+		}
 		String url = page.currentPage2.getLinkUrl();
 		if (Cp1251Text.isEmpty(url)) {
 			return false;
@@ -445,7 +708,9 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 
 	/** Lays out the pages of the current tab again. */
 	public static void updateLayout() {
-		if (LayerStack.stacks != null && LayerStack.stacks[LayerStack.currentIndex] != null) {
+		// LayerStack.removeCurrent lays the strip out after the tabs shrank and before it brings
+		// currentIndex back into them.
+		if (LayerStack.stacks != null && LayerStack.currentIndex < LayerStack.stacks.length && LayerStack.stacks[LayerStack.currentIndex] != null) {
 			for (int i = 0; i < LayerStack.stacks[LayerStack.currentIndex].size(); i++) {
 				((BrowserPage) LayerStack.stacks[LayerStack.currentIndex].elementAt(i)).layout(true, true);
 			}
@@ -584,10 +849,17 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 			page.flushPaint(null);
 		}
 		page.paint(g);
+		if (ColorField.active != null) {
+			ColorField.active.paint(g);
+		}
 		if (playerActive && TaskQueue.screen != null) {
 			TaskQueue.screen.paintPlayer(g, isFullScreen());
 		}
 		paintTabs(g);
+		if (page.canvasView != null && page.canvasView.animator != null) {
+			// The keyboard spans the screen's width, over the tab strip.
+			page.canvasView.animator.paint(g);
+		}
 		if (!isFullScreen()) {
 			paintStatusBar(g);
 			paintCommands(g, leftSlot, middleSlot, rightSlot);
@@ -726,9 +998,31 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		keysBlocked = true;
 	}
 
-	/** The jump overlay waits for one more digit; it gives up after two seconds. */
-	public static void awaitNextDigit() {
+	/** The jump overlay waits for one more digit, for two seconds; false once that wait has ended. */
+	public static boolean awaitNextDigit() {
+		if (instance.digitsEnded) {
+			return false;
+		}
 		instance.digitTime = System.currentTimeMillis();
+		return true;
+	}
+
+	/** No further digit came: the overlay takes the number typed so far, or goes away. */
+	private void endDigits() {
+		BrowserPage page = currentPage;
+		if (page == null || page.overlay == null || !page.overlay.hasEntries() || jumpNumber == 0) {
+			return;
+		}
+		int typed = jumpNumber;
+		jumpNumber = typed / 10;
+		digitsEnded = true;
+		page.overlay.handleDigitKey('0' + typed % 10);
+		digitsEnded = false;
+		// No key is held now, so no release would end a block that following the link asks for.
+		keysBlocked = false;
+		if (page.overlay.hasEntries()) {
+			page.overlay.clearState(true);
+		}
 	}
 
 	protected void keyPressed(int key) {
@@ -773,10 +1067,19 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 			TaskQueue.screen.keyPressed(key);
 			return;
 		}
+		if (ColorField.active != null) {
+			ColorField.active.handleKey(action);
+			return;
+		}
 		if (page == null || !controlsEnabled) {
 			return;
 		}
 		if (page.canvasView != null && action != -6 && action != -7 && page.canvasView.handleKey(key)) {
+			return;
+		}
+		if ((key == '*' || key == '#') && !page.hasFlag(8)) {
+			// The previous and the next tab, round the ends.
+			LayerStack.switchTo(LayerStack.currentIndex + (key == '#' ? 1 : -1), false);
 			return;
 		}
 		if (key >= '0' && key <= '9' && page.currentPage2 != null && !page.currentPage2.links.isEmpty() && !page.hasFlag(8)) {
@@ -792,6 +1095,9 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		}
 		if (page.overlay != null && page.overlay.hasEntries()) {
 			page.overlay.clearState(true);
+		}
+		if (DownloadPage.key(action, page)) {
+			return;
 		}
 		switch (action) {
 		case -6:
@@ -826,6 +1132,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 	protected void pointerPressed(int x, int y) {
 		Core.setIdle(false);
 		pointerDown = true;
+		pressTime = System.currentTimeMillis();
 		dragged = false;
 		pointerX = x;
 		pointerY = y;
@@ -834,10 +1141,14 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		if (pressedCommand != null || question != null || messageText != null || page == null) {
 			return;
 		}
-		if (x >= screenWidth - tabBarWidth()) {
-			LayerStack.targetIndex = LayerStack.findRangeIndex(y);
-		} else if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(x, y)) {
+		if (ColorField.active != null) {
+			ColorField.active.editor.pointerPressed(x, y);
+			return;
+		}
+		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(x, y)) {
 			page.canvasView.animator.onPress(x, y);
+		} else if (x >= screenWidth - tabBarWidth()) {
+			LayerStack.targetIndex = LayerStack.findRangeIndex(y);
 		} else if (page.currentPage2 != null) {
 			int link = page.currentPage2.linkAt(x - page.left + page.currentPage2.scrollX, y - page.top + page.currentPage2.scrollY);
 			if (link >= 0) {
@@ -850,6 +1161,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 	protected void pointerDragged(int x, int y) {
 		BrowserPage page = currentPage;
 		if (page == null || pressedCommand != null) {
+			return;
+		}
+		if (ColorField.active != null) {
+			ColorField.active.editor.pointerDragged(x, y);
 			return;
 		}
 		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
@@ -883,16 +1198,28 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 			}
 			return;
 		}
+		if (ColorField.active != null) {
+			ColorField.active.editor.pointerReleased(x, y);
+			return;
+		}
 		if (page == null) {
 			return;
 		}
-		if (x >= screenWidth - tabBarWidth()) {
-			LayerStack.switchToRangeAt(y);
-		} else if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
+		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
 			page.canvasView.animator.onRelease();
+		} else if (x >= screenWidth - tabBarWidth()) {
+			// A tap on the current tab opens the tabs menu; on another, it switches to it.
+			if (LayerStack.targetIndex == LayerStack.currentIndex && LayerStack.findRangeIndex(y) == LayerStack.currentIndex) {
+				executeCommand(TABS_MENU);
+			} else {
+				LayerStack.switchToRangeAt(y);
+			}
+		} else if (!dragged && EditorCommands.markAt(page, x, y)) {
+			// A list page's row was marked.
 		} else if (!dragged && page.currentPage2 != null && page.currentPage2.focusedLink >= 0
 				&& page.currentPage2.linkAt(x - page.left + page.currentPage2.scrollX, y - page.top + page.currentPage2.scrollY) == page.currentPage2.focusedLink) {
-			executeCommand(SELECT);
+			// A long press on an item opens its menu.
+			executeCommand(System.currentTimeMillis() - pressTime >= 800L && !page.hasFlag(8) ? ITEM_MENU : SELECT);
 		}
 	}
 
@@ -911,6 +1238,13 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		hidden = false;
 		if (Bootstrap.suspended) {
 			Bootstrap.updateState(false, false);
+		}
+		if (ready) {
+			Core.startLight();
+		}
+		// Back from a screen that set its own soft keys (the game, the image viewer): the page's come back.
+		if (ready && !playerActive && ColorField.active == null) {
+			resetMenu();
 		}
 		repaint();
 	}

@@ -64,7 +64,9 @@ public class MediaFiles {
 		playing = value;
 	}
 
+	/** The viewer is gone: the canvas gets back the soft keys of its page, which the viewer took. */
 	public static void closeViewer() {
 		viewer = null;
+		MainCanvas.instance.resetMenu();
 	}
 }

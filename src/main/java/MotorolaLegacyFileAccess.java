@@ -64,7 +64,8 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
       for (int xx = 0; xx < har.length; xx++ ) {
         elements.addElement(har[xx]);
       } // for
-      for (int j = 0; j < extraEntries.length; j++ ) {
+      // The list of extra entries is hidden (blank), which splits to null: then there are none.
+      for (int j = 0; extraEntries != null && j < extraEntries.length; j++ ) {
         // search last slash before last character
         int pos = extraEntries[j].lastIndexOf('/', extraEntries[j].length() - 2);
         if (pos != -1) {

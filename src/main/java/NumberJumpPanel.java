@@ -109,6 +109,10 @@ public final class NumberJumpPanel {
 			MainCanvas.instance.jumpNumber = 10 * MainCanvas.instance.jumpNumber + key;
 
 			if (MainCanvas.instance.jumpNumber >= minY && MainCanvas.instance.jumpNumber <= maxY) {
+				// A number that one more digit can still lengthen waits for it, until MainCanvas ends the wait.
+				if (MainCanvas.instance.jumpNumber * 10 <= maxY && MainCanvas.awaitNextDigit()) {
+					return true;
+				}
 
 				// The index assumes the numbers run consecutively from minY, so with minY 1,
 				// typing 4 picks element 3.

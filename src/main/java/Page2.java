@@ -130,11 +130,14 @@ public class Page2 {
 		}
 	}
 
+	/** A check box of the menu icons' size; the entry beside it starts after it (layoutMenu takes the room back). */
 	public void drawCheckbox(String label, String value, int state, int x, boolean dimmed, boolean enabled) {
-		int size = Core.fontHeight(0, 0);
+		Image icon = getIcon(-39, 0, 0, -1);
+		int size = icon != null ? icon.getHeight() : Core.fontHeight(0, 0);
 		EventData item = add(CHECK, label, indent + x, yPos, size, size, ImageUtils.palette[42]);
 		item.checked = state == 2;
 		item.dimmed = dimmed;
+		indent += size + 1;
 	}
 
 	public void drawRule(boolean thick) {
@@ -270,6 +273,16 @@ public class Page2 {
 		return Core.keyCode(Core.decodeLabel(key)) >= 0;
 	}
 
+	/** The command of an entry's key, -1 for none; in a menu a key without a text is its bare id. */
+	private int commandOf(String key) {
+		String label = Core.decodeLabel(key);
+		int id = Core.keyCode(label);
+		if (id < 0 && ownerPage != null && ownerPage.hasFlag(8) && label.equals(String.valueOf(Cp1251Text.parseIntOrNegOne(label)))) {
+			id = Cp1251Text.parseIntOrNegOne(label);
+		}
+		return id;
+	}
+
 	/** Wraps the fetched text to the page width again; returns the focused link. */
 	public int layoutContents() {
 		if (runs != null) {
@@ -371,7 +384,10 @@ public class Page2 {
 	public void updateFocus(boolean keepScroll, boolean show) {
 		EventData item = focused();
 		String link = getLinkUrl();
-		UrlInfo.current = link != null ? new UrlInfo(link, item.text, 1) : null;
+		// A menu's entries are not the page's items, which the menus read as Core.currentItem().
+		if (ownerPage == null || !ownerPage.hasFlag(8)) {
+			UrlInfo.current = link != null ? new UrlInfo(link, item.text, 1) : null;
+		}
 		if (ownerPage != null) {
 			ownerPage.activeItem = item;
 			if (item != null && show && !keepScroll) {
@@ -398,8 +414,8 @@ public class Page2 {
 		}
 		if (extraData[10] != null && !ownerPage.hasFlag(8)) {
 			SelectionList.onItemSelected(ownerPage);
-		} else if (isCommand(item.key)) {
-			MainCanvas.executeCommand(Core.keyCode(Core.decodeLabel(item.key)));
+		} else if (commandOf(item.key) >= 0) {
+			MainCanvas.executeCommand(commandOf(item.key));
 		} else if (ownerPage.hasFlag(2) && ownerPage.headerSession != null) {
 			// An address in a menu is loaded in the page the menu was opened over.
 			String link = getLinkUrl();
@@ -407,7 +423,12 @@ public class Page2 {
 			while (target != null && target.hasFlag(2)) {
 				target = target.headerSession;
 			}
-			MainCanvas.instance.closePage(ownerPage);
+			if (ownerPage.hasFlag(8)) {
+				// With the menus it was opened from.
+				MainCanvas.instance.showMenu(false, ownerPage);
+			} else {
+				MainCanvas.instance.closePage(ownerPage);
+			}
 			if (link != null && target != null) {
 				target.loadUrl(link, target.currentPage2.url, null);
 			}

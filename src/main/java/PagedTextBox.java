@@ -644,9 +644,14 @@ public final class PagedTextBox extends TextBox
 
   public final void insertText(String text, boolean atCaret) {
     syncCurrentPage();
+    int caret = atCaret ? getCaretPosition() : -1;
+    // Text typed past the end of the page went on to the next page, and the caret with it.
+    for (; caret > ((String)this.pages.elementAt(this.pageIndex)).length() && this.pageIndex < this.pages.size() - 1; this.pageIndex++) {
+      caret -= ((String)this.pages.elementAt(this.pageIndex)).length();
+    }
     String currentPage = (String)this.pages.elementAt(this.pageIndex);
     StringBuffer sb = new StringBuffer(currentPage.length() + text.length());
-    int insertAt = atCaret ? getCaretPosition() : currentPage.length();
+    int insertAt = atCaret ? caret : currentPage.length();
     sb.append(currentPage);
     sb.insert(insertAt, text);
     this.pages.setElementAt(sb.toString(), this.pageIndex);
@@ -700,7 +705,12 @@ public final class PagedTextBox extends TextBox
   }
 
   public final int getAbsoluteCaret() {
-    return getCaretPosition() + (-1 + this.pageIndex) * this.pageSize;
+    int offset = 0;
+    // An earlier page holds fewer than pageSize characters once text on it was deleted.
+    for (int i = 1; i < this.pageIndex; i++) {
+      offset += ((String)this.pages.elementAt(i)).length();
+    }
+    return getCaretPosition() + offset;
   }
 
   public final void previousPage() {

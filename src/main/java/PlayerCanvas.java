@@ -716,11 +716,11 @@ public final class PlayerCanvas
     else
     {
       // Keys 2 and 5 move the cursor one hex digit left or right, wrapping modulo 8. Without
-      // alpha, positions 0 and 1 (the alpha digits) are never kept; landing on one sends the
-      // cursor to 7.
+      // alpha, positions 0 and 1 (the alpha digits) are never kept; landing on one wraps the
+      // cursor on to 7 going left, or to 2 going right.
       this.cursor = ((8 + (this.cursor + (key == 2 ? -1 : 1))) % 8);
       if ((!this.withAlpha) && (this.cursor < 2)) {
-        this.cursor = 7;
+        this.cursor = key == 2 ? 7 : 2;
       }
     }
     updateLink();
@@ -1005,7 +1005,7 @@ public final class PlayerCanvas
             this.game.setAction(mapped);
             return;
           }
-          if (this.game.gameOver)
+          if (!this.game.gameOver)
           {
             Core.saveSetting(-1, this.game.serialize(), "egg", true);
           }

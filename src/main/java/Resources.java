@@ -3,16 +3,22 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Bundled resources as bytes, and the icon that stands for a command label.
+ * Bundled resources (or files) as bytes, and the icon that stands for a command label.
  */
 public final class Resources {
 	/**
-	 * The whole resource, or null when there is none.
+	 * The whole resource, or else the whole file at that path of the phone's file system (how
+	 * ImageUtils.loadImageWithFallback gets the bytes of an image the platform cannot decode); an
+	 * IOException when neither is there.
 	 */
 	public static byte[] loadBytes(String name) throws IOException {
 		InputStream in=Core.openResource(name);
-		if(in==null) return null;
+		FileConnection2 file=null;
 		try {
+			if(in==null) {
+				file=(FileConnection2)FileManager.openFile(null, name, 1);
+				in=file.openInputStream();
+			}
 			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 			byte[] buf=new byte[4096];
 			int n;
@@ -20,6 +26,7 @@ public final class Resources {
 			return bytes.toByteArray();
 		} finally {
 			Core.closeQuietly(in);
+			Core.closeQuietly(file);
 		}
 	}
 

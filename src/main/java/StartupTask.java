@@ -16,6 +16,7 @@ public final class StartupTask implements Runnable {
 		MainCanvas.initCommands();
 		LayerStack.initStack();
 		MainCanvas.ready = true;
+		Core.startLight();
 		MainCanvas.loadProgress = 9;
 		MainCanvas.refresh();
 		// initStack builds the first tab without loading it; its page gets the start page that

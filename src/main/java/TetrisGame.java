@@ -118,7 +118,7 @@ public final class TetrisGame {
 
     /**
      * state must hold at least 11 entries, as decodeState returns: 0 columns, 1 rows, 2 board, 3
-     * die size, 4 and 5 the piece values, 10 drop delay. Missing or non-positive sizes fall back
+     * die size, 4 and 5 the piece values, 8 and 9 score and level, 10 drop delay. Missing or non-positive sizes fall back
      * to 7, 16 and 3.
      */
     public TetrisGame(Object[] state, int maxWidth, int maxHeight, int y, Canvas canvas, Runnable worker) {
@@ -162,6 +162,8 @@ public final class TetrisGame {
         } else {
             // A resumed game starts paused, and togglePause starts the loop thread.
             paused = true;
+            score = toInt(state[8]);
+            level = toInt(state[9]);
         }
 
         clearMask = new int[boardCols][boardRows];

@@ -306,7 +306,10 @@ public final class ZipFileArchive extends ArchiveContainer{
 			sourceStream=new SplicedInputStream(sourceStream);
 			// The entry's whole local record is replaced with nothing. centralDirOffset and the
 			// offsets of later entries then move by the returned delta.
-			int delta=((SplicedInputStream)sourceStream).insert(new byte[0], entry.offset, entry.offset+entry.getTotalLength());
+			// getTotalLength counts the central extra field; the local one (at offset 28) may be longer.
+			sourceStream.seek(entry.offset+28);
+			int length=entry.getTotalLength()-(entry.extra==null?0:entry.extra.length)+FileTransfer.readUnsignedShort(sourceStream);
+			int delta=((SplicedInputStream)sourceStream).insert(new byte[0], entry.offset, entry.offset+length);
 			counters.centralDirOffset+=delta;
 			shiftOffsets(entry.offset, delta);
 		}

@@ -23,6 +23,10 @@ final class Emulator {
 		}
 		started = true;
 		System.setProperty("java.awt.headless", "true");
+		// The windowed emulator gives the program this system property; the headless one does not.
+		if (System.getProperty("microedition.profiles") == null) {
+			System.setProperty("microedition.profiles", "MIDP-2.0");
+		}
 		org.microemu.app.Headless.main(new String[] {"--rms", System.getProperty("emulator.rms", "memory"), "--appclassloader", "system",
 				"--impl", "org.microemu.cldc.file.FileSystem", "Browser"});
 		waitFor("the first page", new Condition() {
@@ -74,6 +78,44 @@ final class Emulator {
 		return MainCanvas.instance;
 	}
 
+	/** The phone pauses the MIDlet (a call comes in): pauseApp, and its screen is hidden. */
+	static void pause() throws Exception {
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MainCanvas.instance.hideNotify();
+		settle();
+	}
+
+	/** The phone resumes the MIDlet: startApp, and its screen is shown again. */
+	static void resume() throws Exception {
+		MIDletBridge.getMIDletAccess().startApp();
+		MainCanvas.instance.showNotify();
+		settle();
+	}
+
+	/** Picks the entry of the menu shown whose key is key ("menu:41474", "45082"...): down to it, then fire. */
+	static void pick(String key) throws Exception {
+		Page2 menu = MainCanvas.instance.currentPage.currentPage2;
+		int index = -1;
+		for (int i = 0; i < menu.links.size(); i++) {
+			if (key.equals(((EventData) menu.links.elementAt(i)).key)) {
+				index = i;
+			}
+		}
+		if (index < 0) {
+			throw new AssertionError("no entry " + key + " in the menu shown");
+		}
+		for (int n = 0; menu.focusedLink != index && n < 100; n++) {
+			key(menu.focusedLink < index ? DOWN : UP);
+		}
+		key(FIRE);
+	}
+
+	/** Taps the middle of the tab strip's slot (index LayerStack.stacks.length: the new-tab slot). */
+	static void tapTab(int index) throws Exception {
+		int[] range = (int[]) LayerStack.ranges[index];
+		tap(MainCanvas.screenWidth - 2, (range[0] + range[1]) >> 1);
+	}
+
 	/**
 	 * Runs the static method in a new JVM that starts the program afresh, its record stores kept in
 	 * files under home, so that a second run sees what the first one saved.
@@ -99,8 +141,10 @@ final class Emulator {
 	public static void main(String[] args) {
 		int status = 0;
 		try {
+			// The owner class is initialised before the start, so that it can watch the start.
+			Class<?> owner = Class.forName(args[0]);
 			start();
-			Class.forName(args[0]).getDeclaredMethod(args[1]).invoke(null);
+			owner.getDeclaredMethod(args[1]).invoke(null);
 		} catch (Throwable e) {
 			(e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e).printStackTrace();
 			status = 1;

@@ -8,42 +8,30 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 11: a zip made by the system's zip tool, mounted over an in-memory file, is read entry by
- * entry; an entry added by ZipFileArchive.createItem passes unzip -t.
+ * Job 11: a zip made by the system's zip tool opens in the file browser as a folder, its stored and
+ * deflated entries read back equal, and an entry deleted from the menu leaves an archive that
+ * unzip -t passes with nothing of the entry left; folders inside an archive; a damaged entry.
  */
 public class ZipArchiveTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private byte[] text;
-	private byte[] random;
-
-	/** stored.bin is stored (zip -0), text.txt is deflated (zip -9). */
-	private File makeZip() throws Exception {
+	/** stored.bin (20000 random bytes) stored with zip -0, text.txt deflated with zip -9, as t.zip in dir. */
+	static void makeZip(File dir) throws Exception {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 4000; i++) sb.append("line ").append(i).append(" of a text entry\n");
-		text = sb.toString().getBytes("UTF-8");
-		random = new byte[20000];
+		byte[] random = new byte[20000];
 		new java.util.Random(7).nextBytes(random);
-		File dir = tmp.getRoot();
-		Files.write(new File(dir, "text.txt").toPath(), text);
+		Files.write(new File(dir, "text.txt").toPath(), sb.toString().getBytes("UTF-8"));
 		Files.write(new File(dir, "stored.bin").toPath(), random);
 		run(dir, "zip", "-q", "-0", "t.zip", "stored.bin");
 		run(dir, "zip", "-q", "-9", "t.zip", "text.txt");
-		return new File(dir, "t.zip");
 	}
 
-	private static void run(File dir, String... command) throws Exception {
+	static void run(File dir, String... command) throws Exception {
 		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		String out = new String(readAll(p.getInputStream()));
 		assertEquals(String.join(" ", command) + ": " + out, 0, p.waitFor());
@@ -54,7 +42,73 @@ public class ZipArchiveTest {
 		byte[] buf = new byte[4096];
 		int n;
 		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+		in.close();
 		return out.toByteArray();
+	}
+
+	/** An entry read as the viewer and the player read files, through FileManager. */
+	private static byte[] read(String path) throws IOException {
+		FileConnection2 file = (FileConnection2) FileManager.openFile(null, path, 1);
+		try {
+			return readAll(file.openInputStream());
+		} finally {
+			file.close();
+		}
+	}
+
+	private static int le(byte[] b, int at, int bytes) {
+		int v = 0;
+		for (int i = bytes - 1; i >= 0; i--) v = v << 8 | b[at + i] & 0xFF;
+		return v;
+	}
+
+	@Test
+	public void zipOpensAsAFolderAndAnEntryIsDeleted() throws Exception {
+		File dir = FileBrowsing.folder("z11");
+		makeZip(dir);
+		Files.write(new File(dir, "x.txt").toPath(), "the last entry".getBytes());
+		run(dir, "zip", "-q", "t.zip", "x.txt");
+		byte[] stored = Files.readAllBytes(new File(dir, "stored.bin").toPath());
+		try {
+			FileBrowsing.open("e", "z11", "t.zip");
+			assertEquals("[stored.bin, text.txt, x.txt]", FileBrowsing.rows());
+			assertArrayEquals(stored, read("e/z11/t.zip/stored.bin"));
+			assertArrayEquals(Files.readAllBytes(new File(dir, "text.txt").toPath()), read("e/z11/t.zip/text.txt"));
+			// the tail after it is short: the file is rewritten in place where the file API allows it
+			FileBrowsing.focus("text.txt");
+			FileBrowsing.command(FileBrowser.DELETE, null);
+			assertEquals("[stored.bin, x.txt]", FileBrowsing.rows());
+		} finally {
+			FileBrowsing.close();
+		}
+		run(dir, "unzip", "-t", "t.zip");
+		byte[] zip = Files.readAllBytes(new File(dir, "t.zip").toPath());
+		// x.txt's record follows stored.bin's (the local extra fields are longer than the central ones)
+		assertEquals("x.txt", new String(zip, 30 + le(zip, 26, 2) + le(zip, 28, 2) + stored.length + 30, 5));
+	}
+
+	/** A folder (zip -r writes its own entry) renamed and deleted in an archive leaves nothing of it behind. */
+	@Test
+	public void folderInAnArchiveIsRenamedAndDeleted() throws Exception {
+		File dir = FileBrowsing.folder("z11d");
+		new File(dir, "d").mkdir();
+		Files.write(new File(dir, "d/a.txt").toPath(), "a text".getBytes());
+		run(dir, "zip", "-q", "-r", "r.zip", "d");
+		try {
+			FileBrowsing.open("e", "z11d", "r.zip");
+			FileBrowsing.focus("d");
+			FileBrowsing.command(FileBrowser.RENAME, "d2");
+			assertEquals("[d2/]", FileBrowsing.rows());
+			ZipFile check = new ZipFile(new File(dir, "r.zip"));
+			assertEquals("a text", new String(readAll(check.getInputStream(check.getEntry("d2/a.txt")))));
+			check.close();
+			FileBrowsing.command(FileBrowser.DELETE, null);
+			assertEquals("[]", FileBrowsing.rows());
+		} finally {
+			FileBrowsing.close();
+		}
+		// only the end record is left
+		assertEquals(22, new File(dir, "r.zip").length());
 	}
 
 	/** The archive as the program mounts it, over a memory file instead of a file connection. */
@@ -71,68 +125,11 @@ public class ZipArchiveTest {
 		return archive;
 	}
 
-	private static byte[] entry(ZipFileArchive archive, String name) throws IOException {
-		return readAll(archive.openStream(archive.findItem(name)));
-	}
-
-	@Test
-	public void zipToolEntriesReadBackEqual() throws Exception {
-		ZipFileArchive archive = mount(Files.readAllBytes(makeZip().toPath()));
-		assertEquals(2, archive.size());
-		assertEquals(0, ((ZipFileEntry) archive.findItem("stored.bin")).getMethod());
-		assertEquals(8, ((ZipFileEntry) archive.findItem("text.txt")).getMethod());
-		assertArrayEquals(random, entry(archive, "stored.bin"));
-		assertArrayEquals(text, entry(archive, "text.txt"));
-	}
-
-	@Test
-	public void addedEntryPassesUnzip() throws Exception {
-		ZipFileArchive archive = mount(Files.readAllBytes(makeZip().toPath()));
-		ArchiveContainer.bufferingMode = 1;
-		byte[] added = new byte[50000];
-		for (int i = 0; i < added.length; i++) added[i] = (byte) ("abcab".charAt(i % 5) + i / 1000);
-		MemoryFileConnection source = new MemoryFileConnection("added.txt", added.length, 0);
-		OutputStream out = source.openOutputStream();
-		out.write(added);
-		out.close();
-		archive.enumerateEntries();
-		archive.entries.put("dir/added.txt", archive.createItem(new ConnectionInputStream(source), "dir/added.txt", System.currentTimeMillis(), null));
-
-		// what save() writes: the data up to the central directory, then a new directory and end record
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		archive.sourceStream.seek(0);
-		byte[] data = new byte[archive.counters.centralDirOffset];
-		int n = 0;
-		for (int k; n < data.length && (k = archive.sourceStream.read(data, n, data.length - n)) > 0; ) n += k;
-		assertEquals(data.length, n);
-		zip.write(data);
-		int size = 0, count = 0;
-		for (Enumeration e = archive.enumerateEntries(); e.hasMoreElements(); count++) {
-			size += ((ZipFileEntry) e.nextElement()).writeCentralHeader(zip);
-		}
-		FileTransfer.writeInt(zip, 101010256);
-		FileTransfer.writeShort(zip, 0);
-		FileTransfer.writeShort(zip, 0);
-		FileTransfer.writeShort(zip, count);
-		FileTransfer.writeShort(zip, count);
-		FileTransfer.writeInt(zip, size);
-		FileTransfer.writeInt(zip, archive.counters.centralDirOffset);
-		FileTransfer.writeShort(zip, 0);
-		File result = tmp.newFile("result.zip");
-		Files.write(result.toPath(), zip.toByteArray());
-
-		run(tmp.getRoot(), "unzip", "-t", "result.zip");
-		ZipFile check = new ZipFile(result);
-		ZipEntry e = check.getEntry("dir/added.txt");
-		assertEquals(ZipEntry.DEFLATED, e.getMethod());
-		assertArrayEquals(added, readAll(check.getInputStream(e)));
-		assertArrayEquals(text, readAll(check.getInputStream(check.getEntry("text.txt"))));
-		check.close();
-	}
-
 	@Test
 	public void damagedDeflatedEntryFailsToRead() throws Exception {
-		byte[] zip = Files.readAllBytes(makeZip().toPath());
+		File dir = java.nio.file.Files.createTempDirectory("zip").toFile();
+		makeZip(dir);
+		byte[] zip = Files.readAllBytes(new File(dir, "t.zip").toPath());
 		ZipFileArchive archive = mount(zip);
 		ZipFileEntry entry = (ZipFileEntry) archive.findItem("text.txt");
 		// the first byte of the deflate data: final block of the reserved type 3
@@ -140,9 +137,10 @@ public class ZipArchiveTest {
 		zip[data] = (byte) 0xFF;
 		archive = mount(zip);
 		try {
-			entry(archive, "text.txt");
+			readAll(archive.openStream(archive.findItem("text.txt")));
 			fail("damaged data read without an error");
 		} catch (IOException expected) {
 		}
+		run(dir, "rm", "-rf", dir.getPath());
 	}
 }

@@ -1,0 +1,169 @@
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * Steps a user takes with the bookmarks: the main menu's entry opens the bookmarks page, rows are
+ * focused with the arrow keys and opened with fire, the bookmark menu's commands are picked from the
+ * menu key, and the form they open is filled in and answered with OK.
+ */
+final class BookmarkSteps {
+	/** Opens the bookmarks page from the main menu (its first submenu, entry 45073). */
+	static FolderPage open() throws Exception {
+		Emulator.start();
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.pick("menu:41472");
+		Emulator.pick("45073");
+		return page();
+	}
+
+	/** The bookmarks page shown. */
+	static FolderPage page() {
+		return (FolderPage) MainCanvas.instance.currentPage.currentPage2;
+	}
+
+	/** Picks entries from the menu key on: submenus ("menu:41477") and the command last. */
+	static void menu(String... keys) throws Exception {
+		Emulator.key(Emulator.SOFT_LEFT);
+		for (int i = 0; i < keys.length; i++) {
+			Emulator.pick(keys[i]);
+		}
+	}
+
+	/** Types the texts into the form shown, field by field, and answers OK. */
+	static void form(String... texts) throws Exception {
+		FolderPage.Editor form = (FolderPage.Editor) Emulator.display().getCurrent();
+		for (int i = 0, k = 0; i < form.fields.length; i++) {
+			if (form.fields[i] != null) {
+				form.fields[i].setString(texts[k++]);
+			}
+		}
+		Emulator.display().commandAction(MainCanvas.commands[MainCanvas.SELECT], form);
+		Emulator.settle();
+	}
+
+	/** Adds a bookmark from the menu: title, address and folder typed in its form. */
+	static void add(String title, String address, String folder) throws Exception {
+		menu("45075");
+		form(title, address, folder);
+	}
+
+	/** The labels of the rows shown, as "[a/, b]". */
+	static String rows() {
+		Vector labels = new Vector();
+		FolderPage page = page();
+		for (int i = 0; i < page.links.size(); i++) {
+			String key = ((EventData) page.links.elementAt(i)).key;
+			Object[] entry = page.model.getRecordAt(Integer.parseInt(key.substring(FolderPage.prefix().length())));
+			labels.addElement(entry[1]);
+		}
+		return labels.toString();
+	}
+
+	/** Moves the focus to the row labelled label and opens it with fire. */
+	static void openRow(String label) throws Exception {
+		focus(label);
+		Emulator.key(Emulator.FIRE);
+	}
+
+	static void focus(String label) throws Exception {
+		int index = -1;
+		FolderPage page = page();
+		for (int i = 0; i < page.links.size(); i++) {
+			String key = ((EventData) page.links.elementAt(i)).key;
+			if (label.equals(page.model.getRecordAt(Integer.parseInt(key.substring(FolderPage.prefix().length())))[1])) {
+				index = i;
+			}
+		}
+		if (index < 0) {
+			throw new AssertionError("no row " + label + " in " + rows());
+		}
+		while (page.focusedLink != index) {
+			Emulator.key(page.focusedLink < index ? Emulator.DOWN : Emulator.UP);
+		}
+	}
+
+	/** Deletes a row through the menu, answering yes, and waits until it is gone. */
+	static void delete(final String label) throws Exception {
+		focus(label);
+		menu("menu:41477", "dialog:8203");
+		Emulator.waitFor("the question", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return question() != null;
+			}
+		});
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the row gone", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return question() == null && rows().indexOf(label) < 0;
+			}
+		});
+	}
+
+	/**
+	 * Runs an import or export entry of the import and export submenu on a file and waits for it to
+	 * end; returns the message it shows (the import's summary or an error), closed with a key.
+	 */
+	static String transfer(String entry, String file) throws Exception {
+		menu("menu:41487", entry);
+		form(file);
+		Emulator.waitFor("the bookmark file", new Emulator.Condition() {
+			public boolean holds() {
+				return Core.importer.worker == null && Core.importer.pendingAction == 0;
+			}
+		});
+		Emulator.settle();
+		String message = message();
+		if (message != null) {
+			Emulator.key(Emulator.FIRE);
+		}
+		return message;
+	}
+
+	/** The message shown, null when none is. */
+	static String message() throws Exception {
+		return (String) field("messageText");
+	}
+
+	static String question() throws Exception {
+		return (String) field("question");
+	}
+
+	private static Object field(String name) throws Exception {
+		java.lang.reflect.Field field = MainCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(MainCanvas.instance);
+	}
+
+	/** A file of root c of the emulated file system. */
+	static File file(String name) {
+		File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+		root.mkdirs();
+		return new File(root, name);
+	}
+
+	/** Every bookmark as "folder title address", sorted. */
+	static String all() {
+		java.util.List<String> lines = new java.util.ArrayList<String>();
+		Vector entries = Core.bookmarks.entries;
+		for (int i = 0; i < entries.size(); i++) {
+			Object[] entry = (Object[]) entries.elementAt(i);
+			if (Core.statusOf(entry, 5) != 82) {
+				lines.add(entry[9] + " " + entry[1] + (Core.typeOf(entry) == 12 ? "" : " " + entry[0]));
+			}
+		}
+		java.util.Collections.sort(lines);
+		return lines.toString();
+	}
+
+	/** Back to the page under the bookmarks, with no bookmark kept. */
+	static void close() throws Exception {
+		while (message() != null) {
+			Emulator.key(Emulator.FIRE);
+		}
+		while (MainCanvas.instance.currentPage.currentPage2 instanceof FolderPage) {
+			Emulator.key(Emulator.SOFT_RIGHT);
+		}
+		Core.bookmarks.entries.removeAllElements();
+		Core.saveEntries(Core.bookmarks.entries, true);
+	}
+}

@@ -1,0 +1,155 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+/**
+ * The rules the downloads rest on: the cookie jar's merge, a relative redirect resolved against
+ * the request, the task record read back, the numbering of taken file names, and resuming against
+ * a server that does not resume.
+ */
+public class DownloadRulesTest {
+	/** A later Set-Cookie replaces a cookie of the same name and keeps the others; a value may hold '='. */
+	@Test
+	public void cookiesMergeByName() {
+		String host = "cookies.test";
+		try {
+			CookieJar.setCookie(host, "sid=c2Vzc2lvbg==; lang=en");
+			CookieJar.setCookie(host, "lang=ru");
+			assertEquals(new HashSet<String>(Arrays.asList("sid=c2Vzc2lvbg==", "lang=ru")), pairs(CookieJar.getCookie(host)));
+			CookieJar.setCookie(host, "sid=bmV3; Domain=cookies.test; Secure; HttpOnly");
+			assertEquals(new HashSet<String>(Arrays.asList("sid=bmV3", "lang=ru")), pairs(CookieJar.getCookie(host)));
+			assertNull(CookieJar.getCookie("other.test"));
+		} finally {
+			CookieJar.cookies.remove(host);
+		}
+	}
+
+	private static HashSet<String> pairs(String cookie) {
+		return new HashSet<String>(Arrays.asList(cookie.split("; ")));
+	}
+
+	/** Location headers as DownloadTask resolves them against the address it asked for. */
+	@Test
+	public void relativeRedirectsResolve() {
+		String request = "http://127.0.0.1:8080/go/a.bin";
+		assertEquals("http://127.0.0.1:8080/files/a.bin", resolve(request, "../files/a.bin"));
+		assertEquals("http://127.0.0.1:8080/x/y.bin?z=1", resolve(request, "/x/y.bin?z=1"));
+		assertEquals("http://127.0.0.1:8080/go/b.bin", resolve(request, "b.bin"));
+		assertEquals("http://other/p", resolve(request, "//other/p"));
+		assertEquals("http://u:p@h/a/c", resolve("http://u:p@h/a/b", "c"));
+	}
+
+	private static String resolve(String base, String location) {
+		return Url.buildString(new Url(new Url(base), location), true);
+	}
+
+	/** Every field of a task comes back from its record, longs past 32 bits too; null strings come back empty. */
+	@Test
+	public void taskRecordReadBack() throws Exception {
+		DownloadTask task = new DownloadTask();
+		task.url = "http://127.0.0.1/\u0436.bin";
+		task.altUrl = "http://127.0.0.1/";
+		task.fileName = "\u0436.bin";
+		task.targetPath = "\u0436(1).bin";
+		task.folder = "c/d/";
+		task.rangeStart = 5000000000L;
+		task.rangeStop = 6000000000L;
+		task.resumable = true;
+		task.flagBits = 3;
+		task.paused = true;
+		task.retryable = true;
+		task.holdUntil = 1234567890123L;
+		task.elapsedMillis = 4000L;
+		task.bytesDone = 5500000000L;
+		task.totalSize = 7000000000L;
+		task.status = 5;
+		task.step = 34;
+		task.deadline = -1L;
+		task.retries = 1;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		TaskQueue.writeTask(new DataOutputStream(bytes), task);
+		DownloadTask back = TaskQueue.readTask(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), (short) 4);
+		assertEquals(task.url, back.url);
+		assertEquals(task.altUrl, back.altUrl);
+		assertEquals("", back.cookies);
+		assertEquals(task.fileName, back.fileName);
+		assertEquals(task.targetPath, back.targetPath);
+		assertEquals(task.folder, back.folder);
+		assertEquals(task.rangeStart, back.rangeStart);
+		assertEquals(task.rangeStop, back.rangeStop);
+		assertTrue(back.resumable && back.paused && back.retryable && !back.fresh);
+		assertEquals(3, back.flagBits);
+		assertEquals(task.holdUntil, back.holdUntil);
+		assertEquals(task.elapsedMillis, back.elapsedMillis);
+		assertEquals(task.bytesDone, back.bytesDone);
+		assertEquals(task.totalSize, back.totalSize);
+		assertEquals(5, back.status);
+		assertEquals(34, back.step);
+		assertEquals(-1L, back.deadline);
+		assertEquals(1, back.retries);
+		assertEquals(4, back.mode);
+	}
+
+	/** A name already numbered is numbered on when it is taken: three downloads of "n(1).bin" give (1), (2) and (3). */
+	@Test
+	public void takenNamesAreNumberedOn() throws Exception {
+		Emulator.start();
+		DownloadServer server = new DownloadServer();
+		server.add("n(1).bin", 5000);
+		try {
+			DownloadJobTest.openList();
+			String names = "";
+			for (int i = 0; i < 3; i++) {
+				DownloadTask task = DownloadJobTest.add(server.url("/files/n(1).bin"));
+				DownloadJobTest.finish(task, 12);
+				names += task.targetPath + " ";
+			}
+			assertEquals("n(1).bin n(2).bin n(3).bin ", names);
+		} finally {
+			DownloadJobTest.closeList();
+			server.stop();
+		}
+	}
+
+	/**
+	 * A download stopped halfway and resumed against a server that ignores Range starts again from
+	 * the first byte, in a new file that ends byte-equal.
+	 */
+	@Test
+	public void resumeWithoutRangeSupport() throws Exception {
+		Emulator.start();
+		DownloadServer server = new DownloadServer();
+		byte[] data = server.add("p.bin", 200000);
+		try {
+			DownloadJobTest.openList();
+			final DownloadTask task = DownloadJobTest.add(server.url("/plain/slow/p.bin"));
+			Emulator.waitFor("part of it", () -> task.bytesDone > 50000);
+			DownloadJobTest.listCommand(String.valueOf(DownloadPage.TOGGLE));
+			DownloadJobTest.finish(task, 5);
+			File part = DownloadJobTest.file(task);
+			long length = part.length();
+			server.delay = 0;
+			DownloadJobTest.listCommand(String.valueOf(DownloadPage.TOGGLE));
+			DownloadJobTest.finish(task, 12);
+			assertTrue(server.log.toString().contains("GET /plain/slow/p.bin bytes=" + length + "- "));
+			assertFalse(part.equals(DownloadJobTest.file(task)));
+			assertEquals(length, part.length());
+			assertArrayEquals(data, DownloadJobTest.saved(task));
+		} finally {
+			DownloadJobTest.closeList();
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 15: a bookmark's 'C' icon is re-encoded as a PNG file when the bookmarks are exported, and
+ * javax.imageio reads it back with the same pixels; the palette PNG with alpha and the BMP that
+ * ImageEncoder writes read back the same way.
+ */
+public class ImageEncodingTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+	}
+
+	@Test
+	public void bookmarkIconExportedAsPngReadsBackEqual() throws Exception {
+		int[] nibbles = new int[16 * 16];
+		for (int i = 0; i < nibbles.length; i++) {
+			nibbles[i] = 0xF000 | (i * 0x0135 & 0x0FFF);
+		}
+		BookmarkSteps.open();
+		try {
+			BookmarkSteps.add("Icon", "http://icon.example/", "/");
+			// The server gives a bookmark its icon; this build has no server, so the test does.
+			for (int i = 0; i < Core.bookmarks.entries.size(); i++) {
+				Object[] entry = (Object[]) Core.bookmarks.entries.elementAt(i);
+				if ("Icon".equals(entry[1])) {
+					entry[2] = ImageLoadingTest.compressed(16, 16, nibbles);
+				}
+			}
+			// Neither the re-encoding nor the export of icons as files has a setting in this build.
+			Core.recompressImages = true;
+			if (Core.importer == null) {
+				Core.importer = new BookmarkImporter(new Bookmarks());
+			}
+			Core.importer.imageMode = 1;
+			File file = BookmarkSteps.file("icons.htm");
+			BookmarkSteps.transfer("8196", "c/icons.htm");
+			String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			Matcher image = Pattern.compile("<img src=\"([^\"]+)\"").matcher(html);
+			assertTrue(html, image.find());
+			BufferedImage png = ImageIO.read(BookmarkSteps.file(image.group(1)));
+			for (int i = 0; i < nibbles.length; i++) {
+				int n = nibbles[i];
+				int rgb = (n >> 8 & 15) * 0x110000 | (n >> 4 & 15) * 0x1100 | (n & 15) * 0x11;
+				assertEquals("pixel " + i, Integer.toHexString(0xFF000000 | rgb), Integer.toHexString(png.getRGB(i % 16, i / 16)));
+			}
+			BookmarkSteps.file(image.group(1)).delete();
+		} finally {
+			Core.recompressImages = false;
+			Core.importer.imageMode = 0;
+			BookmarkSteps.file("icons.htm").delete();
+			BookmarkSteps.close();
+		}
+	}
+	/** A few colours, one half and one fully transparent, come back exact; many come back as palette colours. */
+	@Test
+	public void palettePngWithAlphaReadsBackWithinTheQuantizersColours() throws Exception {
+		int[] few = {0xFF000000, 0xFFFFFFFF, 0x80FF0000, 0x00000000, 0xFF123456};
+		int[] argb = new int[30 * 20];
+		for (int i = 0; i < argb.length; i++) {
+			argb[i] = few[i / 7 % few.length];
+		}
+		assertReadBack(argb, 30, 20, true);
+		Random random = new Random(15);
+		for (int i = 0; i < argb.length; i++) {
+			argb[i] = random.nextInt();
+		}
+		Image image = Image.createRGBImage(argb, 30, 20, true);
+		int[] palette = new PaletteMapper(image, 256, 711512, true, true, null).getPalette();
+		assertTrue(palette.length <= 256);
+		Set<Integer> colours = new HashSet<Integer>();
+		for (int i = 0; i < palette.length; i++) {
+			colours.add(palette[i]);
+		}
+		BufferedImage read = ImageIO.read(new ByteArrayInputStream(ImageEncoder.encodePng(image, 7, 0, -1, false)));
+		for (int i = 0; i < argb.length; i++) {
+			assertTrue("pixel " + i, colours.contains(read.getRGB(i % 30, i / 30)));
+		}
+	}
+
+	/** BMP rows go bottom-up, each padded to 4 bytes: a width of 1 to 4 tries every padding. */
+	@Test
+	public void bmpOfEveryRowPaddingReadsBackEqual() throws Exception {
+		for (int w = 1; w <= 4; w++) {
+			int[] argb = new int[w * 3];
+			for (int i = 0; i < argb.length; i++) {
+				argb[i] = 0xFF000000 | i * 0x150A03 + 0x102030;
+			}
+			assertReadBack(argb, w, 3, false);
+			byte[] bmp = ImageEncoder.encodeBmp(Image.createRGBImage(argb, w, 3, false), false);
+			int[] decoded = ImageLoadingTest.pixels(ImageUtils.decodeImageFull(bmp, 0, bmp.length, 256, null));
+			for (int i = 0; i < argb.length; i++) {
+				assertEquals("width " + w + " pixel " + i, argb[i], decoded[i]);
+			}
+		}
+	}
+
+	/** As a palette PNG with alpha (type 7), or as a BMP. */
+	private static void assertReadBack(int[] argb, int w, int h, boolean palette) throws Exception {
+		Image image = Image.createRGBImage(argb, w, h, palette);
+		byte[] data = palette ? ImageEncoder.encodePng(image, 7, 0, -1, false) : ImageEncoder.encodeBmp(image, false);
+		BufferedImage read = ImageIO.read(new ByteArrayInputStream(data));
+		for (int i = 0; i < argb.length; i++) {
+			assertEquals("width " + w + " pixel " + i, Integer.toHexString(argb[i]), Integer.toHexString(read.getRGB(i % w, i / w)));
+		}
+	}
+}

@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Test;
+
+/**
+ * Job 17: a WAV file picked in the file browser plays in the media player, drawn on the main canvas,
+ * to its end, where MicroEmulator's player reports endOfMedia and the player closes; a download's
+ * completion sound set to a file plays it the same way. MicroEmulator's players report the CLOSED
+ * state while they play, which is what the program's playerStateQuirk setting is for; this machine
+ * has no sound card, so NullSoundDevice is the one they play into. A tone sequence cannot play:
+ * MicroEmulator has no "device://tone" player, and the program says so.
+ */
+public class MediaPlayerTest {
+	@Test
+	public void wavPickedInTheFileBrowserPlaysToItsEnd() throws Exception {
+		File dir = FileBrowsing.folder("m17");
+		wav(new File(dir, "a.wav"), 600);
+		Core.playerStateQuirk = true;
+		try {
+			FileBrowsing.open("e", "m17");
+			FileBrowsing.focus("a.wav");
+			Emulator.key(Emulator.FIRE);
+			PlayerCanvas player = TaskQueue.screen;
+			assertEquals("a.wav", player.fileName);
+			Vector events = playToTheEnd(player);
+			assertTrue(events.toString(), events.contains("endOfMedia"));
+			assertNull(player.player);
+			assertFalse(MainCanvas.playerActive);
+			assertSame(MainCanvas.instance, Emulator.display().getCurrent());
+			Emulator.waitFor("the page's soft keys", new Emulator.Condition() {
+				public boolean holds() {
+					return MainCanvas.leftSlot == MainCanvas.MENU;
+				}
+			});
+		} finally {
+			Core.playerStateQuirk = false;
+			TaskQueue.screen = null;
+			PlayerCanvas.playlist = null;
+			FileBrowsing.close();
+		}
+	}
+
+	@Test
+	public void completionSoundPlaysItsFileToItsEnd() throws Exception {
+		File dir = FileBrowsing.folder("s17");
+		wav(new File(dir, "done.wav"), 300);
+		Core.playerStateQuirk = true;
+		TaskQueue.errorCode = 4;
+		TaskQueue.defaultValue = "e/s17/done.wav";
+		try {
+			TaskQueue.onTaskDone(TaskQueue.activeIndex, false, true);
+			PlayerCanvas sound = TaskQueue.screen;
+			assertEquals("file:///e/s17/done.wav", sound.url);
+			assertTrue(playToTheEnd(sound).contains("endOfMedia"));
+			assertFalse(MainCanvas.playerActive);
+		} finally {
+			Core.playerStateQuirk = false;
+			TaskQueue.errorCode = 0;
+			TaskQueue.screen = null;
+		}
+	}
+
+	@Test
+	public void toneSequenceTheEmulatorCannotPlayIsReported() throws Exception {
+		Emulator.start();
+		TaskQueue.errorCode = 2;
+		try {
+			PlayerCanvas.playSound(true);
+			Emulator.waitFor("the message", new Emulator.Condition() {
+				public boolean holds() throws Exception {
+					return message() != null;
+				}
+			});
+			assertTrue(message(), message().startsWith(Core.getText(743) + "\n" + Core.getText(745)));
+			assertNull(TaskQueue.screen.player);
+		} finally {
+			TaskQueue.errorCode = 0;
+			TaskQueue.screen = null;
+			Emulator.key(Emulator.FIRE);
+		}
+	}
+
+	/** The events of the player from its start until it has closed. */
+	private static Vector playToTheEnd(final PlayerCanvas canvas) throws Exception {
+		Emulator.waitFor("the player", new Emulator.Condition() {
+			public boolean holds() {
+				return canvas.player != null;
+			}
+		});
+		final Vector events = new Vector();
+		canvas.player.addPlayerListener(new PlayerListener() {
+			public void playerUpdate(Player player, String event, Object data) {
+				events.addElement(event);
+			}
+		});
+		assertTrue(canvas.interactive == MainCanvas.playerActive);
+		Emulator.waitFor("the end of the sound", new Emulator.Condition() {
+			public boolean holds() {
+				return canvas.player == null && canvas.done;
+			}
+		});
+		return events;
+	}
+
+	private static void wav(File file, int ms) throws Exception {
+		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+		byte[] pcm = new byte[16 * ms];
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2), AudioFileFormat.Type.WAVE, file);
+	}
+
+	private static String message() throws Exception {
+		java.lang.reflect.Field field = MainCanvas.class.getDeclaredField("messageText");
+		field.setAccessible(true);
+		return (String) field.get(MainCanvas.instance);
+	}
+}

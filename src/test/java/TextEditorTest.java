@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Job 6: the long-text editor on the address field. A text of three pages is typed, paged
+ * through, a part copied and pasted on another page, and OK puts the text into the field; after a
+ * restart the part is in the text history and the text is the saved text.
+ */
+public class TextEditorTest {
+	private static final int PAGE = EditorCommands.PAGE_SIZE;
+
+	@Test
+	public void threePagesTypedPagedCopiedAndPasted() throws Exception {
+		Emulator.start();
+		Vector history = TextFields.saveHistory();
+		String clipboard = PagedTextBox.clipboard;
+		try {
+			PagedTextBox box = TextFields.openEditor();
+			String first = TextFields.words('a', PAGE + 100);
+			String second = TextFields.words('b', PAGE);
+			TextFields.type(box, first);
+			// Past the end of a page: the next page shows what runs over, and typing goes on there.
+			TextFields.command(50);
+			assertEquals(first.substring(PAGE), box.getString());
+			TextFields.type(box, second);
+			TextFields.command(50);
+			String text = first + second;
+			assertEquals(3, box.getPageCount());
+			assertEquals(text.substring(2 * PAGE), box.getString());
+			TextFields.command(49);
+			assertEquals(text.substring(PAGE, 2 * PAGE), box.getString());
+			TextFields.command(48);
+			assertEquals(text.substring(0, PAGE), box.getString());
+			// Select from 10 to 25 on the first page and copy.
+			TextFields.caret(box, 10);
+			TextFields.command(39);
+			TextFields.caret(box, 25);
+			TextFields.command(41);
+			String part = text.substring(10, 25);
+			assertEquals(part, PagedTextBox.clipboard);
+			assertEquals(part, PagedTextBox.history.lastElement());
+			// Pasted at the end of the last page.
+			TextFields.command(51);
+			TextFields.command(42);
+			assertEquals(text.substring(2 * PAGE) + part, box.getString());
+			TextFields.command(9);
+			assertSame(MainCanvas.instance, Emulator.display().getCurrent());
+			assertEquals(text + part, MainCanvas.instance.currentPage.canvasView.getText());
+		} finally {
+			TextFields.close();
+			TextFields.restoreHistory(history);
+			PagedTextBox.clipboard = clipboard;
+		}
+	}
+
+	@Test
+	public void historyAndSavedTextAfterRestart() throws Exception {
+		File home = Files.createTempDirectory("editor").toFile();
+		Emulator.runInNewProgram(TextEditorTest.class, "copyAndLeave", home);
+		Emulator.runInNewProgram(TextEditorTest.class, "historyAndSavedTextKept", home);
+	}
+
+	/** First run: a part of a typed text is copied; OK keeps the text as the saved text. */
+	static void copyAndLeave() throws Exception {
+		PagedTextBox box = TextFields.openEditor();
+		TextFields.type(box, "kept across starts");
+		// After typing, the first Select only lays the pages out again (PagedTextBox.startSelection).
+		TextFields.command(39);
+		TextFields.caret(box, 0);
+		TextFields.command(39);
+		TextFields.caret(box, 4);
+		TextFields.command(41);
+		TextFields.command(9);
+	}
+
+	/** Second run: the part is in the history shown as a list page; the saved text comes back. */
+	static void historyAndSavedTextKept() throws Exception {
+		PagedTextBox box = TextFields.openEditor();
+		TextFields.command(75);
+		assertEquals("kept across starts", box.getString());
+		TextFields.command(44);
+		assertEquals("[kept]", TextFields.rows());
+		assertTrue(MainCanvas.instance.currentPage.currentPage2.links.size() == 1);
+	}
+}
