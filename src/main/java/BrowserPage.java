@@ -150,7 +150,7 @@ public class BrowserPage {
 		if (currentPage2 != null) {
 			currentPage2.paint(g, left, top, width - left, height);
 		}
-		if (DownloadPage.isList(this)) {
+		if (MainCanvas.showsDownloads(this)) {
 			TaskQueue.navigator.paintRows(g);
 		} else if (Core.job != null && Core.job.panel != null && Core.job.panel.owner == this) {
 			Core.job.panel.paintRows(g);
@@ -289,12 +289,12 @@ public class BrowserPage {
 			return;
 		}
 		// The bookmarks page and its rows ("bookmark:...") are shown from the bookmark folders.
-		if (FolderPage.open(this, address)) {
+		if (Page2.openBookmark(this, address)) {
 			return;
 		}
 		// A page's request for a file to upload.
-		if (address.startsWith(PageTasks.UPLOAD)) {
-			PageTasks.upload(this, address);
+		if (address.startsWith(MainCanvas.UPLOAD)) {
+			MainCanvas.upload(address);
 			return;
 		}
 		if (activePage != null) {

@@ -5,10 +5,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -24,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  * It also keeps the selected file that the image viewer and the media player step through
  * (selectFile, selectedPath, next and previous image or track).
  */
-public class FileBrowser implements Runnable, CommandListener {
+public class FileBrowser implements Runnable {
 	static final String[] IMAGES = {".png", ".jpg", ".jpeg", ".gif", ".bmp"};
 
 	/** The main menu's entry that opens the browser. */
@@ -59,7 +55,6 @@ public class FileBrowser implements Runnable, CommandListener {
 	/** The player started for the current track. */
 	public PlayerCanvas player;
 
-	private TextBox box;
 	private int command;
 	private String source;
 	private String target;
@@ -241,27 +236,15 @@ public class FileBrowser implements Runnable, CommandListener {
 		return false;
 	}
 
-	/** Asks for the new name (rename, new folder) or the target path (copy, move) in a text box. */
+	/**
+	 * Asks for the new name (rename, new folder) or the target path (copy, move) in a text box; its
+	 * OK runs the command on file with the text typed (MainCanvas.answered), back drops it.
+	 */
 	private void ask(int id, String file, String text) {
-		command = id;
-		source = file;
-		box = new TextBox(text(id), text, 256, TextField.ANY);
-		box.addCommand(MainCanvas.commands[MainCanvas.SELECT]);
-		box.addCommand(MainCanvas.commands[MainCanvas.BACK]);
-		box.setCommandListener(this);
-		Core.show(box);
+		MainCanvas.instance.askText(text(id), text, 256, TextField.ANY, id, file);
 	}
 
-	/** The text box's OK runs the command with the text typed; Back drops it. */
-	public void commandAction(Command c, Displayable d) {
-		MainCanvas.instance.activate();
-		if (c == MainCanvas.commands[MainCanvas.SELECT] && box.getString().length() > 0) {
-			start(command, source, box.getString());
-		}
-		box = null;
-	}
-
-	private void start(int id, String file, String text) {
+	void start(int id, String file, String text) {
 		command = id;
 		source = file;
 		target = text;

@@ -1,10 +1,15 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The text field on the canvas, held by its page as canvasView. Keys typed on the canvas and the
  * on-screen keyboard (animator) go into it; textBox is the editor the whole text is edited in.
  */
 public class InputBox {
+	/** The editor's characters per page, and what its box holds: room to type on past the end of a page. */
+	static final int EDITOR_PAGE = 500;
+	static final int EDITOR_CAPACITY = 1000;
+
 	public final BrowserPage owner;
 	public PagedTextBox textBox;
 	public VirtualKeyboard animator;
@@ -52,9 +57,28 @@ public class InputBox {
 		return field;
 	}
 
-	/** Opens the long-text editor on the field's text. */
+	/**
+	 * Shows the long-text editor with the field's text; the editor is made once per field, and its
+	 * commands run in MainCanvas.commandAction.
+	 */
 	public PagedTextBox edit() {
-		return EditorCommands.open(this);
+		PagedTextBox box = textBox;
+		if (box == null) {
+			box = new PagedTextBox(owner.currentPage2.titleText, getText(), EDITOR_CAPACITY, EDITOR_PAGE,
+					inputType == 3 ? TextField.PHONENUMBER : inputType == 9 ? TextField.URL : TextField.ANY, false);
+			box.inputMode = inputType;
+			// The box pages its text: the page commands are offered.
+			box.numericField = true;
+			box.setCommandListener(MainCanvas.instance);
+			textBox = box;
+			PagedTextBox.addCommands(box);
+		} else {
+			box.setText(getText());
+		}
+		if (!Core.returnToCanvas) {
+			Core.show(box);
+		}
+		return box;
 	}
 
 	public static void selectLatin() {

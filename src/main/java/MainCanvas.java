@@ -1,3 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -7,6 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -19,10 +24,11 @@ import javax.microedition.lcdui.TextField;
  * shown (currentPage, the top of the current tab) with the tab strip, the status bar, the soft
  * keys and, over them, the popup, the message and the question. Keys and the pointer go to the
  * question or message first, then to the soft keys, the tab strip, the page's input field, its
- * link numbers and its items. Every command, from a soft key, a menu entry or another screen,
- * runs through executeCommand.
+ * link numbers and its items. Every command, from a soft key, a menu entry or an item, runs
+ * through executeCommand; those of the other screens (the long-text editor and its menus, the
+ * text boxes and forms asked in) through commandAction.
  */
-public final class MainCanvas extends Canvas implements ItemCommandListener {
+public final class MainCanvas extends Canvas implements ItemCommandListener, CommandListener {
 	/** Command ids that executeCommand runs. */
 	static final int BACK = 4;
 	static final int SELECT = 9;
@@ -59,6 +65,76 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 	static final int NEXT_TRACK = 53325;
 	static final int PREVIOUS_TRACK = 53326;
 	static final int STOP_PLAYER = 53327;
+	/** The navigation menu's first entry (41472): the address. */
+	static final int ADDRESS = 45058;
+	/** The input field's menu (41236, 41495): go, history, saved text, paste, clear. */
+	static final int FIELD_GO = 113;
+	static final int FIELD_HISTORY = 53404;
+	static final int FIELD_SAVED_TEXT = 53430;
+	static final int FIELD_PASTE = 53380;
+	static final int FIELD_CLEAR = 53381;
+	/** The list page's menu (41235): pick, mark, delete marked, clear, sort, export as text. */
+	static final int LIST_PICK = 53395;
+	static final int LIST_MARK = 53397;
+	static final int LIST_DELETE = 53465;
+	static final int LIST_CLEAR = 53466;
+	static final int LIST_SORT = 53433;
+	static final int LIST_EXPORT = 53434;
+	/**
+	 * The download list: a page of the current tab on which TaskQueue.navigator (a ListPanel) paints
+	 * the queue. Select on it opens the download menu (TASK_MENU), the menu key the list's menu
+	 * (DOWNLOAD_MENU); a properties job shows its text on the page (its title is then
+	 * PROPERTIES_TITLE) until back.
+	 */
+	static final int TASK_MENU = 41220;
+	static final int DOWNLOADS_TITLE = 17456;
+	static final int PROPERTIES_TITLE = 17462;
+	/** Anywhere: the go-to menu's downloads; the download menu's add (a URL typed in a text box). */
+	static final int DOWNLOADS = 45068;
+	static final int DOWNLOAD_ADD = 17464;
+	/** A web page's download and save entries: the link menu's (its address in Core.lastHeader), the page menu's and the image menu's (the focused link, or the page). */
+	static final int DOWNLOAD_LINK = 12372;
+	static final int DOWNLOAD = 45066;
+	static final int DOWNLOAD_SAVE = 45072;
+	/** On the download list: the selected task's stop or resume, restart, properties (text 331) and removal; stop all, remove all. */
+	static final int TASK_TOGGLE = 53291;
+	static final int TASKS_STOP = 53301;
+	static final int TASK_RESTART = 53300;
+	static final int TASK_PROPERTIES = 53296;
+	static final int TASK_REMOVE = 53292;
+	static final int TASKS_REMOVE = 53293;
+	/**
+	 * TaskThread's page tasks: the page menus' reload (text 5), the tabs menu's close of the other
+	 * tabs, the speed dial menus' update of the titles (text 706), the settings submenu's export and
+	 * import (texts 259 and 260), to and from a file.
+	 */
+	static final int RELOAD = 45078;
+	static final int CLOSE_OTHERS = 45086;
+	static final int UPDATE_TITLES = 53414;
+	static final int EXPORT_SETTINGS = 12376;
+	static final int IMPORT_SETTINGS = 12377;
+	/**
+	 * A page asks for a file to upload with a link to "server:upload?u=<address the file is posted
+	 * to>&e=<the page's endpoint, told of the upload>", which the page stand-in answers here; the
+	 * path is then asked for with the command UPLOAD_FILE.
+	 */
+	static final String UPLOAD = "server:upload";
+	static final int UPLOAD_FILE = -1;
+	/** The bookmark menu, which the menu key opens over the bookmarks page, and its entries and submenus' (the main menu's first submenu has BOOKMARKS). */
+	static final int BOOKMARK_MENU = 41217;
+	static final int BOOKMARKS = 45073;
+	static final int BOOKMARK_ADD = 45075;
+	static final int BOOKMARK_RENAME = 8193;
+	static final int BOOKMARK_EDIT = 101;
+	static final int BOOKMARK_DELETE = 8203;
+	static final int BOOKMARK_SORT = 8199;
+	static final int BOOKMARK_INFO = 12348;
+	static final int BOOKMARK_EXPORT = 8196;
+	static final int BOOKMARK_IMPORT_HERE = 8198;
+	static final int BOOKMARK_IMPORT = 8197;
+	static final int USE_BOOKMARKS = 8208;
+	static final int USE_SPEED_DIAL = 8207;
+	static final int USE_SEARCHERS = 8205;
 
 	/** Command index and the text it is labelled with, where the code tells it. */
 	private static final int[] COMMAND_TEXTS = {11, 19, 39, 206, 40, 207, 41, 208, 42, 209, 43, 210, 44, 553, 45, 211,
@@ -158,6 +234,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 	private long pressTime;
 	/** The player that has ended and given the page its soft keys back. */
 	private PlayerCanvas endedPlayer;
+	/** The text box or form asked in (askText, askTexts): the command its texts go to, its data, the form's fields. */
+	private int promptCommand;
+	private Object promptData;
+	private TextField[] promptFields;
 
 	public MainCanvas() {
 		instance = this;
@@ -269,13 +349,44 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		if (page != null && page == FileBrowser.instance.page && FileBrowser.instance.command(id)) {
 			return;
 		}
-		// The download menus' entries (on the download list page also select and back) and the task starts.
-		if (DownloadPage.command(id, page) || PageTasks.command(id, page)) {
+		// The download list runs its own entries, select and back.
+		if (downloadListCommand(id, page)) {
 			return;
 		}
 		switch (id) {
 		case FileBrowser.SHOW:
 			FileBrowser.instance.show();
+			break;
+		case DOWNLOADS:
+			showDownloads();
+			break;
+		case DOWNLOAD_ADD:
+			canvas.askText(Core.getText(354), "http://", 1024, TextField.URL, id, null);
+			break;
+		case DOWNLOAD_LINK:
+			download(Core.lastHeader);
+			break;
+		case DOWNLOAD:
+		case DOWNLOAD_SAVE:
+			if (page != null && page.currentPage2 != null && !showsDownloads(page)) {
+				String link = page.currentPage2.getLinkUrl();
+				download(Cp1251Text.isNotEmpty(link) ? link : page.currentPage2.url);
+			}
+			break;
+		case RELOAD:
+			Core.startThread(new TaskThread(11, page));
+			break;
+		case CLOSE_OTHERS:
+			closeOthers();
+			break;
+		case UPDATE_TITLES:
+			if (page != null && !PageHandler.fetchingTitles) {
+				Core.startThread(new TaskThread(10, page));
+			}
+			break;
+		case EXPORT_SETTINGS:
+		case IMPORT_SETTINGS:
+			canvas.askText(Core.getText(id == EXPORT_SETTINGS ? 259 : 260), Bookmarks.rootDir, 256, TextField.ANY, id, null);
 			break;
 		case MENU:
 			if (page != null && page.hasFlag(8)) {
@@ -313,53 +424,54 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 				canvas.sendBySms(Cp1251Text.isNotEmpty(link) ? link : page.currentPage2.url);
 			}
 			break;
-		case EditorCommands.ADDRESS:
+		case ADDRESS:
 			InputBox.open(Core.getText(354), "", 9, 0, LayerStack.findWithFlag(1, LayerStack.currentIndex));
 			break;
-		case EditorCommands.FIELD_GO:
-		case EditorCommands.FIELD_HISTORY:
-		case EditorCommands.FIELD_SAVED_TEXT:
-		case EditorCommands.FIELD_PASTE:
-		case EditorCommands.FIELD_CLEAR:
-			EditorCommands.runOnField(id, page);
+		case FIELD_GO:
+		case FIELD_HISTORY:
+		case FIELD_SAVED_TEXT:
+		case FIELD_PASTE:
+		case FIELD_CLEAR:
+			fieldCommand(id, page);
 			break;
-		case EditorCommands.LIST_PICK:
+		case LIST_PICK:
 			SelectionList.onItemSelected(page);
 			break;
-		case EditorCommands.LIST_MARK:
-			EditorCommands.toggleMark(page, page != null ? page.getFocusIndex() : -1);
+		case LIST_MARK:
+			toggleMark(page, page != null ? page.getFocusIndex() : -1);
 			break;
-		case EditorCommands.LIST_DELETE:
-			EditorCommands.confirm(DELETE_MARKED, 14);
+		case LIST_DELETE:
+			confirm(DELETE_MARKED, 14);
 			break;
-		case EditorCommands.LIST_CLEAR:
-			EditorCommands.confirm(CLEAR, 19);
+		case LIST_CLEAR:
+			confirm(CLEAR, 19);
 			break;
-		case EditorCommands.LIST_SORT:
+		case LIST_SORT:
 			SelectionList.saveItems(page);
 			break;
-		case EditorCommands.LIST_EXPORT:
+		case LIST_EXPORT:
 			SelectionList.copyItemsToBuffer(page);
 			break;
 		case DELETE_MARKED:
 		case CLEAR:
 			SelectionList.onCommand(page, id);
 			break;
-		case FolderPage.OPEN:
-		case FolderPage.ADD:
-		case FolderPage.RENAME:
-		case FolderPage.EDIT:
-		case FolderPage.DELETE:
-		case FolderPage.SORT:
-		case FolderPage.INFO:
-		case FolderPage.EXPORT:
-		case FolderPage.IMPORT_HERE:
-		case FolderPage.IMPORT:
-		case FolderPage.USE_BOOKMARKS:
-		case FolderPage.USE_SPEED_DIAL:
-		case FolderPage.USE_SEARCHERS:
-			// The bookmark menus (41217 and its submenus) and the main menu's bookmarks entry.
-			FolderPage.command(id, page);
+		case BOOKMARKS:
+		case BOOKMARK_ADD:
+		case BOOKMARK_RENAME:
+		case BOOKMARK_EDIT:
+		case BOOKMARK_DELETE:
+		case BOOKMARK_SORT:
+		case BOOKMARK_INFO:
+		case BOOKMARK_EXPORT:
+		case BOOKMARK_IMPORT_HERE:
+		case BOOKMARK_IMPORT:
+		case USE_BOOKMARKS:
+		case USE_SPEED_DIAL:
+		case USE_SEARCHERS:
+			if (page != null) {
+				bookmarkCommand(id, page);
+			}
 			break;
 		case KEY_TESTER:
 			Core.show(new PlayerCanvas(true));
@@ -441,8 +553,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		if (page == FileBrowser.instance.page) {
 			return FILE_MENU;
 		}
-		if (FolderPage.folderOf(page) != null) {
-			return FolderPage.MENU;
+		if (folderOf(page) != null) {
+			return BOOKMARK_MENU;
 		}
 		return MAIN_MENU;
 	}
@@ -466,7 +578,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		while (under.hasFlag(8) && under.headerSession != null) {
 			under = under.headerSession;
 		}
-		builder.handleAction(menuId, over, extraId, flag, folder != null ? folder : FolderPage.folderOf(under));
+		builder.handleAction(menuId, over, extraId, flag, folder != null ? folder : folderOf(under));
 		builder.flushLine();
 		builder.focusedLink = builder.links.isEmpty() ? -1 : 0;
 		builder.ready = true;
@@ -476,28 +588,608 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 	}
 
 	/** Asks for the number to send text to by SMS; the message goes on a thread of its own. */
-	public void sendBySms(final String text) {
-		final TextBox box = new TextBox("SMS", "", 32, TextField.PHONENUMBER);
-		box.addCommand(commands[SELECT]);
-		box.addCommand(commands[BACK]);
-		box.setCommandListener(new CommandListener() {
-			public void commandAction(Command c, Displayable d) {
-				activate();
-				if (c == commands[SELECT]) {
-					Core.startThread(new SmsSender(box.getString(), text));
-				}
-			}
-		});
-		Core.show(box);
+	public void sendBySms(String text) {
+		askText("SMS", "", 32, TextField.PHONENUMBER, SMS_LINK, text);
 	}
 
 	public void commandAction(Command c, Item item) {
+		int id = indexOf(c);
+		if (id >= 0) {
+			executeCommand(id);
+		}
+	}
+
+	private static int indexOf(Command c) {
 		for (int i = 0; i < commands.length; i++) {
 			if (commands[i] == c) {
-				executeCommand(i);
-				return;
+				return i;
 			}
 		}
+		return -1;
+	}
+
+	// ---- Other screens: the long-text editor, its menus, and the text boxes and forms asked in ----
+
+	/** Asks for a text in a text box; select or back gives it to answered with command and data. */
+	public void askText(String title, String text, int size, int constraints, int command, Object data) {
+		prompt(new TextBox(title, text, size, constraints), null, command, data);
+	}
+
+	/** Asks for texts in a form, a field for each text given (null leaves that field out). */
+	public void askTexts(String title, String[] labels, String[] texts, int command, Object data) {
+		Form form = new Form(title);
+		TextField[] fields = new TextField[texts.length];
+		for (int i = 0; i < texts.length; i++) {
+			if (texts[i] != null) {
+				fields[i] = new TextField(labels[i], texts[i], 1024, TextField.ANY);
+				form.append(fields[i]);
+			}
+		}
+		prompt(form, fields, command, data);
+	}
+
+	private void prompt(Displayable screen, TextField[] fields, int command, Object data) {
+		screen.addCommand(commands[SELECT]);
+		screen.addCommand(commands[BACK]);
+		screen.setCommandListener(this);
+		promptCommand = command;
+		promptData = data;
+		promptFields = fields;
+		Core.show(screen);
+	}
+
+	/**
+	 * The editor (PagedTextBox) and its edit and insert menus (SelectionList) run the editor's
+	 * commands; a text box or form asked in gives its texts (a form's trimmed, null when back was
+	 * chosen) to answered.
+	 */
+	public void commandAction(Command c, Displayable d) {
+		if (d instanceof SelectionList) {
+			// A menu's row runs its command on the editor; back returns to it.
+			SelectionList menu = (SelectionList) d;
+			Core.show(menu.textBox);
+			int row = menu.getSelectedIndex();
+			if (c == commands[SELECT] && row >= 0 && row < menu.items.size()) {
+				editorCommand(indexOf((Command) menu.items.elementAt(row)), menu.textBox);
+			}
+		} else if (d instanceof PagedTextBox) {
+			editorCommand(indexOf(c), (PagedTextBox) d);
+		} else {
+			activate();
+			String[] texts = null;
+			if (c == commands[SELECT]) {
+				texts = new String[promptFields == null ? 1 : promptFields.length];
+				for (int i = 0; i < texts.length; i++) {
+					texts[i] = promptFields == null ? ((TextBox) d).getString() : promptFields[i] == null ? null : promptFields[i].getString().trim();
+				}
+			}
+			answered(promptCommand, promptData, texts);
+		}
+	}
+
+	/** What the command that asked does with the texts typed (null: back). */
+	private static void answered(int command, Object data, String[] texts) {
+		String text = texts == null ? null : texts[0];
+		String path = text == null ? "" : text.trim();
+		switch (command) {
+		case SMS_LINK:
+			if (text != null) {
+				Core.startThread(new SmsSender(text, (String) data));
+			}
+			break;
+		case DOWNLOAD_ADD:
+			if (text != null && !"http://".equals(path)) {
+				download(path);
+			}
+			break;
+		case UPLOAD_FILE:
+			// Back tells the endpoint that no file comes.
+			Core.startThread(path.length() > 0 ? new TaskThread((PageHandler) data, path) : new TaskThread(1, (PageHandler) data));
+			break;
+		case EXPORT_SETTINGS:
+		case IMPORT_SETTINGS:
+			if (path.length() > 0) {
+				try {
+					if (command == EXPORT_SETTINGS) {
+						exportSettings(path);
+					} else {
+						importSettings(path);
+					}
+				} catch (Exception e) {
+					showMessage(null, e.toString(), 1);
+				}
+			}
+			break;
+		case FileBrowser.MOVE:
+		case FileBrowser.COPY:
+		case FileBrowser.RENAME:
+		case FileBrowser.NEW_FOLDER:
+			if (text != null && text.length() > 0) {
+				FileBrowser.instance.start(command, (String) data, text);
+			}
+			break;
+		default:
+			// The bookmark forms.
+			if (texts != null) {
+				bookmarkForm(command, (Object[]) data, texts[0], texts[1], texts[2]);
+			}
+		}
+	}
+
+	/** A command of the editor, or of its menus, on its box. */
+	private void editorCommand(int id, PagedTextBox box) {
+		switch (id) {
+		case 9:
+		case 10:
+			// Leaving the editor keeps its text as the saved text; OK puts it into the field.
+			box.storeSavedText();
+			if (id == 9) {
+				InputBox field = fieldOf(box);
+				if (field != null) {
+					field.setText(box.getFilteredText());
+				}
+			}
+			Core.saveHistory();
+			activate();
+			return;
+		case 11:
+			box.clearText();
+			break;
+		case 39:
+			box.startSelection();
+			break;
+		case 40:
+			box.clearSelection();
+			break;
+		case 41:
+			box.cutSelection(false, true);
+			break;
+		case 79:
+			box.cutSelection(true, true);
+			break;
+		case 42:
+			box.insertLastText(true);
+			break;
+		case 43:
+			PagedTextBox.clearLastText();
+			break;
+		case 44:
+			historyPage = currentPage;
+			SelectionList.show(553, PagedTextBox.history, box, null, null, true, 0, false, false, -1);
+			return;
+		case 46:
+		case 47:
+			box.transliterateText(id == 47);
+			break;
+		case 48:
+			box.setPage(1);
+			break;
+		case 49:
+			box.previousPage();
+			break;
+		case 50:
+			box.nextPage();
+			break;
+		case 51:
+			box.setPage(box.getPageCount());
+			break;
+		case 63:
+			PagedTextBox.showEditMenu(box, this);
+			return;
+		case 64:
+			PagedTextBox.showAddMenu(box, this);
+			return;
+		case 68:
+			box.storeCurrentText(true);
+			break;
+		case 75:
+			box.restoreSavedText();
+			break;
+		default:
+			return;
+		}
+		PagedTextBox.updateCommands(box, false);
+		box.updateTitle();
+	}
+
+	/** The field whose editor the box is: the input field of a page in one of the tabs. */
+	private static InputBox fieldOf(PagedTextBox box) {
+		for (int i = 0; LayerStack.stacks != null && i < LayerStack.stacks.length; i++) {
+			for (int j = 0; LayerStack.stacks[i] != null && j < LayerStack.stacks[i].size(); j++) {
+				InputBox field = ((BrowserPage) LayerStack.stacks[i].elementAt(j)).canvasView;
+				if (field != null && field.textBox == box) {
+					return field;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** An entry of the input field's menu, on the field of the page shown. */
+	private static void fieldCommand(int id, BrowserPage page) {
+		InputBox field = page == null ? null : page.canvasView;
+		if (field == null) {
+			return;
+		}
+		switch (id) {
+		case FIELD_GO:
+			field.sendKey(-5, 0, null, true);
+			break;
+		case FIELD_HISTORY:
+			instance.showHistory(page, 0);
+			break;
+		case FIELD_SAVED_TEXT:
+			field.setText(PagedTextBox.getSavedText());
+			break;
+		case FIELD_PASTE:
+			field.appendText(PagedTextBox.clipboard);
+			break;
+		case FIELD_CLEAR:
+			field.setText("");
+			break;
+		}
+	}
+
+	// ---- List pages ----
+
+	/** The list a list page shows, or null. */
+	static SelectionList listOf(BrowserPage page) {
+		Hashtable data = page == null || page.currentPage2 == null ? null : (Hashtable) page.currentPage2.extraData[10];
+		return data == null ? null : (SelectionList) data.get("list");
+	}
+
+	/** Marks the row or takes its mark away; the row stays highlighted. */
+	private static void toggleMark(BrowserPage page, int row) {
+		SelectionList list = listOf(page);
+		if (list == null || row < 0 || list.items == null || row >= list.items.size()) {
+			return;
+		}
+		list.toggleSelection(row);
+		list.selectedIndex = row;
+		page.currentPage2.buildList();
+		refresh();
+	}
+
+	/** A tap on the mark box left of a list page's row marks it; false when the tap is elsewhere. */
+	private static boolean markAt(BrowserPage page, int x, int y) {
+		int box = Core.fontHeight(0, 0) + 4;
+		if (listOf(page) == null || x - page.left >= 2 + box) {
+			return false;
+		}
+		int row = page.currentPage2.linkAt(2 + box, y - page.top + page.currentPage2.scrollY);
+		toggleMark(page, row);
+		return row >= 0;
+	}
+
+	/** Asks the question of text id; on yes the command runs on the list page shown. */
+	private static void confirm(final int command, final int textId) {
+		Core.startThread(new Runnable() {
+			public void run() {
+				if (instance.ask(Core.getText(textId), false, false, false, false, null, null) == 1) {
+					display.callSerially(new Runnable() {
+						public void run() {
+							executeCommand(command);
+						}
+					});
+				}
+			}
+		});
+	}
+
+	// ---- Downloads ----
+
+	/** The page shows the download list (not a task's properties). */
+	static boolean showsDownloads(BrowserPage page) {
+		return page != null && TaskQueue.navigator != null && TaskQueue.navigator.owner == page && !showsProperties(page);
+	}
+
+	static boolean showsProperties(BrowserPage page) {
+		return page.currentPage2 != null && Core.lookupText(PROPERTIES_TITLE).equals(page.currentPage2.titleText);
+	}
+
+	/**
+	 * Shows the download list: the page that has the list, or a new page over the page shown. The
+	 * first time the download folder is chosen and the saved queue read back.
+	 */
+	static BrowserPage showDownloads() {
+		if (TaskQueue.tasks == null) {
+			Core.autoStart();
+		}
+		BrowserPage page = TaskQueue.navigator != null ? TaskQueue.navigator.owner : null;
+		if (page != null && Core.pageState(page, true) != 0) {
+			showPage(page);
+		} else {
+			instance.openPage(Core.lookupText(DOWNLOADS_TITLE), Core.lookupText(DOWNLOADS_TITLE), 4, instance.currentPage, null, false);
+		}
+		TaskQueue.transfer(true);
+		TaskQueue.navigator.selectCurrent();
+		return TaskQueue.navigator.owner;
+	}
+
+	/** Queues a download of the address (its referer is the page shown) and shows the list. */
+	static void download(String url) {
+		if (Cp1251Text.isEmpty(url) || Core.isInternalUrl(url)) {
+			return;
+		}
+		if (TaskQueue.tasks == null) {
+			Core.autoStart();
+		}
+		String[] task = TaskQueue.createTask(url);
+		showDownloads();
+		TaskQueue.addTask(task, true, -1, false);
+	}
+
+	/** The download list's own commands; false when it is none of them or the page is not the list. */
+	private static boolean downloadListCommand(int id, BrowserPage page) {
+		if (page == null || TaskQueue.navigator == null || TaskQueue.navigator.owner != page) {
+			return false;
+		}
+		if (showsProperties(page)) {
+			if (id != BACK) {
+				return false;
+			}
+			TaskQueue.navigator.selectCurrent();
+			refresh();
+			return true;
+		}
+		DownloadTask task = TaskQueue.canRetry();
+		switch (id) {
+		case SELECT:
+			instance.openMenu(TASK_MENU, LayerStack.currentIndex, false, null);
+			return true;
+		case TASK_TOGGLE:
+			if (task != null) {
+				task.retry();
+			}
+			break;
+		case TASK_RESTART:
+			if (task != null) {
+				task.restart();
+			}
+			break;
+		case TASK_PROPERTIES:
+			if (task != null) {
+				TaskQueue.addTask(TaskQueue.defaultFileName(task), false, -1, false);
+			}
+			break;
+		case TASK_REMOVE:
+			TaskQueue.removeTask(-1, false);
+			break;
+		case TASKS_STOP:
+			TaskQueue.stopAllTasks(false);
+			break;
+		case TASKS_REMOVE:
+			TaskQueue.removeAllTasks(false);
+			break;
+		default:
+			return false;
+		}
+		TaskQueue.navigator.dirty = true;
+		refresh();
+		return true;
+	}
+
+	// ---- Page tasks ----
+
+	/** Flags every tab but the current one for closing; the task thread closes them from the last (marked tabs stay). */
+	private static void closeOthers() {
+		if (LayerStack.stacks == null || LayerStack.stacks.length < 2 || LayerStack.switchThread != null) {
+			return;
+		}
+		LayerStack.pendingClose = new boolean[LayerStack.stacks.length];
+		for (int i = 0; i < LayerStack.pendingClose.length; i++) {
+			LayerStack.pendingClose[i] = i != LayerStack.currentIndex;
+		}
+		LayerStack.pendingIndex = LayerStack.pendingClose.length;
+		TaskThread thread = new TaskThread(8, false, false, false, false, false);
+		LayerStack.switchThread = thread;
+		Core.startThread(thread);
+	}
+
+	/** A page asks for a file to upload: its handler keeps the two addresses, and the file's path is asked for. */
+	static void upload(String address) {
+		String query = address.substring(address.indexOf('?') + 1);
+		PageHandler handler = new NullTask();
+		handler.uploadData = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "u")));
+		handler.endpoint = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "e")));
+		handler.uploading = true;
+		instance.askText(handler.uploadData, Bookmarks.rootDir, 256, TextField.ANY, UPLOAD_FILE, handler);
+	}
+
+	/** Writes the stored settings as "name=value" lines, the form of the settings record. */
+	private static void exportSettings(String path) throws Exception {
+		Core.saveSettings();
+		StringBuffer text = new StringBuffer();
+		Hashtable settings = Core.readSettings();
+		for (Enumeration e = settings.keys(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			text.append(name).append('=').append(settings.get(name)).append('\n');
+		}
+		FileConnection2 file = FileManager.open(path, 3);
+		OutputStream out = null;
+		try {
+			if (file.exists()) {
+				file.truncate(0L);
+			} else {
+				file.create();
+			}
+			out = file.openOutputStream();
+			out.write(text.toString().getBytes("UTF-8"));
+		} finally {
+			Core.closeQuietly(out);
+			Core.closeQuietly(file);
+		}
+		showMessage(null, Core.getText(999), 0);
+	}
+
+	/** Stores the settings of the file over the current ones, then reads all of them back on a task thread. */
+	private static void importSettings(String path) throws Exception {
+		FileConnection2 file = FileManager.open(path, 1);
+		InputStream in = null;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			in = file.openInputStream();
+			byte[] buffer = new byte[1024];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				bytes.write(buffer, 0, n);
+			}
+		} finally {
+			Core.closeQuietly(in);
+			Core.closeQuietly(file);
+		}
+		Hashtable settings = new Hashtable();
+		String[] lines = Cp1251Text.splitOnChar(new String(bytes.toByteArray(), "UTF-8"), 0, '\n');
+		for (int i = 0; lines != null && i < lines.length; i++) {
+			int eq = lines[i].indexOf('=');
+			String value = eq > 0 ? lines[i].substring(eq + 1) : null;
+			if (value != null) {
+				settings.put(lines[i].substring(0, eq), value.endsWith("\r") ? value.substring(0, value.length() - 1) : value);
+			}
+		}
+		Core.applySettings(settings);
+		Core.saveSettings();
+		Core.setBusy(true);
+		Core.startThread(new TaskThread(7, false, false, false, false, true));
+	}
+
+	// ---- Bookmarks ----
+
+	/** The folder model a page shows (the bookmarks page, Page2.folderModel), or null. */
+	private static FolderModel folderOf(BrowserPage page) {
+		return page != null && page.currentPage2 != null ? page.currentPage2.folderModel : null;
+	}
+
+	/** A command of the bookmark menus for the page shown (the page the menus were opened over). */
+	private static void bookmarkCommand(int id, final BrowserPage page) {
+		final Page2 view = folderOf(page) != null ? page.currentPage2 : null;
+		final FolderModel model = view != null ? view.folderModel : Core.bookmarks;
+		String path = view != null ? view.folderPath : model.getPath(model.rootIndex);
+		final int index = view != null ? view.focusedBookmark() : -1;
+		final Object[] entry = model.getRecordAt(index);
+		boolean folder = Core.typeOf(entry) == 12;
+		switch (id) {
+		case BOOKMARKS:
+			page.loadUrl(Page2.bookmarkPrefix(), null, null);
+			break;
+		case BOOKMARK_ADD:
+			// From another page the form holds that page's title and address.
+			askBookmark(id, model, path, -1, 44, view != null ? "" : Cp1251Text.nullToEmpty(page.currentPage2.titleText),
+					view != null ? "" : Cp1251Text.nullToEmpty(page.currentPage2.url), path);
+			break;
+		case BOOKMARK_EDIT:
+		case BOOKMARK_RENAME:
+			if (entry != null) {
+				String name = folder ? Cp1251Text.stripTrailingSlash((String) entry[1]) : (String) entry[1];
+				boolean all = id == BOOKMARK_EDIT && !folder;
+				askBookmark(id, model, path, index, id == BOOKMARK_EDIT ? 15 : 257, name, all ? (String) entry[0] : null, all ? (String) entry[9] : null);
+			}
+			break;
+		case BOOKMARK_DELETE:
+			if (entry != null) {
+				// The question waits for its answer, so it is asked off the event thread.
+				Core.startThread(new Runnable() {
+					public void run() {
+						if (instance.ask(Cp1251Text.concat3(Core.getText(14), " ", (String) entry[1]), false, false, true, true, null, null) == 1) {
+							model.deleteSelected(index, model.rootIndex, false);
+							savedBookmarks(model, page);
+						}
+					}
+				});
+			}
+			break;
+		case BOOKMARK_SORT:
+			// Sorting takes the model back to its root folder, and the page with it.
+			model.resetToRoot();
+			if (view != null) {
+				view.folderPath = model.getPath(model.rootIndex);
+				view.url = Cp1251Text.concat2(Page2.bookmarkPrefix(), view.folderPath);
+			}
+			savedBookmarks(model, page);
+			break;
+		case BOOKMARK_INFO:
+			showMessage(model.buildSummary());
+			break;
+		case BOOKMARK_EXPORT:
+		case BOOKMARK_IMPORT:
+		case BOOKMARK_IMPORT_HERE:
+			askBookmark(id, model, path, -1, id == BOOKMARK_EXPORT ? 259 : id == BOOKMARK_IMPORT ? 522 : 521, null,
+					Cp1251Text.concat2(Bookmarks.rootDir, "bookmarks.htm"), null);
+			break;
+		case USE_BOOKMARKS:
+			Core.useBookmarks = !Core.useBookmarks;
+			break;
+		case USE_SPEED_DIAL:
+			Core.useSpeedDial = !Core.useSpeedDial;
+			break;
+		case USE_SEARCHERS:
+			Core.useSearchers = !Core.useSearchers;
+			break;
+		}
+	}
+
+	/** The form a bookmark command asks its texts in: a name or title, an address or a file, a folder (null leaves one out). */
+	private static void askBookmark(int id, FolderModel model, String path, int index, int title, String name, String address, String folder) {
+		instance.askTexts(Core.getText(title), new String[]{null, Core.getText(id == BOOKMARK_ADD || id == BOOKMARK_EDIT ? 354 : 449), null},
+				new String[]{name, address, folder}, id, new Object[]{model, path, new Integer(index)});
+	}
+
+	/**
+	 * What OK on a bookmark form does with the texts typed. Export and import start BookmarkImporter
+	 * (action 27 writes the lists to the file, 28 reads them from it, into the folder shown when
+	 * importing here) on "root/dir/name.htm", with or without "file:///".
+	 */
+	private static void bookmarkForm(int command, Object[] data, String name, String address, String folder) {
+		FolderModel model = (FolderModel) data[0];
+		String path = (String) data[1];
+		Object[] entry = model.getRecordAt(((Integer) data[2]).intValue());
+		if (command == BOOKMARK_EXPORT || command == BOOKMARK_IMPORT || command == BOOKMARK_IMPORT_HERE) {
+			if (address.length() > 0) {
+				String file = address.startsWith("file:///") ? address.substring(8) : address;
+				if (Core.importer == null) {
+					Core.importer = new BookmarkImporter(new Bookmarks());
+				}
+				Bookmarks context = Core.importer.importContext;
+				context.folder = Bookmarks.folderOf(file);
+				context.importPath = Cp1251Text.lastSegment(file);
+				context.exportPath = context.importPath;
+				Core.bookmarks.mergeMode = command == BOOKMARK_IMPORT_HERE;
+				Core.importer.start(command == BOOKMARK_EXPORT ? 27 : 28);
+			}
+			return;
+		}
+		if (name.length() == 0 && address == null || address != null && address.length() == 0) {
+			return;
+		}
+		if (command == BOOKMARK_ADD) {
+			entry = Core.newEntry(true);
+			entry[3] = new Integer(8);
+			model.addEntry(entry);
+		} else if (entry == null) {
+			return;
+		}
+		if (address == null && Core.typeOf(entry) == 12) {
+			// A folder: its contents move with it to the new name.
+			String renamed = Cp1251Text.ensureTrailingSlash(name);
+			model.replaceAllPrefix(model.entries, Cp1251Text.concat2(path, (String) entry[1]), Cp1251Text.concat2(path, renamed));
+			entry[1] = renamed;
+		} else {
+			entry[1] = name.length() == 0 ? address : name;
+		}
+		if (address != null) {
+			entry[0] = address;
+			// A folder typed that is not there yet is made by normalizeEntries.
+			entry[9] = folder;
+			FolderModel.normalizeEntries(model.entries, false, false);
+		}
+		model.markChanged(true);
+		savedBookmarks(model, instance.currentPage);
+	}
+
+	/** Keeps the model in its record store and shows the page's rows again. */
+	private static void savedBookmarks(FolderModel model, BrowserPage page) {
+		Core.saveEntries(model.entries, true);
+		page.layout(true, true);
+		refresh();
 	}
 
 	public void setCommands(Object owner, int left, int middle, int right) {
@@ -1096,7 +1788,15 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 		if (page.overlay != null && page.overlay.hasEntries()) {
 			page.overlay.clearState(true);
 		}
-		if (DownloadPage.key(action, page)) {
+		if (showsDownloads(page) && (action == Canvas.UP || action == Canvas.DOWN)) {
+			// Up and down move the selection of the download list.
+			if (action == Canvas.UP) {
+				TaskQueue.moveNavigatorBack();
+			} else {
+				TaskQueue.moveNavigatorForward();
+			}
+			TaskQueue.navigator.scrollToSelection();
+			refresh();
 			return;
 		}
 		switch (action) {
@@ -1214,7 +1914,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener {
 			} else {
 				LayerStack.switchToRangeAt(y);
 			}
-		} else if (!dragged && EditorCommands.markAt(page, x, y)) {
+		} else if (!dragged && markAt(page, x, y)) {
 			// A list page's row was marked.
 		} else if (!dragged && page.currentPage2 != null && page.currentPage2.focusedLink >= 0
 				&& page.currentPage2.linkAt(x - page.left + page.currentPage2.scrollX, y - page.top + page.currentPage2.scrollY) == page.currentPage2.focusedLink) {

@@ -67,6 +67,13 @@ public class Page2 {
 	public boolean showInteractive;
 	public boolean menuShown;
 	public Vector items;
+	/**
+	 * On the bookmarks page: the FolderModel shown and the folder in view, "/" or "/a/b/"; null on
+	 * other pages. The page's address is "bookmark:" (text 49) and the folder, "bookmark:/a/"; a
+	 * row's target is "bookmark:" and the index of its entry.
+	 */
+	public FolderModel folderModel;
+	public String folderPath;
 
 	final Vector elements = new Vector();
 	final Vector links = new Vector();
@@ -285,6 +292,9 @@ public class Page2 {
 
 	/** Wraps the fetched text to the page width again; returns the focused link. */
 	public int layoutContents() {
+		if (folderModel != null) {
+			return buildFolder();
+		}
 		if (runs != null) {
 			int width = (ownerPage != null ? ownerPage.width : MainCanvas.screenWidth) - 4;
 			elements.removeAllElements();
@@ -368,6 +378,93 @@ public class Page2 {
 		}
 		editable = !list.readOnly;
 		focusedLink = Core.min(list.selectedIndex, links.size() - 1);
+	}
+
+	/** "bookmark:", the start of the bookmarks page's addresses. */
+	public static String bookmarkPrefix() {
+		return Core.getText(49);
+	}
+
+	/**
+	 * Loads a "bookmark:" address into the page: a folder's path shows that folder, an entry's
+	 * index opens its folder or loads its link, and the bare prefix shows the folder last in view.
+	 * False for any other address.
+	 */
+	public static boolean openBookmark(BrowserPage page, String address) {
+		if (!address.startsWith(bookmarkPrefix())) {
+			return false;
+		}
+		FolderModel model = Core.bookmarks;
+		String rest = address.substring(bookmarkPrefix().length());
+		String path = rest.startsWith("/") ? rest : model.getPath(model.rootIndex);
+		int index = Cp1251Text.parseIntOrNegOne(rest);
+		if (index >= 0 && model.getRecordAt(index) != null) {
+			Object[] entry = model.getRecordAt(index);
+			if (Core.typeOf(entry) != 12 && Core.typeOf(entry) != 10) {
+				page.loadUrl((String) entry[0], null, (String) entry[1]);
+				return true;
+			}
+			path = Cp1251Text.concat2((String) entry[9], (String) entry[1]);
+		}
+		Page2 view = new Page2();
+		view.folderModel = model;
+		view.folderPath = path;
+		view.url = Cp1251Text.concat2(bookmarkPrefix(), path);
+		page.show(view);
+		return true;
+	}
+
+	/**
+	 * The rows of the bookmarks page: the entries whose parent is the folder shown, in the model's
+	 * order; those marked deleted are left out. The model keeps the folder in view under its
+	 * rootIndex (FolderModel.getPath): the page sets its currentFolder to that key, which
+	 * BookmarkImporter reads, and UiContext.ui.prefs to the model, whose rootIndex
+	 * FolderModel.getSelectedEntries reads. A command's thread and the paint may lay them out at
+	 * once, so one waits.
+	 */
+	synchronized int buildFolder() {
+		FolderModel model = folderModel;
+		UiContext.ui.prefs = model;
+		if (ownerPage != null) {
+			ownerPage.currentFolder = model.rootIndex;
+		}
+		model.putPending(folderPath, false, model.rootIndex);
+		titleText = model.pathOf(model.rootIndex);
+		elements.removeAllElements();
+		links.removeAllElements();
+		contentHeight = 0;
+		contentWidth = 0;
+		int width = (ownerPage != null ? ownerPage.width - ownerPage.left : MainCanvas.screenWidth) - 4;
+		int lineHeight = Core.fontHeight(0, 0) + 4;
+		Vector rows = new Vector();
+		yPos = 2;
+		for (int i = 0; i < model.entries.size(); i++) {
+			Object[] entry = model.getRecordAt(i);
+			if (entry == null || Core.statusOf(entry, 5) == 82 || !folderPath.equals(entry[9])) {
+				continue;
+			}
+			rows.addElement(new Integer(i));
+			String label = Cp1251Text.isEmpty((String) entry[1]) ? (String) entry[0] : (String) entry[1];
+			drawItemText(Cp1251Text.truncateToWidth(0, label, width - 4), 0, ImageUtils.palette[42], 4, yPos + 2);
+			drawCaption(76, "", Cp1251Text.concat2(bookmarkPrefix(), String.valueOf(i)), false);
+			drawBar(2, yPos, width, lineHeight);
+			flushLine();
+			yPos += lineHeight;
+		}
+		contentHeight = yPos + 2;
+		model.indexList = rows;
+		model.cachedPath = folderPath;
+		model.markChanged(false);
+		if (focusedLink >= links.size()) {
+			focusedLink = links.size() - 1;
+		}
+		return focusedLink;
+	}
+
+	/** On the bookmarks page, the index in the model of the focused row's entry; -1 for none. */
+	int focusedBookmark() {
+		String key = getTitle();
+		return key != null && key.startsWith(bookmarkPrefix()) ? Cp1251Text.parseIntOrNegOne(key.substring(bookmarkPrefix().length())) : -1;
 	}
 
 	/** The links with their numbers: {x, y, width, height, link index, number}. */
@@ -485,8 +582,14 @@ public class Page2 {
 		ImageUtils.drawGradient(g, null, x, y + half, w, h - half, middle, bottom, 0);
 	}
 
-	/** Paints the items inside the page's rectangle, the focused link highlighted. */
-	public void paint(Graphics g, int left, int top, int width, int height) {
+	/**
+	 * Paints the items inside the page's rectangle, the focused link highlighted. The bookmarks page
+	 * lays its rows out again first when the model changed under it.
+	 */
+	public synchronized void paint(Graphics g, int left, int top, int width, int height) {
+		if (folderModel != null && (folderModel.changed || !folderPath.equals(folderModel.cachedPath))) {
+			buildFolder();
+		}
 		ImageUtils.pushClip(g, left, top, width, height);
 		int dx = left - scrollX;
 		int dy = top - scrollY;

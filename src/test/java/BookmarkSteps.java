@@ -1,6 +1,9 @@
 import java.io.File;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 /**
  * Steps a user takes with the bookmarks: the main menu's entry opens the bookmarks page, rows are
  * focused with the arrow keys and opened with fire, the bookmark menu's commands are picked from the
@@ -8,7 +11,7 @@ import java.util.Vector;
  */
 final class BookmarkSteps {
 	/** Opens the bookmarks page from the main menu (its first submenu, entry 45073). */
-	static FolderPage open() throws Exception {
+	static Page2 open() throws Exception {
 		Emulator.start();
 		Emulator.key(Emulator.SOFT_LEFT);
 		Emulator.pick("menu:41472");
@@ -17,8 +20,12 @@ final class BookmarkSteps {
 	}
 
 	/** The bookmarks page shown. */
-	static FolderPage page() {
-		return (FolderPage) MainCanvas.instance.currentPage.currentPage2;
+	static Page2 page() {
+		Page2 page = MainCanvas.instance.currentPage.currentPage2;
+		if (page.folderModel == null) {
+			throw new AssertionError("no bookmarks page: " + page.url);
+		}
+		return page;
 	}
 
 	/** Picks entries from the menu key on: submenus ("menu:41477") and the command last. */
@@ -31,11 +38,9 @@ final class BookmarkSteps {
 
 	/** Types the texts into the form shown, field by field, and answers OK. */
 	static void form(String... texts) throws Exception {
-		FolderPage.Editor form = (FolderPage.Editor) Emulator.display().getCurrent();
-		for (int i = 0, k = 0; i < form.fields.length; i++) {
-			if (form.fields[i] != null) {
-				form.fields[i].setString(texts[k++]);
-			}
+		Form form = (Form) Emulator.display().getCurrent();
+		for (int i = 0; i < form.size(); i++) {
+			((TextField) form.get(i)).setString(texts[i]);
 		}
 		Emulator.display().commandAction(MainCanvas.commands[MainCanvas.SELECT], form);
 		Emulator.settle();
@@ -50,10 +55,10 @@ final class BookmarkSteps {
 	/** The labels of the rows shown, as "[a/, b]". */
 	static String rows() {
 		Vector labels = new Vector();
-		FolderPage page = page();
+		Page2 page = page();
 		for (int i = 0; i < page.links.size(); i++) {
 			String key = ((EventData) page.links.elementAt(i)).key;
-			Object[] entry = page.model.getRecordAt(Integer.parseInt(key.substring(FolderPage.prefix().length())));
+			Object[] entry = page.folderModel.getRecordAt(Integer.parseInt(key.substring(Page2.bookmarkPrefix().length())));
 			labels.addElement(entry[1]);
 		}
 		return labels.toString();
@@ -67,10 +72,10 @@ final class BookmarkSteps {
 
 	static void focus(String label) throws Exception {
 		int index = -1;
-		FolderPage page = page();
+		Page2 page = page();
 		for (int i = 0; i < page.links.size(); i++) {
 			String key = ((EventData) page.links.elementAt(i)).key;
-			if (label.equals(page.model.getRecordAt(Integer.parseInt(key.substring(FolderPage.prefix().length())))[1])) {
+			if (label.equals(page.folderModel.getRecordAt(Integer.parseInt(key.substring(Page2.bookmarkPrefix().length())))[1])) {
 				index = i;
 			}
 		}
@@ -160,7 +165,7 @@ final class BookmarkSteps {
 		while (message() != null) {
 			Emulator.key(Emulator.FIRE);
 		}
-		while (MainCanvas.instance.currentPage.currentPage2 instanceof FolderPage) {
+		while (MainCanvas.instance.currentPage.currentPage2.folderModel != null) {
 			Emulator.key(Emulator.SOFT_RIGHT);
 		}
 		Core.bookmarks.entries.removeAllElements();

@@ -41,9 +41,9 @@ public class DownloadJobTest {
 			Emulator.key(Emulator.SOFT_LEFT);
 			Emulator.pick("menu:41476");
 			Emulator.pick("menu:41490");
-			Emulator.pick(String.valueOf(DownloadPage.DOWNLOAD_LINK));
+			Emulator.pick(String.valueOf(MainCanvas.DOWNLOAD_LINK));
 			Emulator.waitFor("the task", () -> TaskQueue.tasks != null && TaskQueue.tasks.size() == 1);
-			assertTrue(DownloadPage.isList(MainCanvas.instance.currentPage));
+			assertTrue(MainCanvas.showsDownloads(MainCanvas.instance.currentPage));
 			DownloadTask redirected = (DownloadTask) TaskQueue.tasks.elementAt(0);
 			assertEquals(server.url("/files/links.html"), redirected.altUrl);
 			finish(redirected, 12);
@@ -54,12 +54,12 @@ public class DownloadJobTest {
 
 			final DownloadTask slow = add(server.url("/slow/big.bin"));
 			Emulator.waitFor("half of it", () -> slow.bytesDone > 100000);
-			listCommand(String.valueOf(DownloadPage.TOGGLE));
+			listCommand(String.valueOf(MainCanvas.TASK_TOGGLE));
 			finish(slow, 5);
 			long part = file(slow).length();
 			assertTrue(part < big.length);
 			server.delay = 0;
-			listCommand(String.valueOf(DownloadPage.TOGGLE));
+			listCommand(String.valueOf(MainCanvas.TASK_TOGGLE));
 			finish(slow, 12);
 			assertArrayEquals(big, saved(slow));
 			assertTrue(server.log.toString(), server.log.toString().contains("GET /slow/big.bin bytes=" + part + "- "));
@@ -67,14 +67,14 @@ public class DownloadJobTest {
 			DownloadTask missing = add(server.url("/files/none.bin"));
 			finish(missing, 4);
 			assertTrue(errorColourShown());
-			listCommand("dialog:" + DownloadPage.PROPERTIES);
+			listCommand("dialog:" + MainCanvas.TASK_PROPERTIES);
 			final BrowserPage list = MainCanvas.instance.currentPage;
-			Emulator.waitFor("the properties", () -> DownloadPage.showsProperties(list) && new String(list.charBuffer).contains("404"));
+			Emulator.waitFor("the properties", () -> MainCanvas.showsProperties(list) && new String(list.charBuffer).contains("404"));
 			// The error comes up as a message too; a key closes it, then back shows the list again.
 			Emulator.waitFor("the message", () -> MainCanvas.panelSize() > 0);
 			Emulator.key(Emulator.SOFT_RIGHT);
 			Emulator.key(Emulator.SOFT_RIGHT);
-			assertTrue(DownloadPage.isList(MainCanvas.instance.currentPage));
+			assertTrue(MainCanvas.showsDownloads(MainCanvas.instance.currentPage));
 		} finally {
 			closeList();
 			LayerStack.removeCurrent(false);
@@ -118,8 +118,8 @@ public class DownloadJobTest {
 	static void openList() throws Exception {
 		Emulator.key(Emulator.SOFT_LEFT);
 		Emulator.pick("menu:41472");
-		Emulator.pick(String.valueOf(DownloadPage.SHOW));
-		assertTrue(DownloadPage.isList(MainCanvas.instance.currentPage));
+		Emulator.pick(String.valueOf(MainCanvas.DOWNLOADS));
+		assertTrue(MainCanvas.showsDownloads(MainCanvas.instance.currentPage));
 	}
 
 	/** The list's menu removes every task (their files are deleted first); back closes the list. */
@@ -128,8 +128,8 @@ public class DownloadJobTest {
 		for (int i = 0; TaskQueue.tasks != null && i < TaskQueue.tasks.size(); i++) {
 			file((DownloadTask) TaskQueue.tasks.elementAt(i)).delete();
 		}
-		if (DownloadPage.isList(page)) {
-			listCommand("dialog:" + DownloadPage.REMOVE_ALL);
+		if (MainCanvas.showsDownloads(page)) {
+			listCommand("dialog:" + MainCanvas.TASKS_REMOVE);
 			Emulator.key(Emulator.SOFT_RIGHT);
 		}
 		CookieJar.clearCookies();
@@ -139,7 +139,7 @@ public class DownloadJobTest {
 	static DownloadTask add(String url) throws Exception {
 		final int count = TaskQueue.tasks.size();
 		Emulator.key(Emulator.FIRE);
-		Emulator.pick(String.valueOf(DownloadPage.ADD));
+		Emulator.pick(String.valueOf(MainCanvas.DOWNLOAD_ADD));
 		TextBox box = (TextBox) Emulator.display().getCurrent();
 		box.setString(url);
 		Emulator.display().commandAction(MainCanvas.commands[MainCanvas.SELECT], box);

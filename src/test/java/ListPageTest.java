@@ -20,9 +20,9 @@ public class ListPageTest {
 			assertEquals("[one, two, three, four]", TextFields.rows());
 			tapMark(1);
 			tapMark(2);
-			menuEntry(EditorCommands.LIST_DELETE);
+			menuEntry(MainCanvas.LIST_DELETE);
 			answerYes("[one, four]");
-			menuEntry(EditorCommands.LIST_CLEAR);
+			menuEntry(MainCanvas.LIST_CLEAR);
 			answerYes("[]");
 			assertEquals(0, PagedTextBox.history.size());
 		} finally {
@@ -41,7 +41,7 @@ public class ListPageTest {
 			TextFields.openEditor();
 			TextFields.command(44);
 			Emulator.key(Emulator.DOWN);
-			menuEntry(EditorCommands.LIST_DELETE);
+			menuEntry(MainCanvas.LIST_DELETE);
 			answerYes("[one, three]");
 		} finally {
 			TextFields.close();

@@ -7,7 +7,7 @@ import org.junit.Test;
  * earlier page holds fewer characters, and a paste after typing past the end of a page.
  */
 public class PagedTextBoxTest {
-	private static final int PAGE = EditorCommands.PAGE_SIZE;
+	private static final int PAGE = InputBox.EDITOR_PAGE;
 
 	@Test
 	public void selectionOnALaterPageAfterAnEarlierPageShrank() throws Exception {

@@ -65,7 +65,7 @@ public class TaskThreadJobTest {
 			load(page, base + "/count", "n1");
 			Emulator.key(Emulator.SOFT_LEFT);
 			Emulator.pick("menu:41475");
-			Emulator.pick(String.valueOf(PageTasks.RELOAD));
+			Emulator.pick(String.valueOf(MainCanvas.RELOAD));
 			waitForTitle(page, "n2");
 
 			// Closing the other tabs: the marked tab and the current one stay.
@@ -76,7 +76,7 @@ public class TaskThreadJobTest {
 			int tabs = LayerStack.stacks.length;
 			Emulator.tapTab(start);
 			Emulator.tapTab(start);
-			Emulator.pick(String.valueOf(PageTasks.CLOSE_OTHERS));
+			Emulator.pick(String.valueOf(MainCanvas.CLOSE_OTHERS));
 			Emulator.waitFor("the tabs closed", () -> LayerStack.switchThread == null && LayerStack.stacks.length == tabs - 1);
 			assertTrue(LayerStack.isMarked(LayerStack.stacks.length - 1));
 			assertEquals(marked, LayerStack.getLayerHead(LayerStack.stacks.length - 1));
@@ -92,7 +92,7 @@ public class TaskThreadJobTest {
 			Core.bookmarks.entries.addElement(first);
 			Core.bookmarks.entries.addElement(second);
 			Core.bookmarks.entries.addElement(gone);
-			MainCanvas.executeCommand(PageTasks.UPDATE_TITLES);
+			MainCanvas.executeCommand(MainCanvas.UPDATE_TITLES);
 			Emulator.waitFor("the titles", () -> PageHandler.fetchingTitles);
 			Emulator.waitFor("the titles", () -> !PageHandler.fetchingTitles);
 			assertEquals("First", first[1]);
@@ -103,7 +103,7 @@ public class TaskThreadJobTest {
 			Emulator.key(Emulator.SOFT_LEFT);
 			Emulator.pick("menu:41473");
 			Emulator.pick("menu:41728");
-			Emulator.pick(String.valueOf(PageTasks.EXPORT_SETTINGS));
+			Emulator.pick(String.valueOf(MainCanvas.EXPORT_SETTINGS));
 			answer("c/settings.txt");
 			String text = new String(Files.readAllBytes(settings.toPath()), "UTF-8");
 			assertTrue(text.contains("historyOrder=" + order + "\n"));
@@ -112,7 +112,7 @@ public class TaskThreadJobTest {
 			Emulator.key(Emulator.SOFT_LEFT);
 			Emulator.pick("menu:41473");
 			Emulator.pick("menu:41728");
-			Emulator.pick(String.valueOf(PageTasks.IMPORT_SETTINGS));
+			Emulator.pick(String.valueOf(MainCanvas.IMPORT_SETTINGS));
 			answer("c/settings.txt");
 			Emulator.waitFor("the settings", () -> !Core.busy && MainCanvas.panelSize() > 0);
 			assertEquals(order + 1, Core.historyOrder);

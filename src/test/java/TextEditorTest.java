@@ -14,7 +14,7 @@ import org.junit.Test;
  * restart the part is in the text history and the text is the saved text.
  */
 public class TextEditorTest {
-	private static final int PAGE = EditorCommands.PAGE_SIZE;
+	private static final int PAGE = InputBox.EDITOR_PAGE;
 
 	@Test
 	public void threePagesTypedPagedCopiedAndPasted() throws Exception {

@@ -56,7 +56,7 @@ final class TextFields {
 	/** The history list page's rows, "" when none is shown. */
 	static String rows() {
 		BrowserPage page = MainCanvas.instance.currentPage;
-		SelectionList list = EditorCommands.listOf(page);
+		SelectionList list = MainCanvas.listOf(page);
 		return list == null ? "" : list.items.toString();
 	}
 
@@ -65,7 +65,7 @@ final class TextFields {
 		if (Emulator.display().getCurrent() instanceof PagedTextBox) {
 			command(10);
 		}
-		while (MainCanvas.instance.currentPage.canvasView != null || EditorCommands.listOf(MainCanvas.instance.currentPage) != null) {
+		while (MainCanvas.instance.currentPage.canvasView != null || MainCanvas.listOf(MainCanvas.instance.currentPage) != null) {
 			Emulator.key(Emulator.SOFT_RIGHT);
 		}
 	}
