@@ -142,8 +142,7 @@ public class Bookmarks {
 
 	/**
 	 * Deletes a file, or with recursive a folder and all in it. A missing path is an error unless
-	 * ignoreMissing is set. The only caller passes true, null and null for the last three, and
-	 * nothing tells what they select, so they are not read.
+	 * ignoreMissing is set. Nothing tells what the last three select, so they are not read.
 	 */
 	public static void removeFile(String path, boolean recursive, boolean ignoreMissing, boolean flag, Object arg1, Object arg2) throws IOException {
 		FileConnection2 fc=open(path);
@@ -250,11 +249,7 @@ public class Bookmarks {
 		try {
 			if(!fc.exists()) return null;
 			in=fc.openInputStream();
-			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
-			byte[] buf=new byte[8192];
-			int n;
-			while((n=in.read(buf))>0) bytes.write(buf, 0, n);
-			return bytes.toByteArray();
+			return new MemoryStream(in, false, false).getBuffer();
 		} finally {
 			Core.closeQuietly(in);
 			fc.close();

@@ -63,9 +63,6 @@ public class BrowserPage {
 	private long contentLength = -1L;
 	private boolean flagged;
 	private long loadStart;
-	/** Text selection on the page: the mode is on, and its start is marked (-1 not yet). */
-	boolean selectMode;
-	int selectStart = -1;
 
 	public BrowserPage(int flags, BrowserPage header, int id, int layer, boolean blank, boolean keepHeader) {
 		this.flags = flags;
@@ -439,14 +436,13 @@ public class BrowserPage {
 		}
 	}
 
-	/** Idle unless text is being selected on the page. */
+	/** A page keeps no text selection, so it is always idle and never has a selection started. */
 	public boolean isIdle() {
-		return !selectMode;
+		return true;
 	}
 
-	/** A selection has its start marked. */
 	public boolean isBusy() {
-		return selectMode && selectStart >= 0;
+		return false;
 	}
 
 	public boolean canStop() {

@@ -224,7 +224,7 @@ public final class Core {
 	private static long traffic, trafficLimit;
 	private static final String STORE = "core";
 	/** Record slots of the store "core"; the record lists each have a store of their own (listStore). */
-	private static final int SETTINGS = 1, HISTORY = 5, QUEUE = 6, APP_ID = 7, PENDING = 9;
+	private static final int SETTINGS = 1, HISTORY = 5, QUEUE = 6, APP_ID = 7;
 	/** The indexed resources; their names are hidden in this build. */
 	private static final String[] resourceNames = new String[] { "", "", "", "", "", "" };
 
@@ -276,7 +276,6 @@ public final class Core {
 		maxRetries = 0;
 		retryDelay = 0;
 		userAgent = "";
-		userAgentOverride = false;
 		pathPrefix = "";
 		folderValues = false;
 		downloadDir = "";
@@ -602,7 +601,10 @@ public final class Core {
 		return Cp1251Text.concat3(s.substring(0, i), Cp1251Text.nullToEmpty(value), s.substring(i + 2));
 	}
 
+	/** Reads the text tables, once: the folder models' titles need them from class initialisation. */
 	public static void loadStrings() {
+		if (texts != null)
+			return;
 		texts = readTable("text.txt");
 		keys = readTable("keys.txt");
 		keyIds = new Hashtable();
@@ -711,20 +713,15 @@ public final class Core {
 		}
 	}
 
-	/** Clears a record slot; slot 9 is the list of records waiting for sync. */
+	/** Clears record slot 9, the list of records waiting for sync (the only slot callers clear). */
 	public static void resetRecord(int slot) {
-		if (slot == PENDING) {
-			pendingEntries.removeAllElements();
-			saveEntries(pendingEntries, true);
-		} else {
-			writeSlot(slot, new byte[0]);
-		}
+		pendingEntries.removeAllElements();
+		saveEntries(pendingEntries, true);
 	}
 
 	/** A folder model with an empty list; the strings are read first, for its title. */
 	private static FolderModel folder(int rootIndex, int titleId) {
-		if (texts == null)
-			loadStrings();
+		loadStrings();
 		FolderModel f = new FolderModel(rootIndex, titleId, false);
 		f.entries = new Vector();
 		return f;
@@ -761,8 +758,7 @@ public final class Core {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				PagedTextBox.savedText = in.readUTF();
 				PagedTextBox.clipboard = in.readUTF();
-				for (int n = in.readInt(); n > 0; n--)
-					PagedTextBox.history.addElement(in.readUTF());
+				readStrings(in, PagedTextBox.history);
 			} catch (Exception e) {
 			}
 		}
@@ -772,13 +768,11 @@ public final class Core {
 
 	/** Writes the settings as "name=value" lines. */
 	public static void saveSettings() {
-		writeSlot(SETTINGS, toUtf8(settingsText()));
+		writeSlot(SETTINGS, toBytes(settingsText()));
 	}
 
 	/** Saves at exit: the settings with the canvas's own, the text history and the download queue. */
 	public static void saveState(Settings settings) {
-		if (settings != null)
-			menuCommandEnabled = settings.menuCommandEnabled;
 		saveSettings();
 		saveHistory();
 		saveEntries(bookmarks.entries, true);
@@ -794,12 +788,7 @@ public final class Core {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bytes);
 				Vector tasks = TaskQueue.tasks;
-				int n = 0;
-				for (int i = 0; i < tasks.size(); i++) {
-					if (tasks.elementAt(i) != null)
-						n++;
-				}
-				out.writeInt(n);
+				out.writeInt(countNonNull(tasks));
 				for (int i = 0; i < tasks.size(); i++) {
 					if (tasks.elementAt(i) != null)
 						TaskQueue.writeTask(out, (DownloadTask) tasks.elementAt(i));
@@ -844,17 +833,7 @@ public final class Core {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeUTF(Cp1251Text.nullToEmpty(PagedTextBox.savedText));
 			out.writeUTF(Cp1251Text.nullToEmpty(PagedTextBox.clipboard));
-			Vector history = PagedTextBox.history == null ? new Vector() : PagedTextBox.history;
-			int n = 0;
-			for (int i = 0; i < history.size(); i++) {
-				if (history.elementAt(i) != null)
-					n++;
-			}
-			out.writeInt(n);
-			for (int i = 0; i < history.size(); i++) {
-				if (history.elementAt(i) != null)
-					out.writeUTF((String) history.elementAt(i));
-			}
+			writeStrings(out, PagedTextBox.history == null ? new Vector() : PagedTextBox.history);
 			out.close();
 			writeSlot(HISTORY, bytes.toByteArray());
 		} catch (IOException e) {
@@ -866,9 +845,7 @@ public final class Core {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(items.size());
-			for (int i = 0; i < items.size(); i++)
-				out.writeUTF(Cp1251Text.nullToEmpty((String) items.elementAt(i)));
+			writeStrings(out, items);
 			out.close();
 			saveSetting(-1, bytes.toByteArray(), Cp1251Text.concat2("l.", Cp1251Text.nullToEmpty(kind)), true);
 		} catch (IOException e) {
@@ -880,9 +857,7 @@ public final class Core {
 		byte[] data = readSetting(Cp1251Text.concat2("l.", kind));
 		if (data != null) {
 			try {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-				for (int n = in.readInt(); n > 0; n--)
-					items.addElement(in.readUTF());
+				readStrings(new DataInputStream(new ByteArrayInputStream(data)), items);
 			} catch (IOException e) {
 			}
 		}
@@ -895,6 +870,30 @@ public final class Core {
 
 	public static Vector loadKList() {
 		return loadList("k");
+	}
+
+	/** Writes the strings of a list, nulls left out: their count, then each. */
+	private static void writeStrings(DataOutputStream out, Vector items) throws IOException {
+		out.writeInt(countNonNull(items));
+		for (int i = 0; i < items.size(); i++) {
+			if (items.elementAt(i) != null)
+				out.writeUTF((String) items.elementAt(i));
+		}
+	}
+
+	/** Adds the strings that writeStrings wrote to items. */
+	private static void readStrings(DataInputStream in, Vector items) throws IOException {
+		for (int n = in.readInt(); n > 0; n--)
+			items.addElement(in.readUTF());
+	}
+
+	private static int countNonNull(Vector v) {
+		int n = 0;
+		for (int i = 0; v != null && i < v.size(); i++) {
+			if (v.elementAt(i) != null)
+				n++;
+		}
+		return n;
 	}
 
 	/** The record store of a record list: bookmarks "bm", notes "nt", speed dials "sd", searchers "se", sync "pe"; else null. */
@@ -934,12 +933,7 @@ public final class Core {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			int n = 0;
-			for (int i = 0; list != null && i < list.size(); i++) {
-				if (list.elementAt(i) != null)
-					n++;
-			}
-			out.writeInt(n);
+			out.writeInt(countNonNull(list));
 			for (int i = 0; list != null && i < list.size(); i++) {
 				Object[] r = (Object[]) list.elementAt(i);
 				if (r == null)
@@ -1074,169 +1068,9 @@ public final class Core {
 
 	// ---- Settings as "name=value" ----
 
-	private static boolean menuCommandEnabled;
-
 	/** Sets the settings named in a table of name to value strings; other names are ignored. */
 	public static void applySettings(Hashtable t) {
-		if (t == null)
-			return;
-		bufferKb = intSetting(t, "bufferKb", bufferKb);
-		maxRetries = intSetting(t, "maxRetries", maxRetries);
-		retryDelay = intSetting(t, "retryDelay", retryDelay);
-		queueOrder = intSetting(t, "queueOrder", queueOrder);
-		threadPriority = intSetting(t, "threadPriority", threadPriority);
-		speedLimit = longSetting(t, "speedLimit", speedLimit);
-		chunkSize = longSetting(t, "chunkSize", chunkSize);
-		limitSpeed = boolSetting(t, "limitSpeed", limitSpeed);
-		flushWrites = boolSetting(t, "flushWrites", flushWrites);
-		chunked = boolSetting(t, "chunked", chunked);
-		headOnly = boolSetting(t, "headOnly", headOnly);
-		keepLog = boolSetting(t, "keepLog", keepLog);
-		keepSelection = boolSetting(t, "keepSelection", keepSelection);
-		removeFinished = boolSetting(t, "removeFinished", removeFinished);
-		skipFolderCheck = boolSetting(t, "skipFolderCheck", skipFolderCheck);
-		checkSpace = boolSetting(t, "checkSpace", checkSpace);
-		twoAttempts = boolSetting(t, "twoAttempts", twoAttempts);
-		retryOnCancel = boolSetting(t, "retryOnCancel", retryOnCancel);
-		retryOnError = boolSetting(t, "retryOnError", retryOnError);
-		retryResumableOnly = boolSetting(t, "retryResumableOnly", retryResumableOnly);
-		userAgentOverride = boolSetting(t, "userAgentOverride", userAgentOverride);
-		folderValues = boolSetting(t, "folderValues", folderValues);
-		rmsStorage = boolSetting(t, "rmsStorage", rmsStorage);
-		autoStartEnabled = boolSetting(t, "autoStartEnabled", autoStartEnabled);
-		userAgent = stringSetting(t, "userAgent", userAgent);
-		pathPrefix = stringSetting(t, "pathPrefix", pathPrefix);
-		downloadDir = stringSetting(t, "downloadDir", downloadDir);
-		timeout = intSetting(t, "timeout", timeout);
-		titleTimeout = longSetting(t, "titleTimeout", titleTimeout);
-		trafficLimit = longSetting(t, "trafficLimit", trafficLimit);
-		convertFileNames = boolSetting(t, "convertFileNames", convertFileNames);
-		useCp1251Paths = boolSetting(t, "useCp1251Paths", useCp1251Paths);
-		listAllRoots = boolSetting(t, "listAllRoots", listAllRoots);
-		cp1251Mode = boolSetting(t, "cp1251Mode", cp1251Mode);
-		compressionLevel = intSetting(t, "compressionLevel", compressionLevel);
-		platformVariant = intSetting(t, "platformVariant", platformVariant);
-		customTitleMode = boolSetting(t, "customTitleMode", customTitleMode);
-		okCommandsFirst = boolSetting(t, "okCommandsFirst", okCommandsFirst);
-		clipboardCommands = boolSetting(t, "clipboardCommands", clipboardCommands);
-		clipboardMenu = boolSetting(t, "clipboardMenu", clipboardMenu);
-		insertMenu = boolSetting(t, "insertMenu", insertMenu);
-		insertCommands = boolSetting(t, "insertCommands", insertCommands);
-		pageInsertEnabled = boolSetting(t, "pageInsertEnabled", pageInsertEnabled);
-		numericInsertEnabled = boolSetting(t, "numericInsertEnabled", numericInsertEnabled);
-		textInsertEnabled = boolSetting(t, "textInsertEnabled", textInsertEnabled);
-		extraInsertEnabled = boolSetting(t, "extraInsertEnabled", extraInsertEnabled);
-		savedTextEnabled = boolSetting(t, "savedTextEnabled", savedTextEnabled);
-		returnToCanvas = boolSetting(t, "returnToCanvas", returnToCanvas);
-		fixedClipboardCommands = boolSetting(t, "fixedClipboardCommands", fixedClipboardCommands);
-		historyEnabled = boolSetting(t, "historyEnabled", historyEnabled);
-		helpEnabled = boolSetting(t, "helpEnabled", helpEnabled);
-		keepTextOnPageChange = boolSetting(t, "keepTextOnPageChange", keepTextOnPageChange);
-		directInsertEnabled = boolSetting(t, "directInsertEnabled", directInsertEnabled);
-		titleTicker = boolSetting(t, "titleTicker", titleTicker);
-		insertMode = boolSetting(t, "insertMode", insertMode);
-		memoryMode = intSetting(t, "memoryMode", memoryMode);
-		copyScope = intSetting(t, "copyScope", copyScope);
-		minSavedTextLength = intSetting(t, "minSavedTextLength", minSavedTextLength);
-		historyOrder = intSetting(t, "historyOrder", historyOrder);
-		nameSortMode = intSetting(t, "nameSortMode", nameSortMode);
-		listSeparator = stringSetting(t, "listSeparator", listSeparator);
-		classicKeys = boolSetting(t, "classicKeys", classicKeys);
-		showKeyPopup = boolSetting(t, "showKeyPopup", showKeyPopup);
-		inputMode = intSetting(t, "inputMode", inputMode);
-		keyboardSource = intSetting(t, "keyboardSource", keyboardSource);
-		vibrationMode = intSetting(t, "vibrationMode", vibrationMode);
-		vibrationDuration = intSetting(t, "vibrationDuration", vibrationDuration);
-		darkTheme = boolSetting(t, "darkTheme", darkTheme);
-		delayFullScreen = boolSetting(t, "delayFullScreen", delayFullScreen);
-		dimFinishedGame = boolSetting(t, "dimFinishedGame", dimFinishedGame);
-		translucency = boolSetting(t, "translucency", translucency);
-		playerStateQuirk = boolSetting(t, "playerStateQuirk", playerStateQuirk);
-		qwertySoftKeys = boolSetting(t, "qwertySoftKeys", qwertySoftKeys);
-		swapSoftKeys = boolSetting(t, "swapSoftKeys", swapSoftKeys);
-		videoInForm = boolSetting(t, "videoInForm", videoInForm);
-		autoNext = boolSetting(t, "autoNext", autoNext);
-		fullScreenMode = intSetting(t, "fullScreenMode", fullScreenMode);
-		deviceType = intSetting(t, "deviceType", deviceType);
-		lightLevel = intSetting(t, "lightLevel", lightLevel);
-		lightTimeout = intSetting(t, "lightTimeout", lightTimeout);
-		insertAfterCurrent = boolSetting(t, "insertAfterCurrent", insertAfterCurrent);
-		suppressNotice = boolSetting(t, "suppressNotice", suppressNotice);
-		closeMenusOnSwitch = boolSetting(t, "closeMenusOnSwitch", closeMenusOnSwitch);
-		startWithHome = boolSetting(t, "startWithHome", startWithHome);
-		skipOverlays = boolSetting(t, "skipOverlays", skipOverlays);
-		persistHistory = boolSetting(t, "persistHistory", persistHistory);
-		panelHidden = boolSetting(t, "panelHidden", panelHidden);
-		stepDirection = intSetting(t, "stepDirection", stepDirection);
-		boxState = boolSetting(t, "boxState", boxState);
-		showExtras = boolSetting(t, "showExtras", showExtras);
-		offlineMode = boolSetting(t, "offlineMode", offlineMode);
-		compactLayout = boolSetting(t, "compactLayout", compactLayout);
-		readOnlyDevice = boolSetting(t, "readOnlyDevice", readOnlyDevice);
-		compactRows = boolSetting(t, "compactRows", compactRows);
-		hideIcons = boolSetting(t, "hideIcons", hideIcons);
-		hideLabels = boolSetting(t, "hideLabels", hideLabels);
-		showSelection = boolSetting(t, "showSelection", showSelection);
-		showDebugExtras = boolSetting(t, "showDebugExtras", showDebugExtras);
-		searchDisabled = boolSetting(t, "searchDisabled", searchDisabled);
-		hasSelection = boolSetting(t, "hasSelection", hasSelection);
-		hasFilter = boolSetting(t, "hasFilter", hasFilter);
-		autoRefresh = boolSetting(t, "autoRefresh", autoRefresh);
-		autoOpen = boolSetting(t, "autoOpen", autoOpen);
-		syncEnabled = boolSetting(t, "syncEnabled", syncEnabled);
-		documentSaveAsk = boolSetting(t, "documentSaveAsk", documentSaveAsk);
-		itemSaveAsk = boolSetting(t, "itemSaveAsk", itemSaveAsk);
-		translateEnabled = boolSetting(t, "translateEnabled", translateEnabled);
-		sortFlags = intSetting(t, "sortFlags", sortFlags);
-		sortOrder = intSetting(t, "sortOrder", sortOrder);
-		textSize = intSetting(t, "textSize", textSize);
-		displayMode = intSetting(t, "displayMode", displayMode);
-		listOrder = intSetting(t, "listOrder", listOrder);
-		focusMode = intSetting(t, "focusMode", focusMode);
-		documentSaveMode = intSetting(t, "documentSaveMode", documentSaveMode);
-		itemSaveMode = intSetting(t, "itemSaveMode", itemSaveMode);
-		homeUrl = stringSetting(t, "homeUrl", homeUrl);
-		savedQuery = stringSetting(t, "savedQuery", savedQuery);
-		imageDigits = boolSetting(t, "imageDigits", imageDigits);
-		digitZoom = intSetting(t, "digitZoom", digitZoom);
-		jumpAction = intSetting(t, "jumpAction", jumpAction);
-		altColors = boolSetting(t, "altColors", altColors);
-		logEnabled = boolSetting(t, "logEnabled", logEnabled);
-		reshowDisplay = boolSetting(t, "reshowDisplay", reshowDisplay);
-		scrollBarLeft = boolSetting(t, "scrollBarLeft", scrollBarLeft);
-		trimLog = boolSetting(t, "trimLog", trimLog);
-		scrollBarWidth = intSetting(t, "scrollBarWidth", scrollBarWidth);
-		softkeyMode = intSetting(t, "softkeyMode", softkeyMode);
-		viewMode = intSetting(t, "viewMode", viewMode);
-		promptOnExit = boolSetting(t, "promptOnExit", promptOnExit);
-		clock24h = boolSetting(t, "clock24h", clock24h);
-		clockShowSeconds = boolSetting(t, "clockShowSeconds", clockShowSeconds);
-		timeZoneHours = intSetting(t, "timeZoneHours", timeZoneHours);
-		timeZoneMinutes = intSetting(t, "timeZoneMinutes", timeZoneMinutes);
-		primaryRulesForward = stringSetting(t, "primaryRulesForward", primaryRulesForward);
-		primaryRulesBackward = stringSetting(t, "primaryRulesBackward", primaryRulesBackward);
-		secondaryRulesForward = stringSetting(t, "secondaryRulesForward", secondaryRulesForward);
-		secondaryRulesBackward = stringSetting(t, "secondaryRulesBackward", secondaryRulesBackward);
-		primaryRulesForwardEnabled = boolSetting(t, "primaryRulesForwardEnabled", primaryRulesForwardEnabled);
-		primaryRulesBackwardEnabled = boolSetting(t, "primaryRulesBackwardEnabled", primaryRulesBackwardEnabled);
-		primaryRulesCaseSensitive = boolSetting(t, "primaryRulesCaseSensitive", primaryRulesCaseSensitive);
-		secondaryRulesForwardEnabled = boolSetting(t, "secondaryRulesForwardEnabled", secondaryRulesForwardEnabled);
-		secondaryRulesBackwardEnabled = boolSetting(t, "secondaryRulesBackwardEnabled", secondaryRulesBackwardEnabled);
-		secondaryRulesCaseSensitive = boolSetting(t, "secondaryRulesCaseSensitive", secondaryRulesCaseSensitive);
-		useBookmarks = boolSetting(t, "useBookmarks", useBookmarks);
-		useSpeedDial = boolSetting(t, "useSpeedDial", useSpeedDial);
-		useSearchers = boolSetting(t, "useSearchers", useSearchers);
-		startTime = longSetting(t, "startTime", startTime);
-		customFonts = boolSetting(t, "customFonts", customFonts);
-		showSplash = boolSetting(t, "showSplash", showSplash);
-		skinMode = intSetting(t, "skinMode", skinMode);
-		menuCommandEnabled = boolSetting(t, "menuCommandEnabled", menuCommandEnabled);
-		if (MainCanvas.instance != null && MainCanvas.instance.settings != null)
-			MainCanvas.instance.settings.menuCommandEnabled = menuCommandEnabled;
-		for (int i = 0; i < dateTokens.length; i++)
-			dateTokens[i] = stringSetting(t, Cp1251Text.concat2("dateToken", String.valueOf(i)), dateTokens[i]);
-		for (int i = 0; i < infoTokens.length; i++)
-			infoTokens[i] = stringSetting(t, Cp1251Text.concat2("infoToken", String.valueOf(i)), infoTokens[i]);
+		settings(t, null);
 	}
 
 	/** After a full settings reload: the fonts and the layout follow the new values. */
@@ -1249,8 +1083,6 @@ public final class Core {
 	/** Drops the pages kept for reopening closed tabs. */
 	public static void clearPageCache() {
 		closedLayers.removeAllElements();
-		if (layerCache != null)
-			layerCache.clear();
 	}
 
 	public static void clearImages() {
@@ -1259,199 +1091,189 @@ public final class Core {
 
 	private static String settingsText() {
 		StringBuffer b = new StringBuffer();
-		put(b, "bufferKb", bufferKb);
-		put(b, "maxRetries", maxRetries);
-		put(b, "retryDelay", retryDelay);
-		put(b, "queueOrder", queueOrder);
-		put(b, "threadPriority", threadPriority);
-		put(b, "speedLimit", speedLimit);
-		put(b, "chunkSize", chunkSize);
-		put(b, "limitSpeed", limitSpeed);
-		put(b, "flushWrites", flushWrites);
-		put(b, "chunked", chunked);
-		put(b, "headOnly", headOnly);
-		put(b, "keepLog", keepLog);
-		put(b, "keepSelection", keepSelection);
-		put(b, "removeFinished", removeFinished);
-		put(b, "skipFolderCheck", skipFolderCheck);
-		put(b, "checkSpace", checkSpace);
-		put(b, "twoAttempts", twoAttempts);
-		put(b, "retryOnCancel", retryOnCancel);
-		put(b, "retryOnError", retryOnError);
-		put(b, "retryResumableOnly", retryResumableOnly);
-		put(b, "userAgentOverride", userAgentOverride);
-		put(b, "folderValues", folderValues);
-		put(b, "rmsStorage", rmsStorage);
-		put(b, "autoStartEnabled", autoStartEnabled);
-		put(b, "userAgent", userAgent);
-		put(b, "pathPrefix", pathPrefix);
-		put(b, "downloadDir", downloadDir);
-		put(b, "timeout", timeout);
-		put(b, "titleTimeout", titleTimeout);
-		put(b, "trafficLimit", trafficLimit);
-		put(b, "convertFileNames", convertFileNames);
-		put(b, "useCp1251Paths", useCp1251Paths);
-		put(b, "listAllRoots", listAllRoots);
-		put(b, "cp1251Mode", cp1251Mode);
-		put(b, "compressionLevel", compressionLevel);
-		put(b, "platformVariant", platformVariant);
-		put(b, "customTitleMode", customTitleMode);
-		put(b, "okCommandsFirst", okCommandsFirst);
-		put(b, "clipboardCommands", clipboardCommands);
-		put(b, "clipboardMenu", clipboardMenu);
-		put(b, "insertMenu", insertMenu);
-		put(b, "insertCommands", insertCommands);
-		put(b, "pageInsertEnabled", pageInsertEnabled);
-		put(b, "numericInsertEnabled", numericInsertEnabled);
-		put(b, "textInsertEnabled", textInsertEnabled);
-		put(b, "extraInsertEnabled", extraInsertEnabled);
-		put(b, "savedTextEnabled", savedTextEnabled);
-		put(b, "returnToCanvas", returnToCanvas);
-		put(b, "fixedClipboardCommands", fixedClipboardCommands);
-		put(b, "historyEnabled", historyEnabled);
-		put(b, "helpEnabled", helpEnabled);
-		put(b, "keepTextOnPageChange", keepTextOnPageChange);
-		put(b, "directInsertEnabled", directInsertEnabled);
-		put(b, "titleTicker", titleTicker);
-		put(b, "insertMode", insertMode);
-		put(b, "memoryMode", memoryMode);
-		put(b, "copyScope", copyScope);
-		put(b, "minSavedTextLength", minSavedTextLength);
-		put(b, "historyOrder", historyOrder);
-		put(b, "nameSortMode", nameSortMode);
-		put(b, "listSeparator", listSeparator);
-		put(b, "classicKeys", classicKeys);
-		put(b, "showKeyPopup", showKeyPopup);
-		put(b, "inputMode", inputMode);
-		put(b, "keyboardSource", keyboardSource);
-		put(b, "vibrationMode", vibrationMode);
-		put(b, "vibrationDuration", vibrationDuration);
-		put(b, "darkTheme", darkTheme);
-		put(b, "delayFullScreen", delayFullScreen);
-		put(b, "dimFinishedGame", dimFinishedGame);
-		put(b, "translucency", translucency);
-		put(b, "playerStateQuirk", playerStateQuirk);
-		put(b, "qwertySoftKeys", qwertySoftKeys);
-		put(b, "swapSoftKeys", swapSoftKeys);
-		put(b, "videoInForm", videoInForm);
-		put(b, "autoNext", autoNext);
-		put(b, "fullScreenMode", fullScreenMode);
-		put(b, "deviceType", deviceType);
-		put(b, "lightLevel", lightLevel);
-		put(b, "lightTimeout", lightTimeout);
-		put(b, "insertAfterCurrent", insertAfterCurrent);
-		put(b, "suppressNotice", suppressNotice);
-		put(b, "closeMenusOnSwitch", closeMenusOnSwitch);
-		put(b, "startWithHome", startWithHome);
-		put(b, "skipOverlays", skipOverlays);
-		put(b, "persistHistory", persistHistory);
-		put(b, "panelHidden", panelHidden);
-		put(b, "stepDirection", stepDirection);
-		put(b, "boxState", boxState);
-		put(b, "showExtras", showExtras);
-		put(b, "offlineMode", offlineMode);
-		put(b, "compactLayout", compactLayout);
-		put(b, "readOnlyDevice", readOnlyDevice);
-		put(b, "compactRows", compactRows);
-		put(b, "hideIcons", hideIcons);
-		put(b, "hideLabels", hideLabels);
-		put(b, "showSelection", showSelection);
-		put(b, "showDebugExtras", showDebugExtras);
-		put(b, "searchDisabled", searchDisabled);
-		put(b, "hasSelection", hasSelection);
-		put(b, "hasFilter", hasFilter);
-		put(b, "autoRefresh", autoRefresh);
-		put(b, "autoOpen", autoOpen);
-		put(b, "syncEnabled", syncEnabled);
-		put(b, "documentSaveAsk", documentSaveAsk);
-		put(b, "itemSaveAsk", itemSaveAsk);
-		put(b, "translateEnabled", translateEnabled);
-		put(b, "sortFlags", sortFlags);
-		put(b, "sortOrder", sortOrder);
-		put(b, "textSize", textSize);
-		put(b, "displayMode", displayMode);
-		put(b, "listOrder", listOrder);
-		put(b, "focusMode", focusMode);
-		put(b, "documentSaveMode", documentSaveMode);
-		put(b, "itemSaveMode", itemSaveMode);
-		put(b, "homeUrl", homeUrl);
-		put(b, "savedQuery", savedQuery);
-		put(b, "imageDigits", imageDigits);
-		put(b, "digitZoom", digitZoom);
-		put(b, "jumpAction", jumpAction);
-		put(b, "altColors", altColors);
-		put(b, "logEnabled", logEnabled);
-		put(b, "reshowDisplay", reshowDisplay);
-		put(b, "scrollBarLeft", scrollBarLeft);
-		put(b, "trimLog", trimLog);
-		put(b, "scrollBarWidth", scrollBarWidth);
-		put(b, "softkeyMode", softkeyMode);
-		put(b, "viewMode", viewMode);
-		put(b, "promptOnExit", promptOnExit);
-		put(b, "clock24h", clock24h);
-		put(b, "clockShowSeconds", clockShowSeconds);
-		put(b, "timeZoneHours", timeZoneHours);
-		put(b, "timeZoneMinutes", timeZoneMinutes);
-		put(b, "primaryRulesForward", primaryRulesForward);
-		put(b, "primaryRulesBackward", primaryRulesBackward);
-		put(b, "secondaryRulesForward", secondaryRulesForward);
-		put(b, "secondaryRulesBackward", secondaryRulesBackward);
-		put(b, "primaryRulesForwardEnabled", primaryRulesForwardEnabled);
-		put(b, "primaryRulesBackwardEnabled", primaryRulesBackwardEnabled);
-		put(b, "primaryRulesCaseSensitive", primaryRulesCaseSensitive);
-		put(b, "secondaryRulesForwardEnabled", secondaryRulesForwardEnabled);
-		put(b, "secondaryRulesBackwardEnabled", secondaryRulesBackwardEnabled);
-		put(b, "secondaryRulesCaseSensitive", secondaryRulesCaseSensitive);
-		put(b, "useBookmarks", useBookmarks);
-		put(b, "useSpeedDial", useSpeedDial);
-		put(b, "useSearchers", useSearchers);
-		put(b, "startTime", startTime);
-		put(b, "customFonts", customFonts);
-		put(b, "showSplash", showSplash);
-		put(b, "skinMode", skinMode);
-		put(b, "menuCommandEnabled", menuCommandEnabled);
-		for (int i = 0; i < dateTokens.length; i++)
-			put(b, Cp1251Text.concat2("dateToken", String.valueOf(i)), dateTokens[i]);
-		for (int i = 0; i < infoTokens.length; i++)
-			put(b, Cp1251Text.concat2("infoToken", String.valueOf(i)), infoTokens[i]);
+		settings(null, b);
 		return b.toString();
 	}
 
-	private static void put(StringBuffer b, String name, String value) {
-		if (value != null && value.indexOf('\n') < 0)
+	/** Every setting by name: read from t when t is given, written to b as a "name=value" line when b is. */
+	private static void settings(Hashtable t, StringBuffer b) {
+		bufferKb = setting(t, b, "bufferKb", bufferKb);
+		maxRetries = setting(t, b, "maxRetries", maxRetries);
+		retryDelay = setting(t, b, "retryDelay", retryDelay);
+		queueOrder = setting(t, b, "queueOrder", queueOrder);
+		threadPriority = setting(t, b, "threadPriority", threadPriority);
+		speedLimit = setting(t, b, "speedLimit", speedLimit);
+		chunkSize = setting(t, b, "chunkSize", chunkSize);
+		limitSpeed = setting(t, b, "limitSpeed", limitSpeed);
+		flushWrites = setting(t, b, "flushWrites", flushWrites);
+		chunked = setting(t, b, "chunked", chunked);
+		headOnly = setting(t, b, "headOnly", headOnly);
+		keepLog = setting(t, b, "keepLog", keepLog);
+		keepSelection = setting(t, b, "keepSelection", keepSelection);
+		removeFinished = setting(t, b, "removeFinished", removeFinished);
+		skipFolderCheck = setting(t, b, "skipFolderCheck", skipFolderCheck);
+		checkSpace = setting(t, b, "checkSpace", checkSpace);
+		twoAttempts = setting(t, b, "twoAttempts", twoAttempts);
+		retryOnCancel = setting(t, b, "retryOnCancel", retryOnCancel);
+		retryOnError = setting(t, b, "retryOnError", retryOnError);
+		retryResumableOnly = setting(t, b, "retryResumableOnly", retryResumableOnly);
+		folderValues = setting(t, b, "folderValues", folderValues);
+		rmsStorage = setting(t, b, "rmsStorage", rmsStorage);
+		autoStartEnabled = setting(t, b, "autoStartEnabled", autoStartEnabled);
+		userAgent = setting(t, b, "userAgent", userAgent);
+		pathPrefix = setting(t, b, "pathPrefix", pathPrefix);
+		downloadDir = setting(t, b, "downloadDir", downloadDir);
+		timeout = setting(t, b, "timeout", timeout);
+		titleTimeout = setting(t, b, "titleTimeout", titleTimeout);
+		trafficLimit = setting(t, b, "trafficLimit", trafficLimit);
+		convertFileNames = setting(t, b, "convertFileNames", convertFileNames);
+		useCp1251Paths = setting(t, b, "useCp1251Paths", useCp1251Paths);
+		listAllRoots = setting(t, b, "listAllRoots", listAllRoots);
+		cp1251Mode = setting(t, b, "cp1251Mode", cp1251Mode);
+		compressionLevel = setting(t, b, "compressionLevel", compressionLevel);
+		platformVariant = setting(t, b, "platformVariant", platformVariant);
+		customTitleMode = setting(t, b, "customTitleMode", customTitleMode);
+		okCommandsFirst = setting(t, b, "okCommandsFirst", okCommandsFirst);
+		clipboardCommands = setting(t, b, "clipboardCommands", clipboardCommands);
+		clipboardMenu = setting(t, b, "clipboardMenu", clipboardMenu);
+		insertMenu = setting(t, b, "insertMenu", insertMenu);
+		insertCommands = setting(t, b, "insertCommands", insertCommands);
+		pageInsertEnabled = setting(t, b, "pageInsertEnabled", pageInsertEnabled);
+		numericInsertEnabled = setting(t, b, "numericInsertEnabled", numericInsertEnabled);
+		textInsertEnabled = setting(t, b, "textInsertEnabled", textInsertEnabled);
+		extraInsertEnabled = setting(t, b, "extraInsertEnabled", extraInsertEnabled);
+		savedTextEnabled = setting(t, b, "savedTextEnabled", savedTextEnabled);
+		returnToCanvas = setting(t, b, "returnToCanvas", returnToCanvas);
+		fixedClipboardCommands = setting(t, b, "fixedClipboardCommands", fixedClipboardCommands);
+		historyEnabled = setting(t, b, "historyEnabled", historyEnabled);
+		helpEnabled = setting(t, b, "helpEnabled", helpEnabled);
+		keepTextOnPageChange = setting(t, b, "keepTextOnPageChange", keepTextOnPageChange);
+		directInsertEnabled = setting(t, b, "directInsertEnabled", directInsertEnabled);
+		titleTicker = setting(t, b, "titleTicker", titleTicker);
+		insertMode = setting(t, b, "insertMode", insertMode);
+		memoryMode = setting(t, b, "memoryMode", memoryMode);
+		copyScope = setting(t, b, "copyScope", copyScope);
+		minSavedTextLength = setting(t, b, "minSavedTextLength", minSavedTextLength);
+		historyOrder = setting(t, b, "historyOrder", historyOrder);
+		nameSortMode = setting(t, b, "nameSortMode", nameSortMode);
+		listSeparator = setting(t, b, "listSeparator", listSeparator);
+		classicKeys = setting(t, b, "classicKeys", classicKeys);
+		showKeyPopup = setting(t, b, "showKeyPopup", showKeyPopup);
+		inputMode = setting(t, b, "inputMode", inputMode);
+		keyboardSource = setting(t, b, "keyboardSource", keyboardSource);
+		vibrationMode = setting(t, b, "vibrationMode", vibrationMode);
+		vibrationDuration = setting(t, b, "vibrationDuration", vibrationDuration);
+		darkTheme = setting(t, b, "darkTheme", darkTheme);
+		delayFullScreen = setting(t, b, "delayFullScreen", delayFullScreen);
+		dimFinishedGame = setting(t, b, "dimFinishedGame", dimFinishedGame);
+		translucency = setting(t, b, "translucency", translucency);
+		playerStateQuirk = setting(t, b, "playerStateQuirk", playerStateQuirk);
+		qwertySoftKeys = setting(t, b, "qwertySoftKeys", qwertySoftKeys);
+		swapSoftKeys = setting(t, b, "swapSoftKeys", swapSoftKeys);
+		videoInForm = setting(t, b, "videoInForm", videoInForm);
+		autoNext = setting(t, b, "autoNext", autoNext);
+		fullScreenMode = setting(t, b, "fullScreenMode", fullScreenMode);
+		deviceType = setting(t, b, "deviceType", deviceType);
+		lightLevel = setting(t, b, "lightLevel", lightLevel);
+		lightTimeout = setting(t, b, "lightTimeout", lightTimeout);
+		insertAfterCurrent = setting(t, b, "insertAfterCurrent", insertAfterCurrent);
+		suppressNotice = setting(t, b, "suppressNotice", suppressNotice);
+		closeMenusOnSwitch = setting(t, b, "closeMenusOnSwitch", closeMenusOnSwitch);
+		startWithHome = setting(t, b, "startWithHome", startWithHome);
+		skipOverlays = setting(t, b, "skipOverlays", skipOverlays);
+		persistHistory = setting(t, b, "persistHistory", persistHistory);
+		panelHidden = setting(t, b, "panelHidden", panelHidden);
+		stepDirection = setting(t, b, "stepDirection", stepDirection);
+		boxState = setting(t, b, "boxState", boxState);
+		showExtras = setting(t, b, "showExtras", showExtras);
+		offlineMode = setting(t, b, "offlineMode", offlineMode);
+		compactLayout = setting(t, b, "compactLayout", compactLayout);
+		readOnlyDevice = setting(t, b, "readOnlyDevice", readOnlyDevice);
+		compactRows = setting(t, b, "compactRows", compactRows);
+		hideIcons = setting(t, b, "hideIcons", hideIcons);
+		hideLabels = setting(t, b, "hideLabels", hideLabels);
+		showSelection = setting(t, b, "showSelection", showSelection);
+		showDebugExtras = setting(t, b, "showDebugExtras", showDebugExtras);
+		searchDisabled = setting(t, b, "searchDisabled", searchDisabled);
+		hasSelection = setting(t, b, "hasSelection", hasSelection);
+		hasFilter = setting(t, b, "hasFilter", hasFilter);
+		autoRefresh = setting(t, b, "autoRefresh", autoRefresh);
+		autoOpen = setting(t, b, "autoOpen", autoOpen);
+		syncEnabled = setting(t, b, "syncEnabled", syncEnabled);
+		documentSaveAsk = setting(t, b, "documentSaveAsk", documentSaveAsk);
+		itemSaveAsk = setting(t, b, "itemSaveAsk", itemSaveAsk);
+		translateEnabled = setting(t, b, "translateEnabled", translateEnabled);
+		sortFlags = setting(t, b, "sortFlags", sortFlags);
+		sortOrder = setting(t, b, "sortOrder", sortOrder);
+		textSize = setting(t, b, "textSize", textSize);
+		displayMode = setting(t, b, "displayMode", displayMode);
+		listOrder = setting(t, b, "listOrder", listOrder);
+		focusMode = setting(t, b, "focusMode", focusMode);
+		documentSaveMode = setting(t, b, "documentSaveMode", documentSaveMode);
+		itemSaveMode = setting(t, b, "itemSaveMode", itemSaveMode);
+		homeUrl = setting(t, b, "homeUrl", homeUrl);
+		savedQuery = setting(t, b, "savedQuery", savedQuery);
+		imageDigits = setting(t, b, "imageDigits", imageDigits);
+		digitZoom = setting(t, b, "digitZoom", digitZoom);
+		jumpAction = setting(t, b, "jumpAction", jumpAction);
+		altColors = setting(t, b, "altColors", altColors);
+		logEnabled = setting(t, b, "logEnabled", logEnabled);
+		reshowDisplay = setting(t, b, "reshowDisplay", reshowDisplay);
+		scrollBarLeft = setting(t, b, "scrollBarLeft", scrollBarLeft);
+		trimLog = setting(t, b, "trimLog", trimLog);
+		scrollBarWidth = setting(t, b, "scrollBarWidth", scrollBarWidth);
+		softkeyMode = setting(t, b, "softkeyMode", softkeyMode);
+		viewMode = setting(t, b, "viewMode", viewMode);
+		promptOnExit = setting(t, b, "promptOnExit", promptOnExit);
+		clock24h = setting(t, b, "clock24h", clock24h);
+		clockShowSeconds = setting(t, b, "clockShowSeconds", clockShowSeconds);
+		timeZoneHours = setting(t, b, "timeZoneHours", timeZoneHours);
+		timeZoneMinutes = setting(t, b, "timeZoneMinutes", timeZoneMinutes);
+		primaryRulesForward = setting(t, b, "primaryRulesForward", primaryRulesForward);
+		primaryRulesBackward = setting(t, b, "primaryRulesBackward", primaryRulesBackward);
+		secondaryRulesForward = setting(t, b, "secondaryRulesForward", secondaryRulesForward);
+		secondaryRulesBackward = setting(t, b, "secondaryRulesBackward", secondaryRulesBackward);
+		primaryRulesForwardEnabled = setting(t, b, "primaryRulesForwardEnabled", primaryRulesForwardEnabled);
+		primaryRulesBackwardEnabled = setting(t, b, "primaryRulesBackwardEnabled", primaryRulesBackwardEnabled);
+		primaryRulesCaseSensitive = setting(t, b, "primaryRulesCaseSensitive", primaryRulesCaseSensitive);
+		secondaryRulesForwardEnabled = setting(t, b, "secondaryRulesForwardEnabled", secondaryRulesForwardEnabled);
+		secondaryRulesBackwardEnabled = setting(t, b, "secondaryRulesBackwardEnabled", secondaryRulesBackwardEnabled);
+		secondaryRulesCaseSensitive = setting(t, b, "secondaryRulesCaseSensitive", secondaryRulesCaseSensitive);
+		useBookmarks = setting(t, b, "useBookmarks", useBookmarks);
+		useSpeedDial = setting(t, b, "useSpeedDial", useSpeedDial);
+		useSearchers = setting(t, b, "useSearchers", useSearchers);
+		startTime = setting(t, b, "startTime", startTime);
+		customFonts = setting(t, b, "customFonts", customFonts);
+		showSplash = setting(t, b, "showSplash", showSplash);
+		skinMode = setting(t, b, "skinMode", skinMode);
+		if (MainCanvas.instance != null)
+			MainCanvas.instance.settings.menuCommandEnabled = setting(t, b, "menuCommandEnabled", MainCanvas.instance.settings.menuCommandEnabled);
+		for (int i = 0; i < dateTokens.length; i++)
+			dateTokens[i] = setting(t, b, Cp1251Text.concat2("dateToken", String.valueOf(i)), dateTokens[i]);
+		for (int i = 0; i < infoTokens.length; i++)
+			infoTokens[i] = setting(t, b, Cp1251Text.concat2("infoToken", String.valueOf(i)), infoTokens[i]);
+	}
+
+	/** A text setting; one that holds a line break is not written. */
+	private static String setting(Hashtable t, StringBuffer b, String name, String value) {
+		String s = t == null ? null : (String) t.get(name);
+		if (s != null)
+			value = s;
+		if (b != null && value != null && value.indexOf('\n') < 0)
 			b.append(name).append('=').append(value).append('\n');
+		return value;
 	}
 
-	private static void put(StringBuffer b, String name, int value) {
-		b.append(name).append('=').append(value).append('\n');
+	private static int setting(Hashtable t, StringBuffer b, String name, int value) {
+		return Cp1251Text.parseIntOrDefault(setting(t, b, name, String.valueOf(value)), value);
 	}
 
-	private static void put(StringBuffer b, String name, long value) {
-		b.append(name).append('=').append(value).append('\n');
+	private static long setting(Hashtable t, StringBuffer b, String name, long value) {
+		return Cp1251Text.parseLongOrDefault(setting(t, b, name, String.valueOf(value)), value);
 	}
 
-	private static void put(StringBuffer b, String name, boolean value) {
-		b.append(name).append('=').append(value).append('\n');
-	}
-
-	private static int intSetting(Hashtable t, String name, int value) {
-		String s = (String) t.get(name);
-		return s == null ? value : Cp1251Text.parseIntOrDefault(s, value);
-	}
-
-	private static long longSetting(Hashtable t, String name, long value) {
-		String s = (String) t.get(name);
-		return s == null ? value : Cp1251Text.parseLongOrDefault(s, value);
-	}
-
-	private static boolean boolSetting(Hashtable t, String name, boolean value) {
-		String s = (String) t.get(name);
-		return s == null ? value : Cp1251Text.isTrueString(s);
-	}
-
-	private static String stringSetting(Hashtable t, String name, String value) {
-		String s = (String) t.get(name);
-		return s == null ? value : s;
+	private static boolean setting(Hashtable t, StringBuffer b, String name, boolean value) {
+		return Cp1251Text.isTrueString(setting(t, b, name, String.valueOf(value)));
 	}
 
 	private static String utf8(byte[] data) {
@@ -1462,17 +1284,13 @@ public final class Core {
 		}
 	}
 
-	private static byte[] toUtf8(String s) {
+	/** UTF-8 bytes of a string. */
+	public static byte[] toBytes(String s) {
 		try {
 			return s.getBytes("UTF-8");
 		} catch (Exception e) {
 			return s.getBytes();
 		}
-	}
-
-	/** UTF-8 bytes of a string. */
-	public static byte[] toBytes(String s) {
-		return toUtf8(s);
 	}
 
 	// ---- Resources ----
@@ -1500,11 +1318,7 @@ public final class Core {
 		if (in == null)
 			return null;
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-			return out.toByteArray();
+			return new MemoryStream(in, false, false).getBuffer();
 		} catch (IOException e) {
 			return null;
 		} finally {
@@ -1553,9 +1367,7 @@ public final class Core {
 
 	/** Starts r on a thread of its own (r itself when it is a Thread). */
 	public static Thread startThread(Runnable r) {
-		Thread t = r instanceof Thread ? (Thread) r : new Thread(r);
-		t.start();
-		return t;
+		return startThread(r, 0);
 	}
 
 	/** As startThread(r), at a priority from 1 to 10; 0 keeps the normal one. */
@@ -1676,7 +1488,7 @@ public final class Core {
 		}
 	}
 
-	/** True when the default font has a glyph for each char (none of them as wide as a missing one). */
+	/** True when the default font gives each char a width above 0. */
 	public static boolean probeChars(char[] chars) {
 		if (chars == null || chars.length == 0)
 			return false;
@@ -1771,12 +1583,13 @@ public final class Core {
 		MainCanvas.instance.paintCommands(g, MainCanvas.leftSlot, MainCanvas.middleSlot, MainCanvas.rightSlot);
 	}
 
-	/** Clears the screen in the theme's background and draws the status bar unless in full screen. */
+	/**
+	 * Clears the screen in the theme's background, as PlayerCanvas clears its own; the canvas
+	 * paints the status bar over it unless in full screen.
+	 */
 	public static void paintBackground(Graphics g, boolean fullScreen) {
 		g.setColor(darkTheme ? ImageUtils.palette[109] : 0xEEEEEE);
 		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		if (!fullScreen && showStatusBar())
-			MainCanvas.instance.paintStatusBar(g);
 	}
 
 	/** Title of the page shown, for the status bar. */
@@ -2115,7 +1928,7 @@ public final class Core {
 
 	/** Record type at [3]: 8 link, 12 folder, 10 special folder, 11 and 14 special. */
 	public static byte typeOf(Object[] r) {
-		return r != null && r.length > 3 && r[3] instanceof Integer ? (byte) ((Integer) r[3]).intValue() : 0;
+		return (byte) statusOf(r, 3);
 	}
 
 	public static boolean hasFlag(Object[] r, int type) {
@@ -2253,10 +2066,6 @@ public final class Core {
 			open.removeElement(key);
 			if (isOpen)
 				open.addElement(key);
-		}
-
-		void clear() {
-			open.removeAllElements();
 		}
 	}
 

@@ -16,17 +16,15 @@ public class DeflateStream extends OutputStream {
 	static final int[][] LEVELS={{0, 0, 0, 0}, {4, 4, 8, 4}, {4, 5, 16, 8}, {4, 6, 32, 32}, {4, 4, 16, 16},
 		{8, 16, 32, 32}, {8, 16, 128, 128}, {8, 32, 128, 256}, {32, 128, 258, 1024}, {32, 258, 258, 4096}};
 	static final int[] LENGTH_CODE=new int[256];
-	static final int[] FIXED_LIT_LEN=new int[288], FIXED_LIT_CODE=new int[288], FIXED_DIST_LEN=new int[30], FIXED_DIST_CODE=new int[30];
+	static final int[] FIXED_LIT_CODE=new int[288], FIXED_DIST_CODE=new int[30];
 
 	static {
 		for(int c=0; c<28; c++) {
 			for(int k=0; k<(1<<InflateEngine.LENGTH_EXTRA[c]); k++) LENGTH_CODE[InflateEngine.LENGTH_BASE[c]-3+k]=c;
 		}
 		LENGTH_CODE[255]=28;
-		for(int i=0; i<288; i++) FIXED_LIT_LEN[i]=i<144?8:(i<256?9:(i<280?7:8));
-		buildCodes(FIXED_LIT_LEN, 288, FIXED_LIT_CODE);
-		for(int i=0; i<30; i++) FIXED_DIST_LEN[i]=5;
-		buildCodes(FIXED_DIST_LEN, 30, FIXED_DIST_CODE);
+		buildCodes(InflateEngine.FIXED_LIT_LEN, 288, FIXED_LIT_CODE);
+		buildCodes(InflateEngine.FIXED_DIST_LEN, 30, FIXED_DIST_CODE);
 	}
 
 	public OutputStream out;
@@ -247,7 +245,7 @@ public class DeflateStream extends OutputStream {
 		for(int c=0; c<29; c++) extra+=(long)litFreq[257+c]*InflateEngine.LENGTH_EXTRA[c];
 		for(int c=0; c<30; c++) extra+=(long)distFreq[c]*InflateEngine.DIST_EXTRA[c];
 		long fixedCost=3+extra;
-		for(int i=0; i<286; i++) fixedCost+=(long)litFreq[i]*FIXED_LIT_LEN[i];
+		for(int i=0; i<286; i++) fixedCost+=(long)litFreq[i]*InflateEngine.FIXED_LIT_LEN[i];
 		for(int i=0; i<30; i++) fixedCost+=(long)distFreq[i]*5;
 		long storedCost=blockStart>=0?8L*(length+5L*Math.max(1, (length+STORED_MAX-1)/STORED_MAX))+7:Long.MAX_VALUE;
 
@@ -321,7 +319,7 @@ public class DeflateStream extends OutputStream {
 			} while(left>0);
 		} else if(fixedCost<=dynamicCost) {
 			bits.writeBits(lastBit|2, 3);
-			writeSymbols(FIXED_LIT_CODE, FIXED_LIT_LEN, FIXED_DIST_CODE, FIXED_DIST_LEN);
+			writeSymbols(FIXED_LIT_CODE, InflateEngine.FIXED_LIT_LEN, FIXED_DIST_CODE, InflateEngine.FIXED_DIST_LEN);
 		} else {
 			int[] litCode=new int[286], distCodes=new int[30], clCode=new int[19];
 			buildCodes(litLen, 286, litCode);

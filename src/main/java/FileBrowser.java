@@ -105,7 +105,7 @@ public class FileBrowser implements Runnable {
 		content.url = Cp1251Text.concat2("file:///", path);
 		content.itemId = page.currentPage2.itemId;
 		int lineHeight = Core.fontHeight(0, 0) + 4;
-		int width = page.width - page.left - 4;
+		int width = content.getAvailableWidth() - 4;
 		for (int i = 0; i < list.length; i++) {
 			content.drawCaption(0, Cp1251Text.truncateToWidth(0, list[i], width), Cp1251Text.stripTrailingSlash(list[i]), false);
 			content.drawBar(2, 2 + i * lineHeight, width, lineHeight);
@@ -227,13 +227,7 @@ public class FileBrowser implements Runnable {
 	}
 
 	private static boolean isImage(String name) {
-		String lower = Cp1251Text.toLowerCyrillicString(name);
-		for (int j = 0; j < IMAGES.length; j++) {
-			if (lower.endsWith(IMAGES[j])) {
-				return true;
-			}
-		}
-		return false;
+		return Cp1251Text.endsWithAny(IMAGES, Cp1251Text.toLowerCyrillicString(name));
 	}
 
 	/**
@@ -456,6 +450,6 @@ public class FileBrowser implements Runnable {
 			player.stop();
 		}
 		selectFile(Cp1251Text.concat2(folder, list[i]));
-		player = new PlayerCanvas(Cp1251Text.concat2("file:///", selectedPath()), true);
+		player = TaskQueue.screen = new PlayerCanvas(Cp1251Text.concat2("file:///", selectedPath()), true);
 	}
 }

@@ -14,7 +14,16 @@ public class InflateEngine {
 	static final int[] DIST_BASE={1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577};
 	static final int[] DIST_EXTRA={0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13};
 	static final int[] CODE_LENGTH_ORDER={16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
-	static short[] fixedLitCount, fixedLitSymbol, fixedDistCount, fixedDistSymbol;
+	// the code lengths of the fixed Huffman codes, and their decoding tables
+	static final int[] FIXED_LIT_LEN=new int[288], FIXED_DIST_LEN=new int[30];
+	static final short[] FIXED_LIT_COUNT=new short[16], FIXED_LIT_SYMBOL=new short[288], FIXED_DIST_COUNT=new short[16], FIXED_DIST_SYMBOL=new short[30];
+
+	static {
+		for(int i=0; i<288; i++) FIXED_LIT_LEN[i]=i<144?8:(i<256?9:(i<280?7:8));
+		for(int i=0; i<30; i++) FIXED_DIST_LEN[i]=5;
+		build(FIXED_LIT_COUNT, FIXED_LIT_SYMBOL, FIXED_LIT_LEN, 0, 288);
+		build(FIXED_DIST_COUNT, FIXED_DIST_SYMBOL, FIXED_DIST_LEN, 0, 30);
+	}
 
 	public boolean noWrap;
 	// in mode 0 of the buffer constructor a zlib header is taken when the data starts with one
@@ -116,9 +125,7 @@ public class InflateEngine {
 					noWrap=!zlibHeaderFollows();
 				}
 				if(!noWrap) {
-					int cmf=bits(8);
-					int flg=bits(8);
-					if((cmf&15)!=8||(cmf>>4)>7||(cmf*256+flg)%31!=0||(flg&32)!=0) throw new IOException("Not a zlib stream");
+					if(!isZlibHeader(bits(8), bits(8))) throw new IOException("Not a zlib stream");
 					adler=new AdlerChecksum();
 				}
 				state=BLOCK;
@@ -144,11 +151,10 @@ public class InflateEngine {
 					storedLeft=len;
 					state=STORED;
 				} else if(type==1) {
-					if(fixedLitCount==null) buildFixed();
-					litCount=fixedLitCount;
-					litSymbol=fixedLitSymbol;
-					distCount=fixedDistCount;
-					distSymbol=fixedDistSymbol;
+					litCount=FIXED_LIT_COUNT;
+					litSymbol=FIXED_LIT_SYMBOL;
+					distCount=FIXED_DIST_COUNT;
+					distSymbol=FIXED_DIST_SYMBOL;
 					state=HUFFMAN;
 				} else if(type==2) {
 					readDynamicTables();
@@ -187,10 +193,14 @@ public class InflateEngine {
 	}
 
 	private boolean zlibHeaderFollows() throws IOException {
-		if(inEnd-inPos<2&&!fill()) return false;
-		if(inEnd-inPos<2) return false;
-		int cmf=input[inPos]&0xFF;
-		int flg=input[inPos+1]&0xFF;
+		if(inEnd-inPos<2) fill();
+		return inEnd-inPos>=2&&isZlibHeader(input[inPos]&0xFF, input[inPos+1]&0xFF);
+	}
+
+	/**
+	 * Deflate with a window of at most 32 KiB, the check bits right and no preset dictionary.
+	 */
+	static boolean isZlibHeader(int cmf, int flg) {
 		return (cmf&15)==8&&(cmf>>4)<=7&&(cmf*256+flg)%31==0&&(flg&32)==0;
 	}
 
@@ -263,20 +273,6 @@ public class InflateEngine {
 			if(lengths[off+i]!=0) symbol[offs[lengths[off+i]]++]=(short)i;
 		}
 		return true;
-	}
-
-	static void buildFixed() {
-		int[] lengths=new int[288];
-		for(int i=0; i<288; i++) lengths[i]=i<144?8:(i<256?9:(i<280?7:8));
-		short[] lc=new short[16], ls=new short[288];
-		build(lc, ls, lengths, 0, 288);
-		for(int i=0; i<30; i++) lengths[i]=5;
-		short[] dc=new short[16], ds=new short[30];
-		build(dc, ds, lengths, 0, 30);
-		fixedLitSymbol=ls;
-		fixedDistCount=dc;
-		fixedDistSymbol=ds;
-		fixedLitCount=lc;
 	}
 
 	private void readDynamicTables() throws IOException {

@@ -5,11 +5,9 @@ import java.io.InputStream;
  * Reads the inflated data of the compressed stream in through inflater.
  */
 public class InflaterStream extends InputStream {
-	public InputStream in;
 	public InflateEngine inflater;
 
 	public InflaterStream(InputStream in, InflateEngine inflater) {
-		this.in=in;
 		this.inflater=inflater;
 		inflater.source=in;
 	}
@@ -32,6 +30,6 @@ public class InflaterStream extends InputStream {
 	}
 
 	public void close() throws IOException {
-		in.close();
+		inflater.source.close();
 	}
 }

@@ -15,19 +15,14 @@ public class InputBox {
 	public VirtualKeyboard animator;
 	/** The page that receives the text when it is sent. */
 	public BrowserPage pendingTask;
-	public final StringBuffer text = new StringBuffer();
+	private final StringBuffer text = new StringBuffer();
 	/** The input mode: 3 phone number, 4, 5, 9 address, 14 a field whose Enter is labelled. */
 	private int inputType;
 	/** 0 a single line, 1 Enter starts a new line. */
 	private int lineMode;
-	public boolean editable = true;
-	public int caret;
-	public int selectionStart = -1;
-	public int selectionEnd = -1;
+	private int caret;
 	private boolean shift;
 	private boolean capsLock;
-	/** A keyboard key that acted when it was pressed (space, backspace, new line): its release sends nothing. */
-	private int pressedKey = -1;
 
 	public InputBox(BrowserPage owner, String value, int inputType, int lineMode) {
 		this.owner = owner;
@@ -40,7 +35,7 @@ public class InputBox {
 	 * Asks for text on a modal page over the page shown; the text is sent to target (null: none).
 	 * On a pointer device the keyboard slides in under the field.
 	 */
-	public static InputBox open(String title, String value, int inputType, int lineMode, BrowserPage target) {
+	public static void open(String title, String value, int inputType, int lineMode, BrowserPage target) {
 		MainCanvas canvas = MainCanvas.instance;
 		BrowserPage page = canvas.openPage(title, null, 18, canvas.currentPage, null, false);
 		page.currentPage2.contentHeight = Core.fontHeight(0, 0) + 8;
@@ -54,14 +49,13 @@ public class InputBox {
 			field.animator = new VirtualKeyboard(field);
 		}
 		canvas.repaint();
-		return field;
 	}
 
 	/**
 	 * Shows the long-text editor with the field's text; the editor is made once per field, and its
 	 * commands run in MainCanvas.commandAction.
 	 */
-	public PagedTextBox edit() {
+	public void edit() {
 		PagedTextBox box = textBox;
 		if (box == null) {
 			box = new PagedTextBox(owner.currentPage2.titleText, getText(), EDITOR_CAPACITY, EDITOR_PAGE,
@@ -78,7 +72,6 @@ public class InputBox {
 		if (!Core.returnToCanvas) {
 			Core.show(box);
 		}
-		return box;
 	}
 
 	public static void selectLatin() {
@@ -151,11 +144,7 @@ public class InputBox {
 	 * switches shift (twice: caps lock), 10 starts a line and -5 sends the text.
 	 */
 	public void sendKey(int code, int flags, String value, boolean pressed) {
-		if (!pressed || !editable) {
-			return;
-		}
-		if (value == null && code == pressedKey) {
-			pressedKey = -1;
+		if (!pressed) {
 			return;
 		}
 		if (value != null) {
@@ -196,25 +185,18 @@ public class InputBox {
 		}
 	}
 
-	/** Keys typed on the canvas; false for the keys the page handles. */
+	/**
+	 * Keys typed on the canvas; false for the keys the page handles. The key a keyboard key passes
+	 * on when it is pressed (space, backspace, new line) is typed when that key is released.
+	 */
 	boolean handleKey(int key) {
-		if (animator != null && animator.selectedIndex >= 0) {
-			pressedKey = key;
-		}
-		if (key >= 32 || key == 10 && lineMode == 1) {
-			sendKey(key, 0, null, true);
-			return true;
-		}
-		if (key == -8) {
-			sendKey(-8, 0, null, true);
+		if (key >= 32 || key == 10 && lineMode == 1 || key == -8) {
+			if (animator == null || animator.selectedIndex < 0) {
+				sendKey(key, 0, null, true);
+			}
 			return true;
 		}
 		return false;
-	}
-
-	/** Selecting: the start is marked and the end not yet. */
-	public boolean isBusy() {
-		return selectionStart >= 0 && selectionEnd < 0;
 	}
 
 	public boolean hasTask() {
@@ -225,17 +207,22 @@ public class InputBox {
 		return text.length() > 0;
 	}
 
+	/** The field keeps no selection and always takes text: none is begun (isBusy) or made (isDone), and it is never stopped. */
+	public boolean isBusy() {
+		return false;
+	}
+
 	public boolean isDone() {
-		return selectionStart >= 0 && selectionEnd > selectionStart;
+		return false;
 	}
 
 	public boolean isStopped() {
-		return !editable;
+		return false;
 	}
 
 	/** Whether the text can be inserted here. */
 	public boolean matchesName(String value) {
-		return editable && Cp1251Text.isNotEmpty(value);
+		return Cp1251Text.isNotEmpty(value);
 	}
 
 	/** The field at the bottom of its page, or above the keyboard (which the canvas paints over the tab strip). */
@@ -254,12 +241,13 @@ public class InputBox {
 		g.fillRect(x, y, w, lineHeight);
 		g.setColor(ImageUtils.palette[36]);
 		g.drawRect(x, y, w - 1, lineHeight - 1);
-		String before = text.toString().substring(0, caret);
-		int shiftX = Core.max(0, Core.stringWidth(0, before, 0) - w + 8);
+		String all = text.toString();
+		int beforeWidth = Core.stringWidth(0, all.substring(0, caret), 0);
+		int shiftX = Core.max(0, beforeWidth - w + 8);
 		ImageUtils.pushClip(g, x + 2, y, w - 4, lineHeight);
 		g.setColor(ImageUtils.palette[42]);
-		ImageUtils.drawText(g, 0, text.toString(), x + 2 - shiftX, y + 2, 20, 0);
-		int caretX = x + 2 - shiftX + Core.stringWidth(0, before, 0);
+		ImageUtils.drawText(g, 0, all, x + 2 - shiftX, y + 2, 20, 0);
+		int caretX = x + 2 - shiftX + beforeWidth;
 		g.drawLine(caretX, y + 2, caretX, y + lineHeight - 3);
 		ImageUtils.popClip(g);
 	}

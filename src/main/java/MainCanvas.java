@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
@@ -195,6 +193,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	public BrowserPage historyPage;
 	/** A page that became ready while another screen was shown. */
 	public BrowserPage pendingPage;
+	/** The page shown when it is a menu, else null: showPage keeps it. */
 	public BrowserPage menu;
 	public Core.Settings settings = new Core.Settings();
 	public final Timer timer = new Timer();
@@ -338,7 +337,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		MainCanvas canvas = instance;
 		// A submenu opens over its menu; any other entry runs on the page the menus were opened over.
 		if (isMenuId(id)) {
-			canvas.openMenu(id, LayerStack.currentIndex, false, null);
+			canvas.openMenu(id);
 			return;
 		}
 		if (canvas.menu != null && id != MENU && id != SELECT && id != BACK && id != MENU_BACK) {
@@ -369,8 +368,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		case DOWNLOAD:
 		case DOWNLOAD_SAVE:
 			if (page != null && page.currentPage2 != null && !showsDownloads(page)) {
-				String link = page.currentPage2.getLinkUrl();
-				download(Cp1251Text.isNotEmpty(link) ? link : page.currentPage2.url);
+				download(focusedAddress(page.currentPage2));
 			}
 			break;
 		case RELOAD:
@@ -392,7 +390,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			if (page != null && page.hasFlag(8)) {
 				canvas.showMenu(false, page);
 			} else if (page != null) {
-				canvas.openMenu(menuFor(page), LayerStack.currentIndex, false, null);
+				canvas.openMenu(menuFor(page));
 			}
 			break;
 		case MENU_BACK:
@@ -420,8 +418,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case SMS_ITEM:
 			if (page != null && page.currentPage2 != null) {
-				String link = page.currentPage2.getLinkUrl();
-				canvas.sendBySms(Cp1251Text.isNotEmpty(link) ? link : page.currentPage2.url);
+				canvas.sendBySms(focusedAddress(page.currentPage2));
 			}
 			break;
 		case ADDRESS:
@@ -563,10 +560,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	 * Opens a menu as a page over the page shown (a submenu over its menu): BrowserMenu builds it
 	 * for the page at the full width, and the page then fits the box to it.
 	 */
-	public BrowserPage openMenu(int menuId, int extraId, boolean flag, FolderModel folder) {
+	public void openMenu(int menuId) {
 		BrowserPage over = currentPage;
 		if (over == null) {
-			return null;
+			return;
 		}
 		BrowserPage page = new BrowserPage(10, over, over.activeIndex, over.clipHeight, true, false);
 		BrowserMenu builder = new BrowserMenu();
@@ -578,13 +575,18 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		while (under.hasFlag(8) && under.headerSession != null) {
 			under = under.headerSession;
 		}
-		builder.handleAction(menuId, over, extraId, flag, folder != null ? folder : folderOf(under));
+		builder.handleAction(menuId, over, LayerStack.currentIndex, false, folderOf(under));
 		builder.flushLine();
 		builder.focusedLink = builder.links.isEmpty() ? -1 : 0;
 		builder.ready = true;
 		page.ready = true;
 		showMenu(true, page);
-		return page;
+	}
+
+	/** The address of the content's focused link, or the content's own when no link is focused. */
+	private static String focusedAddress(Page2 content) {
+		String link = content.getLinkUrl();
+		return Cp1251Text.isNotEmpty(link) ? link : content.url;
 	}
 
 	/** Asks for the number to send text to by SMS; the message goes on a thread of its own. */
@@ -891,7 +893,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	 * Shows the download list: the page that has the list, or a new page over the page shown. The
 	 * first time the download folder is chosen and the saved queue read back.
 	 */
-	static BrowserPage showDownloads() {
+	static void showDownloads() {
 		if (TaskQueue.tasks == null) {
 			Core.autoStart();
 		}
@@ -903,7 +905,6 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		}
 		TaskQueue.transfer(true);
 		TaskQueue.navigator.selectCurrent();
-		return TaskQueue.navigator.owner;
 	}
 
 	/** Queues a download of the address (its referer is the page shown) and shows the list. */
@@ -935,7 +936,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		DownloadTask task = TaskQueue.canRetry();
 		switch (id) {
 		case SELECT:
-			instance.openMenu(TASK_MENU, LayerStack.currentIndex, false, null);
+			instance.openMenu(TASK_MENU);
 			return true;
 		case TASK_TOGGLE:
 			if (task != null) {
@@ -1005,40 +1006,18 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			String name = (String) e.nextElement();
 			text.append(name).append('=').append(settings.get(name)).append('\n');
 		}
-		FileConnection2 file = FileManager.open(path, 3);
-		OutputStream out = null;
-		try {
-			if (file.exists()) {
-				file.truncate(0L);
-			} else {
-				file.create();
-			}
-			out = file.openOutputStream();
-			out.write(text.toString().getBytes("UTF-8"));
-		} finally {
-			Core.closeQuietly(out);
-			Core.closeQuietly(file);
-		}
+		Bookmarks.writeFile(path, Core.toBytes(text.toString()));
 		showMessage(null, Core.getText(999), 0);
 	}
 
 	/** Stores the settings of the file over the current ones, then reads all of them back on a task thread. */
 	private static void importSettings(String path) throws Exception {
-		FileConnection2 file = FileManager.open(path, 1);
-		InputStream in = null;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try {
-			in = file.openInputStream();
-			byte[] buffer = new byte[1024];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				bytes.write(buffer, 0, n);
-			}
-		} finally {
-			Core.closeQuietly(in);
-			Core.closeQuietly(file);
+		byte[] data = Bookmarks.readFile(path);
+		if (data == null) {
+			throw new IOException(path);
 		}
 		Hashtable settings = new Hashtable();
-		String[] lines = Cp1251Text.splitOnChar(new String(bytes.toByteArray(), "UTF-8"), 0, '\n');
+		String[] lines = Cp1251Text.splitOnChar(new String(data, "UTF-8"), 0, '\n');
 		for (int i = 0; lines != null && i < lines.length; i++) {
 			int eq = lines[i].indexOf('=');
 			String value = eq > 0 ? lines[i].substring(eq + 1) : null;
@@ -1272,8 +1251,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		LayerStack.stacks[page.clipHeight].removeElement(page);
 		page.currentPage2.cancel();
 		if (page == menu) {
-			menu = page.headerSession != null && page.headerSession.hasFlag(8) ? page.headerSession : null;
-			fullScreen = fullScreen && menu != null;
+			// Full screen, which a menu may set, ends with the last menu.
+			fullScreen = fullScreen && page.headerSession != null && page.headerSession.hasFlag(8);
 		}
 		if (page == currentPage) {
 			currentPage = null;
@@ -1286,7 +1265,6 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	public void showMenu(boolean show, Object menuPage) {
 		BrowserPage page = (BrowserPage) menuPage;
 		if (show && page != null) {
-			menu = page;
 			LayerStack.stacks[LayerStack.currentIndex].addElement(page);
 			showPage(page);
 		} else if (!show) {

@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * The media side of the file browser: which files are sounds or videos (the extensions PlayerCanvas
@@ -21,43 +19,18 @@ public class MediaFiles {
 	public static boolean playing;
 
 	public static boolean isAudio(String name) {
-		return endsWithAny(name, AUDIO);
+		return Cp1251Text.endsWithAny(AUDIO, Cp1251Text.toLowerCyrillicString(name));
 	}
 
 	public static boolean isVideo(String name) {
-		return endsWithAny(name, VIDEO);
-	}
-
-	private static boolean endsWithAny(String name, String[] extensions) {
-		String lower = Cp1251Text.toLowerCyrillicString(name);
-		for (int i = 0; i < extensions.length; i++) {
-			if (lower.endsWith(extensions[i])) {
-				return true;
-			}
-		}
-		return false;
+		return Cp1251Text.endsWithAny(VIDEO, Cp1251Text.toLowerCyrillicString(name));
 	}
 
 	/**
 	 * The bytes of a .jts file, a raw ToneControl sequence.
 	 */
 	public static byte[] readToneSequence(String path) throws IOException {
-		FileConnection2 file = null;
-		InputStream stream = null;
-		try {
-			file = (FileConnection2) FileManager.openFile(null, path, 1);
-			stream = file.openInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512];
-			int count;
-			while ((count = stream.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			return out.toByteArray();
-		} finally {
-			Core.closeQuietly(stream);
-			Core.closeQuietly(file);
-		}
+		return Resources.loadBytes(path);
 	}
 
 	public static void setPlaying(boolean value) {

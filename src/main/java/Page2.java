@@ -127,7 +127,7 @@ public class Page2 {
 	public void addItemCell(Object owner, String command, String text, int icon, int x, int y, int w, int h,
 			int focusStyle, int pad, int color, int color2, int iconTransform, boolean checked, boolean dimmed,
 			int lines, boolean wrap, boolean centered, boolean isMenu) {
-		EventData item = add(CELL, text, x, y, w, h, color);
+		EventData item = add(CELL, Cp1251Text.truncateToWidth(0, text, w), x, y, w, h, color);
 		item.icon = icon < 0 ? -icon : icon;
 		item.checked = checked;
 		item.dimmed = dimmed;
@@ -201,6 +201,14 @@ public class Page2 {
 		elements.addElement(item);
 		extend(item);
 		return item;
+	}
+
+	/** Empties the page before it is laid out again. */
+	private void clear() {
+		elements.removeAllElements();
+		links.removeAllElements();
+		contentHeight = 0;
+		contentWidth = 0;
 	}
 
 	private void extend(EventData item) {
@@ -296,11 +304,8 @@ public class Page2 {
 			return buildFolder();
 		}
 		if (runs != null) {
-			int width = (ownerPage != null ? ownerPage.width : MainCanvas.screenWidth) - 4;
-			elements.removeAllElements();
-			links.removeAllElements();
-			contentHeight = 0;
-			contentWidth = 0;
+			int width = getAvailableWidth() - 4;
+			clear();
 			int lineHeight = Core.fontHeight(0, 0) + 1;
 			int y = 2;
 			if (Cp1251Text.isNotEmpty(titleText)) {
@@ -364,10 +369,8 @@ public class Page2 {
 	 */
 	void buildList() {
 		SelectionList list = (SelectionList) ((Hashtable) extraData[10]).get("list");
-		elements.removeAllElements();
-		links.removeAllElements();
-		contentHeight = 0;
-		int width = (ownerPage != null ? ownerPage.width - ownerPage.left : MainCanvas.screenWidth) - 4;
+		clear();
+		int width = getAvailableWidth() - 4;
 		int lineHeight = Core.fontHeight(0, 0) + 4;
 		for (int i = 0; list.items != null && i < list.items.size(); i++) {
 			String text = Cp1251Text.nullToEmpty((String) list.items.elementAt(i));
@@ -430,11 +433,8 @@ public class Page2 {
 		}
 		model.putPending(folderPath, false, model.rootIndex);
 		titleText = model.pathOf(model.rootIndex);
-		elements.removeAllElements();
-		links.removeAllElements();
-		contentHeight = 0;
-		contentWidth = 0;
-		int width = (ownerPage != null ? ownerPage.width - ownerPage.left : MainCanvas.screenWidth) - 4;
+		clear();
+		int width = getAvailableWidth() - 4;
 		int lineHeight = Core.fontHeight(0, 0) + 4;
 		Vector rows = new Vector();
 		yPos = 2;
@@ -509,10 +509,11 @@ public class Page2 {
 		if (item == null || ownerPage == null) {
 			return;
 		}
+		int command = commandOf(item.key);
 		if (extraData[10] != null && !ownerPage.hasFlag(8)) {
 			SelectionList.onItemSelected(ownerPage);
-		} else if (commandOf(item.key) >= 0) {
-			MainCanvas.executeCommand(commandOf(item.key));
+		} else if (command >= 0) {
+			MainCanvas.executeCommand(command);
 		} else if (ownerPage.hasFlag(2) && ownerPage.headerSession != null) {
 			// An address in a menu is loaded in the page the menu was opened over.
 			String link = getLinkUrl();
@@ -641,8 +642,7 @@ public class Page2 {
 				if (item.checked) {
 					g.drawRect(x, y, item.width - 1, item.height - 1);
 				}
-				String label = Cp1251Text.truncateToWidth(0, Cp1251Text.nullToEmpty(item.text), item.width);
-				ImageUtils.drawText(g, 0, label, x + (item.width >> 1), y + item.height - Core.fontHeight(0, 0), 17, 0);
+				ImageUtils.drawText(g, 0, item.text, x + (item.width >> 1), y + item.height - Core.fontHeight(0, 0), 17, 0);
 				break;
 			}
 		}
@@ -686,10 +686,10 @@ public class Page2 {
 			String type = Cp1251Text.nullToEmpty(connection.getType()).toLowerCase();
 			if (type.length() > 0 && !type.startsWith("text/") && type.indexOf("xml") < 0) {
 				page.connection = connection;
-				String name = Url.stripQuery(target);
-				DownloadTask.download(page, name.substring(name.lastIndexOf('/') + 1), Thread.currentThread());
+				String name = Cp1251Text.lastSegment(Url.stripQuery(target));
+				DownloadTask.download(page, name, Thread.currentThread());
 				page.connection = null;
-				titleText = Url.decodeUrl(name.substring(name.lastIndexOf('/') + 1));
+				titleText = Url.decodeUrl(name);
 				runs = new Vector();
 			} else {
 				in = connection.openInputStream();
@@ -750,6 +750,7 @@ public class Page2 {
 		String link = null;
 		StringBuffer linkText = new StringBuffer();
 		boolean lineBreak = true;
+		String lower = html.toLowerCase();
 		int i = 0;
 		int length = html.length();
 		while (i < length) {
@@ -771,13 +772,13 @@ public class Page2 {
 			String name = tagName(tag);
 			i = close + 1;
 			if (name.equals("title")) {
-				int end = html.toLowerCase().indexOf("</title", i);
+				int end = lower.indexOf("</title", i);
 				if (end >= 0) {
 					titleText = entities(html.substring(i, end)).trim();
 					i = html.indexOf('>', end) + 1;
 				}
 			} else if (name.equals("script") || name.equals("style")) {
-				int end = html.toLowerCase().indexOf(Cp1251Text.concat2("</", name), i);
+				int end = lower.indexOf(Cp1251Text.concat2("</", name), i);
 				i = end < 0 ? length : html.indexOf('>', end) + 1;
 				if (i <= 0) {
 					break;
@@ -813,11 +814,9 @@ public class Page2 {
 			runs.addElement(new Object[]{clean, null, new Boolean(lineBreak)});
 			return true;
 		}
-		String[] lines = Cp1251Text.splitOnChar(Cp1251Text.nullToEmpty(text).replace('\r', '\n'), 1, '\n');
+		String[] lines = Cp1251Text.splitOnChar(Cp1251Text.nullToEmpty(text).replace('\r', '\n'), 0, '\n');
 		for (int i = 0; lines != null && i < lines.length; i++) {
-			if (lines[i] != null) {
-				runs.addElement(new Object[]{collapse(lines[i]), null, Boolean.TRUE});
-			}
+			runs.addElement(new Object[]{collapse(lines[i]), null, Boolean.TRUE});
 		}
 		return lines != null;
 	}

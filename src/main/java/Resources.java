@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,11 +18,7 @@ public final class Resources {
 				file=(FileConnection2)FileManager.openFile(null, name, 1);
 				in=file.openInputStream();
 			}
-			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
-			byte[] buf=new byte[4096];
-			int n;
-			while((n=in.read(buf))>0) bytes.write(buf, 0, n);
-			return bytes.toByteArray();
+			return new MemoryStream(in, false, false).getBuffer();
 		} finally {
 			Core.closeQuietly(in);
 			Core.closeQuietly(file);
@@ -31,10 +26,10 @@ public final class Resources {
 	}
 
 	/**
-	 * The index in MainCanvas.icons of the icon for a label, as BrowserMenu picks it for its grid:
-	 * 87 for a submenu, otherwise the icon of the label's key.
+	 * The index in MainCanvas.icons of the icon for a label: the icon of the label's key. The only
+	 * caller passes false for menu.
 	 */
 	public static int iconIndex(String label, boolean menu) {
-		return menu?87:Core.iconForKey(Core.keyCode(label));
+		return Core.iconForKey(Core.keyCode(label));
 	}
 }

@@ -3,7 +3,7 @@
  * the start screens of Bootstrap.showStartup.
  */
 public final class StartupTask implements Runnable {
-	public final View view;
+	private final View view;
 
 	public StartupTask(View view) {
 		this.view = view;

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -19,30 +18,26 @@ public final class Storage {
 	}
 
 	public static Hashtable readHistorySettings() {
-		return group("istory", true);
+		return group(1);
 	}
 
 	public static Hashtable readCookieSettings() {
-		return group("ookie", true);
+		return group(2);
 	}
 
 	/** Every stored setting that is neither a history nor a cookie setting. */
 	public static Hashtable readGeneralSettings() {
-		Hashtable table = group("istory", false);
-		Hashtable cookies = group("ookie", true);
-		for (Enumeration e = cookies.keys(); e.hasMoreElements();) {
-			table.remove(e.nextElement());
-		}
-		return table;
+		return group(0);
 	}
 
-	/** The stored settings whose names contain (or, with in false, do not contain) part. */
-	private static Hashtable group(String part, boolean in) {
+	/** The stored settings of a group: 1 history, 2 cookie, 0 every other one. */
+	private static Hashtable group(int kind) {
 		Hashtable all = Core.readSettings();
 		Hashtable table = new Hashtable();
 		for (Enumeration e = all.keys(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
-			if ((name.indexOf(part) >= 0) == in) {
+			int nameKind = name.indexOf("istory") >= 0 ? 1 : name.indexOf("ookie") >= 0 ? 2 : 0;
+			if (nameKind == kind) {
 				table.put(name, all.get(name));
 			}
 		}
@@ -69,7 +64,7 @@ public final class Storage {
 		try {
 			file = FileManager.open(url, 1);
 			in = file.openInputStream();
-			String text = new String(readAll(in), "UTF-8");
+			String text = new String(new MemoryStream(in, false, false).getBuffer(), "UTF-8");
 			if (page != null) {
 				page.setTitle(Cp1251Text.lastSegment(url), url, text);
 			}
@@ -88,22 +83,12 @@ public final class Storage {
 		try {
 			file = FileManager.open(url, 1);
 			in = file.openInputStream();
-			return client.post(null, target, new String(readAll(in), "ISO-8859-1"));
+			return client.post(null, target, new String(new MemoryStream(in, false, false).getBuffer(), "ISO-8859-1"));
 		} catch (Exception e) {
 			return false;
 		} finally {
 			Core.closeQuietly(in);
 			Core.closeQuietly(file);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

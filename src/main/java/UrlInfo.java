@@ -27,7 +27,7 @@ public final class UrlInfo {
 
 	/** The file name at the end of the address, "" when there is none. */
 	public String getFileName() {
-		return Cp1251Text.nullToEmpty(Cp1251Text.lastSegment(Url.stripQuery(Cp1251Text.nullToEmpty(url))));
+		return Cp1251Text.lastSegment(Url.stripQuery(Cp1251Text.nullToEmpty(url)));
 	}
 
 	/** The kind of item: 1 a link, 0 anything else. */

@@ -5,19 +5,15 @@ import javax.microedition.lcdui.Graphics;
  * keeps one as an image buffer size and one as a plain monitor, so it needs nothing else to exist.
  */
 public class View {
-	public final int width;
-	public final int height;
-	public String title;
-	public String text;
-	public String info;
+	private String title;
+	private String text;
+	private String info;
 
+	/** The sizes are not kept: the canvas gives the width when it paints. */
 	public View(int width, int height) {
-		this.width = width;
-		this.height = height;
 	}
 
 	public View(int size) {
-		this(size, size);
 	}
 
 	public void show(String title, String text, String info) {

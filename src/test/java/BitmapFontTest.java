@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,16 +77,14 @@ public class BitmapFontTest {
 	/** The next: the first character of the title bar is a block of the text colour, then a gap. */
 	public static void titleDrawnInBlocks() {
 		assertTrue(Core.isBitmapFont(Core.fontIndex(0, 0)));
-		Image screen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
-		MainCanvas.instance.paint(screen.getGraphics());
-		int[] row = new int[ADVANCE];
+		int[] screen = Emulator.screen();
 		int text = 0xFF000000 | ImageUtils.palette[42];
 		for (int y = 0; y < HEIGHT; y++) {
-			screen.getRGB(row, 0, ADVANCE, 2, 2 + Core.fontOffsets[0] + y, ADVANCE, 1);
+			int row = (2 + Core.fontOffsets[0] + y) * MainCanvas.screenWidth + 2;
 			for (int x = 0; x < ADVANCE - 1; x++) {
-				assertEquals("x " + x + " y " + y, Integer.toHexString(text), Integer.toHexString(row[x]));
+				assertEquals("x " + x + " y " + y, Integer.toHexString(text), Integer.toHexString(screen[row + x]));
 			}
-			assertTrue(row[ADVANCE - 1] != text);
+			assertTrue(screen[row + ADVANCE - 1] != text);
 		}
 	}
 }

@@ -29,10 +29,10 @@ public class BookmarkFoldersTest {
 		BookmarkSteps.add("Misc", "http://misc.example/", "/");
 		BookmarkSteps.add("Calendar", "http://calendar.example/", "/");
 		assertEquals("[news/, work/, Misc, Calendar]", BookmarkSteps.rows());
-		BookmarkSteps.menu("menu:41477", "8199");
+		Emulator.menu("menu:41477", "8199");
 		assertEquals("[news/, work/, Calendar, Misc]", BookmarkSteps.rows());
 		BookmarkSteps.focus("work/");
-		BookmarkSteps.menu("dialog:8193");
+		Emulator.menu("dialog:8193");
 		BookmarkSteps.form("office");
 		assertEquals("[news/, office/, Calendar, Misc]", BookmarkSteps.rows());
 	}

@@ -8,8 +8,8 @@ import org.junit.Test;
 
 /**
  * Job 14: bookmarks exported to an HTML file on the phone's file system, deleted and imported back
- * from it are the same; a bookmarks file written by hand gives its bookmarks. Then the rules the
- * import rests on: a file without bookmarks, a line it cannot read, and merging a file again.
+ * from it are the same. Then the rules the import rests on: a file without bookmarks, a line it
+ * cannot read, and a file written by hand merged twice.
  */
 public class BookmarkImportTest {
 	/** A file as a user writes it: two folders, five links, tags in either case. */
@@ -47,20 +47,6 @@ public class BookmarkImportTest {
 		}
 	}
 
-	@Test
-	public void handWrittenFileGivesItsBookmarks() throws Exception {
-		File file = write("hand.htm", HAND);
-		BookmarkSteps.open();
-		try {
-			String summary = BookmarkSteps.transfer("8197", "c/hand.htm");
-			assertTrue(summary, summary.startsWith(Core.getText(7) + ":\n " + Core.getText(932) + "7\n"));
-			assertEquals(HAND_BOOKMARKS, BookmarkSteps.all());
-		} finally {
-			file.delete();
-			BookmarkSteps.close();
-		}
-	}
-
 	/** A file with no bookmark line ends the import with none imported, whatever its last line, and the bookmarks stay. */
 	@Test
 	public void fileWithoutBookmarksImportsNone() throws Exception {
@@ -93,7 +79,7 @@ public class BookmarkImportTest {
 		}
 	}
 
-	/** Merged into the folder shown, a file's bookmarks that are there already are skipped. */
+	/** A file written by hand merged into the folder shown gives its bookmarks; merged again, those already there are skipped. */
 	@Test
 	public void mergingAFileAgainSkipsWhatIsThere() throws Exception {
 		File file = write("hand.htm", HAND);

@@ -13,9 +13,7 @@ final class BookmarkSteps {
 	/** Opens the bookmarks page from the main menu (its first submenu, entry 45073). */
 	static Page2 open() throws Exception {
 		Emulator.start();
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.pick("menu:41472");
-		Emulator.pick("45073");
+		Emulator.menu("menu:41472", "45073");
 		return page();
 	}
 
@@ -26,14 +24,6 @@ final class BookmarkSteps {
 			throw new AssertionError("no bookmarks page: " + page.url);
 		}
 		return page;
-	}
-
-	/** Picks entries from the menu key on: submenus ("menu:41477") and the command last. */
-	static void menu(String... keys) throws Exception {
-		Emulator.key(Emulator.SOFT_LEFT);
-		for (int i = 0; i < keys.length; i++) {
-			Emulator.pick(keys[i]);
-		}
 	}
 
 	/** Types the texts into the form shown, field by field, and answers OK. */
@@ -48,7 +38,7 @@ final class BookmarkSteps {
 
 	/** Adds a bookmark from the menu: title, address and folder typed in its form. */
 	static void add(String title, String address, String folder) throws Exception {
-		menu("45075");
+		Emulator.menu("45075");
 		form(title, address, folder);
 	}
 
@@ -90,16 +80,11 @@ final class BookmarkSteps {
 	/** Deletes a row through the menu, answering yes, and waits until it is gone. */
 	static void delete(final String label) throws Exception {
 		focus(label);
-		menu("menu:41477", "dialog:8203");
-		Emulator.waitFor("the question", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return question() != null;
-			}
-		});
-		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.menu("menu:41477", "dialog:8203");
+		Emulator.confirm();
 		Emulator.waitFor("the row gone", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return question() == null && rows().indexOf(label) < 0;
+				return Emulator.question() == null && rows().indexOf(label) < 0;
 			}
 		});
 	}
@@ -109,7 +94,7 @@ final class BookmarkSteps {
 	 * end; returns the message it shows (the import's summary or an error), closed with a key.
 	 */
 	static String transfer(String entry, String file) throws Exception {
-		menu("menu:41487", entry);
+		Emulator.menu("menu:41487", entry);
 		form(file);
 		Emulator.waitFor("the bookmark file", new Emulator.Condition() {
 			public boolean holds() {
@@ -117,26 +102,11 @@ final class BookmarkSteps {
 			}
 		});
 		Emulator.settle();
-		String message = message();
+		String message = Emulator.message();
 		if (message != null) {
 			Emulator.key(Emulator.FIRE);
 		}
 		return message;
-	}
-
-	/** The message shown, null when none is. */
-	static String message() throws Exception {
-		return (String) field("messageText");
-	}
-
-	static String question() throws Exception {
-		return (String) field("question");
-	}
-
-	private static Object field(String name) throws Exception {
-		java.lang.reflect.Field field = MainCanvas.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(MainCanvas.instance);
 	}
 
 	/** A file of root c of the emulated file system. */
@@ -162,7 +132,7 @@ final class BookmarkSteps {
 
 	/** Back to the page under the bookmarks, with no bookmark kept. */
 	static void close() throws Exception {
-		while (message() != null) {
+		while (Emulator.message() != null) {
 			Emulator.key(Emulator.FIRE);
 		}
 		while (MainCanvas.instance.currentPage.currentPage2.folderModel != null) {

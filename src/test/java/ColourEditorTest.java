@@ -16,10 +16,7 @@ public class ColourEditorTest {
 	public void colourChangedByDigitsAndPointerIsKept() throws Exception {
 		Emulator.start();
 		int original = ImageUtils.palette[ROW];
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.pick("menu:41473");
-		Emulator.pick("menu:41728");
-		Emulator.pick(String.valueOf(MainCanvas.COLOURS));
+		Emulator.menu("menu:41473", "menu:41728", String.valueOf(MainCanvas.COLOURS));
 		BrowserPage page = MainCanvas.instance.currentPage;
 		try {
 			while (page.currentPage2.focusedLink < ROW) {

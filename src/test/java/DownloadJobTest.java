@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,10 +35,7 @@ public class DownloadJobTest {
 			page.loadUrl(server.url("/files/links.html"), null, null);
 			Emulator.waitFor("the page", () -> page.activePage == null && page.currentPage2.links.size() == 1);
 			Emulator.key(Emulator.DOWN);
-			Emulator.key(Emulator.SOFT_LEFT);
-			Emulator.pick("menu:41476");
-			Emulator.pick("menu:41490");
-			Emulator.pick(String.valueOf(MainCanvas.DOWNLOAD_LINK));
+			Emulator.menu("menu:41476", "menu:41490", String.valueOf(MainCanvas.DOWNLOAD_LINK));
 			Emulator.waitFor("the task", () -> TaskQueue.tasks != null && TaskQueue.tasks.size() == 1);
 			assertTrue(MainCanvas.showsDownloads(MainCanvas.instance.currentPage));
 			DownloadTask redirected = (DownloadTask) TaskQueue.tasks.elementAt(0);
@@ -54,12 +48,12 @@ public class DownloadJobTest {
 
 			final DownloadTask slow = add(server.url("/slow/big.bin"));
 			Emulator.waitFor("half of it", () -> slow.bytesDone > 100000);
-			listCommand(String.valueOf(MainCanvas.TASK_TOGGLE));
+			Emulator.menu(String.valueOf(MainCanvas.TASK_TOGGLE));
 			finish(slow, 5);
 			long part = file(slow).length();
 			assertTrue(part < big.length);
 			server.delay = 0;
-			listCommand(String.valueOf(MainCanvas.TASK_TOGGLE));
+			Emulator.menu(String.valueOf(MainCanvas.TASK_TOGGLE));
 			finish(slow, 12);
 			assertArrayEquals(big, saved(slow));
 			assertTrue(server.log.toString(), server.log.toString().contains("GET /slow/big.bin bytes=" + part + "- "));
@@ -67,7 +61,7 @@ public class DownloadJobTest {
 			DownloadTask missing = add(server.url("/files/none.bin"));
 			finish(missing, 4);
 			assertTrue(errorColourShown());
-			listCommand("dialog:" + MainCanvas.TASK_PROPERTIES);
+			Emulator.menu("dialog:" + MainCanvas.TASK_PROPERTIES);
 			final BrowserPage list = MainCanvas.instance.currentPage;
 			Emulator.waitFor("the properties", () -> MainCanvas.showsProperties(list) && new String(list.charBuffer).contains("404"));
 			// The error comes up as a message too; a key closes it, then back shows the list again.
@@ -98,8 +92,7 @@ public class DownloadJobTest {
 		finish(task, 12);
 		assertArrayEquals(a, saved(task));
 		Emulator.key(Emulator.SOFT_RIGHT);
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.pick("overlay:" + MainCanvas.EXIT);
+		Emulator.menu("overlay:" + MainCanvas.EXIT);
 		Emulator.waitFor("the end", () -> !Bootstrap.running);
 	}
 
@@ -116,9 +109,7 @@ public class DownloadJobTest {
 
 	/** The main menu's go-to submenu lists the downloads. */
 	static void openList() throws Exception {
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.pick("menu:41472");
-		Emulator.pick(String.valueOf(MainCanvas.DOWNLOADS));
+		Emulator.menu("menu:41472", String.valueOf(MainCanvas.DOWNLOADS));
 		assertTrue(MainCanvas.showsDownloads(MainCanvas.instance.currentPage));
 	}
 
@@ -129,7 +120,7 @@ public class DownloadJobTest {
 			file((DownloadTask) TaskQueue.tasks.elementAt(i)).delete();
 		}
 		if (MainCanvas.showsDownloads(page)) {
-			listCommand("dialog:" + MainCanvas.TASKS_REMOVE);
+			Emulator.menu("dialog:" + MainCanvas.TASKS_REMOVE);
 			Emulator.key(Emulator.SOFT_RIGHT);
 		}
 		CookieJar.clearCookies();
@@ -140,17 +131,9 @@ public class DownloadJobTest {
 		final int count = TaskQueue.tasks.size();
 		Emulator.key(Emulator.FIRE);
 		Emulator.pick(String.valueOf(MainCanvas.DOWNLOAD_ADD));
-		TextBox box = (TextBox) Emulator.display().getCurrent();
-		box.setString(url);
-		Emulator.display().commandAction(MainCanvas.commands[MainCanvas.SELECT], box);
+		Emulator.answer(url);
 		Emulator.waitFor("the new task", () -> TaskQueue.tasks.size() == count + 1);
 		return (DownloadTask) TaskQueue.tasks.lastElement();
-	}
-
-	/** An entry of the list's menu (by its key), for the task selected. */
-	static void listCommand(String key) throws Exception {
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.pick(key);
 	}
 
 	static void finish(final DownloadTask task, final int status) throws Exception {
@@ -170,12 +153,7 @@ public class DownloadJobTest {
 
 	/** The list paints the selected task's row and details in the error colour. */
 	static boolean errorColourShown() {
-		int w = MainCanvas.screenWidth;
-		int h = MainCanvas.screenHeight;
-		Image image = Image.createImage(w, h);
-		MainCanvas.instance.paint(image.getGraphics());
-		int[] rgb = new int[w * h];
-		image.getRGB(rgb, 0, w, 0, 0, w, h);
+		int[] rgb = Emulator.screen();
 		int n = 0;
 		for (int i = 0; i < rgb.length; i++) {
 			if ((rgb[i] & 0xFFFFFF) == (ImageUtils.palette[54] & 0xFFFFFF)) {

@@ -136,12 +136,12 @@ public class DownloadRulesTest {
 			DownloadJobTest.openList();
 			final DownloadTask task = DownloadJobTest.add(server.url("/plain/slow/p.bin"));
 			Emulator.waitFor("part of it", () -> task.bytesDone > 50000);
-			DownloadJobTest.listCommand(String.valueOf(MainCanvas.TASK_TOGGLE));
+			Emulator.menu(String.valueOf(MainCanvas.TASK_TOGGLE));
 			DownloadJobTest.finish(task, 5);
 			File part = DownloadJobTest.file(task);
 			long length = part.length();
 			server.delay = 0;
-			DownloadJobTest.listCommand(String.valueOf(MainCanvas.TASK_TOGGLE));
+			Emulator.menu(String.valueOf(MainCanvas.TASK_TOGGLE));
 			DownloadJobTest.finish(task, 12);
 			assertTrue(server.log.toString().contains("GET /plain/slow/p.bin bytes=" + length + "- "));
 			assertFalse(part.equals(DownloadJobTest.file(task)));

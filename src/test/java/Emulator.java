@@ -1,4 +1,5 @@
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -74,8 +75,15 @@ final class Emulator {
 		}
 	}
 
-	static Canvas canvas() {
-		return MainCanvas.instance;
+	/** The canvas painted as the screen shows it: ARGB, row by row. */
+	static int[] screen() {
+		int w = MainCanvas.screenWidth;
+		int h = MainCanvas.screenHeight;
+		Image image = Image.createImage(w, h);
+		MainCanvas.instance.paint(image.getGraphics());
+		int[] pixels = new int[w * h];
+		image.getRGB(pixels, 0, w, 0, 0, w, h);
+		return pixels;
 	}
 
 	/** The phone pauses the MIDlet (a call comes in): pauseApp, and its screen is hidden. */
@@ -110,6 +118,58 @@ final class Emulator {
 		key(FIRE);
 	}
 
+	/** Opens the menu with the menu key and picks its entries in turn: submenus ("menu:41473"), then the command. */
+	static void menu(String... keys) throws Exception {
+		key(SOFT_LEFT);
+		for (int i = 0; i < keys.length; i++) {
+			pick(keys[i]);
+		}
+	}
+
+	/** Types text into the text box shown and answers OK. */
+	static void answer(String text) throws Exception {
+		TextBox box = (TextBox) display().getCurrent();
+		box.setString(text);
+		display().commandAction(MainCanvas.commands[MainCanvas.SELECT], box);
+		settle();
+	}
+
+	/** The message shown, null when none is. */
+	static String message() throws Exception {
+		return (String) field("messageText");
+	}
+
+	/** The question shown, null when none is. */
+	static String question() throws Exception {
+		return (String) field("question");
+	}
+
+	/** Waits for the question and answers yes with the left soft key. */
+	static void confirm() throws Exception {
+		waitFor("the question", new Condition() {
+			public boolean holds() throws Exception {
+				return question() != null;
+			}
+		});
+		key(SOFT_LEFT);
+	}
+
+	private static Object field(String name) throws Exception {
+		java.lang.reflect.Field field = MainCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(MainCanvas.instance);
+	}
+
+	static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
 	/** Taps the middle of the tab strip's slot (index LayerStack.stacks.length: the new-tab slot). */
 	static void tapTab(int index) throws Exception {
 		int[] range = (int[]) LayerStack.ranges[index];
@@ -126,14 +186,9 @@ final class Emulator {
 				"-cp", System.getProperty("java.class.path"), "Emulator", owner.getName(), method);
 		builder.redirectErrorStream(true);
 		Process process = builder.start();
-		java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
-		java.io.InputStream in = process.getInputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			output.write(buffer, 0, n);
-		}
+		byte[] output = readAll(process.getInputStream());
 		if (process.waitFor() != 0) {
-			throw new AssertionError(method + " failed in a new program:\n" + output);
+			throw new AssertionError(method + " failed in a new program:\n" + new String(output));
 		}
 	}
 

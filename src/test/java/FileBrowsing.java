@@ -1,8 +1,6 @@
 import java.io.File;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.TextBox;
-
 /**
  * Drives the file browser as a user does: the main menu's entry opens it, rows are focused with the
  * arrow keys and opened with fire, the item menu's commands are picked from the menu key, and the
@@ -21,8 +19,7 @@ final class FileBrowsing {
 
 	/** Opens the browser from the main menu, then each folder or archive of the path in turn. */
 	static void open(String... path) throws Exception {
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.pick("45116");
+		Emulator.menu("45116");
 		for (int i = 0; i < path.length; i++) {
 			focus(path[i]);
 			Emulator.key(Emulator.FIRE);
@@ -60,9 +57,7 @@ final class FileBrowsing {
 		}
 		Emulator.pick(String.valueOf(id));
 		if (text != null) {
-			TextBox box = (TextBox) Emulator.display().getCurrent();
-			box.setString(text);
-			Emulator.display().commandAction(MainCanvas.commands[MainCanvas.SELECT], box);
+			Emulator.answer(text);
 		}
 		Emulator.waitFor("the file command", new Emulator.Condition() {
 			public boolean holds() {

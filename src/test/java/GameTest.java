@@ -14,7 +14,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 20: the game, opened from the extras submenu, is played with the arrows until a line clears
@@ -24,10 +26,12 @@ import org.junit.Test;
  * and the saved state restores the board, the piece, the score and the level.
  */
 public class GameTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
 	public void gamePlayedUntilALineClearsQuitAndResumedAfterARestart() throws Exception {
-		File home = new File(System.getProperty("java.io.tmpdir"), "game-" + System.nanoTime());
-		home.mkdirs();
+		File home = folder.newFolder();
 		Emulator.runInNewProgram(GameTest.class, "playUntilALineClearsAndQuit", home);
 		Emulator.runInNewProgram(GameTest.class, "resumeWhereItWas", home);
 	}
@@ -87,9 +91,7 @@ public class GameTest {
 	}
 
 	private static TetrisGame openGame() throws Exception {
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.pick("menu:41473");
-		Emulator.pick(String.valueOf(MainCanvas.GAME));
+		Emulator.menu("menu:41473", String.valueOf(MainCanvas.GAME));
 		return ((PlayerCanvas) Emulator.display().getCurrent()).game;
 	}
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -5,11 +6,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Adler32;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -19,8 +22,9 @@ import org.junit.Test;
 
 /**
  * Job 15: a bookmark's 'C' icon is re-encoded as a PNG file when the bookmarks are exported, and
- * javax.imageio reads it back with the same pixels; the palette PNG with alpha and the BMP that
- * ImageEncoder writes read back the same way.
+ * javax.imageio reads it back with the same pixels; the RGBA PNG with adaptive filters, the palette
+ * PNG with alpha and the BMP that ImageEncoder writes read back the same way. Then the rules the
+ * zlib stream rests on: Adler-32 over a long input, and the bit packing.
  */
 public class ImageEncodingTest {
 	@BeforeClass
@@ -69,6 +73,20 @@ public class ImageEncodingTest {
 			BookmarkSteps.close();
 		}
 	}
+
+	/** Smooth gradients with noise under an alpha ramp, so that matching and all Huffman block kinds are used. */
+	@Test
+	public void alphaPngWithAdaptiveFiltersReadsBackEqual() throws Exception {
+		int w = 97, h = 64;
+		Random random = new Random(11);
+		int[] argb = new int[w * h];
+		for (int i = 0; i < argb.length; i++) {
+			int x = i % w, y = i / w;
+			argb[i] = (x * 255 / w) << 24 | ((x * 2) & 0xFF) << 16 | ((y * 3) & 0xFF) << 8 | (random.nextInt(4) == 0 ? random.nextInt(256) : 128);
+		}
+		assertReadBack(argb, w, ImageEncoder.encodePng(Image.createRGBImage(argb, w, h, true), 6, -1, 9, false));
+	}
+
 	/** A few colours, one half and one fully transparent, come back exact; many come back as palette colours. */
 	@Test
 	public void palettePngWithAlphaReadsBackWithinTheQuantizersColours() throws Exception {
@@ -77,7 +95,7 @@ public class ImageEncodingTest {
 		for (int i = 0; i < argb.length; i++) {
 			argb[i] = few[i / 7 % few.length];
 		}
-		assertReadBack(argb, 30, 20, true);
+		assertReadBack(argb, 30, ImageEncoder.encodePng(Image.createRGBImage(argb, 30, 20, true), 7, 0, -1, false));
 		Random random = new Random(15);
 		for (int i = 0; i < argb.length; i++) {
 			argb[i] = random.nextInt();
@@ -103,8 +121,8 @@ public class ImageEncodingTest {
 			for (int i = 0; i < argb.length; i++) {
 				argb[i] = 0xFF000000 | i * 0x150A03 + 0x102030;
 			}
-			assertReadBack(argb, w, 3, false);
 			byte[] bmp = ImageEncoder.encodeBmp(Image.createRGBImage(argb, w, 3, false), false);
+			assertReadBack(argb, w, bmp);
 			int[] decoded = ImageLoadingTest.pixels(ImageUtils.decodeImageFull(bmp, 0, bmp.length, 256, null));
 			for (int i = 0; i < argb.length; i++) {
 				assertEquals("width " + w + " pixel " + i, argb[i], decoded[i]);
@@ -112,10 +130,33 @@ public class ImageEncodingTest {
 		}
 	}
 
-	/** As a palette PNG with alpha (type 7), or as a BMP. */
-	private static void assertReadBack(int[] argb, int w, int h, boolean palette) throws Exception {
-		Image image = Image.createRGBImage(argb, w, h, palette);
-		byte[] data = palette ? ImageEncoder.encodePng(image, 7, 0, -1, false) : ImageEncoder.encodeBmp(image, false);
+	/** Adler-32 over one long run of 0xFF in one call: the sums are reduced before they overflow. */
+	@Test
+	public void adler32OfALongInput() {
+		byte[] big = new byte[10000];
+		Arrays.fill(big, (byte) 0xFF);
+		Adler32 expected = new Adler32();
+		expected.update(big);
+		AdlerChecksum adler = new AdlerChecksum();
+		adler.update(big, 0, big.length);
+		assertEquals(expected.getValue(), adler.getChecksum());
+	}
+
+	/** Bits go out least significant first; 9 to 15 pending bits are flushed as two bytes. */
+	@Test
+	public void bitWriterPacksLowBitsFirstAndFlushesTwoBytes() {
+		BitWriter writer = new BitWriter(16);
+		writer.writeBits(5, 3);
+		writer.writeBits(0x1FFF, 13);
+		writer.writeBits(0x101, 9);
+		writer.flushBits();
+		byte[] out = new byte[4];
+		assertEquals(4, writer.writeToBuffer(out, 0, 4));
+		assertArrayEquals(new byte[] {(byte) 0xFD, (byte) 0xFF, 1, 1}, out);
+	}
+
+	/** javax.imageio reads data back as the pixels argb, w wide. */
+	private static void assertReadBack(int[] argb, int w, byte[] data) throws Exception {
 		BufferedImage read = ImageIO.read(new ByteArrayInputStream(data));
 		for (int i = 0; i < argb.length; i++) {
 			assertEquals("width " + w + " pixel " + i, Integer.toHexString(argb[i]), Integer.toHexString(read.getRGB(i % w, i / w)));

@@ -11,9 +11,7 @@ public class KeyTesterTest {
 	@Test
 	public void keysPressedShowTheirCodesAndNames() throws Exception {
 		Emulator.start();
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.pick("menu:41473");
-		Emulator.pick(String.valueOf(MainCanvas.KEY_TESTER));
+		Emulator.menu("menu:41473", String.valueOf(MainCanvas.KEY_TESTER));
 		PlayerCanvas tester = (PlayerCanvas) Emulator.display().getCurrent();
 		try {
 			Emulator.key('5');

@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
 /**
  * Job 21: the address field opened by pointer on the phone, which has one, brings up the
  * on-screen keyboard (the built-in layouts); its keys type into the field in the Latin and the
- * Cyrillic layout, space and backspace once a tap.
+ * Cyrillic layout, space and backspace once a tap. Then the reader of layout and text files.
  */
 public class KeyboardTest {
 	private static final char LANGUAGE_TO_CYRILLIC = 0x0E;
@@ -45,6 +48,24 @@ public class KeyboardTest {
 		} finally {
 			TextFields.close();
 		}
+	}
+
+	/** UTF-8 lines longer than the reader's buffer, each kind of line end, and a last line without one. */
+	@Test
+	public void readsUtf8LinesWithEveryLineEnd() throws Exception {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 3000; ++i) {
+			text.append("\u0430b\u20ac");
+		}
+		String line = text.toString();
+		byte[] data = (line + "\r\nx\ry\n\nz").getBytes("UTF-8");
+		BufferedLineReader reader = new BufferedLineReader(new Utf8InputStreamReader(new ByteArrayInputStream(data)));
+		assertEquals(line, reader.readLine());
+		assertEquals("x", reader.readLine());
+		assertEquals("y", reader.readLine());
+		assertEquals("", reader.readLine());
+		assertEquals("z", reader.readLine());
+		assertNull(reader.readLine());
 	}
 
 	private static void tapCommand(int third) throws Exception {

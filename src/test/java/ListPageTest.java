@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -14,15 +15,15 @@ public class ListPageTest {
 		Emulator.start();
 		Vector saved = TextFields.saveHistory();
 		try {
-			fill("one", "two", "three", "four");
+			TextFields.restoreHistory(new Vector(Arrays.asList("one", "two", "three", "four")));
 			TextFields.openEditor();
 			TextFields.command(44);
 			assertEquals("[one, two, three, four]", TextFields.rows());
 			tapMark(1);
 			tapMark(2);
-			menuEntry(MainCanvas.LIST_DELETE);
+			Emulator.menu("overlay:" + MainCanvas.LIST_DELETE);
 			answerYes("[one, four]");
-			menuEntry(MainCanvas.LIST_CLEAR);
+			Emulator.menu("overlay:" + MainCanvas.LIST_CLEAR);
 			answerYes("[]");
 			assertEquals(0, PagedTextBox.history.size());
 		} finally {
@@ -37,22 +38,15 @@ public class ListPageTest {
 		Emulator.start();
 		Vector saved = TextFields.saveHistory();
 		try {
-			fill("one", "two", "three");
+			TextFields.restoreHistory(new Vector(Arrays.asList("one", "two", "three")));
 			TextFields.openEditor();
 			TextFields.command(44);
 			Emulator.key(Emulator.DOWN);
-			menuEntry(MainCanvas.LIST_DELETE);
+			Emulator.menu("overlay:" + MainCanvas.LIST_DELETE);
 			answerYes("[one, three]");
 		} finally {
 			TextFields.close();
 			TextFields.restoreHistory(saved);
-		}
-	}
-
-	private static void fill(String... rows) {
-		PagedTextBox.history.removeAllElements();
-		for (int i = 0; i < rows.length; i++) {
-			PagedTextBox.history.addElement(rows[i]);
 		}
 	}
 
@@ -63,31 +57,9 @@ public class ListPageTest {
 		Emulator.tap(page.left + 4, page.top - page.currentPage2.scrollY + item.y + item.height / 2);
 	}
 
-	/** Opens the list page's menu and picks the entry of a command. */
-	private static void menuEntry(int command) throws Exception {
-		Emulator.key(Emulator.SOFT_LEFT);
-		for (int i = 0; i < 12 && !String.valueOf(command).equals(focusedKey()); i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		assertEquals(String.valueOf(command), focusedKey());
-		Emulator.key(Emulator.FIRE);
-	}
-
-	private static String focusedKey() {
-		Page2 menu = MainCanvas.instance.currentPage.currentPage2;
-		return menu.focusedLink < 0 ? null : Core.decodeLabel(((EventData) menu.links.elementAt(menu.focusedLink)).key);
-	}
-
 	/** Answers the question yes and waits for the rows the list page then shows. */
 	private static void answerYes(final String rows) throws Exception {
-		final java.lang.reflect.Field question = MainCanvas.class.getDeclaredField("question");
-		question.setAccessible(true);
-		Emulator.waitFor("the question", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return question.get(MainCanvas.instance) != null;
-			}
-		});
-		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.confirm();
 		Emulator.waitFor("the rows " + rows, new Emulator.Condition() {
 			public boolean holds() {
 				return rows.equals(TextFields.rows());

@@ -83,10 +83,10 @@ public class MediaPlayerTest {
 			PlayerCanvas.playSound(true);
 			Emulator.waitFor("the message", new Emulator.Condition() {
 				public boolean holds() throws Exception {
-					return message() != null;
+					return Emulator.message() != null;
 				}
 			});
-			assertTrue(message(), message().startsWith(Core.getText(743) + "\n" + Core.getText(745)));
+			assertTrue(Emulator.message(), Emulator.message().startsWith(Core.getText(743) + "\n" + Core.getText(745)));
 			assertNull(TaskQueue.screen.player);
 		} finally {
 			TaskQueue.errorCode = 0;
@@ -121,11 +121,5 @@ public class MediaPlayerTest {
 		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
 		byte[] pcm = new byte[16 * ms];
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2), AudioFileFormat.Type.WAVE, file);
-	}
-
-	private static String message() throws Exception {
-		java.lang.reflect.Field field = MainCanvas.class.getDeclaredField("messageText");
-		field.setAccessible(true);
-		return (String) field.get(MainCanvas.instance);
 	}
 }

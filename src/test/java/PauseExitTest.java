@@ -57,8 +57,7 @@ public class PauseExitTest {
 		assertFalse(Core.startWithHome);
 		Core.startWithHome = true;
 		Emulator.tapTab(LayerStack.stacks.length);
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.pick("overlay:" + MainCanvas.EXIT);
+		Emulator.menu("overlay:" + MainCanvas.EXIT);
 		Emulator.waitFor("the end", () -> !Bootstrap.running);
 	}
 

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,13 +39,9 @@ public class StartTest {
 			public void run() {
 				long end = System.currentTimeMillis() + 30000;
 				while (!loadingPainted && !shown() && System.currentTimeMillis() < end) {
-					MainCanvas canvas = MainCanvas.instance;
 					try {
-						if (canvas != null) {
-							Image screen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
-							canvas.paint(screen.getGraphics());
-							int[] pixels = new int[MainCanvas.screenWidth * MainCanvas.screenHeight];
-							screen.getRGB(pixels, 0, MainCanvas.screenWidth, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+						if (MainCanvas.instance != null) {
+							int[] pixels = Emulator.screen();
 							for (int i = 0; i < pixels.length && !loadingPainted; i++) {
 								loadingPainted = !shown() && (pixels[i] & 0xFFFFFF) != 0xFFFFFF;
 							}

@@ -3,17 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -42,7 +38,7 @@ public class TaskThreadJobTest {
 				String title = path.equals("/count") ? "n" + ++count : path.substring(1);
 				String body = "<html><head><title>" + title + "</title></head><body>";
 				if ("POST".equals(exchange.getRequestMethod())) {
-					posts.put(path, readAll(exchange.getRequestBody()));
+					posts.put(path, Emulator.readAll(exchange.getRequestBody()));
 				} else if (path.equals("/form")) {
 					body += "<a href=\"server:upload?u=" + base + "/up&e=" + base + "/status\">Upload</a>";
 				}
@@ -57,15 +53,13 @@ public class TaskThreadJobTest {
 		int start = LayerStack.currentIndex;
 		BrowserPage page = MainCanvas.instance.currentPage;
 		Vector bookmarks = (Vector) Core.bookmarks.entries.clone();
-		File settings = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/settings.txt");
-		File upload = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/up.bin");
+		File settings = BookmarkSteps.file("settings.txt");
+		File upload = BookmarkSteps.file("up.bin");
 		int order = Core.historyOrder;
 		try {
 			// Reload: the page menu's entry loads the page again.
 			load(page, base + "/count", "n1");
-			Emulator.key(Emulator.SOFT_LEFT);
-			Emulator.pick("menu:41475");
-			Emulator.pick(String.valueOf(MainCanvas.RELOAD));
+			Emulator.menu("menu:41475", String.valueOf(MainCanvas.RELOAD));
 			waitForTitle(page, "n2");
 
 			// Closing the other tabs: the marked tab and the current one stay.
@@ -100,20 +94,14 @@ public class TaskThreadJobTest {
 			assertEquals("3", gone[1]);
 
 			// Settings: exported to a file, changed there, imported: the task reads them back.
-			Emulator.key(Emulator.SOFT_LEFT);
-			Emulator.pick("menu:41473");
-			Emulator.pick("menu:41728");
-			Emulator.pick(String.valueOf(MainCanvas.EXPORT_SETTINGS));
-			answer("c/settings.txt");
+			Emulator.menu("menu:41473", "menu:41728", String.valueOf(MainCanvas.EXPORT_SETTINGS));
+			Emulator.answer("c/settings.txt");
 			String text = new String(Files.readAllBytes(settings.toPath()), "UTF-8");
 			assertTrue(text.contains("historyOrder=" + order + "\n"));
 			Files.write(settings.toPath(), text.replace("historyOrder=" + order + "\n", "historyOrder=" + (order + 1) + "\n").getBytes("UTF-8"));
 			Emulator.key(Emulator.FIRE);
-			Emulator.key(Emulator.SOFT_LEFT);
-			Emulator.pick("menu:41473");
-			Emulator.pick("menu:41728");
-			Emulator.pick(String.valueOf(MainCanvas.IMPORT_SETTINGS));
-			answer("c/settings.txt");
+			Emulator.menu("menu:41473", "menu:41728", String.valueOf(MainCanvas.IMPORT_SETTINGS));
+			Emulator.answer("c/settings.txt");
 			Emulator.waitFor("the settings", () -> !Core.busy && MainCanvas.panelSize() > 0);
 			assertEquals(order + 1, Core.historyOrder);
 			assertEquals(String.valueOf(order + 1), Core.readSettings().get("historyOrder"));
@@ -126,7 +114,7 @@ public class TaskThreadJobTest {
 			load(page, base + "/form", "form");
 			Emulator.key(Emulator.DOWN);
 			Emulator.key(Emulator.FIRE);
-			answer("c/up.bin");
+			Emulator.answer("c/up.bin");
 			Emulator.waitFor("the upload", () -> posts.containsKey("/status"));
 			assertArrayEquals(data, posts.get("/up"));
 			assertEquals("s=1&u=up.bin", new String(posts.get("/status"), "ISO-8859-1"));
@@ -157,22 +145,5 @@ public class TaskThreadJobTest {
 
 	private static void waitForTitle(final BrowserPage page, final String title) throws Exception {
 		Emulator.waitFor(title, () -> page.activePage == null && title.equals(page.currentPage2.titleText));
-	}
-
-	/** Types the path into the text box shown and picks OK. */
-	private static void answer(String path) throws Exception {
-		TextBox box = (TextBox) Emulator.display().getCurrent();
-		box.setString(path);
-		Emulator.display().commandAction(MainCanvas.commands[MainCanvas.SELECT], box);
-		Emulator.settle();
-	}
-
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -3,18 +3,24 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 6: the long-text editor on the address field. A text of three pages is typed, paged
  * through, a part copied and pasted on another page, and OK puts the text into the field; after a
- * restart the part is in the text history and the text is the saved text.
+ * restart the part is in the text history and the text is the saved text. Then the page rules the
+ * selection and paste rest on: offsets on a later page once an earlier page holds fewer
+ * characters, and a paste after typing past the end of a page.
  */
 public class TextEditorTest {
 	private static final int PAGE = InputBox.EDITOR_PAGE;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void threePagesTypedPagedCopiedAndPasted() throws Exception {
@@ -62,7 +68,7 @@ public class TextEditorTest {
 
 	@Test
 	public void historyAndSavedTextAfterRestart() throws Exception {
-		File home = Files.createTempDirectory("editor").toFile();
+		File home = folder.newFolder();
 		Emulator.runInNewProgram(TextEditorTest.class, "copyAndLeave", home);
 		Emulator.runInNewProgram(TextEditorTest.class, "historyAndSavedTextKept", home);
 	}
@@ -88,5 +94,52 @@ public class TextEditorTest {
 		TextFields.command(44);
 		assertEquals("[kept]", TextFields.rows());
 		assertTrue(MainCanvas.instance.currentPage.currentPage2.links.size() == 1);
+	}
+
+	@Test
+	public void selectionOnALaterPageAfterAnEarlierPageShrank() throws Exception {
+		Emulator.start();
+		String clipboard = PagedTextBox.clipboard;
+		Vector history = TextFields.saveHistory();
+		try {
+			PagedTextBox box = TextFields.openEditor();
+			TextFields.type(box, TextFields.words('a', PAGE + 100));
+			TextFields.command(50);
+			// Ten characters deleted on the first page; the second page keeps its text.
+			TextFields.command(48);
+			box.delete(0, 10);
+			TextFields.command(50);
+			String second = box.getString();
+			TextFields.caret(box, 5);
+			TextFields.command(39);
+			TextFields.caret(box, 15);
+			TextFields.command(41);
+			assertEquals(second.substring(5, 15), PagedTextBox.clipboard);
+		} finally {
+			TextFields.close();
+			TextFields.restoreHistory(history);
+			PagedTextBox.clipboard = clipboard;
+		}
+	}
+
+	@Test
+	public void pasteAtTheCaretAfterTypingPastThePage() throws Exception {
+		Emulator.start();
+		String clipboard = PagedTextBox.clipboard;
+		try {
+			PagedTextBox box = TextFields.openEditor();
+			String text = TextFields.words('a', PAGE + 80);
+			TextFields.type(box, text);
+			PagedTextBox.clipboard = "<pasted>";
+			TextFields.command(42);
+			// The caret was 80 characters into the next page: the text shown is that page.
+			assertEquals(2, box.getPageIndex());
+			assertEquals(text.substring(PAGE) + "<pasted>", box.getString());
+			TextFields.command(9);
+			assertEquals(text + "<pasted>", MainCanvas.instance.currentPage.canvasView.getText());
+		} finally {
+			TextFields.close();
+			PagedTextBox.clipboard = clipboard;
+		}
 	}
 }

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+/**
+ * A rule the addresses rest on: a host with characters above 127 is sent as the Punycode of each
+ * such label ("xn--"), with the user info and the port kept.
+ */
 public class UrlIdnTest {
 	@Test
 	public void normalizeGivesThePunycodeOfAnInternationalHost() {

@@ -3,9 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Enumeration;
@@ -73,7 +71,7 @@ public class VendorFileAccessTest {
 		file.close();
 		assertEquals("[m.bin]", list("a/").toString());
 		file = (FileConnection2) FileManager.openFile(null, "a/m.bin", 1);
-		assertArrayEquals(data, readAll(file.openInputStream()));
+		assertArrayEquals(data, Emulator.readAll(file.openInputStream()));
 		file.close();
 		file = (FileConnection2) FileManager.openFile(null, "a/m.bin");
 		assertTrue(file.contains("n.bin"));
@@ -87,7 +85,7 @@ public class VendorFileAccessTest {
 		ZipArchiveTest.makeZip(root);
 		assertEquals("[stored.bin, text.txt]", list("a/t.zip/").toString());
 		FileConnection2 entry = (FileConnection2) FileManager.openFile(null, "a/t.zip/text.txt", 1);
-		assertArrayEquals(Files.readAllBytes(new File(root, "text.txt").toPath()), readAll(entry.openInputStream()));
+		assertArrayEquals(Files.readAllBytes(new File(root, "text.txt").toPath()), Emulator.readAll(entry.openInputStream()));
 		entry.close();
 		if (editZip) {
 			entry = (FileConnection2) FileManager.openFile(null, "a/t.zip/stored.bin");
@@ -113,15 +111,5 @@ public class VendorFileAccessTest {
 		}
 		dir.close();
 		return names;
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; ) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }

@@ -2,16 +2,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.zip.ZipFile;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 11: a zip made by the system's zip tool opens in the file browser as a folder, its stored and
@@ -19,6 +19,9 @@ import org.junit.Test;
  * unzip -t passes with nothing of the entry left; folders inside an archive; a damaged entry.
  */
 public class ZipArchiveTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	/** stored.bin (20000 random bytes) stored with zip -0, text.txt deflated with zip -9, as t.zip in dir. */
 	static void makeZip(File dir) throws Exception {
 		StringBuffer sb = new StringBuffer();
@@ -33,24 +36,15 @@ public class ZipArchiveTest {
 
 	static void run(File dir, String... command) throws Exception {
 		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-		String out = new String(readAll(p.getInputStream()));
+		String out = new String(Emulator.readAll(p.getInputStream()));
 		assertEquals(String.join(" ", command) + ": " + out, 0, p.waitFor());
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
 	}
 
 	/** An entry read as the viewer and the player read files, through FileManager. */
 	private static byte[] read(String path) throws IOException {
 		FileConnection2 file = (FileConnection2) FileManager.openFile(null, path, 1);
 		try {
-			return readAll(file.openInputStream());
+			return Emulator.readAll(file.openInputStream());
 		} finally {
 			file.close();
 		}
@@ -100,7 +94,7 @@ public class ZipArchiveTest {
 			FileBrowsing.command(FileBrowser.RENAME, "d2");
 			assertEquals("[d2/]", FileBrowsing.rows());
 			ZipFile check = new ZipFile(new File(dir, "r.zip"));
-			assertEquals("a text", new String(readAll(check.getInputStream(check.getEntry("d2/a.txt")))));
+			assertEquals("a text", new String(Emulator.readAll(check.getInputStream(check.getEntry("d2/a.txt")))));
 			check.close();
 			FileBrowsing.command(FileBrowser.DELETE, null);
 			assertEquals("[]", FileBrowsing.rows());
@@ -127,7 +121,7 @@ public class ZipArchiveTest {
 
 	@Test
 	public void damagedDeflatedEntryFailsToRead() throws Exception {
-		File dir = java.nio.file.Files.createTempDirectory("zip").toFile();
+		File dir = folder.newFolder();
 		makeZip(dir);
 		byte[] zip = Files.readAllBytes(new File(dir, "t.zip").toPath());
 		ZipFileArchive archive = mount(zip);
@@ -137,10 +131,9 @@ public class ZipArchiveTest {
 		zip[data] = (byte) 0xFF;
 		archive = mount(zip);
 		try {
-			readAll(archive.openStream(archive.findItem("text.txt")));
+			Emulator.readAll(archive.openStream(archive.findItem("text.txt")));
 			fail("damaged data read without an error");
 		} catch (IOException expected) {
 		}
-		run(dir, "rm", "-rf", dir.getPath());
 	}
 }

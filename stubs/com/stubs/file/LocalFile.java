@@ -21,7 +21,6 @@ public class LocalFile {
 	public String dir; // "root/dir/" with no leading slash
 	public String name; // "name" with no trailing slash; "" for a root
 	public File file;
-	public boolean closed;
 
 	public LocalFile(String url) throws IOException {
 		String path = url;
@@ -276,6 +275,5 @@ public class LocalFile {
 	}
 
 	public void close() throws IOException {
-		closed = true;
 	}
 }

@@ -19,9 +19,6 @@ import org.microemu.microedition.io.ConnectionImplementation;
 public class Connection implements ConnectionImplementation, MessageConnection {
 	public String number;
 
-	public Connection() {
-	}
-
 	/**
 	 * "sms://" then an optional "+", at least one digit and an optional ":port"; anything else
 	 * has no number and fails.
