@@ -26,22 +26,22 @@ public class VendorBacklightTest {
 			Emulator.display().setCurrent(MainCanvas.instance);
 			Emulator.settle();
 			long start = System.currentTimeMillis();
-			assertEquals(1, Light.level);
+			assertEquals(1, Light.light.level);
 			Thread.sleep(2500 - (System.currentTimeMillis() - start));
 			final long pressed = System.currentTimeMillis();
 			Emulator.key(Emulator.DOWN);
 			Thread.sleep(4500 - (System.currentTimeMillis() - start));
-			assertEquals("on 3 s after the start, 2 s after the key", 1, Light.level);
+			assertEquals("on 3 s after the start, 2 s after the key", 1, Light.light.level);
 			Emulator.waitFor("the light off", new Emulator.Condition() {
 				public boolean holds() {
-					return Light.level == 0;
+					return Light.light.level == 0;
 				}
 			});
-			assertTrue("off " + (Light.setAt - pressed) + " ms after the key", Light.setAt - pressed >= 3000);
+			assertTrue("off " + (Light.light.setAt - pressed) + " ms after the key", Light.light.setAt - pressed >= 3000);
 			Emulator.key(Emulator.UP);
-			assertEquals(1, Light.level);
+			assertEquals(1, Light.light.level);
 			MIDletBridge.getMIDletAccess().pauseApp();
-			assertEquals(0, Light.level);
+			assertEquals(0, Light.light.level);
 			assertNull(BacklightController.instance);
 			MIDletBridge.getMIDletAccess().startApp();
 		} finally {

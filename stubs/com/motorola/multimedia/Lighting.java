@@ -1,21 +1,16 @@
 // Stand-in for the Motorola backlight API (com.motorola.multimedia.Lighting): it keeps the light's state and when it changed, for tests.
 package com.motorola.multimedia;
 
+import com.stubs.light.LightLevel;
+
 public class Lighting {
-	public static int level; // 1 on, 0 off
-	public static long setAt; // when level last changed
+	public static final LightLevel light = new LightLevel();
 
 	public static void backlightOn() {
-		set(1);
+		light.set(1);
 	}
 
 	public static void backlightOff() {
-		set(0);
-	}
-
-	private static void set(int newLevel) {
-		if (newLevel != level)
-			setAt = System.currentTimeMillis();
-		level = newLevel;
+		light.set(0);
 	}
 }

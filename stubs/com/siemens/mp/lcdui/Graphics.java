@@ -1,21 +1,16 @@
 // Stand-in for the Siemens display light calls (com.siemens.mp.lcdui.Graphics): it keeps the light's state and when it changed, for tests.
 package com.siemens.mp.lcdui;
 
+import com.stubs.light.LightLevel;
+
 public class Graphics {
-	public static int level; // 1 on, 0 off
-	public static long setAt; // when level last changed
+	public static final LightLevel light = new LightLevel();
 
 	public static void setLightOn() {
-		set(1);
+		light.set(1);
 	}
 
 	public static void setLightOff() {
-		set(0);
-	}
-
-	private static void set(int newLevel) {
-		if (newLevel != level)
-			setAt = System.currentTimeMillis();
-		level = newLevel;
+		light.set(0);
 	}
 }
