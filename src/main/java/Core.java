@@ -173,6 +173,8 @@ public final class Core {
 	public static boolean secondaryRulesForwardEnabled, secondaryRulesBackwardEnabled, secondaryRulesCaseSensitive;
 	// bookmarks import and export
 	public static boolean useBookmarks, useSpeedDial, useSearchers;
+	/** How an export writes the icons: 0 not at all, 1 as files beside it, 2 inline (BookmarkImporter.imageMode). */
+	public static int exportImageMode;
 	/** Last bookmark sync; bookmark folders count as expired 4 days after it. */
 	public static long startTime;
 	/** Quick actions: itemCodes holds the command offsets, then the help ids. */
@@ -324,7 +326,8 @@ public final class Core {
 		delayFullScreen = false;
 		dimFinishedGame = false;
 		translucency = false;
-		playerStateQuirk = false;
+		// MicroEmulator's players report CLOSED while they play.
+		playerStateQuirk = platformText().toLowerCase().indexOf("microemulator") != -1;
 		qwertySoftKeys = false;
 		swapSoftKeys = false;
 		videoInForm = false;
@@ -404,6 +407,8 @@ public final class Core {
 		useBookmarks = true;
 		useSpeedDial = false;
 		useSearchers = false;
+		exportImageMode = 0;
+		recompressImages = false;
 		startTime = 0L;
 		customFonts = false;
 		showSplash = true;
@@ -840,8 +845,12 @@ public final class Core {
 		}
 	}
 
-	/** Keeps a list of strings under its kind ("srv", "k", ...). */
+	/** Keeps a list of strings under its kind ("srv", "k", ...); the text history goes where it is read. */
 	public static void saveList(String kind, Vector items) {
+		if (items == PagedTextBox.history) {
+			saveHistory();
+			return;
+		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -1242,6 +1251,8 @@ public final class Core {
 		useBookmarks = setting(t, b, "useBookmarks", useBookmarks);
 		useSpeedDial = setting(t, b, "useSpeedDial", useSpeedDial);
 		useSearchers = setting(t, b, "useSearchers", useSearchers);
+		exportImageMode = setting(t, b, "exportImageMode", exportImageMode);
+		recompressImages = setting(t, b, "recompressImages", recompressImages);
 		startTime = setting(t, b, "startTime", startTime);
 		customFonts = setting(t, b, "customFonts", customFonts);
 		showSplash = setting(t, b, "showSplash", showSplash);

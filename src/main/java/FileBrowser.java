@@ -52,8 +52,6 @@ public class FileBrowser implements Runnable {
 	public String folder = "";
 	public String[] names = new String[0];
 	public int selected = -1;
-	/** The player started for the current track. */
-	public PlayerCanvas player;
 
 	private int command;
 	private String source;
@@ -201,10 +199,7 @@ public class FileBrowser implements Runnable {
 					PlayerCanvas.playlistIndex = i;
 				}
 			}
-			if (TaskQueue.screen != null) {
-				TaskQueue.screen.stop();
-			}
-			player = TaskQueue.screen = new PlayerCanvas(Cp1251Text.concat2("file:///", file), true);
+			play(file);
 		} else if (file.endsWith(".fnt")) {
 			// A bitmap font: kept in the record store "fnt", where BitmapFont reads the custom font
 			// at the next start with custom fonts on.
@@ -446,10 +441,22 @@ public class FileBrowser implements Runnable {
 			return;
 		}
 		PlayerCanvas.playlistIndex = i;
-		if (player != null) {
-			player.stop();
-		}
 		selectFile(Cp1251Text.concat2(folder, list[i]));
-		player = TaskQueue.screen = new PlayerCanvas(Cp1251Text.concat2("file:///", selectedPath()), true);
+		play(selectedPath());
+	}
+
+	/**
+	 * Stops the player in use and plays the file in a new one once the old one's thread has ended
+	 * (that end takes the player's panel away); a thread that never ran is waited for a second.
+	 */
+	private void play(String file) {
+		if (TaskQueue.screen != null) {
+			TaskQueue.screen.stop();
+		}
+		for (int i = 0; MediaFiles.playing && i < 20; i++) {
+			Core.waitOn(null, 50);
+		}
+		MediaFiles.setPlaying(true);
+		TaskQueue.screen = new PlayerCanvas(Cp1251Text.concat2("file:///", file), true);
 	}
 }

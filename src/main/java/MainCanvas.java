@@ -1132,6 +1132,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 				context.importPath = Cp1251Text.lastSegment(file);
 				context.exportPath = context.importPath;
 				Core.bookmarks.mergeMode = command == BOOKMARK_IMPORT_HERE;
+				Core.importer.imageMode = Core.exportImageMode;
 				Core.importer.start(command == BOOKMARK_EXPORT ? 27 : 28);
 			}
 			return;

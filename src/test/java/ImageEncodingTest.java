@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -21,8 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 15: a bookmark's 'C' icon is re-encoded as a PNG file when the bookmarks are exported, and
- * javax.imageio reads it back with the same pixels; the RGBA PNG with adaptive filters, the palette
+ * Job 15: with the export's icon mode and re-encoding set by a settings import, a bookmark's 'C' icon
+ * imported from an HTML file is exported as a PNG file and as an inline PNG, both read back by
+ * javax.imageio with the same pixels; the RGBA PNG with adaptive filters, the palette
  * PNG with alpha and the BMP that ImageEncoder writes read back the same way. Then the rules the
  * zlib stream rests on: Adler-32 over a long input, and the bit packing.
  */
@@ -38,39 +40,58 @@ public class ImageEncodingTest {
 		for (int i = 0; i < nibbles.length; i++) {
 			nibbles[i] = 0xF000 | (i * 0x0135 & 0x0FFF);
 		}
-		BookmarkSteps.open();
+		byte[] icon = ImageLoadingTest.compressed(16, 16, nibbles);
+		File imported = BookmarkSteps.file("icon.htm");
+		Files.write(imported.toPath(), ("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<TITLE>Bookmarks</TITLE>\n<H1>Bookmarks</H1>\n<DL><P>\n"
+				+ "<DT><img src=\"data:image/png;base64," + Base64.getEncoder().encodeToString(icon)
+				+ "\" alt=\"\" width=\"12\" height=\"12\"/><A HREF=\"http://icon.example/\">Icon</A><PARAM NAME=\"fav\" VALUE=\"0:/\">\n</DL><P>\n").getBytes("UTF-8"));
+		File exported = BookmarkSteps.file("icons.htm");
 		try {
-			BookmarkSteps.add("Icon", "http://icon.example/", "/");
-			// The server gives a bookmark its icon; this build has no server, so the test does.
-			for (int i = 0; i < Core.bookmarks.entries.size(); i++) {
-				Object[] entry = (Object[]) Core.bookmarks.entries.elementAt(i);
-				if ("Icon".equals(entry[1])) {
-					entry[2] = ImageLoadingTest.compressed(16, 16, nibbles);
+			// Mode 1 writes the icons as files beside the export, mode 2 inline; both re-encoded as PNG.
+			for (int mode = 1; mode <= 2; mode++) {
+				importSettings("exportImageMode=" + mode + "\nrecompressImages=true\n");
+				BookmarkSteps.open();
+				try {
+					BookmarkSteps.transfer("8197", "c/icon.htm");
+					BookmarkSteps.transfer("8196", "c/icons.htm");
+				} finally {
+					BookmarkSteps.close();
+				}
+				String html = new String(Files.readAllBytes(exported.toPath()), "UTF-8");
+				Matcher image = Pattern.compile("<img src=\"(data:image/png;base64,)?([^\"]+)\"").matcher(html);
+				assertTrue(html, image.find());
+				if (mode == 1) {
+					assertPixels(nibbles, Files.readAllBytes(BookmarkSteps.file(image.group(2)).toPath()));
+					BookmarkSteps.file(image.group(2)).delete();
+				} else {
+					assertPixels(nibbles, Base64.getDecoder().decode(image.group(2)));
 				}
 			}
-			// Neither the re-encoding nor the export of icons as files has a setting in this build.
-			Core.recompressImages = true;
-			if (Core.importer == null) {
-				Core.importer = new BookmarkImporter(new Bookmarks());
-			}
-			Core.importer.imageMode = 1;
-			File file = BookmarkSteps.file("icons.htm");
-			BookmarkSteps.transfer("8196", "c/icons.htm");
-			String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-			Matcher image = Pattern.compile("<img src=\"([^\"]+)\"").matcher(html);
-			assertTrue(html, image.find());
-			BufferedImage png = ImageIO.read(BookmarkSteps.file(image.group(1)));
-			for (int i = 0; i < nibbles.length; i++) {
-				int n = nibbles[i];
-				int rgb = (n >> 8 & 15) * 0x110000 | (n >> 4 & 15) * 0x1100 | (n & 15) * 0x11;
-				assertEquals("pixel " + i, Integer.toHexString(0xFF000000 | rgb), Integer.toHexString(png.getRGB(i % 16, i / 16)));
-			}
-			BookmarkSteps.file(image.group(1)).delete();
 		} finally {
-			Core.recompressImages = false;
-			Core.importer.imageMode = 0;
-			BookmarkSteps.file("icons.htm").delete();
-			BookmarkSteps.close();
+			importSettings("exportImageMode=0\nrecompressImages=false\n");
+			imported.delete();
+			exported.delete();
+			BookmarkSteps.file("set.txt").delete();
+		}
+	}
+
+	/** Imports settings from a file through the settings menu, as a user sets them. */
+	private static void importSettings(String text) throws Exception {
+		Files.write(BookmarkSteps.file("set.txt").toPath(), text.getBytes("UTF-8"));
+		Emulator.menu("menu:41473", "menu:41728", String.valueOf(MainCanvas.IMPORT_SETTINGS));
+		Emulator.answer("c/set.txt");
+		Emulator.waitFor("the settings", () -> !Core.busy && MainCanvas.panelSize() > 0);
+		Emulator.key(Emulator.FIRE);
+	}
+
+	/** A PNG that javax.imageio reads with the pixels of the 'C' icon's nibbles, opaque. */
+	private static void assertPixels(int[] nibbles, byte[] data) throws Exception {
+		assertEquals((byte) 0x89, data[0]);
+		BufferedImage png = ImageIO.read(new ByteArrayInputStream(data));
+		for (int i = 0; i < nibbles.length; i++) {
+			int n = nibbles[i];
+			int rgb = (n >> 8 & 15) * 0x110000 | (n >> 4 & 15) * 0x1100 | (n & 15) * 0x11;
+			assertEquals("pixel " + i, Integer.toHexString(0xFF000000 | rgb), Integer.toHexString(png.getRGB(i % 16, i / 16)));
 		}
 	}
 

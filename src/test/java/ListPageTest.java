@@ -3,13 +3,19 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 7: the text history opened from the editor as a list page; two rows marked by a tap on
- * their mark boxes and deleted from the list menu after the question, then the list cleared.
+ * their mark boxes and deleted from the list menu after the question, then the list cleared; the
+ * history sorted by Save keeps its order after the program is stopped without Exit.
  */
 public class ListPageTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
 	public void historyRowsMarkedDeletedAndCleared() throws Exception {
 		Emulator.start();
@@ -30,6 +36,28 @@ public class ListPageTest {
 			TextFields.close();
 			TextFields.restoreHistory(saved);
 		}
+	}
+
+	@Test
+	public void historySortedBySaveKeptAfterRestart() throws Exception {
+		java.io.File home = folder.newFolder();
+		Emulator.runInNewProgram(ListPageTest.class, "sortHistory", home);
+		Emulator.runInNewProgram(ListPageTest.class, "historySorted", home);
+	}
+
+	/** First run: the history list page sorted by its Save entry; the program then stops. */
+	static void sortHistory() throws Exception {
+		TextFields.restoreHistory(new Vector(Arrays.asList("pear", "apple", "fig")));
+		TextFields.openEditor();
+		TextFields.command(44);
+		Emulator.menu(String.valueOf(MainCanvas.LIST_SORT));
+		assertEquals("[apple, fig, pear]", TextFields.rows());
+	}
+
+	static void historySorted() throws Exception {
+		TextFields.openEditor();
+		TextFields.command(44);
+		assertEquals("[apple, fig, pear]", TextFields.rows());
 	}
 
 	/** With no row marked, delete takes the highlighted row. */

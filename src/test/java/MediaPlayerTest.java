@@ -18,25 +18,32 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 
 /**
- * Job 17: a WAV file picked in the file browser plays in the media player, drawn on the main canvas,
- * to its end, where MicroEmulator's player reports endOfMedia and the player closes; a download's
- * completion sound set to a file plays it the same way. MicroEmulator's players report the CLOSED
- * state while they play, which is what the program's playerStateQuirk setting is for; this machine
- * has no sound card, so NullSoundDevice is the one they play into. A tone sequence cannot play:
+ * Job 17: a WAV file picked in the file browser plays in the media player, drawn on the main canvas;
+ * Right and Left play the folder's next and previous file, and the last plays to its end, where
+ * MicroEmulator's player reports endOfMedia and the player closes; a download's completion sound set
+ * to a file plays it the same way. MicroEmulator's players report the CLOSED state while they play,
+ * which the program's playerStateQuirk, on by default there, is for; this machine has no sound card,
+ * so the stand-in NullSoundDevice is the one they play into. A tone sequence cannot play:
  * MicroEmulator has no "device://tone" player, and the program says so.
  */
 public class MediaPlayerTest {
 	@Test
-	public void wavPickedInTheFileBrowserPlaysToItsEnd() throws Exception {
+	public void wavsPickedInTheFileBrowserPlayWithTheirPanelToTheEnd() throws Exception {
 		File dir = FileBrowsing.folder("m17");
-		wav(new File(dir, "a.wav"), 600);
-		Core.playerStateQuirk = true;
+		wav(new File(dir, "a.wav"), 5000);
+		wav(new File(dir, "b.wav"), 600);
 		try {
 			FileBrowsing.open("e", "m17");
 			FileBrowsing.focus("a.wav");
 			Emulator.key(Emulator.FIRE);
-			PlayerCanvas player = TaskQueue.screen;
-			assertEquals("a.wav", player.fileName);
+			withPanel("a.wav");
+			// Right plays the next file of the folder and Left the one before, each with its panel.
+			Emulator.key(Emulator.RIGHT);
+			withPanel("b.wav");
+			Emulator.key(Emulator.LEFT);
+			withPanel("a.wav");
+			Emulator.key(Emulator.RIGHT);
+			PlayerCanvas player = withPanel("b.wav");
 			Vector events = playToTheEnd(player);
 			assertTrue(events.toString(), events.contains("endOfMedia"));
 			assertNull(player.player);
@@ -48,7 +55,6 @@ public class MediaPlayerTest {
 				}
 			});
 		} finally {
-			Core.playerStateQuirk = false;
 			TaskQueue.screen = null;
 			PlayerCanvas.playlist = null;
 			FileBrowsing.close();
@@ -59,7 +65,6 @@ public class MediaPlayerTest {
 	public void completionSoundPlaysItsFileToItsEnd() throws Exception {
 		File dir = FileBrowsing.folder("s17");
 		wav(new File(dir, "done.wav"), 300);
-		Core.playerStateQuirk = true;
 		TaskQueue.errorCode = 4;
 		TaskQueue.defaultValue = "e/s17/done.wav";
 		try {
@@ -69,7 +74,6 @@ public class MediaPlayerTest {
 			assertTrue(playToTheEnd(sound).contains("endOfMedia"));
 			assertFalse(MainCanvas.playerActive);
 		} finally {
-			Core.playerStateQuirk = false;
 			TaskQueue.errorCode = 0;
 			TaskQueue.screen = null;
 		}
@@ -93,6 +97,18 @@ public class MediaPlayerTest {
 			TaskQueue.screen = null;
 			Emulator.key(Emulator.FIRE);
 		}
+	}
+
+	/** The player of the file once it plays, with its panel still shown half a second later. */
+	private static PlayerCanvas withPanel(final String name) throws Exception {
+		Emulator.waitFor(name + " playing", new Emulator.Condition() {
+			public boolean holds() {
+				return name.equals(TaskQueue.screen.fileName) && TaskQueue.screen.player != null && MainCanvas.playerActive;
+			}
+		});
+		Thread.sleep(500);
+		assertTrue(name, MainCanvas.playerActive);
+		return TaskQueue.screen;
 	}
 
 	/** The events of the player from its start until it has closed. */

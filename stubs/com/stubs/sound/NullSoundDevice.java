@@ -1,3 +1,6 @@
+// Stand-in for a sound card, for machines without one: a silent Java Sound mixer.
+package com.stubs.sound;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -16,13 +19,14 @@ import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * A silent sound card for the test machine, which has none: MicroEmulator plays sampled sound
- * through a Java Sound Clip, and AudioSystem finds none without a device. This mixer (registered in
- * META-INF/services) gives Clips that play in real time into nothing: start() sends START, and
- * STOP follows when the data has played or on stop(), as a sound card's Clip does.
+ * A silent sound card for a machine that has none: MicroEmulator plays sampled sound through a Java
+ * Sound Clip, and AudioSystem finds none without a device. This mixer (registered in
+ * META-INF/services; both are in target/browser-sound.jar) gives Clips that play in real time into
+ * nothing: start() sends START, and STOP follows when the data has played or on stop(), as a sound
+ * card's Clip does.
  */
 public class NullSoundDevice extends MixerProvider {
-	private static final Mixer.Info INFO = new Mixer.Info("Null", "tests", "A silent sound card", "1") {
+	private static final Mixer.Info INFO = new Mixer.Info("Null", "stubs", "A silent sound card", "1") {
 	};
 	private static final NullMixer MIXER = new NullMixer();
 
