@@ -75,13 +75,10 @@ public class ImageEncodingTest {
 		}
 	}
 
-	/** Imports settings from a file through the settings menu, as a user sets them. */
+	/** Imports settings written to a file through the settings menu, as a user sets them. */
 	private static void importSettings(String text) throws Exception {
 		Files.write(BookmarkSteps.file("set.txt").toPath(), text.getBytes("UTF-8"));
-		Emulator.menu("menu:41473", "menu:41728", String.valueOf(MainCanvas.IMPORT_SETTINGS));
-		Emulator.answer("c/set.txt");
-		Emulator.waitFor("the settings", () -> !Core.busy && MainCanvas.panelSize() > 0);
-		Emulator.key(Emulator.FIRE);
+		TaskThreadJobTest.importSettings("c/set.txt");
 	}
 
 	/** A PNG that javax.imageio reads with the pixels of the 'C' icon's nibbles, opaque. */

@@ -100,12 +100,9 @@ public class TaskThreadJobTest {
 			assertTrue(text.contains("historyOrder=" + order + "\n"));
 			Files.write(settings.toPath(), text.replace("historyOrder=" + order + "\n", "historyOrder=" + (order + 1) + "\n").getBytes("UTF-8"));
 			Emulator.key(Emulator.FIRE);
-			Emulator.menu("menu:41473", "menu:41728", String.valueOf(MainCanvas.IMPORT_SETTINGS));
-			Emulator.answer("c/settings.txt");
-			Emulator.waitFor("the settings", () -> !Core.busy && MainCanvas.panelSize() > 0);
+			importSettings("c/settings.txt");
 			assertEquals(order + 1, Core.historyOrder);
 			assertEquals(String.valueOf(order + 1), Core.readSettings().get("historyOrder"));
-			Emulator.key(Emulator.FIRE);
 
 			// Upload: the page's link asks for a file; it is posted, then the endpoint is told.
 			byte[] data = new byte[3000];
@@ -145,5 +142,13 @@ public class TaskThreadJobTest {
 
 	private static void waitForTitle(final BrowserPage page, final String title) throws Exception {
 		Emulator.waitFor(title, () -> page.activePage == null && title.equals(page.currentPage2.titleText));
+	}
+
+	/** Imports the settings file from the settings menu and waits until the task that reloads them has ended. */
+	static void importSettings(String path) throws Exception {
+		Emulator.menu("menu:41473", "menu:41728", String.valueOf(MainCanvas.IMPORT_SETTINGS));
+		Emulator.answer(path);
+		Emulator.waitFor("the settings", () -> !Core.busy && MainCanvas.panelSize() > 0);
+		Emulator.key(Emulator.FIRE);
 	}
 }

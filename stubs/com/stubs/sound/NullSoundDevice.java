@@ -41,7 +41,22 @@ public class NullSoundDevice extends MixerProvider {
 		throw new IllegalArgumentException();
 	}
 
-	static final class NullMixer implements Mixer {
+	/** A line without controls. */
+	abstract static class PlainLine implements Line {
+		public Control[] getControls() {
+			return new Control[0];
+		}
+
+		public boolean isControlSupported(Control.Type control) {
+			return false;
+		}
+
+		public Control getControl(Control.Type control) {
+			throw new IllegalArgumentException();
+		}
+	}
+
+	static final class NullMixer extends PlainLine implements Mixer {
 		private final Line.Info clipInfo = new Line.Info(Clip.class);
 
 		public Mixer.Info getMixerInfo() {
@@ -112,18 +127,6 @@ public class NullSoundDevice extends MixerProvider {
 			return true;
 		}
 
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException();
-		}
-
 		public void addLineListener(LineListener listener) {
 		}
 
@@ -131,7 +134,7 @@ public class NullSoundDevice extends MixerProvider {
 		}
 	}
 
-	static final class NullClip implements Clip {
+	static final class NullClip extends PlainLine implements Clip {
 		private final Line.Info info;
 		private final Vector listeners = new Vector();
 		private AudioFormat format;
@@ -297,18 +300,6 @@ public class NullSoundDevice extends MixerProvider {
 
 		public boolean isOpen() {
 			return open;
-		}
-
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException();
 		}
 
 		public void addLineListener(LineListener listener) {
