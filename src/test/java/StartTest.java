@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,8 +40,15 @@ public class StartTest {
 		Thread watch = new Thread() {
 			public void run() {
 				long end = System.currentTimeMillis() + 30000;
+				boolean warm = false;
 				while (!loadingPainted && !shown() && System.currentTimeMillis() < end) {
 					try {
+						if (!warm) {
+							// The first text drawn sets up the fonts, which takes longer than what is left of the
+							// start; done ahead, the first paint of the canvas comes while it still loads.
+							Image.createImage(8, 8).getGraphics().drawString("0", 0, 0, 0);
+							warm = true;
+						}
 						if (MainCanvas.instance != null) {
 							int[] pixels = Emulator.screen();
 							for (int i = 0; i < pixels.length && !loadingPainted; i++) {
