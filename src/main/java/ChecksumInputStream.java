@@ -165,8 +165,11 @@ public final class ChecksumInputStream extends InputStream
 		else
 		{
 			// In mode 0 the single byte goes through the pending-buffer path into the one-byte
-			// buffer.
-			this.read(this.buffer, 0, 1);
+			// buffer; the end of the data gives -1.
+			if (this.read(this.buffer, 0, 1) < 0)
+			{
+				return result;
+			}
 			result = this.buffer[0] & 255;
 			return result;
 		}

@@ -253,7 +253,7 @@ public class DownloadTask implements Runnable {
                         sb.setLength(0);
                         currentPath = sb.append(base).append('(').append(counter).append(')').append(ext).toString();
                         int closeParen = base.lastIndexOf(41);
-                        if (closeParen != -1) {
+                        if (closeParen != -1 && closeParen == base.length() - 1) {
                             int openParen = base.lastIndexOf(40, closeParen);
                             if (openParen != -1) {
                                 int numVal = Cp1251Text.parseIntOrNegOne(base.substring(openParen + 1, closeParen));
@@ -281,7 +281,7 @@ public class DownloadTask implements Runnable {
                 Core.closeQuietly(task.file);
                 task.appendLog(e.toString());
                 if (retries > 0) {
-                    openUniqueFile(task, currentPath, create, retries - 1);
+                    currentPath = openUniqueFile(task, currentPath, create, retries - 1);
                 }
             }
         }
@@ -905,6 +905,9 @@ public class DownloadTask implements Runnable {
                                     if (closing != -1) {
                                         rawName = Cp1251Text.lastSegment(rawName.substring(1, closing));
                                     }
+                                } else {
+                                    int end = rawName.indexOf(59);
+                                    rawName = Cp1251Text.lastSegment((end != -1 ? rawName.substring(0, end) : rawName).trim());
                                 }
                                 utf8Specified = false;
                             } else if ((lower.indexOf("inline") != -1 || lower.indexOf("attachment") != -1) &&
@@ -976,7 +979,7 @@ public class DownloadTask implements Runnable {
                                     if (this.resumable &&
                                             (Core.platform == 2 || Core.platform == 3)) {
                                         this.step = 25;
-                                        outputFile = this.file.openOutputStreamAt(0L);
+                                        outputFile = this.file.openOutputStreamAt(fileSize);
                                         for (int index = 0; index < this.offset - fileSize; index++) {
                                             outputFile.write(0);
                                         }

@@ -162,7 +162,7 @@ public final class Url {
         while (index < value.length()) {
             char ch = value.charAt(index);
             // ASCII is kept except for '%' and characters at or below space. Space becomes '+' and
-            // "&=?#:" are escaped only when escapeReserved is set. Otherwise space becomes "%20".
+            // "&=?#:+" are escaped only when escapeReserved is set. Otherwise space becomes "%20".
             if (ch <= 127) {
                 if (escapeReserved && ch == ' ') {
                     buffer.append('+');
@@ -176,7 +176,7 @@ public final class Url {
                     continue;
                 }
 
-                if (escapeReserved && "&=?#:".indexOf(ch) >= 0) {
+                if (escapeReserved && "&=?#:+".indexOf(ch) >= 0) {
                     appendPercentByte(buffer, ch);
                     index++;
                     continue;
@@ -205,8 +205,8 @@ public final class Url {
                 char ch = value.charAt(index);
                 if (ch == '%') {
                     // Example: "%C3%A9" takes the two-byte branch. That gives (0xC3 & 31) << 6 |
-                    // 0x29 = 233, which is 'é'. Any malformed hex digit returns the input
-                    // unchanged.
+                    // 0x29 = 233, which is 'é'. Any malformed hex digit or incomplete escape returns
+                    // the input unchanged.
                     int decodedChar = Integer.parseInt(value.substring(index + 1, index + 3), 16);
                     // An escape below space leaves the '%' in the output, and its hex digits are
                     // then copied as ordinary characters.
@@ -224,13 +224,21 @@ public final class Url {
                         int trailing2 = 63 & Integer.parseInt(value.substring(index + 7, index + 9), 16);
                         buffer.append((char) ((decodedChar & 15) << 12 | trailing1 << 6 | trailing2));
                         index += 8;
+                    } else if (decodedChar <= 247) {
+                        int trailing1 = 63 & Integer.parseInt(value.substring(index + 4, index + 6), 16);
+                        int trailing2 = 63 & Integer.parseInt(value.substring(index + 7, index + 9), 16);
+                        int trailing3 = 63 & Integer.parseInt(value.substring(index + 10, index + 12), 16);
+                        int codePoint = (decodedChar & 7) << 18 | trailing1 << 12 | trailing2 << 6 | trailing3;
+                        // Above 0xFFFF, so it is written as a surrogate pair.
+                        buffer.append((char) (0xD7C0 + (codePoint >> 10))).append((char) (0xDC00 | codePoint & 0x3FF));
+                        index += 11;
                     }
                 } else {
                     buffer.append(ch);
                 }
                 index++;
             }
-        } catch (NumberFormatException e) {
+        } catch (RuntimeException e) {
             return value;
         }
 
@@ -274,9 +282,9 @@ public final class Url {
                 && source.charAt(startIndex) == '/'
                 && source.charAt(startIndex + 1) == '/') {
             int authorityEnd = source.indexOf('/', startIndex + 2);
-            if (authorityEnd < 0) {
+            if (authorityEnd < 0 || authorityEnd > searchEnd) {
                 authorityEnd = source.indexOf('?', startIndex + 2);
-                if (authorityEnd < 0) {
+                if (authorityEnd < 0 || authorityEnd > searchEnd) {
                     authorityEnd = searchEnd;
                 }
             }

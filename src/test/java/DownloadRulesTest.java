@@ -9,15 +9,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 
 import org.junit.Test;
 
 /**
  * The rules the downloads rest on: the cookie jar's merge, a relative redirect resolved against
- * the request, the task record read back, the numbering of taken file names, and resuming against
- * a server that does not resume.
+ * the request, the task record read back, the names of saved files, a range past the end of its
+ * file, resuming against a server that does not resume, and the end of the page loader's stream.
  */
 public class DownloadRulesTest {
 	/** A later Set-Cookie replaces a cookie of the same name and keeps the others; a value may hold '='. */
@@ -49,6 +53,7 @@ public class DownloadRulesTest {
 		assertEquals("http://127.0.0.1:8080/go/b.bin", resolve(request, "b.bin"));
 		assertEquals("http://other/p", resolve(request, "//other/p"));
 		assertEquals("http://u:p@h/a/c", resolve("http://u:p@h/a/b", "c"));
+		assertEquals("http://other#/p", resolve(request, "http://other#/p"));
 	}
 
 	private static String resolve(String base, String location) {
@@ -102,21 +107,48 @@ public class DownloadRulesTest {
 		assertEquals(4, back.mode);
 	}
 
-	/** A name already numbered is numbered on when it is taken: three downloads of "n(1).bin" give (1), (2) and (3). */
+	/**
+	 * A name already numbered is numbered on when it is taken: three downloads of "n(1).bin" give
+	 * (1), (2) and (3); a number inside the name is kept, so "m(1)x.bin" taken gives "m(1)x(1).bin".
+	 * A server's name without quotes ends at the header's next parameter.
+	 */
 	@Test
 	public void takenNamesAreNumberedOn() throws Exception {
 		Emulator.start();
 		DownloadServer server = new DownloadServer();
 		server.add("n(1).bin", 5000);
+		server.add("m(1)x.bin", 5000);
 		try {
 			DownloadJobTest.openList();
 			String names = "";
-			for (int i = 0; i < 3; i++) {
-				DownloadTask task = DownloadJobTest.add(server.url("/files/n(1).bin"));
+			for (int i = 0; i < 6; i++) {
+				server.disposition = i == 5 ? "attachment; filename=d.bin; filename*=UTF-8''d.bin" : null;
+				DownloadTask task = DownloadJobTest.add(server.url(i < 3 ? "/files/n(1).bin" : "/files/m(1)x.bin"));
 				DownloadJobTest.finish(task, 12);
 				names += task.targetPath + " ";
 			}
-			assertEquals("n(1).bin n(2).bin n(3).bin ", names);
+			assertEquals("n(1).bin n(2).bin n(3).bin m(1)x.bin m(1)x(1).bin d.bin ", names);
+		} finally {
+			DownloadJobTest.closeList();
+			server.stop();
+		}
+	}
+
+	/** A range past the end of the file it goes into keeps the file's bytes and fills the gap with zeros. */
+	@Test
+	public void rangePastTheEndOfItsFile() throws Exception {
+		Emulator.start();
+		DownloadServer server = new DownloadServer();
+		byte[] data = server.add("r.bin", 3000);
+		try {
+			DownloadJobTest.openList();
+			File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + Core.downloadDir + "r.bin");
+			Files.write(file.toPath(), Arrays.copyOf(data, 500));
+			TaskQueue.addTask(new String[] {server.url("/files/r.bin"), "", null, Core.downloadDir + "r.bin", "1", "false", "false", "1000-1999", "true", "0", "2"}, true, -1, false);
+			DownloadJobTest.finish((DownloadTask) TaskQueue.tasks.lastElement(), 13);
+			byte[] expected = Arrays.copyOf(data, 2000);
+			Arrays.fill(expected, 500, 1000, (byte) 0);
+			assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
 		} finally {
 			DownloadJobTest.closeList();
 			server.stop();
@@ -149,6 +181,25 @@ public class DownloadRulesTest {
 			assertArrayEquals(data, DownloadJobTest.saved(task));
 		} finally {
 			DownloadJobTest.closeList();
+			server.stop();
+		}
+	}
+
+	/** The page loader's stream, read byte by byte, gives -1 after the body's last byte. */
+	@Test
+	public void loaderStreamEnds() throws Exception {
+		Emulator.start();
+		DownloadServer server = new DownloadServer();
+		byte[] data = server.add("s.bin", 2);
+		ChecksumInputStream in = new ChecksumInputStream();
+		in.owner = new BrowserPage(1, null, 0, 0, true, false);
+		try {
+			in.owner.connection = (HttpConnection) Connector.open(server.url("/files/s.bin"));
+			assertEquals(data[0] & 255, in.read());
+			assertEquals(data[1] & 255, in.read());
+			assertEquals(-1, in.read());
+		} finally {
+			in.close();
 			server.stop();
 		}
 	}

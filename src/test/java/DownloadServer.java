@@ -16,7 +16,8 @@ import com.sun.net.httpserver.HttpServer;
  * An HTTP server on this machine for the downloads: "/files/n" serves file n with Range support,
  * "/go/n" redirects there with a relative address and sets a session cookie, "/private/n" serves n
  * only with that cookie (403 without), "/plain/n" serves n ignoring Range, a path with "/slow/" in it
- * is served slowly, and any other name answers 404. Each request is logged as "GET /path Range Cookie".
+ * is served slowly, and any other name answers 404; a file goes with the Content-Disposition header
+ * in disposition when that is set. Each request is logged as "GET /path Range Cookie".
  */
 final class DownloadServer {
 	static final String COOKIE = "sid=c2Vzc2lvbg==";
@@ -26,6 +27,7 @@ final class DownloadServer {
 	final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	/** Milliseconds between the 4 KB blocks of a slow path. */
 	volatile int delay = 30;
+	volatile String disposition;
 
 	DownloadServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -80,6 +82,9 @@ final class DownloadServer {
 		if (path.startsWith("/private/") && (cookie == null || !(";" + cookie.replace(" ", "") + ";").contains(";" + COOKIE + ";"))) {
 			exchange.sendResponseHeaders(403, -1);
 			return;
+		}
+		if (disposition != null) {
+			response.add("Content-Disposition", disposition);
 		}
 		int start = 0;
 		int end = data.length - 1;
