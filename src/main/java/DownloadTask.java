@@ -914,6 +914,9 @@ public class DownloadTask implements Runnable {
                                     lower.indexOf("filename*=") != -1) {
                                 int idx = lower.indexOf("filename*=");
                                 String starPart = dispositionName.substring(idx + 10);
+                                if (starPart.indexOf(59) != -1) {
+                                    starPart = starPart.substring(0, starPart.indexOf(59));
+                                }
                                 boolean hasUtf8 = starPart.toLowerCase().startsWith("utf-8");
                                 int skip = 2 + starPart.indexOf("''");
                                 if (skip == 1) {

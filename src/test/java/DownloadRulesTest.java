@@ -110,7 +110,7 @@ public class DownloadRulesTest {
 	/**
 	 * A name already numbered is numbered on when it is taken: three downloads of "n(1).bin" give
 	 * (1), (2) and (3); a number inside the name is kept, so "m(1)x.bin" taken gives "m(1)x(1).bin".
-	 * A server's name without quotes ends at the header's next parameter.
+	 * A server's name without quotes, plain or encoded, ends at the header's next parameter.
 	 */
 	@Test
 	public void takenNamesAreNumberedOn() throws Exception {
@@ -121,13 +121,13 @@ public class DownloadRulesTest {
 		try {
 			DownloadJobTest.openList();
 			String names = "";
-			for (int i = 0; i < 6; i++) {
-				server.disposition = i == 5 ? "attachment; filename=d.bin; filename*=UTF-8''d.bin" : null;
+			for (int i = 0; i < 7; i++) {
+				server.disposition = i == 5 ? "attachment; filename=d.bin; filename*=UTF-8''d.bin" : i == 6 ? "attachment; filename*=UTF-8''e.bin; size=5000" : null;
 				DownloadTask task = DownloadJobTest.add(server.url(i < 3 ? "/files/n(1).bin" : "/files/m(1)x.bin"));
 				DownloadJobTest.finish(task, 12);
 				names += task.targetPath + " ";
 			}
-			assertEquals("n(1).bin n(2).bin n(3).bin m(1)x.bin m(1)x(1).bin d.bin ", names);
+			assertEquals("n(1).bin n(2).bin n(3).bin m(1)x.bin m(1)x(1).bin d.bin e.bin ", names);
 		} finally {
 			DownloadJobTest.closeList();
 			server.stop();
