@@ -107,17 +107,21 @@ public final class BoundedInputStream extends SearchableInputStream {
 
         source.seek(position);
 
-        int bytesRead = source.read(b, off, len);
+        // The source is read up to the end of the window only, and not at all once it is there.
+        int bytesRead = (available() > 0) ? source.read(b, off, Core.min(len, available())) : 0;
 
-        // On a short read with a pad byte pending, a zero is written right after the data.
-        if(bytesRead < len && padding > 0){
+        if(bytesRead < 0) return -1;
+
+        position += bytesRead;
+
+        // At the end of the window with a pad byte pending, a zero is written right after the data
+        // and counted.
+        if(position >= end && bytesRead < len && padding > 0){
 
             padding--;
 
-            b[off + bytesRead] = 0;
+            b[off + bytesRead++] = 0;
         }
-
-        position += bytesRead;
 
         return bytesRead;
     }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -143,7 +144,8 @@ public final class ConnectionInputStream extends SearchableInputStream {
 
         if(len > avail) len = avail;
 
-        stream.read(b, off, len);
+        // All len bytes are waited for, as callers take a page or block to be filled.
+        new DataInputStream(stream).readFully(b, off, len);
 
         position += len;
 

@@ -192,8 +192,8 @@ public final class PagedDataInput extends SearchableInputStream implements DataI
     public final int read(byte[] buffer, int offset, int len)
             throws IOException {
         int avail = available();
-        // Returns -1 at the end even when len is 0.
-        if (avail <= 0) return -1;
+        // Returns -1 at the end, and 0 when len is 0.
+        if (avail <= 0) return (len == 0) ? 0 : -1;
         if (len > avail) len = avail;
 
         int cnt = len;
@@ -231,7 +231,7 @@ public final class PagedDataInput extends SearchableInputStream implements DataI
             throws IOException {
         // Big-endian, as DataInput requires, unlike the little-endian helpers in FileTransfer. The
         // other multi-byte readers use the same order.
-        return (char) ((read() << 8) | read());
+        return (char) readUnsignedShort();
     }
 
     /**

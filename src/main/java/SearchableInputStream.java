@@ -65,7 +65,7 @@ public abstract class SearchableInputStream extends InputStream {
             if(t == signature[0]){
 
                 startPos = getPosition() - 1;
-                curPos = 0;
+                curPos = 1;
 
             } else {
 
@@ -73,9 +73,9 @@ public abstract class SearchableInputStream extends InputStream {
                 curPos = 0;
             }
 
-            // endOffset is an exclusive limit on the position; a negative value searches to the
-            // end.
-            if(endOffset >= 0 && getPosition() >= endOffset) break;
+            // endOffset is an exclusive limit on where the signature starts, so a match begun before
+            // it is read to its end; a negative value searches to the end.
+            if(endOffset >= 0 && getPosition() >= endOffset && startPos < 0) break;
 
             if(progress != null){
 
@@ -94,6 +94,7 @@ public abstract class SearchableInputStream extends InputStream {
 
         seek(savedPosition);
 
-        return startPos;
+        // a signature cut off by the end of the stream is not found
+        return (curPos >= 4) ? startPos : -1;
     }
 }

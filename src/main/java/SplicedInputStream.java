@@ -245,6 +245,8 @@ public final class SplicedInputStream extends SearchableInputStream {
                 bytesRead = base.read(b, offset, length);
             }
 
+            if(bytesRead < 0) return (totalBytesRead > 0) ? totalBytesRead : -1;
+
             position += bytesRead;
 
             totalBytesRead += bytesRead;

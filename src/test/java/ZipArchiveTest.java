@@ -3,8 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.zip.ZipFile;
@@ -135,5 +138,49 @@ public class ZipArchiveTest {
 			fail("damaged data read without an error");
 		} catch (IOException expected) {
 		}
+	}
+
+	/** The archive read from a file whose stream gives at most 1000 bytes a read lists and reads the same. */
+	@Test
+	public void zipReadInPiecesIsTheSame() throws Exception {
+		File dir = folder.newFolder();
+		makeZip(dir);
+		ZipFileArchive archive = mount(Files.readAllBytes(new File(dir, "t.zip").toPath()));
+		FileConnection2 file = archive.rootEntry;
+		archive.sourceStream = new ConnectionInputStream((FileConnection2) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { FileConnection2.class }, (proxy, method, args) -> {
+			Object result = method.invoke(file, args);
+			return !method.getName().equals("openInputStream") ? result : new FilterInputStream((InputStream) result) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 1000));
+				}
+			};
+		}));
+		assertArrayEquals(Files.readAllBytes(new File(dir, "stored.bin").toPath()), Emulator.readAll(archive.openStream(archive.findItem("stored.bin"))));
+		assertArrayEquals(Files.readAllBytes(new File(dir, "text.txt").toPath()), Emulator.readAll(archive.openStream(archive.findItem("text.txt"))));
+	}
+
+	/** The streams under the archive: signature search, an empty last string, a padded window. */
+	@Test
+	public void zipStreamsKeepToTheirData() throws Exception {
+		byte[] end = { 80, 75, 5, 6 };
+		assertEquals(2, new MemoryStream("xPPK\5\6".getBytes()).findSignature(end, 0, 4, 0, -1, null));
+		assertEquals(-1, new MemoryStream("xyPK\5".getBytes()).findSignature(end, 0, 4, 0, -1, null));
+		// one begun before the limit (an end record with a short comment) is read to its end
+		assertEquals(1, new MemoryStream("xPK\5\6".getBytes()).findSignature(end, 0, 4, 0, 3, null));
+		assertEquals("", new PagedDataInput(new MemoryStream(new byte[2])).readUTF());
+		byte[] b = new byte[8];
+		// a window before the end of its source, and one that runs to the end: the data, then one zero
+		BoundedInputStream window = new BoundedInputStream(new MemoryStream("abcdef".getBytes()), 1, 3);
+		window.enablePadding();
+		assertEquals(4, window.read(b, 0, 8));
+		assertEquals("bcd\0", new String(b, 0, 4));
+		assertEquals(-1, window.read(b, 0, 8));
+		assertEquals(3, window.getPosition());
+		window = new BoundedInputStream(new MemoryStream("abc".getBytes()), 1, -1);
+		window.enablePadding();
+		assertEquals(2, window.read(b, 0, 2));
+		assertEquals(1, window.read(b, 2, 6));
+		assertEquals("bc\0", new String(b, 0, 3));
 	}
 }
