@@ -41,6 +41,8 @@ public abstract class ArchiveContainer extends StorageProvider {
      */
     public final long sizeOf(String path_prefix, boolean recursive) {
         long size = 0L;
+        if (!Cp1251Text.isEmpty(path_prefix))
+            path_prefix = Cp1251Text.ensureTrailingSlash(path_prefix);
         Enumeration keys = listKeys(path_prefix);
         while (keys.hasMoreElements()) {
             String pathname = (String)keys.nextElement();
@@ -79,7 +81,7 @@ public abstract class ArchiveContainer extends StorageProvider {
     public final Enumeration listKeys(String key) {
         Hashtable tree = directoryTree;
         if ((key != null) && (key.length() != 0)) {
-            Cp1251Text.ensureTrailingSlash(key);
+            key = Cp1251Text.ensureTrailingSlash(key);
             int j;
             do {
                 j = 1 + key.indexOf('/');
@@ -228,10 +230,12 @@ public abstract class ArchiveContainer extends StorageProvider {
                     return false;
                 }
             }
-            if (entries.containsKey(item.getName2())) {
+            // A folder made by mkdir() or implied by its files' paths is only in the tree.
+            if (entries.containsKey(item.getName2()) || hasPath(item.getName2())) {
                 // Pinned items have no data in the archive, so only the tables are updated.
                 if (!(item.pinned)) {
-                    // A directory's item from findItem is a fresh one; the table holds its entry.
+                    // A directory's item from findItem is a fresh one; the table holds its entry, if
+                    // it has one.
                     deleteItemData((ArchiveItem)entries.get(item.getName2()));
                     upToDate = false;
                 }
@@ -344,7 +348,8 @@ public abstract class ArchiveContainer extends StorageProvider {
     public final void release() throws IOException {
         // Each item with a working copy is removed and re-created from that copy, stamped with the
         // current time. On cancel it is not re-added. Either way its temp file is deleted.
-        Enumeration enumeration = entries.elements();
+        // Entries never read have no working copies.
+        Enumeration enumeration = (entries == null) ? new Hashtable().elements() : entries.elements();
         while (enumeration.hasMoreElements()) {
             ArchiveItem fileInfo = (ArchiveItem)enumeration.nextElement();
             if (fileInfo.connection == null) {

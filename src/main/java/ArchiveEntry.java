@@ -249,8 +249,7 @@ public final class ArchiveEntry implements FileConnection2 {
                 item.connection.close();
             }
             container.modified = true;
-            // removeItem() returns false for items that are not in the entry table, such as a
-            // pinned item that was never written.
+            // removeItem() returns false for items in neither the entry table nor the tree.
             if (!(container.removeItem(item)))
                 throw new IOException("Entry not deleted or not found");
         } catch (IOException e) {

@@ -475,9 +475,11 @@ public final class Cp1251Text {
 	 */
 	public static String readCp1251Stream(InputStream in, int count, int bufSize) throws IOException {
 		byte[] b = new byte[count];
-		// Only the bytes delivered by this single read are converted. A return of -1 gives an
-		// empty string.
-		count = in.read(b, 0, count);
+		// Reads until count bytes are in or the stream ends; only the bytes read are converted, so
+		// at the end the string comes out short or empty.
+		int n = 0;
+		for (int k; n < count && (k = in.read(b, n, count - n)) > 0; n += k);
+		count = n;
 		StringBuffer sb = new StringBuffer(b.length);
 		for (int i = 0; i < count; i++) {
 			int c = 0xFF & b[i + 0];

@@ -174,34 +174,37 @@ public final class ZipFileArchive extends ArchiveContainer{
 			rootEntry.truncate(counters.centralDirOffset);
 			OutputStream out;
 			out=rootEntry.openOutputStreamAt(counters.centralDirOffset);
-			if(p!=null) {
-				p.setProgress(0L);
-				p.setTotal(size());
-				p.refresh();
-			}
-			while(e.hasMoreElements()) {
-				ZipFileEntry entry=(ZipFileEntry)e.nextElement();
-				counters.centralDirSize+=entry.writeCentralHeader(out);
-				++counters.entryCount;
+			try {
 				if(p!=null) {
-					p.advance(1);
+					p.setProgress(0L);
+					p.setTotal(size());
 					p.refresh();
 				}
+				while(e.hasMoreElements()) {
+					ZipFileEntry entry=(ZipFileEntry)e.nextElement();
+					counters.centralDirSize+=entry.writeCentralHeader(out);
+					++counters.entryCount;
+					if(p!=null) {
+						p.advance(1);
+						p.refresh();
+					}
+				}
+				// end of central directory record
+				FileTransfer.writeInt(out, 101010256);
+				FileTransfer.writeShort(out, 0);
+				FileTransfer.writeShort(out, 0);
+				// The entry count is written twice: the entries on this disk and the total.
+				FileTransfer.writeShort(out, counters.entryCount);
+				FileTransfer.writeShort(out, counters.entryCount);
+				FileTransfer.writeInt(out, counters.centralDirSize);
+				FileTransfer.writeInt(out, counters.centralDirOffset);
+				byte[] zipComment=Cp1251Text.encodeCp1251(counters.comment, 4);
+				FileTransfer.writeShort(out, zipComment.length);
+				if(zipComment.length>0) out.write(zipComment);
+				out.flush();
+			} finally {
+				out.close();
 			}
-			// end of central directory record
-			FileTransfer.writeInt(out, 101010256);
-			FileTransfer.writeShort(out, 0);
-			FileTransfer.writeShort(out, 0);
-			// The entry count is written twice: the entries on this disk and the total.
-			FileTransfer.writeShort(out, counters.entryCount);
-			FileTransfer.writeShort(out, counters.entryCount);
-			FileTransfer.writeInt(out, counters.centralDirSize);
-			FileTransfer.writeInt(out, counters.centralDirOffset);
-			byte[] zipComment=Cp1251Text.encodeCp1251(counters.comment, 4);
-			FileTransfer.writeShort(out, zipComment.length);
-			if(zipComment.length>0) out.write(zipComment);
-			out.flush();
-			out.close();
 		}
 		upToDate=true;
 		modified=false;
@@ -235,41 +238,51 @@ public final class ZipFileArchive extends ArchiveContainer{
 		}
 		int docPos=counters.centralDirOffset;
 		OutputStream os=fc.openOutputStream();
-		int localHdrLen=entry.writeLocalHeader(os);
-		counters.centralDirOffset+=localHdrLen;
-		int totalIn=0;
-		int totalOut=0;
-		Crc32 checksum=new Crc32();
-		DeflateStream deflater=new DeflateStream(os, new DeflaterSettings(Core.compressionLevel, true));
-		if(source!=null) {
-			byte[] buf=new byte[8192];
-			while(source.available()>0) {
-				int len=source.read(buf);
-				deflater.write(buf, 0, len);
-				totalIn+=len;
-				checksum.update(buf, 0, len);
-				if(p!=null) {
-					p.advance(len);
-					p.refresh();
+		try {
+			int localHdrLen=entry.writeLocalHeader(os);
+			counters.centralDirOffset+=localHdrLen;
+			int totalIn=0;
+			int totalOut=0;
+			Crc32 checksum=new Crc32();
+			DeflateStream deflater=new DeflateStream(os, new DeflaterSettings(Core.compressionLevel, true));
+			if(source!=null) {
+				byte[] buf=new byte[8192];
+				while(source.available()>0) {
+					int len=source.read(buf);
+					deflater.write(buf, 0, len);
+					totalIn+=len;
+					checksum.update(buf, 0, len);
+					if(p!=null) {
+						p.advance(len);
+						p.refresh();
+					}
 				}
+				source.close();
 			}
-			source.close();
+			deflater.finish();
+			totalOut=deflater.getCount();
+			counters.centralDirOffset+=totalOut;
+			entry.setPriority(totalIn);
+			entry.setSize(totalOut);
+			entry.setCrc((int)checksum.getValue());
+			if((entry.generalFlags&8)!=0) {
+				// data descriptor
+				FileTransfer.writeInt(os, 134695760);
+				FileTransfer.writeInt(os, entry.getCrc());
+				FileTransfer.writeInt(os, entry.getSize());
+				FileTransfer.writeInt(os, entry.getPriority());
+				counters.centralDirOffset+=16;
+			}
+			deflater.close();
+		} catch (Throwable t) {
+			// The item is not added: its temp copy is closed and deleted, and the offset put back.
+			counters.centralDirOffset=docPos;
+			Core.closeQuietly(os);
+			Core.closeQuietly(source);
+			fc.delete();
+			fc.close();
+			throw rethrow(t);
 		}
-		deflater.finish();
-		totalOut=deflater.getCount();
-		counters.centralDirOffset+=totalOut;
-		entry.setPriority(totalIn);
-		entry.setSize(totalOut);
-		entry.setCrc((int)checksum.getValue());
-		if((entry.generalFlags&8)!=0) {
-			// data descriptor
-			FileTransfer.writeInt(os, 134695760);
-			FileTransfer.writeInt(os, entry.getCrc());
-			FileTransfer.writeInt(os, entry.getSize());
-			FileTransfer.writeInt(os, entry.getPriority());
-			counters.centralDirOffset+=16;
-		}
-		deflater.close();
 		sourceStream=new SplicedInputStream(sourceStream);
 		((SplicedInputStream)sourceStream).insert(new ConnectionInputStream(fc), docPos, docPos);
 		return entry;

@@ -78,7 +78,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			}
 			if(elen>0) {
 				byte[] extraBytes=new byte[elen];
-				in.read(extraBytes, 0, elen);
+				for(int n=0, k; n<elen&&(k=in.read(extraBytes, n, elen-n))>0; n+=k);
 				// parseExtra runs after setDosTime, so an extended timestamp in the extra field
 				// replaces the header's DOS time.
 				this.parseExtra(extraBytes);
@@ -112,7 +112,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			}
 			if(elen>0) {
 				byte[] extraBytes=new byte[elen];
-				in.read(extraBytes, 0, elen);
+				for(int n=0, k; n<elen&&(k=in.read(extraBytes, n, elen-n))>0; n+=k);
 				this.parseExtra(extraBytes);
 			}
 			if(clen>0) {
@@ -309,6 +309,7 @@ public final class ZipFileEntry extends ArchiveItem {
 					calendar.set(11, hours);
 					calendar.set(12, minutes);
 					calendar.set(13, seconds);
+					calendar.set(14, 0);
 					return calendar.getTime().getTime();
 				}
 			} catch (RuntimeException e) {

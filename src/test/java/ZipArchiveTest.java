@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -135,5 +138,63 @@ public class ZipArchiveTest {
 			fail("damaged data read without an error");
 		} catch (IOException expected) {
 		}
+	}
+
+	/** A folder that has no entry of its own in the archive (zip -D) is deleted with its file. */
+	@Test
+	public void folderWithoutItsOwnEntryIsDeleted() throws Exception {
+		File dir = FileBrowsing.folder("z11n");
+		new File(dir, "d").mkdir();
+		Files.write(new File(dir, "d/a.txt").toPath(), "a text".getBytes());
+		run(dir, "zip", "-q", "-r", "-D", "n.zip", "d");
+		try {
+			FileBrowsing.open("e", "z11n", "n.zip");
+			FileBrowsing.focus("d");
+			FileBrowsing.command(FileBrowser.DELETE, null);
+			assertNull(Emulator.message());
+			assertEquals("[]", FileBrowsing.rows());
+		} finally {
+			FileBrowsing.close();
+		}
+	}
+
+	/** A folder listed and sized without its trailing slash; an archive opened and released before its entries are read. */
+	@Test
+	public void folderSizedWithoutSlashAndArchiveReleasedUnread() throws Exception {
+		File dir = FileBrowsing.folder("z11u");
+		new File(dir, "d").mkdir();
+		Files.write(new File(dir, "d/a.txt").toPath(), "a text".getBytes());
+		run(dir, "zip", "-q", "-r", "u.zip", "d");
+		ZipFileArchive archive = mount(Files.readAllBytes(new File(dir, "u.zip").toPath()));
+		archive.size();
+		assertEquals("a.txt", archive.listKeys("d").nextElement());
+		assertEquals(6, archive.sizeOf("d", false));
+		archive = new ZipFileArchive();
+		archive.remove("e/z11u/u.zip", false);
+		archive.release();
+		assertNull(archive.rootEntry);
+	}
+
+	/** Headers read from a stream that gives at most three bytes a read, as network and inflating streams may. */
+	@Test
+	public void headersReadFromShortReads() throws Exception {
+		File dir = folder.newFolder();
+		makeZip(dir);
+		byte[] zip = Files.readAllBytes(new File(dir, "t.zip").toPath());
+		InputStream in = new ByteArrayInputStream(zip) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		ZipFileEntry entry = new ZipFileEntry();
+		entry.readLocalHeader(in);
+		assertEquals("stored.bin", entry.getName2());
+		assertEquals(Files.readAllBytes(new File(dir, "stored.bin").toPath())[0] & 0xFF, in.read());
+		in.reset();
+		in.skip(le(zip, zip.length - 6, 4));
+		entry.readCentralHeader(in);
+		entry = new ZipFileEntry();
+		entry.readCentralHeader(in);
+		assertEquals("text.txt", entry.getName2());
 	}
 }
