@@ -57,7 +57,7 @@ public final class Bootstrap
         if(Core.hasClass("com.siemens.mp.io.file.FileConnection"))
             Core.fileApiType = 2;
         Core.platform = Core.forceFileApi ? 4 : Core.fileApiType;
-        Core.fileApiAvailable = Core.fileApiType != -1;
+        Core.fileApiAvailable = Core.fileApiType != 4;
         boolean flag = midlet.checkPermission("javax.microedition.io.Connector.file.read") == 1;
         Core.readPermission = flag;
         Core.readPermissionCopy = flag;

@@ -113,7 +113,7 @@ public final class FileManager {
     }
 
     public static Connection openConnection(String url, int mode) throws IOException {
-        return url.startsWith("file://") ? FileMountTable.open(url, Connector.READ_WRITE) : Connector.open(url, Connector.READ_WRITE);
+        return url.startsWith("file://") ? FileMountTable.open(url, mode) : Connector.open(url, mode);
     }
 
     public static Connection openFile(String dir, String name) throws IOException {

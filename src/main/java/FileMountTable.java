@@ -85,9 +85,8 @@ public final class FileMountTable {
                     }
                 }
             } else {
-                // A path with no slash makes lastIndexOf return -1, and substring then throws
-                // StringIndexOutOfBoundsException.
-                String dir = path.substring(0, path.lastIndexOf('/'));
+                // A path with no slash has an empty directory part and opens as a plain file.
+                String dir = path.substring(0, Math.max(0, path.lastIndexOf('/')));
                 int i = -1 + dir.length();
 
                 // Look for an archive name in the directory part, scanning from its end

@@ -41,8 +41,11 @@ public final class MemoryFileOutputStream extends OutputStream {
             OutputStream out_s = owner.delegate.openOutputStream();
 
             // Copies only the written part of the array, size bytes.
-            out_s.write(owner.buffer, 0, owner.size);
-            out_s.close();
+            try {
+                out_s.write(owner.buffer, 0, owner.size);
+            } finally {
+                out_s.close();
+            }
 
             // A null array is the signal that makes this class and the input streams use the file.
             owner.buffer = null;
