@@ -395,6 +395,9 @@ public final class BookmarkImporter implements Runnable {
 				url = "op:bkmfolder";
 			}
 			String entryPath = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 9, ""));
+			// The import reads the address up to '"' and the title up to '<', and decodes '&' entities.
+			url = Cp1251Text.replaceAllOccurrences(Cp1251Text.replaceAllOccurrences(url, "&", "&amp;", true), "\"", "&quot;", true);
+			title = Cp1251Text.replaceAllOccurrences(Cp1251Text.replaceAllOccurrences(title, "&", "&amp;", true), "<", "&lt;", true);
 			buffer.append("<A HREF=\"").append(url).append("\"").append(">").append(title).append("</A>")
 					.append("<PARAM NAME=\"fav\" VALUE=\"").append(entryType2 >= 8 ? entryType2 - 8 : entryType2)
 					.append(':').append(entryPath).append("\">");
@@ -479,7 +482,7 @@ public final class BookmarkImporter implements Runnable {
 							linkBuffer.append(text[scanIndex]);
 							++scanIndex;
 						}
-						String linkText = linkBuffer.toString();
+						String linkText = Page2.entities(linkBuffer.toString());
 						if ("op:bkmfolder".equals(linkText)) {
 							currentEntry[0] = Core.getText(903);
 							linkParsed = true;
@@ -493,7 +496,7 @@ public final class BookmarkImporter implements Runnable {
 						while (text[++scanIndex] != '<') {
 							titleBuffer.append(text[scanIndex]);
 						}
-						currentEntry[1] = titleBuffer.toString();
+						currentEntry[1] = Page2.entities(titleBuffer.toString());
 						currentIndex = scanIndex;
 					}
 					break;

@@ -18,7 +18,7 @@ public final class Cp1251Text {
 
 	/** Unicode code points of the CP1251 bytes 0x80..0xBF. */
 	public static final int[] cp1251Table = parseHexTable(
-			"04020403201A0453201E20262020202120AC203004092039040A040C040B040F045220182019201C201D202220132014212200980459203A045A045C045B045F00A0040E045E040800A4049000A600A7040100A9040400AB00AC00AD00AE040700B000B104060456049100B500B600B704512116045400BB0458040504550457");
+			"04020403201A0453201E20262020202120AC203004092039040A040C040B040F045220182019201C201D202220132014009821220459203A045A045C045B045F00A0040E045E040800A4049000A600A7040100A9040400AB00AC00AD00AE040700B000B104060456049100B500B600B704512116045400BB0458040504550457");
 	
 	/**
 	 * Only a-z, U+00DF..U+00F6, U+00F8..U+00FF and U+0430..U+045F get the shifts below. Every
@@ -766,7 +766,8 @@ public final class Cp1251Text {
 					continue;
 				}
 				startWidth += Core.charsWidth(font, line0, end0, 1, 0);
-				if (startWidth > wrapWidth) {
+				// A chunk holds at least its first char, even one wider than wrapWidth.
+				if (startWidth > wrapWidth && end0 > start0) {
 					searching = false;
 					continue;
 				}
@@ -1232,11 +1233,14 @@ public final class Cp1251Text {
 	private static String applyRuleList(String path, String[] rules, boolean wildcardPattern) {
 		// Rules run from the last to the first, and the first rule that changes path wins; later
 		// (earlier-listed) rules are not applied.
-		for (int j = rules.length; --j >= 0; ) {
+		// An empty rule list splits to null: no rule.
+		for (int j = rules == null ? 0 : rules.length; --j >= 0; ) {
 			String rule = rules[j];
 			// The capacity of 2 guarantees terms[1] exists; a rule without '/' leaves it null,
-			// read as "".
+			// read as "". An empty rule splits to null and is skipped.
 			String[] terms = splitOnChar(rule, 2, '/');
+			if (terms == null)
+				continue;
 			String oldTerm = nullToEmpty(terms[0]);
 			String newTerm = nullToEmpty(terms[1]);
 			//Split path and both rule parts into name and extension
@@ -1722,14 +1726,15 @@ public final class Cp1251Text {
 			
 			// Parse date
 			int day, month, year;
-			String[] dmy = splitOnChar(date, 3, '.');
+			String[] dmy = isEmpty(date) ? new String[3] : splitOnChar(date, 3, '.');
 			day = parseIntOrDefault(dmy[0], -1);
 			month = parseIntOrDefault(dmy[1], -1);
 			year = parseIntOrDefault(dmy[2], -1);
 			
 			// Parse time
 			int  minute, hour, second;
-			String[] hms = splitOnChar(time, 3, ':');
+			// A missing date or time part gives null slots, which fail to parse below.
+			String[] hms = isEmpty(time) ? new String[3] : splitOnChar(time, 3, ':');
 			hour = parseIntOrDefault(hms[0], -1);
 			minute = parseIntOrDefault(hms[1], -1);
 			// A missing seconds part is null, fails to parse, and so defaults to 0 rather than

@@ -672,7 +672,7 @@ public final class FolderModel {
 
 					for (int j = 0; j < this.entries.size(); ++j) {
 						Object[] child = (Object[]) this.getObjectAt(j);
-						if (((String) child[9]).startsWith(prefix) && !result.contains(child)) {
+						if (child != null && ((String) child[9]).startsWith(prefix) && !result.contains(child)) {
 							result.addElement(child);
 						}
 					}

@@ -871,7 +871,7 @@ public class Page2 {
 		return entities(tag.substring(i, end < 0 ? tag.length() : end));
 	}
 
-	private static String entities(String s) {
+	static String entities(String s) {
 		if (s.indexOf('&') < 0) {
 			return s;
 		}

@@ -41,7 +41,8 @@ public final class PagedTextBox extends TextBox
     }
 
     PagedTextBox.capacity = setMaxSize(capacity);
-    this.pageSize = pageSize;
+    // A page must fit the box: the device may give less than the capacity asked for.
+    this.pageSize = Core.min(pageSize, PagedTextBox.capacity);
 
     if (history == null) {
       history = new Vector(0);

@@ -15,9 +15,9 @@ import java.util.HashSet;
 import org.junit.Test;
 
 /**
- * The rules the downloads rest on: the cookie jar's merge, a relative redirect resolved against
- * the request, the task record read back, the numbering of taken file names, and resuming against
- * a server that does not resume.
+ * The rules the downloads rest on: the cookie jar's merge, the file name rules, the detail popup's
+ * text split, a relative redirect resolved against the request, the task record read back, the
+ * numbering of taken file names, and resuming against a server that does not resume.
  */
 public class DownloadRulesTest {
 	/** A later Set-Cookie replaces a cookie of the same name and keeps the others; a value may hold '='. */
@@ -38,6 +38,32 @@ public class DownloadRulesTest {
 
 	private static HashSet<String> pairs(String cookie) {
 		return new HashSet<String>(Arrays.asList(cookie.split("; ")));
+	}
+
+	/** The name rules for a download's file: an empty rule between two is skipped, and an empty rule list changes nothing. */
+	@Test
+	public void emptyNameRulesAreSkipped() throws Exception {
+		Emulator.start();
+		boolean enabled = Core.primaryRulesForwardEnabled;
+		String rules = Core.primaryRulesForward;
+		try {
+			Core.primaryRulesForwardEnabled = true;
+			Core.primaryRulesForward = "a.txt/b.txt;;c.txt/d.txt";
+			assertEquals("b.txt", Cp1251Text.applyReplacementRules("a.txt", true));
+			Core.primaryRulesForward = "";
+			assertEquals("a.txt", Cp1251Text.applyReplacementRules("a.txt", true));
+		} finally {
+			Core.primaryRulesForwardEnabled = enabled;
+			Core.primaryRulesForward = rules;
+		}
+	}
+
+	/** The detail popup's text split to a width narrower than a char still ends, with every char kept. */
+	@Test(timeout = 20000)
+	public void textSplitNarrowerThanAChar() throws Exception {
+		Emulator.start();
+		String[] lines = Cp1251Text.splitByWidth(0, "abc", 0, 0, -1);
+		assertEquals("abc", String.join("", lines));
 	}
 
 	/** Location headers as DownloadTask resolves them against the address it asked for. */

@@ -50,12 +50,15 @@ public class KeyboardTest {
 		}
 	}
 
-	/** UTF-8 lines longer than the reader's buffer, each kind of line end, and a last line without one. */
+	/**
+	 * UTF-8 lines longer than the reader's buffer, with chars of two to four bytes (an emoji's pair
+	 * across the end of the buffer), each kind of line end, and a last line without one.
+	 */
 	@Test
 	public void readsUtf8LinesWithEveryLineEnd() throws Exception {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 3000; ++i) {
-			text.append("\u0430b\u20ac");
+			text.append("\u0430\ud83d\ude00b\u20ac");
 		}
 		String line = text.toString();
 		byte[] data = (line + "\r\nx\ry\n\nz").getBytes("UTF-8");
