@@ -693,7 +693,7 @@ public final class Bootstrap
             running = true;
             Protocol.closing = true;
             Core.savedFields[0] = Protocol.convert(Cp1251Text.nullToEmpty(Core.savedFields[0]));
-            Core.savedFields[0] = Protocol.convert(Cp1251Text.nullToEmpty(Core.savedFields[0]));
+            Core.savedFields[1] = Protocol.convert(Cp1251Text.nullToEmpty(Core.savedFields[1]));
             try
             {
                 FileMountTable.closeAll();

@@ -598,8 +598,10 @@ public final class BrowserMenu extends Page2 {
 		// Grid layout with command ids, otherwise a trimmed text list.
 		if (!MainCanvas.instance.fullScreen && Core.compactLayout && (okToDisplay)) {
 			withIds = true;
+			measuring = false;
 		} else {
 			measuring = true;
+			withIds = false;
 		}
 		// The media submenu always comes first, ahead of every entry the caller adds.
 		if (withMediaItem && TaskQueue.screen != null) {

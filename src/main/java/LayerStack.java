@@ -711,10 +711,11 @@ public final class LayerStack {
 			ranges = new Object[count];
 		}
 
+		int bottom = top - 2 + available;
 		for (int i = 0; i < count; ++i) {
 			if (MainCanvas.hasExtraSlot && i == count - 1) {
-				// the extra slot takes the rest of the space
-				ranges[i] = new int[]{top, available};
+				// the extra slot takes the rest of the space, to 2 pixels above its end
+				ranges[i] = new int[]{top, bottom};
 			} else {
 				ranges[i] = new int[]{top, top + size};
 				top = 2 + (top + size);

@@ -78,11 +78,12 @@ public final class ListPanel implements ProgressListener {
     }
 
     /**
-     * For a non-empty list this leaves selected within 0 … size-1.
+     * For a non-empty list this leaves selected within 0 … size-1; no list or an empty one gives -1.
      */
     private void clampSelection() {
         if (TaskQueue.tasks == null || TaskQueue.tasks.isEmpty()) {
             selected = -1;
+            return;
         }
         selected = Core.max(Core.min(selected, (TaskQueue.tasks.size() - 1)), 0);
     }
@@ -133,6 +134,8 @@ public final class ListPanel implements ProgressListener {
     public final void paintRows(Graphics g) {
         BrowserPage connection = MainCanvas.instance.currentPage;
         if (connection != null && (owner == null || connection == owner)) {
+            // Without an owner the panel paints on the connection shown.
+            BrowserPage owner = connection;
             int imgH = imageHeight();
             int rowH1;
             // The highlight and arc size are forced odd, so an image height of 16 gives 17.
@@ -255,7 +258,7 @@ public final class ListPanel implements ProgressListener {
                             int imageX = x2 - 4;
                             g.drawImage(MainCanvas.icons[58], imageX, rowTopY, 24);
                             // Anchor 24 is TOP|RIGHT, so the image's right edge sits at x2-4.
-                            textWidth = imageX - MainCanvas.icons[58].getWidth();
+                            textWidth = Core.min(textWidth, imageX - MainCanvas.icons[58].getWidth() - (left + 3));
                         }
                         setStatusColor(g, task);
                         // Anchor 20 is TOP|LEFT.

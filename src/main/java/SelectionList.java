@@ -243,13 +243,13 @@ public final class SelectionList extends List {
             // the first entries of these lists cannot be removed
             if (flag1) {
                 // For "srv" the first two rows are kept and clearing is refused; for "k" only the
-                // first row. Both checks use the highlighted row, not the marked ones.
-                if (selectedIndex < 2 || command == 0xd097) {
+                // first row. The delete below skips the kept rows among the marked ones.
+                if (command == 0xd097) {
                     flag3 = false;
                 }
             }
             else if (flag2) {
-                if (selectedIndex <= 0 || command == 0xd097) {
+                if (command == 0xd097) {
                     flag3 = false;
                 }
             }
@@ -258,7 +258,7 @@ public final class SelectionList extends List {
                     if (command == 0xd096) {
                         for (int i = 0; i < selectionList.selections.size(); i++) {
                             selectedIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
-                            if (selectedIndex != -1 &&
+                            if (selectedIndex >= (flag1 ? 2 : flag2 ? 1 : 0) &&
                                 selectedIndex < selectionList.items.size()) {
                                 selectionList.items.setElementAt(null, selectedIndex);
                             }

@@ -993,7 +993,7 @@ public final class VirtualKeyboard {
 
         MainCanvas.instance.timer.schedule(delayedTask, 500L);
 
-        if (keys == null || keys.isEmpty() || selectedIndex == -1 || selectedIndex > keys.size()) return;
+        if (keys == null || keys.isEmpty() || selectedIndex == -1 || selectedIndex >= keys.size()) return;
 
         final String[] labels = (String[]) ((Object[]) keys.elementAt(selectedIndex))[1];
         // A long press on a key with a non-empty secondary label makes key CHAR_INVALID, so the

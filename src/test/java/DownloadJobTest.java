@@ -84,6 +84,20 @@ public class DownloadJobTest {
 		Emulator.runInNewProgram(DownloadJobTest.class, "queueIsBack", home);
 	}
 
+	/** The empty list selects no row; a panel without an owner paints on the page shown. */
+	@Test
+	public void emptyListSelectsNoRowAndPanelWithoutOwnerPaints() throws Exception {
+		Emulator.start();
+		openList();
+		try {
+			assertEquals(0, TaskQueue.tasks.size());
+			assertEquals(-1, TaskQueue.navigator.selected);
+			new ListPanel(null).paintRows(javax.microedition.lcdui.Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics());
+		} finally {
+			Emulator.key(Emulator.SOFT_RIGHT);
+		}
+	}
+
 	static void downloadAndExit() throws Exception {
 		DownloadServer server = new DownloadServer();
 		byte[] a = server.add("a.bin", 20000);

@@ -78,6 +78,26 @@ public class ListPageTest {
 		}
 	}
 
+	/** The first two rows of the server list are kept: marked for delete with a later row, only the later row goes, in the list and where it is saved. */
+	@Test
+	public void serverListKeepsItsFirstRowsWhenMarked() throws Exception {
+		Emulator.start();
+		Vector saved = (Vector) Core.serverList.clone();
+		try {
+			Core.serverList = new Vector(Arrays.asList("a", "b", "c", "d"));
+			SelectionList.show(553, Core.serverList, null, null, "srv", false, 0, false, false, 0);
+			tapMark(0);
+			tapMark(3);
+			Emulator.menu("overlay:" + MainCanvas.LIST_DELETE);
+			answerYes("[a, b, c]");
+			assertEquals("[a, b, c]", Core.loadServerList().toString());
+		} finally {
+			TextFields.close();
+			Core.saveList("srv", saved);
+			Core.serverList = Core.loadServerList();
+		}
+	}
+
 	/** Taps the mark box left of a row. */
 	private static void tapMark(int row) throws Exception {
 		BrowserPage page = MainCanvas.instance.currentPage;

@@ -75,4 +75,24 @@ public class MenuTest {
 			Core.compactLayout = false;
 		}
 	}
+
+	/** One builder builds a list menu, a grid menu and a list menu again as the compact layout is turned on and off. */
+	@Test
+	public void builderFollowsTheLayoutFromMenuToMenu() throws Exception {
+		Emulator.start();
+		BrowserPage over = MainCanvas.instance.currentPage;
+		BrowserMenu builder = new BrowserMenu();
+		builder.ownerPage = new BrowserPage(10, over, over.activeIndex, over.clipHeight, true, false);
+		builder.ownerPage.labelWidth = MainCanvas.screenWidth - 8;
+		try {
+			for (int i = 0; i < 3; i++) {
+				Core.compactLayout = i == 1;
+				builder.handleAction(MainCanvas.MAIN_MENU, over, LayerStack.currentIndex, false, null);
+				assertEquals(i == 1, builder.withIds);
+				assertEquals(i != 1, builder.measuring);
+			}
+		} finally {
+			Core.compactLayout = false;
+		}
+	}
 }

@@ -59,4 +59,16 @@ public class TabsTest {
 		LayerStack.switchTo(start, false);
 		assertFalse(LayerStack.isMarked(start));
 	}
+
+	/** The new-tab slot reaches down to the soft key bar: a tap low in it opens a tab too. */
+	@Test
+	public void newTabSlotTakesTheRestOfTheStrip() throws Exception {
+		Emulator.start();
+		int n = LayerStack.stacks.length;
+		int start = LayerStack.currentIndex;
+		Emulator.tap(MainCanvas.screenWidth - 2, MainCanvas.screenHeight - Core.getBottomBarHeight() - 3);
+		assertEquals(n + 1, LayerStack.stacks.length);
+		LayerStack.removeCurrent(false);
+		LayerStack.switchTo(start, false);
+	}
 }
