@@ -243,13 +243,14 @@ public final class SelectionList extends List {
             // the first entries of these lists cannot be removed
             if (flag1) {
                 // For "srv" the first two rows are kept and clearing is refused; for "k" only the
-                // first row. The delete below skips the kept rows among the marked ones.
-                if (command == 0xd097) {
+                // first row. The highlighted row is checked here; the delete below skips the kept
+                // rows among the marked ones.
+                if (selectedIndex < 2 || command == 0xd097) {
                     flag3 = false;
                 }
             }
             else if (flag2) {
-                if (command == 0xd097) {
+                if (selectedIndex <= 0 || command == 0xd097) {
                     flag3 = false;
                 }
             }
