@@ -451,9 +451,9 @@ public final class BitmapFont {
                   return 291;
                case 1118:
                   return 293;
-               case 1169:
+               case 1168:
                   return 294;
-               case 1170:
+               case 1169:
                   return 295;
                }
             }

@@ -387,7 +387,7 @@ public final class ImageUtils
                     || ((((Integer) decodedPixels[2] ).intValue() > iTargetSize ) ))
             {
                 decodedPixels[0] = resizePixels((int[]) decodedPixels[0], ((Integer) decodedPixels[1] ).intValue(), ((Integer) decodedPixels[2] ).intValue(), iTargetSize, true, true);
-                decodedPixels[1] = new Integer(iTargetSize);
+                decodedPixels[1] = new Integer(((int[]) decodedPixels[0]).length / iTargetSize);
                 decodedPixels[2] = new Integer(iTargetSize);
             }
             // The one-entry background puts the pixels on white.
@@ -808,8 +808,9 @@ public final class ImageUtils
                     int iClampY = Core.clamp(iY, 0, MainCanvas.screenHeight);
                     iH = Core.clamp(iH, 0, MainCanvas.screenHeight);
                     // The tile and corner data are rebuilt only when the color or alpha differs
-                    // from the cached pair.
-                    if (( ImageUtils.cachedColor != iColor) || (ImageUtils.cachedAlpha != iAlpha))
+                    // from the cached pair, or when corners are wanted and were built for another
+                    // color or never: cornerPixels[0], of full alpha, is the color they were built for.
+                    if (( ImageUtils.cachedColor != iColor) || (ImageUtils.cachedAlpha != iAlpha) || (( iRadius != 0) && (( cornerPixels == null) || ( cornerPixels[0] != iColor))))
                     {
                         for (int i = 0; i < tilePixels.length; i++)
                         {

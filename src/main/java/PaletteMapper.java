@@ -25,7 +25,7 @@ public final class PaletteMapper
 	
 	public PaletteMapper(Image image, int maxColors, int maxError, boolean dither,
 			boolean ditheralpha, ProgressListener progressListener) { 
-		tree = new OctreeQuantizer(image, 256, 711512, true, ditheralpha, null); 
+		tree = new OctreeQuantizer(image, maxColors, maxError, dither, ditheralpha, progressListener); 
 			
 		tree.buildTree(); 
 		tree.reducePalette(); 

@@ -1586,7 +1586,10 @@ public final class PlayerCanvas
       this.imageLoading = false;
       try
       {
-        lock.notify();
+        synchronized (lock)
+        {
+          lock.notify();
+        }
       }
       catch (Exception e) {}
       return;
@@ -1607,10 +1610,11 @@ public final class PlayerCanvas
       }
       try
       {
+        // stop() clears loading for this instance, so it runs before loading is taken.
+        stop();
         if (this == TaskQueue.screen) {
           loading = true;
         }
-        stop();
         // On deviceType 4 the locator is never passed to Manager; the stream fallback below is
         // always used.
         if (Core.deviceType == 4) {
@@ -1783,7 +1787,9 @@ public final class PlayerCanvas
         this.done = true;
         // Polls every 250 ms until the player is gone or is neither running, paused nor in the
         // quirk CLOSED state. stop() from endOfMedia or a key ends the loop by clearing player.
-        if ((this.player == null) || ((this.player.getState() != 400) && ((this.player.getState() != 300) || (!this.paused)) && ((this.player.getState() != 0) || (!Core.playerStateQuirk)))) {
+        // stop() on another thread may clear player at any moment, so it is read once.
+        Player polled = this.player;
+        if ((polled == null) || ((polled.getState() != 400) && ((polled.getState() != 300) || (!this.paused)) && ((polled.getState() != 0) || (!Core.playerStateQuirk)))) {
           break;
         }
         Core.waitOn(this, 250);

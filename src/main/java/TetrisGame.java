@@ -79,7 +79,7 @@ public final class TetrisGame {
     public int score;
     public int level;
 
-    // Cleared when the game loop exits.
+    // Set while a game loop runs; cleared, under the worker lock, when it exits.
     public boolean running;
     // Time of the last paint in milliseconds.
     public long frameTime;
@@ -193,7 +193,8 @@ public final class TetrisGame {
     public final void togglePause() {
         paused = !paused;
         if (!paused) {
-            // gameLoop returns once it sees paused, so each resume needs a fresh thread.
+            // gameLoop returns once it sees paused, so each resume needs a fresh thread; one started
+            // before the old loop has seen the pause returns at once, and the old loop goes on.
             new Thread(worker).start();
         }
     }
@@ -211,11 +212,25 @@ public final class TetrisGame {
     }
 
     public final void gameLoop() {
+        synchronized (worker) {
+            if (running) {
+                return;
+            }
+            running = true;
+        }
         long previous = System.currentTimeMillis();
 
         boolean bDidChange = false;
 
-        while (!paused) {
+        while (true) {
+            // The pause is seen and running cleared in one step, so a resume either finds this
+            // loop running or starts the next one.
+            synchronized (worker) {
+                if (paused) {
+                    running = false;
+                    return;
+                }
+            }
             boolean sbDidChange = false;
 
             long tick = System.currentTimeMillis();
@@ -318,7 +333,6 @@ public final class TetrisGame {
             // Repaint on the next loop step.
             bDidChange = true;
         }
-        running = false;
     }
 
     // ---------------------------------------------------------- state reuse

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -169,11 +170,34 @@ public class GameTest {
 		assertNull(TetrisGame.decodeState(Arrays.copyOf(saved, saved.length - 4)));
 	}
 
+	/** A pause and a resume within one pass of the game loop: the loop goes on, and no second one runs. */
+	@Test
+	public void quickPauseAndResumeKeepOneGameLoop() throws Exception {
+		Emulator.start();
+		TetrisGame game = newGame(new int[7][16], new int[] {1, 2, 3}, 3, 0, 0);
+		loops.removeAllElements();
+		game.togglePause();
+		Thread.sleep(30);
+		game.pause();
+		game.togglePause();
+		Thread.sleep(300);
+		int running = 0;
+		for (int i = 0; i < loops.size(); i++) {
+			running += ((Thread) loops.elementAt(i)).isAlive() ? 1 : 0;
+		}
+		game.pause();
+		assertEquals(1, running);
+	}
+
+	/** The threads that ran a game loop of newGame. */
+	private static final Vector loops = new Vector();
+
 	/** A game of the default size whose loop runs on its own thread; a null board starts a new game. */
 	private static TetrisGame newGame(int[][] board, int[] values, int index, int count, int score) {
 		final TetrisGame[] game = new TetrisGame[1];
 		Runnable worker = new Runnable() {
 			public void run() {
+				loops.addElement(Thread.currentThread());
 				game[0].gameLoop();
 			}
 		};

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -141,5 +142,43 @@ public class ImageLoadingTest {
 		assertEquals(0xFF00FF00, read.getRGB(far, 2 + size - 1));
 		assertEquals(0xFF0000FF, read.getRGB(2, far));
 		assertEquals(0xFFFF0000, read.getRGB(far, far));
+	}
+
+	/**
+	 * A raw image taller than the icon size, on a phone without alpha: its pixels are scaled to the
+	 * icon height keeping their shape, and flattened onto white.
+	 */
+	@Test
+	public void tallRawIconScaledKeepingItsShapeWithoutAlpha() throws Exception {
+		Emulator.start();
+		int size = MainCanvas.iconSize;
+		int[] red = new int[10 * 40];
+		Arrays.fill(red, 0xFFFF0000);
+		boolean alpha = Core.alphaSupported;
+		Core.alphaSupported = false;
+		try {
+			Image icon = ImageUtils.decodeImage(raw(10, 40, red), -1);
+			assertEquals(size, icon.getHeight());
+			assertEquals(Math.max(1, size / 4), icon.getWidth());
+			assertEquals(0xFFFF0000, pixels(icon)[0]);
+		} finally {
+			Core.alphaSupported = alpha;
+		}
+	}
+
+	/** A rounded translucent panel drawn after a square one of the same colour: its corners are of that colour. */
+	@Test
+	public void roundedPanelAfterASquareOneOfItsColourHasCornersOfIt() throws Exception {
+		Emulator.start();
+		Image image = Image.createImage(20, 20);
+		Graphics g = image.getGraphics();
+		ImageUtils.drawPanel(g, 0, 0, 20, 20, 0x8000FF00, 5, true);
+		ImageUtils.drawPanel(g, 0, 0, 20, 20, 0x80FF0000, 0, true);
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 20, 20);
+		ImageUtils.drawPanel(g, 0, 0, 20, 20, 0x80FF0000, 5, true);
+		int[] drawn = pixels(image);
+		// (4, 4) is the top left corner's innermost pixel, of the panel's full alpha.
+		assertEquals(Integer.toHexString(drawn[10 * 20 + 10]), Integer.toHexString(drawn[4 * 20 + 4]));
 	}
 }
