@@ -968,7 +968,8 @@ public class DownloadTask implements Runnable {
                                 setFileName(Cp1251Text.applyReplacementRules(this.targetPath, true), false);
                             }
                             this.step = 21;
-                            setFileName(Url.decodeUrl(this.targetPath), true);
+                            // Decoded, the name is cut to its last segment again, as in init, so it stays in its folder.
+                            setFileName(Cp1251Text.lastSegment(Url.decodeUrl(this.targetPath)), true);
                             String unique = openUniqueFile(this, this.targetPath, true, 2);
                             if (Cp1251Text.isNotEmpty(unique)) {
                                 setFileName(unique, true);

@@ -137,7 +137,8 @@ public class DownloadRulesTest {
 	/**
 	 * A name already numbered is numbered on when it is taken: three downloads of "n(1).bin" give
 	 * (1), (2) and (3); a number inside the name is kept, so "m(1)x.bin" taken gives "m(1)x(1).bin".
-	 * A server's name without quotes, plain or encoded, ends at the header's next parameter.
+	 * A server's name without quotes, plain or encoded, ends at the header's next parameter and is
+	 * cut to its base name, escaped separators too.
 	 */
 	@Test
 	public void takenNamesAreNumberedOn() throws Exception {
@@ -148,13 +149,14 @@ public class DownloadRulesTest {
 		try {
 			DownloadJobTest.openList();
 			String names = "";
-			for (int i = 0; i < 7; i++) {
-				server.disposition = i == 5 ? "attachment; filename=d.bin; filename*=UTF-8''d.bin" : i == 6 ? "attachment; filename*=UTF-8''e.bin; size=5000" : null;
+			for (int i = 0; i < 8; i++) {
+				server.disposition = i == 5 ? "attachment; filename=../x/d.bin; filename*=UTF-8''d.bin" : i == 6 ? "attachment; filename*=UTF-8''e.bin; size=5000"
+						: i == 7 ? "attachment; filename=..%2Fg.bin" : null;
 				DownloadTask task = DownloadJobTest.add(server.url(i < 3 ? "/files/n(1).bin" : "/files/m(1)x.bin"));
 				DownloadJobTest.finish(task, 12);
 				names += task.targetPath + " ";
 			}
-			assertEquals("n(1).bin n(2).bin n(3).bin m(1)x.bin m(1)x(1).bin d.bin e.bin ", names);
+			assertEquals("n(1).bin n(2).bin n(3).bin m(1)x.bin m(1)x(1).bin d.bin e.bin g.bin ", names);
 		} finally {
 			DownloadJobTest.closeList();
 			server.stop();
