@@ -477,9 +477,7 @@ public final class Cp1251Text {
 		byte[] b = new byte[count];
 		// Reads until count bytes are in or the stream ends; only the bytes read are converted, so
 		// at the end the string comes out short or empty.
-		int n = 0;
-		for (int k; n < count && (k = in.read(b, n, count - n)) > 0; n += k);
-		count = n;
+		count = FileTransfer.readUpTo(in, b, count);
 		StringBuffer sb = new StringBuffer(b.length);
 		for (int i = 0; i < count; i++) {
 			int c = 0xFF & b[i + 0];

@@ -220,6 +220,17 @@ public final class FileTransfer {
         return file;
     }
 
+    /**
+     * Reads until len bytes are in or the stream ends, as one read may give fewer; returns the
+     * count read.
+     */
+    public static int readUpTo(InputStream input, byte[] b, int len)
+            throws IOException {
+        int n = 0;
+        for (int k; n < len && (k = input.read(b, n, len - n)) > 0; n += k);
+        return n;
+    }
+
     public static int readUnsignedShort(InputStream input)
             throws IOException {
         int a = input.read();

@@ -78,7 +78,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			}
 			if(elen>0) {
 				byte[] extraBytes=new byte[elen];
-				for(int n=0, k; n<elen&&(k=in.read(extraBytes, n, elen-n))>0; n+=k);
+				FileTransfer.readUpTo(in, extraBytes, elen);
 				// parseExtra runs after setDosTime, so an extended timestamp in the extra field
 				// replaces the header's DOS time.
 				this.parseExtra(extraBytes);
@@ -112,7 +112,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			}
 			if(elen>0) {
 				byte[] extraBytes=new byte[elen];
-				for(int n=0, k; n<elen&&(k=in.read(extraBytes, n, elen-n))>0; n+=k);
+				FileTransfer.readUpTo(in, extraBytes, elen);
 				this.parseExtra(extraBytes);
 			}
 			if(clen>0) {

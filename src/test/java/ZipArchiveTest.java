@@ -45,6 +45,15 @@ public class ZipArchiveTest {
 		assertEquals(String.join(" ", command) + ": " + out, 0, p.waitFor());
 	}
 
+	/** A folder d holding a.txt, zipped as zip (with -D, no entry of its own for d) in a new folder of root e. */
+	static File zipFolder(String name, String zip, boolean withoutFolderEntries) throws Exception {
+		File dir = FileBrowsing.folder(name);
+		new File(dir, "d").mkdir();
+		Files.write(new File(dir, "d/a.txt").toPath(), "a text".getBytes());
+		run(dir, "zip", "-q", withoutFolderEntries ? "-rD" : "-r", zip, "d");
+		return dir;
+	}
+
 	/** An entry read as the viewer and the player read files, through FileManager. */
 	private static byte[] read(String path) throws IOException {
 		FileConnection2 file = (FileConnection2) FileManager.openFile(null, path, 1);
@@ -89,10 +98,7 @@ public class ZipArchiveTest {
 	/** A folder (zip -r writes its own entry) renamed and deleted in an archive leaves nothing of it behind. */
 	@Test
 	public void folderInAnArchiveIsRenamedAndDeleted() throws Exception {
-		File dir = FileBrowsing.folder("z11d");
-		new File(dir, "d").mkdir();
-		Files.write(new File(dir, "d/a.txt").toPath(), "a text".getBytes());
-		run(dir, "zip", "-q", "-r", "r.zip", "d");
+		File dir = zipFolder("z11d", "r.zip", false);
 		try {
 			FileBrowsing.open("e", "z11d", "r.zip");
 			FileBrowsing.focus("d");
@@ -189,10 +195,7 @@ public class ZipArchiveTest {
 	/** A folder that has no entry of its own in the archive (zip -D) is deleted with its file. */
 	@Test
 	public void folderWithoutItsOwnEntryIsDeleted() throws Exception {
-		File dir = FileBrowsing.folder("z11n");
-		new File(dir, "d").mkdir();
-		Files.write(new File(dir, "d/a.txt").toPath(), "a text".getBytes());
-		run(dir, "zip", "-q", "-r", "-D", "n.zip", "d");
+		File dir = zipFolder("z11n", "n.zip", true);
 		try {
 			FileBrowsing.open("e", "z11n", "n.zip");
 			FileBrowsing.focus("d");
@@ -207,10 +210,7 @@ public class ZipArchiveTest {
 	/** A folder listed and sized without its trailing slash; an archive opened and released before its entries are read. */
 	@Test
 	public void folderSizedWithoutSlashAndArchiveReleasedUnread() throws Exception {
-		File dir = FileBrowsing.folder("z11u");
-		new File(dir, "d").mkdir();
-		Files.write(new File(dir, "d/a.txt").toPath(), "a text".getBytes());
-		run(dir, "zip", "-q", "-r", "u.zip", "d");
+		File dir = zipFolder("z11u", "u.zip", false);
 		ZipFileArchive archive = mount(Files.readAllBytes(new File(dir, "u.zip").toPath()));
 		archive.size();
 		assertEquals("a.txt", archive.listKeys("d").nextElement());
