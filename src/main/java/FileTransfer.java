@@ -134,7 +134,7 @@ public final class FileTransfer {
                     SplicedInputStream s = (SplicedInputStream) streams.elementAt(i);
                     byte[] data = s.getInsertedBytes();
                     // Ranges are applied in the order collectStreams returned them.
-                    rewriteFileRange(file, data, s.getInsertOffset(), s.getReplaceLength());
+                    rewriteFileRange(file, data, s.getInsertOffset(), s.getReplaceEnd());
                     if (panel != null) {
                         panel.advance(1);
                         panel.refresh();

@@ -12,7 +12,7 @@ public final class SplicedInputStream extends SearchableInputStream {
     public SearchableInputStream inserted;
 
     public int insertOffset;
-    public int replaceLength;
+    public int replaceEnd;
     public int insertLength;
     public int insertEnd;
 
@@ -39,7 +39,7 @@ public final class SplicedInputStream extends SearchableInputStream {
 
         // An insertLength of -1 means there is no splice, and reads pass straight to base.
         insertOffset = -1;
-        replaceLength = -1;
+        replaceEnd = -1;
         insertLength = -1;
         insertEnd = -1;
         lengthDelta = 0;
@@ -49,27 +49,27 @@ public final class SplicedInputStream extends SearchableInputStream {
         return position;
     }
 
-    public final int insert(SearchableInputStream inserted, int offset, int replaceLength) throws IOException {
+    public final int insert(SearchableInputStream inserted, int offset, int replaceEnd) throws IOException {
 
         // Replaces any earlier splice. Each stream holds one insertion; further ones are made by
         // wrapping streams in one another.
         this.inserted = inserted;
 
         insertOffset = offset;
-        this.replaceLength = replaceLength;
+        this.replaceEnd = replaceEnd;
 
         insertLength = this.inserted.getLength();
         insertEnd = insertOffset + insertLength;
 
-        // Example: offset 10, an inserted length of 5 and a replace length of 3 give 12. The value
+        // Example: offset 10, an inserted length of 5 and a replace end of 13 give 2. The value
         // is added to the base length and subtracted from positions past insertEnd.
-        lengthDelta = insertOffset + insertLength - this.replaceLength;
+        lengthDelta = insertOffset + insertLength - this.replaceEnd;
 
         return lengthDelta;
     }
 
-    public final int insert(byte[] data, int offset, int replaceLength) throws IOException {
-        return insert(new MemoryStream(data), offset, replaceLength);
+    public final int insert(byte[] data, int offset, int replaceEnd) throws IOException {
+        return insert(new MemoryStream(data), offset, replaceEnd);
     }
 
 
@@ -120,8 +120,8 @@ public final class SplicedInputStream extends SearchableInputStream {
     }
 
     /**
-     * Adds the lengths of nested splices. Example: base 100, offset 10, inserted 5, replace 3
-     * gives a delta of 12, so 12 + 97 + 5 = 114.
+     * Adds the lengths of nested splices. Example: base 100, offset 10, inserted 5, replace end
+     * 13 gives a delta of 2, so 2 + 87 + 5 = 94.
      */
     public final int computeLength() throws IOException {
 
@@ -129,9 +129,9 @@ public final class SplicedInputStream extends SearchableInputStream {
 
         if(base instanceof SplicedInputStream) length += ((SplicedInputStream)base).computeLength();
 
-        if(lengthDelta > 0) length += lengthDelta + (base.getLength() - replaceLength) + insertLength;
+        if(lengthDelta > 0) length += lengthDelta + (base.getLength() - replaceEnd) + insertLength;
         else
-        if(lengthDelta < 0) length += (base.getLength() - replaceLength) + insertLength;
+        if(lengthDelta < 0) length += (base.getLength() - replaceEnd) + insertLength;
         else                length += insertLength;
 
         return length;
@@ -146,8 +146,8 @@ public final class SplicedInputStream extends SearchableInputStream {
       return insertOffset;
     }
 
-    public final int getReplaceLength(){
-        return replaceLength;
+    public final int getReplaceEnd(){
+        return replaceEnd;
     }
 
     public final void mark(int readAheadLimit){
