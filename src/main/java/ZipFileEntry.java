@@ -6,13 +6,12 @@ import java.util.Date;
 
 /**
  * A ZIP entry's headers are read and written here. The getters return -1 for a field until its
- * setter marks the matching bit in validFields. The bit names do not line up with the fields they
- * guard.
+ * setter marks the matching bit in validFields.
  */
 public final class ZipFileEntry extends ArchiveItem {
-	public static int FLAG_CRC=1;
-	public static int FLAG_SIZE=2;
-	public static int FLAG_COMPRESSED_SIZE=4;
+	public static int FLAG_UNCOMPRESSED_SIZE=1;
+	public static int FLAG_COMPRESSED_SIZE=2;
+	public static int FLAG_CRC=4;
 	public static int FLAG_TIME=8;
 	public static Calendar calendar;
 	public short method;
@@ -40,7 +39,7 @@ public final class ZipFileEntry extends ArchiveItem {
 	 */
 	public final int getTotalLength() {
 		int length=-1;
-		if((validFields&FLAG_SIZE)!=0) {
+		if((validFields&FLAG_COMPRESSED_SIZE)!=0) {
 			length=30+size;
 			if(name!=null) {
 				length+=Cp1251Text.length(name);
@@ -226,7 +225,7 @@ public final class ZipFileEntry extends ArchiveItem {
 	}
 	public final void setPriority(int value) {
 		priority=value;
-		validFields|=FLAG_CRC;
+		validFields|=FLAG_UNCOMPRESSED_SIZE;
 	}
 	/**
 	 * The calendar is shared and static, so each read of its fields happens inside the lock.
@@ -320,10 +319,10 @@ public final class ZipFileEntry extends ArchiveItem {
 	}
 	public final void setCrc(int value) {
 		crc=value;
-		validFields|=FLAG_COMPRESSED_SIZE;
+		validFields|=FLAG_CRC;
 	}
 	public final int getCrc() {
-		return (validFields&FLAG_COMPRESSED_SIZE)!=0?crc:-1;
+		return (validFields&FLAG_CRC)!=0?crc:-1;
 	}
 	/**
 	 * A method of -1 means unset until setMethod stores 0 or 8.
@@ -343,7 +342,7 @@ public final class ZipFileEntry extends ArchiveItem {
 	}
 	public final void setSize(int value) {
 		size=value;
-		validFields|=FLAG_SIZE;
+		validFields|=FLAG_COMPRESSED_SIZE;
 	}
 	public final String toString() {
 		return name;
@@ -369,9 +368,9 @@ public final class ZipFileEntry extends ArchiveItem {
 		return name;
 	}
 	public final int getSize() {
-		return (validFields&FLAG_SIZE)!=0?size:-1;
+		return (validFields&FLAG_COMPRESSED_SIZE)!=0?size:-1;
 	}
 	public final int getPriority() {
-		return (validFields&FLAG_CRC)!=0?priority:-1;
+		return (validFields&FLAG_UNCOMPRESSED_SIZE)!=0?priority:-1;
 	}
 }
