@@ -241,12 +241,12 @@ public final class ZipFileEntry extends ArchiveItem {
 		int second;
 		synchronized(calendar) {
 			calendar.setTime(new Date(timestamp));
-			year=calendar.get(1)-1980;
-			month=calendar.get(2)+1;
-			day=calendar.get(5);
-			hour=calendar.get(11);
-			minute=calendar.get(12);
-			second=calendar.get(13);
+			year=calendar.get(Calendar.YEAR)-1980;
+			month=calendar.get(Calendar.MONTH)+1;
+			day=calendar.get(Calendar.DAY_OF_MONTH);
+			hour=calendar.get(Calendar.HOUR_OF_DAY);
+			minute=calendar.get(Calendar.MINUTE);
+			second=calendar.get(Calendar.SECOND);
 		}
 		// MS-DOS date/time: seconds/2, minutes, hours, day, month, years since 1980
 		dosTime=second>>1&31|(minute&63)<<5|(hour&31)<<11|(day&31)<<16|(month&15)<<21|(year&127)<<25;
@@ -302,13 +302,13 @@ public final class ZipFileEntry extends ArchiveItem {
 			int year=1980+((dosTime>>25)&127);
 			try {
 				synchronized(calendar) {
-					calendar.set(1, year);
-					calendar.set(2, month);
-					calendar.set(5, day);
-					calendar.set(11, hours);
-					calendar.set(12, minutes);
-					calendar.set(13, seconds);
-					calendar.set(14, 0);
+					calendar.set(Calendar.YEAR, year);
+					calendar.set(Calendar.MONTH, month);
+					calendar.set(Calendar.DAY_OF_MONTH, day);
+					calendar.set(Calendar.HOUR_OF_DAY, hours);
+					calendar.set(Calendar.MINUTE, minutes);
+					calendar.set(Calendar.SECOND, seconds);
+					calendar.set(Calendar.MILLISECOND, 0);
 					return calendar.getTime().getTime();
 				}
 			} catch (RuntimeException e) {
