@@ -265,14 +265,14 @@ public final class ZipFileEntry extends ArchiveItem {
 			}
 			extra=data;
 			try {
-				int tag;
+				int dataSize;
 				int i=0;
 				// Each extra record is a 2-byte id and a 2-byte length, little-endian, followed by
 				// that many bytes. A truncated record throws out of bounds. That exception is
 				// swallowed, and the raw bytes stay in extra.
-				for(; i<data.length; i+=tag&'\uffff') {
+				for(; i<data.length; i+=dataSize&'\uffff') {
 					int id=((extra[i++]&255)|(extra[i++]&255)<<8)&'\uffff';
-					tag=((extra[i++]&255)|(extra[i++]&255)<<8)&'\uffff';
+					dataSize=((extra[i++]&255)|(extra[i++]&255)<<8)&'\uffff';
 					// 0x5455: extended timestamp field, modification time in Unix seconds
 					if(id==21589&&(extra[i]&0x1)!=0) {
 						long seconds=(long)(data[i+1]&255|(data[i+2]&255)<<8|(data[i+3]&255)<<16|(data[i+4]&255)<<24);
