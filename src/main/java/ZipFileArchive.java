@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public final class ZipFileArchive extends ArchiveContainer{
-	public ZipEndRecord counters=new ZipEndRecord();
+	public ZipEndRecord endRecord=new ZipEndRecord();
 	/**
 	 * The end record is at least 22 bytes. It is tried first where it would sit with no archive
 	 * comment. Otherwise the last 65535 bytes before that point, the largest comment length, are
@@ -28,7 +28,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 					p.refresh();
 				}
 				pdi.seek(pos);
-				if(!counters.readFrom(pdi)) {
+				if(!endRecord.readFrom(pdi)) {
 					// end of central directory signature "PK\5\6"
 					pos=pdi.findSignature(new byte[] { 80, 75, 5, 6 }, 0, 4, searchStart, pos, p);
 					if(pos<0) {
@@ -36,25 +36,25 @@ public final class ZipFileArchive extends ArchiveContainer{
 						throw new ArchiveException("Central Directory not found, probably not a zip file");
 					}
 					pdi.seek(pos);
-					counters.readFrom(pdi);
+					endRecord.readFrom(pdi);
 				}
 				if(p!=null) {
 					p.setIndeterminate(false);
 				}
 				// The capacity is about 1.5 times the entry count, so that filling the table does
 				// not rehash.
-				entries=new Hashtable(counters.entryCount+counters.entryCount/2+1);
-				pdi.seek(counters.centralDirOffset);
+				entries=new Hashtable(endRecord.entryCount+endRecord.entryCount/2+1);
+				pdi.seek(endRecord.centralDirOffset);
 				if(p!=null) {
 					if(p.isCancelled()) {
 						entries=null;
 						throw new IOException();
 					}
 					p.setProgress(0L);
-					p.setTotal(counters.entryCount);
+					p.setTotal(endRecord.entryCount);
 					p.refresh();
 				}
-				for(int i=0; i<counters.entryCount; ++i) {
+				for(int i=0; i<endRecord.entryCount; ++i) {
 					ZipFileEntry e=new ZipFileEntry();
 					if(!e.readCentralHeader(pdi)) {
 						throw new ArchiveException("Wrong Central Directory signature");
@@ -136,9 +136,9 @@ public final class ZipFileArchive extends ArchiveContainer{
 		sig[3]=6;
 		pos=pdi.findSignature(sig, 0, 4, -1, -1, p);
 		if(pos>=0) {
-			counters.centralDirOffset=pos;
+			endRecord.centralDirOffset=pos;
 		} else {
-			counters.centralDirOffset=(int)rootEntry.lastModified();
+			endRecord.centralDirOffset=(int)rootEntry.lastModified();
 		}
 	}
 	/**
@@ -150,8 +150,8 @@ public final class ZipFileArchive extends ArchiveContainer{
 	}
 	/**
 	 * Does nothing when upToDate is set. The file is truncated where the old central directory
-	 * began. A new central directory and end record are then appended, with the counters recounted
-	 * from zero.
+	 * began. A new central directory and end record are then appended, with the record's entry count
+	 * and size recounted from zero.
 	 */
 	public final void save() throws IOException {
 		if(upToDate) return;
@@ -162,8 +162,8 @@ public final class ZipFileArchive extends ArchiveContainer{
 			p.refresh();
 		}
 		Enumeration e=enumerateEntries();
-		counters.centralDirSize=0;
-		counters.entryCount=0;
+		endRecord.centralDirSize=0;
+		endRecord.entryCount=0;
 		if(sourceStream instanceof SplicedInputStream) {
 			rootEntry=FileTransfer.writeEntries(rootEntry, (SplicedInputStream)sourceStream, p, modified);
 		} else {
@@ -171,9 +171,9 @@ public final class ZipFileArchive extends ArchiveContainer{
 		}
 		if(modified) {
 			rootEntry=FileTransfer.reopen(rootEntry);
-			rootEntry.truncate(counters.centralDirOffset);
+			rootEntry.truncate(endRecord.centralDirOffset);
 			OutputStream out;
-			out=rootEntry.openOutputStreamAt(counters.centralDirOffset);
+			out=rootEntry.openOutputStreamAt(endRecord.centralDirOffset);
 			try {
 				if(p!=null) {
 					p.setProgress(0L);
@@ -182,8 +182,8 @@ public final class ZipFileArchive extends ArchiveContainer{
 				}
 				while(e.hasMoreElements()) {
 					ZipFileEntry entry=(ZipFileEntry)e.nextElement();
-					counters.centralDirSize+=entry.writeCentralHeader(out);
-					++counters.entryCount;
+					endRecord.centralDirSize+=entry.writeCentralHeader(out);
+					++endRecord.entryCount;
 					if(p!=null) {
 						p.advance(1);
 						p.refresh();
@@ -194,11 +194,11 @@ public final class ZipFileArchive extends ArchiveContainer{
 				FileTransfer.writeShort(out, 0);
 				FileTransfer.writeShort(out, 0);
 				// The entry count is written twice: the entries on this disk and the total.
-				FileTransfer.writeShort(out, counters.entryCount);
-				FileTransfer.writeShort(out, counters.entryCount);
-				FileTransfer.writeInt(out, counters.centralDirSize);
-				FileTransfer.writeInt(out, counters.centralDirOffset);
-				byte[] zipComment=Cp1251Text.encodeCp1251(counters.comment, 4);
+				FileTransfer.writeShort(out, endRecord.entryCount);
+				FileTransfer.writeShort(out, endRecord.entryCount);
+				FileTransfer.writeInt(out, endRecord.centralDirSize);
+				FileTransfer.writeInt(out, endRecord.centralDirOffset);
+				byte[] zipComment=Cp1251Text.encodeCp1251(endRecord.comment, 4);
 				FileTransfer.writeShort(out, zipComment.length);
 				if(zipComment.length>0) out.write(zipComment);
 				out.flush();
@@ -221,7 +221,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 		entry.setTimestamp(timestamp);
 		entry.setMethod(8);
 		entry.generalFlags=8;
-		entry.offset=counters.centralDirOffset;
+		entry.offset=endRecord.centralDirOffset;
 		MemoryFileConnection tempConn=null;
 		// In buffering mode 1 a memory file is tried first. If that fails, a temp file is used.
 		if(bufferingMode==1) {
@@ -236,11 +236,11 @@ public final class ZipFileArchive extends ArchiveContainer{
 			fc=(FileConnection2)FileManager.openFile(null, FileManager.createTempFile(rootEntry.getPath2(), false));
 			fc.create();
 		}
-		int docPos=counters.centralDirOffset;
+		int docPos=endRecord.centralDirOffset;
 		OutputStream os=fc.openOutputStream();
 		try {
 			int localHdrLen=entry.writeLocalHeader(os);
-			counters.centralDirOffset+=localHdrLen;
+			endRecord.centralDirOffset+=localHdrLen;
 			int totalIn=0;
 			int totalOut=0;
 			Crc32 checksum=new Crc32();
@@ -261,7 +261,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			}
 			deflater.finish();
 			totalOut=deflater.getCount();
-			counters.centralDirOffset+=totalOut;
+			endRecord.centralDirOffset+=totalOut;
 			entry.setPriority(totalIn);
 			entry.setSize(totalOut);
 			entry.setCrc((int)checksum.getValue());
@@ -271,12 +271,12 @@ public final class ZipFileArchive extends ArchiveContainer{
 				FileTransfer.writeInt(os, entry.getCrc());
 				FileTransfer.writeInt(os, entry.getSize());
 				FileTransfer.writeInt(os, entry.getPriority());
-				counters.centralDirOffset+=16;
+				endRecord.centralDirOffset+=16;
 			}
 			deflater.close();
 		} catch (Throwable t) {
 			// The item is not added: its temp copy is closed and deleted, and the offset put back.
-			counters.centralDirOffset=docPos;
+			endRecord.centralDirOffset=docPos;
 			Core.closeQuietly(os);
 			Core.closeQuietly(source);
 			fc.delete();
@@ -323,7 +323,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			sourceStream.seek(entry.offset+28);
 			int length=entry.getTotalLength()-(entry.extra==null?0:entry.extra.length)+FileTransfer.readUnsignedShort(sourceStream);
 			int delta=((SplicedInputStream)sourceStream).insert(new byte[0], entry.offset, entry.offset+length);
-			counters.centralDirOffset+=delta;
+			endRecord.centralDirOffset+=delta;
 			shiftOffsets(entry.offset, delta);
 		}
 	}
@@ -341,7 +341,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			sourceStream=new SplicedInputStream(sourceStream);
 			// The replaced span runs from the name length field through the end of the old name.
 			int delta=((SplicedInputStream)sourceStream).insert(header, entry.offset+26, entry.offset+26+4+Cp1251Text.length(entry.getName2()));
-			counters.centralDirOffset+=delta;
+			endRecord.centralDirOffset+=delta;
 			shiftOffsets(entry.offset, delta);
 			item.setName(newName);
 		} catch (Throwable t) {
