@@ -236,7 +236,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			fc=(FileConnection2)FileManager.openFile(null, FileManager.createTempFile(rootEntry.getPath2(), false));
 			fc.create();
 		}
-		int docPos=endRecord.centralDirOffset;
+		int entryOffset=endRecord.centralDirOffset;
 		OutputStream os=fc.openOutputStream();
 		try {
 			int localHdrLen=entry.writeLocalHeader(os);
@@ -276,7 +276,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			deflater.close();
 		} catch (Throwable t) {
 			// The item is not added: its temp copy is closed and deleted, and the offset put back.
-			endRecord.centralDirOffset=docPos;
+			endRecord.centralDirOffset=entryOffset;
 			Core.closeQuietly(os);
 			Core.closeQuietly(source);
 			fc.delete();
@@ -284,7 +284,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			throw rethrow(t);
 		}
 		sourceStream=new SplicedInputStream(sourceStream);
-		((SplicedInputStream)sourceStream).insert(new ConnectionInputStream(fc), docPos, docPos);
+		((SplicedInputStream)sourceStream).insert(new ConnectionInputStream(fc), entryOffset, entryOffset);
 		return entry;
 	}
 	public final InputStream openStream(ArchiveItem item) throws IOException {
