@@ -239,8 +239,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 		int entryOffset=endRecord.centralDirOffset;
 		OutputStream os=fc.openOutputStream();
 		try {
-			int localHdrLen=entry.writeLocalHeader(os);
-			endRecord.centralDirOffset+=localHdrLen;
+			endRecord.centralDirOffset+=entry.writeLocalHeader(os);
 			int totalIn=0;
 			int totalOut=0;
 			Crc32 checksum=new Crc32();
