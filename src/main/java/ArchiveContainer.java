@@ -12,7 +12,7 @@ import java.util.Hashtable;
 public abstract class ArchiveContainer extends StorageProvider {
     public boolean closed;
     public boolean modified;
-    public FileConnection2 rootEntry;
+    public FileConnection2 archiveFile;
     public Hashtable entries;
     public Hashtable directoryTree;
     public boolean upToDate;
@@ -62,7 +62,7 @@ public abstract class ArchiveContainer extends StorageProvider {
     public final FileConnection2 openConnection(String pathname, int openMode) {
         checkOpen();
         ensureLoaded();
-        return new ArchiveEntry(rootEntry, this, pathname, openMode);
+        return new ArchiveEntry(archiveFile, this, pathname, openMode);
     }
 
     public abstract InputStream openStream(ArchiveItem fileInfo) throws IOException;
@@ -156,14 +156,14 @@ public abstract class ArchiveContainer extends StorageProvider {
 
     @Override
     public final void remove(String filename, boolean autoCorrect) throws IOException {
-        rootEntry = (FileConnection2)FileManager.openFile(null, Cp1251Text.stripLeadingSlash(filename));
-        if (rootEntry.isDirectory())
-            throw new IOException(Cp1251Text.concat3("Not a file: ", rootEntry.getPath2(), rootEntry.getName()));
-        if (!(rootEntry.exists())) {
-            rootEntry.close();
-            throw new IOException(Cp1251Text.concat3("File does not exist: ", rootEntry.getPath2(), rootEntry.getName()));
+        archiveFile = (FileConnection2)FileManager.openFile(null, Cp1251Text.stripLeadingSlash(filename));
+        if (archiveFile.isDirectory())
+            throw new IOException(Cp1251Text.concat3("Not a file: ", archiveFile.getPath2(), archiveFile.getName()));
+        if (!(archiveFile.exists())) {
+            archiveFile.close();
+            throw new IOException(Cp1251Text.concat3("File does not exist: ", archiveFile.getPath2(), archiveFile.getName()));
         }
-        sourceStream = new ConnectionInputStream(rootEntry);
+        sourceStream = new ConnectionInputStream(archiveFile);
         if (sourceStream.getLength() == 0) {
             entries = new Hashtable();
             upToDate = false;
@@ -181,9 +181,9 @@ public abstract class ArchiveContainer extends StorageProvider {
         checkOpen();
         try {
             // Without a backing file the container counts as read only.
-            if (rootEntry == null)
+            if (archiveFile == null)
                 return true;
-            boolean ok = rootEntry.isWritable();
+            boolean ok = archiveFile.isWritable();
             if (ok)
                 return false;
             return true;
@@ -285,16 +285,16 @@ public abstract class ArchiveContainer extends StorageProvider {
         if ((item.connection == null) && ((progressThread == null) || (!(progressThread.isCancelled())))) {
             // Mode 1 tries an in-memory copy sized from getPriority() (-1 for pinned items). Any
             // Throwable, including running out of memory, falls back to a temp file created from
-            // rootEntry's path.
+            // archiveFile's path.
             if (bufferingMode == 1) {
                 try {
-                    String path = rootEntry.getPath2();
+                    String path = archiveFile.getPath2();
                     item.connection = new MemoryFileConnection(path, ((item.pinned) ? -1 : item.getPriority()), 4096);
                 } catch (Throwable throwable) {
                 }
             }
             if (item.connection == null) {
-                item.connection = ((FileConnection2) FileManager.openFile(null, FileManager.createTempFile(rootEntry.getPath2(), false)));
+                item.connection = ((FileConnection2) FileManager.openFile(null, FileManager.createTempFile(archiveFile.getPath2(), false)));
                 item.connection.create();
             }
             // A pinned item starts with an empty working copy.
@@ -405,9 +405,9 @@ public abstract class ArchiveContainer extends StorageProvider {
             sourceStream.close();
             sourceStream = null;
         }
-        if (rootEntry != null) {
-            rootEntry.close();
-            rootEntry = null;
+        if (archiveFile != null) {
+            archiveFile.close();
+            archiveFile = null;
         }
     }
 

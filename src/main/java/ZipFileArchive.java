@@ -138,7 +138,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 		if(pos>=0) {
 			endRecord.centralDirOffset=pos;
 		} else {
-			endRecord.centralDirOffset=(int)rootEntry.lastModified();
+			endRecord.centralDirOffset=(int)archiveFile.lastModified();
 		}
 	}
 	/**
@@ -158,22 +158,22 @@ public final class ZipFileArchive extends ArchiveContainer{
 		checkWritable();
 		ProgressListener p=ProgressState.listener;
 		if(p!=null) {
-			p.setStatus(Core.getText(386), this.rootEntry.getName());
+			p.setStatus(Core.getText(386), this.archiveFile.getName());
 			p.refresh();
 		}
 		Enumeration e=enumerateEntries();
 		endRecord.centralDirSize=0;
 		endRecord.entryCount=0;
 		if(sourceStream instanceof SplicedInputStream) {
-			rootEntry=FileTransfer.writeEntries(rootEntry, (SplicedInputStream)sourceStream, p, modified);
+			archiveFile=FileTransfer.writeEntries(archiveFile, (SplicedInputStream)sourceStream, p, modified);
 		} else {
 			sourceStream.close();
 		}
 		if(modified) {
-			rootEntry=FileTransfer.reopen(rootEntry);
-			rootEntry.truncate(endRecord.centralDirOffset);
+			archiveFile=FileTransfer.reopen(archiveFile);
+			archiveFile.truncate(endRecord.centralDirOffset);
 			OutputStream out;
-			out=rootEntry.openOutputStreamAt(endRecord.centralDirOffset);
+			out=archiveFile.openOutputStreamAt(endRecord.centralDirOffset);
 			try {
 				if(p!=null) {
 					p.setProgress(0L);
@@ -208,7 +208,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 		}
 		upToDate=true;
 		modified=false;
-		sourceStream=new ConnectionInputStream(rootEntry);
+		sourceStream=new ConnectionInputStream(archiveFile);
 		FileBrowser.instance.refresh();
 	}
 	/**
@@ -226,14 +226,14 @@ public final class ZipFileArchive extends ArchiveContainer{
 		// In buffering mode 1 a memory file is tried first. If that fails, a temp file is used.
 		if(bufferingMode==1) {
 			try {
-				tempConn=new MemoryFileConnection(rootEntry.getPath2(), -1, -1);
+				tempConn=new MemoryFileConnection(archiveFile.getPath2(), -1, -1);
 			} catch (Throwable t) {
 				// Ignore
 			}
 		}
 		FileConnection2 fc=tempConn;
 		if(fc==null) {
-			fc=(FileConnection2)FileManager.openFile(null, FileManager.createTempFile(rootEntry.getPath2(), false));
+			fc=(FileConnection2)FileManager.openFile(null, FileManager.createTempFile(archiveFile.getPath2(), false));
 			fc.create();
 		}
 		int entryOffset=endRecord.centralDirOffset;

@@ -123,7 +123,7 @@ public class ZipArchiveTest {
 		out.write(zip);
 		out.close();
 		ZipFileArchive archive = new ZipFileArchive();
-		archive.rootEntry = file;
+		archive.archiveFile = file;
 		archive.sourceStream = new ConnectionInputStream(file);
 		archive.directoryTree = new Hashtable();
 		archive.upToDate = true;
@@ -154,7 +154,7 @@ public class ZipArchiveTest {
 		File dir = folder.newFolder();
 		makeZip(dir);
 		ZipFileArchive archive = mount(Files.readAllBytes(new File(dir, "t.zip").toPath()));
-		FileConnection2 file = archive.rootEntry;
+		FileConnection2 file = archive.archiveFile;
 		archive.sourceStream = new ConnectionInputStream((FileConnection2) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { FileConnection2.class }, (proxy, method, args) -> {
 			Object result = method.invoke(file, args);
@@ -218,7 +218,7 @@ public class ZipArchiveTest {
 		archive = new ZipFileArchive();
 		archive.remove("e/z11u/u.zip", false);
 		archive.release();
-		assertNull(archive.rootEntry);
+		assertNull(archive.archiveFile);
 	}
 
 	/** Headers read from a stream that gives at most three bytes a read, as network and inflating streams may. */
