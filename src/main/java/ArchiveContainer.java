@@ -96,7 +96,7 @@ public abstract class ArchiveContainer extends StorageProvider {
         return tree.keys();
     }
 
-    protected abstract ArchiveItem createItem(SearchableInputStream inputStream_1, String filename, long timestamp, ProgressListener progressListener) throws IOException;
+    protected abstract ArchiveItem createItem(SearchableInputStream source, String filename, long timestamp, ProgressListener progressListener) throws IOException;
 
     /**
      * Directory paths are not looked up in entries. A directory present in the tree gets a fresh
@@ -279,10 +279,10 @@ public abstract class ArchiveContainer extends StorageProvider {
             checkWritable();
             entries.put(item.getName2(), item);
         }
-        ProgressListener progressThread = ProgressState.listener;
+        ProgressListener progress = ProgressState.listener;
         // Nothing is copied when a working copy already exists or the active progress was
         // cancelled.
-        if ((item.connection == null) && ((progressThread == null) || (!(progressThread.isCancelled())))) {
+        if ((item.connection == null) && ((progress == null) || (!(progress.isCancelled())))) {
             // Mode 1 tries an in-memory copy sized from getPriority() (-1 for pinned items). Any
             // Throwable, including running out of memory, falls back to a temp file created from
             // archiveFile's path.
@@ -301,31 +301,31 @@ public abstract class ArchiveContainer extends StorageProvider {
             if (item.pinned) {
                 return;
             }
-            if (progressThread != null) {
-                progressThread.setStatus(Core.getText(854), item.getName2());
-                progressThread.refresh();
+            if (progress != null) {
+                progress.setStatus(Core.getText(854), item.getName2());
+                progress.refresh();
             }
             byte[] buf = new byte[65536];
             InputStream inputStream = openStream(item);
             OutputStream outputStream = item.connection.openOutputStream();
 
-            if (progressThread != null) {
+            if (progress != null) {
                 // available() only sets the first total. Once more bytes are copied than it
                 // reported, the total becomes -1.
-                progressThread.setTotal(inputStream.available());
-                progressThread.refresh();
+                progress.setTotal(inputStream.available());
+                progress.refresh();
             }
             int total = 0;
             int n;
             while ((n = inputStream.read(buf)) > 0) {
                 outputStream.write(buf, 0, n);
                 total += n;
-                if (progressThread != null) {
-                    if (progressThread.getTotal() < total) {
-                        progressThread.setTotal(-1);
+                if (progress != null) {
+                    if (progress.getTotal() < total) {
+                        progress.setTotal(-1);
                     }
-                    progressThread.setProgress(total);
-                    progressThread.refresh();
+                    progress.setProgress(total);
+                    progress.refresh();
                 }
             }
             outputStream.close();
@@ -357,23 +357,23 @@ public abstract class ArchiveContainer extends StorageProvider {
             }
             checkWritable();
             ensureLoaded();
-            ProgressListener progressThread = ProgressState.listener;
+            ProgressListener progress = ProgressState.listener;
 
             removeItem(fileInfo);
             SearchableInputStream inputStream = new ConnectionInputStream(fileInfo.connection);
             String key = fileInfo.getName2();
-            if ((progressThread != null) && (progressThread.isCancelled())) {
+            if ((progress != null) && (progress.isCancelled())) {
                 inputStream.close();
             } else {
                 checkWritable();
                 ensureLoaded();
                 // Skips re-adding when an entry under the same key already exists.
                 if (findItem(key) == null) {
-                    if (progressThread != null) {
-                        progressThread.setStatus(Core.getText(853), key);
-                        progressThread.setProgress((long) 0L);
-                        progressThread.setTotal((long) inputStream.getLength());
-                        progressThread.refresh();
+                    if (progress != null) {
+                        progress.setStatus(Core.getText(853), key);
+                        progress.setProgress((long) 0L);
+                        progress.setTotal((long) inputStream.getLength());
+                        progress.refresh();
                     }
                     // no timestamp given: use the current time
                     long timestamp = -1L;
@@ -381,7 +381,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                         timestamp = System.currentTimeMillis();
                     }
 
-                    entries.put(key, createItem(inputStream, key, timestamp, progressThread));
+                    entries.put(key, createItem(inputStream, key, timestamp, progress));
                     addToTree(key);
                     upToDate = false;
                 }
