@@ -183,8 +183,7 @@ public abstract class ArchiveContainer extends StorageProvider {
             // Without a backing file the container counts as read only.
             if (archiveFile == null)
                 return true;
-            boolean ok = archiveFile.isWritable();
-            if (ok)
+            if (archiveFile.isWritable())
                 return false;
             return true;
         } catch (Exception e) {
@@ -240,8 +239,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                     upToDate = false;
                 }
                 entries.remove(item.getName2());
-                String name = item.getName2();
-                PathTree.remove(directoryTree, name);
+                PathTree.remove(directoryTree, item.getName2());
                 return true;
             }
         }
@@ -288,8 +286,7 @@ public abstract class ArchiveContainer extends StorageProvider {
             // archiveFile's path.
             if (bufferingMode == 1) {
                 try {
-                    String path = archiveFile.getPath2();
-                    item.connection = new MemoryFileConnection(path, ((item.pinned) ? -1 : item.getPriority()), 4096);
+                    item.connection = new MemoryFileConnection(archiveFile.getPath2(), ((item.pinned) ? -1 : item.getPriority()), 4096);
                 } catch (Throwable throwable) {
                 }
             }
@@ -371,8 +368,8 @@ public abstract class ArchiveContainer extends StorageProvider {
                 if (findItem(key) == null) {
                     if (progress != null) {
                         progress.setStatus(Core.getText(853), key);
-                        progress.setProgress((long) 0L);
-                        progress.setTotal((long) inputStream.getLength());
+                        progress.setProgress(0L);
+                        progress.setTotal(inputStream.getLength());
                         progress.refresh();
                     }
                     // no timestamp given: use the current time
