@@ -142,13 +142,13 @@ public abstract class ArchiveContainer extends StorageProvider {
     public final void renameTree(String oldname, String newname) {
         checkWritable();
         ensureLoaded();
-        Enumeration enum2 = entries.elements();
-        int i = oldname.length();
-        while (enum2.hasMoreElements()) {
-            ArchiveItem item = (ArchiveItem)enum2.nextElement();
+        Enumeration enumeration = entries.elements();
+        int oldLength = oldname.length();
+        while (enumeration.hasMoreElements()) {
+            ArchiveItem item = (ArchiveItem)enumeration.nextElement();
             String name = item.getName2();
             if (name.startsWith(oldname)) {
-                renameItem(item, Cp1251Text.concat2(newname, name.substring(i)));
+                renameItem(item, Cp1251Text.concat2(newname, name.substring(oldLength)));
             }
         }
         PathTree.remove(directoryTree, oldname);

@@ -143,10 +143,10 @@ public final class ArchiveEntry implements FileConnection2 {
 
     @Override
     public Enumeration listFiltered(String string, boolean bool) {
-        Enumeration enum2 = list2();
+        Enumeration enumeration = list2();
         Vector vector = new Vector();
-        while (enum2.hasMoreElements()) {
-            vector.addElement((String)enum2.nextElement());
+        while (enumeration.hasMoreElements()) {
+            vector.addElement((String)enumeration.nextElement());
         }
         return vector.elements();
     }
