@@ -23,9 +23,9 @@ public final class ArchiveEntry implements FileConnection2 {
     /**
      * Creates a new instance of ArchiveEntry
      */
-    public ArchiveEntry(FileConnection2 container_, ArchiveContainer store, String name_, int openMode_) {
-        parent = container_;
-        container = store;
+    public ArchiveEntry(FileConnection2 parent_, ArchiveContainer container_, String name_, int openMode_) {
+        parent = parent_;
+        container = container_;
         openMode = openMode_;
         parentPath = Cp1251Text.concat3(parent.getPath2(), parent.getName(), "/");
 
@@ -52,12 +52,12 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public long directorySize(boolean bool) {
+    public long directorySize(boolean includingSubDirs) {
         try {
             if (!(directory)) {
                 throw new IOException("Entry is a file");
             }
-            return container.sizeOf(Cp1251Text.concat2(dirPath, name), bool);
+            return container.sizeOf(Cp1251Text.concat2(dirPath, name), includingSubDirs);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -111,14 +111,14 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public OutputStream openOutputStreamAt(long l) {
+    public OutputStream openOutputStreamAt(long offset) {
         try {
             if ((!(isHidden())) || (directory)) {
                 throw new IOException("Entry does not exist or is a directory");
             }
             container.modified = true;
             container.copyItemData(item);
-            return item.connection.openOutputStreamAt(l);
+            return item.connection.openOutputStreamAt(offset);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -142,7 +142,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public Enumeration listFiltered(String string, boolean bool) {
+    public Enumeration listFiltered(String pattern, boolean includeHidden) {
         Enumeration enumeration = list2();
         Vector vector = new Vector();
         while (enumeration.hasMoreElements()) {
@@ -168,14 +168,14 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public void truncate(long l) {
+    public void truncate(long byteOffset) {
         try {
             if ((!(isHidden())) || (directory)) {
                 throw new IOException("Entry does not exist or is a directory");
             }
             container.modified = true;
             container.copyItemData(item);
-            item.connection.truncate(l);
+            item.connection.truncate(byteOffset);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -318,9 +318,9 @@ public final class ArchiveEntry implements FileConnection2 {
     @Override
     public long availableSize() {
         // A non-negative item timestamp takes precedence over the parent's value.
-        long l = item.getTimestamp();
-        if (l >= 0L) {
-            return l;
+        long timestamp = item.getTimestamp();
+        if (timestamp >= 0L) {
+            return timestamp;
         }
         return parent.availableSize();
     }
