@@ -12,10 +12,9 @@ final class ZipEndRecord {
     }
     
     public final boolean readFrom(final InputStream inputStream) throws IOException {
-        final int readInt = FileTransfer.readInt(inputStream);
         // On a signature mismatch the four bytes are already consumed and the fields keep their
         // earlier values.
-        if (101010256 != readInt) {
+        if (101010256 != FileTransfer.readInt(inputStream)) {
             return false;
         }
         // This skips the disk numbers and the per-disk entry count; only the total is kept.
@@ -23,9 +22,9 @@ final class ZipEndRecord {
         this.entryCount = FileTransfer.readUnsignedShort(inputStream);
         this.centralDirSize = FileTransfer.readInt(inputStream);
         this.centralDirOffset = FileTransfer.readInt(inputStream);
-        final int readUnsignedShort = FileTransfer.readUnsignedShort(inputStream);
-        if (readUnsignedShort > 0) {
-            this.comment = Cp1251Text.readCp1251Stream(inputStream, readUnsignedShort, 4);
+        final int commentLength = FileTransfer.readUnsignedShort(inputStream);
+        if (commentLength > 0) {
+            this.comment = Cp1251Text.readCp1251Stream(inputStream, commentLength, 4);
         }
         else {
             this.comment = "";
