@@ -27,7 +27,7 @@ public abstract class SearchableInputStream extends InputStream {
         int startPos = -1;
         int curPos = 0;
 
-        int progresInc = 0;
+        int progressStep = 0;
 
         if(progress != null){
 
@@ -45,7 +45,7 @@ public abstract class SearchableInputStream extends InputStream {
 
         // Progress advances every 1% of the bytes left; for example, 50000 bytes gives a step
         // every 500 reads. Below 100 bytes the step is 0 and progress never advances.
-        progresInc = available() / 100;
+        progressStep = available() / 100;
 
         int progressCounter = 0;
 
@@ -81,7 +81,7 @@ public abstract class SearchableInputStream extends InputStream {
 
                 progressCounter++;
 
-                if(progressCounter == progresInc){
+                if(progressCounter == progressStep){
 
                     progress.advance(progressCounter);
                     progressCounter = 0;
