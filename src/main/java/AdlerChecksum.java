@@ -26,9 +26,7 @@ public final class AdlerChecksum {
            	
             while(--k >= 0){
             
-                int data1 = data[offset++] & 0xFF;
-                
-                s1 += data1;
+                s1 += data[offset++] & 0xFF;
                 s2 += s1;
             }
 

@@ -7,8 +7,7 @@ public final class Crc32 {
         crcTable = new int[256];
         do {
             int bit = 8;
-            int slot;
-            int value = slot = index;
+            int value = index;
             while (--bit >= 0) {
                 if ((value & 0x1) != 0) {
                     value = (value >>> 1) ^ 0xEDB88320;
@@ -16,7 +15,7 @@ public final class Crc32 {
                     value >>>= 1;
                 }
             }
-            Crc32.crcTable[slot] = value;
+            Crc32.crcTable[index] = value;
         } while (++index < 256);
     }
 
