@@ -6,12 +6,12 @@ public final class ExposedByteArrayOutputStream extends ByteArrayOutputStream {
     super();
   }
 
-  public ExposedByteArrayOutputStream(int t) {
-    super(t);
+  public ExposedByteArrayOutputStream(int size) {
+    super(size);
   }
 
-  public final void setCount(int c) {
-    super.count = c;
+  public final void setCount(int count) {
+    super.count = count;
   }
 
   public final byte[] getBuffer() {

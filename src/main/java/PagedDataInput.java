@@ -247,8 +247,8 @@ public final class PagedDataInput extends SearchableInputStream implements DataI
 
     public final void readFully(byte[] buffer, int offset, int len)
             throws IOException {
-        int len2 = read(buffer, offset, len);
-        if (len2 < len) {
+        int bytesRead = read(buffer, offset, len);
+        if (bytesRead < len) {
             throw new IOException("EOF");
         }
     }
