@@ -158,10 +158,10 @@ public abstract class ArchiveContainer extends StorageProvider {
     public final void remove(String filename, boolean autoCorrect) throws IOException {
         rootEntry = (FileConnection2)FileManager.openFile(null, Cp1251Text.stripLeadingSlash(filename));
         if (rootEntry.isDirectory())
-            throw new IOException(Cp1251Text.concat3("Not a file: ", rootEntry.getPath2(), rootEntry.getName()));
+            throw new IOException(Cp1251Text.concat3("Not a file: ", rootEntry.getPath(), rootEntry.getName()));
         if (!(rootEntry.exists())) {
             rootEntry.close();
-            throw new IOException(Cp1251Text.concat3("File does not exist: ", rootEntry.getPath2(), rootEntry.getName()));
+            throw new IOException(Cp1251Text.concat3("File does not exist: ", rootEntry.getPath(), rootEntry.getName()));
         }
         sourceStream = new ConnectionInputStream(rootEntry);
         if (sourceStream.getLength() == 0) {
@@ -288,13 +288,13 @@ public abstract class ArchiveContainer extends StorageProvider {
             // rootEntry's path.
             if (bufferingMode == 1) {
                 try {
-                    String path = rootEntry.getPath2();
+                    String path = rootEntry.getPath();
                     item.connection = new MemoryFileConnection(path, ((item.pinned) ? -1 : item.getPriority()), 4096);
                 } catch (Throwable throwable) {
                 }
             }
             if (item.connection == null) {
-                item.connection = ((FileConnection2) FileManager.openFile(null, FileManager.createTempFile(rootEntry.getPath2(), false)));
+                item.connection = ((FileConnection2) FileManager.openFile(null, FileManager.createTempFile(rootEntry.getPath(), false)));
                 item.connection.create();
             }
             // A pinned item starts with an empty working copy.
@@ -386,7 +386,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                     upToDate = false;
                 }
             }
-            FileManager.removeTempFile(Cp1251Text.concat2(fileInfo.connection.getPath2(), fileInfo.connection.getName()));
+            FileManager.removeTempFile(Cp1251Text.concat2(fileInfo.connection.getPath(), fileInfo.connection.getName()));
             fileInfo.connection.delete();
             fileInfo.connection.close();
         }

@@ -27,7 +27,7 @@ public final class ArchiveEntry implements FileConnection2 {
         parent = container_;
         container = store;
         openMode = openMode_;
-        parentPath = Cp1251Text.concat3(parent.getPath2(), parent.getName(), "/");
+        parentPath = Cp1251Text.concat3(parent.getPath(), parent.getName(), "/");
 
         // Searching from length-2 skips a trailing slash, so a directory keeps it in name. "a/b/"
         // gives dirPath "a/" and name "b/", "a/c.txt" gives "a/" and "c.txt", and both "x" and ""
@@ -47,8 +47,8 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public long fileSize() {
-        return parent.fileSize();
+    public long availableSize() {
+        return parent.availableSize();
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public Enumeration list2() {
+    public Enumeration list() {
         try {
             if ((!(isHidden())) || (!(directory))) {
                 throw new IOException("Entry does not exist or is a file");
@@ -143,7 +143,7 @@ public final class ArchiveEntry implements FileConnection2 {
 
     @Override
     public Enumeration listFiltered(String string, boolean bool) {
-        Enumeration enum2 = list2();
+        Enumeration enum2 = list();
         Vector vector = new Vector();
         while (enum2.hasMoreElements()) {
             vector.addElement((String)enum2.nextElement());
@@ -182,7 +182,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public void setReadable(boolean read_ok) {
+    public void setHidden(boolean hidden) {
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class ArchiveEntry implements FileConnection2 {
      * too.
      */
     @Override
-    public boolean contains(String newname) {
+    public boolean rename(String newname) {
         if (directory) {
             container.renameTree(item.getName2(), Cp1251Text.ensureTrailingSlash(Cp1251Text.concat2(dirPath, newname)));
         } else {
@@ -205,17 +205,17 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public long lastModified() {
+    public long fileSize() {
         try {
             if (!(directory)) {
                 if (item.connection != null) {
-                    return item.connection.lastModified();
+                    return item.connection.fileSize();
                 }
-                // With a negative getPriority() the time comes from a fresh working copy.
+                // With a negative getPriority() the length comes from a fresh working copy.
                 // Otherwise getPriority() itself is returned.
                 if (item.getPriority() < 0) {
                     container.copyItemData(item);
-                    return item.connection.lastModified();
+                    return item.connection.fileSize();
                 }
                 return item.getPriority();
             }
@@ -226,7 +226,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public String getPath2() {
+    public String getPath() {
         return Cp1251Text.concat2(parentPath, dirPath);
     }
 
@@ -244,7 +244,7 @@ public final class ArchiveEntry implements FileConnection2 {
             // The temp file is unregistered, deleted and then closed before the entry itself is
             // removed.
             if (item.connection != null) {
-                FileManager.removeTempFile(Cp1251Text.concat2(item.connection.getPath2(), item.connection.getName()));
+                FileManager.removeTempFile(Cp1251Text.concat2(item.connection.getPath(), item.connection.getName()));
                 item.connection.delete();
                 item.connection.close();
             }
@@ -258,7 +258,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public void setWritable(boolean writable_ok) {
+    public void setReadable(boolean readable) {
     }
 
     @Override
@@ -280,7 +280,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public String getBackupName() {
+    public String getURL() {
         return Cp1251Text.concat4("file://", parentPath, dirPath, name);
     }
 
@@ -300,7 +300,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public void setHidden(boolean hidden_ok) {
+    public void setWritable(boolean writable) {
     }
 
     @Override
@@ -316,13 +316,13 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public long availableSize() {
+    public long lastModified() {
         // A non-negative item timestamp takes precedence over the parent's value.
         long l = item.getTimestamp();
         if (l >= 0L) {
             return l;
         }
-        return parent.availableSize();
+        return parent.lastModified();
     }
 
     @Override
@@ -337,8 +337,8 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public long usedSize() {
-        return parent.usedSize();
+    public long totalSize() {
+        return parent.totalSize();
     }
 
     /**

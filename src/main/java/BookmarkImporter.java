@@ -149,7 +149,7 @@ public final class BookmarkImporter implements Runnable {
 			if (!fileHandle.exists()) {
 				return;
 			}
-			fileSize = fileHandle.lastModified();
+			fileSize = fileHandle.fileSize();
 			fileInput = new ChecksumInputStream(fileHandle.openInputStream());
 			this.seenBookmarksHeader = false;
 			seenSpeedDialHeader = false;

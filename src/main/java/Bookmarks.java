@@ -153,7 +153,7 @@ public class Bookmarks {
 			}
 			if(recursive&&fc.isDirectory()) {
 				String dir=Cp1251Text.ensureTrailingSlash(path);
-				Enumeration e=fc.list2();
+				Enumeration e=fc.list();
 				while(e.hasMoreElements()) {
 					removeFile(Cp1251Text.concat2(dir, (String)e.nextElement()), true, true, flag, arg1, arg2);
 				}

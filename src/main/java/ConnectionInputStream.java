@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Seekable stream over a file connection whose length comes from lastModified(). Backward seeks
+ * Seekable stream over a file connection whose length comes from fileSize(). Backward seeks
  * rewind with reset() when mark is supported and reopen the stream otherwise.
  */
 public final class ConnectionInputStream extends SearchableInputStream {
@@ -95,12 +95,12 @@ public final class ConnectionInputStream extends SearchableInputStream {
         ensureOpen();
         // The length is read on every call, so data added to the connection later becomes
         // readable.
-        return (int)(connection.lastModified() - position);
+        return (int)(connection.fileSize() - position);
     }
 
     public final int getLength() throws IOException {
         ensureOpen();
-        return (int)connection.lastModified();
+        return (int)connection.fileSize();
     }
 
     public final void close() throws IOException {

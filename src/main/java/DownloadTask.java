@@ -683,7 +683,7 @@ public class DownloadTask implements Runnable {
             if (download && (Core.platform == 2 || Core.platform == 3) && (this.paused || this.rangeStop != -1L)) {
                 try {
                     this.file = (FileConnection2) FileManager.openFile(this.folder, this.targetPath);
-                    fileSize = this.file.lastModified();
+                    fileSize = this.file.fileSize();
                 } catch (Exception e) {
                 }
                 if (fileSize < 0L) {
@@ -1018,9 +1018,9 @@ public class DownloadTask implements Runnable {
                         if (Core.platform == 4) {
                             Core.freeMemory();
                             freeSpace = Core.min(Runtime.getRuntime().freeMemory() - 15000L,
-                                    this.file.fileSize() - 1024L);
+                                    this.file.availableSize() - 1024L);
                         } else if (Core.checkSpace) {
-                            freeSpace = this.file.fileSize() - 1024L;
+                            freeSpace = this.file.availableSize() - 1024L;
                             log(Cp1251Text.concat2("free: ", String.valueOf(freeSpace)), 1);
                         }
                         if (Core.checkSpace) {
@@ -1117,7 +1117,7 @@ public class DownloadTask implements Runnable {
             Core.closeQuietly(outputFile);
             try {
                 if (this.file != null) {
-                    FileMountTable.closeDirectory(Cp1251Text.rootPath(this.file.getBackupName()));
+                    FileMountTable.closeDirectory(Cp1251Text.rootPath(this.file.getURL()));
                 }
             } catch (Throwable t) {
             }

@@ -68,7 +68,7 @@ public class FileBrowser implements Runnable {
 
 	/**
 	 * Lists path on the page: the roots through FileManager.listRootNames, a folder or an archive
-	 * through its connection's list2.
+	 * through its connection's list.
 	 */
 	public void list() {
 		if (page == null) {
@@ -84,7 +84,7 @@ public class FileBrowser implements Runnable {
 			FileConnection2 dir = null;
 			try {
 				dir = (FileConnection2) FileManager.openFile(null, path, Connector.READ);
-				for (Enumeration e = dir.list2(); e.hasMoreElements(); ) {
+				for (Enumeration e = dir.list(); e.hasMoreElements(); ) {
 					found.addElement(e.nextElement());
 				}
 			} catch (Throwable t) {
@@ -289,7 +289,7 @@ public class FileBrowser implements Runnable {
 	private static void rename(String file, String name) throws IOException {
 		FileConnection2 fc = (FileConnection2) FileManager.openFile(null, file);
 		try {
-			if (!fc.contains(name)) {
+			if (!fc.rename(name)) {
 				throw new IOException(file);
 			}
 		} finally {
@@ -321,7 +321,7 @@ public class FileBrowser implements Runnable {
 			}
 			progress.setStatus(text(COPY), to);
 			progress.setProgress(0L);
-			progress.setTotal(source.lastModified());
+			progress.setTotal(source.fileSize());
 			progress.refresh();
 			in = source.openInputStream();
 			out = target.openOutputStream();
@@ -363,7 +363,7 @@ public class FileBrowser implements Runnable {
 		FileConnection2 dir = null;
 		try {
 			dir = (FileConnection2) FileManager.openFile(null, folder, 1);
-			for (Enumeration e = dir.list2(); e.hasMoreElements(); ) {
+			for (Enumeration e = dir.list(); e.hasMoreElements(); ) {
 				String entry = (String) e.nextElement();
 				if (!entry.endsWith("/")) {
 					files.addElement(entry);

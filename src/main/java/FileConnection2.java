@@ -11,7 +11,7 @@ import javax.microedition.io.Connection;
  * File connection operations shared by all platform implementations.
  */
 public interface FileConnection2 extends Connection {
-    public long fileSize();
+    public long availableSize();
 
     public long directorySize(boolean includingSubDirs) throws IOException;
 
@@ -31,7 +31,7 @@ public interface FileConnection2 extends Connection {
 
     public String getName();
 
-    public Enumeration list2() throws IOException;
+    public Enumeration list() throws IOException;
 
     public Enumeration listFiltered(String pattern, boolean includeHidden) throws IOException;
 
@@ -42,40 +42,40 @@ public interface FileConnection2 extends Connection {
      */
     public void truncate(long byteOffset) throws IOException;
 
-    public void setReadable(boolean b) throws IOException;
+    public void setHidden(boolean b) throws IOException;
 
     public boolean isReadable();
 
-    public boolean contains(String pathU) throws IOException;
+    public boolean rename(String newName) throws IOException;
 
-    public long lastModified() throws IOException;
+    public long fileSize() throws IOException;
 
-    public String getPath2();
+    public String getPath();
 
     public void delete() throws IOException;
 
-    public void setWritable(boolean b) throws IOException;
+    public void setReadable(boolean b) throws IOException;
 
     public boolean isWritable();
 
     /**
-     * FileTransfer.reopen opens the file by this name when the handle cannot be reused.
+     * FileTransfer.reopen opens the file by this URL when the handle cannot be reused.
      */
-    public String getBackupName();
+    public String getURL();
 
     public void mkdir() throws IOException;
 
-    public void setHidden(boolean b) throws IOException;
+    public void setWritable(boolean b) throws IOException;
 
     public boolean isHidden();
 
     public void close() throws IOException;
 
-    public long availableSize();
+    public long lastModified();
 
     public boolean isDirectory();
 
-    public long usedSize();
+    public long totalSize();
 
     public boolean exists();
 }

@@ -141,7 +141,7 @@ public final class FileTransfer {
                     }
                 }
             } else {
-                String path = file.getPath2();
+                String path = file.getPath();
 
                 // same=true puts the temp file in the target's directory. It stays registered in
                 // tempFiles until removeTempFile below.
@@ -177,11 +177,11 @@ public final class FileTransfer {
 
                 String newName = file.getName();
                 // The original is deleted before the temp file is moved to its name. The move is
-                // skipped when temp.contains(newName) is true.
+                // skipped when temp.rename(newName) is true.
                 file.delete();
                 file.close();
 
-                boolean contained = temp.contains(newName);
+                boolean contained = temp.rename(newName);
                 temp.close();
                 if (!contained)
                     Bookmarks.moveFile(tempfile, Cp1251Text.concat2(path, newName), 4, null, null);
@@ -204,7 +204,7 @@ public final class FileTransfer {
             if (ins instanceof ConnectionInputStream) {
                 mainfile = ((ConnectionInputStream) ins).getConnection();
                 ins.close();
-                String path = Cp1251Text.concat2(mainfile.getPath2(), mainfile.getName());
+                String path = Cp1251Text.concat2(mainfile.getPath(), mainfile.getName());
                 if (panel != null) {
                     panel.setStatus(Core.getText(14), path);
                     panel.advance(1);
@@ -267,16 +267,16 @@ public final class FileTransfer {
 
     /**
      * Tries to reuse the handle; if that fails, closes it and opens the file
-     * again by its backup name.
+     * again by its URL.
      */
     public static FileConnection2 reopen(FileConnection2 file) throws IOException {
         try {
-            file.truncate(file.lastModified());
+            file.truncate(file.fileSize());
             return file;
         } catch (Exception ignore) {
         }
-        // The handle is closed before getBackupName is called on it.
+        // The handle is closed before getURL is called on it.
         file.close();
-        return (FileConnection2) FileManager.openFile(null, file.getBackupName());
+        return (FileConnection2) FileManager.openFile(null, file.getURL());
     }
 }

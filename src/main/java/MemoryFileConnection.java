@@ -60,8 +60,8 @@ public final class MemoryFileConnection implements FileConnection2 {
         if(buffer == null && delegate == null) throw new IOException("Connection is closed");
     }
 
-    public final long fileSize() {
-        if(delegate != null) return delegate.fileSize();
+    public final long availableSize() {
+        if(delegate != null) return delegate.availableSize();
         return Runtime.getRuntime().freeMemory();
     }
 
@@ -103,7 +103,7 @@ public final class MemoryFileConnection implements FileConnection2 {
         return null;
     }
 
-    public final Enumeration list2() throws IOException {
+    public final Enumeration list() throws IOException {
         throw new IOException();
     }
 
@@ -159,35 +159,35 @@ public final class MemoryFileConnection implements FileConnection2 {
         }
     }
 
-    public final void setReadable(boolean readable) throws IOException {}
+    public final void setHidden(boolean hidden) throws IOException {}
 
     public final boolean isReadable(){
         return true;
     }
 
-    public final boolean contains(String name) throws IOException {
+    public final boolean rename(String newName) throws IOException {
         throw new IOException();
     }
 
-    public final long lastModified() throws IOException {
-        if(delegate != null) return delegate.lastModified();
+    public final long fileSize() throws IOException {
+        if(delegate != null) return delegate.fileSize();
         // Reports the stored byte count; ConnectionInputStream uses this value as its length.
         return (long)size;
     }
 
-    public final String getPath2(){
+    public final String getPath(){
         return null;
     }
 
     public final void delete() throws IOException {}
 
-    public final void setWritable(boolean writable) throws IOException {}
+    public final void setReadable(boolean readable) throws IOException {}
 
     public final boolean isWritable(){
         return true;
     }
 
-    public final String getBackupName(){
+    public final String getURL(){
         return null;
     }
 
@@ -195,7 +195,7 @@ public final class MemoryFileConnection implements FileConnection2 {
         throw new IOException();
     }
 
-    public final void setHidden(boolean hidden) throws IOException {}
+    public final void setWritable(boolean writable) throws IOException {}
 
     public final boolean isHidden(){
         return true;
@@ -209,7 +209,7 @@ public final class MemoryFileConnection implements FileConnection2 {
 
         if(delegate != null){
 
-        	FileManager.removeTempFile(delegate.getPath2() + delegate.getName());
+        	FileManager.removeTempFile(delegate.getPath() + delegate.getName());
 
             delegate.delete();
             delegate.close();
@@ -223,7 +223,7 @@ public final class MemoryFileConnection implements FileConnection2 {
         System.gc();
     }
 
-    public final long availableSize(){
+    public final long lastModified(){
         return System.currentTimeMillis();
     }
 
@@ -231,8 +231,8 @@ public final class MemoryFileConnection implements FileConnection2 {
         return false;
     }
 
-    public final long usedSize() {
-        if(delegate != null) return delegate.usedSize();
+    public final long totalSize() {
+        if(delegate != null) return delegate.totalSize();
         return Runtime.getRuntime().totalMemory();
     }
 

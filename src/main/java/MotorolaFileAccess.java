@@ -17,9 +17,9 @@ public final class MotorolaFileAccess implements FileConnection2 {
     this.connection = (FileConnection) connection;
   }
 
-  public final long fileSize() {
+  public final long availableSize() {
     return connection.availableSize();
-  } // method filesize
+  } // method availableSize
 
   public final long directorySize(boolean includeSubdirs) throws IOException {
     return connection.directorySize(includeSubdirs);
@@ -49,7 +49,7 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.getName();
   }
 
-  public final Enumeration list2() throws IOException {
+  public final Enumeration list() throws IOException {
     return connection.list();
   } // method list
 
@@ -65,7 +65,7 @@ public final class MotorolaFileAccess implements FileConnection2 {
     connection.truncate(size);
   }
 
-  public final void setReadable(boolean value) throws IOException {
+  public final void setHidden(boolean value) throws IOException {
     connection.setHidden(value);
   }
 
@@ -73,16 +73,16 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.canRead();
   }
 
-  public final boolean contains(String pathName) throws IOException {
+  public final boolean rename(String pathName) throws IOException {
     connection.rename(pathName);
     return true;
   }
 
-  public final long lastModified() throws IOException {
+  public final long fileSize() throws IOException {
     return connection.fileSize();
   }
 
-  public final String getPath2() {
+  public final String getPath() {
     return connection.getPath();
   }
 
@@ -90,7 +90,7 @@ public final class MotorolaFileAccess implements FileConnection2 {
     connection.delete();
   }
 
-  public final void setWritable(boolean value) throws IOException {
+  public final void setReadable(boolean value) throws IOException {
     connection.setReadable(value);
   }
 
@@ -98,7 +98,7 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.canWrite();
   }
 
-  public final String getBackupName() {
+  public final String getURL() {
     return connection.getURL();
   }
 
@@ -106,7 +106,7 @@ public final class MotorolaFileAccess implements FileConnection2 {
     connection.mkdir();
   }
 
-  public final void setHidden(boolean value) throws IOException {
+  public final void setWritable(boolean value) throws IOException {
     connection.setWriteable(value);
   }
 
@@ -118,7 +118,7 @@ public final class MotorolaFileAccess implements FileConnection2 {
     connection.close();
   }
 
-  public final long availableSize() {
+  public final long lastModified() {
     return connection.lastModified();
   }
 
@@ -126,7 +126,7 @@ public final class MotorolaFileAccess implements FileConnection2 {
     return connection.isDirectory();
   }
 
-  public final long usedSize() {
+  public final long totalSize() {
     return connection.totalSize();
   }
 

@@ -100,9 +100,9 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return FileSystemRegistry.listRoots();
   }
 
-  public final long fileSize() {
+  public final long availableSize() {
     return connection.availableSize();
-  } // method filesize
+  } // method availableSize
 
   public final long directorySize(boolean includeSubdirs) throws IOException {
     return connection.directorySize(includeSubdirs);
@@ -134,7 +134,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return null;
   }
 
-  public final Enumeration list2() {
+  public final Enumeration list() {
     return listDirectory(connection);
   } // method list
 
@@ -150,7 +150,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     // no-op
   }
 
-  public final void setReadable(boolean value) throws IOException {
+  public final void setHidden(boolean value) throws IOException {
     connection.setHidden(value);
   }
 
@@ -158,15 +158,15 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.canRead();
   }
 
-  public final boolean contains(String pathName) throws IOException {
+  public final boolean rename(String pathName) throws IOException {
     return ((FileConnection) connection).rename(Cp1251Text.concat2("file:///", pathName));
   }
 
-  public final long lastModified() throws IOException {
+  public final long fileSize() throws IOException {
     return connection.fileSize();
   }
 
-  public final String getPath2() {
+  public final String getPath() {
     return connection.getPath();
   }
 
@@ -174,7 +174,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     connection.delete();
   }
 
-  public final void setWritable(boolean value) throws IOException {
+  public final void setReadable(boolean value) throws IOException {
     connection.setReadable(value);
   }
 
@@ -182,7 +182,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.canWrite();
   }
 
-  public final String getBackupName() {
+  public final String getURL() {
     return connection.getURL();
   }
 
@@ -190,7 +190,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     connection.mkdir();
   }
 
-  public final void setHidden(boolean value) throws IOException {
+  public final void setWritable(boolean value) throws IOException {
     connection.setWriteable(value);
   }
 
@@ -202,7 +202,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     connection.close();
   }
 
-  public final long availableSize() {
+  public final long lastModified() {
     return connection.lastModified();
   }
 
@@ -210,7 +210,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.isDirectory();
   }
 
-  public final long usedSize() {
+  public final long totalSize() {
     return connection.totalSize();
   }
 

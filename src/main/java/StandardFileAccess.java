@@ -18,7 +18,7 @@ public final class StandardFileAccess implements FileConnection2 {
     this.connection = (FileConnection) connection;
   }
 
-  public final long fileSize() {
+  public final long availableSize() {
     return connection.availableSize();
   }
 
@@ -92,7 +92,7 @@ public final class StandardFileAccess implements FileConnection2 {
     return result;
   }
 
-  public final Enumeration list2() throws IOException {
+  public final Enumeration list() throws IOException {
     return connection.list();
   }
 
@@ -108,7 +108,7 @@ public final class StandardFileAccess implements FileConnection2 {
     connection.truncate(size);
   }
 
-  public final void setReadable(boolean value) throws IOException {
+  public final void setHidden(boolean value) throws IOException {
     connection.setHidden(value);
   }
 
@@ -116,7 +116,7 @@ public final class StandardFileAccess implements FileConnection2 {
     return connection.canRead();
   }
 
-  public final boolean contains(String pathName) {
+  public final boolean rename(String pathName) {
     if (Core.convertFileNames) {
       pathName = Cp1251Text.recodeToCp1251(pathName);
     }
@@ -128,11 +128,11 @@ public final class StandardFileAccess implements FileConnection2 {
     }
   }
 
-  public final long lastModified() throws IOException {
+  public final long fileSize() throws IOException {
     return connection.fileSize();
   }
 
-  public final String getPath2() {
+  public final String getPath() {
     return (Core.convertFileNames) ?
         Cp1251Text.encodeToCp1251Escapes(connection.getPath()) :
         connection.getPath();
@@ -142,7 +142,7 @@ public final class StandardFileAccess implements FileConnection2 {
     connection.delete();
   }
 
-  public final void setWritable(boolean value) throws IOException {
+  public final void setReadable(boolean value) throws IOException {
     connection.setReadable(value);
   }
 
@@ -150,7 +150,7 @@ public final class StandardFileAccess implements FileConnection2 {
     return connection.canWrite();
   }
 
-  public final String getBackupName() {
+  public final String getURL() {
     return (Core.convertFileNames) ?
         Cp1251Text.encodeToCp1251Escapes(connection.getURL()) :
         connection.getURL();
@@ -160,7 +160,7 @@ public final class StandardFileAccess implements FileConnection2 {
     connection.mkdir();
   }
 
-  public final void setHidden(boolean value) throws IOException {
+  public final void setWritable(boolean value) throws IOException {
     connection.setWritable(value);
   }
 
@@ -172,7 +172,7 @@ public final class StandardFileAccess implements FileConnection2 {
     connection.close();
   }
 
-  public final long availableSize() {
+  public final long lastModified() {
     return connection.lastModified();
   }
 
@@ -180,7 +180,7 @@ public final class StandardFileAccess implements FileConnection2 {
     return connection.isDirectory();
   }
 
-  public final long usedSize() {
+  public final long totalSize() {
     return connection.totalSize();
   }
 

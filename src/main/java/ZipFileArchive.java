@@ -138,7 +138,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 		if(pos>=0) {
 			counters.centralDirOffset=pos;
 		} else {
-			counters.centralDirOffset=(int)rootEntry.lastModified();
+			counters.centralDirOffset=(int)rootEntry.fileSize();
 		}
 	}
 	/**
@@ -226,14 +226,14 @@ public final class ZipFileArchive extends ArchiveContainer{
 		// In buffering mode 1 a memory file is tried first. If that fails, a temp file is used.
 		if(bufferingMode==1) {
 			try {
-				tempConn=new MemoryFileConnection(rootEntry.getPath2(), -1, -1);
+				tempConn=new MemoryFileConnection(rootEntry.getPath(), -1, -1);
 			} catch (Throwable t) {
 				// Ignore
 			}
 		}
 		FileConnection2 fc=tempConn;
 		if(fc==null) {
-			fc=(FileConnection2)FileManager.openFile(null, FileManager.createTempFile(rootEntry.getPath2(), false));
+			fc=(FileConnection2)FileManager.openFile(null, FileManager.createTempFile(rootEntry.getPath(), false));
 			fc.create();
 		}
 		int docPos=counters.centralDirOffset;

@@ -67,14 +67,14 @@ public class VendorFileAccessTest {
 		OutputStream out = file.openOutputStream();
 		out.write(data);
 		out.close();
-		assertEquals(data.length, file.lastModified());
+		assertEquals(data.length, file.fileSize());
 		file.close();
 		assertEquals("[m.bin]", list("a/").toString());
 		file = (FileConnection2) FileManager.openFile(null, "a/m.bin", 1);
 		assertArrayEquals(data, Emulator.readAll(file.openInputStream()));
 		file.close();
 		file = (FileConnection2) FileManager.openFile(null, "a/m.bin");
-		assertTrue(file.contains("n.bin"));
+		assertTrue(file.rename("n.bin"));
 		file.close();
 		assertArrayEquals(data, Files.readAllBytes(new File(root, "n.bin").toPath()));
 		file = (FileConnection2) FileManager.openFile(null, "a/n.bin");
@@ -101,7 +101,7 @@ public class VendorFileAccessTest {
 	private static Vector list(String path) throws Exception {
 		FileConnection2 dir = (FileConnection2) FileManager.openFile(null, path, 1);
 		Vector names = new Vector();
-		for (Enumeration e = dir.list2(); e.hasMoreElements(); ) {
+		for (Enumeration e = dir.list(); e.hasMoreElements(); ) {
 			String name = (String) e.nextElement();
 			int i = 0;
 			while (i < names.size() && ((String) names.elementAt(i)).compareTo(name) < 0) {
