@@ -52,7 +52,7 @@ public final class Bootstrap
                 s2.indexOf("");
             Core.fileApiType = 3;
             // The emulator's openOutputStream(offset) cuts the file at the offset, so archives are rewritten through a copy.
-            FileTransfer.preferRename = !s2.startsWith("microemulator");
+            FileTransfer.preferInPlace = !s2.startsWith("microemulator");
         } else
         if(Core.hasClass("com.siemens.mp.io.file.FileConnection"))
             Core.fileApiType = 2;

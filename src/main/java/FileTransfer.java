@@ -10,7 +10,7 @@ public final class FileTransfer {
     /**
      * Prefer rewriting the file in place over writing a temporary copy.
      */
-    public static boolean preferRename = true;
+    public static boolean preferInPlace = true;
 
     /**
      * Replaces bytes [offset, size) of the file with data, shifting the tail
@@ -114,11 +114,11 @@ public final class FileTransfer {
         Vector streams = new Vector();
         sis.collectStreams(streams);
 
-        FileConnection2 mainfile;
+        FileConnection2 partFile;
         if (persist) {
-            // In-place rewriting needs preferRename and computeLength() below getLength().
+            // In-place rewriting needs preferInPlace and computeLength() below getLength().
             // Otherwise the whole stream is copied to a temp file.
-            if (preferRename && sis.computeLength() < sis.getLength()) {
+            if (preferInPlace && sis.computeLength() < sis.getLength()) {
                 // Rewrite the changed ranges in place
                 sis.getRootStream().close();
 
@@ -181,9 +181,9 @@ public final class FileTransfer {
                 file.delete();
                 file.close();
 
-                boolean contained = temp.rename(newName);
+                boolean renamed = temp.rename(newName);
                 temp.close();
-                if (!contained)
+                if (!renamed)
                     Bookmarks.moveFile(tempfile, Cp1251Text.concat2(path, newName), 4, null, null);
                 // Unregistered so that deleteTempFiles leaves the result alone.
                 FileManager.removeTempFile(tempfile);
@@ -202,17 +202,17 @@ public final class FileTransfer {
             SearchableInputStream ins = s.getInsertedStream();
             s.close();
             if (ins instanceof ConnectionInputStream) {
-                mainfile = ((ConnectionInputStream) ins).getConnection();
+                partFile = ((ConnectionInputStream) ins).getConnection();
                 ins.close();
-                String path = Cp1251Text.concat2(mainfile.getPath(), mainfile.getName());
+                String path = Cp1251Text.concat2(partFile.getPath(), partFile.getName());
                 if (panel != null) {
                     panel.setStatus(Core.getText(14), path);
                     panel.advance(1);
                     panel.refresh();
                 }
                 FileManager.removeTempFile(path);
-                mainfile.delete();
-                mainfile.close();
+                partFile.delete();
+                partFile.close();
             } else {
                 ins.close();
             }
