@@ -155,7 +155,7 @@ public abstract class ArchiveContainer extends StorageProvider {
     }
 
     @Override
-    public final void remove(String filename, boolean autoCorrect) throws IOException {
+    public final void mount(String filename, boolean autoCorrect) throws IOException {
         rootEntry = (FileConnection2)FileManager.openFile(null, Cp1251Text.stripLeadingSlash(filename));
         if (rootEntry.isDirectory())
             throw new IOException(Cp1251Text.concat3("Not a file: ", rootEntry.getPath(), rootEntry.getName()));

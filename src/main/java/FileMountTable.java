@@ -62,7 +62,7 @@ public final class FileMountTable {
                             try {
                                 // The archive path passed here has no trailing slash. The provider
                                 // is registered only if this call returns normally.
-                                provider.remove(path.substring(0, prefixIndex), false);
+                                provider.mount(path.substring(0, prefixIndex), false);
                             } catch (IOException ioe) {
                                 // Not mountable; try the previous path component
                                 i = path.lastIndexOf('/', i - 1);
@@ -113,7 +113,7 @@ public final class FileMountTable {
                             provider = new ZipFileArchive();
 
                             try {
-                                provider.remove(path.substring(0, prefixIndex), false);
+                                provider.mount(path.substring(0, prefixIndex), false);
                             } catch (IOException ioe) {
                                 // Not mountable; try the previous path component
                                 i = dir.lastIndexOf('/', i - 1);

@@ -216,7 +216,7 @@ public class ZipArchiveTest {
 		assertEquals("a.txt", archive.listKeys("d").nextElement());
 		assertEquals(6, archive.sizeOf("d", false));
 		archive = new ZipFileArchive();
-		archive.remove("e/z11u/u.zip", false);
+		archive.mount("e/z11u/u.zip", false);
 		archive.release();
 		assertNull(archive.rootEntry);
 	}
