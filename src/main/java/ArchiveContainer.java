@@ -146,7 +146,7 @@ public abstract class ArchiveContainer extends StorageProvider {
         int i = oldname.length();
         while (enum2.hasMoreElements()) {
             ArchiveItem item = (ArchiveItem)enum2.nextElement();
-            String name = item.getName2();
+            String name = item.getName();
             if (name.startsWith(oldname)) {
                 renameItem(item, Cp1251Text.concat2(newname, name.substring(i)));
             }
@@ -224,23 +224,23 @@ public abstract class ArchiveContainer extends StorageProvider {
             checkWritable();
             ensureLoaded();
             // A directory that still has children is refused, and false is returned.
-            if (Cp1251Text.endsWithSlash(item.getName2())) {
-                Enumeration children = listKeys(item.getName2());
+            if (Cp1251Text.endsWithSlash(item.getName())) {
+                Enumeration children = listKeys(item.getName());
                 if ((children != null) && (children.hasMoreElements())) {
                     return false;
                 }
             }
             // A folder made by mkdir() or implied by its files' paths is only in the tree.
-            if (entries.containsKey(item.getName2()) || hasPath(item.getName2())) {
+            if (entries.containsKey(item.getName()) || hasPath(item.getName())) {
                 // Pinned items have no data in the archive, so only the tables are updated.
                 if (!(item.pinned)) {
                     // A directory's item from findItem is a fresh one; the table holds its entry, if
                     // it has one.
-                    deleteItemData((ArchiveItem)entries.get(item.getName2()));
+                    deleteItemData((ArchiveItem)entries.get(item.getName()));
                     upToDate = false;
                 }
-                entries.remove(item.getName2());
-                String name = item.getName2();
+                entries.remove(item.getName());
+                String name = item.getName();
                 PathTree.remove(directoryTree, name);
                 return true;
             }
@@ -251,7 +251,7 @@ public abstract class ArchiveContainer extends StorageProvider {
     public final boolean renameItem(ArchiveItem item, String newname) {
         // The old name is read before renaming so the tree and table can be rekeyed from it
         // afterwards.
-        String name = item.getName2();
+        String name = item.getName();
         if (!(item.pinned)) {
             checkWritable();
             ensureLoaded();
@@ -275,9 +275,9 @@ public abstract class ArchiveContainer extends StorageProvider {
     public final void copyItemData(ArchiveItem item) throws IOException {
         ensureLoaded();
         // Adding an item that is not yet in the table requires a writable container.
-        if (!(entries.containsKey(item.getName2()))) {
+        if (!(entries.containsKey(item.getName()))) {
             checkWritable();
-            entries.put(item.getName2(), item);
+            entries.put(item.getName(), item);
         }
         ProgressListener progressThread = ProgressState.listener;
         // Nothing is copied when a working copy already exists or the active progress was
@@ -302,7 +302,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                 return;
             }
             if (progressThread != null) {
-                progressThread.setStatus(Core.getText(854), item.getName2());
+                progressThread.setStatus(Core.getText(854), item.getName());
                 progressThread.refresh();
             }
             byte[] buf = new byte[65536];
@@ -361,7 +361,7 @@ public abstract class ArchiveContainer extends StorageProvider {
 
             removeItem(fileInfo);
             SearchableInputStream inputStream = new ConnectionInputStream(fileInfo.connection);
-            String key = fileInfo.getName2();
+            String key = fileInfo.getName();
             if ((progressThread != null) && (progressThread.isCancelled())) {
                 inputStream.close();
             } else {

@@ -161,7 +161,7 @@ public final class ArchiveEntry implements FileConnection2 {
             }
             container.modified = true;
             container.copyItemData(item);
-            container.addToTree(item.getName2());
+            container.addToTree(item.getName());
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -197,7 +197,7 @@ public final class ArchiveEntry implements FileConnection2 {
     @Override
     public boolean rename(String newname) {
         if (directory) {
-            container.renameTree(item.getName2(), Cp1251Text.ensureTrailingSlash(Cp1251Text.concat2(dirPath, newname)));
+            container.renameTree(item.getName(), Cp1251Text.ensureTrailingSlash(Cp1251Text.concat2(dirPath, newname)));
         } else {
             container.renameItem(item, Cp1251Text.concat2(dirPath, newname));
         }
@@ -290,7 +290,7 @@ public final class ArchiveEntry implements FileConnection2 {
             // A new directory is added only to the path tree. No item goes into the entry table.
             if ((!(isHidden())) && (directory)) {
                 container.modified = true;
-                container.addToTree(item.getName2());
+                container.addToTree(item.getName());
                 return;
             }
             throw new IOException("Entry already exists or is a file");
@@ -306,7 +306,7 @@ public final class ArchiveEntry implements FileConnection2 {
     @Override
     public boolean isHidden() {
         // True for the root (empty name) and for any path recorded in the container's tree.
-        if ((!(item.getName2().length() > 0)) || (container.hasPath(item.getName2())))
+        if ((!(item.getName().length() > 0)) || (container.hasPath(item.getName())))
             return true;
         return false;
     }

@@ -20,7 +20,7 @@ public class FileInfo {
         return timestamp;
     }
 
-    public String getName2(){
+    public String getName(){
         return name;
     }
 

@@ -60,10 +60,10 @@ public final class ZipFileArchive extends ArchiveContainer{
 						throw new ArchiveException("Wrong Central Directory signature");
 					}
 					// A later entry with the same name replaces the earlier one.
-					entries.put(e.getName2(), e);
-					addToTree(e.getName2());
+					entries.put(e.getName(), e);
+					addToTree(e.getName());
 					if(p!=null) {
-						p.setStatus(p.getMessage(), e.getName2());
+						p.setStatus(p.getMessage(), e.getName());
 						p.advance(1);
 						p.refresh();
 						if(p.isCancelled()) {
@@ -119,10 +119,10 @@ public final class ZipFileArchive extends ArchiveContainer{
 			ZipFileEntry e=new ZipFileEntry();
 			e.readLocalHeader(pdi);
 			e.offset=pos;
-			entries.put(e.getName2(), e);
-			addToTree(e.getName2());
+			entries.put(e.getName(), e);
+			addToTree(e.getName());
 			if(p==null) continue;
-			p.setStatus(p.getMessage(), e.getName2());
+			p.setStatus(p.getMessage(), e.getName());
 			p.advance(pos);
 			p.refresh();
 			if(!p.isCancelled()) continue;
@@ -340,7 +340,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			System.arraycopy(newNameBytes, 0, header, 4, newNameBytes.length);
 			sourceStream=new SplicedInputStream(sourceStream);
 			// The replaced span runs from the name length field through the end of the old name.
-			int delta=((SplicedInputStream)sourceStream).insert(header, entry.offset+26, entry.offset+26+4+Cp1251Text.length(entry.getName2()));
+			int delta=((SplicedInputStream)sourceStream).insert(header, entry.offset+26, entry.offset+26+4+Cp1251Text.length(entry.getName()));
 			counters.centralDirOffset+=delta;
 			shiftOffsets(entry.offset, delta);
 			item.setName(newName);

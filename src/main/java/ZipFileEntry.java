@@ -365,7 +365,7 @@ public final class ZipFileEntry extends ArchiveItem {
 	public final int hashCode() {
 		return name.hashCode();
 	}
-	public final String getName2() {
+	public final String getName() {
 		return name;
 	}
 	public final int getSize() {

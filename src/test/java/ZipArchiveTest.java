@@ -234,13 +234,13 @@ public class ZipArchiveTest {
 		};
 		ZipFileEntry entry = new ZipFileEntry();
 		entry.readLocalHeader(in);
-		assertEquals("stored.bin", entry.getName2());
+		assertEquals("stored.bin", entry.getName());
 		assertEquals(Files.readAllBytes(new File(dir, "stored.bin").toPath())[0] & 0xFF, in.read());
 		in.reset();
 		in.skip(le(zip, zip.length - 6, 4));
 		entry.readCentralHeader(in);
 		entry = new ZipFileEntry();
 		entry.readCentralHeader(in);
-		assertEquals("text.txt", entry.getName2());
+		assertEquals("text.txt", entry.getName());
 	}
 }
