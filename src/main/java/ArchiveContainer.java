@@ -34,7 +34,7 @@ public abstract class ArchiveContainer extends StorageProvider {
     }
 
     /**
-     * Sums getPriority() of the files under path_prefix and descends into keys ending in '/' only
+     * Sums getOriginalSize() of the files under path_prefix and descends into keys ending in '/' only
      * when recursive. With "a/" holding "b/" and "x", only "a/x" counts unless recursive is set,
      * which also adds everything under "a/b/". This reads entries directly, so they must already
      * be loaded.
@@ -53,7 +53,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                 continue;
             }
             ArchiveItem item = (ArchiveItem)entries.get(Cp1251Text.concat2(path_prefix, pathname));
-            size += item.getPriority();
+            size += item.getOriginalSize();
         }
         return size;
     }
@@ -283,13 +283,13 @@ public abstract class ArchiveContainer extends StorageProvider {
         // Nothing is copied when a working copy already exists or the active progress was
         // cancelled.
         if ((item.connection == null) && ((progressThread == null) || (!(progressThread.isCancelled())))) {
-            // Mode 1 tries an in-memory copy sized from getPriority() (-1 for pinned items). Any
+            // Mode 1 tries an in-memory copy sized from getOriginalSize() (-1 for pinned items). Any
             // Throwable, including running out of memory, falls back to a temp file created from
             // rootEntry's path.
             if (bufferingMode == 1) {
                 try {
                     String path = rootEntry.getPath();
-                    item.connection = new MemoryFileConnection(path, ((item.pinned) ? -1 : item.getPriority()), 4096);
+                    item.connection = new MemoryFileConnection(path, ((item.pinned) ? -1 : item.getOriginalSize()), 4096);
                 } catch (Throwable throwable) {
                 }
             }

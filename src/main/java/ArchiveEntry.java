@@ -211,13 +211,13 @@ public final class ArchiveEntry implements FileConnection2 {
                 if (item.connection != null) {
                     return item.connection.fileSize();
                 }
-                // With a negative getPriority() the length comes from a fresh working copy.
-                // Otherwise getPriority() itself is returned.
-                if (item.getPriority() < 0) {
+                // With a negative getOriginalSize() the length comes from a fresh working copy.
+                // Otherwise getOriginalSize() itself is returned.
+                if (item.getOriginalSize() < 0) {
                     container.copyItemData(item);
                     return item.connection.fileSize();
                 }
-                return item.getPriority();
+                return item.getOriginalSize();
             }
             throw new IOException("Entry is a directory");
         } catch (IOException e) {

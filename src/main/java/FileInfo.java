@@ -2,10 +2,10 @@ public class FileInfo {
 
     public String name = "";
     /**
-     * -1 marks a timestamp or priority that has not been set.
+     * -1 marks a timestamp or an original size that has not been set.
      */
     public long timestamp = -1;
-    public int priority = -1;
+    public int originalSize = -1;
     public boolean pinned;
 
     public FileConnection2 connection;
@@ -24,8 +24,8 @@ public class FileInfo {
         return name;
     }
 
-    public void setPriority(int priority){
-        this.priority = priority;
+    public void setOriginalSize(int originalSize){
+        this.originalSize = originalSize;
     }
 
     public void setTimestamp(long timestamp){
@@ -36,12 +36,12 @@ public class FileInfo {
         this.name = name;
     }
 
-    public int getPriority(){
-        return priority;
+    public int getOriginalSize(){
+        return originalSize;
     }
 
     /**
-     * Only the name counts; timestamp, priority, pinned and connection are ignored. Objects of
+     * Only the name counts; timestamp, originalSize, pinned and connection are ignored. Objects of
      * different classes are never equal, even a subclass with the same name.
      */
     public boolean equals(Object obj){

@@ -262,7 +262,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			deflater.finish();
 			totalOut=deflater.getCount();
 			counters.centralDirOffset+=totalOut;
-			entry.setPriority(totalIn);
+			entry.setOriginalSize(totalIn);
 			entry.setSize(totalOut);
 			entry.setCrc((int)checksum.getValue());
 			if((entry.generalFlags&8)!=0) {
@@ -270,7 +270,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 				FileTransfer.writeInt(os, 134695760);
 				FileTransfer.writeInt(os, entry.getCrc());
 				FileTransfer.writeInt(os, entry.getSize());
-				FileTransfer.writeInt(os, entry.getPriority());
+				FileTransfer.writeInt(os, entry.getOriginalSize());
 				counters.centralDirOffset+=16;
 			}
 			deflater.close();
@@ -305,7 +305,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 				case 8:
 					// Deflate
 					((BoundedInputStream)stream).enablePadding();
-					stream=new BoundedEntryStream(this, stream, new InflateEngine(true), entry.getPriority());
+					stream=new BoundedEntryStream(this, stream, new InflateEngine(true), entry.getOriginalSize());
 					break;
 				default:
 					throw new ArchiveException("Unknown compression method "+entry.getMethod());

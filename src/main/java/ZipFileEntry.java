@@ -67,10 +67,10 @@ public final class ZipFileEntry extends ArchiveItem {
 			this.setMethod(FileTransfer.readUnsignedShort(in));
 			this.setDosTime(FileTransfer.readInt(in));
 			// The header order is CRC, then the value kept in size (the stored data length), then
-			// the value kept by setPriority (the original length).
+			// the value kept by setOriginalSize (the original length).
 			this.setCrc(FileTransfer.readInt(in));
 			this.setSize(FileTransfer.readInt(in));
-			this.setPriority(FileTransfer.readInt(in));
+			this.setOriginalSize(FileTransfer.readInt(in));
 			int nlen=FileTransfer.readUnsignedShort(in);
 			int elen=FileTransfer.readUnsignedShort(in);
 			if(nlen>0) {
@@ -99,7 +99,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			this.setDosTime(FileTransfer.readInt(in));
 			this.setCrc(FileTransfer.readInt(in));
 			this.setSize(FileTransfer.readInt(in));
-			this.setPriority(FileTransfer.readInt(in));
+			this.setOriginalSize(FileTransfer.readInt(in));
 			int nlen=FileTransfer.readUnsignedShort(in);
 			int elen=FileTransfer.readUnsignedShort(in);
 			int clen=FileTransfer.readUnsignedShort(in);
@@ -141,7 +141,7 @@ public final class ZipFileEntry extends ArchiveItem {
 		if((generalFlags&8)==0) {
 			FileTransfer.writeInt(out, this.getCrc());
 			FileTransfer.writeInt(out, this.getSize());
-			FileTransfer.writeInt(out, this.getPriority());
+			FileTransfer.writeInt(out, this.getOriginalSize());
 		} else {
 			FileTransfer.writeInt(out, 0);
 			FileTransfer.writeInt(out, 0);
@@ -182,7 +182,7 @@ public final class ZipFileEntry extends ArchiveItem {
 		FileTransfer.writeInt(out, this.getDosTime());
 		FileTransfer.writeInt(out, this.getCrc());
 		FileTransfer.writeInt(out, this.getSize());
-		FileTransfer.writeInt(out, this.getPriority());
+		FileTransfer.writeInt(out, this.getOriginalSize());
 		byte[] nameBytes=Cp1251Text.encodeCp1251(name, 4);
 		if(nameBytes.length>65535) {
 			throw new ArchiveException("Name too long.");
@@ -224,8 +224,8 @@ public final class ZipFileEntry extends ArchiveItem {
 			}
 		}
 	}
-	public final void setPriority(int value) {
-		priority=value;
+	public final void setOriginalSize(int value) {
+		originalSize=value;
 		validFields|=FLAG_CRC;
 	}
 	/**
@@ -371,7 +371,7 @@ public final class ZipFileEntry extends ArchiveItem {
 	public final int getSize() {
 		return (validFields&FLAG_SIZE)!=0?size:-1;
 	}
-	public final int getPriority() {
-		return (validFields&FLAG_CRC)!=0?priority:-1;
+	public final int getOriginalSize() {
+		return (validFields&FLAG_CRC)!=0?originalSize:-1;
 	}
 }
