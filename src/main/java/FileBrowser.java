@@ -362,7 +362,7 @@ public class FileBrowser implements Runnable {
 		Vector files = new Vector();
 		FileConnection2 dir = null;
 		try {
-			dir = (FileConnection2) FileManager.openFile(null, folder, 1);
+			dir = (FileConnection2) FileManager.openFile(null, folder, Connector.READ);
 			for (Enumeration e = dir.list(); e.hasMoreElements(); ) {
 				String entry = (String) e.nextElement();
 				if (!entry.endsWith("/")) {
