@@ -13,14 +13,14 @@ public final class FileTransfer {
     public static boolean preferInPlace = true;
 
     /**
-     * Replaces bytes [offset, size) of the file with data, shifting the tail
+     * Replaces bytes [offset, end) of the file with data, shifting the tail
      * of the file, and returns the change of the file size.
      */
-    static private int rewriteFileRange(FileConnection2 file, byte[] data, int offset, int size)
+    static private int rewriteFileRange(FileConnection2 file, byte[] data, int offset, int end)
             throws IOException {
-        // fileDelta is the length of the replaced range [offset, size). A size below offset makes
+        // fileDelta is the length of the replaced range [offset, end). An end below offset makes
         // this a no-op that returns 0.
-        int fileDelta = size - offset;
+        int fileDelta = end - offset;
         int dataDelta = data.length;
         if (fileDelta < 0 || dataDelta < 0) return 0;
 
@@ -30,10 +30,10 @@ public final class FileTransfer {
 
         OutputStream output;
         int firstOfLastBlock;
-        // The tail starting at size is what moves to offset + dataDelta.
-        cis.seek(size);
+        // The tail starting at end is what moves to offset + dataDelta.
+        cis.seek(end);
         // When shrinking, the tail is copied front to back, since every write lands before bytes
-        // still to be read. E.g. with fileSize 100, offset 10, size 30 and 5 data bytes, the tail
+        // still to be read. E.g. with fileSize 100, offset 10, end 30 and 5 data bytes, the tail
         // moves from 30 to 15 and the file is truncated to 85.
         if (dataDelta < fileDelta) {
             byte[] buf = new byte[65536];
@@ -63,7 +63,7 @@ public final class FileTransfer {
                 int diff = newSize + firstOfLastBlock - fileSize + 1;
                 // The file is padded only when the last block's destination starts at or past the
                 // current end, so that position exists when opened. E.g. fileSize 100, offset 10,
-                // size 30 and 100 data bytes give diff 11, so the file is padded to 111 before the
+                // end 30 and 100 data bytes give diff 11, so the file is padded to 111 before the
                 // tail is written at 110.
                 if (diff > 0) {
                     output = file.openOutputStreamAt(fileSize);
@@ -79,7 +79,7 @@ public final class FileTransfer {
                 for (int pageNo = firstOfLastBlock; true; pageNo -= buf.length) {
                     // Blocks are copied last to first so that growing never overwrites tail bytes
                     // not yet copied.
-                    cis.seek(size + pageNo);
+                    cis.seek(end + pageNo);
                     int len = cis.read(buf);
                     // Bytes past the original end come from the padding above and are dropped.
                     if (cis.getPosition() > fileSize)
