@@ -38,11 +38,11 @@ public final class FileManager {
      * Builds a unique temporary file name next to the given file (or in the
      * pending directory), registers it for later deletion and returns it.
      */
-    public static String createTempFile(String baseName, boolean same) {
+    public static String createTempFile(String baseName, boolean sameDirectory) {
         // Stripped the same way as in removeTempFile, so the registered key matches there.
         String file = Cp1251Text.stripLeadingSlash(baseName);
         String name, prefix;
-        if (!same) {
+        if (!sameDirectory) {
             if (Bookmarks.pendingDirectory.length() > 0) {
                 Bookmarks.refreshPending();
                 prefix = Bookmarks.pendingDirectory;

@@ -143,8 +143,8 @@ public final class FileTransfer {
             } else {
                 String path = file.getPath();
 
-                // same=true puts the temp file in the target's directory. It stays registered in
-                // tempFiles until removeTempFile below.
+                // sameDirectory=true puts the temp file in the target's directory. It stays
+                // registered in tempFiles until removeTempFile below.
                 String tempfile = FileManager.createTempFile(path, true);
                 FileConnection2 temp = (FileConnection2) FileManager.openFile(null, tempfile);
                 temp.create();
