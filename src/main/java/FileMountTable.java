@@ -55,8 +55,8 @@ public final class FileMountTable {
                         return provider.openConnection(path.substring(1 + prefixIndex), mode);
                     } else {
                         // This holds the text from the dot to the slash, e.g. ".zip".
-                        String filename = path.substring(i, prefixIndex);
-                        if (Bookmarks.isMountCandidate(filename)) {
+                        String extension = path.substring(i, prefixIndex);
+                        if (Bookmarks.isMountCandidate(extension)) {
                             provider = new ZipFileArchive();
 
                             try {
@@ -107,8 +107,8 @@ public final class FileMountTable {
                             mountCounts.put(mountPoint, new Integer(1 + mCount.intValue()));
                         return provider.openConnection(path.substring(1 + prefixIndex), mode);
                     } else {
-                        String filename = path.substring(i, prefixIndex);
-                        if (Bookmarks.isMountCandidate(filename)) {
+                        String extension = path.substring(i, prefixIndex);
+                        if (Bookmarks.isMountCandidate(extension)) {
                             // Try mount dir, since it looks like a valid zip file name.
                             provider = new ZipFileArchive();
 
