@@ -76,7 +76,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
             // found dir that contains that entry
             // check in dir contents
             for (int hhh = 0; hhh < elements.size(); hhh++ ) {
-              if (extraEntries[j].equals((String) elements.elementAt(hhh))) {
+              if (extraEntries[j].equals(elements.elementAt(hhh))) {
                 bad = 1;
                 break;
               }
@@ -159,7 +159,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
   }
 
   public final boolean rename(String pathName) throws IOException {
-    return ((FileConnection) connection).rename(Cp1251Text.concat2("file:///", pathName));
+    return connection.rename(Cp1251Text.concat2("file:///", pathName));
   }
 
   public final long fileSize() throws IOException {

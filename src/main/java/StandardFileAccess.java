@@ -60,8 +60,7 @@ public final class StandardFileAccess implements FileConnection2 {
     Vector v = new Vector();
     for (Enumeration e = FileSystemRegistry.listRoots();
         e.hasMoreElements();) {
-      String n = (String) e.nextElement();
-      v.addElement(n);
+      v.addElement(e.nextElement());
     }
     String[] elements = new String[v.size()];
     if (Core.platformVariant != 0) {
