@@ -27,17 +27,17 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
       return new String[] {};
     }
     for (int i = 0; i < fileNames.length; ++i) {
-      String x = fileNames[i];
-      int ldp = x.lastIndexOf('/');
-      String g = "";
-      if (ldp == x.length() - 1) {
+      String path = fileNames[i];
+      int lastSlash = path.lastIndexOf('/');
+      String name = "";
+      if (lastSlash == path.length() - 1) {
         // trailing slash
-        int bsl = (ldp != -1) ? x.lastIndexOf('/', ldp - 1) : -1;
-        g = x.substring(bsl + 1);
+        int slashBefore = (lastSlash != -1) ? path.lastIndexOf('/', lastSlash - 1) : -1;
+        name = path.substring(slashBefore + 1);
       } else {
-        g = x.substring(ldp + 1);
+        name = path.substring(lastSlash + 1);
       }
-      fileNames[i] = g;
+      fileNames[i] = name;
     }
 
     return fileNames;
@@ -57,31 +57,31 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
   }
 
   private final static Enumeration listDirectory(Connection connection) {
-    String[] har = null;
+    String[] names = null;
     if (connection != null) {
-      har = stripPaths(((FileConnection) connection).list());
-      Vector elements = new Vector(har.length);
-      for (int xx = 0; xx < har.length; xx++ ) {
-        elements.addElement(har[xx]);
+      names = stripPaths(((FileConnection) connection).list());
+      Vector elements = new Vector(names.length);
+      for (int i = 0; i < names.length; i++ ) {
+        elements.addElement(names[i]);
       } // for
       // The list of extra entries is hidden (blank), which splits to null: then there are none.
       for (int j = 0; extraEntries != null && j < extraEntries.length; j++ ) {
         // search last slash before last character
         int pos = extraEntries[j].lastIndexOf('/', extraEntries[j].length() - 2);
         if (pos != -1) {
-          String y = extraEntries[j].substring(0, pos + 1);
-          int bad = 0;
+          String dir = extraEntries[j].substring(0, pos + 1);
+          int found = 0;
           if (((FileConnection) connection).getPath().equals(
-              Cp1251Text.concat2("a/mobile", y))) {
+              Cp1251Text.concat2("a/mobile", dir))) {
             // found dir that contains that entry
             // check in dir contents
-            for (int hhh = 0; hhh < elements.size(); hhh++ ) {
-              if (extraEntries[j].equals(elements.elementAt(hhh))) {
-                bad = 1;
+            for (int k = 0; k < elements.size(); k++ ) {
+              if (extraEntries[j].equals(elements.elementAt(k))) {
+                found = 1;
                 break;
               }
-            } // for hhh
-            if (bad == 0) {
+            } // for k
+            if (found == 0) {
               // this thing is not present in the directory
               // but it should be present
               elements.addElement(extraEntries[j]);
@@ -89,11 +89,11 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
           } // correct dir
         } // have slash
       } // for j
-      har = new String[elements.size()];
-      elements.copyInto(har);
-      har = stripPaths(har);
+      names = new String[elements.size()];
+      elements.copyInto(names);
+      names = stripPaths(names);
     }
-    return enumerate(har);
+    return enumerate(names);
   }
 
   public final static String[] listRoots() {
