@@ -53,10 +53,10 @@ public final class FileTransfer {
 
             // This is the number of 64 KiB blocks in the tail, rounded up. A 150000-byte tail
             // gives 3 blocks, the last starting at 131072.
-            int pageCount = (buf.length - 1 + cis.available()) / buf.length;
-            firstOfLastBlock = (pageCount - 1) * buf.length;
+            int blockCount = (buf.length - 1 + cis.available()) / buf.length;
+            firstOfLastBlock = (blockCount - 1) * buf.length;
 
-            if (pageCount > 0) {
+            if (blockCount > 0) {
                 // 1. Calculate the end of the new data
                 int newSize = offset + dataDelta;
                 // 2. Append space to the file, to finally match rewrote tail position
@@ -76,19 +76,19 @@ public final class FileTransfer {
                 }
 
                 // 3. Rewrite all blocks from the last one.
-                for (int pageNo = firstOfLastBlock; true; pageNo -= buf.length) {
+                for (int blockStart = firstOfLastBlock; true; blockStart -= buf.length) {
                     // Blocks are copied last to first so that growing never overwrites tail bytes
                     // not yet copied.
-                    cis.seek(end + pageNo);
+                    cis.seek(end + blockStart);
                     int len = cis.read(buf);
                     // Bytes past the original end come from the padding above and are dropped.
                     if (cis.getPosition() > fileSize)
                         len -= cis.getPosition() - fileSize;
-                    output = file.openOutputStreamAt(offset + dataDelta + pageNo);
+                    output = file.openOutputStreamAt(offset + dataDelta + blockStart);
                     output.write(buf, 0, len);
                     output.close();
-                    // The loop runs for pageNo from firstOfLastBlock down to 0 inclusive.
-                    if (pageNo <= 0)
+                    // The loop runs for blockStart from firstOfLastBlock down to 0 inclusive.
+                    if (blockStart <= 0)
                         break;
                 }
             }
