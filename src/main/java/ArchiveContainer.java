@@ -34,7 +34,7 @@ public abstract class ArchiveContainer extends StorageProvider {
     }
 
     /**
-     * Sums getPriority() of the files under path_prefix and descends into keys ending in '/' only
+     * Sums getOriginalSize() of the files under path_prefix and descends into keys ending in '/' only
      * when recursive. With "a/" holding "b/" and "x", only "a/x" counts unless recursive is set,
      * which also adds everything under "a/b/". This reads entries directly, so they must already
      * be loaded.
@@ -53,7 +53,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                 continue;
             }
             ArchiveItem item = (ArchiveItem)entries.get(Cp1251Text.concat2(path_prefix, pathname));
-            size += item.getPriority();
+            size += item.getOriginalSize();
         }
         return size;
     }
@@ -146,7 +146,7 @@ public abstract class ArchiveContainer extends StorageProvider {
         int oldLength = oldname.length();
         while (enumeration.hasMoreElements()) {
             ArchiveItem item = (ArchiveItem)enumeration.nextElement();
-            String name = item.getName2();
+            String name = item.getName();
             if (name.startsWith(oldname)) {
                 renameItem(item, Cp1251Text.concat2(newname, name.substring(oldLength)));
             }
@@ -155,13 +155,13 @@ public abstract class ArchiveContainer extends StorageProvider {
     }
 
     @Override
-    public final void remove(String filename, boolean autoCorrect) throws IOException {
+    public final void mount(String filename, boolean autoCorrect) throws IOException {
         archiveFile = (FileConnection2)FileManager.openFile(null, Cp1251Text.stripLeadingSlash(filename));
         if (archiveFile.isDirectory())
-            throw new IOException(Cp1251Text.concat3("Not a file: ", archiveFile.getPath2(), archiveFile.getName()));
+            throw new IOException(Cp1251Text.concat3("Not a file: ", archiveFile.getPath(), archiveFile.getName()));
         if (!(archiveFile.exists())) {
             archiveFile.close();
-            throw new IOException(Cp1251Text.concat3("File does not exist: ", archiveFile.getPath2(), archiveFile.getName()));
+            throw new IOException(Cp1251Text.concat3("File does not exist: ", archiveFile.getPath(), archiveFile.getName()));
         }
         sourceStream = new ConnectionInputStream(archiveFile);
         if (sourceStream.getLength() == 0) {
@@ -223,23 +223,23 @@ public abstract class ArchiveContainer extends StorageProvider {
             checkWritable();
             ensureLoaded();
             // A directory that still has children is refused, and false is returned.
-            if (Cp1251Text.endsWithSlash(item.getName2())) {
-                Enumeration children = listKeys(item.getName2());
+            if (Cp1251Text.endsWithSlash(item.getName())) {
+                Enumeration children = listKeys(item.getName());
                 if ((children != null) && (children.hasMoreElements())) {
                     return false;
                 }
             }
             // A folder made by mkdir() or implied by its files' paths is only in the tree.
-            if (entries.containsKey(item.getName2()) || hasPath(item.getName2())) {
+            if (entries.containsKey(item.getName()) || hasPath(item.getName())) {
                 // Pinned items have no data in the archive, so only the tables are updated.
                 if (!(item.pinned)) {
                     // A directory's item from findItem is a fresh one; the table holds its entry, if
                     // it has one.
-                    deleteItemData((ArchiveItem)entries.get(item.getName2()));
+                    deleteItemData((ArchiveItem)entries.get(item.getName()));
                     upToDate = false;
                 }
-                entries.remove(item.getName2());
-                PathTree.remove(directoryTree, item.getName2());
+                entries.remove(item.getName());
+                PathTree.remove(directoryTree, item.getName());
                 return true;
             }
         }
@@ -249,7 +249,7 @@ public abstract class ArchiveContainer extends StorageProvider {
     public final boolean renameItem(ArchiveItem item, String newname) {
         // The old name is read before renaming so the tree and table can be rekeyed from it
         // afterwards.
-        String name = item.getName2();
+        String name = item.getName();
         if (!(item.pinned)) {
             checkWritable();
             ensureLoaded();
@@ -273,25 +273,25 @@ public abstract class ArchiveContainer extends StorageProvider {
     public final void copyItemData(ArchiveItem item) throws IOException {
         ensureLoaded();
         // Adding an item that is not yet in the table requires a writable container.
-        if (!(entries.containsKey(item.getName2()))) {
+        if (!(entries.containsKey(item.getName()))) {
             checkWritable();
-            entries.put(item.getName2(), item);
+            entries.put(item.getName(), item);
         }
         ProgressListener progress = ProgressState.listener;
         // Nothing is copied when a working copy already exists or the active progress was
         // cancelled.
         if ((item.connection == null) && ((progress == null) || (!(progress.isCancelled())))) {
-            // Mode 1 tries an in-memory copy sized from getPriority() (-1 for pinned items). Any
+            // Mode 1 tries an in-memory copy sized from getOriginalSize() (-1 for pinned items). Any
             // Throwable, including running out of memory, falls back to a temp file created from
             // archiveFile's path.
             if (bufferingMode == 1) {
                 try {
-                    item.connection = new MemoryFileConnection(archiveFile.getPath2(), ((item.pinned) ? -1 : item.getPriority()), 4096);
+                    item.connection = new MemoryFileConnection(archiveFile.getPath(), ((item.pinned) ? -1 : item.getOriginalSize()), 4096);
                 } catch (Throwable throwable) {
                 }
             }
             if (item.connection == null) {
-                item.connection = ((FileConnection2) FileManager.openFile(null, FileManager.createTempFile(archiveFile.getPath2(), false)));
+                item.connection = ((FileConnection2) FileManager.openFile(null, FileManager.createTempFile(archiveFile.getPath(), false)));
                 item.connection.create();
             }
             // A pinned item starts with an empty working copy.
@@ -299,7 +299,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                 return;
             }
             if (progress != null) {
-                progress.setStatus(Core.getText(854), item.getName2());
+                progress.setStatus(Core.getText(854), item.getName());
                 progress.refresh();
             }
             byte[] buf = new byte[65536];
@@ -358,7 +358,7 @@ public abstract class ArchiveContainer extends StorageProvider {
 
             removeItem(fileInfo);
             SearchableInputStream inputStream = new ConnectionInputStream(fileInfo.connection);
-            String key = fileInfo.getName2();
+            String key = fileInfo.getName();
             if ((progress != null) && (progress.isCancelled())) {
                 inputStream.close();
             } else {
@@ -383,7 +383,7 @@ public abstract class ArchiveContainer extends StorageProvider {
                     upToDate = false;
                 }
             }
-            FileManager.removeTempFile(Cp1251Text.concat2(fileInfo.connection.getPath2(), fileInfo.connection.getName()));
+            FileManager.removeTempFile(Cp1251Text.concat2(fileInfo.connection.getPath(), fileInfo.connection.getName()));
             fileInfo.connection.delete();
             fileInfo.connection.close();
         }

@@ -27,7 +27,7 @@ public final class ArchiveEntry implements FileConnection2 {
         parent = parent_;
         container = container_;
         openMode = openMode_;
-        parentPath = Cp1251Text.concat3(parent.getPath2(), parent.getName(), "/");
+        parentPath = Cp1251Text.concat3(parent.getPath(), parent.getName(), "/");
 
         // Searching from length-2 skips a trailing slash, so a directory keeps it in name. "a/b/"
         // gives dirPath "a/" and name "b/", "a/c.txt" gives "a/" and "c.txt", and both "x" and ""
@@ -47,8 +47,8 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public long fileSize() {
-        return parent.fileSize();
+    public long availableSize() {
+        return parent.availableSize();
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public Enumeration list2() {
+    public Enumeration list() {
         try {
             if ((!(isHidden())) || (!(directory))) {
                 throw new IOException("Entry does not exist or is a file");
@@ -143,7 +143,7 @@ public final class ArchiveEntry implements FileConnection2 {
 
     @Override
     public Enumeration listFiltered(String pattern, boolean includeHidden) {
-        Enumeration enumeration = list2();
+        Enumeration enumeration = list();
         Vector vector = new Vector();
         while (enumeration.hasMoreElements()) {
             vector.addElement((String)enumeration.nextElement());
@@ -161,7 +161,7 @@ public final class ArchiveEntry implements FileConnection2 {
             }
             container.modified = true;
             container.copyItemData(item);
-            container.addToTree(item.getName2());
+            container.addToTree(item.getName());
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -182,7 +182,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public void setReadable(boolean read_ok) {
+    public void setHidden(boolean hidden) {
     }
 
     @Override
@@ -195,9 +195,9 @@ public final class ArchiveEntry implements FileConnection2 {
      * too.
      */
     @Override
-    public boolean contains(String newname) {
+    public boolean rename(String newname) {
         if (directory) {
-            container.renameTree(item.getName2(), Cp1251Text.ensureTrailingSlash(Cp1251Text.concat2(dirPath, newname)));
+            container.renameTree(item.getName(), Cp1251Text.ensureTrailingSlash(Cp1251Text.concat2(dirPath, newname)));
         } else {
             container.renameItem(item, Cp1251Text.concat2(dirPath, newname));
         }
@@ -205,19 +205,19 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public long lastModified() {
+    public long fileSize() {
         try {
             if (!(directory)) {
                 if (item.connection != null) {
-                    return item.connection.lastModified();
+                    return item.connection.fileSize();
                 }
-                // With a negative getPriority() the time comes from a fresh working copy.
-                // Otherwise getPriority() itself is returned.
-                if (item.getPriority() < 0) {
+                // With a negative getOriginalSize() the length comes from a fresh working copy.
+                // Otherwise getOriginalSize() itself is returned.
+                if (item.getOriginalSize() < 0) {
                     container.copyItemData(item);
-                    return item.connection.lastModified();
+                    return item.connection.fileSize();
                 }
-                return item.getPriority();
+                return item.getOriginalSize();
             }
             throw new IOException("Entry is a directory");
         } catch (IOException e) {
@@ -226,7 +226,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public String getPath2() {
+    public String getPath() {
         return Cp1251Text.concat2(parentPath, dirPath);
     }
 
@@ -244,7 +244,7 @@ public final class ArchiveEntry implements FileConnection2 {
             // The temp file is unregistered, deleted and then closed before the entry itself is
             // removed.
             if (item.connection != null) {
-                FileManager.removeTempFile(Cp1251Text.concat2(item.connection.getPath2(), item.connection.getName()));
+                FileManager.removeTempFile(Cp1251Text.concat2(item.connection.getPath(), item.connection.getName()));
                 item.connection.delete();
                 item.connection.close();
             }
@@ -258,7 +258,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public void setWritable(boolean writable_ok) {
+    public void setReadable(boolean readable) {
     }
 
     @Override
@@ -280,7 +280,7 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public String getBackupName() {
+    public String getURL() {
         return Cp1251Text.concat4("file://", parentPath, dirPath, name);
     }
 
@@ -290,7 +290,7 @@ public final class ArchiveEntry implements FileConnection2 {
             // A new directory is added only to the path tree. No item goes into the entry table.
             if ((!(isHidden())) && (directory)) {
                 container.modified = true;
-                container.addToTree(item.getName2());
+                container.addToTree(item.getName());
                 return;
             }
             throw new IOException("Entry already exists or is a file");
@@ -300,13 +300,13 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public void setHidden(boolean hidden_ok) {
+    public void setWritable(boolean writable) {
     }
 
     @Override
     public boolean isHidden() {
         // True for the root (empty name) and for any path recorded in the container's tree.
-        if ((!(item.getName2().length() > 0)) || (container.hasPath(item.getName2())))
+        if ((!(item.getName().length() > 0)) || (container.hasPath(item.getName())))
             return true;
         return false;
     }
@@ -316,13 +316,13 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public long availableSize() {
+    public long lastModified() {
         // A non-negative item timestamp takes precedence over the parent's value.
         long timestamp = item.getTimestamp();
         if (timestamp >= 0L) {
             return timestamp;
         }
-        return parent.availableSize();
+        return parent.lastModified();
     }
 
     @Override
@@ -337,8 +337,8 @@ public final class ArchiveEntry implements FileConnection2 {
     }
 
     @Override
-    public long usedSize() {
-        return parent.usedSize();
+    public long totalSize() {
+        return parent.totalSize();
     }
 
     /**

@@ -55,14 +55,14 @@ public final class FileMountTable {
                         return provider.openConnection(path.substring(1 + prefixIndex), mode);
                     } else {
                         // This holds the text from the dot to the slash, e.g. ".zip".
-                        String filename = path.substring(i, prefixIndex);
-                        if (Bookmarks.isMountCandidate(filename)) {
+                        String extension = path.substring(i, prefixIndex);
+                        if (Bookmarks.isMountCandidate(extension)) {
                             provider = new ZipFileArchive();
 
                             try {
                                 // The archive path passed here has no trailing slash. The provider
                                 // is registered only if this call returns normally.
-                                provider.remove(path.substring(0, prefixIndex), false);
+                                provider.mount(path.substring(0, prefixIndex), false);
                             } catch (IOException ioe) {
                                 // Not mountable; try the previous path component
                                 i = path.lastIndexOf('/', i - 1);
@@ -107,13 +107,13 @@ public final class FileMountTable {
                             mountCounts.put(mountPoint, new Integer(1 + mCount.intValue()));
                         return provider.openConnection(path.substring(1 + prefixIndex), mode);
                     } else {
-                        String filename = path.substring(i, prefixIndex);
-                        if (Bookmarks.isMountCandidate(filename)) {
+                        String extension = path.substring(i, prefixIndex);
+                        if (Bookmarks.isMountCandidate(extension)) {
                             // Try mount dir, since it looks like a valid zip file name.
                             provider = new ZipFileArchive();
 
                             try {
-                                provider.remove(path.substring(0, prefixIndex), false);
+                                provider.mount(path.substring(0, prefixIndex), false);
                             } catch (IOException ioe) {
                                 // Not mountable; try the previous path component
                                 i = dir.lastIndexOf('/', i - 1);

@@ -10,17 +10,17 @@ public final class FileTransfer {
     /**
      * Prefer rewriting the file in place over writing a temporary copy.
      */
-    public static boolean preferRename = true;
+    public static boolean preferInPlace = true;
 
     /**
-     * Replaces bytes [offset, size) of the file with data, shifting the tail
+     * Replaces bytes [offset, end) of the file with data, shifting the tail
      * of the file, and returns the change of the file size.
      */
-    static private int rewriteFileRange(FileConnection2 file, byte[] data, int offset, int size)
+    static private int rewriteFileRange(FileConnection2 file, byte[] data, int offset, int end)
             throws IOException {
-        // fileDelta is the length of the replaced range [offset, size). A size below offset makes
+        // fileDelta is the length of the replaced range [offset, end). An end below offset makes
         // this a no-op that returns 0.
-        int fileDelta = size - offset;
+        int fileDelta = end - offset;
         int dataDelta = data.length;
         if (fileDelta < 0 || dataDelta < 0) return 0;
 
@@ -30,10 +30,10 @@ public final class FileTransfer {
 
         OutputStream output;
         int firstOfLastBlock;
-        // The tail starting at size is what moves to offset + dataDelta.
-        cis.seek(size);
+        // The tail starting at end is what moves to offset + dataDelta.
+        cis.seek(end);
         // When shrinking, the tail is copied front to back, since every write lands before bytes
-        // still to be read. E.g. with fileSize 100, offset 10, size 30 and 5 data bytes, the tail
+        // still to be read. E.g. with fileSize 100, offset 10, end 30 and 5 data bytes, the tail
         // moves from 30 to 15 and the file is truncated to 85.
         if (dataDelta < fileDelta) {
             byte[] buf = new byte[65536];
@@ -53,17 +53,17 @@ public final class FileTransfer {
 
             // This is the number of 64 KiB blocks in the tail, rounded up. A 150000-byte tail
             // gives 3 blocks, the last starting at 131072.
-            int pageCount = (buf.length - 1 + cis.available()) / buf.length;
-            firstOfLastBlock = (pageCount - 1) * buf.length;
+            int blockCount = (buf.length - 1 + cis.available()) / buf.length;
+            firstOfLastBlock = (blockCount - 1) * buf.length;
 
-            if (pageCount > 0) {
+            if (blockCount > 0) {
                 // 1. Calculate the end of the new data
                 int newSize = offset + dataDelta;
                 // 2. Append space to the file, to finally match rewrote tail position
                 int diff = newSize + firstOfLastBlock - fileSize + 1;
                 // The file is padded only when the last block's destination starts at or past the
                 // current end, so that position exists when opened. E.g. fileSize 100, offset 10,
-                // size 30 and 100 data bytes give diff 11, so the file is padded to 111 before the
+                // end 30 and 100 data bytes give diff 11, so the file is padded to 111 before the
                 // tail is written at 110.
                 if (diff > 0) {
                     output = file.openOutputStreamAt(fileSize);
@@ -76,19 +76,19 @@ public final class FileTransfer {
                 }
 
                 // 3. Rewrite all blocks from the last one.
-                for (int pageNo = firstOfLastBlock; true; pageNo -= buf.length) {
+                for (int blockStart = firstOfLastBlock; true; blockStart -= buf.length) {
                     // Blocks are copied last to first so that growing never overwrites tail bytes
                     // not yet copied.
-                    cis.seek(size + pageNo);
+                    cis.seek(end + blockStart);
                     int len = cis.read(buf);
                     // Bytes past the original end come from the padding above and are dropped.
                     if (cis.getPosition() > fileSize)
                         len -= cis.getPosition() - fileSize;
-                    output = file.openOutputStreamAt(offset + dataDelta + pageNo);
+                    output = file.openOutputStreamAt(offset + dataDelta + blockStart);
                     output.write(buf, 0, len);
                     output.close();
-                    // The loop runs for pageNo from firstOfLastBlock down to 0 inclusive.
-                    if (pageNo <= 0)
+                    // The loop runs for blockStart from firstOfLastBlock down to 0 inclusive.
+                    if (blockStart <= 0)
                         break;
                 }
             }
@@ -114,11 +114,11 @@ public final class FileTransfer {
         Vector streams = new Vector();
         sis.collectStreams(streams);
 
-        FileConnection2 mainfile;
+        FileConnection2 partFile;
         if (persist) {
-            // In-place rewriting needs preferRename and computeLength() below getLength().
+            // In-place rewriting needs preferInPlace and computeLength() below getLength().
             // Otherwise the whole stream is copied to a temp file.
-            if (preferRename && sis.computeLength() < sis.getLength()) {
+            if (preferInPlace && sis.computeLength() < sis.getLength()) {
                 // Rewrite the changed ranges in place
                 sis.getRootStream().close();
 
@@ -141,10 +141,10 @@ public final class FileTransfer {
                     }
                 }
             } else {
-                String path = file.getPath2();
+                String path = file.getPath();
 
-                // same=true puts the temp file in the target's directory. It stays registered in
-                // tempFiles until removeTempFile below.
+                // sameDirectory=true puts the temp file in the target's directory. It stays
+                // registered in tempFiles until removeTempFile below.
                 String tempfile = FileManager.createTempFile(path, true);
                 FileConnection2 temp = (FileConnection2) FileManager.openFile(null, tempfile);
                 temp.create();
@@ -177,13 +177,13 @@ public final class FileTransfer {
 
                 String newName = file.getName();
                 // The original is deleted before the temp file is moved to its name. The move is
-                // skipped when temp.contains(newName) is true.
+                // skipped when temp.rename(newName) is true.
                 file.delete();
                 file.close();
 
-                boolean contained = temp.contains(newName);
+                boolean renamed = temp.rename(newName);
                 temp.close();
-                if (!contained)
+                if (!renamed)
                     Bookmarks.moveFile(tempfile, Cp1251Text.concat2(path, newName), 4, null, null);
                 // Unregistered so that deleteTempFiles leaves the result alone.
                 FileManager.removeTempFile(tempfile);
@@ -202,17 +202,17 @@ public final class FileTransfer {
             SearchableInputStream ins = s.getInsertedStream();
             s.close();
             if (ins instanceof ConnectionInputStream) {
-                mainfile = ((ConnectionInputStream) ins).getConnection();
+                partFile = ((ConnectionInputStream) ins).getConnection();
                 ins.close();
-                String path = Cp1251Text.concat2(mainfile.getPath2(), mainfile.getName());
+                String path = Cp1251Text.concat2(partFile.getPath(), partFile.getName());
                 if (panel != null) {
                     panel.setStatus(Core.getText(14), path);
                     panel.advance(1);
                     panel.refresh();
                 }
                 FileManager.removeTempFile(path);
-                mainfile.delete();
-                mainfile.close();
+                partFile.delete();
+                partFile.close();
             } else {
                 ins.close();
             }
@@ -267,16 +267,16 @@ public final class FileTransfer {
 
     /**
      * Tries to reuse the handle; if that fails, closes it and opens the file
-     * again by its backup name.
+     * again by its URL.
      */
     public static FileConnection2 reopen(FileConnection2 file) throws IOException {
         try {
-            file.truncate(file.lastModified());
+            file.truncate(file.fileSize());
             return file;
         } catch (Exception ignore) {
         }
-        // The handle is closed before getBackupName is called on it.
+        // The handle is closed before getURL is called on it.
         file.close();
-        return (FileConnection2) FileManager.openFile(null, file.getBackupName());
+        return (FileConnection2) FileManager.openFile(null, file.getURL());
     }
 }

@@ -27,17 +27,17 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
       return new String[] {};
     }
     for (int i = 0; i < fileNames.length; ++i) {
-      String x = fileNames[i];
-      int ldp = x.lastIndexOf('/');
-      String g = "";
-      if (ldp == x.length() - 1) {
+      String path = fileNames[i];
+      int lastSlash = path.lastIndexOf('/');
+      String name = "";
+      if (lastSlash == path.length() - 1) {
         // trailing slash
-        int bsl = (ldp != -1) ? x.lastIndexOf('/', ldp - 1) : -1;
-        g = x.substring(bsl + 1);
+        int slashBefore = (lastSlash != -1) ? path.lastIndexOf('/', lastSlash - 1) : -1;
+        name = path.substring(slashBefore + 1);
       } else {
-        g = x.substring(ldp + 1);
+        name = path.substring(lastSlash + 1);
       }
-      fileNames[i] = g;
+      fileNames[i] = name;
     }
 
     return fileNames;
@@ -57,31 +57,31 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
   }
 
   private final static Enumeration listDirectory(Connection connection) {
-    String[] har = null;
+    String[] names = null;
     if (connection != null) {
-      har = stripPaths(((FileConnection) connection).list());
-      Vector elements = new Vector(har.length);
-      for (int xx = 0; xx < har.length; xx++ ) {
-        elements.addElement(har[xx]);
+      names = stripPaths(((FileConnection) connection).list());
+      Vector elements = new Vector(names.length);
+      for (int i = 0; i < names.length; i++ ) {
+        elements.addElement(names[i]);
       } // for
       // The list of extra entries is hidden (blank), which splits to null: then there are none.
       for (int j = 0; extraEntries != null && j < extraEntries.length; j++ ) {
         // search last slash before last character
         int pos = extraEntries[j].lastIndexOf('/', extraEntries[j].length() - 2);
         if (pos != -1) {
-          String y = extraEntries[j].substring(0, pos + 1);
-          int bad = 0;
+          String dir = extraEntries[j].substring(0, pos + 1);
+          int found = 0;
           if (((FileConnection) connection).getPath().equals(
-              Cp1251Text.concat2("a/mobile", y))) {
+              Cp1251Text.concat2("a/mobile", dir))) {
             // found dir that contains that entry
             // check in dir contents
-            for (int hhh = 0; hhh < elements.size(); hhh++ ) {
-              if (extraEntries[j].equals((String) elements.elementAt(hhh))) {
-                bad = 1;
+            for (int k = 0; k < elements.size(); k++ ) {
+              if (extraEntries[j].equals(elements.elementAt(k))) {
+                found = 1;
                 break;
               }
-            } // for hhh
-            if (bad == 0) {
+            } // for k
+            if (found == 0) {
               // this thing is not present in the directory
               // but it should be present
               elements.addElement(extraEntries[j]);
@@ -89,20 +89,20 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
           } // correct dir
         } // have slash
       } // for j
-      har = new String[elements.size()];
-      elements.copyInto(har);
-      har = stripPaths(har);
+      names = new String[elements.size()];
+      elements.copyInto(names);
+      names = stripPaths(names);
     }
-    return enumerate(har);
+    return enumerate(names);
   }
 
   public final static String[] listRoots() {
     return FileSystemRegistry.listRoots();
   }
 
-  public final long fileSize() {
+  public final long availableSize() {
     return connection.availableSize();
-  } // method filesize
+  } // method availableSize
 
   public final long directorySize(boolean includeSubdirs) throws IOException {
     return connection.directorySize(includeSubdirs);
@@ -134,7 +134,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return null;
   }
 
-  public final Enumeration list2() {
+  public final Enumeration list() {
     return listDirectory(connection);
   } // method list
 
@@ -150,7 +150,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     // no-op
   }
 
-  public final void setReadable(boolean value) throws IOException {
+  public final void setHidden(boolean value) throws IOException {
     connection.setHidden(value);
   }
 
@@ -158,15 +158,15 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.canRead();
   }
 
-  public final boolean contains(String pathName) throws IOException {
-    return ((FileConnection) connection).rename(Cp1251Text.concat2("file:///", pathName));
+  public final boolean rename(String pathName) throws IOException {
+    return connection.rename(Cp1251Text.concat2("file:///", pathName));
   }
 
-  public final long lastModified() throws IOException {
+  public final long fileSize() throws IOException {
     return connection.fileSize();
   }
 
-  public final String getPath2() {
+  public final String getPath() {
     return connection.getPath();
   }
 
@@ -174,7 +174,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     connection.delete();
   }
 
-  public final void setWritable(boolean value) throws IOException {
+  public final void setReadable(boolean value) throws IOException {
     connection.setReadable(value);
   }
 
@@ -182,7 +182,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.canWrite();
   }
 
-  public final String getBackupName() {
+  public final String getURL() {
     return connection.getURL();
   }
 
@@ -190,7 +190,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     connection.mkdir();
   }
 
-  public final void setHidden(boolean value) throws IOException {
+  public final void setWritable(boolean value) throws IOException {
     connection.setWriteable(value);
   }
 
@@ -202,7 +202,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     connection.close();
   }
 
-  public final long availableSize() {
+  public final long lastModified() {
     return connection.lastModified();
   }
 
@@ -210,7 +210,7 @@ public final class MotorolaLegacyFileAccess implements FileConnection2 {
     return connection.isDirectory();
   }
 
-  public final long usedSize() {
+  public final long totalSize() {
     return connection.totalSize();
   }
 

@@ -60,10 +60,10 @@ public final class ZipFileArchive extends ArchiveContainer{
 						throw new ArchiveException("Wrong Central Directory signature");
 					}
 					// A later entry with the same name replaces the earlier one.
-					entries.put(e.getName2(), e);
-					addToTree(e.getName2());
+					entries.put(e.getName(), e);
+					addToTree(e.getName());
 					if(p!=null) {
-						p.setStatus(p.getMessage(), e.getName2());
+						p.setStatus(p.getMessage(), e.getName());
 						p.advance(1);
 						p.refresh();
 						if(p.isCancelled()) {
@@ -119,10 +119,10 @@ public final class ZipFileArchive extends ArchiveContainer{
 			ZipFileEntry e=new ZipFileEntry();
 			e.readLocalHeader(pdi);
 			e.offset=pos;
-			entries.put(e.getName2(), e);
-			addToTree(e.getName2());
+			entries.put(e.getName(), e);
+			addToTree(e.getName());
 			if(p==null) continue;
-			p.setStatus(p.getMessage(), e.getName2());
+			p.setStatus(p.getMessage(), e.getName());
 			p.advance(pos);
 			p.refresh();
 			if(!p.isCancelled()) continue;
@@ -138,7 +138,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 		if(pos>=0) {
 			endRecord.centralDirOffset=pos;
 		} else {
-			endRecord.centralDirOffset=(int)archiveFile.lastModified();
+			endRecord.centralDirOffset=(int)archiveFile.fileSize();
 		}
 	}
 	/**
@@ -226,14 +226,14 @@ public final class ZipFileArchive extends ArchiveContainer{
 		// In buffering mode 1 a memory file is tried first. If that fails, a temp file is used.
 		if(bufferingMode==1) {
 			try {
-				tempConn=new MemoryFileConnection(archiveFile.getPath2(), -1, -1);
+				tempConn=new MemoryFileConnection(archiveFile.getPath(), -1, -1);
 			} catch (Throwable t) {
 				// Ignore
 			}
 		}
 		FileConnection2 fc=tempConn;
 		if(fc==null) {
-			fc=(FileConnection2)FileManager.openFile(null, FileManager.createTempFile(archiveFile.getPath2(), false));
+			fc=(FileConnection2)FileManager.openFile(null, FileManager.createTempFile(archiveFile.getPath(), false));
 			fc.create();
 		}
 		int entryOffset=endRecord.centralDirOffset;
@@ -261,7 +261,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			deflater.finish();
 			totalOut=deflater.getCount();
 			endRecord.centralDirOffset+=totalOut;
-			entry.setPriority(totalIn);
+			entry.setOriginalSize(totalIn);
 			entry.setSize(totalOut);
 			entry.setCrc((int)checksum.getValue());
 			if((entry.generalFlags&8)!=0) {
@@ -269,7 +269,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 				FileTransfer.writeInt(os, 134695760);
 				FileTransfer.writeInt(os, entry.getCrc());
 				FileTransfer.writeInt(os, entry.getSize());
-				FileTransfer.writeInt(os, entry.getPriority());
+				FileTransfer.writeInt(os, entry.getOriginalSize());
 				endRecord.centralDirOffset+=16;
 			}
 			deflater.close();
@@ -304,7 +304,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 				case 8:
 					// Deflate
 					((BoundedInputStream)stream).enablePadding();
-					stream=new BoundedEntryStream(this, stream, new InflateEngine(true), entry.getPriority());
+					stream=new BoundedEntryStream(this, stream, new InflateEngine(true), entry.getOriginalSize());
 					break;
 				default:
 					throw new ArchiveException("Unknown compression method "+entry.getMethod());
@@ -339,7 +339,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 			System.arraycopy(newNameBytes, 0, header, 4, newNameBytes.length);
 			sourceStream=new SplicedInputStream(sourceStream);
 			// The replaced span runs from the name length field through the end of the old name.
-			int delta=((SplicedInputStream)sourceStream).insert(header, entry.offset+26, entry.offset+26+4+Cp1251Text.length(entry.getName2()));
+			int delta=((SplicedInputStream)sourceStream).insert(header, entry.offset+26, entry.offset+26+4+Cp1251Text.length(entry.getName()));
 			endRecord.centralDirOffset+=delta;
 			shiftOffsets(entry.offset, delta);
 			item.setName(newName);
