@@ -168,7 +168,7 @@ public final class BitmapFont {
          byte[] firstAdvances;
          byte[] secondAdvances;
          if(source == 0) {
-            stream = Core.a_7(0);
+            stream = Core.openDataResource(0);
             // A non-negative first byte selects the larger glyph set with taller lines.
             this.extendedCharset = stream.readByte() >= 0;
             if(this.extendedCharset) {
@@ -206,11 +206,11 @@ public final class BitmapFont {
             secondSpacing = 0;
          } else {
             if(!Core.hasRecord("fnt")) {
-               Core.ci_2 = true;
+               Core.fontSlot1Failed = true;
                return;
             }
 
-            stream = new DataInputStream(new ByteArrayInputStream(Core.b_19("fnt")));
+            stream = new DataInputStream(new ByteArrayInputStream(Core.readCustomFontData("fnt")));
             stream.readInt();
             // A first byte of 1 followed by 44 gives 300. A first byte of 200 is used on its own.
             this.glyphCount = (short)(0xff & stream.readByte());
@@ -300,15 +300,15 @@ public final class BitmapFont {
          }
       } catch (Exception e) {
          // These flags make loadFonts drop this font's slot.
-         Core.ch_2 = true;
-         Core.ci_2 = true;
+         Core.fontSlot0Failed = true;
+         Core.fontSlot1Failed = true;
       } finally {
          Core.closeQuietly(stream);
       }
 
       if(image == null) {
-         Core.ch_2 = true;
-         Core.ci_2 = true;
+         Core.fontSlot0Failed = true;
+         Core.fontSlot1Failed = true;
          return;
       }
 
@@ -379,8 +379,8 @@ public final class BitmapFont {
 
    public static void loadFonts() {
       try {
-         // Once Core.ce_3 is set, no font is loaded again.
-         if(!Core.ce_3) {
+         // Once Core.bitmapFontsFailed is set, no font is loaded again.
+         if(!Core.bitmapFontsFailed) {
             if(fontsMetricsOnly[0] == null) {
                fontsMetricsOnly[0] = new BitmapFont(0, false);
             }
@@ -389,36 +389,36 @@ public final class BitmapFont {
                fontsWithImage[0] = new BitmapFont(0, true);
             }
 
-            // Slot 1 is built only while Core.aQ is not -1. Its metrics font is built first, and
+            // Slot 1 is built only while Core.fontSlot1State is not -1. Its metrics font is built first, and
             // that font fills charCodes.
-            if(Core.aQ != -1 && fontsMetricsOnly[1] == null) {
+            if(Core.fontSlot1State != -1 && fontsMetricsOnly[1] == null) {
                fontsMetricsOnly[1] = new BitmapFont(1, false);
             }
 
-            if(Core.aQ != -1 && fontsWithImage[1] == null) {
+            if(Core.fontSlot1State != -1 && fontsWithImage[1] == null) {
                fontsWithImage[1] = new BitmapFont(1, true);
             }
          }
       } catch (Throwable e) {
          System.gc();
-         Core.ce_3 = true;
-         Core.f_6 = null;
+         Core.bitmapFontsFailed = true;
+         Core.customFontData = null;
       }
 
-      if(Core.ch_2 || Core.ce_3) {
-         Core.ch_2 = false;
+      if(Core.fontSlot0Failed || Core.bitmapFontsFailed) {
+         Core.fontSlot0Failed = false;
          fontsMetricsOnly[0] = null;
          fontsWithImage[0] = null;
       }
 
-      // Slot 1 is all-or-nothing. If either font is missing, both are dropped, and setting Core.aQ
+      // Slot 1 is all-or-nothing. If either font is missing, both are dropped, and setting Core.fontSlot1State
       // to -1 stops later attempts.
-      if(Core.ci_2 || Core.ce_3 || fontsMetricsOnly[1] == null || fontsWithImage[1] == null) {
-         Core.ci_2 = false;
+      if(Core.fontSlot1Failed || Core.bitmapFontsFailed || fontsMetricsOnly[1] == null || fontsWithImage[1] == null) {
+         Core.fontSlot1Failed = false;
          fontsMetricsOnly[1] = null;
          fontsWithImage[1] = null;
          charCodes = null;
-         Core.aQ = -1;
+         Core.fontSlot1State = -1;
       }
 
    }

@@ -106,11 +106,11 @@ public final class Core {
 	public static Font[] fontTable = { Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont() };
 	/** Y offsets per font index; 6 and 7 are the built-in bitmap fonts. */
 	public static int[] fontOffsets = new int[8];
-	/** BitmapFont state: fonts failed for good (ce_3), slot 0 failed (ch_2), slot 1 failed (ci_2), slot 1 off when -1 (aQ). */
-	public static boolean ce_3, ch_2, ci_2;
-	public static int aQ;
+	/** BitmapFont state: the fonts failed for good, slot 0 or slot 1 failed; slot 1 is off while fontSlot1State is -1. */
+	public static boolean bitmapFontsFailed, fontSlot0Failed, fontSlot1Failed;
+	public static int fontSlot1State;
 	/** The custom font data ("fnt") while the bitmap fonts load. */
-	public static byte[] f_6;
+	public static byte[] customFontData;
 
 	// ---- Settings (see initSettings for the defaults) ----
 
@@ -1069,10 +1069,10 @@ public final class Core {
 	}
 
 	/** The custom font data, read once while the bitmap fonts load. */
-	public static byte[] b_19(String name) {
-		if (f_6 == null)
-			f_6 = readSetting(name);
-		return f_6;
+	public static byte[] readCustomFontData(String name) {
+		if (customFontData == null)
+			customFontData = readSetting(name);
+		return customFontData;
 	}
 
 	// ---- Settings as "name=value" ----
@@ -1344,7 +1344,7 @@ public final class Core {
 	private static final int GLYPHS = 225, GLYPH_ADVANCE = 6, GLYPH_HEIGHT = 8;
 
 	/** Indexed data resource (0 is the bitmap font metrics, the placeholder's when it is missing), or null. */
-	public static DataInputStream a_7(int index) {
+	public static DataInputStream openDataResource(int index) {
 		InputStream in = index >= 0 && index < resourceNames.length ? openResource(resourceNames[index]) : null;
 		if (in == null && index == 0) {
 			// not extended; regular height and advances as running sums; bold height and offsets
