@@ -338,8 +338,8 @@ public final class BitmapFont {
 
       // Shade 0 is always fully transparent, so background pixels are never drawn.
       this.palette[0] = 0;
-      if(!Core.largeScreen) {
-         // Without Core.largeScreen, alpha is made all-or-nothing: shades 0 to 2 are hidden and 3 to 7 are
+      if(!Core.alphaShades) {
+         // Without Core.alphaShades, alpha is made all-or-nothing: shades 0 to 2 are hidden and 3 to 7 are
          // opaque.
          for(int index = 0; index < this.palette.length; index++) {
             this.palette[index] = index >= 3?255:0;

@@ -31,7 +31,7 @@ public final class Bootstrap
             s3 = s1.toLowerCase();
         alphaLevels = MainCanvas.display.numAlphaLevels();
         Core.alphaSupported = alphaLevels > 2;
-        Core.largeScreen = alphaLevels > 4;
+        Core.alphaShades = alphaLevels > 4;
         Core.hasPointerEvents = MainCanvas.instance.hasPointerEvents();
         Core.hasPointerMotion = MainCanvas.instance.hasPointerMotionEvents();
         Core.charsOk = Core.probeChars(new char[] {});
@@ -335,7 +335,7 @@ public final class Bootstrap
             if(flag1)
             {
                 Core.alphaSupported = false;
-                Core.largeScreen = false;
+                Core.alphaShades = false;
                 Core.sysPrefix = "";
                 Core.sysSuffix = "";
             }
@@ -588,7 +588,7 @@ public final class Bootstrap
                 if(l == 176 && (j == 177 || j == 182) || l == 128 && j == 136)
                     Core.motoFlag = true;
                 if(l == 176 && j == 185 && colorCount == 65536 && alphaLevels == 256)
-                    Core.largeScreen = false;
+                    Core.alphaShades = false;
                 if(MainCanvas.instance.hasRepeatEvents() && alphaLevels == 256)
                     Core.treoFlag = true;
             }

@@ -56,7 +56,7 @@ public final class Core {
 	/** numAlphaLevels above 2: translucent drawing is used. */
 	public static boolean alphaSupported;
 	/** numAlphaLevels above 4: bitmap glyphs keep their grey shades. */
-	public static boolean largeScreen;
+	public static boolean alphaShades;
 	public static boolean hasPointerEvents, hasPointerMotion, charsOk;
 	public static boolean sagemFlag, smallScreen, nokiaWide, flagA, flagB, treoFlag, treoFlag2;
 	public static boolean narrowScreen, screen176, screen240x248;
