@@ -56,7 +56,7 @@ public final class Bootstrap
         } else
         if(Core.hasClass("com.siemens.mp.io.file.FileConnection"))
             Core.fileApiType = 2;
-        Core.platform = Core.forceFileApi ? 4 : Core.fileApiType;
+        Core.fileApi = Core.forceFileApi ? 4 : Core.fileApiType;
         Core.fileApiAvailable = Core.fileApiType != 4;
         boolean flag = midlet.checkPermission("javax.microedition.io.Connector.file.read") == 1;
         Core.readPermission = flag;
@@ -808,7 +808,7 @@ public final class Bootstrap
     public static void buildDeviceInfo()
     {
         StringBuffer stringbuffer = (new StringBuffer(Core.productName)).append(" hifi").append(Cp1251Text.isEmpty(Core.productEdition) ? "" : " ").append(Cp1251Text.nullToEmpty(Core.productEdition)).append(Cp1251Text.isEmpty(Core.productChannel) ? "" : " ").append(Cp1251Text.nullToEmpty(Core.productChannel));
-        Core.deviceInfo = stringbuffer.append("").append('\n').append(platform).append('\n').append(MainCanvas.instance.getWidth()).append('*').append(MainCanvas.instance.getHeight()).append(';').append(alphaLevels).append(';').append(colorCount).append('\n').append(Core.platformKind).append('/').append(Core.fileApiType).append('/').append(Core.platform).toString();
+        Core.deviceInfo = stringbuffer.append("").append('\n').append(platform).append('\n').append(MainCanvas.instance.getWidth()).append('*').append(MainCanvas.instance.getHeight()).append(';').append(alphaLevels).append(';').append(colorCount).append('\n').append(Core.platformKind).append('/').append(Core.fileApiType).append('/').append(Core.fileApi).toString();
     }
 
     public static void buildVersionString()

@@ -1377,7 +1377,7 @@ public final class BrowserMenu extends Page2 {
 					addTypedItem(41476, 222, 1, false, 39);
 					addTypedItem(41473, 36, 1, false, 74);
 					addSeparator();
-					if (Core.platform == 3) {
+					if (Core.fileApi == 3) {
 						addItem(45116, 238, 90);
 					}
 					addTypedItem(522, 10, 3, false, 91);

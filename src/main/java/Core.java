@@ -34,10 +34,10 @@ public final class Core {
 
 	/** Handset family: -1 unknown, 0 Nokia, 1 Motorola, 2 Siemens, 3 Sony Ericsson/Symbian, 4 Samsung, 5 Sagem, 6 Palm, 7 RIM, 8 other. */
 	public static int platformKind = -1;
-	/** File API found on the handset, with the codes of platform. */
+	/** File API found on the handset, with the codes of fileApi. */
 	public static int fileApiType;
 	/** File API in use: 1 Motorola legacy, 2 Siemens, 3 JSR-75, 4 none (record store), 5 Motorola. */
-	public static int platform;
+	public static int fileApi;
 	/** Root naming: 1 "c/", 2 the fixed roots "0:/".."4:/", -1 "/", other "c:/". */
 	public static int platformVariant;
 	public static boolean forceFileApi, fileApiAvailable, motorolaIo, readPermission, readPermissionCopy;

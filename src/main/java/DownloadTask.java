@@ -680,7 +680,7 @@ public class DownloadTask implements Runnable {
             if (download) {
                 checkFolder();
             }
-            if (download && (Core.platform == 2 || Core.platform == 3) && (this.paused || this.rangeStop != -1L)) {
+            if (download && (Core.fileApi == 2 || Core.fileApi == 3) && (this.paused || this.rangeStop != -1L)) {
                 try {
                     this.file = (FileConnection2) FileManager.openFile(this.folder, this.targetPath);
                     fileSize = this.file.lastModified();
@@ -691,7 +691,7 @@ public class DownloadTask implements Runnable {
                 }
             }
             this.offset = this.rangeStart;
-            if (this.rangeStop == -1L && this.paused && (Core.platform == 2 || Core.platform == 3)) {
+            if (this.rangeStop == -1L && this.paused && (Core.fileApi == 2 || Core.fileApi == 3)) {
                 this.offset = fileSize;
                 this.bytesDone = fileSize;
             }
@@ -981,7 +981,7 @@ public class DownloadTask implements Runnable {
                                 if (this.rangeStop != -1L && this.offset > fileSize) {
                                     this.step = 24;
                                     if (this.resumable &&
-                                            (Core.platform == 2 || Core.platform == 3)) {
+                                            (Core.fileApi == 2 || Core.fileApi == 3)) {
                                         this.step = 25;
                                         outputFile = this.file.openOutputStreamAt(fileSize);
                                         for (int index = 0; index < this.offset - fileSize; index++) {
@@ -1015,7 +1015,7 @@ public class DownloadTask implements Runnable {
                         }
                         this.step = 29;
                         long freeSpace = -1L;
-                        if (Core.platform == 4) {
+                        if (Core.fileApi == 4) {
                             Core.freeMemory();
                             freeSpace = Core.min(Runtime.getRuntime().freeMemory() - 15000L,
                                     this.file.fileSize() - 1024L);
@@ -1025,7 +1025,7 @@ public class DownloadTask implements Runnable {
                         }
                         if (Core.checkSpace) {
                             String question = TaskQueue.buildProgressMessage(freeSpace, this.totalSize,
-                                    Core.platform != 4 && this.rangeMode == 2);
+                                    Core.fileApi != 4 && this.rangeMode == 2);
                             if (question != null && MainCanvas.instance.ask(question, false, false,
                                     true, true, this, null) != 1) {
                                 appendLog(Core.getText(639));
@@ -1068,7 +1068,7 @@ public class DownloadTask implements Runnable {
                     markDirty();
                     currentAltUrl = nextReferer;
                 }
-                if (!isActive() || Core.platform == 4) {
+                if (!isActive() || Core.fileApi == 4) {
                     resultUrl = nextUrl;
                     break;
                 }

@@ -18,7 +18,7 @@ public final class FileManager {
     public static FileConnection2 open(String url, int mode) throws IOException {
         if (!url.startsWith("file:///"))
             url = Cp1251Text.concat2("file:///", url);
-        if (Core.platform == 3 && Core.useCp1251Paths)
+        if (Core.fileApi == 3 && Core.useCp1251Paths)
             url = Cp1251Text.recodeToCp1251(url);
         return factory.wrap(Connector.open(url, mode));
     }

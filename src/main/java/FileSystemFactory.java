@@ -9,9 +9,9 @@ public class FileSystemFactory {
      * Wraps an opened connection into the file access class of the current platform.
      */
     public FileConnection2 wrap(Connection connection) {
-        // Platform codes 1, 2, 3 and 5 each select one implementation. Any other value returns
+        // File API codes 1, 2, 3 and 5 each select one implementation. Any other value returns
         // null, and the other two methods use the same mapping.
-        switch (Core.platform) {
+        switch (Core.fileApi) {
             case 3:
                 return new StandardFileAccess(connection);
             case 2:
@@ -27,9 +27,9 @@ public class FileSystemFactory {
     }
 
     public Enumeration listRoots() {
-        switch (Core.platform) {
+        switch (Core.fileApi) {
             case 3:
-                // Platform 3 with variant 2 takes its roots from the StandardFileAccess array
+                // File API 3 with platformVariant 2 takes its roots from the StandardFileAccess array
                 // instead of the registry.
                 if (Core.platformVariant == 2)
                     return new ArrayEnumeration(StandardFileAccess.listRoots());
@@ -46,7 +46,7 @@ public class FileSystemFactory {
     }
 
     public String[] listRootNames() {
-        switch (Core.platform) {
+        switch (Core.fileApi) {
             case 3:
                 return StandardFileAccess.listRoots();
             case 2:

@@ -162,14 +162,14 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * Returns null unless t < t1. Platform 4 or RMS storage takes priority over b, and only the b
+   * Returns null unless t < t1. File API 4 or RMS storage takes priority over b, and only the b
    * variant appends text 340.
    */
   protected static String buildProgressMessage(long t, long t1, boolean b) {
     StringBuffer progress = new StringBuffer(0);
     if (t < t1) {
-      if ((Core.platform == 4) || b || Core.rmsStorage) {
-        if ((Core.platform == 4) || Core.rmsStorage) {
+      if ((Core.fileApi == 4) || b || Core.rmsStorage) {
+        if ((Core.fileApi == 4) || Core.rmsStorage) {
           return progress.append(Core.getText(338)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
               Core.getText(337)).append(t1).toString();
         } else {
@@ -219,7 +219,7 @@ public final class TaskQueue extends DownloadTask {
 
   /**
    * Picks the download directory in this order: the current value, then the first file root, then
-   * a platform default. On platform 3 with driveNaming -1 it stays "/".
+   * a platform default. On file API 3 with platformVariant -1 it stays "/".
    */
   public static void initStoragePath() {
     loaded = true;
@@ -233,11 +233,11 @@ public final class TaskQueue extends DownloadTask {
     }
     if (Cp1251Text.isEmpty(Core.downloadDir)) {
       String rootPath = "/";
-      if ((Core.platform == 1) || (Core.platform == 5)) {
+      if ((Core.fileApi == 1) || (Core.fileApi == 5)) {
         rootPath = "a/";
-      } else if (Core.platform == 2) {
+      } else if (Core.fileApi == 2) {
         rootPath = "0:/";
-      } else if (Core.platform == 3) {
+      } else if (Core.fileApi == 3) {
         if (Core.platformVariant == 1) {
           rootPath = "c/";
         } else if (Core.platformVariant == 2) {
@@ -245,7 +245,7 @@ public final class TaskQueue extends DownloadTask {
         } else if (Core.platformVariant != -1) {
           rootPath = "c:/";
         }
-      } else if (Core.platform == 4) {
+      } else if (Core.fileApi == 4) {
         rootPath = "RMS:/";
       }
       Core.downloadDir = rootPath;

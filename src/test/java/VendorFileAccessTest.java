@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.microemu.microedition.ImplFactory;
 
 /**
- * Job 10 and 11 on the vendor file APIs, over their stand-ins in stubs/: with Core.platform set as
+ * Job 10 and 11 on the vendor file APIs, over their stand-ins in stubs/: with Core.fileApi set as
  * Bootstrap sets it on such a phone, FileManager (through FileSystemFactory and the vendor wrapper)
  * lists the roots and a folder, writes a file and reads it back, renames and deletes it, and opens a
  * zip made by the zip tool as a folder whose entry reads back and from which one is deleted.
@@ -53,15 +53,15 @@ public class VendorFileAccessTest {
 		files(2, true);
 	}
 
-	private void files(int platform, boolean editZip) throws Exception {
+	private void files(int fileApi, boolean editZip) throws Exception {
 		File root = folder.newFolder("a");
 		System.setProperty("stubs.fileroot", folder.getRoot().getPath());
-		Core.platform = platform;
+		Core.fileApi = fileApi;
 		FileManager.setFactory(new FileSystemFactory());
 		assertEquals("a/", FileManager.listRootNames()[0]);
 
 		byte[] data = new byte[20000];
-		new Random(platform).nextBytes(data);
+		new Random(fileApi).nextBytes(data);
 		FileConnection2 file = (FileConnection2) FileManager.openFile(null, "a/m.bin");
 		file.create();
 		OutputStream out = file.openOutputStream();
