@@ -345,7 +345,7 @@ public final class Bootstrap
                 Core.nokiaFull = true;
                 Core.motoDual = true;
                 Core.motoExtra1 = true;
-                Core.motoExtra2 = true;
+                Core.noBoldFonts = true;
                 Core.motoExtra3 = true;
                 Core.motoExtra4 = true;
             }
@@ -493,7 +493,7 @@ public final class Bootstrap
 
                         } else
                         {
-                            Core.motoExtra2 = true;
+                            Core.noBoldFonts = true;
                         }
                     }
                 }
@@ -622,7 +622,7 @@ public final class Bootstrap
             BitmapFont.loadFonts();
         }
         buildVersionString();
-        int fontIndex = Core.motoExtra2 ? 0 : 1;
+        int fontIndex = Core.noBoldFonts ? 0 : 1;
         Core.fontTable = new Font[6];
         Core.fontTable[0] = Font.getFont(64, 0, 8);
         Core.fontTable[1] = Font.getFont(64, fontIndex, 8);

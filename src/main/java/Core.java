@@ -64,7 +64,7 @@ public final class Core {
 	public static boolean nokia6630, nokia6680, nokia7710, nokia9300, nokiaTouch, touchAvailable, nokiaSmall;
 	public static boolean sonyFlag, sonyExtra, samsungFlag, symbianFlag, smallFlag;
 	public static boolean motoFlag, motoSmall, motoLarge, motoIden, motoDual;
-	public static boolean motoExtra1, motoExtra2, motoExtra3, motoExtra4, modelFlagA, modelFlagB;
+	public static boolean motoExtra1, noBoldFonts, motoExtra3, motoExtra4, modelFlagA, modelFlagB;
 	public static boolean symFlagC, symFlagD, symFlagE, symFlagF, symFlagG, symFlagH, symFlagI, symFlagJ;
 	public static boolean siemensFlag, siemensFlag2, siemensFlag3, siemensFlag4, siemensSomething;
 	public static boolean touchMode, palmFlagA, palmFlagB, winCeFlag, cacheFlag, microEmu, cacheEnabled;
