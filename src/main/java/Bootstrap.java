@@ -474,13 +474,13 @@ public final class Bootstrap
                 Core.motoFlag = true;
                 if(s2.equals("") && l == 320 && j == 186 || l == 240 && j == 268 || l == 320 && j == 250)
                 {
-                    Font f3 = Font.getFont(64, 0, 8);
-                    Font f1 = Font.getFont(64, 1, 8);
-                    Font f2 = Font.getFont(64, 1, 16);
+                    Font smallPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    Font smallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                    Font largeBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                     // Compare bold and plain glyph widths to pick the font handling
-                    if(f1.stringWidth(Core.getText(7)) <= f3.stringWidth(Core.getText(7)))
+                    if(smallBold.stringWidth(Core.getText(7)) <= smallPlain.stringWidth(Core.getText(7)))
                     {
-                        if(f1.stringWidth(Core.getText(7)) <= f2.stringWidth(Core.getText(7)))
+                        if(smallBold.stringWidth(Core.getText(7)) <= largeBold.stringWidth(Core.getText(7)))
                         {
                             Core.fontFlag = true;
                             Core.pixelTable = new byte[6][2048];
@@ -622,14 +622,14 @@ public final class Bootstrap
             BitmapFont.loadFonts();
         }
         buildVersionString();
-        int fontIndex = Core.noBoldFonts ? 0 : 1;
+        int boldStyle = Core.noBoldFonts ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
         Core.fontTable = new Font[6];
-        Core.fontTable[0] = Font.getFont(64, 0, 8);
-        Core.fontTable[1] = Font.getFont(64, fontIndex, 8);
-        Core.fontTable[2] = Font.getFont(64, 0, 0);
-        Core.fontTable[3] = Font.getFont(64, fontIndex, 0);
-        Core.fontTable[4] = Font.getFont(64, 0, 16);
-        Core.fontTable[5] = Font.getFont(64, fontIndex, 16);
+        Core.fontTable[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Core.fontTable[1] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_SMALL);
+        Core.fontTable[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Core.fontTable[3] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_MEDIUM);
+        Core.fontTable[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Core.fontTable[5] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_LARGE);
         Core.applyFonts();
         Core.layoutA = Core.layoutMode;
         Core.layoutB = Core.layoutMode;
