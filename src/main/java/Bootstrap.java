@@ -18,17 +18,17 @@ public final class Bootstrap
         Core.cachedAppId = Core.loadAppId();
         Core.storageRoot = Core.loadStorageRoot();
         Core.uaProperty = midlet.getAppProperty("Operette-UA");
-        String s = "";
+        String ua = "";
         if(Core.uaProperty != null)
-            s = Core.uaProperty.toLowerCase();
-        String s2 = "";
+            ua = Core.uaProperty.toLowerCase();
+        String platformName = "";
         platform = Core.getSystemProperty("microedition.platform");
         if(platform != null)
-            s2 = platform.toLowerCase();
-        String s3 = "";
-        String s1 = Core.getSystemProperty("device.model");
-        if(s1 != null)
-            s3 = s1.toLowerCase();
+            platformName = platform.toLowerCase();
+        String model = "";
+        String modelProperty = Core.getSystemProperty("device.model");
+        if(modelProperty != null)
+            model = modelProperty.toLowerCase();
         alphaLevels = MainCanvas.display.numAlphaLevels();
         Core.alphaSupported = alphaLevels > 2;
         Core.alphaShades = alphaLevels > 4;
@@ -48,36 +48,36 @@ public final class Bootstrap
         } else
         if(Core.hasClass("javax.microedition.io.file.FileConnection"))
         {
-            if(s2.indexOf("") == -1)
-                s2.indexOf("");
+            if(platformName.indexOf("") == -1)
+                platformName.indexOf("");
             Core.fileApiType = 3;
             // The emulator's openOutputStream(offset) cuts the file at the offset, so archives are rewritten through a copy.
-            FileTransfer.preferRename = !s2.startsWith("microemulator");
+            FileTransfer.preferRename = !platformName.startsWith("microemulator");
         } else
         if(Core.hasClass("com.siemens.mp.io.file.FileConnection"))
             Core.fileApiType = 2;
         Core.fileApi = Core.forceFileApi ? 4 : Core.fileApiType;
         Core.fileApiAvailable = Core.fileApiType != 4;
-        boolean flag = midlet.checkPermission("javax.microedition.io.Connector.file.read") == 1;
-        Core.readPermission = flag;
-        Core.readPermissionCopy = flag;
+        boolean mayRead = midlet.checkPermission("javax.microedition.io.Connector.file.read") == 1;
+        Core.readPermission = mayRead;
+        Core.readPermissionCopy = mayRead;
         FileManager.setFactory(new FileSystemFactory());
         initialized = true;
-        if(s.indexOf("sagem") >= 0)
+        if(ua.indexOf("sagem") >= 0)
         {
             Core.platformKind = 5;
             Core.sagemFlag = true;
         }
-        if(s2.startsWith(""))
+        if(platformName.startsWith(""))
             Core.platformKind = 8;
         // Classify the handset family from the platform string, system properties and vendor classes
-        if(s2.startsWith("rim wireless"))
+        if(platformName.startsWith("rim wireless"))
             Core.platformKind = 7;
         else
-        if(s2.indexOf("nokia") >= 0 || s2.equals("siemens_sx1") || s2.equals("sendo x") || s2.equals("panasonic x700"))
+        if(platformName.indexOf("nokia") >= 0 || platformName.equals("siemens_sx1") || platformName.equals("sendo x") || platformName.equals("panasonic x700"))
             Core.platformKind = 0;
         else
-        if(s2.indexOf("palm") >= 0 && !s2.startsWith("windows ce"))
+        if(platformName.indexOf("palm") >= 0 && !platformName.startsWith("windows ce"))
             Core.platformKind = 6;
         else
         if(Core.hasClass(""))
@@ -86,25 +86,25 @@ public final class Bootstrap
         if(Core.hasClass("com.motorola.phonebook.PhoneBookRecord") || Core.hasClass("com.motorola.Dialer") || Core.hasClass("com.motorola.phone.Dialer") || Core.hasClass("com.motorola.graphics.j3d.Light") || Core.hasClass("com.motorola.lwt.ComponentScreen") || Core.hasClass("com.motorola.game.GameScreen") || Core.hasClass("com.motorola.funlight.FunLight") || Core.hasClass("com.motorola.multimedia.Lighting") || Core.hasClass("com.motorola.io.ConnectorEvent") || Core.hasClass("com.motorola.extensions.ScalableJPGImage") || Core.getSystemProperty("batterylevel") != null || Core.getSystemProperty("BatteryLevel") != null || Core.hasClass("com.mot.iden.multimedia.Lighting"))
             Core.platformKind = 1;
         else
-        if(s2.indexOf("sonyericsson") >= 0 || s2.equals("symbian os") || s2.startsWith("") || (Core.getSystemProperty("com.sonyericsson.IMEI") != null || Core.getSystemProperty("com.sonyericsson.imei") != null) && !s2.startsWith("sonimxp3.20"))
+        if(platformName.indexOf("sonyericsson") >= 0 || platformName.equals("symbian os") || platformName.startsWith("") || (Core.getSystemProperty("com.sonyericsson.IMEI") != null || Core.getSystemProperty("com.sonyericsson.imei") != null) && !platformName.startsWith("sonimxp3.20"))
             Core.platformKind = 3;
         else
-        if(Core.hasClass("com.samsung.util.AudioClip") || Core.hasClass("com.samsung.util.LCDLight") || Core.hasClass("com.samsung.util.SM") || Core.hasClass("com.samsung.util.SMS") || Core.hasClass("com.samsung.util.Vibration") || s3.startsWith(""))
+        if(Core.hasClass("com.samsung.util.AudioClip") || Core.hasClass("com.samsung.util.LCDLight") || Core.hasClass("com.samsung.util.SM") || Core.hasClass("com.samsung.util.SMS") || Core.hasClass("com.samsung.util.Vibration") || model.startsWith(""))
             Core.platformKind = 4;
         else
-        if(s2.startsWith("sagem"))
+        if(platformName.startsWith("sagem"))
         {
             Core.sagemFlag = false;
             Core.platformKind = 5;
         }
-        boolean flag1 = Core.hasClass("com.jblend.util.Case");
-        String s11 = Core.getSystemProperty("microedition.profiles");
-        int l = MainCanvas.instance.getWidth();
-        int j = MainCanvas.instance.getHeight();
+        boolean jblend = Core.hasClass("com.jblend.util.Case");
+        String profiles = Core.getSystemProperty("microedition.profiles");
+        int width = MainCanvas.instance.getWidth();
+        int height = MainCanvas.instance.getHeight();
         colorCount = MainCanvas.display.numColors();
-        String s4 = Core.getSystemProperty("microedition.configuration");
-        boolean flag2 = s4 != null && s4.indexOf("") >= 0;
-        if(l <= 128 && Core.platformKind != 3)
+        String configuration = Core.getSystemProperty("microedition.configuration");
+        boolean flag2 = configuration != null && configuration.indexOf("") >= 0;
+        if(width <= 128 && Core.platformKind != 3)
             Core.smallScreen = true;
         switch(Core.platformKind)
         {
@@ -118,19 +118,19 @@ public final class Bootstrap
             break;
 
         case 3:
-            if(s2.indexOf("") == -1 && s2.indexOf("") == -1)
+            if(platformName.indexOf("") == -1 && platformName.indexOf("") == -1)
                 Core.nokiaWide = true;
             Core.layoutMode = 3;
-            if(s2.indexOf("symbian") >= 0)
+            if(platformName.indexOf("symbian") >= 0)
                 Core.layoutMode = 0;
             else
-            if(s2.indexOf("") >= 0)
+            if(platformName.indexOf("") >= 0)
                 Core.layoutMode = 0;
             else
-            if(s2.indexOf("") >= 0 || s2.indexOf("") >= 0 || s2.indexOf("") >= 0)
+            if(platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
                 Core.layoutMode = 10;
             else
-            if(s2.indexOf("") != -1)
+            if(platformName.indexOf("") != -1)
             {
                 Core.flagA = true;
                 Core.flagB = true;
@@ -138,34 +138,34 @@ public final class Bootstrap
             break;
 
         case 4:
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
                 Core.pointerMode = 2;
-            if(s3.endsWith(""))
+            if(model.endsWith(""))
                 Core.fontMode = 1;
             Core.layoutMode = 8;
-            if(s.indexOf("") != -1)
+            if(ua.indexOf("") != -1)
                 Core.nokiaWide = true;
             break;
 
         case 2:
             Core.layoutMode = 7;
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
                 Core.layoutMode = 0;
             break;
 
         case 5:
         default:
             Core.layoutMode = 2;
-            if(Core.hasPointerEvents && s2.indexOf("emulator") == -1)
+            if(Core.hasPointerEvents && platformName.indexOf("emulator") == -1)
                 Core.pointerMode = 2;
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
             {
                 Core.nokiaWide = true;
                 break;
             }
-            if(Core.platformKind == 8 && s2.startsWith(""))
+            if(Core.platformKind == 8 && platformName.startsWith(""))
                 break;
-            if(s2.indexOf("motoq") >= 0)
+            if(platformName.indexOf("motoq") >= 0)
             {
                 Core.nokiaWide = false;
                 Core.layoutMode = 10;
@@ -173,27 +173,27 @@ public final class Bootstrap
                 Core.treoFlag = true;
                 break;
             }
-            if(s2.indexOf("palm treo 700w") >= 0)
+            if(platformName.indexOf("palm treo 700w") >= 0)
             {
                 Core.nokiaWide = true;
                 Core.layoutMode = 10;
                 Core.treoFlag = true;
                 break;
             }
-            if(flag1 || s2.equals("jbed-fastdac") || s2.indexOf("windows") >= 0 || s2.indexOf("intent") >= 0 || s2.equals("jbed") && j > 128 && l > 128)
+            if(jblend || platformName.equals("jbed-fastdac") || platformName.indexOf("windows") >= 0 || platformName.indexOf("intent") >= 0 || platformName.equals("jbed") && height > 128 && width > 128)
                 Core.pointerMode = 2;
             break;
 
         case 0:
             Core.layoutMode = 4;
-            if(s2.indexOf("") != -1 || s2.indexOf("") != -1 || s2.indexOf("") != -1 || s2.indexOf("") != -1 || s2.startsWith("nokia9300/") || s2.startsWith("") || s2.startsWith("nokia9500/"))
+            if(platformName.indexOf("") != -1 || platformName.indexOf("") != -1 || platformName.indexOf("") != -1 || platformName.indexOf("") != -1 || platformName.startsWith("nokia9300/") || platformName.startsWith("") || platformName.startsWith("nokia9500/"))
             {
                 Core.layoutMode = 10;
                 Core.nokiaWide = true;
             }
-            if(s2.startsWith("nokian") || s2.startsWith("") || System.getProperty("com.nokia.mid.countrycode") != null || s2.startsWith("nokia6124") || s2.startsWith("nokia6120") || s2.startsWith("nokia6121") || s2.startsWith("nokia5700") || s2.startsWith("nokia6110") || s2.startsWith("nokia5500"))
+            if(platformName.startsWith("nokian") || platformName.startsWith("") || System.getProperty("com.nokia.mid.countrycode") != null || platformName.startsWith("nokia6124") || platformName.startsWith("nokia6120") || platformName.startsWith("nokia6121") || platformName.startsWith("nokia5700") || platformName.startsWith("nokia6110") || platformName.startsWith("nokia5500"))
                 Core.nokiaWide = true;
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
                 Core.nokiaWide = false;
             if(Core.hasPointerEvents)
                 Core.pointerMode = 2;
@@ -216,106 +216,106 @@ public final class Bootstrap
         }
         if(Core.platformKind == 0)
         {
-            if(l < 176)
+            if(width < 176)
                 Core.narrowScreen = true;
-            if(l == 176)
+            if(width == 176)
             {
                 Core.screen176 = true;
                 Core.nokiaWide = true;
                 Core.menuWidth = 150;
             }
-            if(l == 240 && j == 248 && flag2)
+            if(width == 240 && height == 248 && flag2)
                 Core.screen240x248 = true;
-            if(s2.startsWith("nokia"))
+            if(platformName.startsWith("nokia"))
                 Core.nokiaFlag = true;
-            if(s2.indexOf("3220") >= 0)
+            if(platformName.indexOf("3220") >= 0)
                 Core.nokia3220 = true;
-            if(s2.startsWith("") && Cp1251Text.compareAfterSlash(s2, "") <= 0 || s2.startsWith("") && Cp1251Text.compareAfterSlash(s2, "/04.60") <= 0 || s2.startsWith("") && Cp1251Text.compareAfterSlash(s2, "") <= 0 || s2.startsWith("") && Cp1251Text.compareAfterSlash(s2, "") <= 0)
+            if(platformName.startsWith("") && Cp1251Text.compareAfterSlash(platformName, "") <= 0 || platformName.startsWith("") && Cp1251Text.compareAfterSlash(platformName, "/04.60") <= 0 || platformName.startsWith("") && Cp1251Text.compareAfterSlash(platformName, "") <= 0 || platformName.startsWith("") && Cp1251Text.compareAfterSlash(platformName, "") <= 0)
                 Core.nokiaOld = true;
-            if(s2.startsWith("") || s2.startsWith(""))
+            if(platformName.startsWith("") || platformName.startsWith(""))
                 Core.nokiaSeries = true;
-            if(s2.startsWith("nokia3230/"))
+            if(platformName.startsWith("nokia3230/"))
                 Core.nokia3230 = true;
-            s2.startsWith("nokia6280/");
-            if(s2.startsWith("nokia6600/"))
+            platformName.startsWith("nokia6280/");
+            if(platformName.startsWith("nokia6600/"))
             {
                 Core.nokia3230 = true;
                 Core.nokia6600 = true;
                 Core.nokiaFull = true;
             }
-            if(s2.startsWith("nokia6630/"))
+            if(platformName.startsWith("nokia6630/"))
             {
                 Core.nokia6630 = true;
-                if(Cp1251Text.compareAfterSlash(s2, "/6.03.40") < 0)
+                if(Cp1251Text.compareAfterSlash(platformName, "/6.03.40") < 0)
                     Core.fileApiAvailable = false;
             }
-            if(s2.startsWith("nokia6260/") || s2.startsWith("nokia6620/") || s2.startsWith("nokia6670/"))
+            if(platformName.startsWith("nokia6260/") || platformName.startsWith("nokia6620/") || platformName.startsWith("nokia6670/"))
             {
                 Core.nokia6600 = true;
                 Core.nokiaFull = true;
             }
-            if(s2.startsWith("nokia6680/"))
+            if(platformName.startsWith("nokia6680/"))
                 Core.nokia6680 = true;
-            if(s2.startsWith("nokia7610/"))
+            if(platformName.startsWith("nokia7610/"))
             {
                 Core.nokia3230 = true;
                 Core.nokia6600 = true;
                 Core.nokiaFull = true;
             }
-            if(s2.startsWith("nokia7710/"))
+            if(platformName.startsWith("nokia7710/"))
             {
                 Core.nokia7710 = true;
                 Core.nokia3230 = true;
                 Core.nokia6600 = true;
                 Core.nokiaFull = true;
             }
-            if(s2.startsWith("nokia9300/") || s2.startsWith("") || s2.startsWith("nokia9500/"))
+            if(platformName.startsWith("nokia9300/") || platformName.startsWith("") || platformName.startsWith("nokia9500/"))
             {
                 Core.nokia6600 = true;
                 Core.nokiaFull = true;
                 Core.nokia9300 = true;
             }
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
                 Core.nokia9300 = true;
-            if(s2.startsWith("") || s2.startsWith("nokian82/") || s2.startsWith("") || s2.startsWith("nokian79-1/"))
+            if(platformName.startsWith("") || platformName.startsWith("nokian82/") || platformName.startsWith("") || platformName.startsWith("nokian79-1/"))
             {
                 Core.nokiaTouch = true;
                 Core.touchAvailable = true;
             }
-            if(s2.startsWith("nokian72/") || s2.startsWith("nokian70/") || s2.startsWith("nokian70-1/"))
+            if(platformName.startsWith("nokian72/") || platformName.startsWith("nokian70/") || platformName.startsWith("nokian70-1/"))
                 Core.nokiaSmall = true;
             Core.sysPrefix = "";
             Core.sysSuffix = "";
         }
         if(Core.platformKind == 3)
         {
-            if(l <= 176)
+            if(width <= 176)
                 Core.narrowScreen = true;
-            if(s2.indexOf("") >= 0 || s2.indexOf("") >= 0 || s2.indexOf("") >= 0)
+            if(platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
             {
                 Core.sonyFlag = true;
-                if(s2.indexOf("") < 0)
+                if(platformName.indexOf("") < 0)
                     Core.sonyExtra = true;
             }
-            if(s2.indexOf("") >= 0)
+            if(platformName.indexOf("") >= 0)
             {
                 Core.samsungFlag = true;
                 Core.symbianFlag = true;
                 Core.nokiaFull = true;
             }
-            if(s2.indexOf("symbian") >= 0)
+            if(platformName.indexOf("symbian") >= 0)
             {
                 Core.symbianFlag = true;
                 Core.nokiaFull = true;
             }
             if(Core.hasClass("javax.wireless.messaging.MultipartMessage") && !Core.hasClass("javax.microedition.amms.GlobalManager"))
                 Core.maxMsgSize = 2475;
-            if(s2.startsWith("sonyericssonp1") || s2.startsWith("sonyericssonm600"))
+            if(platformName.startsWith("sonyericssonp1") || platformName.startsWith("sonyericssonm600"))
             {
                 Core.sysPrefix = "";
                 Core.sysSuffix = "";
             }
-            if(l <= 176)
+            if(width <= 176)
                 Core.smallFlag = true;
         }
         if(Core.platformKind == 1)
@@ -323,16 +323,16 @@ public final class Bootstrap
             Core.motoFlag = true;
             Core.maxMsgSize = 1024;
             Core.menuHeight = 290;
-            if(l <= 176)
+            if(width <= 176)
                 Core.motoSmall = true;
-            if(l >= 240)
+            if(width >= 240)
                 Core.motoLarge = true;
-            if(s2.indexOf("symbian") >= 0)
+            if(platformName.indexOf("symbian") >= 0)
             {
                 Core.symbianFlag = true;
                 Core.nokiaFull = true;
             }
-            if(flag1)
+            if(jblend)
             {
                 Core.alphaSupported = false;
                 Core.alphaShades = false;
@@ -352,49 +352,49 @@ public final class Bootstrap
         }
         if(Core.platformKind == 4)
         {
-            if(s3.indexOf("") != -1)
+            if(model.indexOf("") != -1)
                 Core.modelFlagA = true;
-            if(s3.startsWith(""))
+            if(model.startsWith(""))
             {
                 Core.modelFlagB = true;
                 Core.fontMode = 2;
             }
-            if(s3.endsWith("") || s3.startsWith("") || s2.startsWith("") || s2.startsWith(""))
+            if(model.endsWith("") || model.startsWith("") || platformName.startsWith("") || platformName.startsWith(""))
             {
                 Core.hasPointerEvents = false;
                 Core.hasPointerMotion = false;
             }
-            if(s2.equals("") && alphaLevels == 2 && flag2 && l == 240 && j == 286 && colorCount == 65536)
+            if(platformName.equals("") && alphaLevels == 2 && flag2 && width == 240 && height == 286 && colorCount == 65536)
             {
                 Core.symFlagC = true;
                 Core.maxMsgSize = 256;
             }
-            if(l == 240 && j == 279 && colorCount == 65536 && alphaLevels == 256 && flag2)
+            if(width == 240 && height == 279 && colorCount == 65536 && alphaLevels == 256 && flag2)
                 Core.symFlagD = true;
-            if(l <= 176 && alphaLevels == 2)
+            if(width <= 176 && alphaLevels == 2)
                 Core.symFlagE = true;
             Core.symFlagF = true;
-            if(l == 320 && j == 186 && colorCount == 65536 && alphaLevels == 65536)
+            if(width == 320 && height == 186 && colorCount == 65536 && alphaLevels == 65536)
             {
                 Core.symFlagG = true;
                 Core.symFlagH = true;
             }
-            if(l == 128 && j == 144 || l == 176 && j == 204 || l == 220 && j == 160)
+            if(width == 128 && height == 144 || width == 176 && height == 204 || width == 220 && height == 160)
                 Core.motoIden = true;
             Core.motoLarge = true;
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
                 Core.symFlagI = true;
-            if(s2.startsWith("") || s.indexOf("") != -1 || s.indexOf("") != -1)
+            if(platformName.startsWith("") || ua.indexOf("") != -1 || ua.indexOf("") != -1)
                 Core.fileApiAvailable = false;
-            if(s.indexOf("") != -1 || s.indexOf("") != -1 || s.indexOf("") != -1 || s.indexOf("") != -1 || s.indexOf("") != -1 || s.indexOf("spha800") != -1 || s.indexOf("spha900") != -1)
+            if(ua.indexOf("") != -1 || ua.indexOf("") != -1 || ua.indexOf("") != -1 || ua.indexOf("") != -1 || ua.indexOf("") != -1 || ua.indexOf("spha800") != -1 || ua.indexOf("spha900") != -1)
                 Core.treoFlag = true;
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
             {
                 Core.symFlagJ = true;
                 Core.maxMsgSize = 1024;
             }
         }
-        if(s2.indexOf("") >= 0 || s2.indexOf("") >= 0)
+        if(platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
         {
             Core.screen240x248 = true;
             Core.platformKind = 2;
@@ -406,17 +406,17 @@ public final class Bootstrap
             Core.nokiaFull = true;
             Core.treoFlag = true;
             Core.siemensFlag2 = true;
-            if(l < 176)
+            if(width < 176)
                 Core.narrowScreen = true;
-            if(s2.indexOf("") >= 0)
+            if(platformName.indexOf("") >= 0)
                 Core.siemensFlag3 = true;
-            Core.siemensSomething = s2.indexOf("") >= 0 || s2.indexOf("") >= 0;
+            Core.siemensSomething = platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0;
             if(Core.siemensSomething)
                 Core.siemensFlag4 = true;
-            if(s2.indexOf("") >= 0 || s2.indexOf("") >= 0 || s2.indexOf("") >= 0 || s2.indexOf("") >= 0)
+            if(platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
                 Core.touchAvailable = true;
         }
-        if(Core.platformKind == 8 && s2.startsWith(""))
+        if(Core.platformKind == 8 && platformName.startsWith(""))
         {
             Core.motoFlag = true;
             Core.touchMode = true;
@@ -436,12 +436,12 @@ public final class Bootstrap
             if(!MainCanvas.instance.isDoubleBuffered())
                 Core.siemensFlag2 = true;
         }
-        if(s2.startsWith("windows ce"))
+        if(platformName.startsWith("windows ce"))
         {
             Core.winCeFlag = true;
             Core.cacheFlag = false;
         }
-        boolean flag3 = false;
+        boolean skipMessagingProbe = false;
         if(Core.platformKind == 7)
         {
             Core.sysPrefix = "";
@@ -450,29 +450,29 @@ public final class Bootstrap
             Core.touchMode = true;
             Core.palmFlagA = true;
             Core.touchAvailable = true;
-            flag3 = true;
+            skipMessagingProbe = true;
         }
         if(Core.platformKind == -1)
         {
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
                 Core.touchMode = true;
-            if(s2.startsWith("windows ce"))
+            if(platformName.startsWith("windows ce"))
             {
                 Core.screen240x248 = true;
-                if(!Core.hasPointerEvents || s2.indexOf("palm treo 700w") >= 0)
+                if(!Core.hasPointerEvents || platformName.indexOf("palm treo 700w") >= 0)
                     Core.touchMode = true;
                 Core.treoFlag2 = true;
             }
-            if(s2.indexOf("microemulator") != -1)
+            if(platformName.indexOf("microemulator") != -1)
             {
                 Core.microEmu = true;
                 Core.cacheEnabled = false;
                 Core.microEmuFlag = true;
             }
-            if(flag1)
+            if(jblend)
             {
                 Core.motoFlag = true;
-                if(s2.equals("") && l == 320 && j == 186 || l == 240 && j == 268 || l == 320 && j == 250)
+                if(platformName.equals("") && width == 320 && height == 186 || width == 240 && height == 268 || width == 320 && height == 250)
                 {
                     Font smallPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     Font smallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -498,22 +498,22 @@ public final class Bootstrap
                     }
                 }
             } else
-            if(s2.equals(""))
+            if(platformName.equals(""))
             {
                 Core.screen240x248 = true;
-                if(l == 128 && j == 129)
+                if(width == 128 && height == 129)
                     Core.smallScreenFlag = true;
             }
-            if(s2.equals("jbed"))
+            if(platformName.equals("jbed"))
             {
                 Core.jbedFlag = true;
                 Core.jbedFlag2 = true;
-                if(l == 128 && (j == 110 || j == 142))
+                if(width == 128 && (height == 110 || height == 142))
                     Core.smallScreenFlag = true;
-                if(s.startsWith("semc-venus"))
+                if(ua.startsWith("semc-venus"))
                     Core.fontMode = 1;
             }
-            if(s2.equals("jbed-fastdac"))
+            if(platformName.equals("jbed-fastdac"))
             {
                 Core.jbedFlag = true;
                 if(!Core.hasPointerEvents || !Core.pointerFlag)
@@ -521,28 +521,28 @@ public final class Bootstrap
                 Core.screen240x248 = true;
                 Core.maxMsgSize = 260;
             }
-            if(s2.equals("intent jte"))
+            if(platformName.equals("intent jte"))
             {
                 if(!Core.hasPointerEvents)
                     Core.touchMode = true;
                 Core.intentFlag = true;
             }
-            if(s2.equals("jbed-fastbcc") && colorCount == 65536 && alphaLevels == 256)
+            if(platformName.equals("jbed-fastbcc") && colorCount == 65536 && alphaLevels == 256)
             {
                 Core.jbedFlag = true;
-                if(l == 240 && j == 325 && flag2)
+                if(width == 240 && height == 325 && flag2)
                 {
                     Core.fontMode = 2;
                     Core.hasPointerEvents = true;
                     Core.hasPointerMotion = true;
                 } else
-                if(l == 480 && j == 762)
+                if(width == 480 && height == 762)
                 {
                     Core.layoutMode = 0;
                     Core.bigScreenFlag = true;
                 }
             }
-            if(s2.equals("microemulator-android"))
+            if(platformName.equals("microemulator-android"))
             {
                 Core.motoExtra1 = true;
                 Core.nokia6600 = true;
@@ -550,52 +550,52 @@ public final class Bootstrap
                 Core.layoutMode = 0;
                 Core.touchMode = true;
             }
-            Core.motoLarge = s.indexOf("") < 0;
-            if(s2.startsWith("maui") || s2.startsWith(""))
+            Core.motoLarge = ua.indexOf("") < 0;
+            if(platformName.startsWith("maui") || platformName.startsWith(""))
                 Core.touchAvailable = true;
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
                 Core.symFlagI = true;
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
             {
                 Core.hasPointerEvents = false;
                 Core.hasPointerMotion = false;
             }
-            if(s2.startsWith("htc touch diamond p3700") || s2.startsWith("") || s2.startsWith(""))
+            if(platformName.startsWith("htc touch diamond p3700") || platformName.startsWith("") || platformName.startsWith(""))
                 Core.fontMode = 2;
-            if(s2.startsWith(""))
+            if(platformName.startsWith(""))
             {
                 Core.bigScreenFlag = true;
                 Core.touchAvailable = true;
             }
-            s2.startsWith("");
-            if(s2.startsWith("amoi8512"))
+            platformName.startsWith("");
+            if(platformName.startsWith("amoi8512"))
                 Core.amoiFlag = true;
-            if(s2.startsWith("blackberry"))
+            if(platformName.startsWith("blackberry"))
                 Core.palmFlagA = true;
         }
-        if(Core.hasClass("com.sprintpcs.util.System") || s11 != null && s11.indexOf("SPRINTPCS-1.0") >= 0)
+        if(Core.hasClass("com.sprintpcs.util.System") || profiles != null && profiles.indexOf("SPRINTPCS-1.0") >= 0)
         {
-            if(s2.endsWith("") || s2.endsWith(""))
+            if(platformName.endsWith("") || platformName.endsWith(""))
             {
                 Core.layoutMode = 0;
                 Core.screen240x248 = true;
                 Core.palmFlagA = true;
             }
             Core.jbedFlag2 = true;
-            flag3 = true;
+            skipMessagingProbe = true;
             if(Core.platformKind == -1)
             {
-                if(l == 176 && (j == 177 || j == 182) || l == 128 && j == 136)
+                if(width == 176 && (height == 177 || height == 182) || width == 128 && height == 136)
                     Core.motoFlag = true;
-                if(l == 176 && j == 185 && colorCount == 65536 && alphaLevels == 256)
+                if(width == 176 && height == 185 && colorCount == 65536 && alphaLevels == 256)
                     Core.alphaShades = false;
                 if(MainCanvas.instance.hasRepeatEvents() && alphaLevels == 256)
                     Core.treoFlag = true;
             }
         }
-        if(!flag3)
+        if(!skipMessagingProbe)
             Core.messagingFlag = Core.hasClass("javax.wireless.messaging.MessageConnection") && Core.hasClass("javax.wireless.messaging.TextMessage");
-        if(s.indexOf("spha900") != -1 || s.indexOf("spha920") != -1)
+        if(ua.indexOf("spha900") != -1 || ua.indexOf("spha920") != -1)
         {
             Core.spha900Flag = true;
             Core.touchAvailable = true;
@@ -603,7 +603,7 @@ public final class Bootstrap
         {
             ImageUtils.probeSpriteTransform();
         }
-        if(l >= 480 || j >= 640)
+        if(width >= 480 || height >= 640)
             Core.fontMode = 2;
         Core.fontModeCopy = Core.fontMode;
         Core.initSettings();
