@@ -675,17 +675,17 @@ public final class Bootstrap
         }
     }
 
-    public static void setAlertShowing(boolean flag)
+    public static void setAlertShowing(boolean showing)
     {
-        alertShowing = flag;
-        if(flag)
+        alertShowing = showing;
+        if(showing)
             MainCanvas.display.setCurrent(null);
     }
 
-    public static void updateState(boolean flag, boolean flag1)
+    public static void updateState(boolean suspend, boolean flag1)
     {
-        suspended = flag;
-        if(flag)
+        suspended = suspend;
+        if(suspend)
         {
             Core.setActive(false);
             Core.stopAll();
@@ -732,7 +732,7 @@ public final class Bootstrap
             if(Core.lightActive)
                 Core.stopLight();
         }
-        if(flag)
+        if(suspend)
         {
             Core.saveSettings();
             if(!Core.canResume())
@@ -764,19 +764,19 @@ public final class Bootstrap
         }
         if(Core.protocolVersion >= 160 && Core.tokens[1] == null)
         {
-            byte abyte0[] = new byte[32];
-            Core.fillRandomBytes(abyte0);
-            int i = Core.min(abyte0.length, 128);
-            StringBuffer stringbuffer = new StringBuffer();
+            byte bytes[] = new byte[32];
+            Core.fillRandomBytes(bytes);
+            int i = Core.min(bytes.length, 128);
+            StringBuffer hex = new StringBuffer();
             // Hex-encode the random bytes, two digits per byte
             for(int j = 0; j < i; j++)
             {
-                if((255 & abyte0[j]) < 16)
-                    stringbuffer.append('0');
-                stringbuffer.append(Integer.toString(255 & abyte0[j], 16));
+                if((255 & bytes[j]) < 16)
+                    hex.append('0');
+                hex.append(Integer.toString(255 & bytes[j], 16));
             }
 
-            Core.sendCommand(null, 1, stringbuffer.toString(), true);
+            Core.sendCommand(null, 1, hex.toString(), true);
         }
     }
 
@@ -785,10 +785,10 @@ public final class Bootstrap
         if(LayerStack.stacks != null && MainCanvas.ready)
         {
             LayerStack.currentIndex = LayerStack.stacks.length - 1;
-            boolean flag = false;
-            while(LayerStack.currentIndex >= 0 && !flag)
+            boolean reachedFirst = false;
+            while(LayerStack.currentIndex >= 0 && !reachedFirst)
             {
-                flag = LayerStack.currentIndex == 0;
+                reachedFirst = LayerStack.currentIndex == 0;
                 // A closed screen restarts the walk from the top of the stack
                 if(LayerStack.removeCurrent(true))
                     LayerStack.currentIndex = LayerStack.stacks.length - 1;
@@ -807,8 +807,8 @@ public final class Bootstrap
 
     public static void buildDeviceInfo()
     {
-        StringBuffer stringbuffer = (new StringBuffer(Core.productName)).append(" hifi").append(Cp1251Text.isEmpty(Core.productEdition) ? "" : " ").append(Cp1251Text.nullToEmpty(Core.productEdition)).append(Cp1251Text.isEmpty(Core.productChannel) ? "" : " ").append(Cp1251Text.nullToEmpty(Core.productChannel));
-        Core.deviceInfo = stringbuffer.append("").append('\n').append(platform).append('\n').append(MainCanvas.instance.getWidth()).append('*').append(MainCanvas.instance.getHeight()).append(';').append(alphaLevels).append(';').append(colorCount).append('\n').append(Core.platformKind).append('/').append(Core.fileApiType).append('/').append(Core.fileApi).toString();
+        StringBuffer info = (new StringBuffer(Core.productName)).append(" hifi").append(Cp1251Text.isEmpty(Core.productEdition) ? "" : " ").append(Cp1251Text.nullToEmpty(Core.productEdition)).append(Cp1251Text.isEmpty(Core.productChannel) ? "" : " ").append(Cp1251Text.nullToEmpty(Core.productChannel));
+        Core.deviceInfo = info.append("").append('\n').append(platform).append('\n').append(MainCanvas.instance.getWidth()).append('*').append(MainCanvas.instance.getHeight()).append(';').append(alphaLevels).append(';').append(colorCount).append('\n').append(Core.platformKind).append('/').append(Core.fileApiType).append('/').append(Core.fileApi).toString();
     }
 
     public static void buildVersionString()
