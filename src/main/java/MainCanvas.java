@@ -721,11 +721,11 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	/** A command of the editor, or of its menus, on its box. */
 	private void editorCommand(int id, PagedTextBox box) {
 		switch (id) {
-		case 9:
+		case SELECT:
 		case 10:
 			// Leaving the editor keeps its text as the saved text; OK puts it into the field.
 			box.storeSavedText();
-			if (id == 9) {
+			if (id == SELECT) {
 				InputBox field = fieldOf(box);
 				if (field != null) {
 					field.setText(box.getFilteredText());
