@@ -14,7 +14,7 @@ public final class ArrayEnumeration implements Enumeration {
 
 	@Override
 	public final boolean hasMoreElements() {
-		return this.position < this.length ? true : false;
+		return this.position < this.length;
 	}
 
 	@Override
