@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 24: a font file opened in the file browser is kept as the custom font; with custom fonts on,
+ * A font file opened in the file browser is kept as the custom font; with custom fonts on,
  * after a restart the text on the screen is drawn with its glyphs.
  */
 public class BitmapFontTest {

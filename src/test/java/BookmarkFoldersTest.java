@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 13: bookmarks added in two folders from the bookmark menu, sorted and a folder renamed, are
+ * Bookmarks added in two folders from the bookmark menu, sorted and a folder renamed, are
  * there after a restart. Then the sort rule the menu's sort rests on.
  */
 public class BookmarkFoldersTest {

@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 
 /**
- * Job 14: bookmarks exported to an HTML file on the phone's file system, deleted and imported back
+ * Bookmarks exported to an HTML file on the phone's file system, deleted and imported back
  * from it are the same. Then the rules the import rests on: a file without bookmarks, a line it
  * cannot read, and a file written by hand merged twice.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 19: a colour setting (a colour of ImageUtils.palette) is picked on the colour settings page of
+ * A colour setting (a colour of ImageUtils.palette) is picked on the colour settings page of
  * the settings submenu; its ColorField opens the colour editor, where the arrows change hex digits
  * and a tap on a slider sets a channel; OK gives the setting the colour. Then the editor's digit
  * rule: a digit wraps within itself and the cursor skips the alpha digits of an opaque colour.

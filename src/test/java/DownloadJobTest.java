@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 8, as a user does it against an HTTP server on this machine: a link of a page is downloaded
+ * As a user does it against an HTTP server on this machine: a link of a page is downloaded
  * from its menu, another URL is added from the download list's download menu; the first comes
  * through a redirect that sets a cookie, the second needs that cookie, one is stopped halfway and resumed with a Range
  * request, and all are byte-equal to the server's in the download folder; a 404 shows as an error

@@ -10,7 +10,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Job 10: in the file browser a folder of the emulated phone's file system is listed, a file is
+ * In the file browser a folder of the emulated phone's file system is listed, a file is
  * written (copied) and reads back equal, renamed and deleted, and a folder is made; temp files.
  */
 public class FileAccessTest {

@@ -8,7 +8,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Job 12: in the file browser a file is copied into a zip archive (packed, and the archive saved
+ * In the file browser a file is copied into a zip archive (packed, and the archive saved
  * through FileTransfer, with the progress popup) and back out; the copy is byte-equal and the saved
  * archive passes unzip -t.
  */

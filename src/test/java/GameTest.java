@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 20: the game, opened from the extras submenu, is played with the arrows until a line clears
+ * The game, opened from the extras submenu, is played with the arrows until a line clears
  * and the score rises; the right soft key quits it with its state saved ("egg"), and after a
  * restart the same command resumes it where it was. Then the rules it rests on: runs of three or
  * more equal cells clear, each cell scoring one, the cells above fall and a chained run clears too;

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 15: with the export's icon mode and re-encoding set by a settings import, a bookmark's 'C' icon
+ * With the export's icon mode and re-encoding set by a settings import, a bookmark's 'C' icon
  * imported from an HTML file is exported as a PNG file and as an inline PNG, both read back by
  * javax.imageio with the same pixels; the RGBA PNG with adaptive filters, the palette
  * PNG with alpha and the BMP that ImageEncoder writes read back the same way. Then the rules the

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 25: a PNG, a JPEG and the program's own raw 'R' (ARGB) and deflated 'C' (ARGB4444) images on
+ * A PNG, a JPEG and the program's own raw 'R' (ARGB) and deflated 'C' (ARGB4444) images on
  * the phone's file system are each shown in the viewer with their pixels; icons of each format are
  * scaled to the icon size.
  */

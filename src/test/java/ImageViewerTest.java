@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * Job 16: an image opened in the file browser is shown in the viewer, the next and the previous image
+ * An image opened in the file browser is shown in the viewer, the next and the previous image
  * shown (other files skipped), one panned, one zoomed to the screen, and a double tap closes it.
  */
 public class ImageViewerTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 5: on a page with 25 links, typed digits pick a link by its number, which is focused and
+ * On a page with 25 links, typed digits pick a link by its number, which is focused and
  * followed; a number that one more digit could lengthen waits for it, and is taken when none comes.
  */
 public class JumpTest {

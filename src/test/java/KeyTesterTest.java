@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Job 18: the key tester, opened from the extras submenu of the main menu, shows the code, the name
+ * The key tester, opened from the extras submenu of the main menu, shows the code, the name
  * and the game action of each key pressed; 0 leaves it.
  */
 public class KeyTesterTest {

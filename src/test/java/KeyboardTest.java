@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 
 /**
- * Job 21: the address field opened by pointer on the phone, which has one, brings up the
+ * The address field opened by pointer on the phone, which has one, brings up the
  * on-screen keyboard (the built-in layouts); its keys type into the field in the Latin and the
  * Cyrillic layout, space and backspace once a tap. Then the reader of layout and text files.
  */

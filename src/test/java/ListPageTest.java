@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 7: the text history opened from the editor as a list page; two rows marked by a tap on
+ * The text history opened from the editor as a list page; two rows marked by a tap on
  * their mark boxes and deleted from the list menu after the question, then the list cleared; the
  * history sorted by Save keeps its order after the program is stopped without Exit.
  */

@@ -18,7 +18,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 
 /**
- * Job 17: a WAV file picked in the file browser plays in the media player, drawn on the main canvas;
+ * A WAV file picked in the file browser plays in the media player, drawn on the main canvas;
  * Right and Left play the folder's next and previous file, and the last plays to its end, where
  * MicroEmulator's player reports endOfMedia and the player closes; a download's completion sound set
  * to a file plays it the same way. MicroEmulator's players report the CLOSED state while they play,

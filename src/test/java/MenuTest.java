@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: the menu key opens BrowserMenu's menu over the page, a "menu:" entry opens its submenu
+ * The menu key opens BrowserMenu's menu over the page, a "menu:" entry opens its submenu
  * over it, and a picked entry runs its command with the menus closed; the icon grid and its back
  * entry.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 2: paused by the phone the program suspends (its settings saved) and resumed it goes on where
+ * Paused by the phone the program suspends (its settings saved) and resumed it goes on where
  * it was; the exit command saves the settings and ends it, and the next start reads them back.
  * Then the rules these rest on: the exit question while a tab is marked, and the settings record.
  */

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 23: a link's address is sent by SMS from the link menu to a number typed at the prompt; it
+ * A link's address is sent by SMS from the link menu to a number typed at the prompt; it
  * lands in the stand-in's outbox and the success message shows. A number with no digit fails.
  */
 public class SmsSendTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1: started as a MIDlet in a new program, the canvas shows the loading screen while the
+ * Started as a MIDlet in a new program, the canvas shows the loading screen while the
  * program starts, then the start page (8201) as the first page of tab 1.
  */
 public class StartTest {

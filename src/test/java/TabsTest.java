@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: tabs opened from the tab strip's new-tab slot, switched by the '*' and '#' keys and by a
+ * Tabs opened from the tab strip's new-tab slot, switched by the '*' and '#' keys and by a
  * tap on the strip, and moved, marked and closed from the tabs menu that a tap on the current tab
  * opens; the keys go round the ends.
  */

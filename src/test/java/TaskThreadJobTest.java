@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 9: each background page task started by the action that implies it, against an HTTP server
+ * Each background page task started by the action that implies it, against an HTTP server
  * on this machine: the page reloaded from its menu, the other tabs closed from the tabs menu (the
  * marked one stays), the bookmarks' titles fetched through server:gettitle, the settings exported
  * and imported again from the settings menu, and a file uploaded where a page asks for one.

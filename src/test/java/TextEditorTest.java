@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 6: the long-text editor on the address field. A text of three pages is typed, paged
+ * The long-text editor on the address field. A text of three pages is typed, paged
  * through, a part copied and pasted on another page, and OK puts the text into the field; after a
  * restart the part is in the text history and the text is the saved text. Then the page rules the
  * selection and paste rest on: offsets on a later page once an earlier page holds fewer

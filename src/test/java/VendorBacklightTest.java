@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 import com.siemens.mp.game.Light;
 
 /**
- * Job 22: with the backlight setting on, the light is switched on through the phone's light API
+ * With the backlight setting on, the light is switched on through the phone's light API
  * (the Siemens game light stand-in, the first one the program probes for) when the canvas is
  * shown, each key press keeps it on, it goes off once the set time passes with no key, and a
  * pause stops the controller.

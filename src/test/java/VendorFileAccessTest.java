@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.microemu.microedition.ImplFactory;
 
 /**
- * Job 10 and 11 on the vendor file APIs, over their stand-ins in stubs/: with Core.fileApi set as
+ * Files and zip archives on the vendor file APIs, over their stand-ins in stubs/: with Core.fileApi set as
  * Bootstrap sets it on such a phone, FileManager (through FileSystemFactory and the vendor wrapper)
  * lists the roots and a folder, writes a file and reads it back, renames and deletes it, and opens a
  * zip made by the zip tool as a folder whose entry reads back and from which one is deleted.

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 11: a zip made by the system's zip tool opens in the file browser as a folder, its stored and
+ * A zip made by the system's zip tool opens in the file browser as a folder, its stored and
  * deflated entries read back equal, and an entry deleted from the menu leaves an archive that
  * unzip -t passes with nothing of the entry left; folders inside an archive; a damaged entry.
  */
