@@ -1942,7 +1942,7 @@ public final class Core {
 		return (byte) statusOf(r, 3);
 	}
 
-	public static boolean hasFlag(Object[] r, int type) {
+	public static boolean hasType(Object[] r, int type) {
 		return typeOf(r) == type;
 	}
 

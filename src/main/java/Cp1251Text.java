@@ -1080,7 +1080,7 @@ public final class Cp1251Text {
 		for (i = 0; i < n; i++)
 			for (l = 0, j = n - i - 1; l < j; l++) {
 				Object[] o1 = (Object[]) v.elementAt(l), o2 = (Object[]) v.elementAt(l + 1);
-				if ((o1.length != 10 || !Core.hasFlag(o1, 11) || !Core.hasFlag(o2, 11))
+				if ((o1.length != 10 || !Core.hasType(o1, 11) || !Core.hasType(o2, 11))
 						&& compareNames(toLowerCyrillicString((String) o1[1]),
 								toLowerCyrillicString((String) o2[1]), true) == 1) {
 					v.setElementAt(o2, l);

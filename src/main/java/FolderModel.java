@@ -45,11 +45,11 @@ public final class FolderModel {
 	}
 
 	public static boolean isFileEntry(Object[] entry) {
-		return entry != null && Core.hasFlag(entry, 12) ? true : false;
+		return entry != null && Core.hasType(entry, 12) ? true : false;
 	}
 
 	public static boolean isDirectory(Object[] entry) {
-		return entry != null && (Core.hasFlag(entry, 11) || Core.hasFlag(entry, 10) || Core.hasFlag(entry, 14)) ? true : false;
+		return entry != null && (Core.hasType(entry, 11) || Core.hasType(entry, 10) || Core.hasType(entry, 14)) ? true : false;
 	}
 
 	public static Vector findIndicesByPath(Vector list, String path) {
