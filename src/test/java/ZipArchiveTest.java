@@ -64,7 +64,7 @@ public class ZipArchiveTest {
 		}
 	}
 
-	private static int le(byte[] b, int at, int bytes) {
+	private static int littleEndian(byte[] b, int at, int bytes) {
 		int v = 0;
 		for (int i = bytes - 1; i >= 0; i--) v = v << 8 | b[at + i] & 0xFF;
 		return v;
@@ -92,7 +92,7 @@ public class ZipArchiveTest {
 		run(dir, "unzip", "-t", "t.zip");
 		byte[] zip = Files.readAllBytes(new File(dir, "t.zip").toPath());
 		// x.txt's record follows stored.bin's (the local extra fields are longer than the central ones)
-		assertEquals("x.txt", new String(zip, 30 + le(zip, 26, 2) + le(zip, 28, 2) + stored.length + 30, 5));
+		assertEquals("x.txt", new String(zip, 30 + littleEndian(zip, 26, 2) + littleEndian(zip, 28, 2) + stored.length + 30, 5));
 	}
 
 	/** A folder (zip -r writes its own entry) renamed and deleted in an archive leaves nothing of it behind. */
@@ -237,7 +237,7 @@ public class ZipArchiveTest {
 		assertEquals("stored.bin", entry.getName2());
 		assertEquals(Files.readAllBytes(new File(dir, "stored.bin").toPath())[0] & 0xFF, in.read());
 		in.reset();
-		in.skip(le(zip, zip.length - 6, 4));
+		in.skip(littleEndian(zip, zip.length - 6, 4));
 		entry.readCentralHeader(in);
 		entry = new ZipFileEntry();
 		entry.readCentralHeader(in);
