@@ -58,7 +58,7 @@ public class BitmapFontTest {
 	@Test
 	public void fontFileKeptFromTheFileBrowserDrawsTheTextAfterARestart() throws Exception {
 		File home = folder.newFolder();
-		File dir = new File(home, ".microemulator/filesystem/e/f24");
+		File dir = new File(home, ".microemulator/filesystem/e/fonts");
 		dir.mkdirs();
 		Files.write(new File(dir, "block.fnt").toPath(), blockFont());
 		Emulator.runInNewProgram(BitmapFontTest.class, "keepFont", home);
@@ -67,7 +67,7 @@ public class BitmapFontTest {
 
 	/** The first program: fire on the font file in the file browser; custom fonts on. */
 	public static void keepFont() throws Exception {
-		FileBrowsing.open("e", "f24", "block.fnt");
+		FileBrowsing.open("e", "fonts", "block.fnt");
 		assertTrue(Core.hasRecord("fnt"));
 		// Custom fonts have no settings page in this build.
 		Core.customFonts = true;

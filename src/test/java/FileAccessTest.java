@@ -16,16 +16,16 @@ import org.junit.Test;
 public class FileAccessTest {
 	@Test
 	public void folderListedFileWrittenRenamedAndDeleted() throws Exception {
-		File dir = FileBrowsing.folder("f10");
+		File dir = FileBrowsing.folder("files");
 		byte[] data = new byte[30000];
 		new Random(10).nextBytes(data);
 		Files.write(new File(dir, "a.bin").toPath(), data);
 		new File(dir, "sub").mkdir();
 		try {
-			FileBrowsing.open("e", "f10");
+			FileBrowsing.open("e", "files");
 			assertEquals("[sub/, a.bin]", FileBrowsing.rows());
 			FileBrowsing.focus("a.bin");
-			FileBrowsing.command(FileBrowser.COPY, "e/f10/b.bin");
+			FileBrowsing.command(FileBrowser.COPY, "e/files/b.bin");
 			assertArrayEquals(data, Files.readAllBytes(new File(dir, "b.bin").toPath()));
 			FileBrowsing.focus("b.bin");
 			FileBrowsing.command(FileBrowser.RENAME, "c.bin");

@@ -15,20 +15,20 @@ import org.junit.Test;
 public class FileTransferTest {
 	@Test
 	public void fileCopiedIntoAZipAndBackOutIsEqual() throws Exception {
-		File dir = FileBrowsing.folder("t12");
+		File dir = FileBrowsing.folder("transfer");
 		ZipArchiveTest.makeZip(dir);
 		byte[] data = new byte[70000];
 		new Random(12).nextBytes(data);
 		Files.write(new File(dir, "data.bin").toPath(), data);
 		try {
-			FileBrowsing.open("e", "t12");
+			FileBrowsing.open("e", "transfer");
 			FileBrowsing.focus("data.bin");
-			FileBrowsing.command(FileBrowser.COPY, "e/t12/t.zip/data.bin");
+			FileBrowsing.command(FileBrowser.COPY, "e/transfer/t.zip/data.bin");
 			FileBrowsing.focus("t.zip");
 			Emulator.key(Emulator.FIRE);
 			assertEquals("[data.bin, stored.bin, text.txt]", FileBrowsing.rows());
 			FileBrowsing.focus("data.bin");
-			FileBrowsing.command(FileBrowser.COPY, "e/t12/back.bin");
+			FileBrowsing.command(FileBrowser.COPY, "e/transfer/back.bin");
 		} finally {
 			FileBrowsing.close();
 		}

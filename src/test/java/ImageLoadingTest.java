@@ -65,7 +65,7 @@ public class ImageLoadingTest {
 
 	@Test
 	public void pngJpegRawAndCompressedImagesShowInTheViewer() throws Exception {
-		File dir = FileBrowsing.folder("v25");
+		File dir = FileBrowsing.folder("images");
 		int[] nibbles = new int[12 * 8];
 		int[] widened = new int[nibbles.length];
 		int[] argb = new int[10 * 6];
@@ -87,7 +87,7 @@ public class ImageLoadingTest {
 		ImageIO.write(picture, "png", new File(dir, "p.png"));
 		ImageIO.write(picture, "jpg", new File(dir, "j.jpg"));
 		try {
-			FileBrowsing.open("e", "v25", "c.png");
+			FileBrowsing.open("e", "images", "c.png");
 			PlayerCanvas viewer = MediaFiles.viewer;
 			assertArrayEquals(widened, pixels(viewer.image));
 			Emulator.key(Emulator.RIGHT);
@@ -105,7 +105,7 @@ public class ImageLoadingTest {
 				assertEquals(picture.getRGB(i % 32, i / 32), shown[i]);
 			}
 			Emulator.key(Emulator.RIGHT);
-			assertEquals("e/v25/r.png", viewer.url);
+			assertEquals("e/images/r.png", viewer.url);
 			assertArrayEquals(argb, pixels(viewer.image));
 		} finally {
 			if (MediaFiles.viewer != null) {

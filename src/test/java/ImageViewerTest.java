@@ -25,12 +25,12 @@ public class ImageViewerTest {
 
 	@Test
 	public void imagePannedZoomedSteppedAndClosedByDoubleTap() throws Exception {
-		File dir = FileBrowsing.folder("v16");
+		File dir = FileBrowsing.folder("viewer");
 		png(new File(dir, "a.png"), 160, 400);
 		png(new File(dir, "b.png"), 40, 30);
 		Files.write(new File(dir, "c.txt").toPath(), new byte[] {1});
 		try {
-			FileBrowsing.open("e", "v16", "b.png");
+			FileBrowsing.open("e", "viewer", "b.png");
 			final PlayerCanvas viewer = MediaFiles.viewer;
 			Emulator.waitFor("the viewer", new Emulator.Condition() {
 				public boolean holds() {
@@ -40,7 +40,7 @@ public class ImageViewerTest {
 			assertEquals(40, viewer.image.getWidth());
 			// It fits the screen's width: right shows the next image, round past c.txt.
 			Emulator.key(Emulator.RIGHT);
-			assertEquals("e/v16/a.png", viewer.url);
+			assertEquals("e/viewer/a.png", viewer.url);
 			assertEquals(400, viewer.image.getHeight());
 			// Taller than the screen: down pans.
 			int y = viewer.imageY;
@@ -48,14 +48,14 @@ public class ImageViewerTest {
 			assertEquals(y - viewer.stepY, viewer.imageY);
 			// The next image is shown centred, and it is zoomed to the screen at the first press.
 			Emulator.key(Emulator.RIGHT);
-			assertEquals("e/v16/b.png", viewer.url);
+			assertEquals("e/viewer/b.png", viewer.url);
 			assertEquals(viewer.getHeight() / 2, viewer.imageY);
 			Emulator.key(Emulator.SOFT_LEFT);
 			assertEquals(viewer.getWidth(), viewer.image.getWidth());
 			assertEquals(viewer.getWidth() * 3 / 4, viewer.image.getHeight());
 			// Left shows the image before.
 			Emulator.key(Emulator.LEFT);
-			assertEquals("e/v16/a.png", viewer.url);
+			assertEquals("e/viewer/a.png", viewer.url);
 			Emulator.display().pointerPressed(60, 60);
 			Emulator.display().pointerReleased(60, 60);
 			Emulator.display().pointerPressed(60, 60);

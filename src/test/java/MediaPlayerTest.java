@@ -29,11 +29,11 @@ import org.junit.Test;
 public class MediaPlayerTest {
 	@Test
 	public void wavsPickedInTheFileBrowserPlayWithTheirPanelToTheEnd() throws Exception {
-		File dir = FileBrowsing.folder("m17");
+		File dir = FileBrowsing.folder("media");
 		wav(new File(dir, "a.wav"), 5000);
 		wav(new File(dir, "b.wav"), 600);
 		try {
-			FileBrowsing.open("e", "m17");
+			FileBrowsing.open("e", "media");
 			FileBrowsing.focus("a.wav");
 			Emulator.key(Emulator.FIRE);
 			withPanel("a.wav");
@@ -63,14 +63,14 @@ public class MediaPlayerTest {
 
 	@Test
 	public void completionSoundPlaysItsFileToItsEnd() throws Exception {
-		File dir = FileBrowsing.folder("s17");
+		File dir = FileBrowsing.folder("sound");
 		wav(new File(dir, "done.wav"), 300);
 		TaskQueue.errorCode = 4;
-		TaskQueue.defaultValue = "e/s17/done.wav";
+		TaskQueue.defaultValue = "e/sound/done.wav";
 		try {
 			TaskQueue.onTaskDone(TaskQueue.activeIndex, false, true);
 			PlayerCanvas sound = TaskQueue.screen;
-			assertEquals("file:///e/s17/done.wav", sound.url);
+			assertEquals("file:///e/sound/done.wav", sound.url);
 			assertTrue(playToTheEnd(sound).contains("endOfMedia"));
 			assertFalse(MainCanvas.playerActive);
 		} finally {

@@ -72,16 +72,16 @@ public class ZipArchiveTest {
 
 	@Test
 	public void zipOpensAsAFolderAndAnEntryIsDeleted() throws Exception {
-		File dir = FileBrowsing.folder("z11");
+		File dir = FileBrowsing.folder("zips");
 		makeZip(dir);
 		Files.write(new File(dir, "x.txt").toPath(), "the last entry".getBytes());
 		run(dir, "zip", "-q", "t.zip", "x.txt");
 		byte[] stored = Files.readAllBytes(new File(dir, "stored.bin").toPath());
 		try {
-			FileBrowsing.open("e", "z11", "t.zip");
+			FileBrowsing.open("e", "zips", "t.zip");
 			assertEquals("[stored.bin, text.txt, x.txt]", FileBrowsing.rows());
-			assertArrayEquals(stored, read("e/z11/t.zip/stored.bin"));
-			assertArrayEquals(Files.readAllBytes(new File(dir, "text.txt").toPath()), read("e/z11/t.zip/text.txt"));
+			assertArrayEquals(stored, read("e/zips/t.zip/stored.bin"));
+			assertArrayEquals(Files.readAllBytes(new File(dir, "text.txt").toPath()), read("e/zips/t.zip/text.txt"));
 			// the tail after it is short: the file is rewritten in place where the file API allows it
 			FileBrowsing.focus("text.txt");
 			FileBrowsing.command(FileBrowser.DELETE, null);
@@ -98,9 +98,9 @@ public class ZipArchiveTest {
 	/** A folder (zip -r writes its own entry) renamed and deleted in an archive leaves nothing of it behind. */
 	@Test
 	public void folderInAnArchiveIsRenamedAndDeleted() throws Exception {
-		File dir = zipFolder("z11d", "r.zip", false);
+		File dir = zipFolder("zipdir", "r.zip", false);
 		try {
-			FileBrowsing.open("e", "z11d", "r.zip");
+			FileBrowsing.open("e", "zipdir", "r.zip");
 			FileBrowsing.focus("d");
 			FileBrowsing.command(FileBrowser.RENAME, "d2");
 			assertEquals("[d2/]", FileBrowsing.rows());
@@ -195,9 +195,9 @@ public class ZipArchiveTest {
 	/** A folder that has no entry of its own in the archive (zip -D) is deleted with its file. */
 	@Test
 	public void folderWithoutItsOwnEntryIsDeleted() throws Exception {
-		File dir = zipFolder("z11n", "n.zip", true);
+		File dir = zipFolder("zipnodir", "n.zip", true);
 		try {
-			FileBrowsing.open("e", "z11n", "n.zip");
+			FileBrowsing.open("e", "zipnodir", "n.zip");
 			FileBrowsing.focus("d");
 			FileBrowsing.command(FileBrowser.DELETE, null);
 			assertNull(Emulator.message());
@@ -210,13 +210,13 @@ public class ZipArchiveTest {
 	/** A folder listed and sized without its trailing slash; an archive opened and released before its entries are read. */
 	@Test
 	public void folderSizedWithoutSlashAndArchiveReleasedUnread() throws Exception {
-		File dir = zipFolder("z11u", "u.zip", false);
+		File dir = zipFolder("zipunread", "u.zip", false);
 		ZipFileArchive archive = mount(Files.readAllBytes(new File(dir, "u.zip").toPath()));
 		archive.size();
 		assertEquals("a.txt", archive.listKeys("d").nextElement());
 		assertEquals(6, archive.sizeOf("d", false));
 		archive = new ZipFileArchive();
-		archive.remove("e/z11u/u.zip", false);
+		archive.remove("e/zipunread/u.zip", false);
 		archive.release();
 		assertNull(archive.rootEntry);
 	}
