@@ -29,10 +29,10 @@ public class BookmarkFoldersTest {
 		BookmarkSteps.add("Misc", "http://misc.example/", "/");
 		BookmarkSteps.add("Calendar", "http://calendar.example/", "/");
 		assertEquals("[news/, work/, Misc, Calendar]", BookmarkSteps.rows());
-		Emulator.menu("menu:41477", "8199");
+		Emulator.menu("menu:41477", String.valueOf(MainCanvas.BOOKMARK_SORT));
 		assertEquals("[news/, work/, Calendar, Misc]", BookmarkSteps.rows());
 		BookmarkSteps.focus("work/");
-		Emulator.menu("dialog:8193");
+		Emulator.menu("dialog:" + MainCanvas.BOOKMARK_RENAME);
 		BookmarkSteps.form("office");
 		assertEquals("[news/, office/, Calendar, Misc]", BookmarkSteps.rows());
 	}

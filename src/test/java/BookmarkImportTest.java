@@ -32,13 +32,13 @@ public class BookmarkImportTest {
 			BookmarkSteps.add("Mail", "http://mail.example/?a=1&b=2", "/work/");
 			BookmarkSteps.add("Misc", "http://misc.example/", "/");
 			String before = BookmarkSteps.all();
-			BookmarkSteps.transfer("8196", "c/saved.htm");
+			BookmarkSteps.transfer(String.valueOf(MainCanvas.BOOKMARK_EXPORT), "c/saved.htm");
 			assertTrue(BookmarkSteps.file("saved.htm").length() > 0);
 			BookmarkSteps.delete("news/");
 			BookmarkSteps.delete("work/");
 			BookmarkSteps.delete("Misc");
 			assertEquals("[]", BookmarkSteps.all());
-			BookmarkSteps.transfer("8197", "file:///c/saved.htm");
+			BookmarkSteps.transfer(String.valueOf(MainCanvas.BOOKMARK_IMPORT), "file:///c/saved.htm");
 			assertEquals(before, BookmarkSteps.all());
 			assertEquals("[news/, work/, Misc]", BookmarkSteps.rows());
 		} finally {
@@ -54,7 +54,7 @@ public class BookmarkImportTest {
 		BookmarkSteps.open();
 		try {
 			BookmarkSteps.add("Misc", "http://misc.example/", "/");
-			String summary = BookmarkSteps.transfer("8197", "c/notes.htm");
+			String summary = BookmarkSteps.transfer(String.valueOf(MainCanvas.BOOKMARK_IMPORT), "c/notes.htm");
 			assertTrue(summary, summary.startsWith(Core.getText(7) + ":\n " + Core.getText(932) + "0\n"));
 			assertEquals("[/ Misc http://misc.example/]", BookmarkSteps.all());
 		} finally {
@@ -70,7 +70,7 @@ public class BookmarkImportTest {
 		BookmarkSteps.open();
 		try {
 			BookmarkSteps.add("Misc", "http://misc.example/", "/");
-			String message = BookmarkSteps.transfer("8197", "c/cut.htm");
+			String message = BookmarkSteps.transfer(String.valueOf(MainCanvas.BOOKMARK_IMPORT), "c/cut.htm");
 			assertTrue(message, message.indexOf("Exception") >= 0);
 			assertEquals("[/ Misc http://misc.example/]", BookmarkSteps.all());
 		} finally {
@@ -85,8 +85,8 @@ public class BookmarkImportTest {
 		File file = write("hand.htm", HAND);
 		BookmarkSteps.open();
 		try {
-			BookmarkSteps.transfer("8198", "c/hand.htm");
-			String summary = BookmarkSteps.transfer("8198", "c/hand.htm");
+			BookmarkSteps.transfer(String.valueOf(MainCanvas.BOOKMARK_IMPORT_HERE), "c/hand.htm");
+			String summary = BookmarkSteps.transfer(String.valueOf(MainCanvas.BOOKMARK_IMPORT_HERE), "c/hand.htm");
 			assertTrue(summary, summary.startsWith(Core.getText(7) + ":\n " + Core.getText(932) + "0\n " + Core.getText(933) + "7"));
 			assertEquals(HAND_BOOKMARKS, BookmarkSteps.all());
 		} finally {

@@ -13,7 +13,7 @@ final class BookmarkSteps {
 	/** Opens the bookmarks page from the main menu (its first submenu, entry 45073). */
 	static Page2 open() throws Exception {
 		Emulator.start();
-		Emulator.menu("menu:41472", "45073");
+		Emulator.menu("menu:41472", String.valueOf(MainCanvas.BOOKMARKS));
 		return page();
 	}
 
@@ -38,7 +38,7 @@ final class BookmarkSteps {
 
 	/** Adds a bookmark from the menu: title, address and folder typed in its form. */
 	static void add(String title, String address, String folder) throws Exception {
-		Emulator.menu("45075");
+		Emulator.menu(String.valueOf(MainCanvas.BOOKMARK_ADD));
 		form(title, address, folder);
 	}
 
@@ -80,7 +80,7 @@ final class BookmarkSteps {
 	/** Deletes a row through the menu, answering yes, and waits until it is gone. */
 	static void delete(final String label) throws Exception {
 		focus(label);
-		Emulator.menu("menu:41477", "dialog:8203");
+		Emulator.menu("menu:41477", "dialog:" + MainCanvas.BOOKMARK_DELETE);
 		Emulator.confirm();
 		Emulator.waitFor("the row gone", new Emulator.Condition() {
 			public boolean holds() throws Exception {

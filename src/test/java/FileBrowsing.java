@@ -19,7 +19,7 @@ final class FileBrowsing {
 
 	/** Opens the browser from the main menu, then each folder or archive of the path in turn. */
 	static void open(String... path) throws Exception {
-		Emulator.menu("45116");
+		Emulator.menu(String.valueOf(FileBrowser.SHOW));
 		for (int i = 0; i < path.length; i++) {
 			focus(path[i]);
 			Emulator.key(Emulator.FIRE);

@@ -52,8 +52,8 @@ public class ImageEncodingTest {
 				importSettings("exportImageMode=" + mode + "\nrecompressImages=true\n");
 				BookmarkSteps.open();
 				try {
-					BookmarkSteps.transfer("8197", "c/icon.htm");
-					BookmarkSteps.transfer("8196", "c/icons.htm");
+					BookmarkSteps.transfer(String.valueOf(MainCanvas.BOOKMARK_IMPORT), "c/icon.htm");
+					BookmarkSteps.transfer(String.valueOf(MainCanvas.BOOKMARK_EXPORT), "c/icons.htm");
 				} finally {
 					BookmarkSteps.close();
 				}

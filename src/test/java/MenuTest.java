@@ -20,9 +20,9 @@ public class MenuTest {
 		BrowserPage menu = MainCanvas.instance.currentPage;
 		assertTrue(menu.hasFlag(8) && menu.currentPage2 instanceof BrowserMenu);
 		assertSame(page, menu.headerSession);
-		Emulator.pick("menu:41474");
+		Emulator.pick("menu:" + MainCanvas.TABS_MENU);
 		assertSame(menu, MainCanvas.instance.currentPage.headerSession);
-		Emulator.pick("45082");
+		Emulator.pick(String.valueOf(MainCanvas.NEW_TAB));
 		assertEquals(tabs + 1, LayerStack.stacks.length);
 		assertNull(MainCanvas.instance.menu);
 		Emulator.key(Emulator.FIRE);
@@ -64,9 +64,9 @@ public class MenuTest {
 			Emulator.key(Emulator.SOFT_LEFT);
 			BrowserPage menu = MainCanvas.instance.currentPage;
 			assertTrue(menu.currentPage2.withIds);
-			Emulator.pick("menu:41474");
+			Emulator.pick("menu:" + MainCanvas.TABS_MENU);
 			assertTrue(MainCanvas.instance.currentPage.currentPage2.withIds);
-			Emulator.pick("81");
+			Emulator.pick(String.valueOf(MainCanvas.MENU_BACK));
 			assertSame(menu, MainCanvas.instance.currentPage);
 			Emulator.key(Emulator.SOFT_RIGHT);
 			assertSame(page, MainCanvas.instance.currentPage);

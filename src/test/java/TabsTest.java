@@ -27,15 +27,15 @@ public class TabsTest {
 		Emulator.tapTab(n);
 		BrowserPage moved = LayerStack.getLayerHead(n);
 		Emulator.tapTab(n);
-		Emulator.pick("45088");
+		Emulator.pick(String.valueOf(MainCanvas.MOVE_TAB_DOWN));
 		assertSame(moved, LayerStack.getLayerHead(n + 1));
 		assertEquals(n + 1, LayerStack.currentIndex);
 		Emulator.tapTab(n + 1);
-		Emulator.pick("53341");
+		Emulator.pick(String.valueOf(MainCanvas.MARK_TAB));
 		assertTrue(LayerStack.isMarked(n + 1));
 		Emulator.key('*');
 		Emulator.tapTab(n);
-		Emulator.pick("45090");
+		Emulator.pick(String.valueOf(MainCanvas.CLOSE_TAB));
 		assertEquals(n + 1, LayerStack.stacks.length);
 		assertSame(moved, LayerStack.getLayerHead(n));
 		LayerStack.toggleMarked(n);

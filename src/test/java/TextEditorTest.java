@@ -56,7 +56,7 @@ public class TextEditorTest {
 			TextFields.command(51);
 			TextFields.command(42);
 			assertEquals(text.substring(2 * PAGE) + part, box.getString());
-			TextFields.command(9);
+			TextFields.command(MainCanvas.SELECT);
 			assertSame(MainCanvas.instance, Emulator.display().getCurrent());
 			assertEquals(text + part, MainCanvas.instance.currentPage.canvasView.getText());
 		} finally {
@@ -83,7 +83,7 @@ public class TextEditorTest {
 		TextFields.command(39);
 		TextFields.caret(box, 4);
 		TextFields.command(41);
-		TextFields.command(9);
+		TextFields.command(MainCanvas.SELECT);
 	}
 
 	/** Second run: the part is in the history shown as a list page; the saved text comes back. */
@@ -135,7 +135,7 @@ public class TextEditorTest {
 			// The caret was 80 characters into the next page: the text shown is that page.
 			assertEquals(2, box.getPageIndex());
 			assertEquals(text.substring(PAGE) + "<pasted>", box.getString());
-			TextFields.command(9);
+			TextFields.command(MainCanvas.SELECT);
 			assertEquals(text + "<pasted>", MainCanvas.instance.currentPage.canvasView.getText());
 		} finally {
 			TextFields.close();
