@@ -34,10 +34,10 @@ public final class Core {
 
 	/** Handset family: -1 unknown, 0 Nokia, 1 Motorola, 2 Siemens, 3 Sony Ericsson/Symbian, 4 Samsung, 5 Sagem, 6 Palm, 7 RIM, 8 other. */
 	public static int platformKind = -1;
-	/** File API found on the handset, with the codes of platform. */
+	/** File API found on the handset, with the codes of fileApi. */
 	public static int fileApiType;
 	/** File API in use: 1 Motorola legacy, 2 Siemens, 3 JSR-75, 4 none (record store), 5 Motorola. */
-	public static int platform;
+	public static int fileApi;
 	/** Root naming: 1 "c/", 2 the fixed roots "0:/".."4:/", -1 "/", other "c:/". */
 	public static int platformVariant;
 	public static boolean forceFileApi, fileApiAvailable, motorolaIo, readPermission, readPermissionCopy;
@@ -56,7 +56,7 @@ public final class Core {
 	/** numAlphaLevels above 2: translucent drawing is used. */
 	public static boolean alphaSupported;
 	/** numAlphaLevels above 4: bitmap glyphs keep their grey shades. */
-	public static boolean largeScreen;
+	public static boolean alphaShades;
 	public static boolean hasPointerEvents, hasPointerMotion, charsOk;
 	public static boolean sagemFlag, smallScreen, nokiaWide, flagA, flagB, treoFlag, treoFlag2;
 	public static boolean narrowScreen, screen176, screen240x248;
@@ -64,7 +64,7 @@ public final class Core {
 	public static boolean nokia6630, nokia6680, nokia7710, nokia9300, nokiaTouch, touchAvailable, nokiaSmall;
 	public static boolean sonyFlag, sonyExtra, samsungFlag, symbianFlag, smallFlag;
 	public static boolean motoFlag, motoSmall, motoLarge, motoIden, motoDual;
-	public static boolean motoExtra1, motoExtra2, motoExtra3, motoExtra4, modelFlagA, modelFlagB;
+	public static boolean motoExtra1, noBoldFonts, motoExtra3, motoExtra4, modelFlagA, modelFlagB;
 	public static boolean symFlagC, symFlagD, symFlagE, symFlagF, symFlagG, symFlagH, symFlagI, symFlagJ;
 	public static boolean siemensFlag, siemensFlag2, siemensFlag3, siemensFlag4, siemensSomething;
 	public static boolean touchMode, palmFlagA, palmFlagB, winCeFlag, cacheFlag, microEmu, cacheEnabled;
@@ -106,11 +106,11 @@ public final class Core {
 	public static Font[] fontTable = { Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont(), Font.getDefaultFont() };
 	/** Y offsets per font index; 6 and 7 are the built-in bitmap fonts. */
 	public static int[] fontOffsets = new int[8];
-	/** BitmapFont state: fonts failed for good (ce_3), slot 0 failed (ch_2), slot 1 failed (ci_2), slot 1 off when -1 (aQ). */
-	public static boolean ce_3, ch_2, ci_2;
-	public static int aQ;
+	/** BitmapFont state: the fonts failed for good, slot 0 or slot 1 failed; slot 1 is off while fontSlot1State is -1. */
+	public static boolean bitmapFontsFailed, fontSlot0Failed, fontSlot1Failed;
+	public static int fontSlot1State;
 	/** The custom font data ("fnt") while the bitmap fonts load. */
-	public static byte[] f_6;
+	public static byte[] customFontData;
 
 	// ---- Settings (see initSettings for the defaults) ----
 
@@ -1069,10 +1069,10 @@ public final class Core {
 	}
 
 	/** The custom font data, read once while the bitmap fonts load. */
-	public static byte[] b_19(String name) {
-		if (f_6 == null)
-			f_6 = readSetting(name);
-		return f_6;
+	public static byte[] readCustomFontData(String name) {
+		if (customFontData == null)
+			customFontData = readSetting(name);
+		return customFontData;
 	}
 
 	// ---- Settings as "name=value" ----
@@ -1344,7 +1344,7 @@ public final class Core {
 	private static final int GLYPHS = 225, GLYPH_ADVANCE = 6, GLYPH_HEIGHT = 8;
 
 	/** Indexed data resource (0 is the bitmap font metrics, the placeholder's when it is missing), or null. */
-	public static DataInputStream a_7(int index) {
+	public static DataInputStream openDataResource(int index) {
 		InputStream in = index >= 0 && index < resourceNames.length ? openResource(resourceNames[index]) : null;
 		if (in == null && index == 0) {
 			// not extended; regular height and advances as running sums; bold height and offsets
@@ -1942,7 +1942,7 @@ public final class Core {
 		return (byte) statusOf(r, 3);
 	}
 
-	public static boolean hasFlag(Object[] r, int type) {
+	public static boolean hasType(Object[] r, int type) {
 		return typeOf(r) == type;
 	}
 

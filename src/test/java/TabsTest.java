@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: tabs opened from the tab strip's new-tab slot, switched by the '*' and '#' keys and by a
+ * Tabs opened from the tab strip's new-tab slot, switched by the '*' and '#' keys and by a
  * tap on the strip, and moved, marked and closed from the tabs menu that a tap on the current tab
  * opens; the keys go round the ends.
  */
@@ -27,15 +27,15 @@ public class TabsTest {
 		Emulator.tapTab(n);
 		BrowserPage moved = LayerStack.getLayerHead(n);
 		Emulator.tapTab(n);
-		Emulator.pick("45088");
+		Emulator.pick(String.valueOf(MainCanvas.MOVE_TAB_DOWN));
 		assertSame(moved, LayerStack.getLayerHead(n + 1));
 		assertEquals(n + 1, LayerStack.currentIndex);
 		Emulator.tapTab(n + 1);
-		Emulator.pick("53341");
+		Emulator.pick(String.valueOf(MainCanvas.MARK_TAB));
 		assertTrue(LayerStack.isMarked(n + 1));
 		Emulator.key('*');
 		Emulator.tapTab(n);
-		Emulator.pick("45090");
+		Emulator.pick(String.valueOf(MainCanvas.CLOSE_TAB));
 		assertEquals(n + 1, LayerStack.stacks.length);
 		assertSame(moved, LayerStack.getLayerHead(n));
 		LayerStack.toggleMarked(n);

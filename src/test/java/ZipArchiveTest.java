@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 11: a zip made by the system's zip tool opens in the file browser as a folder, its stored and
+ * A zip made by the system's zip tool opens in the file browser as a folder, its stored and
  * deflated entries read back equal, and an entry deleted from the menu leaves an archive that
  * unzip -t passes with nothing of the entry left; folders inside an archive; a damaged entry.
  */
@@ -64,7 +64,7 @@ public class ZipArchiveTest {
 		}
 	}
 
-	private static int le(byte[] b, int at, int bytes) {
+	private static int littleEndian(byte[] b, int at, int bytes) {
 		int v = 0;
 		for (int i = bytes - 1; i >= 0; i--) v = v << 8 | b[at + i] & 0xFF;
 		return v;
@@ -72,16 +72,16 @@ public class ZipArchiveTest {
 
 	@Test
 	public void zipOpensAsAFolderAndAnEntryIsDeleted() throws Exception {
-		File dir = FileBrowsing.folder("z11");
+		File dir = FileBrowsing.folder("zips");
 		makeZip(dir);
 		Files.write(new File(dir, "x.txt").toPath(), "the last entry".getBytes());
 		run(dir, "zip", "-q", "t.zip", "x.txt");
 		byte[] stored = Files.readAllBytes(new File(dir, "stored.bin").toPath());
 		try {
-			FileBrowsing.open("e", "z11", "t.zip");
+			FileBrowsing.open("e", "zips", "t.zip");
 			assertEquals("[stored.bin, text.txt, x.txt]", FileBrowsing.rows());
-			assertArrayEquals(stored, read("e/z11/t.zip/stored.bin"));
-			assertArrayEquals(Files.readAllBytes(new File(dir, "text.txt").toPath()), read("e/z11/t.zip/text.txt"));
+			assertArrayEquals(stored, read("e/zips/t.zip/stored.bin"));
+			assertArrayEquals(Files.readAllBytes(new File(dir, "text.txt").toPath()), read("e/zips/t.zip/text.txt"));
 			// the tail after it is short: the file is rewritten in place where the file API allows it
 			FileBrowsing.focus("text.txt");
 			FileBrowsing.command(FileBrowser.DELETE, null);
@@ -92,15 +92,15 @@ public class ZipArchiveTest {
 		run(dir, "unzip", "-t", "t.zip");
 		byte[] zip = Files.readAllBytes(new File(dir, "t.zip").toPath());
 		// x.txt's record follows stored.bin's (the local extra fields are longer than the central ones)
-		assertEquals("x.txt", new String(zip, 30 + le(zip, 26, 2) + le(zip, 28, 2) + stored.length + 30, 5));
+		assertEquals("x.txt", new String(zip, 30 + littleEndian(zip, 26, 2) + littleEndian(zip, 28, 2) + stored.length + 30, 5));
 	}
 
 	/** A folder (zip -r writes its own entry) renamed and deleted in an archive leaves nothing of it behind. */
 	@Test
 	public void folderInAnArchiveIsRenamedAndDeleted() throws Exception {
-		File dir = zipFolder("z11d", "r.zip", false);
+		File dir = zipFolder("zipdir", "r.zip", false);
 		try {
-			FileBrowsing.open("e", "z11d", "r.zip");
+			FileBrowsing.open("e", "zipdir", "r.zip");
 			FileBrowsing.focus("d");
 			FileBrowsing.command(FileBrowser.RENAME, "d2");
 			assertEquals("[d2/]", FileBrowsing.rows());
@@ -195,9 +195,9 @@ public class ZipArchiveTest {
 	/** A folder that has no entry of its own in the archive (zip -D) is deleted with its file. */
 	@Test
 	public void folderWithoutItsOwnEntryIsDeleted() throws Exception {
-		File dir = zipFolder("z11n", "n.zip", true);
+		File dir = zipFolder("zipnodir", "n.zip", true);
 		try {
-			FileBrowsing.open("e", "z11n", "n.zip");
+			FileBrowsing.open("e", "zipnodir", "n.zip");
 			FileBrowsing.focus("d");
 			FileBrowsing.command(FileBrowser.DELETE, null);
 			assertNull(Emulator.message());
@@ -210,13 +210,13 @@ public class ZipArchiveTest {
 	/** A folder listed and sized without its trailing slash; an archive opened and released before its entries are read. */
 	@Test
 	public void folderSizedWithoutSlashAndArchiveReleasedUnread() throws Exception {
-		File dir = zipFolder("z11u", "u.zip", false);
+		File dir = zipFolder("zipunread", "u.zip", false);
 		ZipFileArchive archive = mount(Files.readAllBytes(new File(dir, "u.zip").toPath()));
 		archive.size();
 		assertEquals("a.txt", archive.listKeys("d").nextElement());
 		assertEquals(6, archive.sizeOf("d", false));
 		archive = new ZipFileArchive();
-		archive.mount("e/z11u/u.zip", false);
+		archive.mount("e/zipunread/u.zip", false);
 		archive.release();
 		assertNull(archive.archiveFile);
 	}
@@ -237,7 +237,7 @@ public class ZipArchiveTest {
 		assertEquals("stored.bin", entry.getName());
 		assertEquals(Files.readAllBytes(new File(dir, "stored.bin").toPath())[0] & 0xFF, in.read());
 		in.reset();
-		in.skip(le(zip, zip.length - 6, 4));
+		in.skip(littleEndian(zip, zip.length - 6, 4));
 		entry.readCentralHeader(in);
 		entry = new ZipFileEntry();
 		entry.readCentralHeader(in);
