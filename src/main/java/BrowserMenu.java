@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BrowserMenu extends Page2 {
 	/** Command id of entries that carry no action; also the default menu type. */
-	private static final int BIG_SIZE = -200000;
+	private static final int NO_COMMAND = -200000;
 
 	/** Creates the menu builder and registers it as the shared instance. */
 	public BrowserMenu() {
@@ -31,7 +31,7 @@ public final class BrowserMenu extends Page2 {
 		addItem(12354, 260, 320);
 		addSeparator();
 		addItem(12355, 262, 321);
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildPageMenu() {
@@ -84,7 +84,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			addItem(129, 1, 269);
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildImageLinkMenu() {
@@ -101,7 +101,7 @@ public final class BrowserMenu extends Page2 {
 		if (Cp1251Text.isNotEmpty(link)) {
 			buildCommonMenu();
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildLinkActionsMenu() {
@@ -170,7 +170,7 @@ public final class BrowserMenu extends Page2 {
 		addSeparator();
 		addItem(45068, 683, 6);
 
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildHistoryMenu() {
@@ -236,7 +236,7 @@ public final class BrowserMenu extends Page2 {
 		addTypedItem(53295, 19, 2,
 			!(TaskQueue.pending != null && !TaskQueue.pending.isEmpty()), 280);
 
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildTextMenu() {
@@ -272,14 +272,14 @@ public final class BrowserMenu extends Page2 {
 		addItem(53317, 235, 140);
 		addExtraItems(false, page);
 
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildItemMenu() {
 		beginMenu(false);
 
-		Page2 something = ownerPage.headerSession.currentPage2;
-		String url = something.getTitle();
+		Page2 content = ownerPage.headerSession.currentPage2;
+		String url = content.getTitle();
 		int selectedIndex = ownerPage.headerSession.getFocusIndex();
 
 		if (ownerPage.headerSession.isIdle()) {
@@ -313,7 +313,7 @@ public final class BrowserMenu extends Page2 {
 				addMenuItem(43, 14, 2, selectedIndex < 0);
 				addSearchItem(0, selectedIndex);
 				addNavigationSection();
-			} else if (something.itemId == 12358) {
+			} else if (content.itemId == 12358) {
 				addMenuItem(41493, 529, 1, Core.clipboard.entries.isEmpty());
 				addSeparator();
 				addMenuItem(8206, 14, 2, selectedIndex < 0);
@@ -325,7 +325,7 @@ public final class BrowserMenu extends Page2 {
 			} else {
 				// The link submenu, or any non-null title, replaces the page entries with submenu
 				// 41229.
-				boolean mediaContext = addPageOptionItems(true, something);
+				boolean mediaContext = addPageOptionItems(true, content);
 				addSeparator();
 				if (url != null) {
 					addMenuItem(41230, 95, 1, false);
@@ -335,14 +335,14 @@ public final class BrowserMenu extends Page2 {
 				if (mediaContext) {
 					addMenuItem(41229, 231, 1, false);
 				} else {
-					addPageItems(something);
+					addPageItems(content);
 				}
 				addExtraItems(false, ownerPage.headerSession);
 			}
 		} else {
 			addNavigationItems();
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildFlagsMenu() {
@@ -415,7 +415,7 @@ public final class BrowserMenu extends Page2 {
 				addWrappedEntry(Cp1251Text.concat2("scw://", Integer.toString(i)), title, 0);
 			}
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildPropertiesMenu() {
@@ -441,7 +441,7 @@ public final class BrowserMenu extends Page2 {
 			addSeparator();
 			addItem(53444, 1, 215);
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildReloadMenu() {
@@ -559,14 +559,14 @@ public final class BrowserMenu extends Page2 {
 	 * Adds a separator line between menu sections.
 	 */
 	private void addSeparator() {
-		addWrappedEntry("hline:", "", BIG_SIZE);
+		addWrappedEntry("hline:", "", NO_COMMAND);
 	}
 
 	/**
 	 * Lays out the menu with the default menu type.
 	 */
 	private void endMenu() {
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	/**
@@ -585,18 +585,18 @@ public final class BrowserMenu extends Page2 {
 		// finished menu without starting a new one fails.
 		items = new Vector<>();
 
-		boolean hasPendingChild = (
+		boolean flaggedWithIds = (
 			(ownerPage.headerSession != null) &&
 			(ownerPage.headerSession.hasFlag(2)) &&
 			(ownerPage.headerSession.currentPage2.withIds)
 		);
 
 		// A flagged header session rules out the grid only when its page is not in id mode.
-		boolean okToDisplay = !((ownerPage.headerSession != null) &&
-				(ownerPage.headerSession.hasFlag(2)) && (!hasPendingChild));
+		boolean gridAllowed = !((ownerPage.headerSession != null) &&
+				(ownerPage.headerSession.hasFlag(2)) && (!flaggedWithIds));
 
 		// Grid layout with command ids, otherwise a trimmed text list.
-		if (!MainCanvas.instance.fullScreen && Core.compactLayout && (okToDisplay)) {
+		if (!MainCanvas.instance.fullScreen && Core.compactLayout && (gridAllowed)) {
 			withIds = true;
 			measuring = false;
 		} else {
@@ -780,7 +780,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param forThumb checks the url of the active page
 	 */
 	private void addActionItems(boolean forCurrentItem, boolean forCurrentWindow, FolderModel folder, boolean forFull, boolean forThumb) {
-		boolean isCurrentPage;
+		boolean enabled;
 		beginMenu(false);
 
 		int selected = getActiveState().getFocusIndex();
@@ -789,20 +789,20 @@ public final class BrowserMenu extends Page2 {
 		// url is read.
 		if (forCurrentWindow) {
 			Page2.setLoading(false);
-			isCurrentPage = UrlInfo.isHttp(Core.currentItem().url);
+			enabled = UrlInfo.isHttp(Core.currentItem().url);
 		} else if (folder != null) {
-			isCurrentPage = folder.canDelete(selected) || folder.selectionActive;
+			enabled = folder.canDelete(selected) || folder.selectionActive;
 		} else if (forFull) {
-			isCurrentPage = selected >= 0 || !Core.pendingUrls.isEmpty();
+			enabled = selected >= 0 || !Core.pendingUrls.isEmpty();
 		} else if (forThumb) {
-			isCurrentPage = Cp1251Text.parseIntAfterPrefix(getActiveState().currentPage2.getTitle()) >= 0;
+			enabled = Cp1251Text.parseIntAfterPrefix(getActiveState().currentPage2.getTitle()) >= 0;
 		} else if (forCurrentItem) {
 			Page2.setLoading(true);
-			isCurrentPage = UrlInfo.isHttp(Core.currentDoc.url);
+			enabled = UrlInfo.isHttp(Core.currentDoc.url);
 		} else {
-			isCurrentPage = selected >= 0;
+			enabled = selected >= 0;
 		}
-		addTypedItem(45092, 601, 0, !isCurrentPage, 291);
+		addTypedItem(45092, 601, 0, !enabled, 291);
 
 		addSeparator();
 
@@ -877,7 +877,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param disabled true to disable the item
 	 */
 	private void addMenuItem(int labelId, int tipId, int itemType, boolean disabled) {
-		addTypedItem(labelId, tipId, itemType, disabled, BIG_SIZE);
+		addTypedItem(labelId, tipId, itemType, disabled, NO_COMMAND);
 	}
 
 	/**
@@ -965,7 +965,7 @@ public final class BrowserMenu extends Page2 {
 				}
 				// Every entry other than a box marker must be a triple here, so grid menus depend
 				// on the ids that addWrappedEntry adds when withIds is set.
-				int position = (Integer) items.elementAt(i++);
+				int commandId = (Integer) items.elementAt(i++);
 				if (Cp1251Text.startsWithPrefix(label, "hline:")) {
 					// Start a new row if the current one has items.
 					if (column != 0 && !Core.compactRows) {
@@ -991,22 +991,22 @@ public final class BrowserMenu extends Page2 {
 
 				// Separators and other entries with a negative id never reach this. The translated
 				// icon only replaces ids from 0 to 334.
-				if (position >= 0 && position < 335 && Core.translateEnabled) {
-					icon = Core.iconForKey(position);
+				if (commandId >= 0 && commandId < 335 && Core.translateEnabled) {
+					icon = Core.iconForKey(commandId);
 				}
 
 				String command;
-				boolean isSeparator;
+				boolean dimmed;
 				int color;
 				// An empty key marks a disabled entry, which gets the dimmed color and no command.
 				if (key.length() == 0) {
 					command = "";
-					isSeparator = true;
+					dimmed = true;
 					color = ImageUtils.palette[43];
 				} else {
 					color = ImageUtils.palette[42];
 					command = label;
-					isSeparator = false;
+					dimmed = false;
 				}
 
 				addItemCell(
@@ -1024,7 +1024,7 @@ public final class BrowserMenu extends Page2 {
 					ImageUtils.palette[79],
 					-105,
 					checked,
-					isSeparator,
+					dimmed,
 					1,
 					false,
 					true,
@@ -1119,15 +1119,15 @@ public final class BrowserMenu extends Page2 {
 					}
 
 					int labelColor;
-					boolean isGroupLabel;
+					boolean dimmed;
 					// Entries with empty label text, such as disabled ones, are drawn dimmed and
 					// get no caption, bar or line flush.
 					if (s.length() != 0 && Core.decodeLabel(s).length() != 0) {
 						labelColor = ImageUtils.palette[42];
-						isGroupLabel = false;
+						dimmed = false;
 					} else {
 						labelColor = ImageUtils.palette[43];
-						isGroupLabel = true;
+						dimmed = true;
 					}
 
 					drawItemText((String) o, 0, labelColor, indent, yPos + (textOffset >> 1));
@@ -1140,7 +1140,7 @@ public final class BrowserMenu extends Page2 {
 						yPos -= textOffset >> 1;
 					}
 
-					if (!isGroupLabel) {
+					if (!dimmed) {
 						drawCaption(76, "", label, false);
 						drawBar(1, yPos, -2 + maxWidth, cellHeight);
 						flushLine();
@@ -1185,11 +1185,11 @@ public final class BrowserMenu extends Page2 {
 	/**
 	 * Builds and lays out the menu of a page or of its link.
 	 *
-	 * @param shouldPerfMenu builds the link menu when true
+	 * @param forLink builds the link menu when true
 	 */
-	private void addPageMenu(boolean shouldPerfMenu) {
+	private void addPageMenu(boolean forLink) {
 		BrowserPage page = beginMenu(false);
-		if (!shouldPerfMenu) {
+		if (!forLink) {
 			String rawTitle = page.currentPage2.getTitle();
 			setTitle(page.currentPage2.titleText);
 			saved = page.currentPage2.saved;
@@ -1219,39 +1219,39 @@ public final class BrowserMenu extends Page2 {
 		}
 		addSeparator();
 		addItem(
-			(shouldPerfMenu) ? 12372 : 45066,
+			(forLink) ? 12372 : 45066,
 			245,
-			(shouldPerfMenu) ? 44 : 57
+			(forLink) ? 44 : 57
 		);
 		addItem(
-			(shouldPerfMenu) ? 53373 : 45067,
+			(forLink) ? 53373 : 45067,
 			556,
-			(shouldPerfMenu) ? 45 : 58
+			(forLink) ? 45 : 58
 		);
 		addSeparator();
 		addItem(
-			(shouldPerfMenu) ? 53374 : 45076,
+			(forLink) ? 53374 : 45076,
 			256,
-			(shouldPerfMenu) ? 46 : 59
+			(forLink) ? 46 : 59
 		);
 		if (Core.showExtras) {
 			addItem(
-				(shouldPerfMenu) ? 53375 : 45104,
+				(forLink) ? 53375 : 45104,
 				981,
 				60
 			);
 		}
-		if (!shouldPerfMenu) {
+		if (!forLink) {
 			addSeparator();
 			addItem(45129, 250, 61);
 		}
 		addSeparator();
 		addTypedItem(
-			(shouldPerfMenu) ? 12371 : 37,
+			(forLink) ? 12371 : 37,
 			94,
 			3,
 			false,
-			(shouldPerfMenu) ? 47 : 62
+			(forLink) ? 47 : 62
 		);
 		if (MainCanvas.instance.fullScreen && Core.showExtras && !page.currentPage2.isRoot()) {
 			addSeparator();
@@ -1262,7 +1262,7 @@ public final class BrowserMenu extends Page2 {
 			addExtraItems(false, page);
 		}
 
-		layoutMenu((shouldPerfMenu) ? 48 : 63);
+		layoutMenu((forLink) ? 48 : 63);
 	}
 
 	/**
@@ -1280,13 +1280,13 @@ public final class BrowserMenu extends Page2 {
 		// The url is made non-null and lower case before any scheme test.
 		url = Cp1251Text.toLowerCyrillicString(Cp1251Text.nullToEmpty(url));
 		// An item without a file name skips every entry except 12307.
-		boolean separator = !forDocument && Core.currentItem().getFileName().length() == 0;
+		boolean noFileName = !forDocument && Core.currentItem().getFileName().length() == 0;
 		boolean isHttp = UrlInfo.isHttp(url);
 		// forceGrey dims entries for non-http urls unless the mode for that variant allows them:
 		// secureMode for a document, allowEdit for an item.
 		boolean forceGrey = !isHttp && (forDocument ?
 			!DocSettings.secureMode : !UrlInfo.allowEdit);
-		if (separator == false) {
+		if (noFileName == false) {
 			if (forDocument) {
 				addTypedItem(53358, 245, 0,
 					forceGrey || Core.hasCookies, 153);
@@ -1322,7 +1322,7 @@ public final class BrowserMenu extends Page2 {
 		}
 		addTypedItem(12307, 331, 0,
 			forceGrey, forDocument ? 157 : 189);
-		if ((separator == false) && (forDocument == false)) {
+		if ((noFileName == false) && (forDocument == false)) {
 			if (!MainCanvas.instance.fullScreen) {
 				addSeparator();
 				addTypedItem(41732, 628, 1, !isHttp, 190);
@@ -1356,18 +1356,18 @@ public final class BrowserMenu extends Page2 {
 	/**
 	 * Builds and lays out the menu for a command.
 	 *
-	 * @param baseYId command id
+	 * @param menuId command id
 	 * @param selectedItem selected page
-	 * @param extraId selected index for the tab menus
-	 * @param flag selects the document variant of a menu
-	 * @param appender folder of the current list, may be null
+	 * @param tabIndex selected index for the tab menus
+	 * @param forDocument selects the document variant of a menu
+	 * @param folder folder of the current list, may be null
 	 */
 	@Override
-	public final void handleAction(int baseYId, BrowserPage selectedItem, int extraId, boolean flag,
-	                               FolderModel appender) {
+	public final void handleAction(int menuId, BrowserPage selectedItem, int tabIndex, boolean forDocument,
+	                               FolderModel folder) {
 		// Most cases start their own menu and return. 41229 and 41730 break out to the page menu
 		// at the end, and unknown ids build nothing.
-		switch (baseYId) {
+		switch (menuId) {
 			case 41216: {
 				beginMenu(true);
 				if (ownerPage.headerSession.isIdle()) {
@@ -1391,15 +1391,15 @@ public final class BrowserMenu extends Page2 {
 				beginMenu(true);
 				int focus = getFocusIndex();
 				boolean canOpen = true;
-				if (appender != null) {
-					if (appender.hasStatus) {
+				if (folder != null) {
+					if (folder.hasStatus) {
 						addItem(8194, 255, 297);
 						addSeparator();
 					}
 					// A folder entry counts as selectable when the focus can be deleted or a
 					// selection is active. The actions submenu below is enabled on the same
 					// condition.
-					boolean selectable = appender.canDelete(focus) || appender.selectionActive;
+					boolean selectable = folder.canDelete(focus) || folder.selectionActive;
 					addTypedItem(45075, 44, 0, !selectable, 92);
 					addTypedItem(45076, 256, 0,
 						Core.homeUrl.length() == 0 || Cp1251Text.isCommand(Core.homeUrl), 93);
@@ -1420,11 +1420,11 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41218: {
 				beginMenu(true);
-				// setLoading runs before currentItem is read. flag selects the document variant,
+				// setLoading runs before currentItem is read. forDocument selects the document variant,
 				// which skips the type-specific entries.
-				Page2.setLoading(flag);
+				Page2.setLoading(forDocument);
 				String fileName = Core.currentItem().getFileName();
-				if (!flag) {
+				if (!forDocument) {
 					if (UrlInfo.getMode() == 5 || UrlInfo.getMode() == 4) {
 						addItem(12288, 394, 206);
 						addSeparator();
@@ -1487,21 +1487,21 @@ public final class BrowserMenu extends Page2 {
 						addSeparator();
 					}
 				}
-				if (!flag) {
+				if (!forDocument) {
 					addTypedItem(41478, 402, 1, false, 173);
 				}
-				addTypedItem(41479, 403, 1, false, flag ? 152 : 182);
+				addTypedItem(41479, 403, 1, false, forDocument ? 152 : 182);
 				addSeparator();
 				if (!FileGuard.isProtected(fileName)) {
 					addTypedItem(41502, 852, 1, false, 326);
 					addSeparator();
 				}
 				addTypedItem(41480, 529, 1, false, 290);
-				addTypedItem(41482, 221, 1, false, flag ? 159 : 196);
+				addTypedItem(41482, 221, 1, false, forDocument ? 159 : 196);
 				addTypedItem(41481, 261, 1, false, 282);
 				if (Core.helpEnabled) {
 					addSeparator();
-					addItem(12333, 633, flag ? 168 : 205);
+					addItem(12333, 633, forDocument ? 168 : 205);
 				}
 				endMenu();
 				return;
@@ -1540,14 +1540,14 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41222: {
 				beginMenuLight();
-				Page2.setLoading(flag);
+				Page2.setLoading(forDocument);
 				// Items without a file name get no security section and no quick actions.
-				boolean noFile = !flag && Core.currentItem().getFileName().length() == 0;
-				if (!flag && !noFile) {
+				boolean noFile = !forDocument && Core.currentItem().getFileName().length() == 0;
+				if (!forDocument && !noFile) {
 					buildSecurityMenu();
 					addSeparator();
 				}
-				addDocumentItems(flag);
+				addDocumentItems(forDocument);
 				if (MainCanvas.instance.fullScreen) {
 					addSeparator();
 					addMenuItem(41480, 529, 1, false);
@@ -1555,7 +1555,7 @@ public final class BrowserMenu extends Page2 {
 				if (!noFile) {
 					addExtraItems(false, MainCanvas.instance.selectedPage);
 				}
-				layoutMenu(flag ? 158 : 195);
+				layoutMenu(forDocument ? 158 : 195);
 				return;
 			}
 			case 41223: {
@@ -1563,7 +1563,7 @@ public final class BrowserMenu extends Page2 {
 				MainCanvas.instance.selectedPage.prepare(true);
 				// The document url is set before addTabItems, which reads currentDoc.
 				Core.currentDoc.url = BrowserPage.currentUrl(false);
-				addTabItems(extraId);
+				addTabItems(tabIndex);
 				addSpecialMenu();
 				if (MainCanvas.instance.fullScreen) {
 					addSeparator();
@@ -1627,7 +1627,7 @@ public final class BrowserMenu extends Page2 {
 					addItem(8194, 255, 297);
 					addSeparator();
 				}
-				addTabItems(extraId);
+				addTabItems(tabIndex);
 				addSpecialMenu();
 				addSeparator();
 				addTypedItem(41501, 36, 1, false, 146);
@@ -1714,8 +1714,8 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41240: {
 				beginMenu(true);
-				if (appender != null) {
-					if (appender.hasStatus) {
+				if (folder != null) {
+					if (folder.hasStatus) {
 						addItem(8194, 255, 297);
 						addSeparator();
 					}
@@ -1857,12 +1857,12 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41475: {
 				BrowserPage page = beginMenuLight();
-				Page2 window = page.currentPage2;
+				Page2 content = page.currentPage2;
 				addTypedItem(45061, 32, 0, !page.canMove(1), 29);
 				addTypedItem(12342, 4, 0, !page.canMove(-1), 30);
 				addSeparator();
 				if (page.currentPage2 != null && !page.currentPage2.hasChildren()) {
-					addPageOptionItems(false, window);
+					addPageOptionItems(false, content);
 					addSeparator();
 				} else if (Page2.hasPageData(page.currentPage2)) {
 					addItem(45078, 5, 33);
@@ -1874,20 +1874,20 @@ public final class BrowserMenu extends Page2 {
 				return;
 			}
 			case 41476: {
-				Page2 window = beginMenuLight().currentPage2;
-				if (Cp1251Text.isNotEmpty(window.getLinkUrl())) {
+				Page2 content = beginMenuLight().currentPage2;
+				if (Cp1251Text.isNotEmpty(content.getLinkUrl())) {
 					addTypedItem(41490, 103, 1, false, 40);
 					addSeparator();
 				}
-				addTypedItem(41729, 230, 1, window.getTitle() == null, 49);
+				addTypedItem(41729, 230, 1, content.getTitle() == null, 49);
 				addSeparator();
 				addTypedItem(41730, 231, 1, false, 64);
 				boolean separated = false;
-				if (window != null && !window.hasChildren()) {
+				if (content != null && !content.hasChildren()) {
 					addSeparator();
 					addItem(45075, 8, 69);
 					addItem(45133, 141, 70);
-					if (Core.showDebugExtras && !window.fromCache) {
+					if (Core.showDebugExtras && !content.fromCache) {
 						addSeparator();
 						separated = true;
 						addItem(134, 145, 71);
@@ -1903,11 +1903,11 @@ public final class BrowserMenu extends Page2 {
 			case 41477: {
 				beginMenuLight();
 				int focus = getFocusIndex();
-				if (appender != null) {
-					boolean selectable = appender.canDelete(focus);
+				if (folder != null) {
+					boolean selectable = folder.canDelete(focus);
 					addTypedItem(101, 15, 2,
-						!(focus != -1 && selectable && !appender.selectionActive), 96);
-					boolean nothingSelected = focus == -1 && !appender.selectionActive || !selectable && !appender.selectionActive;
+						!(focus != -1 && selectable && !folder.selectionActive), 96);
+					boolean nothingSelected = focus == -1 && !folder.selectionActive || !selectable && !folder.selectionActive;
 					addTypedItem(8195, 258, 0, nothingSelected, 97);
 					addTypedItem(8203, 14, 2, nothingSelected, 98);
 					addSeparator();
@@ -1920,7 +1920,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41478: {
 				beginMenuLight();
-				if (!flag) {
+				if (!forDocument) {
 					buildSecurityMenu();
 				}
 				layoutMenu(181);
@@ -1928,22 +1928,22 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41479: {
 				beginMenuLight();
-				addDocumentItems(flag);
-				layoutMenu(flag ? 158 : 195);
+				addDocumentItems(forDocument);
+				layoutMenu(forDocument ? 158 : 195);
 				return;
 			}
 			case 41480: {
-				addActionItems(flag, !flag, null, false, false);
+				addActionItems(forDocument, !forDocument, null, false, false);
 				return;
 			}
 			case 41481: {
 				beginMenuLight();
-				int mode = flag ? Core.documentSaveMode : Core.itemSaveMode;
-				boolean ask = flag ? Core.documentSaveAsk : Core.itemSaveAsk;
+				int mode = forDocument ? Core.documentSaveMode : Core.itemSaveMode;
+				boolean ask = forDocument ? Core.documentSaveAsk : Core.itemSaveAsk;
 				addBoxItemAt(mode == 0, Core.lookupText(12314), Core.getText(615), 283);
 				addBoxItemAt(mode == 1, Core.lookupText(12315), Core.getText(616), 284);
 				addBoxItemAt(mode == 2, Core.lookupText(12316), Core.getText(617), 285);
-				if (flag) {
+				if (forDocument) {
 					addBoxItemAt(mode == 3, Core.lookupText(12317), Core.getText(618), 286);
 				}
 				addBoxItemAt(mode == 6, Core.lookupText(12318), Core.getText(619), 287);
@@ -1954,19 +1954,19 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41482: {
 				beginMenuLight();
-				String url = Core.getCurrentUrl(flag);
-				if (flag) {
+				String url = Core.getCurrentUrl(forDocument);
+				if (forDocument) {
 					addTypedItem(41483, 548, 1,
 						!(UrlInfo.isHttp(url) && !Cp1251Text.isEmpty(Core.currentDoc.getAuthData())), 160);
 					addSeparator();
 				}
-				addItem(12320, 596, flag ? 161 : 197);
-				addItem(12321, 597, flag ? 162 : 198);
-				addItem(12322, 598, flag ? 163 : 199);
-				if (!flag) {
+				addItem(12320, 596, forDocument ? 161 : 197);
+				addItem(12321, 597, forDocument ? 162 : 198);
+				addItem(12322, 598, forDocument ? 163 : 199);
+				if (!forDocument) {
 					addTypedItem(12308, 249, 0, !UrlInfo.isHttp(url), 200);
 				}
-				if (!flag) {
+				if (!forDocument) {
 					if (Core.displayMode != 1 && Core.displayMode != 4) {
 						addBoxItemAt(Core.autoOpen, Core.lookupText(12306), Core.getText(411), 201);
 					}
@@ -1974,7 +1974,7 @@ public final class BrowserMenu extends Page2 {
 					addItem(45070, 186, 202);
 				}
 				addSeparator();
-				if (flag) {
+				if (forDocument) {
 					addItem(45069, 235, 164);
 					addSeparator();
 					addTypedItem(53352, 5, 0, !Core.currentDoc.isLoaded(), 165);
@@ -1983,7 +1983,7 @@ public final class BrowserMenu extends Page2 {
 				} else {
 					addItem(53367, 565, 203);
 				}
-				layoutMenu(flag ? 167 : 204);
+				layoutMenu(forDocument ? 167 : 204);
 				return;
 			}
 			case 41483: {
@@ -2017,9 +2017,9 @@ public final class BrowserMenu extends Page2 {
 			case 41487: {
 				beginMenuLight();
 				boolean syncOn = Core.useBookmarks || Core.useSpeedDial || Core.useSearchers;
-				// appender must not be null here. It is read whenever the bookmarks are chosen, and
+				// folder must not be null here. It is read whenever the bookmarks are chosen, and
 				// always for entry 109 below.
-				boolean hasData = Core.useBookmarks && appender.getEntries() != null && !appender.isEmpty()
+				boolean hasData = Core.useBookmarks && folder.getEntries() != null && !folder.isEmpty()
 					|| Core.useSpeedDial && Core.speedDials != null && !Core.speedDials.isEmpty()
 					|| Core.useSearchers && Core.searchers != null && !Core.searchers.isEmpty();
 				addTypedItem(8196, 259, 0, !hasData, 102);
@@ -2033,7 +2033,7 @@ public final class BrowserMenu extends Page2 {
 				addTypedItem(49, 90, 0, !MainCanvas.loggedIn, 108);
 				addSeparator();
 				addTypedItem(532, 811, 3,
-					!(appender.getEntries() != null && !appender.isEmpty() && MainCanvas.loggedIn), 109);
+					!(folder.getEntries() != null && !folder.isEmpty() && MainCanvas.loggedIn), 109);
 				addTypedItem(533, 813, 3, !MainCanvas.loggedIn, 110);
 				addTypedItem(536, 935, 3, MainCanvas.loggedIn, 111);
 				addSeparator();
@@ -2061,7 +2061,7 @@ public final class BrowserMenu extends Page2 {
 				addPageMenu(true);
 				return;
 			case 41491:
-				addActionItems(false, false, appender, false, false);
+				addActionItems(false, false, folder, false, false);
 				return;
 			case 41492:
 				addActionItems(false, false, null, true, false);
@@ -2083,14 +2083,14 @@ public final class BrowserMenu extends Page2 {
 			case 41497: {
 				beginMenuLight();
 				int focus = getFocusIndex();
-				if (appender != null) {
-					addTypedItem(12341, 15, 2, focus == -1 || appender.selectionActive, 235);
-					boolean nothingSelected = focus == -1 && !appender.selectionActive;
+				if (folder != null) {
+					addTypedItem(12341, 15, 2, focus == -1 || folder.selectionActive, 235);
+					boolean nothingSelected = focus == -1 && !folder.selectionActive;
 					addTypedItem(8195, 258, 0, nothingSelected, 236);
 					addTypedItem(8203, 14, 2, nothingSelected, 237);
 					addSeparator();
 					addTypedItem(8196, 259, 0,
-						!(appender.getEntries() != null && !appender.isEmpty()), 238);
+						!(folder.getEntries() != null && !folder.isEmpty()), 238);
 					addItem(8198, 521, 239);
 					addItem(8197, 522, 240);
 					addSeparator();
@@ -2190,7 +2190,7 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41732: {
 				beginMenuLight();
-				String url = Core.getCurrentUrl(flag);
+				String url = Core.getCurrentUrl(forDocument);
 				addTypedItem(12356, 629, 0, !UrlInfo.isSecure(url), 191);
 				addTypedItem(12357, 630, 0, !UrlInfo.isSecure(url), 192);
 				layoutMenu(193);
@@ -2204,9 +2204,9 @@ public final class BrowserMenu extends Page2 {
 		}
 
 		BrowserPage page = beginMenuLight();
-		Page2 window = page.currentPage2;
+		Page2 content = page.currentPage2;
 		if (page.isIdle()) {
-			addPageItems(window);
+			addPageItems(content);
 			if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {
 				addExtraItems(false, page);
 			}
