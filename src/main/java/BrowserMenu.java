@@ -44,7 +44,7 @@ public final class BrowserMenu extends Page2 {
 					(page.canvasView.pendingTask == null || !page.canvasView.pendingTask.hasHeader) &&
 						page.canvasView.getInputType() != 5
 				) {
-					addItem(113, 0, 245);
+					addItem(MainCanvas.FIELD_GO, 0, 245);
 					addSeparator();
 				}
 			} else {
@@ -96,7 +96,7 @@ public final class BrowserMenu extends Page2 {
 		String selectedLink = Cp1251Text.concat2("timg:", link);
 		addWrappedEntry(selectedLink, Core.getText(page.active ? 93 : 92), 51);
 		if (Cp1251Text.isNotEmpty(link) && !Core.readOnlyDevice) {
-			addItem(45072, 246, 52);
+			addItem(MainCanvas.DOWNLOAD_SAVE, 246, 52);
 		}
 		if (Cp1251Text.isNotEmpty(link)) {
 			buildCommonMenu();
@@ -117,7 +117,7 @@ public final class BrowserMenu extends Page2 {
 			addTypedItem(53378, 208, 0, !page.canvasView.isDone(), 249);
 
 			addTypedItem(53379, 820, 0, !page.canvasView.isStarted(), 250);
-			addTypedItem(53380, 209, 0,
+			addTypedItem(MainCanvas.FIELD_PASTE, 209, 0,
 				!page.canvasView.matchesName(PagedTextBox.clipboard), 251);
 
 			addSeparator();
@@ -126,12 +126,12 @@ public final class BrowserMenu extends Page2 {
 
 			if (Core.hasSelection && !PagedTextBox.history.isEmpty()) {
 				addSeparator();
-				addItem(53404, 553, 253);
+				addItem(MainCanvas.FIELD_HISTORY, 553, 253);
 			}
 
 			if (Core.hasFilter && page.canvasView.textBox != null && PagedTextBox.hasSavedText()) {
 				addSeparator();
-				addTypedItem(53430, 998, 0, false, 254);
+				addTypedItem(MainCanvas.FIELD_SAVED_TEXT, 998, 0, false, 254);
 			}
 
 			// The window with flag 1 is looked up only when the status is 9.
@@ -151,7 +151,7 @@ public final class BrowserMenu extends Page2 {
 
 			addSeparator();
 
-			addTypedItem(53381, 19, 0,
+			addTypedItem(MainCanvas.FIELD_CLEAR, 19, 0,
 				!page.canvasView.isStarted(),
 				256
 			);
@@ -162,13 +162,13 @@ public final class BrowserMenu extends Page2 {
 	private void buildDownloadMenu() {
 		beginMenu(true);
 
-		addItem(17464, 245, 118);
+		addItem(MainCanvas.DOWNLOAD_ADD, 245, 118);
 		addTypedItem(41483, 548, 1, false, 119);
 		addItem(17459, 420, 123);
 		addSeparator();
 		addTypedItem(41484, 555, 1, false, 124);
 		addSeparator();
-		addItem(45068, 683, 6);
+		addItem(MainCanvas.DOWNLOADS, 683, 6);
 
 		layoutMenu(NO_COMMAND);
 	}
@@ -249,11 +249,11 @@ public final class BrowserMenu extends Page2 {
 			int textId = pending.isRunning() ? 684 : 695;
 			int helpId = pending.isRunning() ? 133 : 132;
 
-			addTypedItem(53291, textId, 0, !hasSelection, helpId);
+			addTypedItem(MainCanvas.TASK_TOGGLE, textId, 0, !hasSelection, helpId);
 		}
-		addTypedItem(53301, 697, 0, TaskQueue.countRunning() == 0, 134);
+		addTypedItem(MainCanvas.TASKS_STOP, 697, 0, TaskQueue.countRunning() == 0, 134);
 		if (hasSelection && pending != null && !pending.isRunning()) {
-			addItem(53300, 686, 135);
+			addItem(MainCanvas.TASK_RESTART, 686, 135);
 		}
 		addSeparator();
 		if (hasSelection && pending != null && !pending.isRunning()) {
@@ -261,12 +261,12 @@ public final class BrowserMenu extends Page2 {
 			addSeparator();
 		}
 
-		addTypedItem(53296, 331, 2,
+		addTypedItem(MainCanvas.TASK_PROPERTIES, 331, 2,
 			!hasSelection, 137);
 		addSeparator();
-		addTypedItem(53292, 14, 2,
+		addTypedItem(MainCanvas.TASK_REMOVE, 14, 2,
 			!hasSelection, 138);
-		addTypedItem(53293, 19, 2,
+		addTypedItem(MainCanvas.TASKS_REMOVE, 19, 2,
 			TaskQueue.tasks == null || TaskQueue.tasks.isEmpty(), 139);
 		addSeparator();
 		addItem(53317, 235, 140);
@@ -284,16 +284,16 @@ public final class BrowserMenu extends Page2 {
 
 		if (ownerPage.headerSession.isIdle()) {
 			if (Cp1251Text.startsWithPrefix(url, "bookmark:")) {
-				addMenuItem(101, 15, 2,
+				addMenuItem(MainCanvas.BOOKMARK_EDIT, 15, 2,
 					!(selectedIndex != -1 && Core.bookmarks.canDelete(selectedIndex) && !Core.bookmarks.selectionActive));
-				addMenuItem(8203, 14, 2,
+				addMenuItem(MainCanvas.BOOKMARK_DELETE, 14, 2,
 					!(selectedIndex != -1 && Core.bookmarks.canDelete(selectedIndex)));
 				addSeparator();
 				addMenuItem(41729, 230, 1, selectedIndex == -1);
 				addNavigationSection();
 			} else if (Cp1251Text.startsWithPrefix(url, "template:")) {
 				addMenuItem(12341, 15, 2, !(selectedIndex != -1 && !Core.bookmarks.selectionActive));
-				addMenuItem(8203, 14, 2, selectedIndex == -1);
+				addMenuItem(MainCanvas.BOOKMARK_DELETE, 14, 2, selectedIndex == -1);
 				addNavigationSection();
 			} else if (Cp1251Text.startsWithPrefix(url, "speeddial:")) {
 				// Only the first nine speed dials have a shortcut key.
@@ -302,7 +302,7 @@ public final class BrowserMenu extends Page2 {
 					!(selectedIndex != -1 && (!Core.isBlank(Core.entryAt(Core.speedDials, selectedIndex)) || selectedIndex >= 9)));
 
 				addSeparator();
-				addItem(53414, 706, 0);
+				addItem(MainCanvas.UPDATE_TITLES, 706, 0);
 				addSeparator();
 
 				addTypedItem(53436, 258, 0,
@@ -514,7 +514,7 @@ public final class BrowserMenu extends Page2 {
 			!(allowed && (url.endsWith(".obml") || url.endsWith(".omc"))), 179);
 
 		if (Core.displayMode != 4 && !Core.readOnlyDevice) {
-			addTypedItem(45072, 410,
+			addTypedItem(MainCanvas.DOWNLOAD_SAVE, 410,
 				0, !allowed, 180);
 		}
 	}
@@ -535,7 +535,7 @@ public final class BrowserMenu extends Page2 {
 	 */
 	private void buildCommonMenu() {
 		addItem(53401, 248, 53);
-		addItem(53402, 530, 54);
+		addItem(MainCanvas.SMS_ITEM, 530, 54);
 		addItem(53347, 974, 55);
 		addItem(53348, 975, 56);
 		BrowserPage entry = getActiveState();
@@ -830,7 +830,7 @@ public final class BrowserMenu extends Page2 {
 	private boolean addPageOptionItems(boolean withLink, Page2 entry) {
 		addBoxItemAt(entry.showFirst, Core.lookupText(53446), Core.getText(89), 31);
 		addBoxItemAt(entry.showSecond, Core.lookupText(53447), Core.getText(13), 32);
-		addItem(45078, 5, 33);
+		addItem(MainCanvas.RELOAD, 5, 33);
 		addItem(45079, 229, 34);
 		addItem(45077, 45, 35);
 
@@ -910,7 +910,7 @@ public final class BrowserMenu extends Page2 {
 			if (ownerPage.headerSession != null &&
 				ownerPage.headerSession.hasFlag(2)) {
 				addSeparator();
-				addItem(81, 4, menuTypeId);
+				addItem(MainCanvas.MENU_BACK, 4, menuTypeId);
 			}
 
 			yPos = 2 + yPos;
@@ -1206,7 +1206,7 @@ public final class BrowserMenu extends Page2 {
 				51
 			);
 			if (!Core.readOnlyDevice) {
-				addItem(45072, 246, 52);
+				addItem(MainCanvas.DOWNLOAD_SAVE, 246, 52);
 			}
 			buildCommonMenu();
 		} else {
@@ -1215,11 +1215,11 @@ public final class BrowserMenu extends Page2 {
 
 			Core.lastHeader = linkUrl;
 			addItem(53388, 248, 42);
-			addItem(53389, 530, 43);
+			addItem(MainCanvas.SMS_LINK, 530, 43);
 		}
 		addSeparator();
 		addItem(
-			(forLink) ? 12372 : 45066,
+			(forLink) ? MainCanvas.DOWNLOAD_LINK : MainCanvas.DOWNLOAD,
 			245,
 			(forLink) ? 44 : 57
 		);
@@ -1296,9 +1296,9 @@ public final class BrowserMenu extends Page2 {
 					addItem(12288, 394, 0);
 					addSeparator();
 				}
-				addTypedItem(12300, 258, 0,
+				addTypedItem(FileBrowser.MOVE, 258, 0,
 					forceGrey, 183);
-				addTypedItem(12301, 247, 0,
+				addTypedItem(FileBrowser.COPY, 247, 0,
 					Core.displayMode == 4 || forceGrey, 184);
 			}
 			if (!MainCanvas.instance.fullScreen) {
@@ -1309,13 +1309,13 @@ public final class BrowserMenu extends Page2 {
 				} else {
 					disabled = Core.displayMode == 1;
 				}
-				addTypedItem(12302, 257, 0,
+				addTypedItem(FileBrowser.RENAME, 257, 0,
 					disabled, forDocument ? 154 : 185);
 			}
 			if (!forDocument && !MainCanvas.instance.fullScreen) {
-				addItem(12303, 378, 186);
+				addItem(FileBrowser.NEW_FOLDER, 378, 186);
 			}
-			addTypedItem(forDocument ? 538 : 530, 14, 0,
+			addTypedItem(forDocument ? 538 : FileBrowser.DELETE, 14, 0,
 				forceGrey, forDocument ? 155 : 187);
 			addTypedItem(12305, 380, 0,
 				!isHttp, forDocument ? 156 : 188);
@@ -1368,26 +1368,26 @@ public final class BrowserMenu extends Page2 {
 		// Most cases start their own menu and return. 41229 and 41730 break out to the page menu
 		// at the end, and unknown ids build nothing.
 		switch (menuId) {
-			case 41216: {
+			case MainCanvas.MAIN_MENU: {
 				beginMenu(true);
 				if (ownerPage.headerSession.isIdle()) {
 					addTypedItem(41472, 599, 1, false, 0);
-					addTypedItem(41474, 220, 1, false, 10);
+					addTypedItem(MainCanvas.TABS_MENU, 220, 1, false, 10);
 					addTypedItem(41475, 221, 1, false, 28);
 					addTypedItem(41476, 222, 1, false, 39);
 					addTypedItem(41473, 36, 1, false, 74);
 					addSeparator();
 					if (Core.platform == 3) {
-						addItem(45116, 238, 90);
+						addItem(FileBrowser.SHOW, 238, 90);
 					}
-					addTypedItem(522, 10, 3, false, 91);
+					addTypedItem(MainCanvas.EXIT, 10, 3, false, 91);
 				} else {
 					addNavigationItems();
 				}
 				endMenu();
 				return;
 			}
-			case 41217: {
+			case MainCanvas.BOOKMARK_MENU: {
 				beginMenu(true);
 				int focus = getFocusIndex();
 				boolean canOpen = true;
@@ -1400,10 +1400,10 @@ public final class BrowserMenu extends Page2 {
 					// selection is active. The actions submenu below is enabled on the same
 					// condition.
 					boolean selectable = folder.canDelete(focus) || folder.selectionActive;
-					addTypedItem(45075, 44, 0, !selectable, 92);
+					addTypedItem(MainCanvas.BOOKMARK_ADD, 44, 0, !selectable, 92);
 					addTypedItem(45076, 256, 0,
 						Core.homeUrl.length() == 0 || Cp1251Text.isCommand(Core.homeUrl), 93);
-					addTypedItem(8193, 257, 2, !selectable, 94);
+					addTypedItem(MainCanvas.BOOKMARK_RENAME, 257, 2, !selectable, 94);
 					addSeparator();
 					addTypedItem(41491, 529, 1, false, 290);
 					canOpen = selectable;
@@ -1418,7 +1418,7 @@ public final class BrowserMenu extends Page2 {
 				endMenu();
 				return;
 			}
-			case 41218: {
+			case MainCanvas.FILE_MENU: {
 				beginMenu(true);
 				// setLoading runs before currentItem is read. forDocument selects the document variant,
 				// which skips the type-specific entries.
@@ -1483,7 +1483,7 @@ public final class BrowserMenu extends Page2 {
 					// textId stays -1 for other types, and for type 9 without a viewer image, so
 					// no open entry is added.
 					if (textId != -1) {
-						addItem(12289, textId, helpId);
+						addItem(FileBrowser.OPEN, textId, helpId);
 						addSeparator();
 					}
 				}
@@ -1521,7 +1521,7 @@ public final class BrowserMenu extends Page2 {
 				endMenu();
 				return;
 			}
-			case 41220:
+			case MainCanvas.TASK_MENU:
 				buildDownloadMenu();
 				return;
 			case 41221: {
@@ -1590,7 +1590,7 @@ public final class BrowserMenu extends Page2 {
 			case 41225:
 				buildDisplayMenu();
 				return;
-			case 41226:
+			case MainCanvas.DOWNLOAD_MENU:
 			case 41228:
 				buildTextMenu();
 				return;
@@ -1653,7 +1653,7 @@ public final class BrowserMenu extends Page2 {
 				endMenu();
 				return;
 			}
-			case 41235: {
+			case MainCanvas.LIST_MENU: {
 				BrowserPage page = beginMenuLight();
 				int selectedIndex = Cp1251Text.parseIntAfterPrefix(page.currentPage2.getTitle());
 				Hashtable pageInfo = (Hashtable) page.currentPage2.extraData[10];
@@ -1670,11 +1670,11 @@ public final class BrowserMenu extends Page2 {
 					divider = 0;
 				}
 				if (list != null && list.items != null) {
-					addTypedItem(53395, 0, 0, selectedIndex < 0 || list.items.isEmpty(), 270);
+					addTypedItem(MainCanvas.LIST_PICK, 0, 0, selectedIndex < 0 || list.items.isEmpty(), 270);
 					addSeparator();
 					if (!list.readOnly) {
 						addItem(53396, 217, 271);
-						addTypedItem(53397, 15, 0, selectedIndex < 0 || list.items.isEmpty(), 272);
+						addTypedItem(MainCanvas.LIST_MARK, 15, 0, selectedIndex < 0 || list.items.isEmpty(), 272);
 						addSeparator();
 					}
 					// Lists of kind "srv" or "k" get no actions submenu.
@@ -1684,18 +1684,18 @@ public final class BrowserMenu extends Page2 {
 						addTypedItem(41503, 529, 1, false, 290);
 						addSeparator();
 					}
-					addTypedItem(53465, 14, 3, selectedIndex < divider || list.items.isEmpty(), 273);
+					addTypedItem(MainCanvas.LIST_DELETE, 14, 3, selectedIndex < divider || list.items.isEmpty(), 273);
 					addSeparator();
-					addTypedItem(53466, 19, 3, divider != -1 || list.items.isEmpty(), 274);
+					addTypedItem(MainCanvas.LIST_CLEAR, 19, 3, divider != -1 || list.items.isEmpty(), 274);
 					addSeparator();
-					addTypedItem(53434, 259, 0, list.items.isEmpty(), 275);
+					addTypedItem(MainCanvas.LIST_EXPORT, 259, 0, list.items.isEmpty(), 275);
 					addSeparator();
-					addTypedItem(53433, 261, 0, list.items.isEmpty(), 282);
+					addTypedItem(MainCanvas.LIST_SORT, 261, 0, list.items.isEmpty(), 282);
 				}
 				endMenu();
 				return;
 			}
-			case 41236:
+			case MainCanvas.INPUT_MENU:
 				buildPageMenu();
 				return;
 			case 41237: {
@@ -1709,7 +1709,7 @@ public final class BrowserMenu extends Page2 {
 			case 41238:
 				buildPropertiesMenu();
 				return;
-			case 41239:
+			case MainCanvas.ITEM_MENU:
 				buildItemMenu();
 				return;
 			case 41240: {
@@ -1753,14 +1753,14 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41243:
 				addHeaderSection();
-				addItem(53414, 706, 298);
+				addItem(MainCanvas.UPDATE_TITLES, 706, 298);
 				addSeparator();
 				addTypedItem(41500, 36, 1, false, 299);
 				endMenu();
 				return;
 			case 41244: {
 				beginMenuLight();
-				addItem(113, 0, 270);
+				addItem(MainCanvas.FIELD_GO, 0, 270);
 				addSeparator();
 				addItem(53450, 262, 274);
 				endMenu();
@@ -1783,13 +1783,13 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41472: {
 				beginMenuLight();
-				addItem(45058, 39, 1);
+				addItem(MainCanvas.ADDRESS, 39, 1);
 				addSeparator();
-				addItem(45073, 7, 2);
+				addItem(MainCanvas.BOOKMARKS, 7, 2);
 				addItem(45056, 46, 3);
 				addItem(45057, 16, 4);
-				addItem(45066, 183, 5);
-				addItem(45068, 683, 6);
+				addItem(MainCanvas.DOWNLOAD, 183, 5);
+				addItem(MainCanvas.DOWNLOADS, 683, 6);
 				addItem(45071, 565, 7);
 				addItem(45069, 235, 8);
 				layoutMenu(9);
@@ -1797,7 +1797,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41473: {
 				beginMenuLight();
-				addItem(45113, 236, 75);
+				addItem(MainCanvas.KEY_TESTER, 236, 75);
 				addSeparator();
 				String label = Core.lookupText(12345);
 				String mark = Core.hasNotice ? "*" : "";
@@ -1808,14 +1808,14 @@ public final class BrowserMenu extends Page2 {
 				addSeparator();
 				addTypedItem(41728, 9, 1, false, 78);
 				addSeparator();
-				addItem(74, 35, 88);
+				addItem(MainCanvas.GAME, 35, 88);
 				layoutMenu(89);
 				return;
 			}
 			case 41494:
 				MainCanvas.instance.fullScreen = true;
 			// 41494 falls through to here after forcing full screen.
-			case 41474: {
+			case MainCanvas.TABS_MENU: {
 				// The overview state is saved only when the menu is first shown. The last checkbox
 				// therefore shows the state from before this menu forced the overview on.
 				if (!menuShown) {
@@ -1829,26 +1829,26 @@ public final class BrowserMenu extends Page2 {
 				beginMenuLight();
 				boolean simple = LayerStack.stacks == null ||
 					LayerStack.stacks.length < 2;
-				addItem(45082, 223, 11);
+				addItem(MainCanvas.NEW_TAB, 223, 11);
 				addItem(53413, 1049, 12);
 				addItem(53342, 966, 13);
 				addSeparator();
 				if (LayerStack.isMarked(LayerStack.currentIndex)) {
-					addBoxItemAt(true, Core.lookupText(53341), Core.getText(448), 14);
+					addBoxItemAt(true, Core.lookupText(MainCanvas.MARK_TAB), Core.getText(448), 14);
 				} else {
-					addItem(53341, 448, 14);
+					addItem(MainCanvas.MARK_TAB, 448, 14);
 				}
 				addSeparator();
 				addTypedItem(45085, 551, 0, simple, 15);
-				addTypedItem(45086, 225, 0, simple, 16);
+				addTypedItem(MainCanvas.CLOSE_OTHERS, 225, 0, simple, 16);
 				addTypedItem(45094, 226, 0, simple, 17);
 				addSeparator();
-				addTypedItem(45087, 767, 0, simple || LayerStack.currentIndex == 0, 22);
+				addTypedItem(MainCanvas.MOVE_TAB_UP, 767, 0, simple || LayerStack.currentIndex == 0, 22);
 				// With fewer than two windows, simple short-circuits this check, so windows.length
 				// is read only when windows exists.
-				addTypedItem(45088, 768, 0, simple || LayerStack.currentIndex == -1 + LayerStack.stacks.length, 23);
+				addTypedItem(MainCanvas.MOVE_TAB_DOWN, 768, 0, simple || LayerStack.currentIndex == -1 + LayerStack.stacks.length, 23);
 				addSeparator();
-				addTypedItem(45090, 224, 0, LayerStack.stacks == null || LayerStack.isMarked(LayerStack.currentIndex), 24);
+				addTypedItem(MainCanvas.CLOSE_TAB, 224, 0, LayerStack.stacks == null || LayerStack.isMarked(LayerStack.currentIndex), 24);
 				addTypedItem(41733, 823, 1, Core.historyList.isEmpty(), 25);
 				addSeparator();
 				addBoxItemAt(MainCanvas.previousOverview, Core.lookupText(53350), Core.getText(227), 26);
@@ -1865,7 +1865,7 @@ public final class BrowserMenu extends Page2 {
 					addPageOptionItems(false, content);
 					addSeparator();
 				} else if (Page2.hasPageData(page.currentPage2)) {
-					addItem(45078, 5, 33);
+					addItem(MainCanvas.RELOAD, 5, 33);
 					addSeparator();
 				}
 				addItem(12373, 584, 36);
@@ -1885,7 +1885,7 @@ public final class BrowserMenu extends Page2 {
 				boolean separated = false;
 				if (content != null && !content.hasChildren()) {
 					addSeparator();
-					addItem(45075, 8, 69);
+					addItem(MainCanvas.BOOKMARK_ADD, 8, 69);
 					addItem(45133, 141, 70);
 					if (Core.showDebugExtras && !content.fromCache) {
 						addSeparator();
@@ -1905,15 +1905,15 @@ public final class BrowserMenu extends Page2 {
 				int focus = getFocusIndex();
 				if (folder != null) {
 					boolean selectable = folder.canDelete(focus);
-					addTypedItem(101, 15, 2,
+					addTypedItem(MainCanvas.BOOKMARK_EDIT, 15, 2,
 						!(focus != -1 && selectable && !folder.selectionActive), 96);
 					boolean nothingSelected = focus == -1 && !folder.selectionActive || !selectable && !folder.selectionActive;
 					addTypedItem(8195, 258, 0, nothingSelected, 97);
-					addTypedItem(8203, 14, 2, nothingSelected, 98);
+					addTypedItem(MainCanvas.BOOKMARK_DELETE, 14, 2, nothingSelected, 98);
 					addSeparator();
-					addItem(8199, 261, 282);
+					addItem(MainCanvas.BOOKMARK_SORT, 261, 282);
 					addSeparator();
-					addItem(12348, 331, 99);
+					addItem(MainCanvas.BOOKMARK_INFO, 331, 99);
 				}
 				layoutMenu(100);
 				return;
@@ -2005,12 +2005,12 @@ public final class BrowserMenu extends Page2 {
 			case 41486: {
 				beginMenuLight();
 				boolean noMedia = TaskQueue.screen == null;
-				addTypedItem(53324, 234, 0, noMedia || !PlayerCanvas.playingInBackground, 313);
+				addTypedItem(MainCanvas.SHOW_PLAYER, 234, 0, noMedia || !PlayerCanvas.playingInBackground, 313);
 				addSeparator();
-				addTypedItem(53325, 382, 0,
+				addTypedItem(MainCanvas.NEXT_TRACK, 382, 0,
 					noMedia || PlayerCanvas.playlist == null || PlayerCanvas.playlistIndex == -1 + PlayerCanvas.playlist.length, 314);
-				addTypedItem(53326, 383, 0, noMedia || PlayerCanvas.playlistIndex == 0, 315);
-				addTypedItem(53327, 3, 0, noMedia, 316);
+				addTypedItem(MainCanvas.PREVIOUS_TRACK, 383, 0, noMedia || PlayerCanvas.playlistIndex == 0, 315);
+				addTypedItem(MainCanvas.STOP_PLAYER, 3, 0, noMedia, 316);
 				layoutMenu(332);
 				return;
 			}
@@ -2022,13 +2022,13 @@ public final class BrowserMenu extends Page2 {
 				boolean hasData = Core.useBookmarks && folder.getEntries() != null && !folder.isEmpty()
 					|| Core.useSpeedDial && Core.speedDials != null && !Core.speedDials.isEmpty()
 					|| Core.useSearchers && Core.searchers != null && !Core.searchers.isEmpty();
-				addTypedItem(8196, 259, 0, !hasData, 102);
-				addTypedItem(8198, 521, 0, !Core.useBookmarks, 103);
-				addTypedItem(8197, 522, 0, !syncOn, 104);
+				addTypedItem(MainCanvas.BOOKMARK_EXPORT, 259, 0, !hasData, 102);
+				addTypedItem(MainCanvas.BOOKMARK_IMPORT_HERE, 521, 0, !Core.useBookmarks, 103);
+				addTypedItem(MainCanvas.BOOKMARK_IMPORT, 522, 0, !syncOn, 104);
 				addSeparator();
-				addBoxItemAt(Core.useBookmarks, Core.lookupText(8208), Core.getText(7), 105);
-				addBoxItemAt(Core.useSpeedDial, Core.lookupText(8207), Core.getText(33), 106);
-				addBoxItemAt(Core.useSearchers, Core.lookupText(8205), Core.getText(918), 107);
+				addBoxItemAt(Core.useBookmarks, Core.lookupText(MainCanvas.USE_BOOKMARKS), Core.getText(7), 105);
+				addBoxItemAt(Core.useSpeedDial, Core.lookupText(MainCanvas.USE_SPEED_DIAL), Core.getText(33), 106);
+				addBoxItemAt(Core.useSearchers, Core.lookupText(MainCanvas.USE_SEARCHERS), Core.getText(918), 107);
 				addSeparator();
 				addTypedItem(49, 90, 0, !MainCanvas.loggedIn, 108);
 				addSeparator();
@@ -2074,7 +2074,7 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41496: {
 				beginMenuLight();
-				addItem(113, 160, 50);
+				addItem(MainCanvas.FIELD_GO, 160, 50);
 				addSeparator();
 				buildCommonMenu();
 				endMenu();
@@ -2087,16 +2087,16 @@ public final class BrowserMenu extends Page2 {
 					addTypedItem(12341, 15, 2, focus == -1 || folder.selectionActive, 235);
 					boolean nothingSelected = focus == -1 && !folder.selectionActive;
 					addTypedItem(8195, 258, 0, nothingSelected, 236);
-					addTypedItem(8203, 14, 2, nothingSelected, 237);
+					addTypedItem(MainCanvas.BOOKMARK_DELETE, 14, 2, nothingSelected, 237);
 					addSeparator();
-					addTypedItem(8196, 259, 0,
+					addTypedItem(MainCanvas.BOOKMARK_EXPORT, 259, 0,
 						!(folder.getEntries() != null && !folder.isEmpty()), 238);
-					addItem(8198, 521, 239);
-					addItem(8197, 522, 240);
+					addItem(MainCanvas.BOOKMARK_IMPORT_HERE, 521, 239);
+					addItem(MainCanvas.BOOKMARK_IMPORT, 522, 240);
 					addSeparator();
-					addItem(8199, 261, 282);
+					addItem(MainCanvas.BOOKMARK_SORT, 261, 282);
 					addSeparator();
-					addItem(12348, 331, 241);
+					addItem(MainCanvas.BOOKMARK_INFO, 331, 241);
 				}
 				layoutMenu(242);
 				return;
@@ -2176,10 +2176,10 @@ public final class BrowserMenu extends Page2 {
 				addItem(4098, 244, 82);
 				addItem(4100, 738, 83);
 				addSeparator();
-				addItem(4101, 192, 84);
+				addItem(MainCanvas.COLOURS, 192, 84);
 				addSeparator();
-				addItem(12376, 259, 85);
-				addItem(12377, 260, 86);
+				addItem(MainCanvas.EXPORT_SETTINGS, 259, 85);
+				addItem(MainCanvas.IMPORT_SETTINGS, 260, 86);
 				layoutMenu(87);
 				return;
 			}
