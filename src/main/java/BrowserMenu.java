@@ -1662,9 +1662,8 @@ public final class BrowserMenu extends Page2 {
 				if (pageInfo != null) {
 					// divider comes from the "dis" entry. Entry 53465 is enabled only at or past
 					// the divider, and 53466 only when the divider is -1.
-					int value = (Integer) pageInfo.get("dis");
+					divider = (Integer) pageInfo.get("dis");
 					list = (SelectionList) pageInfo.get("list");
-					divider = value;
 				} else {
 					list = null;
 					divider = 0;
@@ -1844,8 +1843,8 @@ public final class BrowserMenu extends Page2 {
 				addTypedItem(45094, 226, 0, simple, 17);
 				addSeparator();
 				addTypedItem(MainCanvas.MOVE_TAB_UP, 767, 0, simple || LayerStack.currentIndex == 0, 22);
-				// With fewer than two windows, simple short-circuits this check, so windows.length
-				// is read only when windows exists.
+				// With fewer than two tabs, simple short-circuits this check, so stacks.length
+				// is read only when stacks exists.
 				addTypedItem(MainCanvas.MOVE_TAB_DOWN, 768, 0, simple || LayerStack.currentIndex == -1 + LayerStack.stacks.length, 23);
 				addSeparator();
 				addTypedItem(MainCanvas.CLOSE_TAB, 224, 0, LayerStack.stacks == null || LayerStack.isMarked(LayerStack.currentIndex), 24);
