@@ -19,7 +19,7 @@ public class BrowserPage {
 	/** The index of the tab the page is in. */
 	public int clipHeight;
 	public boolean marked;
-	/** The tab's history is kept when it closes (LayerStack.isLayerVisible). */
+	/** The tab's history is kept when it closes (LayerStack.keepsHistory). */
 	public boolean gzip;
 	public BrowserPage headerSession;
 	public Page2 currentPage2;

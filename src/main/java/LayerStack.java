@@ -207,12 +207,12 @@ public final class LayerStack {
 		return stack;
 	}
 
-	public static void removeAll() {
+	public static void stopAllButFirst() {
 		int index = stacks.length;
 
 		// Runs from the last layer down to 1; layer 0 is left as it is.
 		while (--index > 0) {
-			updateLayer(index);
+			stopLayer(index);
 		}
 	}
 
@@ -298,7 +298,7 @@ public final class LayerStack {
 
 		adjustIndex(false, true);
 		loadCurrent(true);
-		updateLayer(index);
+		stopLayer(index);
 		// The head is captured before the array shrinks; requests, the registry and the cache are
 		// all matched against it.
 		BrowserPage head = ((BrowserPage)stacks[index].firstElement());
@@ -324,7 +324,7 @@ public final class LayerStack {
 					entry[8] = null;
 				}
 
-				if (isLayerVisible(page.clipHeight) && Core.persistHistory && Cursor.instance != null) {
+				if (keepsHistory(page.clipHeight) && Core.persistHistory && Cursor.instance != null) {
 					Cursor.instance.save(0, entry);
 
 					// Each history entry is saved one at a time, polling every 50 ms until the
@@ -343,7 +343,7 @@ public final class LayerStack {
 		// A closed layer is remembered only when its head's gzip field is false and its history
 		// holds more than one entry. The record holds layer index, snapshot, history, view offset
 		// and history position.
-		if (!keepLast && !isLayerVisible(index) && index < stacks.length) {
+		if (!keepLast && !keepsHistory(index) && index < stacks.length) {
 			BrowserPage page = findWithFlag(1, index);
 			if (page.history != null && page.history.size() > 1) {
 				page.currentPage2.saved = true;
@@ -560,12 +560,12 @@ public final class LayerStack {
 		}
 	}
 
-	public static boolean hasActiveSound() {
+	public static boolean showsLinkNumbers() {
 		BrowserPage page = findTop((BrowserPage)null, false);
 		return page != null && page.overlay != null ? page.overlay.hasEntries() : false;
 	}
 
-	public static boolean isLayerVisible(int index) {
+	public static boolean keepsHistory(int index) {
 		BrowserPage page = getLayerHead(index);
 		return page != null && page.gzip;
 	}
@@ -736,7 +736,7 @@ public final class LayerStack {
 		maxPosition = max;
 	}
 
-	private static void updateLayer(int stackIndex) {
+	private static void stopLayer(int stackIndex) {
 		Vector stack = stacks[stackIndex];
 		int i = 0;
 
