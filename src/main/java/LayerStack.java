@@ -265,7 +265,7 @@ public final class LayerStack {
 	}
 
 	public static boolean isTopModal() {
-		BrowserPage page = findTop((BrowserPage)null, false);
+		BrowserPage page = findTop(null, false);
 		return page != null && page.hasFlag(16);
 	}
 
@@ -307,8 +307,8 @@ public final class LayerStack {
 			if (Core.requestQueue.elementAt(i) != null) {
 				Object[] request = (Object[])Core.requestQueue.elementAt(i);
 				if (request[8] != null && request[8] instanceof Page2 && ((Page2)request[8]).ownerPage == head) {
-					((Page2)((Object[])Core.requestQueue.elementAt(i))[8]).close(2);
-					((Object[])Core.requestQueue.elementAt(i))[8] = null;
+					((Page2)request[8]).close(2);
+					request[8] = null;
 				}
 			}
 		}
@@ -444,7 +444,7 @@ public final class LayerStack {
 	}
 
 	public static BrowserPage findFirstSelectable() {
-		return findSelectable((BrowserPage)null);
+		return findSelectable(null);
 	}
 
 	public static BrowserPage getTopInLayer(int index) {
@@ -561,7 +561,7 @@ public final class LayerStack {
 	}
 
 	public static boolean showsLinkNumbers() {
-		BrowserPage page = findTop((BrowserPage)null, false);
+		BrowserPage page = findTop(null, false);
 		return page != null && page.overlay != null ? page.overlay.hasEntries() : false;
 	}
 
@@ -603,7 +603,7 @@ public final class LayerStack {
 	public static BrowserPage findTopMenu() {
 		BrowserPage page;
 		// Follows headerSession past flag 2 pages; only a page with flag 8 is returned.
-		for (page = findTop((BrowserPage)null, false); page != null && page.hasFlag(2); page = page.headerSession) {
+		for (page = findTop(null, false); page != null && page.hasFlag(2); page = page.headerSession) {
 		}
 
 		if (page != null && page.hasFlag(8)) {
@@ -657,15 +657,14 @@ public final class LayerStack {
 	}
 
 	public static BrowserPage findTop() {
-		return findTop((BrowserPage)null, false);
+		return findTop(null, false);
 	}
 
 	public static BrowserPage getLayerHead(int index) {
 		if (index >= 0 && index < stacks.length) {
 			Vector stack = stacks[index];
 			if (stack != null && !stack.isEmpty()) {
-				BrowserPage page = (BrowserPage)stack.firstElement();
-				return page;
+				return (BrowserPage)stack.firstElement();
 			}
 		}
 
