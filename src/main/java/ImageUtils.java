@@ -179,22 +179,22 @@ public final class ImageUtils
             int iSize = 0;
             while (true)
             {
-                ImageDecoder imgMaj;
+                ImageDecoder decoder;
                 int iFullSize;
                 try
                 {
-                    imgMaj = new ImageDecoder();
+                    decoder = new ImageDecoder();
                     // Header-only decode; the upper 16 bits of its result hold the full width
                     // compared with the screen below.
-                    iFullSize = imgMaj.decode(dataFallback, 0, dataFallback.length, 0, true) >> 16;
+                    iFullSize = decoder.decode(dataFallback, 0, dataFallback.length, 0, true) >> 16;
                 } catch (Throwable t)
                 {
                     break;
                 }
                 try
                 {
-                    imgMaj.decode(dataFallback, 0, dataFallback.length, iSize, false);
-                    img = createRgbImage(imgMaj.pixels, imgMaj.width, imgMaj.height, false);
+                    decoder.decode(dataFallback, 0, dataFallback.length, iSize, false);
+                    img = createRgbImage(decoder.pixels, decoder.width, decoder.height, false);
                 } catch (Throwable t)
                 {
                 }
@@ -310,12 +310,12 @@ public final class ImageUtils
         return img;
     }
     /**
-     * Returns dividend * arg2 / divisor, at least 1: width 120, height 80 and a new height of 40
+     * Returns dividend * factor / divisor, at least 1: width 120, height 80 and a new height of 40
      * give 60.
      */
-    public static int scaleRatio(int dividend, int divisor, int arg2)
+    public static int scaleRatio(int dividend, int divisor, int factor)
     {
-        return Core.max(1, dividend * arg2 / divisor);
+        return Core.max(1, dividend * factor / divisor);
     }
     public static Image  decodeImage(byte[] data, int iMaxSize)
     {
@@ -335,23 +335,23 @@ public final class ImageUtils
                     initCache();
                 }
                 TripleSlotTable cache = imageCache;
-                Object[] iCacheEntry = null;
+                Object[] cacheEntry = null;
                 // byte[] equals is identity, so only the same array instance finds its entry.
                 // Slots are searched from the last one down.
                 for (int k = cache.keys.length - 1; k >= 0; k--)
                 {
                     if ( data.equals(cache.keys[k]))
                     {
-                        iCacheEntry = new Object[2];
-                        iCacheEntry[0] = cache.values[k];
-                        iCacheEntry[1] = cache.extras[k];
+                        cacheEntry = new Object[2];
+                        cacheEntry[0] = cache.values[k];
+                        cacheEntry[1] = cache.extras[k];
                         break;
                     }
                 }
                 // A hit also needs the size recorded with the entry to equal iSize.
-                if ( ( iCacheEntry != null) && (iCacheEntry[0] != null) && (iCacheEntry[0] instanceof Image) && (Core.intAt(iCacheEntry, 1) == iSize))
+                if ( ( cacheEntry != null) && (cacheEntry[0] != null) && (cacheEntry[0] instanceof Image) && (Core.intAt(cacheEntry, 1) == iSize))
                 {
-                    return (Image) iCacheEntry[0];
+                    return (Image) cacheEntry[0];
                 }
             }
             int i = data.length;
@@ -427,12 +427,12 @@ public final class ImageUtils
             {
                 return createImageFromBytes(data, 0, length);
             }
-            ImageDecoder imgMaj = new ImageDecoder();
-            if ( ( imgMaj.decode(data, 0, length, 0, false) != 0) || imgMaj.sourceWidth <= 0 || imgMaj.sourceHeight <= 0 )
+            ImageDecoder decoder = new ImageDecoder();
+            if ( ( decoder.decode(data, 0, length, 0, false) != 0) || decoder.sourceWidth <= 0 || decoder.sourceHeight <= 0 )
             {
                 return null;
             }
-            return createRgbImage(imgMaj.pixels, imgMaj.width, imgMaj.height, false);
+            return createRgbImage(decoder.pixels, decoder.width, decoder.height, false);
         }
         catch (Throwable t)
         {
@@ -517,14 +517,14 @@ public final class ImageUtils
                 // ImageDecoder.
                 if ( !Core.nativeImageDecoding && ( (byte) -119 != (data[offset]) ) )
                 {
-                    ImageDecoder imgMaj = new ImageDecoder();
+                    ImageDecoder decoder = new ImageDecoder();
                     // 256 means full size. Any other iMaxSize is a fraction of 256, so 128 asks
                     // for half the height.
                     if ( iMaxSize == 256 )
                     {
-                        if (( imgMaj.decode(data, offset, length, 0, false) == 0 ) && ( ( imgMaj.width != 0 ) && ( imgMaj.height != 0) ) )
+                        if (( decoder.decode(data, offset, length, 0, false) == 0 ) && ( ( decoder.width != 0 ) && ( decoder.height != 0) ) )
                         {
-                            imgResult = createRgbImage(imgMaj.pixels, imgMaj.width, imgMaj.height, false);
+                            imgResult = createRgbImage(decoder.pixels, decoder.width, decoder.height, false);
                         }
                     } else {
                         if (Core.scalingTooSlow )
@@ -542,16 +542,16 @@ public final class ImageUtils
                         // The header-only decode packs the width into the upper 16 bits and the
                         // height into the lower 16. If either drops to 0 at this reduction, the
                         // image is rejected.
-                        int iInfo = imgMaj.decode(data, offset, length, iScale, true);
+                        int iInfo = decoder.decode(data, offset, length, iScale, true);
                         if (( ( ~0xFFFF & iInfo) >> (16 + iScale ) ) == 0 || ((iInfo & 0xFFFF) >> iScale ) == 0)
                         {
                             return null;
                         }
-                        if ( imgMaj.decode(data, offset, length, iScale, false) == 0 ) {
+                        if ( decoder.decode(data, offset, length, iScale, false) == 0 ) {
                             // Target height rounded up: (iMaxSize * sourceHeight * 256 + 0xFFFF)
                             // >> 16. iMaxSize 100 with a 300-pixel source gives ceil(117.2) = 118.
-                            int iScaledHeight = 0xFFFF + (iMaxSize * imgMaj.sourceHeight << 8) >> 16;
-                            int[] iPixels = resizePixels(imgMaj.pixels, imgMaj.width, imgMaj.height, iScaledHeight, true, false);
+                            int iScaledHeight = 0xFFFF + (iMaxSize * decoder.sourceHeight << 8) >> 16;
+                            int[] iPixels = resizePixels(decoder.pixels, decoder.width, decoder.height, iScaledHeight, true, false);
                             // The width comes from the array length because resizePixels derives
                             // it from the aspect ratio.
                             imgResult = createRgbImage(iPixels, iPixels.length / iScaledHeight, iScaledHeight, true);
@@ -695,9 +695,9 @@ public final class ImageUtils
         gSrc.fillRect(5, 0, 5, 5);
         spr.setPosition(0, 10);
         spr.paint(gImg);
-        int[] arr_i = new int[1];
-        imgResult.getRGB(arr_i, 0, 1, 9, 19, 1, 1);
-        if ((arr_i[0] & 0xFFFFFF) != 0)
+        int[] pixel = new int[1];
+        imgResult.getRGB(pixel, 0, 1, 9, 19, 1, 1);
+        if ((pixel[0] & 0xFFFFFF) != 0)
         {
             Core.spriteTransformBug = true;
         }
@@ -705,27 +705,26 @@ public final class ImageUtils
 
     public static void drawStatusBar(Graphics g)
     {
-        int i = MainCanvas.screenWidth >> 1;
+        int iMidX = MainCanvas.screenWidth >> 1;
         g.setColor(palette[59]);
         drawText(g, 0, Cp1251Text.concat6(Core.statusTitle(), "(", Cp1251Text.formatNumber(Core.itemsDone + Core.extraDone), "/", Cp1251Text.formatNumber(Core.itemsTotal + Core.extraTotal), ")"), (byte) ( 2 + Core.titleX()), 0, 20, 0);
         int iLineH = Core.fontHeight(0, 0);
         String s = Core.getText(218);
-        int iCenterX = i - (Core.stringWidth(0, s, 0) >> 1);
+        int iCenterX = iMidX - (Core.stringWidth(0, s, 0) >> 1);
         g.setColor(palette[59]);
         drawText(g, 0, s, iCenterX, MainCanvas.screenHeight - MainCanvas.commandBarHeight - iLineH * 2, 20, 0);
         // The appended character is the upper 16 bits of keyChars[59].
         String s1 = new StringBuffer(Core.getText(219)).append((char) (Core.keyChars[59] >>> 16)).toString();
-        drawText(g, 0, s1, i - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.screenHeight - ( iLineH + MainCanvas.commandBarHeight ), 20, 0);
+        drawText(g, 0, s1, iMidX - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.screenHeight - ( iLineH + MainCanvas.commandBarHeight ), 20, 0);
         // The footer is drawn only when the clip reaches into the softkey area, and only if it
         // fits the width with 2 pixels to spare.
         if ( g.getClipY() + g.getClipHeight() > MainCanvas.screenHeight - MainCanvas.commandBarHeight)
         {
             int iFooterY = MainCanvas.screenHeight - MainCanvas.commandBarHeight;
-            int tmp83 = MainCanvas.screenWidth;
             String s2 = Cp1251Text.nullToEmpty(MainCanvas.footerInfo);
-            if ( 2 + Core.stringWidth(1, s2, 0) < tmp83)
+            if ( 2 + Core.stringWidth(1, s2, 0) < MainCanvas.screenWidth)
             {
-                drawText(g, 1, s2, tmp83 >> 1, iFooterY + 2, 17, 0);
+                drawText(g, 1, s2, MainCanvas.screenWidth >> 1, iFooterY + 2, 17, 0);
             }
         }
     }
@@ -1338,10 +1337,10 @@ public final class ImageUtils
 
     public static byte[]  encodeImageResource(String strName)
     {
-        Image imgResult = MainCanvas.icons[Resources.iconIndex(strName, false)];
-        Image imgDest = Image.createImage(imgResult.getWidth(), imgResult.getHeight());
+        Image imgIcon = MainCanvas.icons[Resources.iconIndex(strName, false)];
+        Image imgDest = Image.createImage(imgIcon.getWidth(), imgIcon.getHeight());
         Graphics gDest = imgDest.getGraphics();
-        gDest.drawImage(imgResult, 0, 0, 20);
+        gDest.drawImage(imgIcon, 0, 0, 20);
         Image imgOverlay = MainCanvas.icons[62];
         // Anchor 40 is BOTTOM|RIGHT.
         gDest.drawImage(imgOverlay, imgOverlay.getWidth() - 0x1, imgOverlay.getHeight() - 0x1, 40);
