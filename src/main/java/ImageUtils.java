@@ -299,12 +299,10 @@ public final class ImageUtils
             }
             if ((width != newW ) || (height != iTargetHeight))
             {
-                int originalSize = width * height;
-                int[] arrPixels = new int[originalSize];
+                int[] arrPixels = new int[width * height];
                 img.getRGB(arrPixels, 0, width, 0, 0, width, height);
                 int[] scaledArrPixels = resizePixels(arrPixels, width, height, iTargetHeight, bAlpha, bPreserveAspect);
-                Image newImage = createRgbImage(scaledArrPixels, scaledArrPixels.length / iTargetHeight, iTargetHeight, true);
-                return newImage;
+                return createRgbImage(scaledArrPixels, scaledArrPixels.length / iTargetHeight, iTargetHeight, true);
             }
         }
         return img;
@@ -354,12 +352,10 @@ public final class ImageUtils
                     return (Image) cacheEntry[0];
                 }
             }
-            int i = data.length;
             // Without alpha or RGB support, 'R' and 'C' data come back as raw pixels and are
             // flattened onto white below. Other formats leave decodedPixels[0] null and arrive as
             // imgDecoded.
-            Object[] arr_obj2 = (Core.alphaSupported && !Core.noRgbProcessing ? null : decodedPixels);
-            imgDecoded = decodeImageFull(data, 0, i, 256, arr_obj2);
+            imgDecoded = decodeImageFull(data, 0, data.length, 256, (Core.alphaSupported && !Core.noRgbProcessing ? null : decodedPixels));
             bSkipDecode = false;
         } else
         {
