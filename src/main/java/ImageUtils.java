@@ -57,7 +57,7 @@ public final class ImageUtils
         drawRoundedBox(g, iCenterX, 0, iLabelW + bPad, iLabelH + bPad, palette[46], true);
         fillRectDefault(g, iCenterX + 1, 1, iLabelW + 1, iLabelH + 1, true);
         g.setColor(palette[46]);
-        drawText(g, 0, sContent, iCenterX + bPad, 2, 20, 0);
+        drawText(g, 0, sContent, iCenterX + bPad, 2, Graphics.TOP | Graphics.LEFT, 0);
         return iLabelW;
     }
 
@@ -253,7 +253,7 @@ public final class ImageUtils
             img.getRGB(arr, 0, w, sx, sy, w, h);
             // Transform 6 (Sprite.TRANS_ROT270) only swaps the dimensions and keeps the pixel
             // order. That equals a rotation only for a one-pixel strip such as the 1x4 sideV crop.
-            if ( iTransform == 6)
+            if ( iTransform == Sprite.TRANS_ROT270)
             {
                 newWidth = h;
                 newHeight = w;
@@ -680,7 +680,7 @@ public final class ImageUtils
         Image imgSrc = Image.createImage(10, 10);
         Sprite spr = new Sprite(imgSrc);
         Graphics gSrc = imgSrc.getGraphics();
-        spr.setTransform(5);
+        spr.setTransform(Sprite.TRANS_ROT90);
         gSrc.setColor(0);
         gSrc.fillRect(0, 0, 5, 5);
         spr.setPosition(0, 0);
@@ -703,15 +703,15 @@ public final class ImageUtils
     {
         int iMidX = MainCanvas.screenWidth >> 1;
         g.setColor(palette[59]);
-        drawText(g, 0, Cp1251Text.concat6(Core.statusTitle(), "(", Cp1251Text.formatNumber(Core.itemsDone + Core.extraDone), "/", Cp1251Text.formatNumber(Core.itemsTotal + Core.extraTotal), ")"), (byte) ( 2 + Core.titleX()), 0, 20, 0);
+        drawText(g, 0, Cp1251Text.concat6(Core.statusTitle(), "(", Cp1251Text.formatNumber(Core.itemsDone + Core.extraDone), "/", Cp1251Text.formatNumber(Core.itemsTotal + Core.extraTotal), ")"), (byte) ( 2 + Core.titleX()), 0, Graphics.TOP | Graphics.LEFT, 0);
         int iLineH = Core.fontHeight(0, 0);
         String s = Core.getText(218);
         int iCenterX = iMidX - (Core.stringWidth(0, s, 0) >> 1);
         g.setColor(palette[59]);
-        drawText(g, 0, s, iCenterX, MainCanvas.screenHeight - MainCanvas.commandBarHeight - iLineH * 2, 20, 0);
+        drawText(g, 0, s, iCenterX, MainCanvas.screenHeight - MainCanvas.commandBarHeight - iLineH * 2, Graphics.TOP | Graphics.LEFT, 0);
         // The appended character is the upper 16 bits of keyChars[59].
         String s1 = new StringBuffer(Core.getText(219)).append((char) (Core.keyChars[59] >>> 16)).toString();
-        drawText(g, 0, s1, iMidX - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.screenHeight - ( iLineH + MainCanvas.commandBarHeight ), 20, 0);
+        drawText(g, 0, s1, iMidX - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.screenHeight - ( iLineH + MainCanvas.commandBarHeight ), Graphics.TOP | Graphics.LEFT, 0);
         // The footer is drawn only when the clip reaches into the softkey area, and only if it
         // fits the width with 2 pixels to spare.
         if ( g.getClipY() + g.getClipHeight() > MainCanvas.screenHeight - MainCanvas.commandBarHeight)
@@ -720,7 +720,7 @@ public final class ImageUtils
             String s2 = Cp1251Text.nullToEmpty(MainCanvas.footerInfo);
             if ( 2 + Core.stringWidth(1, s2, 0) < MainCanvas.screenWidth)
             {
-                drawText(g, 1, s2, MainCanvas.screenWidth >> 1, iFooterY + 2, 17, 0);
+                drawText(g, 1, s2, MainCanvas.screenWidth >> 1, iFooterY + 2, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
     }
@@ -877,8 +877,8 @@ public final class ImageUtils
                                         // rotatedPixels is the corner turned 180 degrees,
                                         // flippedPixels is upside down and mirroredPixels is
                                         // mirrored left to right. The map is symmetric about its
-                                        // main diagonal, so these match transforms 6 and 5 in the
-                                        // drawRegion branch.
+                                        // main diagonal, so these match TRANS_ROT270 and TRANS_ROT90
+                                        // in the drawRegion branch.
                                         rotatedPixels[iIdx] = cornerPixels[( ( 4 - i) * 5) + ( 4 - j)];
                                         flippedPixels[iIdx] = cornerPixels[j + ( ( 4 - i) * 5)];
                                         mirroredPixels[iIdx++] = cornerPixels[( i * 5) + ( 4 - j)];
@@ -903,7 +903,7 @@ public final class ImageUtils
                                 g.drawRGB(tilePixels, 0, 8, iTileX, iTileY, iTileSize, iTileSize, true);
                                 continue;
                             }
-                            g.drawImage(tileImage, iTileX, iTileY, 20);
+                            g.drawImage(tileImage, iTileX, iTileY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     popClip(g);
@@ -928,8 +928,8 @@ public final class ImageUtils
                                 g.drawRGB(tilePixels, 0, 8, ( iFlippedX + iW - 5), iRowY, iTileSize, iTileSize, true);
                             } else
                             {
-                                g.drawImage(tileImage, ( iFlippedX - 3), iRowY, 20);
-                                g.drawImage(tileImage, ( iFlippedX + iW - 5), iRowY, 20);
+                                g.drawImage(tileImage, ( iFlippedX - 3), iRowY, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(tileImage, ( iFlippedX + iW - 5), iRowY, Graphics.TOP | Graphics.LEFT);
                             }
                             iRowY += iTileSize;
                         }
@@ -947,10 +947,10 @@ public final class ImageUtils
                             g.drawRGB(mirroredPixels, 0, 5, iFlippedX, ( iFlippedY + iMirrorH - 5), 5, 5, true);
                         } else
                         {
-                            g.drawRegion(cornerImage, 0, 0, 5, 5, 3, iFlippedX, iFlippedY, 20);
-                            g.drawRegion(cornerImage, 0, 0, 5, 5, 6, ( iFlippedX + iW - 5), iFlippedY, 20);
-                            g.drawRegion(cornerImage, 0, 0, 5, 5, 5, iFlippedX, ( iFlippedY + iMirrorH - 5), 20);
-                            g.drawRegion(cornerImage, 0, 0, 5, 5, 0, ( iFlippedX + iW - 5), ( iFlippedY + iMirrorH - 5), 20);
+                            g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT180, iFlippedX, iFlippedY, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT270, ( iFlippedX + iW - 5), iFlippedY, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT90, iFlippedX, ( iFlippedY + iMirrorH - 5), Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_NONE, ( iFlippedX + iW - 5), ( iFlippedY + iMirrorH - 5), Graphics.TOP | Graphics.LEFT);
                         }
                         popClip(g);
                         return;
@@ -1179,11 +1179,11 @@ public final class ImageUtils
                     // Only horizontal anchor bits count here: 1 (HCENTER) centres and 8 (RIGHT)
                     // right-aligns, while vertical bits are ignored. An empty string draws
                     // nothing.
-                    if (( iAnchor & 1) != 0)
+                    if (( iAnchor & Graphics.HCENTER) != 0)
                     {
                         iX -= bmpFont.stringWidth(sText) >> 1;
                     }
-                    else if ( (( iAnchor & 8) != 0x0))
+                    else if ( (( iAnchor & Graphics.RIGHT) != 0x0))
                     {
                         iX -= bmpFont.stringWidth(sText);
                     }
@@ -1225,11 +1225,11 @@ public final class ImageUtils
                 // drawString.
                 if (!Core.noDrawChars )
                 {
-                    g.drawChars(charData, iCharOffset, iCharCount, iX, iY + Core.fontOffsets[iFontAdjusted], 20);
+                    g.drawChars(charData, iCharOffset, iCharCount, iX, iY + Core.fontOffsets[iFontAdjusted], Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 String tempStr = new String(charData, iCharOffset, iCharCount);
-                g.drawString(tempStr, iX, iY + Core.fontOffsets[iFontAdjusted], 20);
+                g.drawString(tempStr, iX, iY + Core.fontOffsets[iFontAdjusted], Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -1248,14 +1248,14 @@ public final class ImageUtils
 
     /**
      * Draws only the four corners, all from the top-left cornerW x cornerH of img; the other three
-     * use Sprite transforms 2, 1 and 7.
+     * use Sprite.TRANS_MIRROR, TRANS_MIRROR_ROT180 and TRANS_MIRROR_ROT90.
      */
     public static void  drawNineSlice(Graphics g, Image img,int iX, int iY, int iW, int iH,int cornerW, int cornerH)
     {
-        g.drawRegion(img, 0, 0, cornerW, cornerH, 0, iX, iY, 20);
-        g.drawRegion(img, 0, 0, cornerW, cornerH, 2, iX + iW - cornerW, iY, 20);
-        g.drawRegion(img, 0, 0, cornerW, cornerH, 1, iX, iY + iH - cornerH, 20);
-        g.drawRegion(img, 0, 0, cornerW, cornerH, 7, iX + iW - cornerW, iY + iH - cornerH, 20);
+        g.drawRegion(img, 0, 0, cornerW, cornerH, Sprite.TRANS_NONE, iX, iY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, 0, 0, cornerW, cornerH, Sprite.TRANS_MIRROR, iX + iW - cornerW, iY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, 0, 0, cornerW, cornerH, Sprite.TRANS_MIRROR_ROT180, iX, iY + iH - cornerH, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, 0, 0, cornerW, cornerH, Sprite.TRANS_MIRROR_ROT90, iX + iW - cornerW, iY + iH - cornerH, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * One line per color, starting at row iY; colors needs at least iStripCount entries.
@@ -1336,10 +1336,9 @@ public final class ImageUtils
         Image imgIcon = MainCanvas.icons[Resources.iconIndex(strName, false)];
         Image imgDest = Image.createImage(imgIcon.getWidth(), imgIcon.getHeight());
         Graphics gDest = imgDest.getGraphics();
-        gDest.drawImage(imgIcon, 0, 0, 20);
+        gDest.drawImage(imgIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
         Image imgOverlay = MainCanvas.icons[62];
-        // Anchor 40 is BOTTOM|RIGHT.
-        gDest.drawImage(imgOverlay, imgOverlay.getWidth() - 0x1, imgOverlay.getHeight() - 0x1, 40);
+        gDest.drawImage(imgOverlay, imgOverlay.getWidth() - 0x1, imgOverlay.getHeight() - 0x1, Graphics.BOTTOM | Graphics.RIGHT);
         try
         {
             return ImageEncoder.encodePng(imgDest, true);
@@ -1398,7 +1397,7 @@ public final class ImageUtils
                     int iCellX = i & 1;
                     int iCellY = ( i & 2) >> 1;
                     iInnerSize = MainCanvas.iconSize;
-                    gDest.drawImage(imgDecoded, 2 + iCellX * iInnerSize + ( iCellX << 1), 2 + iCellY * iInnerSize + ( iCellY << 1), 20);
+                    gDest.drawImage(imgDecoded, 2 + iCellX * iInnerSize + ( iCellX << 1), 2 + iCellY * iInnerSize + ( iCellY << 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             result = ImageEncoder.encodePng(imgDest, true);
@@ -1558,7 +1557,7 @@ public final class ImageUtils
                 do
                 {
                     Core.blitBenchmark = 1 + Core.blitBenchmark;
-                    gDst.drawImage(imgSrc, 0, 0, 20);
+                    gDst.drawImage(imgSrc, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } while (System.currentTimeMillis() < timeoutBase);
 
                 // The blits needed in half a second are 87 when Core.platformKind is 0 and 10
@@ -1641,7 +1640,7 @@ public final class ImageUtils
         // The bar height is the screen height / 32, held between 5 and 8.
         drawProgressBar(g, ( MainCanvas.screenWidth - iBarWidth) / 2, iBarTop, iBarWidth, Core.clamp(MainCanvas.screenHeight / 32, 5, 8), iBarValue, iBarMax, false, false);
         g.setColor(palette[59]);
-        drawText(g, 0, sLoadText, MainCanvas.screenWidth >> 1, iTextY, 17, 0);
+        drawText(g, 0, sLoadText, MainCanvas.screenWidth >> 1, iTextY, Graphics.TOP | Graphics.HCENTER, 0);
     }
     /**
      * Saves the current clip and sets its intersection with the given rectangle; a disjoint
@@ -1786,21 +1785,21 @@ public final class ImageUtils
             if ( bRounded )
             {
                 int iLeft = iX - 1;
-                g.drawRegion(shadowHorizontal, 0, 0, 4, 1, 0, iLeft, iY, 20);
+                g.drawRegion(shadowHorizontal, 0, 0, 4, 1, Sprite.TRANS_NONE, iLeft, iY, Graphics.TOP | Graphics.LEFT);
                 for (int i = iY + 1; i <= iY + iHeight - 1; i++)
                 {
-                    g.drawRegion(shadowHorizontal, 0, 1, 4, 1, 0, iLeft, i, 20);
+                    g.drawRegion(shadowHorizontal, 0, 1, 4, 1, Sprite.TRANS_NONE, iLeft, i, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawRegion(shadowHorizontal, 0, 2, 4, 1, 0, iLeft, iY + iHeight, 20);
+                g.drawRegion(shadowHorizontal, 0, 2, 4, 1, Sprite.TRANS_NONE, iLeft, iY + iHeight, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             int iTop = iY - 1;
-            g.drawRegion(shadowVertical, 0, 0, 1, 4, 0, iX, iTop, 20);
+            g.drawRegion(shadowVertical, 0, 0, 1, 4, Sprite.TRANS_NONE, iX, iTop, Graphics.TOP | Graphics.LEFT);
             for (int i = iX + 1; i <= iX + iWidth - 2; i++)
             {
-                g.drawRegion(shadowVertical, 1, 0, 1, 4, 0, i, iTop, 20);
+                g.drawRegion(shadowVertical, 1, 0, 1, 4, Sprite.TRANS_NONE, i, iTop, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawRegion(shadowVertical, 2, 0, 1, 4, 0, iX + iWidth - 1, iTop, 20);
+            g.drawRegion(shadowVertical, 2, 0, 1, 4, Sprite.TRANS_NONE, iX + iWidth - 1, iTop, Graphics.TOP | Graphics.LEFT);
             return;
         }
         g.setColor(palette[32]);
@@ -1816,7 +1815,7 @@ public final class ImageUtils
     }
     /**
      * Cuts the 4x4 corners and 1x4 sides from skin image 2 at y 40, only once, guarded by
-     * cornerNW. sideV is the sideH strip turned by transform 6.
+     * cornerNW. sideV is the sideH strip turned by TRANS_ROT270.
      */
     public static void  loadCornerImages()
     {
@@ -1825,11 +1824,11 @@ public final class ImageUtils
             Image cornerSet = Core.skinImage(2);
             if ((cornerSet != null))
             {
-                cornerNW = cropImage(cornerSet, 0, 40, 4, 4, 0);
-                cornerNE = cropImage(cornerSet, 4, 40, 4, 4, 0);
-                cornerSW = cropImage(cornerSet, 0, 44, 4, 4, 0);
-                sideH = cropImage(cornerSet, 4, 44, 1, 4, 0);
-                sideV = cropImage(cornerSet, 4, 44, 1, 4, 6);
+                cornerNW = cropImage(cornerSet, 0, 40, 4, 4, Sprite.TRANS_NONE);
+                cornerNE = cropImage(cornerSet, 4, 40, 4, 4, Sprite.TRANS_NONE);
+                cornerSW = cropImage(cornerSet, 0, 44, 4, 4, Sprite.TRANS_NONE);
+                sideH = cropImage(cornerSet, 4, 44, 1, 4, Sprite.TRANS_NONE);
+                sideV = cropImage(cornerSet, 4, 44, 1, 4, Sprite.TRANS_ROT270);
             }
         }
     }
