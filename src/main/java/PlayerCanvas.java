@@ -131,7 +131,7 @@ public final class PlayerCanvas
     MainCanvas.instance.setCommands(null, this.leftCommand, this.middleCommand, this.rightCommand);
   }
   
-  public PlayerCanvas(int first, int second, int third, int fourth, boolean fresh)
+  public PlayerCanvas(int columns, int rows, int dieSize, int dropDelay, boolean fresh)
   {
     this.gameMode = true;
     if (this.game == null)
@@ -143,9 +143,9 @@ public final class PlayerCanvas
       Object[] state;
       // A saved game is loaded only when fresh is false and all four numbers are zero. Any nonzero
       // number starts a new game from those values.
-      if ((fresh) || (first != 0) || (second != 0) || (third != 0) || (fourth != 0) || ((state = TetrisGame.decodeState(Core.readSetting("egg"))) == null)) {
+      if ((fresh) || (columns != 0) || (rows != 0) || (dieSize != 0) || (dropDelay != 0) || ((state = TetrisGame.decodeState(Core.readSetting("egg"))) == null)) {
         // The state array has 11 slots; only 0, 1, 3 and 10 are set for a new game.
-        state = new Object[] { new Integer(first), new Integer(second), null, new Integer(third), null, null, null, null, null, null, new Integer(fourth) };
+        state = new Object[] { new Integer(columns), new Integer(rows), null, new Integer(dieSize), null, null, null, null, null, null, new Integer(dropDelay) };
       }
       this.game = new TetrisGame(state, this.viewWidth, this.viewHeight - topMargin() - bottomMargin(), topMargin(), this, this);
       MainCanvas.instance.setCommands(null, this.leftCommand, this.middleCommand, this.rightCommand);
