@@ -968,9 +968,8 @@ public final class PlayerCanvas
     // While audio keeps playing in the background, a media canvas ignores keys.
     if (((!this.mediaMode) && (!this.videoMode)) || (!playingInBackground))
     {
-      MainCanvas main = MainCanvas.instance;
       int mapped = MainCanvas.instance.mapKey(key);
-      int action = main.toAction(mapped);
+      int action = MainCanvas.instance.toAction(mapped);
       MainCanvas.instance.lastKeyTime = -1L;
       if (this.gameMode)
       {
@@ -1050,9 +1049,8 @@ public final class PlayerCanvas
         {
           if ((action == 1) && (this.volumeControl != null))
           {
-            VolumeControl control = this.volumeControl;
             this.muted = false;
-            control.setMute(false);
+            this.volumeControl.setMute(false);
             // Volume stays within 0..100: up only from 80 or less, down only from 20 or more.
             if (volume <= 80)
             {
@@ -1065,9 +1063,8 @@ public final class PlayerCanvas
           }
           else if ((action == 6) && (this.volumeControl != null))
           {
-            VolumeControl control = this.volumeControl;
             this.muted = false;
-            control.setMute(false);
+            this.volumeControl.setMute(false);
             if (volume >= 20)
             {
               volume -= 20;
