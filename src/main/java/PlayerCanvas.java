@@ -539,9 +539,9 @@ public final class PlayerCanvas
   
   private boolean togglePause()
   {
-    // Pausing only happens from STARTED (400). The media time and wall-clock elapsed time are kept
+    // Pausing only happens from STARTED. The media time and wall-clock elapsed time are kept
     // so that resuming can continue the displayed timer.
-    if ((!this.paused) && (this.player != null) && (this.player.getState() == 400))
+    if ((!this.paused) && (this.player != null) && (this.player.getState() == Player.STARTED))
     {
       this.mediaTime = this.player.getMediaTime();
       try
@@ -559,7 +559,7 @@ public final class PlayerCanvas
       }
       this.paused = true;
     }
-    else if ((this.paused) && (this.player != null) && (this.player.getState() == 300) && (this.mediaTime >= 0L))
+    else if ((this.paused) && (this.player != null) && (this.player.getState() == Player.PREFETCHED) && (this.mediaTime >= 0L))
     {
       this.paused = false;
       try
@@ -800,14 +800,14 @@ public final class PlayerCanvas
     y += (fontHeight >> 1);
     String time;
     int colorIndex;
-    // With Core.playerStateQuirk set, a CLOSED (0) state counts as still playing unless paused. The
+    // With Core.playerStateQuirk set, a CLOSED state counts as still playing unless paused. The
     // run loop and keyPressed test the same condition.
-    if ((this.player != null) && ((this.player.getState() == 400) || ((!this.paused) && (this.player.getState() == 0) && (Core.playerStateQuirk))))
+    if ((this.player != null) && ((this.player.getState() == Player.STARTED) || ((!this.paused) && (this.player.getState() == Player.CLOSED) && (Core.playerStateQuirk))))
     {
       time = Cp1251Text.formatElapsed(System.currentTimeMillis() - this.startTime, true);
       colorIndex = 46;
     }
-    else if ((this.player != null) && (this.player.getState() == 300) && (this.paused))
+    else if ((this.player != null) && (this.player.getState() == Player.PREFETCHED) && (this.paused))
     {
       time = Cp1251Text.concat2("|| ", Cp1251Text.formatElapsed(this.pauseTime - this.startTime, true));
       colorIndex = 47;
@@ -872,16 +872,16 @@ public final class PlayerCanvas
         // deallocate to close.
         if (this.player != null)
         {
-          if (this.player.getState() == 400) {
+          if (this.player.getState() == Player.STARTED) {
             this.player.stop();
           }
-          if (this.player.getState() == 300) {
+          if (this.player.getState() == Player.PREFETCHED) {
             this.player.deallocate();
           }
-          if ((this.player.getState() == 200) || (this.player.getState() == 100)) {
+          if ((this.player.getState() == Player.REALIZED) || (this.player.getState() == Player.UNREALIZED)) {
             this.player.close();
           }
-          if ((this.player.getState() == 0) && (Core.playerStateQuirk))
+          if ((this.player.getState() == Player.CLOSED) && (Core.playerStateQuirk))
           {
             this.player.stop();
             this.player.deallocate();
@@ -1045,7 +1045,7 @@ public final class PlayerCanvas
       }
       else
       {
-        if ((this.player != null) && ((this.player.getState() == 400) || ((this.player.getState() == 300) && (this.paused)) || ((this.player.getState() == 0) && (Core.playerStateQuirk))))
+        if ((this.player != null) && ((this.player.getState() == Player.STARTED) || ((this.player.getState() == Player.PREFETCHED) && (this.paused)) || ((this.player.getState() == Player.CLOSED) && (Core.playerStateQuirk))))
         {
           if ((action == 1) && (this.volumeControl != null))
           {
@@ -1786,7 +1786,7 @@ public final class PlayerCanvas
         // quirk CLOSED state. stop() from endOfMedia or a key ends the loop by clearing player.
         // stop() on another thread may clear player at any moment, so it is read once.
         Player polled = this.player;
-        if ((polled == null) || ((polled.getState() != 400) && ((polled.getState() != 300) || (!this.paused)) && ((polled.getState() != 0) || (!Core.playerStateQuirk)))) {
+        if ((polled == null) || ((polled.getState() != Player.STARTED) && ((polled.getState() != Player.PREFETCHED) || (!this.paused)) && ((polled.getState() != Player.CLOSED) || (!Core.playerStateQuirk)))) {
           break;
         }
         Core.waitOn(this, 250);
