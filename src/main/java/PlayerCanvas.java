@@ -497,16 +497,16 @@ public final class PlayerCanvas
       }
       break;
     case -5: 
-    case 8: 
+    case Canvas.FIRE: 
       this.imageX = (this.viewWidth >> 1);
       this.imageY = (this.viewHeight >> 1);
       break;
-    case 1: 
+    case Canvas.UP: 
       if (this.viewHeight < this.imageHeight) {
         scrollY(this.stepY);
       }
       break;
-    case 2: 
+    case Canvas.LEFT: 
       if (this.viewWidth < this.imageWidth)
       {
         scrollX(this.stepX);
@@ -516,7 +516,7 @@ public final class PlayerCanvas
       // return before repaint.
       Core.browser().previousImage();
       return;
-    case 5: 
+    case Canvas.RIGHT: 
       if (this.viewWidth < this.imageWidth)
       {
         scrollX(-this.stepX);
@@ -524,12 +524,12 @@ public final class PlayerCanvas
       }
       Core.browser().nextImage();
       return;
-    case 6: 
+    case Canvas.DOWN: 
       if (this.viewHeight < this.imageHeight) {
         scrollY(-this.stepY);
       }
       break;
-    case 42: 
+    case Canvas.KEY_STAR: 
       this.showControls = (!this.showControls);
       repaint();
       break;
@@ -688,9 +688,9 @@ public final class PlayerCanvas
   
   public final void colorKey(int key)
   {
-    if ((key != 2) && (key != 5))
+    if ((key != Canvas.LEFT) && (key != Canvas.RIGHT))
     {
-      if ((key == 1) || (key == 6))
+      if ((key == Canvas.UP) || (key == Canvas.DOWN))
       {
         // one hex digit at the cursor position
         int unit = 0x10000000 >> (this.cursor << 2);
@@ -698,7 +698,7 @@ public final class PlayerCanvas
         int alpha = this.color >>> 24;
         int kept = this.color & ~mask;
         int old = this.color;
-        if (key != 1) {
+        if (key != Canvas.UP) {
           unit = -unit;
         }
         // Adding the unit to the whole value and then masking keeps any carry or borrow inside the
@@ -715,12 +715,12 @@ public final class PlayerCanvas
     }
     else
     {
-      // Keys 2 and 5 move the cursor one hex digit left or right, wrapping modulo 8. Without
+      // LEFT and RIGHT move the cursor one hex digit left or right, wrapping modulo 8. Without
       // alpha, positions 0 and 1 (the alpha digits) are never kept; landing on one wraps the
       // cursor on to 7 going left, or to 2 going right.
-      this.cursor = ((8 + (this.cursor + (key == 2 ? -1 : 1))) % 8);
+      this.cursor = ((8 + (this.cursor + (key == Canvas.LEFT ? -1 : 1))) % 8);
       if ((!this.withAlpha) && (this.cursor < 2)) {
-        this.cursor = key == 2 ? 7 : 2;
+        this.cursor = key == Canvas.LEFT ? 7 : 2;
       }
     }
     updateLink();
@@ -821,7 +821,7 @@ public final class PlayerCanvas
     g.setColor(ImageUtils.palette[colorIndex]);
     int timeY = y + fontHeight;
     ImageUtils.drawText(g, 1, time, MainCanvas.screenWidth >> 1, timeY, 17, 0);
-    // hitAreas[0] is the time readout; a tap on it acts like key 8 and toggles pause.
+    // hitAreas[0] is the time readout; a tap on it acts like FIRE and toggles pause.
     int[] timeArea = (int[])this.hitAreas[0];
     timeArea[0] = ((MainCanvas.screenWidth >> 1) - (timeWidth >> 1));
     timeArea[1] = timeY;
@@ -1031,7 +1031,7 @@ public final class PlayerCanvas
       {
         if (this.keyTestMode)
         {
-          if (key == 48)
+          if (key == Canvas.KEY_NUM0)
           {
             Core.show(MainCanvas.instance);
           }
@@ -1047,7 +1047,7 @@ public final class PlayerCanvas
       {
         if ((this.player != null) && ((this.player.getState() == Player.STARTED) || ((this.player.getState() == Player.PREFETCHED) && (this.paused)) || ((this.player.getState() == Player.CLOSED) && (Core.playerStateQuirk))))
         {
-          if ((action == 1) && (this.volumeControl != null))
+          if ((action == Canvas.UP) && (this.volumeControl != null))
           {
             this.muted = false;
             this.volumeControl.setMute(false);
@@ -1061,7 +1061,7 @@ public final class PlayerCanvas
               showOverlay();
             }
           }
-          else if ((action == 6) && (this.volumeControl != null))
+          else if ((action == Canvas.DOWN) && (this.volumeControl != null))
           {
             this.muted = false;
             this.volumeControl.setMute(false);
@@ -1074,11 +1074,11 @@ public final class PlayerCanvas
               showOverlay();
             }
           }
-          else if ((action != 8) && (action != -5))
+          else if ((action != Canvas.FIRE) && (action != -5))
           {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
               Core.browser().previousTrack();
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
               Core.browser().nextTrack();
             }
           }
@@ -1310,16 +1310,16 @@ public final class PlayerCanvas
         int deltaX = this.pressX - this.dragX;
         int deltaY = this.pressY - this.dragY;
         // One swipe step per cellSize of travel. A positive delta means the finger moved left or
-        // up, sent as key 2 or 1.
+        // up, sent as LEFT or UP.
         if (Core.abs(deltaX) >= TetrisGame.cellSize)
         {
-          this.game.setAction(deltaX > 0 ? 2 : 5);
+          this.game.setAction(deltaX > 0 ? Canvas.LEFT : Canvas.RIGHT);
           this.pressX = this.dragX;
           this.pressY = this.dragY;
         }
         if (Core.abs(deltaY) >= TetrisGame.cellSize)
         {
-          this.game.setAction(deltaY > 0 ? 1 : 6);
+          this.game.setAction(deltaY > 0 ? Canvas.UP : Canvas.DOWN);
           // An upward swipe ends the drag, so it yields a single up key. Other directions reset
           // the origin and keep tracking.
           if (deltaY <= 0)
@@ -1469,7 +1469,7 @@ public final class PlayerCanvas
       {
         if (Core.contains(x, y, (int[])this.hitAreas[0]))
         {
-          keyPressed(8);
+          keyPressed(Canvas.FIRE);
           return;
         }
         // Volume taps are ignored when the player exposes no VolumeControl.
@@ -1550,7 +1550,7 @@ public final class PlayerCanvas
           // In media mode with swapped soft keys, the left and right commands exchange keys.
           keyPressed((this.mediaMode) && (Core.swapSoftKeys) ? -7 : -6);
         } else if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.middleSlot]) {
-          keyPressed(8);
+          keyPressed(Canvas.FIRE);
         } else if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.rightSlot]) {
           keyPressed((this.mediaMode) && (Core.swapSoftKeys) ? -6 : -7);
         }
