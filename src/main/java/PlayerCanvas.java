@@ -309,7 +309,7 @@ public final class PlayerCanvas
     g.setColor(Core.contrastColor(color));
     String hex = Core.toHex(color, digits);
     int textWidth = Core.stringWidth(0, hex, 0);
-    ImageUtils.drawText(g, 0, hex, x + (Core.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (Core.fontHeight(0, 0) >> 1)), 17, 0);
+    ImageUtils.drawText(g, 0, hex, x + (Core.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (Core.fontHeight(0, 0) >> 1)), Graphics.TOP | Graphics.HCENTER, 0);
   }
   
   public static void playSound(boolean primary)
@@ -668,7 +668,7 @@ public final class PlayerCanvas
       g.setColor(Core.darkTheme ? ImageUtils.palette[109] : ImageUtils.palette[73]);
       g.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());
       g.setColor(Core.darkTheme ? ImageUtils.palette[110] : 0);
-      ImageUtils.drawText(g, 0, message, 0, 0, 20, 0);
+      ImageUtils.drawText(g, 0, message, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
     }
     this.showControls = true;
     updateImageSize();
@@ -742,7 +742,7 @@ public final class PlayerCanvas
     }
     for (int line = 0; line < this.titleLines.length; line++)
     {
-      ImageUtils.drawText(g, 0, this.titleLines[line], textX + 2, y, 20, 0);
+      ImageUtils.drawText(g, 0, this.titleLines[line], textX + 2, y, Graphics.TOP | Graphics.LEFT, 0);
       y += this.lineHeight;
     }
     int left = 2 + this.colorField.x;
@@ -770,7 +770,7 @@ public final class PlayerCanvas
     {
       int digitColor = channelColor(index >> 1);
       g.setColor(digitColor);
-      ImageUtils.drawText(g, 0, hex.substring(index, index + 1), digitStart + index * this.digitWidth, bottom + 4, 20, 0);
+      ImageUtils.drawText(g, 0, hex.substring(index, index + 1), digitStart + index * this.digitWidth, bottom + 4, Graphics.TOP | Graphics.LEFT, 0);
       if (index == this.cursor)
       {
         g.setColor(digitColor);
@@ -793,7 +793,7 @@ public final class PlayerCanvas
     ImageUtils.fillRectDefault(g, 5, top, panelWidth, panelHeight, true);
     int y = top + (fontHeight >> 1);
     g.setColor(ImageUtils.palette[46]);
-    ImageUtils.drawText(g, 0, Cp1251Text.truncateWithSuffix(0, this.fileName, -14 + MainCanvas.screenWidth, null, 0), MainCanvas.screenWidth >> 1, y, 17, 0);
+    ImageUtils.drawText(g, 0, Cp1251Text.truncateWithSuffix(0, this.fileName, -14 + MainCanvas.screenWidth, null, 0), MainCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER, 0);
     y += fontHeight + (fontHeight >> 1);
     g.setColor(ImageUtils.palette[96]);
     g.drawLine(7, y, panelWidth + 2, y);
@@ -820,7 +820,7 @@ public final class PlayerCanvas
     int timeWidth = Core.stringWidth(1, time, 0);
     g.setColor(ImageUtils.palette[colorIndex]);
     int timeY = y + fontHeight;
-    ImageUtils.drawText(g, 1, time, MainCanvas.screenWidth >> 1, timeY, 17, 0);
+    ImageUtils.drawText(g, 1, time, MainCanvas.screenWidth >> 1, timeY, Graphics.TOP | Graphics.HCENTER, 0);
     // hitAreas[0] is the time readout; a tap on it acts like FIRE and toggles pause.
     int[] timeArea = (int[])this.hitAreas[0];
     timeArea[0] = ((MainCanvas.screenWidth >> 1) - (timeWidth >> 1));
@@ -849,7 +849,7 @@ public final class PlayerCanvas
       this.textBuffer.setLength(0);
       String counter = this.textBuffer.append(1 + playlistIndex).append('/').append(playlist.length).toString();
       int counterWidth = Core.charsWidth(1, counter.toCharArray(), 0);
-      ImageUtils.drawText(g, 0, counter, Core.max(-10 + MainCanvas.screenWidth - counterWidth, 25), barBottom - fontHeight, 20, 0);
+      ImageUtils.drawText(g, 0, counter, Core.max(-10 + MainCanvas.screenWidth - counterWidth, 25), barBottom - fontHeight, Graphics.TOP | Graphics.LEFT, 0);
       this.textBuffer.setLength(0);
     }
     if ((this.videoMode) && (this.showControls)) {
@@ -1201,7 +1201,7 @@ public final class PlayerCanvas
         {
           g.setColor(Core.darkTheme ? ImageUtils.palette[109] : 15658734);
           g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-          g.drawImage(this.image, this.imageX, this.imageY, 3);
+          g.drawImage(this.image, this.imageX, this.imageY, Graphics.HCENTER | Graphics.VCENTER);
           g.setColor(Core.contrastColor(g.getColor()));
           if (this.showControls)
           {
@@ -1253,28 +1253,28 @@ public final class PlayerCanvas
         g.setColor(Core.darkTheme ? ImageUtils.palette[110] : 0);
         int fontHeight = Core.fontHeight(0, 0);
         String hint = hasPointerEvents() ? "or tap on screen" : "";
-        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press any key ", hint, "..."), 5, 5, 20, 0);
+        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press any key ", hint, "..."), 5, 5, Graphics.TOP | Graphics.LEFT, 0);
         int y = 5 + (fontHeight + 5);
         if (!this.noKeyYet)
         {
-          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Keycode: ", String.valueOf(this.keyCode)), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Keycode: ", String.valueOf(this.keyCode)), 5, y, Graphics.TOP | Graphics.LEFT, 0);
           y += fontHeight;
-          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Label: ", this.keyLabel), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Label: ", this.keyLabel), 5, y, Graphics.TOP | Graphics.LEFT, 0);
           y += fontHeight;
-          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Action: ", String.valueOf(this.gameAction)), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Action: ", String.valueOf(this.gameAction)), 5, y, Graphics.TOP | Graphics.LEFT, 0);
           y += fontHeight + 5;
-          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Event: ", this.eventName), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Event: ", this.eventName), 5, y, Graphics.TOP | Graphics.LEFT, 0);
           y += fontHeight + 10;
           if (hasPointerEvents()) {
             ImageUtils.drawText(g, 0, 
               Cp1251Text.concat7(String.valueOf(this.pressX), ";", String.valueOf(this.pressY), " : ", String.valueOf(this.dragX), ";", String.valueOf(this.dragY)), 
-              5, y, 20, 0);
+              5, y, Graphics.TOP | Graphics.LEFT, 0);
           } else {
-            ImageUtils.drawText(g, 0, "-no pointer events...", 5, y, 20, 0);
+            ImageUtils.drawText(g, 0, "-no pointer events...", 5, y, Graphics.TOP | Graphics.LEFT, 0);
           }
         }
         String quitHint = hasPointerEvents() ? "or double tap " : "";
-        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press 0 ", quitHint, "to quit."), 5, y + (fontHeight + 5), 20, 0);
+        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press 0 ", quitHint, "to quit."), 5, y + (fontHeight + 5), Graphics.TOP | Graphics.LEFT, 0);
       }
       if (!this.needsFullScreen) {
         return;
@@ -1719,9 +1719,9 @@ public final class PlayerCanvas
           {
             Form form = new Form(this.fileName);
             Item item = (Item)this.videoControl.initDisplayMode(0, null);
-            item.setLayout(3);
+            item.setLayout(Item.LAYOUT_CENTER);
             form.append(item);
-            form.addCommand(new Command(Core.getText(4), 2, 2));
+            form.addCommand(new Command(Core.getText(4), Command.BACK, 2));
             form.setCommandListener(this);
             Core.show(form);
             this.showing = false;
