@@ -8,10 +8,10 @@ public final class Dice {
      */
     public static int size;
 
-    public int index;
+    public int column;
     public int[] values;
     public int[] nextValues;
-    public int count;
+    public int row;
 
     public Dice() {
         this.values = new int[size];
@@ -24,8 +24,8 @@ public final class Dice {
         return 1 + Core.abs(random.nextInt()) % 6;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getColumn() {
+        return this.column;
     }
 
     public final void reset() {
@@ -42,31 +42,31 @@ public final class Dice {
             this.nextValues[i] = rollDie();
         }
 
-        this.index = TetrisGame.centerColumn;
-        // With size 3, count starts at -2. resetPosition starts one lower, at -size.
-        this.count = 1 - size;
+        this.column = TetrisGame.centerColumn;
+        // With size 3, row starts at -2. resetPosition starts one lower, at -size.
+        this.row = 1 - size;
     }
 
     public final void restore(Object[] state) {
-        // Slots 4 to 7 of the saved state hold the rows, index and count. The arrays are taken by
-        // reference.
+        // Slots 4 to 7 of the saved state hold the values, next values, column and row. The arrays
+        // are taken by reference.
         this.values = (int[]) state[4];
         this.nextValues = (int[]) state[5];
-        this.index = TetrisGame.toInt(state[6]);
-        this.count = TetrisGame.toInt(state[7]);
+        this.column = TetrisGame.toInt(state[6]);
+        this.row = TetrisGame.toInt(state[7]);
     }
 
     public final int[] getValues() {
         return this.values;
     }
 
-    public final int getCount() {
-        return this.count;
+    public final int getRow() {
+        return this.row;
     }
 
     public final void resetPosition() {
-        this.index = TetrisGame.centerColumn;
-        this.count = -size;
+        this.column = TetrisGame.centerColumn;
+        this.row = -size;
     }
 
     public final int[] getNextValues() {
@@ -82,15 +82,15 @@ public final class Dice {
         this.values[size - 1] = rotated;
     }
 
-    public final void incrementCount() {
-        this.count++;
+    public final void incrementRow() {
+        this.row++;
     }
 
-    public final void decrementIndex() {
-        this.index--;
+    public final void decrementColumn() {
+        this.column--;
     }
 
-    public final void incrementIndex() {
-        this.index++;
+    public final void incrementColumn() {
+        this.column++;
     }
 }

@@ -37,7 +37,7 @@ public final class TetrisGame {
     public final Runnable worker;    // game loop runnable, also used as the wait lock
 
     /**
-     * Row 0 is the top. The falling piece's rows grow downward from piece.getCount(), which may be
+     * Row 0 is the top. The falling piece's rows grow downward from piece.getRow(), which may be
      * negative above the board.
      */
     public int[][] board;            // [col][row] piece colour id (0 = empty)
@@ -243,7 +243,7 @@ public final class TetrisGame {
                 break;
             case 2:
                 if (!this.collides(-1, 0)) {
-                    this.piece.decrementIndex();
+                    this.piece.decrementColumn();
                 }
                 sbDidChange = true;
                 break;
@@ -253,13 +253,13 @@ public final class TetrisGame {
                 break;
             case 5:
                 if (!this.collides(1, 0)) {
-                    this.piece.incrementIndex();
+                    this.piece.incrementColumn();
                 }
                 sbDidChange = true;
                 break;
             case 6:
                 if (canFall())
-                	this.piece.incrementCount();
+                	this.piece.incrementRow();
                 sbDidChange = true;
                 break;
             }
@@ -296,8 +296,8 @@ public final class TetrisGame {
             {
                 // Copy the landed dice into the board.
                 for (int i = -1 + piece.size; i >= 0; --i) {
-                	int piecePosCol = piece.getIndex();
-                	int piecePosRow = i + piece.getCount();
+                	int piecePosCol = piece.getColumn();
+                	int piecePosRow = i + piece.getRow();
                 	
                     // Cells still above the top row are discarded when the piece lands.
                     if (piecePosRow >= 0) {
@@ -326,7 +326,7 @@ public final class TetrisGame {
                 // Start new piece
                 spawnPiece(false);
             } else {
-                piece.incrementCount();
+                piece.incrementRow();
             }
             // The new piece starts with a full dropDelay wait.
             previous = System.currentTimeMillis();
@@ -417,15 +417,15 @@ public final class TetrisGame {
 
         // Build the handler state object array from the current fields.
         Object[] state = new Object[11];
-        // Entries follow the constructor's layout, with index, count, score and level in 6 to 9.
+        // Entries follow the constructor's layout, with column, row, score and level in 6 to 9.
         state[0] = new Integer(boardCols);
         state[1] = new Integer(boardRows);
         state[2] = (Object) this.board;
         state[3] = new Integer(Dice.size);
         state[4] = piece.getValues();
         state[5] = piece.getNextValues();
-        state[6] = new Integer(piece.getIndex());
-        state[7] = new Integer(piece.getCount());
+        state[6] = new Integer(piece.getColumn());
+        state[7] = new Integer(piece.getRow());
         state[8] = new Integer(score);
         state[9] = new Integer(level);
         state[10] = new Integer(dropDelay);
@@ -591,12 +591,12 @@ public final class TetrisGame {
             // Falling die cells that are inside the visible area.
             int[] values = piece.getValues();
             for (int row = 0; row < values.length; row++) {
-                if (row + piece.getCount() >= 0) {
+                if (row + piece.getRow() >= 0) {
                     g.setColor(colorOf(values[row]));
-                    g.fillRect(boardX + (piece.getIndex() * cellSize), boardY + ((row + piece.getCount()) * cellSize), cellSize, cellSize);
+                    g.fillRect(boardX + (piece.getColumn() * cellSize), boardY + ((row + piece.getRow()) * cellSize), cellSize, cellSize);
 
                     g.setColor(0);
-                    g.drawRect(boardX + (piece.getIndex() * cellSize), boardY + ((row + piece.getCount()) * cellSize), cellSize, cellSize);
+                    g.drawRect(boardX + (piece.getColumn() * cellSize), boardY + ((row + piece.getRow()) * cellSize), cellSize, cellSize);
                 }
             }
 
@@ -701,8 +701,8 @@ public final class TetrisGame {
         // The piece is one column wide, so only its column and each cell's row are tested. Rows
         // above the top never collide.
         for (int i = 0; i < Dice.size; ++i) {
-            int col = colOffset + piece.getIndex();
-            int row = rowOffset + (i + piece.getCount());
+            int col = colOffset + piece.getColumn();
+            int row = rowOffset + (i + piece.getRow());
 
             if (col < 0 || col >= boardCols || row >= boardRows || (row >= 0 && board[col][row] != 0)) {
                 return true;

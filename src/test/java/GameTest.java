@@ -55,9 +55,9 @@ public class GameTest {
 			} else {
 				col = 6 - spare++ % 3;
 			}
-			while (game.piece.index != col && press(game, game.piece.index > col ? Emulator.LEFT : Emulator.RIGHT)) {
+			while (game.piece.column != col && press(game, game.piece.column > col ? Emulator.LEFT : Emulator.RIGHT)) {
 			}
-			for (int row = game.piece.count; press(game, Emulator.DOWN) && game.piece.count > row; row = game.piece.count) {
+			for (int row = game.piece.row; press(game, Emulator.DOWN) && game.piece.row > row; row = game.piece.row) {
 			}
 		}
 		assertTrue("score " + game.score, game.score > 0);
@@ -65,7 +65,7 @@ public class GameTest {
 		assertEquals(MainCanvas.instance, Emulator.display().getCurrent());
 		assertEquals(MainCanvas.MENU, MainCanvas.leftSlot);
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(System.getProperty("user.home"), "game")));
-		out.writeUTF(Arrays.deepToString(game.board) + Arrays.toString(game.piece.values) + game.piece.index);
+		out.writeUTF(Arrays.deepToString(game.board) + Arrays.toString(game.piece.values) + game.piece.column);
 		out.writeInt(game.score);
 		out.close();
 	}
@@ -73,20 +73,20 @@ public class GameTest {
 	static void resumeWhereItWas() throws Exception {
 		TetrisGame game = openGame();
 		DataInputStream in = new DataInputStream(new FileInputStream(new File(System.getProperty("user.home"), "game")));
-		assertEquals(in.readUTF(), Arrays.deepToString(game.board) + Arrays.toString(game.piece.values) + game.piece.index);
+		assertEquals(in.readUTF(), Arrays.deepToString(game.board) + Arrays.toString(game.piece.values) + game.piece.column);
 		assertEquals(in.readInt(), game.score);
 		in.close();
 		assertTrue(game.paused);
 		// The left soft key goes on with it; a swipe to the left moves the piece a column.
 		Emulator.key(Emulator.SOFT_LEFT);
-		final int column = game.piece.index;
+		final int column = game.piece.column;
 		final TetrisGame resumed = game;
 		Emulator.display().pointerPressed(120, 100);
 		Emulator.display().pointerDragged(120 - TetrisGame.cellSize, 100);
 		Emulator.display().pointerReleased(120 - TetrisGame.cellSize, 100);
 		Emulator.waitFor("the piece to move left", new Emulator.Condition() {
 			public boolean holds() {
-				return resumed.piece.index == column - 1;
+				return resumed.piece.column == column - 1;
 			}
 		});
 	}
@@ -110,14 +110,14 @@ public class GameTest {
 	}
 
 	private static String position(TetrisGame game) {
-		return game.piece.index + "," + game.piece.count + Arrays.toString(game.piece.values);
+		return game.piece.column + "," + game.piece.row + Arrays.toString(game.piece.values);
 	}
 
 	/** Waits until the last piece has landed, its runs cleared, and the next one has come; false at the game's end. */
 	private static boolean nextPiece(final TetrisGame game) throws Exception {
 		Emulator.waitFor("the next piece", new Emulator.Condition() {
 			public boolean holds() {
-				return game.piece.count == 1 - Dice.size && game.pendingClears == 0 && !game.clearing || game.gameOver;
+				return game.piece.row == 1 - Dice.size && game.pendingClears == 0 && !game.clearing || game.gameOver;
 			}
 		});
 		return !game.gameOver;
@@ -161,8 +161,8 @@ public class GameTest {
 		resumed = new TetrisGame(TetrisGame.decodeState(saved), 176, 200, 0, canvas(), resumed.worker);
 		assertArrayEquals(board, resumed.board);
 		assertArrayEquals(new int[] {1, 2, 3}, resumed.piece.values);
-		assertEquals(4, resumed.piece.index);
-		assertEquals(5, resumed.piece.count);
+		assertEquals(4, resumed.piece.column);
+		assertEquals(5, resumed.piece.row);
 		assertEquals(123, resumed.score);
 		assertEquals(2, resumed.level);
 		assertTrue(resumed.paused);
