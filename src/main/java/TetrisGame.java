@@ -30,7 +30,7 @@ public final class TetrisGame {
     public static final Font scoreFont = Font.getFont(
         Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-    public final Canvas phoneInfo;   // the Canvas we present on (set to full screen)
+    public final Canvas canvas;   // the Canvas we present on (set to full screen)
     /**
      * setAction notifies this object to cut the loop's 100 ms wait short.
      */
@@ -103,8 +103,8 @@ public final class TetrisGame {
      * Id 0 (empty) is light grey and 1 to 6 are piece colours. Any other id falls back to
      * 0x696969, the same grey as the background band.
      */
-    private static int colorOf(int values) {
-        switch (values) {
+    private static int colorOf(int id) {
+        switch (id) {
             case 0:  return 0xAAAAAA;
             case 1:  return 0x0000FF;
             case 2:  return 0x00FF00;
@@ -124,8 +124,8 @@ public final class TetrisGame {
     public TetrisGame(Object[] state, int maxWidth, int maxHeight, int y, Canvas canvas, Runnable worker) {
         this.piece = new Dice();
 
-        this.phoneInfo = canvas;
-        phoneInfo.setFullScreenMode(true);
+        this.canvas = canvas;
+        canvas.setFullScreenMode(true);
 
         this.worker = worker;
 
@@ -205,8 +205,8 @@ public final class TetrisGame {
         // with no follow-up pending, so requests in the meantime only mark the board dirty.
         if (!needsRedraw) {
             needsRedraw = true;
-            phoneInfo.repaint();
-            phoneInfo.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
         repaintPending = true;
     }
@@ -220,7 +220,7 @@ public final class TetrisGame {
         }
         long previous = System.currentTimeMillis();
 
-        boolean bDidChange = false;
+        boolean needsPaint = false;
 
         while (true) {
             // The pause is seen and running cleared in one step, so a resume either finds this
@@ -231,7 +231,7 @@ public final class TetrisGame {
                     return;
                 }
             }
-            boolean sbDidChange = false;
+            boolean moved = false;
 
             long tick = System.currentTimeMillis();
 
@@ -239,13 +239,13 @@ public final class TetrisGame {
             switch (this.pendingAction) {
             case 1:
                 this.piece.rotateLeft();
-                sbDidChange = true;
+                moved = true;
                 break;
             case 2:
                 if (!this.collides(-1, 0)) {
                     this.piece.decrementColumn();
                 }
-                sbDidChange = true;
+                moved = true;
                 break;
             case 3:
             case 4:
@@ -255,12 +255,12 @@ public final class TetrisGame {
                 if (!this.collides(1, 0)) {
                     this.piece.incrementColumn();
                 }
-                sbDidChange = true;
+                moved = true;
                 break;
             case 6:
                 if (canFall())
                 	this.piece.incrementRow();
-                sbDidChange = true;
+                moved = true;
                 break;
             }
 
@@ -268,11 +268,11 @@ public final class TetrisGame {
             // replaces the first.
             this.pendingAction = 0;
 
-            // bDidChange also carries the automatic drop from the end of the previous pass, so
+            // needsPaint also carries the automatic drop from the end of the previous pass, so
             // that move is painted here.
-            if (bDidChange |= sbDidChange) {
+            if (needsPaint |= moved) {
                 this.requestRepaint();
-                bDidChange = false;
+                needsPaint = false;
             }
 
             long elapsedTime = System.currentTimeMillis() - tick;
@@ -331,7 +331,7 @@ public final class TetrisGame {
             // The new piece starts with a full dropDelay wait.
             previous = System.currentTimeMillis();
             // Repaint on the next loop step.
-            bDidChange = true;
+            needsPaint = true;
         }
     }
 
@@ -602,14 +602,14 @@ public final class TetrisGame {
 
             // Readout lines are spaced by the larger of the cell size and the font height, so the
             // text never overlaps.
-            int msz = (cellSize > scoreFont.getHeight()) ? cellSize : scoreFont.getHeight();
+            int lineStep = (cellSize > scoreFont.getHeight()) ? cellSize : scoreFont.getHeight();
             g.setFont(scoreFont);
             g.setColor(0xFFFFFF);
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP, which centres each string on scoreX.
-            g.drawString("Score", scoreX, boardY + msz, 17);
-            g.drawString(Integer.toString(score), scoreX, boardY + (msz << 1), 17);
-            g.drawString("Level", scoreX, boardY + (msz * 3), 17);
-            g.drawString(Integer.toString(level), scoreX, boardY + (msz << 2), 17);
+            g.drawString("Score", scoreX, boardY + lineStep, 17);
+            g.drawString(Integer.toString(score), scoreX, boardY + (lineStep << 1), 17);
+            g.drawString("Level", scoreX, boardY + (lineStep * 3), 17);
+            g.drawString(Integer.toString(level), scoreX, boardY + (lineStep << 2), 17);
 
             // The pause message takes precedence over the game-over message.
             if (paused) {
@@ -621,7 +621,7 @@ public final class TetrisGame {
             }
 
             // Upcoming dice, drawn near the score readout.
-            int nextY = ((boardY + (msz << 2)) + (cellSize * boardRows)) / 2 - ((cellSize * Dice.size) / 2);
+            int nextY = ((boardY + (lineStep << 2)) + (cellSize * boardRows)) / 2 - ((cellSize * Dice.size) / 2);
             int[] nextValues = piece.getNextValues();
             for (int row = 0; row < nextValues.length; row++) {
                 g.setColor(colorOf(nextValues[row]));
@@ -637,7 +637,7 @@ public final class TetrisGame {
         // trigger a repaint again.
         if (repaintPending) {
             // Keep repainting while the clear animation runs.
-            phoneInfo.repaint();
+            canvas.repaint();
         } else if (needsRedraw) {
             needsRedraw = false;
         }
