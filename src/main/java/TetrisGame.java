@@ -366,22 +366,19 @@ public final class TetrisGame {
                     state[fieldIndex] = null;
                 } else if (fieldType == 1) {
                 	// TYPE_INT
-                    Integer i = new Integer(in.readInt());
-                    pos += 4; 
-
-                    state[fieldIndex] = i;
+                    state[fieldIndex] = new Integer(in.readInt());
+                    pos += 4;
                 } else if (fieldType == 2) {
                 	// TYPE_INT_ARRAY
                     int len = in.readInt(); pos += 4;
-                    int[] j = new int[len];
+                    int[] values = new int[len];
 
-                    for (int k = 0; k < j.length; k++) {
-                        int val = in.readInt(); pos += 4;
-                        j[k] = val;
+                    for (int k = 0; k < values.length; k++) {
+                        values[k] = in.readInt(); pos += 4;
                     }
                     
 
-                    state[fieldIndex] = j;
+                    state[fieldIndex] = values;
                 } else if (fieldType == 3) {
                 	// TYPE_INT_ARRAY_2
                     int len1 = in.readInt(); pos += 4;
@@ -392,8 +389,7 @@ public final class TetrisGame {
 
                     for (int row = 0; row < array.length; row++) {
                         for (int col = 0; col < array[row].length; col++) {
-                            int value = in.readInt(); pos += 4;
-                            array[row][col] = value;
+                            array[row][col] = in.readInt(); pos += 4;
                         }
                     }
                     
@@ -420,7 +416,7 @@ public final class TetrisGame {
         // Entries follow the constructor's layout, with column, row, score and level in 6 to 9.
         state[0] = new Integer(boardCols);
         state[1] = new Integer(boardRows);
-        state[2] = (Object) this.board;
+        state[2] = this.board;
         state[3] = new Integer(Dice.size);
         state[4] = piece.getValues();
         state[5] = piece.getNextValues();
@@ -452,12 +448,12 @@ public final class TetrisGame {
                     out.writeInt(2); // TYPE_INT_ARRAY
                     fsize += 4;
 
-                    int[] len1 = (int[]) value;
-                    out.writeInt(len1.length);
+                    int[] array = (int[]) value;
+                    out.writeInt(array.length);
                     fsize += 4;
 
-                    for (int k = 0; k < len1.length; k++) {
-                        out.writeInt(((int[]) value)[k]);
+                    for (int k = 0; k < array.length; k++) {
+                        out.writeInt(array[k]);
                         fsize += 4;
                     }
                 } else if (value instanceof int[][]) {
