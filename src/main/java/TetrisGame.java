@@ -237,11 +237,11 @@ public final class TetrisGame {
 
             // User input handling.
             switch (this.pendingAction) {
-            case 1:
+            case Canvas.UP:
                 this.piece.rotateLeft();
                 moved = true;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (!this.collides(-1, 0)) {
                     this.piece.decrementColumn();
                 }
@@ -251,13 +251,13 @@ public final class TetrisGame {
             case 4:
             default:
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (!this.collides(1, 0)) {
                     this.piece.incrementColumn();
                 }
                 moved = true;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (canFall())
                 	this.piece.incrementRow();
                 moved = true;
@@ -601,19 +601,19 @@ public final class TetrisGame {
             int lineStep = (cellSize > scoreFont.getHeight()) ? cellSize : scoreFont.getHeight();
             g.setFont(scoreFont);
             g.setColor(0xFFFFFF);
-            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, which centres each string on scoreX.
-            g.drawString("Score", scoreX, boardY + lineStep, 17);
-            g.drawString(Integer.toString(score), scoreX, boardY + (lineStep << 1), 17);
-            g.drawString("Level", scoreX, boardY + (lineStep * 3), 17);
-            g.drawString(Integer.toString(level), scoreX, boardY + (lineStep << 2), 17);
+            // Each string is centred on scoreX.
+            g.drawString("Score", scoreX, boardY + lineStep, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Integer.toString(score), scoreX, boardY + (lineStep << 1), Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Level", scoreX, boardY + (lineStep * 3), Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Integer.toString(level), scoreX, boardY + (lineStep << 2), Graphics.HCENTER | Graphics.TOP);
 
             // The pause message takes precedence over the game-over message.
             if (paused) {
                 g.setColor(15785984);
-                g.drawString("Paused", boardX + ((cellSize * boardCols) / 2), boardY + ((cellSize * boardRows) / 2), 17);
+                g.drawString("Paused", boardX + ((cellSize * boardCols) / 2), boardY + ((cellSize * boardRows) / 2), Graphics.HCENTER | Graphics.TOP);
             } else if (gameOver) {
                 g.setColor(15204352);
-                g.drawString("Game Over", boardX + ((cellSize * boardCols) / 2), boardY + ((cellSize * boardRows) / 2), 17);
+                g.drawString("Game Over", boardX + ((cellSize * boardCols) / 2), boardY + ((cellSize * boardRows) / 2), Graphics.HCENTER | Graphics.TOP);
             }
 
             // Upcoming dice, drawn near the score readout.
