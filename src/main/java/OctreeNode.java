@@ -53,7 +53,7 @@ final class OctreeNode {
     /*
      * Accumulated weight of the pixels that passed through this node
      */
-    public long outgoing;
+    public long weight;
 
     /*
      * This node's child index
@@ -68,21 +68,21 @@ final class OctreeNode {
     /*
      * The quantizer used to build this octree
      */
-    public OctreeQuantizer que;
+    public OctreeQuantizer quantizer;
 
     /**
      * Root node constructor
      */
-    OctreeNode(OctreeQuantizer tq) {
-        que = tq;
+    OctreeNode(OctreeQuantizer quantizer) {
+        this.quantizer = quantizer;
         // The root is its own parent, and toString relies on this to tell it apart.
         parent = this;
-        children = new OctreeNode[que.argb ? 16 : 8];
+        children = new OctreeNode[quantizer.argb ? 16 : 8];
         childIndex = 0;
         level = 0;
         // The root gets the largest int weight, so it is never below a reducePalette threshold
         // while other nodes remain.
-        outgoing = 2147483647L;
+        weight = 2147483647L;
         // Centres start at the middle of 0..255.
         red = 128;
         green = 128;
@@ -94,31 +94,31 @@ final class OctreeNode {
      * Child node constructor, registers itself with the parent
      */
     OctreeNode(OctreeNode parent, int index, int level) {
-        que = parent.que;
+        quantizer = parent.quantizer;
         this.parent = parent;
-        children = new OctreeNode[que.argb ? 16 : 8];
+        children = new OctreeNode[quantizer.argb ? 16 : 8];
         childIndex = index;
         this.level = level;
-        // leaves counts every node created, not only the deepest ones.
-        que.leaves++;
-        if (level == que.maxDepth) {
+        // nodeCount counts every node created, not only the deepest ones.
+        quantizer.nodeCount++;
+        if (level == quantizer.maxDepth) {
 
             /*
              * We are at the leaf level, so we just added a leaf (pixel)
              */
 
-            que.paletteSize++;
+            quantizer.paletteSize++;
         }
         parent.childCount++;
         parent.children[index] = this;
         // The offset from the parent centre halves with each level: 64 at level 1, 32 at level 2,
         // down to 0 at level 8. For example, child index 1 at level 1 gets red 192 and green, blue
         // and alpha 64.
-        int bitMask = (1 << (8 - level)) / 2;
-        red = parent.red + ((index & 1) > 0 ? bitMask : -bitMask);
-        green = parent.green + ((index & 2) > 0 ? bitMask : -bitMask);
-        blue = parent.blue + ((index & 4) > 0 ? bitMask : -bitMask);
-        alpha = parent.alpha + ((index & 8) > 0 ? bitMask : -bitMask);
+        int offset = (1 << (8 - level)) / 2;
+        red = parent.red + ((index & 1) > 0 ? offset : -offset);
+        green = parent.green + ((index & 2) > 0 ? offset : -offset);
+        blue = parent.blue + ((index & 4) > 0 ? offset : -offset);
+        alpha = parent.alpha + ((index & 8) > 0 ? offset : -offset);
     }
 
     /**
@@ -133,8 +133,8 @@ final class OctreeNode {
         parent.bsum += bsum;
         parent.asum += asum;
         parent.children[childIndex] = null;
-        que.leaves--;
-        que = null;
+        quantizer.nodeCount--;
+        quantizer = null;
         parent = null;
     }
 
@@ -152,14 +152,14 @@ final class OctreeNode {
             }
         }
 
-        if (outgoing <= level) {
+        if (weight <= level) {
             detach();
         } else {
             if (pixels != 0) {
-                que.paletteSize++;
+                quantizer.paletteSize++;
             }
-            if (outgoing < minimum) {
-                minimum = outgoing;
+            if (weight < minimum) {
+                minimum = weight;
             }
         }
 
@@ -178,7 +178,7 @@ final class OctreeNode {
             }
         }
 
-        if (level == que.maxDepth) {
+        if (level == quantizer.maxDepth) {
             detach();
         }
     }
@@ -203,11 +203,11 @@ final class OctreeNode {
              * We are at the leaf level
              */
 
-            int color = que.palette[paletteIndex];
+            int color = quantizer.palette[paletteIndex];
 
             // Each colour difference, from -255 to 255, is offset by 255 so it indexes squareTable
             // at 0..510.
-            int comp = (que.argb ? (PaletteMapper.squareTable[255
+            int distance = (quantizer.argb ? (PaletteMapper.squareTable[255
                     + ((0xFF & (color >> 16)) - red)]
                     + PaletteMapper.squareTable[255
                             + ((0xFF & (color >> 8)) - green)]
@@ -220,8 +220,8 @@ final class OctreeNode {
                             + PaletteMapper.squareTable[255
                                     + ((color & 0xFF) - blue)]));
 
-            if (comp < best.bestDistance) {
-                best.bestDistance = comp;
+            if (distance < best.bestDistance) {
+                best.bestDistance = distance;
                 best.bestIndex = paletteIndex;
             }
         }
@@ -249,9 +249,9 @@ final class OctreeNode {
 
             // paletteSize must be reset to 0 before this traversal. Entries are filled in tree
             // order, and palette must have room for every node that holds pixels.
-            que.palette[que.paletteSize] = ((a & 0xFF) << 24)
+            quantizer.palette[quantizer.paletteSize] = ((a & 0xFF) << 24)
                     | ((r & 0xFF) << 16) | ((g & 0xFF) << 8) | (b & 0xFF);
-            paletteIndex = que.paletteSize++;
+            paletteIndex = quantizer.paletteSize++;
         }
     }
 

@@ -5,7 +5,7 @@ final class OctreeQuantizer {
 	/*
 	 * Source image
 	 */
-	public Image resultImage;
+	public Image sourceImage;
 
 	/*
 	 * Maximum depth for the color tree, minimum 2, maximum 8.
@@ -23,9 +23,10 @@ final class OctreeQuantizer {
 	public int leafFolding;
 
 	/*
-	 * Weighting flag given to the constructor.
+	 * Whether PaletteMapper.mapColor searches the palette for the nearest entry instead of taking
+	 * the entry of the node it reaches.
 	 */
-	public boolean useWeighting;
+	public boolean searchNearest;
 	
 	/*
 	 * Will ARGB colors be used?
@@ -35,7 +36,7 @@ final class OctreeQuantizer {
 	/*
 	 * Progress listener
 	 */
-	public ProgressListener pl;
+	public ProgressListener progressListener;
 
 	/*
 	 * Current size of the palette.
@@ -45,7 +46,7 @@ final class OctreeQuantizer {
 	/*
 	 * Number of nodes in the tree, not counting the root
 	 */
-	public int leaves;
+	public int nodeCount;
 
 	/*
 	 * Contains the color palette (ARGB values)
@@ -57,14 +58,14 @@ final class OctreeQuantizer {
 	 */
 	public OctreeNode root;
 
-	OctreeQuantizer(Image inputImage, int colors, int sampling, boolean weighting, boolean alpha,
-			ProgressListener pl) {
-		argb = alpha;
-		resultImage = inputImage;
+	OctreeQuantizer(Image inputImage, int colors, int leafFolding, boolean searchNearest, boolean withAlpha,
+			ProgressListener progressListener) {
+		argb = withAlpha;
+		sourceImage = inputImage;
 		maxColors = colors;
-		leafFolding = sampling;
-		useWeighting = weighting;
-		this.pl = pl;
+		this.leafFolding = leafFolding;
+		this.searchNearest = searchNearest;
+		this.progressListener = progressListener;
 
 		// The depth grows by one for each factor of 4 in the colour count. For 256 colours,
 		// maximum goes 256, 64, 16, 4, 1, 0, which gives maxDepth 6, then 5 after the decrement
@@ -88,22 +89,22 @@ final class OctreeQuantizer {
 	}
 
 	final void buildTree() {
-		int imageWidth = resultImage.getWidth();
-		int imageHeight = resultImage.getHeight();
+		int imageWidth = sourceImage.getWidth();
+		int imageHeight = sourceImage.getHeight();
 		int pixelIndex;
 		int scanLine[] = new int[imageWidth];
-		int rlf = 0;
-		int gnf = 0;
-		int blf = 0;
-		int atf = 0;
+		int redBit = 0;
+		int greenBit = 0;
+		int blueBit = 0;
+		int alphaBit = 0;
 
-		if (pl != null) {
-			pl.setProgress(0L);
-			pl.setTotal((long) imageHeight);
+		if (progressListener != null) {
+			progressListener.setProgress(0L);
+			progressListener.setTotal((long) imageHeight);
 		}
 
 		for (int currentLine = 0; currentLine < imageHeight; currentLine++) {
-			resultImage.getRGB(scanLine, 0, imageWidth, 0, currentLine,
+			sourceImage.getRGB(scanLine, 0, imageWidth, 0, currentLine,
 					imageWidth, 1);
 
 			for (pixelIndex = 0; pixelIndex < imageWidth; pixelIndex++) {
@@ -115,7 +116,7 @@ final class OctreeQuantizer {
 
 				// This is checked before every pixel. Once the node count passes leafFolding, the
 				// deepest level is folded into its parents and later pixels stop one level higher.
-				if (leaves > leafFolding) {
+				if (nodeCount > leafFolding) {
 					root.pruneDeepest();
 					maxDepth--;
 				}
@@ -127,12 +128,12 @@ final class OctreeQuantizer {
 						// The child index takes bit 0 when red is above the node centre, bit 1 for
 						// green and bit 2 for blue. In ARGB mode bit 3 is for alpha, which is why
 						// there are 16 children.
-						rlf = (red > node.red ? 1 : 0);
-						gnf = (green > node.green ? 1 : 0);
-						blf = (blue > node.blue ? 1 : 0);
-						atf = (alpha > node.alpha ? 1 : 0);
-						int leafIndex = rlf | (gnf << 1) | (blf << 2)
-								| (atf << 3);
+						redBit = (red > node.red ? 1 : 0);
+						greenBit = (green > node.green ? 1 : 0);
+						blueBit = (blue > node.blue ? 1 : 0);
+						alphaBit = (alpha > node.alpha ? 1 : 0);
+						int leafIndex = redBit | (greenBit << 1) | (blueBit << 2)
+								| (alphaBit << 3);
 
 						if (node.children[leafIndex] == null) {
 							new OctreeNode(node, leafIndex, level);
@@ -140,20 +141,20 @@ final class OctreeQuantizer {
 						node = node.children[leafIndex];
 						// Every node on the path gets the weight for its level, so nodes on busy
 						// paths get heavy and survive reducePalette longer.
-						node.outgoing += (long) PaletteMapper.bitMasks[level];
+						node.weight += (long) PaletteMapper.levelWeights[level];
 					}
 				} else {
 					for (int level = 1; level <= maxDepth; level++) {
-						rlf = (red > node.red ? 1 : 0);
-						gnf = (green > node.green ? 1 : 0);
-						blf = (blue > node.blue ? 1 : 0);
-						int leafIndex = rlf | (gnf << 1) | (blf << 2);
+						redBit = (red > node.red ? 1 : 0);
+						greenBit = (green > node.green ? 1 : 0);
+						blueBit = (blue > node.blue ? 1 : 0);
+						int leafIndex = redBit | (greenBit << 1) | (blueBit << 2);
 
 						if (node.children[leafIndex] == null) {
 							new OctreeNode(node, leafIndex, level);
 						}
 						node = node.children[leafIndex];
-						node.outgoing += (long) PaletteMapper.bitMasks[level];
+						node.weight += (long) PaletteMapper.levelWeights[level];
 					}
 				}
 
@@ -165,8 +166,8 @@ final class OctreeQuantizer {
 				node.bsum += blue;
 				node.asum += alpha;
 			}
-			if (pl != null) {
-				pl.advance(1);
+			if (progressListener != null) {
+				progressListener.advance(1);
 			}
 		}
 	}

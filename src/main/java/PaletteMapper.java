@@ -9,7 +9,7 @@ public final class PaletteMapper
 	public OctreeQuantizer tree;
 	
 	public static int[] squareTable; 
-	public static int bitMasks[]; 
+	public static int levelWeights[]; 
 
 	static {
 		// squareTable[d + 255] is d² for channel differences from -255 to 255; for example, d = -3
@@ -17,15 +17,15 @@ public final class PaletteMapper
 		squareTable = new int[511];
 		for (int i = -255; i <= 255; ++i)
 			squareTable[i + 255] = i*i;
-		bitMasks = new int[9];
-		// The masks run from 0x8000 for i = 0 down to 0x80 for i = 8.
-		for (int i = 0; i < bitMasks.length; ++i)
-			bitMasks[i] = 1 << (15 - i);
+		levelWeights = new int[9];
+		// The weights run from 0x8000 for i = 0 down to 0x80 for i = 8.
+		for (int i = 0; i < levelWeights.length; ++i)
+			levelWeights[i] = 1 << (15 - i);
 	}
 	
-	public PaletteMapper(Image image, int maxColors, int maxError, boolean dither,
-			boolean ditheralpha, ProgressListener progressListener) { 
-		tree = new OctreeQuantizer(image, maxColors, maxError, dither, ditheralpha, progressListener); 
+	public PaletteMapper(Image image, int maxColors, int leafFolding, boolean searchNearest,
+			boolean withAlpha, ProgressListener progressListener) { 
+		tree = new OctreeQuantizer(image, maxColors, leafFolding, searchNearest, withAlpha, progressListener); 
 			
 		tree.buildTree(); 
 		tree.reducePalette(); 
@@ -80,7 +80,7 @@ public final class PaletteMapper
 			} 
 		} 
 		
-		if (tree2.useWeighting) { 
+		if (tree2.searchNearest) { 
 			NearestMatch match = new NearestMatch(); 
 			match.bestDistance = Integer.MAX_VALUE; 
 			// The nearest-entry search starts from the parent of the reached node.
