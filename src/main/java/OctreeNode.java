@@ -82,7 +82,7 @@ final class OctreeNode {
         level = 0;
         // The root gets the largest int weight, so it is never below a reducePalette threshold
         // while other nodes remain.
-        weight = 2147483647L;
+        weight = Integer.MAX_VALUE;
         // Centres start at the middle of 0..255.
         red = 128;
         green = 128;

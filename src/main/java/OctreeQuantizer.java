@@ -100,7 +100,7 @@ final class OctreeQuantizer {
 
 		if (progressListener != null) {
 			progressListener.setProgress(0L);
-			progressListener.setTotal((long) imageHeight);
+			progressListener.setTotal(imageHeight);
 		}
 
 		for (int currentLine = 0; currentLine < imageHeight; currentLine++) {
@@ -141,7 +141,7 @@ final class OctreeQuantizer {
 						node = node.children[leafIndex];
 						// Every node on the path gets the weight for its level, so nodes on busy
 						// paths get heavy and survive reducePalette longer.
-						node.weight += (long) PaletteMapper.levelWeights[level];
+						node.weight += PaletteMapper.levelWeights[level];
 					}
 				} else {
 					for (int level = 1; level <= maxDepth; level++) {
@@ -154,7 +154,7 @@ final class OctreeQuantizer {
 							new OctreeNode(node, leafIndex, level);
 						}
 						node = node.children[leafIndex];
-						node.weight += (long) PaletteMapper.levelWeights[level];
+						node.weight += PaletteMapper.levelWeights[level];
 					}
 				}
 
@@ -178,7 +178,7 @@ final class OctreeQuantizer {
 		// the lightest nodes.
 		for (long level = 1L; paletteSize > maxColors;) {
 			paletteSize = 0;
-			level = root.pruneLeaves(level, 2147483647L);
+			level = root.pruneLeaves(level, Integer.MAX_VALUE);
 		}
 	}
 

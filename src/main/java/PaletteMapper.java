@@ -39,15 +39,13 @@ public final class PaletteMapper
 
 	public final int mapColor(int pixel)
 	{
-		OctreeQuantizer tree2 = tree; 
-		
 		final int red = (pixel >> 16) & 0xFF; 
 		final int green = (pixel >> 8) & 0xFF; 
 		final int blue = pixel & 0xFF; 
     	final int alpha = (pixel >>> 24); 
 
-		OctreeNode node = tree2.root; 
-		if (tree2.argb) 
+		OctreeNode node = tree.root; 
+		if (tree.argb) 
 		{ 
 			for (; ; ) 
 			{ 
@@ -80,7 +78,7 @@ public final class PaletteMapper
 			} 
 		} 
 		
-		if (tree2.searchNearest) { 
+		if (tree.searchNearest) { 
 			NearestMatch match = new NearestMatch(); 
 			match.bestDistance = Integer.MAX_VALUE; 
 			// The nearest-entry search starts from the parent of the reached node.
