@@ -300,11 +300,11 @@ public final class ImageEncoder {
 		}
 	}
 
-	public static byte[] encodePng(final Image image, final int index, final int filt, final int comp, final boolean showProgress) throws IOException {
+	public static byte[] encodePng(final Image image, final int colorType, final int filter, final int compression, final boolean showProgress) throws IOException {
         
         final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(bytearrayoutputstream);
-        writePng(image, dataOutputStream, index, filt, comp, showProgress);
+        writePng(image, dataOutputStream, colorType, filter, compression, showProgress);
         final byte[] result = bytearrayoutputstream.toByteArray();
         dataOutputStream.close();
         return result;
@@ -337,15 +337,15 @@ public final class ImageEncoder {
 			int h = image.getHeight();
 			// BMP rows are padded to a multiple of 4 bytes. For w = 5, that is 15 bytes of pixels
 			// plus 1 byte of padding.
-			int p = (4 - (w * 3 % 4)) % 4;
+			int padding = (4 - (w * 3 % 4)) % 4;
 			// 54 bytes is the 14-byte file header plus the 40-byte info header.
-			int s = 54 + (w * 3 + p) * h;
+			int fileSize = 54 + (w * 3 + padding) * h;
 			ExposedByteArrayOutputStream mstream = new ExposedByteArrayOutputStream(
-					s);
+					fileSize);
 			DataOutputStream stream = new DataOutputStream(mstream);
 			stream.writeByte(66);
 			stream.writeByte(77);
-			stream.writeInt(swapInt(s));
+			stream.writeInt(swapInt(fileSize));
 			stream.writeInt(0);
 			stream.writeInt(swapInt(54));
 			stream.writeInt(swapInt(40));
@@ -371,7 +371,7 @@ public final class ImageEncoder {
 					stream.writeByte(0xFF & (rowPixels[x] >>> 16));
 				}
 
-				for (int i = 0; i < p; i++) {
+				for (int i = 0; i < padding; i++) {
 					stream.writeByte(0);
 				}
 			}
@@ -382,7 +382,7 @@ public final class ImageEncoder {
 			int length = bytes.length;
 
 			// The buffer length must equal the size written into the header.
-			if (length != s) {
+			if (length != fileSize) {
 				throw new RuntimeException("bad math");
 			}
 
