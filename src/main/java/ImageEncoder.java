@@ -379,10 +379,9 @@ public final class ImageEncoder {
 			MainCanvas.closePopup();
 			byte bytes[] = mstream.getBuffer();
 			mstream.close();
-			int length = bytes.length;
 
 			// The buffer length must equal the size written into the header.
-			if (length != fileSize) {
+			if (bytes.length != fileSize) {
 				throw new RuntimeException("bad math");
 			}
 
