@@ -23,9 +23,9 @@ public final class BitmapFont {
 
    public static final String[] resourceNames = new String[]{"F_b.ftb", "F_r.ftb", "F_b.png", "F_r.png", "cp.map", "cp.txt"};
 
-   public static final BitmapFont[] fontsMetricsOnly = new BitmapFont[2];
+   public static final BitmapFont[] evenStyleFonts = new BitmapFont[2];
 
-   public static final BitmapFont[] fontsWithImage = new BitmapFont[2];
+   public static final BitmapFont[] oddStyleFonts = new BitmapFont[2];
 
    public int imageWidth;
 
@@ -370,33 +370,33 @@ public final class BitmapFont {
    }
 
    /**
-    * Odd styles use fontsWithImage. Styles below 6 use slot 1, which is null after a failed load.
+    * Odd styles use oddStyleFonts. Styles below 6 use slot 1, which is null after a failed load.
     */
    public static BitmapFont getFont(int style) {
       boolean odd = (style & 1) != 0;
-      return odd?(style < 6?fontsWithImage[1]:fontsWithImage[0]):(style < 6?fontsMetricsOnly[1]:fontsMetricsOnly[0]);
+      return odd?(style < 6?oddStyleFonts[1]:oddStyleFonts[0]):(style < 6?evenStyleFonts[1]:evenStyleFonts[0]);
    }
 
    public static void loadFonts() {
       try {
          // Once Core.ce_3 is set, no font is loaded again.
          if(!Core.ce_3) {
-            if(fontsMetricsOnly[0] == null) {
-               fontsMetricsOnly[0] = new BitmapFont(0, false);
+            if(evenStyleFonts[0] == null) {
+               evenStyleFonts[0] = new BitmapFont(0, false);
             }
 
-            if(fontsWithImage[0] == null) {
-               fontsWithImage[0] = new BitmapFont(0, true);
+            if(oddStyleFonts[0] == null) {
+               oddStyleFonts[0] = new BitmapFont(0, true);
             }
 
-            // Slot 1 is built only while Core.aQ is not -1. Its metrics font is built first, and
+            // Slot 1 is built only while Core.aQ is not -1. Its even-style font is built first, and
             // that font fills charCodes.
-            if(Core.aQ != -1 && fontsMetricsOnly[1] == null) {
-               fontsMetricsOnly[1] = new BitmapFont(1, false);
+            if(Core.aQ != -1 && evenStyleFonts[1] == null) {
+               evenStyleFonts[1] = new BitmapFont(1, false);
             }
 
-            if(Core.aQ != -1 && fontsWithImage[1] == null) {
-               fontsWithImage[1] = new BitmapFont(1, true);
+            if(Core.aQ != -1 && oddStyleFonts[1] == null) {
+               oddStyleFonts[1] = new BitmapFont(1, true);
             }
          }
       } catch (Throwable e) {
@@ -407,16 +407,16 @@ public final class BitmapFont {
 
       if(Core.ch_2 || Core.ce_3) {
          Core.ch_2 = false;
-         fontsMetricsOnly[0] = null;
-         fontsWithImage[0] = null;
+         evenStyleFonts[0] = null;
+         oddStyleFonts[0] = null;
       }
 
       // Slot 1 is all-or-nothing. If either font is missing, both are dropped, and setting Core.aQ
       // to -1 stops later attempts.
-      if(Core.ci_2 || Core.ce_3 || fontsMetricsOnly[1] == null || fontsWithImage[1] == null) {
+      if(Core.ci_2 || Core.ce_3 || evenStyleFonts[1] == null || oddStyleFonts[1] == null) {
          Core.ci_2 = false;
-         fontsMetricsOnly[1] = null;
-         fontsWithImage[1] = null;
+         evenStyleFonts[1] = null;
+         oddStyleFonts[1] = null;
          charCodes = null;
          Core.aQ = -1;
       }
@@ -426,7 +426,7 @@ public final class BitmapFont {
    private int charIndex(int ch) {
       // The slot-0 fonts map 32 to 255 directly to ch - 32. Other chars go through fixed tables,
       // falling back to the last glyph.
-      if(this == fontsMetricsOnly[0] || this == fontsWithImage[0]) {
+      if(this == evenStyleFonts[0] || this == oddStyleFonts[0]) {
          if(ch < 32 || ch > 255) {
             if(ch >= 1040 && ch <= 1103 && this.extendedCharset) {
                // 1040 to 1103 map to glyphs 224 to 287.
