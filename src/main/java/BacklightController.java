@@ -103,8 +103,8 @@ public final class BacklightController extends TimerTask {
 
   public static void start(int brightness, long timeoutMillis) {
     stop(true);
-    if (!usesFastPolling()) {
-      brightness = 100; // always has full brightness on non-polled devices
+    if (!usesBrightnessLevels()) {
+      brightness = 100; // always has full brightness on devices without brightness levels
     }
     instance = new BacklightController(brightness, timeoutMillis);
   }
@@ -165,8 +165,8 @@ public final class BacklightController extends TimerTask {
           }
           break;
         case BL_MOTOROLA_FUNLIGHT:
-          int bri = 255*brightness/100;
-          com.motorola.funlight.FunLight.getRegion(1).setColor(bri + (bri << 8) + (bri << 16));
+          int level = 255*brightness/100;
+          com.motorola.funlight.FunLight.getRegion(1).setColor(level + (level << 8) + (level << 16));
           ((com.motorola.funlight.Region)region2).setColor(0);
           ((com.motorola.funlight.Region)region3).setColor(0);
           ((com.motorola.funlight.Region)region4).setColor(0);
@@ -222,7 +222,7 @@ public final class BacklightController extends TimerTask {
    * Whether the requested brightness level is used as is; all other light
    * types always use full brightness.
    */
-  public static boolean usesFastPolling() {
+  public static boolean usesBrightnessLevels() {
     if (backlightType == BL_DEVICECONTROL
         || backlightType == BL_MOTOROLA_FUNLIGHT) {
       return true;
