@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BrowserMenu extends Page2 {
 	/** Command id of entries that carry no action; also the default menu type. */
-	private static final int BIG_SIZE = -200000;
+	private static final int NO_COMMAND = -200000;
 
 	/** Creates the menu builder and registers it as the shared instance. */
 	public BrowserMenu() {
@@ -31,7 +31,7 @@ public final class BrowserMenu extends Page2 {
 		addItem(12354, 260, 320);
 		addSeparator();
 		addItem(12355, 262, 321);
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildPageMenu() {
@@ -44,7 +44,7 @@ public final class BrowserMenu extends Page2 {
 					(page.canvasView.pendingTask == null || !page.canvasView.pendingTask.hasHeader) &&
 						page.canvasView.getInputType() != 5
 				) {
-					addItem(113, 0, 245);
+					addItem(MainCanvas.FIELD_GO, 0, 245);
 					addSeparator();
 				}
 			} else {
@@ -84,7 +84,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			addItem(129, 1, 269);
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildImageLinkMenu() {
@@ -96,12 +96,12 @@ public final class BrowserMenu extends Page2 {
 		String selectedLink = Cp1251Text.concat2("timg:", link);
 		addWrappedEntry(selectedLink, Core.getText(page.active ? 93 : 92), 51);
 		if (Cp1251Text.isNotEmpty(link) && !Core.readOnlyDevice) {
-			addItem(45072, 246, 52);
+			addItem(MainCanvas.DOWNLOAD_SAVE, 246, 52);
 		}
 		if (Cp1251Text.isNotEmpty(link)) {
 			buildCommonMenu();
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildLinkActionsMenu() {
@@ -117,7 +117,7 @@ public final class BrowserMenu extends Page2 {
 			addTypedItem(53378, 208, 0, !page.canvasView.isDone(), 249);
 
 			addTypedItem(53379, 820, 0, !page.canvasView.isStarted(), 250);
-			addTypedItem(53380, 209, 0,
+			addTypedItem(MainCanvas.FIELD_PASTE, 209, 0,
 				!page.canvasView.matchesName(PagedTextBox.clipboard), 251);
 
 			addSeparator();
@@ -126,12 +126,12 @@ public final class BrowserMenu extends Page2 {
 
 			if (Core.hasSelection && !PagedTextBox.history.isEmpty()) {
 				addSeparator();
-				addItem(53404, 553, 253);
+				addItem(MainCanvas.FIELD_HISTORY, 553, 253);
 			}
 
 			if (Core.hasFilter && page.canvasView.textBox != null && PagedTextBox.hasSavedText()) {
 				addSeparator();
-				addTypedItem(53430, 998, 0, false, 254);
+				addTypedItem(MainCanvas.FIELD_SAVED_TEXT, 998, 0, false, 254);
 			}
 
 			// The window with flag 1 is looked up only when the status is 9.
@@ -151,7 +151,7 @@ public final class BrowserMenu extends Page2 {
 
 			addSeparator();
 
-			addTypedItem(53381, 19, 0,
+			addTypedItem(MainCanvas.FIELD_CLEAR, 19, 0,
 				!page.canvasView.isStarted(),
 				256
 			);
@@ -162,15 +162,15 @@ public final class BrowserMenu extends Page2 {
 	private void buildDownloadMenu() {
 		beginMenu(true);
 
-		addItem(17464, 245, 118);
+		addItem(MainCanvas.DOWNLOAD_ADD, 245, 118);
 		addTypedItem(41483, 548, 1, false, 119);
 		addItem(17459, 420, 123);
 		addSeparator();
 		addTypedItem(41484, 555, 1, false, 124);
 		addSeparator();
-		addItem(45068, 683, 6);
+		addItem(MainCanvas.DOWNLOADS, 683, 6);
 
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildHistoryMenu() {
@@ -236,7 +236,7 @@ public final class BrowserMenu extends Page2 {
 		addTypedItem(53295, 19, 2,
 			!(TaskQueue.pending != null && !TaskQueue.pending.isEmpty()), 280);
 
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildTextMenu() {
@@ -249,11 +249,11 @@ public final class BrowserMenu extends Page2 {
 			int textId = pending.isRunning() ? 684 : 695;
 			int helpId = pending.isRunning() ? 133 : 132;
 
-			addTypedItem(53291, textId, 0, !hasSelection, helpId);
+			addTypedItem(MainCanvas.TASK_TOGGLE, textId, 0, !hasSelection, helpId);
 		}
-		addTypedItem(53301, 697, 0, TaskQueue.countRunning() == 0, 134);
+		addTypedItem(MainCanvas.TASKS_STOP, 697, 0, TaskQueue.countRunning() == 0, 134);
 		if (hasSelection && pending != null && !pending.isRunning()) {
-			addItem(53300, 686, 135);
+			addItem(MainCanvas.TASK_RESTART, 686, 135);
 		}
 		addSeparator();
 		if (hasSelection && pending != null && !pending.isRunning()) {
@@ -261,39 +261,39 @@ public final class BrowserMenu extends Page2 {
 			addSeparator();
 		}
 
-		addTypedItem(53296, 331, 2,
+		addTypedItem(MainCanvas.TASK_PROPERTIES, 331, 2,
 			!hasSelection, 137);
 		addSeparator();
-		addTypedItem(53292, 14, 2,
+		addTypedItem(MainCanvas.TASK_REMOVE, 14, 2,
 			!hasSelection, 138);
-		addTypedItem(53293, 19, 2,
+		addTypedItem(MainCanvas.TASKS_REMOVE, 19, 2,
 			TaskQueue.tasks == null || TaskQueue.tasks.isEmpty(), 139);
 		addSeparator();
 		addItem(53317, 235, 140);
 		addExtraItems(false, page);
 
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildItemMenu() {
 		beginMenu(false);
 
-		Page2 something = ownerPage.headerSession.currentPage2;
-		String url = something.getTitle();
+		Page2 content = ownerPage.headerSession.currentPage2;
+		String url = content.getTitle();
 		int selectedIndex = ownerPage.headerSession.getFocusIndex();
 
 		if (ownerPage.headerSession.isIdle()) {
 			if (Cp1251Text.startsWithPrefix(url, "bookmark:")) {
-				addMenuItem(101, 15, 2,
+				addMenuItem(MainCanvas.BOOKMARK_EDIT, 15, 2,
 					!(selectedIndex != -1 && Core.bookmarks.canDelete(selectedIndex) && !Core.bookmarks.selectionActive));
-				addMenuItem(8203, 14, 2,
+				addMenuItem(MainCanvas.BOOKMARK_DELETE, 14, 2,
 					!(selectedIndex != -1 && Core.bookmarks.canDelete(selectedIndex)));
 				addSeparator();
 				addMenuItem(41729, 230, 1, selectedIndex == -1);
 				addNavigationSection();
 			} else if (Cp1251Text.startsWithPrefix(url, "template:")) {
 				addMenuItem(12341, 15, 2, !(selectedIndex != -1 && !Core.bookmarks.selectionActive));
-				addMenuItem(8203, 14, 2, selectedIndex == -1);
+				addMenuItem(MainCanvas.BOOKMARK_DELETE, 14, 2, selectedIndex == -1);
 				addNavigationSection();
 			} else if (Cp1251Text.startsWithPrefix(url, "speeddial:")) {
 				// Only the first nine speed dials have a shortcut key.
@@ -302,7 +302,7 @@ public final class BrowserMenu extends Page2 {
 					!(selectedIndex != -1 && (!Core.isBlank(Core.entryAt(Core.speedDials, selectedIndex)) || selectedIndex >= 9)));
 
 				addSeparator();
-				addItem(53414, 706, 0);
+				addItem(MainCanvas.UPDATE_TITLES, 706, 0);
 				addSeparator();
 
 				addTypedItem(53436, 258, 0,
@@ -313,7 +313,7 @@ public final class BrowserMenu extends Page2 {
 				addMenuItem(43, 14, 2, selectedIndex < 0);
 				addSearchItem(0, selectedIndex);
 				addNavigationSection();
-			} else if (something.itemId == 12358) {
+			} else if (content.itemId == 12358) {
 				addMenuItem(41493, 529, 1, Core.clipboard.entries.isEmpty());
 				addSeparator();
 				addMenuItem(8206, 14, 2, selectedIndex < 0);
@@ -325,7 +325,7 @@ public final class BrowserMenu extends Page2 {
 			} else {
 				// The link submenu, or any non-null title, replaces the page entries with submenu
 				// 41229.
-				boolean mediaContext = addPageOptionItems(true, something);
+				boolean mediaContext = addPageOptionItems(true, content);
 				addSeparator();
 				if (url != null) {
 					addMenuItem(41230, 95, 1, false);
@@ -335,14 +335,14 @@ public final class BrowserMenu extends Page2 {
 				if (mediaContext) {
 					addMenuItem(41229, 231, 1, false);
 				} else {
-					addPageItems(something);
+					addPageItems(content);
 				}
 				addExtraItems(false, ownerPage.headerSession);
 			}
 		} else {
 			addNavigationItems();
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildFlagsMenu() {
@@ -415,7 +415,7 @@ public final class BrowserMenu extends Page2 {
 				addWrappedEntry(Cp1251Text.concat2("scw://", Integer.toString(i)), title, 0);
 			}
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildPropertiesMenu() {
@@ -441,7 +441,7 @@ public final class BrowserMenu extends Page2 {
 			addSeparator();
 			addItem(53444, 1, 215);
 		}
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	private void buildReloadMenu() {
@@ -514,7 +514,7 @@ public final class BrowserMenu extends Page2 {
 			!(allowed && (url.endsWith(".obml") || url.endsWith(".omc"))), 179);
 
 		if (Core.displayMode != 4 && !Core.readOnlyDevice) {
-			addTypedItem(45072, 410,
+			addTypedItem(MainCanvas.DOWNLOAD_SAVE, 410,
 				0, !allowed, 180);
 		}
 	}
@@ -535,7 +535,7 @@ public final class BrowserMenu extends Page2 {
 	 */
 	private void buildCommonMenu() {
 		addItem(53401, 248, 53);
-		addItem(53402, 530, 54);
+		addItem(MainCanvas.SMS_ITEM, 530, 54);
 		addItem(53347, 974, 55);
 		addItem(53348, 975, 56);
 		BrowserPage entry = getActiveState();
@@ -559,14 +559,14 @@ public final class BrowserMenu extends Page2 {
 	 * Adds a separator line between menu sections.
 	 */
 	private void addSeparator() {
-		addWrappedEntry("hline:", "", BIG_SIZE);
+		addWrappedEntry("hline:", "", NO_COMMAND);
 	}
 
 	/**
 	 * Lays out the menu with the default menu type.
 	 */
 	private void endMenu() {
-		layoutMenu(BIG_SIZE);
+		layoutMenu(NO_COMMAND);
 	}
 
 	/**
@@ -585,18 +585,18 @@ public final class BrowserMenu extends Page2 {
 		// finished menu without starting a new one fails.
 		items = new Vector<>();
 
-		boolean hasPendingChild = (
+		boolean flaggedWithIds = (
 			(ownerPage.headerSession != null) &&
 			(ownerPage.headerSession.hasFlag(2)) &&
 			(ownerPage.headerSession.currentPage2.withIds)
 		);
 
 		// A flagged header session rules out the grid only when its page is not in id mode.
-		boolean okToDisplay = !((ownerPage.headerSession != null) &&
-				(ownerPage.headerSession.hasFlag(2)) && (!hasPendingChild));
+		boolean gridAllowed = !((ownerPage.headerSession != null) &&
+				(ownerPage.headerSession.hasFlag(2)) && (!flaggedWithIds));
 
 		// Grid layout with command ids, otherwise a trimmed text list.
-		if (!MainCanvas.instance.fullScreen && Core.compactLayout && (okToDisplay)) {
+		if (!MainCanvas.instance.fullScreen && Core.compactLayout && (gridAllowed)) {
 			withIds = true;
 			measuring = false;
 		} else {
@@ -780,7 +780,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param forThumb checks the url of the active page
 	 */
 	private void addActionItems(boolean forCurrentItem, boolean forCurrentWindow, FolderModel folder, boolean forFull, boolean forThumb) {
-		boolean isCurrentPage;
+		boolean enabled;
 		beginMenu(false);
 
 		int selected = getActiveState().getFocusIndex();
@@ -789,20 +789,20 @@ public final class BrowserMenu extends Page2 {
 		// url is read.
 		if (forCurrentWindow) {
 			Page2.setLoading(false);
-			isCurrentPage = UrlInfo.isHttp(Core.currentItem().url);
+			enabled = UrlInfo.isHttp(Core.currentItem().url);
 		} else if (folder != null) {
-			isCurrentPage = folder.canDelete(selected) || folder.selectionActive;
+			enabled = folder.canDelete(selected) || folder.selectionActive;
 		} else if (forFull) {
-			isCurrentPage = selected >= 0 || !Core.pendingUrls.isEmpty();
+			enabled = selected >= 0 || !Core.pendingUrls.isEmpty();
 		} else if (forThumb) {
-			isCurrentPage = Cp1251Text.parseIntAfterPrefix(getActiveState().currentPage2.getTitle()) >= 0;
+			enabled = Cp1251Text.parseIntAfterPrefix(getActiveState().currentPage2.getTitle()) >= 0;
 		} else if (forCurrentItem) {
 			Page2.setLoading(true);
-			isCurrentPage = UrlInfo.isHttp(Core.currentDoc.url);
+			enabled = UrlInfo.isHttp(Core.currentDoc.url);
 		} else {
-			isCurrentPage = selected >= 0;
+			enabled = selected >= 0;
 		}
-		addTypedItem(45092, 601, 0, !isCurrentPage, 291);
+		addTypedItem(45092, 601, 0, !enabled, 291);
 
 		addSeparator();
 
@@ -830,7 +830,7 @@ public final class BrowserMenu extends Page2 {
 	private boolean addPageOptionItems(boolean withLink, Page2 entry) {
 		addBoxItemAt(entry.showFirst, Core.lookupText(53446), Core.getText(89), 31);
 		addBoxItemAt(entry.showSecond, Core.lookupText(53447), Core.getText(13), 32);
-		addItem(45078, 5, 33);
+		addItem(MainCanvas.RELOAD, 5, 33);
 		addItem(45079, 229, 34);
 		addItem(45077, 45, 35);
 
@@ -877,7 +877,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param disabled true to disable the item
 	 */
 	private void addMenuItem(int labelId, int tipId, int itemType, boolean disabled) {
-		addTypedItem(labelId, tipId, itemType, disabled, BIG_SIZE);
+		addTypedItem(labelId, tipId, itemType, disabled, NO_COMMAND);
 	}
 
 	/**
@@ -910,7 +910,7 @@ public final class BrowserMenu extends Page2 {
 			if (ownerPage.headerSession != null &&
 				ownerPage.headerSession.hasFlag(2)) {
 				addSeparator();
-				addItem(81, 4, menuTypeId);
+				addItem(MainCanvas.MENU_BACK, 4, menuTypeId);
 			}
 
 			yPos = 2 + yPos;
@@ -965,7 +965,7 @@ public final class BrowserMenu extends Page2 {
 				}
 				// Every entry other than a box marker must be a triple here, so grid menus depend
 				// on the ids that addWrappedEntry adds when withIds is set.
-				int position = (Integer) items.elementAt(i++);
+				int commandId = (Integer) items.elementAt(i++);
 				if (Cp1251Text.startsWithPrefix(label, "hline:")) {
 					// Start a new row if the current one has items.
 					if (column != 0 && !Core.compactRows) {
@@ -991,22 +991,22 @@ public final class BrowserMenu extends Page2 {
 
 				// Separators and other entries with a negative id never reach this. The translated
 				// icon only replaces ids from 0 to 334.
-				if (position >= 0 && position < 335 && Core.translateEnabled) {
-					icon = Core.iconForKey(position);
+				if (commandId >= 0 && commandId < 335 && Core.translateEnabled) {
+					icon = Core.iconForKey(commandId);
 				}
 
 				String command;
-				boolean isSeparator;
+				boolean dimmed;
 				int color;
 				// An empty key marks a disabled entry, which gets the dimmed color and no command.
 				if (key.length() == 0) {
 					command = "";
-					isSeparator = true;
+					dimmed = true;
 					color = ImageUtils.palette[43];
 				} else {
 					color = ImageUtils.palette[42];
 					command = label;
-					isSeparator = false;
+					dimmed = false;
 				}
 
 				addItemCell(
@@ -1024,7 +1024,7 @@ public final class BrowserMenu extends Page2 {
 					ImageUtils.palette[79],
 					-105,
 					checked,
-					isSeparator,
+					dimmed,
 					1,
 					false,
 					true,
@@ -1119,15 +1119,15 @@ public final class BrowserMenu extends Page2 {
 					}
 
 					int labelColor;
-					boolean isGroupLabel;
+					boolean dimmed;
 					// Entries with empty label text, such as disabled ones, are drawn dimmed and
 					// get no caption, bar or line flush.
 					if (s.length() != 0 && Core.decodeLabel(s).length() != 0) {
 						labelColor = ImageUtils.palette[42];
-						isGroupLabel = false;
+						dimmed = false;
 					} else {
 						labelColor = ImageUtils.palette[43];
-						isGroupLabel = true;
+						dimmed = true;
 					}
 
 					drawItemText((String) o, 0, labelColor, indent, yPos + (textOffset >> 1));
@@ -1140,7 +1140,7 @@ public final class BrowserMenu extends Page2 {
 						yPos -= textOffset >> 1;
 					}
 
-					if (!isGroupLabel) {
+					if (!dimmed) {
 						drawCaption(76, "", label, false);
 						drawBar(1, yPos, -2 + maxWidth, cellHeight);
 						flushLine();
@@ -1185,11 +1185,11 @@ public final class BrowserMenu extends Page2 {
 	/**
 	 * Builds and lays out the menu of a page or of its link.
 	 *
-	 * @param shouldPerfMenu builds the link menu when true
+	 * @param forLink builds the link menu when true
 	 */
-	private void addPageMenu(boolean shouldPerfMenu) {
+	private void addPageMenu(boolean forLink) {
 		BrowserPage page = beginMenu(false);
-		if (!shouldPerfMenu) {
+		if (!forLink) {
 			String rawTitle = page.currentPage2.getTitle();
 			setTitle(page.currentPage2.titleText);
 			saved = page.currentPage2.saved;
@@ -1206,7 +1206,7 @@ public final class BrowserMenu extends Page2 {
 				51
 			);
 			if (!Core.readOnlyDevice) {
-				addItem(45072, 246, 52);
+				addItem(MainCanvas.DOWNLOAD_SAVE, 246, 52);
 			}
 			buildCommonMenu();
 		} else {
@@ -1215,43 +1215,43 @@ public final class BrowserMenu extends Page2 {
 
 			Core.lastHeader = linkUrl;
 			addItem(53388, 248, 42);
-			addItem(53389, 530, 43);
+			addItem(MainCanvas.SMS_LINK, 530, 43);
 		}
 		addSeparator();
 		addItem(
-			(shouldPerfMenu) ? 12372 : 45066,
+			(forLink) ? MainCanvas.DOWNLOAD_LINK : MainCanvas.DOWNLOAD,
 			245,
-			(shouldPerfMenu) ? 44 : 57
+			(forLink) ? 44 : 57
 		);
 		addItem(
-			(shouldPerfMenu) ? 53373 : 45067,
+			(forLink) ? 53373 : 45067,
 			556,
-			(shouldPerfMenu) ? 45 : 58
+			(forLink) ? 45 : 58
 		);
 		addSeparator();
 		addItem(
-			(shouldPerfMenu) ? 53374 : 45076,
+			(forLink) ? 53374 : 45076,
 			256,
-			(shouldPerfMenu) ? 46 : 59
+			(forLink) ? 46 : 59
 		);
 		if (Core.showExtras) {
 			addItem(
-				(shouldPerfMenu) ? 53375 : 45104,
+				(forLink) ? 53375 : 45104,
 				981,
 				60
 			);
 		}
-		if (!shouldPerfMenu) {
+		if (!forLink) {
 			addSeparator();
 			addItem(45129, 250, 61);
 		}
 		addSeparator();
 		addTypedItem(
-			(shouldPerfMenu) ? 12371 : 37,
+			(forLink) ? 12371 : 37,
 			94,
 			3,
 			false,
-			(shouldPerfMenu) ? 47 : 62
+			(forLink) ? 47 : 62
 		);
 		if (MainCanvas.instance.fullScreen && Core.showExtras && !page.currentPage2.isRoot()) {
 			addSeparator();
@@ -1262,7 +1262,7 @@ public final class BrowserMenu extends Page2 {
 			addExtraItems(false, page);
 		}
 
-		layoutMenu((shouldPerfMenu) ? 48 : 63);
+		layoutMenu((forLink) ? 48 : 63);
 	}
 
 	/**
@@ -1280,13 +1280,13 @@ public final class BrowserMenu extends Page2 {
 		// The url is made non-null and lower case before any scheme test.
 		url = Cp1251Text.toLowerCyrillicString(Cp1251Text.nullToEmpty(url));
 		// An item without a file name skips every entry except 12307.
-		boolean separator = !forDocument && Core.currentItem().getFileName().length() == 0;
+		boolean noFileName = !forDocument && Core.currentItem().getFileName().length() == 0;
 		boolean isHttp = UrlInfo.isHttp(url);
 		// forceGrey dims entries for non-http urls unless the mode for that variant allows them:
 		// secureMode for a document, allowEdit for an item.
 		boolean forceGrey = !isHttp && (forDocument ?
 			!DocSettings.secureMode : !UrlInfo.allowEdit);
-		if (separator == false) {
+		if (noFileName == false) {
 			if (forDocument) {
 				addTypedItem(53358, 245, 0,
 					forceGrey || Core.hasCookies, 153);
@@ -1296,9 +1296,9 @@ public final class BrowserMenu extends Page2 {
 					addItem(12288, 394, 0);
 					addSeparator();
 				}
-				addTypedItem(12300, 258, 0,
+				addTypedItem(FileBrowser.MOVE, 258, 0,
 					forceGrey, 183);
-				addTypedItem(12301, 247, 0,
+				addTypedItem(FileBrowser.COPY, 247, 0,
 					Core.displayMode == 4 || forceGrey, 184);
 			}
 			if (!MainCanvas.instance.fullScreen) {
@@ -1309,20 +1309,20 @@ public final class BrowserMenu extends Page2 {
 				} else {
 					disabled = Core.displayMode == 1;
 				}
-				addTypedItem(12302, 257, 0,
+				addTypedItem(FileBrowser.RENAME, 257, 0,
 					disabled, forDocument ? 154 : 185);
 			}
 			if (!forDocument && !MainCanvas.instance.fullScreen) {
-				addItem(12303, 378, 186);
+				addItem(FileBrowser.NEW_FOLDER, 378, 186);
 			}
-			addTypedItem(forDocument ? 538 : 530, 14, 0,
+			addTypedItem(forDocument ? 538 : FileBrowser.DELETE, 14, 0,
 				forceGrey, forDocument ? 155 : 187);
 			addTypedItem(12305, 380, 0,
 				!isHttp, forDocument ? 156 : 188);
 		}
 		addTypedItem(12307, 331, 0,
 			forceGrey, forDocument ? 157 : 189);
-		if ((separator == false) && (forDocument == false)) {
+		if ((noFileName == false) && (forDocument == false)) {
 			if (!MainCanvas.instance.fullScreen) {
 				addSeparator();
 				addTypedItem(41732, 628, 1, !isHttp, 190);
@@ -1356,54 +1356,54 @@ public final class BrowserMenu extends Page2 {
 	/**
 	 * Builds and lays out the menu for a command.
 	 *
-	 * @param baseYId command id
+	 * @param menuId command id
 	 * @param selectedItem selected page
-	 * @param extraId selected index for the tab menus
-	 * @param flag selects the document variant of a menu
-	 * @param appender folder of the current list, may be null
+	 * @param tabIndex selected index for the tab menus
+	 * @param forDocument selects the document variant of a menu
+	 * @param folder folder of the current list, may be null
 	 */
 	@Override
-	public final void handleAction(int baseYId, BrowserPage selectedItem, int extraId, boolean flag,
-	                               FolderModel appender) {
+	public final void handleAction(int menuId, BrowserPage selectedItem, int tabIndex, boolean forDocument,
+	                               FolderModel folder) {
 		// Most cases start their own menu and return. 41229 and 41730 break out to the page menu
 		// at the end, and unknown ids build nothing.
-		switch (baseYId) {
-			case 41216: {
+		switch (menuId) {
+			case MainCanvas.MAIN_MENU: {
 				beginMenu(true);
 				if (ownerPage.headerSession.isIdle()) {
 					addTypedItem(41472, 599, 1, false, 0);
-					addTypedItem(41474, 220, 1, false, 10);
+					addTypedItem(MainCanvas.TABS_MENU, 220, 1, false, 10);
 					addTypedItem(41475, 221, 1, false, 28);
 					addTypedItem(41476, 222, 1, false, 39);
 					addTypedItem(41473, 36, 1, false, 74);
 					addSeparator();
 					if (Core.fileApi == 3) {
-						addItem(45116, 238, 90);
+						addItem(FileBrowser.SHOW, 238, 90);
 					}
-					addTypedItem(522, 10, 3, false, 91);
+					addTypedItem(MainCanvas.EXIT, 10, 3, false, 91);
 				} else {
 					addNavigationItems();
 				}
 				endMenu();
 				return;
 			}
-			case 41217: {
+			case MainCanvas.BOOKMARK_MENU: {
 				beginMenu(true);
 				int focus = getFocusIndex();
 				boolean canOpen = true;
-				if (appender != null) {
-					if (appender.hasStatus) {
+				if (folder != null) {
+					if (folder.hasStatus) {
 						addItem(8194, 255, 297);
 						addSeparator();
 					}
 					// A folder entry counts as selectable when the focus can be deleted or a
 					// selection is active. The actions submenu below is enabled on the same
 					// condition.
-					boolean selectable = appender.canDelete(focus) || appender.selectionActive;
-					addTypedItem(45075, 44, 0, !selectable, 92);
+					boolean selectable = folder.canDelete(focus) || folder.selectionActive;
+					addTypedItem(MainCanvas.BOOKMARK_ADD, 44, 0, !selectable, 92);
 					addTypedItem(45076, 256, 0,
 						Core.homeUrl.length() == 0 || Cp1251Text.isCommand(Core.homeUrl), 93);
-					addTypedItem(8193, 257, 2, !selectable, 94);
+					addTypedItem(MainCanvas.BOOKMARK_RENAME, 257, 2, !selectable, 94);
 					addSeparator();
 					addTypedItem(41491, 529, 1, false, 290);
 					canOpen = selectable;
@@ -1418,13 +1418,13 @@ public final class BrowserMenu extends Page2 {
 				endMenu();
 				return;
 			}
-			case 41218: {
+			case MainCanvas.FILE_MENU: {
 				beginMenu(true);
-				// setLoading runs before currentItem is read. flag selects the document variant,
+				// setLoading runs before currentItem is read. forDocument selects the document variant,
 				// which skips the type-specific entries.
-				Page2.setLoading(flag);
+				Page2.setLoading(forDocument);
 				String fileName = Core.currentItem().getFileName();
-				if (!flag) {
+				if (!forDocument) {
 					if (UrlInfo.getMode() == 5 || UrlInfo.getMode() == 4) {
 						addItem(12288, 394, 206);
 						addSeparator();
@@ -1483,25 +1483,25 @@ public final class BrowserMenu extends Page2 {
 					// textId stays -1 for other types, and for type 9 without a viewer image, so
 					// no open entry is added.
 					if (textId != -1) {
-						addItem(12289, textId, helpId);
+						addItem(FileBrowser.OPEN, textId, helpId);
 						addSeparator();
 					}
 				}
-				if (!flag) {
+				if (!forDocument) {
 					addTypedItem(41478, 402, 1, false, 173);
 				}
-				addTypedItem(41479, 403, 1, false, flag ? 152 : 182);
+				addTypedItem(41479, 403, 1, false, forDocument ? 152 : 182);
 				addSeparator();
 				if (!FileGuard.isProtected(fileName)) {
 					addTypedItem(41502, 852, 1, false, 326);
 					addSeparator();
 				}
 				addTypedItem(41480, 529, 1, false, 290);
-				addTypedItem(41482, 221, 1, false, flag ? 159 : 196);
+				addTypedItem(41482, 221, 1, false, forDocument ? 159 : 196);
 				addTypedItem(41481, 261, 1, false, 282);
 				if (Core.helpEnabled) {
 					addSeparator();
-					addItem(12333, 633, flag ? 168 : 205);
+					addItem(12333, 633, forDocument ? 168 : 205);
 				}
 				endMenu();
 				return;
@@ -1521,7 +1521,7 @@ public final class BrowserMenu extends Page2 {
 				endMenu();
 				return;
 			}
-			case 41220:
+			case MainCanvas.TASK_MENU:
 				buildDownloadMenu();
 				return;
 			case 41221: {
@@ -1540,14 +1540,14 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41222: {
 				beginMenuLight();
-				Page2.setLoading(flag);
+				Page2.setLoading(forDocument);
 				// Items without a file name get no security section and no quick actions.
-				boolean noFile = !flag && Core.currentItem().getFileName().length() == 0;
-				if (!flag && !noFile) {
+				boolean noFile = !forDocument && Core.currentItem().getFileName().length() == 0;
+				if (!forDocument && !noFile) {
 					buildSecurityMenu();
 					addSeparator();
 				}
-				addDocumentItems(flag);
+				addDocumentItems(forDocument);
 				if (MainCanvas.instance.fullScreen) {
 					addSeparator();
 					addMenuItem(41480, 529, 1, false);
@@ -1555,7 +1555,7 @@ public final class BrowserMenu extends Page2 {
 				if (!noFile) {
 					addExtraItems(false, MainCanvas.instance.selectedPage);
 				}
-				layoutMenu(flag ? 158 : 195);
+				layoutMenu(forDocument ? 158 : 195);
 				return;
 			}
 			case 41223: {
@@ -1563,7 +1563,7 @@ public final class BrowserMenu extends Page2 {
 				MainCanvas.instance.selectedPage.prepare(true);
 				// The document url is set before addTabItems, which reads currentDoc.
 				Core.currentDoc.url = BrowserPage.currentUrl(false);
-				addTabItems(extraId);
+				addTabItems(tabIndex);
 				addSpecialMenu();
 				if (MainCanvas.instance.fullScreen) {
 					addSeparator();
@@ -1590,7 +1590,7 @@ public final class BrowserMenu extends Page2 {
 			case 41225:
 				buildDisplayMenu();
 				return;
-			case 41226:
+			case MainCanvas.DOWNLOAD_MENU:
 			case 41228:
 				buildTextMenu();
 				return;
@@ -1627,7 +1627,7 @@ public final class BrowserMenu extends Page2 {
 					addItem(8194, 255, 297);
 					addSeparator();
 				}
-				addTabItems(extraId);
+				addTabItems(tabIndex);
 				addSpecialMenu();
 				addSeparator();
 				addTypedItem(41501, 36, 1, false, 146);
@@ -1653,7 +1653,7 @@ public final class BrowserMenu extends Page2 {
 				endMenu();
 				return;
 			}
-			case 41235: {
+			case MainCanvas.LIST_MENU: {
 				BrowserPage page = beginMenuLight();
 				int selectedIndex = Cp1251Text.parseIntAfterPrefix(page.currentPage2.getTitle());
 				Hashtable pageInfo = (Hashtable) page.currentPage2.extraData[10];
@@ -1662,19 +1662,18 @@ public final class BrowserMenu extends Page2 {
 				if (pageInfo != null) {
 					// divider comes from the "dis" entry. Entry 53465 is enabled only at or past
 					// the divider, and 53466 only when the divider is -1.
-					int value = (Integer) pageInfo.get("dis");
+					divider = (Integer) pageInfo.get("dis");
 					list = (SelectionList) pageInfo.get("list");
-					divider = value;
 				} else {
 					list = null;
 					divider = 0;
 				}
 				if (list != null && list.items != null) {
-					addTypedItem(53395, 0, 0, selectedIndex < 0 || list.items.isEmpty(), 270);
+					addTypedItem(MainCanvas.LIST_PICK, 0, 0, selectedIndex < 0 || list.items.isEmpty(), 270);
 					addSeparator();
 					if (!list.readOnly) {
 						addItem(53396, 217, 271);
-						addTypedItem(53397, 15, 0, selectedIndex < 0 || list.items.isEmpty(), 272);
+						addTypedItem(MainCanvas.LIST_MARK, 15, 0, selectedIndex < 0 || list.items.isEmpty(), 272);
 						addSeparator();
 					}
 					// Lists of kind "srv" or "k" get no actions submenu.
@@ -1684,18 +1683,18 @@ public final class BrowserMenu extends Page2 {
 						addTypedItem(41503, 529, 1, false, 290);
 						addSeparator();
 					}
-					addTypedItem(53465, 14, 3, selectedIndex < divider || list.items.isEmpty(), 273);
+					addTypedItem(MainCanvas.LIST_DELETE, 14, 3, selectedIndex < divider || list.items.isEmpty(), 273);
 					addSeparator();
-					addTypedItem(53466, 19, 3, divider != -1 || list.items.isEmpty(), 274);
+					addTypedItem(MainCanvas.LIST_CLEAR, 19, 3, divider != -1 || list.items.isEmpty(), 274);
 					addSeparator();
-					addTypedItem(53434, 259, 0, list.items.isEmpty(), 275);
+					addTypedItem(MainCanvas.LIST_EXPORT, 259, 0, list.items.isEmpty(), 275);
 					addSeparator();
-					addTypedItem(53433, 261, 0, list.items.isEmpty(), 282);
+					addTypedItem(MainCanvas.LIST_SORT, 261, 0, list.items.isEmpty(), 282);
 				}
 				endMenu();
 				return;
 			}
-			case 41236:
+			case MainCanvas.INPUT_MENU:
 				buildPageMenu();
 				return;
 			case 41237: {
@@ -1709,13 +1708,13 @@ public final class BrowserMenu extends Page2 {
 			case 41238:
 				buildPropertiesMenu();
 				return;
-			case 41239:
+			case MainCanvas.ITEM_MENU:
 				buildItemMenu();
 				return;
 			case 41240: {
 				beginMenu(true);
-				if (appender != null) {
-					if (appender.hasStatus) {
+				if (folder != null) {
+					if (folder.hasStatus) {
 						addItem(8194, 255, 297);
 						addSeparator();
 					}
@@ -1753,14 +1752,14 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41243:
 				addHeaderSection();
-				addItem(53414, 706, 298);
+				addItem(MainCanvas.UPDATE_TITLES, 706, 298);
 				addSeparator();
 				addTypedItem(41500, 36, 1, false, 299);
 				endMenu();
 				return;
 			case 41244: {
 				beginMenuLight();
-				addItem(113, 0, 270);
+				addItem(MainCanvas.FIELD_GO, 0, 270);
 				addSeparator();
 				addItem(53450, 262, 274);
 				endMenu();
@@ -1783,13 +1782,13 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41472: {
 				beginMenuLight();
-				addItem(45058, 39, 1);
+				addItem(MainCanvas.ADDRESS, 39, 1);
 				addSeparator();
-				addItem(45073, 7, 2);
+				addItem(MainCanvas.BOOKMARKS, 7, 2);
 				addItem(45056, 46, 3);
 				addItem(45057, 16, 4);
-				addItem(45066, 183, 5);
-				addItem(45068, 683, 6);
+				addItem(MainCanvas.DOWNLOAD, 183, 5);
+				addItem(MainCanvas.DOWNLOADS, 683, 6);
 				addItem(45071, 565, 7);
 				addItem(45069, 235, 8);
 				layoutMenu(9);
@@ -1797,7 +1796,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41473: {
 				beginMenuLight();
-				addItem(45113, 236, 75);
+				addItem(MainCanvas.KEY_TESTER, 236, 75);
 				addSeparator();
 				String label = Core.lookupText(12345);
 				String mark = Core.hasNotice ? "*" : "";
@@ -1808,14 +1807,14 @@ public final class BrowserMenu extends Page2 {
 				addSeparator();
 				addTypedItem(41728, 9, 1, false, 78);
 				addSeparator();
-				addItem(74, 35, 88);
+				addItem(MainCanvas.GAME, 35, 88);
 				layoutMenu(89);
 				return;
 			}
 			case 41494:
 				MainCanvas.instance.fullScreen = true;
 			// 41494 falls through to here after forcing full screen.
-			case 41474: {
+			case MainCanvas.TABS_MENU: {
 				// The overview state is saved only when the menu is first shown. The last checkbox
 				// therefore shows the state from before this menu forced the overview on.
 				if (!menuShown) {
@@ -1829,26 +1828,26 @@ public final class BrowserMenu extends Page2 {
 				beginMenuLight();
 				boolean simple = LayerStack.stacks == null ||
 					LayerStack.stacks.length < 2;
-				addItem(45082, 223, 11);
+				addItem(MainCanvas.NEW_TAB, 223, 11);
 				addItem(53413, 1049, 12);
 				addItem(53342, 966, 13);
 				addSeparator();
 				if (LayerStack.isMarked(LayerStack.currentIndex)) {
-					addBoxItemAt(true, Core.lookupText(53341), Core.getText(448), 14);
+					addBoxItemAt(true, Core.lookupText(MainCanvas.MARK_TAB), Core.getText(448), 14);
 				} else {
-					addItem(53341, 448, 14);
+					addItem(MainCanvas.MARK_TAB, 448, 14);
 				}
 				addSeparator();
 				addTypedItem(45085, 551, 0, simple, 15);
-				addTypedItem(45086, 225, 0, simple, 16);
+				addTypedItem(MainCanvas.CLOSE_OTHERS, 225, 0, simple, 16);
 				addTypedItem(45094, 226, 0, simple, 17);
 				addSeparator();
-				addTypedItem(45087, 767, 0, simple || LayerStack.currentIndex == 0, 22);
-				// With fewer than two windows, simple short-circuits this check, so windows.length
-				// is read only when windows exists.
-				addTypedItem(45088, 768, 0, simple || LayerStack.currentIndex == -1 + LayerStack.stacks.length, 23);
+				addTypedItem(MainCanvas.MOVE_TAB_UP, 767, 0, simple || LayerStack.currentIndex == 0, 22);
+				// With fewer than two tabs, simple short-circuits this check, so stacks.length
+				// is read only when stacks exists.
+				addTypedItem(MainCanvas.MOVE_TAB_DOWN, 768, 0, simple || LayerStack.currentIndex == -1 + LayerStack.stacks.length, 23);
 				addSeparator();
-				addTypedItem(45090, 224, 0, LayerStack.stacks == null || LayerStack.isMarked(LayerStack.currentIndex), 24);
+				addTypedItem(MainCanvas.CLOSE_TAB, 224, 0, LayerStack.stacks == null || LayerStack.isMarked(LayerStack.currentIndex), 24);
 				addTypedItem(41733, 823, 1, Core.historyList.isEmpty(), 25);
 				addSeparator();
 				addBoxItemAt(MainCanvas.previousOverview, Core.lookupText(53350), Core.getText(227), 26);
@@ -1857,15 +1856,15 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41475: {
 				BrowserPage page = beginMenuLight();
-				Page2 window = page.currentPage2;
+				Page2 content = page.currentPage2;
 				addTypedItem(45061, 32, 0, !page.canMove(1), 29);
 				addTypedItem(12342, 4, 0, !page.canMove(-1), 30);
 				addSeparator();
 				if (page.currentPage2 != null && !page.currentPage2.hasChildren()) {
-					addPageOptionItems(false, window);
+					addPageOptionItems(false, content);
 					addSeparator();
 				} else if (Page2.hasPageData(page.currentPage2)) {
-					addItem(45078, 5, 33);
+					addItem(MainCanvas.RELOAD, 5, 33);
 					addSeparator();
 				}
 				addItem(12373, 584, 36);
@@ -1874,20 +1873,20 @@ public final class BrowserMenu extends Page2 {
 				return;
 			}
 			case 41476: {
-				Page2 window = beginMenuLight().currentPage2;
-				if (Cp1251Text.isNotEmpty(window.getLinkUrl())) {
+				Page2 content = beginMenuLight().currentPage2;
+				if (Cp1251Text.isNotEmpty(content.getLinkUrl())) {
 					addTypedItem(41490, 103, 1, false, 40);
 					addSeparator();
 				}
-				addTypedItem(41729, 230, 1, window.getTitle() == null, 49);
+				addTypedItem(41729, 230, 1, content.getTitle() == null, 49);
 				addSeparator();
 				addTypedItem(41730, 231, 1, false, 64);
 				boolean separated = false;
-				if (window != null && !window.hasChildren()) {
+				if (content != null && !content.hasChildren()) {
 					addSeparator();
-					addItem(45075, 8, 69);
+					addItem(MainCanvas.BOOKMARK_ADD, 8, 69);
 					addItem(45133, 141, 70);
-					if (Core.showDebugExtras && !window.fromCache) {
+					if (Core.showDebugExtras && !content.fromCache) {
 						addSeparator();
 						separated = true;
 						addItem(134, 145, 71);
@@ -1903,24 +1902,24 @@ public final class BrowserMenu extends Page2 {
 			case 41477: {
 				beginMenuLight();
 				int focus = getFocusIndex();
-				if (appender != null) {
-					boolean selectable = appender.canDelete(focus);
-					addTypedItem(101, 15, 2,
-						!(focus != -1 && selectable && !appender.selectionActive), 96);
-					boolean nothingSelected = focus == -1 && !appender.selectionActive || !selectable && !appender.selectionActive;
+				if (folder != null) {
+					boolean selectable = folder.canDelete(focus);
+					addTypedItem(MainCanvas.BOOKMARK_EDIT, 15, 2,
+						!(focus != -1 && selectable && !folder.selectionActive), 96);
+					boolean nothingSelected = focus == -1 && !folder.selectionActive || !selectable && !folder.selectionActive;
 					addTypedItem(8195, 258, 0, nothingSelected, 97);
-					addTypedItem(8203, 14, 2, nothingSelected, 98);
+					addTypedItem(MainCanvas.BOOKMARK_DELETE, 14, 2, nothingSelected, 98);
 					addSeparator();
-					addItem(8199, 261, 282);
+					addItem(MainCanvas.BOOKMARK_SORT, 261, 282);
 					addSeparator();
-					addItem(12348, 331, 99);
+					addItem(MainCanvas.BOOKMARK_INFO, 331, 99);
 				}
 				layoutMenu(100);
 				return;
 			}
 			case 41478: {
 				beginMenuLight();
-				if (!flag) {
+				if (!forDocument) {
 					buildSecurityMenu();
 				}
 				layoutMenu(181);
@@ -1928,22 +1927,22 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41479: {
 				beginMenuLight();
-				addDocumentItems(flag);
-				layoutMenu(flag ? 158 : 195);
+				addDocumentItems(forDocument);
+				layoutMenu(forDocument ? 158 : 195);
 				return;
 			}
 			case 41480: {
-				addActionItems(flag, !flag, null, false, false);
+				addActionItems(forDocument, !forDocument, null, false, false);
 				return;
 			}
 			case 41481: {
 				beginMenuLight();
-				int mode = flag ? Core.documentSaveMode : Core.itemSaveMode;
-				boolean ask = flag ? Core.documentSaveAsk : Core.itemSaveAsk;
+				int mode = forDocument ? Core.documentSaveMode : Core.itemSaveMode;
+				boolean ask = forDocument ? Core.documentSaveAsk : Core.itemSaveAsk;
 				addBoxItemAt(mode == 0, Core.lookupText(12314), Core.getText(615), 283);
 				addBoxItemAt(mode == 1, Core.lookupText(12315), Core.getText(616), 284);
 				addBoxItemAt(mode == 2, Core.lookupText(12316), Core.getText(617), 285);
-				if (flag) {
+				if (forDocument) {
 					addBoxItemAt(mode == 3, Core.lookupText(12317), Core.getText(618), 286);
 				}
 				addBoxItemAt(mode == 6, Core.lookupText(12318), Core.getText(619), 287);
@@ -1954,19 +1953,19 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41482: {
 				beginMenuLight();
-				String url = Core.getCurrentUrl(flag);
-				if (flag) {
+				String url = Core.getCurrentUrl(forDocument);
+				if (forDocument) {
 					addTypedItem(41483, 548, 1,
 						!(UrlInfo.isHttp(url) && !Cp1251Text.isEmpty(Core.currentDoc.getAuthData())), 160);
 					addSeparator();
 				}
-				addItem(12320, 596, flag ? 161 : 197);
-				addItem(12321, 597, flag ? 162 : 198);
-				addItem(12322, 598, flag ? 163 : 199);
-				if (!flag) {
+				addItem(12320, 596, forDocument ? 161 : 197);
+				addItem(12321, 597, forDocument ? 162 : 198);
+				addItem(12322, 598, forDocument ? 163 : 199);
+				if (!forDocument) {
 					addTypedItem(12308, 249, 0, !UrlInfo.isHttp(url), 200);
 				}
-				if (!flag) {
+				if (!forDocument) {
 					if (Core.displayMode != 1 && Core.displayMode != 4) {
 						addBoxItemAt(Core.autoOpen, Core.lookupText(12306), Core.getText(411), 201);
 					}
@@ -1974,7 +1973,7 @@ public final class BrowserMenu extends Page2 {
 					addItem(45070, 186, 202);
 				}
 				addSeparator();
-				if (flag) {
+				if (forDocument) {
 					addItem(45069, 235, 164);
 					addSeparator();
 					addTypedItem(53352, 5, 0, !Core.currentDoc.isLoaded(), 165);
@@ -1983,7 +1982,7 @@ public final class BrowserMenu extends Page2 {
 				} else {
 					addItem(53367, 565, 203);
 				}
-				layoutMenu(flag ? 167 : 204);
+				layoutMenu(forDocument ? 167 : 204);
 				return;
 			}
 			case 41483: {
@@ -2005,35 +2004,35 @@ public final class BrowserMenu extends Page2 {
 			case 41486: {
 				beginMenuLight();
 				boolean noMedia = TaskQueue.screen == null;
-				addTypedItem(53324, 234, 0, noMedia || !PlayerCanvas.playingInBackground, 313);
+				addTypedItem(MainCanvas.SHOW_PLAYER, 234, 0, noMedia || !PlayerCanvas.playingInBackground, 313);
 				addSeparator();
-				addTypedItem(53325, 382, 0,
+				addTypedItem(MainCanvas.NEXT_TRACK, 382, 0,
 					noMedia || PlayerCanvas.playlist == null || PlayerCanvas.playlistIndex == -1 + PlayerCanvas.playlist.length, 314);
-				addTypedItem(53326, 383, 0, noMedia || PlayerCanvas.playlistIndex == 0, 315);
-				addTypedItem(53327, 3, 0, noMedia, 316);
+				addTypedItem(MainCanvas.PREVIOUS_TRACK, 383, 0, noMedia || PlayerCanvas.playlistIndex == 0, 315);
+				addTypedItem(MainCanvas.STOP_PLAYER, 3, 0, noMedia, 316);
 				layoutMenu(332);
 				return;
 			}
 			case 41487: {
 				beginMenuLight();
 				boolean syncOn = Core.useBookmarks || Core.useSpeedDial || Core.useSearchers;
-				// appender must not be null here. It is read whenever the bookmarks are chosen, and
+				// folder must not be null here. It is read whenever the bookmarks are chosen, and
 				// always for entry 109 below.
-				boolean hasData = Core.useBookmarks && appender.getEntries() != null && !appender.isEmpty()
+				boolean hasData = Core.useBookmarks && folder.getEntries() != null && !folder.isEmpty()
 					|| Core.useSpeedDial && Core.speedDials != null && !Core.speedDials.isEmpty()
 					|| Core.useSearchers && Core.searchers != null && !Core.searchers.isEmpty();
-				addTypedItem(8196, 259, 0, !hasData, 102);
-				addTypedItem(8198, 521, 0, !Core.useBookmarks, 103);
-				addTypedItem(8197, 522, 0, !syncOn, 104);
+				addTypedItem(MainCanvas.BOOKMARK_EXPORT, 259, 0, !hasData, 102);
+				addTypedItem(MainCanvas.BOOKMARK_IMPORT_HERE, 521, 0, !Core.useBookmarks, 103);
+				addTypedItem(MainCanvas.BOOKMARK_IMPORT, 522, 0, !syncOn, 104);
 				addSeparator();
-				addBoxItemAt(Core.useBookmarks, Core.lookupText(8208), Core.getText(7), 105);
-				addBoxItemAt(Core.useSpeedDial, Core.lookupText(8207), Core.getText(33), 106);
-				addBoxItemAt(Core.useSearchers, Core.lookupText(8205), Core.getText(918), 107);
+				addBoxItemAt(Core.useBookmarks, Core.lookupText(MainCanvas.USE_BOOKMARKS), Core.getText(7), 105);
+				addBoxItemAt(Core.useSpeedDial, Core.lookupText(MainCanvas.USE_SPEED_DIAL), Core.getText(33), 106);
+				addBoxItemAt(Core.useSearchers, Core.lookupText(MainCanvas.USE_SEARCHERS), Core.getText(918), 107);
 				addSeparator();
 				addTypedItem(49, 90, 0, !MainCanvas.loggedIn, 108);
 				addSeparator();
 				addTypedItem(532, 811, 3,
-					!(appender.getEntries() != null && !appender.isEmpty() && MainCanvas.loggedIn), 109);
+					!(folder.getEntries() != null && !folder.isEmpty() && MainCanvas.loggedIn), 109);
 				addTypedItem(533, 813, 3, !MainCanvas.loggedIn, 110);
 				addTypedItem(536, 935, 3, MainCanvas.loggedIn, 111);
 				addSeparator();
@@ -2061,7 +2060,7 @@ public final class BrowserMenu extends Page2 {
 				addPageMenu(true);
 				return;
 			case 41491:
-				addActionItems(false, false, appender, false, false);
+				addActionItems(false, false, folder, false, false);
 				return;
 			case 41492:
 				addActionItems(false, false, null, true, false);
@@ -2074,7 +2073,7 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41496: {
 				beginMenuLight();
-				addItem(113, 160, 50);
+				addItem(MainCanvas.FIELD_GO, 160, 50);
 				addSeparator();
 				buildCommonMenu();
 				endMenu();
@@ -2083,20 +2082,20 @@ public final class BrowserMenu extends Page2 {
 			case 41497: {
 				beginMenuLight();
 				int focus = getFocusIndex();
-				if (appender != null) {
-					addTypedItem(12341, 15, 2, focus == -1 || appender.selectionActive, 235);
-					boolean nothingSelected = focus == -1 && !appender.selectionActive;
+				if (folder != null) {
+					addTypedItem(12341, 15, 2, focus == -1 || folder.selectionActive, 235);
+					boolean nothingSelected = focus == -1 && !folder.selectionActive;
 					addTypedItem(8195, 258, 0, nothingSelected, 236);
-					addTypedItem(8203, 14, 2, nothingSelected, 237);
+					addTypedItem(MainCanvas.BOOKMARK_DELETE, 14, 2, nothingSelected, 237);
 					addSeparator();
-					addTypedItem(8196, 259, 0,
-						!(appender.getEntries() != null && !appender.isEmpty()), 238);
-					addItem(8198, 521, 239);
-					addItem(8197, 522, 240);
+					addTypedItem(MainCanvas.BOOKMARK_EXPORT, 259, 0,
+						!(folder.getEntries() != null && !folder.isEmpty()), 238);
+					addItem(MainCanvas.BOOKMARK_IMPORT_HERE, 521, 239);
+					addItem(MainCanvas.BOOKMARK_IMPORT, 522, 240);
 					addSeparator();
-					addItem(8199, 261, 282);
+					addItem(MainCanvas.BOOKMARK_SORT, 261, 282);
 					addSeparator();
-					addItem(12348, 331, 241);
+					addItem(MainCanvas.BOOKMARK_INFO, 331, 241);
 				}
 				layoutMenu(242);
 				return;
@@ -2176,10 +2175,10 @@ public final class BrowserMenu extends Page2 {
 				addItem(4098, 244, 82);
 				addItem(4100, 738, 83);
 				addSeparator();
-				addItem(4101, 192, 84);
+				addItem(MainCanvas.COLOURS, 192, 84);
 				addSeparator();
-				addItem(12376, 259, 85);
-				addItem(12377, 260, 86);
+				addItem(MainCanvas.EXPORT_SETTINGS, 259, 85);
+				addItem(MainCanvas.IMPORT_SETTINGS, 260, 86);
 				layoutMenu(87);
 				return;
 			}
@@ -2190,7 +2189,7 @@ public final class BrowserMenu extends Page2 {
 				return;
 			case 41732: {
 				beginMenuLight();
-				String url = Core.getCurrentUrl(flag);
+				String url = Core.getCurrentUrl(forDocument);
 				addTypedItem(12356, 629, 0, !UrlInfo.isSecure(url), 191);
 				addTypedItem(12357, 630, 0, !UrlInfo.isSecure(url), 192);
 				layoutMenu(193);
@@ -2204,9 +2203,9 @@ public final class BrowserMenu extends Page2 {
 		}
 
 		BrowserPage page = beginMenuLight();
-		Page2 window = page.currentPage2;
+		Page2 content = page.currentPage2;
 		if (page.isIdle()) {
-			addPageItems(window);
+			addPageItems(content);
 			if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {
 				addExtraItems(false, page);
 			}

@@ -57,7 +57,7 @@ public final class ImageUtils
         drawRoundedBox(g, iCenterX, 0, iLabelW + bPad, iLabelH + bPad, palette[46], true);
         fillRectDefault(g, iCenterX + 1, 1, iLabelW + 1, iLabelH + 1, true);
         g.setColor(palette[46]);
-        drawText(g, 0, sContent, iCenterX + bPad, 2, 20, 0);
+        drawText(g, 0, sContent, iCenterX + bPad, 2, Graphics.TOP | Graphics.LEFT, 0);
         return iLabelW;
     }
 
@@ -179,22 +179,22 @@ public final class ImageUtils
             int iSize = 0;
             while (true)
             {
-                ImageDecoder imgMaj;
+                ImageDecoder decoder;
                 int iFullSize;
                 try
                 {
-                    imgMaj = new ImageDecoder();
+                    decoder = new ImageDecoder();
                     // Header-only decode; the upper 16 bits of its result hold the full width
                     // compared with the screen below.
-                    iFullSize = imgMaj.decode(dataFallback, 0, dataFallback.length, 0, true) >> 16;
+                    iFullSize = decoder.decode(dataFallback, 0, dataFallback.length, 0, true) >> 16;
                 } catch (Throwable t)
                 {
                     break;
                 }
                 try
                 {
-                    imgMaj.decode(dataFallback, 0, dataFallback.length, iSize, false);
-                    img = createRgbImage(imgMaj.pixels, imgMaj.width, imgMaj.height, false);
+                    decoder.decode(dataFallback, 0, dataFallback.length, iSize, false);
+                    img = createRgbImage(decoder.pixels, decoder.width, decoder.height, false);
                 } catch (Throwable t)
                 {
                 }
@@ -253,7 +253,7 @@ public final class ImageUtils
             img.getRGB(arr, 0, w, sx, sy, w, h);
             // Transform 6 (Sprite.TRANS_ROT270) only swaps the dimensions and keeps the pixel
             // order. That equals a rotation only for a one-pixel strip such as the 1x4 sideV crop.
-            if ( iTransform == 6)
+            if ( iTransform == Sprite.TRANS_ROT270)
             {
                 newWidth = h;
                 newHeight = w;
@@ -299,23 +299,21 @@ public final class ImageUtils
             }
             if ((width != newW ) || (height != iTargetHeight))
             {
-                int originalSize = width * height;
-                int[] arrPixels = new int[originalSize];
+                int[] arrPixels = new int[width * height];
                 img.getRGB(arrPixels, 0, width, 0, 0, width, height);
                 int[] scaledArrPixels = resizePixels(arrPixels, width, height, iTargetHeight, bAlpha, bPreserveAspect);
-                Image newImage = createRgbImage(scaledArrPixels, scaledArrPixels.length / iTargetHeight, iTargetHeight, true);
-                return newImage;
+                return createRgbImage(scaledArrPixels, scaledArrPixels.length / iTargetHeight, iTargetHeight, true);
             }
         }
         return img;
     }
     /**
-     * Returns dividend * arg2 / divisor, at least 1: width 120, height 80 and a new height of 40
+     * Returns dividend * factor / divisor, at least 1: width 120, height 80 and a new height of 40
      * give 60.
      */
-    public static int scaleRatio(int dividend, int divisor, int arg2)
+    public static int scaleRatio(int dividend, int divisor, int factor)
     {
-        return Core.max(1, dividend * arg2 / divisor);
+        return Core.max(1, dividend * factor / divisor);
     }
     public static Image  decodeImage(byte[] data, int iMaxSize)
     {
@@ -335,31 +333,29 @@ public final class ImageUtils
                     initCache();
                 }
                 TripleSlotTable cache = imageCache;
-                Object[] iCacheEntry = null;
+                Object[] cacheEntry = null;
                 // byte[] equals is identity, so only the same array instance finds its entry.
                 // Slots are searched from the last one down.
                 for (int k = cache.keys.length - 1; k >= 0; k--)
                 {
                     if ( data.equals(cache.keys[k]))
                     {
-                        iCacheEntry = new Object[2];
-                        iCacheEntry[0] = cache.values[k];
-                        iCacheEntry[1] = cache.extras[k];
+                        cacheEntry = new Object[2];
+                        cacheEntry[0] = cache.values[k];
+                        cacheEntry[1] = cache.extras[k];
                         break;
                     }
                 }
                 // A hit also needs the size recorded with the entry to equal iSize.
-                if ( ( iCacheEntry != null) && (iCacheEntry[0] != null) && (iCacheEntry[0] instanceof Image) && (Core.intAt(iCacheEntry, 1) == iSize))
+                if ( ( cacheEntry != null) && (cacheEntry[0] != null) && (cacheEntry[0] instanceof Image) && (Core.intAt(cacheEntry, 1) == iSize))
                 {
-                    return (Image) iCacheEntry[0];
+                    return (Image) cacheEntry[0];
                 }
             }
-            int i = data.length;
             // Without alpha or RGB support, 'R' and 'C' data come back as raw pixels and are
             // flattened onto white below. Other formats leave decodedPixels[0] null and arrive as
             // imgDecoded.
-            Object[] arr_obj2 = (Core.alphaSupported && !Core.noRgbProcessing ? null : decodedPixels);
-            imgDecoded = decodeImageFull(data, 0, i, 256, arr_obj2);
+            imgDecoded = decodeImageFull(data, 0, data.length, 256, (Core.alphaSupported && !Core.noRgbProcessing ? null : decodedPixels));
             bSkipDecode = false;
         } else
         {
@@ -427,12 +423,12 @@ public final class ImageUtils
             {
                 return createImageFromBytes(data, 0, length);
             }
-            ImageDecoder imgMaj = new ImageDecoder();
-            if ( ( imgMaj.decode(data, 0, length, 0, false) != 0) || imgMaj.sourceWidth <= 0 || imgMaj.sourceHeight <= 0 )
+            ImageDecoder decoder = new ImageDecoder();
+            if ( ( decoder.decode(data, 0, length, 0, false) != 0) || decoder.sourceWidth <= 0 || decoder.sourceHeight <= 0 )
             {
                 return null;
             }
-            return createRgbImage(imgMaj.pixels, imgMaj.width, imgMaj.height, false);
+            return createRgbImage(decoder.pixels, decoder.width, decoder.height, false);
         }
         catch (Throwable t)
         {
@@ -517,14 +513,14 @@ public final class ImageUtils
                 // ImageDecoder.
                 if ( !Core.nativeImageDecoding && ( (byte) -119 != (data[offset]) ) )
                 {
-                    ImageDecoder imgMaj = new ImageDecoder();
+                    ImageDecoder decoder = new ImageDecoder();
                     // 256 means full size. Any other iMaxSize is a fraction of 256, so 128 asks
                     // for half the height.
                     if ( iMaxSize == 256 )
                     {
-                        if (( imgMaj.decode(data, offset, length, 0, false) == 0 ) && ( ( imgMaj.width != 0 ) && ( imgMaj.height != 0) ) )
+                        if (( decoder.decode(data, offset, length, 0, false) == 0 ) && ( ( decoder.width != 0 ) && ( decoder.height != 0) ) )
                         {
-                            imgResult = createRgbImage(imgMaj.pixels, imgMaj.width, imgMaj.height, false);
+                            imgResult = createRgbImage(decoder.pixels, decoder.width, decoder.height, false);
                         }
                     } else {
                         if (Core.scalingTooSlow )
@@ -542,16 +538,16 @@ public final class ImageUtils
                         // The header-only decode packs the width into the upper 16 bits and the
                         // height into the lower 16. If either drops to 0 at this reduction, the
                         // image is rejected.
-                        int iInfo = imgMaj.decode(data, offset, length, iScale, true);
+                        int iInfo = decoder.decode(data, offset, length, iScale, true);
                         if (( ( ~0xFFFF & iInfo) >> (16 + iScale ) ) == 0 || ((iInfo & 0xFFFF) >> iScale ) == 0)
                         {
                             return null;
                         }
-                        if ( imgMaj.decode(data, offset, length, iScale, false) == 0 ) {
+                        if ( decoder.decode(data, offset, length, iScale, false) == 0 ) {
                             // Target height rounded up: (iMaxSize * sourceHeight * 256 + 0xFFFF)
                             // >> 16. iMaxSize 100 with a 300-pixel source gives ceil(117.2) = 118.
-                            int iScaledHeight = 0xFFFF + (iMaxSize * imgMaj.sourceHeight << 8) >> 16;
-                            int[] iPixels = resizePixels(imgMaj.pixels, imgMaj.width, imgMaj.height, iScaledHeight, true, false);
+                            int iScaledHeight = 0xFFFF + (iMaxSize * decoder.sourceHeight << 8) >> 16;
+                            int[] iPixels = resizePixels(decoder.pixels, decoder.width, decoder.height, iScaledHeight, true, false);
                             // The width comes from the array length because resizePixels derives
                             // it from the aspect ratio.
                             imgResult = createRgbImage(iPixels, iPixels.length / iScaledHeight, iScaledHeight, true);
@@ -684,7 +680,7 @@ public final class ImageUtils
         Image imgSrc = Image.createImage(10, 10);
         Sprite spr = new Sprite(imgSrc);
         Graphics gSrc = imgSrc.getGraphics();
-        spr.setTransform(5);
+        spr.setTransform(Sprite.TRANS_ROT90);
         gSrc.setColor(0);
         gSrc.fillRect(0, 0, 5, 5);
         spr.setPosition(0, 0);
@@ -695,9 +691,9 @@ public final class ImageUtils
         gSrc.fillRect(5, 0, 5, 5);
         spr.setPosition(0, 10);
         spr.paint(gImg);
-        int[] arr_i = new int[1];
-        imgResult.getRGB(arr_i, 0, 1, 9, 19, 1, 1);
-        if ((arr_i[0] & 0xFFFFFF) != 0)
+        int[] pixel = new int[1];
+        imgResult.getRGB(pixel, 0, 1, 9, 19, 1, 1);
+        if ((pixel[0] & 0xFFFFFF) != 0)
         {
             Core.spriteTransformBug = true;
         }
@@ -705,27 +701,26 @@ public final class ImageUtils
 
     public static void drawStatusBar(Graphics g)
     {
-        int i = MainCanvas.screenWidth >> 1;
+        int iMidX = MainCanvas.screenWidth >> 1;
         g.setColor(palette[59]);
-        drawText(g, 0, Cp1251Text.concat6(Core.statusTitle(), "(", Cp1251Text.formatNumber(Core.itemsDone + Core.extraDone), "/", Cp1251Text.formatNumber(Core.itemsTotal + Core.extraTotal), ")"), (byte) ( 2 + Core.titleX()), 0, 20, 0);
+        drawText(g, 0, Cp1251Text.concat6(Core.statusTitle(), "(", Cp1251Text.formatNumber(Core.itemsDone + Core.extraDone), "/", Cp1251Text.formatNumber(Core.itemsTotal + Core.extraTotal), ")"), (byte) ( 2 + Core.titleX()), 0, Graphics.TOP | Graphics.LEFT, 0);
         int iLineH = Core.fontHeight(0, 0);
         String s = Core.getText(218);
-        int iCenterX = i - (Core.stringWidth(0, s, 0) >> 1);
+        int iCenterX = iMidX - (Core.stringWidth(0, s, 0) >> 1);
         g.setColor(palette[59]);
-        drawText(g, 0, s, iCenterX, MainCanvas.screenHeight - MainCanvas.commandBarHeight - iLineH * 2, 20, 0);
+        drawText(g, 0, s, iCenterX, MainCanvas.screenHeight - MainCanvas.commandBarHeight - iLineH * 2, Graphics.TOP | Graphics.LEFT, 0);
         // The appended character is the upper 16 bits of keyChars[59].
         String s1 = new StringBuffer(Core.getText(219)).append((char) (Core.keyChars[59] >>> 16)).toString();
-        drawText(g, 0, s1, i - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.screenHeight - ( iLineH + MainCanvas.commandBarHeight ), 20, 0);
+        drawText(g, 0, s1, iMidX - (Core.stringWidth(0, s1, 0) >> 1), MainCanvas.screenHeight - ( iLineH + MainCanvas.commandBarHeight ), Graphics.TOP | Graphics.LEFT, 0);
         // The footer is drawn only when the clip reaches into the softkey area, and only if it
         // fits the width with 2 pixels to spare.
         if ( g.getClipY() + g.getClipHeight() > MainCanvas.screenHeight - MainCanvas.commandBarHeight)
         {
             int iFooterY = MainCanvas.screenHeight - MainCanvas.commandBarHeight;
-            int tmp83 = MainCanvas.screenWidth;
             String s2 = Cp1251Text.nullToEmpty(MainCanvas.footerInfo);
-            if ( 2 + Core.stringWidth(1, s2, 0) < tmp83)
+            if ( 2 + Core.stringWidth(1, s2, 0) < MainCanvas.screenWidth)
             {
-                drawText(g, 1, s2, tmp83 >> 1, iFooterY + 2, 17, 0);
+                drawText(g, 1, s2, MainCanvas.screenWidth >> 1, iFooterY + 2, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
     }
@@ -882,8 +877,8 @@ public final class ImageUtils
                                         // rotatedPixels is the corner turned 180 degrees,
                                         // flippedPixels is upside down and mirroredPixels is
                                         // mirrored left to right. The map is symmetric about its
-                                        // main diagonal, so these match transforms 6 and 5 in the
-                                        // drawRegion branch.
+                                        // main diagonal, so these match TRANS_ROT270 and TRANS_ROT90
+                                        // in the drawRegion branch.
                                         rotatedPixels[iIdx] = cornerPixels[( ( 4 - i) * 5) + ( 4 - j)];
                                         flippedPixels[iIdx] = cornerPixels[j + ( ( 4 - i) * 5)];
                                         mirroredPixels[iIdx++] = cornerPixels[( i * 5) + ( 4 - j)];
@@ -908,7 +903,7 @@ public final class ImageUtils
                                 g.drawRGB(tilePixels, 0, 8, iTileX, iTileY, iTileSize, iTileSize, true);
                                 continue;
                             }
-                            g.drawImage(tileImage, iTileX, iTileY, 20);
+                            g.drawImage(tileImage, iTileX, iTileY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     popClip(g);
@@ -933,8 +928,8 @@ public final class ImageUtils
                                 g.drawRGB(tilePixels, 0, 8, ( iFlippedX + iW - 5), iRowY, iTileSize, iTileSize, true);
                             } else
                             {
-                                g.drawImage(tileImage, ( iFlippedX - 3), iRowY, 20);
-                                g.drawImage(tileImage, ( iFlippedX + iW - 5), iRowY, 20);
+                                g.drawImage(tileImage, ( iFlippedX - 3), iRowY, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(tileImage, ( iFlippedX + iW - 5), iRowY, Graphics.TOP | Graphics.LEFT);
                             }
                             iRowY += iTileSize;
                         }
@@ -952,10 +947,10 @@ public final class ImageUtils
                             g.drawRGB(mirroredPixels, 0, 5, iFlippedX, ( iFlippedY + iMirrorH - 5), 5, 5, true);
                         } else
                         {
-                            g.drawRegion(cornerImage, 0, 0, 5, 5, 3, iFlippedX, iFlippedY, 20);
-                            g.drawRegion(cornerImage, 0, 0, 5, 5, 6, ( iFlippedX + iW - 5), iFlippedY, 20);
-                            g.drawRegion(cornerImage, 0, 0, 5, 5, 5, iFlippedX, ( iFlippedY + iMirrorH - 5), 20);
-                            g.drawRegion(cornerImage, 0, 0, 5, 5, 0, ( iFlippedX + iW - 5), ( iFlippedY + iMirrorH - 5), 20);
+                            g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT180, iFlippedX, iFlippedY, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT270, ( iFlippedX + iW - 5), iFlippedY, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT90, iFlippedX, ( iFlippedY + iMirrorH - 5), Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_NONE, ( iFlippedX + iW - 5), ( iFlippedY + iMirrorH - 5), Graphics.TOP | Graphics.LEFT);
                         }
                         popClip(g);
                         return;
@@ -1184,11 +1179,11 @@ public final class ImageUtils
                     // Only horizontal anchor bits count here: 1 (HCENTER) centres and 8 (RIGHT)
                     // right-aligns, while vertical bits are ignored. An empty string draws
                     // nothing.
-                    if (( iAnchor & 1) != 0)
+                    if (( iAnchor & Graphics.HCENTER) != 0)
                     {
                         iX -= bmpFont.stringWidth(sText) >> 1;
                     }
-                    else if ( (( iAnchor & 8) != 0x0))
+                    else if ( (( iAnchor & Graphics.RIGHT) != 0x0))
                     {
                         iX -= bmpFont.stringWidth(sText);
                     }
@@ -1230,11 +1225,11 @@ public final class ImageUtils
                 // drawString.
                 if (!Core.noDrawChars )
                 {
-                    g.drawChars(charData, iCharOffset, iCharCount, iX, iY + Core.fontOffsets[iFontAdjusted], 20);
+                    g.drawChars(charData, iCharOffset, iCharCount, iX, iY + Core.fontOffsets[iFontAdjusted], Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 String tempStr = new String(charData, iCharOffset, iCharCount);
-                g.drawString(tempStr, iX, iY + Core.fontOffsets[iFontAdjusted], 20);
+                g.drawString(tempStr, iX, iY + Core.fontOffsets[iFontAdjusted], Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -1253,14 +1248,14 @@ public final class ImageUtils
 
     /**
      * Draws only the four corners, all from the top-left cornerW x cornerH of img; the other three
-     * use Sprite transforms 2, 1 and 7.
+     * use Sprite.TRANS_MIRROR, TRANS_MIRROR_ROT180 and TRANS_MIRROR_ROT90.
      */
     public static void  drawNineSlice(Graphics g, Image img,int iX, int iY, int iW, int iH,int cornerW, int cornerH)
     {
-        g.drawRegion(img, 0, 0, cornerW, cornerH, 0, iX, iY, 20);
-        g.drawRegion(img, 0, 0, cornerW, cornerH, 2, iX + iW - cornerW, iY, 20);
-        g.drawRegion(img, 0, 0, cornerW, cornerH, 1, iX, iY + iH - cornerH, 20);
-        g.drawRegion(img, 0, 0, cornerW, cornerH, 7, iX + iW - cornerW, iY + iH - cornerH, 20);
+        g.drawRegion(img, 0, 0, cornerW, cornerH, Sprite.TRANS_NONE, iX, iY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, 0, 0, cornerW, cornerH, Sprite.TRANS_MIRROR, iX + iW - cornerW, iY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, 0, 0, cornerW, cornerH, Sprite.TRANS_MIRROR_ROT180, iX, iY + iH - cornerH, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, 0, 0, cornerW, cornerH, Sprite.TRANS_MIRROR_ROT90, iX + iW - cornerW, iY + iH - cornerH, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * One line per color, starting at row iY; colors needs at least iStripCount entries.
@@ -1338,13 +1333,12 @@ public final class ImageUtils
 
     public static byte[]  encodeImageResource(String strName)
     {
-        Image imgResult = MainCanvas.icons[Resources.iconIndex(strName, false)];
-        Image imgDest = Image.createImage(imgResult.getWidth(), imgResult.getHeight());
+        Image imgIcon = MainCanvas.icons[Resources.iconIndex(strName, false)];
+        Image imgDest = Image.createImage(imgIcon.getWidth(), imgIcon.getHeight());
         Graphics gDest = imgDest.getGraphics();
-        gDest.drawImage(imgResult, 0, 0, 20);
+        gDest.drawImage(imgIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
         Image imgOverlay = MainCanvas.icons[62];
-        // Anchor 40 is BOTTOM|RIGHT.
-        gDest.drawImage(imgOverlay, imgOverlay.getWidth() - 0x1, imgOverlay.getHeight() - 0x1, 40);
+        gDest.drawImage(imgOverlay, imgOverlay.getWidth() - 0x1, imgOverlay.getHeight() - 0x1, Graphics.BOTTOM | Graphics.RIGHT);
         try
         {
             return ImageEncoder.encodePng(imgDest, true);
@@ -1403,7 +1397,7 @@ public final class ImageUtils
                     int iCellX = i & 1;
                     int iCellY = ( i & 2) >> 1;
                     iInnerSize = MainCanvas.iconSize;
-                    gDest.drawImage(imgDecoded, 2 + iCellX * iInnerSize + ( iCellX << 1), 2 + iCellY * iInnerSize + ( iCellY << 1), 20);
+                    gDest.drawImage(imgDecoded, 2 + iCellX * iInnerSize + ( iCellX << 1), 2 + iCellY * iInnerSize + ( iCellY << 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             result = ImageEncoder.encodePng(imgDest, true);
@@ -1563,7 +1557,7 @@ public final class ImageUtils
                 do
                 {
                     Core.blitBenchmark = 1 + Core.blitBenchmark;
-                    gDst.drawImage(imgSrc, 0, 0, 20);
+                    gDst.drawImage(imgSrc, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } while (System.currentTimeMillis() < timeoutBase);
 
                 // The blits needed in half a second are 87 when Core.platformKind is 0 and 10
@@ -1646,7 +1640,7 @@ public final class ImageUtils
         // The bar height is the screen height / 32, held between 5 and 8.
         drawProgressBar(g, ( MainCanvas.screenWidth - iBarWidth) / 2, iBarTop, iBarWidth, Core.clamp(MainCanvas.screenHeight / 32, 5, 8), iBarValue, iBarMax, false, false);
         g.setColor(palette[59]);
-        drawText(g, 0, sLoadText, MainCanvas.screenWidth >> 1, iTextY, 17, 0);
+        drawText(g, 0, sLoadText, MainCanvas.screenWidth >> 1, iTextY, Graphics.TOP | Graphics.HCENTER, 0);
     }
     /**
      * Saves the current clip and sets its intersection with the given rectangle; a disjoint
@@ -1791,21 +1785,21 @@ public final class ImageUtils
             if ( bRounded )
             {
                 int iLeft = iX - 1;
-                g.drawRegion(shadowHorizontal, 0, 0, 4, 1, 0, iLeft, iY, 20);
+                g.drawRegion(shadowHorizontal, 0, 0, 4, 1, Sprite.TRANS_NONE, iLeft, iY, Graphics.TOP | Graphics.LEFT);
                 for (int i = iY + 1; i <= iY + iHeight - 1; i++)
                 {
-                    g.drawRegion(shadowHorizontal, 0, 1, 4, 1, 0, iLeft, i, 20);
+                    g.drawRegion(shadowHorizontal, 0, 1, 4, 1, Sprite.TRANS_NONE, iLeft, i, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawRegion(shadowHorizontal, 0, 2, 4, 1, 0, iLeft, iY + iHeight, 20);
+                g.drawRegion(shadowHorizontal, 0, 2, 4, 1, Sprite.TRANS_NONE, iLeft, iY + iHeight, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             int iTop = iY - 1;
-            g.drawRegion(shadowVertical, 0, 0, 1, 4, 0, iX, iTop, 20);
+            g.drawRegion(shadowVertical, 0, 0, 1, 4, Sprite.TRANS_NONE, iX, iTop, Graphics.TOP | Graphics.LEFT);
             for (int i = iX + 1; i <= iX + iWidth - 2; i++)
             {
-                g.drawRegion(shadowVertical, 1, 0, 1, 4, 0, i, iTop, 20);
+                g.drawRegion(shadowVertical, 1, 0, 1, 4, Sprite.TRANS_NONE, i, iTop, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawRegion(shadowVertical, 2, 0, 1, 4, 0, iX + iWidth - 1, iTop, 20);
+            g.drawRegion(shadowVertical, 2, 0, 1, 4, Sprite.TRANS_NONE, iX + iWidth - 1, iTop, Graphics.TOP | Graphics.LEFT);
             return;
         }
         g.setColor(palette[32]);
@@ -1821,7 +1815,7 @@ public final class ImageUtils
     }
     /**
      * Cuts the 4x4 corners and 1x4 sides from skin image 2 at y 40, only once, guarded by
-     * cornerNW. sideV is the sideH strip turned by transform 6.
+     * cornerNW. sideV is the sideH strip turned by TRANS_ROT270.
      */
     public static void  loadCornerImages()
     {
@@ -1830,11 +1824,11 @@ public final class ImageUtils
             Image cornerSet = Core.skinImage(2);
             if ((cornerSet != null))
             {
-                cornerNW = cropImage(cornerSet, 0, 40, 4, 4, 0);
-                cornerNE = cropImage(cornerSet, 4, 40, 4, 4, 0);
-                cornerSW = cropImage(cornerSet, 0, 44, 4, 4, 0);
-                sideH = cropImage(cornerSet, 4, 44, 1, 4, 0);
-                sideV = cropImage(cornerSet, 4, 44, 1, 4, 6);
+                cornerNW = cropImage(cornerSet, 0, 40, 4, 4, Sprite.TRANS_NONE);
+                cornerNE = cropImage(cornerSet, 4, 40, 4, 4, Sprite.TRANS_NONE);
+                cornerSW = cropImage(cornerSet, 0, 44, 4, 4, Sprite.TRANS_NONE);
+                sideH = cropImage(cornerSet, 4, 44, 1, 4, Sprite.TRANS_NONE);
+                sideV = cropImage(cornerSet, 4, 44, 1, 4, Sprite.TRANS_ROT270);
             }
         }
     }

@@ -9,7 +9,7 @@ public final class PaletteMapper
 	public OctreeQuantizer tree;
 	
 	public static int[] squareTable; 
-	public static int bitMasks[]; 
+	public static int levelWeights[]; 
 
 	static {
 		// squareTable[d + 255] is d² for channel differences from -255 to 255; for example, d = -3
@@ -17,15 +17,15 @@ public final class PaletteMapper
 		squareTable = new int[511];
 		for (int i = -255; i <= 255; ++i)
 			squareTable[i + 255] = i*i;
-		bitMasks = new int[9];
-		// The masks run from 0x8000 for i = 0 down to 0x80 for i = 8.
-		for (int i = 0; i < bitMasks.length; ++i)
-			bitMasks[i] = 1 << (15 - i);
+		levelWeights = new int[9];
+		// The weights run from 0x8000 for i = 0 down to 0x80 for i = 8.
+		for (int i = 0; i < levelWeights.length; ++i)
+			levelWeights[i] = 1 << (15 - i);
 	}
 	
-	public PaletteMapper(Image image, int maxColors, int maxError, boolean dither,
-			boolean ditheralpha, ProgressListener progressListener) { 
-		tree = new OctreeQuantizer(image, maxColors, maxError, dither, ditheralpha, progressListener); 
+	public PaletteMapper(Image image, int maxColors, int leafFolding, boolean searchNearest,
+			boolean withAlpha, ProgressListener progressListener) { 
+		tree = new OctreeQuantizer(image, maxColors, leafFolding, searchNearest, withAlpha, progressListener); 
 			
 		tree.buildTree(); 
 		tree.reducePalette(); 
@@ -39,15 +39,13 @@ public final class PaletteMapper
 
 	public final int mapColor(int pixel)
 	{
-		OctreeQuantizer tree2 = tree; 
-		
 		final int red = (pixel >> 16) & 0xFF; 
 		final int green = (pixel >> 8) & 0xFF; 
 		final int blue = pixel & 0xFF; 
     	final int alpha = (pixel >>> 24); 
 
-		OctreeNode node = tree2.root; 
-		if (tree2.argb) 
+		OctreeNode node = tree.root; 
+		if (tree.argb) 
 		{ 
 			for (; ; ) 
 			{ 
@@ -80,7 +78,7 @@ public final class PaletteMapper
 			} 
 		} 
 		
-		if (tree2.useWeighting) { 
+		if (tree.searchNearest) { 
 			NearestMatch match = new NearestMatch(); 
 			match.bestDistance = Integer.MAX_VALUE; 
 			// The nearest-entry search starts from the parent of the reached node.

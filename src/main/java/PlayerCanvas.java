@@ -131,7 +131,7 @@ public final class PlayerCanvas
     MainCanvas.instance.setCommands(null, this.leftCommand, this.middleCommand, this.rightCommand);
   }
   
-  public PlayerCanvas(int first, int second, int third, int fourth, boolean fresh)
+  public PlayerCanvas(int columns, int rows, int dieSize, int dropDelay, boolean fresh)
   {
     this.gameMode = true;
     if (this.game == null)
@@ -143,9 +143,9 @@ public final class PlayerCanvas
       Object[] state;
       // A saved game is loaded only when fresh is false and all four numbers are zero. Any nonzero
       // number starts a new game from those values.
-      if ((fresh) || (first != 0) || (second != 0) || (third != 0) || (fourth != 0) || ((state = TetrisGame.decodeState(Core.readSetting("egg"))) == null)) {
+      if ((fresh) || (columns != 0) || (rows != 0) || (dieSize != 0) || (dropDelay != 0) || ((state = TetrisGame.decodeState(Core.readSetting("egg"))) == null)) {
         // The state array has 11 slots; only 0, 1, 3 and 10 are set for a new game.
-        state = new Object[] { new Integer(first), new Integer(second), null, new Integer(third), null, null, null, null, null, null, new Integer(fourth) };
+        state = new Object[] { new Integer(columns), new Integer(rows), null, new Integer(dieSize), null, null, null, null, null, null, new Integer(dropDelay) };
       }
       this.game = new TetrisGame(state, this.viewWidth, this.viewHeight - topMargin() - bottomMargin(), topMargin(), this, this);
       MainCanvas.instance.setCommands(null, this.leftCommand, this.middleCommand, this.rightCommand);
@@ -309,7 +309,7 @@ public final class PlayerCanvas
     g.setColor(Core.contrastColor(color));
     String hex = Core.toHex(color, digits);
     int textWidth = Core.stringWidth(0, hex, 0);
-    ImageUtils.drawText(g, 0, hex, x + (Core.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (Core.fontHeight(0, 0) >> 1)), 17, 0);
+    ImageUtils.drawText(g, 0, hex, x + (Core.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (Core.fontHeight(0, 0) >> 1)), Graphics.TOP | Graphics.HCENTER, 0);
   }
   
   public static void playSound(boolean primary)
@@ -497,16 +497,16 @@ public final class PlayerCanvas
       }
       break;
     case -5: 
-    case 8: 
+    case Canvas.FIRE: 
       this.imageX = (this.viewWidth >> 1);
       this.imageY = (this.viewHeight >> 1);
       break;
-    case 1: 
+    case Canvas.UP: 
       if (this.viewHeight < this.imageHeight) {
         scrollY(this.stepY);
       }
       break;
-    case 2: 
+    case Canvas.LEFT: 
       if (this.viewWidth < this.imageWidth)
       {
         scrollX(this.stepX);
@@ -516,7 +516,7 @@ public final class PlayerCanvas
       // return before repaint.
       Core.browser().previousImage();
       return;
-    case 5: 
+    case Canvas.RIGHT: 
       if (this.viewWidth < this.imageWidth)
       {
         scrollX(-this.stepX);
@@ -524,12 +524,12 @@ public final class PlayerCanvas
       }
       Core.browser().nextImage();
       return;
-    case 6: 
+    case Canvas.DOWN: 
       if (this.viewHeight < this.imageHeight) {
         scrollY(-this.stepY);
       }
       break;
-    case 42: 
+    case Canvas.KEY_STAR: 
       this.showControls = (!this.showControls);
       repaint();
       break;
@@ -539,9 +539,9 @@ public final class PlayerCanvas
   
   private boolean togglePause()
   {
-    // Pausing only happens from STARTED (400). The media time and wall-clock elapsed time are kept
+    // Pausing only happens from STARTED. The media time and wall-clock elapsed time are kept
     // so that resuming can continue the displayed timer.
-    if ((!this.paused) && (this.player != null) && (this.player.getState() == 400))
+    if ((!this.paused) && (this.player != null) && (this.player.getState() == Player.STARTED))
     {
       this.mediaTime = this.player.getMediaTime();
       try
@@ -559,7 +559,7 @@ public final class PlayerCanvas
       }
       this.paused = true;
     }
-    else if ((this.paused) && (this.player != null) && (this.player.getState() == 300) && (this.mediaTime >= 0L))
+    else if ((this.paused) && (this.player != null) && (this.player.getState() == Player.PREFETCHED) && (this.mediaTime >= 0L))
     {
       this.paused = false;
       try
@@ -668,7 +668,7 @@ public final class PlayerCanvas
       g.setColor(Core.darkTheme ? ImageUtils.palette[109] : ImageUtils.palette[73]);
       g.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());
       g.setColor(Core.darkTheme ? ImageUtils.palette[110] : 0);
-      ImageUtils.drawText(g, 0, message, 0, 0, 20, 0);
+      ImageUtils.drawText(g, 0, message, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
     }
     this.showControls = true;
     updateImageSize();
@@ -688,9 +688,9 @@ public final class PlayerCanvas
   
   public final void colorKey(int key)
   {
-    if ((key != 2) && (key != 5))
+    if ((key != Canvas.LEFT) && (key != Canvas.RIGHT))
     {
-      if ((key == 1) || (key == 6))
+      if ((key == Canvas.UP) || (key == Canvas.DOWN))
       {
         // one hex digit at the cursor position
         int unit = 0x10000000 >> (this.cursor << 2);
@@ -698,7 +698,7 @@ public final class PlayerCanvas
         int alpha = this.color >>> 24;
         int kept = this.color & ~mask;
         int old = this.color;
-        if (key != 1) {
+        if (key != Canvas.UP) {
           unit = -unit;
         }
         // Adding the unit to the whole value and then masking keeps any carry or borrow inside the
@@ -715,12 +715,12 @@ public final class PlayerCanvas
     }
     else
     {
-      // Keys 2 and 5 move the cursor one hex digit left or right, wrapping modulo 8. Without
+      // LEFT and RIGHT move the cursor one hex digit left or right, wrapping modulo 8. Without
       // alpha, positions 0 and 1 (the alpha digits) are never kept; landing on one wraps the
       // cursor on to 7 going left, or to 2 going right.
-      this.cursor = ((8 + (this.cursor + (key == 2 ? -1 : 1))) % 8);
+      this.cursor = ((8 + (this.cursor + (key == Canvas.LEFT ? -1 : 1))) % 8);
       if ((!this.withAlpha) && (this.cursor < 2)) {
-        this.cursor = key == 2 ? 7 : 2;
+        this.cursor = key == Canvas.LEFT ? 7 : 2;
       }
     }
     updateLink();
@@ -742,7 +742,7 @@ public final class PlayerCanvas
     }
     for (int line = 0; line < this.titleLines.length; line++)
     {
-      ImageUtils.drawText(g, 0, this.titleLines[line], textX + 2, y, 20, 0);
+      ImageUtils.drawText(g, 0, this.titleLines[line], textX + 2, y, Graphics.TOP | Graphics.LEFT, 0);
       y += this.lineHeight;
     }
     int left = 2 + this.colorField.x;
@@ -770,7 +770,7 @@ public final class PlayerCanvas
     {
       int digitColor = channelColor(index >> 1);
       g.setColor(digitColor);
-      ImageUtils.drawText(g, 0, hex.substring(index, index + 1), digitStart + index * this.digitWidth, bottom + 4, 20, 0);
+      ImageUtils.drawText(g, 0, hex.substring(index, index + 1), digitStart + index * this.digitWidth, bottom + 4, Graphics.TOP | Graphics.LEFT, 0);
       if (index == this.cursor)
       {
         g.setColor(digitColor);
@@ -793,21 +793,21 @@ public final class PlayerCanvas
     ImageUtils.fillRectDefault(g, 5, top, panelWidth, panelHeight, true);
     int y = top + (fontHeight >> 1);
     g.setColor(ImageUtils.palette[46]);
-    ImageUtils.drawText(g, 0, Cp1251Text.truncateWithSuffix(0, this.fileName, -14 + MainCanvas.screenWidth, null, 0), MainCanvas.screenWidth >> 1, y, 17, 0);
+    ImageUtils.drawText(g, 0, Cp1251Text.truncateWithSuffix(0, this.fileName, -14 + MainCanvas.screenWidth, null, 0), MainCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER, 0);
     y += fontHeight + (fontHeight >> 1);
     g.setColor(ImageUtils.palette[96]);
     g.drawLine(7, y, panelWidth + 2, y);
     y += (fontHeight >> 1);
     String time;
     int colorIndex;
-    // With Core.playerStateQuirk set, a CLOSED (0) state counts as still playing unless paused. The
+    // With Core.playerStateQuirk set, a CLOSED state counts as still playing unless paused. The
     // run loop and keyPressed test the same condition.
-    if ((this.player != null) && ((this.player.getState() == 400) || ((!this.paused) && (this.player.getState() == 0) && (Core.playerStateQuirk))))
+    if ((this.player != null) && ((this.player.getState() == Player.STARTED) || ((!this.paused) && (this.player.getState() == Player.CLOSED) && (Core.playerStateQuirk))))
     {
       time = Cp1251Text.formatElapsed(System.currentTimeMillis() - this.startTime, true);
       colorIndex = 46;
     }
-    else if ((this.player != null) && (this.player.getState() == 300) && (this.paused))
+    else if ((this.player != null) && (this.player.getState() == Player.PREFETCHED) && (this.paused))
     {
       time = Cp1251Text.concat2("|| ", Cp1251Text.formatElapsed(this.pauseTime - this.startTime, true));
       colorIndex = 47;
@@ -820,8 +820,8 @@ public final class PlayerCanvas
     int timeWidth = Core.stringWidth(1, time, 0);
     g.setColor(ImageUtils.palette[colorIndex]);
     int timeY = y + fontHeight;
-    ImageUtils.drawText(g, 1, time, MainCanvas.screenWidth >> 1, timeY, 17, 0);
-    // hitAreas[0] is the time readout; a tap on it acts like key 8 and toggles pause.
+    ImageUtils.drawText(g, 1, time, MainCanvas.screenWidth >> 1, timeY, Graphics.TOP | Graphics.HCENTER, 0);
+    // hitAreas[0] is the time readout; a tap on it acts like FIRE and toggles pause.
     int[] timeArea = (int[])this.hitAreas[0];
     timeArea[0] = ((MainCanvas.screenWidth >> 1) - (timeWidth >> 1));
     timeArea[1] = timeY;
@@ -849,7 +849,7 @@ public final class PlayerCanvas
       this.textBuffer.setLength(0);
       String counter = this.textBuffer.append(1 + playlistIndex).append('/').append(playlist.length).toString();
       int counterWidth = Core.charsWidth(1, counter.toCharArray(), 0);
-      ImageUtils.drawText(g, 0, counter, Core.max(-10 + MainCanvas.screenWidth - counterWidth, 25), barBottom - fontHeight, 20, 0);
+      ImageUtils.drawText(g, 0, counter, Core.max(-10 + MainCanvas.screenWidth - counterWidth, 25), barBottom - fontHeight, Graphics.TOP | Graphics.LEFT, 0);
       this.textBuffer.setLength(0);
     }
     if ((this.videoMode) && (this.showControls)) {
@@ -872,16 +872,16 @@ public final class PlayerCanvas
         // deallocate to close.
         if (this.player != null)
         {
-          if (this.player.getState() == 400) {
+          if (this.player.getState() == Player.STARTED) {
             this.player.stop();
           }
-          if (this.player.getState() == 300) {
+          if (this.player.getState() == Player.PREFETCHED) {
             this.player.deallocate();
           }
-          if ((this.player.getState() == 200) || (this.player.getState() == 100)) {
+          if ((this.player.getState() == Player.REALIZED) || (this.player.getState() == Player.UNREALIZED)) {
             this.player.close();
           }
-          if ((this.player.getState() == 0) && (Core.playerStateQuirk))
+          if ((this.player.getState() == Player.CLOSED) && (Core.playerStateQuirk))
           {
             this.player.stop();
             this.player.deallocate();
@@ -968,9 +968,8 @@ public final class PlayerCanvas
     // While audio keeps playing in the background, a media canvas ignores keys.
     if (((!this.mediaMode) && (!this.videoMode)) || (!playingInBackground))
     {
-      MainCanvas main = MainCanvas.instance;
       int mapped = MainCanvas.instance.mapKey(key);
-      int action = main.toAction(mapped);
+      int action = MainCanvas.instance.toAction(mapped);
       MainCanvas.instance.lastKeyTime = -1L;
       if (this.gameMode)
       {
@@ -1032,7 +1031,7 @@ public final class PlayerCanvas
       {
         if (this.keyTestMode)
         {
-          if (key == 48)
+          if (key == Canvas.KEY_NUM0)
           {
             Core.show(MainCanvas.instance);
           }
@@ -1046,13 +1045,12 @@ public final class PlayerCanvas
       }
       else
       {
-        if ((this.player != null) && ((this.player.getState() == 400) || ((this.player.getState() == 300) && (this.paused)) || ((this.player.getState() == 0) && (Core.playerStateQuirk))))
+        if ((this.player != null) && ((this.player.getState() == Player.STARTED) || ((this.player.getState() == Player.PREFETCHED) && (this.paused)) || ((this.player.getState() == Player.CLOSED) && (Core.playerStateQuirk))))
         {
-          if ((action == 1) && (this.volumeControl != null))
+          if ((action == Canvas.UP) && (this.volumeControl != null))
           {
-            VolumeControl control = this.volumeControl;
             this.muted = false;
-            control.setMute(false);
+            this.volumeControl.setMute(false);
             // Volume stays within 0..100: up only from 80 or less, down only from 20 or more.
             if (volume <= 80)
             {
@@ -1063,11 +1061,10 @@ public final class PlayerCanvas
               showOverlay();
             }
           }
-          else if ((action == 6) && (this.volumeControl != null))
+          else if ((action == Canvas.DOWN) && (this.volumeControl != null))
           {
-            VolumeControl control = this.volumeControl;
             this.muted = false;
-            control.setMute(false);
+            this.volumeControl.setMute(false);
             if (volume >= 20)
             {
               volume -= 20;
@@ -1077,11 +1074,11 @@ public final class PlayerCanvas
               showOverlay();
             }
           }
-          else if ((action != 8) && (action != -5))
+          else if ((action != Canvas.FIRE) && (action != -5))
           {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
               Core.browser().previousTrack();
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
               Core.browser().nextTrack();
             }
           }
@@ -1204,7 +1201,7 @@ public final class PlayerCanvas
         {
           g.setColor(Core.darkTheme ? ImageUtils.palette[109] : 15658734);
           g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-          g.drawImage(this.image, this.imageX, this.imageY, 3);
+          g.drawImage(this.image, this.imageX, this.imageY, Graphics.HCENTER | Graphics.VCENTER);
           g.setColor(Core.contrastColor(g.getColor()));
           if (this.showControls)
           {
@@ -1256,28 +1253,28 @@ public final class PlayerCanvas
         g.setColor(Core.darkTheme ? ImageUtils.palette[110] : 0);
         int fontHeight = Core.fontHeight(0, 0);
         String hint = hasPointerEvents() ? "or tap on screen" : "";
-        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press any key ", hint, "..."), 5, 5, 20, 0);
+        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press any key ", hint, "..."), 5, 5, Graphics.TOP | Graphics.LEFT, 0);
         int y = 5 + (fontHeight + 5);
         if (!this.noKeyYet)
         {
-          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Keycode: ", String.valueOf(this.keyCode)), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Keycode: ", String.valueOf(this.keyCode)), 5, y, Graphics.TOP | Graphics.LEFT, 0);
           y += fontHeight;
-          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Label: ", this.keyLabel), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Label: ", this.keyLabel), 5, y, Graphics.TOP | Graphics.LEFT, 0);
           y += fontHeight;
-          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Action: ", String.valueOf(this.gameAction)), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Action: ", String.valueOf(this.gameAction)), 5, y, Graphics.TOP | Graphics.LEFT, 0);
           y += fontHeight + 5;
-          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Event: ", this.eventName), 5, y, 20, 0);
+          ImageUtils.drawText(g, 0, Cp1251Text.concat2("Event: ", this.eventName), 5, y, Graphics.TOP | Graphics.LEFT, 0);
           y += fontHeight + 10;
           if (hasPointerEvents()) {
             ImageUtils.drawText(g, 0, 
               Cp1251Text.concat7(String.valueOf(this.pressX), ";", String.valueOf(this.pressY), " : ", String.valueOf(this.dragX), ";", String.valueOf(this.dragY)), 
-              5, y, 20, 0);
+              5, y, Graphics.TOP | Graphics.LEFT, 0);
           } else {
-            ImageUtils.drawText(g, 0, "-no pointer events...", 5, y, 20, 0);
+            ImageUtils.drawText(g, 0, "-no pointer events...", 5, y, Graphics.TOP | Graphics.LEFT, 0);
           }
         }
         String quitHint = hasPointerEvents() ? "or double tap " : "";
-        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press 0 ", quitHint, "to quit."), 5, y + (fontHeight + 5), 20, 0);
+        ImageUtils.drawText(g, 0, Cp1251Text.concat3("Press 0 ", quitHint, "to quit."), 5, y + (fontHeight + 5), Graphics.TOP | Graphics.LEFT, 0);
       }
       if (!this.needsFullScreen) {
         return;
@@ -1313,16 +1310,16 @@ public final class PlayerCanvas
         int deltaX = this.pressX - this.dragX;
         int deltaY = this.pressY - this.dragY;
         // One swipe step per cellSize of travel. A positive delta means the finger moved left or
-        // up, sent as key 2 or 1.
+        // up, sent as LEFT or UP.
         if (Core.abs(deltaX) >= TetrisGame.cellSize)
         {
-          this.game.setAction(deltaX > 0 ? 2 : 5);
+          this.game.setAction(deltaX > 0 ? Canvas.LEFT : Canvas.RIGHT);
           this.pressX = this.dragX;
           this.pressY = this.dragY;
         }
         if (Core.abs(deltaY) >= TetrisGame.cellSize)
         {
-          this.game.setAction(deltaY > 0 ? 1 : 6);
+          this.game.setAction(deltaY > 0 ? Canvas.UP : Canvas.DOWN);
           // An upward swipe ends the drag, so it yields a single up key. Other directions reset
           // the origin and keep tracking.
           if (deltaY <= 0)
@@ -1472,7 +1469,7 @@ public final class PlayerCanvas
       {
         if (Core.contains(x, y, (int[])this.hitAreas[0]))
         {
-          keyPressed(8);
+          keyPressed(Canvas.FIRE);
           return;
         }
         // Volume taps are ignored when the player exposes no VolumeControl.
@@ -1553,7 +1550,7 @@ public final class PlayerCanvas
           // In media mode with swapped soft keys, the left and right commands exchange keys.
           keyPressed((this.mediaMode) && (Core.swapSoftKeys) ? -7 : -6);
         } else if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.middleSlot]) {
-          keyPressed(8);
+          keyPressed(Canvas.FIRE);
         } else if (MainCanvas.instance.pressedCommand == MainCanvas.commands[MainCanvas.rightSlot]) {
           keyPressed((this.mediaMode) && (Core.swapSoftKeys) ? -6 : -7);
         }
@@ -1722,9 +1719,9 @@ public final class PlayerCanvas
           {
             Form form = new Form(this.fileName);
             Item item = (Item)this.videoControl.initDisplayMode(0, null);
-            item.setLayout(3);
+            item.setLayout(Item.LAYOUT_CENTER);
             form.append(item);
-            form.addCommand(new Command(Core.getText(4), 2, 2));
+            form.addCommand(new Command(Core.getText(4), Command.BACK, 2));
             form.setCommandListener(this);
             Core.show(form);
             this.showing = false;
@@ -1789,7 +1786,7 @@ public final class PlayerCanvas
         // quirk CLOSED state. stop() from endOfMedia or a key ends the loop by clearing player.
         // stop() on another thread may clear player at any moment, so it is read once.
         Player polled = this.player;
-        if ((polled == null) || ((polled.getState() != 400) && ((polled.getState() != 300) || (!this.paused)) && ((polled.getState() != 0) || (!Core.playerStateQuirk)))) {
+        if ((polled == null) || ((polled.getState() != Player.STARTED) && ((polled.getState() != Player.PREFETCHED) || (!this.paused)) && ((polled.getState() != Player.CLOSED) || (!Core.playerStateQuirk)))) {
           break;
         }
         Core.waitOn(this, 250);

@@ -30,14 +30,14 @@ public final class TetrisGame {
     public static final Font scoreFont = Font.getFont(
         Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-    public final Canvas phoneInfo;   // the Canvas we present on (set to full screen)
+    public final Canvas canvas;   // the Canvas we present on (set to full screen)
     /**
      * setAction notifies this object to cut the loop's 100 ms wait short.
      */
     public final Runnable worker;    // game loop runnable, also used as the wait lock
 
     /**
-     * Row 0 is the top. The falling piece's rows grow downward from piece.getCount(), which may be
+     * Row 0 is the top. The falling piece's rows grow downward from piece.getRow(), which may be
      * negative above the board.
      */
     public int[][] board;            // [col][row] piece colour id (0 = empty)
@@ -103,8 +103,8 @@ public final class TetrisGame {
      * Id 0 (empty) is light grey and 1 to 6 are piece colours. Any other id falls back to
      * 0x696969, the same grey as the background band.
      */
-    private static int colorOf(int values) {
-        switch (values) {
+    private static int colorOf(int id) {
+        switch (id) {
             case 0:  return 0xAAAAAA;
             case 1:  return 0x0000FF;
             case 2:  return 0x00FF00;
@@ -124,8 +124,8 @@ public final class TetrisGame {
     public TetrisGame(Object[] state, int maxWidth, int maxHeight, int y, Canvas canvas, Runnable worker) {
         this.piece = new Dice();
 
-        this.phoneInfo = canvas;
-        phoneInfo.setFullScreenMode(true);
+        this.canvas = canvas;
+        canvas.setFullScreenMode(true);
 
         this.worker = worker;
 
@@ -205,8 +205,8 @@ public final class TetrisGame {
         // with no follow-up pending, so requests in the meantime only mark the board dirty.
         if (!needsRedraw) {
             needsRedraw = true;
-            phoneInfo.repaint();
-            phoneInfo.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
         repaintPending = true;
     }
@@ -220,7 +220,7 @@ public final class TetrisGame {
         }
         long previous = System.currentTimeMillis();
 
-        boolean bDidChange = false;
+        boolean needsPaint = false;
 
         while (true) {
             // The pause is seen and running cleared in one step, so a resume either finds this
@@ -231,36 +231,36 @@ public final class TetrisGame {
                     return;
                 }
             }
-            boolean sbDidChange = false;
+            boolean moved = false;
 
             long tick = System.currentTimeMillis();
 
             // User input handling.
             switch (this.pendingAction) {
-            case 1:
+            case Canvas.UP:
                 this.piece.rotateLeft();
-                sbDidChange = true;
+                moved = true;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (!this.collides(-1, 0)) {
-                    this.piece.decrementIndex();
+                    this.piece.decrementColumn();
                 }
-                sbDidChange = true;
+                moved = true;
                 break;
             case 3:
             case 4:
             default:
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (!this.collides(1, 0)) {
-                    this.piece.incrementIndex();
+                    this.piece.incrementColumn();
                 }
-                sbDidChange = true;
+                moved = true;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (canFall())
-                	this.piece.incrementCount();
-                sbDidChange = true;
+                	this.piece.incrementRow();
+                moved = true;
                 break;
             }
 
@@ -268,11 +268,11 @@ public final class TetrisGame {
             // replaces the first.
             this.pendingAction = 0;
 
-            // bDidChange also carries the automatic drop from the end of the previous pass, so
+            // needsPaint also carries the automatic drop from the end of the previous pass, so
             // that move is painted here.
-            if (bDidChange |= sbDidChange) {
+            if (needsPaint |= moved) {
                 this.requestRepaint();
-                bDidChange = false;
+                needsPaint = false;
             }
 
             long elapsedTime = System.currentTimeMillis() - tick;
@@ -296,8 +296,8 @@ public final class TetrisGame {
             {
                 // Copy the landed dice into the board.
                 for (int i = -1 + piece.size; i >= 0; --i) {
-                	int piecePosCol = piece.getIndex();
-                	int piecePosRow = i + piece.getCount();
+                	int piecePosCol = piece.getColumn();
+                	int piecePosRow = i + piece.getRow();
                 	
                     // Cells still above the top row are discarded when the piece lands.
                     if (piecePosRow >= 0) {
@@ -326,12 +326,12 @@ public final class TetrisGame {
                 // Start new piece
                 spawnPiece(false);
             } else {
-                piece.incrementCount();
+                piece.incrementRow();
             }
             // The new piece starts with a full dropDelay wait.
             previous = System.currentTimeMillis();
             // Repaint on the next loop step.
-            bDidChange = true;
+            needsPaint = true;
         }
     }
 
@@ -366,22 +366,19 @@ public final class TetrisGame {
                     state[fieldIndex] = null;
                 } else if (fieldType == 1) {
                 	// TYPE_INT
-                    Integer i = new Integer(in.readInt());
-                    pos += 4; 
-
-                    state[fieldIndex] = i;
+                    state[fieldIndex] = new Integer(in.readInt());
+                    pos += 4;
                 } else if (fieldType == 2) {
                 	// TYPE_INT_ARRAY
                     int len = in.readInt(); pos += 4;
-                    int[] j = new int[len];
+                    int[] values = new int[len];
 
-                    for (int k = 0; k < j.length; k++) {
-                        int val = in.readInt(); pos += 4;
-                        j[k] = val;
+                    for (int k = 0; k < values.length; k++) {
+                        values[k] = in.readInt(); pos += 4;
                     }
                     
 
-                    state[fieldIndex] = j;
+                    state[fieldIndex] = values;
                 } else if (fieldType == 3) {
                 	// TYPE_INT_ARRAY_2
                     int len1 = in.readInt(); pos += 4;
@@ -392,8 +389,7 @@ public final class TetrisGame {
 
                     for (int row = 0; row < array.length; row++) {
                         for (int col = 0; col < array[row].length; col++) {
-                            int value = in.readInt(); pos += 4;
-                            array[row][col] = value;
+                            array[row][col] = in.readInt(); pos += 4;
                         }
                     }
                     
@@ -417,15 +413,15 @@ public final class TetrisGame {
 
         // Build the handler state object array from the current fields.
         Object[] state = new Object[11];
-        // Entries follow the constructor's layout, with index, count, score and level in 6 to 9.
+        // Entries follow the constructor's layout, with column, row, score and level in 6 to 9.
         state[0] = new Integer(boardCols);
         state[1] = new Integer(boardRows);
-        state[2] = (Object) this.board;
+        state[2] = this.board;
         state[3] = new Integer(Dice.size);
         state[4] = piece.getValues();
         state[5] = piece.getNextValues();
-        state[6] = new Integer(piece.getIndex());
-        state[7] = new Integer(piece.getCount());
+        state[6] = new Integer(piece.getColumn());
+        state[7] = new Integer(piece.getRow());
         state[8] = new Integer(score);
         state[9] = new Integer(level);
         state[10] = new Integer(dropDelay);
@@ -452,12 +448,12 @@ public final class TetrisGame {
                     out.writeInt(2); // TYPE_INT_ARRAY
                     fsize += 4;
 
-                    int[] len1 = (int[]) value;
-                    out.writeInt(len1.length);
+                    int[] array = (int[]) value;
+                    out.writeInt(array.length);
                     fsize += 4;
 
-                    for (int k = 0; k < len1.length; k++) {
-                        out.writeInt(((int[]) value)[k]);
+                    for (int k = 0; k < array.length; k++) {
+                        out.writeInt(array[k]);
                         fsize += 4;
                     }
                 } else if (value instanceof int[][]) {
@@ -591,37 +587,37 @@ public final class TetrisGame {
             // Falling die cells that are inside the visible area.
             int[] values = piece.getValues();
             for (int row = 0; row < values.length; row++) {
-                if (row + piece.getCount() >= 0) {
+                if (row + piece.getRow() >= 0) {
                     g.setColor(colorOf(values[row]));
-                    g.fillRect(boardX + (piece.getIndex() * cellSize), boardY + ((row + piece.getCount()) * cellSize), cellSize, cellSize);
+                    g.fillRect(boardX + (piece.getColumn() * cellSize), boardY + ((row + piece.getRow()) * cellSize), cellSize, cellSize);
 
                     g.setColor(0);
-                    g.drawRect(boardX + (piece.getIndex() * cellSize), boardY + ((row + piece.getCount()) * cellSize), cellSize, cellSize);
+                    g.drawRect(boardX + (piece.getColumn() * cellSize), boardY + ((row + piece.getRow()) * cellSize), cellSize, cellSize);
                 }
             }
 
             // Readout lines are spaced by the larger of the cell size and the font height, so the
             // text never overlaps.
-            int msz = (cellSize > scoreFont.getHeight()) ? cellSize : scoreFont.getHeight();
+            int lineStep = (cellSize > scoreFont.getHeight()) ? cellSize : scoreFont.getHeight();
             g.setFont(scoreFont);
             g.setColor(0xFFFFFF);
-            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, which centres each string on scoreX.
-            g.drawString("Score", scoreX, boardY + msz, 17);
-            g.drawString(Integer.toString(score), scoreX, boardY + (msz << 1), 17);
-            g.drawString("Level", scoreX, boardY + (msz * 3), 17);
-            g.drawString(Integer.toString(level), scoreX, boardY + (msz << 2), 17);
+            // Each string is centred on scoreX.
+            g.drawString("Score", scoreX, boardY + lineStep, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Integer.toString(score), scoreX, boardY + (lineStep << 1), Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Level", scoreX, boardY + (lineStep * 3), Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Integer.toString(level), scoreX, boardY + (lineStep << 2), Graphics.HCENTER | Graphics.TOP);
 
             // The pause message takes precedence over the game-over message.
             if (paused) {
                 g.setColor(15785984);
-                g.drawString("Paused", boardX + ((cellSize * boardCols) / 2), boardY + ((cellSize * boardRows) / 2), 17);
+                g.drawString("Paused", boardX + ((cellSize * boardCols) / 2), boardY + ((cellSize * boardRows) / 2), Graphics.HCENTER | Graphics.TOP);
             } else if (gameOver) {
                 g.setColor(15204352);
-                g.drawString("Game Over", boardX + ((cellSize * boardCols) / 2), boardY + ((cellSize * boardRows) / 2), 17);
+                g.drawString("Game Over", boardX + ((cellSize * boardCols) / 2), boardY + ((cellSize * boardRows) / 2), Graphics.HCENTER | Graphics.TOP);
             }
 
             // Upcoming dice, drawn near the score readout.
-            int nextY = ((boardY + (msz << 2)) + (cellSize * boardRows)) / 2 - ((cellSize * Dice.size) / 2);
+            int nextY = ((boardY + (lineStep << 2)) + (cellSize * boardRows)) / 2 - ((cellSize * Dice.size) / 2);
             int[] nextValues = piece.getNextValues();
             for (int row = 0; row < nextValues.length; row++) {
                 g.setColor(colorOf(nextValues[row]));
@@ -637,7 +633,7 @@ public final class TetrisGame {
         // trigger a repaint again.
         if (repaintPending) {
             // Keep repainting while the clear animation runs.
-            phoneInfo.repaint();
+            canvas.repaint();
         } else if (needsRedraw) {
             needsRedraw = false;
         }
@@ -701,8 +697,8 @@ public final class TetrisGame {
         // The piece is one column wide, so only its column and each cell's row are tested. Rows
         // above the top never collide.
         for (int i = 0; i < Dice.size; ++i) {
-            int col = colOffset + piece.getIndex();
-            int row = rowOffset + (i + piece.getCount());
+            int col = colOffset + piece.getColumn();
+            int row = rowOffset + (i + piece.getRow());
 
             if (col < 0 || col >= boardCols || row >= boardRows || (row >= 0 && board[col][row] != 0)) {
                 return true;
