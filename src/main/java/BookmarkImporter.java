@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 
 public final class BookmarkImporter implements Runnable {
-	public Bookmarks importContext;
+	public FileUtils importContext;
 	public static final Integer defaultInteger = new Integer(0);
 	public static final byte[] emptyBytes = new byte[0];
 	public String lastMessage;
@@ -30,7 +30,7 @@ public final class BookmarkImporter implements Runnable {
 		new Object();
 	}
 
-	public BookmarkImporter(Bookmarks importContext) {
+	public BookmarkImporter(FileUtils importContext) {
 		this.importContext = importContext;
 	}
 
@@ -158,7 +158,7 @@ public final class BookmarkImporter implements Runnable {
 			int scanOffset = 0;
 			showStatus(Core.getText(388));
 			while (true) {
-				String allText = Bookmarks.readChunk(this.importContext, fileInput, 0, (int) fileSize, true).trim();
+				String allText = FileUtils.readChunk(this.importContext, fileInput, 0, (int) fileSize, true).trim();
 				scanOffset += this.importContext.lastReadLength;
 				if (Cp1251Text.endsWithChar(allText, '>')) {
 					allText = Cp1251Text.concat2(allText, "\n");
@@ -319,7 +319,7 @@ public final class BookmarkImporter implements Runnable {
 					statusBuffer.setLength(0);
 					showStatus(statusBuffer.append(Core.getText(387)).append('\n').append(index + 1).append('/').append(totalEntries).toString());
 					byte[] pngData = ImageUtils.recompressImage(imageData);
-					Bookmarks.writeFile(Cp1251Text.concat2(this.importContext.basePath(), fileName), pngData);
+					FileUtils.writeFile(Cp1251Text.concat2(this.importContext.basePath(), fileName), pngData);
 				}
 			}
 		}
@@ -579,7 +579,7 @@ public final class BookmarkImporter implements Runnable {
 								showStatus(imageRef.append(Core.getText(528)).append('\n').append(imagePath).toString());
 								imageRef.setLength(0);
 								String fullPath = imageRef.append(this.importContext.basePath()).append(imagePath).toString();
-								byte[] imageData = (byte[]) Bookmarks.readFile(fullPath);
+								byte[] imageData = (byte[]) FileUtils.readFile(fullPath);
 								currentEntry[2] = imageData;
 							} else {
 								currentEntry[2] = null;

@@ -84,9 +84,9 @@ public final class ConnectionInputStream extends SearchableInputStream {
                 stream = connection.openInputStream();
             }
 
-            Bookmarks.skipBytes(stream, newPosition);
+            FileUtils.skipBytes(stream, newPosition);
 
-        } else Bookmarks.skipBytes(stream, newPosition - position);
+        } else FileUtils.skipBytes(stream, newPosition - position);
 
         position = newPosition;
     }
@@ -163,7 +163,7 @@ public final class ConnectionInputStream extends SearchableInputStream {
 
         if(n > available()) n = available();
 
-        Bookmarks.skipBytes(stream, n);
+        FileUtils.skipBytes(stream, n);
 
         position = (int)(position + n);
 

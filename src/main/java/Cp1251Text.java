@@ -1244,9 +1244,9 @@ public final class Cp1251Text {
 			String oldTerm = nullToEmpty(terms[0]);
 			String newTerm = nullToEmpty(terms[1]);
 			//Split path and both rule parts into name and extension
-			String oldDomain = Bookmarks.baseName(path), oldDir = Bookmarks.extension(path),
-					rDomain = Bookmarks.baseName(oldTerm), rDir = Bookmarks.extension(oldTerm), 
-					newDomain = Bookmarks.baseName(newTerm), newDir = Bookmarks.extension(newTerm);
+			String oldDomain = FileUtils.baseName(path), oldDir = FileUtils.extension(path),
+					rDomain = FileUtils.baseName(oldTerm), rDir = FileUtils.extension(oldTerm), 
+					newDomain = FileUtils.baseName(newTerm), newDir = FileUtils.extension(newTerm);
 			if (rDomain.length()==0 || rDomain.equals("*"))  rDomain = oldDomain;
 			if (rDir.length() == 0 || rDir.equals("*"))
 				rDir = oldDir;
@@ -1266,7 +1266,7 @@ public final class Cp1251Text {
 			if (newDir.length() > 0)
 				newDomain = concat3(newDomain, ".", newDir);
 			final String pathBeforeReplacement = path;
-			String rStrRaw = Bookmarks.safeName(newDomain);
+			String rStrRaw = FileUtils.safeName(newDomain);
 			// This is a plain substring replace, so the old name matches anywhere inside path.
 			// wildcardPattern is passed as the caseSensitive flag.
 			path = replaceAllOccurrences(path, rDomain, rStrRaw, wildcardPattern);
@@ -1765,7 +1765,7 @@ public final class Cp1251Text {
 	 * Builds a file name from the current adjusted date and time.
 	 */
 	public static String generateTempName() {
-		return Bookmarks.safeName(formatDateTime(adjustForTimeZone(System.currentTimeMillis()), true).replace('.', Character.MIN_VALUE)).replace(' ', '_');
+		return FileUtils.safeName(formatDateTime(adjustForTimeZone(System.currentTimeMillis()), true).replace('.', Character.MIN_VALUE)).replace(' ', '_');
 	}
 
 	/**

@@ -214,8 +214,8 @@ public class DownloadTask implements Runnable {
                 }
                 host = decoded;
             }
-            name = Cp1251Text.concat4(Bookmarks.safeName(host), "_",
-                    Bookmarks.safeName(Cp1251Text.formatDateTime(Cp1251Text.currentAdjustedTime(), true)).replace(' ', '_'), ".ext");
+            name = Cp1251Text.concat4(FileUtils.safeName(host), "_",
+                    FileUtils.safeName(Cp1251Text.formatDateTime(Cp1251Text.currentAdjustedTime(), true)).replace(' ', '_'), ".ext");
         }
         return name;
     }
@@ -244,7 +244,7 @@ public class DownloadTask implements Runnable {
                     }
                 } else {
                     // add or bump a "(n)" counter until the name is free
-                    String ext = Bookmarks.extensionWithDot(filePath);
+                    String ext = FileUtils.extensionWithDot(filePath);
                     String base = filePath.substring(0, filePath.length() - ext.length());
                     StringBuffer sb = new StringBuffer(0);
                     int counter = 1;
@@ -381,7 +381,7 @@ public class DownloadTask implements Runnable {
     private void checkFolder() throws IOException {
         if (!Core.skipFolderCheck) {
             try {
-                if (!Bookmarks.ensureFolder(folder)) {
+                if (!FileUtils.ensureFolder(folder)) {
                     throw new IOException();
                 }
             } catch (Exception e) {
@@ -430,14 +430,14 @@ public class DownloadTask implements Runnable {
         this.altUrl = p[1];
         this.cookies = p[2];
         this.fileName = Cp1251Text.lastSegment(Url.decodeUrl(Cp1251Text.lastSegment(p[3])));
-        this.folder = Bookmarks.folderOf(p[3]);
+        this.folder = FileUtils.folderOf(p[3]);
         this.flagBits = Cp1251Text.parseIntOrNegOne(p[4]);
         this.paused = Cp1251Text.isTrueString(p[5]);
         this.fresh = Cp1251Text.isTrueString(p[6]);
         if (hasFlag() && !this.paused) {
             this.fileName = Url.stripQuery(Cp1251Text.lastSegment(this.url));
         }
-        this.fileName = Bookmarks.safeName(this.fileName);
+        this.fileName = FileUtils.safeName(this.fileName);
         String tp = Url.decodeUrl(defaultFileName(this));
         setFileName(tp, false);
         if (this.targetPath == null) {
@@ -517,7 +517,7 @@ public class DownloadTask implements Runnable {
                 }
                 if (!page.isFlagged()) {
                     inputStream = page.getConnection().openInputStream();
-                    String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
+                    String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", FileUtils.rootDir) : Core.downloadDir;
                     conn = (FileConnection2) FileManager.open(Cp1251Text.concat2(probe, baseName), 3);
                 }
                 byte[] buffer;
@@ -540,7 +540,7 @@ public class DownloadTask implements Runnable {
                         Core.closeQuietly(conn);
                         String numbered = Cp1251Text.concat4(stem, "-", String.valueOf(index), ext);
                         index++;
-                        String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
+                        String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", FileUtils.rootDir) : Core.downloadDir;
                         conn = (FileConnection2) FileManager.open(Cp1251Text.concat2(probe, numbered), 3);
                         saveName = numbered;
                     }
@@ -596,7 +596,7 @@ public class DownloadTask implements Runnable {
                 }
                 return true;
             } catch (Throwable t) {
-                Bookmarks.reportError(t);
+                FileUtils.reportError(t);
                 return false;
             } finally {
                 page.setBytesSent(-1L);
@@ -604,7 +604,7 @@ public class DownloadTask implements Runnable {
                 Core.closeQuietly(fileOut);
                 Core.closeQuietly(inputStream);
                 Core.closeQuietly(conn);
-                Bookmarks.pageDone(page);
+                FileUtils.pageDone(page);
                 if (!MainCanvas.isInBackground()) {
                     MainCanvas.instance.repaint();
                 }

@@ -88,7 +88,7 @@ public class FileBrowser implements Runnable {
 					found.addElement(e.nextElement());
 				}
 			} catch (Throwable t) {
-				Bookmarks.reportError(t);
+				FileUtils.reportError(t);
 			} finally {
 				Core.closeQuietly(dir);
 			}
@@ -182,7 +182,7 @@ public class FileBrowser implements Runnable {
 
 	/** Lists a folder or an archive; shows an image in the viewer; plays a sound; keeps a font. */
 	private void open(String file) {
-		if (file.endsWith("/") || Bookmarks.isMountCandidate(Bookmarks.extensionWithDot(file))) {
+		if (file.endsWith("/") || FileUtils.isMountCandidate(FileUtils.extensionWithDot(file))) {
 			path = Cp1251Text.ensureTrailingSlash(file);
 			page.currentPage2.focusedLink = 0;
 			list();
@@ -207,7 +207,7 @@ public class FileBrowser implements Runnable {
 				Core.saveSetting(-1, Resources.loadBytes(file), "fnt", true);
 				MainCanvas.showMessage(Core.getText(167));
 			} catch (Throwable t) {
-				Bookmarks.reportError(t);
+				FileUtils.reportError(t);
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class FileBrowser implements Runnable {
 			FileMountTable.closeAll();
 			switch (command) {
 			case DELETE:
-				Bookmarks.removeFile(source, true, false, false, null, null);
+				FileUtils.removeFile(source, true, false, false, null, null);
 				break;
 			case RENAME:
 				rename(source, target);
@@ -268,16 +268,16 @@ public class FileBrowser implements Runnable {
 				break;
 			case MOVE:
 				copy(source, target, panel);
-				Bookmarks.removeFile(source, false, false, false, null, null);
+				FileUtils.removeFile(source, false, false, false, null, null);
 				break;
 			}
 		} catch (Throwable t) {
-			Bookmarks.reportError(t);
+			FileUtils.reportError(t);
 		}
 		try {
 			FileMountTable.closeAll();
 		} catch (Throwable t) {
-			Bookmarks.reportError(t);
+			FileUtils.reportError(t);
 		} finally {
 			ProgressState.listener = null;
 			busy = false;
@@ -357,7 +357,7 @@ public class FileBrowser implements Runnable {
 
 	/** Selects the file at path ("root1/dir/a.png") among the files of its folder. */
 	public void selectFile(String path) {
-		folder = Bookmarks.folderOf(path);
+		folder = FileUtils.folderOf(path);
 		String name = Cp1251Text.lastSegment(path);
 		Vector files = new Vector();
 		FileConnection2 dir = null;

@@ -43,9 +43,9 @@ public final class FileManager {
         String file = Cp1251Text.stripLeadingSlash(baseName);
         String name, prefix;
         if (!same) {
-            if (Bookmarks.pendingDirectory.length() > 0) {
-                Bookmarks.refreshPending();
-                prefix = Bookmarks.pendingDirectory;
+            if (FileUtils.pendingDirectory.length() > 0) {
+                FileUtils.refreshPending();
+                prefix = FileUtils.pendingDirectory;
             } else {
                 // The prefix is the directory before the first dot in the path. For
                 // "e/a.zip/b.txt" the temp file goes to "e/", beside the archive rather than
@@ -90,7 +90,7 @@ public final class FileManager {
             Object o = e.nextElement();
             if (o == null) continue;
             try {
-                Bookmarks.removeFile((String) o, false, true, true, null, null);
+                FileUtils.removeFile((String) o, false, true, true, null, null);
             } catch (IOException ex) {
                 // the file stays in place
             }

@@ -56,7 +56,7 @@ public final class FileMountTable {
                     } else {
                         // This holds the text from the dot to the slash, e.g. ".zip".
                         String filename = path.substring(i, prefixIndex);
-                        if (Bookmarks.isMountCandidate(filename)) {
+                        if (FileUtils.isMountCandidate(filename)) {
                             provider = new ZipFileArchive();
 
                             try {
@@ -108,7 +108,7 @@ public final class FileMountTable {
                         return provider.openConnection(path.substring(1 + prefixIndex), mode);
                     } else {
                         String filename = path.substring(i, prefixIndex);
-                        if (Bookmarks.isMountCandidate(filename)) {
+                        if (FileUtils.isMountCandidate(filename)) {
                             // Try mount dir, since it looks like a valid zip file name.
                             provider = new ZipFileArchive();
 

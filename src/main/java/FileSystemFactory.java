@@ -50,13 +50,13 @@ public class FileSystemFactory {
             case 3:
                 return StandardFileAccess.listRoots();
             case 2:
-                return Bookmarks.enumerationToArray(FileSystemRegistry.listRoots());
+                return FileUtils.enumerationToArray(FileSystemRegistry.listRoots());
             case 1:
                 return MotorolaLegacyFileAccess.listRoots();
             case 5:
                 // An empty root name here would make substring(1) throw
                 // StringIndexOutOfBoundsException.
-                String[] roots = Bookmarks.enumerationToArray(com.motorola.io.file.FileSystemRegistry.listRoots());
+                String[] roots = FileUtils.enumerationToArray(com.motorola.io.file.FileSystemRegistry.listRoots());
                 // strip the leading character of each root name
                 for (int i = 0; i < roots.length; i++)
                     roots[i] = roots[i].substring(1);

@@ -184,7 +184,7 @@ public final class FileTransfer {
                 boolean contained = temp.contains(newName);
                 temp.close();
                 if (!contained)
-                    Bookmarks.moveFile(tempfile, Cp1251Text.concat2(path, newName), 4, null, null);
+                    FileUtils.moveFile(tempfile, Cp1251Text.concat2(path, newName), 4, null, null);
                 // Unregistered so that deleteTempFiles leaves the result alone.
                 FileManager.removeTempFile(tempfile);
                 // Reopen by full file path.

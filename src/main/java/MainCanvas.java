@@ -384,7 +384,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case EXPORT_SETTINGS:
 		case IMPORT_SETTINGS:
-			canvas.askText(Core.getText(id == EXPORT_SETTINGS ? 259 : 260), Bookmarks.rootDir, 256, TextField.ANY, id, null);
+			canvas.askText(Core.getText(id == EXPORT_SETTINGS ? 259 : 260), FileUtils.rootDir, 256, TextField.ANY, id, null);
 			break;
 		case MENU:
 			if (page != null && page.hasFlag(8)) {
@@ -994,7 +994,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		handler.uploadData = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "u")));
 		handler.endpoint = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "e")));
 		handler.uploading = true;
-		instance.askText(handler.uploadData, Bookmarks.rootDir, 256, TextField.ANY, UPLOAD_FILE, handler);
+		instance.askText(handler.uploadData, FileUtils.rootDir, 256, TextField.ANY, UPLOAD_FILE, handler);
 	}
 
 	/** Writes the stored settings as "name=value" lines, the form of the settings record. */
@@ -1006,13 +1006,13 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			String name = (String) e.nextElement();
 			text.append(name).append('=').append(settings.get(name)).append('\n');
 		}
-		Bookmarks.writeFile(path, Core.toBytes(text.toString()));
+		FileUtils.writeFile(path, Core.toBytes(text.toString()));
 		showMessage(null, Core.getText(999), 0);
 	}
 
 	/** Stores the settings of the file over the current ones, then reads all of them back on a task thread. */
 	private static void importSettings(String path) throws Exception {
-		byte[] data = Bookmarks.readFile(path);
+		byte[] data = FileUtils.readFile(path);
 		if (data == null) {
 			throw new IOException(path);
 		}
@@ -1092,7 +1092,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		case BOOKMARK_IMPORT:
 		case BOOKMARK_IMPORT_HERE:
 			askBookmark(id, model, path, -1, id == BOOKMARK_EXPORT ? 259 : id == BOOKMARK_IMPORT ? 522 : 521, null,
-					Cp1251Text.concat2(Bookmarks.rootDir, "bookmarks.htm"), null);
+					Cp1251Text.concat2(FileUtils.rootDir, "bookmarks.htm"), null);
 			break;
 		case USE_BOOKMARKS:
 			Core.useBookmarks = !Core.useBookmarks;
@@ -1125,10 +1125,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			if (address.length() > 0) {
 				String file = address.startsWith("file:///") ? address.substring(8) : address;
 				if (Core.importer == null) {
-					Core.importer = new BookmarkImporter(new Bookmarks());
+					Core.importer = new BookmarkImporter(new FileUtils());
 				}
-				Bookmarks context = Core.importer.importContext;
-				context.folder = Bookmarks.folderOf(file);
+				FileUtils context = Core.importer.importContext;
+				context.folder = FileUtils.folderOf(file);
 				context.importPath = Cp1251Text.lastSegment(file);
 				context.exportPath = context.importPath;
 				Core.bookmarks.mergeMode = command == BOOKMARK_IMPORT_HERE;

@@ -6,11 +6,11 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * File and path helpers of the file manager (the name is the callers'; it has nothing to do with
- * bookmarks). Paths are file-system paths such as "root1/dir/a.txt", with or without "file:///".
+ * File and path helpers of the file manager. Paths are file-system paths such as "root1/dir/a.txt",
+ * with or without "file:///".
  * An instance is the folder context that BookmarkImporter imports from and exports to.
  */
-public class Bookmarks {
+public class FileUtils {
 	/**
 	 * Folder for temp files; empty means beside the file they belong to.
 	 */
@@ -223,7 +223,7 @@ public class Bookmarks {
 	 * (UTF-8, or single-byte CP1251 when utf8 is off): BookmarkImporter parses a line at a time.
 	 * The byte count goes to ctx.lastReadLength, 0 at the end.
 	 */
-	public static String readChunk(Bookmarks ctx, InputStream in, int skip, int max, boolean utf8) throws IOException {
+	public static String readChunk(FileUtils ctx, InputStream in, int skip, int max, boolean utf8) throws IOException {
 		skipBytes(in, skip);
 		ByteArrayOutputStream line=new ByteArrayOutputStream();
 		int c;
