@@ -324,12 +324,12 @@ public final class LayerStack {
 					entry[8] = null;
 				}
 
-				if (isLayerVisible(page.clipHeight) && Core.persistHistory && Cursor.instance != null) {
-					Cursor.instance.save(0, entry);
+				if (isLayerVisible(page.clipHeight) && Core.persistHistory && HistoryWriter.instance != null) {
+					HistoryWriter.instance.save(0, entry);
 
 					// Each history entry is saved one at a time, polling every 50 ms until the
-					// cursor is idle before the next one.
-					while (!Cursor.isIdle()) {
+					// writer is idle before the next one.
+					while (!HistoryWriter.isIdle()) {
 						Core.waitOn(MainCanvas.instance, 50);
 					}
 				}

@@ -4,8 +4,8 @@ import java.util.Vector;
  * Writes the history of closed tabs into Core.historyList on a thread of its own, one entry at a
  * time; LayerStack waits until it is idle before handing over the next entry.
  */
-public final class Cursor implements Runnable {
-	public static final Cursor instance = new Cursor();
+public final class HistoryWriter implements Runnable {
+	public static final HistoryWriter instance = new HistoryWriter();
 	private final Vector queue = new Vector();
 	private boolean running;
 
