@@ -470,10 +470,10 @@ public final class Cp1251Text {
 	}
 	
 	/**
-	 * Reads up to count bytes from the stream and converts them using the
-	 * CP1251 byte-to-char mapping.
+	 * Reads up to count bytes from the stream and converts them as CP866 (DOS Cyrillic): its
+	 * letters are mapped, other bytes pass through as their value.
 	 */
-	public static String readCp1251Stream(InputStream in, int count, int bufSize) throws IOException {
+	public static String readCp866Stream(InputStream in, int count, int bufSize) throws IOException {
 		byte[] b = new byte[count];
 		// Reads until count bytes are in or the stream ends; only the bytes read are converted, so
 		// at the end the string comes out short or empty.
@@ -512,15 +512,15 @@ public final class Cp1251Text {
 
 	/**
 	 * Encodes a string into single bytes using the same mapping as
-	 * readCp1251Stream.
+	 * readCp866Stream.
 	 */
-	public static byte[] encodeCp1251(String s, int flags) {
+	public static byte[] encodeCp866(String s, int flags) {
 		byte[] bytes = new byte[s.length()];
 		char[] chars = s.toCharArray();
 		for (int i = 0; i < s.length(); i++) {
 			char c = chars[i];
 			byte b;
-			// This mirrors readCp1251Stream for the listed Cyrillic letters, e.g. U+0410 gives 128
+			// This mirrors readCp866Stream for the listed Cyrillic letters, e.g. U+0410 gives 128
 			// + 0 = 0x80 and U+0440 gives 0xE0. Any other char keeps only its low byte.
 			if (c >= '\u00c0') {
 				if (c >= '\u0410' && c <= '\u043f') {

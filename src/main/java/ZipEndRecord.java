@@ -25,7 +25,7 @@ final class ZipEndRecord {
         this.centralDirOffset = FileTransfer.readInt(inputStream);
         final int readUnsignedShort = FileTransfer.readUnsignedShort(inputStream);
         if (readUnsignedShort > 0) {
-            this.comment = Cp1251Text.readCp1251Stream(inputStream, readUnsignedShort, 4);
+            this.comment = Cp1251Text.readCp866Stream(inputStream, readUnsignedShort, 4);
         }
         else {
             this.comment = "";

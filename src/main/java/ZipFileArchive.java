@@ -198,7 +198,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 				FileTransfer.writeShort(out, counters.entryCount);
 				FileTransfer.writeInt(out, counters.centralDirSize);
 				FileTransfer.writeInt(out, counters.centralDirOffset);
-				byte[] zipComment=Cp1251Text.encodeCp1251(counters.comment, 4);
+				byte[] zipComment=Cp1251Text.encodeCp866(counters.comment, 4);
 				FileTransfer.writeShort(out, zipComment.length);
 				if(zipComment.length>0) out.write(zipComment);
 				out.flush();
@@ -330,7 +330,7 @@ public final class ZipFileArchive extends ArchiveContainer{
 	protected final void renameItemData(ArchiveItem item, String newName) {
 		try {
 			ZipFileEntry entry=(ZipFileEntry)item;
-			byte[] newNameBytes=Cp1251Text.encodeCp1251(newName, 4);
+			byte[] newNameBytes=Cp1251Text.encodeCp866(newName, 4);
 			// new name length, unchanged extra length, new name
 			byte[] header=new byte[4+newNameBytes.length];
 			sourceStream.seek(entry.offset+28);

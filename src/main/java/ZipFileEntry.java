@@ -74,7 +74,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			int nlen=FileTransfer.readUnsignedShort(in);
 			int elen=FileTransfer.readUnsignedShort(in);
 			if(nlen>0) {
-				this.setName(Cp1251Text.readCp1251Stream(in, nlen, 4));
+				this.setName(Cp1251Text.readCp866Stream(in, nlen, 4));
 			}
 			if(elen>0) {
 				byte[] extraBytes=new byte[elen];
@@ -108,7 +108,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			in.skip(8L);
 			this.offset=FileTransfer.readInt(in);
 			if(nlen>0) {
-				this.setName(Cp1251Text.readCp1251Stream(in, nlen, 4));
+				this.setName(Cp1251Text.readCp866Stream(in, nlen, 4));
 			}
 			if(elen>0) {
 				byte[] extraBytes=new byte[elen];
@@ -116,7 +116,7 @@ public final class ZipFileEntry extends ArchiveItem {
 				this.parseExtra(extraBytes);
 			}
 			if(clen>0) {
-				String comment=Cp1251Text.readCp1251Stream(in, clen, 4);
+				String comment=Cp1251Text.readCp866Stream(in, clen, 4);
 				if(comment!=null&&comment.length()>65535) {
 					throw new IllegalArgumentException("Comment too long");
 				}
@@ -147,7 +147,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			FileTransfer.writeInt(out, 0);
 			FileTransfer.writeInt(out, 0);
 		}
-		byte[] nameBytes=Cp1251Text.encodeCp1251(name, 4);
+		byte[] nameBytes=Cp1251Text.encodeCp866(name, 4);
 		if(nameBytes.length>65535) {
 			throw new ArchiveException("Name too long.");
 		} else {
@@ -183,7 +183,7 @@ public final class ZipFileEntry extends ArchiveItem {
 		FileTransfer.writeInt(out, this.getCrc());
 		FileTransfer.writeInt(out, this.getSize());
 		FileTransfer.writeInt(out, this.getPriority());
-		byte[] nameBytes=Cp1251Text.encodeCp1251(name, 4);
+		byte[] nameBytes=Cp1251Text.encodeCp866(name, 4);
 		if(nameBytes.length>65535) {
 			throw new ArchiveException("Name too long.");
 		} else {
@@ -195,7 +195,7 @@ public final class ZipFileEntry extends ArchiveItem {
 			}
 			byte[] comments;
 			if(comment!=null) {
-				comments=Cp1251Text.encodeCp1251(comment, 4);
+				comments=Cp1251Text.encodeCp866(comment, 4);
 			} else {
 				comments=new byte[0];
 			}
