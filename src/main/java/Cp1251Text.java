@@ -260,7 +260,7 @@ public final class Cp1251Text {
 	/**
 	 * Converts chars to a CP1251 byte array by encoding each char.
 	 */
-	static byte[] charsToBytes(char[] cs) {
+	static byte[] encodeCp1251Chars(char[] cs) {
 		int len = cs.length;
 		byte[] b = new byte[len];
 		for (int l = 0; l < len; l++)
@@ -792,7 +792,7 @@ public final class Cp1251Text {
 	/**
 	 * Maps each char's low byte through the CP1251 decoding table.
 	 */
-	public static String encodeToCp1251Escapes(String src) {
+	public static String decodeCp1251(String src) {
 		// A null src throws inside the try and comes back as null.
 		try {
 			StringBuffer dest = new StringBuffer(src.length());
@@ -844,7 +844,7 @@ public final class Cp1251Text {
 	/**
 	 * Replaces the runtime information tokens of Core.infoTokens in the string.
 	 */
-	public static String expandVersionTokens(String str) {
+	public static String expandInfoTokens(String str) {
 		String[] tokens = Core.infoTokens;
 		String result = str;
 		// The index is shown 1-based.
@@ -1152,7 +1152,7 @@ public final class Cp1251Text {
 	 */
 	public static String recodeToCp1251(String str) {
 		try {
-			byte[] b = charsToBytes(str.toCharArray());
+			byte[] b = encodeCp1251Chars(str.toCharArray());
 			return new String(b, 0, b.length);
 		} catch (Exception e) {
 			return str;

@@ -937,7 +937,7 @@ public class DownloadTask implements Runnable {
                                     ((Cp1251Text.isNotEmpty(contentType) &&
                                             contentType.toLowerCase().indexOf("windows-1251") != -1) ||
                                             dispositionName.length() < rawName.length() >> 1)) {
-                                dispositionName = Cp1251Text.encodeToCp1251Escapes(rawName);
+                                dispositionName = Cp1251Text.decodeCp1251(rawName);
                             }
                         } else {
                             dispositionName = "";

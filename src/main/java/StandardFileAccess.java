@@ -48,7 +48,7 @@ public final class StandardFileAccess implements FileConnection2 {
 
   public final String getName() {
     return (Core.convertFileNames) ?
-        Cp1251Text.encodeToCp1251Escapes(connection.getName()) :
+        Cp1251Text.decodeCp1251(connection.getName()) :
         connection.getName();
   }
 
@@ -134,7 +134,7 @@ public final class StandardFileAccess implements FileConnection2 {
 
   public final String getPath2() {
     return (Core.convertFileNames) ?
-        Cp1251Text.encodeToCp1251Escapes(connection.getPath()) :
+        Cp1251Text.decodeCp1251(connection.getPath()) :
         connection.getPath();
   }
 
@@ -152,7 +152,7 @@ public final class StandardFileAccess implements FileConnection2 {
 
   public final String getBackupName() {
     return (Core.convertFileNames) ?
-        Cp1251Text.encodeToCp1251Escapes(connection.getURL()) :
+        Cp1251Text.decodeCp1251(connection.getURL()) :
         connection.getURL();
   }
 

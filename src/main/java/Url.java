@@ -658,7 +658,7 @@ public final class Url {
                         if (decodedLength >= byteCount / 2) {
                             buffer.append(new String(charBuffer, 0, decodedLength));
                         } else if (Core.cp1251Mode) {
-                            buffer.append(Cp1251Text.encodeToCp1251Escapes(new String(byteBuffer, 0, byteCount)));
+                            buffer.append(Cp1251Text.decodeCp1251(new String(byteBuffer, 0, byteCount)));
                         } else {
                             buffer.append(new String(byteBuffer, 0, byteCount));
                         }
