@@ -448,9 +448,9 @@ public final class Cp1251Text {
 	
 	/**
 	 * Formats an elapsed time in milliseconds as h:mm:ss or mm:ss.
-	 * Hours are shown only when forHoursCheck is true or hours > 0.
+	 * Hours are shown only when alwaysShowHours is true or hours > 0.
 	 */
-	public static String formatElapsed(long ms, boolean forHoursCheck) {
+	public static String formatElapsed(long ms, boolean alwaysShowHours) {
 		synchronized (sharedBuffer) {
 			// 3725000 ms is 3725 s, which gives 1 h and 125 s, so "1:02:05". Without hours, 65000
 			// ms gives "01:05". Hours are never padded.
@@ -460,7 +460,7 @@ public final class Cp1251Text {
 			int minutes = (int) (sec / 60L);
 			int seconds = (int) (sec % 60L);
 			sharedBuffer.setLength(0);
-			if (forHoursCheck || hours > 0)
+			if (alwaysShowHours || hours > 0)
 				sharedBuffer.append(hours).append(':');
 			appendTwoDigits(sharedBuffer, minutes);
 			sharedBuffer.append(':');
@@ -869,17 +869,17 @@ public final class Cp1251Text {
 		} else if (width > 0 && Core.stringWidth(font, str, 0) > width) {
 			// Width is reserved for five dots although "..." is inserted. Cutting follows the same
 			// halving as truncateMiddle.
-			String head = ".....";
-			int j = Core.stringWidth(font, head, 0);
-			StringBuffer dcStr = new StringBuffer(str);
+			String dots = ".....";
+			int j = Core.stringWidth(font, dots, 0);
+			StringBuffer buf = new StringBuffer(str);
 			int i = -1;
-			while (j + Core.stringWidth(font, dcStr.toString(), 0) > width) {
-				i = dcStr.length()>>1;
+			while (j + Core.stringWidth(font, buf.toString(), 0) > width) {
+				i = buf.length()>>1;
 				if (i <= 2) break;
-				dcStr.delete(i - 2, i);
+				buf.delete(i - 2, i);
 			}
-			if (i != -1)  dcStr.insert(i - 2, "...");
-			str = dcStr.toString();
+			if (i != -1)  buf.insert(i - 2, "...");
+			str = buf.toString();
 		}
 		return str;
 	}
@@ -1230,7 +1230,7 @@ public final class Cp1251Text {
 	 * take the corresponding part of path; a new name starting with '*' is
 	 * appended to the current name.
 	 */
-	private static String applyRuleList(String path, String[] rules, boolean wildcardPattern) {
+	private static String applyRuleList(String path, String[] rules, boolean caseSensitive) {
 		// Rules run from the last to the first, and the first rule that changes path wins; later
 		// (earlier-listed) rules are not applied.
 		// An empty rule list splits to null: no rule.
@@ -1244,32 +1244,31 @@ public final class Cp1251Text {
 			String oldTerm = nullToEmpty(terms[0]);
 			String newTerm = nullToEmpty(terms[1]);
 			//Split path and both rule parts into name and extension
-			String oldDomain = FileUtils.baseName(path), oldDir = FileUtils.extension(path),
-					rDomain = FileUtils.baseName(oldTerm), rDir = FileUtils.extension(oldTerm), 
-					newDomain = FileUtils.baseName(newTerm), newDir = FileUtils.extension(newTerm);
-			if (rDomain.length()==0 || rDomain.equals("*"))  rDomain = oldDomain;
-			if (rDir.length() == 0 || rDir.equals("*"))
-				rDir = oldDir;
-			if (newDomain.length() == 0 || newDomain.equals("*"))
-				newDomain = oldDomain;
-			else if (newDomain.charAt(0) == '*') {
+			String pathName = FileUtils.baseName(path), pathExt = FileUtils.extension(path),
+					oldName = FileUtils.baseName(oldTerm), oldExt = FileUtils.extension(oldTerm), 
+					newName = FileUtils.baseName(newTerm), newExt = FileUtils.extension(newTerm);
+			if (oldName.length()==0 || oldName.equals("*"))  oldName = pathName;
+			if (oldExt.length() == 0 || oldExt.equals("*"))
+				oldExt = pathExt;
+			if (newName.length() == 0 || newName.equals("*"))
+				newName = pathName;
+			else if (newName.charAt(0) == '*') {
 				// A new name like "**_x" loses all leading '*' and becomes the baseName of path
 				// followed by "_x".
-				while (startsWithChar(newDomain, '*'))
-					newDomain = newDomain.substring(1);
-				newDomain = concat2(oldDomain, newDomain);
+				while (startsWithChar(newName, '*'))
+					newName = newName.substring(1);
+				newName = concat2(pathName, newName);
 			}
-			if (newDir.length() == 0 || newDir.equals("*"))
-				newDir = oldDir;
-			if (rDir.length() > 0)
-				rDomain = concat3(rDomain, ".", rDir);
-			if (newDir.length() > 0)
-				newDomain = concat3(newDomain, ".", newDir);
+			if (newExt.length() == 0 || newExt.equals("*"))
+				newExt = pathExt;
+			if (oldExt.length() > 0)
+				oldName = concat3(oldName, ".", oldExt);
+			if (newExt.length() > 0)
+				newName = concat3(newName, ".", newExt);
 			final String pathBeforeReplacement = path;
-			String rStrRaw = FileUtils.safeName(newDomain);
+			String rStrRaw = FileUtils.safeName(newName);
 			// This is a plain substring replace, so the old name matches anywhere inside path.
-			// wildcardPattern is passed as the caseSensitive flag.
-			path = replaceAllOccurrences(path, rDomain, rStrRaw, wildcardPattern);
+			path = replaceAllOccurrences(path, oldName, rStrRaw, caseSensitive);
 			if (!pathBeforeReplacement.equals(path))
 				break;
 		}
@@ -1330,10 +1329,10 @@ public final class Cp1251Text {
 				start0 = findLineEnd(value, start0, end);
 			} while (start0 != -1);
 		}
-		int[] tmp = new int[breaks.size()];
+		int[] offsets = new int[breaks.size()];
 		for (int i = 0; i < breaks.size(); i++)
-			tmp[i] = ((Integer) breaks.elementAt(i)).intValue();
-		return tmp;
+			offsets[i] = ((Integer) breaks.elementAt(i)).intValue();
+		return offsets;
 	}
 	
 	/**
@@ -1562,7 +1561,7 @@ public final class Cp1251Text {
 	 * out-of-range hourOfDay takes the hour from the calendar.
 	 */
 	public static String formatClockTime(int hourOfDay, boolean adjusted,
-			Calendar alternativeDate, boolean withSecondsCheck) {
+			Calendar alternativeDate, boolean withSeconds) {
 		synchronized (sharedBuffer) {
 			if (alternativeDate == null) {
 				alternativeDate = currentCalendar(false, adjusted);
@@ -1594,7 +1593,7 @@ public final class Cp1251Text {
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
 				
-				if (withSecondsCheck && Core.clockShowSeconds) {
+				if (withSeconds && Core.clockShowSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, alternativeDate.get(Calendar.SECOND));
 				}
@@ -1612,7 +1611,7 @@ public final class Cp1251Text {
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
 				
-				if (withSecondsCheck && Core.clockShowSeconds) {
+				if (withSeconds && Core.clockShowSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, alternativeDate.get(Calendar.SECOND));
 				}
@@ -1963,12 +1962,12 @@ public final class Cp1251Text {
 		i = 0;
 		for (int j = 0; j < base64.length; i += 3, j += 4) {
 			// Store each byte from the current 4 bytes of base64.
-			char paddingBytesC = (char) base64[j + 2];
-			char paddingBytesC2 = (char) base64[j + 3];
+			char thirdChar = (char) base64[j + 2];
+			char fourthChar = (char) base64[j + 3];
 			bufferB0 = (byte) (base64[0 + j] & 0x007F);
 			bufferB1 = (byte) (base64[1 + j] & 0x007F);
-			bufferB2 = (byte) (paddingBytesC & 0x007F);
-			bufferB3 = (byte) (paddingBytesC2 & 0x007F);
+			bufferB2 = (byte) (thirdChar & 0x007F);
+			bufferB3 = (byte) (fourthChar & 0x007F);
 			
 			// Now we use the alphabet array we created before
 			// to get the 6-bit value from each byte.
@@ -1977,10 +1976,10 @@ public final class Cp1251Text {
 			
 			// '=' is honoured only in the last two positions of a group. Elsewhere it maps to -1
 			// and throws.
-			if (paddingBytesC2 == '=') {
+			if (fourthChar == '=') {
 				paddingBytes = 1;
 				
-				if (paddingBytesC == '=') {
+				if (thirdChar == '=') {
 					paddingBytes = 2;
 					buffer2 = buffer3 = 0;
 				}
