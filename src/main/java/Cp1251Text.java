@@ -994,8 +994,7 @@ public final class Cp1251Text {
 		int partCount = 0;
 		for (int i = 0; i < len; i++) {
 			if (data.charAt(i) == delim) {
-				String part = current.toString();
-				parts.insertElementAt(part, partCount++);
+				parts.insertElementAt(current.toString(), partCount++);
 				current.setLength(0);
 			} else {
 				current.append(data.charAt(i));
@@ -1003,8 +1002,7 @@ public final class Cp1251Text {
 			// The last part is added only when the string does not end with delim. "a;b;" gives
 			// {"a","b"}, while "a;;b" gives {"a","","b"} and ";a" gives {"","a"}.
 			if (data.charAt(i) != delim && i == len - 1) {
-				String lastPart = current.toString();
-				parts.insertElementAt(lastPart, partCount++);
+				parts.insertElementAt(current.toString(), partCount++);
 			}
 		}
 		// Extra slots stay null. splitOnChar("x", 2, '/') gives {"x", null}, which applyRuleList
@@ -1124,8 +1122,7 @@ public final class Cp1251Text {
 			j = s.indexOf(separator, i);
 			if (j == -1)
 				j = len;
-			String sub = s.substring(i, j);
-			v.addElement(sub);
+			v.addElement(s.substring(i, j));
 		}
 		String[] v2 = new String[v.size()];
 		v.copyInto(v2);
@@ -1266,9 +1263,8 @@ public final class Cp1251Text {
 			if (newExt.length() > 0)
 				newName = concat3(newName, ".", newExt);
 			final String pathBeforeReplacement = path;
-			String rStrRaw = FileUtils.safeName(newName);
 			// This is a plain substring replace, so the old name matches anywhere inside path.
-			path = replaceAllOccurrences(path, oldName, rStrRaw, caseSensitive);
+			path = replaceAllOccurrences(path, oldName, FileUtils.safeName(newName), caseSensitive);
 			if (!pathBeforeReplacement.equals(path))
 				break;
 		}
@@ -1342,7 +1338,6 @@ public final class Cp1251Text {
 	public static int parseIntOrHex(String str, int fallback) {
 		if (isEmpty(str))  return 0;
 		int r = 0;
-		long l;
 		boolean isHex = str.startsWith("0x");
 		if (isHex) {
 			str = str.substring(2);
@@ -1359,8 +1354,7 @@ public final class Cp1251Text {
 			try {
 				// The value is parsed as a long and truncated to int, so "0xFFFFFFFF" gives -1.
 				// Invalid input leaves r at 0, and fallback is not returned.
-				l = Long.parseLong(str, 16);
-				r = (int) l;
+				r = (int) Long.parseLong(str, 16);
 			} catch (Exception ex) {}
 		}
 		return r;
@@ -1753,8 +1747,7 @@ public final class Cp1251Text {
 				calendar.set(Calendar.HOUR_OF_DAY, hour);
 				calendar.set(Calendar.MINUTE, minute);
 				calendar.set(Calendar.SECOND, second);
-				Date d = calendar.getTime();
-				timeMs = d.getTime();
+				timeMs = calendar.getTime().getTime();
 			}
 		}
 		return timeMs;
