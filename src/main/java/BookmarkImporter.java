@@ -2,8 +2,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
 public final class BookmarkImporter implements Runnable {
 	public FileUtils importContext;
 	public static final Integer defaultInteger = new Integer(0);
@@ -214,7 +212,7 @@ public final class BookmarkImporter implements Runnable {
 					if (Core.bookmarks.mergeMode) {
 						textBuffer.setLength(0);
 						textBuffer.append(Core.bookmarks.getPath(MainCanvas.instance.currentPage.currentFolder));
-						entry[9] = textBuffer.append((String) entry[9] != null && ((String) entry[9]).length() > 1 ? ((String) entry[9]).substring(1) : "").toString();
+						entry[9] = textBuffer.append(entry[9] != null && ((String) entry[9]).length() > 1 ? ((String) entry[9]).substring(1) : "").toString();
 					}
 					Core.bookmarks.addEntry(entry);
 					bookmarkImported++;
@@ -292,7 +290,7 @@ public final class BookmarkImporter implements Runnable {
 			Core.bookmarks.putPending("/", true, -1);
 		}
 		if (MainCanvas.activeMode != MainCanvas.defaultMode) {
-			MainCanvas.instance.currentPage.loadUrl(Core.getText(49), (String) null, (String) null);
+			MainCanvas.instance.currentPage.loadUrl(Core.getText(49), null, null);
 		}
 		MainCanvas.instance.currentPage.select(-1, 0);
 		Persistence.store(Core.toRecord(Core.bookmarks.entries), false);
@@ -570,7 +568,7 @@ public final class BookmarkImporter implements Runnable {
 								showStatus(Core.getText(528));
 								try {
 									String base64Data = imagePath.substring(22);
-									byte[] imageData = (byte[]) Cp1251Text.base64Decode(base64Data.getBytes());
+									byte[] imageData = Cp1251Text.base64Decode(base64Data.getBytes());
 									currentEntry[2] = imageData;
 								} catch (Throwable ignored) {
 								}
@@ -579,7 +577,7 @@ public final class BookmarkImporter implements Runnable {
 								showStatus(imageRef.append(Core.getText(528)).append('\n').append(imagePath).toString());
 								imageRef.setLength(0);
 								String fullPath = imageRef.append(this.importContext.basePath()).append(imagePath).toString();
-								byte[] imageData = (byte[]) FileUtils.readFile(fullPath);
+								byte[] imageData = FileUtils.readFile(fullPath);
 								currentEntry[2] = imageData;
 							} else {
 								currentEntry[2] = null;
@@ -821,6 +819,6 @@ public final class BookmarkImporter implements Runnable {
 			MainCanvas.showMessage(Core.getText(260), Cp1251Text.concat5(bookmarkSummary, "\n", speedDialSummary, "\n", searcherSummary), 0);
 		}
 		this.pendingAction = 0;
-		Core.show((Displayable) MainCanvas.instance);
+		Core.show(MainCanvas.instance);
 	}
 }

@@ -2,8 +2,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 
 /**
@@ -61,7 +59,7 @@ public final class SelectionList extends List {
      */
     private static SelectionList fromScreen(BrowserPage pos) {
         if (pos.currentPage2.extraData != null &&
-            ((Hashtable) pos.currentPage2.extraData[0xa]) != null) {
+            pos.currentPage2.extraData[0xa] != null) {
             return (SelectionList) ((Hashtable) pos.currentPage2.extraData[0xa])
                 .get("list");
         }
@@ -75,7 +73,7 @@ public final class SelectionList extends List {
         if (pos != null && pos.canvasView != null &&
             pos.headerSession != null) {
             pos.headerSession.dirty2 = false;
-            pos.headerSession.flushPaint((Graphics) null);
+            pos.headerSession.flushPaint(null);
             MainCanvas.instance.repaint();
         }
     }
@@ -94,7 +92,7 @@ public final class SelectionList extends List {
         Hashtable hashtable = new Hashtable();
         hashtable.put("dis", new Integer(position));
         hashtable.put("list", selectionList);
-        Core.show((Displayable) MainCanvas.instance);
+        Core.show(MainCanvas.instance);
         MainCanvas.instance.currentPage = MainCanvas.instance.openPage(Core
             .lookupText(0xd092), null, 1, MainCanvas.instance.currentPage,
                                               hashtable, false);
@@ -137,7 +135,7 @@ public final class SelectionList extends List {
                 else {
                     selectionList.textBox.setString(str);
                 }
-                Core.show((Displayable) selectionList.textBox);
+                Core.show(selectionList.textBox);
                 return;
             }
             else if (selectionList.items == Core.pageItems) {

@@ -23,7 +23,7 @@ public final class Utf8InputStreamReader extends Reader {
         lowSurrogate = 0;
         continue;
       }
-      int ch = (int) stream.read();
+      int ch = stream.read();
       if (ch >= 0) {
         ch &= 255;
       }
