@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 public final class PagedTextBox extends TextBox
@@ -67,7 +68,7 @@ public final class PagedTextBox extends TextBox
   public static void addCommands(PagedTextBox box)
   {
     if (Core.okCommandsFirst) {
-      box.addCommand(MainCanvas.commands[9]);
+      box.addCommand(MainCanvas.commands[MainCanvas.SELECT]);
       box.addCommand(MainCanvas.commands[10]);
       if (Core.clipboardCommands) {
 		  if (Core.clipboardMenu)
@@ -84,7 +85,7 @@ public final class PagedTextBox extends TextBox
 			  updateCommands(box, true);
 		  }
 	  }
-      box.addCommand(MainCanvas.commands[9]);
+      box.addCommand(MainCanvas.commands[MainCanvas.SELECT]);
       box.addCommand(MainCanvas.commands[10]);
     }
 
@@ -116,7 +117,7 @@ public final class PagedTextBox extends TextBox
    }
 
     if (MainCanvas.instance.settings.menuCommandEnabled) {
-      box.addCommand(MainCanvas.commands[58]);
+      box.addCommand(MainCanvas.commands[MainCanvas.MENU]);
 	}
     if (hasListData(box)) {
       box.addCommand(MainCanvas.commands[15]);
@@ -521,7 +522,7 @@ public final class PagedTextBox extends TextBox
   public final String getFilteredText()
   {
     String text;
-    if (getConstraints() == 3) {
+    if (getConstraints() == TextField.PHONENUMBER) {
       StringBuffer sb = buildText();
       int i = 0;
 

@@ -23,14 +23,14 @@ public final class SelectionList extends List {
     public boolean hasSelection;
 
     public SelectionList(int i, int j, PagedTextBox pagedTextBox, CommandListener commandListener, InputBox textEditor) {
-        super(Core.getText(i), 3);
+        super(Core.getText(i), List.IMPLICIT);
         textBox = pagedTextBox;
         // This constructor leaves editor null, type 0 and kind null.
         editor = null;
-        addCommand(MainCanvas.commands[9]);
-        // Command 9 is both a menu command and the select action.
-        setSelectCommand(MainCanvas.commands[0x9]);
-        addCommand(MainCanvas.commands[4]);
+        addCommand(MainCanvas.commands[MainCanvas.SELECT]);
+        // SELECT is both a menu command and the select action.
+        setSelectCommand(MainCanvas.commands[MainCanvas.SELECT]);
+        addCommand(MainCanvas.commands[MainCanvas.BACK]);
         PagedTextBox.addHelpCommand(this);
         setCommandListener(commandListener);
         items = new Vector();
@@ -40,7 +40,7 @@ public final class SelectionList extends List {
     private SelectionList(int i, int j, Vector list, PagedTextBox pagedTextBox, InputBox textEditor,
                           String kind, boolean textMode, int selectedIndex, boolean readOnly,
                           boolean locked, int position) {
-        super(Core.getText(i), 3);
+        super(Core.getText(i), List.IMPLICIT);
         type = i;
         items = list;
         selections = new Vector();
@@ -186,7 +186,7 @@ public final class SelectionList extends List {
         // and is passed on as the row to show.
         int selectionIndex = -1;
         if (selectionList.items == PagedTextBox.history) {
-            if (command == 0xd096) {
+            if (command == MainCanvas.DELETE_MARKED) {
                 // Marked rows are nulled first and compacted afterwards, so removing one does not
                 // shift the indices of the rest still to be processed.
                 for (int i = 0; i < selectionList.selections.size(); i++) {
@@ -198,13 +198,13 @@ public final class SelectionList extends List {
                 Core.removeNulls(PagedTextBox.history);
                 Core.saveHistory();
             }
-            else if (command == 0xd097) {
+            else if (command == MainCanvas.CLEAR) {
                 PagedTextBox.clearHistory();
             }
             MainCanvas.instance.showHistory(MainCanvas.instance.historyPage, selectionIndex);
         }
         else if (selectionList.items == Core.pageItems) {
-            if (command == 0xd096) {
+            if (command == MainCanvas.DELETE_MARKED) {
                 for (int i = 0; i < selectionList.selections.size(); i++) {
                     selectionIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
                     if (selectionIndex != -1 && selectionIndex < Core.pageItems.size()) {
@@ -213,14 +213,14 @@ public final class SelectionList extends List {
                 }
                 Core.removeNulls(Core.pageItems);
             }
-            else if (command == 0xd097) {
+            else if (command == MainCanvas.CLEAR) {
                 Core.pageItems.removeAllElements();
             }
             Core.viewFor(MainCanvas.instance.currentPage.kindCode )
                 .showItems(selectionIndex);
         }
         else if (selectionList.items == Core.entries) {
-            if (command == 0xd096) {
+            if (command == MainCanvas.DELETE_MARKED) {
                 for (int i = 0; i < selectionList.selections.size(); i++) {
                     selectionIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
                     if (selectionIndex != -1 && selectionIndex < Core.entries.size()) {
@@ -229,7 +229,7 @@ public final class SelectionList extends List {
                 }
                 Core.removeNulls(Core.entries);
             }
-            else if (command == 0xd097) {
+            else if (command == MainCanvas.CLEAR) {
                 Core.entries.removeAllElements();
             }
             Core.entryView.showItems(selectionIndex);
@@ -243,18 +243,18 @@ public final class SelectionList extends List {
                 // For "srv" the first two rows are kept and clearing is refused; for "k" only the
                 // first row. The highlighted row is checked here; the delete below skips the kept
                 // rows among the marked ones.
-                if (selectedIndex < 2 || command == 0xd097) {
+                if (selectedIndex < 2 || command == MainCanvas.CLEAR) {
                     flag3 = false;
                 }
             }
             else if (flag2) {
-                if (selectedIndex <= 0 || command == 0xd097) {
+                if (selectedIndex <= 0 || command == MainCanvas.CLEAR) {
                     flag3 = false;
                 }
             }
             if (flag3) {
                 try {
-                    if (command == 0xd096) {
+                    if (command == MainCanvas.DELETE_MARKED) {
                         for (int i = 0; i < selectionList.selections.size(); i++) {
                             selectedIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
                             if (selectedIndex >= (flag1 ? 2 : flag2 ? 1 : 0) &&

@@ -86,8 +86,7 @@ public final class VirtualKeyboard {
                                      final int secondaryStyle, final int secondaryColor,
                                      final Image icon, final int sizing) {
         if (icon != null) {
-            // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centers the icon on the key.
-            g.drawImage(icon, x + (w >> 1), y + (h >> 1), 3);
+            g.drawImage(icon, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
 
@@ -149,13 +148,13 @@ public final class VirtualKeyboard {
             switch (Core.inputMode) {
                 case 2:
                 case 3:
-                    type = 1;
+                    type = CYRILLIC;
                     break;
                 case 4:
-                    type = 3;
+                    type = NUMBERS;
                     break;
                 default:
-                    type = 0;
+                    type = NORMAL;
             }
             self.buildLayout(type);
         }
@@ -310,7 +309,7 @@ public final class VirtualKeyboard {
      */
     private void restoreLayout() {
         switchLayout(layoutMode);
-        if (layoutMode == 1) {
+        if (layoutMode == CYRILLIC) {
             InputBox.selectCyrillic();
         } else {
             InputBox.selectLatin();
