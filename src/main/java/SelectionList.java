@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
  * delete, clear and save rows.
  */
 public final class SelectionList extends List {
-    public int type;
+    public int titleId;
     public final PagedTextBox textBox;
     public final InputBox editor;
     public String kind; // key under which the list is stored, e.g. "srv" or "k"
@@ -22,8 +22,8 @@ public final class SelectionList extends List {
     public boolean locked;
     public boolean hasSelection;
 
-    public SelectionList(int i, int j, PagedTextBox pagedTextBox, CommandListener commandListener, InputBox textEditor) {
-        super(Core.getText(i), List.IMPLICIT);
+    public SelectionList(int titleId, int j, PagedTextBox pagedTextBox, CommandListener commandListener, InputBox textEditor) {
+        super(Core.getText(titleId), List.IMPLICIT);
         textBox = pagedTextBox;
         // This constructor leaves editor null, type 0 and kind null.
         editor = null;
@@ -37,11 +37,11 @@ public final class SelectionList extends List {
         selections = new Vector();
     }
 
-    private SelectionList(int i, int j, Vector list, PagedTextBox pagedTextBox, InputBox textEditor,
+    private SelectionList(int titleId, int j, Vector list, PagedTextBox pagedTextBox, InputBox textEditor,
                           String kind, boolean textMode, int selectedIndex, boolean readOnly,
                           boolean locked, int position) {
-        super(Core.getText(i), List.IMPLICIT);
-        type = i;
+        super(Core.getText(titleId), List.IMPLICIT);
+        this.titleId = titleId;
         items = list;
         selections = new Vector();
         textBox = pagedTextBox;
@@ -57,10 +57,10 @@ public final class SelectionList extends List {
     /**
      * Returns null when the page has no cache or no table at slot 0xa.
      */
-    private static SelectionList fromScreen(BrowserPage pos) {
-        if (pos.currentPage2.extraData != null &&
-            pos.currentPage2.extraData[0xa] != null) {
-            return (SelectionList) ((Hashtable) pos.currentPage2.extraData[0xa])
+    private static SelectionList fromScreen(BrowserPage page) {
+        if (page.currentPage2.extraData != null &&
+            page.currentPage2.extraData[0xa] != null) {
+            return (SelectionList) ((Hashtable) page.currentPage2.extraData[0xa])
                 .get("list");
         }
         else {
@@ -69,20 +69,20 @@ public final class SelectionList extends List {
     }
 
     public static void refreshDisplay() {
-        BrowserPage pos = LayerStack.findTop(null, false);
-        if (pos != null && pos.canvasView != null &&
-            pos.headerSession != null) {
-            pos.headerSession.dirty2 = false;
-            pos.headerSession.flushPaint(null);
+        BrowserPage page = LayerStack.findTop(null, false);
+        if (page != null && page.canvasView != null &&
+            page.headerSession != null) {
+            page.headerSession.dirty2 = false;
+            page.headerSession.flushPaint(null);
             MainCanvas.instance.repaint();
         }
     }
 
-    public static void show(int type, Vector items, PagedTextBox textBox,
+    public static void show(int titleId, Vector items, PagedTextBox textBox,
                             InputBox textEditor, String kind, boolean textMode,
                             int selectedIndex, boolean readOnly,
                             boolean locked, int position) {
-        SelectionList selectionList = new SelectionList(type, 3, items,
+        SelectionList selectionList = new SelectionList(titleId, 3, items,
                                                         textBox, textEditor, kind,
                                                         textMode,
                                                         selectedIndex,
@@ -99,27 +99,27 @@ public final class SelectionList extends List {
     }
 
     private static void reopen(SelectionList old, int selectedIndex) {
-        show(old.type, old.items, old.textBox, old.editor,
+        show(old.titleId, old.items, old.textBox, old.editor,
              old.kind, old.textMode, selectedIndex,
              old.readOnly, old.locked, old.position);
     }
 
-    public static void onItemSelected(BrowserPage pos) {
-        SelectionList selectionList = fromScreen(pos);
+    public static void onItemSelected(BrowserPage page) {
+        SelectionList selectionList = fromScreen(page);
         if (selectionList == null) {
             return;
         }
         // The index is taken from the page before it is closed.
-        selectionList.selectedIndex = Core.selectedIndexIn(pos.currentPage2.layoutContents());
-        MainCanvas.instance.closePage(pos);
+        selectionList.selectedIndex = Core.selectedIndexIn(page.currentPage2.layoutContents());
+        MainCanvas.instance.closePage(page);
         if (selectionList.items == null || selectionList.selectedIndex == -1 ||
             selectionList.selectedIndex >= selectionList.items.size()) {
             return;
         }
         String str = (String) selectionList.items.elementAt(selectionList.selectedIndex);
-        BrowserPage pos2 = LayerStack.findTop(null, false);
+        BrowserPage topPage = LayerStack.findTop(null, false);
         if (selectionList.textBox != null ||
-            pos2 == null || pos2.canvasView == null) {
+            topPage == null || topPage.canvasView == null) {
             if (selectionList.textBox != null) {
                 // Lists are matched by identity, so only the shared vectors themselves take these
                 // branches. A history pick always inserts, whatever textMode was.
@@ -152,33 +152,33 @@ public final class SelectionList extends List {
             // The pick replaces the field text in alternate mode or when this list belongs to the
             // field, is joined to the tail of the old text in special mode, and is appended
             // otherwise.
-            if ((PagedTextBox.isAlternateMode(pos2.canvasView.textBox)) ||
-                (PagedTextBox.isListFor(pos2.canvasView.textBox, selectionList.items))) {
-                pos2.canvasView.setText(str);
+            if ((PagedTextBox.isAlternateMode(topPage.canvasView.textBox)) ||
+                (PagedTextBox.isListFor(topPage.canvasView.textBox, selectionList.items))) {
+                topPage.canvasView.setText(str);
             }
-            else if (PagedTextBox.isSpecialMode(pos2.canvasView.textBox)) {
-                String str2 = Cp1251Text.lastSegment(pos2.canvasView.getText());
-                pos2.canvasView.setText(Cp1251Text.concat2(str, str2));
+            else if (PagedTextBox.isSpecialMode(topPage.canvasView.textBox)) {
+                String tail = Cp1251Text.lastSegment(topPage.canvasView.getText());
+                topPage.canvasView.setText(Cp1251Text.concat2(str, tail));
             }
             else {
                 PagedTextBox.clipboard = str;
-                pos2.canvasView.appendText(str);
+                topPage.canvasView.appendText(str);
             }
             refreshDisplay();
         }
     }
 
-    public static void onCommand(BrowserPage pos, int command) {
-        SelectionList selectionList = fromScreen(pos);
+    public static void onCommand(BrowserPage page, int command) {
+        SelectionList selectionList = fromScreen(page);
         if (selectionList == null) {
             return;
         }
-        int selectedIndex = Core.selectedIndexIn(pos.currentPage2.layoutContents());
+        int selectedIndex = Core.selectedIndexIn(page.currentPage2.layoutContents());
         // With nothing marked, the highlighted row is marked so that a delete acts on it.
         if (!selectionList.hasSelection) {
             selectionList.toggleSelection(selectedIndex);
         }
-        MainCanvas.instance.closePage(pos);
+        MainCanvas.instance.closePage(page);
         if (selectionList.items == null) {
             return;
         }
@@ -235,29 +235,29 @@ public final class SelectionList extends List {
             Core.entryView.showItems(selectionIndex);
         }
         else if (!selectionList.items.isEmpty()) {
-            boolean flag1 = "srv".equals(selectionList.kind);
-            boolean flag2 = "k".equals(selectionList.kind);
-            boolean flag3 = true;
+            boolean isServerList = "srv".equals(selectionList.kind);
+            boolean isKList = "k".equals(selectionList.kind);
+            boolean canDelete = true;
             // the first entries of these lists cannot be removed
-            if (flag1) {
+            if (isServerList) {
                 // For "srv" the first two rows are kept and clearing is refused; for "k" only the
                 // first row. The highlighted row is checked here; the delete below skips the kept
                 // rows among the marked ones.
                 if (selectedIndex < 2 || command == MainCanvas.CLEAR) {
-                    flag3 = false;
+                    canDelete = false;
                 }
             }
-            else if (flag2) {
+            else if (isKList) {
                 if (selectedIndex <= 0 || command == MainCanvas.CLEAR) {
-                    flag3 = false;
+                    canDelete = false;
                 }
             }
-            if (flag3) {
+            if (canDelete) {
                 try {
                     if (command == MainCanvas.DELETE_MARKED) {
                         for (int i = 0; i < selectionList.selections.size(); i++) {
                             selectedIndex = ((Integer) selectionList.selections.elementAt(i)).intValue();
-                            if (selectedIndex >= (flag1 ? 2 : flag2 ? 1 : 0) &&
+                            if (selectedIndex >= (isServerList ? 2 : isKList ? 1 : 0) &&
                                 selectedIndex < selectionList.items.size()) {
                                 selectionList.items.setElementAt(null, selectedIndex);
                             }
@@ -271,10 +271,10 @@ public final class SelectionList extends List {
                                    selectionList.items);
                     // The saved list is read back so the cached server or k list matches what was
                     // stored.
-                    if (flag1) {
+                    if (isServerList) {
                         Core.serverList = Core.loadServerList();
                     }
-                    else if (flag2) {
+                    else if (isKList) {
                         Core.kList = Core.loadKList();
                     }
                 }
@@ -313,29 +313,29 @@ public final class SelectionList extends List {
         }
     }
 
-    public static void saveItems(BrowserPage pos) {
-        SelectionList selectionList = fromScreen(pos);
+    public static void saveItems(BrowserPage page) {
+        SelectionList selectionList = fromScreen(page);
         if (selectionList == null || selectionList.items == null) {
             return;
         }
         // Sorts the shared vector in place, so every holder of it sees the new order.
         Cp1251Text.sortStringVector(selectionList.items);
         Core.saveList(selectionList.kind, selectionList.items);
-        MainCanvas.instance.closePage(pos);
+        MainCanvas.instance.closePage(page);
         // -1 reopens with no row highlighted.
         reopen(selectionList, -1);
         LayerStack.applyToLayers(0xd092, false);
     }
 
-    public static void copyItemsToBuffer(BrowserPage pos) {
-        SelectionList selectionList = fromScreen(pos);
+    public static void copyItemsToBuffer(BrowserPage page) {
+        SelectionList selectionList = fromScreen(page);
         if (selectionList == null || selectionList.items == null) {
             return;
         }
         // A null separator counts as length 0, and the copy below reads the separator only when
         // its length is above 0, so a null one is never touched.
-        int textLength = Cp1251Text.nullToEmpty (Core.listSeparator).length();
-        pos.baseUrl2 = "list";
+        int separatorLength = Cp1251Text.nullToEmpty (Core.listSeparator).length();
+        page.baseUrl2 = "list";
         int totalLength = 0;
         // Null items are skipped both here and in the copy loop, so the buffer holds only the
         // non-null items.
@@ -347,38 +347,38 @@ public final class SelectionList extends List {
             // Sized to match the copy loop below: each non-null item takes its own length, a
             // newline, the separator and a second newline. With items "ab" and "c" and separator
             // "--" that is (2+1+1+2) + (1+1+1+2) = 11 chars.
-            totalLength += str.length() + 1 + (1 + textLength);
+            totalLength += str.length() + 1 + (1 + separatorLength);
         }
-        pos.charBuffer = new char[totalLength];
+        page.charBuffer = new char[totalLength];
         totalLength = 0;
         for (int i = 0; i < selectionList.items.size(); i++) {
             String str = (String) selectionList.items.elementAt(i);
             if (str == null) {
                 continue;
             }
-            int textLength2 = str.length();
-            str.getChars(0, textLength2, pos.charBuffer, totalLength);
-            totalLength += textLength2;
-            pos.charBuffer[totalLength++] = '\n';
-            if (textLength > 0) {
-                Core.listSeparator.getChars(0, textLength, pos.charBuffer,
+            int itemLength = str.length();
+            str.getChars(0, itemLength, page.charBuffer, totalLength);
+            totalLength += itemLength;
+            page.charBuffer[totalLength++] = '\n';
+            if (separatorLength > 0) {
+                Core.listSeparator.getChars(0, separatorLength, page.charBuffer,
                                                   totalLength);
-                totalLength += textLength;
+                totalLength += separatorLength;
             }
-            pos.charBuffer[totalLength++] = '\n';
+            page.charBuffer[totalLength++] = '\n';
         }
         Core.runAction(9);
-        Core.viewFor(pos.kindCode)
-            .downloader = pos;
+        Core.viewFor(page.kindCode)
+            .downloader = page;
     }
 
-    public static void onItemDelete(BrowserPage pos) {
-        SelectionList selectionList = fromScreen(pos);
+    public static void onItemDelete(BrowserPage page) {
+        SelectionList selectionList = fromScreen(page);
         if (selectionList == null) {
             return;
         }
-        selectionList.selectedIndex = Core.selectedIndexIn(pos.currentPage2.layoutContents());
-        MainCanvas.instance.closePage(pos);
+        selectionList.selectedIndex = Core.selectedIndexIn(page.currentPage2.layoutContents());
+        MainCanvas.instance.closePage(page);
         if (selectionList.items == null || selectionList.selectedIndex == -1 ||
             selectionList.selectedIndex >= selectionList.items.size()) {
             return;
@@ -394,12 +394,12 @@ public final class SelectionList extends List {
         LayerStack.applyToLayers(0xd092, false);
     }
 
-    public static void onItemsClear(BrowserPage pos) {
-        SelectionList old = fromScreen(pos);
+    public static void onItemsClear(BrowserPage page) {
+        SelectionList old = fromScreen(page);
         if (old == null) {
             return;
         }
-        MainCanvas.instance.closePage(pos);
+        MainCanvas.instance.closePage(page);
         if (old.items == Core.pageItems) {
             Core.viewFor(MainCanvas.instance.currentPage.kindCode)
                 .clearItems();
