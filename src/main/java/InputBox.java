@@ -62,7 +62,7 @@ public class InputBox {
 					inputType == 3 ? TextField.PHONENUMBER : inputType == 9 ? TextField.URL : TextField.ANY, false);
 			box.inputMode = inputType;
 			// The box pages its text: the page commands are offered.
-			box.numericField = true;
+			box.pageCommands = true;
 			box.setCommandListener(MainCanvas.instance);
 			textBox = box;
 			PagedTextBox.addCommands(box);

@@ -20,7 +20,7 @@ public final class PagedTextBox extends TextBox
   public int pageIndex;
   public int inputMode;
   public final int pageSize;
-  public boolean numericField;
+  public boolean pageCommands;
   public static int textLength;
   public boolean initialized;
   public static int anchorLength;
@@ -30,14 +30,14 @@ public final class PagedTextBox extends TextBox
   public int lastCaret;
   public boolean sizeLocked;
 
-  public PagedTextBox(String baseTitle, String text, int capacity, int pageSize, int constraints, boolean dummy)
+  public PagedTextBox(String baseTitle, String text, int capacity, int pageSize, int constraints, boolean customTitle)
   {
-    super((!dummy) || (!Core.customTitleMode) ? baseTitle : null, "", capacity, constraints);
+    super((!customTitle) || (!Core.customTitleMode) ? baseTitle : null, "", capacity, constraints);
 
     this.pages.addElement("");
     this.baseTitle = baseTitle;
 
-    if (dummy) {
+    if (customTitle) {
       setTitle(baseTitle);
     }
 
@@ -96,7 +96,7 @@ public final class PagedTextBox extends TextBox
         if (Core.pageInsertEnabled) {
           box.addCommand(MainCanvas.commands[45]);
         }
-        if ((box.numericField) && (Core.numericInsertEnabled)) {
+        if ((box.pageCommands) && (Core.numericInsertEnabled)) {
           box.addCommand(MainCanvas.commands[48]);
           box.addCommand(MainCanvas.commands[49]);
           box.addCommand(MainCanvas.commands[50]);
@@ -353,7 +353,7 @@ public final class PagedTextBox extends TextBox
       list.append(Core.getText(211), null);
       list.items.addElement(MainCanvas.commands[45]);
     }
-    if ((box.numericField) && (Core.numericInsertEnabled))
+    if ((box.pageCommands) && (Core.numericInsertEnabled))
     {
       list.append(Core.getText(213), null);
       list.items.addElement(MainCanvas.commands[48]);
