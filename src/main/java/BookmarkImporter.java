@@ -568,8 +568,7 @@ public final class BookmarkImporter implements Runnable {
 								showStatus(Core.getText(528));
 								try {
 									String base64Data = imagePath.substring(22);
-									byte[] imageData = Cp1251Text.base64Decode(base64Data.getBytes());
-									currentEntry[2] = imageData;
+									currentEntry[2] = Cp1251Text.base64Decode(base64Data.getBytes());
 								} catch (Throwable ignored) {
 								}
 							} else if (isInsideBase(imagePath)) {
@@ -577,8 +576,7 @@ public final class BookmarkImporter implements Runnable {
 								showStatus(imageRef.append(Core.getText(528)).append('\n').append(imagePath).toString());
 								imageRef.setLength(0);
 								String fullPath = imageRef.append(this.importContext.basePath()).append(imagePath).toString();
-								byte[] imageData = FileUtils.readFile(fullPath);
-								currentEntry[2] = imageData;
+								currentEntry[2] = FileUtils.readFile(fullPath);
 							} else {
 								currentEntry[2] = null;
 							}

@@ -767,8 +767,7 @@ public final class PagedTextBox extends TextBox
 
   public final void storeSavedText() {
     if (Core.savedTextEnabled) {
-      StringBuffer sb = buildText();
-      String text = sb.toString();
+      String text = buildText().toString();
 
       if (text.length() >= Core.minSavedTextLength)
         savedText = text;

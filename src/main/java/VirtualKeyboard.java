@@ -867,11 +867,10 @@ public final class VirtualKeyboard {
                 }
 
                 final String secondaryValue = keyLabels.length > 1 ? keyLabels[1] : "";
-                final String[] finalValues = {primaryRaw, secondaryValue};
 
                 keys.addElement(new Object[]{
                         new int[]{cursorX, currentY, keyDrawWidth, keyHeight},
-                        finalValues
+                        new String[]{primaryRaw, secondaryValue}
                 });
 
                 previousEnd = 2 + (cursorX + keyDrawWidth);
