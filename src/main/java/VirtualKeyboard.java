@@ -25,12 +25,12 @@ public final class VirtualKeyboard {
      * isControl treats any primary at or below 0x1F as an action key, so new action codes must
      * stay in that range and not repeat another code.
      */
-    private static final char KEY_ACTION_SHORT = (char) 0x000E;
-    private static final char KEY_ACTION_LANG = (char) 0x000F;
+    private static final char KEY_ACTION_CYRILLIC = (char) 0x000E;
+    private static final char KEY_ACTION_LATIN = (char) 0x000F;
     private static final char KEY_ACTION_UMLAUT = (char) 0x0010;
     private static final char KEY_ACTION_NUMBERS = (char) 0x001E;
     private static final char KEY_ACTION_SYMBOLS = (char) 0x001F;
-    private static final char KEY_ESCAPE = (char) 0x001B;
+    private static final char KEY_SHIFT = (char) 0x001B;
 
     public final InputBox host;
     public final int[] cachedMetrics;
@@ -241,10 +241,10 @@ public final class VirtualKeyboard {
                     // separators by parseRow.
                     line = line.replace('B', KEY_BACKSPACE);
                     line = line.replace('R', KEY_LINE_FEED);
-                    line = line.replace('C', KEY_ACTION_SHORT);
-                    line = line.replace('L', KEY_ACTION_LANG);
+                    line = line.replace('C', KEY_ACTION_CYRILLIC);
+                    line = line.replace('L', KEY_ACTION_LATIN);
                     line = line.replace('U', KEY_ACTION_UMLAUT);
-                    line = line.replace('S', KEY_ESCAPE);
+                    line = line.replace('S', KEY_SHIFT);
                     line = line.replace('N', KEY_ACTION_NUMBERS);
                     line = line.replace('Y', KEY_ACTION_SYMBOLS);
                     rows.addElement(parseRow(line));
@@ -440,16 +440,16 @@ public final class VirtualKeyboard {
 
             if (primary == ' ') {
                 icon = MainCanvas.icons[73];
-            } else if (primary == KEY_ESCAPE) {
+            } else if (primary == KEY_SHIFT) {
                 icon = MainCanvas.icons[74];
                 special = true;
             } else if (primary == KEY_BACKSPACE) {
                 icon = MainCanvas.icons[76];
                 special = true;
-            } else if (primary == KEY_ACTION_LANG) {
+            } else if (primary == KEY_ACTION_LATIN) {
                 icon = MainCanvas.icons[72];
                 special = true;
-            } else if (primary == KEY_ACTION_SHORT) {
+            } else if (primary == KEY_ACTION_CYRILLIC) {
                 icon = MainCanvas.icons[72];
                 special = true;
             } else if (primary == KEY_ACTION_NUMBERS) {
@@ -504,7 +504,7 @@ public final class VirtualKeyboard {
             final boolean variantMode = host.isShift() || host.isCapsLock();
 
             // An unpressed shift key stays lit while shift or caps lock is on
-            final boolean shiftLit = selectedIndex != i && primary == KEY_ESCAPE && variantMode;
+            final boolean shiftLit = selectedIndex != i && primary == KEY_SHIFT && variantMode;
             // Action toggles stay lit while their layout is showing, and the numbers key also
             // stays lit in the symbols layout.
             final boolean highlighted = selectedIndex == i
@@ -1000,17 +1000,17 @@ public final class VirtualKeyboard {
         final char key = wasAltMode && labels.length > 1 && labels[1].length() > 0 ? CHAR_INVALID : singleChar(labels[0]);
         int keyCode;
 
-        if (key == KEY_ESCAPE) {
+        if (key == KEY_SHIFT) {
             keyCode = 27;
         } else if (key == KEY_BACKSPACE) {
             keyCode = -8;
-        } else if (key == KEY_ACTION_LANG) {
+        } else if (key == KEY_ACTION_LATIN) {
             switchLayout(NORMAL);
             InputBox.selectLatin();
             selectedIndex = -1;
             MainCanvas.instance.repaint();
             return;
-        } else if (key == KEY_ACTION_SHORT) {
+        } else if (key == KEY_ACTION_CYRILLIC) {
             switchLayout(CYRILLIC);
             InputBox.selectCyrillic();
             selectedIndex = -1;
