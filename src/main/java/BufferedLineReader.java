@@ -64,16 +64,16 @@ public final class BufferedLineReader extends Reader {
         throw new IOException("Stream closed");
       }
       boolean omitLF = skipLeadingLf | maybeSkipLF;
-      StringBuffer messageBuilder = null;
+      StringBuffer lineBuilder = null;
       for (;;) {
         if (position >= limit) {
           fill();
         }
         if (position >= limit) {
-          if (messageBuilder == null || messageBuilder.length() <= 0) {
+          if (lineBuilder == null || lineBuilder.length() <= 0) {
             return null;
           }
-          return messageBuilder.toString();
+          return lineBuilder.toString();
         }
         if (omitLF && (charBuffer[position] == '\n')) {
           position++;
@@ -94,11 +94,11 @@ public final class BufferedLineReader extends Reader {
         position = endpos;
         if (isEOL) {
           String result;
-          if (messageBuilder == null) {
+          if (lineBuilder == null) {
             result = new String(charBuffer, startpos, endpos - startpos);
           } else {
-            messageBuilder.append(charBuffer, startpos, endpos - startpos);
-            result = messageBuilder.toString();
+            lineBuilder.append(charBuffer, startpos, endpos - startpos);
+            result = lineBuilder.toString();
           }
           position++;
           if (actualEol == '\r') {
@@ -106,10 +106,10 @@ public final class BufferedLineReader extends Reader {
           }
           return result;
         }
-        if (messageBuilder == null) {
-          messageBuilder = new StringBuffer(defaultLineLength);
+        if (lineBuilder == null) {
+          lineBuilder = new StringBuffer(defaultLineLength);
         }
-        messageBuilder.append(charBuffer, startpos, endpos - startpos);
+        lineBuilder.append(charBuffer, startpos, endpos - startpos);
         omitLF = false;
       }
     }

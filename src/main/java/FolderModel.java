@@ -44,8 +44,8 @@ public final class FolderModel {
 		this.matchAll = matchAll;
 	}
 
-	public static boolean isFileEntry(Object[] entry) {
-		return entry != null && Core.hasFlag(entry, 12) ? true : false;
+	public static boolean isFolder(Object[] entry) {
+		return entry != null && Core.hasFlag(entry, 12);
 	}
 
 	public static boolean isDirectory(Object[] entry) {
@@ -71,7 +71,7 @@ public final class FolderModel {
 
 		for (int i = 0; i < indices.size(); ++i) {
 			Object[] entry = (Object[]) list.elementAt(((Integer) indices.elementAt(i)).intValue());
-			if (entry != null && Cp1251Text.isNotEmpty((String) entry[1]) && isFileEntry(entry)) {
+			if (entry != null && Cp1251Text.isNotEmpty((String) entry[1]) && isFolder(entry)) {
 				result.addElement(entry);
 				collectEntries(list, result, Cp1251Text.concat2(path, (String) entry[1]));
 			} else if (entry != null && !isDirectory(entry)) {
@@ -668,7 +668,7 @@ public final class FolderModel {
 				}
 
 				if (Core.typeOf(entry) == 12) {
-					String prefix = Cp1251Text.concat2(this.getPath(UiContext.ui.prefs.rootIndex), (String) entry[1]);
+					String prefix = Cp1251Text.concat2(this.getPath(UiContext.ui.shownModel.rootIndex), (String) entry[1]);
 
 					for (int j = 0; j < this.entries.size(); ++j) {
 						Object[] child = (Object[]) this.getObjectAt(j);

@@ -421,13 +421,13 @@ public class Page2 {
 	 * The rows of the bookmarks page: the entries whose parent is the folder shown, in the model's
 	 * order; those marked deleted are left out. The model keeps the folder in view under its
 	 * rootIndex (FolderModel.getPath): the page sets its currentFolder to that key, which
-	 * BookmarkImporter reads, and UiContext.ui.prefs to the model, whose rootIndex
+	 * BookmarkImporter reads, and UiContext.ui.shownModel to the model, whose rootIndex
 	 * FolderModel.getSelectedEntries reads. A command's thread and the paint may lay them out at
 	 * once, so one waits.
 	 */
 	synchronized int buildFolder() {
 		FolderModel model = folderModel;
-		UiContext.ui.prefs = model;
+		UiContext.ui.shownModel = model;
 		if (ownerPage != null) {
 			ownerPage.currentFolder = model.rootIndex;
 		}

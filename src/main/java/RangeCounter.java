@@ -20,7 +20,7 @@ public final class RangeCounter {
     
     public final int advance() {
         ++this.value;
-        this.value = condref(this.value);
+        this.value = clampToRanges(this.value);
         return this.value;
     }
     
@@ -30,9 +30,9 @@ public final class RangeCounter {
     }
     
     public final boolean hasNext() {
-        // This turns false at the top of the last range, where condref clamps value + 1 back to
-        // value.
-        return condref(1 + this.value) != this.value;
+        // This turns false at the top of the last range, where clampToRanges clamps value + 1 back
+        // to value.
+        return clampToRanges(1 + this.value) != this.value;
     }
     
     @Override
@@ -62,7 +62,7 @@ public final class RangeCounter {
      * and a value past the end clamps to the last high. With an empty vector, v is returned
      * unchanged.
      */
-    private int condref(int v) {
+    private int clampToRanges(int v) {
         for (int i = 0; i < this.ranges.size(); ++i) {
             final int[] array = (int[])this.ranges.elementAt(i);
             if (v >= array[0] && v <= array[1]) {

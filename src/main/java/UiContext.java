@@ -1,5 +1,5 @@
 /**
- * The bookmark view state that FolderModel reads: the model on show (prefs) and the icon of an
+ * The bookmark view state that FolderModel reads: the model on show (shownModel) and the icon of an
  * entry that has none.
  */
 public class UiContext {
@@ -14,5 +14,5 @@ public class UiContext {
 	 * The folder model on show; its rootIndex is the key of the folder path in view. The bookmarks
 	 * page sets it when it shows a model.
 	 */
-	public FolderModel prefs = Core.bookmarks;
+	public FolderModel shownModel = Core.bookmarks;
 }
