@@ -715,7 +715,7 @@ public final class BookmarkImporter implements Runnable {
 						writeString(out, "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n<!--This is generated file from Opera Mini mod v.4.22.\nIt will be read and overwritten.\nDo Not Edit! -->\n<TITLE>Bookmarks</TITLE>");
 						writeString(out, "\n");
 						indentDepth = 1;
-						int remainingCapacity = 0;
+						int imageCounter = 0;
 						if (exportBookmarks != null) {
 							writeString(out, "\n");
 							writeString(out, "<HR>");
@@ -727,7 +727,7 @@ public final class BookmarkImporter implements Runnable {
 							String[] storedImages = writeEntries(out, exportBookmarks, exportMode, 0, 0);
 							if (storedImages != null) {
 								saveImages(exportBookmarks, storedImages);
-								remainingCapacity += storedImages.length;
+								imageCounter += storedImages.length;
 							}
 							writeString(out, "</DL><P>");
 							writeString(out, "\n");
@@ -741,10 +741,10 @@ public final class BookmarkImporter implements Runnable {
 							writeString(out, "\n");
 							writeString(out, "<DL><P>");
 							writeString(out, "\n");
-							String[] storedImages = writeEntries(out, exportSpeedDial, exportMode, remainingCapacity, 1);
+							String[] storedImages = writeEntries(out, exportSpeedDial, exportMode, imageCounter, 1);
 							if (storedImages != null) {
 								saveImages(exportSpeedDial, storedImages);
-								remainingCapacity += storedImages.length;
+								imageCounter += storedImages.length;
 							}
 							writeString(out, "</DL><P>");
 							writeString(out, "\n");
@@ -757,7 +757,7 @@ public final class BookmarkImporter implements Runnable {
 							writeString(out, "\n");
 							writeString(out, "<DL><P>");
 							writeString(out, "\n");
-							String[] storedImages = writeEntries(out, exportSearchers, exportMode, remainingCapacity, 2);
+							String[] storedImages = writeEntries(out, exportSearchers, exportMode, imageCounter, 2);
 							if (storedImages != null) {
 								saveImages(exportSearchers, storedImages);
 							}
