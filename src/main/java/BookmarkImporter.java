@@ -24,10 +24,6 @@ public final class BookmarkImporter implements Runnable {
 	public static int searcherImported;
 	public static int searcherSkipped;
 
-	static {
-		new Object();
-	}
-
 	public BookmarkImporter(FileUtils importContext) {
 		this.importContext = importContext;
 	}
@@ -388,8 +384,7 @@ public final class BookmarkImporter implements Runnable {
 			}
 			String url = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 0, ""));
 			String title = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 1, ""));
-			int entryType2 = ((Integer) valueOrDefault(rawEntry, 3, defaultInteger)).intValue();
-			if (entryType2 == 12 || entryType2 == 10) {
+			if (entryType == 12 || entryType == 10) {
 				url = "op:bkmfolder";
 			}
 			String entryPath = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 9, ""));
@@ -397,7 +392,7 @@ public final class BookmarkImporter implements Runnable {
 			url = Cp1251Text.replaceAllOccurrences(Cp1251Text.replaceAllOccurrences(url, "&", "&amp;", true), "\"", "&quot;", true);
 			title = Cp1251Text.replaceAllOccurrences(Cp1251Text.replaceAllOccurrences(title, "&", "&amp;", true), "<", "&lt;", true);
 			buffer.append("<A HREF=\"").append(url).append("\"").append(">").append(title).append("</A>")
-					.append("<PARAM NAME=\"fav\" VALUE=\"").append(entryType2 >= 8 ? entryType2 - 8 : entryType2)
+					.append("<PARAM NAME=\"fav\" VALUE=\"").append(entryType >= 8 ? entryType - 8 : entryType)
 					.append(':').append(entryPath).append("\">");
 			appendDataTag(buffer, 4, String.valueOf(((Integer) valueOrDefault(rawEntry, 4, defaultInteger)).intValue()));
 			appendDataTag(buffer, 5, String.valueOf(((Integer) valueOrDefault(rawEntry, 5, defaultInteger)).intValue()));
