@@ -642,34 +642,34 @@ public final class Cp1251Text {
 	}
 
 	/**
-	 * Replace all occurrences of 'from' with 'to' in 'id'.
+	 * Replace all occurrences of 'from' with 'to' in 'text'.
 	 *
-	 * Returns id unchanged when any argument is null, 'from' is empty or
+	 * Returns text unchanged when any argument is null, 'from' is empty or
 	 * 'from' equals 'to'.
 	 */
-	public static String replaceAllOccurrences(String id, String from,
+	public static String replaceAllOccurrences(String text, String from,
 			String to, boolean caseSensitive) {
-		if (id != null && from != null && to != null && from.length() != 0) {
+		if (text != null && from != null && to != null && from.length() != 0) {
 			if (caseSensitive) {
 				if (from.equals(to))
-					return id;
+					return text;
 			} else if (toLowerCyrillicString(from).equals(toLowerCyrillicString(to)))
-				return id;
+				return text;
 			int flen = from.length(), tlen = to.length();
 			// The case-insensitive search runs on a lowercased copy and cuts the original at the
 			// same index. That works only because toLowerCyrillic maps each char to exactly one
 			// char.
-			int i = caseSensitive ? id.indexOf(from) :
-				toLowerCyrillicString(id).indexOf(toLowerCyrillicString(from));
+			int i = caseSensitive ? text.indexOf(from) :
+				toLowerCyrillicString(text).indexOf(toLowerCyrillicString(from));
 			while (i != -1) {
-				id = concat3(id.substring(0, i), to, id.substring(i + flen));
+				text = concat3(text.substring(0, i), to, text.substring(i + flen));
 				// The search resumes after the inserted text, so a 'to' that contains 'from' is
 				// not matched again and the loop ends.
-				i = caseSensitive ? id.indexOf(from, i + tlen) :
-					toLowerCyrillicString(id).indexOf(toLowerCyrillicString(from), i + tlen);
+				i = caseSensitive ? text.indexOf(from, i + tlen) :
+					toLowerCyrillicString(text).indexOf(toLowerCyrillicString(from), i + tlen);
 			}
 		}
-		return id;
+		return text;
 	}
 	
 	public static int length(String str) {
