@@ -39,9 +39,9 @@ public final class BrowserMenu extends Page2 {
 		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.currentIndex);
 
 		if (page != null && page.canvasView != null) {
-			if (page.canvasView.hasTask()) {
+			if (page.canvasView.hasTarget()) {
 				if (
-					(page.canvasView.pendingTask == null || !page.canvasView.pendingTask.hasHeader) &&
+					(page.canvasView.target == null || !page.canvasView.target.hasHeader) &&
 						page.canvasView.getInputType() != 5
 				) {
 					addItem(113, 0, 245);
@@ -110,19 +110,19 @@ public final class BrowserMenu extends Page2 {
 
 		if (page != null && page.canvasView != null) {
 			addTypedItem(53376, 206, 0,
-				page.canvasView.isBusy() || !page.canvasView.isStarted(),
+				page.canvasView.isSelecting() || !page.canvasView.hasText(),
 				247);
 
-			addTypedItem(53408, 291, 0, !page.canvasView.isDone(), 248);
-			addTypedItem(53378, 208, 0, !page.canvasView.isDone(), 249);
+			addTypedItem(53408, 291, 0, !page.canvasView.hasSelection(), 248);
+			addTypedItem(53378, 208, 0, !page.canvasView.hasSelection(), 249);
 
-			addTypedItem(53379, 820, 0, !page.canvasView.isStarted(), 250);
+			addTypedItem(53379, 820, 0, !page.canvasView.hasText(), 250);
 			addTypedItem(53380, 209, 0,
-				!page.canvasView.matchesName(PagedTextBox.clipboard), 251);
+				!page.canvasView.canInsert(PagedTextBox.clipboard), 251);
 
 			addSeparator();
 
-			addTypedItem(53377, 207, 0, !page.canvasView.isBusy(), 252);
+			addTypedItem(53377, 207, 0, !page.canvasView.isSelecting(), 252);
 
 			if (Core.hasSelection && !PagedTextBox.history.isEmpty()) {
 				addSeparator();
@@ -141,18 +141,18 @@ public final class BrowserMenu extends Page2 {
 			}
 			addSeparator();
 			addTypedItem(53460, 518, 0,
-				page.canvasView.isStopped() || !page.canvasView.isStarted(),
+				page.canvasView.isStopped() || !page.canvasView.hasText(),
 				333
 			);
 			addTypedItem(53461, 517, 0,
-				page.canvasView.isStopped() || !page.canvasView.isStarted(),
+				page.canvasView.isStopped() || !page.canvasView.hasText(),
 				334
 			);
 
 			addSeparator();
 
 			addTypedItem(53381, 19, 0,
-				!page.canvasView.isStarted(),
+				!page.canvasView.hasText(),
 				256
 			);
 		}

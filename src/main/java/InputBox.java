@@ -3,7 +3,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The text field on the canvas, held by its page as canvasView. Keys typed on the canvas and the
- * on-screen keyboard (animator) go into it; textBox is the editor the whole text is edited in.
+ * on-screen keyboard go into it; textBox is the editor the whole text is edited in.
  */
 public class InputBox {
 	/** The editor's characters per page, and what its box holds: room to type on past the end of a page. */
@@ -12,9 +12,9 @@ public class InputBox {
 
 	public final BrowserPage owner;
 	public PagedTextBox textBox;
-	public VirtualKeyboard animator;
+	public VirtualKeyboard keyboard;
 	/** The page that receives the text when it is sent. */
-	public BrowserPage pendingTask;
+	public BrowserPage target;
 	private final StringBuffer text = new StringBuffer();
 	/** The input mode: 3 phone number, 4, 5, 9 address, 14 a field whose Enter is labelled. */
 	private int inputType;
@@ -42,11 +42,11 @@ public class InputBox {
 		page.currentPage2.maxWidth = MainCanvas.screenWidth;
 		page.layout(true, true);
 		InputBox field = new InputBox(page, value, inputType, lineMode);
-		field.pendingTask = target;
+		field.target = target;
 		page.canvasView = field;
 		if (Core.hasPointerEvents) {
 			page.animationTime = System.currentTimeMillis();
-			field.animator = new VirtualKeyboard(field);
+			field.keyboard = new VirtualKeyboard(field);
 		}
 		canvas.repaint();
 	}
@@ -166,8 +166,8 @@ public class InputBox {
 			return;
 		} else if (code == -5) {
 			MainCanvas.instance.closePage(owner);
-			if (pendingTask != null) {
-				pendingTask.loadUrl(getFilteredText(), null, null);
+			if (target != null) {
+				target.loadUrl(getFilteredText(), null, null);
 			}
 			return;
 		} else if (code >= 10) {
@@ -191,7 +191,7 @@ public class InputBox {
 	 */
 	boolean handleKey(int key) {
 		if (key >= 32 || key == 10 && lineMode == 1 || key == -8) {
-			if (animator == null || animator.selectedIndex < 0) {
+			if (keyboard == null || keyboard.selectedIndex < 0) {
 				sendKey(key, 0, null, true);
 			}
 			return true;
@@ -199,20 +199,20 @@ public class InputBox {
 		return false;
 	}
 
-	public boolean hasTask() {
-		return pendingTask != null;
+	public boolean hasTarget() {
+		return target != null;
 	}
 
-	public boolean isStarted() {
+	public boolean hasText() {
 		return text.length() > 0;
 	}
 
-	/** The field keeps no selection and always takes text: none is begun (isBusy) or made (isDone), and it is never stopped. */
-	public boolean isBusy() {
+	/** The field keeps no selection and always takes text: none is begun (isSelecting) or made (hasSelection), and it is never stopped. */
+	public boolean isSelecting() {
 		return false;
 	}
 
-	public boolean isDone() {
+	public boolean hasSelection() {
 		return false;
 	}
 
@@ -221,7 +221,7 @@ public class InputBox {
 	}
 
 	/** Whether the text can be inserted here. */
-	public boolean matchesName(String value) {
+	public boolean canInsert(String value) {
 		return Cp1251Text.isNotEmpty(value);
 	}
 
@@ -231,11 +231,11 @@ public class InputBox {
 		int x = owner.left + 2;
 		int w = owner.width - owner.left - 4;
 		int y = owner.top + owner.height - lineHeight - 2;
-		if (animator != null) {
-			if (animator.updateScroll(0, 100)) {
+		if (keyboard != null) {
+			if (keyboard.updateScroll(0, 100)) {
 				MainCanvas.repaintRequested = true;
 			}
-			y = Core.min(y, animator.getTopOffset() - lineHeight - 2);
+			y = Core.min(y, keyboard.getTopOffset() - lineHeight - 2);
 		}
 		g.setColor(ImageUtils.palette[45]);
 		g.fillRect(x, y, w, lineHeight);

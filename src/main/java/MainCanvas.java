@@ -1527,9 +1527,9 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			TaskQueue.screen.paintPlayer(g, isFullScreen());
 		}
 		paintTabs(g);
-		if (page.canvasView != null && page.canvasView.animator != null) {
+		if (page.canvasView != null && page.canvasView.keyboard != null) {
 			// The keyboard spans the screen's width, over the tab strip.
-			page.canvasView.animator.paint(g);
+			page.canvasView.keyboard.paint(g);
 		}
 		if (!isFullScreen()) {
 			paintStatusBar(g);
@@ -1824,8 +1824,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			ColorField.active.editor.pointerPressed(x, y);
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(x, y)) {
-			page.canvasView.animator.onPress(x, y);
+		if (page.canvasView != null && page.canvasView.keyboard != null && page.canvasView.keyboard.isInside(x, y)) {
+			page.canvasView.keyboard.onPress(x, y);
 		} else if (x >= screenWidth - tabBarWidth()) {
 			LayerStack.targetIndex = LayerStack.findRangeIndex(y);
 		} else if (page.currentPage2 != null) {
@@ -1846,8 +1846,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			ColorField.active.editor.pointerDragged(x, y);
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
-			page.canvasView.animator.onTouchMove(x, y);
+		if (page.canvasView != null && page.canvasView.keyboard != null && page.canvasView.keyboard.isInside(pointerX, pointerY)) {
+			page.canvasView.keyboard.onTouchMove(x, y);
 			return;
 		}
 		if (Core.abs(y - pointerY) > 4 || dragged) {
@@ -1884,8 +1884,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page == null) {
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
-			page.canvasView.animator.onRelease();
+		if (page.canvasView != null && page.canvasView.keyboard != null && page.canvasView.keyboard.isInside(pointerX, pointerY)) {
+			page.canvasView.keyboard.onRelease();
 		} else if (x >= screenWidth - tabBarWidth()) {
 			// A tap on the current tab opens the tabs menu; on another, it switches to it.
 			if (LayerStack.targetIndex == LayerStack.currentIndex && LayerStack.findRangeIndex(y) == LayerStack.currentIndex) {

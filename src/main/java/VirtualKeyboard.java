@@ -137,7 +137,7 @@ public final class VirtualKeyboard {
         if (self == null) {
             final BrowserPage screen = LayerStack.findWithFlag(16, LayerStack.currentIndex);
             if (screen != null && screen.canvasView != null) {
-                self = screen.canvasView.animator;
+                self = screen.canvasView.keyboard;
             }
         }
 

@@ -25,10 +25,10 @@ public class KeyboardTest {
 			tapFocused();
 			tapFocused();
 			final InputBox field = MainCanvas.instance.currentPage.canvasView;
-			assertNotNull(field.animator);
+			assertNotNull(field.keyboard);
 			Emulator.waitFor("the keyboard in place", new Emulator.Condition() {
 				public boolean holds() {
-					return field.animator.scrollY == 0 && field.animator.keys != null;
+					return field.keyboard.scrollY == 0 && field.keyboard.keys != null;
 				}
 			});
 			tapKey("h");
@@ -85,7 +85,7 @@ public class KeyboardTest {
 
 	/** Taps the keyboard's key whose label is label. */
 	private static void tapKey(String label) throws Exception {
-		VirtualKeyboard keyboard = MainCanvas.instance.currentPage.canvasView.animator;
+		VirtualKeyboard keyboard = MainCanvas.instance.currentPage.canvasView.keyboard;
 		for (int i = 0; i < keyboard.keys.size(); i++) {
 			Object[] key = (Object[]) keyboard.keys.elementAt(i);
 			if (((String[]) key[1])[0].equals(label)) {
