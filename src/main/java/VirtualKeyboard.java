@@ -43,7 +43,7 @@ public final class VirtualKeyboard {
     public int panelWidth;
     public int scrollY;
     public ActionTask longPressTask;
-    public ActionTask delayedTask;
+    public ActionTask clearPopupTask;
     public Timer timer;
     public Vector keys;
     public int baseOffset;
@@ -55,7 +55,7 @@ public final class VirtualKeyboard {
      * Delay in milliseconds before a held text key fires its long-press task; shared by all
      * keyboards.
      */
-    public static long repeatDelay = 800L;
+    public static long longPressDelay = 800L;
 
     private static final char CHAR_INVALID = 0xFFFF;
 
@@ -131,7 +131,7 @@ public final class VirtualKeyboard {
     public static Object[] parsedNumbers;
     public static Object[] parsedSymbols;
     public static int currentLayout;
-    public static int layoutMode;
+    public static int lastAlphabet;
 
     public static void refreshLayout(VirtualKeyboard self) {
         if (self == null) {
@@ -308,8 +308,8 @@ public final class VirtualKeyboard {
      * Returns to the last alphabet layout and selects its matching input.
      */
     private void restoreLayout() {
-        switchLayout(layoutMode);
-        if (layoutMode == CYRILLIC) {
+        switchLayout(lastAlphabet);
+        if (lastAlphabet == CYRILLIC) {
             InputBox.selectCyrillic();
         } else {
             InputBox.selectLatin();
@@ -706,13 +706,13 @@ public final class VirtualKeyboard {
         switch (type) {
             case NORMAL:
                 source = parsedKeys;
-                // Only the two alphabets are remembered in layoutMode, so leaving the accented or
+                // Only the two alphabets are remembered in lastAlphabet, so leaving the accented or
                 // numbers layout returns to the last alphabet.
-                layoutMode = NORMAL;
+                lastAlphabet = NORMAL;
                 break;
             case CYRILLIC:
                 source = parsedCyrillic;
-                layoutMode = CYRILLIC;
+                lastAlphabet = CYRILLIC;
                 break;
             case ACCENTED:
                 source = parsedAccented;
@@ -947,7 +947,7 @@ public final class VirtualKeyboard {
                 longPressTask = new ActionTask(53);
                 longPressTask.keyboard = this;
                 timer = new Timer();
-                timer.schedule(longPressTask, repeatDelay);
+                timer.schedule(longPressTask, longPressDelay);
             }
 
             MainCanvas.refresh();
@@ -984,12 +984,12 @@ public final class VirtualKeyboard {
         MainCanvas.instance.resetKeyRepeat();
         cancelPending();
 
-        // The delayed task is replaced on every release, even one that hits no key.
-        Core.cancelTask(delayedTask);
-        delayedTask = new ActionTask(52);
-        delayedTask.owner = host.owner;
+        // The popup-clearing task is replaced on every release, even one that hits no key.
+        Core.cancelTask(clearPopupTask);
+        clearPopupTask = new ActionTask(52);
+        clearPopupTask.owner = host.owner;
 
-        MainCanvas.instance.timer.schedule(delayedTask, 500L);
+        MainCanvas.instance.timer.schedule(clearPopupTask, 500L);
 
         if (keys == null || keys.isEmpty() || selectedIndex == -1 || selectedIndex >= keys.size()) return;
 
