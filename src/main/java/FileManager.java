@@ -36,16 +36,16 @@ public final class FileManager {
 
     /**
      * Builds a unique temporary file name next to the given file (or in the
-     * pending directory), registers it for later deletion and returns it.
+     * temp directory), registers it for later deletion and returns it.
      */
     public static String createTempFile(String baseName, boolean same) {
         // Stripped the same way as in removeTempFile, so the registered key matches there.
         String file = Cp1251Text.stripLeadingSlash(baseName);
         String name, prefix;
         if (!same) {
-            if (FileUtils.pendingDirectory.length() > 0) {
-                FileUtils.refreshPending();
-                prefix = FileUtils.pendingDirectory;
+            if (FileUtils.tempDirectory.length() > 0) {
+                FileUtils.ensureTempDirectory();
+                prefix = FileUtils.tempDirectory;
             } else {
                 // The prefix is the directory before the first dot in the path. For
                 // "e/a.zip/b.txt" the temp file goes to "e/", beside the archive rather than

@@ -14,7 +14,7 @@ public class FileUtils {
 	/**
 	 * Folder for temp files; empty means beside the file they belong to.
 	 */
-	public static String pendingDirectory="";
+	public static String tempDirectory="";
 	/**
 	 * The first file-system root, for saving when no download folder is set.
 	 */
@@ -132,10 +132,10 @@ public class FileUtils {
 	/**
 	 * Makes sure the temp folder exists before a temp file is put in it.
 	 */
-	public static void refreshPending() {
-		pendingDirectory=Cp1251Text.ensureTrailingSlash(pendingDirectory);
+	public static void ensureTempDirectory() {
+		tempDirectory=Cp1251Text.ensureTrailingSlash(tempDirectory);
 		try {
-			ensureFolder(pendingDirectory);
+			ensureFolder(tempDirectory);
 		} catch (Throwable t) {
 		}
 	}
