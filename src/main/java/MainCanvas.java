@@ -750,10 +750,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			box.cutSelection(true, true);
 			break;
 		case 42:
-			box.insertLastText(true);
+			box.insertClipboard(true);
 			break;
 		case 43:
-			PagedTextBox.clearLastText();
+			PagedTextBox.clearClipboard();
 			break;
 		case 44:
 			historyPage = currentPage;

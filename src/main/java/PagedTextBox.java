@@ -456,7 +456,7 @@ public final class PagedTextBox extends TextBox
     Core.saveHistory();
   }
 
-  public static void clearLastText() {
+  public static void clearClipboard() {
     clipboard = "";
   }
 
@@ -702,7 +702,7 @@ public final class PagedTextBox extends TextBox
     refreshPage(!Core.keepTextOnPageChange);
   }
 
-  public final void insertLastText(boolean atCaret) {
+  public final void insertClipboard(boolean atCaret) {
     insertText(clipboard, atCaret);
   }
 
