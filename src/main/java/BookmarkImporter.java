@@ -2,10 +2,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
 public final class BookmarkImporter implements Runnable {
-	public Bookmarks importContext;
+	public FileUtils importContext;
 	public static final Integer defaultInteger = new Integer(0);
 	public static final byte[] emptyBytes = new byte[0];
 	public String lastMessage;
@@ -26,11 +24,7 @@ public final class BookmarkImporter implements Runnable {
 	public static int searcherImported;
 	public static int searcherSkipped;
 
-	static {
-		new Object();
-	}
-
-	public BookmarkImporter(Bookmarks importContext) {
+	public BookmarkImporter(FileUtils importContext) {
 		this.importContext = importContext;
 	}
 
@@ -158,7 +152,7 @@ public final class BookmarkImporter implements Runnable {
 			int scanOffset = 0;
 			showStatus(Core.getText(388));
 			while (true) {
-				String allText = Bookmarks.readChunk(this.importContext, fileInput, 0, (int) fileSize, true).trim();
+				String allText = FileUtils.readChunk(this.importContext, fileInput, 0, (int) fileSize, true).trim();
 				scanOffset += this.importContext.lastReadLength;
 				if (Cp1251Text.endsWithChar(allText, '>')) {
 					allText = Cp1251Text.concat2(allText, "\n");
@@ -214,7 +208,7 @@ public final class BookmarkImporter implements Runnable {
 					if (Core.bookmarks.mergeMode) {
 						textBuffer.setLength(0);
 						textBuffer.append(Core.bookmarks.getPath(MainCanvas.instance.currentPage.currentFolder));
-						entry[9] = textBuffer.append((String) entry[9] != null && ((String) entry[9]).length() > 1 ? ((String) entry[9]).substring(1) : "").toString();
+						entry[9] = textBuffer.append(entry[9] != null && ((String) entry[9]).length() > 1 ? ((String) entry[9]).substring(1) : "").toString();
 					}
 					Core.bookmarks.addEntry(entry);
 					bookmarkImported++;
@@ -292,7 +286,7 @@ public final class BookmarkImporter implements Runnable {
 			Core.bookmarks.putPending("/", true, -1);
 		}
 		if (MainCanvas.activeMode != MainCanvas.defaultMode) {
-			MainCanvas.instance.currentPage.loadUrl(Core.getText(49), (String) null, (String) null);
+			MainCanvas.instance.currentPage.loadUrl(Core.getText(49), null, null);
 		}
 		MainCanvas.instance.currentPage.select(-1, 0);
 		Persistence.store(Core.toRecord(Core.bookmarks.entries), false);
@@ -319,7 +313,7 @@ public final class BookmarkImporter implements Runnable {
 					statusBuffer.setLength(0);
 					showStatus(statusBuffer.append(Core.getText(387)).append('\n').append(index + 1).append('/').append(totalEntries).toString());
 					byte[] pngData = ImageUtils.recompressImage(imageData);
-					Bookmarks.writeFile(Cp1251Text.concat2(this.importContext.basePath(), fileName), pngData);
+					FileUtils.writeFile(Cp1251Text.concat2(this.importContext.basePath(), fileName), pngData);
 				}
 			}
 		}
@@ -390,8 +384,7 @@ public final class BookmarkImporter implements Runnable {
 			}
 			String url = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 0, ""));
 			String title = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 1, ""));
-			int entryType2 = ((Integer) valueOrDefault(rawEntry, 3, defaultInteger)).intValue();
-			if (entryType2 == 12 || entryType2 == 10) {
+			if (entryType == 12 || entryType == 10) {
 				url = "op:bkmfolder";
 			}
 			String entryPath = Cp1251Text.stripControlChars((String) valueOrDefault(rawEntry, 9, ""));
@@ -399,7 +392,7 @@ public final class BookmarkImporter implements Runnable {
 			url = Cp1251Text.replaceAllOccurrences(Cp1251Text.replaceAllOccurrences(url, "&", "&amp;", true), "\"", "&quot;", true);
 			title = Cp1251Text.replaceAllOccurrences(Cp1251Text.replaceAllOccurrences(title, "&", "&amp;", true), "<", "&lt;", true);
 			buffer.append("<A HREF=\"").append(url).append("\"").append(">").append(title).append("</A>")
-					.append("<PARAM NAME=\"fav\" VALUE=\"").append(entryType2 >= 8 ? entryType2 - 8 : entryType2)
+					.append("<PARAM NAME=\"fav\" VALUE=\"").append(entryType >= 8 ? entryType - 8 : entryType)
 					.append(':').append(entryPath).append("\">");
 			appendDataTag(buffer, 4, String.valueOf(((Integer) valueOrDefault(rawEntry, 4, defaultInteger)).intValue()));
 			appendDataTag(buffer, 5, String.valueOf(((Integer) valueOrDefault(rawEntry, 5, defaultInteger)).intValue()));
@@ -570,8 +563,7 @@ public final class BookmarkImporter implements Runnable {
 								showStatus(Core.getText(528));
 								try {
 									String base64Data = imagePath.substring(22);
-									byte[] imageData = (byte[]) Cp1251Text.base64Decode(base64Data.getBytes());
-									currentEntry[2] = imageData;
+									currentEntry[2] = Cp1251Text.base64Decode(base64Data.getBytes());
 								} catch (Throwable ignored) {
 								}
 							} else if (isInsideBase(imagePath)) {
@@ -579,8 +571,7 @@ public final class BookmarkImporter implements Runnable {
 								showStatus(imageRef.append(Core.getText(528)).append('\n').append(imagePath).toString());
 								imageRef.setLength(0);
 								String fullPath = imageRef.append(this.importContext.basePath()).append(imagePath).toString();
-								byte[] imageData = (byte[]) Bookmarks.readFile(fullPath);
-								currentEntry[2] = imageData;
+								currentEntry[2] = FileUtils.readFile(fullPath);
 							} else {
 								currentEntry[2] = null;
 							}
@@ -719,7 +710,7 @@ public final class BookmarkImporter implements Runnable {
 						writeString(out, "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n<!--This is generated file from Opera Mini mod v.4.22.\nIt will be read and overwritten.\nDo Not Edit! -->\n<TITLE>Bookmarks</TITLE>");
 						writeString(out, "\n");
 						indentDepth = 1;
-						int remainingCapacity = 0;
+						int imageCounter = 0;
 						if (exportBookmarks != null) {
 							writeString(out, "\n");
 							writeString(out, "<HR>");
@@ -731,7 +722,7 @@ public final class BookmarkImporter implements Runnable {
 							String[] storedImages = writeEntries(out, exportBookmarks, exportMode, 0, 0);
 							if (storedImages != null) {
 								saveImages(exportBookmarks, storedImages);
-								remainingCapacity += storedImages.length;
+								imageCounter += storedImages.length;
 							}
 							writeString(out, "</DL><P>");
 							writeString(out, "\n");
@@ -745,10 +736,10 @@ public final class BookmarkImporter implements Runnable {
 							writeString(out, "\n");
 							writeString(out, "<DL><P>");
 							writeString(out, "\n");
-							String[] storedImages = writeEntries(out, exportSpeedDial, exportMode, remainingCapacity, 1);
+							String[] storedImages = writeEntries(out, exportSpeedDial, exportMode, imageCounter, 1);
 							if (storedImages != null) {
 								saveImages(exportSpeedDial, storedImages);
-								remainingCapacity += storedImages.length;
+								imageCounter += storedImages.length;
 							}
 							writeString(out, "</DL><P>");
 							writeString(out, "\n");
@@ -761,7 +752,7 @@ public final class BookmarkImporter implements Runnable {
 							writeString(out, "\n");
 							writeString(out, "<DL><P>");
 							writeString(out, "\n");
-							String[] storedImages = writeEntries(out, exportSearchers, exportMode, remainingCapacity, 2);
+							String[] storedImages = writeEntries(out, exportSearchers, exportMode, imageCounter, 2);
 							if (storedImages != null) {
 								saveImages(exportSearchers, storedImages);
 							}
@@ -821,6 +812,6 @@ public final class BookmarkImporter implements Runnable {
 			MainCanvas.showMessage(Core.getText(260), Cp1251Text.concat5(bookmarkSummary, "\n", speedDialSummary, "\n", searcherSummary), 0);
 		}
 		this.pendingAction = 0;
-		Core.show((Displayable) MainCanvas.instance);
+		Core.show(MainCanvas.instance);
 	}
 }

@@ -260,7 +260,7 @@ public final class Cp1251Text {
 	/**
 	 * Converts chars to a CP1251 byte array by encoding each char.
 	 */
-	static byte[] charsToBytes(char[] cs) {
+	static byte[] encodeCp1251Chars(char[] cs) {
 		int len = cs.length;
 		byte[] b = new byte[len];
 		for (int l = 0; l < len; l++)
@@ -448,9 +448,9 @@ public final class Cp1251Text {
 	
 	/**
 	 * Formats an elapsed time in milliseconds as h:mm:ss or mm:ss.
-	 * Hours are shown only when forHoursCheck is true or hours > 0.
+	 * Hours are shown only when alwaysShowHours is true or hours > 0.
 	 */
-	public static String formatElapsed(long ms, boolean forHoursCheck) {
+	public static String formatElapsed(long ms, boolean alwaysShowHours) {
 		synchronized (sharedBuffer) {
 			// 3725000 ms is 3725 s, which gives 1 h and 125 s, so "1:02:05". Without hours, 65000
 			// ms gives "01:05". Hours are never padded.
@@ -460,7 +460,7 @@ public final class Cp1251Text {
 			int minutes = (int) (sec / 60L);
 			int seconds = (int) (sec % 60L);
 			sharedBuffer.setLength(0);
-			if (forHoursCheck || hours > 0)
+			if (alwaysShowHours || hours > 0)
 				sharedBuffer.append(hours).append(':');
 			appendTwoDigits(sharedBuffer, minutes);
 			sharedBuffer.append(':');
@@ -470,10 +470,10 @@ public final class Cp1251Text {
 	}
 	
 	/**
-	 * Reads up to count bytes from the stream and converts them using the
-	 * CP1251 byte-to-char mapping.
+	 * Reads up to count bytes from the stream and converts them as CP866 (DOS Cyrillic): its
+	 * letters are mapped, other bytes pass through as their value.
 	 */
-	public static String readCp1251Stream(InputStream in, int count, int bufSize) throws IOException {
+	public static String readCp866Stream(InputStream in, int count, int bufSize) throws IOException {
 		byte[] b = new byte[count];
 		// Reads until count bytes are in or the stream ends; only the bytes read are converted, so
 		// at the end the string comes out short or empty.
@@ -512,15 +512,15 @@ public final class Cp1251Text {
 
 	/**
 	 * Encodes a string into single bytes using the same mapping as
-	 * readCp1251Stream.
+	 * readCp866Stream.
 	 */
-	public static byte[] encodeCp1251(String s, int flags) {
+	public static byte[] encodeCp866(String s, int flags) {
 		byte[] bytes = new byte[s.length()];
 		char[] chars = s.toCharArray();
 		for (int i = 0; i < s.length(); i++) {
 			char c = chars[i];
 			byte b;
-			// This mirrors readCp1251Stream for the listed Cyrillic letters, e.g. U+0410 gives 128
+			// This mirrors readCp866Stream for the listed Cyrillic letters, e.g. U+0410 gives 128
 			// + 0 = 0x80 and U+0440 gives 0xE0. Any other char keeps only its low byte.
 			if (c >= '\u00c0') {
 				if (c >= '\u0410' && c <= '\u043f') {
@@ -642,34 +642,34 @@ public final class Cp1251Text {
 	}
 
 	/**
-	 * Replace all occurrences of 'from' with 'to' in 'id'.
+	 * Replace all occurrences of 'from' with 'to' in 'text'.
 	 *
-	 * Returns id unchanged when any argument is null, 'from' is empty or
+	 * Returns text unchanged when any argument is null, 'from' is empty or
 	 * 'from' equals 'to'.
 	 */
-	public static String replaceAllOccurrences(String id, String from,
+	public static String replaceAllOccurrences(String text, String from,
 			String to, boolean caseSensitive) {
-		if (id != null && from != null && to != null && from.length() != 0) {
+		if (text != null && from != null && to != null && from.length() != 0) {
 			if (caseSensitive) {
 				if (from.equals(to))
-					return id;
+					return text;
 			} else if (toLowerCyrillicString(from).equals(toLowerCyrillicString(to)))
-				return id;
+				return text;
 			int flen = from.length(), tlen = to.length();
 			// The case-insensitive search runs on a lowercased copy and cuts the original at the
 			// same index. That works only because toLowerCyrillic maps each char to exactly one
 			// char.
-			int i = caseSensitive ? id.indexOf(from) :
-				toLowerCyrillicString(id).indexOf(toLowerCyrillicString(from));
+			int i = caseSensitive ? text.indexOf(from) :
+				toLowerCyrillicString(text).indexOf(toLowerCyrillicString(from));
 			while (i != -1) {
-				id = concat3(id.substring(0, i), to, id.substring(i + flen));
+				text = concat3(text.substring(0, i), to, text.substring(i + flen));
 				// The search resumes after the inserted text, so a 'to' that contains 'from' is
 				// not matched again and the loop ends.
-				i = caseSensitive ? id.indexOf(from, i + tlen) :
-					toLowerCyrillicString(id).indexOf(toLowerCyrillicString(from), i + tlen);
+				i = caseSensitive ? text.indexOf(from, i + tlen) :
+					toLowerCyrillicString(text).indexOf(toLowerCyrillicString(from), i + tlen);
 			}
 		}
-		return id;
+		return text;
 	}
 	
 	public static int length(String str) {
@@ -792,7 +792,7 @@ public final class Cp1251Text {
 	/**
 	 * Maps each char's low byte through the CP1251 decoding table.
 	 */
-	public static String encodeToCp1251Escapes(String src) {
+	public static String decodeCp1251(String src) {
 		// A null src throws inside the try and comes back as null.
 		try {
 			StringBuffer dest = new StringBuffer(src.length());
@@ -844,7 +844,7 @@ public final class Cp1251Text {
 	/**
 	 * Replaces the runtime information tokens of Core.infoTokens in the string.
 	 */
-	public static String expandVersionTokens(String str) {
+	public static String expandInfoTokens(String str) {
 		String[] tokens = Core.infoTokens;
 		String result = str;
 		// The index is shown 1-based.
@@ -869,17 +869,17 @@ public final class Cp1251Text {
 		} else if (width > 0 && Core.stringWidth(font, str, 0) > width) {
 			// Width is reserved for five dots although "..." is inserted. Cutting follows the same
 			// halving as truncateMiddle.
-			String head = ".....";
-			int j = Core.stringWidth(font, head, 0);
-			StringBuffer dcStr = new StringBuffer(str);
+			String dots = ".....";
+			int j = Core.stringWidth(font, dots, 0);
+			StringBuffer buf = new StringBuffer(str);
 			int i = -1;
-			while (j + Core.stringWidth(font, dcStr.toString(), 0) > width) {
-				i = dcStr.length()>>1;
+			while (j + Core.stringWidth(font, buf.toString(), 0) > width) {
+				i = buf.length()>>1;
 				if (i <= 2) break;
-				dcStr.delete(i - 2, i);
+				buf.delete(i - 2, i);
 			}
-			if (i != -1)  dcStr.insert(i - 2, "...");
-			str = dcStr.toString();
+			if (i != -1)  buf.insert(i - 2, "...");
+			str = buf.toString();
 		}
 		return str;
 	}
@@ -994,8 +994,7 @@ public final class Cp1251Text {
 		int partCount = 0;
 		for (int i = 0; i < len; i++) {
 			if (data.charAt(i) == delim) {
-				String part = current.toString();
-				parts.insertElementAt(part, partCount++);
+				parts.insertElementAt(current.toString(), partCount++);
 				current.setLength(0);
 			} else {
 				current.append(data.charAt(i));
@@ -1003,8 +1002,7 @@ public final class Cp1251Text {
 			// The last part is added only when the string does not end with delim. "a;b;" gives
 			// {"a","b"}, while "a;;b" gives {"a","","b"} and ";a" gives {"","a"}.
 			if (data.charAt(i) != delim && i == len - 1) {
-				String lastPart = current.toString();
-				parts.insertElementAt(lastPart, partCount++);
+				parts.insertElementAt(current.toString(), partCount++);
 			}
 		}
 		// Extra slots stay null. splitOnChar("x", 2, '/') gives {"x", null}, which applyRuleList
@@ -1124,8 +1122,7 @@ public final class Cp1251Text {
 			j = s.indexOf(separator, i);
 			if (j == -1)
 				j = len;
-			String sub = s.substring(i, j);
-			v.addElement(sub);
+			v.addElement(s.substring(i, j));
 		}
 		String[] v2 = new String[v.size()];
 		v.copyInto(v2);
@@ -1152,7 +1149,7 @@ public final class Cp1251Text {
 	 */
 	public static String recodeToCp1251(String str) {
 		try {
-			byte[] b = charsToBytes(str.toCharArray());
+			byte[] b = encodeCp1251Chars(str.toCharArray());
 			return new String(b, 0, b.length);
 		} catch (Exception e) {
 			return str;
@@ -1230,7 +1227,7 @@ public final class Cp1251Text {
 	 * take the corresponding part of path; a new name starting with '*' is
 	 * appended to the current name.
 	 */
-	private static String applyRuleList(String path, String[] rules, boolean wildcardPattern) {
+	private static String applyRuleList(String path, String[] rules, boolean caseSensitive) {
 		// Rules run from the last to the first, and the first rule that changes path wins; later
 		// (earlier-listed) rules are not applied.
 		// An empty rule list splits to null: no rule.
@@ -1244,32 +1241,30 @@ public final class Cp1251Text {
 			String oldTerm = nullToEmpty(terms[0]);
 			String newTerm = nullToEmpty(terms[1]);
 			//Split path and both rule parts into name and extension
-			String oldDomain = Bookmarks.baseName(path), oldDir = Bookmarks.extension(path),
-					rDomain = Bookmarks.baseName(oldTerm), rDir = Bookmarks.extension(oldTerm), 
-					newDomain = Bookmarks.baseName(newTerm), newDir = Bookmarks.extension(newTerm);
-			if (rDomain.length()==0 || rDomain.equals("*"))  rDomain = oldDomain;
-			if (rDir.length() == 0 || rDir.equals("*"))
-				rDir = oldDir;
-			if (newDomain.length() == 0 || newDomain.equals("*"))
-				newDomain = oldDomain;
-			else if (newDomain.charAt(0) == '*') {
+			String pathName = FileUtils.baseName(path), pathExt = FileUtils.extension(path),
+					oldName = FileUtils.baseName(oldTerm), oldExt = FileUtils.extension(oldTerm), 
+					newName = FileUtils.baseName(newTerm), newExt = FileUtils.extension(newTerm);
+			if (oldName.length()==0 || oldName.equals("*"))  oldName = pathName;
+			if (oldExt.length() == 0 || oldExt.equals("*"))
+				oldExt = pathExt;
+			if (newName.length() == 0 || newName.equals("*"))
+				newName = pathName;
+			else if (newName.charAt(0) == '*') {
 				// A new name like "**_x" loses all leading '*' and becomes the baseName of path
 				// followed by "_x".
-				while (startsWithChar(newDomain, '*'))
-					newDomain = newDomain.substring(1);
-				newDomain = concat2(oldDomain, newDomain);
+				while (startsWithChar(newName, '*'))
+					newName = newName.substring(1);
+				newName = concat2(pathName, newName);
 			}
-			if (newDir.length() == 0 || newDir.equals("*"))
-				newDir = oldDir;
-			if (rDir.length() > 0)
-				rDomain = concat3(rDomain, ".", rDir);
-			if (newDir.length() > 0)
-				newDomain = concat3(newDomain, ".", newDir);
+			if (newExt.length() == 0 || newExt.equals("*"))
+				newExt = pathExt;
+			if (oldExt.length() > 0)
+				oldName = concat3(oldName, ".", oldExt);
+			if (newExt.length() > 0)
+				newName = concat3(newName, ".", newExt);
 			final String pathBeforeReplacement = path;
-			String rStrRaw = Bookmarks.safeName(newDomain);
 			// This is a plain substring replace, so the old name matches anywhere inside path.
-			// wildcardPattern is passed as the caseSensitive flag.
-			path = replaceAllOccurrences(path, rDomain, rStrRaw, wildcardPattern);
+			path = replaceAllOccurrences(path, oldName, FileUtils.safeName(newName), caseSensitive);
 			if (!pathBeforeReplacement.equals(path))
 				break;
 		}
@@ -1330,10 +1325,10 @@ public final class Cp1251Text {
 				start0 = findLineEnd(value, start0, end);
 			} while (start0 != -1);
 		}
-		int[] tmp = new int[breaks.size()];
+		int[] offsets = new int[breaks.size()];
 		for (int i = 0; i < breaks.size(); i++)
-			tmp[i] = ((Integer) breaks.elementAt(i)).intValue();
-		return tmp;
+			offsets[i] = ((Integer) breaks.elementAt(i)).intValue();
+		return offsets;
 	}
 	
 	/**
@@ -1343,7 +1338,6 @@ public final class Cp1251Text {
 	public static int parseIntOrHex(String str, int fallback) {
 		if (isEmpty(str))  return 0;
 		int r = 0;
-		long l;
 		boolean isHex = str.startsWith("0x");
 		if (isHex) {
 			str = str.substring(2);
@@ -1360,8 +1354,7 @@ public final class Cp1251Text {
 			try {
 				// The value is parsed as a long and truncated to int, so "0xFFFFFFFF" gives -1.
 				// Invalid input leaves r at 0, and fallback is not returned.
-				l = Long.parseLong(str, 16);
-				r = (int) l;
+				r = (int) Long.parseLong(str, 16);
 			} catch (Exception ex) {}
 		}
 		return r;
@@ -1562,7 +1555,7 @@ public final class Cp1251Text {
 	 * out-of-range hourOfDay takes the hour from the calendar.
 	 */
 	public static String formatClockTime(int hourOfDay, boolean adjusted,
-			Calendar alternativeDate, boolean withSecondsCheck) {
+			Calendar alternativeDate, boolean withSeconds) {
 		synchronized (sharedBuffer) {
 			if (alternativeDate == null) {
 				alternativeDate = currentCalendar(false, adjusted);
@@ -1594,7 +1587,7 @@ public final class Cp1251Text {
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
 				
-				if (withSecondsCheck && Core.clockShowSeconds) {
+				if (withSeconds && Core.clockShowSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, alternativeDate.get(Calendar.SECOND));
 				}
@@ -1612,7 +1605,7 @@ public final class Cp1251Text {
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
 				
-				if (withSecondsCheck && Core.clockShowSeconds) {
+				if (withSeconds && Core.clockShowSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, alternativeDate.get(Calendar.SECOND));
 				}
@@ -1754,8 +1747,7 @@ public final class Cp1251Text {
 				calendar.set(Calendar.HOUR_OF_DAY, hour);
 				calendar.set(Calendar.MINUTE, minute);
 				calendar.set(Calendar.SECOND, second);
-				Date d = calendar.getTime();
-				timeMs = d.getTime();
+				timeMs = calendar.getTime().getTime();
 			}
 		}
 		return timeMs;
@@ -1765,7 +1757,7 @@ public final class Cp1251Text {
 	 * Builds a file name from the current adjusted date and time.
 	 */
 	public static String generateTempName() {
-		return Bookmarks.safeName(formatDateTime(adjustForTimeZone(System.currentTimeMillis()), true).replace('.', Character.MIN_VALUE)).replace(' ', '_');
+		return FileUtils.safeName(formatDateTime(adjustForTimeZone(System.currentTimeMillis()), true).replace('.', Character.MIN_VALUE)).replace(' ', '_');
 	}
 
 	/**
@@ -1963,12 +1955,12 @@ public final class Cp1251Text {
 		i = 0;
 		for (int j = 0; j < base64.length; i += 3, j += 4) {
 			// Store each byte from the current 4 bytes of base64.
-			char paddingBytesC = (char) base64[j + 2];
-			char paddingBytesC2 = (char) base64[j + 3];
+			char thirdChar = (char) base64[j + 2];
+			char fourthChar = (char) base64[j + 3];
 			bufferB0 = (byte) (base64[0 + j] & 0x007F);
 			bufferB1 = (byte) (base64[1 + j] & 0x007F);
-			bufferB2 = (byte) (paddingBytesC & 0x007F);
-			bufferB3 = (byte) (paddingBytesC2 & 0x007F);
+			bufferB2 = (byte) (thirdChar & 0x007F);
+			bufferB3 = (byte) (fourthChar & 0x007F);
 			
 			// Now we use the alphabet array we created before
 			// to get the 6-bit value from each byte.
@@ -1977,10 +1969,10 @@ public final class Cp1251Text {
 			
 			// '=' is honoured only in the last two positions of a group. Elsewhere it maps to -1
 			// and throws.
-			if (paddingBytesC2 == '=') {
+			if (fourthChar == '=') {
 				paddingBytes = 1;
 				
-				if (paddingBytesC == '=') {
+				if (thirdChar == '=') {
 					paddingBytes = 2;
 					buffer2 = buffer3 = 0;
 				}

@@ -384,7 +384,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case EXPORT_SETTINGS:
 		case IMPORT_SETTINGS:
-			canvas.askText(Core.getText(id == EXPORT_SETTINGS ? 259 : 260), Bookmarks.rootDir, 256, TextField.ANY, id, null);
+			canvas.askText(Core.getText(id == EXPORT_SETTINGS ? 259 : 260), FileUtils.rootDir, 256, TextField.ANY, id, null);
 			break;
 		case MENU:
 			if (page != null && page.hasFlag(8)) {
@@ -750,10 +750,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			box.cutSelection(true, true);
 			break;
 		case 42:
-			box.insertLastText(true);
+			box.insertClipboard(true);
 			break;
 		case 43:
-			PagedTextBox.clearLastText();
+			PagedTextBox.clearClipboard();
 			break;
 		case 44:
 			historyPage = currentPage;
@@ -994,7 +994,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		handler.uploadData = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "u")));
 		handler.endpoint = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "e")));
 		handler.uploading = true;
-		instance.askText(handler.uploadData, Bookmarks.rootDir, 256, TextField.ANY, UPLOAD_FILE, handler);
+		instance.askText(handler.uploadData, FileUtils.rootDir, 256, TextField.ANY, UPLOAD_FILE, handler);
 	}
 
 	/** Writes the stored settings as "name=value" lines, the form of the settings record. */
@@ -1006,13 +1006,13 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			String name = (String) e.nextElement();
 			text.append(name).append('=').append(settings.get(name)).append('\n');
 		}
-		Bookmarks.writeFile(path, Core.toBytes(text.toString()));
+		FileUtils.writeFile(path, Core.toBytes(text.toString()));
 		showMessage(null, Core.getText(999), 0);
 	}
 
 	/** Stores the settings of the file over the current ones, then reads all of them back on a task thread. */
 	private static void importSettings(String path) throws Exception {
-		byte[] data = Bookmarks.readFile(path);
+		byte[] data = FileUtils.readFile(path);
 		if (data == null) {
 			throw new IOException(path);
 		}
@@ -1092,7 +1092,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		case BOOKMARK_IMPORT:
 		case BOOKMARK_IMPORT_HERE:
 			askBookmark(id, model, path, -1, id == BOOKMARK_EXPORT ? 259 : id == BOOKMARK_IMPORT ? 522 : 521, null,
-					Cp1251Text.concat2(Bookmarks.rootDir, "bookmarks.htm"), null);
+					Cp1251Text.concat2(FileUtils.rootDir, "bookmarks.htm"), null);
 			break;
 		case USE_BOOKMARKS:
 			Core.useBookmarks = !Core.useBookmarks;
@@ -1125,10 +1125,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			if (address.length() > 0) {
 				String file = address.startsWith("file:///") ? address.substring(8) : address;
 				if (Core.importer == null) {
-					Core.importer = new BookmarkImporter(new Bookmarks());
+					Core.importer = new BookmarkImporter(new FileUtils());
 				}
-				Bookmarks context = Core.importer.importContext;
-				context.folder = Bookmarks.folderOf(file);
+				FileUtils context = Core.importer.importContext;
+				context.folder = FileUtils.folderOf(file);
 				context.importPath = Cp1251Text.lastSegment(file);
 				context.exportPath = context.importPath;
 				Core.bookmarks.mergeMode = command == BOOKMARK_IMPORT_HERE;
@@ -1527,9 +1527,9 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			TaskQueue.screen.paintPlayer(g, isFullScreen());
 		}
 		paintTabs(g);
-		if (page.canvasView != null && page.canvasView.animator != null) {
+		if (page.canvasView != null && page.canvasView.keyboard != null) {
 			// The keyboard spans the screen's width, over the tab strip.
-			page.canvasView.animator.paint(g);
+			page.canvasView.keyboard.paint(g);
 		}
 		if (!isFullScreen()) {
 			paintStatusBar(g);
@@ -1824,8 +1824,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			ColorField.active.editor.pointerPressed(x, y);
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(x, y)) {
-			page.canvasView.animator.onPress(x, y);
+		if (page.canvasView != null && page.canvasView.keyboard != null && page.canvasView.keyboard.isInside(x, y)) {
+			page.canvasView.keyboard.onPress(x, y);
 		} else if (x >= screenWidth - tabBarWidth()) {
 			LayerStack.targetIndex = LayerStack.findRangeIndex(y);
 		} else if (page.currentPage2 != null) {
@@ -1846,8 +1846,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			ColorField.active.editor.pointerDragged(x, y);
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
-			page.canvasView.animator.onTouchMove(x, y);
+		if (page.canvasView != null && page.canvasView.keyboard != null && page.canvasView.keyboard.isInside(pointerX, pointerY)) {
+			page.canvasView.keyboard.onTouchMove(x, y);
 			return;
 		}
 		if (Core.abs(y - pointerY) > 4 || dragged) {
@@ -1884,8 +1884,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page == null) {
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
-			page.canvasView.animator.onRelease();
+		if (page.canvasView != null && page.canvasView.keyboard != null && page.canvasView.keyboard.isInside(pointerX, pointerY)) {
+			page.canvasView.keyboard.onRelease();
 		} else if (x >= screenWidth - tabBarWidth()) {
 			// A tap on the current tab opens the tabs menu; on another, it switches to it.
 			if (LayerStack.targetIndex == LayerStack.currentIndex && LayerStack.findRangeIndex(y) == LayerStack.currentIndex) {

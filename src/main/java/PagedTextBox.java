@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 public final class PagedTextBox extends TextBox
@@ -19,7 +20,7 @@ public final class PagedTextBox extends TextBox
   public int pageIndex;
   public int inputMode;
   public final int pageSize;
-  public boolean numericField;
+  public boolean pageCommands;
   public static int textLength;
   public boolean initialized;
   public static int anchorLength;
@@ -29,14 +30,14 @@ public final class PagedTextBox extends TextBox
   public int lastCaret;
   public boolean sizeLocked;
 
-  public PagedTextBox(String baseTitle, String text, int capacity, int pageSize, int constraints, boolean dummy)
+  public PagedTextBox(String baseTitle, String text, int capacity, int pageSize, int constraints, boolean customTitle)
   {
-    super((!dummy) || (!Core.customTitleMode) ? baseTitle : null, "", capacity, constraints);
+    super((!customTitle) || (!Core.customTitleMode) ? baseTitle : null, "", capacity, constraints);
 
     this.pages.addElement("");
     this.baseTitle = baseTitle;
 
-    if (dummy) {
+    if (customTitle) {
       setTitle(baseTitle);
     }
 
@@ -67,7 +68,7 @@ public final class PagedTextBox extends TextBox
   public static void addCommands(PagedTextBox box)
   {
     if (Core.okCommandsFirst) {
-      box.addCommand(MainCanvas.commands[9]);
+      box.addCommand(MainCanvas.commands[MainCanvas.SELECT]);
       box.addCommand(MainCanvas.commands[10]);
       if (Core.clipboardCommands) {
 		  if (Core.clipboardMenu)
@@ -84,7 +85,7 @@ public final class PagedTextBox extends TextBox
 			  updateCommands(box, true);
 		  }
 	  }
-      box.addCommand(MainCanvas.commands[9]);
+      box.addCommand(MainCanvas.commands[MainCanvas.SELECT]);
       box.addCommand(MainCanvas.commands[10]);
     }
 
@@ -95,7 +96,7 @@ public final class PagedTextBox extends TextBox
         if (Core.pageInsertEnabled) {
           box.addCommand(MainCanvas.commands[45]);
         }
-        if ((box.numericField) && (Core.numericInsertEnabled)) {
+        if ((box.pageCommands) && (Core.numericInsertEnabled)) {
           box.addCommand(MainCanvas.commands[48]);
           box.addCommand(MainCanvas.commands[49]);
           box.addCommand(MainCanvas.commands[50]);
@@ -116,7 +117,7 @@ public final class PagedTextBox extends TextBox
    }
 
     if (MainCanvas.instance.settings.menuCommandEnabled) {
-      box.addCommand(MainCanvas.commands[58]);
+      box.addCommand(MainCanvas.commands[MainCanvas.MENU]);
 	}
     if (hasListData(box)) {
       box.addCommand(MainCanvas.commands[15]);
@@ -352,7 +353,7 @@ public final class PagedTextBox extends TextBox
       list.append(Core.getText(211), null);
       list.items.addElement(MainCanvas.commands[45]);
     }
-    if ((box.numericField) && (Core.numericInsertEnabled))
+    if ((box.pageCommands) && (Core.numericInsertEnabled))
     {
       list.append(Core.getText(213), null);
       list.items.addElement(MainCanvas.commands[48]);
@@ -455,7 +456,7 @@ public final class PagedTextBox extends TextBox
     Core.saveHistory();
   }
 
-  public static void clearLastText() {
+  public static void clearClipboard() {
     clipboard = "";
   }
 
@@ -521,7 +522,7 @@ public final class PagedTextBox extends TextBox
   public final String getFilteredText()
   {
     String text;
-    if (getConstraints() == 3) {
+    if (getConstraints() == TextField.PHONENUMBER) {
       StringBuffer sb = buildText();
       int i = 0;
 
@@ -701,7 +702,7 @@ public final class PagedTextBox extends TextBox
     refreshPage(!Core.keepTextOnPageChange);
   }
 
-  public final void insertLastText(boolean atCaret) {
+  public final void insertClipboard(boolean atCaret) {
     insertText(clipboard, atCaret);
   }
 
@@ -766,8 +767,7 @@ public final class PagedTextBox extends TextBox
 
   public final void storeSavedText() {
     if (Core.savedTextEnabled) {
-      StringBuffer sb = buildText();
-      String text = sb.toString();
+      String text = buildText().toString();
 
       if (text.length() >= Core.minSavedTextLength)
         savedText = text;

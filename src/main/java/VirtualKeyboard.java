@@ -25,12 +25,12 @@ public final class VirtualKeyboard {
      * isControl treats any primary at or below 0x1F as an action key, so new action codes must
      * stay in that range and not repeat another code.
      */
-    private static final char KEY_ACTION_SHORT = (char) 0x000E;
-    private static final char KEY_ACTION_LANG = (char) 0x000F;
+    private static final char KEY_ACTION_CYRILLIC = (char) 0x000E;
+    private static final char KEY_ACTION_LATIN = (char) 0x000F;
     private static final char KEY_ACTION_UMLAUT = (char) 0x0010;
     private static final char KEY_ACTION_NUMBERS = (char) 0x001E;
     private static final char KEY_ACTION_SYMBOLS = (char) 0x001F;
-    private static final char KEY_ESCAPE = (char) 0x001B;
+    private static final char KEY_SHIFT = (char) 0x001B;
 
     public final InputBox host;
     public final int[] cachedMetrics;
@@ -43,7 +43,7 @@ public final class VirtualKeyboard {
     public int panelWidth;
     public int scrollY;
     public ActionTask longPressTask;
-    public ActionTask delayedTask;
+    public ActionTask clearPopupTask;
     public Timer timer;
     public Vector keys;
     public int baseOffset;
@@ -55,7 +55,7 @@ public final class VirtualKeyboard {
      * Delay in milliseconds before a held text key fires its long-press task; shared by all
      * keyboards.
      */
-    public static long repeatDelay = 800L;
+    public static long longPressDelay = 800L;
 
     private static final char CHAR_INVALID = 0xFFFF;
 
@@ -86,8 +86,7 @@ public final class VirtualKeyboard {
                                      final int secondaryStyle, final int secondaryColor,
                                      final Image icon, final int sizing) {
         if (icon != null) {
-            // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centers the icon on the key.
-            g.drawImage(icon, x + (w >> 1), y + (h >> 1), 3);
+            g.drawImage(icon, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
 
@@ -132,13 +131,13 @@ public final class VirtualKeyboard {
     public static Object[] parsedNumbers;
     public static Object[] parsedSymbols;
     public static int currentLayout;
-    public static int layoutMode;
+    public static int lastAlphabet;
 
     public static void refreshLayout(VirtualKeyboard self) {
         if (self == null) {
             final BrowserPage screen = LayerStack.findWithFlag(16, LayerStack.currentIndex);
             if (screen != null && screen.canvasView != null) {
-                self = screen.canvasView.animator;
+                self = screen.canvasView.keyboard;
             }
         }
 
@@ -149,13 +148,13 @@ public final class VirtualKeyboard {
             switch (Core.inputMode) {
                 case 2:
                 case 3:
-                    type = 1;
+                    type = CYRILLIC;
                     break;
                 case 4:
-                    type = 3;
+                    type = NUMBERS;
                     break;
                 default:
-                    type = 0;
+                    type = NORMAL;
             }
             self.buildLayout(type);
         }
@@ -242,10 +241,10 @@ public final class VirtualKeyboard {
                     // separators by parseRow.
                     line = line.replace('B', KEY_BACKSPACE);
                     line = line.replace('R', KEY_LINE_FEED);
-                    line = line.replace('C', KEY_ACTION_SHORT);
-                    line = line.replace('L', KEY_ACTION_LANG);
+                    line = line.replace('C', KEY_ACTION_CYRILLIC);
+                    line = line.replace('L', KEY_ACTION_LATIN);
                     line = line.replace('U', KEY_ACTION_UMLAUT);
-                    line = line.replace('S', KEY_ESCAPE);
+                    line = line.replace('S', KEY_SHIFT);
                     line = line.replace('N', KEY_ACTION_NUMBERS);
                     line = line.replace('Y', KEY_ACTION_SYMBOLS);
                     rows.addElement(parseRow(line));
@@ -309,8 +308,8 @@ public final class VirtualKeyboard {
      * Returns to the last alphabet layout and selects its matching input.
      */
     private void restoreLayout() {
-        switchLayout(layoutMode);
-        if (layoutMode == 1) {
+        switchLayout(lastAlphabet);
+        if (lastAlphabet == CYRILLIC) {
             InputBox.selectCyrillic();
         } else {
             InputBox.selectLatin();
@@ -441,16 +440,16 @@ public final class VirtualKeyboard {
 
             if (primary == ' ') {
                 icon = MainCanvas.icons[73];
-            } else if (primary == KEY_ESCAPE) {
+            } else if (primary == KEY_SHIFT) {
                 icon = MainCanvas.icons[74];
                 special = true;
             } else if (primary == KEY_BACKSPACE) {
                 icon = MainCanvas.icons[76];
                 special = true;
-            } else if (primary == KEY_ACTION_LANG) {
+            } else if (primary == KEY_ACTION_LATIN) {
                 icon = MainCanvas.icons[72];
                 special = true;
-            } else if (primary == KEY_ACTION_SHORT) {
+            } else if (primary == KEY_ACTION_CYRILLIC) {
                 icon = MainCanvas.icons[72];
                 special = true;
             } else if (primary == KEY_ACTION_NUMBERS) {
@@ -505,7 +504,7 @@ public final class VirtualKeyboard {
             final boolean variantMode = host.isShift() || host.isCapsLock();
 
             // An unpressed shift key stays lit while shift or caps lock is on
-            final boolean shiftLit = selectedIndex != i && primary == KEY_ESCAPE && variantMode;
+            final boolean shiftLit = selectedIndex != i && primary == KEY_SHIFT && variantMode;
             // Action toggles stay lit while their layout is showing, and the numbers key also
             // stays lit in the symbols layout.
             final boolean highlighted = selectedIndex == i
@@ -707,13 +706,13 @@ public final class VirtualKeyboard {
         switch (type) {
             case NORMAL:
                 source = parsedKeys;
-                // Only the two alphabets are remembered in layoutMode, so leaving the accented or
+                // Only the two alphabets are remembered in lastAlphabet, so leaving the accented or
                 // numbers layout returns to the last alphabet.
-                layoutMode = NORMAL;
+                lastAlphabet = NORMAL;
                 break;
             case CYRILLIC:
                 source = parsedCyrillic;
-                layoutMode = CYRILLIC;
+                lastAlphabet = CYRILLIC;
                 break;
             case ACCENTED:
                 source = parsedAccented;
@@ -868,11 +867,10 @@ public final class VirtualKeyboard {
                 }
 
                 final String secondaryValue = keyLabels.length > 1 ? keyLabels[1] : "";
-                final String[] finalValues = {primaryRaw, secondaryValue};
 
                 keys.addElement(new Object[]{
                         new int[]{cursorX, currentY, keyDrawWidth, keyHeight},
-                        finalValues
+                        new String[]{primaryRaw, secondaryValue}
                 });
 
                 previousEnd = 2 + (cursorX + keyDrawWidth);
@@ -949,7 +947,7 @@ public final class VirtualKeyboard {
                 longPressTask = new ActionTask(53);
                 longPressTask.keyboard = this;
                 timer = new Timer();
-                timer.schedule(longPressTask, repeatDelay);
+                timer.schedule(longPressTask, longPressDelay);
             }
 
             MainCanvas.refresh();
@@ -986,12 +984,12 @@ public final class VirtualKeyboard {
         MainCanvas.instance.resetKeyRepeat();
         cancelPending();
 
-        // The delayed task is replaced on every release, even one that hits no key.
-        Core.cancelTask(delayedTask);
-        delayedTask = new ActionTask(52);
-        delayedTask.owner = host.owner;
+        // The popup-clearing task is replaced on every release, even one that hits no key.
+        Core.cancelTask(clearPopupTask);
+        clearPopupTask = new ActionTask(52);
+        clearPopupTask.owner = host.owner;
 
-        MainCanvas.instance.timer.schedule(delayedTask, 500L);
+        MainCanvas.instance.timer.schedule(clearPopupTask, 500L);
 
         if (keys == null || keys.isEmpty() || selectedIndex == -1 || selectedIndex >= keys.size()) return;
 
@@ -1002,17 +1000,17 @@ public final class VirtualKeyboard {
         final char key = wasAltMode && labels.length > 1 && labels[1].length() > 0 ? CHAR_INVALID : singleChar(labels[0]);
         int keyCode;
 
-        if (key == KEY_ESCAPE) {
+        if (key == KEY_SHIFT) {
             keyCode = 27;
         } else if (key == KEY_BACKSPACE) {
             keyCode = -8;
-        } else if (key == KEY_ACTION_LANG) {
+        } else if (key == KEY_ACTION_LATIN) {
             switchLayout(NORMAL);
             InputBox.selectLatin();
             selectedIndex = -1;
             MainCanvas.instance.repaint();
             return;
-        } else if (key == KEY_ACTION_SHORT) {
+        } else if (key == KEY_ACTION_CYRILLIC) {
             switchLayout(CYRILLIC);
             InputBox.selectCyrillic();
             selectedIndex = -1;

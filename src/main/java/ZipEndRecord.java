@@ -24,7 +24,7 @@ final class ZipEndRecord {
         this.centralDirOffset = FileTransfer.readInt(inputStream);
         final int commentLength = FileTransfer.readUnsignedShort(inputStream);
         if (commentLength > 0) {
-            this.comment = Cp1251Text.readCp1251Stream(inputStream, commentLength, 4);
+            this.comment = Cp1251Text.readCp866Stream(inputStream, commentLength, 4);
         }
         else {
             this.comment = "";
