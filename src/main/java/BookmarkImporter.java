@@ -482,7 +482,7 @@ public final class BookmarkImporter implements Runnable {
 							linkBuffer.append(text[scanIndex]);
 							++scanIndex;
 						}
-						String linkText = Page2.entities(linkBuffer.toString());
+						String linkText = PageContent.entities(linkBuffer.toString());
 						if ("op:bkmfolder".equals(linkText)) {
 							currentEntry[0] = Core.getText(903);
 							linkParsed = true;
@@ -496,7 +496,7 @@ public final class BookmarkImporter implements Runnable {
 						while (text[++scanIndex] != '<') {
 							titleBuffer.append(text[scanIndex]);
 						}
-						currentEntry[1] = Page2.entities(titleBuffer.toString());
+						currentEntry[1] = PageContent.entities(titleBuffer.toString());
 						currentIndex = scanIndex;
 					}
 					break;

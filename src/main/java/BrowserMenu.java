@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Builds the option menus of the browser's pages and lays them out,
  * either as a text list or as a grid of icons.
  */
-public final class BrowserMenu extends Page2 {
+public final class BrowserMenu extends PageContent {
 	/** Command id of entries that carry no action; also the default menu type. */
 	private static final int BIG_SIZE = -200000;
 
@@ -278,7 +278,7 @@ public final class BrowserMenu extends Page2 {
 	private void buildItemMenu() {
 		beginMenu(false);
 
-		Page2 something = ownerPage.headerSession.currentPage2;
+		PageContent something = ownerPage.headerSession.currentPage2;
 		String url = something.getTitle();
 		int selectedIndex = ownerPage.headerSession.getFocusIndex();
 
@@ -788,7 +788,7 @@ public final class BrowserMenu extends Page2 {
 		// current document, and otherwise just the focus. Both setLoading calls come before the
 		// url is read.
 		if (forCurrentWindow) {
-			Page2.setLoading(false);
+			PageContent.setLoading(false);
 			isCurrentPage = UrlInfo.isHttp(Core.currentItem().url);
 		} else if (folder != null) {
 			isCurrentPage = folder.canDelete(selected) || folder.selectionActive;
@@ -797,7 +797,7 @@ public final class BrowserMenu extends Page2 {
 		} else if (forThumb) {
 			isCurrentPage = Cp1251Text.parseIntAfterPrefix(getActiveState().currentPage2.getTitle()) >= 0;
 		} else if (forCurrentItem) {
-			Page2.setLoading(true);
+			PageContent.setLoading(true);
 			isCurrentPage = UrlInfo.isHttp(Core.currentDoc.url);
 		} else {
 			isCurrentPage = selected >= 0;
@@ -827,7 +827,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param entry page whose options are shown
 	 * @return true if the link submenu was added
 	 */
-	private boolean addPageOptionItems(boolean withLink, Page2 entry) {
+	private boolean addPageOptionItems(boolean withLink, PageContent entry) {
 		addBoxItemAt(entry.showFirst, Core.lookupText(53446), Core.getText(89), 31);
 		addBoxItemAt(entry.showSecond, Core.lookupText(53447), Core.getText(13), 32);
 		addItem(45078, 5, 33);
@@ -855,7 +855,7 @@ public final class BrowserMenu extends Page2 {
 	/**
 	 * Adds the image and frame entries of a page.
 	 */
-	private void addPageItems(Page2 entry) {
+	private void addPageItems(PageContent entry) {
 		addTypedItem(45101, 251, 0,
 			entry.isRoot(), 65);
 		addTypedItem(45102, 252, 0,
@@ -1422,7 +1422,7 @@ public final class BrowserMenu extends Page2 {
 				beginMenu(true);
 				// setLoading runs before currentItem is read. flag selects the document variant,
 				// which skips the type-specific entries.
-				Page2.setLoading(flag);
+				PageContent.setLoading(flag);
 				String fileName = Core.currentItem().getFileName();
 				if (!flag) {
 					if (UrlInfo.getMode() == 5 || UrlInfo.getMode() == 4) {
@@ -1540,7 +1540,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41222: {
 				beginMenuLight();
-				Page2.setLoading(flag);
+				PageContent.setLoading(flag);
 				// Items without a file name get no security section and no quick actions.
 				boolean noFile = !flag && Core.currentItem().getFileName().length() == 0;
 				if (!flag && !noFile) {
@@ -1857,14 +1857,14 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41475: {
 				BrowserPage page = beginMenuLight();
-				Page2 window = page.currentPage2;
+				PageContent window = page.currentPage2;
 				addTypedItem(45061, 32, 0, !page.canMove(1), 29);
 				addTypedItem(12342, 4, 0, !page.canMove(-1), 30);
 				addSeparator();
 				if (page.currentPage2 != null && !page.currentPage2.hasChildren()) {
 					addPageOptionItems(false, window);
 					addSeparator();
-				} else if (Page2.hasPageData(page.currentPage2)) {
+				} else if (PageContent.hasPageData(page.currentPage2)) {
 					addItem(45078, 5, 33);
 					addSeparator();
 				}
@@ -1874,7 +1874,7 @@ public final class BrowserMenu extends Page2 {
 				return;
 			}
 			case 41476: {
-				Page2 window = beginMenuLight().currentPage2;
+				PageContent window = beginMenuLight().currentPage2;
 				if (Cp1251Text.isNotEmpty(window.getLinkUrl())) {
 					addTypedItem(41490, 103, 1, false, 40);
 					addSeparator();
@@ -2148,7 +2148,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41502: {
 				beginMenuLight();
-				Page2.setLoading(false);
+				PageContent.setLoading(false);
 				String url = Cp1251Text.nullToEmpty(Core.currentItem().url);
 				String fileName = Core.currentItem().getFileName();
 				boolean isHttp = UrlInfo.isHttp(url);
@@ -2204,7 +2204,7 @@ public final class BrowserMenu extends Page2 {
 		}
 
 		BrowserPage page = beginMenuLight();
-		Page2 window = page.currentPage2;
+		PageContent window = page.currentPage2;
 		if (page.isIdle()) {
 			addPageItems(window);
 			if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {

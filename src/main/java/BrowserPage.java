@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One page of a tab. A tab (LayerStack.stacks[i]) is a stack of pages; the flags say what a page
  * is: 1 a document, 2 drawn over the page beneath it (headerSession), 4 a content page, 8 a menu,
- * 16 a modal input. What the page shows is its Page2 (currentPage2); a page that shows a ListPanel
+ * 16 a modal input. What the page shows is its PageContent (currentPage2); a page that shows a ListPanel
  * (the download list or a job panel) or plain text (charBuffer) paints those over it.
  *
  * The view is left..width (width is the right edge, as ListPanel uses it), top..top+height.
@@ -22,10 +22,10 @@ public class BrowserPage {
 	/** The tab's history is kept when it closes (LayerStack.isLayerVisible). */
 	public boolean gzip;
 	public BrowserPage headerSession;
-	public Page2 currentPage2;
+	public PageContent currentPage2;
 	/** The content being loaded, which replaces currentPage2 when it is ready. */
-	public Page2 activePage;
-	/** Visited contents, oldest first: {title, address, snapshot, ..., [8] the Page2}. */
+	public PageContent activePage;
+	/** Visited contents, oldest first: {title, address, snapshot, ..., [8] the PageContent}. */
 	public Vector history = new Vector();
 	public int viewOffset;
 	public int historyPos = -1;
@@ -69,7 +69,7 @@ public class BrowserPage {
 		this.headerSession = header;
 		this.activeIndex = id;
 		this.clipHeight = layer;
-		currentPage2 = new Page2();
+		currentPage2 = new PageContent();
 		currentPage2.ownerPage = this;
 		currentPage2.ready = blank;
 		layout(true, false);
@@ -79,7 +79,7 @@ public class BrowserPage {
 		return (flags & flag) != 0;
 	}
 
-	public Page2 getActivePage() {
+	public PageContent getActivePage() {
 		return activePage;
 	}
 
@@ -244,7 +244,7 @@ public class BrowserPage {
 	}
 
 	public void paintScrollBar(Graphics g, int y, int h, boolean pressed) {
-		Page2 page = currentPage2;
+		PageContent page = currentPage2;
 		int barWidth = Core.max(2, Core.scrollBarWidth);
 		int x = Core.scrollBarLeft ? left : width - barWidth;
 		int total = Core.max(h, page.contentHeight);
@@ -286,7 +286,7 @@ public class BrowserPage {
 			return;
 		}
 		// The bookmarks page and its rows ("bookmark:...") are shown from the bookmark folders.
-		if (Page2.openBookmark(this, address)) {
+		if (PageContent.openBookmark(this, address)) {
 			return;
 		}
 		// A page's request for a file to upload.
@@ -297,7 +297,7 @@ public class BrowserPage {
 		if (activePage != null) {
 			activePage.cancel();
 		}
-		final Page2 page = new Page2();
+		final PageContent page = new PageContent();
 		page.ownerPage = this;
 		page.titleText = title;
 		page.loading = true;
@@ -330,7 +330,7 @@ public class BrowserPage {
 	}
 
 	/** Makes the content current and records it in the history after the current position. */
-	void show(Page2 page) {
+	void show(PageContent page) {
 		page.ownerPage = this;
 		// Laid out before it is shown, so that paint never meets it half built.
 		layout(false, false);
@@ -368,7 +368,7 @@ public class BrowserPage {
 			loadUrl(Core.homeUrl, null, null);
 			return;
 		}
-		Page2 page = new Page2();
+		PageContent page = new PageContent();
 		page.itemId = id;
 		page.url = Core.lookupText(id);
 		page.titleText = page.url;
@@ -377,7 +377,7 @@ public class BrowserPage {
 
 	/** Loads the content shown again. */
 	public void loadHome(boolean fromNetwork, boolean keepScroll) {
-		Page2 page = currentPage2;
+		PageContent page = currentPage2;
 		if (page == null) {
 			return;
 		}
@@ -417,7 +417,7 @@ public class BrowserPage {
 	void move(int direction) {
 		historyPos += direction;
 		Object[] entry = (Object[]) history.elementAt(historyPos);
-		Page2 page = (Page2) entry[8];
+		PageContent page = (PageContent) entry[8];
 		if (page != null) {
 			currentPage2 = page;
 			overlay = null;

@@ -42,7 +42,7 @@ public class ColorField {
 	 */
 	public static BrowserPage showSettings(String title) {
 		BrowserPage page = MainCanvas.instance.openPage(title, null, 0, null, null, false);
-		Page2 content = page.currentPage2;
+		PageContent content = page.currentPage2;
 		int lineHeight = Core.fontHeight(0, 0) + 4;
 		for (int i = 0; i < ImageUtils.palette.length; i++) {
 			content.drawCaption(0, entryText(i), settingLink(i), false);

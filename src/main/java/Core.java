@@ -198,7 +198,7 @@ public final class Core {
 	public static final Vector pendingUrls = new Vector();
 	public static final Vector savedPages = new Vector();
 	public static Vector shortcuts, tabHistory;
-	/** Page requests: Object[] whose [8] is the Page2 waiting for it. */
+	/** Page requests: Object[] whose [8] is the PageContent waiting for it. */
 	public static final Vector requestQueue = new Vector();
 	/** Closed tabs: Object[]{layer, snapshot, history, view offset, history position}. */
 	public static final Vector closedLayers = new Vector();
@@ -210,7 +210,7 @@ public final class Core {
 	public static String[] alternateItems, alternateExtraItems;
 	public static Vector serverList = new Vector(), kList = new Vector();
 	/** The document the menus work on; the page code keeps it current. */
-	public static Page2 currentDoc;
+	public static PageContent currentDoc;
 	/** The connection job shown by a ListPanel in its read-only mode. */
 	public static Job job;
 	public static final Random random = new Random();
@@ -1697,7 +1697,7 @@ public final class Core {
 	}
 
 	/** The document whose id is given, among the pages of every tab. */
-	public static Page2 findDocument(int id) {
+	public static PageContent findDocument(int id) {
 		for (int i = 0; LayerStack.stacks != null && i < LayerStack.stacks.length; i++) {
 			Vector stack = LayerStack.stacks[i];
 			for (int j = 0; stack != null && j < stack.size(); j++) {

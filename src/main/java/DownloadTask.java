@@ -616,7 +616,7 @@ public class DownloadTask implements Runnable {
 
     public static byte[] fetchBytes(String url) {
         byte[] result;
-        if (Page2.active) {
+        if (PageContent.active) {
             HttpConnection httpConn = null;
             DataInputStream dataIn = null;
             try {
@@ -625,7 +625,7 @@ public class DownloadTask implements Runnable {
                 httpConn = Core.openConnection(url, (byte) 0);
                 dataIn = httpConn.openDataInputStream();
                 while (true) {
-                    if (!Page2.active) break;
+                    if (!PageContent.active) break;
                     int bytesRead = dataIn.read(buffer);
                     if (bytesRead == -1) break;
                     Core.checkLimit(bytesRead);

@@ -97,7 +97,7 @@ public class FileBrowser implements Runnable {
 		found.copyInto(list);
 		Cp1251Text.sortStrings(list, 0, list.length, true);
 		int focus = page.currentPage2.focusedLink;
-		Page2 content = new Page2();
+		PageContent content = new PageContent();
 		content.ownerPage = page;
 		content.titleText = path.length() == 0 ? Core.getText(238) : path;
 		content.url = Cp1251Text.concat2("file:///", path);

@@ -125,7 +125,7 @@ public final class LayerStack {
 		return page != null && page.canvasView != null ? page : null;
 	}
 
-	public static BrowserPage getTopOfLayer(BrowserPage selected, Page2 page2) {
+	public static BrowserPage getTopOfLayer(BrowserPage selected, PageContent page2) {
 		BrowserPage head = null;
 
 		if (selected != null) {
@@ -306,8 +306,8 @@ public final class LayerStack {
 		for (int i = 0; i < Core.requestQueue.size(); ++i) {
 			if (Core.requestQueue.elementAt(i) != null) {
 				Object[] request = (Object[])Core.requestQueue.elementAt(i);
-				if (request[8] != null && request[8] instanceof Page2 && ((Page2)request[8]).ownerPage == head) {
-					((Page2)((Object[])Core.requestQueue.elementAt(i))[8]).close(2);
+				if (request[8] != null && request[8] instanceof PageContent && ((PageContent)request[8]).ownerPage == head) {
+					((PageContent)((Object[])Core.requestQueue.elementAt(i))[8]).close(2);
 					((Object[])Core.requestQueue.elementAt(i))[8] = null;
 				}
 			}
@@ -319,8 +319,8 @@ public final class LayerStack {
 
 			for (int j = 0; j < page.history.size(); ++j) {
 				Object[] entry = (Object[])page.history.elementAt(j);
-				if (entry[8] != null && entry[8] instanceof Page2) {
-					((Page2)entry[8]).close(2);
+				if (entry[8] != null && entry[8] instanceof PageContent) {
+					((PageContent)entry[8]).close(2);
 					entry[8] = null;
 				}
 

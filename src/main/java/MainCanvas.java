@@ -584,7 +584,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	}
 
 	/** The address of the content's focused link, or the content's own when no link is focused. */
-	private static String focusedAddress(Page2 content) {
+	private static String focusedAddress(PageContent content) {
 		String link = content.getLinkUrl();
 		return Cp1251Text.isNotEmpty(link) ? link : content.url;
 	}
@@ -1033,14 +1033,14 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	// ---- Bookmarks ----
 
-	/** The folder model a page shows (the bookmarks page, Page2.folderModel), or null. */
+	/** The folder model a page shows (the bookmarks page, PageContent.folderModel), or null. */
 	private static FolderModel folderOf(BrowserPage page) {
 		return page != null && page.currentPage2 != null ? page.currentPage2.folderModel : null;
 	}
 
 	/** A command of the bookmark menus for the page shown (the page the menus were opened over). */
 	private static void bookmarkCommand(int id, final BrowserPage page) {
-		final Page2 view = folderOf(page) != null ? page.currentPage2 : null;
+		final PageContent view = folderOf(page) != null ? page.currentPage2 : null;
 		final FolderModel model = view != null ? view.folderModel : Core.bookmarks;
 		String path = view != null ? view.folderPath : model.getPath(model.rootIndex);
 		final int index = view != null ? view.focusedBookmark() : -1;
@@ -1048,7 +1048,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		boolean folder = Core.typeOf(entry) == 12;
 		switch (id) {
 		case BOOKMARKS:
-			page.loadUrl(Page2.bookmarkPrefix(), null, null);
+			page.loadUrl(PageContent.bookmarkPrefix(), null, null);
 			break;
 		case BOOKMARK_ADD:
 			// From another page the form holds that page's title and address.
@@ -1081,7 +1081,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			model.resetToRoot();
 			if (view != null) {
 				view.folderPath = model.getPath(model.rootIndex);
-				view.url = Cp1251Text.concat2(Page2.bookmarkPrefix(), view.folderPath);
+				view.url = Cp1251Text.concat2(PageContent.bookmarkPrefix(), view.folderPath);
 			}
 			savedBookmarks(model, page);
 			break;
@@ -1229,7 +1229,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		int layer = LayerStack.currentIndex;
 		BrowserPage head = LayerStack.getLayerHead(layer);
 		BrowserPage page = new BrowserPage(flags, parent, head != null ? head.activeIndex : LayerStack.nextUniqueId(), layer, false, keepHeader);
-		Page2 content = page.currentPage2;
+		PageContent content = page.currentPage2;
 		content.titleText = title;
 		content.url = (String) address;
 		content.itemId = Core.keyCode(title);

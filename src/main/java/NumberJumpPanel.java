@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class NumberJumpPanel {
 
-	public final Page2 tab;
+	public final PageContent tab;
 	public final BrowserPage view;
 
 	public static int origin = 0;

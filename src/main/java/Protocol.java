@@ -1,5 +1,5 @@
 /**
- * The link to the server. Pages here are fetched straight over HTTP (see Page2), so the link is
+ * The link to the server. Pages here are fetched straight over HTTP (see PageContent), so the link is
  * the page requests waiting in Core.requestQueue and the loads running in the tabs.
  */
 public final class Protocol {
@@ -16,8 +16,8 @@ public final class Protocol {
 		synchronized (Core.requestQueue) {
 			for (int i = 0; abort && i < Core.requestQueue.size(); i++) {
 				Object[] request = (Object[]) Core.requestQueue.elementAt(i);
-				if (request != null && request[8] instanceof Page2) {
-					((Page2) request[8]).close(2);
+				if (request != null && request[8] instanceof PageContent) {
+					((PageContent) request[8]).close(2);
 				}
 			}
 			Core.requestQueue.removeAllElements();
@@ -26,7 +26,7 @@ public final class Protocol {
 
 	/** Stops every load in the tabs. */
 	public static void shutdown(boolean now) {
-		Page2.active = false;
+		PageContent.active = false;
 		for (int i = 0; LayerStack.stacks != null && i < LayerStack.stacks.length; i++) {
 			for (int j = 0; LayerStack.stacks[i] != null && j < LayerStack.stacks[i].size(); j++) {
 				BrowserPage page = (BrowserPage) LayerStack.stacks[i].elementAt(j);

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.TextField;
  */
 final class BookmarkSteps {
 	/** Opens the bookmarks page from the main menu (its first submenu, entry 45073). */
-	static Page2 open() throws Exception {
+	static PageContent open() throws Exception {
 		Emulator.start();
 		Emulator.menu("menu:41472", "45073");
 		return page();
 	}
 
 	/** The bookmarks page shown. */
-	static Page2 page() {
-		Page2 page = MainCanvas.instance.currentPage.currentPage2;
+	static PageContent page() {
+		PageContent page = MainCanvas.instance.currentPage.currentPage2;
 		if (page.folderModel == null) {
 			throw new AssertionError("no bookmarks page: " + page.url);
 		}
@@ -45,10 +45,10 @@ final class BookmarkSteps {
 	/** The labels of the rows shown, as "[a/, b]". */
 	static String rows() {
 		Vector labels = new Vector();
-		Page2 page = page();
+		PageContent page = page();
 		for (int i = 0; i < page.links.size(); i++) {
 			String key = ((EventData) page.links.elementAt(i)).key;
-			Object[] entry = page.folderModel.getRecordAt(Integer.parseInt(key.substring(Page2.bookmarkPrefix().length())));
+			Object[] entry = page.folderModel.getRecordAt(Integer.parseInt(key.substring(PageContent.bookmarkPrefix().length())));
 			labels.addElement(entry[1]);
 		}
 		return labels.toString();
@@ -62,10 +62,10 @@ final class BookmarkSteps {
 
 	static void focus(String label) throws Exception {
 		int index = -1;
-		Page2 page = page();
+		PageContent page = page();
 		for (int i = 0; i < page.links.size(); i++) {
 			String key = ((EventData) page.links.elementAt(i)).key;
-			if (label.equals(page.folderModel.getRecordAt(Integer.parseInt(key.substring(Page2.bookmarkPrefix().length())))[1])) {
+			if (label.equals(page.folderModel.getRecordAt(Integer.parseInt(key.substring(PageContent.bookmarkPrefix().length())))[1])) {
 				index = i;
 			}
 		}

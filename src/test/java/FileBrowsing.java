@@ -40,7 +40,7 @@ final class FileBrowsing {
 		if (index < 0) {
 			throw new AssertionError("no row " + name + " in " + rows());
 		}
-		Page2 list = FileBrowser.instance.page.currentPage2;
+		PageContent list = FileBrowser.instance.page.currentPage2;
 		while (list.focusedLink != index) {
 			Emulator.key(list.focusedLink < index ? Emulator.DOWN : Emulator.UP);
 		}

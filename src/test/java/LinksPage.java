@@ -61,7 +61,7 @@ final class LinksPage {
 		});
 	}
 
-	static Page2 page() {
+	static PageContent page() {
 		return MainCanvas.instance.currentPage.currentPage2;
 	}
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * of this program: load() fetches the address over HTTP through Core.openConnection and shows the
  * page's title, its text as lines and its links as entries that can be focused and followed.
  */
-public class Page2 {
+public class PageContent {
 	static final int TEXT = 0;
 	static final int RULE = 1;
 	static final int CHECK = 2;
@@ -25,7 +25,7 @@ public class Page2 {
 	static final int LINK = 4;
 	static final int CELL = 5;
 
-	public static Page2 instance;
+	public static PageContent instance;
 	/** True while a page fetch runs; clearing it ends fetches in progress. */
 	public static boolean active;
 
@@ -99,7 +99,7 @@ public class Page2 {
 		}
 	}
 
-	public static boolean hasPageData(Page2 page) {
+	public static boolean hasPageData(PageContent page) {
 		return page != null && page.isLoaded();
 	}
 
@@ -409,7 +409,7 @@ public class Page2 {
 			}
 			path = Cp1251Text.concat2((String) entry[9], (String) entry[1]);
 		}
-		Page2 view = new Page2();
+		PageContent view = new PageContent();
 		view.folderModel = model;
 		view.folderPath = path;
 		view.url = Cp1251Text.concat2(bookmarkPrefix(), path);
