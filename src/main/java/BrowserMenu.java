@@ -91,7 +91,7 @@ public final class BrowserMenu extends PageContent {
 		BrowserPage page = beginMenu(false);
 		// A missing url becomes empty, so both link entries are still added. Only the save and
 		// common entries need a non-empty link.
-		String link = Cp1251Text.nullToEmpty(page.currentPage2.getUrl());
+		String link = Cp1251Text.nullToEmpty(page.currentContent.getUrl());
 		addWrappedEntry(link, Core.getText(91), 50);
 		String selectedLink = Cp1251Text.concat2("timg:", link);
 		addWrappedEntry(selectedLink, Core.getText(page.active ? 93 : 92), 51);
@@ -135,7 +135,7 @@ public final class BrowserMenu extends PageContent {
 			}
 
 			// The window with flag 1 is looked up only when the status is 9.
-			if (page.canvasView.getInputType() == 9 && LayerStack.findWithFlag(1, LayerStack.currentIndex).currentPage2.itemId == -1) {
+			if (page.canvasView.getInputType() == 9 && LayerStack.findWithFlag(1, LayerStack.currentIndex).currentContent.itemId == -1) {
 				addSeparator();
 				addItem(53421, 106, 255);
 			}
@@ -223,7 +223,7 @@ public final class BrowserMenu extends PageContent {
 
 		// The index is stored in Core.policyA as well as used here. A value of -1 disables both
 		// dialogs.
-		Core.policyA = Cp1251Text.parseIntAfterPrefix(entry.currentPage2.getTitle());
+		Core.policyA = Cp1251Text.parseIntAfterPrefix(entry.currentContent.getTitle());
 		addTypedItem(53297, 331, 2,
 			Core.policyA == -1, 276);
 		addSeparator();
@@ -278,7 +278,7 @@ public final class BrowserMenu extends PageContent {
 	private void buildItemMenu() {
 		beginMenu(false);
 
-		PageContent something = ownerPage.headerSession.currentPage2;
+		PageContent something = ownerPage.headerSession.currentContent;
 		String url = something.getTitle();
 		int selectedIndex = ownerPage.headerSession.getFocusIndex();
 
@@ -420,7 +420,7 @@ public final class BrowserMenu extends PageContent {
 
 	private void buildPropertiesMenu() {
 		beginMenu(false);
-		String params = ownerPage.headerSession.currentPage2.params;
+		String params = ownerPage.headerSession.currentContent.params;
 
 		addItem(53439, 11, 210);
 
@@ -470,13 +470,13 @@ public final class BrowserMenu extends PageContent {
 	 */
 	private void addNavigationItems() {
 		BrowserPage page = getActiveState();
-		if (page.currentPage2 != null && !page.currentPage2.isRoot() && Core.showExtras) {
+		if (page.currentContent != null && !page.currentContent.isRoot() && Core.showExtras) {
 			// An idle page gets a single entry and nothing else.
 			if (page.isIdle()) {
 				addItem(53390, 281, 305);
 				return;
 			}
-			boolean noFrames = page.currentPage2.frames == null || page.currentPage2.frames.isEmpty();
+			boolean noFrames = page.currentContent.frames == null || page.currentContent.frames.isEmpty();
 			addTypedItem(53376, 206, 0, page.isBusy(), 306);
 			addTypedItem(53378, 208, 0, noFrames, 307);
 			addSeparator();
@@ -539,7 +539,7 @@ public final class BrowserMenu extends PageContent {
 		addItem(53347, 974, 55);
 		addItem(53348, 975, 56);
 		BrowserPage entry = getActiveState();
-		if (entry != null && entry.currentPage2 != null && entry.currentPage2.getTitle() != null) {
+		if (entry != null && entry.currentContent != null && entry.currentContent.getTitle() != null) {
 			addSeparator();
 			addItem(53467, 918, 308);
 		}
@@ -588,7 +588,7 @@ public final class BrowserMenu extends PageContent {
 		boolean hasPendingChild = (
 			(ownerPage.headerSession != null) &&
 			(ownerPage.headerSession.hasFlag(2)) &&
-			(ownerPage.headerSession.currentPage2.withIds)
+			(ownerPage.headerSession.currentContent.withIds)
 		);
 
 		// A flagged header session rules out the grid only when its page is not in id mode.
@@ -795,7 +795,7 @@ public final class BrowserMenu extends PageContent {
 		} else if (forFull) {
 			isCurrentPage = selected >= 0 || !Core.pendingUrls.isEmpty();
 		} else if (forThumb) {
-			isCurrentPage = Cp1251Text.parseIntAfterPrefix(getActiveState().currentPage2.getTitle()) >= 0;
+			isCurrentPage = Cp1251Text.parseIntAfterPrefix(getActiveState().currentContent.getTitle()) >= 0;
 		} else if (forCurrentItem) {
 			PageContent.setLoading(true);
 			isCurrentPage = UrlInfo.isHttp(Core.currentDoc.url);
@@ -1190,10 +1190,10 @@ public final class BrowserMenu extends PageContent {
 	private void addPageMenu(boolean shouldPerfMenu) {
 		BrowserPage page = beginMenu(false);
 		if (!shouldPerfMenu) {
-			String rawTitle = page.currentPage2.getTitle();
-			setTitle(page.currentPage2.titleText);
-			saved = page.currentPage2.saved;
-			savedPage = page.currentPage2.savedPage;
+			String rawTitle = page.currentContent.getTitle();
+			setTitle(page.currentContent.titleText);
+			saved = page.currentContent.saved;
+			savedPage = page.currentContent.savedPage;
 			addWrappedEntry(rawTitle, Core.getText(91), 50);
 			String linkUrl = Cp1251Text.concat2("timg:", rawTitle);
 			addWrappedEntry(
@@ -1210,7 +1210,7 @@ public final class BrowserMenu extends PageContent {
 			}
 			buildCommonMenu();
 		} else {
-			String linkUrl = page.currentPage2.getLinkUrl();
+			String linkUrl = page.currentContent.getLinkUrl();
 			addWrappedEntry(linkUrl, Core.getText(204), 41);
 
 			Core.lastHeader = linkUrl;
@@ -1253,7 +1253,7 @@ public final class BrowserMenu extends PageContent {
 			false,
 			(shouldPerfMenu) ? 47 : 62
 		);
-		if (MainCanvas.instance.fullScreen && Core.showExtras && !page.currentPage2.isRoot()) {
+		if (MainCanvas.instance.fullScreen && Core.showExtras && !page.currentContent.isRoot()) {
 			addSeparator();
 			addNavigationItems();
 		}
@@ -1470,8 +1470,8 @@ public final class BrowserMenu extends PageContent {
 							helpId = 172;
 							break;
 						case 9:
-							if (Core.findDocument(MainCanvas.instance.selectedPage.currentPage2.itemId).viewer != null
-									&& Core.findDocument(MainCanvas.instance.selectedPage.currentPage2.itemId).viewer.image != null) {
+							if (Core.findDocument(MainCanvas.instance.selectedPage.currentContent.itemId).viewer != null
+									&& Core.findDocument(MainCanvas.instance.selectedPage.currentContent.itemId).viewer.image != null) {
 								textId = 399;
 								helpId = 171;
 								addItem(12290, 400, 170);
@@ -1655,8 +1655,8 @@ public final class BrowserMenu extends PageContent {
 			}
 			case 41235: {
 				BrowserPage page = beginMenuLight();
-				int selectedIndex = Cp1251Text.parseIntAfterPrefix(page.currentPage2.getTitle());
-				Hashtable pageInfo = (Hashtable) page.currentPage2.extraData[10];
+				int selectedIndex = Cp1251Text.parseIntAfterPrefix(page.currentContent.getTitle());
+				Hashtable pageInfo = (Hashtable) page.currentContent.extraData[10];
 				SelectionList list;
 				int divider;
 				if (pageInfo != null) {
@@ -1768,7 +1768,7 @@ public final class BrowserMenu extends PageContent {
 			}
 			case 41245: {
 				// The menu is started while the index is computed, before any entry is added.
-				int selectedIndex = Cp1251Text.parseIntAfterPrefix(beginMenuLight().currentPage2.getTitle());
+				int selectedIndex = Cp1251Text.parseIntAfterPrefix(beginMenuLight().currentContent.getTitle());
 				if (Core.shortcuts != null) {
 					addItem(53469, 217, 271);
 					addTypedItem(53470, 15, 0, selectedIndex < 0 || Core.shortcuts.isEmpty(), 272);
@@ -1857,14 +1857,14 @@ public final class BrowserMenu extends PageContent {
 			}
 			case 41475: {
 				BrowserPage page = beginMenuLight();
-				PageContent window = page.currentPage2;
+				PageContent window = page.currentContent;
 				addTypedItem(45061, 32, 0, !page.canMove(1), 29);
 				addTypedItem(12342, 4, 0, !page.canMove(-1), 30);
 				addSeparator();
-				if (page.currentPage2 != null && !page.currentPage2.hasChildren()) {
+				if (page.currentContent != null && !page.currentContent.hasChildren()) {
 					addPageOptionItems(false, window);
 					addSeparator();
-				} else if (PageContent.hasPageData(page.currentPage2)) {
+				} else if (PageContent.hasPageData(page.currentContent)) {
 					addItem(45078, 5, 33);
 					addSeparator();
 				}
@@ -1874,7 +1874,7 @@ public final class BrowserMenu extends PageContent {
 				return;
 			}
 			case 41476: {
-				PageContent window = beginMenuLight().currentPage2;
+				PageContent window = beginMenuLight().currentContent;
 				if (Cp1251Text.isNotEmpty(window.getLinkUrl())) {
 					addTypedItem(41490, 103, 1, false, 40);
 					addSeparator();
@@ -2204,7 +2204,7 @@ public final class BrowserMenu extends PageContent {
 		}
 
 		BrowserPage page = beginMenuLight();
-		PageContent window = page.currentPage2;
+		PageContent window = page.currentContent;
 		if (page.isIdle()) {
 			addPageItems(window);
 			if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One page of a tab. A tab (LayerStack.stacks[i]) is a stack of pages; the flags say what a page
  * is: 1 a document, 2 drawn over the page beneath it (headerSession), 4 a content page, 8 a menu,
- * 16 a modal input. What the page shows is its PageContent (currentPage2); a page that shows a ListPanel
+ * 16 a modal input. What the page shows is its PageContent (currentContent); a page that shows a ListPanel
  * (the download list or a job panel) or plain text (charBuffer) paints those over it.
  *
  * The view is left..width (width is the right edge, as ListPanel uses it), top..top+height.
@@ -22,9 +22,9 @@ public class BrowserPage {
 	/** The tab's history is kept when it closes (LayerStack.isLayerVisible). */
 	public boolean gzip;
 	public BrowserPage headerSession;
-	public PageContent currentPage2;
-	/** The content being loaded, which replaces currentPage2 when it is ready. */
-	public PageContent activePage;
+	public PageContent currentContent;
+	/** The content being loaded, which replaces currentContent when it is ready. */
+	public PageContent loadingContent;
 	/** Visited contents, oldest first: {title, address, snapshot, ..., [8] the PageContent}. */
 	public Vector history = new Vector();
 	public int viewOffset;
@@ -69,9 +69,9 @@ public class BrowserPage {
 		this.headerSession = header;
 		this.activeIndex = id;
 		this.clipHeight = layer;
-		currentPage2 = new PageContent();
-		currentPage2.ownerPage = this;
-		currentPage2.ready = blank;
+		currentContent = new PageContent();
+		currentContent.ownerPage = this;
+		currentContent.ready = blank;
 		layout(true, false);
 	}
 
@@ -79,17 +79,17 @@ public class BrowserPage {
 		return (flags & flag) != 0;
 	}
 
-	public PageContent getActivePage() {
-		return activePage;
+	public PageContent getLoadingContent() {
+		return loadingContent;
 	}
 
 	/** The address of the document shown in the current tab, or of its focused link. */
 	public static String currentUrl(boolean link) {
 		BrowserPage page = LayerStack.stacks == null ? null : LayerStack.findWithFlag(1, LayerStack.currentIndex);
-		if (page == null || page.currentPage2 == null) {
+		if (page == null || page.currentContent == null) {
 			return null;
 		}
-		return link ? page.currentPage2.getLinkUrl() : page.currentPage2.url;
+		return link ? page.currentContent.getLinkUrl() : page.currentContent.url;
 	}
 
 	/** Asks the exit question; the answer decides whether TaskThread's exit check shuts down. */
@@ -106,8 +106,8 @@ public class BrowserPage {
 		int bottom = MainCanvas.screenHeight - (MainCanvas.isFullScreen() ? 0 : Core.getBottomBarHeight());
 		int tabs = MainCanvas.tabBarWidth();
 		if (hasFlag(2) && headerSession != null) {
-			int w = Core.min(MainCanvas.screenWidth - tabs - 8, Core.max(Core.max(currentPage2.maxWidth, currentPage2.contentWidth) + 4, MainCanvas.screenWidth >> 1));
-			int h = Core.min(bottom - Core.getTopBarHeight() - 8, currentPage2.contentHeight + 4);
+			int w = Core.min(MainCanvas.screenWidth - tabs - 8, Core.max(Core.max(currentContent.maxWidth, currentContent.contentWidth) + 4, MainCanvas.screenWidth >> 1));
+			int h = Core.min(bottom - Core.getTopBarHeight() - 8, currentContent.contentHeight + 4);
 			left = 4;
 			top = bottom - 4 - h;
 			width = left + w;
@@ -119,20 +119,20 @@ public class BrowserPage {
 			height = bottom - top;
 		}
 		labelWidth = width - left;
-		if (relayout && currentPage2 != null) {
-			currentPage2.layoutContents();
+		if (relayout && currentContent != null) {
+			currentContent.layoutContents();
 			if (TaskQueue.navigator != null && TaskQueue.navigator.owner == this && TaskQueue.tasks != null) {
-				currentPage2.contentHeight = Core.max(currentPage2.contentHeight,
+				currentContent.contentHeight = Core.max(currentContent.contentHeight,
 						8 + TaskQueue.tasks.size() * ListPanel.computeRowHeight() + (ListPanel.lineHeight() << 2) + 4);
 			}
 			if (!keepScroll) {
-				currentPage2.scrollTo(currentPage2.scrollX, currentPage2.scrollY);
+				currentContent.scrollTo(currentContent.scrollX, currentContent.scrollY);
 			}
 		}
 	}
 
 	public int layoutContents() {
-		return currentPage2 == null ? -1 : currentPage2.layoutContents();
+		return currentContent == null ? -1 : currentContent.layoutContents();
 	}
 
 	public void paint(Graphics g) {
@@ -144,8 +144,8 @@ public class BrowserPage {
 			g.setColor(ImageUtils.palette[44] | 0xFF000000);
 			g.fillRect(left, top, width - left, height);
 		}
-		if (currentPage2 != null) {
-			currentPage2.paint(g, left, top, width - left, height);
+		if (currentContent != null) {
+			currentContent.paint(g, left, top, width - left, height);
 		}
 		if (MainCanvas.showsDownloads(this)) {
 			TaskQueue.navigator.paintRows(g);
@@ -155,7 +155,7 @@ public class BrowserPage {
 			g.setColor(ImageUtils.palette[42]);
 			paintLines(g, firstLine);
 		}
-		if (currentPage2 != null && currentPage2.contentHeight > height) {
+		if (currentContent != null && currentContent.contentHeight > height) {
 			paintScrollBar(g, top, height, false);
 		}
 		if (overlay != null) {
@@ -168,9 +168,9 @@ public class BrowserPage {
 
 	/** Title and text of the page; the text is laid out as lines. */
 	public void setTitle(String title, String address, String text) {
-		currentPage2.titleText = title;
+		currentContent.titleText = title;
 		if (address != null) {
-			currentPage2.url = address;
+			currentContent.url = address;
 		}
 		if (text != null) {
 			// A download task's log separates its lines with '\0'.
@@ -178,7 +178,7 @@ public class BrowserPage {
 			initTextLayout();
 			resume();
 		}
-		currentPage2.ready = true;
+		currentContent.ready = true;
 		ready = true;
 		if (MainCanvas.instance.currentPage == this) {
 			MainCanvas.refresh();
@@ -244,7 +244,7 @@ public class BrowserPage {
 	}
 
 	public void paintScrollBar(Graphics g, int y, int h, boolean pressed) {
-		PageContent page = currentPage2;
+		PageContent page = currentContent;
 		int barWidth = Core.max(2, Core.scrollBarWidth);
 		int x = Core.scrollBarLeft ? left : width - barWidth;
 		int total = Core.max(h, page.contentHeight);
@@ -267,17 +267,17 @@ public class BrowserPage {
 
 	/** Focuses an item (-1 none) and scrolls to y (-1 keeps the scroll). */
 	public void select(int item, int y) {
-		if (currentPage2 != null) {
-			currentPage2.focusedLink = item;
+		if (currentContent != null) {
+			currentContent.focusedLink = item;
 			if (y >= 0) {
-				currentPage2.scrollTo(currentPage2.scrollX, y);
+				currentContent.scrollTo(currentContent.scrollX, y);
 			}
-			currentPage2.updateFocus(y >= 0, y < 0);
+			currentContent.updateFocus(y >= 0, y < 0);
 		}
 	}
 
 	public int getFocusIndex() {
-		return currentPage2 == null ? -1 : currentPage2.focusedLink;
+		return currentContent == null ? -1 : currentContent.focusedLink;
 	}
 
 	/** Loads an address into this page on a thread of its own. */
@@ -294,14 +294,14 @@ public class BrowserPage {
 			MainCanvas.upload(address);
 			return;
 		}
-		if (activePage != null) {
-			activePage.cancel();
+		if (loadingContent != null) {
+			loadingContent.cancel();
 		}
 		final PageContent page = new PageContent();
 		page.ownerPage = this;
 		page.titleText = title;
 		page.loading = true;
-		activePage = page;
+		loadingContent = page;
 		errorMessage = null;
 		flagged = false;
 		loadStart = System.currentTimeMillis();
@@ -318,8 +318,8 @@ public class BrowserPage {
 				} else {
 					page.load(BrowserPage.this, address, referer);
 				}
-				if (activePage == page) {
-					activePage = null;
+				if (loadingContent == page) {
+					loadingContent = null;
 					if (!address.startsWith("server:")) {
 						show(page);
 					}
@@ -335,10 +335,10 @@ public class BrowserPage {
 		// Laid out before it is shown, so that paint never meets it half built.
 		layout(false, false);
 		page.layoutContents();
-		if (currentPage2 != null && currentPage2 != page) {
-			currentPage2.cancel();
+		if (currentContent != null && currentContent != page) {
+			currentContent.cancel();
 		}
-		currentPage2 = page;
+		currentContent = page;
 		overlay = null;
 		if (hasFlag(1)) {
 			while (history.size() > historyPos + 1) {
@@ -377,7 +377,7 @@ public class BrowserPage {
 
 	/** Loads the content shown again. */
 	public void loadHome(boolean fromNetwork, boolean keepScroll) {
-		PageContent page = currentPage2;
+		PageContent page = currentContent;
 		if (page == null) {
 			return;
 		}
@@ -401,7 +401,7 @@ public class BrowserPage {
 	}
 
 	public void refreshTab(boolean repaint) {
-		ready = activePage == null;
+		ready = loadingContent == null;
 		if (repaint && MainCanvas.isShowingLayer(clipHeight)) {
 			MainCanvas.refresh();
 		}
@@ -419,7 +419,7 @@ public class BrowserPage {
 		Object[] entry = (Object[]) history.elementAt(historyPos);
 		PageContent page = (PageContent) entry[8];
 		if (page != null) {
-			currentPage2 = page;
+			currentContent = page;
 			overlay = null;
 			layout(true, true);
 			MainCanvas.refresh();
@@ -432,7 +432,7 @@ public class BrowserPage {
 	/** Makes this page's document the menus' current document. */
 	public void prepare(boolean forMenu) {
 		if (forMenu) {
-			Core.currentDoc = currentPage2;
+			Core.currentDoc = currentContent;
 		}
 	}
 
@@ -446,11 +446,11 @@ public class BrowserPage {
 	}
 
 	public boolean canStop() {
-		return activePage != null;
+		return loadingContent != null;
 	}
 
 	public long getTimestamp() {
-		return currentPage2 == null ? -1L : currentPage2.loadTime;
+		return currentContent == null ? -1L : currentContent.loadTime;
 	}
 
 	public HttpConnection getConnection() {
@@ -485,9 +485,9 @@ public class BrowserPage {
 	/** Ends the load for the stream (reason as ChecksumInputStream gives it). */
 	public void abortLoad(int streamId, int reason) {
 		flagged = true;
-		if (activePage != null) {
-			activePage.cancel();
-			activePage = null;
+		if (loadingContent != null) {
+			loadingContent.cancel();
+			loadingContent = null;
 		}
 		Core.closeQuietly(input);
 		input = null;

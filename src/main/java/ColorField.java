@@ -42,7 +42,7 @@ public class ColorField {
 	 */
 	public static BrowserPage showSettings(String title) {
 		BrowserPage page = MainCanvas.instance.openPage(title, null, 0, null, null, false);
-		PageContent content = page.currentPage2;
+		PageContent content = page.currentContent;
 		int lineHeight = Core.fontHeight(0, 0) + 4;
 		for (int i = 0; i < ImageUtils.palette.length; i++) {
 			content.drawCaption(0, entryText(i), settingLink(i), false);
@@ -67,7 +67,7 @@ public class ColorField {
 	 * colour is not opaque; false when the focus is on no colour setting.
 	 */
 	public static boolean edit(BrowserPage page) {
-		String key = page == null || page.currentPage2 == null ? null : page.currentPage2.getTitle();
+		String key = page == null || page.currentContent == null ? null : page.currentContent.getTitle();
 		if (key == null || !key.startsWith("set?")) {
 			return false;
 		}
@@ -108,7 +108,7 @@ public class ColorField {
 			int index = Cp1251Text.parseIntOrDefault(Core.findParam(link.query, "n"), -1);
 			if (index >= 0 && index < ImageUtils.palette.length) {
 				ImageUtils.palette[index] = Cp1251Text.parseIntOrDefault(Core.findParam(link.query, "c"), ImageUtils.palette[index]);
-				EventData row = (EventData) page.currentPage2.links.elementAt(index);
+				EventData row = (EventData) page.currentContent.links.elementAt(index);
 				row.text = entryText(index);
 				row.key = settingLink(index);
 			}

@@ -565,9 +565,9 @@ public final class Core {
 	}
 
 	public static void releasePage(BrowserPage page) {
-		if (page != null && page.currentPage2 != null) {
-			page.currentPage2.cancel();
-			if (page.currentPage2 == currentDoc)
+		if (page != null && page.currentContent != null) {
+			page.currentContent.cancel();
+			if (page.currentContent == currentDoc)
 				currentDoc = null;
 		}
 	}
@@ -1606,7 +1606,7 @@ public final class Core {
 	/** Title of the page shown, for the status bar. */
 	public static String statusTitle() {
 		BrowserPage page = MainCanvas.instance == null ? null : MainCanvas.instance.currentPage;
-		return page == null || page.currentPage2 == null ? "" : Cp1251Text.nullToEmpty(page.currentPage2.titleText);
+		return page == null || page.currentContent == null ? "" : Cp1251Text.nullToEmpty(page.currentContent.titleText);
 	}
 
 	/** X where the status title starts: after the page icon. */
@@ -1702,8 +1702,8 @@ public final class Core {
 			Vector stack = LayerStack.stacks[i];
 			for (int j = 0; stack != null && j < stack.size(); j++) {
 				BrowserPage page = (BrowserPage) stack.elementAt(j);
-				if (page.currentPage2 != null && page.currentPage2.itemId == id)
-					return page.currentPage2;
+				if (page.currentContent != null && page.currentContent.itemId == id)
+					return page.currentContent;
 			}
 		}
 		return null;

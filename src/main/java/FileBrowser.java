@@ -96,12 +96,12 @@ public class FileBrowser implements Runnable {
 		String[] list = new String[found.size()];
 		found.copyInto(list);
 		Cp1251Text.sortStrings(list, 0, list.length, true);
-		int focus = page.currentPage2.focusedLink;
+		int focus = page.currentContent.focusedLink;
 		PageContent content = new PageContent();
 		content.ownerPage = page;
 		content.titleText = path.length() == 0 ? Core.getText(238) : path;
 		content.url = Cp1251Text.concat2("file:///", path);
-		content.itemId = page.currentPage2.itemId;
+		content.itemId = page.currentContent.itemId;
 		int lineHeight = Core.fontHeight(0, 0) + 4;
 		int width = content.getAvailableWidth() - 4;
 		for (int i = 0; i < list.length; i++) {
@@ -111,7 +111,7 @@ public class FileBrowser implements Runnable {
 		}
 		content.ready = true;
 		entries = list;
-		page.currentPage2 = content;
+		page.currentContent = content;
 		content.focusedLink = Core.min(Core.max(focus, 0), list.length - 1);
 		if (MainCanvas.instance.currentPage == page) {
 			MainCanvas.showPage(page);
@@ -125,7 +125,7 @@ public class FileBrowser implements Runnable {
 
 	/** The focused entry, or null. */
 	private String focused() {
-		int i = page == null ? -1 : page.currentPage2.focusedLink;
+		int i = page == null ? -1 : page.currentContent.focusedLink;
 		return i >= 0 && i < entries.length ? entries[i] : null;
 	}
 
@@ -143,7 +143,7 @@ public class FileBrowser implements Runnable {
 		}
 		if (id == MainCanvas.BACK) {
 			path = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
-			page.currentPage2.focusedLink = 0;
+			page.currentContent.focusedLink = 0;
 			list();
 			return true;
 		}
@@ -184,7 +184,7 @@ public class FileBrowser implements Runnable {
 	private void open(String file) {
 		if (file.endsWith("/") || Bookmarks.isMountCandidate(Bookmarks.extensionWithDot(file))) {
 			path = Cp1251Text.ensureTrailingSlash(file);
-			page.currentPage2.focusedLink = 0;
+			page.currentContent.focusedLink = 0;
 			list();
 		} else if (isImage(file)) {
 			selectFile(file);

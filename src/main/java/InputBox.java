@@ -38,8 +38,8 @@ public class InputBox {
 	public static void open(String title, String value, int inputType, int lineMode, BrowserPage target) {
 		MainCanvas canvas = MainCanvas.instance;
 		BrowserPage page = canvas.openPage(title, null, 18, canvas.currentPage, null, false);
-		page.currentPage2.contentHeight = Core.fontHeight(0, 0) + 8;
-		page.currentPage2.maxWidth = MainCanvas.screenWidth;
+		page.currentContent.contentHeight = Core.fontHeight(0, 0) + 8;
+		page.currentContent.maxWidth = MainCanvas.screenWidth;
 		page.layout(true, true);
 		InputBox field = new InputBox(page, value, inputType, lineMode);
 		field.pendingTask = target;
@@ -58,7 +58,7 @@ public class InputBox {
 	public void edit() {
 		PagedTextBox box = textBox;
 		if (box == null) {
-			box = new PagedTextBox(owner.currentPage2.titleText, getText(), EDITOR_CAPACITY, EDITOR_PAGE,
+			box = new PagedTextBox(owner.currentContent.titleText, getText(), EDITOR_CAPACITY, EDITOR_PAGE,
 					inputType == 3 ? TextField.PHONENUMBER : inputType == 9 ? TextField.URL : TextField.ANY, false);
 			box.inputMode = inputType;
 			// The box pages its text: the page commands are offered.

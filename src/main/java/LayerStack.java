@@ -188,7 +188,7 @@ public final class LayerStack {
 		int i = stacks[currentIndex].size();
 		while (--i >= 0) {
 			BrowserPage page = (BrowserPage) stacks[currentIndex].elementAt(i);
-			if (page.currentPage2 != null && url.equals(page.currentPage2.url)) {
+			if (page.currentContent != null && url.equals(page.currentContent.url)) {
 				return page;
 			}
 		}
@@ -346,8 +346,8 @@ public final class LayerStack {
 		if (!keepLast && !isLayerVisible(index) && index < stacks.length) {
 			BrowserPage page = findWithFlag(1, index);
 			if (page.history != null && page.history.size() > 1) {
-				page.currentPage2.saved = true;
-				Object[] record = new Object[]{new Integer(page.clipHeight), page.currentPage2.snapshot(), page.history, new Integer(page.viewOffset), new Integer(page.historyPos)};
+				page.currentContent.saved = true;
+				Object[] record = new Object[]{new Integer(page.clipHeight), page.currentContent.snapshot(), page.history, new Integer(page.viewOffset), new Integer(page.historyPos)};
 				Core.closedLayers.addElement(record);
 			}
 		}
@@ -540,10 +540,10 @@ public final class LayerStack {
 						BrowserPage page = (BrowserPage) stack.elementAt(j);
 						// Pages with flag 2 are skipped. The id 65535 also matches pages whose URL
 						// Core.isInternalUrl accepts; only loaded documents are reloaded.
-						if (!page.hasFlag(2) && page.currentPage2 != null && (
-						(id == 65535 && Core.isInternalUrl(page.currentPage2.url))
-						|| page.currentPage2.itemId == id) &&
-						page.currentPage2.isLoaded()) {
+						if (!page.hasFlag(2) && page.currentContent != null && (
+						(id == 65535 && Core.isInternalUrl(page.currentContent.url))
+						|| page.currentContent.itemId == id) &&
+						page.currentContent.isLoaded()) {
 							page.loadHome(false, false);
 						}
 					}
@@ -744,8 +744,8 @@ public final class LayerStack {
 			BrowserPage page = (BrowserPage)stack.elementAt(i);
 			// Stops the running page, then cancels any document load, refreshing layout and tab
 			// for each.
-			if (page != null && page.activePage != null) {
-				page.activePage.setRunning(false);
+			if (page != null && page.loadingContent != null) {
+				page.loadingContent.setRunning(false);
 				if (page.autoRefresh) {
 					page.refreshLayout(false);
 				}
@@ -753,8 +753,8 @@ public final class LayerStack {
 				page.refreshTab(true);
 			}
 
-			if (page != null && page.currentPage2 != null) {
-				page.currentPage2.cancel();
+			if (page != null && page.currentContent != null) {
+				page.currentContent.cancel();
 				if (page.autoRefresh) {
 					page.refreshLayout(false);
 				}

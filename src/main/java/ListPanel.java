@@ -192,7 +192,7 @@ public final class ListPanel implements ProgressListener {
                 boolean firstVisibleSet = false;
                 // Rows move up by the page scroll. Rows above winY are skipped but still advance
                 // rowTopY, so positions stay consistent.
-                int rowTopY = rowY - owner.currentPage2.scrollY;
+                int rowTopY = rowY - owner.currentContent.scrollY;
                 firstVisible = -1;
                 lastVisible = -1;
                 for (int idx = 0; idx < TaskQueue.tasks.size(); idx++) {
@@ -215,7 +215,7 @@ public final class ListPanel implements ProgressListener {
                             // The alpha is stripped so the gradient supplies its own: translucent
                             // edges and an opaque third colour.
                             int color = 0xFFFFFF & ImageUtils.palette[61];
-                            owner.currentPage2.drawGradient(g,
+                            owner.currentContent.drawGradient(g,
                                     left + 4, rowTopY, winWidth - 8,
                                     rowH1 - 1,
                                     0x29000000 | color,
@@ -486,13 +486,13 @@ public final class ListPanel implements ProgressListener {
                 int savedTop = owner.top;
                 int savedWidth = owner.width;
                 int savedHeight = owner.height;
-                int scrollOffset = owner.currentPage2.scrollY;
-                int docHeight = owner.currentPage2.contentHeight;
+                int scrollOffset = owner.currentContent.scrollY;
+                int docHeight = owner.currentContent.contentHeight;
                 owner.left = left + 2;
                 owner.top = logY + 2;
                 owner.width = x2 - 2;
                 owner.height = bottomY - logY - 4;
-                owner.currentPage2.scrollY = 0;
+                owner.currentContent.scrollY = 0;
                 owner.charBuffer = log.toCharArray();
                 owner.initTextLayout();
                 owner.resume();
@@ -517,8 +517,8 @@ public final class ListPanel implements ProgressListener {
                 owner.top = savedTop;
                 owner.width = savedWidth;
                 owner.height = savedHeight;
-                owner.currentPage2.scrollY = scrollOffset;
-                owner.currentPage2.contentHeight = docHeight;
+                owner.currentContent.scrollY = scrollOffset;
+                owner.currentContent.contentHeight = docHeight;
             }
             if (Core.softkeyMode == 2) {
                 Core.drawSoftkeys(g, false);
@@ -863,8 +863,8 @@ public final class ListPanel implements ProgressListener {
                 owner = MainCanvas.instance.currentPage;
             }
             owner.state = 2;
-            if (owner.currentPage2 == null || !owner.currentPage2.ready
-                    || !readOnly && !owner.currentPage2.editable) {
+            if (owner.currentContent == null || !owner.currentContent.ready
+                    || !readOnly && !owner.currentContent.editable) {
                 BrowserPage connection = owner;
                 int textId;
                 if (readOnly) {
@@ -879,21 +879,21 @@ public final class ListPanel implements ProgressListener {
     }
 
     public final void scrollToSelection() {
-        if (!readOnly && owner.currentPage2 != null) {
+        if (!readOnly && owner.currentContent != null) {
             clampSelection();
             owner.layout(true, false);
             // Only scrolls when the content is taller than the view and the selected row ends
             // below the rows' part of the view, above the detail area; otherwise the list starts at
             // its top.
-            if (selected != -1 && owner.currentPage2 != null && owner.currentPage2.contentHeight > owner.height
+            if (selected != -1 && owner.currentContent != null && owner.currentContent.contentHeight > owner.height
                     && (1 + selected) * computeRowHeight() > owner.height - ((lineHeight() << 2) + 4)) {
                 // Scrolls so the row before the selection is half shown, clamped to the last
                 // scroll position. With a row height of 34 and selected 5, the target is 4*34+17 =
                 // 153.
-                owner.currentPage2.scrollTo(0, Core.min((selected - 1) * computeRowHeight() + (computeRowHeight() >> 1),
-                        owner.currentPage2.contentHeight - owner.height));
-            } else if (owner.currentPage2 != null) {
-                owner.currentPage2.scrollTo(0, 0);
+                owner.currentContent.scrollTo(0, Core.min((selected - 1) * computeRowHeight() + (computeRowHeight() >> 1),
+                        owner.currentContent.contentHeight - owner.height));
+            } else if (owner.currentContent != null) {
+                owner.currentContent.scrollTo(0, 0);
             }
         }
     }

@@ -313,7 +313,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 				});
 			}
 		}
-		if (repaintRequested || !ready || page != null && page.activePage != null) {
+		if (repaintRequested || !ready || page != null && page.loadingContent != null) {
 			repaintRequested = false;
 			repaint();
 		}
@@ -367,8 +367,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case DOWNLOAD:
 		case DOWNLOAD_SAVE:
-			if (page != null && page.currentPage2 != null && !showsDownloads(page)) {
-				download(focusedAddress(page.currentPage2));
+			if (page != null && page.currentContent != null && !showsDownloads(page)) {
+				download(focusedAddress(page.currentContent));
 			}
 			break;
 		case RELOAD:
@@ -417,8 +417,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			canvas.sendBySms(Core.lastHeader);
 			break;
 		case SMS_ITEM:
-			if (page != null && page.currentPage2 != null) {
-				canvas.sendBySms(focusedAddress(page.currentPage2));
+			if (page != null && page.currentContent != null) {
+				canvas.sendBySms(focusedAddress(page.currentContent));
 			}
 			break;
 		case ADDRESS:
@@ -507,8 +507,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			}
 			if (page != null && page.canvasView != null) {
 				page.canvasView.edit();
-			} else if (page != null && page.currentPage2 != null) {
-				page.currentPage2.activateFocused(false, null);
+			} else if (page != null && page.currentContent != null) {
+				page.currentContent.activateFocused(false, null);
 			}
 			break;
 		case BACK:
@@ -541,7 +541,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (TaskQueue.navigator != null && TaskQueue.navigator.owner == page) {
 			return DOWNLOAD_MENU;
 		}
-		if (page.currentPage2 != null && page.currentPage2.extraData[10] != null) {
+		if (page.currentContent != null && page.currentContent.extraData[10] != null) {
 			return LIST_MENU;
 		}
 		if (page.hasFlag(16)) {
@@ -568,7 +568,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		BrowserPage page = new BrowserPage(10, over, over.activeIndex, over.clipHeight, true, false);
 		BrowserMenu builder = new BrowserMenu();
 		builder.ownerPage = page;
-		page.currentPage2 = builder;
+		page.currentContent = builder;
 		page.labelWidth = screenWidth - tabBarWidth() - 8;
 		// The bookmark menus work on the folder shown by the page under the menus.
 		BrowserPage under = over;
@@ -836,7 +836,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	/** The list a list page shows, or null. */
 	static SelectionList listOf(BrowserPage page) {
-		Hashtable data = page == null || page.currentPage2 == null ? null : (Hashtable) page.currentPage2.extraData[10];
+		Hashtable data = page == null || page.currentContent == null ? null : (Hashtable) page.currentContent.extraData[10];
 		return data == null ? null : (SelectionList) data.get("list");
 	}
 
@@ -848,7 +848,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		}
 		list.toggleSelection(row);
 		list.selectedIndex = row;
-		page.currentPage2.buildList();
+		page.currentContent.buildList();
 		refresh();
 	}
 
@@ -858,7 +858,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (listOf(page) == null || x - page.left >= 2 + box) {
 			return false;
 		}
-		int row = page.currentPage2.linkAt(2 + box, y - page.top + page.currentPage2.scrollY);
+		int row = page.currentContent.linkAt(2 + box, y - page.top + page.currentContent.scrollY);
 		toggleMark(page, row);
 		return row >= 0;
 	}
@@ -886,7 +886,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	}
 
 	static boolean showsProperties(BrowserPage page) {
-		return page.currentPage2 != null && Core.lookupText(PROPERTIES_TITLE).equals(page.currentPage2.titleText);
+		return page.currentContent != null && Core.lookupText(PROPERTIES_TITLE).equals(page.currentContent.titleText);
 	}
 
 	/**
@@ -1035,12 +1035,12 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	/** The folder model a page shows (the bookmarks page, PageContent.folderModel), or null. */
 	private static FolderModel folderOf(BrowserPage page) {
-		return page != null && page.currentPage2 != null ? page.currentPage2.folderModel : null;
+		return page != null && page.currentContent != null ? page.currentContent.folderModel : null;
 	}
 
 	/** A command of the bookmark menus for the page shown (the page the menus were opened over). */
 	private static void bookmarkCommand(int id, final BrowserPage page) {
-		final PageContent view = folderOf(page) != null ? page.currentPage2 : null;
+		final PageContent view = folderOf(page) != null ? page.currentContent : null;
 		final FolderModel model = view != null ? view.folderModel : Core.bookmarks;
 		String path = view != null ? view.folderPath : model.getPath(model.rootIndex);
 		final int index = view != null ? view.focusedBookmark() : -1;
@@ -1052,8 +1052,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case BOOKMARK_ADD:
 			// From another page the form holds that page's title and address.
-			askBookmark(id, model, path, -1, 44, view != null ? "" : Cp1251Text.nullToEmpty(page.currentPage2.titleText),
-					view != null ? "" : Cp1251Text.nullToEmpty(page.currentPage2.url), path);
+			askBookmark(id, model, path, -1, 44, view != null ? "" : Cp1251Text.nullToEmpty(page.currentContent.titleText),
+					view != null ? "" : Cp1251Text.nullToEmpty(page.currentContent.url), path);
 			break;
 		case BOOKMARK_EDIT:
 		case BOOKMARK_RENAME:
@@ -1213,7 +1213,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		canvas.menu = page.hasFlag(8) ? page : null;
 		if (!page.hasFlag(2) && !page.hasFlag(8)) {
 			canvas.selectedPage = page;
-			Core.currentDoc = page.currentPage2;
+			Core.currentDoc = page.currentContent;
 		}
 		page.layout(true, true);
 		canvas.resetMenu();
@@ -1229,7 +1229,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		int layer = LayerStack.currentIndex;
 		BrowserPage head = LayerStack.getLayerHead(layer);
 		BrowserPage page = new BrowserPage(flags, parent, head != null ? head.activeIndex : LayerStack.nextUniqueId(), layer, false, keepHeader);
-		PageContent content = page.currentPage2;
+		PageContent content = page.currentContent;
 		content.titleText = title;
 		content.url = (String) address;
 		content.itemId = Core.keyCode(title);
@@ -1250,7 +1250,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			return;
 		}
 		LayerStack.stacks[page.clipHeight].removeElement(page);
-		page.currentPage2.cancel();
+		page.currentContent.cancel();
 		if (page == menu) {
 			// Full screen, which a menu may set, ends with the last menu.
 			fullScreen = fullScreen && page.headerSession != null && page.headerSession.hasFlag(8);
@@ -1292,17 +1292,17 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page == FileBrowser.instance.page) {
 			return FileBrowser.instance.command(SELECT);
 		}
-		String url = page.currentPage2.getLinkUrl();
+		String url = page.currentContent.getLinkUrl();
 		if (Cp1251Text.isEmpty(url)) {
 			return false;
 		}
-		page.loadUrl(url, page.currentPage2.url, null);
+		page.loadUrl(url, page.currentContent.url, null);
 		return true;
 	}
 
 	/** Links whose target is a command or a list row are acted on by the page itself. */
 	public static boolean handledExternally(BrowserPage page) {
-		return page.currentPage2.getLinkUrl() == null;
+		return page.currentContent.getLinkUrl() == null;
 	}
 
 	public void reloadPage() {
@@ -1317,9 +1317,9 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	/** Ends the page's load, whatever it was waiting for. */
 	public void finishLoad(BrowserPage page) {
-		if (page != null && page.activePage != null) {
-			page.activePage.cancel();
-			page.activePage = null;
+		if (page != null && page.loadingContent != null) {
+			page.loadingContent.cancel();
+			page.loadingContent = null;
 			page.refreshTab(true);
 		}
 	}
@@ -1594,7 +1594,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		ImageUtils.drawGradient(g, null, 0, 0, screenWidth, h, ImageUtils.palette[51], ImageUtils.palette[52], 0);
 		g.setColor(ImageUtils.palette[42]);
 		String title = Core.statusTitle();
-		if (currentPage != null && currentPage.activePage != null || busy) {
+		if (currentPage != null && currentPage.loadingContent != null || busy) {
 			title = Cp1251Text.concat2("... ", title);
 		}
 		String tabs = LayerStack.stacks != null && LayerStack.stacks.length > 1
@@ -1753,8 +1753,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			LayerStack.switchTo(LayerStack.currentIndex + (key == '#' ? 1 : -1), false);
 			return;
 		}
-		if (key >= '0' && key <= '9' && page.currentPage2 != null && !page.currentPage2.links.isEmpty() && !page.hasFlag(8)) {
-			if (page.overlay == null || page.overlay.tab != page.currentPage2) {
+		if (key >= '0' && key <= '9' && page.currentContent != null && !page.currentContent.links.isEmpty() && !page.hasFlag(8)) {
+			if (page.overlay == null || page.overlay.content != page.currentContent) {
 				page.overlay = new NumberJumpPanel(page);
 			}
 			if (!page.overlay.hasEntries()) {
@@ -1791,11 +1791,11 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case Canvas.UP:
 		case Canvas.LEFT:
-			page.currentPage2.moveFocus(-1);
+			page.currentContent.moveFocus(-1);
 			break;
 		case Canvas.DOWN:
 		case Canvas.RIGHT:
-			page.currentPage2.moveFocus(1);
+			page.currentContent.moveFocus(1);
 			break;
 		}
 	}
@@ -1828,11 +1828,11 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			page.canvasView.animator.onPress(x, y);
 		} else if (x >= screenWidth - tabBarWidth()) {
 			LayerStack.targetIndex = LayerStack.findRangeIndex(y);
-		} else if (page.currentPage2 != null) {
-			int link = page.currentPage2.linkAt(x - page.left + page.currentPage2.scrollX, y - page.top + page.currentPage2.scrollY);
+		} else if (page.currentContent != null) {
+			int link = page.currentContent.linkAt(x - page.left + page.currentContent.scrollX, y - page.top + page.currentContent.scrollY);
 			if (link >= 0) {
-				page.currentPage2.focusedLink = link;
-				page.currentPage2.updateFocus(true, false);
+				page.currentContent.focusedLink = link;
+				page.currentContent.updateFocus(true, false);
 			}
 		}
 	}
@@ -1852,7 +1852,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		}
 		if (Core.abs(y - pointerY) > 4 || dragged) {
 			dragged = true;
-			page.currentPage2.scrollTo(page.currentPage2.scrollX, page.currentPage2.scrollY + pointerY - y);
+			page.currentContent.scrollTo(page.currentContent.scrollX, page.currentContent.scrollY + pointerY - y);
 			pointerY = y;
 			repaint();
 		}
@@ -1895,8 +1895,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			}
 		} else if (!dragged && markAt(page, x, y)) {
 			// A list page's row was marked.
-		} else if (!dragged && page.currentPage2 != null && page.currentPage2.focusedLink >= 0
-				&& page.currentPage2.linkAt(x - page.left + page.currentPage2.scrollX, y - page.top + page.currentPage2.scrollY) == page.currentPage2.focusedLink) {
+		} else if (!dragged && page.currentContent != null && page.currentContent.focusedLink >= 0
+				&& page.currentContent.linkAt(x - page.left + page.currentContent.scrollX, y - page.top + page.currentContent.scrollY) == page.currentContent.focusedLink) {
 			// A long press on an item opens its menu.
 			executeCommand(System.currentTimeMillis() - pressTime >= 800L && !page.hasFlag(8) ? ITEM_MENU : SELECT);
 		}

@@ -39,7 +39,7 @@ public final class Net {
 		if (page == null || Cp1251Text.isEmpty(url)) {
 			return false;
 		}
-		page.loadUrl(url, page.currentPage2 == null ? null : page.currentPage2.url, null);
+		page.loadUrl(url, page.currentContent == null ? null : page.currentContent.url, null);
 		return true;
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class NumberJumpPanel {
 
-	public final PageContent tab;
+	public final PageContent content;
 	public final BrowserPage view;
 
 	public static int origin = 0;
@@ -22,7 +22,7 @@ public final class NumberJumpPanel {
 	public NumberJumpPanel(BrowserPage view) {
 
 		this.view = view;
-		tab = view.currentPage2;
+		content = view.currentContent;
 	}
 
 	public static boolean isTimedOut() {
@@ -73,7 +73,7 @@ public final class NumberJumpPanel {
 	}
 
 	public final void initialize() {
-		entries = tab.numberedLinks();
+		entries = content.numberedLinks();
 		// Unary minus binds before the shift, so a width of 7 gives -7 >> 1 = -4, rounding down.
 		// The animation starts from this negative border.
 		current = origin = -Core.stringWidth(1, "1", 0) >> 1;
@@ -82,8 +82,8 @@ public final class NumberJumpPanel {
 
 	public final void clearState(boolean repaint) {
 		MainCanvas.instance.jumpNumber = 0;
-		// Without a tab, only jumpNumber is reset.
-		if (tab != null) {
+		// Without content, only jumpNumber is reset.
+		if (content != null) {
 			entries = null;
 			current = 0;
 			startTime = -1;
@@ -124,21 +124,21 @@ public final class NumberJumpPanel {
 					// resets jumpNumber, which also removes the overlay.
 					clearState(false);
 
-					tab.focusedLink = row;
-					tab.updateFocus(false, true);
+					content.focusedLink = row;
+					content.updateFocus(false, true);
 
 					// Action 2 follows the link when it can and otherwise falls through to
 					// activate it as action 1 does; other values only move the focus.
 					switch (Core.jumpAction) {
 						case 2:
-							String url = Core.resolveUrl(tab.getTitle(), false);
+							String url = Core.resolveUrl(content.getTitle(), false);
 							if (url == null) {
-								url = tab.getLinkUrl();
+								url = content.getLinkUrl();
 							}
 							if (!view.hasFlag(2) && !view.hasFlag(8)) {
 								if (!Core.isInternalUrl(url)) {
 									if (!MainCanvas.handledExternally(view)) {
-										if (!tab.inputFocused && Cp1251Text.isNotEmpty(url) && !url.equals("www.")) {
+										if (!content.inputFocused && Cp1251Text.isNotEmpty(url) && !url.equals("www.")) {
 											if (MainCanvas.instance.followLink(view, false, false, false)) {
 												MainCanvas.instance.blockKeys();
 												break;
@@ -149,7 +149,7 @@ public final class NumberJumpPanel {
 							}
 							// otherwise the focused link is activated as in case 1
 						case 1:
-							tab.activateFocused(false, null);
+							content.activateFocused(false, null);
 					}
 					MainCanvas.instance.repaint();
 					return true;
@@ -231,10 +231,10 @@ public final class NumberJumpPanel {
 
 						rectW = Core.charsWidth(1, chars, 0) + 4;
 						rectH = Core.fontHeight(1, 0) + 4;
-						x = Core.clamp(view.left - view.currentPage2.scrollX
+						x = Core.clamp(view.left - view.currentContent.scrollX
 								+ line[0], view.left + 2, view.left
 								+ w - 2 - rectW);
-						y = Core.clamp(view.top - view.currentPage2.scrollY + line[1], view.top + 2, view.top
+						y = Core.clamp(view.top - view.currentContent.scrollY + line[1], view.top + 2, view.top
 								+ h - 2 - rectH);
 
 						// The frame grows by current, with half on each side, so it is smaller

@@ -528,7 +528,7 @@ public class PageContent {
 				MainCanvas.instance.closePage(ownerPage);
 			}
 			if (link != null && target != null) {
-				target.loadUrl(link, target.currentPage2.url, null);
+				target.loadUrl(link, target.currentContent.url, null);
 			}
 		} else {
 			MainCanvas.instance.followLink(ownerPage, false, false, false);

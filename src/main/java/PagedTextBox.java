@@ -122,7 +122,7 @@ public final class PagedTextBox extends TextBox
       box.addCommand(MainCanvas.commands[15]);
     }
     BrowserPage page = LayerStack.findWithFlag(1, LayerStack.currentIndex);
-    if ((box.inputMode == 9) && (page != null) && (page.currentPage2 != null) && (page.currentPage2.itemId == -1))
+    if ((box.inputMode == 9) && (page != null) && (page.currentContent != null) && (page.currentContent.itemId == -1))
     {
       box.addCommand(MainCanvas.commands[18]);
     }if (box.inputMode == 4) {
@@ -394,8 +394,8 @@ public final class PagedTextBox extends TextBox
       for (int j = LayerStack.stacks[i].size(); j-- > 0; ) {
         BrowserPage page = (BrowserPage)LayerStack.stacks[i].elementAt(j);
 
-        if ((page != null) && (page.currentPage2 != null) && 
-          (page.currentPage2.pending)) return true;
+        if ((page != null) && (page.currentContent != null) && 
+          (page.currentContent.pending)) return true;
       }
 
     return false;

@@ -30,9 +30,9 @@ public final class Protocol {
 		for (int i = 0; LayerStack.stacks != null && i < LayerStack.stacks.length; i++) {
 			for (int j = 0; LayerStack.stacks[i] != null && j < LayerStack.stacks[i].size(); j++) {
 				BrowserPage page = (BrowserPage) LayerStack.stacks[i].elementAt(j);
-				if (page.activePage != null) {
-					page.activePage.cancel();
-					page.activePage = null;
+				if (page.loadingContent != null) {
+					page.loadingContent.cancel();
+					page.loadingContent = null;
 				}
 			}
 		}

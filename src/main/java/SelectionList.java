@@ -60,9 +60,9 @@ public final class SelectionList extends List {
      * Returns null when the page has no cache or no table at slot 0xa.
      */
     private static SelectionList fromScreen(BrowserPage pos) {
-        if (pos.currentPage2.extraData != null &&
-            ((Hashtable) pos.currentPage2.extraData[0xa]) != null) {
-            return (SelectionList) ((Hashtable) pos.currentPage2.extraData[0xa])
+        if (pos.currentContent.extraData != null &&
+            ((Hashtable) pos.currentContent.extraData[0xa]) != null) {
+            return (SelectionList) ((Hashtable) pos.currentContent.extraData[0xa])
                 .get("list");
         }
         else {
@@ -112,7 +112,7 @@ public final class SelectionList extends List {
             return;
         }
         // The index is taken from the page before it is closed.
-        selectionList.selectedIndex = Core.selectedIndexIn(pos.currentPage2.layoutContents());
+        selectionList.selectedIndex = Core.selectedIndexIn(pos.currentContent.layoutContents());
         MainCanvas.instance.closePage(pos);
         if (selectionList.items == null || selectionList.selectedIndex == -1 ||
             selectionList.selectedIndex >= selectionList.items.size()) {
@@ -175,7 +175,7 @@ public final class SelectionList extends List {
         if (selectionList == null) {
             return;
         }
-        int selectedIndex = Core.selectedIndexIn(pos.currentPage2.layoutContents());
+        int selectedIndex = Core.selectedIndexIn(pos.currentContent.layoutContents());
         // With nothing marked, the highlighted row is marked so that a delete acts on it.
         if (!selectionList.hasSelection) {
             selectionList.toggleSelection(selectedIndex);
@@ -379,7 +379,7 @@ public final class SelectionList extends List {
         if (selectionList == null) {
             return;
         }
-        selectionList.selectedIndex = Core.selectedIndexIn(pos.currentPage2.layoutContents());
+        selectionList.selectedIndex = Core.selectedIndexIn(pos.currentContent.layoutContents());
         MainCanvas.instance.closePage(pos);
         if (selectionList.items == null || selectionList.selectedIndex == -1 ||
             selectionList.selectedIndex >= selectionList.items.size()) {

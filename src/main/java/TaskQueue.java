@@ -151,8 +151,8 @@ public final class TaskQueue extends DownloadTask {
 
   public static String getReferer() {
     String param = null;
-    if ((MainCanvas.instance.currentPage != null) && (MainCanvas.instance.currentPage.currentPage2 != null)) {
-      String newUrl = Url.normalize(MainCanvas.instance.currentPage.currentPage2.url);
+    if ((MainCanvas.instance.currentPage != null) && (MainCanvas.instance.currentPage.currentContent != null)) {
+      String newUrl = Url.normalize(MainCanvas.instance.currentPage.currentContent.url);
       if (Cp1251Text.isCommand(newUrl)) {
         newUrl = title;
       }
@@ -350,7 +350,7 @@ public final class TaskQueue extends DownloadTask {
 
   public static void applyConfig(String[] strings) {
     // The page is reset and redrawn even when the config below is ignored.
-    MainCanvas.instance.currentPage.currentPage2.scrollY = 0;
+    MainCanvas.instance.currentPage.currentContent.scrollY = 0;
     MainCanvas.showPage(MainCanvas.instance.currentPage);
     if ((strings != null) && (Cp1251Text.nullToEmpty(strings[0]).length() > 0) && (!"http://".equals(strings[0]))) {
       currentUrl = strings[0];
@@ -551,7 +551,7 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static void resetNavigator() {
-    (MainCanvas.instance.currentPage).currentPage2.scrollY = 0;
+    (MainCanvas.instance.currentPage).currentContent.scrollY = 0;
     navigator.owner.select(-1, -1);
   }
 
@@ -562,7 +562,7 @@ public final class TaskQueue extends DownloadTask {
       navigator.readOnly = false;
     } else {
       if (Core.pageState(navigator.owner, false) == 1) {
-        if ((navigator.owner.currentPage2 != null) && (navigator.owner.currentPage2.loading)) {
+        if ((navigator.owner.currentContent != null) && (navigator.owner.currentContent.loading)) {
           navigator.owner.select(-1, -1);
         }
         Core.pageState(navigator.owner, false);

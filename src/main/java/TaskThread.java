@@ -70,7 +70,7 @@ public final class TaskThread extends Thread
 
 							// Waits in 50 ms steps while a page or modal is active, until
 							// cancelled or titleTimeout ms have passed.
-							while ((this.connection.getActivePage() != null || LayerStack.findTopModal(this.connection) != null) && PageHandler.fetchingTitles && System.currentTimeMillis() - startTime < Core.titleTimeout)
+							while ((this.connection.getLoadingContent() != null || LayerStack.findTopModal(this.connection) != null) && PageHandler.fetchingTitles && System.currentTimeMillis() - startTime < Core.titleTimeout)
 							{
 								Core.waitOn(this, 50);
 							}

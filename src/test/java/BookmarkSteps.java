@@ -19,7 +19,7 @@ final class BookmarkSteps {
 
 	/** The bookmarks page shown. */
 	static PageContent page() {
-		PageContent page = MainCanvas.instance.currentPage.currentPage2;
+		PageContent page = MainCanvas.instance.currentPage.currentContent;
 		if (page.folderModel == null) {
 			throw new AssertionError("no bookmarks page: " + page.url);
 		}
@@ -135,7 +135,7 @@ final class BookmarkSteps {
 		while (Emulator.message() != null) {
 			Emulator.key(Emulator.FIRE);
 		}
-		while (MainCanvas.instance.currentPage.currentPage2.folderModel != null) {
+		while (MainCanvas.instance.currentPage.currentContent.folderModel != null) {
 			Emulator.key(Emulator.SOFT_RIGHT);
 		}
 		Core.bookmarks.entries.removeAllElements();

@@ -19,7 +19,7 @@ public class ColourEditorTest {
 		Emulator.menu("menu:41473", "menu:41728", String.valueOf(MainCanvas.COLOURS));
 		BrowserPage page = MainCanvas.instance.currentPage;
 		try {
-			while (page.currentPage2.focusedLink < ROW) {
+			while (page.currentContent.focusedLink < ROW) {
 				Emulator.key(Emulator.DOWN);
 			}
 			Emulator.key(Emulator.FIRE);

@@ -33,7 +33,7 @@ public class DownloadJobTest {
 			// A link's download entry in its menu (main menu, page, link) queues its address.
 			final BrowserPage page = MainCanvas.instance.currentPage;
 			page.loadUrl(server.url("/files/links.html"), null, null);
-			Emulator.waitFor("the page", () -> page.activePage == null && page.currentPage2.links.size() == 1);
+			Emulator.waitFor("the page", () -> page.loadingContent == null && page.currentContent.links.size() == 1);
 			Emulator.key(Emulator.DOWN);
 			Emulator.menu("menu:41476", "menu:41490", String.valueOf(MainCanvas.DOWNLOAD_LINK));
 			Emulator.waitFor("the task", () -> TaskQueue.tasks != null && TaskQueue.tasks.size() == 1);

@@ -102,7 +102,7 @@ final class Emulator {
 
 	/** Picks the entry of the menu shown whose key is key ("menu:41474", "45082"...): down to it, then fire. */
 	static void pick(String key) throws Exception {
-		PageContent menu = MainCanvas.instance.currentPage.currentPage2;
+		PageContent menu = MainCanvas.instance.currentPage.currentContent;
 		int index = -1;
 		for (int i = 0; i < menu.links.size(); i++) {
 			if (key.equals(((EventData) menu.links.elementAt(i)).key)) {

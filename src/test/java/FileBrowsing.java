@@ -40,7 +40,7 @@ final class FileBrowsing {
 		if (index < 0) {
 			throw new AssertionError("no row " + name + " in " + rows());
 		}
-		PageContent list = FileBrowser.instance.page.currentPage2;
+		PageContent list = FileBrowser.instance.page.currentContent;
 		while (list.focusedLink != index) {
 			Emulator.key(list.focusedLink < index ? Emulator.DOWN : Emulator.UP);
 		}

@@ -32,7 +32,7 @@ public class JumpTest {
 			Emulator.digits("26");
 			Thread.sleep(2500);
 			assertEquals(links, LinksPage.page().url);
-			assertNull(MainCanvas.instance.currentPage.activePage);
+			assertNull(MainCanvas.instance.currentPage.loadingContent);
 			assertFalse(MainCanvas.instance.currentPage.overlay.hasEntries());
 			Emulator.digits("1");
 			Thread.sleep(1000);

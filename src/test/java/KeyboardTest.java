@@ -79,8 +79,8 @@ public class KeyboardTest {
 	/** Taps the focused entry of the menu shown. */
 	private static void tapFocused() throws Exception {
 		BrowserPage page = MainCanvas.instance.currentPage;
-		EventData item = (EventData) page.currentPage2.links.elementAt(page.currentPage2.focusedLink);
-		Emulator.tap(page.left + item.x + item.width / 2, page.top - page.currentPage2.scrollY + item.y + item.height / 2);
+		EventData item = (EventData) page.currentContent.links.elementAt(page.currentContent.focusedLink);
+		Emulator.tap(page.left + item.x + item.width / 2, page.top - page.currentContent.scrollY + item.y + item.height / 2);
 	}
 
 	/** Taps the keyboard's key whose label is label. */

@@ -56,13 +56,13 @@ final class LinksPage {
 		final String url = base() + path;
 		Emulator.waitFor(path, new Emulator.Condition() {
 			public boolean holds() {
-				return url.equals(page().url) && MainCanvas.instance.currentPage.activePage == null;
+				return url.equals(page().url) && MainCanvas.instance.currentPage.loadingContent == null;
 			}
 		});
 	}
 
 	static PageContent page() {
-		return MainCanvas.instance.currentPage.currentPage2;
+		return MainCanvas.instance.currentPage.currentContent;
 	}
 
 	/** Closes the tab open() opened and goes back to the first. */

@@ -101,8 +101,8 @@ public class ListPageTest {
 	/** Taps the mark box left of a row. */
 	private static void tapMark(int row) throws Exception {
 		BrowserPage page = MainCanvas.instance.currentPage;
-		EventData item = (EventData) page.currentPage2.links.elementAt(row);
-		Emulator.tap(page.left + 4, page.top - page.currentPage2.scrollY + item.y + item.height / 2);
+		EventData item = (EventData) page.currentContent.links.elementAt(row);
+		Emulator.tap(page.left + 4, page.top - page.currentContent.scrollY + item.y + item.height / 2);
 	}
 
 	/** Answers the question yes and waits for the rows the list page then shows. */

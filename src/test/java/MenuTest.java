@@ -18,7 +18,7 @@ public class MenuTest {
 		int tabs = LayerStack.stacks.length;
 		Emulator.key(Emulator.SOFT_LEFT);
 		BrowserPage menu = MainCanvas.instance.currentPage;
-		assertTrue(menu.hasFlag(8) && menu.currentPage2 instanceof BrowserMenu);
+		assertTrue(menu.hasFlag(8) && menu.currentContent instanceof BrowserMenu);
 		assertSame(page, menu.headerSession);
 		Emulator.pick("menu:41474");
 		assertSame(menu, MainCanvas.instance.currentPage.headerSession);
@@ -63,9 +63,9 @@ public class MenuTest {
 		try {
 			Emulator.key(Emulator.SOFT_LEFT);
 			BrowserPage menu = MainCanvas.instance.currentPage;
-			assertTrue(menu.currentPage2.withIds);
+			assertTrue(menu.currentContent.withIds);
 			Emulator.pick("menu:41474");
-			assertTrue(MainCanvas.instance.currentPage.currentPage2.withIds);
+			assertTrue(MainCanvas.instance.currentPage.currentContent.withIds);
 			Emulator.pick("81");
 			assertSame(menu, MainCanvas.instance.currentPage);
 			Emulator.key(Emulator.SOFT_RIGHT);

@@ -64,7 +64,7 @@ public class PauseExitTest {
 	/** With the setting the first page is the home page. */
 	static void settingIsBack() {
 		assertTrue(Core.startWithHome);
-		assertEquals(45056, MainCanvas.instance.currentPage.currentPage2.itemId);
+		assertEquals(45056, MainCanvas.instance.currentPage.currentContent.itemId);
 	}
 
 	/** A marked tab makes the exit command ask first; No keeps the program running. */

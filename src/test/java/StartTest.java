@@ -30,7 +30,7 @@ public class StartTest {
 		assertSame(canvas, Emulator.display().getCurrent());
 		assertEquals(1, LayerStack.stacks.length);
 		assertSame(LayerStack.getLayerHead(0), canvas.currentPage);
-		assertEquals(8201, canvas.currentPage.currentPage2.itemId);
+		assertEquals(8201, canvas.currentPage.currentContent.itemId);
 	}
 
 	static {

@@ -141,7 +141,7 @@ public class TaskThreadJobTest {
 	}
 
 	private static void waitForTitle(final BrowserPage page, final String title) throws Exception {
-		Emulator.waitFor(title, () -> page.activePage == null && title.equals(page.currentPage2.titleText));
+		Emulator.waitFor(title, () -> page.loadingContent == null && title.equals(page.currentContent.titleText));
 	}
 
 	/** Imports the settings file from the settings menu and waits until the task that reloads them has ended. */

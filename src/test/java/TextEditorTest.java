@@ -93,7 +93,7 @@ public class TextEditorTest {
 		assertEquals("kept across starts", box.getString());
 		TextFields.command(44);
 		assertEquals("[kept]", TextFields.rows());
-		assertTrue(MainCanvas.instance.currentPage.currentPage2.links.size() == 1);
+		assertTrue(MainCanvas.instance.currentPage.currentContent.links.size() == 1);
 	}
 
 	@Test
