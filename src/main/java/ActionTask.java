@@ -90,8 +90,8 @@ public class ActionTask extends java.util.TimerTask {
 			done = true;
 			break;
 		case 52:
-			if (owner != null && owner.canvasView != null && owner.canvasView.animator != null) {
-				owner.canvasView.animator.clearPopup();
+			if (owner != null && owner.inputBox != null && owner.inputBox.animator != null) {
+				owner.inputBox.animator.clearPopup();
 				MainCanvas.refresh();
 			}
 			done = true;

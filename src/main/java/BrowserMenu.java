@@ -38,11 +38,11 @@ public final class BrowserMenu extends PageContent {
 		beginMenu(false);
 		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.currentIndex);
 
-		if (page != null && page.canvasView != null) {
-			if (page.canvasView.hasTask()) {
+		if (page != null && page.inputBox != null) {
+			if (page.inputBox.hasTask()) {
 				if (
-					(page.canvasView.pendingTask == null || !page.canvasView.pendingTask.hasHeader) &&
-						page.canvasView.getInputType() != 5
+					(page.inputBox.pendingTask == null || !page.inputBox.pendingTask.hasHeader) &&
+						page.inputBox.getInputType() != 5
 				) {
 					addItem(113, 0, 245);
 					addSeparator();
@@ -67,12 +67,12 @@ public final class BrowserMenu extends PageContent {
 
 			addItem(53349, 159, 266);
 
-			if (PagedTextBox.hasListData(page.canvasView.textBox)) {
+			if (PagedTextBox.hasListData(page.inputBox.textBox)) {
 				addSeparator();
 				addItem(53416, 6, 267);
 			}
 
-			if (page.canvasView.getInputType() == 4) {
+			if (page.inputBox.getInputType() == 4) {
 				addSeparator();
 				addItem(53422, 108, 268);
 			}
@@ -108,51 +108,51 @@ public final class BrowserMenu extends PageContent {
 		beginMenu(false);
 		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.currentIndex);
 
-		if (page != null && page.canvasView != null) {
+		if (page != null && page.inputBox != null) {
 			addTypedItem(53376, 206, 0,
-				page.canvasView.isBusy() || !page.canvasView.isStarted(),
+				page.inputBox.isBusy() || !page.inputBox.isStarted(),
 				247);
 
-			addTypedItem(53408, 291, 0, !page.canvasView.isDone(), 248);
-			addTypedItem(53378, 208, 0, !page.canvasView.isDone(), 249);
+			addTypedItem(53408, 291, 0, !page.inputBox.isDone(), 248);
+			addTypedItem(53378, 208, 0, !page.inputBox.isDone(), 249);
 
-			addTypedItem(53379, 820, 0, !page.canvasView.isStarted(), 250);
+			addTypedItem(53379, 820, 0, !page.inputBox.isStarted(), 250);
 			addTypedItem(53380, 209, 0,
-				!page.canvasView.matchesName(PagedTextBox.clipboard), 251);
+				!page.inputBox.matchesName(PagedTextBox.clipboard), 251);
 
 			addSeparator();
 
-			addTypedItem(53377, 207, 0, !page.canvasView.isBusy(), 252);
+			addTypedItem(53377, 207, 0, !page.inputBox.isBusy(), 252);
 
 			if (Core.hasSelection && !PagedTextBox.history.isEmpty()) {
 				addSeparator();
 				addItem(53404, 553, 253);
 			}
 
-			if (Core.hasFilter && page.canvasView.textBox != null && PagedTextBox.hasSavedText()) {
+			if (Core.hasFilter && page.inputBox.textBox != null && PagedTextBox.hasSavedText()) {
 				addSeparator();
 				addTypedItem(53430, 998, 0, false, 254);
 			}
 
 			// The window with flag 1 is looked up only when the status is 9.
-			if (page.canvasView.getInputType() == 9 && LayerStack.findWithFlag(1, LayerStack.currentIndex).currentContent.itemId == -1) {
+			if (page.inputBox.getInputType() == 9 && LayerStack.findWithFlag(1, LayerStack.currentIndex).currentContent.itemId == -1) {
 				addSeparator();
 				addItem(53421, 106, 255);
 			}
 			addSeparator();
 			addTypedItem(53460, 518, 0,
-				page.canvasView.isStopped() || !page.canvasView.isStarted(),
+				page.inputBox.isStopped() || !page.inputBox.isStarted(),
 				333
 			);
 			addTypedItem(53461, 517, 0,
-				page.canvasView.isStopped() || !page.canvasView.isStarted(),
+				page.inputBox.isStopped() || !page.inputBox.isStarted(),
 				334
 			);
 
 			addSeparator();
 
 			addTypedItem(53381, 19, 0,
-				!page.canvasView.isStarted(),
+				!page.inputBox.isStarted(),
 				256
 			);
 		}
@@ -278,11 +278,11 @@ public final class BrowserMenu extends PageContent {
 	private void buildItemMenu() {
 		beginMenu(false);
 
-		PageContent something = ownerPage.headerSession.currentContent;
+		PageContent something = ownerPage.parent.currentContent;
 		String url = something.getTitle();
-		int selectedIndex = ownerPage.headerSession.getFocusIndex();
+		int selectedIndex = ownerPage.parent.getFocusIndex();
 
-		if (ownerPage.headerSession.isIdle()) {
+		if (ownerPage.parent.isIdle()) {
 			if (Cp1251Text.startsWithPrefix(url, "bookmark:")) {
 				addMenuItem(101, 15, 2,
 					!(selectedIndex != -1 && Core.bookmarks.canDelete(selectedIndex) && !Core.bookmarks.selectionActive));
@@ -337,7 +337,7 @@ public final class BrowserMenu extends PageContent {
 				} else {
 					addPageItems(something);
 				}
-				addExtraItems(false, ownerPage.headerSession);
+				addExtraItems(false, ownerPage.parent);
 			}
 		} else {
 			addNavigationItems();
@@ -420,7 +420,7 @@ public final class BrowserMenu extends PageContent {
 
 	private void buildPropertiesMenu() {
 		beginMenu(false);
-		String params = ownerPage.headerSession.currentContent.params;
+		String params = ownerPage.parent.currentContent.params;
 
 		addItem(53439, 11, 210);
 
@@ -586,14 +586,14 @@ public final class BrowserMenu extends PageContent {
 		items = new Vector<>();
 
 		boolean hasPendingChild = (
-			(ownerPage.headerSession != null) &&
-			(ownerPage.headerSession.hasFlag(2)) &&
-			(ownerPage.headerSession.currentContent.withIds)
+			(ownerPage.parent != null) &&
+			(ownerPage.parent.hasFlag(2)) &&
+			(ownerPage.parent.currentContent.withIds)
 		);
 
-		// A flagged header session rules out the grid only when its page is not in id mode.
-		boolean okToDisplay = !((ownerPage.headerSession != null) &&
-				(ownerPage.headerSession.hasFlag(2)) && (!hasPendingChild));
+		// A flagged parent rules out the grid only when its page is not in id mode.
+		boolean okToDisplay = !((ownerPage.parent != null) &&
+				(ownerPage.parent.hasFlag(2)) && (!hasPendingChild));
 
 		// Grid layout with command ids, otherwise a trimmed text list.
 		if (!MainCanvas.instance.fullScreen && Core.compactLayout && (okToDisplay)) {
@@ -905,10 +905,10 @@ public final class BrowserMenu extends PageContent {
 	 */
 	private void layoutMenu(int menuTypeId) {
 		if (!measuring) {
-			// A flagged header session gets a closing entry that carries menuTypeId. It is added
+			// A flagged parent gets a closing entry that carries menuTypeId. It is added
 			// only in the grid layout.
-			if (ownerPage.headerSession != null &&
-				ownerPage.headerSession.hasFlag(2)) {
+			if (ownerPage.parent != null &&
+				ownerPage.parent.hasFlag(2)) {
 				addSeparator();
 				addItem(81, 4, menuTypeId);
 			}
@@ -1257,8 +1257,8 @@ public final class BrowserMenu extends PageContent {
 			addSeparator();
 			addNavigationItems();
 		}
-		// Quick actions are left out under a flagged header session.
-		if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {
+		// Quick actions are left out under a flagged parent.
+		if ((ownerPage.parent == null) || (!ownerPage.parent.hasFlag(2))) {
 			addExtraItems(false, page);
 		}
 
@@ -1346,9 +1346,9 @@ public final class BrowserMenu extends PageContent {
 	@Override
 	final BrowserPage getActiveState() {
 		BrowserPage page;
-		// This follows headerSession while a node has flag 2, so every flagged node must have a
-		// header session. It returns ownerPage itself when ownerPage is not flagged.
-		for (page = ownerPage; page.hasFlag(2); page = page.headerSession) {
+		// This follows parent while a node has flag 2, so every flagged node must have a
+		// parent. It returns ownerPage itself when ownerPage is not flagged.
+		for (page = ownerPage; page.hasFlag(2); page = page.parent) {
 		}
 		return page;
 	}
@@ -1370,7 +1370,7 @@ public final class BrowserMenu extends PageContent {
 		switch (baseYId) {
 			case 41216: {
 				beginMenu(true);
-				if (ownerPage.headerSession.isIdle()) {
+				if (ownerPage.parent.isIdle()) {
 					addTypedItem(41472, 599, 1, false, 0);
 					addTypedItem(41474, 220, 1, false, 10);
 					addTypedItem(41475, 221, 1, false, 28);
@@ -2207,7 +2207,7 @@ public final class BrowserMenu extends PageContent {
 		PageContent window = page.currentContent;
 		if (page.isIdle()) {
 			addPageItems(window);
-			if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {
+			if ((ownerPage.parent == null) || (!ownerPage.parent.hasFlag(2))) {
 				addExtraItems(false, page);
 			}
 		} else {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One page of a tab. A tab (LayerStack.stacks[i]) is a stack of pages; the flags say what a page
- * is: 1 a document, 2 drawn over the page beneath it (headerSession), 4 a content page, 8 a menu,
+ * is: 1 a document, 2 drawn over the page beneath it (parent), 4 a content page, 8 a menu,
  * 16 a modal input. What the page shows is its PageContent (currentContent); a page that shows a ListPanel
  * (the download list or a job panel) or plain text (charBuffer) paints those over it.
  *
@@ -15,13 +15,13 @@ import javax.microedition.lcdui.Graphics;
 public class BrowserPage {
 	public final int flags;
 	/** The tab's id. */
-	public int activeIndex;
+	public int layerId;
 	/** The index of the tab the page is in. */
-	public int clipHeight;
+	public int layer;
 	public boolean marked;
 	/** The tab's history is kept when it closes (LayerStack.isLayerVisible). */
-	public boolean gzip;
-	public BrowserPage headerSession;
+	public boolean keepHistory;
+	public BrowserPage parent;
 	public PageContent currentContent;
 	/** The content being loaded, which replaces currentContent when it is ready. */
 	public PageContent loadingContent;
@@ -30,12 +30,12 @@ public class BrowserPage {
 	public int viewOffset;
 	public int historyPos = -1;
 	public boolean autoRefresh;
-	public InputBox canvasView;
+	public InputBox inputBox;
 	public NumberJumpPanel overlay;
 	public int kindCode;
-	public String baseUrl2;
+	public String bufferTitle;
 	public char[] charBuffer;
-	public boolean dirty2;
+	public boolean contentChanged;
 	public boolean ready;
 	/** Set by the panel shown on the page: 2 its list is selected (ListPanel), 1 a job runs on it (DownloadTask). */
 	public int state;
@@ -66,9 +66,9 @@ public class BrowserPage {
 
 	public BrowserPage(int flags, BrowserPage header, int id, int layer, boolean blank, boolean keepHeader) {
 		this.flags = flags;
-		this.headerSession = header;
-		this.activeIndex = id;
-		this.clipHeight = layer;
+		this.parent = header;
+		this.layerId = id;
+		this.layer = layer;
 		currentContent = new PageContent();
 		currentContent.ownerPage = this;
 		currentContent.ready = blank;
@@ -105,7 +105,7 @@ public class BrowserPage {
 	public void layout(boolean relayout, boolean keepScroll) {
 		int bottom = MainCanvas.screenHeight - (MainCanvas.isFullScreen() ? 0 : Core.getBottomBarHeight());
 		int tabs = MainCanvas.tabBarWidth();
-		if (hasFlag(2) && headerSession != null) {
+		if (hasFlag(2) && parent != null) {
 			int w = Core.min(MainCanvas.screenWidth - tabs - 8, Core.max(Core.max(currentContent.maxWidth, currentContent.contentWidth) + 4, MainCanvas.screenWidth >> 1));
 			int h = Core.min(bottom - Core.getTopBarHeight() - 8, currentContent.contentHeight + 4);
 			left = 4;
@@ -136,8 +136,8 @@ public class BrowserPage {
 	}
 
 	public void paint(Graphics g) {
-		if (hasFlag(2) && headerSession != null) {
-			headerSession.paint(g);
+		if (hasFlag(2) && parent != null) {
+			parent.paint(g);
 			MainCanvas.instance.dimBackground(g);
 			ImageUtils.drawFrame(g, left - 2, top - 2, width - left + 4, height + 4, false);
 		} else {
@@ -161,8 +161,8 @@ public class BrowserPage {
 		if (overlay != null) {
 			overlay.paintLineNumbers(g);
 		}
-		if (canvasView != null) {
-			canvasView.paint(g);
+		if (inputBox != null) {
+			inputBox.paint(g);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class BrowserPage {
 	/** Lays out again and repaints when the page's content changed. */
 	public void flushPaint(Graphics g) {
 		layout(true, true);
-		dirty2 = false;
+		contentChanged = false;
 		if (g != null) {
 			paint(g);
 		}
@@ -402,7 +402,7 @@ public class BrowserPage {
 
 	public void refreshTab(boolean repaint) {
 		ready = loadingContent == null;
-		if (repaint && MainCanvas.isShowingLayer(clipHeight)) {
+		if (repaint && MainCanvas.isShowingLayer(layer)) {
 			MainCanvas.refresh();
 		}
 	}
@@ -525,7 +525,7 @@ public class BrowserPage {
 
 	/** The content changed; it is laid out and painted again. */
 	public void releaseWindow() {
-		dirty2 = true;
+		contentChanged = true;
 		MainCanvas.refresh();
 	}
 }

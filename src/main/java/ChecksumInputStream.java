@@ -110,7 +110,7 @@ public final class ChecksumInputStream extends InputStream
 
 	public final boolean isReady()
 	{
-		return this.owner.dirty2;
+		return this.owner.contentChanged;
 	}
 
 	public final int getChecksum()

@@ -1635,7 +1635,7 @@ public final class Core {
 	public static void runAction(int command) {
 		BrowserPage page = MainCanvas.instance.currentPage;
 		if (command == 9 && page != null && page.charBuffer != null)
-			MainCanvas.instance.openPage(page.baseUrl2, null, 1, page, null, false).setTitle(page.baseUrl2, null, new String(page.charBuffer));
+			MainCanvas.instance.openPage(page.bufferTitle, null, 1, page, null, false).setTitle(page.bufferTitle, null, new String(page.charBuffer));
 		else
 			MainCanvas.executeCommand(command);
 	}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The text field on the canvas, held by its page as canvasView. Keys typed on the canvas and the
+ * The text field on the canvas, held by its page as inputBox. Keys typed on the canvas and the
  * on-screen keyboard (animator) go into it; textBox is the editor the whole text is edited in.
  */
 public class InputBox {
@@ -43,7 +43,7 @@ public class InputBox {
 		page.layout(true, true);
 		InputBox field = new InputBox(page, value, inputType, lineMode);
 		field.pendingTask = target;
-		page.canvasView = field;
+		page.inputBox = field;
 		if (Core.hasPointerEvents) {
 			page.animationTime = System.currentTimeMillis();
 			field.animator = new VirtualKeyboard(field);

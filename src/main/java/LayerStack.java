@@ -17,7 +17,7 @@ public final class LayerStack {
 	public static int maxPosition;
 
 	/**
-	 * Draws random ids until none matches the activeIndex of any layer's first page.
+	 * Draws random ids until none matches the layerId of any layer's first page.
 	 */
 	public static int nextUniqueId() {
 		int id;
@@ -28,7 +28,7 @@ public final class LayerStack {
 			for (int i = 0; stacks != null && i < stacks.length; ++i) {
 				if (stacks[i] != null) {
 					BrowserPage page = (BrowserPage) stacks[i].firstElement();
-					if (page != null && page.activeIndex == id) {
+					if (page != null && page.layerId == id) {
 						taken = true;
 						break;
 					}
@@ -76,7 +76,7 @@ public final class LayerStack {
 			currentIndex = previous;
 		}
 
-		// Inserting in the middle shifts later layers, so every page's clipHeight is renumbered.
+		// Inserting in the middle shifts later layers, so every page's layer is renumbered.
 		updateIndices();
 		switchTo(currentIndex, false);
 		if (select && blank && !Core.suppressNotice) {
@@ -117,21 +117,21 @@ public final class LayerStack {
 
 	public static BrowserPage findSelectable(BrowserPage start) {
 		BrowserPage page;
-		// Follows headerSession past pages with flag 2 or 8, and gives a result only if it has a
-		// canvasView.
-		for (page = findTop(start, false); page != null && (page.hasFlag(2) || page.hasFlag(8)); page = page.headerSession) {
+		// Follows parent past pages with flag 2 or 8, and gives a result only if it has an
+		// inputBox.
+		for (page = findTop(start, false); page != null && (page.hasFlag(2) || page.hasFlag(8)); page = page.parent) {
 		}
 
-		return page != null && page.canvasView != null ? page : null;
+		return page != null && page.inputBox != null ? page : null;
 	}
 
 	public static BrowserPage getTopOfLayer(BrowserPage selected, PageContent page2) {
 		BrowserPage head = null;
 
 		if (selected != null) {
-			head = getLayerHead(indexOfId(selected.activeIndex));
+			head = getLayerHead(indexOfId(selected.layerId));
 		} else if (page2 != null && page2.ownerPage != null) {
-			head = getLayerHead(indexOfId(page2.ownerPage.activeIndex));
+			head = getLayerHead(indexOfId(page2.ownerPage.layerId));
 		}
 
 		return head;
@@ -142,7 +142,7 @@ public final class LayerStack {
 		if (start == null) {
 			index = currentIndex;
 		} else {
-			index = start.clipHeight;
+			index = start.layer;
 		}
 
 		BrowserPage page;
@@ -152,12 +152,12 @@ public final class LayerStack {
 			page = null;
 		}
 
-		if (skipModal && Core.skipOverlays && page != null && page.canvasView != null && page.canvasView.isModal()) {
+		if (skipModal && Core.skipOverlays && page != null && page.inputBox != null && page.inputBox.isModal()) {
 			int layer;
 			if (page == null) {
 				layer = currentIndex;
 			} else {
-				layer = page.clipHeight;
+				layer = page.layer;
 			}
 
 			if (stacks != null) {
@@ -324,7 +324,7 @@ public final class LayerStack {
 					entry[8] = null;
 				}
 
-				if (isLayerVisible(page.clipHeight) && Core.persistHistory && Cursor.instance != null) {
+				if (isLayerVisible(page.layer) && Core.persistHistory && Cursor.instance != null) {
 					Cursor.instance.save(0, entry);
 
 					// Each history entry is saved one at a time, polling every 50 ms until the
@@ -340,14 +340,14 @@ public final class LayerStack {
 			MainCanvas.instance.clearView();
 		}
 
-		// A closed layer is remembered only when its head's gzip field is false and its history
+		// A closed layer is remembered only when its head's keepHistory field is false and its history
 		// holds more than one entry. The record holds layer index, snapshot, history, view offset
 		// and history position.
 		if (!keepLast && !isLayerVisible(index) && index < stacks.length) {
 			BrowserPage page = findWithFlag(1, index);
 			if (page.history != null && page.history.size() > 1) {
 				page.currentContent.saved = true;
-				Object[] record = new Object[]{new Integer(page.clipHeight), page.currentContent.snapshot(), page.history, new Integer(page.viewOffset), new Integer(page.historyPos)};
+				Object[] record = new Object[]{new Integer(page.layer), page.currentContent.snapshot(), page.history, new Integer(page.viewOffset), new Integer(page.historyPos)};
 				Core.closedLayers.addElement(record);
 			}
 		}
@@ -376,11 +376,11 @@ public final class LayerStack {
 		}
 
 		if (Core.layerRegistry != null && head != null) {
-			Core.layerRegistry.setOpen(head.activeIndex, false);
+			Core.layerRegistry.setOpen(head.layerId, false);
 		}
 
 		if (Core.layerCache != null && head != null) {
-			Core.layerCache.setOpen(head.activeIndex, false);
+			Core.layerCache.setOpen(head.layerId, false);
 		}
 
 		// layers after the removed one moved down, so renumber every page
@@ -392,7 +392,7 @@ public final class LayerStack {
 				while (--i >= 0) {
 					BrowserPage page = (BrowserPage)stacks[layer].elementAt(i);
 					if (page != null) {
-						page.clipHeight = layer;
+						page.layer = layer;
 					}
 				}
 			}
@@ -433,10 +433,10 @@ public final class LayerStack {
 	public static int indexOfId(int id) {
 		for (int i = 0; i < stacks.length; ++i) {
 			BrowserPage page = getTopItem(i);
-			if (page != null && page.activeIndex == id) {
+			if (page != null && page.layerId == id) {
 				// Matches the topmost page of each layer, not its head, and returns that page's
 				// recorded layer number.
-				return page.clipHeight;
+				return page.layer;
 			}
 		}
 
@@ -473,7 +473,7 @@ public final class LayerStack {
 		if (start == null) {
 			index = currentIndex;
 		} else {
-			index = start.clipHeight;
+			index = start.layer;
 		}
 
 		if (stacks != null && stacks.length > index && stacks[index] != null) {
@@ -482,8 +482,8 @@ public final class LayerStack {
 
 			while (--i >= 0) {
 				BrowserPage page = (BrowserPage)stack.elementAt(i);
-				// The topmost page with flag 16 that also has a canvasView.
-				if (page != null && page.hasFlag(16) && page.canvasView != null) {
+				// The topmost page with flag 16 that also has an inputBox.
+				if (page != null && page.hasFlag(16) && page.inputBox != null) {
 					return page;
 				}
 			}
@@ -496,10 +496,10 @@ public final class LayerStack {
 		synchronized (LayerStack.class) {
 			int layer = stacks.length;
 			while (--layer >= 0) {
-				// Every slot must hold a stack here; clipHeight is set to the slot's position.
+				// Every slot must hold a stack here; layer is set to the slot's position.
 				int i = stacks[layer].size();
 				while (--i >= 0) {
-					((BrowserPage)stacks[layer].elementAt(i)).clipHeight = layer;
+					((BrowserPage)stacks[layer].elementAt(i)).layer = layer;
 				}
 			}
 		}
@@ -514,11 +514,11 @@ public final class LayerStack {
 				Vector stack = stacks[currentIndex];
 				// Only the top pages are swapped provisionally; updateIndices then renumbers all
 				// pages, and layoutRanges rebuilds the swapped ranges.
-				int layer = ((BrowserPage)stacks[currentIndex].lastElement()).clipHeight;
+				int layer = ((BrowserPage)stacks[currentIndex].lastElement()).layer;
 				stacks[currentIndex] = stacks[target];
-				((BrowserPage)stacks[currentIndex].lastElement()).clipHeight = layer;
+				((BrowserPage)stacks[currentIndex].lastElement()).layer = layer;
 				stacks[target] = stack;
-				((BrowserPage)stacks[target].lastElement()).clipHeight = target;
+				((BrowserPage)stacks[target].lastElement()).layer = target;
 				int[] range = (int[])ranges[currentIndex];
 				ranges[currentIndex] = ranges[target];
 				ranges[target] = range;
@@ -567,7 +567,7 @@ public final class LayerStack {
 
 	public static boolean isLayerVisible(int index) {
 		BrowserPage page = getLayerHead(index);
-		return page != null && page.gzip;
+		return page != null && page.keepHistory;
 	}
 
 	static boolean tryMoveRange(int index, int delta) {
@@ -593,7 +593,7 @@ public final class LayerStack {
 		if (index >= 0 && index < stacks.length) {
 			BrowserPage page = getTopItem(index);
 			if (page != null) {
-				return page.activeIndex;
+				return page.layerId;
 			}
 		}
 
@@ -602,8 +602,8 @@ public final class LayerStack {
 
 	public static BrowserPage findTopMenu() {
 		BrowserPage page;
-		// Follows headerSession past flag 2 pages; only a page with flag 8 is returned.
-		for (page = findTop((BrowserPage)null, false); page != null && page.hasFlag(2); page = page.headerSession) {
+		// Follows parent past flag 2 pages; only a page with flag 8 is returned.
+		for (page = findTop((BrowserPage)null, false); page != null && page.hasFlag(2); page = page.parent) {
 		}
 
 		if (page != null && page.hasFlag(8)) {

@@ -505,8 +505,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			if (ColorField.edit(page)) {
 				break;
 			}
-			if (page != null && page.canvasView != null) {
-				page.canvasView.edit();
+			if (page != null && page.inputBox != null) {
+				page.inputBox.edit();
 			} else if (page != null && page.currentContent != null) {
 				page.currentContent.activateFocused(false, null);
 			}
@@ -516,7 +516,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 				Displayable screen = canvas.returnScreen;
 				canvas.returnScreen = null;
 				Core.show(screen);
-			} else if (page != null && (page.hasFlag(2) || page != LayerStack.getLayerHead(page.clipHeight))) {
+			} else if (page != null && (page.hasFlag(2) || page != LayerStack.getLayerHead(page.layer))) {
 				canvas.closePage(page);
 			} else if (page != null && page.canMove(-1)) {
 				page.move(-1);
@@ -565,15 +565,15 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (over == null) {
 			return;
 		}
-		BrowserPage page = new BrowserPage(10, over, over.activeIndex, over.clipHeight, true, false);
+		BrowserPage page = new BrowserPage(10, over, over.layerId, over.layer, true, false);
 		BrowserMenu builder = new BrowserMenu();
 		builder.ownerPage = page;
 		page.currentContent = builder;
 		page.labelWidth = screenWidth - tabBarWidth() - 8;
 		// The bookmark menus work on the folder shown by the page under the menus.
 		BrowserPage under = over;
-		while (under.hasFlag(8) && under.headerSession != null) {
-			under = under.headerSession;
+		while (under.hasFlag(8) && under.parent != null) {
+			under = under.parent;
 		}
 		builder.handleAction(menuId, over, LayerStack.currentIndex, false, folderOf(under));
 		builder.flushLine();
@@ -798,7 +798,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	private static InputBox fieldOf(PagedTextBox box) {
 		for (int i = 0; LayerStack.stacks != null && i < LayerStack.stacks.length; i++) {
 			for (int j = 0; LayerStack.stacks[i] != null && j < LayerStack.stacks[i].size(); j++) {
-				InputBox field = ((BrowserPage) LayerStack.stacks[i].elementAt(j)).canvasView;
+				InputBox field = ((BrowserPage) LayerStack.stacks[i].elementAt(j)).inputBox;
 				if (field != null && field.textBox == box) {
 					return field;
 				}
@@ -809,7 +809,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	/** An entry of the input field's menu, on the field of the page shown. */
 	private static void fieldCommand(int id, BrowserPage page) {
-		InputBox field = page == null ? null : page.canvasView;
+		InputBox field = page == null ? null : page.inputBox;
 		if (field == null) {
 			return;
 		}
@@ -1228,7 +1228,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	public BrowserPage openPage(String title, Object address, int flags, BrowserPage parent, Hashtable data, boolean keepHeader) {
 		int layer = LayerStack.currentIndex;
 		BrowserPage head = LayerStack.getLayerHead(layer);
-		BrowserPage page = new BrowserPage(flags, parent, head != null ? head.activeIndex : LayerStack.nextUniqueId(), layer, false, keepHeader);
+		BrowserPage page = new BrowserPage(flags, parent, head != null ? head.layerId : LayerStack.nextUniqueId(), layer, false, keepHeader);
 		PageContent content = page.currentContent;
 		content.titleText = title;
 		content.url = (String) address;
@@ -1246,19 +1246,19 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	/** Takes the page off its tab and shows the page beneath. */
 	public void closePage(BrowserPage page) {
-		if (page == null || LayerStack.stacks == null || page == LayerStack.getLayerHead(page.clipHeight)) {
+		if (page == null || LayerStack.stacks == null || page == LayerStack.getLayerHead(page.layer)) {
 			return;
 		}
-		LayerStack.stacks[page.clipHeight].removeElement(page);
+		LayerStack.stacks[page.layer].removeElement(page);
 		page.currentContent.cancel();
 		if (page == menu) {
 			// Full screen, which a menu may set, ends with the last menu.
-			fullScreen = fullScreen && page.headerSession != null && page.headerSession.hasFlag(8);
+			fullScreen = fullScreen && page.parent != null && page.parent.hasFlag(8);
 		}
 		if (page == currentPage) {
 			currentPage = null;
-			showPage(page.headerSession != null && LayerStack.stacks[page.clipHeight].contains(page.headerSession)
-					? page.headerSession : LayerStack.getTopItem(page.clipHeight));
+			showPage(page.parent != null && LayerStack.stacks[page.layer].contains(page.parent)
+					? page.parent : LayerStack.getTopItem(page.layer));
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			showPage(page);
 		} else if (!show) {
 			while (page != null && page.hasFlag(8)) {
-				BrowserPage under = page.headerSession;
+				BrowserPage under = page.parent;
 				closePage(page);
 				page = under;
 			}
@@ -1283,7 +1283,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page != null) {
 			currentPage = page;
 		}
-		SelectionList.show(553, PagedTextBox.history, null, page != null ? page.canvasView : null, null, true, index, false, false, -1);
+		SelectionList.show(553, PagedTextBox.history, null, page != null ? page.inputBox : null, null, true, index, false, false, -1);
 	}
 
 	/** Follows the page's focused link; false when it has no address. */
@@ -1327,7 +1327,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	/** The input box gets the keys typed and the keyboard's keys. */
 	public void attachInput(InputBox host) {
 		if (host.owner != null) {
-			host.owner.canvasView = host;
+			host.owner.inputBox = host;
 		}
 		repaint();
 	}
@@ -1366,7 +1366,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	public void invalidate(boolean all) {
 		if (currentPage != null) {
-			currentPage.dirty2 = true;
+			currentPage.contentChanged = true;
 		}
 		repaint();
 	}
@@ -1400,7 +1400,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	}
 
 	public static boolean isShowingLayer(int index) {
-		return instance.currentPage != null && instance.currentPage.clipHeight == index && index == LayerStack.currentIndex;
+		return instance.currentPage != null && instance.currentPage.layer == index && index == LayerStack.currentIndex;
 	}
 
 	/** Lines of the message box shown, which the tab strip leaves room for. */
@@ -1516,7 +1516,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			startupView.paint(g, screenHeight >> 2, screenWidth);
 			return;
 		}
-		if (page.dirty2) {
+		if (page.contentChanged) {
 			page.flushPaint(null);
 		}
 		page.paint(g);
@@ -1527,9 +1527,9 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			TaskQueue.screen.paintPlayer(g, isFullScreen());
 		}
 		paintTabs(g);
-		if (page.canvasView != null && page.canvasView.animator != null) {
+		if (page.inputBox != null && page.inputBox.animator != null) {
 			// The keyboard spans the screen's width, over the tab strip.
-			page.canvasView.animator.paint(g);
+			page.inputBox.animator.paint(g);
 		}
 		if (!isFullScreen()) {
 			paintStatusBar(g);
@@ -1745,7 +1745,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page == null || !controlsEnabled) {
 			return;
 		}
-		if (page.canvasView != null && action != -6 && action != -7 && page.canvasView.handleKey(key)) {
+		if (page.inputBox != null && action != -6 && action != -7 && page.inputBox.handleKey(key)) {
 			return;
 		}
 		if ((key == '*' || key == '#') && !page.hasFlag(8)) {
@@ -1824,8 +1824,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			ColorField.active.editor.pointerPressed(x, y);
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(x, y)) {
-			page.canvasView.animator.onPress(x, y);
+		if (page.inputBox != null && page.inputBox.animator != null && page.inputBox.animator.isInside(x, y)) {
+			page.inputBox.animator.onPress(x, y);
 		} else if (x >= screenWidth - tabBarWidth()) {
 			LayerStack.targetIndex = LayerStack.findRangeIndex(y);
 		} else if (page.currentContent != null) {
@@ -1846,8 +1846,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			ColorField.active.editor.pointerDragged(x, y);
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
-			page.canvasView.animator.onTouchMove(x, y);
+		if (page.inputBox != null && page.inputBox.animator != null && page.inputBox.animator.isInside(pointerX, pointerY)) {
+			page.inputBox.animator.onTouchMove(x, y);
 			return;
 		}
 		if (Core.abs(y - pointerY) > 4 || dragged) {
@@ -1884,8 +1884,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page == null) {
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.animator != null && page.canvasView.animator.isInside(pointerX, pointerY)) {
-			page.canvasView.animator.onRelease();
+		if (page.inputBox != null && page.inputBox.animator != null && page.inputBox.animator.isInside(pointerX, pointerY)) {
+			page.inputBox.animator.onRelease();
 		} else if (x >= screenWidth - tabBarWidth()) {
 			// A tap on the current tab opens the tabs menu; on another, it switches to it.
 			if (LayerStack.targetIndex == LayerStack.currentIndex && LayerStack.findRangeIndex(y) == LayerStack.currentIndex) {

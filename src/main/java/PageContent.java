@@ -514,12 +514,12 @@ public class PageContent {
 			SelectionList.onItemSelected(ownerPage);
 		} else if (command >= 0) {
 			MainCanvas.executeCommand(command);
-		} else if (ownerPage.hasFlag(2) && ownerPage.headerSession != null) {
+		} else if (ownerPage.hasFlag(2) && ownerPage.parent != null) {
 			// An address in a menu is loaded in the page the menu was opened over.
 			String link = getLinkUrl();
-			BrowserPage target = ownerPage.headerSession;
+			BrowserPage target = ownerPage.parent;
 			while (target != null && target.hasFlag(2)) {
-				target = target.headerSession;
+				target = target.parent;
 			}
 			if (ownerPage.hasFlag(8)) {
 				// With the menus it was opened from.

@@ -72,10 +72,10 @@ public final class SelectionList extends List {
 
     public static void refreshDisplay() {
         BrowserPage pos = LayerStack.findTop(null, false);
-        if (pos != null && pos.canvasView != null &&
-            pos.headerSession != null) {
-            pos.headerSession.dirty2 = false;
-            pos.headerSession.flushPaint((Graphics) null);
+        if (pos != null && pos.inputBox != null &&
+            pos.parent != null) {
+            pos.parent.contentChanged = false;
+            pos.parent.flushPaint((Graphics) null);
             MainCanvas.instance.repaint();
         }
     }
@@ -121,7 +121,7 @@ public final class SelectionList extends List {
         String str = (String) selectionList.items.elementAt(selectionList.selectedIndex);
         BrowserPage pos2 = LayerStack.findTop(null, false);
         if (selectionList.textBox != null ||
-            pos2 == null || pos2.canvasView == null) {
+            pos2 == null || pos2.inputBox == null) {
             if (selectionList.textBox != null) {
                 // Lists are matched by identity, so only the shared vectors themselves take these
                 // branches. A history pick always inserts, whatever textMode was.
@@ -154,17 +154,17 @@ public final class SelectionList extends List {
             // The pick replaces the field text in alternate mode or when this list belongs to the
             // field, is joined to the tail of the old text in special mode, and is appended
             // otherwise.
-            if ((PagedTextBox.isAlternateMode(pos2.canvasView.textBox)) ||
-                (PagedTextBox.isListFor(pos2.canvasView.textBox, selectionList.items))) {
-                pos2.canvasView.setText(str);
+            if ((PagedTextBox.isAlternateMode(pos2.inputBox.textBox)) ||
+                (PagedTextBox.isListFor(pos2.inputBox.textBox, selectionList.items))) {
+                pos2.inputBox.setText(str);
             }
-            else if (PagedTextBox.isSpecialMode(pos2.canvasView.textBox)) {
-                String str2 = Cp1251Text.lastSegment(pos2.canvasView.getText());
-                pos2.canvasView.setText(Cp1251Text.concat2(str, str2));
+            else if (PagedTextBox.isSpecialMode(pos2.inputBox.textBox)) {
+                String str2 = Cp1251Text.lastSegment(pos2.inputBox.getText());
+                pos2.inputBox.setText(Cp1251Text.concat2(str, str2));
             }
             else {
                 PagedTextBox.clipboard = str;
-                pos2.canvasView.appendText(str);
+                pos2.inputBox.appendText(str);
             }
             refreshDisplay();
         }
@@ -337,7 +337,7 @@ public final class SelectionList extends List {
         // A null separator counts as length 0, and the copy below reads the separator only when
         // its length is above 0, so a null one is never touched.
         int textLength = Cp1251Text.nullToEmpty (Core.listSeparator).length();
-        pos.baseUrl2 = "list";
+        pos.bufferTitle = "list";
         int totalLength = 0;
         // Null items are skipped both here and in the copy loop, so the buffer holds only the
         // non-null items.

@@ -137,8 +137,8 @@ public final class VirtualKeyboard {
     public static void refreshLayout(VirtualKeyboard self) {
         if (self == null) {
             final BrowserPage screen = LayerStack.findWithFlag(16, LayerStack.currentIndex);
-            if (screen != null && screen.canvasView != null) {
-                self = screen.canvasView.animator;
+            if (screen != null && screen.inputBox != null) {
+                self = screen.inputBox.animator;
             }
         }
 

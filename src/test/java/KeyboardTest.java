@@ -24,7 +24,7 @@ public class KeyboardTest {
 			tapCommand(0);
 			tapFocused();
 			tapFocused();
-			final InputBox field = MainCanvas.instance.currentPage.canvasView;
+			final InputBox field = MainCanvas.instance.currentPage.inputBox;
 			assertNotNull(field.animator);
 			Emulator.waitFor("the keyboard in place", new Emulator.Condition() {
 				public boolean holds() {
@@ -85,7 +85,7 @@ public class KeyboardTest {
 
 	/** Taps the keyboard's key whose label is label. */
 	private static void tapKey(String label) throws Exception {
-		VirtualKeyboard keyboard = MainCanvas.instance.currentPage.canvasView.animator;
+		VirtualKeyboard keyboard = MainCanvas.instance.currentPage.inputBox.animator;
 		for (int i = 0; i < keyboard.keys.size(); i++) {
 			Object[] key = (Object[]) keyboard.keys.elementAt(i);
 			if (((String[]) key[1])[0].equals(label)) {

@@ -19,9 +19,9 @@ public class MenuTest {
 		Emulator.key(Emulator.SOFT_LEFT);
 		BrowserPage menu = MainCanvas.instance.currentPage;
 		assertTrue(menu.hasFlag(8) && menu.currentContent instanceof BrowserMenu);
-		assertSame(page, menu.headerSession);
+		assertSame(page, menu.parent);
 		Emulator.pick("menu:41474");
-		assertSame(menu, MainCanvas.instance.currentPage.headerSession);
+		assertSame(menu, MainCanvas.instance.currentPage.parent);
 		Emulator.pick("45082");
 		assertEquals(tabs + 1, LayerStack.stacks.length);
 		assertNull(MainCanvas.instance.menu);
@@ -82,7 +82,7 @@ public class MenuTest {
 		Emulator.start();
 		BrowserPage over = MainCanvas.instance.currentPage;
 		BrowserMenu builder = new BrowserMenu();
-		builder.ownerPage = new BrowserPage(10, over, over.activeIndex, over.clipHeight, true, false);
+		builder.ownerPage = new BrowserPage(10, over, over.layerId, over.layer, true, false);
 		builder.ownerPage.labelWidth = MainCanvas.screenWidth - 8;
 		try {
 			for (int i = 0; i < 3; i++) {

@@ -58,7 +58,7 @@ public class TextEditorTest {
 			assertEquals(text.substring(2 * PAGE) + part, box.getString());
 			TextFields.command(9);
 			assertSame(MainCanvas.instance, Emulator.display().getCurrent());
-			assertEquals(text + part, MainCanvas.instance.currentPage.canvasView.getText());
+			assertEquals(text + part, MainCanvas.instance.currentPage.inputBox.getText());
 		} finally {
 			TextFields.close();
 			TextFields.restoreHistory(history);
@@ -136,7 +136,7 @@ public class TextEditorTest {
 			assertEquals(2, box.getPageIndex());
 			assertEquals(text.substring(PAGE) + "<pasted>", box.getString());
 			TextFields.command(9);
-			assertEquals(text + "<pasted>", MainCanvas.instance.currentPage.canvasView.getText());
+			assertEquals(text + "<pasted>", MainCanvas.instance.currentPage.inputBox.getText());
 		} finally {
 			TextFields.close();
 			PagedTextBox.clipboard = clipboard;

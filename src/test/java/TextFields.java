@@ -15,7 +15,7 @@ final class TextFields {
 		Emulator.key(Emulator.SOFT_LEFT);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
-		return MainCanvas.instance.currentPage.canvasView;
+		return MainCanvas.instance.currentPage.inputBox;
 	}
 
 	/** Opens the address field and its editor. */
@@ -65,7 +65,7 @@ final class TextFields {
 		if (Emulator.display().getCurrent() instanceof PagedTextBox) {
 			command(10);
 		}
-		while (MainCanvas.instance.currentPage.canvasView != null || MainCanvas.listOf(MainCanvas.instance.currentPage) != null) {
+		while (MainCanvas.instance.currentPage.inputBox != null || MainCanvas.listOf(MainCanvas.instance.currentPage) != null) {
 			Emulator.key(Emulator.SOFT_RIGHT);
 		}
 	}
