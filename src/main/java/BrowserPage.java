@@ -61,7 +61,7 @@ public class BrowserPage {
 	private InputStream input;
 	private long bytesSent = -1L;
 	private long contentLength = -1L;
-	private boolean flagged;
+	private boolean stopped;
 	private long loadStart;
 
 	public BrowserPage(int flags, BrowserPage header, int id, int layer, boolean blank, boolean keepHeader) {
@@ -176,7 +176,7 @@ public class BrowserPage {
 			// A download task's log separates its lines with '\0'.
 			charBuffer = text.replace('\0', '\n').toCharArray();
 			initTextLayout();
-			resume();
+			wrapText();
 		}
 		currentContent.ready = true;
 		ready = true;
@@ -194,7 +194,7 @@ public class BrowserPage {
 	}
 
 	/** Breaks charBuffer into lines that fit the view; intBuffer gets each line's start. */
-	public void resume() {
+	public void wrapText() {
 		int lineWidth = Core.max(8, width - left - 2);
 		int lineHeight = Core.fontHeight(0, 0);
 		visibleLines = Core.max(1, height / lineHeight);
@@ -303,7 +303,7 @@ public class BrowserPage {
 		page.loading = true;
 		loadingContent = page;
 		errorMessage = null;
-		flagged = false;
+		stopped = false;
 		loadStart = System.currentTimeMillis();
 		MainCanvas.refresh();
 		Core.startThread(new Runnable() {
@@ -363,7 +363,7 @@ public class BrowserPage {
 	}
 
 	/** Shows the internal page of an id: 53343 blank, 45056 home, 8201 start. */
-	public void loadByString(int id) {
+	public void showInternal(int id) {
 		if (id == 45056 && Cp1251Text.isNotEmpty(Core.homeUrl) && !Cp1251Text.isCommand(Core.homeUrl)) {
 			loadUrl(Core.homeUrl, null, null);
 			return;
@@ -376,7 +376,7 @@ public class BrowserPage {
 	}
 
 	/** Loads the content shown again. */
-	public void loadHome(boolean fromNetwork, boolean keepScroll) {
+	public void reload(boolean fromNetwork, boolean keepScroll) {
 		PageContent page = currentContent;
 		if (page == null) {
 			return;
@@ -386,7 +386,7 @@ public class BrowserPage {
 			layout(true, true);
 			MainCanvas.refresh();
 		} else if (page.itemId != -1) {
-			loadByString(page.itemId);
+			showInternal(page.itemId);
 		} else if (page.url != null) {
 			if (historyPos >= 0 && historyPos < history.size()) {
 				history.removeElementAt(historyPos--);
@@ -396,7 +396,7 @@ public class BrowserPage {
 	}
 
 	/** Switches the page's automatic refresh. */
-	public void refreshLayout(boolean on) {
+	public void setAutoRefresh(boolean on) {
 		autoRefresh = on;
 	}
 
@@ -474,17 +474,17 @@ public class BrowserPage {
 	}
 
 	/** Set when the user stopped the load. */
-	public boolean isFlagged() {
-		return flagged;
+	public boolean isStopped() {
+		return stopped;
 	}
 
-	public void setFlagged(boolean stop) {
-		flagged = stop;
+	public void setStopped(boolean stop) {
+		stopped = stop;
 	}
 
 	/** Ends the load for the stream (reason as ChecksumInputStream gives it). */
 	public void abortLoad(int streamId, int reason) {
-		flagged = true;
+		stopped = true;
 		if (loadingContent != null) {
 			loadingContent.cancel();
 			loadingContent = null;
@@ -496,7 +496,7 @@ public class BrowserPage {
 
 	/** A stream that waited longer than the timeout is marked timed out and closing. */
 	public void checkTimeout(ChecksumInputStream stream) {
-		if (flagged || System.currentTimeMillis() - loadStart > Core.timeout) {
+		if (stopped || System.currentTimeMillis() - loadStart > Core.timeout) {
 			stream.timedOut = true;
 			stream.closing = true;
 		}
@@ -524,7 +524,7 @@ public class BrowserPage {
 	}
 
 	/** The content changed; it is laid out and painted again. */
-	public void releaseWindow() {
+	public void markChanged() {
 		contentChanged = true;
 		MainCanvas.refresh();
 	}

@@ -120,7 +120,7 @@ public final class ChecksumInputStream extends InputStream
 
 	public final void requestFlush()
 	{
-		this.owner.releaseWindow();
+		this.owner.markChanged();
 	}
 
 	@Override

@@ -515,7 +515,7 @@ public class DownloadTask implements Runnable {
                     MainCanvas.showMessage(Core.getText(165));
                     return false;
                 }
-                if (!page.isFlagged()) {
+                if (!page.isStopped()) {
                     inputStream = page.getConnection().openInputStream();
                     String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
                     conn = (FileConnection2) FileManager.open(Cp1251Text.concat2(probe, baseName), 3);
@@ -534,7 +534,7 @@ public class DownloadTask implements Runnable {
                     ext = baseName.substring(dotPos);
                 }
                 String saveName = baseName;
-                if (!page.isFlagged()) {
+                if (!page.isStopped()) {
                     int index = 1;
                     while (conn.exists()) {
                         Core.closeQuietly(conn);
@@ -551,7 +551,7 @@ public class DownloadTask implements Runnable {
                 long totalRead = 0L;
                 int speedLimit = (int) Core.speedLimit;
                 boolean streamClosed = false;
-                while (!page.isFlagged() && !streamClosed) {
+                while (!page.isStopped() && !streamClosed) {
                     if (startTime == -1L) {
                         startTime = System.currentTimeMillis();
                         totalRead = 0L;
@@ -587,7 +587,7 @@ public class DownloadTask implements Runnable {
                 }
                 if (streamClosed) {
                     MainCanvas.showMessage(Core.getText(740));
-                } else if (page.isFlagged()) {
+                } else if (page.isStopped()) {
                     MainCanvas.showMessage(Core.getText(166),
                             Cp1251Text.concat4(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 1);
                 } else {
@@ -600,7 +600,7 @@ public class DownloadTask implements Runnable {
                 return false;
             } finally {
                 page.setBytesSent(-1L);
-                page.setFlagged(false);
+                page.setStopped(false);
                 Core.closeQuietly(fileOut);
                 Core.closeQuietly(inputStream);
                 Core.closeQuietly(conn);

@@ -261,7 +261,7 @@ public final class LayerStack {
 			MainCanvas.instance.selectedPage = (BrowserPage)stacks[currentIndex].firstElement();
 		}
 
-		((BrowserPage)stacks[currentIndex].firstElement()).loadByString(blank ? 53343 : (Core.startWithHome ? 45056 : 8201));
+		((BrowserPage)stacks[currentIndex].firstElement()).showInternal(blank ? 53343 : (Core.startWithHome ? 45056 : 8201));
 	}
 
 	public static boolean isTopModal() {
@@ -544,7 +544,7 @@ public final class LayerStack {
 						(id == 65535 && Core.isInternalUrl(page.currentContent.url))
 						|| page.currentContent.itemId == id) &&
 						page.currentContent.isLoaded()) {
-							page.loadHome(false, false);
+							page.reload(false, false);
 						}
 					}
 				}
@@ -747,7 +747,7 @@ public final class LayerStack {
 			if (page != null && page.loadingContent != null) {
 				page.loadingContent.setRunning(false);
 				if (page.autoRefresh) {
-					page.refreshLayout(false);
+					page.setAutoRefresh(false);
 				}
 
 				page.refreshTab(true);
@@ -756,7 +756,7 @@ public final class LayerStack {
 			if (page != null && page.currentContent != null) {
 				page.currentContent.cancel();
 				if (page.autoRefresh) {
-					page.refreshLayout(false);
+					page.setAutoRefresh(false);
 				}
 
 				page.refreshTab(true);

@@ -495,7 +495,7 @@ public final class ListPanel implements ProgressListener {
                 owner.currentContent.scrollY = 0;
                 owner.charBuffer = log.toCharArray();
                 owner.initTextLayout();
-                owner.resume();
+                owner.wrapText();
                 // Once the log fills the box, painting starts at the last visibleLines lines, so
                 // the newest entries stay in view.
                 if (owner.lineCount >= owner.visibleLines) {
@@ -508,7 +508,7 @@ public final class ListPanel implements ProgressListener {
                         log = log.substring(owner.intBuffer[owner.firstLine - 1]);
                         owner.charBuffer = log.toCharArray();
                         owner.initTextLayout();
-                        owner.resume();
+                        owner.wrapText();
                         owner.firstLine = 0;
                     }
                 }

@@ -1307,7 +1307,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	public void reloadPage() {
 		if (currentPage != null) {
-			currentPage.loadHome(true, true);
+			currentPage.reload(true, true);
 		}
 	}
 

@@ -22,7 +22,7 @@ public final class StartupTask implements Runnable {
 		// initStack builds the first tab without loading it; its page gets the start page that
 		// LayerStack.initLayer gives every other new tab.
 		BrowserPage first = LayerStack.getTopItem(LayerStack.currentIndex);
-		first.loadByString(Core.startWithHome ? 45056 : 8201);
+		first.showInternal(Core.startWithHome ? 45056 : 8201);
 		Bootstrap.showStartup(view);
 		// showStartup shows a page only in the splash case, and then only a menu page.
 		if (MainCanvas.instance.currentPage == null) {

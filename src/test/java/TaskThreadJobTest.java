@@ -130,7 +130,7 @@ public class TaskThreadJobTest {
 			Core.saveSettings();
 			settings.delete();
 			upload.delete();
-			page.loadByString(8201);
+			page.showInternal(8201);
 			server.stop(0);
 		}
 	}
