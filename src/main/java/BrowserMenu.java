@@ -223,7 +223,7 @@ public final class BrowserMenu extends PageContent {
 
 		// The index is stored in Core.policyA as well as used here. A value of -1 disables both
 		// dialogs.
-		Core.policyA = Cp1251Text.parseIntAfterPrefix(entry.currentContent.getTitle());
+		Core.policyA = Cp1251Text.parseIntAfterPrefix(entry.currentContent.getFocusedKey());
 		addTypedItem(53297, 331, 2,
 			Core.policyA == -1, 276);
 		addSeparator();
@@ -279,7 +279,7 @@ public final class BrowserMenu extends PageContent {
 		beginMenu(false);
 
 		PageContent something = ownerPage.parent.currentContent;
-		String url = something.getTitle();
+		String url = something.getFocusedKey();
 		int selectedIndex = ownerPage.parent.getFocusIndex();
 
 		if (ownerPage.parent.isIdle()) {
@@ -470,7 +470,7 @@ public final class BrowserMenu extends PageContent {
 	 */
 	private void addNavigationItems() {
 		BrowserPage page = getActiveState();
-		if (page.currentContent != null && !page.currentContent.isRoot() && Core.showExtras) {
+		if (page.currentContent != null && !page.currentContent.isInternal() && Core.showExtras) {
 			// An idle page gets a single entry and nothing else.
 			if (page.isIdle()) {
 				addItem(53390, 281, 305);
@@ -539,7 +539,7 @@ public final class BrowserMenu extends PageContent {
 		addItem(53347, 974, 55);
 		addItem(53348, 975, 56);
 		BrowserPage entry = getActiveState();
-		if (entry != null && entry.currentContent != null && entry.currentContent.getTitle() != null) {
+		if (entry != null && entry.currentContent != null && entry.currentContent.getFocusedKey() != null) {
 			addSeparator();
 			addItem(53467, 918, 308);
 		}
@@ -795,7 +795,7 @@ public final class BrowserMenu extends PageContent {
 		} else if (forFull) {
 			isCurrentPage = selected >= 0 || !Core.pendingUrls.isEmpty();
 		} else if (forThumb) {
-			isCurrentPage = Cp1251Text.parseIntAfterPrefix(getActiveState().currentContent.getTitle()) >= 0;
+			isCurrentPage = Cp1251Text.parseIntAfterPrefix(getActiveState().currentContent.getFocusedKey()) >= 0;
 		} else if (forCurrentItem) {
 			PageContent.setLoading(true);
 			isCurrentPage = UrlInfo.isHttp(Core.currentDoc.url);
@@ -857,12 +857,12 @@ public final class BrowserMenu extends PageContent {
 	 */
 	private void addPageItems(PageContent entry) {
 		addTypedItem(45101, 251, 0,
-			entry.isRoot(), 65);
+			entry.isInternal(), 65);
 		addTypedItem(45102, 252, 0,
-			entry.isRoot(), 66);
+			entry.isInternal(), 66);
 		addTypedItem(45097, 253, 0,
 			entry.hasChildren(), 67);
-		if (Core.showExtras && !entry.isRoot()) {
+		if (Core.showExtras && !entry.isInternal()) {
 			addSeparator();
 			addNavigationItems();
 		}
@@ -1190,7 +1190,7 @@ public final class BrowserMenu extends PageContent {
 	private void addPageMenu(boolean shouldPerfMenu) {
 		BrowserPage page = beginMenu(false);
 		if (!shouldPerfMenu) {
-			String rawTitle = page.currentContent.getTitle();
+			String rawTitle = page.currentContent.getFocusedKey();
 			setTitle(page.currentContent.titleText);
 			saved = page.currentContent.saved;
 			savedPage = page.currentContent.savedPage;
@@ -1253,7 +1253,7 @@ public final class BrowserMenu extends PageContent {
 			false,
 			(shouldPerfMenu) ? 47 : 62
 		);
-		if (MainCanvas.instance.fullScreen && Core.showExtras && !page.currentContent.isRoot()) {
+		if (MainCanvas.instance.fullScreen && Core.showExtras && !page.currentContent.isInternal()) {
 			addSeparator();
 			addNavigationItems();
 		}
@@ -1655,7 +1655,7 @@ public final class BrowserMenu extends PageContent {
 			}
 			case 41235: {
 				BrowserPage page = beginMenuLight();
-				int selectedIndex = Cp1251Text.parseIntAfterPrefix(page.currentContent.getTitle());
+				int selectedIndex = Cp1251Text.parseIntAfterPrefix(page.currentContent.getFocusedKey());
 				Hashtable pageInfo = (Hashtable) page.currentContent.extraData[10];
 				SelectionList list;
 				int divider;
@@ -1768,7 +1768,7 @@ public final class BrowserMenu extends PageContent {
 			}
 			case 41245: {
 				// The menu is started while the index is computed, before any entry is added.
-				int selectedIndex = Cp1251Text.parseIntAfterPrefix(beginMenuLight().currentContent.getTitle());
+				int selectedIndex = Cp1251Text.parseIntAfterPrefix(beginMenuLight().currentContent.getFocusedKey());
 				if (Core.shortcuts != null) {
 					addItem(53469, 217, 271);
 					addTypedItem(53470, 15, 0, selectedIndex < 0 || Core.shortcuts.isEmpty(), 272);
@@ -1879,7 +1879,7 @@ public final class BrowserMenu extends PageContent {
 					addTypedItem(41490, 103, 1, false, 40);
 					addSeparator();
 				}
-				addTypedItem(41729, 230, 1, window.getTitle() == null, 49);
+				addTypedItem(41729, 230, 1, window.getFocusedKey() == null, 49);
 				addSeparator();
 				addTypedItem(41730, 231, 1, false, 64);
 				boolean separated = false;

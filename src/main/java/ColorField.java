@@ -67,7 +67,7 @@ public class ColorField {
 	 * colour is not opaque; false when the focus is on no colour setting.
 	 */
 	public static boolean edit(BrowserPage page) {
-		String key = page == null || page.currentContent == null ? null : page.currentContent.getTitle();
+		String key = page == null || page.currentContent == null ? null : page.currentContent.getFocusedKey();
 		if (key == null || !key.startsWith("set?")) {
 			return false;
 		}

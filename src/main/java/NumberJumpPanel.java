@@ -131,7 +131,7 @@ public final class NumberJumpPanel {
 					// activate it as action 1 does; other values only move the focus.
 					switch (Core.jumpAction) {
 						case 2:
-							String url = Core.resolveUrl(content.getTitle(), false);
+							String url = Core.resolveUrl(content.getFocusedKey(), false);
 							if (url == null) {
 								url = content.getLinkUrl();
 							}

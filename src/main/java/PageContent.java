@@ -217,7 +217,7 @@ public class PageContent {
 	}
 
 	/** The focused item's target, an address or a command key; null with nothing focused. */
-	public String getTitle() {
+	public String getFocusedKey() {
 		EventData item = focused();
 		return item != null ? item.key : null;
 	}
@@ -244,7 +244,7 @@ public class PageContent {
 		return parsed.username == null ? null : Cp1251Text.concat3(parsed.username, ":", Cp1251Text.nullToEmpty(parsed.password));
 	}
 
-	public boolean isRoot() {
+	public boolean isInternal() {
 		return itemId != -1;
 	}
 
@@ -463,7 +463,7 @@ public class PageContent {
 
 	/** On the bookmarks page, the index in the model of the focused row's entry; -1 for none. */
 	int focusedBookmark() {
-		String key = getTitle();
+		String key = getFocusedKey();
 		return key != null && key.startsWith(bookmarkPrefix()) ? Cp1251Text.parseIntOrNegOne(key.substring(bookmarkPrefix().length())) : -1;
 	}
 
