@@ -18,7 +18,7 @@ public class DownloadTask implements Runnable {
     public FileConnection2 file;
     public StringBuffer log;
     public HttpConnection connection;
-    public short mode;
+    public short number;
     public boolean pending;
     public String[] params;
     public byte status;
@@ -35,7 +35,7 @@ public class DownloadTask implements Runnable {
     public long holdUntil;
     public int step;
     public long elapsedMillis;
-    public int retries = 2;
+    public int urlEncoding = 2;
     public long bytesDone;
     public int restarts;
     public long totalSize;
@@ -44,7 +44,7 @@ public class DownloadTask implements Runnable {
     public long startedAt;
     public String url;
     public long offset;
-    public String altUrl;
+    public String referer;
     public String cookies;
     public String fileName;
     public String targetPath;
@@ -52,8 +52,8 @@ public class DownloadTask implements Runnable {
     public String logText;
     public boolean firstRun;
     public boolean resumable;
-    public boolean paused;
-    public boolean fresh;
+    public boolean resume;
+    public boolean uniqueName;
     public boolean retryable;
     public boolean cancelled;
 
@@ -63,11 +63,11 @@ public class DownloadTask implements Runnable {
     public DownloadTask(String[] params, boolean retryable, boolean silent) {
         this.retryable = retryable;
         this.params = params;
-        mode = 0;
+        number = 0;
         status = -1;
         this.silent = silent;
         url = null;
-        altUrl = null;
+        referer = null;
         cookies = null;
         fileName = null;
         targetPath = null;
@@ -76,8 +76,8 @@ public class DownloadTask implements Runnable {
         rangeStop = -1L;
         resumable = false;
         flagBits = 0;
-        paused = false;
-        fresh = false;
+        resume = false;
+        uniqueName = false;
         rangeMode = 0;
         holdUntil = 0L;
         totalSize = 0L;
@@ -228,8 +228,8 @@ public class DownloadTask implements Runnable {
                 boolean exists;
                 task.file = (FileConnection2) FileManager.openFile(task.folder, filePath);
                 boolean needCreate = task.file.exists();
-                if (task.paused || task.rangeStop != -1L || !needCreate || !task.fresh) {
-                    if (!task.paused && task.rangeStop == -1L && needCreate) {
+                if (task.resume || task.rangeStop != -1L || !needCreate || !task.uniqueName) {
+                    if (!task.resume && task.rangeStop == -1L && needCreate) {
                         if (MainCanvas.instance.ask(Cp1251Text.concat3(Core.getText(334), "\n", Core.getText(865)),
                                 false, false, true, true, task, null) != 1) {
                             task.appendLog(Core.getText(639));
@@ -403,7 +403,7 @@ public class DownloadTask implements Runnable {
 
     private void setFileName(String value, boolean isFile) throws IOException {
         targetPath = value;
-        if (!paused && (2 & TaskQueue.flags) != 0) {
+        if (!resume && (2 & TaskQueue.flags) != 0) {
             String candidate = targetPath;
             folder = TaskQueue.findMatchingValue(candidate, Core.folderKeys, folder, Core.folderValues);
             if (isFile) {
@@ -426,15 +426,15 @@ public class DownloadTask implements Runnable {
         if (this.params == null) return;
         String[] p = this.params;
         this.url = p[0];
-        this.retries = Cp1251Text.parseIntOrDefault(p[10], 2);
-        this.altUrl = p[1];
+        this.urlEncoding = Cp1251Text.parseIntOrDefault(p[10], 2);
+        this.referer = p[1];
         this.cookies = p[2];
         this.fileName = Cp1251Text.lastSegment(Url.decodeUrl(Cp1251Text.lastSegment(p[3])));
         this.folder = Bookmarks.folderOf(p[3]);
         this.flagBits = Cp1251Text.parseIntOrNegOne(p[4]);
-        this.paused = Cp1251Text.isTrueString(p[5]);
-        this.fresh = Cp1251Text.isTrueString(p[6]);
-        if (hasFlag() && !this.paused) {
+        this.resume = Cp1251Text.isTrueString(p[5]);
+        this.uniqueName = Cp1251Text.isTrueString(p[6]);
+        if (hasFlag() && !this.resume) {
             this.fileName = Url.stripQuery(Cp1251Text.lastSegment(this.url));
         }
         this.fileName = Bookmarks.safeName(this.fileName);
@@ -658,7 +658,7 @@ public class DownloadTask implements Runnable {
             return;
         }
         String currentUrl = this.url;
-        String currentAltUrl = this.altUrl;
+        String currentReferer = this.referer;
         InputStream sourceStream = null;
         OutputStream outputFile = null;
         this.startedAt = System.currentTimeMillis();
@@ -680,7 +680,7 @@ public class DownloadTask implements Runnable {
             if (download) {
                 checkFolder();
             }
-            if (download && (Core.platform == 2 || Core.platform == 3) && (this.paused || this.rangeStop != -1L)) {
+            if (download && (Core.platform == 2 || Core.platform == 3) && (this.resume || this.rangeStop != -1L)) {
                 try {
                     this.file = (FileConnection2) FileManager.openFile(this.folder, this.targetPath);
                     fileSize = this.file.lastModified();
@@ -691,7 +691,7 @@ public class DownloadTask implements Runnable {
                 }
             }
             this.offset = this.rangeStart;
-            if (this.rangeStop == -1L && this.paused && (Core.platform == 2 || Core.platform == 3)) {
+            if (this.rangeStop == -1L && this.resume && (Core.platform == 2 || Core.platform == 3)) {
                 this.offset = fileSize;
                 this.bytesDone = fileSize;
             }
@@ -724,15 +724,15 @@ public class DownloadTask implements Runnable {
                 }
                 this.step = 2;
                 String requestUrl;
-                if (this.retries == 2) {
+                if (this.urlEncoding == 2) {
                     requestUrl = Url.normalize(currentUrl);
                 } else {
-                    requestUrl = this.retries == 1 ? Url.encode(currentUrl, false) : currentUrl;
+                    requestUrl = this.urlEncoding == 1 ? Url.encode(currentUrl, false) : currentUrl;
                 }
                 resultUrl = requestUrl;
                 markDirty();
                 if (startTicker(this)) {
-                    this.connection = openConnection(requestUrl, currentAltUrl, this);
+                    this.connection = openConnection(requestUrl, currentReferer, this);
                     if (this.connection == null) {
                         if (isActive()) {
                             throw new IOException();
@@ -826,7 +826,7 @@ public class DownloadTask implements Runnable {
                 this.cookies = CookieJar.getCookie(this.connection.getHost());
                 this.step = 7;
                 String nextUrl = requestUrl;
-                String nextReferer = currentAltUrl;
+                String nextReferer = currentReferer;
                 boolean redirected = false;
                 if (statusCode >= 300 && statusCode <= 307) {
                     this.step = 8;
@@ -845,12 +845,12 @@ public class DownloadTask implements Runnable {
                             break;
                         }
                         nextUrl = Url.decodeUtf8Bytes(location);
-                        if (download && hasFlag() && !this.paused) {
+                        if (download && hasFlag() && !this.resume) {
                             this.step = 11;
                             setFileName(Url.stripQuery(Cp1251Text.lastSegment(location)), false);
                         }
                         this.step = 12;
-                        currentAltUrl = requestUrl;
+                        currentReferer = requestUrl;
                         redirected = true;
                     } else {
                         nextReferer = requestUrl;
@@ -875,14 +875,14 @@ public class DownloadTask implements Runnable {
                     if (statusCode == 206 && getRangeLength(this.connection, false) != this.offset) {
                         this.rangeMode = 1;
                     }
-                    if (download && this.paused && this.rangeMode == 1) {
+                    if (download && this.resume && this.rangeMode == 1) {
                         appendLog(Core.getText(347));
                     }
                     if (download && this.rangeMode == 1) {
-                        if (this.paused) {
-                            this.fresh = true;
+                        if (this.resume) {
+                            this.uniqueName = true;
                         }
-                        this.paused = false;
+                        this.resume = false;
                         this.offset = 0L;
                         this.bytesDone = 0L;
                     }
@@ -945,7 +945,7 @@ public class DownloadTask implements Runnable {
                         this.step = 17;
                         if (dispositionName != null && this.targetPath != null && !this.targetPath.equals(dispositionName)) {
                             this.step = 18;
-                            if (download && hasFlag() && !this.paused) {
+                            if (download && hasFlag() && !this.resume) {
                                 setFileName(dispositionName, true);
                             }
                             this.step = 19;
@@ -1066,7 +1066,7 @@ public class DownloadTask implements Runnable {
                         }
                     }
                     markDirty();
-                    currentAltUrl = nextReferer;
+                    currentReferer = nextReferer;
                 }
                 if (!isActive() || Core.platform == 4) {
                     resultUrl = nextUrl;
@@ -1185,7 +1185,7 @@ public class DownloadTask implements Runnable {
             this.holdUntil = 0L;
             this.deadline = -1L;
             if (requeue) {
-                this.paused = allowRetry;
+                this.resume = allowRetry;
                 this.pending = true;
                 this.phase = 1;
                 Core.startThread(this, Core.threadPriority);
@@ -1322,7 +1322,7 @@ public class DownloadTask implements Runnable {
     public final void markStalled() {
         if (holdUntil == 0L && this.isRunning()) {
             this.holdUntil = Cp1251Text.currentAdjustedTime();
-            this.paused = true;
+            this.resume = true;
             Core.saveNeeded = true;
         }
         this.stopTransfer();
@@ -1338,7 +1338,7 @@ public class DownloadTask implements Runnable {
     public final void suspend() {
         this.holdUntil = Cp1251Text.currentAdjustedTime();
         this.cancelled = true;
-        this.paused = true;
+        this.resume = true;
         this.status = 5;
         stopTransfer();
     }
@@ -1367,7 +1367,7 @@ public class DownloadTask implements Runnable {
 
     public final void restart() {
         if (!isRunning()) {
-            this.paused = false;
+            this.resume = false;
             this.holdUntil = 0L;
             this.startedAt = 0L;
             this.elapsedMillis = 0L;

@@ -120,13 +120,13 @@ public final class TaskQueue extends DownloadTask {
 
   /**
    * Fields must be read in exactly the order writeTask writes them. The n argument becomes the
-   * task's position number, and retries falls back to 2 when the stored text does not parse.
+   * task's position number, and urlEncoding falls back to 2 when the stored text does not parse.
    */
   public static DownloadTask readTask(DataInputStream dis, short n) throws IOException {
     DownloadTask task = new DownloadTask();
-    task.mode = n;
+    task.number = n;
     task.url = dis.readUTF();
-    task.altUrl = dis.readUTF();
+    task.referer = dis.readUTF();
     task.cookies = dis.readUTF();
     task.fileName = dis.readUTF();
     task.targetPath = dis.readUTF();
@@ -135,8 +135,8 @@ public final class TaskQueue extends DownloadTask {
     task.rangeStop = dis.readLong();
     task.resumable = dis.readBoolean();
     task.flagBits = dis.readByte();
-    task.paused = dis.readBoolean();
-    task.fresh = dis.readBoolean();
+    task.resume = dis.readBoolean();
+    task.uniqueName = dis.readBoolean();
     task.retryable = dis.readBoolean();
     task.holdUntil = dis.readLong();
     task.elapsedMillis = dis.readLong();
@@ -145,7 +145,7 @@ public final class TaskQueue extends DownloadTask {
     task.status = dis.readByte();
     task.step = dis.readByte();
     task.deadline = dis.readLong();
-    task.retries = Cp1251Text.parseIntOrDefault(dis.readUTF(), 2);
+    task.urlEncoding = Cp1251Text.parseIntOrDefault(dis.readUTF(), 2);
     return task;
   }
 
@@ -272,7 +272,7 @@ public final class TaskQueue extends DownloadTask {
    */
   public static void writeTask(DataOutputStream stream, DownloadTask task) throws IOException {
     stream.writeUTF(Cp1251Text.nullToEmpty(task.url));
-    stream.writeUTF(Cp1251Text.nullToEmpty(task.altUrl));
+    stream.writeUTF(Cp1251Text.nullToEmpty(task.referer));
     stream.writeUTF(Cp1251Text.nullToEmpty(task.cookies));
     stream.writeUTF(Cp1251Text.nullToEmpty(task.fileName));
     stream.writeUTF(Cp1251Text.nullToEmpty(task.targetPath));
@@ -281,8 +281,8 @@ public final class TaskQueue extends DownloadTask {
     stream.writeLong(task.rangeStop);
     stream.writeBoolean(task.resumable);
     stream.writeByte(task.flagBits);
-    stream.writeBoolean(task.paused);
-    stream.writeBoolean(task.fresh);
+    stream.writeBoolean(task.resume);
+    stream.writeBoolean(task.uniqueName);
     stream.writeBoolean(task.retryable);
     stream.writeLong(task.holdUntil);
     stream.writeLong(task.elapsedMillis);
@@ -293,7 +293,7 @@ public final class TaskQueue extends DownloadTask {
     stream.writeLong(task.deadline);
     // Sticky: once any task has a deadline this stays true until stopTimer(false) clears it.
     hasExpiry |= task.deadline > 0L ? true : false;
-    stream.writeUTF(String.valueOf(task.retries));
+    stream.writeUTF(String.valueOf(task.urlEncoding));
   }
 
   /**
@@ -460,18 +460,18 @@ public final class TaskQueue extends DownloadTask {
     if (task != null) {
       String[] data = new String[18];
       data[0] = task.url;
-      data[1] = task.altUrl;
+      data[1] = task.referer;
       data[2] = task.cookies;
       data[3] = Cp1251Text.concat2(task.folder, task.targetPath);
       data[4] = String.valueOf(task.flagBits);
-      data[5] = String.valueOf(task.paused);
-      data[6] = String.valueOf(task.fresh);
+      data[5] = String.valueOf(task.resume);
+      data[6] = String.valueOf(task.uniqueName);
       data[7] = Cp1251Text.concat3(String.valueOf(task.rangeStart), "-",
           (task.rangeStop == -1) ? "" : String.valueOf(task.rangeStop));
       data[8] = String.valueOf(task.resumable);
       data[9] = String.valueOf(task.bytesDone);
       data[10] = String.valueOf(task.totalSize);
-      data[11] = String.valueOf(task.mode);
+      data[11] = String.valueOf(task.number);
       data[12] = String.valueOf(task.cancelled);
       data[13] = (task.holdUntil != 0) ? String.valueOf(task.holdUntil) : "";
       long expiryValue = (task.startedAt != 0) ? task.startedAt : task.elapsedMillis;
@@ -482,7 +482,7 @@ public final class TaskQueue extends DownloadTask {
       data[16] = Cp1251Text.concat10("ct:ce:s:e:t ", String.valueOf(task.restarts), ":",
           String.valueOf(task.retryCount), ":", String.valueOf(task.status), ":", String
               .valueOf(task.step), ":", task.logText);
-      data[17] = String.valueOf(task.retries);
+      data[17] = String.valueOf(task.urlEncoding);
       return data;
     }
     return null;
@@ -598,7 +598,7 @@ public final class TaskQueue extends DownloadTask {
           DownloadTask task = (DownloadTask) tasks.elementAt(i);
           if (task != null) {
             index++;
-            task.mode = (short) index;
+            task.number = (short) index;
           }
         }
       }

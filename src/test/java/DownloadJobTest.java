@@ -39,7 +39,7 @@ public class DownloadJobTest {
 			Emulator.waitFor("the task", () -> TaskQueue.tasks != null && TaskQueue.tasks.size() == 1);
 			assertTrue(MainCanvas.showsDownloads(MainCanvas.instance.currentPage));
 			DownloadTask redirected = (DownloadTask) TaskQueue.tasks.elementAt(0);
-			assertEquals(server.url("/files/links.html"), redirected.altUrl);
+			assertEquals(server.url("/files/links.html"), redirected.referer);
 			finish(redirected, 12);
 			assertArrayEquals(a, saved(redirected));
 			DownloadTask cookie = add(server.url("/private/b.bin"));

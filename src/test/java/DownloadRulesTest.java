@@ -92,7 +92,7 @@ public class DownloadRulesTest {
 	public void taskRecordReadBack() throws Exception {
 		DownloadTask task = new DownloadTask();
 		task.url = "http://127.0.0.1/\u0436.bin";
-		task.altUrl = "http://127.0.0.1/";
+		task.referer = "http://127.0.0.1/";
 		task.fileName = "\u0436.bin";
 		task.targetPath = "\u0436(1).bin";
 		task.folder = "c/d/";
@@ -100,7 +100,7 @@ public class DownloadRulesTest {
 		task.rangeStop = 6000000000L;
 		task.resumable = true;
 		task.flagBits = 3;
-		task.paused = true;
+		task.resume = true;
 		task.retryable = true;
 		task.holdUntil = 1234567890123L;
 		task.elapsedMillis = 4000L;
@@ -109,19 +109,19 @@ public class DownloadRulesTest {
 		task.status = 5;
 		task.step = 34;
 		task.deadline = -1L;
-		task.retries = 1;
+		task.urlEncoding = 1;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		TaskQueue.writeTask(new DataOutputStream(bytes), task);
 		DownloadTask back = TaskQueue.readTask(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), (short) 4);
 		assertEquals(task.url, back.url);
-		assertEquals(task.altUrl, back.altUrl);
+		assertEquals(task.referer, back.referer);
 		assertEquals("", back.cookies);
 		assertEquals(task.fileName, back.fileName);
 		assertEquals(task.targetPath, back.targetPath);
 		assertEquals(task.folder, back.folder);
 		assertEquals(task.rangeStart, back.rangeStart);
 		assertEquals(task.rangeStop, back.rangeStop);
-		assertTrue(back.resumable && back.paused && back.retryable && !back.fresh);
+		assertTrue(back.resumable && back.resume && back.retryable && !back.uniqueName);
 		assertEquals(3, back.flagBits);
 		assertEquals(task.holdUntil, back.holdUntil);
 		assertEquals(task.elapsedMillis, back.elapsedMillis);
@@ -130,8 +130,8 @@ public class DownloadRulesTest {
 		assertEquals(5, back.status);
 		assertEquals(34, back.step);
 		assertEquals(-1L, back.deadline);
-		assertEquals(1, back.retries);
-		assertEquals(4, back.mode);
+		assertEquals(1, back.urlEncoding);
+		assertEquals(4, back.number);
 	}
 
 	/**
