@@ -57,7 +57,7 @@ public class ActionTask extends java.util.TimerTask {
 		case 36:
 			releaseDueTasks();
 			TaskQueue.startNextTask();
-			if (!TaskQueue.hasUnfinished() && TaskQueue.countStalled() == 0) {
+			if (!TaskQueue.hasScheduled() && TaskQueue.countStalled() == 0) {
 				TaskQueue.stopTimer(false);
 			}
 			break;
@@ -147,8 +147,8 @@ public class ActionTask extends java.util.TimerTask {
 		Vector tasks = TaskQueue.tasks;
 		for (int i = 0; tasks != null && i < tasks.size(); i++) {
 			DownloadTask task = (DownloadTask) tasks.elementAt(i);
-			if (task != null && task.isExpired() && task.deadline <= now) {
-				task.deadline = -1L;
+			if (task != null && task.isScheduled() && task.scheduledStart <= now) {
+				task.scheduledStart = -1L;
 				task.suspend();
 			}
 		}

@@ -32,7 +32,7 @@ public class DownloadTask implements Runnable {
     public long rangeStart;
     public long rangeStop;
     public int flagBits;
-    public long holdUntil;
+    public long heldSince;
     public int step;
     public long elapsedMillis;
     public int urlEncoding = 2;
@@ -40,7 +40,7 @@ public class DownloadTask implements Runnable {
     public int restarts;
     public long totalSize;
     public int retryCount;
-    public long deadline;
+    public long scheduledStart;
     public long startedAt;
     public String url;
     public long offset;
@@ -55,7 +55,7 @@ public class DownloadTask implements Runnable {
     public boolean resume;
     public boolean uniqueName;
     public boolean retryable;
-    public boolean cancelled;
+    public boolean suspended;
 
     public DownloadTask() {
     }
@@ -79,7 +79,7 @@ public class DownloadTask implements Runnable {
         resume = false;
         uniqueName = false;
         rangeMode = 0;
-        holdUntil = 0L;
+        heldSince = 0L;
         totalSize = 0L;
         bytesDone = 0L;
         sessionBytes = 0L;
@@ -87,7 +87,7 @@ public class DownloadTask implements Runnable {
         file = null;
         startedAt = 0L;
         stallSince = -1L;
-        deadline = -1L;
+        scheduledStart = -1L;
     }
 
     private long copyStream(InputStream src, OutputStream dest, DownloadTask task, byte[] buf) {
@@ -696,7 +696,7 @@ public class DownloadTask implements Runnable {
                 this.bytesDone = fileSize;
             }
             byte[] buffer;
-            if (this.deadline > 0L) {
+            if (this.scheduledStart > 0L) {
                 stopTransfer();
                 buffer = null;
             } else {
@@ -1129,7 +1129,7 @@ public class DownloadTask implements Runnable {
         }
         if (download) {
             if (this.status != 7 && this.status != 1 && this.status != 8) {
-                if (this.holdUntil <= 0L && this.deadline <= 0L) {
+                if (this.heldSince <= 0L && this.scheduledStart <= 0L) {
                     if (this.offset >= this.totalSize && this.offset != 0L) {
                         this.status = 12;
                     } else if (this.status != 3 && !isActive() && Cp1251Text.isEmpty(this.logText)) {
@@ -1174,16 +1174,16 @@ public class DownloadTask implements Runnable {
         return this.totalSize;
     }
 
-    public final void setDeadline(long deadline) {
-        this.deadline = deadline;
-        this.holdUntil = Cp1251Text.currentAdjustedTime();
+    public final void scheduleStart(long start) {
+        this.scheduledStart = start;
+        this.heldSince = Cp1251Text.currentAdjustedTime();
         markDirty();
     }
 
     public final void stop(boolean requeue, boolean allowRetry) {
-        if (this.holdUntil != 0L || this.isFinished() || this.isIdle()) {
-            this.holdUntil = 0L;
-            this.deadline = -1L;
+        if (this.heldSince != 0L || this.isFinished() || this.isIdle()) {
+            this.heldSince = 0L;
+            this.scheduledStart = -1L;
             if (requeue) {
                 this.resume = allowRetry;
                 this.pending = true;
@@ -1277,9 +1277,9 @@ public class DownloadTask implements Runnable {
     public final void stopTransfer() {
         this.state = 0;
         String suffix = "stop";
-        if (this.deadline > 0) {
+        if (this.scheduledStart > 0) {
             suffix = Cp1251Text.concat3(":",
-                    Cp1251Text.formatDateTime(this.deadline, true), ")");
+                    Cp1251Text.formatDateTime(this.scheduledStart, true), ")");
         }
         markDirty();
         log(suffix, 1);
@@ -1293,35 +1293,35 @@ public class DownloadTask implements Runnable {
     }
 
     public final void retry() {
-        if (isExpired()) {
+        if (isScheduled()) {
             stopTransfer();
             this.stop(false, false);
             this.suspend();
             return;
         }
-        if (this.holdUntil == 0L && this.isRunning()) {
+        if (this.heldSince == 0L && this.isRunning()) {
             this.markStalled();
             return;
         }
-        if (this.holdUntil == 0L && !this.isRunning()) {
-            this.holdUntil = Cp1251Text.currentAdjustedTime();
+        if (this.heldSince == 0L && !this.isRunning()) {
+            this.heldSince = Cp1251Text.currentAdjustedTime();
         }
-        if (this.holdUntil == 0L && this.isFinished()) {
+        if (this.heldSince == 0L && this.isFinished()) {
             stopTransfer();
         }
         this.stop(true, true);
     }
 
     public final boolean isStalled() {
-        if (this.holdUntil != 0 && this.cancelled && this.status == 5) {
+        if (this.heldSince != 0 && this.suspended && this.status == 5) {
             return true;
         }
         return false;
     }
 
     public final void markStalled() {
-        if (holdUntil == 0L && this.isRunning()) {
-            this.holdUntil = Cp1251Text.currentAdjustedTime();
+        if (heldSince == 0L && this.isRunning()) {
+            this.heldSince = Cp1251Text.currentAdjustedTime();
             this.resume = true;
             Core.saveNeeded = true;
         }
@@ -1336,8 +1336,8 @@ public class DownloadTask implements Runnable {
     }
 
     public final void suspend() {
-        this.holdUntil = Cp1251Text.currentAdjustedTime();
-        this.cancelled = true;
+        this.heldSince = Cp1251Text.currentAdjustedTime();
+        this.suspended = true;
         this.resume = true;
         this.status = 5;
         stopTransfer();
@@ -1352,8 +1352,8 @@ public class DownloadTask implements Runnable {
     }
 
     public final void reset() {
-        this.holdUntil = 0L;
-        this.cancelled = false;
+        this.heldSince = 0L;
+        this.suspended = false;
         this.status = 0;
     }
 
@@ -1368,7 +1368,7 @@ public class DownloadTask implements Runnable {
     public final void restart() {
         if (!isRunning()) {
             this.resume = false;
-            this.holdUntil = 0L;
+            this.heldSince = 0L;
             this.startedAt = 0L;
             this.elapsedMillis = 0L;
             this.resetFile();
@@ -1397,8 +1397,8 @@ public class DownloadTask implements Runnable {
         this.totalSize = 0L;
     }
 
-    public final boolean isExpired() {
-        if (this.deadline > 0 && this.holdUntil > 0L) {
+    public final boolean isScheduled() {
+        if (this.scheduledStart > 0 && this.heldSince > 0L) {
             return true;
         }
         return false;
@@ -1496,21 +1496,21 @@ public class DownloadTask implements Runnable {
                 ((Core.retryResumableOnly && this.rangeMode == 2) || !Core.retryResumableOnly) && this.restarts < Core.maxRetries) ||
                 (this.status == 4 && Core.retryOnError && this.retryCount < Core.maxRetries)) {
             if (Core.retryDelay > 0) {
-                setDeadline((Core.retryDelay << 10) + Cp1251Text.currentAdjustedTime());
+                scheduleStart((Core.retryDelay << 10) + Cp1251Text.currentAdjustedTime());
                 TaskQueue.startTimer(true);
             }
             this.suspend();
             this.pending = true;
         }
-        boolean running = TaskQueue.hasUnfinished();
+        boolean scheduled = TaskQueue.hasScheduled();
         TaskQueue.init(this.silent);
         int phase;
-        if (!this.isExpired() &&
+        if (!this.isScheduled() &&
                 (this.canRetry() || this.isFinished() || this.isRecoverable())) {
             phase = this.phase != 1 ? 1 : 0;
             TaskQueue.onTaskDone(1, phase != 0, this.isRecoverable());
         }
-        if (!this.isExpired() &&
+        if (!this.isScheduled() &&
                 (this.canRetry() || this.isFinished() || this.isRecoverable()) &&
                 ((TaskQueue.queueOpen && TaskQueue.pending.isEmpty()) || !TaskQueue.queueOpen) &&
                 TaskQueue.countRunning() == 0) {
@@ -1524,7 +1524,7 @@ public class DownloadTask implements Runnable {
         MainCanvas.instance.setBusy(false, TaskQueue.navigator.owner);
         morePending = TaskQueue.countRunning() == 0;
         Core.busy = !morePending;
-        if (!running && !Core.busy && TaskQueue.countStalled() == 0) {
+        if (!scheduled && !Core.busy && TaskQueue.countStalled() == 0) {
             MainCanvas.instance.update(TaskQueue.navigator.owner);
             TaskQueue.navigator.stopRefresh();
             TaskQueue.navigator.owner.state = 0;

@@ -254,7 +254,7 @@ public final class ListPanel implements ProgressListener {
 
                             textWidth = textWidth - (rowH1 + 7);
                         }
-                        if (task.isExpired()) {
+                        if (task.isScheduled()) {
                             int imageX = x2 - 4;
                             g.drawImage(MainCanvas.icons[58], imageX, rowTopY, 24);
                             // Anchor 24 is TOP|RIGHT, so the image's right edge sits at x2-4.

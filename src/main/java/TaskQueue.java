@@ -84,7 +84,7 @@ public final class TaskQueue extends DownloadTask {
 
   public static String encodedTableB = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
 
-  public static boolean hasExpiry, secure;
+  public static boolean hasSchedule, secure;
 
   public static boolean loaded, enabled = true;
 
@@ -138,13 +138,13 @@ public final class TaskQueue extends DownloadTask {
     task.resume = dis.readBoolean();
     task.uniqueName = dis.readBoolean();
     task.retryable = dis.readBoolean();
-    task.holdUntil = dis.readLong();
+    task.heldSince = dis.readLong();
     task.elapsedMillis = dis.readLong();
     task.bytesDone = dis.readLong();
     task.totalSize = dis.readLong();
     task.status = dis.readByte();
     task.step = dis.readByte();
-    task.deadline = dis.readLong();
+    task.scheduledStart = dis.readLong();
     task.urlEncoding = Cp1251Text.parseIntOrDefault(dis.readUTF(), 2);
     return task;
   }
@@ -284,15 +284,15 @@ public final class TaskQueue extends DownloadTask {
     stream.writeBoolean(task.resume);
     stream.writeBoolean(task.uniqueName);
     stream.writeBoolean(task.retryable);
-    stream.writeLong(task.holdUntil);
+    stream.writeLong(task.heldSince);
     stream.writeLong(task.elapsedMillis);
     stream.writeLong(task.bytesDone);
     stream.writeLong(task.totalSize);
     stream.writeByte(task.status);
     stream.writeByte(task.step);
-    stream.writeLong(task.deadline);
-    // Sticky: once any task has a deadline this stays true until stopTimer(false) clears it.
-    hasExpiry |= task.deadline > 0L ? true : false;
+    stream.writeLong(task.scheduledStart);
+    // Sticky: once any task has a scheduled start this stays true until stopTimer(false) clears it.
+    hasSchedule |= task.scheduledStart > 0L ? true : false;
     stream.writeUTF(String.valueOf(task.urlEncoding));
   }
 
@@ -372,7 +372,7 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * Restarts at most one stalled task that has no deadline per call, and only while the running
+   * Restarts at most one stalled task that has no scheduled start per call, and only while the running
    * count is below maxRunning.
    */
   protected static boolean startNextTask() {
@@ -380,7 +380,7 @@ public final class TaskQueue extends DownloadTask {
     if (!stopped) {
       for (int i = 0; i < tasks.size() && countRunning() < maxActive; i++) {
         DownloadTask task = (DownloadTask) tasks.elementAt(i);
-        if ((task != null) && task.isStalled() && (task.deadline <= 0)) {
+        if ((task != null) && task.isStalled() && (task.scheduledStart <= 0)) {
           task.reset();
           Core.startThread(task, Core.threadPriority);
           return true;
@@ -433,12 +433,12 @@ public final class TaskQueue extends DownloadTask {
         }
         renumberTasks();
         Core.saveNeeded = true;
-        // A missing or unparsable slot 9 gives -1, which is never in the future, so no deadline is
+        // A missing or unparsable slot 9 gives -1, which is never in the future, so no start is
         // set.
-        long deadline = Cp1251Text.parseLongOrDefault(info[9], -1);
-        if (deadline > Cp1251Text.currentAdjustedTime()) {
-          task.setDeadline(deadline);
-          // Deadline tasks use the 60-second timer mode.
+        long start = Cp1251Text.parseLongOrDefault(info[9], -1);
+        if (start > Cp1251Text.currentAdjustedTime()) {
+          task.scheduleStart(start);
+          // Scheduled tasks use the 60-second timer mode.
           startTimer(false);
         }
         if (countRunning() > maxRunning) {
@@ -472,11 +472,11 @@ public final class TaskQueue extends DownloadTask {
       data[9] = String.valueOf(task.bytesDone);
       data[10] = String.valueOf(task.totalSize);
       data[11] = String.valueOf(task.number);
-      data[12] = String.valueOf(task.cancelled);
-      data[13] = (task.holdUntil != 0) ? String.valueOf(task.holdUntil) : "";
+      data[12] = String.valueOf(task.suspended);
+      data[13] = (task.heldSince != 0) ? String.valueOf(task.heldSince) : "";
       long expiryValue = (task.startedAt != 0) ? task.startedAt : task.elapsedMillis;
       data[14] = String.valueOf(expiryValue);
-      data[15] = (task.deadline != 0) ? String.valueOf(task.deadline) : "";
+      data[15] = (task.scheduledStart != 0) ? String.valueOf(task.scheduledStart) : "";
       // Example: jumps 2, retryCount 1, status 3, step 0, logText "x" give "ct:ce:s:e:t
       // 2:1:3:0:x".
       data[16] = Cp1251Text.concat10("ct:ce:s:e:t ", String.valueOf(task.restarts), ":",
@@ -511,7 +511,7 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * Slot layout is the one read by applyConfig and addTask: slot 9 is parsed as a deadline and
+   * Slot layout is the one read by applyConfig and addTask: slot 9 is parsed as a start time and
    * slot 10 holds the type. Slots 4 to 6 capture the current global settings.
    */
   public static String[] buildTaskArray(String url, String referrer, String fileName, String fullPath,
@@ -571,11 +571,11 @@ public final class TaskQueue extends DownloadTask {
     }
   }
 
-  public static boolean hasUnfinished() {
+  public static boolean hasScheduled() {
     if (tasks != null) {
       for (int i = 0; i < tasks.size(); i++) {
         DownloadTask task = (DownloadTask) tasks.elementAt(i);
-        if ((task != null) && task.isExpired() && (task.deadline > -1)) {
+        if ((task != null) && task.isScheduled() && (task.scheduledStart > -1)) {
           return true;
         }
       }
@@ -747,7 +747,7 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * param true only cancels the timer; hasExpiry and the redraw flag are kept, as startTimer needs
+   * param true only cancels the timer; hasSchedule and the redraw flag are kept, as startTimer needs
    * when switching modes.
    */
   public static void stopTimer(boolean param) {
@@ -758,7 +758,7 @@ public final class TaskQueue extends DownloadTask {
     if (param) {
       return;
     }
-    hasExpiry = false;
+    hasSchedule = false;
     Core.redrawNeeded = true;
   }
 

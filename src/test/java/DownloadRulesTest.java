@@ -102,13 +102,13 @@ public class DownloadRulesTest {
 		task.flagBits = 3;
 		task.resume = true;
 		task.retryable = true;
-		task.holdUntil = 1234567890123L;
+		task.heldSince = 1234567890123L;
 		task.elapsedMillis = 4000L;
 		task.bytesDone = 5500000000L;
 		task.totalSize = 7000000000L;
 		task.status = 5;
 		task.step = 34;
-		task.deadline = -1L;
+		task.scheduledStart = -1L;
 		task.urlEncoding = 1;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		TaskQueue.writeTask(new DataOutputStream(bytes), task);
@@ -123,13 +123,13 @@ public class DownloadRulesTest {
 		assertEquals(task.rangeStop, back.rangeStop);
 		assertTrue(back.resumable && back.resume && back.retryable && !back.uniqueName);
 		assertEquals(3, back.flagBits);
-		assertEquals(task.holdUntil, back.holdUntil);
+		assertEquals(task.heldSince, back.heldSince);
 		assertEquals(task.elapsedMillis, back.elapsedMillis);
 		assertEquals(task.bytesDone, back.bytesDone);
 		assertEquals(task.totalSize, back.totalSize);
 		assertEquals(5, back.status);
 		assertEquals(34, back.step);
-		assertEquals(-1L, back.deadline);
+		assertEquals(-1L, back.scheduledStart);
 		assertEquals(1, back.urlEncoding);
 		assertEquals(4, back.number);
 	}
