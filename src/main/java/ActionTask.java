@@ -112,8 +112,8 @@ public class ActionTask extends java.util.TimerTask {
 	}
 
 	/**
-	 * A running task's stallSince follows the clock; startTicker resets stallSince and timeBase on
-	 * each read, so stallSince - timeBase is the time without data. Past Core.timeout the
+	 * A running task's lastTick follows the clock; startTicker resets lastTick and lastRead on
+	 * each read, so lastTick - lastRead is the time without data. Past Core.timeout the
 	 * connection is cancelled. Without repeat the ticker ends once no task is running.
 	 */
 	private void tickDownloads() {
@@ -122,10 +122,10 @@ public class ActionTask extends java.util.TimerTask {
 		Vector tasks = TaskQueue.tasks;
 		for (int i = 0; tasks != null && i < tasks.size(); i++) {
 			DownloadTask task = (DownloadTask) tasks.elementAt(i);
-			if (task != null && task.isRunning() && task.stallSince > 0L) {
+			if (task != null && task.isRunning() && task.lastTick > 0L) {
 				running = true;
-				task.stallSince = now;
-				if (now - task.timeBase > Core.timeout) {
+				task.lastTick = now;
+				if (now - task.lastRead > Core.timeout) {
 					task.cancel();
 				}
 			}

@@ -26,9 +26,9 @@ public class DownloadTask implements Runnable {
     public long sessionBytes;
     public boolean silent;
     public byte phase;
-    public long stallSince;
+    public long lastTick;
     public byte rangeMode;
-    public long timeBase;
+    public long lastRead;
     public long rangeStart;
     public long rangeStop;
     public int flagBits;
@@ -37,7 +37,7 @@ public class DownloadTask implements Runnable {
     public long elapsedMillis;
     public int urlEncoding = 2;
     public long bytesDone;
-    public int restarts;
+    public int cancelCount;
     public long totalSize;
     public int retryCount;
     public long scheduledStart;
@@ -86,7 +86,7 @@ public class DownloadTask implements Runnable {
         status = -1;
         file = null;
         startedAt = 0L;
-        stallSince = -1L;
+        lastTick = -1L;
         scheduledStart = -1L;
     }
 
@@ -434,7 +434,7 @@ public class DownloadTask implements Runnable {
         this.flagBits = Cp1251Text.parseIntOrNegOne(p[4]);
         this.resume = Cp1251Text.isTrueString(p[5]);
         this.uniqueName = Cp1251Text.isTrueString(p[6]);
-        if (hasFlag() && !this.resume) {
+        if (takesServerName() && !this.resume) {
             this.fileName = Url.stripQuery(Cp1251Text.lastSegment(this.url));
         }
         this.fileName = Bookmarks.safeName(this.fileName);
@@ -473,7 +473,7 @@ public class DownloadTask implements Runnable {
     private static boolean startTicker(DownloadTask task) {
         boolean result;
         synchronized (DownloadTask.class) {
-            task.stallSince = 0L;
+            task.lastTick = 0L;
             if (Core.isBlocked() || Core.checkLimit(0)) {
                 TaskQueue.abortAll = true;
                 task.appendLog(Core.getText(740));
@@ -484,8 +484,8 @@ public class DownloadTask implements Runnable {
                     ticker.repeat = true;
                 }
                 long now = System.currentTimeMillis();
-                task.stallSince = now;
-                task.timeBase = now;
+                task.lastTick = now;
+                task.lastRead = now;
                 if (timer == null) {
                     timer = new Timer();
                     timer.scheduleAtFixedRate(ticker, 0L, 1000L);
@@ -845,7 +845,7 @@ public class DownloadTask implements Runnable {
                             break;
                         }
                         nextUrl = Url.decodeUtf8Bytes(location);
-                        if (download && hasFlag() && !this.resume) {
+                        if (download && takesServerName() && !this.resume) {
                             this.step = 11;
                             setFileName(Url.stripQuery(Cp1251Text.lastSegment(location)), false);
                         }
@@ -945,7 +945,7 @@ public class DownloadTask implements Runnable {
                         this.step = 17;
                         if (dispositionName != null && this.targetPath != null && !this.targetPath.equals(dispositionName)) {
                             this.step = 18;
-                            if (download && hasFlag() && !this.resume) {
+                            if (download && takesServerName() && !this.resume) {
                                 setFileName(dispositionName, true);
                             }
                             this.step = 19;
@@ -1094,7 +1094,7 @@ public class DownloadTask implements Runnable {
                         .append(this.rangeMode == 2 ? Core.getText(11) : Core.getText(12))
                         .append('\0').append('\u0001').append('\0');
                 this.log.append(previous);
-                if (hasFlag()) {
+                if (takesServerName()) {
                     StringBuffer nameLine = this.log.append('\0').append('\u0002').append(Core.pathPrefix);
                     if (!Cp1251Text.isNotEmpty(dispositionName)) {
                         dispositionName = Url.stripQuery(Cp1251Text.lastSegment(Url.decodeUrl(resultUrl)));
@@ -1109,7 +1109,7 @@ public class DownloadTask implements Runnable {
                 appendLog(exception.toString());
             }
         } finally {
-            this.stallSince = -1L;
+            this.lastTick = -1L;
             if (this.startedAt > 0L) {
                 this.elapsedMillis = this.elapsedMillis + (System.currentTimeMillis() - this.startedAt);
             }
@@ -1144,7 +1144,7 @@ public class DownloadTask implements Runnable {
             }
             markDirty();
             synchronized (TaskQueue.tasks) {
-                if (Core.removeFinished && isRecoverable() && Cp1251Text.isEmpty(this.logText)) {
+                if (Core.removeFinished && isSuccessful() && Cp1251Text.isEmpty(this.logText)) {
                     TaskQueue.tasks.removeElement(this);
                 }
             }
@@ -1166,7 +1166,7 @@ public class DownloadTask implements Runnable {
         return !this.isRunning() && this.status == 0;
     }
 
-    private boolean hasFlag() {
+    private boolean takesServerName() {
         return (1 & this.flagBits) != 0;
     }
 
@@ -1221,10 +1221,10 @@ public class DownloadTask implements Runnable {
         return this.speed;
     }
 
-    public final int getRemainingTime() {
+    public final int getStallTime() {
         long delta = 0L;
-        if (this.stallSince > delta) {
-            delta = this.stallSince - this.timeBase;
+        if (this.lastTick > delta) {
+            delta = this.lastTick - this.lastRead;
         }
         return (int) delta;
     }
@@ -1357,7 +1357,7 @@ public class DownloadTask implements Runnable {
         this.status = 0;
     }
 
-    public final boolean isRecoverable() {
+    public final boolean isSuccessful() {
         boolean isErrorState = this.status == 2 || (this.status >= 9 && this.status <= 13);
         if (isErrorState && this.retryable && this.step >= 34) {
             return true;
@@ -1407,9 +1407,9 @@ public class DownloadTask implements Runnable {
     public final void cancel() {
         ActionTask task;
         stopTransfer();
-        this.restarts = this.restarts + 1;
+        this.cancelCount = this.cancelCount + 1;
         this.status = 7;
-        this.stallSince = -1L;
+        this.lastTick = -1L;
         task = new ActionTask(37);
         task.items.addElement(this.connection);
         Core.post(task);
@@ -1493,7 +1493,7 @@ public class DownloadTask implements Runnable {
             appendLog(this.log.toString().replace('\u0000', '\n'));
         }
         if ((this.status == 7 && Core.retryOnCancel &&
-                ((Core.retryResumableOnly && this.rangeMode == 2) || !Core.retryResumableOnly) && this.restarts < Core.maxRetries) ||
+                ((Core.retryResumableOnly && this.rangeMode == 2) || !Core.retryResumableOnly) && this.cancelCount < Core.maxRetries) ||
                 (this.status == 4 && Core.retryOnError && this.retryCount < Core.maxRetries)) {
             if (Core.retryDelay > 0) {
                 scheduleStart((Core.retryDelay << 10) + Cp1251Text.currentAdjustedTime());
@@ -1506,16 +1506,16 @@ public class DownloadTask implements Runnable {
         TaskQueue.init(this.silent);
         int phase;
         if (!this.isScheduled() &&
-                (this.canRetry() || this.isFinished() || this.isRecoverable())) {
+                (this.canRetry() || this.isFinished() || this.isSuccessful())) {
             phase = this.phase != 1 ? 1 : 0;
-            TaskQueue.onTaskDone(1, phase != 0, this.isRecoverable());
+            TaskQueue.onTaskDone(1, phase != 0, this.isSuccessful());
         }
         if (!this.isScheduled() &&
-                (this.canRetry() || this.isFinished() || this.isRecoverable()) &&
+                (this.canRetry() || this.isFinished() || this.isSuccessful()) &&
                 ((TaskQueue.queueOpen && TaskQueue.pending.isEmpty()) || !TaskQueue.queueOpen) &&
                 TaskQueue.countRunning() == 0) {
             phase = this.phase != 1 ? 1 : 0;
-            TaskQueue.onTaskDone(2, phase != 0, this.isRecoverable());
+            TaskQueue.onTaskDone(2, phase != 0, this.isSuccessful());
         }
         if (TaskQueue.pending.isEmpty()) {
             TaskQueue.queueOpen = false;

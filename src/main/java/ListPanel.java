@@ -236,12 +236,12 @@ public final class ListPanel implements ProgressListener {
                         arrayElement[4] = rowH2 + rowHeight + 1;
                         rowCount++;
                         int textWidth = winWidth - 3;
-                        if (task.isRunning() && task.getRemainingTime() > 0) {
+                        if (task.isRunning() && task.getStallTime() > 0) {
                             int arcX = x2 - rowH1 - 4;
                             // The sweep is negative so the arc runs clockwise from 12 o'clock.
                             // With elapsed 2500 and timeout 10000 it is -90, and the colour is red
                             // 63, green 192, moving from green toward red as time passes.
-                            int value = -360 * task.getRemainingTime() / Core.timeout;
+                            int value = -360 * task.getStallTime() / Core.timeout;
                             int angle = 0xFF & 255 * Core.abs(value) / 360;
                             g
                                     .setColor((angle << 16)
@@ -273,11 +273,11 @@ public final class ListPanel implements ProgressListener {
                         maxValue = task.getTotalSize();
                         progress = task.getBytesDone();
                         int fillMode = 0;
-                        // When the size is unknown, a finished task shows a full bar. A timed task
+                        // When the size is unknown, a successful task shows a full bar. A timed task
                         // cycles percent by 5 on each paint (0, 5 … 95). Any other task gets a max
                         // of twice its progress, or a fixed 50 of 100 when progress is zero.
                         if (maxValue <= 0) {
-                            if (task.isRecoverable()) {
+                            if (task.isSuccessful()) {
                                 maxValue = progress;
                             } else {
                                 if (task.isRunning()) {
@@ -365,7 +365,7 @@ public final class ListPanel implements ProgressListener {
                 if (currentTask.isStalled()) {
                     drawWrappedText(g, Core.getText(684), drawX, drawY, textWidth);
                 } else {
-                    if (!currentTask.isRecoverable()) {
+                    if (!currentTask.isSuccessful()) {
                         drawY = drawWrappedText(g, currentTask.getEtaText(), drawX, drawY, textWidth);
                     } else {
                         drawY = drawWrappedText(g, Core.getText(0), drawX, drawY, textWidth);
@@ -554,12 +554,12 @@ public final class ListPanel implements ProgressListener {
     }
 
     /**
-     * Checks run in priority order, so a finished task wins over waiting, stopped or error.
+     * Checks run in priority order, so a successful task wins over waiting, stopped or error.
      * Stopped and error share a colour.
      */
     private static void setStatusColor(Graphics g, DownloadTask task) {
         int color = 0;
-        if (task.isRecoverable()) {
+        if (task.isSuccessful()) {
             color = 0xFFFFFF & ImageUtils.palette[53];
         } else if (task.isStalled()) {
             color = 0xFFFFFF & ImageUtils.palette[55];

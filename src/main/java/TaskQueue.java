@@ -479,7 +479,7 @@ public final class TaskQueue extends DownloadTask {
       data[15] = (task.scheduledStart != 0) ? String.valueOf(task.scheduledStart) : "";
       // Example: jumps 2, retryCount 1, status 3, step 0, logText "x" give "ct:ce:s:e:t
       // 2:1:3:0:x".
-      data[16] = Cp1251Text.concat10("ct:ce:s:e:t ", String.valueOf(task.restarts), ":",
+      data[16] = Cp1251Text.concat10("ct:ce:s:e:t ", String.valueOf(task.cancelCount), ":",
           String.valueOf(task.retryCount), ":", String.valueOf(task.status), ":", String
               .valueOf(task.step), ":", task.logText);
       data[17] = String.valueOf(task.urlEncoding);
