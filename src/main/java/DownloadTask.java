@@ -227,9 +227,9 @@ public class DownloadTask implements Runnable {
             try {
                 boolean exists;
                 task.file = (FileConnection2) FileManager.openFile(task.folder, filePath);
-                boolean needCreate = task.file.exists();
-                if (task.resume || task.rangeStop != -1L || !needCreate || !task.uniqueName) {
-                    if (!task.resume && task.rangeStop == -1L && needCreate) {
+                boolean alreadyExists = task.file.exists();
+                if (task.resume || task.rangeStop != -1L || !alreadyExists || !task.uniqueName) {
+                    if (!task.resume && task.rangeStop == -1L && alreadyExists) {
                         if (MainCanvas.instance.ask(Cp1251Text.concat3(Core.getText(334), "\n", Core.getText(865)),
                                 false, false, true, true, task, null) != 1) {
                             task.appendLog(Core.getText(639));
@@ -240,7 +240,7 @@ public class DownloadTask implements Runnable {
                         task.file.delete();
                         exists = false;
                     } else {
-                        exists = needCreate;
+                        exists = alreadyExists;
                     }
                 } else {
                     // add or bump a "(n)" counter until the name is free
@@ -316,8 +316,8 @@ public class DownloadTask implements Runnable {
         return sb.toString();
     }
 
-    private static HttpConnection openConnection(String override, String referer, DownloadTask task) {
-        Url parsed = new Url(override);
+    private static HttpConnection openConnection(String address, String referer, DownloadTask task) {
+        Url parsed = new Url(address);
         int attempt = 0;
         HttpConnection conn = null;
         while (true) {
@@ -1263,15 +1263,15 @@ public class DownloadTask implements Runnable {
     }
 
     public final String getEtaText() {
-        long etaMs;
+        long etaSeconds;
         if (this.speed != 0) {
-            etaMs = (this.totalSize - this.bytesDone) / this.speed;
+            etaSeconds = (this.totalSize - this.bytesDone) / this.speed;
         } else {
-            etaMs = this.totalSize - this.bytesDone;
+            etaSeconds = this.totalSize - this.bytesDone;
         }
-        long expiryTime = Core.nonNegative(etaMs * 1000L);
+        long etaMillis = Core.nonNegative(etaSeconds * 1000L);
         return Cp1251Text.concat3(Core.getText(370), " ",
-                Cp1251Text.formatElapsed(Core.nonNegative(expiryTime), true));
+                Cp1251Text.formatElapsed(Core.nonNegative(etaMillis), true));
     }
 
     public final void stopTransfer() {
@@ -1421,8 +1421,8 @@ public class DownloadTask implements Runnable {
     @Override
     public final void run() {
         int queued;
-        String errorCodeName;
-        boolean morePending;
+        String itemKey;
+        boolean noneRunning;
         this.logText = "";
         try {
             TaskQueue.stopped = false;
@@ -1450,9 +1450,9 @@ public class DownloadTask implements Runnable {
                     TaskQueue.renumberTasks();
                     Core.busy = true;
                     if (Core.keepSelection && TaskQueue.navigator.owner.activeItem != null &&
-                            ((errorCodeName = TaskQueue.navigator.owner.activeItem.getKey()) != null &&
-                                    (Core.keyCode((errorCodeName)) == 17457 ||
-                                            Core.keyCode((errorCodeName)) == 17458))) {
+                            ((itemKey = TaskQueue.navigator.owner.activeItem.getKey()) != null &&
+                                    (Core.keyCode(itemKey) == 17457 ||
+                                            Core.keyCode(itemKey) == 17458))) {
                         TaskQueue.navigator.owner.select(-1, -1);
                     } else {
                         if (this.firstRun) {
@@ -1522,8 +1522,8 @@ public class DownloadTask implements Runnable {
         }
         MainCanvas.instance.update(TaskQueue.navigator.owner);
         MainCanvas.instance.setBusy(false, TaskQueue.navigator.owner);
-        morePending = TaskQueue.countRunning() == 0;
-        Core.busy = !morePending;
+        noneRunning = TaskQueue.countRunning() == 0;
+        Core.busy = !noneRunning;
         if (!scheduled && !Core.busy && TaskQueue.countStalled() == 0) {
             MainCanvas.instance.update(TaskQueue.navigator.owner);
             TaskQueue.navigator.stopRefresh();
