@@ -243,7 +243,7 @@ public final class BrowserMenu extends PageContent {
 		BrowserPage page = beginMenu(true);
 
 		boolean hasSelection = TaskQueue.navigator.isSelectionVisible();
-		DownloadTask pending = TaskQueue.canRetry();
+		DownloadTask pending = TaskQueue.selectedTask();
 		if (hasSelection && pending != null && (pending.isRunning() || pending.isComplete() || pending.isFinished())) {
 
 			int textId = pending.isRunning() ? 684 : 695;

@@ -561,7 +561,7 @@ public final class Core {
 	public static void autoStart() {
 		TaskQueue.reloadTasks();
 		TaskQueue.initStoragePath();
-		TaskQueue.init(false);
+		TaskQueue.startPending(false);
 	}
 
 	public static void releasePage(BrowserPage page) {

@@ -1024,7 +1024,7 @@ public class DownloadTask implements Runnable {
                             log(Cp1251Text.concat2("free: ", String.valueOf(freeSpace)), 1);
                         }
                         if (Core.checkSpace) {
-                            String question = TaskQueue.buildProgressMessage(freeSpace, this.totalSize,
+                            String question = TaskQueue.lowSpaceQuestion(freeSpace, this.totalSize,
                                     Core.platform != 4 && this.rangeMode == 2);
                             if (question != null && MainCanvas.instance.ask(question, false, false,
                                     true, true, this, null) != 1) {
@@ -1503,7 +1503,7 @@ public class DownloadTask implements Runnable {
             this.pending = true;
         }
         boolean scheduled = TaskQueue.hasScheduled();
-        TaskQueue.init(this.silent);
+        TaskQueue.startPending(this.silent);
         int phase;
         if (!this.isScheduled() &&
                 (this.canRetry() || this.isFinished() || this.isSuccessful())) {

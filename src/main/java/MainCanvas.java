@@ -903,7 +903,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		} else {
 			instance.openPage(Core.lookupText(DOWNLOADS_TITLE), Core.lookupText(DOWNLOADS_TITLE), 4, instance.currentPage, null, false);
 		}
-		TaskQueue.transfer(true);
+		TaskQueue.attachNavigator(true);
 		TaskQueue.navigator.selectCurrent();
 	}
 
@@ -933,7 +933,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			refresh();
 			return true;
 		}
-		DownloadTask task = TaskQueue.canRetry();
+		DownloadTask task = TaskQueue.selectedTask();
 		switch (id) {
 		case SELECT:
 			instance.openMenu(TASK_MENU);
@@ -950,7 +950,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case TASK_PROPERTIES:
 			if (task != null) {
-				TaskQueue.addTask(TaskQueue.defaultFileName(task), false, -1, false);
+				TaskQueue.addTask(TaskQueue.snapshot(task), false, -1, false);
 			}
 			break;
 		case TASK_REMOVE:

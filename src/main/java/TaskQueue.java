@@ -19,7 +19,7 @@ public final class TaskQueue extends DownloadTask {
 
   public static int activeIndex;
 
-  public static String pendingUrl = "";
+  public static String pendingPath = "";
 
   public static boolean sendAlerts = false;
 
@@ -113,7 +113,7 @@ public final class TaskQueue extends DownloadTask {
    * Returns the task selected in navigator, or null when the selection is out of range. navigator
    * must be non-null once tasks exists.
    */
-  public static DownloadTask canRetry() {
+  public static DownloadTask selectedTask() {
     return ((tasks != null) && (navigator.selected >= 0) && (navigator.selected < tasks.size())) ? (DownloadTask) tasks
         .elementAt(navigator.selected) : null;
   }
@@ -162,37 +162,37 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * Returns null unless t < t1. Platform 4 or RMS storage takes priority over b, and only the b
-   * variant appends text 340.
+   * Returns null unless free < size. Platform 4 or RMS storage takes priority over resumable, and
+   * only the resumable variant appends text 340.
    */
-  protected static String buildProgressMessage(long t, long t1, boolean b) {
-    StringBuffer progress = new StringBuffer(0);
-    if (t < t1) {
-      if ((Core.platform == 4) || b || Core.rmsStorage) {
+  protected static String lowSpaceQuestion(long free, long size, boolean resumable) {
+    StringBuffer question = new StringBuffer(0);
+    if (free < size) {
+      if ((Core.platform == 4) || resumable || Core.rmsStorage) {
         if ((Core.platform == 4) || Core.rmsStorage) {
-          return progress.append(Core.getText(338)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
-              Core.getText(337)).append(t1).toString();
+          return question.append(Core.getText(338)).append('\n').append(Core.getText(336)).append(free).append('\n').append(
+              Core.getText(337)).append(size).toString();
         } else {
-          return progress.append(Core.getText(339)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
-              Core.getText(337)).append(t1).append('\n').append(Core.getText(340)).toString();
+          return question.append(Core.getText(339)).append('\n').append(Core.getText(336)).append(free).append('\n').append(
+              Core.getText(337)).append(size).append('\n').append(Core.getText(340)).toString();
         }
       } else {
-        return progress.append(Core.getText(335)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
-            Core.getText(337)).append(t1).toString();
+        return question.append(Core.getText(335)).append('\n').append(Core.getText(336)).append(free).append('\n').append(
+            Core.getText(337)).append(size).toString();
       }
     }
     return null;
   }
 
   /**
-   * A non-empty pendingUrl is used once and then cleared. Otherwise the path is downloadDir plus
+   * A non-empty pendingPath is used once and then cleared. Otherwise the path is downloadDir plus
    * the URL's file name without its query.
    */
-  public static String decodeText(String text) {
-    String newTitle = pendingUrl;
-    pendingUrl = "";
-    String newUrl = Cp1251Text.concat2(Core.downloadDir, Url.stripQuery(Cp1251Text.lastSegment(text)));
-    return Cp1251Text.isEmpty(newTitle) ? newUrl : newTitle;
+  public static String targetPathFor(String url) {
+    String pending = pendingPath;
+    pendingPath = "";
+    String path = Cp1251Text.concat2(Core.downloadDir, Url.stripQuery(Cp1251Text.lastSegment(url)));
+    return Cp1251Text.isEmpty(pending) ? path : pending;
   }
 
   /**
@@ -317,7 +317,7 @@ public final class TaskQueue extends DownloadTask {
    * Moves pending records into tasks while fewer than maxRunning are running. Does nothing after
    * stopAllTasks or removeAllTasks set stopped.
    */
-  public static void init(boolean paramInit) {
+  public static void startPending(boolean silent) {
     synchronized (TaskQueue.class) {
       if (queueOpen && (pending != null) && !stopped) {
         for (int i = 0; i < pending.size(); i++) {
@@ -330,7 +330,7 @@ public final class TaskQueue extends DownloadTask {
               pending.removeElementAt(i);
               pending.trimToSize();
               // Passing i (never -1) means firstRun is always false for tasks started here.
-              boolean started = addTask(task, true, i, paramInit);
+              boolean started = addTask(task, true, i, silent);
               if (!started) {
                 break;
               }
@@ -356,7 +356,7 @@ public final class TaskQueue extends DownloadTask {
       currentUrl = strings[0];
       title = Cp1251Text.nullToEmpty(strings[1]);
       description = Cp1251Text.nullToEmpty(strings[2]);
-      pendingUrl = Url.decodeUrl(Cp1251Text.nullToEmpty(strings[3]));
+      pendingPath = Url.decodeUrl(Cp1251Text.nullToEmpty(strings[3]));
       // An unparsable value gives -1, which has every bit set, so isFlagOneSet and isFlagTwoSet
       // both return true.
       flags = Cp1251Text.parseIntOrNegOne(strings[4]);
@@ -394,7 +394,7 @@ public final class TaskQueue extends DownloadTask {
    * index -1 means the navigator's selection. Any other negative index makes elementAt throw.
    */
   public static boolean removeTask(int index, boolean remove) {
-    DownloadTask task = (index == -1) ? canRetry()
+    DownloadTask task = (index == -1) ? selectedTask()
         : ((index < tasks.size()) ? (DownloadTask) tasks.elementAt(index) : null);
     if (task != null) {
       // The transfer is stopped before removal; renumbering afterwards keeps the position numbers
@@ -420,9 +420,9 @@ public final class TaskQueue extends DownloadTask {
   }
 
   // Returns false when the created task is left stalled.
-  public static boolean addTask(String[] info, boolean immediate, int idx, boolean direction) {
+  public static boolean addTask(String[] info, boolean immediate, int idx, boolean silent) {
     synchronized (TaskQueue.class) {
-      DownloadTask task = new DownloadTask(info, immediate, direction);
+      DownloadTask task = new DownloadTask(info, immediate, silent);
       if (immediate) {
         task.phase = 1;
         task.firstRun = (idx == -1) ? true : false;
@@ -456,7 +456,7 @@ public final class TaskQueue extends DownloadTask {
    * Returns an 18-slot snapshot, or null for a null task. Slot 7 leaves the end open when
    * rangeStop is -1: 0 and -1 give "0-", 100 and 199 give "100-199".
    */
-  public static String[] defaultFileName(DownloadTask task) {
+  public static String[] snapshot(DownloadTask task) {
     if (task != null) {
       String[] data = new String[18];
       data[0] = task.url;
@@ -506,7 +506,7 @@ public final class TaskQueue extends DownloadTask {
 
   public static String[] createTask(String s) {
     String referer = Cp1251Text.nullToEmpty(getReferer());
-    String local = decodeText(s);
+    String local = targetPathFor(s);
     return buildTaskArray(s, referer, null, local, null, false, String.valueOf(0), 2);
   }
 
@@ -555,7 +555,7 @@ public final class TaskQueue extends DownloadTask {
     navigator.owner.select(-1, -1);
   }
 
-  public static void transfer(boolean param) {
+  public static void attachNavigator(boolean param) {
     if ((navigator == null) || (navigator.owner == null) || (Core.pageState(navigator.owner, false) == 0)) {
       navigator = null;
       navigator = new ListPanel(MainCanvas.instance.currentPage);
