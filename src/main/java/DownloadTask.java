@@ -331,7 +331,7 @@ public class DownloadTask implements Runnable {
                         Url.buildString(parsed, false), task.log);
                 conn = Core.openConnection(Url.buildString(parsed, false), (byte) 0);
                 if (conn != null) {
-                    if (TaskQueue.paused) {
+                    if (TaskQueue.sendUserAgent) {
                         if (Cp1251Text.isEmpty(Core.userAgent)) {
                             Core.userAgent = "Opera/9.80 (J2ME/MIDP; Opera Mini/4.2.14912/19.886; U; ru) Presto/2.5.25";
                             Core.userAgentOverride = true;

@@ -21,9 +21,9 @@ public final class TaskQueue extends DownloadTask {
 
   public static String pendingPath = "";
 
-  public static boolean sendAlerts = false;
+  public static boolean defaultResume = false;
 
-  public static boolean autoResume = true;
+  public static boolean defaultUniqueName = true;
 
   public static boolean queueOpen;
 
@@ -45,7 +45,7 @@ public final class TaskQueue extends DownloadTask {
 
   public static boolean alertOnFull = false;
 
-  public static String currentUrl = "", title, note, description;
+  public static String defaultUrl = "", defaultReferer, defaultRange, defaultCookies;
 
   public static boolean locked = false;
 
@@ -60,7 +60,7 @@ public final class TaskQueue extends DownloadTask {
 
   public static String encodedTableA = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
 
-  public static int retryLimit = 2;
+  public static int defaultUrlEncoding = 2;
 
   public static PlayerCanvas screen;
 
@@ -70,7 +70,7 @@ public final class TaskQueue extends DownloadTask {
 
   public static ListPanel navigator;
 
-  public static boolean paused = false;
+  public static boolean sendUserAgent = false;
 
   public static boolean started = false;
 
@@ -84,7 +84,7 @@ public final class TaskQueue extends DownloadTask {
 
   public static String encodedTableB = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
 
-  public static boolean hasSchedule, secure;
+  public static boolean hasSchedule, defaultResumable;
 
   public static boolean loaded, enabled = true;
 
@@ -152,11 +152,11 @@ public final class TaskQueue extends DownloadTask {
   public static String getReferer() {
     String param = null;
     if ((MainCanvas.instance.currentPage != null) && (MainCanvas.instance.currentPage.currentContent != null)) {
-      String newUrl = Url.normalize(MainCanvas.instance.currentPage.currentContent.url);
-      if (Cp1251Text.isCommand(newUrl)) {
-        newUrl = title;
+      String referer = Url.normalize(MainCanvas.instance.currentPage.currentContent.url);
+      if (Cp1251Text.isCommand(referer)) {
+        referer = defaultReferer;
       }
-      param = newUrl;
+      param = referer;
     }
     return param;
   }
@@ -353,19 +353,19 @@ public final class TaskQueue extends DownloadTask {
     MainCanvas.instance.currentPage.currentContent.scrollY = 0;
     MainCanvas.showPage(MainCanvas.instance.currentPage);
     if ((strings != null) && (Cp1251Text.nullToEmpty(strings[0]).length() > 0) && (!"http://".equals(strings[0]))) {
-      currentUrl = strings[0];
-      title = Cp1251Text.nullToEmpty(strings[1]);
-      description = Cp1251Text.nullToEmpty(strings[2]);
+      defaultUrl = strings[0];
+      defaultReferer = Cp1251Text.nullToEmpty(strings[1]);
+      defaultCookies = Cp1251Text.nullToEmpty(strings[2]);
       pendingPath = Url.decodeUrl(Cp1251Text.nullToEmpty(strings[3]));
       // An unparsable value gives -1, which has every bit set, so isFlagOneSet and isFlagTwoSet
       // both return true.
       flags = Cp1251Text.parseIntOrNegOne(strings[4]);
-      sendAlerts = Cp1251Text.isTrueString(strings[5]);
-      autoResume = Cp1251Text.isTrueString(strings[6]);
-      note = strings[7];
-      secure = Cp1251Text.isTrueString(strings[8]);
-      // The retry limit is always taken from the last slot, whatever the array length.
-      retryLimit = Cp1251Text.parseIntOrDefault(strings[(strings.length - 1)], 2);
+      defaultResume = Cp1251Text.isTrueString(strings[5]);
+      defaultUniqueName = Cp1251Text.isTrueString(strings[6]);
+      defaultRange = strings[7];
+      defaultResumable = Cp1251Text.isTrueString(strings[8]);
+      // The URL encoding is always taken from the last slot, whatever the array length.
+      defaultUrlEncoding = Cp1251Text.parseIntOrDefault(strings[(strings.length - 1)], 2);
     } else {
       return;
     }
@@ -512,22 +512,22 @@ public final class TaskQueue extends DownloadTask {
 
   /**
    * Slot layout is the one read by applyConfig and addTask: slot 9 is parsed as a start time and
-   * slot 10 holds the type. Slots 4 to 6 capture the current global settings.
+   * slot 10 holds the URL encoding. Slots 4 to 6 capture the current global settings.
    */
-  public static String[] buildTaskArray(String url, String referrer, String fileName, String fullPath,
-      String dontCare, boolean fresh, String load, int type) {
+  public static String[] buildTaskArray(String url, String referrer, String cookies, String fullPath,
+      String range, boolean resumable, String start, int urlEncoding) {
     String[] ts = new String[11];
     ts[0] = url;
     ts[1] = referrer;
-    ts[2] = fileName;
+    ts[2] = cookies;
     ts[3] = fullPath;
     ts[4] = String.valueOf(flags);
-    ts[5] = String.valueOf(sendAlerts);
-    ts[6] = String.valueOf(autoResume);
-    ts[7] = dontCare;
-    ts[8] = String.valueOf(fresh);
-    ts[9] = load;
-    ts[10] = String.valueOf(type);
+    ts[5] = String.valueOf(defaultResume);
+    ts[6] = String.valueOf(defaultUniqueName);
+    ts[7] = range;
+    ts[8] = String.valueOf(resumable);
+    ts[9] = start;
+    ts[10] = String.valueOf(urlEncoding);
     return ts;
   }
 
