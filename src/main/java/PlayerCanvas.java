@@ -320,21 +320,21 @@ public final class PlayerCanvas
     }
     try
     {
-      switch (TaskQueue.errorCode)
+      switch (TaskQueue.soundType)
       {
       case 1: 
-        String tone = primary ? TaskQueue.defaultSize : TaskQueue.sizeSpec;
+        String tone = primary ? TaskQueue.successTone : TaskQueue.failureTone;
         // The tone setting is "note,duration" with defaults 90 and 500. Without a comma, substring
         // throws and the catch below skips the sound.
         int comma = tone.indexOf(',');
-        Manager.playTone(Cp1251Text.parseIntOrDefault(tone.substring(0, comma), 90), Cp1251Text.parseIntOrDefault(tone.substring(comma + 1), 500), TaskQueue.phase);
+        Manager.playTone(Cp1251Text.parseIntOrDefault(tone.substring(0, comma), 90), Cp1251Text.parseIntOrDefault(tone.substring(comma + 1), 500), TaskQueue.soundVolume);
         return;
       case 2: 
-        String sequence = primary ? TaskQueue.encodedTableA : TaskQueue.encodedTableB;
+        String sequence = primary ? TaskQueue.successSequence : TaskQueue.failureSequence;
         TaskQueue.screen = new PlayerCanvas(Cp1251Text.concat2("seq://", sequence), false);
         return;
       case 4: 
-        String path = primary ? TaskQueue.defaultValue : TaskQueue.extra;
+        String path = primary ? TaskQueue.successSoundPath : TaskQueue.failureSoundPath;
         if (!path.startsWith("file:///")) {
           path = Cp1251Text.concat2("file:///", path);
         }
@@ -1734,10 +1734,10 @@ public final class PlayerCanvas
       this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
       if (this.volumeControl != null)
       {
-        // Sounds started from settings use TaskQueue.phase as their level, the same value
+        // Sounds started from settings use TaskQueue.soundVolume as their level, the same value
         // playTone gets as its volume. The player screen uses the shared static volume instead.
         if (!this.interactive) {
-          this.volumeControl.setLevel(TaskQueue.phase);
+          this.volumeControl.setLevel(TaskQueue.soundVolume);
         } else {
           this.volumeControl.setLevel(volume);
         }

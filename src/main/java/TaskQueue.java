@@ -17,7 +17,7 @@ public final class TaskQueue extends DownloadTask {
 
   public static Vector tasks;
 
-  public static int activeIndex;
+  public static int alertEvent;
 
   public static String pendingPath = "";
 
@@ -39,11 +39,11 @@ public final class TaskQueue extends DownloadTask {
 
   public static boolean ready = false;
 
-  public static int errorCode;
+  public static int soundType;
 
   public static int flags = 1;
 
-  public static boolean alertOnFull = false;
+  public static boolean vibrate = false;
 
   public static String defaultUrl = "", defaultReferer, defaultRange, defaultCookies;
 
@@ -58,13 +58,13 @@ public final class TaskQueue extends DownloadTask {
   // Set when the traffic limit is reached; running tasks then stop (DownloadTask.isRunning).
   public static boolean abortAll;
 
-  public static String encodedTableA = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+  public static String successSequence = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
 
   public static int defaultUrlEncoding = 2;
 
   public static PlayerCanvas screen;
 
-  public static int delay = 500;
+  public static int vibrateMillis = 500;
 
   public static boolean notify = false;
 
@@ -74,23 +74,23 @@ public final class TaskQueue extends DownloadTask {
 
   public static boolean started = false;
 
-  public static boolean offline = false;
+  public static boolean fastTimer = false;
 
   public static byte maxRunning = 3;
 
-  public static int phase = 0;
+  public static int soundVolume = 0;
 
   public static final Object lock = new Object();
 
-  public static String encodedTableB = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+  public static String failureSequence = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
 
   public static boolean hasSchedule, defaultResumable;
 
   public static boolean loaded, enabled = true;
 
-  public static String defaultSize = "90,500";
+  public static String successTone = "90,500";
 
-  public static String extra, defaultValue, sizeSpec = "90,500";
+  public static String failureSoundPath, successSoundPath, failureTone = "90,500";
 
   // Counts tasks that are running or waiting to start (status -1).
   public static int countRunning() {
@@ -253,15 +253,16 @@ public final class TaskQueue extends DownloadTask {
     ensureQueues();
   }
 
-  protected static void onTaskDone(int activeIdx, boolean b, boolean d) {
-    // Only the task that is currently active may clear the busy state or trigger an alert.
-    if (activeIndex == activeIdx) {
+  protected static void onTaskDone(int event, boolean quiet, boolean success) {
+    // Only the kind of event alertEvent names (1 after a task, 2 after the last) clears the busy
+    // state and alerts.
+    if (alertEvent == event) {
       Core.setBusy(false);
-      if (!b && alertOnFull) {
-        MainCanvas.vibrate(delay);
+      if (!quiet && vibrate) {
+        MainCanvas.vibrate(vibrateMillis);
       }
-      if ((!b) && (errorCode != 0)) {
-        PlayerCanvas.playSound(d);
+      if ((!quiet) && (soundType != 0)) {
+        PlayerCanvas.playSound(success);
       }
     }
   }
@@ -708,13 +709,13 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * A mode change cancels the running timer so the new period applies: 2 s when param is true, 60
+   * A mode change cancels the running timer so the new period applies: 2 s when fast is true, 60
    * s otherwise. With the same mode and a live timer nothing changes.
    */
-  public static void startTimer(boolean param) {
-    if ((offline != param)) {
+  public static void startTimer(boolean fast) {
+    if ((fastTimer != fast)) {
       stopTimer(true);
-      offline = param;
+      fastTimer = fast;
     }
 
     if (timerTask == null) {
@@ -725,7 +726,7 @@ public final class TaskQueue extends DownloadTask {
 
     if (timer == null) {
       timer = new Timer();
-      timer.scheduleAtFixedRate(timerTask, 0, param ? 2000 : 60000);
+      timer.scheduleAtFixedRate(timerTask, 0, fast ? 2000 : 60000);
     }
   }
 
@@ -747,15 +748,15 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * param true only cancels the timer; hasSchedule and the redraw flag are kept, as startTimer needs
+   * cancelOnly only cancels the timer; hasSchedule and the redraw flag are kept, as startTimer needs
    * when switching modes.
    */
-  public static void stopTimer(boolean param) {
+  public static void stopTimer(boolean cancelOnly) {
     Core.cancelTask(timerTask);
     timerTask = null;
     Core.cancelTimer(timer);
     timer = null;
-    if (param) {
+    if (cancelOnly) {
       return;
     }
     hasSchedule = false;

@@ -65,16 +65,16 @@ public class MediaPlayerTest {
 	public void completionSoundPlaysItsFileToItsEnd() throws Exception {
 		File dir = FileBrowsing.folder("s17");
 		wav(new File(dir, "done.wav"), 300);
-		TaskQueue.errorCode = 4;
-		TaskQueue.defaultValue = "e/s17/done.wav";
+		TaskQueue.soundType = 4;
+		TaskQueue.successSoundPath = "e/s17/done.wav";
 		try {
-			TaskQueue.onTaskDone(TaskQueue.activeIndex, false, true);
+			TaskQueue.onTaskDone(TaskQueue.alertEvent, false, true);
 			PlayerCanvas sound = TaskQueue.screen;
 			assertEquals("file:///e/s17/done.wav", sound.url);
 			assertTrue(playToTheEnd(sound).contains("endOfMedia"));
 			assertFalse(MainCanvas.playerActive);
 		} finally {
-			TaskQueue.errorCode = 0;
+			TaskQueue.soundType = 0;
 			TaskQueue.screen = null;
 		}
 	}
@@ -82,7 +82,7 @@ public class MediaPlayerTest {
 	@Test
 	public void toneSequenceTheEmulatorCannotPlayIsReported() throws Exception {
 		Emulator.start();
-		TaskQueue.errorCode = 2;
+		TaskQueue.soundType = 2;
 		try {
 			PlayerCanvas.playSound(true);
 			Emulator.waitFor("the message", new Emulator.Condition() {
@@ -93,7 +93,7 @@ public class MediaPlayerTest {
 			assertTrue(Emulator.message(), Emulator.message().startsWith(Core.getText(743) + "\n" + Core.getText(745)));
 			assertNull(TaskQueue.screen.player);
 		} finally {
-			TaskQueue.errorCode = 0;
+			TaskQueue.soundType = 0;
 			TaskQueue.screen = null;
 			Emulator.key(Emulator.FIRE);
 		}
