@@ -96,7 +96,7 @@ public class BrowserPage {
 	public static void showPrompt(String question) {
 		int answer = MainCanvas.instance.ask(question, false, false, true, true, null, null);
 		if (TaskThread.current != null) {
-			TaskThread.current.primary = answer == 1;
+			TaskThread.current.exitConfirmed = answer == 1;
 		}
 		Core.pendingFlags = 0;
 	}

@@ -15,23 +15,23 @@ public final class TaskThread extends Thread
 
 	public PageHandler handler;
 
-	public BrowserPage connection;
+	public BrowserPage page;
 
 	public String url;
 
-	public boolean primary;
+	public boolean exitConfirmed;
 
 	public int commandId;
 
 	public String referer;
 
-	public boolean forceReload;
+	public boolean clearCaches;
 
-	public boolean clearHistory;
+	public boolean reloadHistory;
 
-	public boolean clearCookies;
+	public boolean reloadCookies;
 
-	public boolean saveSettings;
+	public boolean reloadGeneral;
 
 	public boolean resetAll;
 
@@ -66,11 +66,11 @@ public final class TaskThread extends Thread
 						{
 							long startTime = System.currentTimeMillis();
 							PageHandler.titleResult = null;
-							this.connection.loadUrl(Cp1251Text.concat3("server:gettitle", "?u=", Url.encode((String) entry[0], true)), (String) null, (String) null);
+							this.page.loadUrl(Cp1251Text.concat3("server:gettitle", "?u=", Url.encode((String) entry[0], true)), (String) null, (String) null);
 
 							// Waits in 50 ms steps while a page or modal is active, until
 							// cancelled or titleTimeout ms have passed.
-							while ((this.connection.getLoadingContent() != null || LayerStack.findTopModal(this.connection) != null) && PageHandler.fetchingTitles && System.currentTimeMillis() - startTime < Core.titleTimeout)
+							while ((this.page.getLoadingContent() != null || LayerStack.findTopModal(this.page) != null) && PageHandler.fetchingTitles && System.currentTimeMillis() - startTime < Core.titleTimeout)
 							{
 								Core.waitOn(this, 50);
 							}
@@ -112,24 +112,24 @@ public final class TaskThread extends Thread
 				}
 				else
 				{
-					if (this.forceReload)
+					if (this.clearCaches)
 					{
 						Core.clearPageCache();
 						Core.clearImages();
 					}
 
-					if (this.clearHistory)
+					if (this.reloadHistory)
 					{
 						Core.applySettings(Storage.readHistorySettings());
 						MainCanvas.instance.refreshBookmarks(null);
 					}
 
-					if (this.clearCookies)
+					if (this.reloadCookies)
 					{
 						Core.applySettings(Storage.readCookieSettings());
 					}
 
-					if (this.saveSettings)
+					if (this.reloadGeneral)
 					{
 						Core.applySettings(Storage.readGeneralSettings());
 						MainCanvas.updateLayout();
@@ -184,8 +184,8 @@ public final class TaskThread extends Thread
 				if ((Core.promptOnExit || (Core.pendingFlags & 4) != 0) && MainCanvas.instance != null && Core.pendingFlags > 0)
 				{
 					// After the prompt is answered, the load is finished instead of shutting down,
-					// unless primary changes while waiting.
-					this.primary = false;
+					// unless exitConfirmed changes while waiting.
+					this.exitConfirmed = false;
 					BrowserPage.showPrompt(Core.getText(531));
 				}
 				else
@@ -200,9 +200,9 @@ public final class TaskThread extends Thread
 					Core.waitOn(current, 500);
 				}
 
-				if (!this.primary)
+				if (!this.exitConfirmed)
 				{
-					MainCanvas.instance.finishLoad(this.connection);
+					MainCanvas.instance.finishLoad(this.page);
 				}
 				else
 				{
@@ -240,7 +240,7 @@ public final class TaskThread extends Thread
 				}
 				else
 				{
-					MainCanvas.instance.finishLoad(this.connection);
+					MainCanvas.instance.finishLoad(this.page);
 					boolean opened = Net.openConnection(LayerStack.findTop(null, false), this.url, this);
 					TaskQueue.onTaskDone(1, false, opened);
 					TaskQueue.onTaskDone(2, false, opened);
@@ -307,33 +307,33 @@ public final class TaskThread extends Thread
 	/**
 	 * taskType stays at 16777215, so run() finishes the load and opens the url.
 	 */
-	public TaskThread(BrowserPage connection, String url)
+	public TaskThread(BrowserPage page, String url)
 	{
-		this.connection = connection;
+		this.page = page;
 		this.url = url;
 	}
 
-	public TaskThread(int taskType, BrowserPage connection)
+	public TaskThread(int taskType, BrowserPage page)
 	{
 		this.taskType = taskType;
-		this.connection = connection;
+		this.page = page;
 	}
 
-	public TaskThread(BrowserPage connection)
+	public TaskThread(BrowserPage page)
 	{
 		this.taskType = 4;
-		this.primary = true;
+		this.exitConfirmed = true;
 		current = this;
-		this.connection = connection;
+		this.page = page;
 	}
 
-	public TaskThread(int taskType, boolean forceReload, boolean clearHistory, boolean clearCookies, boolean saveSettings, boolean resetAll)
+	public TaskThread(int taskType, boolean clearCaches, boolean reloadHistory, boolean reloadCookies, boolean reloadGeneral, boolean resetAll)
 	{
 		this.taskType = taskType;
-		this.forceReload = forceReload;
-		this.clearHistory = clearHistory;
-		this.clearCookies = clearCookies;
-		this.saveSettings = saveSettings;
+		this.clearCaches = clearCaches;
+		this.reloadHistory = reloadHistory;
+		this.reloadCookies = reloadCookies;
+		this.reloadGeneral = reloadGeneral;
 		this.resetAll = resetAll;
 	}
 }
