@@ -159,7 +159,7 @@ public class BrowserPage {
 			paintScrollBar(g, top, height, false);
 		}
 		if (overlay != null) {
-			overlay.paintLineNumbers(g);
+			overlay.paintLinkNumbers(g);
 		}
 		if (inputBox != null) {
 			inputBox.paint(g);

@@ -45,16 +45,16 @@ public final class NumberJumpPanel {
 			char[] ch = new char[1];
 			ch[0] = digit;
 
-			int pcc = Core.charsWidth(1, ch, 0);
-			int pch = Core.fontHeight(1, 0);
+			int width = Core.charsWidth(1, ch, 0);
+			int height = Core.fontHeight(1, 0);
 
-			Image digit0 = Image.createImage(pcc, pch);
-			Graphics g = digit0.getGraphics();
-			ImageUtils.drawGradient(g, null, 0, 0, pcc + 1, pch + 1, ImageUtils.palette[37],
+			Image image = Image.createImage(width, height);
+			Graphics g = image.getGraphics();
+			ImageUtils.drawGradient(g, null, 0, 0, width + 1, height + 1, ImageUtils.palette[37],
 					ImageUtils.palette[38], 0);
 			g.setColor(color);
 			ImageUtils.drawChars(g, 1, ch, 0, ch.length, 0, 0, 0);
-			digits[i] = digit0;
+			digits[i] = image;
 		}
 
 		return digits;
@@ -103,20 +103,20 @@ public final class NumberJumpPanel {
 			key -= 0x30;
 			// The entries must be non-empty here, since firstElement throws on an empty Vector;
 			// index 5 holds each link's shown number.
-			int minY = ((int[]) entries.firstElement())[5];
-			int maxY = ((int[]) entries.lastElement())[5];
+			int firstNumber = ((int[]) entries.firstElement())[5];
+			int lastNumber = ((int[]) entries.lastElement())[5];
 
 			MainCanvas.instance.jumpNumber = 10 * MainCanvas.instance.jumpNumber + key;
 
-			if (MainCanvas.instance.jumpNumber >= minY && MainCanvas.instance.jumpNumber <= maxY) {
+			if (MainCanvas.instance.jumpNumber >= firstNumber && MainCanvas.instance.jumpNumber <= lastNumber) {
 				// A number that one more digit can still lengthen waits for it, until MainCanvas ends the wait.
-				if (MainCanvas.instance.jumpNumber * 10 <= maxY && MainCanvas.awaitNextDigit()) {
+				if (MainCanvas.instance.jumpNumber * 10 <= lastNumber && MainCanvas.awaitNextDigit()) {
 					return true;
 				}
 
-				// The index assumes the numbers run consecutively from minY, so with minY 1,
+				// The index assumes consecutive numbers from firstNumber, so with firstNumber 1,
 				// typing 4 picks element 3.
-				int i = MainCanvas.instance.jumpNumber - minY;
+				int i = MainCanvas.instance.jumpNumber - firstNumber;
 				if (entries != null && entries.size() > i) {
 
 					int row = ((int[]) entries.elementAt(i))[4];
@@ -163,20 +163,20 @@ public final class NumberJumpPanel {
 
 			// Appending digits only makes the number larger, so one already past the last link can
 			// never match.
-			if (MainCanvas.instance.jumpNumber > maxY) {
+			if (MainCanvas.instance.jumpNumber > lastNumber) {
 				clearState(true);
 				return true;
 			}
 
 			if (MainCanvas.instance.jumpNumber < 10) {
 				// a single digit must still be able to start a valid number
-				if (maxY >= 10) {
-					// For minY 3 and maxY 25, typing 2 waits for a second digit, while 0 is
+				if (lastNumber >= 10) {
+					// For numbers 3 to 25, typing 2 waits for a second digit, while 0 is
 					// cancelled because the range becomes 1 to 3.
-					maxY = minY;
-					minY = 1;
+					lastNumber = firstNumber;
+					firstNumber = 1;
 				}
-				if (MainCanvas.instance.jumpNumber < minY || MainCanvas.instance.jumpNumber > maxY) {
+				if (MainCanvas.instance.jumpNumber < firstNumber || MainCanvas.instance.jumpNumber > lastNumber) {
 					clearState(true);
 					return true;
 				}
@@ -190,13 +190,13 @@ public final class NumberJumpPanel {
 		}
 	}
 
-	public final boolean paintLineNumbers(Graphics g) {
+	public final boolean paintLinkNumbers(Graphics g) {
 
 		if (hasEntries()) {
 
 			int count = entries.size();
 
-			int[] line;
+			int[] link;
 			String number;
 			// A jumpNumber of 0 means nothing is typed yet, so it gives an empty prefix rather
 			// than "0".
@@ -210,9 +210,9 @@ public final class NumberJumpPanel {
 
 			for (int i = 0; i < count; ++i) {
 
-				line = (int[]) entries.elementAt(i);
+				link = (int[]) entries.elementAt(i);
 
-				number = String.valueOf(line[5]);
+				number = String.valueOf(link[5]);
 				chars = number.toCharArray();
 
 				/* the number is not typed yet */
@@ -232,9 +232,9 @@ public final class NumberJumpPanel {
 						rectW = Core.charsWidth(1, chars, 0) + 4;
 						rectH = Core.fontHeight(1, 0) + 4;
 						x = Core.clamp(view.left - view.currentContent.scrollX
-								+ line[0], view.left + 2, view.left
+								+ link[0], view.left + 2, view.left
 								+ w - 2 - rectW);
-						y = Core.clamp(view.top - view.currentContent.scrollY + line[1], view.top + 2, view.top
+						y = Core.clamp(view.top - view.currentContent.scrollY + link[1], view.top + 2, view.top
 								+ h - 2 - rectH);
 
 						// The frame grows by current, with half on each side, so it is smaller
