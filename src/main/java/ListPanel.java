@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Progress panel for a connection with two layouts. When readOnly is false, it lists
+ * Progress panel for a page with two layouts. When readOnly is false, it lists
  * TaskQueue.tasks with a detail area for the selected task. When readOnly is true, it shows the
  * current job's progress, info lines and log.
  */
@@ -88,8 +88,8 @@ public final class ListPanel implements ProgressListener {
         selected = Core.max(Core.min(selected, (TaskQueue.tasks.size() - 1)), 0);
     }
 
-    public ListPanel(BrowserPage connection) {
-        owner = connection;
+    public ListPanel(BrowserPage page) {
+        owner = page;
         selected = 0;
         rows = new Vector();
         ensureRows(10);
@@ -128,14 +128,14 @@ public final class ListPanel implements ProgressListener {
     }
 
     /**
-     * Paints only when a connection is shown and it is this panel's owner, or no owner is set.
+     * Paints only when a page is shown and it is this panel's owner, or no owner is set.
      * Otherwise it just clears dirty.
      */
     public final void paintRows(Graphics g) {
-        BrowserPage connection = MainCanvas.instance.currentPage;
-        if (connection != null && (owner == null || connection == owner)) {
-            // Without an owner the panel paints on the connection shown.
-            BrowserPage owner = connection;
+        BrowserPage page = MainCanvas.instance.currentPage;
+        if (page != null && (owner == null || page == owner)) {
+            // Without an owner the panel paints on the page shown.
+            BrowserPage owner = page;
             int imgH = imageHeight();
             int rowH1;
             // The highlight and arc size are forced odd, so an image height of 16 gives 17.
@@ -226,14 +226,14 @@ public final class ListPanel implements ProgressListener {
                         // Slots are kept at least one ahead of rowCount. Stored y is relative to
                         // the window top, and the height spans the title line plus the bar line.
                         ensureRows(rowCount + 5);
-                        int[] arrayElement = (int[]) rows.elementAt(rowCount);
-                        arrayElement[0] = idx;
-                        arrayElement[1] = left + 1;
-                        arrayElement[2] = rowTopY
+                        int[] row = (int[]) rows.elementAt(rowCount);
+                        row[0] = idx;
+                        row[1] = left + 1;
+                        row[2] = rowTopY
                                 - 1 - winY;
-                        arrayElement[3] = winWidth - 3;
+                        row[3] = winWidth - 3;
 
-                        arrayElement[4] = rowH2 + rowHeight + 1;
+                        row[4] = rowH2 + rowHeight + 1;
                         rowCount++;
                         int textWidth = winWidth - 3;
                         if (task.isRunning() && task.getStallTime() > 0) {
@@ -413,32 +413,32 @@ public final class ListPanel implements ProgressListener {
             // cross and 4 adds a second.
             int state = Core.job.getState();
 
-            int testY;
+            int markY;
             if (state != 1 && state != 2) {
-                testY = barTop;
+                markY = barTop;
             } else {
                 g.setColor(0x00FF00);
-                testY = drawCheckmark(g, left + 2, barTop);
+                markY = drawCheckmark(g, left + 2, barTop);
                 g.setColor(0x00B200);
                 g.drawLine(left + 2, barTop, left + 5, barTop + 3);
             }
             if (state == 2) {
                 g.setColor(0x00FF00);
-                drawCheckmark(g, left + 2, testY);
+                drawCheckmark(g, left + 2, markY);
                 g.setColor(0x00B200);
-                g.drawLine(left + 2, testY, left + 5, testY + 3);
+                g.drawLine(left + 2, markY, left + 5, markY + 3);
             }
             if (state == 3 || state == 4) {
                 g.setColor(0xFF0000);
-                testY = drawCross(g, left + 5, testY);
+                markY = drawCross(g, left + 5, markY);
                 g.setColor(0xB20000);
                 g.drawLine(left + 5, barTop, left + 2, barTop + 3);
             }
             if (state == 4) {
                 g.setColor(0xFF0000);
-                drawCross(g, left + 5, testY);
+                drawCross(g, left + 5, markY);
                 g.setColor(0xB20000);
-                g.drawLine(left + 4, testY + 1, left + 2, testY + 3);
+                g.drawLine(left + 4, markY + 1, left + 2, markY + 3);
             }
             // In job mode 1 the bar is time-based, with one percent per timeout/100 ms. With
             // timeout 30000 and 6000 ms elapsed, progress is 20 of 100. This needs refreshTask to
@@ -456,26 +456,26 @@ public final class ListPanel implements ProgressListener {
                 textColor = ImageUtils.palette[56];
             }
             g.setColor(textColor);
-            int locateY;
+            int textY;
             if (startTime != 0L) {
-                locateY = drawWrappedText(g,
+                textY = drawWrappedText(g,
                         Cp1251Text.concat3(Core.getText(373), " ", Cp1251Text.formatElapsed(System.currentTimeMillis() - startTime, true)),
                         left, infoY, x2 - left);
             } else {
-                locateY = infoY;
+                textY = infoY;
             }
             if (extra != null && extra.length() != 0) {
-                locateY = drawWrappedText(g, extra, left, locateY, x2 - left);
+                textY = drawWrappedText(g, extra, left, textY, x2 - left);
             }
             if (extraInfo != null) {
-                locateY = drawWrappedText(g, extraInfo, left, locateY, x2 - left);
+                textY = drawWrappedText(g, extraInfo, left, textY, x2 - left);
             }
             if (hint != null && hint.length() > 0) {
                 drawWrappedText(
                         g,
                         buildString(-1, Core.getText(594),
                                 -1, hint, -1, null), left,
-                        locateY + 5, x2 - left);
+                        textY + 5, x2 - left);
             }
             // While the log is painted, the owner's text layout is pointed at the log box and its
             // scroll offset is zeroed. Afterwards only these six saved fields are restored, so the
@@ -854,7 +854,7 @@ public final class ListPanel implements ProgressListener {
     }
 
     /**
-     * Adopts the shown connection when there is no owner. A title is set when the page is missing
+     * Adopts the page shown when there is no owner. A title is set when the page is missing
      * or not ready, or when in list mode the page is not editable.
      */
     public final void selectCurrent() {
