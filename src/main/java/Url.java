@@ -7,7 +7,7 @@ public final class Url {
     public String fragment;
     public String password;
     public String host;
-    public String fullUrl;
+    public String pathAndQuery;
     public int port;
 
     public Url(String url) {
@@ -73,7 +73,7 @@ public final class Url {
                 this.password = baseUrl.password;
                 this.host = baseUrl.host;
                 this.port = baseUrl.port;
-                this.fullUrl = baseUrl.fullUrl;
+                this.pathAndQuery = baseUrl.pathAndQuery;
                 this.path = baseUrl.path;
                 useBase = true;
             }
@@ -98,7 +98,7 @@ public final class Url {
         parseInto(this, url, parsedEnd, pathEnd);
     }
 
-    static String buildString(Url url, boolean includeHostBeforePath) {
+    static String buildString(Url url, boolean verbatimAuthority) {
         StringBuffer buffer = new StringBuffer();
 
         if (url.scheme != null) {
@@ -108,10 +108,10 @@ public final class Url {
 
         // When true, the authority is written verbatim, including any user info and port. When
         // false, only the host and a positive port are written.
-        if (url.authority != null && url.authority.length() > 0 && includeHostBeforePath) {
+        if (url.authority != null && url.authority.length() > 0 && verbatimAuthority) {
             buffer.append("//");
             buffer.append(url.authority);
-        } else if (url.host != null && url.host.length() > 0 && !includeHostBeforePath) {
+        } else if (url.host != null && url.host.length() > 0 && !verbatimAuthority) {
             buffer.append("//");
             buffer.append(url.host);
             if (url.port > 0) {
@@ -458,8 +458,8 @@ public final class Url {
         url.password = basePassword;
         url.path = resolvedPath;
         url.query = query;
-        // fullUrl is the path plus "?query". The fragment is not included.
-        url.fullUrl = query != null ? Cp1251Text.concat3(resolvedPath, "?", query) : resolvedPath;
+        // pathAndQuery leaves the fragment out.
+        url.pathAndQuery = query != null ? Cp1251Text.concat3(resolvedPath, "?", query) : resolvedPath;
         url.fragment = fragment;
         url.port = basePort;
     }
@@ -550,11 +550,11 @@ public final class Url {
 
         String path = url.path;
         if (path != null) {
-            boolean hasSixByteChar = false;
+            boolean hasThreeByteChar = false;
             int index = 0;
             while (index < path.length()) {
                 if (path.charAt(index) > 2047) {
-                    hasSixByteChar = true;
+                    hasThreeByteChar = true;
                     break;
                 }
                 index++;
@@ -568,7 +568,7 @@ public final class Url {
                     // If the path contains any character above 2047, '%' is escaped as well, so
                     // existing escapes get re-encoded. Space, control characters, '[' and ']' are
                     // always escaped.
-                    if ((!hasSixByteChar || ch != '%') && ch > ' ' && "[]".indexOf(ch) == -1) {
+                    if ((!hasThreeByteChar || ch != '%') && ch > ' ' && "[]".indexOf(ch) == -1) {
                         buffer.append(ch);
                     } else {
                         appendPercentByte(buffer, ch);
