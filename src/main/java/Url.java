@@ -354,12 +354,7 @@ public final class Url {
             searchStart = authorityEnd;
         }
 
-        String baseHost = host;
-        String baseAuthority = authority;
-        String baseUsername = username;
-        String basePassword = password;
-        int basePort = port;
-        String fullHost = baseHost;
+        String fullHost = host;
         if (fullHost == null) {
             fullHost = "";
         }
@@ -375,13 +370,13 @@ public final class Url {
                 String separator = "";
                 // With an authority present and a base path that has no slash, a "/" is inserted,
                 // so base "x" with "d" gives "/d".
-                if (slash == -1 && baseAuthority != null) {
+                if (slash == -1 && authority != null) {
                     separator = "/";
                 }
                 resolvedPath = Cp1251Text.concat3(path.substring(0, slash + 1), separator, source.substring(searchStart, searchEnd));
                 normalizePath = true;
             } else {
-                String separator = baseAuthority == null ? "" : "/";
+                String separator = authority == null ? "" : "/";
                 resolvedPath = Cp1251Text.concat2(separator, source.substring(searchStart, searchEnd));
             }
         } else if (baseHasPathOnly && path != null) {
@@ -450,39 +445,31 @@ public final class Url {
             resolvedPath = resolvedPath.substring(3, resolvedPath.length());
         }
 
-        url.scheme = url.scheme;
         // The host is stored as "" rather than null.
         url.host = fullHost;
-        url.authority = baseAuthority;
-        url.username = baseUsername;
-        url.password = basePassword;
+        url.authority = authority;
+        url.username = username;
+        url.password = password;
         url.path = resolvedPath;
         url.query = query;
         // pathAndQuery leaves the fragment out.
         url.pathAndQuery = query != null ? Cp1251Text.concat3(resolvedPath, "?", query) : resolvedPath;
         url.fragment = fragment;
-        url.port = basePort;
+        url.port = port;
     }
 
     // Writes the two- or three-byte UTF-8 form of the character as percent escapes.
     private static void appendEncodedChar(StringBuffer buffer, char value) {
-        int high;
-        int encodedPrefix;
-
         // Example: 'é' (233) becomes "%c3%a9". Characters above 2047 get three bytes. Hex digits
         // come out lowercase.
         if (value > 2047) {
-            encodedPrefix = 128 | (63 & value >> 6);
-            high = 224 | (value >> 12 & 0xF);
-            appendPercentByte(buffer, high);
-            appendPercentByte(buffer, encodedPrefix);
+            appendPercentByte(buffer, 224 | (value >> 12 & 0xF));
+            appendPercentByte(buffer, 128 | (63 & value >> 6));
         } else {
-            high = 192 | (31 & value >> 6);
-            appendPercentByte(buffer, high);
+            appendPercentByte(buffer, 192 | (31 & value >> 6));
         }
 
-        encodedPrefix = 128 | (value & 63);
-        appendPercentByte(buffer, encodedPrefix);
+        appendPercentByte(buffer, 128 | (value & 63));
     }
 
     private static void appendPercentByte(StringBuffer buffer, int value) {
