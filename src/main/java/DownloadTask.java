@@ -184,15 +184,13 @@ public class DownloadTask implements Runnable {
         if (connection != null) {
             long result;
             try {
-                String contentRange = connection.getHeaderField("Content-Range");
-                result = parseContentRange(contentRange, preferContentRange);
+                result = parseContentRange(connection.getHeaderField("Content-Range"), preferContentRange);
             } catch (Exception e) {
                 return -1L;
             }
             if (result == -1L) {
                 try {
-                    String acceptRanges = connection.getHeaderField("Accept-Ranges");
-                    result = parseContentRange(acceptRanges, preferContentRange);
+                    result = parseContentRange(connection.getHeaderField("Accept-Ranges"), preferContentRange);
                 } catch (Exception e) {
                     return result;
                 }
@@ -404,8 +402,7 @@ public class DownloadTask implements Runnable {
     private void setFileName(String value, boolean isFile) throws IOException {
         targetPath = value;
         if (!resume && (2 & TaskQueue.flags) != 0) {
-            String candidate = targetPath;
-            folder = TaskQueue.findMatchingValue(candidate, Core.folderKeys, folder, Core.folderValues);
+            folder = TaskQueue.findMatchingValue(targetPath, Core.folderKeys, folder, Core.folderValues);
             if (isFile) {
                 checkFolder();
             }
@@ -438,8 +435,7 @@ public class DownloadTask implements Runnable {
             this.fileName = Url.stripQuery(Cp1251Text.lastSegment(this.url));
         }
         this.fileName = Bookmarks.safeName(this.fileName);
-        String tp = Url.decodeUrl(defaultFileName(this));
-        setFileName(tp, false);
+        setFileName(Url.decodeUrl(defaultFileName(this)), false);
         if (this.targetPath == null) {
             this.retryable = false;
             this.params = null;
@@ -518,7 +514,7 @@ public class DownloadTask implements Runnable {
                 if (!page.isStopped()) {
                     inputStream = page.getConnection().openInputStream();
                     String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
-                    conn = (FileConnection2) FileManager.open(Cp1251Text.concat2(probe, baseName), 3);
+                    conn = FileManager.open(Cp1251Text.concat2(probe, baseName), 3);
                 }
                 byte[] buffer;
                 if (Core.limitSpeed && (Core.bufferKb << 10) > (((int) Core.speedLimit) >> 1)) {
@@ -541,7 +537,7 @@ public class DownloadTask implements Runnable {
                         String numbered = Cp1251Text.concat4(stem, "-", String.valueOf(index), ext);
                         index++;
                         String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
-                        conn = (FileConnection2) FileManager.open(Cp1251Text.concat2(probe, numbered), 3);
+                        conn = FileManager.open(Cp1251Text.concat2(probe, numbered), 3);
                         saveName = numbered;
                     }
                     conn.create();
@@ -638,8 +634,8 @@ public class DownloadTask implements Runnable {
             Core.closeQuietly(dataIn);
             Core.closeQuietly(httpConn);
         } else {
-            Core.closeQuietly((Object) null);
-            Core.closeQuietly((Object) null);
+            Core.closeQuietly(null);
+            Core.closeQuietly(null);
             result = null;
         }
         return result;
@@ -1212,8 +1208,7 @@ public class DownloadTask implements Runnable {
     public final int getSpeed() {
         this.speed = 0;
         if (this.startedAt != 0L) {
-            long currentTime = System.currentTimeMillis();
-            long elapsed = currentTime - this.startedAt;
+            long elapsed = System.currentTimeMillis() - this.startedAt;
             if (elapsed != 0L) {
                 this.speed = (int) ((this.sessionBytes * 1000L) / elapsed);
             }
@@ -1247,8 +1242,7 @@ public class DownloadTask implements Runnable {
         if (this.startedAt == 0L) {
             totalElapsed = this.elapsedMillis;
         } else {
-            long now = System.currentTimeMillis();
-            totalElapsed = now - this.startedAt + this.elapsedMillis;
+            totalElapsed = System.currentTimeMillis() - this.startedAt + this.elapsedMillis;
         }
         return Cp1251Text.concat3(Core.getText(373), " ",
                 Cp1251Text.formatElapsed(totalElapsed, true));
@@ -1504,18 +1498,15 @@ public class DownloadTask implements Runnable {
         }
         boolean scheduled = TaskQueue.hasScheduled();
         TaskQueue.startPending(this.silent);
-        int phase;
         if (!this.isScheduled() &&
                 (this.canRetry() || this.isFinished() || this.isSuccessful())) {
-            phase = this.phase != 1 ? 1 : 0;
-            TaskQueue.onTaskDone(1, phase != 0, this.isSuccessful());
+            TaskQueue.onTaskDone(1, this.phase != 1, this.isSuccessful());
         }
         if (!this.isScheduled() &&
                 (this.canRetry() || this.isFinished() || this.isSuccessful()) &&
                 ((TaskQueue.queueOpen && TaskQueue.pending.isEmpty()) || !TaskQueue.queueOpen) &&
                 TaskQueue.countRunning() == 0) {
-            phase = this.phase != 1 ? 1 : 0;
-            TaskQueue.onTaskDone(2, phase != 0, this.isSuccessful());
+            TaskQueue.onTaskDone(2, this.phase != 1, this.isSuccessful());
         }
         if (TaskQueue.pending.isEmpty()) {
             TaskQueue.queueOpen = false;

@@ -771,7 +771,7 @@ public final class ListPanel implements ProgressListener {
 
     @Override
     public final void advance(int amount) {
-        popupValue += (long) amount;
+        popupValue += amount;
     }
 
     @Override
@@ -865,14 +865,13 @@ public final class ListPanel implements ProgressListener {
             owner.state = 2;
             if (owner.currentContent == null || !owner.currentContent.ready
                     || !readOnly && !owner.currentContent.editable) {
-                BrowserPage connection = owner;
                 int textId;
                 if (readOnly) {
                     textId = 53361;
                 } else {
                     textId = 17456;
                 }
-                connection.setTitle(Core.lookupText(textId), (String) null, (String) null);
+                owner.setTitle(Core.lookupText(textId), null, null);
             }
             scrollToSelection();
         }

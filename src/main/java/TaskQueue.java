@@ -475,8 +475,7 @@ public final class TaskQueue extends DownloadTask {
       data[11] = String.valueOf(task.number);
       data[12] = String.valueOf(task.suspended);
       data[13] = (task.heldSince != 0) ? String.valueOf(task.heldSince) : "";
-      long expiryValue = (task.startedAt != 0) ? task.startedAt : task.elapsedMillis;
-      data[14] = String.valueOf(expiryValue);
+      data[14] = String.valueOf((task.startedAt != 0) ? task.startedAt : task.elapsedMillis);
       data[15] = (task.scheduledStart != 0) ? String.valueOf(task.scheduledStart) : "";
       // Example: jumps 2, retryCount 1, status 3, step 0, logText "x" give "ct:ce:s:e:t
       // 2:1:3:0:x".

@@ -66,7 +66,7 @@ public final class TaskThread extends Thread
 						{
 							long startTime = System.currentTimeMillis();
 							PageHandler.titleResult = null;
-							this.page.loadUrl(Cp1251Text.concat3("server:gettitle", "?u=", Url.encode((String) entry[0], true)), (String) null, (String) null);
+							this.page.loadUrl(Cp1251Text.concat3("server:gettitle", "?u=", Url.encode((String) entry[0], true)), null, null);
 
 							// Waits in 50 ms steps while a page or modal is active, until
 							// cancelled or titleTimeout ms have passed.
@@ -79,7 +79,7 @@ public final class TaskThread extends Thread
 							{
 								entry[1] = PageHandler.titleResult[1];
 								entry[2] = PageHandler.titleResult[2];
-								Core.updateEntry(entry, (Object) entry);
+								Core.updateEntry(entry, entry);
 								LayerStack.applyToLayers(45056, false);
 							}
 						}
