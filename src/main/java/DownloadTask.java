@@ -799,9 +799,9 @@ public class DownloadTask implements Runnable {
                     this.log.setLength(0);
                 }
                 long rangeLength = getRangeLength(this.connection, true);
-                if (rangeLength != -1L && statusCode == 206) {
+                if (rangeLength != -1L && statusCode == HttpConnection.HTTP_PARTIAL) {
                     this.rangeMode = 2;
-                } else if (rangeLength != -1L && statusCode != 206 || rangeLength == -1L && statusCode == 206) {
+                } else if (rangeLength != -1L && statusCode != HttpConnection.HTTP_PARTIAL || rangeLength == -1L && statusCode == HttpConnection.HTTP_PARTIAL) {
                     this.rangeMode = 2;
                 } else {
                     this.rangeMode = 1;
@@ -824,7 +824,7 @@ public class DownloadTask implements Runnable {
                 String nextUrl = requestUrl;
                 String nextReferer = currentReferer;
                 boolean redirected = false;
-                if (statusCode >= 300 && statusCode <= 307) {
+                if (statusCode >= HttpConnection.HTTP_MULT_CHOICE && statusCode <= HttpConnection.HTTP_TEMP_REDIRECT) {
                     this.step = 8;
                     String location = this.connection.getHeaderField("Location");
                     this.step = 9;
@@ -858,9 +858,9 @@ public class DownloadTask implements Runnable {
                         break;
                     }
                     this.step = 14;
-                    if (statusCode != 200 && statusCode != 206) {
+                    if (statusCode != HttpConnection.HTTP_OK && statusCode != HttpConnection.HTTP_PARTIAL) {
                         this.step = 35;
-                        if (statusCode == 416) {
+                        if (statusCode == HttpConnection.HTTP_UNSUPPORTED_RANGE) {
                             this.status = 11;
                             break;
                         }
@@ -868,7 +868,7 @@ public class DownloadTask implements Runnable {
                         appendLog(Cp1251Text.concat3(String.valueOf(statusCode), ":", statusMessage));
                         break;
                     }
-                    if (statusCode == 206 && getRangeLength(this.connection, false) != this.offset) {
+                    if (statusCode == HttpConnection.HTTP_PARTIAL && getRangeLength(this.connection, false) != this.offset) {
                         this.rangeMode = 1;
                     }
                     if (download && this.resume && this.rangeMode == 1) {
@@ -972,7 +972,7 @@ public class DownloadTask implements Runnable {
                             }
                             log(Cp1251Text.concat2("file: ", this.targetPath), 1);
                             this.step = 22;
-                            if (statusCode == 206) {
+                            if (statusCode == HttpConnection.HTTP_PARTIAL) {
                                 this.step = 23;
                                 if (this.rangeStop != -1L && this.offset > fileSize) {
                                     this.step = 24;
@@ -993,7 +993,7 @@ public class DownloadTask implements Runnable {
                                 if (this.totalSize <= 0L) {
                                     this.connection.getLength();
                                 }
-                            } else if (statusCode == 200) {
+                            } else if (statusCode == HttpConnection.HTTP_OK) {
                                 this.step = 27;
                                 outputFile = this.file.openOutputStreamAt(0L);
                                 if (this.offset > 0L && this.rangeMode == 2) {
@@ -1040,7 +1040,7 @@ public class DownloadTask implements Runnable {
                     }
                     this.step = 34;
                     if (this.status != 7 && this.status != 1 && this.status != 8) {
-                        if (statusCode == 200) {
+                        if (statusCode == HttpConnection.HTTP_OK) {
                             this.status = 9;
                             if (this.totalSize <= 0L) {
                                 this.totalSize = this.rangeStart;

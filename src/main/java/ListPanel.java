@@ -256,13 +256,12 @@ public final class ListPanel implements ProgressListener {
                         }
                         if (task.isScheduled()) {
                             int imageX = x2 - 4;
-                            g.drawImage(MainCanvas.icons[58], imageX, rowTopY, 24);
-                            // Anchor 24 is TOP|RIGHT, so the image's right edge sits at x2-4.
+                            g.drawImage(MainCanvas.icons[58], imageX, rowTopY, Graphics.TOP | Graphics.RIGHT);
+                            // The image's right edge sits at x2-4.
                             textWidth = Core.min(textWidth, imageX - MainCanvas.icons[58].getWidth() - (left + 3));
                         }
                         setStatusColor(g, task);
-                        // Anchor 20 is TOP|LEFT.
-                        ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, task.getTargetPath(), textWidth), left + 3, rowTopY, 20, 0);
+                        ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, task.getTargetPath(), textWidth), left + 3, rowTopY, Graphics.TOP | Graphics.LEFT, 0);
                     }
                     rowTopY += rowH2;
                     // A bar that would come within 6 px of the detail area is left out.
@@ -402,11 +401,11 @@ public final class ListPanel implements ProgressListener {
             }
             g.setColor(textColor);
             if (headerText != null) {
-                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, headerText, textWidth), left + 3, rowY, 20, 0);
+                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, headerText, textWidth), left + 3, rowY, Graphics.TOP | Graphics.LEFT, 0);
             }
             int subtitleY = rowY + rowH2;
             if (subtitle != null) {
-                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, subtitle, textWidth), left + 3, subtitleY, 20, 0);
+                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, subtitle, textWidth), left + 3, subtitleY, Graphics.TOP | Graphics.LEFT, 0);
             }
             int barTop = subtitleY + rowH2;
             // States 1 and 2 draw one check glyph and 2 adds a second. States 3 and 4 draw one
@@ -582,7 +581,7 @@ public final class ListPanel implements ProgressListener {
         int perc = (int) ((100L * progress) / max);
         g.setColor(ImageUtils.palette[46]);
         String str = Cp1251Text.concat2(String.valueOf(perc), "%");
-        ImageUtils.drawText(g, 0, str, width >> 1, y += barHeight, 17, 0);
+        ImageUtils.drawText(g, 0, str, width >> 1, y += barHeight, Graphics.TOP | Graphics.HCENTER, 0);
         ImageUtils.drawProgressBar(g, 7, y += barHeight, width - 5, 5, progress, max, false, false);
         return y;
     }
@@ -595,7 +594,7 @@ public final class ListPanel implements ProgressListener {
         int lineHeight = lineHeight();
         String[] lines = Cp1251Text.splitLines(0, text, width);
         for (int i = 0; i < lines.length; i++) {
-            ImageUtils.drawText(g, 0, lines[i], x, y, 20, 0);
+            ImageUtils.drawText(g, 0, lines[i], x, y, Graphics.TOP | Graphics.LEFT, 0);
             y += lineHeight;
         }
         return y;
@@ -623,14 +622,14 @@ public final class ListPanel implements ProgressListener {
         g.setColor(ImageUtils.palette[96]);
         g.drawLine(5 + 2, y
                 + lineHeight, 5 + width - 3, y + lineHeight);
-        ImageUtils.drawText(g, 1, title, width >> 1, y - 1, 17, 0);
+        ImageUtils.drawText(g, 1, title, width >> 1, y - 1, Graphics.TOP | Graphics.HCENTER, 0);
         g.setColor(ImageUtils.palette[46]);
         // Stops at the first null line returned by split.
         for (int i = 0; i < lines.length
                 && lines[i] != null; i++) {
             String textLine = lines[i].trim();
             y += lineHeight;
-            ImageUtils.drawText(g, 0, textLine, width >> 1, y, 17, 0);
+            ImageUtils.drawText(g, 0, textLine, width >> 1, y, Graphics.TOP | Graphics.HCENTER, 0);
         }
         if (max > 0) {
             y = drawProgressBar(g, progress, max, 5, y, lineHeight, width);

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -98,9 +99,9 @@ public final class NumberJumpPanel {
 
 	public final boolean handleDigitKey(int key) {
 
-		if (key >= 0x30 && key <= 0x39) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 
-			key -= 0x30;
+			key -= Canvas.KEY_NUM0;
 			// The entries must be non-empty here, since firstElement throws on an empty Vector;
 			// index 5 holds each link's shown number.
 			int firstNumber = ((int[]) entries.firstElement())[5];
@@ -282,8 +283,7 @@ public final class NumberJumpPanel {
 								} else {
 									currentImgs = imgs != null ? imgs : digitImages;
 								}
-								// Anchor 20 is TOP | LEFT.
-								g.drawImage(currentImgs[chars[j] - '0'], sx, sy, 20);
+								g.drawImage(currentImgs[chars[j] - '0'], sx, sy, Graphics.TOP | Graphics.LEFT);
 								sx += currentImgs[chars[j] - '0'].getWidth();
 							}
 						} else {

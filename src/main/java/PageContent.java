@@ -610,7 +610,7 @@ public class PageContent {
 			g.setColor(item.color);
 			switch (item.type) {
 			case TEXT:
-				ImageUtils.drawText(g, item.font, item.text, x, y, 20, 0);
+				ImageUtils.drawText(g, item.font, item.text, x, y, Graphics.TOP | Graphics.LEFT, 0);
 				break;
 			case RULE:
 				g.drawLine(x, y + (item.height >> 1), x + item.width, y + (item.height >> 1));
@@ -630,7 +630,7 @@ public class PageContent {
 					g.fillRect(x - item.height + 3, y + 3, item.height - 6, item.height - 6);
 				}
 				if (item.text != null) {
-					ImageUtils.drawText(g, 0, item.text, x, y, 20, 0);
+					ImageUtils.drawText(g, 0, item.text, x, y, Graphics.TOP | Graphics.LEFT, 0);
 					g.drawLine(x, y + item.height - 1, x + item.width - 1, y + item.height - 1);
 				}
 				break;
@@ -642,7 +642,7 @@ public class PageContent {
 				if (item.checked) {
 					g.drawRect(x, y, item.width - 1, item.height - 1);
 				}
-				ImageUtils.drawText(g, 0, item.text, x + (item.width >> 1), y + item.height - Core.fontHeight(0, 0), 17, 0);
+				ImageUtils.drawText(g, 0, item.text, x + (item.width >> 1), y + item.height - Core.fontHeight(0, 0), Graphics.TOP | Graphics.HCENTER, 0);
 				break;
 			}
 		}
