@@ -250,9 +250,9 @@ public class DownloadTask implements Runnable {
                         Core.closeQuietly(task.file);
                         sb.setLength(0);
                         currentPath = sb.append(base).append('(').append(counter).append(')').append(ext).toString();
-                        int closeParen = base.lastIndexOf(41);
+                        int closeParen = base.lastIndexOf(')');
                         if (closeParen != -1 && closeParen == base.length() - 1) {
-                            int openParen = base.lastIndexOf(40, closeParen);
+                            int openParen = base.lastIndexOf('(', closeParen);
                             if (openParen != -1) {
                                 int numVal = Cp1251Text.parseIntOrNegOne(base.substring(openParen + 1, closeParen));
                                 if (numVal != -1) {
@@ -444,7 +444,7 @@ public class DownloadTask implements Runnable {
         if (isRetry) return;
         String rangeSpec = p[7];
         if (rangeSpec == null || rangeSpec.length() <= 2) return;
-        int dash = rangeSpec.indexOf(45);
+        int dash = rangeSpec.indexOf('-');
         if (dash <= 0) return;
         this.rangeStart = Cp1251Text.parseIntOrDefault(rangeSpec.substring(0, dash), 0);
         if (this.rangeStart < 0) {
@@ -897,12 +897,12 @@ public class DownloadTask implements Runnable {
                                 rawName = dispositionName.substring(pos + 9);
                                 boolean quoted = Cp1251Text.startsWithChar(rawName, '"');
                                 if (quoted) {
-                                    int closing = rawName.indexOf(34, 1);
+                                    int closing = rawName.indexOf('"', 1);
                                     if (closing != -1) {
                                         rawName = Cp1251Text.lastSegment(rawName.substring(1, closing));
                                     }
                                 } else {
-                                    int end = rawName.indexOf(59);
+                                    int end = rawName.indexOf(';');
                                     rawName = Cp1251Text.lastSegment((end != -1 ? rawName.substring(0, end) : rawName).trim());
                                 }
                                 utf8Specified = false;
@@ -910,8 +910,8 @@ public class DownloadTask implements Runnable {
                                     lower.indexOf("filename*=") != -1) {
                                 int idx = lower.indexOf("filename*=");
                                 String starPart = dispositionName.substring(idx + 10);
-                                if (starPart.indexOf(59) != -1) {
-                                    starPart = starPart.substring(0, starPart.indexOf(59));
+                                if (starPart.indexOf(';') != -1) {
+                                    starPart = starPart.substring(0, starPart.indexOf(';'));
                                 }
                                 boolean hasUtf8 = starPart.toLowerCase().startsWith("utf-8");
                                 int skip = 2 + starPart.indexOf("''");

@@ -42,7 +42,7 @@ public final class NumberJumpPanel {
 
 		for (int i = 0; i < 10; ++i) {
 
-			char digit = (char) (0x30 + i);
+			char digit = (char) ('0' + i);
 			char[] ch = new char[1];
 			ch[0] = digit;
 

@@ -229,9 +229,9 @@ public final class TaskThread extends Thread
 				{
 					if (Storage.upload(this.handler.client, this.url, this.handler.uploadData))
 					{
-						// 47 is '/'; "a/b.txt" gives "b.txt", and a url without a slash is used
+						// "a/b.txt" gives "b.txt", and a url without a slash is used
 						// whole.
-						String fileName = this.url.substring(1 + this.url.lastIndexOf(47));
+						String fileName = this.url.substring(1 + this.url.lastIndexOf('/'));
 						this.handler.client.post(Core.getText(60), this.handler.endpoint, Cp1251Text.concat2("s=1&u=", fileName));
 					}
 

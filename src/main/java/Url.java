@@ -518,8 +518,7 @@ public final class Url {
     }
 
     public static String stripQuery(String url) {
-        // 63 is '?'.
-        int queryIndex = url.indexOf(63);
+        int queryIndex = url.indexOf('?');
         if (queryIndex != -1) {
             url = url.substring(0, queryIndex);
         }
