@@ -513,8 +513,8 @@ public class DownloadTask implements Runnable {
                 }
                 if (!page.isStopped()) {
                     inputStream = page.getConnection().openInputStream();
-                    String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
-                    conn = FileManager.open(Cp1251Text.concat2(probe, baseName), 3);
+                    String folder = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
+                    conn = FileManager.open(Cp1251Text.concat2(folder, baseName), 3);
                 }
                 byte[] buffer;
                 if (Core.limitSpeed && (Core.bufferKb << 10) > (((int) Core.speedLimit) >> 1)) {
@@ -536,8 +536,8 @@ public class DownloadTask implements Runnable {
                         Core.closeQuietly(conn);
                         String numbered = Cp1251Text.concat4(stem, "-", String.valueOf(index), ext);
                         index++;
-                        String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
-                        conn = FileManager.open(Cp1251Text.concat2(probe, numbered), 3);
+                        String folder = Core.downloadDir == null ? Cp1251Text.concat2("file:///", Bookmarks.rootDir) : Core.downloadDir;
+                        conn = FileManager.open(Cp1251Text.concat2(folder, numbered), 3);
                         saveName = numbered;
                     }
                     conn.create();
@@ -546,8 +546,8 @@ public class DownloadTask implements Runnable {
                 long startTime = -1L;
                 long totalRead = 0L;
                 int speedLimit = (int) Core.speedLimit;
-                boolean streamClosed = false;
-                while (!page.isStopped() && !streamClosed) {
+                boolean limitReached = false;
+                while (!page.isStopped() && !limitReached) {
                     if (startTime == -1L) {
                         startTime = System.currentTimeMillis();
                         totalRead = 0L;
@@ -561,7 +561,7 @@ public class DownloadTask implements Runnable {
                     if (Core.flushWrites) {
                         fileOut.flush();
                     }
-                    streamClosed = Core.checkLimit(bytesRead);
+                    limitReached = Core.checkLimit(bytesRead);
                     // throttle to the configured speed limit
                     if (Core.limitSpeed) {
                         totalRead += bytesRead;
@@ -581,7 +581,7 @@ public class DownloadTask implements Runnable {
                         }
                     }
                 }
-                if (streamClosed) {
+                if (limitReached) {
                     MainCanvas.showMessage(Core.getText(740));
                 } else if (page.isStopped()) {
                     MainCanvas.showMessage(Core.getText(166),

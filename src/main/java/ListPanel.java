@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ListPanel implements ProgressListener {
     public static String statusText;
     public StringBuffer buffer;
-    public static boolean active;
+    public static boolean indeterminate;
     public BrowserPage owner;
     public int selected;
     public int firstVisible;
@@ -779,8 +779,8 @@ public final class ListPanel implements ProgressListener {
     }
 
     @Override
-    public final void setIndeterminate(boolean active) {
-        ListPanel.active = active;
+    public final void setIndeterminate(boolean indeterminate) {
+        ListPanel.indeterminate = indeterminate;
     }
 
     @Override

@@ -3,8 +3,8 @@ import java.io.OutputStream;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Requests a page handler sends: form posts to its endpoint, and the connection a page opens for
- * an address.
+ * Requests a page handler sends: form posts to its endpoint, and the load of an address into a
+ * page.
  */
 public final class Net {
 	/**
@@ -35,7 +35,7 @@ public final class Net {
 	}
 
 	/** Loads the address into the page on behalf of the task; false without a page or address. */
-	public static boolean openConnection(BrowserPage page, String url, TaskThread task) {
+	public static boolean loadPage(BrowserPage page, String url, TaskThread task) {
 		if (page == null || Cp1251Text.isEmpty(url)) {
 			return false;
 		}

@@ -7,16 +7,16 @@ public final class SmsSender implements Runnable {
     public final String text;
     
     public SmsSender(final String number, final String text) {
-        final StringBuffer str = new StringBuffer();
+        final StringBuffer digits = new StringBuffer();
         if (number != null) {
             for (int i = 0; i < number.length(); ++i) {
                 if (Character.isDigit(number.charAt(i)) || (number.charAt(i) == '+' && i == 0)) {
-                    str.append(number.charAt(i));
+                    digits.append(number.charAt(i));
                 }
             }
         }
         
-        this.url = Cp1251Text.concat2("sms://", str.toString());
+        this.url = Cp1251Text.concat2("sms://", digits.toString());
         this.text = text;
     }
     

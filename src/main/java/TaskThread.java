@@ -241,9 +241,9 @@ public final class TaskThread extends Thread
 				else
 				{
 					MainCanvas.instance.finishLoad(this.page);
-					boolean opened = Net.openConnection(LayerStack.findTop(null, false), this.url, this);
-					TaskQueue.onTaskDone(1, false, opened);
-					TaskQueue.onTaskDone(2, false, opened);
+					boolean loaded = Net.loadPage(LayerStack.findTop(null, false), this.url, this);
+					TaskQueue.onTaskDone(1, false, loaded);
+					TaskQueue.onTaskDone(2, false, loaded);
 				}
 			}
 			else
