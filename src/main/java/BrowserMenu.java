@@ -785,10 +785,10 @@ public final class BrowserMenu extends PageContent {
 
 		int selected = getActiveState().getFocusIndex();
 		// The first matching source wins: current item, folder, pending urls, active page url,
-		// current document, and otherwise just the focus. Both setLoading calls come before the
+		// current document, and otherwise just the focus. Both prepareDocument calls come before the
 		// url is read.
 		if (forCurrentWindow) {
-			PageContent.setLoading(false);
+			PageContent.prepareDocument(false);
 			isCurrentPage = UrlInfo.isHttp(Core.currentItem().url);
 		} else if (folder != null) {
 			isCurrentPage = folder.canDelete(selected) || folder.selectionActive;
@@ -797,7 +797,7 @@ public final class BrowserMenu extends PageContent {
 		} else if (forThumb) {
 			isCurrentPage = Cp1251Text.parseIntAfterPrefix(getActiveState().currentContent.getFocusedKey()) >= 0;
 		} else if (forCurrentItem) {
-			PageContent.setLoading(true);
+			PageContent.prepareDocument(true);
 			isCurrentPage = UrlInfo.isHttp(Core.currentDoc.url);
 		} else {
 			isCurrentPage = selected >= 0;
@@ -1420,9 +1420,9 @@ public final class BrowserMenu extends PageContent {
 			}
 			case 41218: {
 				beginMenu(true);
-				// setLoading runs before currentItem is read. flag selects the document variant,
+				// prepareDocument runs before currentItem is read. flag selects the document variant,
 				// which skips the type-specific entries.
-				PageContent.setLoading(flag);
+				PageContent.prepareDocument(flag);
 				String fileName = Core.currentItem().getFileName();
 				if (!flag) {
 					if (UrlInfo.getMode() == 5 || UrlInfo.getMode() == 4) {
@@ -1540,7 +1540,7 @@ public final class BrowserMenu extends PageContent {
 			}
 			case 41222: {
 				beginMenuLight();
-				PageContent.setLoading(flag);
+				PageContent.prepareDocument(flag);
 				// Items without a file name get no security section and no quick actions.
 				boolean noFile = !flag && Core.currentItem().getFileName().length() == 0;
 				if (!flag && !noFile) {
@@ -2148,7 +2148,7 @@ public final class BrowserMenu extends PageContent {
 			}
 			case 41502: {
 				beginMenuLight();
-				PageContent.setLoading(false);
+				PageContent.prepareDocument(false);
 				String url = Cp1251Text.nullToEmpty(Core.currentItem().url);
 				String fileName = Core.currentItem().getFileName();
 				boolean isHttp = UrlInfo.isHttp(url);

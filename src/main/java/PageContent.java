@@ -89,7 +89,7 @@ public class PageContent {
 	private EventData pendingLink;
 	private boolean running;
 
-	public static void setLoading(boolean forDocument) {
+	public static void prepareDocument(boolean forDocument) {
 		// The menus read Core.currentDoc right after this call for the document variant.
 		if (forDocument) {
 			BrowserPage page = LayerStack.findWithFlag(1, LayerStack.currentIndex);
