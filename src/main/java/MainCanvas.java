@@ -991,10 +991,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	static void upload(String address) {
 		String query = address.substring(address.indexOf('?') + 1);
 		PageHandler handler = new NullTask();
-		handler.uploadData = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "u")));
+		handler.uploadTarget = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "u")));
 		handler.endpoint = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "e")));
 		handler.uploading = true;
-		instance.askText(handler.uploadData, Bookmarks.rootDir, 256, TextField.ANY, UPLOAD_FILE, handler);
+		instance.askText(handler.uploadTarget, Bookmarks.rootDir, 256, TextField.ANY, UPLOAD_FILE, handler);
 	}
 
 	/** Writes the stored settings as "name=value" lines, the form of the settings record. */

@@ -12,7 +12,7 @@ public abstract class PageHandler {
 	public final Net client = new Net();
 	public String endpoint;
 	/** The address a file is uploaded to. */
-	public String uploadData;
+	public String uploadTarget;
 	public boolean uploading;
 
 	public abstract void handleEvent(int eventType, BrowserPage page, int value, boolean flag, EventData data);

@@ -227,7 +227,7 @@ public final class TaskThread extends Thread
 			{
 				if (this.taskType == -1)
 				{
-					if (Storage.upload(this.handler.client, this.url, this.handler.uploadData))
+					if (Storage.upload(this.handler.client, this.url, this.handler.uploadTarget))
 					{
 						// "a/b.txt" gives "b.txt", and a url without a slash is used
 						// whole.
