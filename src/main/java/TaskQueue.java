@@ -197,19 +197,19 @@ public final class TaskQueue extends DownloadTask {
 
   /**
    * Each entry is {semicolon-separated patterns, result}. Entries with an empty result are skipped
-   * and the first pattern that matches wins. A null s or an empty list gives def.
+   * and the first pattern that matches wins. A null text or an empty list gives def.
    */
-  static String findMatchingValue(String s, Vector v, String def, boolean b) {
-    if ((s == null) || (v == null) || v.isEmpty()) {
+  static String findMatchingValue(String text, Vector entries, String def, boolean caseSensitive) {
+    if ((text == null) || (entries == null) || entries.isEmpty()) {
       return def;
     }
-    for (int i = 0; i < v.size(); i++) {
-      String[] map = (String[]) v.elementAt(i);
-      if (!Cp1251Text.isEmpty(map[1])) {
-        String[] parts = Cp1251Text.splitOnChar(map[0], 0, ';');
+    for (int i = 0; i < entries.size(); i++) {
+      String[] entry = (String[]) entries.elementAt(i);
+      if (!Cp1251Text.isEmpty(entry[1])) {
+        String[] parts = Cp1251Text.splitOnChar(entry[0], 0, ';');
         for (int j = 0; j < parts.length; j++) {
-          if (Cp1251Text.wildcardMatch(s, parts[j], b)) {
-            return map[1];
+          if (Cp1251Text.wildcardMatch(text, parts[j], caseSensitive)) {
+            return entry[1];
           }
         }
       }
@@ -298,20 +298,20 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * array needs at least 11 elements; readStrings reads them back in the same order.
+   * record needs at least 11 elements; readStrings reads them back in the same order.
    */
-  public static void writeRecord(DataOutputStream dos, String[] array) throws IOException {
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[0]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[1]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[2]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[3]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[4]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[5]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[6]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[7]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[8]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[9]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[10]));
+  public static void writeRecord(DataOutputStream dos, String[] record) throws IOException {
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[0]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[1]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[2]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[3]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[4]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[5]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[6]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[7]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[8]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[9]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[10]));
   }
 
   /**
@@ -489,19 +489,19 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static String[] readStrings(DataInputStream dis) throws IOException {
-    String[] ss = new String[11];
-    ss[0] = dis.readUTF();
-    ss[1] = dis.readUTF();
-    ss[2] = dis.readUTF();
-    ss[3] = dis.readUTF();
-    ss[4] = dis.readUTF();
-    ss[5] = dis.readUTF();
-    ss[6] = dis.readUTF();
-    ss[7] = dis.readUTF();
-    ss[8] = dis.readUTF();
-    ss[9] = dis.readUTF();
-    ss[10] = dis.readUTF();
-    return ss;
+    String[] record = new String[11];
+    record[0] = dis.readUTF();
+    record[1] = dis.readUTF();
+    record[2] = dis.readUTF();
+    record[3] = dis.readUTF();
+    record[4] = dis.readUTF();
+    record[5] = dis.readUTF();
+    record[6] = dis.readUTF();
+    record[7] = dis.readUTF();
+    record[8] = dis.readUTF();
+    record[9] = dis.readUTF();
+    record[10] = dis.readUTF();
+    return record;
   }
 
   public static String[] createTask(String s) {
@@ -516,19 +516,19 @@ public final class TaskQueue extends DownloadTask {
    */
   public static String[] buildTaskArray(String url, String referrer, String cookies, String fullPath,
       String range, boolean resumable, String start, int urlEncoding) {
-    String[] ts = new String[11];
-    ts[0] = url;
-    ts[1] = referrer;
-    ts[2] = cookies;
-    ts[3] = fullPath;
-    ts[4] = String.valueOf(flags);
-    ts[5] = String.valueOf(defaultResume);
-    ts[6] = String.valueOf(defaultUniqueName);
-    ts[7] = range;
-    ts[8] = String.valueOf(resumable);
-    ts[9] = start;
-    ts[10] = String.valueOf(urlEncoding);
-    return ts;
+    String[] record = new String[11];
+    record[0] = url;
+    record[1] = referrer;
+    record[2] = cookies;
+    record[3] = fullPath;
+    record[4] = String.valueOf(flags);
+    record[5] = String.valueOf(defaultResume);
+    record[6] = String.valueOf(defaultUniqueName);
+    record[7] = range;
+    record[8] = String.valueOf(resumable);
+    record[9] = start;
+    record[10] = String.valueOf(urlEncoding);
+    return record;
   }
 
   public static int countStalled() {
