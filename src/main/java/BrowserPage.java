@@ -44,7 +44,7 @@ public class BrowserPage {
 	public int width;
 	public int height;
 	public int labelWidth;
-	public int[] intBuffer;
+	public int[] lineStarts;
 	public int firstLine;
 	public int lineCount;
 	public int visibleLines;
@@ -188,12 +188,12 @@ public class BrowserPage {
 	public void initTextLayout() {
 		lineCount = 0;
 		firstLine = 0;
-		if (intBuffer == null || intBuffer.length < 16) {
-			intBuffer = new int[16];
+		if (lineStarts == null || lineStarts.length < 16) {
+			lineStarts = new int[16];
 		}
 	}
 
-	/** Breaks charBuffer into lines that fit the view; intBuffer gets each line's start. */
+	/** Breaks charBuffer into lines that fit the view; lineStarts gets each line's start. */
 	public void wrapText() {
 		int lineWidth = Core.max(8, width - left - 2);
 		int lineHeight = Core.fontHeight(0, 0);
@@ -201,12 +201,12 @@ public class BrowserPage {
 		int length = charBuffer == null ? 0 : charBuffer.length;
 		int start = 0;
 		while (start < length) {
-			if (lineCount == intBuffer.length) {
-				int[] grown = new int[intBuffer.length << 1];
-				System.arraycopy(intBuffer, 0, grown, 0, lineCount);
-				intBuffer = grown;
+			if (lineCount == lineStarts.length) {
+				int[] grown = new int[lineStarts.length << 1];
+				System.arraycopy(lineStarts, 0, grown, 0, lineCount);
+				lineStarts = grown;
 			}
-			intBuffer[lineCount++] = start;
+			lineStarts[lineCount++] = start;
 			int end = start;
 			int lastSpace = -1;
 			int w = 0;
@@ -233,8 +233,8 @@ public class BrowserPage {
 		int lineHeight = Core.fontHeight(0, 0);
 		int y = top;
 		for (int i = first; i < lineCount && y < top + height; i++) {
-			int start = intBuffer[i];
-			int end = i + 1 < lineCount ? intBuffer[i + 1] : charBuffer.length;
+			int start = lineStarts[i];
+			int end = i + 1 < lineCount ? lineStarts[i + 1] : charBuffer.length;
 			while (end > start && (charBuffer[end - 1] == '\n' || charBuffer[end - 1] == ' ')) {
 				end--;
 			}
@@ -507,7 +507,7 @@ public class BrowserPage {
 	 * stream.pendingBuffer at bufferPos, bytesRead gets their count (-1 at the end) and the
 	 * request is cleared. A failed read leaves it and closes the stream, which then throws.
 	 */
-	public void queueRead(ChecksumInputStream stream) {
+	public void fillRequest(ChecksumInputStream stream) {
 		try {
 			if (input == null) {
 				input = connection.openInputStream();

@@ -1430,7 +1430,7 @@ public final class Core {
 
 	/** Hands a read request of the stream to the page that loads it. */
 	public static void queueRead(ChecksumInputStream stream) {
-		stream.owner.queueRead(stream);
+		stream.owner.fillRequest(stream);
 	}
 
 	/** An aborted stream marks the streams read after it (flag 16). */

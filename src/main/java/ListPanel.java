@@ -501,10 +501,10 @@ public final class ListPanel implements ProgressListener {
                     owner.firstLine = owner.lineCount - owner.visibleLines;
                     // drop the lines scrolled out of view
                     if (Core.trimLog && owner.firstLine > 1) {
-                        // intBuffer is read as the character offset of each laid-out line. The log
+                        // lineStarts holds the character offset of each laid-out line. The log
                         // keeps text from line firstLine-1 onward and is laid out again, so
                         // painting restarts at line 0.
-                        log = log.substring(owner.intBuffer[owner.firstLine - 1]);
+                        log = log.substring(owner.lineStarts[owner.firstLine - 1]);
                         owner.charBuffer = log.toCharArray();
                         owner.initTextLayout();
                         owner.wrapText();
