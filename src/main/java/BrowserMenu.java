@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Builds the option menus of the browser's pages and lays them out,
  * either as a text list or as a grid of icons.
  */
-public final class BrowserMenu extends Page2 {
+public final class BrowserMenu extends PageContent {
 	/** Command id of entries that carry no action; also the default menu type. */
 	private static final int NO_COMMAND = -200000;
 
@@ -38,11 +38,11 @@ public final class BrowserMenu extends Page2 {
 		beginMenu(false);
 		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.currentIndex);
 
-		if (page != null && page.canvasView != null) {
-			if (page.canvasView.hasTarget()) {
+		if (page != null && page.inputBox != null) {
+			if (page.inputBox.hasTarget()) {
 				if (
-					(page.canvasView.target == null || !page.canvasView.target.hasHeader) &&
-						page.canvasView.getInputType() != 5
+					(page.inputBox.target == null || !page.inputBox.target.hasHeader) &&
+						page.inputBox.getInputType() != 5
 				) {
 					addItem(MainCanvas.FIELD_GO, 0, 245);
 					addSeparator();
@@ -67,12 +67,12 @@ public final class BrowserMenu extends Page2 {
 
 			addItem(53349, 159, 266);
 
-			if (PagedTextBox.hasListData(page.canvasView.textBox)) {
+			if (PagedTextBox.hasListData(page.inputBox.textBox)) {
 				addSeparator();
 				addItem(53416, 6, 267);
 			}
 
-			if (page.canvasView.getInputType() == 4) {
+			if (page.inputBox.getInputType() == 4) {
 				addSeparator();
 				addItem(53422, 108, 268);
 			}
@@ -91,7 +91,7 @@ public final class BrowserMenu extends Page2 {
 		BrowserPage page = beginMenu(false);
 		// A missing url becomes empty, so both link entries are still added. Only the save and
 		// common entries need a non-empty link.
-		String link = Cp1251Text.nullToEmpty(page.currentPage2.getUrl());
+		String link = Cp1251Text.nullToEmpty(page.currentContent.getUrl());
 		addWrappedEntry(link, Core.getText(91), 50);
 		String selectedLink = Cp1251Text.concat2("timg:", link);
 		addWrappedEntry(selectedLink, Core.getText(page.active ? 93 : 92), 51);
@@ -108,51 +108,51 @@ public final class BrowserMenu extends Page2 {
 		beginMenu(false);
 		BrowserPage page = LayerStack.findWithFlag(16, LayerStack.currentIndex);
 
-		if (page != null && page.canvasView != null) {
+		if (page != null && page.inputBox != null) {
 			addTypedItem(53376, 206, 0,
-				page.canvasView.isSelecting() || !page.canvasView.hasText(),
+				page.inputBox.isSelecting() || !page.inputBox.hasText(),
 				247);
 
-			addTypedItem(53408, 291, 0, !page.canvasView.hasSelection(), 248);
-			addTypedItem(53378, 208, 0, !page.canvasView.hasSelection(), 249);
+			addTypedItem(53408, 291, 0, !page.inputBox.hasSelection(), 248);
+			addTypedItem(53378, 208, 0, !page.inputBox.hasSelection(), 249);
 
-			addTypedItem(53379, 820, 0, !page.canvasView.hasText(), 250);
+			addTypedItem(53379, 820, 0, !page.inputBox.hasText(), 250);
 			addTypedItem(MainCanvas.FIELD_PASTE, 209, 0,
-				!page.canvasView.canInsert(PagedTextBox.clipboard), 251);
+				!page.inputBox.canInsert(PagedTextBox.clipboard), 251);
 
 			addSeparator();
 
-			addTypedItem(53377, 207, 0, !page.canvasView.isSelecting(), 252);
+			addTypedItem(53377, 207, 0, !page.inputBox.isSelecting(), 252);
 
 			if (Core.hasSelection && !PagedTextBox.history.isEmpty()) {
 				addSeparator();
 				addItem(MainCanvas.FIELD_HISTORY, 553, 253);
 			}
 
-			if (Core.hasFilter && page.canvasView.textBox != null && PagedTextBox.hasSavedText()) {
+			if (Core.hasFilter && page.inputBox.textBox != null && PagedTextBox.hasSavedText()) {
 				addSeparator();
 				addTypedItem(MainCanvas.FIELD_SAVED_TEXT, 998, 0, false, 254);
 			}
 
 			// The window with flag 1 is looked up only when the status is 9.
-			if (page.canvasView.getInputType() == 9 && LayerStack.findWithFlag(1, LayerStack.currentIndex).currentPage2.itemId == -1) {
+			if (page.inputBox.getInputType() == 9 && LayerStack.findWithFlag(1, LayerStack.currentIndex).currentContent.itemId == -1) {
 				addSeparator();
 				addItem(53421, 106, 255);
 			}
 			addSeparator();
 			addTypedItem(53460, 518, 0,
-				page.canvasView.isStopped() || !page.canvasView.hasText(),
+				page.inputBox.isStopped() || !page.inputBox.hasText(),
 				333
 			);
 			addTypedItem(53461, 517, 0,
-				page.canvasView.isStopped() || !page.canvasView.hasText(),
+				page.inputBox.isStopped() || !page.inputBox.hasText(),
 				334
 			);
 
 			addSeparator();
 
 			addTypedItem(MainCanvas.FIELD_CLEAR, 19, 0,
-				!page.canvasView.hasText(),
+				!page.inputBox.hasText(),
 				256
 			);
 		}
@@ -223,7 +223,7 @@ public final class BrowserMenu extends Page2 {
 
 		// The index is stored in Core.policyA as well as used here. A value of -1 disables both
 		// dialogs.
-		Core.policyA = Cp1251Text.parseIntAfterPrefix(entry.currentPage2.getTitle());
+		Core.policyA = Cp1251Text.parseIntAfterPrefix(entry.currentContent.getFocusedKey());
 		addTypedItem(53297, 331, 2,
 			Core.policyA == -1, 276);
 		addSeparator();
@@ -243,7 +243,7 @@ public final class BrowserMenu extends Page2 {
 		BrowserPage page = beginMenu(true);
 
 		boolean hasSelection = TaskQueue.navigator.isSelectionVisible();
-		DownloadTask pending = TaskQueue.canRetry();
+		DownloadTask pending = TaskQueue.selectedTask();
 		if (hasSelection && pending != null && (pending.isRunning() || pending.isComplete() || pending.isFinished())) {
 
 			int textId = pending.isRunning() ? 684 : 695;
@@ -278,11 +278,11 @@ public final class BrowserMenu extends Page2 {
 	private void buildItemMenu() {
 		beginMenu(false);
 
-		Page2 content = ownerPage.headerSession.currentPage2;
-		String url = content.getTitle();
-		int selectedIndex = ownerPage.headerSession.getFocusIndex();
+		PageContent content = ownerPage.parent.currentContent;
+		String url = content.getFocusedKey();
+		int selectedIndex = ownerPage.parent.getFocusIndex();
 
-		if (ownerPage.headerSession.isIdle()) {
+		if (ownerPage.parent.isIdle()) {
 			if (Cp1251Text.startsWithPrefix(url, "bookmark:")) {
 				addMenuItem(MainCanvas.BOOKMARK_EDIT, 15, 2,
 					!(selectedIndex != -1 && Core.bookmarks.canDelete(selectedIndex) && !Core.bookmarks.selectionActive));
@@ -337,7 +337,7 @@ public final class BrowserMenu extends Page2 {
 				} else {
 					addPageItems(content);
 				}
-				addExtraItems(false, ownerPage.headerSession);
+				addExtraItems(false, ownerPage.parent);
 			}
 		} else {
 			addNavigationItems();
@@ -420,7 +420,7 @@ public final class BrowserMenu extends Page2 {
 
 	private void buildPropertiesMenu() {
 		beginMenu(false);
-		String params = ownerPage.headerSession.currentPage2.params;
+		String params = ownerPage.parent.currentContent.params;
 
 		addItem(53439, 11, 210);
 
@@ -470,13 +470,13 @@ public final class BrowserMenu extends Page2 {
 	 */
 	private void addNavigationItems() {
 		BrowserPage page = getActiveState();
-		if (page.currentPage2 != null && !page.currentPage2.isRoot() && Core.showExtras) {
+		if (page.currentContent != null && !page.currentContent.isInternal() && Core.showExtras) {
 			// An idle page gets a single entry and nothing else.
 			if (page.isIdle()) {
 				addItem(53390, 281, 305);
 				return;
 			}
-			boolean noFrames = page.currentPage2.frames == null || page.currentPage2.frames.isEmpty();
+			boolean noFrames = page.currentContent.frames == null || page.currentContent.frames.isEmpty();
 			addTypedItem(53376, 206, 0, page.isBusy(), 306);
 			addTypedItem(53378, 208, 0, noFrames, 307);
 			addSeparator();
@@ -539,7 +539,7 @@ public final class BrowserMenu extends Page2 {
 		addItem(53347, 974, 55);
 		addItem(53348, 975, 56);
 		BrowserPage entry = getActiveState();
-		if (entry != null && entry.currentPage2 != null && entry.currentPage2.getTitle() != null) {
+		if (entry != null && entry.currentContent != null && entry.currentContent.getFocusedKey() != null) {
 			addSeparator();
 			addItem(53467, 918, 308);
 		}
@@ -586,14 +586,14 @@ public final class BrowserMenu extends Page2 {
 		items = new Vector<>();
 
 		boolean flaggedWithIds = (
-			(ownerPage.headerSession != null) &&
-			(ownerPage.headerSession.hasFlag(2)) &&
-			(ownerPage.headerSession.currentPage2.withIds)
+			(ownerPage.parent != null) &&
+			(ownerPage.parent.hasFlag(2)) &&
+			(ownerPage.parent.currentContent.withIds)
 		);
 
 		// A flagged header session rules out the grid only when its page is not in id mode.
-		boolean gridAllowed = !((ownerPage.headerSession != null) &&
-				(ownerPage.headerSession.hasFlag(2)) && (!flaggedWithIds));
+		boolean gridAllowed = !((ownerPage.parent != null) &&
+				(ownerPage.parent.hasFlag(2)) && (!flaggedWithIds));
 
 		// Grid layout with command ids, otherwise a trimmed text list.
 		if (!MainCanvas.instance.fullScreen && Core.compactLayout && (gridAllowed)) {
@@ -785,19 +785,19 @@ public final class BrowserMenu extends Page2 {
 
 		int selected = getActiveState().getFocusIndex();
 		// The first matching source wins: current item, folder, pending urls, active page url,
-		// current document, and otherwise just the focus. Both setLoading calls come before the
+		// current document, and otherwise just the focus. Both prepareDocument calls come before the
 		// url is read.
 		if (forCurrentWindow) {
-			Page2.setLoading(false);
+			PageContent.prepareDocument(false);
 			enabled = UrlInfo.isHttp(Core.currentItem().url);
 		} else if (folder != null) {
 			enabled = folder.canDelete(selected) || folder.selectionActive;
 		} else if (forFull) {
 			enabled = selected >= 0 || !Core.pendingUrls.isEmpty();
 		} else if (forThumb) {
-			enabled = Cp1251Text.parseIntAfterPrefix(getActiveState().currentPage2.getTitle()) >= 0;
+			enabled = Cp1251Text.parseIntAfterPrefix(getActiveState().currentContent.getFocusedKey()) >= 0;
 		} else if (forCurrentItem) {
-			Page2.setLoading(true);
+			PageContent.prepareDocument(true);
 			enabled = UrlInfo.isHttp(Core.currentDoc.url);
 		} else {
 			enabled = selected >= 0;
@@ -827,7 +827,7 @@ public final class BrowserMenu extends Page2 {
 	 * @param entry page whose options are shown
 	 * @return true if the link submenu was added
 	 */
-	private boolean addPageOptionItems(boolean withLink, Page2 entry) {
+	private boolean addPageOptionItems(boolean withLink, PageContent entry) {
 		addBoxItemAt(entry.showFirst, Core.lookupText(53446), Core.getText(89), 31);
 		addBoxItemAt(entry.showSecond, Core.lookupText(53447), Core.getText(13), 32);
 		addItem(MainCanvas.RELOAD, 5, 33);
@@ -855,14 +855,14 @@ public final class BrowserMenu extends Page2 {
 	/**
 	 * Adds the image and frame entries of a page.
 	 */
-	private void addPageItems(Page2 entry) {
+	private void addPageItems(PageContent entry) {
 		addTypedItem(45101, 251, 0,
-			entry.isRoot(), 65);
+			entry.isInternal(), 65);
 		addTypedItem(45102, 252, 0,
-			entry.isRoot(), 66);
+			entry.isInternal(), 66);
 		addTypedItem(45097, 253, 0,
 			entry.hasChildren(), 67);
-		if (Core.showExtras && !entry.isRoot()) {
+		if (Core.showExtras && !entry.isInternal()) {
 			addSeparator();
 			addNavigationItems();
 		}
@@ -905,10 +905,10 @@ public final class BrowserMenu extends Page2 {
 	 */
 	private void layoutMenu(int menuTypeId) {
 		if (!measuring) {
-			// A flagged header session gets a closing entry that carries menuTypeId. It is added
+			// A flagged parent gets a closing entry that carries menuTypeId. It is added
 			// only in the grid layout.
-			if (ownerPage.headerSession != null &&
-				ownerPage.headerSession.hasFlag(2)) {
+			if (ownerPage.parent != null &&
+				ownerPage.parent.hasFlag(2)) {
 				addSeparator();
 				addItem(MainCanvas.MENU_BACK, 4, menuTypeId);
 			}
@@ -1190,10 +1190,10 @@ public final class BrowserMenu extends Page2 {
 	private void addPageMenu(boolean forLink) {
 		BrowserPage page = beginMenu(false);
 		if (!forLink) {
-			String rawTitle = page.currentPage2.getTitle();
-			setTitle(page.currentPage2.titleText);
-			saved = page.currentPage2.saved;
-			savedPage = page.currentPage2.savedPage;
+			String rawTitle = page.currentContent.getFocusedKey();
+			setTitle(page.currentContent.titleText);
+			saved = page.currentContent.saved;
+			savedPage = page.currentContent.savedPage;
 			addWrappedEntry(rawTitle, Core.getText(91), 50);
 			String linkUrl = Cp1251Text.concat2("timg:", rawTitle);
 			addWrappedEntry(
@@ -1210,7 +1210,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			buildCommonMenu();
 		} else {
-			String linkUrl = page.currentPage2.getLinkUrl();
+			String linkUrl = page.currentContent.getLinkUrl();
 			addWrappedEntry(linkUrl, Core.getText(204), 41);
 
 			Core.lastHeader = linkUrl;
@@ -1253,12 +1253,12 @@ public final class BrowserMenu extends Page2 {
 			false,
 			(forLink) ? 47 : 62
 		);
-		if (MainCanvas.instance.fullScreen && Core.showExtras && !page.currentPage2.isRoot()) {
+		if (MainCanvas.instance.fullScreen && Core.showExtras && !page.currentContent.isInternal()) {
 			addSeparator();
 			addNavigationItems();
 		}
-		// Quick actions are left out under a flagged header session.
-		if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {
+		// Quick actions are left out under a flagged parent.
+		if ((ownerPage.parent == null) || (!ownerPage.parent.hasFlag(2))) {
 			addExtraItems(false, page);
 		}
 
@@ -1346,9 +1346,9 @@ public final class BrowserMenu extends Page2 {
 	@Override
 	final BrowserPage getActiveState() {
 		BrowserPage page;
-		// This follows headerSession while a node has flag 2, so every flagged node must have a
-		// header session. It returns ownerPage itself when ownerPage is not flagged.
-		for (page = ownerPage; page.hasFlag(2); page = page.headerSession) {
+		// This follows parent while a node has flag 2, so every flagged node must have a
+		// parent. It returns ownerPage itself when ownerPage is not flagged.
+		for (page = ownerPage; page.hasFlag(2); page = page.parent) {
 		}
 		return page;
 	}
@@ -1370,7 +1370,7 @@ public final class BrowserMenu extends Page2 {
 		switch (menuId) {
 			case MainCanvas.MAIN_MENU: {
 				beginMenu(true);
-				if (ownerPage.headerSession.isIdle()) {
+				if (ownerPage.parent.isIdle()) {
 					addTypedItem(41472, 599, 1, false, 0);
 					addTypedItem(MainCanvas.TABS_MENU, 220, 1, false, 10);
 					addTypedItem(41475, 221, 1, false, 28);
@@ -1420,9 +1420,9 @@ public final class BrowserMenu extends Page2 {
 			}
 			case MainCanvas.FILE_MENU: {
 				beginMenu(true);
-				// setLoading runs before currentItem is read. forDocument selects the document variant,
+				// prepareDocument runs before currentItem is read. forDocument selects the document variant,
 				// which skips the type-specific entries.
-				Page2.setLoading(forDocument);
+				PageContent.prepareDocument(forDocument);
 				String fileName = Core.currentItem().getFileName();
 				if (!forDocument) {
 					if (UrlInfo.getMode() == 5 || UrlInfo.getMode() == 4) {
@@ -1470,8 +1470,8 @@ public final class BrowserMenu extends Page2 {
 							helpId = 172;
 							break;
 						case 9:
-							if (Core.findDocument(MainCanvas.instance.selectedPage.currentPage2.itemId).viewer != null
-									&& Core.findDocument(MainCanvas.instance.selectedPage.currentPage2.itemId).viewer.image != null) {
+							if (Core.findDocument(MainCanvas.instance.selectedPage.currentContent.itemId).viewer != null
+									&& Core.findDocument(MainCanvas.instance.selectedPage.currentContent.itemId).viewer.image != null) {
 								textId = 399;
 								helpId = 171;
 								addItem(12290, 400, 170);
@@ -1540,7 +1540,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41222: {
 				beginMenuLight();
-				Page2.setLoading(forDocument);
+				PageContent.prepareDocument(forDocument);
 				// Items without a file name get no security section and no quick actions.
 				boolean noFile = !forDocument && Core.currentItem().getFileName().length() == 0;
 				if (!forDocument && !noFile) {
@@ -1655,8 +1655,8 @@ public final class BrowserMenu extends Page2 {
 			}
 			case MainCanvas.LIST_MENU: {
 				BrowserPage page = beginMenuLight();
-				int selectedIndex = Cp1251Text.parseIntAfterPrefix(page.currentPage2.getTitle());
-				Hashtable pageInfo = (Hashtable) page.currentPage2.extraData[10];
+				int selectedIndex = Cp1251Text.parseIntAfterPrefix(page.currentContent.getFocusedKey());
+				Hashtable pageInfo = (Hashtable) page.currentContent.extraData[10];
 				SelectionList list;
 				int divider;
 				if (pageInfo != null) {
@@ -1767,7 +1767,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41245: {
 				// The menu is started while the index is computed, before any entry is added.
-				int selectedIndex = Cp1251Text.parseIntAfterPrefix(beginMenuLight().currentPage2.getTitle());
+				int selectedIndex = Cp1251Text.parseIntAfterPrefix(beginMenuLight().currentContent.getFocusedKey());
 				if (Core.shortcuts != null) {
 					addItem(53469, 217, 271);
 					addTypedItem(53470, 15, 0, selectedIndex < 0 || Core.shortcuts.isEmpty(), 272);
@@ -1856,14 +1856,14 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41475: {
 				BrowserPage page = beginMenuLight();
-				Page2 content = page.currentPage2;
+				PageContent content = page.currentContent;
 				addTypedItem(45061, 32, 0, !page.canMove(1), 29);
 				addTypedItem(12342, 4, 0, !page.canMove(-1), 30);
 				addSeparator();
-				if (page.currentPage2 != null && !page.currentPage2.hasChildren()) {
+				if (page.currentContent != null && !page.currentContent.hasChildren()) {
 					addPageOptionItems(false, content);
 					addSeparator();
-				} else if (Page2.hasPageData(page.currentPage2)) {
+				} else if (PageContent.hasPageData(page.currentContent)) {
 					addItem(MainCanvas.RELOAD, 5, 33);
 					addSeparator();
 				}
@@ -1873,12 +1873,12 @@ public final class BrowserMenu extends Page2 {
 				return;
 			}
 			case 41476: {
-				Page2 content = beginMenuLight().currentPage2;
+				PageContent content = beginMenuLight().currentContent;
 				if (Cp1251Text.isNotEmpty(content.getLinkUrl())) {
 					addTypedItem(41490, 103, 1, false, 40);
 					addSeparator();
 				}
-				addTypedItem(41729, 230, 1, content.getTitle() == null, 49);
+				addTypedItem(41729, 230, 1, content.getFocusedKey() == null, 49);
 				addSeparator();
 				addTypedItem(41730, 231, 1, false, 64);
 				boolean separated = false;
@@ -2147,7 +2147,7 @@ public final class BrowserMenu extends Page2 {
 			}
 			case 41502: {
 				beginMenuLight();
-				Page2.setLoading(false);
+				PageContent.prepareDocument(false);
 				String url = Cp1251Text.nullToEmpty(Core.currentItem().url);
 				String fileName = Core.currentItem().getFileName();
 				boolean isHttp = UrlInfo.isHttp(url);
@@ -2203,10 +2203,10 @@ public final class BrowserMenu extends Page2 {
 		}
 
 		BrowserPage page = beginMenuLight();
-		Page2 content = page.currentPage2;
+		PageContent content = page.currentContent;
 		if (page.isIdle()) {
 			addPageItems(content);
-			if ((ownerPage.headerSession == null) || (!ownerPage.headerSession.hasFlag(2))) {
+			if ((ownerPage.parent == null) || (!ownerPage.parent.hasFlag(2))) {
 				addExtraItems(false, page);
 			}
 		} else {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One page of a tab. A tab (LayerStack.stacks[i]) is a stack of pages; the flags say what a page
- * is: 1 a document, 2 drawn over the page beneath it (headerSession), 4 a content page, 8 a menu,
- * 16 a modal input. What the page shows is its Page2 (currentPage2); a page that shows a ListPanel
+ * is: 1 a document, 2 drawn over the page beneath it (parent), 4 a content page, 8 a menu,
+ * 16 a modal input. What the page shows is its PageContent (currentContent); a page that shows a ListPanel
  * (the download list or a job panel) or plain text (charBuffer) paints those over it.
  *
  * The view is left..width (width is the right edge, as ListPanel uses it), top..top+height.
@@ -15,27 +15,27 @@ import javax.microedition.lcdui.Graphics;
 public class BrowserPage {
 	public final int flags;
 	/** The tab's id. */
-	public int activeIndex;
+	public int layerId;
 	/** The index of the tab the page is in. */
-	public int clipHeight;
+	public int layer;
 	public boolean marked;
 	/** The tab's history is kept when it closes (LayerStack.keepsHistory). */
-	public boolean gzip;
-	public BrowserPage headerSession;
-	public Page2 currentPage2;
-	/** The content being loaded, which replaces currentPage2 when it is ready. */
-	public Page2 activePage;
-	/** Visited contents, oldest first: {title, address, snapshot, ..., [8] the Page2}. */
+	public boolean keepHistory;
+	public BrowserPage parent;
+	public PageContent currentContent;
+	/** The content being loaded, which replaces currentContent when it is ready. */
+	public PageContent loadingContent;
+	/** Visited contents, oldest first: {title, address, snapshot, ..., [8] the PageContent}. */
 	public Vector history = new Vector();
 	public int viewOffset;
 	public int historyPos = -1;
 	public boolean autoRefresh;
-	public InputBox canvasView;
+	public InputBox inputBox;
 	public NumberJumpPanel overlay;
 	public int kindCode;
-	public String baseUrl2;
+	public String bufferTitle;
 	public char[] charBuffer;
-	public boolean dirty2;
+	public boolean contentChanged;
 	public boolean ready;
 	/** Set by the panel shown on the page: 2 its list is selected (ListPanel), 1 a job runs on it (DownloadTask). */
 	public int state;
@@ -44,7 +44,7 @@ public class BrowserPage {
 	public int width;
 	public int height;
 	public int labelWidth;
-	public int[] intBuffer;
+	public int[] lineStarts;
 	public int firstLine;
 	public int lineCount;
 	public int visibleLines;
@@ -61,17 +61,17 @@ public class BrowserPage {
 	private InputStream input;
 	private long bytesSent = -1L;
 	private long contentLength = -1L;
-	private boolean flagged;
+	private boolean stopped;
 	private long loadStart;
 
 	public BrowserPage(int flags, BrowserPage header, int id, int layer, boolean blank, boolean keepHeader) {
 		this.flags = flags;
-		this.headerSession = header;
-		this.activeIndex = id;
-		this.clipHeight = layer;
-		currentPage2 = new Page2();
-		currentPage2.ownerPage = this;
-		currentPage2.ready = blank;
+		this.parent = header;
+		this.layerId = id;
+		this.layer = layer;
+		currentContent = new PageContent();
+		currentContent.ownerPage = this;
+		currentContent.ready = blank;
 		layout(true, false);
 	}
 
@@ -79,24 +79,24 @@ public class BrowserPage {
 		return (flags & flag) != 0;
 	}
 
-	public Page2 getActivePage() {
-		return activePage;
+	public PageContent getLoadingContent() {
+		return loadingContent;
 	}
 
 	/** The address of the document shown in the current tab, or of its focused link. */
 	public static String currentUrl(boolean link) {
 		BrowserPage page = LayerStack.stacks == null ? null : LayerStack.findWithFlag(1, LayerStack.currentIndex);
-		if (page == null || page.currentPage2 == null) {
+		if (page == null || page.currentContent == null) {
 			return null;
 		}
-		return link ? page.currentPage2.getLinkUrl() : page.currentPage2.url;
+		return link ? page.currentContent.getLinkUrl() : page.currentContent.url;
 	}
 
 	/** Asks the exit question; the answer decides whether TaskThread's exit check shuts down. */
 	public static void showPrompt(String question) {
 		int answer = MainCanvas.instance.ask(question, false, false, true, true, null, null);
 		if (TaskThread.current != null) {
-			TaskThread.current.primary = answer == 1;
+			TaskThread.current.exitConfirmed = answer == 1;
 		}
 		Core.pendingFlags = 0;
 	}
@@ -105,9 +105,9 @@ public class BrowserPage {
 	public void layout(boolean relayout, boolean keepScroll) {
 		int bottom = MainCanvas.screenHeight - (MainCanvas.isFullScreen() ? 0 : Core.getBottomBarHeight());
 		int tabs = MainCanvas.tabBarWidth();
-		if (hasFlag(2) && headerSession != null) {
-			int w = Core.min(MainCanvas.screenWidth - tabs - 8, Core.max(Core.max(currentPage2.maxWidth, currentPage2.contentWidth) + 4, MainCanvas.screenWidth >> 1));
-			int h = Core.min(bottom - Core.getTopBarHeight() - 8, currentPage2.contentHeight + 4);
+		if (hasFlag(2) && parent != null) {
+			int w = Core.min(MainCanvas.screenWidth - tabs - 8, Core.max(Core.max(currentContent.maxWidth, currentContent.contentWidth) + 4, MainCanvas.screenWidth >> 1));
+			int h = Core.min(bottom - Core.getTopBarHeight() - 8, currentContent.contentHeight + 4);
 			left = 4;
 			top = bottom - 4 - h;
 			width = left + w;
@@ -119,33 +119,33 @@ public class BrowserPage {
 			height = bottom - top;
 		}
 		labelWidth = width - left;
-		if (relayout && currentPage2 != null) {
-			currentPage2.layoutContents();
+		if (relayout && currentContent != null) {
+			currentContent.layoutContents();
 			if (TaskQueue.navigator != null && TaskQueue.navigator.owner == this && TaskQueue.tasks != null) {
-				currentPage2.contentHeight = Core.max(currentPage2.contentHeight,
+				currentContent.contentHeight = Core.max(currentContent.contentHeight,
 						8 + TaskQueue.tasks.size() * ListPanel.computeRowHeight() + (ListPanel.lineHeight() << 2) + 4);
 			}
 			if (!keepScroll) {
-				currentPage2.scrollTo(currentPage2.scrollX, currentPage2.scrollY);
+				currentContent.scrollTo(currentContent.scrollX, currentContent.scrollY);
 			}
 		}
 	}
 
 	public int layoutContents() {
-		return currentPage2 == null ? -1 : currentPage2.layoutContents();
+		return currentContent == null ? -1 : currentContent.layoutContents();
 	}
 
 	public void paint(Graphics g) {
-		if (hasFlag(2) && headerSession != null) {
-			headerSession.paint(g);
+		if (hasFlag(2) && parent != null) {
+			parent.paint(g);
 			MainCanvas.instance.dimBackground(g);
 			ImageUtils.drawFrame(g, left - 2, top - 2, width - left + 4, height + 4, false);
 		} else {
 			g.setColor(ImageUtils.palette[44] | 0xFF000000);
 			g.fillRect(left, top, width - left, height);
 		}
-		if (currentPage2 != null) {
-			currentPage2.paint(g, left, top, width - left, height);
+		if (currentContent != null) {
+			currentContent.paint(g, left, top, width - left, height);
 		}
 		if (MainCanvas.showsDownloads(this)) {
 			TaskQueue.navigator.paintRows(g);
@@ -155,30 +155,30 @@ public class BrowserPage {
 			g.setColor(ImageUtils.palette[42]);
 			paintLines(g, firstLine);
 		}
-		if (currentPage2 != null && currentPage2.contentHeight > height) {
+		if (currentContent != null && currentContent.contentHeight > height) {
 			paintScrollBar(g, top, height, false);
 		}
 		if (overlay != null) {
-			overlay.paintLineNumbers(g);
+			overlay.paintLinkNumbers(g);
 		}
-		if (canvasView != null) {
-			canvasView.paint(g);
+		if (inputBox != null) {
+			inputBox.paint(g);
 		}
 	}
 
 	/** Title and text of the page; the text is laid out as lines. */
 	public void setTitle(String title, String address, String text) {
-		currentPage2.titleText = title;
+		currentContent.titleText = title;
 		if (address != null) {
-			currentPage2.url = address;
+			currentContent.url = address;
 		}
 		if (text != null) {
 			// A download task's log separates its lines with '\0'.
 			charBuffer = text.replace('\0', '\n').toCharArray();
 			initTextLayout();
-			resume();
+			wrapText();
 		}
-		currentPage2.ready = true;
+		currentContent.ready = true;
 		ready = true;
 		if (MainCanvas.instance.currentPage == this) {
 			MainCanvas.refresh();
@@ -188,25 +188,25 @@ public class BrowserPage {
 	public void initTextLayout() {
 		lineCount = 0;
 		firstLine = 0;
-		if (intBuffer == null || intBuffer.length < 16) {
-			intBuffer = new int[16];
+		if (lineStarts == null || lineStarts.length < 16) {
+			lineStarts = new int[16];
 		}
 	}
 
-	/** Breaks charBuffer into lines that fit the view; intBuffer gets each line's start. */
-	public void resume() {
+	/** Breaks charBuffer into lines that fit the view; lineStarts gets each line's start. */
+	public void wrapText() {
 		int lineWidth = Core.max(8, width - left - 2);
 		int lineHeight = Core.fontHeight(0, 0);
 		visibleLines = Core.max(1, height / lineHeight);
 		int length = charBuffer == null ? 0 : charBuffer.length;
 		int start = 0;
 		while (start < length) {
-			if (lineCount == intBuffer.length) {
-				int[] grown = new int[intBuffer.length << 1];
-				System.arraycopy(intBuffer, 0, grown, 0, lineCount);
-				intBuffer = grown;
+			if (lineCount == lineStarts.length) {
+				int[] grown = new int[lineStarts.length << 1];
+				System.arraycopy(lineStarts, 0, grown, 0, lineCount);
+				lineStarts = grown;
 			}
-			intBuffer[lineCount++] = start;
+			lineStarts[lineCount++] = start;
 			int end = start;
 			int lastSpace = -1;
 			int w = 0;
@@ -233,8 +233,8 @@ public class BrowserPage {
 		int lineHeight = Core.fontHeight(0, 0);
 		int y = top;
 		for (int i = first; i < lineCount && y < top + height; i++) {
-			int start = intBuffer[i];
-			int end = i + 1 < lineCount ? intBuffer[i + 1] : charBuffer.length;
+			int start = lineStarts[i];
+			int end = i + 1 < lineCount ? lineStarts[i + 1] : charBuffer.length;
 			while (end > start && (charBuffer[end - 1] == '\n' || charBuffer[end - 1] == ' ')) {
 				end--;
 			}
@@ -244,7 +244,7 @@ public class BrowserPage {
 	}
 
 	public void paintScrollBar(Graphics g, int y, int h, boolean pressed) {
-		Page2 page = currentPage2;
+		PageContent page = currentContent;
 		int barWidth = Core.max(2, Core.scrollBarWidth);
 		int x = Core.scrollBarLeft ? left : width - barWidth;
 		int total = Core.max(h, page.contentHeight);
@@ -259,7 +259,7 @@ public class BrowserPage {
 	/** Lays out again and repaints when the page's content changed. */
 	public void flushPaint(Graphics g) {
 		layout(true, true);
-		dirty2 = false;
+		contentChanged = false;
 		if (g != null) {
 			paint(g);
 		}
@@ -267,17 +267,17 @@ public class BrowserPage {
 
 	/** Focuses an item (-1 none) and scrolls to y (-1 keeps the scroll). */
 	public void select(int item, int y) {
-		if (currentPage2 != null) {
-			currentPage2.focusedLink = item;
+		if (currentContent != null) {
+			currentContent.focusedLink = item;
 			if (y >= 0) {
-				currentPage2.scrollTo(currentPage2.scrollX, y);
+				currentContent.scrollTo(currentContent.scrollX, y);
 			}
-			currentPage2.updateFocus(y >= 0, y < 0);
+			currentContent.updateFocus(y >= 0, y < 0);
 		}
 	}
 
 	public int getFocusIndex() {
-		return currentPage2 == null ? -1 : currentPage2.focusedLink;
+		return currentContent == null ? -1 : currentContent.focusedLink;
 	}
 
 	/** Loads an address into this page on a thread of its own. */
@@ -286,7 +286,7 @@ public class BrowserPage {
 			return;
 		}
 		// The bookmarks page and its rows ("bookmark:...") are shown from the bookmark folders.
-		if (Page2.openBookmark(this, address)) {
+		if (PageContent.openBookmark(this, address)) {
 			return;
 		}
 		// A page's request for a file to upload.
@@ -294,16 +294,16 @@ public class BrowserPage {
 			MainCanvas.upload(address);
 			return;
 		}
-		if (activePage != null) {
-			activePage.cancel();
+		if (loadingContent != null) {
+			loadingContent.cancel();
 		}
-		final Page2 page = new Page2();
+		final PageContent page = new PageContent();
 		page.ownerPage = this;
 		page.titleText = title;
 		page.loading = true;
-		activePage = page;
+		loadingContent = page;
 		errorMessage = null;
-		flagged = false;
+		stopped = false;
 		loadStart = System.currentTimeMillis();
 		MainCanvas.refresh();
 		Core.startThread(new Runnable() {
@@ -318,8 +318,8 @@ public class BrowserPage {
 				} else {
 					page.load(BrowserPage.this, address, referer);
 				}
-				if (activePage == page) {
-					activePage = null;
+				if (loadingContent == page) {
+					loadingContent = null;
 					if (!address.startsWith("server:")) {
 						show(page);
 					}
@@ -330,15 +330,15 @@ public class BrowserPage {
 	}
 
 	/** Makes the content current and records it in the history after the current position. */
-	void show(Page2 page) {
+	void show(PageContent page) {
 		page.ownerPage = this;
 		// Laid out before it is shown, so that paint never meets it half built.
 		layout(false, false);
 		page.layoutContents();
-		if (currentPage2 != null && currentPage2 != page) {
-			currentPage2.cancel();
+		if (currentContent != null && currentContent != page) {
+			currentContent.cancel();
 		}
-		currentPage2 = page;
+		currentContent = page;
 		overlay = null;
 		if (hasFlag(1)) {
 			while (history.size() > historyPos + 1) {
@@ -363,12 +363,12 @@ public class BrowserPage {
 	}
 
 	/** Shows the internal page of an id: 53343 blank, 45056 home, 8201 start. */
-	public void loadByString(int id) {
+	public void showInternal(int id) {
 		if (id == 45056 && Cp1251Text.isNotEmpty(Core.homeUrl) && !Cp1251Text.isCommand(Core.homeUrl)) {
 			loadUrl(Core.homeUrl, null, null);
 			return;
 		}
-		Page2 page = new Page2();
+		PageContent page = new PageContent();
 		page.itemId = id;
 		page.url = Core.lookupText(id);
 		page.titleText = page.url;
@@ -376,8 +376,8 @@ public class BrowserPage {
 	}
 
 	/** Loads the content shown again. */
-	public void loadHome(boolean fromNetwork, boolean keepScroll) {
-		Page2 page = currentPage2;
+	public void reload(boolean fromNetwork, boolean keepScroll) {
+		PageContent page = currentContent;
 		if (page == null) {
 			return;
 		}
@@ -386,7 +386,7 @@ public class BrowserPage {
 			layout(true, true);
 			MainCanvas.refresh();
 		} else if (page.itemId != -1) {
-			loadByString(page.itemId);
+			showInternal(page.itemId);
 		} else if (page.url != null) {
 			if (historyPos >= 0 && historyPos < history.size()) {
 				history.removeElementAt(historyPos--);
@@ -396,13 +396,13 @@ public class BrowserPage {
 	}
 
 	/** Switches the page's automatic refresh. */
-	public void refreshLayout(boolean on) {
+	public void setAutoRefresh(boolean on) {
 		autoRefresh = on;
 	}
 
 	public void refreshTab(boolean repaint) {
-		ready = activePage == null;
-		if (repaint && MainCanvas.isShowingLayer(clipHeight)) {
+		ready = loadingContent == null;
+		if (repaint && MainCanvas.isShowingLayer(layer)) {
 			MainCanvas.refresh();
 		}
 	}
@@ -417,9 +417,9 @@ public class BrowserPage {
 	void move(int direction) {
 		historyPos += direction;
 		Object[] entry = (Object[]) history.elementAt(historyPos);
-		Page2 page = (Page2) entry[8];
+		PageContent page = (PageContent) entry[8];
 		if (page != null) {
-			currentPage2 = page;
+			currentContent = page;
 			overlay = null;
 			layout(true, true);
 			MainCanvas.refresh();
@@ -432,7 +432,7 @@ public class BrowserPage {
 	/** Makes this page's document the menus' current document. */
 	public void prepare(boolean forMenu) {
 		if (forMenu) {
-			Core.currentDoc = currentPage2;
+			Core.currentDoc = currentContent;
 		}
 	}
 
@@ -446,11 +446,11 @@ public class BrowserPage {
 	}
 
 	public boolean canStop() {
-		return activePage != null;
+		return loadingContent != null;
 	}
 
 	public long getTimestamp() {
-		return currentPage2 == null ? -1L : currentPage2.loadTime;
+		return currentContent == null ? -1L : currentContent.loadTime;
 	}
 
 	public HttpConnection getConnection() {
@@ -474,20 +474,20 @@ public class BrowserPage {
 	}
 
 	/** Set when the user stopped the load. */
-	public boolean isFlagged() {
-		return flagged;
+	public boolean isStopped() {
+		return stopped;
 	}
 
-	public void setFlagged(boolean stop) {
-		flagged = stop;
+	public void setStopped(boolean stop) {
+		stopped = stop;
 	}
 
 	/** Ends the load for the stream (reason as ChecksumInputStream gives it). */
 	public void abortLoad(int streamId, int reason) {
-		flagged = true;
-		if (activePage != null) {
-			activePage.cancel();
-			activePage = null;
+		stopped = true;
+		if (loadingContent != null) {
+			loadingContent.cancel();
+			loadingContent = null;
 		}
 		Core.closeQuietly(input);
 		input = null;
@@ -496,7 +496,7 @@ public class BrowserPage {
 
 	/** A stream that waited longer than the timeout is marked timed out and closing. */
 	public void checkTimeout(ChecksumInputStream stream) {
-		if (flagged || System.currentTimeMillis() - loadStart > Core.timeout) {
+		if (stopped || System.currentTimeMillis() - loadStart > Core.timeout) {
 			stream.timedOut = true;
 			stream.closing = true;
 		}
@@ -507,7 +507,7 @@ public class BrowserPage {
 	 * stream.pendingBuffer at bufferPos, bytesRead gets their count (-1 at the end) and the
 	 * request is cleared. A failed read leaves it and closes the stream, which then throws.
 	 */
-	public void queueRead(ChecksumInputStream stream) {
+	public void fillRequest(ChecksumInputStream stream) {
 		try {
 			if (input == null) {
 				input = connection.openInputStream();
@@ -524,8 +524,8 @@ public class BrowserPage {
 	}
 
 	/** The content changed; it is laid out and painted again. */
-	public void releaseWindow() {
-		dirty2 = true;
+	public void markChanged() {
+		contentChanged = true;
 		MainCanvas.refresh();
 	}
 }

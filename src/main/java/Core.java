@@ -198,7 +198,7 @@ public final class Core {
 	public static final Vector pendingUrls = new Vector();
 	public static final Vector savedPages = new Vector();
 	public static Vector shortcuts, tabHistory;
-	/** Page requests: Object[] whose [8] is the Page2 waiting for it. */
+	/** Page requests: Object[] whose [8] is the PageContent waiting for it. */
 	public static final Vector requestQueue = new Vector();
 	/** Closed tabs: Object[]{layer, snapshot, history, view offset, history position}. */
 	public static final Vector closedLayers = new Vector();
@@ -210,7 +210,7 @@ public final class Core {
 	public static String[] alternateItems, alternateExtraItems;
 	public static Vector serverList = new Vector(), kList = new Vector();
 	/** The document the menus work on; the page code keeps it current. */
-	public static Page2 currentDoc;
+	public static PageContent currentDoc;
 	/** The connection job shown by a ListPanel in its read-only mode. */
 	public static Job job;
 	public static final Random random = new Random();
@@ -561,13 +561,13 @@ public final class Core {
 	public static void autoStart() {
 		TaskQueue.reloadTasks();
 		TaskQueue.initStoragePath();
-		TaskQueue.init(false);
+		TaskQueue.startPending(false);
 	}
 
 	public static void releasePage(BrowserPage page) {
-		if (page != null && page.currentPage2 != null) {
-			page.currentPage2.cancel();
-			if (page.currentPage2 == currentDoc)
+		if (page != null && page.currentContent != null) {
+			page.currentContent.cancel();
+			if (page.currentContent == currentDoc)
 				currentDoc = null;
 		}
 	}
@@ -1430,7 +1430,7 @@ public final class Core {
 
 	/** Hands a read request of the stream to the page that loads it. */
 	public static void queueRead(ChecksumInputStream stream) {
-		stream.owner.queueRead(stream);
+		stream.owner.fillRequest(stream);
 	}
 
 	/** An aborted stream marks the streams read after it (flag 16). */
@@ -1606,7 +1606,7 @@ public final class Core {
 	/** Title of the page shown, for the status bar. */
 	public static String statusTitle() {
 		BrowserPage page = MainCanvas.instance == null ? null : MainCanvas.instance.currentPage;
-		return page == null || page.currentPage2 == null ? "" : Cp1251Text.nullToEmpty(page.currentPage2.titleText);
+		return page == null || page.currentContent == null ? "" : Cp1251Text.nullToEmpty(page.currentContent.titleText);
 	}
 
 	/** X where the status title starts: after the page icon. */
@@ -1635,7 +1635,7 @@ public final class Core {
 	public static void runAction(int command) {
 		BrowserPage page = MainCanvas.instance.currentPage;
 		if (command == 9 && page != null && page.charBuffer != null)
-			MainCanvas.instance.openPage(page.baseUrl2, null, 1, page, null, false).setTitle(page.baseUrl2, null, new String(page.charBuffer));
+			MainCanvas.instance.openPage(page.bufferTitle, null, 1, page, null, false).setTitle(page.bufferTitle, null, new String(page.charBuffer));
 		else
 			MainCanvas.executeCommand(command);
 	}
@@ -1697,13 +1697,13 @@ public final class Core {
 	}
 
 	/** The document whose id is given, among the pages of every tab. */
-	public static Page2 findDocument(int id) {
+	public static PageContent findDocument(int id) {
 		for (int i = 0; LayerStack.stacks != null && i < LayerStack.stacks.length; i++) {
 			Vector stack = LayerStack.stacks[i];
 			for (int j = 0; stack != null && j < stack.size(); j++) {
 				BrowserPage page = (BrowserPage) stack.elementAt(j);
-				if (page.currentPage2 != null && page.currentPage2.itemId == id)
-					return page.currentPage2;
+				if (page.currentContent != null && page.currentContent.itemId == id)
+					return page.currentContent;
 			}
 		}
 		return null;

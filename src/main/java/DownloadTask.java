@@ -18,7 +18,7 @@ public class DownloadTask implements Runnable {
     public FileConnection2 file;
     public StringBuffer log;
     public HttpConnection connection;
-    public short mode;
+    public short number;
     public boolean pending;
     public String[] params;
     public byte status;
@@ -26,25 +26,25 @@ public class DownloadTask implements Runnable {
     public long sessionBytes;
     public boolean silent;
     public byte phase;
-    public long stallSince;
+    public long lastTick;
     public byte rangeMode;
-    public long timeBase;
+    public long lastRead;
     public long rangeStart;
     public long rangeStop;
     public int flagBits;
-    public long holdUntil;
+    public long heldSince;
     public int step;
     public long elapsedMillis;
-    public int retries = 2;
+    public int urlEncoding = 2;
     public long bytesDone;
-    public int restarts;
+    public int cancelCount;
     public long totalSize;
     public int retryCount;
-    public long deadline;
+    public long scheduledStart;
     public long startedAt;
     public String url;
     public long offset;
-    public String altUrl;
+    public String referer;
     public String cookies;
     public String fileName;
     public String targetPath;
@@ -52,10 +52,10 @@ public class DownloadTask implements Runnable {
     public String logText;
     public boolean firstRun;
     public boolean resumable;
-    public boolean paused;
-    public boolean fresh;
+    public boolean resume;
+    public boolean uniqueName;
     public boolean retryable;
-    public boolean cancelled;
+    public boolean suspended;
 
     public DownloadTask() {
     }
@@ -63,11 +63,11 @@ public class DownloadTask implements Runnable {
     public DownloadTask(String[] params, boolean retryable, boolean silent) {
         this.retryable = retryable;
         this.params = params;
-        mode = 0;
+        number = 0;
         status = -1;
         this.silent = silent;
         url = null;
-        altUrl = null;
+        referer = null;
         cookies = null;
         fileName = null;
         targetPath = null;
@@ -76,18 +76,18 @@ public class DownloadTask implements Runnable {
         rangeStop = -1L;
         resumable = false;
         flagBits = 0;
-        paused = false;
-        fresh = false;
+        resume = false;
+        uniqueName = false;
         rangeMode = 0;
-        holdUntil = 0L;
+        heldSince = 0L;
         totalSize = 0L;
         bytesDone = 0L;
         sessionBytes = 0L;
         status = -1;
         file = null;
         startedAt = 0L;
-        stallSince = -1L;
-        deadline = -1L;
+        lastTick = -1L;
+        scheduledStart = -1L;
     }
 
     private long copyStream(InputStream src, OutputStream dest, DownloadTask task, byte[] buf) {
@@ -184,15 +184,13 @@ public class DownloadTask implements Runnable {
         if (connection != null) {
             long result;
             try {
-                String contentRange = connection.getHeaderField("Content-Range");
-                result = parseContentRange(contentRange, preferContentRange);
+                result = parseContentRange(connection.getHeaderField("Content-Range"), preferContentRange);
             } catch (Exception e) {
                 return -1L;
             }
             if (result == -1L) {
                 try {
-                    String acceptRanges = connection.getHeaderField("Accept-Ranges");
-                    result = parseContentRange(acceptRanges, preferContentRange);
+                    result = parseContentRange(connection.getHeaderField("Accept-Ranges"), preferContentRange);
                 } catch (Exception e) {
                     return result;
                 }
@@ -227,9 +225,9 @@ public class DownloadTask implements Runnable {
             try {
                 boolean exists;
                 task.file = (FileConnection2) FileManager.openFile(task.folder, filePath);
-                boolean needCreate = task.file.exists();
-                if (task.paused || task.rangeStop != -1L || !needCreate || !task.fresh) {
-                    if (!task.paused && task.rangeStop == -1L && needCreate) {
+                boolean alreadyExists = task.file.exists();
+                if (task.resume || task.rangeStop != -1L || !alreadyExists || !task.uniqueName) {
+                    if (!task.resume && task.rangeStop == -1L && alreadyExists) {
                         if (MainCanvas.instance.ask(Cp1251Text.concat3(Core.getText(334), "\n", Core.getText(865)),
                                 false, false, true, true, task, null) != 1) {
                             task.appendLog(Core.getText(639));
@@ -240,7 +238,7 @@ public class DownloadTask implements Runnable {
                         task.file.delete();
                         exists = false;
                     } else {
-                        exists = needCreate;
+                        exists = alreadyExists;
                     }
                 } else {
                     // add or bump a "(n)" counter until the name is free
@@ -252,9 +250,9 @@ public class DownloadTask implements Runnable {
                         Core.closeQuietly(task.file);
                         sb.setLength(0);
                         currentPath = sb.append(base).append('(').append(counter).append(')').append(ext).toString();
-                        int closeParen = base.lastIndexOf(41);
+                        int closeParen = base.lastIndexOf(')');
                         if (closeParen != -1 && closeParen == base.length() - 1) {
-                            int openParen = base.lastIndexOf(40, closeParen);
+                            int openParen = base.lastIndexOf('(', closeParen);
                             if (openParen != -1) {
                                 int numVal = Cp1251Text.parseIntOrNegOne(base.substring(openParen + 1, closeParen));
                                 if (numVal != -1) {
@@ -316,8 +314,8 @@ public class DownloadTask implements Runnable {
         return sb.toString();
     }
 
-    private static HttpConnection openConnection(String override, String referer, DownloadTask task) {
-        Url parsed = new Url(override);
+    private static HttpConnection openConnection(String address, String referer, DownloadTask task) {
+        Url parsed = new Url(address);
         int attempt = 0;
         HttpConnection conn = null;
         while (true) {
@@ -331,7 +329,7 @@ public class DownloadTask implements Runnable {
                         Url.buildString(parsed, false), task.log);
                 conn = Core.openConnection(Url.buildString(parsed, false), (byte) 0);
                 if (conn != null) {
-                    if (TaskQueue.paused) {
+                    if (TaskQueue.sendUserAgent) {
                         if (Cp1251Text.isEmpty(Core.userAgent)) {
                             Core.userAgent = "Opera/9.80 (J2ME/MIDP; Opera Mini/4.2.14912/19.886; U; ru) Presto/2.5.25";
                             Core.userAgentOverride = true;
@@ -403,9 +401,8 @@ public class DownloadTask implements Runnable {
 
     private void setFileName(String value, boolean isFile) throws IOException {
         targetPath = value;
-        if (!paused && (2 & TaskQueue.flags) != 0) {
-            String candidate = targetPath;
-            folder = TaskQueue.findMatchingValue(candidate, Core.folderKeys, folder, Core.folderValues);
+        if (!resume && (2 & TaskQueue.flags) != 0) {
+            folder = TaskQueue.findMatchingValue(targetPath, Core.folderKeys, folder, Core.folderValues);
             if (isFile) {
                 checkFolder();
             }
@@ -426,20 +423,19 @@ public class DownloadTask implements Runnable {
         if (this.params == null) return;
         String[] p = this.params;
         this.url = p[0];
-        this.retries = Cp1251Text.parseIntOrDefault(p[10], 2);
-        this.altUrl = p[1];
+        this.urlEncoding = Cp1251Text.parseIntOrDefault(p[10], 2);
+        this.referer = p[1];
         this.cookies = p[2];
         this.fileName = Cp1251Text.lastSegment(Url.decodeUrl(Cp1251Text.lastSegment(p[3])));
         this.folder = FileUtils.folderOf(p[3]);
         this.flagBits = Cp1251Text.parseIntOrNegOne(p[4]);
-        this.paused = Cp1251Text.isTrueString(p[5]);
-        this.fresh = Cp1251Text.isTrueString(p[6]);
-        if (hasFlag() && !this.paused) {
+        this.resume = Cp1251Text.isTrueString(p[5]);
+        this.uniqueName = Cp1251Text.isTrueString(p[6]);
+        if (takesServerName() && !this.resume) {
             this.fileName = Url.stripQuery(Cp1251Text.lastSegment(this.url));
         }
         this.fileName = FileUtils.safeName(this.fileName);
-        String tp = Url.decodeUrl(defaultFileName(this));
-        setFileName(tp, false);
+        setFileName(Url.decodeUrl(defaultFileName(this)), false);
         if (this.targetPath == null) {
             this.retryable = false;
             this.params = null;
@@ -448,7 +444,7 @@ public class DownloadTask implements Runnable {
         if (isRetry) return;
         String rangeSpec = p[7];
         if (rangeSpec == null || rangeSpec.length() <= 2) return;
-        int dash = rangeSpec.indexOf(45);
+        int dash = rangeSpec.indexOf('-');
         if (dash <= 0) return;
         this.rangeStart = Cp1251Text.parseIntOrDefault(rangeSpec.substring(0, dash), 0);
         if (this.rangeStart < 0) {
@@ -473,7 +469,7 @@ public class DownloadTask implements Runnable {
     private static boolean startTicker(DownloadTask task) {
         boolean result;
         synchronized (DownloadTask.class) {
-            task.stallSince = 0L;
+            task.lastTick = 0L;
             if (Core.isBlocked() || Core.checkLimit(0)) {
                 TaskQueue.abortAll = true;
                 task.appendLog(Core.getText(740));
@@ -484,8 +480,8 @@ public class DownloadTask implements Runnable {
                     ticker.repeat = true;
                 }
                 long now = System.currentTimeMillis();
-                task.stallSince = now;
-                task.timeBase = now;
+                task.lastTick = now;
+                task.lastRead = now;
                 if (timer == null) {
                     timer = new Timer();
                     timer.scheduleAtFixedRate(ticker, 0L, 1000L);
@@ -515,10 +511,10 @@ public class DownloadTask implements Runnable {
                     MainCanvas.showMessage(Core.getText(165));
                     return false;
                 }
-                if (!page.isFlagged()) {
+                if (!page.isStopped()) {
                     inputStream = page.getConnection().openInputStream();
-                    String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", FileUtils.rootDir) : Core.downloadDir;
-                    conn = (FileConnection2) FileManager.open(Cp1251Text.concat2(probe, baseName), 3);
+                    String folder = Core.downloadDir == null ? Cp1251Text.concat2("file:///", FileUtils.rootDir) : Core.downloadDir;
+                    conn = FileManager.open(Cp1251Text.concat2(folder, baseName), 3);
                 }
                 byte[] buffer;
                 if (Core.limitSpeed && (Core.bufferKb << 10) > (((int) Core.speedLimit) >> 1)) {
@@ -534,7 +530,7 @@ public class DownloadTask implements Runnable {
                     ext = baseName.substring(dotPos);
                 }
                 String saveName = baseName;
-                if (!page.isFlagged()) {
+                if (!page.isStopped()) {
                     int index = 1;
                     while (conn.exists()) {
                         Core.closeQuietly(conn);
@@ -550,8 +546,8 @@ public class DownloadTask implements Runnable {
                 long startTime = -1L;
                 long totalRead = 0L;
                 int speedLimit = (int) Core.speedLimit;
-                boolean streamClosed = false;
-                while (!page.isFlagged() && !streamClosed) {
+                boolean limitReached = false;
+                while (!page.isStopped() && !limitReached) {
                     if (startTime == -1L) {
                         startTime = System.currentTimeMillis();
                         totalRead = 0L;
@@ -565,7 +561,7 @@ public class DownloadTask implements Runnable {
                     if (Core.flushWrites) {
                         fileOut.flush();
                     }
-                    streamClosed = Core.checkLimit(bytesRead);
+                    limitReached = Core.checkLimit(bytesRead);
                     // throttle to the configured speed limit
                     if (Core.limitSpeed) {
                         totalRead += bytesRead;
@@ -585,9 +581,9 @@ public class DownloadTask implements Runnable {
                         }
                     }
                 }
-                if (streamClosed) {
+                if (limitReached) {
                     MainCanvas.showMessage(Core.getText(740));
-                } else if (page.isFlagged()) {
+                } else if (page.isStopped()) {
                     MainCanvas.showMessage(Core.getText(166),
                             Cp1251Text.concat4(saveName, " (", String.valueOf((page.getBytesSent() + 1023L) >> 10), " kB)"), 1);
                 } else {
@@ -600,7 +596,7 @@ public class DownloadTask implements Runnable {
                 return false;
             } finally {
                 page.setBytesSent(-1L);
-                page.setFlagged(false);
+                page.setStopped(false);
                 Core.closeQuietly(fileOut);
                 Core.closeQuietly(inputStream);
                 Core.closeQuietly(conn);
@@ -616,7 +612,7 @@ public class DownloadTask implements Runnable {
 
     public static byte[] fetchBytes(String url) {
         byte[] result;
-        if (Page2.active) {
+        if (PageContent.active) {
             HttpConnection httpConn = null;
             DataInputStream dataIn = null;
             try {
@@ -625,7 +621,7 @@ public class DownloadTask implements Runnable {
                 httpConn = Core.openConnection(url, (byte) 0);
                 dataIn = httpConn.openDataInputStream();
                 while (true) {
-                    if (!Page2.active) break;
+                    if (!PageContent.active) break;
                     int bytesRead = dataIn.read(buffer);
                     if (bytesRead == -1) break;
                     Core.checkLimit(bytesRead);
@@ -638,8 +634,8 @@ public class DownloadTask implements Runnable {
             Core.closeQuietly(dataIn);
             Core.closeQuietly(httpConn);
         } else {
-            Core.closeQuietly((Object) null);
-            Core.closeQuietly((Object) null);
+            Core.closeQuietly(null);
+            Core.closeQuietly(null);
             result = null;
         }
         return result;
@@ -658,7 +654,7 @@ public class DownloadTask implements Runnable {
             return;
         }
         String currentUrl = this.url;
-        String currentAltUrl = this.altUrl;
+        String currentReferer = this.referer;
         InputStream sourceStream = null;
         OutputStream outputFile = null;
         this.startedAt = System.currentTimeMillis();
@@ -680,7 +676,7 @@ public class DownloadTask implements Runnable {
             if (download) {
                 checkFolder();
             }
-            if (download && (Core.fileApi == 2 || Core.fileApi == 3) && (this.paused || this.rangeStop != -1L)) {
+            if (download && (Core.fileApi == 2 || Core.fileApi == 3) && (this.resume || this.rangeStop != -1L)) {
                 try {
                     this.file = (FileConnection2) FileManager.openFile(this.folder, this.targetPath);
                     fileSize = this.file.fileSize();
@@ -691,12 +687,12 @@ public class DownloadTask implements Runnable {
                 }
             }
             this.offset = this.rangeStart;
-            if (this.rangeStop == -1L && this.paused && (Core.fileApi == 2 || Core.fileApi == 3)) {
+            if (this.rangeStop == -1L && this.resume && (Core.fileApi == 2 || Core.fileApi == 3)) {
                 this.offset = fileSize;
                 this.bytesDone = fileSize;
             }
             byte[] buffer;
-            if (this.deadline > 0L) {
+            if (this.scheduledStart > 0L) {
                 stopTransfer();
                 buffer = null;
             } else {
@@ -724,15 +720,15 @@ public class DownloadTask implements Runnable {
                 }
                 this.step = 2;
                 String requestUrl;
-                if (this.retries == 2) {
+                if (this.urlEncoding == 2) {
                     requestUrl = Url.normalize(currentUrl);
                 } else {
-                    requestUrl = this.retries == 1 ? Url.encode(currentUrl, false) : currentUrl;
+                    requestUrl = this.urlEncoding == 1 ? Url.encode(currentUrl, false) : currentUrl;
                 }
                 resultUrl = requestUrl;
                 markDirty();
                 if (startTicker(this)) {
-                    this.connection = openConnection(requestUrl, currentAltUrl, this);
+                    this.connection = openConnection(requestUrl, currentReferer, this);
                     if (this.connection == null) {
                         if (isActive()) {
                             throw new IOException();
@@ -803,9 +799,9 @@ public class DownloadTask implements Runnable {
                     this.log.setLength(0);
                 }
                 long rangeLength = getRangeLength(this.connection, true);
-                if (rangeLength != -1L && statusCode == 206) {
+                if (rangeLength != -1L && statusCode == HttpConnection.HTTP_PARTIAL) {
                     this.rangeMode = 2;
-                } else if (rangeLength != -1L && statusCode != 206 || rangeLength == -1L && statusCode == 206) {
+                } else if (rangeLength != -1L && statusCode != HttpConnection.HTTP_PARTIAL || rangeLength == -1L && statusCode == HttpConnection.HTTP_PARTIAL) {
                     this.rangeMode = 2;
                 } else {
                     this.rangeMode = 1;
@@ -826,9 +822,9 @@ public class DownloadTask implements Runnable {
                 this.cookies = CookieJar.getCookie(this.connection.getHost());
                 this.step = 7;
                 String nextUrl = requestUrl;
-                String nextReferer = currentAltUrl;
+                String nextReferer = currentReferer;
                 boolean redirected = false;
-                if (statusCode >= 300 && statusCode <= 307) {
+                if (statusCode >= HttpConnection.HTTP_MULT_CHOICE && statusCode <= HttpConnection.HTTP_TEMP_REDIRECT) {
                     this.step = 8;
                     String location = this.connection.getHeaderField("Location");
                     this.step = 9;
@@ -845,12 +841,12 @@ public class DownloadTask implements Runnable {
                             break;
                         }
                         nextUrl = Url.decodeUtf8Bytes(location);
-                        if (download && hasFlag() && !this.paused) {
+                        if (download && takesServerName() && !this.resume) {
                             this.step = 11;
                             setFileName(Url.stripQuery(Cp1251Text.lastSegment(location)), false);
                         }
                         this.step = 12;
-                        currentAltUrl = requestUrl;
+                        currentReferer = requestUrl;
                         redirected = true;
                     } else {
                         nextReferer = requestUrl;
@@ -862,9 +858,9 @@ public class DownloadTask implements Runnable {
                         break;
                     }
                     this.step = 14;
-                    if (statusCode != 200 && statusCode != 206) {
+                    if (statusCode != HttpConnection.HTTP_OK && statusCode != HttpConnection.HTTP_PARTIAL) {
                         this.step = 35;
-                        if (statusCode == 416) {
+                        if (statusCode == HttpConnection.HTTP_UNSUPPORTED_RANGE) {
                             this.status = 11;
                             break;
                         }
@@ -872,17 +868,17 @@ public class DownloadTask implements Runnable {
                         appendLog(Cp1251Text.concat3(String.valueOf(statusCode), ":", statusMessage));
                         break;
                     }
-                    if (statusCode == 206 && getRangeLength(this.connection, false) != this.offset) {
+                    if (statusCode == HttpConnection.HTTP_PARTIAL && getRangeLength(this.connection, false) != this.offset) {
                         this.rangeMode = 1;
                     }
-                    if (download && this.paused && this.rangeMode == 1) {
+                    if (download && this.resume && this.rangeMode == 1) {
                         appendLog(Core.getText(347));
                     }
                     if (download && this.rangeMode == 1) {
-                        if (this.paused) {
-                            this.fresh = true;
+                        if (this.resume) {
+                            this.uniqueName = true;
                         }
-                        this.paused = false;
+                        this.resume = false;
                         this.offset = 0L;
                         this.bytesDone = 0L;
                     }
@@ -901,12 +897,12 @@ public class DownloadTask implements Runnable {
                                 rawName = dispositionName.substring(pos + 9);
                                 boolean quoted = Cp1251Text.startsWithChar(rawName, '"');
                                 if (quoted) {
-                                    int closing = rawName.indexOf(34, 1);
+                                    int closing = rawName.indexOf('"', 1);
                                     if (closing != -1) {
                                         rawName = Cp1251Text.lastSegment(rawName.substring(1, closing));
                                     }
                                 } else {
-                                    int end = rawName.indexOf(59);
+                                    int end = rawName.indexOf(';');
                                     rawName = Cp1251Text.lastSegment((end != -1 ? rawName.substring(0, end) : rawName).trim());
                                 }
                                 utf8Specified = false;
@@ -914,8 +910,8 @@ public class DownloadTask implements Runnable {
                                     lower.indexOf("filename*=") != -1) {
                                 int idx = lower.indexOf("filename*=");
                                 String starPart = dispositionName.substring(idx + 10);
-                                if (starPart.indexOf(59) != -1) {
-                                    starPart = starPart.substring(0, starPart.indexOf(59));
+                                if (starPart.indexOf(';') != -1) {
+                                    starPart = starPart.substring(0, starPart.indexOf(';'));
                                 }
                                 boolean hasUtf8 = starPart.toLowerCase().startsWith("utf-8");
                                 int skip = 2 + starPart.indexOf("''");
@@ -945,7 +941,7 @@ public class DownloadTask implements Runnable {
                         this.step = 17;
                         if (dispositionName != null && this.targetPath != null && !this.targetPath.equals(dispositionName)) {
                             this.step = 18;
-                            if (download && hasFlag() && !this.paused) {
+                            if (download && takesServerName() && !this.resume) {
                                 setFileName(dispositionName, true);
                             }
                             this.step = 19;
@@ -976,7 +972,7 @@ public class DownloadTask implements Runnable {
                             }
                             log(Cp1251Text.concat2("file: ", this.targetPath), 1);
                             this.step = 22;
-                            if (statusCode == 206) {
+                            if (statusCode == HttpConnection.HTTP_PARTIAL) {
                                 this.step = 23;
                                 if (this.rangeStop != -1L && this.offset > fileSize) {
                                     this.step = 24;
@@ -997,7 +993,7 @@ public class DownloadTask implements Runnable {
                                 if (this.totalSize <= 0L) {
                                     this.connection.getLength();
                                 }
-                            } else if (statusCode == 200) {
+                            } else if (statusCode == HttpConnection.HTTP_OK) {
                                 this.step = 27;
                                 outputFile = this.file.openOutputStreamAt(0L);
                                 if (this.offset > 0L && this.rangeMode == 2) {
@@ -1024,7 +1020,7 @@ public class DownloadTask implements Runnable {
                             log(Cp1251Text.concat2("free: ", String.valueOf(freeSpace)), 1);
                         }
                         if (Core.checkSpace) {
-                            String question = TaskQueue.buildProgressMessage(freeSpace, this.totalSize,
+                            String question = TaskQueue.lowSpaceQuestion(freeSpace, this.totalSize,
                                     Core.fileApi != 4 && this.rangeMode == 2);
                             if (question != null && MainCanvas.instance.ask(question, false, false,
                                     true, true, this, null) != 1) {
@@ -1044,7 +1040,7 @@ public class DownloadTask implements Runnable {
                     }
                     this.step = 34;
                     if (this.status != 7 && this.status != 1 && this.status != 8) {
-                        if (statusCode == 200) {
+                        if (statusCode == HttpConnection.HTTP_OK) {
                             this.status = 9;
                             if (this.totalSize <= 0L) {
                                 this.totalSize = this.rangeStart;
@@ -1066,7 +1062,7 @@ public class DownloadTask implements Runnable {
                         }
                     }
                     markDirty();
-                    currentAltUrl = nextReferer;
+                    currentReferer = nextReferer;
                 }
                 if (!isActive() || Core.fileApi == 4) {
                     resultUrl = nextUrl;
@@ -1094,7 +1090,7 @@ public class DownloadTask implements Runnable {
                         .append(this.rangeMode == 2 ? Core.getText(11) : Core.getText(12))
                         .append('\0').append('\u0001').append('\0');
                 this.log.append(previous);
-                if (hasFlag()) {
+                if (takesServerName()) {
                     StringBuffer nameLine = this.log.append('\0').append('\u0002').append(Core.pathPrefix);
                     if (!Cp1251Text.isNotEmpty(dispositionName)) {
                         dispositionName = Url.stripQuery(Cp1251Text.lastSegment(Url.decodeUrl(resultUrl)));
@@ -1109,7 +1105,7 @@ public class DownloadTask implements Runnable {
                 appendLog(exception.toString());
             }
         } finally {
-            this.stallSince = -1L;
+            this.lastTick = -1L;
             if (this.startedAt > 0L) {
                 this.elapsedMillis = this.elapsedMillis + (System.currentTimeMillis() - this.startedAt);
             }
@@ -1129,7 +1125,7 @@ public class DownloadTask implements Runnable {
         }
         if (download) {
             if (this.status != 7 && this.status != 1 && this.status != 8) {
-                if (this.holdUntil <= 0L && this.deadline <= 0L) {
+                if (this.heldSince <= 0L && this.scheduledStart <= 0L) {
                     if (this.offset >= this.totalSize && this.offset != 0L) {
                         this.status = 12;
                     } else if (this.status != 3 && !isActive() && Cp1251Text.isEmpty(this.logText)) {
@@ -1144,7 +1140,7 @@ public class DownloadTask implements Runnable {
             }
             markDirty();
             synchronized (TaskQueue.tasks) {
-                if (Core.removeFinished && isRecoverable() && Cp1251Text.isEmpty(this.logText)) {
+                if (Core.removeFinished && isSuccessful() && Cp1251Text.isEmpty(this.logText)) {
                     TaskQueue.tasks.removeElement(this);
                 }
             }
@@ -1166,7 +1162,7 @@ public class DownloadTask implements Runnable {
         return !this.isRunning() && this.status == 0;
     }
 
-    private boolean hasFlag() {
+    private boolean takesServerName() {
         return (1 & this.flagBits) != 0;
     }
 
@@ -1174,18 +1170,18 @@ public class DownloadTask implements Runnable {
         return this.totalSize;
     }
 
-    public final void setDeadline(long deadline) {
-        this.deadline = deadline;
-        this.holdUntil = Cp1251Text.currentAdjustedTime();
+    public final void scheduleStart(long start) {
+        this.scheduledStart = start;
+        this.heldSince = Cp1251Text.currentAdjustedTime();
         markDirty();
     }
 
     public final void stop(boolean requeue, boolean allowRetry) {
-        if (this.holdUntil != 0L || this.isFinished() || this.isIdle()) {
-            this.holdUntil = 0L;
-            this.deadline = -1L;
+        if (this.heldSince != 0L || this.isFinished() || this.isIdle()) {
+            this.heldSince = 0L;
+            this.scheduledStart = -1L;
             if (requeue) {
-                this.paused = allowRetry;
+                this.resume = allowRetry;
                 this.pending = true;
                 this.phase = 1;
                 Core.startThread(this, Core.threadPriority);
@@ -1212,8 +1208,7 @@ public class DownloadTask implements Runnable {
     public final int getSpeed() {
         this.speed = 0;
         if (this.startedAt != 0L) {
-            long currentTime = System.currentTimeMillis();
-            long elapsed = currentTime - this.startedAt;
+            long elapsed = System.currentTimeMillis() - this.startedAt;
             if (elapsed != 0L) {
                 this.speed = (int) ((this.sessionBytes * 1000L) / elapsed);
             }
@@ -1221,10 +1216,10 @@ public class DownloadTask implements Runnable {
         return this.speed;
     }
 
-    public final int getRemainingTime() {
+    public final int getStallTime() {
         long delta = 0L;
-        if (this.stallSince > delta) {
-            delta = this.stallSince - this.timeBase;
+        if (this.lastTick > delta) {
+            delta = this.lastTick - this.lastRead;
         }
         return (int) delta;
     }
@@ -1247,8 +1242,7 @@ public class DownloadTask implements Runnable {
         if (this.startedAt == 0L) {
             totalElapsed = this.elapsedMillis;
         } else {
-            long now = System.currentTimeMillis();
-            totalElapsed = now - this.startedAt + this.elapsedMillis;
+            totalElapsed = System.currentTimeMillis() - this.startedAt + this.elapsedMillis;
         }
         return Cp1251Text.concat3(Core.getText(373), " ",
                 Cp1251Text.formatElapsed(totalElapsed, true));
@@ -1263,23 +1257,23 @@ public class DownloadTask implements Runnable {
     }
 
     public final String getEtaText() {
-        long etaMs;
+        long etaSeconds;
         if (this.speed != 0) {
-            etaMs = (this.totalSize - this.bytesDone) / this.speed;
+            etaSeconds = (this.totalSize - this.bytesDone) / this.speed;
         } else {
-            etaMs = this.totalSize - this.bytesDone;
+            etaSeconds = this.totalSize - this.bytesDone;
         }
-        long expiryTime = Core.nonNegative(etaMs * 1000L);
+        long etaMillis = Core.nonNegative(etaSeconds * 1000L);
         return Cp1251Text.concat3(Core.getText(370), " ",
-                Cp1251Text.formatElapsed(Core.nonNegative(expiryTime), true));
+                Cp1251Text.formatElapsed(Core.nonNegative(etaMillis), true));
     }
 
     public final void stopTransfer() {
         this.state = 0;
         String suffix = "stop";
-        if (this.deadline > 0) {
+        if (this.scheduledStart > 0) {
             suffix = Cp1251Text.concat3(":",
-                    Cp1251Text.formatDateTime(this.deadline, true), ")");
+                    Cp1251Text.formatDateTime(this.scheduledStart, true), ")");
         }
         markDirty();
         log(suffix, 1);
@@ -1293,36 +1287,36 @@ public class DownloadTask implements Runnable {
     }
 
     public final void retry() {
-        if (isExpired()) {
+        if (isScheduled()) {
             stopTransfer();
             this.stop(false, false);
             this.suspend();
             return;
         }
-        if (this.holdUntil == 0L && this.isRunning()) {
+        if (this.heldSince == 0L && this.isRunning()) {
             this.markStalled();
             return;
         }
-        if (this.holdUntil == 0L && !this.isRunning()) {
-            this.holdUntil = Cp1251Text.currentAdjustedTime();
+        if (this.heldSince == 0L && !this.isRunning()) {
+            this.heldSince = Cp1251Text.currentAdjustedTime();
         }
-        if (this.holdUntil == 0L && this.isFinished()) {
+        if (this.heldSince == 0L && this.isFinished()) {
             stopTransfer();
         }
         this.stop(true, true);
     }
 
     public final boolean isStalled() {
-        if (this.holdUntil != 0 && this.cancelled && this.status == 5) {
+        if (this.heldSince != 0 && this.suspended && this.status == 5) {
             return true;
         }
         return false;
     }
 
     public final void markStalled() {
-        if (holdUntil == 0L && this.isRunning()) {
-            this.holdUntil = Cp1251Text.currentAdjustedTime();
-            this.paused = true;
+        if (heldSince == 0L && this.isRunning()) {
+            this.heldSince = Cp1251Text.currentAdjustedTime();
+            this.resume = true;
             Core.saveNeeded = true;
         }
         this.stopTransfer();
@@ -1336,9 +1330,9 @@ public class DownloadTask implements Runnable {
     }
 
     public final void suspend() {
-        this.holdUntil = Cp1251Text.currentAdjustedTime();
-        this.cancelled = true;
-        this.paused = true;
+        this.heldSince = Cp1251Text.currentAdjustedTime();
+        this.suspended = true;
+        this.resume = true;
         this.status = 5;
         stopTransfer();
     }
@@ -1352,12 +1346,12 @@ public class DownloadTask implements Runnable {
     }
 
     public final void reset() {
-        this.holdUntil = 0L;
-        this.cancelled = false;
+        this.heldSince = 0L;
+        this.suspended = false;
         this.status = 0;
     }
 
-    public final boolean isRecoverable() {
+    public final boolean isSuccessful() {
         boolean isErrorState = this.status == 2 || (this.status >= 9 && this.status <= 13);
         if (isErrorState && this.retryable && this.step >= 34) {
             return true;
@@ -1367,8 +1361,8 @@ public class DownloadTask implements Runnable {
 
     public final void restart() {
         if (!isRunning()) {
-            this.paused = false;
-            this.holdUntil = 0L;
+            this.resume = false;
+            this.heldSince = 0L;
             this.startedAt = 0L;
             this.elapsedMillis = 0L;
             this.resetFile();
@@ -1397,8 +1391,8 @@ public class DownloadTask implements Runnable {
         this.totalSize = 0L;
     }
 
-    public final boolean isExpired() {
-        if (this.deadline > 0 && this.holdUntil > 0L) {
+    public final boolean isScheduled() {
+        if (this.scheduledStart > 0 && this.heldSince > 0L) {
             return true;
         }
         return false;
@@ -1407,9 +1401,9 @@ public class DownloadTask implements Runnable {
     public final void cancel() {
         ActionTask task;
         stopTransfer();
-        this.restarts = this.restarts + 1;
+        this.cancelCount = this.cancelCount + 1;
         this.status = 7;
-        this.stallSince = -1L;
+        this.lastTick = -1L;
         task = new ActionTask(37);
         task.items.addElement(this.connection);
         Core.post(task);
@@ -1421,8 +1415,8 @@ public class DownloadTask implements Runnable {
     @Override
     public final void run() {
         int queued;
-        String errorCodeName;
-        boolean morePending;
+        String itemKey;
+        boolean noneRunning;
         this.logText = "";
         try {
             TaskQueue.stopped = false;
@@ -1450,9 +1444,9 @@ public class DownloadTask implements Runnable {
                     TaskQueue.renumberTasks();
                     Core.busy = true;
                     if (Core.keepSelection && TaskQueue.navigator.owner.activeItem != null &&
-                            ((errorCodeName = TaskQueue.navigator.owner.activeItem.getKey()) != null &&
-                                    (Core.keyCode((errorCodeName)) == 17457 ||
-                                            Core.keyCode((errorCodeName)) == 17458))) {
+                            ((itemKey = TaskQueue.navigator.owner.activeItem.getKey()) != null &&
+                                    (Core.keyCode(itemKey) == 17457 ||
+                                            Core.keyCode(itemKey) == 17458))) {
                         TaskQueue.navigator.owner.select(-1, -1);
                     } else {
                         if (this.firstRun) {
@@ -1493,38 +1487,35 @@ public class DownloadTask implements Runnable {
             appendLog(this.log.toString().replace('\u0000', '\n'));
         }
         if ((this.status == 7 && Core.retryOnCancel &&
-                ((Core.retryResumableOnly && this.rangeMode == 2) || !Core.retryResumableOnly) && this.restarts < Core.maxRetries) ||
+                ((Core.retryResumableOnly && this.rangeMode == 2) || !Core.retryResumableOnly) && this.cancelCount < Core.maxRetries) ||
                 (this.status == 4 && Core.retryOnError && this.retryCount < Core.maxRetries)) {
             if (Core.retryDelay > 0) {
-                setDeadline((Core.retryDelay << 10) + Cp1251Text.currentAdjustedTime());
+                scheduleStart((Core.retryDelay << 10) + Cp1251Text.currentAdjustedTime());
                 TaskQueue.startTimer(true);
             }
             this.suspend();
             this.pending = true;
         }
-        boolean running = TaskQueue.hasUnfinished();
-        TaskQueue.init(this.silent);
-        int phase;
-        if (!this.isExpired() &&
-                (this.canRetry() || this.isFinished() || this.isRecoverable())) {
-            phase = this.phase != 1 ? 1 : 0;
-            TaskQueue.onTaskDone(1, phase != 0, this.isRecoverable());
+        boolean scheduled = TaskQueue.hasScheduled();
+        TaskQueue.startPending(this.silent);
+        if (!this.isScheduled() &&
+                (this.canRetry() || this.isFinished() || this.isSuccessful())) {
+            TaskQueue.onTaskDone(1, this.phase != 1, this.isSuccessful());
         }
-        if (!this.isExpired() &&
-                (this.canRetry() || this.isFinished() || this.isRecoverable()) &&
+        if (!this.isScheduled() &&
+                (this.canRetry() || this.isFinished() || this.isSuccessful()) &&
                 ((TaskQueue.queueOpen && TaskQueue.pending.isEmpty()) || !TaskQueue.queueOpen) &&
                 TaskQueue.countRunning() == 0) {
-            phase = this.phase != 1 ? 1 : 0;
-            TaskQueue.onTaskDone(2, phase != 0, this.isRecoverable());
+            TaskQueue.onTaskDone(2, this.phase != 1, this.isSuccessful());
         }
         if (TaskQueue.pending.isEmpty()) {
             TaskQueue.queueOpen = false;
         }
         MainCanvas.instance.update(TaskQueue.navigator.owner);
         MainCanvas.instance.setBusy(false, TaskQueue.navigator.owner);
-        morePending = TaskQueue.countRunning() == 0;
-        Core.busy = !morePending;
-        if (!running && !Core.busy && TaskQueue.countStalled() == 0) {
+        noneRunning = TaskQueue.countRunning() == 0;
+        Core.busy = !noneRunning;
+        if (!scheduled && !Core.busy && TaskQueue.countStalled() == 0) {
             MainCanvas.instance.update(TaskQueue.navigator.owner);
             TaskQueue.navigator.stopRefresh();
             TaskQueue.navigator.owner.state = 0;

@@ -3,14 +3,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Progress panel for a connection with two layouts. When readOnly is false, it lists
+ * Progress panel for a page with two layouts. When readOnly is false, it lists
  * TaskQueue.tasks with a detail area for the selected task. When readOnly is true, it shows the
  * current job's progress, info lines and log.
  */
 public final class ListPanel implements ProgressListener {
     public static String statusText;
     public StringBuffer buffer;
-    public static boolean active;
+    public static boolean indeterminate;
     public BrowserPage owner;
     public int selected;
     public int firstVisible;
@@ -88,8 +88,8 @@ public final class ListPanel implements ProgressListener {
         selected = Core.max(Core.min(selected, (TaskQueue.tasks.size() - 1)), 0);
     }
 
-    public ListPanel(BrowserPage connection) {
-        owner = connection;
+    public ListPanel(BrowserPage page) {
+        owner = page;
         selected = 0;
         rows = new Vector();
         ensureRows(10);
@@ -128,14 +128,14 @@ public final class ListPanel implements ProgressListener {
     }
 
     /**
-     * Paints only when a connection is shown and it is this panel's owner, or no owner is set.
+     * Paints only when a page is shown and it is this panel's owner, or no owner is set.
      * Otherwise it just clears dirty.
      */
     public final void paintRows(Graphics g) {
-        BrowserPage connection = MainCanvas.instance.currentPage;
-        if (connection != null && (owner == null || connection == owner)) {
-            // Without an owner the panel paints on the connection shown.
-            BrowserPage owner = connection;
+        BrowserPage page = MainCanvas.instance.currentPage;
+        if (page != null && (owner == null || page == owner)) {
+            // Without an owner the panel paints on the page shown.
+            BrowserPage owner = page;
             int imgH = imageHeight();
             int rowH1;
             // The highlight and arc size are forced odd, so an image height of 16 gives 17.
@@ -192,7 +192,7 @@ public final class ListPanel implements ProgressListener {
                 boolean firstVisibleSet = false;
                 // Rows move up by the page scroll. Rows above winY are skipped but still advance
                 // rowTopY, so positions stay consistent.
-                int rowTopY = rowY - owner.currentPage2.scrollY;
+                int rowTopY = rowY - owner.currentContent.scrollY;
                 firstVisible = -1;
                 lastVisible = -1;
                 for (int idx = 0; idx < TaskQueue.tasks.size(); idx++) {
@@ -215,7 +215,7 @@ public final class ListPanel implements ProgressListener {
                             // The alpha is stripped so the gradient supplies its own: translucent
                             // edges and an opaque third colour.
                             int color = 0xFFFFFF & ImageUtils.palette[61];
-                            owner.currentPage2.drawGradient(g,
+                            owner.currentContent.drawGradient(g,
                                     left + 4, rowTopY, winWidth - 8,
                                     rowH1 - 1,
                                     0x29000000 | color,
@@ -226,22 +226,22 @@ public final class ListPanel implements ProgressListener {
                         // Slots are kept at least one ahead of rowCount. Stored y is relative to
                         // the window top, and the height spans the title line plus the bar line.
                         ensureRows(rowCount + 5);
-                        int[] arrayElement = (int[]) rows.elementAt(rowCount);
-                        arrayElement[0] = idx;
-                        arrayElement[1] = left + 1;
-                        arrayElement[2] = rowTopY
+                        int[] row = (int[]) rows.elementAt(rowCount);
+                        row[0] = idx;
+                        row[1] = left + 1;
+                        row[2] = rowTopY
                                 - 1 - winY;
-                        arrayElement[3] = winWidth - 3;
+                        row[3] = winWidth - 3;
 
-                        arrayElement[4] = rowH2 + rowHeight + 1;
+                        row[4] = rowH2 + rowHeight + 1;
                         rowCount++;
                         int textWidth = winWidth - 3;
-                        if (task.isRunning() && task.getRemainingTime() > 0) {
+                        if (task.isRunning() && task.getStallTime() > 0) {
                             int arcX = x2 - rowH1 - 4;
                             // The sweep is negative so the arc runs clockwise from 12 o'clock.
                             // With elapsed 2500 and timeout 10000 it is -90, and the colour is red
                             // 63, green 192, moving from green toward red as time passes.
-                            int value = -360 * task.getRemainingTime() / Core.timeout;
+                            int value = -360 * task.getStallTime() / Core.timeout;
                             int angle = 0xFF & 255 * Core.abs(value) / 360;
                             g
                                     .setColor((angle << 16)
@@ -254,15 +254,14 @@ public final class ListPanel implements ProgressListener {
 
                             textWidth = textWidth - (rowH1 + 7);
                         }
-                        if (task.isExpired()) {
+                        if (task.isScheduled()) {
                             int imageX = x2 - 4;
-                            g.drawImage(MainCanvas.icons[58], imageX, rowTopY, 24);
-                            // Anchor 24 is TOP|RIGHT, so the image's right edge sits at x2-4.
+                            g.drawImage(MainCanvas.icons[58], imageX, rowTopY, Graphics.TOP | Graphics.RIGHT);
+                            // The image's right edge sits at x2-4.
                             textWidth = Core.min(textWidth, imageX - MainCanvas.icons[58].getWidth() - (left + 3));
                         }
                         setStatusColor(g, task);
-                        // Anchor 20 is TOP|LEFT.
-                        ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, task.getTargetPath(), textWidth), left + 3, rowTopY, 20, 0);
+                        ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, task.getTargetPath(), textWidth), left + 3, rowTopY, Graphics.TOP | Graphics.LEFT, 0);
                     }
                     rowTopY += rowH2;
                     // A bar that would come within 6 px of the detail area is left out.
@@ -273,11 +272,11 @@ public final class ListPanel implements ProgressListener {
                         maxValue = task.getTotalSize();
                         progress = task.getBytesDone();
                         int fillMode = 0;
-                        // When the size is unknown, a finished task shows a full bar. A timed task
+                        // When the size is unknown, a successful task shows a full bar. A timed task
                         // cycles percent by 5 on each paint (0, 5 … 95). Any other task gets a max
                         // of twice its progress, or a fixed 50 of 100 when progress is zero.
                         if (maxValue <= 0) {
-                            if (task.isRecoverable()) {
+                            if (task.isSuccessful()) {
                                 maxValue = progress;
                             } else {
                                 if (task.isRunning()) {
@@ -365,7 +364,7 @@ public final class ListPanel implements ProgressListener {
                 if (currentTask.isStalled()) {
                     drawWrappedText(g, Core.getText(684), drawX, drawY, textWidth);
                 } else {
-                    if (!currentTask.isRecoverable()) {
+                    if (!currentTask.isSuccessful()) {
                         drawY = drawWrappedText(g, currentTask.getEtaText(), drawX, drawY, textWidth);
                     } else {
                         drawY = drawWrappedText(g, Core.getText(0), drawX, drawY, textWidth);
@@ -402,43 +401,43 @@ public final class ListPanel implements ProgressListener {
             }
             g.setColor(textColor);
             if (headerText != null) {
-                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, headerText, textWidth), left + 3, rowY, 20, 0);
+                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, headerText, textWidth), left + 3, rowY, Graphics.TOP | Graphics.LEFT, 0);
             }
             int subtitleY = rowY + rowH2;
             if (subtitle != null) {
-                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, subtitle, textWidth), left + 3, subtitleY, 20, 0);
+                ImageUtils.drawText(g, 0, Cp1251Text.truncateToWidth(0, subtitle, textWidth), left + 3, subtitleY, Graphics.TOP | Graphics.LEFT, 0);
             }
             int barTop = subtitleY + rowH2;
             // States 1 and 2 draw one check glyph and 2 adds a second. States 3 and 4 draw one
             // cross and 4 adds a second.
             int state = Core.job.getState();
 
-            int testY;
+            int markY;
             if (state != 1 && state != 2) {
-                testY = barTop;
+                markY = barTop;
             } else {
                 g.setColor(0x00FF00);
-                testY = drawCheckmark(g, left + 2, barTop);
+                markY = drawCheckmark(g, left + 2, barTop);
                 g.setColor(0x00B200);
                 g.drawLine(left + 2, barTop, left + 5, barTop + 3);
             }
             if (state == 2) {
                 g.setColor(0x00FF00);
-                drawCheckmark(g, left + 2, testY);
+                drawCheckmark(g, left + 2, markY);
                 g.setColor(0x00B200);
-                g.drawLine(left + 2, testY, left + 5, testY + 3);
+                g.drawLine(left + 2, markY, left + 5, markY + 3);
             }
             if (state == 3 || state == 4) {
                 g.setColor(0xFF0000);
-                testY = drawCross(g, left + 5, testY);
+                markY = drawCross(g, left + 5, markY);
                 g.setColor(0xB20000);
                 g.drawLine(left + 5, barTop, left + 2, barTop + 3);
             }
             if (state == 4) {
                 g.setColor(0xFF0000);
-                drawCross(g, left + 5, testY);
+                drawCross(g, left + 5, markY);
                 g.setColor(0xB20000);
-                g.drawLine(left + 4, testY + 1, left + 2, testY + 3);
+                g.drawLine(left + 4, markY + 1, left + 2, markY + 3);
             }
             // In job mode 1 the bar is time-based, with one percent per timeout/100 ms. With
             // timeout 30000 and 6000 ms elapsed, progress is 20 of 100. This needs refreshTask to
@@ -456,26 +455,26 @@ public final class ListPanel implements ProgressListener {
                 textColor = ImageUtils.palette[56];
             }
             g.setColor(textColor);
-            int locateY;
+            int textY;
             if (startTime != 0L) {
-                locateY = drawWrappedText(g,
+                textY = drawWrappedText(g,
                         Cp1251Text.concat3(Core.getText(373), " ", Cp1251Text.formatElapsed(System.currentTimeMillis() - startTime, true)),
                         left, infoY, x2 - left);
             } else {
-                locateY = infoY;
+                textY = infoY;
             }
             if (extra != null && extra.length() != 0) {
-                locateY = drawWrappedText(g, extra, left, locateY, x2 - left);
+                textY = drawWrappedText(g, extra, left, textY, x2 - left);
             }
             if (extraInfo != null) {
-                locateY = drawWrappedText(g, extraInfo, left, locateY, x2 - left);
+                textY = drawWrappedText(g, extraInfo, left, textY, x2 - left);
             }
             if (hint != null && hint.length() > 0) {
                 drawWrappedText(
                         g,
                         buildString(-1, Core.getText(594),
                                 -1, hint, -1, null), left,
-                        locateY + 5, x2 - left);
+                        textY + 5, x2 - left);
             }
             // While the log is painted, the owner's text layout is pointed at the log box and its
             // scroll offset is zeroed. Afterwards only these six saved fields are restored, so the
@@ -486,29 +485,29 @@ public final class ListPanel implements ProgressListener {
                 int savedTop = owner.top;
                 int savedWidth = owner.width;
                 int savedHeight = owner.height;
-                int scrollOffset = owner.currentPage2.scrollY;
-                int docHeight = owner.currentPage2.contentHeight;
+                int scrollOffset = owner.currentContent.scrollY;
+                int docHeight = owner.currentContent.contentHeight;
                 owner.left = left + 2;
                 owner.top = logY + 2;
                 owner.width = x2 - 2;
                 owner.height = bottomY - logY - 4;
-                owner.currentPage2.scrollY = 0;
+                owner.currentContent.scrollY = 0;
                 owner.charBuffer = log.toCharArray();
                 owner.initTextLayout();
-                owner.resume();
+                owner.wrapText();
                 // Once the log fills the box, painting starts at the last visibleLines lines, so
                 // the newest entries stay in view.
                 if (owner.lineCount >= owner.visibleLines) {
                     owner.firstLine = owner.lineCount - owner.visibleLines;
                     // drop the lines scrolled out of view
                     if (Core.trimLog && owner.firstLine > 1) {
-                        // intBuffer is read as the character offset of each laid-out line. The log
+                        // lineStarts holds the character offset of each laid-out line. The log
                         // keeps text from line firstLine-1 onward and is laid out again, so
                         // painting restarts at line 0.
-                        log = log.substring(owner.intBuffer[owner.firstLine - 1]);
+                        log = log.substring(owner.lineStarts[owner.firstLine - 1]);
                         owner.charBuffer = log.toCharArray();
                         owner.initTextLayout();
-                        owner.resume();
+                        owner.wrapText();
                         owner.firstLine = 0;
                     }
                 }
@@ -517,8 +516,8 @@ public final class ListPanel implements ProgressListener {
                 owner.top = savedTop;
                 owner.width = savedWidth;
                 owner.height = savedHeight;
-                owner.currentPage2.scrollY = scrollOffset;
-                owner.currentPage2.contentHeight = docHeight;
+                owner.currentContent.scrollY = scrollOffset;
+                owner.currentContent.contentHeight = docHeight;
             }
             if (Core.softkeyMode == 2) {
                 Core.drawSoftkeys(g, false);
@@ -554,12 +553,12 @@ public final class ListPanel implements ProgressListener {
     }
 
     /**
-     * Checks run in priority order, so a finished task wins over waiting, stopped or error.
+     * Checks run in priority order, so a successful task wins over waiting, stopped or error.
      * Stopped and error share a colour.
      */
     private static void setStatusColor(Graphics g, DownloadTask task) {
         int color = 0;
-        if (task.isRecoverable()) {
+        if (task.isSuccessful()) {
             color = 0xFFFFFF & ImageUtils.palette[53];
         } else if (task.isStalled()) {
             color = 0xFFFFFF & ImageUtils.palette[55];
@@ -582,7 +581,7 @@ public final class ListPanel implements ProgressListener {
         int perc = (int) ((100L * progress) / max);
         g.setColor(ImageUtils.palette[46]);
         String str = Cp1251Text.concat2(String.valueOf(perc), "%");
-        ImageUtils.drawText(g, 0, str, width >> 1, y += barHeight, 17, 0);
+        ImageUtils.drawText(g, 0, str, width >> 1, y += barHeight, Graphics.TOP | Graphics.HCENTER, 0);
         ImageUtils.drawProgressBar(g, 7, y += barHeight, width - 5, 5, progress, max, false, false);
         return y;
     }
@@ -595,7 +594,7 @@ public final class ListPanel implements ProgressListener {
         int lineHeight = lineHeight();
         String[] lines = Cp1251Text.splitLines(0, text, width);
         for (int i = 0; i < lines.length; i++) {
-            ImageUtils.drawText(g, 0, lines[i], x, y, 20, 0);
+            ImageUtils.drawText(g, 0, lines[i], x, y, Graphics.TOP | Graphics.LEFT, 0);
             y += lineHeight;
         }
         return y;
@@ -623,14 +622,14 @@ public final class ListPanel implements ProgressListener {
         g.setColor(ImageUtils.palette[96]);
         g.drawLine(5 + 2, y
                 + lineHeight, 5 + width - 3, y + lineHeight);
-        ImageUtils.drawText(g, 1, title, width >> 1, y - 1, 17, 0);
+        ImageUtils.drawText(g, 1, title, width >> 1, y - 1, Graphics.TOP | Graphics.HCENTER, 0);
         g.setColor(ImageUtils.palette[46]);
         // Stops at the first null line returned by split.
         for (int i = 0; i < lines.length
                 && lines[i] != null; i++) {
             String textLine = lines[i].trim();
             y += lineHeight;
-            ImageUtils.drawText(g, 0, textLine, width >> 1, y, 17, 0);
+            ImageUtils.drawText(g, 0, textLine, width >> 1, y, Graphics.TOP | Graphics.HCENTER, 0);
         }
         if (max > 0) {
             y = drawProgressBar(g, progress, max, 5, y, lineHeight, width);
@@ -771,7 +770,7 @@ public final class ListPanel implements ProgressListener {
 
     @Override
     public final void advance(int amount) {
-        popupValue += (long) amount;
+        popupValue += amount;
     }
 
     @Override
@@ -780,8 +779,8 @@ public final class ListPanel implements ProgressListener {
     }
 
     @Override
-    public final void setIndeterminate(boolean active) {
-        ListPanel.active = active;
+    public final void setIndeterminate(boolean indeterminate) {
+        ListPanel.indeterminate = indeterminate;
     }
 
     @Override
@@ -854,7 +853,7 @@ public final class ListPanel implements ProgressListener {
     }
 
     /**
-     * Adopts the shown connection when there is no owner. A title is set when the page is missing
+     * Adopts the page shown when there is no owner. A title is set when the page is missing
      * or not ready, or when in list mode the page is not editable.
      */
     public final void selectCurrent() {
@@ -863,37 +862,36 @@ public final class ListPanel implements ProgressListener {
                 owner = MainCanvas.instance.currentPage;
             }
             owner.state = 2;
-            if (owner.currentPage2 == null || !owner.currentPage2.ready
-                    || !readOnly && !owner.currentPage2.editable) {
-                BrowserPage connection = owner;
+            if (owner.currentContent == null || !owner.currentContent.ready
+                    || !readOnly && !owner.currentContent.editable) {
                 int textId;
                 if (readOnly) {
                     textId = 53361;
                 } else {
                     textId = 17456;
                 }
-                connection.setTitle(Core.lookupText(textId), (String) null, (String) null);
+                owner.setTitle(Core.lookupText(textId), null, null);
             }
             scrollToSelection();
         }
     }
 
     public final void scrollToSelection() {
-        if (!readOnly && owner.currentPage2 != null) {
+        if (!readOnly && owner.currentContent != null) {
             clampSelection();
             owner.layout(true, false);
             // Only scrolls when the content is taller than the view and the selected row ends
             // below the rows' part of the view, above the detail area; otherwise the list starts at
             // its top.
-            if (selected != -1 && owner.currentPage2 != null && owner.currentPage2.contentHeight > owner.height
+            if (selected != -1 && owner.currentContent != null && owner.currentContent.contentHeight > owner.height
                     && (1 + selected) * computeRowHeight() > owner.height - ((lineHeight() << 2) + 4)) {
                 // Scrolls so the row before the selection is half shown, clamped to the last
                 // scroll position. With a row height of 34 and selected 5, the target is 4*34+17 =
                 // 153.
-                owner.currentPage2.scrollTo(0, Core.min((selected - 1) * computeRowHeight() + (computeRowHeight() >> 1),
-                        owner.currentPage2.contentHeight - owner.height));
-            } else if (owner.currentPage2 != null) {
-                owner.currentPage2.scrollTo(0, 0);
+                owner.currentContent.scrollTo(0, Core.min((selected - 1) * computeRowHeight() + (computeRowHeight() >> 1),
+                        owner.currentContent.contentHeight - owner.height));
+            } else if (owner.currentContent != null) {
+                owner.currentContent.scrollTo(0, 0);
             }
         }
     }

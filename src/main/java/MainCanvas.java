@@ -313,7 +313,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 				});
 			}
 		}
-		if (repaintRequested || !ready || page != null && page.activePage != null) {
+		if (repaintRequested || !ready || page != null && page.loadingContent != null) {
 			repaintRequested = false;
 			repaint();
 		}
@@ -367,8 +367,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case DOWNLOAD:
 		case DOWNLOAD_SAVE:
-			if (page != null && page.currentPage2 != null && !showsDownloads(page)) {
-				download(focusedAddress(page.currentPage2));
+			if (page != null && page.currentContent != null && !showsDownloads(page)) {
+				download(focusedAddress(page.currentContent));
 			}
 			break;
 		case RELOAD:
@@ -417,8 +417,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			canvas.sendBySms(Core.lastHeader);
 			break;
 		case SMS_ITEM:
-			if (page != null && page.currentPage2 != null) {
-				canvas.sendBySms(focusedAddress(page.currentPage2));
+			if (page != null && page.currentContent != null) {
+				canvas.sendBySms(focusedAddress(page.currentContent));
 			}
 			break;
 		case ADDRESS:
@@ -505,10 +505,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			if (ColorField.edit(page)) {
 				break;
 			}
-			if (page != null && page.canvasView != null) {
-				page.canvasView.edit();
-			} else if (page != null && page.currentPage2 != null) {
-				page.currentPage2.activateFocused(false, null);
+			if (page != null && page.inputBox != null) {
+				page.inputBox.edit();
+			} else if (page != null && page.currentContent != null) {
+				page.currentContent.activateFocused(false, null);
 			}
 			break;
 		case BACK:
@@ -516,7 +516,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 				Displayable screen = canvas.returnScreen;
 				canvas.returnScreen = null;
 				Core.show(screen);
-			} else if (page != null && (page.hasFlag(2) || page != LayerStack.getLayerHead(page.clipHeight))) {
+			} else if (page != null && (page.hasFlag(2) || page != LayerStack.getLayerHead(page.layer))) {
 				canvas.closePage(page);
 			} else if (page != null && page.canMove(-1)) {
 				page.move(-1);
@@ -541,7 +541,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (TaskQueue.navigator != null && TaskQueue.navigator.owner == page) {
 			return DOWNLOAD_MENU;
 		}
-		if (page.currentPage2 != null && page.currentPage2.extraData[10] != null) {
+		if (page.currentContent != null && page.currentContent.extraData[10] != null) {
 			return LIST_MENU;
 		}
 		if (page.hasFlag(16)) {
@@ -565,15 +565,15 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (over == null) {
 			return;
 		}
-		BrowserPage page = new BrowserPage(10, over, over.activeIndex, over.clipHeight, true, false);
+		BrowserPage page = new BrowserPage(10, over, over.layerId, over.layer, true, false);
 		BrowserMenu builder = new BrowserMenu();
 		builder.ownerPage = page;
-		page.currentPage2 = builder;
+		page.currentContent = builder;
 		page.labelWidth = screenWidth - tabBarWidth() - 8;
 		// The bookmark menus work on the folder shown by the page under the menus.
 		BrowserPage under = over;
-		while (under.hasFlag(8) && under.headerSession != null) {
-			under = under.headerSession;
+		while (under.hasFlag(8) && under.parent != null) {
+			under = under.parent;
 		}
 		builder.handleAction(menuId, over, LayerStack.currentIndex, false, folderOf(under));
 		builder.flushLine();
@@ -584,7 +584,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	}
 
 	/** The address of the content's focused link, or the content's own when no link is focused. */
-	private static String focusedAddress(Page2 content) {
+	private static String focusedAddress(PageContent content) {
 		String link = content.getLinkUrl();
 		return Cp1251Text.isNotEmpty(link) ? link : content.url;
 	}
@@ -798,7 +798,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	private static InputBox fieldOf(PagedTextBox box) {
 		for (int i = 0; LayerStack.stacks != null && i < LayerStack.stacks.length; i++) {
 			for (int j = 0; LayerStack.stacks[i] != null && j < LayerStack.stacks[i].size(); j++) {
-				InputBox field = ((BrowserPage) LayerStack.stacks[i].elementAt(j)).canvasView;
+				InputBox field = ((BrowserPage) LayerStack.stacks[i].elementAt(j)).inputBox;
 				if (field != null && field.textBox == box) {
 					return field;
 				}
@@ -809,7 +809,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	/** An entry of the input field's menu, on the field of the page shown. */
 	private static void fieldCommand(int id, BrowserPage page) {
-		InputBox field = page == null ? null : page.canvasView;
+		InputBox field = page == null ? null : page.inputBox;
 		if (field == null) {
 			return;
 		}
@@ -836,7 +836,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	/** The list a list page shows, or null. */
 	static SelectionList listOf(BrowserPage page) {
-		Hashtable data = page == null || page.currentPage2 == null ? null : (Hashtable) page.currentPage2.extraData[10];
+		Hashtable data = page == null || page.currentContent == null ? null : (Hashtable) page.currentContent.extraData[10];
 		return data == null ? null : (SelectionList) data.get("list");
 	}
 
@@ -848,7 +848,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		}
 		list.toggleSelection(row);
 		list.selectedIndex = row;
-		page.currentPage2.buildList();
+		page.currentContent.buildList();
 		refresh();
 	}
 
@@ -858,7 +858,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (listOf(page) == null || x - page.left >= 2 + box) {
 			return false;
 		}
-		int row = page.currentPage2.linkAt(2 + box, y - page.top + page.currentPage2.scrollY);
+		int row = page.currentContent.linkAt(2 + box, y - page.top + page.currentContent.scrollY);
 		toggleMark(page, row);
 		return row >= 0;
 	}
@@ -886,7 +886,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	}
 
 	static boolean showsProperties(BrowserPage page) {
-		return page.currentPage2 != null && Core.lookupText(PROPERTIES_TITLE).equals(page.currentPage2.titleText);
+		return page.currentContent != null && Core.lookupText(PROPERTIES_TITLE).equals(page.currentContent.titleText);
 	}
 
 	/**
@@ -903,7 +903,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		} else {
 			instance.openPage(Core.lookupText(DOWNLOADS_TITLE), Core.lookupText(DOWNLOADS_TITLE), 4, instance.currentPage, null, false);
 		}
-		TaskQueue.transfer(true);
+		TaskQueue.attachNavigator(true);
 		TaskQueue.navigator.selectCurrent();
 	}
 
@@ -933,7 +933,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			refresh();
 			return true;
 		}
-		DownloadTask task = TaskQueue.canRetry();
+		DownloadTask task = TaskQueue.selectedTask();
 		switch (id) {
 		case SELECT:
 			instance.openMenu(TASK_MENU);
@@ -950,7 +950,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case TASK_PROPERTIES:
 			if (task != null) {
-				TaskQueue.addTask(TaskQueue.defaultFileName(task), false, -1, false);
+				TaskQueue.addTask(TaskQueue.snapshot(task), false, -1, false);
 			}
 			break;
 		case TASK_REMOVE:
@@ -991,10 +991,10 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	static void upload(String address) {
 		String query = address.substring(address.indexOf('?') + 1);
 		PageHandler handler = new NullTask();
-		handler.uploadData = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "u")));
+		handler.uploadTarget = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "u")));
 		handler.endpoint = Url.decodeUrl(Cp1251Text.nullToEmpty(Core.findParam(query, "e")));
 		handler.uploading = true;
-		instance.askText(handler.uploadData, FileUtils.rootDir, 256, TextField.ANY, UPLOAD_FILE, handler);
+		instance.askText(handler.uploadTarget, FileUtils.rootDir, 256, TextField.ANY, UPLOAD_FILE, handler);
 	}
 
 	/** Writes the stored settings as "name=value" lines, the form of the settings record. */
@@ -1033,14 +1033,14 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	// ---- Bookmarks ----
 
-	/** The folder model a page shows (the bookmarks page, Page2.folderModel), or null. */
+	/** The folder model a page shows (the bookmarks page, PageContent.folderModel), or null. */
 	private static FolderModel folderOf(BrowserPage page) {
-		return page != null && page.currentPage2 != null ? page.currentPage2.folderModel : null;
+		return page != null && page.currentContent != null ? page.currentContent.folderModel : null;
 	}
 
 	/** A command of the bookmark menus for the page shown (the page the menus were opened over). */
 	private static void bookmarkCommand(int id, final BrowserPage page) {
-		final Page2 view = folderOf(page) != null ? page.currentPage2 : null;
+		final PageContent view = folderOf(page) != null ? page.currentContent : null;
 		final FolderModel model = view != null ? view.folderModel : Core.bookmarks;
 		String path = view != null ? view.folderPath : model.getPath(model.rootIndex);
 		final int index = view != null ? view.focusedBookmark() : -1;
@@ -1048,12 +1048,12 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		boolean folder = Core.typeOf(entry) == 12;
 		switch (id) {
 		case BOOKMARKS:
-			page.loadUrl(Page2.bookmarkPrefix(), null, null);
+			page.loadUrl(PageContent.bookmarkPrefix(), null, null);
 			break;
 		case BOOKMARK_ADD:
 			// From another page the form holds that page's title and address.
-			askBookmark(id, model, path, -1, 44, view != null ? "" : Cp1251Text.nullToEmpty(page.currentPage2.titleText),
-					view != null ? "" : Cp1251Text.nullToEmpty(page.currentPage2.url), path);
+			askBookmark(id, model, path, -1, 44, view != null ? "" : Cp1251Text.nullToEmpty(page.currentContent.titleText),
+					view != null ? "" : Cp1251Text.nullToEmpty(page.currentContent.url), path);
 			break;
 		case BOOKMARK_EDIT:
 		case BOOKMARK_RENAME:
@@ -1081,7 +1081,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			model.resetToRoot();
 			if (view != null) {
 				view.folderPath = model.getPath(model.rootIndex);
-				view.url = Cp1251Text.concat2(Page2.bookmarkPrefix(), view.folderPath);
+				view.url = Cp1251Text.concat2(PageContent.bookmarkPrefix(), view.folderPath);
 			}
 			savedBookmarks(model, page);
 			break;
@@ -1213,7 +1213,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		canvas.menu = page.hasFlag(8) ? page : null;
 		if (!page.hasFlag(2) && !page.hasFlag(8)) {
 			canvas.selectedPage = page;
-			Core.currentDoc = page.currentPage2;
+			Core.currentDoc = page.currentContent;
 		}
 		page.layout(true, true);
 		canvas.resetMenu();
@@ -1228,8 +1228,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	public BrowserPage openPage(String title, Object address, int flags, BrowserPage parent, Hashtable data, boolean keepHeader) {
 		int layer = LayerStack.currentIndex;
 		BrowserPage head = LayerStack.getLayerHead(layer);
-		BrowserPage page = new BrowserPage(flags, parent, head != null ? head.activeIndex : LayerStack.nextUniqueId(), layer, false, keepHeader);
-		Page2 content = page.currentPage2;
+		BrowserPage page = new BrowserPage(flags, parent, head != null ? head.layerId : LayerStack.nextUniqueId(), layer, false, keepHeader);
+		PageContent content = page.currentContent;
 		content.titleText = title;
 		content.url = (String) address;
 		content.itemId = Core.keyCode(title);
@@ -1246,19 +1246,19 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	/** Takes the page off its tab and shows the page beneath. */
 	public void closePage(BrowserPage page) {
-		if (page == null || LayerStack.stacks == null || page == LayerStack.getLayerHead(page.clipHeight)) {
+		if (page == null || LayerStack.stacks == null || page == LayerStack.getLayerHead(page.layer)) {
 			return;
 		}
-		LayerStack.stacks[page.clipHeight].removeElement(page);
-		page.currentPage2.cancel();
+		LayerStack.stacks[page.layer].removeElement(page);
+		page.currentContent.cancel();
 		if (page == menu) {
 			// Full screen, which a menu may set, ends with the last menu.
-			fullScreen = fullScreen && page.headerSession != null && page.headerSession.hasFlag(8);
+			fullScreen = fullScreen && page.parent != null && page.parent.hasFlag(8);
 		}
 		if (page == currentPage) {
 			currentPage = null;
-			showPage(page.headerSession != null && LayerStack.stacks[page.clipHeight].contains(page.headerSession)
-					? page.headerSession : LayerStack.getTopItem(page.clipHeight));
+			showPage(page.parent != null && LayerStack.stacks[page.layer].contains(page.parent)
+					? page.parent : LayerStack.getTopItem(page.layer));
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			showPage(page);
 		} else if (!show) {
 			while (page != null && page.hasFlag(8)) {
-				BrowserPage under = page.headerSession;
+				BrowserPage under = page.parent;
 				closePage(page);
 				page = under;
 			}
@@ -1283,7 +1283,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page != null) {
 			currentPage = page;
 		}
-		SelectionList.show(553, PagedTextBox.history, null, page != null ? page.canvasView : null, null, true, index, false, false, -1);
+		SelectionList.show(553, PagedTextBox.history, null, page != null ? page.inputBox : null, null, true, index, false, false, -1);
 	}
 
 	/** Follows the page's focused link; false when it has no address. */
@@ -1292,22 +1292,22 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page == FileBrowser.instance.page) {
 			return FileBrowser.instance.command(SELECT);
 		}
-		String url = page.currentPage2.getLinkUrl();
+		String url = page.currentContent.getLinkUrl();
 		if (Cp1251Text.isEmpty(url)) {
 			return false;
 		}
-		page.loadUrl(url, page.currentPage2.url, null);
+		page.loadUrl(url, page.currentContent.url, null);
 		return true;
 	}
 
 	/** Links whose target is a command or a list row are acted on by the page itself. */
 	public static boolean handledExternally(BrowserPage page) {
-		return page.currentPage2.getLinkUrl() == null;
+		return page.currentContent.getLinkUrl() == null;
 	}
 
 	public void reloadPage() {
 		if (currentPage != null) {
-			currentPage.loadHome(true, true);
+			currentPage.reload(true, true);
 		}
 	}
 
@@ -1317,9 +1317,9 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	/** Ends the page's load, whatever it was waiting for. */
 	public void finishLoad(BrowserPage page) {
-		if (page != null && page.activePage != null) {
-			page.activePage.cancel();
-			page.activePage = null;
+		if (page != null && page.loadingContent != null) {
+			page.loadingContent.cancel();
+			page.loadingContent = null;
 			page.refreshTab(true);
 		}
 	}
@@ -1327,7 +1327,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	/** The input box gets the keys typed and the keyboard's keys. */
 	public void attachInput(InputBox host) {
 		if (host.owner != null) {
-			host.owner.canvasView = host;
+			host.owner.inputBox = host;
 		}
 		repaint();
 	}
@@ -1366,7 +1366,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 
 	public void invalidate(boolean all) {
 		if (currentPage != null) {
-			currentPage.dirty2 = true;
+			currentPage.contentChanged = true;
 		}
 		repaint();
 	}
@@ -1400,7 +1400,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 	}
 
 	public static boolean isShowingLayer(int index) {
-		return instance.currentPage != null && instance.currentPage.clipHeight == index && index == LayerStack.currentIndex;
+		return instance.currentPage != null && instance.currentPage.layer == index && index == LayerStack.currentIndex;
 	}
 
 	/** Lines of the message box shown, which the tab strip leaves room for. */
@@ -1516,7 +1516,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			startupView.paint(g, screenHeight >> 2, screenWidth);
 			return;
 		}
-		if (page.dirty2) {
+		if (page.contentChanged) {
 			page.flushPaint(null);
 		}
 		page.paint(g);
@@ -1527,9 +1527,9 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			TaskQueue.screen.paintPlayer(g, isFullScreen());
 		}
 		paintTabs(g);
-		if (page.canvasView != null && page.canvasView.keyboard != null) {
+		if (page.inputBox != null && page.inputBox.keyboard != null) {
 			// The keyboard spans the screen's width, over the tab strip.
-			page.canvasView.keyboard.paint(g);
+			page.inputBox.keyboard.paint(g);
 		}
 		if (!isFullScreen()) {
 			paintStatusBar(g);
@@ -1594,7 +1594,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		ImageUtils.drawGradient(g, null, 0, 0, screenWidth, h, ImageUtils.palette[51], ImageUtils.palette[52], 0);
 		g.setColor(ImageUtils.palette[42]);
 		String title = Core.statusTitle();
-		if (currentPage != null && currentPage.activePage != null || busy) {
+		if (currentPage != null && currentPage.loadingContent != null || busy) {
 			title = Cp1251Text.concat2("... ", title);
 		}
 		String tabs = LayerStack.stacks != null && LayerStack.stacks.length > 1
@@ -1745,7 +1745,7 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page == null || !controlsEnabled) {
 			return;
 		}
-		if (page.canvasView != null && action != -6 && action != -7 && page.canvasView.handleKey(key)) {
+		if (page.inputBox != null && action != -6 && action != -7 && page.inputBox.handleKey(key)) {
 			return;
 		}
 		if ((key == '*' || key == '#') && !page.hasFlag(8)) {
@@ -1753,8 +1753,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			LayerStack.switchTo(LayerStack.currentIndex + (key == '#' ? 1 : -1), false);
 			return;
 		}
-		if (key >= '0' && key <= '9' && page.currentPage2 != null && !page.currentPage2.links.isEmpty() && !page.hasFlag(8)) {
-			if (page.overlay == null || page.overlay.tab != page.currentPage2) {
+		if (key >= '0' && key <= '9' && page.currentContent != null && !page.currentContent.links.isEmpty() && !page.hasFlag(8)) {
+			if (page.overlay == null || page.overlay.content != page.currentContent) {
 				page.overlay = new NumberJumpPanel(page);
 			}
 			if (!page.overlay.hasEntries()) {
@@ -1791,11 +1791,11 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			break;
 		case Canvas.UP:
 		case Canvas.LEFT:
-			page.currentPage2.moveFocus(-1);
+			page.currentContent.moveFocus(-1);
 			break;
 		case Canvas.DOWN:
 		case Canvas.RIGHT:
-			page.currentPage2.moveFocus(1);
+			page.currentContent.moveFocus(1);
 			break;
 		}
 	}
@@ -1824,15 +1824,15 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			ColorField.active.editor.pointerPressed(x, y);
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.keyboard != null && page.canvasView.keyboard.isInside(x, y)) {
-			page.canvasView.keyboard.onPress(x, y);
+		if (page.inputBox != null && page.inputBox.keyboard != null && page.inputBox.keyboard.isInside(x, y)) {
+			page.inputBox.keyboard.onPress(x, y);
 		} else if (x >= screenWidth - tabBarWidth()) {
 			LayerStack.targetIndex = LayerStack.findRangeIndex(y);
-		} else if (page.currentPage2 != null) {
-			int link = page.currentPage2.linkAt(x - page.left + page.currentPage2.scrollX, y - page.top + page.currentPage2.scrollY);
+		} else if (page.currentContent != null) {
+			int link = page.currentContent.linkAt(x - page.left + page.currentContent.scrollX, y - page.top + page.currentContent.scrollY);
 			if (link >= 0) {
-				page.currentPage2.focusedLink = link;
-				page.currentPage2.updateFocus(true, false);
+				page.currentContent.focusedLink = link;
+				page.currentContent.updateFocus(true, false);
 			}
 		}
 	}
@@ -1846,13 +1846,13 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			ColorField.active.editor.pointerDragged(x, y);
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.keyboard != null && page.canvasView.keyboard.isInside(pointerX, pointerY)) {
-			page.canvasView.keyboard.onTouchMove(x, y);
+		if (page.inputBox != null && page.inputBox.keyboard != null && page.inputBox.keyboard.isInside(pointerX, pointerY)) {
+			page.inputBox.keyboard.onTouchMove(x, y);
 			return;
 		}
 		if (Core.abs(y - pointerY) > 4 || dragged) {
 			dragged = true;
-			page.currentPage2.scrollTo(page.currentPage2.scrollX, page.currentPage2.scrollY + pointerY - y);
+			page.currentContent.scrollTo(page.currentContent.scrollX, page.currentContent.scrollY + pointerY - y);
 			pointerY = y;
 			repaint();
 		}
@@ -1884,8 +1884,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 		if (page == null) {
 			return;
 		}
-		if (page.canvasView != null && page.canvasView.keyboard != null && page.canvasView.keyboard.isInside(pointerX, pointerY)) {
-			page.canvasView.keyboard.onRelease();
+		if (page.inputBox != null && page.inputBox.keyboard != null && page.inputBox.keyboard.isInside(pointerX, pointerY)) {
+			page.inputBox.keyboard.onRelease();
 		} else if (x >= screenWidth - tabBarWidth()) {
 			// A tap on the current tab opens the tabs menu; on another, it switches to it.
 			if (LayerStack.targetIndex == LayerStack.currentIndex && LayerStack.findRangeIndex(y) == LayerStack.currentIndex) {
@@ -1895,8 +1895,8 @@ public final class MainCanvas extends Canvas implements ItemCommandListener, Com
 			}
 		} else if (!dragged && markAt(page, x, y)) {
 			// A list page's row was marked.
-		} else if (!dragged && page.currentPage2 != null && page.currentPage2.focusedLink >= 0
-				&& page.currentPage2.linkAt(x - page.left + page.currentPage2.scrollX, y - page.top + page.currentPage2.scrollY) == page.currentPage2.focusedLink) {
+		} else if (!dragged && page.currentContent != null && page.currentContent.focusedLink >= 0
+				&& page.currentContent.linkAt(x - page.left + page.currentContent.scrollX, y - page.top + page.currentContent.scrollY) == page.currentContent.focusedLink) {
 			// A long press on an item opens its menu.
 			executeCommand(System.currentTimeMillis() - pressTime >= 800L && !page.hasFlag(8) ? ITEM_MENU : SELECT);
 		}

@@ -1,12 +1,13 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class NumberJumpPanel {
 
-	public final Page2 tab;
+	public final PageContent content;
 	public final BrowserPage view;
 
 	public static int origin = 0;
@@ -22,7 +23,7 @@ public final class NumberJumpPanel {
 	public NumberJumpPanel(BrowserPage view) {
 
 		this.view = view;
-		tab = view.currentPage2;
+		content = view.currentContent;
 	}
 
 	public static boolean isTimedOut() {
@@ -41,20 +42,20 @@ public final class NumberJumpPanel {
 
 		for (int i = 0; i < 10; ++i) {
 
-			char digit = (char) (0x30 + i);
+			char digit = (char) ('0' + i);
 			char[] ch = new char[1];
 			ch[0] = digit;
 
-			int pcc = Core.charsWidth(1, ch, 0);
-			int pch = Core.fontHeight(1, 0);
+			int width = Core.charsWidth(1, ch, 0);
+			int height = Core.fontHeight(1, 0);
 
-			Image digit0 = Image.createImage(pcc, pch);
-			Graphics g = digit0.getGraphics();
-			ImageUtils.drawGradient(g, null, 0, 0, pcc + 1, pch + 1, ImageUtils.palette[37],
+			Image image = Image.createImage(width, height);
+			Graphics g = image.getGraphics();
+			ImageUtils.drawGradient(g, null, 0, 0, width + 1, height + 1, ImageUtils.palette[37],
 					ImageUtils.palette[38], 0);
 			g.setColor(color);
 			ImageUtils.drawChars(g, 1, ch, 0, ch.length, 0, 0, 0);
-			digits[i] = digit0;
+			digits[i] = image;
 		}
 
 		return digits;
@@ -73,7 +74,7 @@ public final class NumberJumpPanel {
 	}
 
 	public final void initialize() {
-		entries = tab.numberedLinks();
+		entries = content.numberedLinks();
 		// Unary minus binds before the shift, so a width of 7 gives -7 >> 1 = -4, rounding down.
 		// The animation starts from this negative border.
 		current = origin = -Core.stringWidth(1, "1", 0) >> 1;
@@ -82,8 +83,8 @@ public final class NumberJumpPanel {
 
 	public final void clearState(boolean repaint) {
 		MainCanvas.instance.jumpNumber = 0;
-		// Without a tab, only jumpNumber is reset.
-		if (tab != null) {
+		// Without content, only jumpNumber is reset.
+		if (content != null) {
 			entries = null;
 			current = 0;
 			startTime = -1;
@@ -98,25 +99,25 @@ public final class NumberJumpPanel {
 
 	public final boolean handleDigitKey(int key) {
 
-		if (key >= 0x30 && key <= 0x39) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 
-			key -= 0x30;
+			key -= Canvas.KEY_NUM0;
 			// The entries must be non-empty here, since firstElement throws on an empty Vector;
 			// index 5 holds each link's shown number.
-			int minY = ((int[]) entries.firstElement())[5];
-			int maxY = ((int[]) entries.lastElement())[5];
+			int firstNumber = ((int[]) entries.firstElement())[5];
+			int lastNumber = ((int[]) entries.lastElement())[5];
 
 			MainCanvas.instance.jumpNumber = 10 * MainCanvas.instance.jumpNumber + key;
 
-			if (MainCanvas.instance.jumpNumber >= minY && MainCanvas.instance.jumpNumber <= maxY) {
+			if (MainCanvas.instance.jumpNumber >= firstNumber && MainCanvas.instance.jumpNumber <= lastNumber) {
 				// A number that one more digit can still lengthen waits for it, until MainCanvas ends the wait.
-				if (MainCanvas.instance.jumpNumber * 10 <= maxY && MainCanvas.awaitNextDigit()) {
+				if (MainCanvas.instance.jumpNumber * 10 <= lastNumber && MainCanvas.awaitNextDigit()) {
 					return true;
 				}
 
-				// The index assumes the numbers run consecutively from minY, so with minY 1,
+				// The index assumes consecutive numbers from firstNumber, so with firstNumber 1,
 				// typing 4 picks element 3.
-				int i = MainCanvas.instance.jumpNumber - minY;
+				int i = MainCanvas.instance.jumpNumber - firstNumber;
 				if (entries != null && entries.size() > i) {
 
 					int row = ((int[]) entries.elementAt(i))[4];
@@ -124,21 +125,21 @@ public final class NumberJumpPanel {
 					// resets jumpNumber, which also removes the overlay.
 					clearState(false);
 
-					tab.focusedLink = row;
-					tab.updateFocus(false, true);
+					content.focusedLink = row;
+					content.updateFocus(false, true);
 
 					// Action 2 follows the link when it can and otherwise falls through to
 					// activate it as action 1 does; other values only move the focus.
 					switch (Core.jumpAction) {
 						case 2:
-							String url = Core.resolveUrl(tab.getTitle(), false);
+							String url = Core.resolveUrl(content.getFocusedKey(), false);
 							if (url == null) {
-								url = tab.getLinkUrl();
+								url = content.getLinkUrl();
 							}
 							if (!view.hasFlag(2) && !view.hasFlag(8)) {
 								if (!Core.isInternalUrl(url)) {
 									if (!MainCanvas.handledExternally(view)) {
-										if (!tab.inputFocused && Cp1251Text.isNotEmpty(url) && !url.equals("www.")) {
+										if (!content.inputFocused && Cp1251Text.isNotEmpty(url) && !url.equals("www.")) {
 											if (MainCanvas.instance.followLink(view, false, false, false)) {
 												MainCanvas.instance.blockKeys();
 												break;
@@ -149,7 +150,7 @@ public final class NumberJumpPanel {
 							}
 							// otherwise the focused link is activated as in case 1
 						case 1:
-							tab.activateFocused(false, null);
+							content.activateFocused(false, null);
 					}
 					MainCanvas.instance.repaint();
 					return true;
@@ -163,20 +164,20 @@ public final class NumberJumpPanel {
 
 			// Appending digits only makes the number larger, so one already past the last link can
 			// never match.
-			if (MainCanvas.instance.jumpNumber > maxY) {
+			if (MainCanvas.instance.jumpNumber > lastNumber) {
 				clearState(true);
 				return true;
 			}
 
 			if (MainCanvas.instance.jumpNumber < 10) {
 				// a single digit must still be able to start a valid number
-				if (maxY >= 10) {
-					// For minY 3 and maxY 25, typing 2 waits for a second digit, while 0 is
+				if (lastNumber >= 10) {
+					// For numbers 3 to 25, typing 2 waits for a second digit, while 0 is
 					// cancelled because the range becomes 1 to 3.
-					maxY = minY;
-					minY = 1;
+					lastNumber = firstNumber;
+					firstNumber = 1;
 				}
-				if (MainCanvas.instance.jumpNumber < minY || MainCanvas.instance.jumpNumber > maxY) {
+				if (MainCanvas.instance.jumpNumber < firstNumber || MainCanvas.instance.jumpNumber > lastNumber) {
 					clearState(true);
 					return true;
 				}
@@ -190,13 +191,13 @@ public final class NumberJumpPanel {
 		}
 	}
 
-	public final boolean paintLineNumbers(Graphics g) {
+	public final boolean paintLinkNumbers(Graphics g) {
 
 		if (hasEntries()) {
 
 			int count = entries.size();
 
-			int[] line;
+			int[] link;
 			String number;
 			// A jumpNumber of 0 means nothing is typed yet, so it gives an empty prefix rather
 			// than "0".
@@ -210,9 +211,9 @@ public final class NumberJumpPanel {
 
 			for (int i = 0; i < count; ++i) {
 
-				line = (int[]) entries.elementAt(i);
+				link = (int[]) entries.elementAt(i);
 
-				number = String.valueOf(line[5]);
+				number = String.valueOf(link[5]);
 				chars = number.toCharArray();
 
 				/* the number is not typed yet */
@@ -231,10 +232,10 @@ public final class NumberJumpPanel {
 
 						rectW = Core.charsWidth(1, chars, 0) + 4;
 						rectH = Core.fontHeight(1, 0) + 4;
-						x = Core.clamp(view.left - view.currentPage2.scrollX
-								+ line[0], view.left + 2, view.left
+						x = Core.clamp(view.left - view.currentContent.scrollX
+								+ link[0], view.left + 2, view.left
 								+ w - 2 - rectW);
-						y = Core.clamp(view.top - view.currentPage2.scrollY + line[1], view.top + 2, view.top
+						y = Core.clamp(view.top - view.currentContent.scrollY + link[1], view.top + 2, view.top
 								+ h - 2 - rectH);
 
 						// The frame grows by current, with half on each side, so it is smaller
@@ -282,8 +283,7 @@ public final class NumberJumpPanel {
 								} else {
 									currentImgs = imgs != null ? imgs : digitImages;
 								}
-								// Anchor 20 is TOP | LEFT.
-								g.drawImage(currentImgs[chars[j] - '0'], sx, sy, 20);
+								g.drawImage(currentImgs[chars[j] - '0'], sx, sy, Graphics.TOP | Graphics.LEFT);
 								sx += currentImgs[chars[j] - '0'].getWidth();
 							}
 						} else {

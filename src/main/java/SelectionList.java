@@ -58,9 +58,9 @@ public final class SelectionList extends List {
      * Returns null when the page has no cache or no table at slot 0xa.
      */
     private static SelectionList fromScreen(BrowserPage page) {
-        if (page.currentPage2.extraData != null &&
-            page.currentPage2.extraData[0xa] != null) {
-            return (SelectionList) ((Hashtable) page.currentPage2.extraData[0xa])
+        if (page.currentContent.extraData != null &&
+            page.currentContent.extraData[0xa] != null) {
+            return (SelectionList) ((Hashtable) page.currentContent.extraData[0xa])
                 .get("list");
         }
         else {
@@ -70,10 +70,10 @@ public final class SelectionList extends List {
 
     public static void refreshDisplay() {
         BrowserPage page = LayerStack.findTop(null, false);
-        if (page != null && page.canvasView != null &&
-            page.headerSession != null) {
-            page.headerSession.dirty2 = false;
-            page.headerSession.flushPaint(null);
+        if (page != null && page.inputBox != null &&
+            page.parent != null) {
+            page.parent.contentChanged = false;
+            page.parent.flushPaint(null);
             MainCanvas.instance.repaint();
         }
     }
@@ -110,7 +110,7 @@ public final class SelectionList extends List {
             return;
         }
         // The index is taken from the page before it is closed.
-        selectionList.selectedIndex = Core.selectedIndexIn(page.currentPage2.layoutContents());
+        selectionList.selectedIndex = Core.selectedIndexIn(page.currentContent.layoutContents());
         MainCanvas.instance.closePage(page);
         if (selectionList.items == null || selectionList.selectedIndex == -1 ||
             selectionList.selectedIndex >= selectionList.items.size()) {
@@ -119,7 +119,7 @@ public final class SelectionList extends List {
         String str = (String) selectionList.items.elementAt(selectionList.selectedIndex);
         BrowserPage topPage = LayerStack.findTop(null, false);
         if (selectionList.textBox != null ||
-            topPage == null || topPage.canvasView == null) {
+            topPage == null || topPage.inputBox == null) {
             if (selectionList.textBox != null) {
                 // Lists are matched by identity, so only the shared vectors themselves take these
                 // branches. A history pick always inserts, whatever textMode was.
@@ -152,17 +152,17 @@ public final class SelectionList extends List {
             // The pick replaces the field text in alternate mode or when this list belongs to the
             // field, is joined to the tail of the old text in special mode, and is appended
             // otherwise.
-            if ((PagedTextBox.isAlternateMode(topPage.canvasView.textBox)) ||
-                (PagedTextBox.isListFor(topPage.canvasView.textBox, selectionList.items))) {
-                topPage.canvasView.setText(str);
+            if ((PagedTextBox.isAlternateMode(topPage.inputBox.textBox)) ||
+                (PagedTextBox.isListFor(topPage.inputBox.textBox, selectionList.items))) {
+                topPage.inputBox.setText(str);
             }
-            else if (PagedTextBox.isSpecialMode(topPage.canvasView.textBox)) {
-                String tail = Cp1251Text.lastSegment(topPage.canvasView.getText());
-                topPage.canvasView.setText(Cp1251Text.concat2(str, tail));
+            else if (PagedTextBox.isSpecialMode(topPage.inputBox.textBox)) {
+                String tail = Cp1251Text.lastSegment(topPage.inputBox.getText());
+                topPage.inputBox.setText(Cp1251Text.concat2(str, tail));
             }
             else {
                 PagedTextBox.clipboard = str;
-                topPage.canvasView.appendText(str);
+                topPage.inputBox.appendText(str);
             }
             refreshDisplay();
         }
@@ -173,7 +173,7 @@ public final class SelectionList extends List {
         if (selectionList == null) {
             return;
         }
-        int selectedIndex = Core.selectedIndexIn(page.currentPage2.layoutContents());
+        int selectedIndex = Core.selectedIndexIn(page.currentContent.layoutContents());
         // With nothing marked, the highlighted row is marked so that a delete acts on it.
         if (!selectionList.hasSelection) {
             selectionList.toggleSelection(selectedIndex);
@@ -335,7 +335,7 @@ public final class SelectionList extends List {
         // A null separator counts as length 0, and the copy below reads the separator only when
         // its length is above 0, so a null one is never touched.
         int separatorLength = Cp1251Text.nullToEmpty (Core.listSeparator).length();
-        page.baseUrl2 = "list";
+        page.bufferTitle = "list";
         int totalLength = 0;
         // Null items are skipped both here and in the copy loop, so the buffer holds only the
         // non-null items.
@@ -377,7 +377,7 @@ public final class SelectionList extends List {
         if (selectionList == null) {
             return;
         }
-        selectionList.selectedIndex = Core.selectedIndexIn(page.currentPage2.layoutContents());
+        selectionList.selectedIndex = Core.selectedIndexIn(page.currentContent.layoutContents());
         MainCanvas.instance.closePage(page);
         if (selectionList.items == null || selectionList.selectedIndex == -1 ||
             selectionList.selectedIndex >= selectionList.items.size()) {

@@ -17,13 +17,13 @@ public final class TaskQueue extends DownloadTask {
 
   public static Vector tasks;
 
-  public static int activeIndex;
+  public static int alertEvent;
 
-  public static String pendingUrl = "";
+  public static String pendingPath = "";
 
-  public static boolean sendAlerts = false;
+  public static boolean defaultResume = false;
 
-  public static boolean autoResume = true;
+  public static boolean defaultUniqueName = true;
 
   public static boolean queueOpen;
 
@@ -39,13 +39,13 @@ public final class TaskQueue extends DownloadTask {
 
   public static boolean ready = false;
 
-  public static int errorCode;
+  public static int soundType;
 
   public static int flags = 1;
 
-  public static boolean alertOnFull = false;
+  public static boolean vibrate = false;
 
-  public static String currentUrl = "", title, note, description;
+  public static String defaultUrl = "", defaultReferer, defaultRange, defaultCookies;
 
   public static boolean locked = false;
 
@@ -58,39 +58,39 @@ public final class TaskQueue extends DownloadTask {
   // Set when the traffic limit is reached; running tasks then stop (DownloadTask.isRunning).
   public static boolean abortAll;
 
-  public static String encodedTableA = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+  public static String successSequence = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
 
-  public static int retryLimit = 2;
+  public static int defaultUrlEncoding = 2;
 
   public static PlayerCanvas screen;
 
-  public static int delay = 500;
+  public static int vibrateMillis = 500;
 
   public static boolean notify = false;
 
   public static ListPanel navigator;
 
-  public static boolean paused = false;
+  public static boolean sendUserAgent = false;
 
   public static boolean started = false;
 
-  public static boolean offline = false;
+  public static boolean fastTimer = false;
 
   public static byte maxRunning = 3;
 
-  public static int phase = 0;
+  public static int soundVolume = 0;
 
   public static final Object lock = new Object();
 
-  public static String encodedTableB = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+  public static String failureSequence = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
 
-  public static boolean hasExpiry, secure;
+  public static boolean hasSchedule, defaultResumable;
 
   public static boolean loaded, enabled = true;
 
-  public static String defaultSize = "90,500";
+  public static String successTone = "90,500";
 
-  public static String extra, defaultValue, sizeSpec = "90,500";
+  public static String failureSoundPath, successSoundPath, failureTone = "90,500";
 
   // Counts tasks that are running or waiting to start (status -1).
   public static int countRunning() {
@@ -113,20 +113,20 @@ public final class TaskQueue extends DownloadTask {
    * Returns the task selected in navigator, or null when the selection is out of range. navigator
    * must be non-null once tasks exists.
    */
-  public static DownloadTask canRetry() {
+  public static DownloadTask selectedTask() {
     return ((tasks != null) && (navigator.selected >= 0) && (navigator.selected < tasks.size())) ? (DownloadTask) tasks
         .elementAt(navigator.selected) : null;
   }
 
   /**
    * Fields must be read in exactly the order writeTask writes them. The n argument becomes the
-   * task's position number, and retries falls back to 2 when the stored text does not parse.
+   * task's position number, and urlEncoding falls back to 2 when the stored text does not parse.
    */
   public static DownloadTask readTask(DataInputStream dis, short n) throws IOException {
     DownloadTask task = new DownloadTask();
-    task.mode = n;
+    task.number = n;
     task.url = dis.readUTF();
-    task.altUrl = dis.readUTF();
+    task.referer = dis.readUTF();
     task.cookies = dis.readUTF();
     task.fileName = dis.readUTF();
     task.targetPath = dis.readUTF();
@@ -135,81 +135,81 @@ public final class TaskQueue extends DownloadTask {
     task.rangeStop = dis.readLong();
     task.resumable = dis.readBoolean();
     task.flagBits = dis.readByte();
-    task.paused = dis.readBoolean();
-    task.fresh = dis.readBoolean();
+    task.resume = dis.readBoolean();
+    task.uniqueName = dis.readBoolean();
     task.retryable = dis.readBoolean();
-    task.holdUntil = dis.readLong();
+    task.heldSince = dis.readLong();
     task.elapsedMillis = dis.readLong();
     task.bytesDone = dis.readLong();
     task.totalSize = dis.readLong();
     task.status = dis.readByte();
     task.step = dis.readByte();
-    task.deadline = dis.readLong();
-    task.retries = Cp1251Text.parseIntOrDefault(dis.readUTF(), 2);
+    task.scheduledStart = dis.readLong();
+    task.urlEncoding = Cp1251Text.parseIntOrDefault(dis.readUTF(), 2);
     return task;
   }
 
   public static String getReferer() {
     String param = null;
-    if ((MainCanvas.instance.currentPage != null) && (MainCanvas.instance.currentPage.currentPage2 != null)) {
-      String newUrl = Url.normalize(MainCanvas.instance.currentPage.currentPage2.url);
-      if (Cp1251Text.isCommand(newUrl)) {
-        newUrl = title;
+    if ((MainCanvas.instance.currentPage != null) && (MainCanvas.instance.currentPage.currentContent != null)) {
+      String referer = Url.normalize(MainCanvas.instance.currentPage.currentContent.url);
+      if (Cp1251Text.isCommand(referer)) {
+        referer = defaultReferer;
       }
-      param = newUrl;
+      param = referer;
     }
     return param;
   }
 
   /**
-   * Returns null unless t < t1. File API 4 or RMS storage takes priority over b, and only the b
-   * variant appends text 340.
+   * Returns null unless free < size. File API 4 or RMS storage takes priority over resumable, and
+   * only the resumable variant appends text 340.
    */
-  protected static String buildProgressMessage(long t, long t1, boolean b) {
-    StringBuffer progress = new StringBuffer(0);
-    if (t < t1) {
-      if ((Core.fileApi == 4) || b || Core.rmsStorage) {
+  protected static String lowSpaceQuestion(long free, long size, boolean resumable) {
+    StringBuffer question = new StringBuffer(0);
+    if (free < size) {
+      if ((Core.fileApi == 4) || resumable || Core.rmsStorage) {
         if ((Core.fileApi == 4) || Core.rmsStorage) {
-          return progress.append(Core.getText(338)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
-              Core.getText(337)).append(t1).toString();
+          return question.append(Core.getText(338)).append('\n').append(Core.getText(336)).append(free).append('\n').append(
+              Core.getText(337)).append(size).toString();
         } else {
-          return progress.append(Core.getText(339)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
-              Core.getText(337)).append(t1).append('\n').append(Core.getText(340)).toString();
+          return question.append(Core.getText(339)).append('\n').append(Core.getText(336)).append(free).append('\n').append(
+              Core.getText(337)).append(size).append('\n').append(Core.getText(340)).toString();
         }
       } else {
-        return progress.append(Core.getText(335)).append('\n').append(Core.getText(336)).append(t).append('\n').append(
-            Core.getText(337)).append(t1).toString();
+        return question.append(Core.getText(335)).append('\n').append(Core.getText(336)).append(free).append('\n').append(
+            Core.getText(337)).append(size).toString();
       }
     }
     return null;
   }
 
   /**
-   * A non-empty pendingUrl is used once and then cleared. Otherwise the path is downloadDir plus
+   * A non-empty pendingPath is used once and then cleared. Otherwise the path is downloadDir plus
    * the URL's file name without its query.
    */
-  public static String decodeText(String text) {
-    String newTitle = pendingUrl;
-    pendingUrl = "";
-    String newUrl = Cp1251Text.concat2(Core.downloadDir, Url.stripQuery(Cp1251Text.lastSegment(text)));
-    return Cp1251Text.isEmpty(newTitle) ? newUrl : newTitle;
+  public static String targetPathFor(String url) {
+    String pending = pendingPath;
+    pendingPath = "";
+    String path = Cp1251Text.concat2(Core.downloadDir, Url.stripQuery(Cp1251Text.lastSegment(url)));
+    return Cp1251Text.isEmpty(pending) ? path : pending;
   }
 
   /**
    * Each entry is {semicolon-separated patterns, result}. Entries with an empty result are skipped
-   * and the first pattern that matches wins. A null s or an empty list gives def.
+   * and the first pattern that matches wins. A null text or an empty list gives def.
    */
-  static String findMatchingValue(String s, Vector v, String def, boolean b) {
-    if ((s == null) || (v == null) || v.isEmpty()) {
+  static String findMatchingValue(String text, Vector entries, String def, boolean caseSensitive) {
+    if ((text == null) || (entries == null) || entries.isEmpty()) {
       return def;
     }
-    for (int i = 0; i < v.size(); i++) {
-      String[] map = (String[]) v.elementAt(i);
-      if (!Cp1251Text.isEmpty(map[1])) {
-        String[] parts = Cp1251Text.splitOnChar(map[0], 0, ';');
+    for (int i = 0; i < entries.size(); i++) {
+      String[] entry = (String[]) entries.elementAt(i);
+      if (!Cp1251Text.isEmpty(entry[1])) {
+        String[] parts = Cp1251Text.splitOnChar(entry[0], 0, ';');
         for (int j = 0; j < parts.length; j++) {
-          if (Cp1251Text.wildcardMatch(s, parts[j], b)) {
-            return map[1];
+          if (Cp1251Text.wildcardMatch(text, parts[j], caseSensitive)) {
+            return entry[1];
           }
         }
       }
@@ -253,15 +253,16 @@ public final class TaskQueue extends DownloadTask {
     ensureQueues();
   }
 
-  protected static void onTaskDone(int activeIdx, boolean b, boolean d) {
-    // Only the task that is currently active may clear the busy state or trigger an alert.
-    if (activeIndex == activeIdx) {
+  protected static void onTaskDone(int event, boolean quiet, boolean success) {
+    // Only the kind of event alertEvent names (1 after a task, 2 after the last) clears the busy
+    // state and alerts.
+    if (alertEvent == event) {
       Core.setBusy(false);
-      if (!b && alertOnFull) {
-        MainCanvas.vibrate(delay);
+      if (!quiet && vibrate) {
+        MainCanvas.vibrate(vibrateMillis);
       }
-      if ((!b) && (errorCode != 0)) {
-        PlayerCanvas.playSound(d);
+      if ((!quiet) && (soundType != 0)) {
+        PlayerCanvas.playSound(success);
       }
     }
   }
@@ -272,7 +273,7 @@ public final class TaskQueue extends DownloadTask {
    */
   public static void writeTask(DataOutputStream stream, DownloadTask task) throws IOException {
     stream.writeUTF(Cp1251Text.nullToEmpty(task.url));
-    stream.writeUTF(Cp1251Text.nullToEmpty(task.altUrl));
+    stream.writeUTF(Cp1251Text.nullToEmpty(task.referer));
     stream.writeUTF(Cp1251Text.nullToEmpty(task.cookies));
     stream.writeUTF(Cp1251Text.nullToEmpty(task.fileName));
     stream.writeUTF(Cp1251Text.nullToEmpty(task.targetPath));
@@ -281,43 +282,43 @@ public final class TaskQueue extends DownloadTask {
     stream.writeLong(task.rangeStop);
     stream.writeBoolean(task.resumable);
     stream.writeByte(task.flagBits);
-    stream.writeBoolean(task.paused);
-    stream.writeBoolean(task.fresh);
+    stream.writeBoolean(task.resume);
+    stream.writeBoolean(task.uniqueName);
     stream.writeBoolean(task.retryable);
-    stream.writeLong(task.holdUntil);
+    stream.writeLong(task.heldSince);
     stream.writeLong(task.elapsedMillis);
     stream.writeLong(task.bytesDone);
     stream.writeLong(task.totalSize);
     stream.writeByte(task.status);
     stream.writeByte(task.step);
-    stream.writeLong(task.deadline);
-    // Sticky: once any task has a deadline this stays true until stopTimer(false) clears it.
-    hasExpiry |= task.deadline > 0L ? true : false;
-    stream.writeUTF(String.valueOf(task.retries));
+    stream.writeLong(task.scheduledStart);
+    // Sticky: once any task has a scheduled start this stays true until stopTimer(false) clears it.
+    hasSchedule |= task.scheduledStart > 0L ? true : false;
+    stream.writeUTF(String.valueOf(task.urlEncoding));
   }
 
   /**
-   * array needs at least 11 elements; readStrings reads them back in the same order.
+   * record needs at least 11 elements; readStrings reads them back in the same order.
    */
-  public static void writeRecord(DataOutputStream dos, String[] array) throws IOException {
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[0]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[1]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[2]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[3]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[4]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[5]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[6]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[7]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[8]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[9]));
-    dos.writeUTF(Cp1251Text.nullToEmpty(array[10]));
+  public static void writeRecord(DataOutputStream dos, String[] record) throws IOException {
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[0]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[1]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[2]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[3]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[4]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[5]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[6]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[7]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[8]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[9]));
+    dos.writeUTF(Cp1251Text.nullToEmpty(record[10]));
   }
 
   /**
    * Moves pending records into tasks while fewer than maxRunning are running. Does nothing after
    * stopAllTasks or removeAllTasks set stopped.
    */
-  public static void init(boolean paramInit) {
+  public static void startPending(boolean silent) {
     synchronized (TaskQueue.class) {
       if (queueOpen && (pending != null) && !stopped) {
         for (int i = 0; i < pending.size(); i++) {
@@ -330,7 +331,7 @@ public final class TaskQueue extends DownloadTask {
               pending.removeElementAt(i);
               pending.trimToSize();
               // Passing i (never -1) means firstRun is always false for tasks started here.
-              boolean started = addTask(task, true, i, paramInit);
+              boolean started = addTask(task, true, i, silent);
               if (!started) {
                 break;
               }
@@ -350,29 +351,29 @@ public final class TaskQueue extends DownloadTask {
 
   public static void applyConfig(String[] strings) {
     // The page is reset and redrawn even when the config below is ignored.
-    MainCanvas.instance.currentPage.currentPage2.scrollY = 0;
+    MainCanvas.instance.currentPage.currentContent.scrollY = 0;
     MainCanvas.showPage(MainCanvas.instance.currentPage);
     if ((strings != null) && (Cp1251Text.nullToEmpty(strings[0]).length() > 0) && (!"http://".equals(strings[0]))) {
-      currentUrl = strings[0];
-      title = Cp1251Text.nullToEmpty(strings[1]);
-      description = Cp1251Text.nullToEmpty(strings[2]);
-      pendingUrl = Url.decodeUrl(Cp1251Text.nullToEmpty(strings[3]));
+      defaultUrl = strings[0];
+      defaultReferer = Cp1251Text.nullToEmpty(strings[1]);
+      defaultCookies = Cp1251Text.nullToEmpty(strings[2]);
+      pendingPath = Url.decodeUrl(Cp1251Text.nullToEmpty(strings[3]));
       // An unparsable value gives -1, which has every bit set, so isFlagOneSet and isFlagTwoSet
       // both return true.
       flags = Cp1251Text.parseIntOrNegOne(strings[4]);
-      sendAlerts = Cp1251Text.isTrueString(strings[5]);
-      autoResume = Cp1251Text.isTrueString(strings[6]);
-      note = strings[7];
-      secure = Cp1251Text.isTrueString(strings[8]);
-      // The retry limit is always taken from the last slot, whatever the array length.
-      retryLimit = Cp1251Text.parseIntOrDefault(strings[(strings.length - 1)], 2);
+      defaultResume = Cp1251Text.isTrueString(strings[5]);
+      defaultUniqueName = Cp1251Text.isTrueString(strings[6]);
+      defaultRange = strings[7];
+      defaultResumable = Cp1251Text.isTrueString(strings[8]);
+      // The URL encoding is always taken from the last slot, whatever the array length.
+      defaultUrlEncoding = Cp1251Text.parseIntOrDefault(strings[(strings.length - 1)], 2);
     } else {
       return;
     }
   }
 
   /**
-   * Restarts at most one stalled task that has no deadline per call, and only while the running
+   * Restarts at most one stalled task that has no scheduled start per call, and only while the running
    * count is below maxRunning.
    */
   protected static boolean startNextTask() {
@@ -380,7 +381,7 @@ public final class TaskQueue extends DownloadTask {
     if (!stopped) {
       for (int i = 0; i < tasks.size() && countRunning() < maxActive; i++) {
         DownloadTask task = (DownloadTask) tasks.elementAt(i);
-        if ((task != null) && task.isStalled() && (task.deadline <= 0)) {
+        if ((task != null) && task.isStalled() && (task.scheduledStart <= 0)) {
           task.reset();
           Core.startThread(task, Core.threadPriority);
           return true;
@@ -394,7 +395,7 @@ public final class TaskQueue extends DownloadTask {
    * index -1 means the navigator's selection. Any other negative index makes elementAt throw.
    */
   public static boolean removeTask(int index, boolean remove) {
-    DownloadTask task = (index == -1) ? canRetry()
+    DownloadTask task = (index == -1) ? selectedTask()
         : ((index < tasks.size()) ? (DownloadTask) tasks.elementAt(index) : null);
     if (task != null) {
       // The transfer is stopped before removal; renumbering afterwards keeps the position numbers
@@ -420,9 +421,9 @@ public final class TaskQueue extends DownloadTask {
   }
 
   // Returns false when the created task is left stalled.
-  public static boolean addTask(String[] info, boolean immediate, int idx, boolean direction) {
+  public static boolean addTask(String[] info, boolean immediate, int idx, boolean silent) {
     synchronized (TaskQueue.class) {
-      DownloadTask task = new DownloadTask(info, immediate, direction);
+      DownloadTask task = new DownloadTask(info, immediate, silent);
       if (immediate) {
         task.phase = 1;
         task.firstRun = (idx == -1) ? true : false;
@@ -433,12 +434,12 @@ public final class TaskQueue extends DownloadTask {
         }
         renumberTasks();
         Core.saveNeeded = true;
-        // A missing or unparsable slot 9 gives -1, which is never in the future, so no deadline is
+        // A missing or unparsable slot 9 gives -1, which is never in the future, so no start is
         // set.
-        long deadline = Cp1251Text.parseLongOrDefault(info[9], -1);
-        if (deadline > Cp1251Text.currentAdjustedTime()) {
-          task.setDeadline(deadline);
-          // Deadline tasks use the 60-second timer mode.
+        long start = Cp1251Text.parseLongOrDefault(info[9], -1);
+        if (start > Cp1251Text.currentAdjustedTime()) {
+          task.scheduleStart(start);
+          // Scheduled tasks use the 60-second timer mode.
           startTimer(false);
         }
         if (countRunning() > maxRunning) {
@@ -456,79 +457,78 @@ public final class TaskQueue extends DownloadTask {
    * Returns an 18-slot snapshot, or null for a null task. Slot 7 leaves the end open when
    * rangeStop is -1: 0 and -1 give "0-", 100 and 199 give "100-199".
    */
-  public static String[] defaultFileName(DownloadTask task) {
+  public static String[] snapshot(DownloadTask task) {
     if (task != null) {
       String[] data = new String[18];
       data[0] = task.url;
-      data[1] = task.altUrl;
+      data[1] = task.referer;
       data[2] = task.cookies;
       data[3] = Cp1251Text.concat2(task.folder, task.targetPath);
       data[4] = String.valueOf(task.flagBits);
-      data[5] = String.valueOf(task.paused);
-      data[6] = String.valueOf(task.fresh);
+      data[5] = String.valueOf(task.resume);
+      data[6] = String.valueOf(task.uniqueName);
       data[7] = Cp1251Text.concat3(String.valueOf(task.rangeStart), "-",
           (task.rangeStop == -1) ? "" : String.valueOf(task.rangeStop));
       data[8] = String.valueOf(task.resumable);
       data[9] = String.valueOf(task.bytesDone);
       data[10] = String.valueOf(task.totalSize);
-      data[11] = String.valueOf(task.mode);
-      data[12] = String.valueOf(task.cancelled);
-      data[13] = (task.holdUntil != 0) ? String.valueOf(task.holdUntil) : "";
-      long expiryValue = (task.startedAt != 0) ? task.startedAt : task.elapsedMillis;
-      data[14] = String.valueOf(expiryValue);
-      data[15] = (task.deadline != 0) ? String.valueOf(task.deadline) : "";
+      data[11] = String.valueOf(task.number);
+      data[12] = String.valueOf(task.suspended);
+      data[13] = (task.heldSince != 0) ? String.valueOf(task.heldSince) : "";
+      data[14] = String.valueOf((task.startedAt != 0) ? task.startedAt : task.elapsedMillis);
+      data[15] = (task.scheduledStart != 0) ? String.valueOf(task.scheduledStart) : "";
       // Example: jumps 2, retryCount 1, status 3, step 0, logText "x" give "ct:ce:s:e:t
       // 2:1:3:0:x".
-      data[16] = Cp1251Text.concat10("ct:ce:s:e:t ", String.valueOf(task.restarts), ":",
+      data[16] = Cp1251Text.concat10("ct:ce:s:e:t ", String.valueOf(task.cancelCount), ":",
           String.valueOf(task.retryCount), ":", String.valueOf(task.status), ":", String
               .valueOf(task.step), ":", task.logText);
-      data[17] = String.valueOf(task.retries);
+      data[17] = String.valueOf(task.urlEncoding);
       return data;
     }
     return null;
   }
 
   public static String[] readStrings(DataInputStream dis) throws IOException {
-    String[] ss = new String[11];
-    ss[0] = dis.readUTF();
-    ss[1] = dis.readUTF();
-    ss[2] = dis.readUTF();
-    ss[3] = dis.readUTF();
-    ss[4] = dis.readUTF();
-    ss[5] = dis.readUTF();
-    ss[6] = dis.readUTF();
-    ss[7] = dis.readUTF();
-    ss[8] = dis.readUTF();
-    ss[9] = dis.readUTF();
-    ss[10] = dis.readUTF();
-    return ss;
+    String[] record = new String[11];
+    record[0] = dis.readUTF();
+    record[1] = dis.readUTF();
+    record[2] = dis.readUTF();
+    record[3] = dis.readUTF();
+    record[4] = dis.readUTF();
+    record[5] = dis.readUTF();
+    record[6] = dis.readUTF();
+    record[7] = dis.readUTF();
+    record[8] = dis.readUTF();
+    record[9] = dis.readUTF();
+    record[10] = dis.readUTF();
+    return record;
   }
 
   public static String[] createTask(String s) {
     String referer = Cp1251Text.nullToEmpty(getReferer());
-    String local = decodeText(s);
+    String local = targetPathFor(s);
     return buildTaskArray(s, referer, null, local, null, false, String.valueOf(0), 2);
   }
 
   /**
-   * Slot layout is the one read by applyConfig and addTask: slot 9 is parsed as a deadline and
-   * slot 10 holds the type. Slots 4 to 6 capture the current global settings.
+   * Slot layout is the one read by applyConfig and addTask: slot 9 is parsed as a start time and
+   * slot 10 holds the URL encoding. Slots 4 to 6 capture the current global settings.
    */
-  public static String[] buildTaskArray(String url, String referrer, String fileName, String fullPath,
-      String dontCare, boolean fresh, String load, int type) {
-    String[] ts = new String[11];
-    ts[0] = url;
-    ts[1] = referrer;
-    ts[2] = fileName;
-    ts[3] = fullPath;
-    ts[4] = String.valueOf(flags);
-    ts[5] = String.valueOf(sendAlerts);
-    ts[6] = String.valueOf(autoResume);
-    ts[7] = dontCare;
-    ts[8] = String.valueOf(fresh);
-    ts[9] = load;
-    ts[10] = String.valueOf(type);
-    return ts;
+  public static String[] buildTaskArray(String url, String referrer, String cookies, String fullPath,
+      String range, boolean resumable, String start, int urlEncoding) {
+    String[] record = new String[11];
+    record[0] = url;
+    record[1] = referrer;
+    record[2] = cookies;
+    record[3] = fullPath;
+    record[4] = String.valueOf(flags);
+    record[5] = String.valueOf(defaultResume);
+    record[6] = String.valueOf(defaultUniqueName);
+    record[7] = range;
+    record[8] = String.valueOf(resumable);
+    record[9] = start;
+    record[10] = String.valueOf(urlEncoding);
+    return record;
   }
 
   public static int countStalled() {
@@ -551,18 +551,18 @@ public final class TaskQueue extends DownloadTask {
   }
 
   public static void resetNavigator() {
-    (MainCanvas.instance.currentPage).currentPage2.scrollY = 0;
+    (MainCanvas.instance.currentPage).currentContent.scrollY = 0;
     navigator.owner.select(-1, -1);
   }
 
-  public static void transfer(boolean param) {
+  public static void attachNavigator(boolean param) {
     if ((navigator == null) || (navigator.owner == null) || (Core.pageState(navigator.owner, false) == 0)) {
       navigator = null;
       navigator = new ListPanel(MainCanvas.instance.currentPage);
       navigator.readOnly = false;
     } else {
       if (Core.pageState(navigator.owner, false) == 1) {
-        if ((navigator.owner.currentPage2 != null) && (navigator.owner.currentPage2.loading)) {
+        if ((navigator.owner.currentContent != null) && (navigator.owner.currentContent.loading)) {
           navigator.owner.select(-1, -1);
         }
         Core.pageState(navigator.owner, false);
@@ -571,11 +571,11 @@ public final class TaskQueue extends DownloadTask {
     }
   }
 
-  public static boolean hasUnfinished() {
+  public static boolean hasScheduled() {
     if (tasks != null) {
       for (int i = 0; i < tasks.size(); i++) {
         DownloadTask task = (DownloadTask) tasks.elementAt(i);
-        if ((task != null) && task.isExpired() && (task.deadline > -1)) {
+        if ((task != null) && task.isScheduled() && (task.scheduledStart > -1)) {
           return true;
         }
       }
@@ -598,7 +598,7 @@ public final class TaskQueue extends DownloadTask {
           DownloadTask task = (DownloadTask) tasks.elementAt(i);
           if (task != null) {
             index++;
-            task.mode = (short) index;
+            task.number = (short) index;
           }
         }
       }
@@ -708,13 +708,13 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * A mode change cancels the running timer so the new period applies: 2 s when param is true, 60
+   * A mode change cancels the running timer so the new period applies: 2 s when fast is true, 60
    * s otherwise. With the same mode and a live timer nothing changes.
    */
-  public static void startTimer(boolean param) {
-    if ((offline != param)) {
+  public static void startTimer(boolean fast) {
+    if ((fastTimer != fast)) {
       stopTimer(true);
-      offline = param;
+      fastTimer = fast;
     }
 
     if (timerTask == null) {
@@ -725,7 +725,7 @@ public final class TaskQueue extends DownloadTask {
 
     if (timer == null) {
       timer = new Timer();
-      timer.scheduleAtFixedRate(timerTask, 0, param ? 2000 : 60000);
+      timer.scheduleAtFixedRate(timerTask, 0, fast ? 2000 : 60000);
     }
   }
 
@@ -747,18 +747,18 @@ public final class TaskQueue extends DownloadTask {
   }
 
   /**
-   * param true only cancels the timer; hasExpiry and the redraw flag are kept, as startTimer needs
+   * cancelOnly only cancels the timer; hasSchedule and the redraw flag are kept, as startTimer needs
    * when switching modes.
    */
-  public static void stopTimer(boolean param) {
+  public static void stopTimer(boolean cancelOnly) {
     Core.cancelTask(timerTask);
     timerTask = null;
     Core.cancelTimer(timer);
     timer = null;
-    if (param) {
+    if (cancelOnly) {
       return;
     }
-    hasExpiry = false;
+    hasSchedule = false;
     Core.redrawNeeded = true;
   }
 

@@ -7,7 +7,7 @@ public final class Url {
     public String fragment;
     public String password;
     public String host;
-    public String fullUrl;
+    public String pathAndQuery;
     public int port;
 
     public Url(String url) {
@@ -73,7 +73,7 @@ public final class Url {
                 this.password = baseUrl.password;
                 this.host = baseUrl.host;
                 this.port = baseUrl.port;
-                this.fullUrl = baseUrl.fullUrl;
+                this.pathAndQuery = baseUrl.pathAndQuery;
                 this.path = baseUrl.path;
                 useBase = true;
             }
@@ -98,7 +98,7 @@ public final class Url {
         parseInto(this, url, parsedEnd, pathEnd);
     }
 
-    static String buildString(Url url, boolean includeHostBeforePath) {
+    static String buildString(Url url, boolean verbatimAuthority) {
         StringBuffer buffer = new StringBuffer();
 
         if (url.scheme != null) {
@@ -108,10 +108,10 @@ public final class Url {
 
         // When true, the authority is written verbatim, including any user info and port. When
         // false, only the host and a positive port are written.
-        if (url.authority != null && url.authority.length() > 0 && includeHostBeforePath) {
+        if (url.authority != null && url.authority.length() > 0 && verbatimAuthority) {
             buffer.append("//");
             buffer.append(url.authority);
-        } else if (url.host != null && url.host.length() > 0 && !includeHostBeforePath) {
+        } else if (url.host != null && url.host.length() > 0 && !verbatimAuthority) {
             buffer.append("//");
             buffer.append(url.host);
             if (url.port > 0) {
@@ -354,12 +354,7 @@ public final class Url {
             searchStart = authorityEnd;
         }
 
-        String baseHost = host;
-        String baseAuthority = authority;
-        String baseUsername = username;
-        String basePassword = password;
-        int basePort = port;
-        String fullHost = baseHost;
+        String fullHost = host;
         if (fullHost == null) {
             fullHost = "";
         }
@@ -375,13 +370,13 @@ public final class Url {
                 String separator = "";
                 // With an authority present and a base path that has no slash, a "/" is inserted,
                 // so base "x" with "d" gives "/d".
-                if (slash == -1 && baseAuthority != null) {
+                if (slash == -1 && authority != null) {
                     separator = "/";
                 }
                 resolvedPath = Cp1251Text.concat3(path.substring(0, slash + 1), separator, source.substring(searchStart, searchEnd));
                 normalizePath = true;
             } else {
-                String separator = baseAuthority == null ? "" : "/";
+                String separator = authority == null ? "" : "/";
                 resolvedPath = Cp1251Text.concat2(separator, source.substring(searchStart, searchEnd));
             }
         } else if (baseHasPathOnly && path != null) {
@@ -450,39 +445,31 @@ public final class Url {
             resolvedPath = resolvedPath.substring(3, resolvedPath.length());
         }
 
-        url.scheme = url.scheme;
         // The host is stored as "" rather than null.
         url.host = fullHost;
-        url.authority = baseAuthority;
-        url.username = baseUsername;
-        url.password = basePassword;
+        url.authority = authority;
+        url.username = username;
+        url.password = password;
         url.path = resolvedPath;
         url.query = query;
-        // fullUrl is the path plus "?query". The fragment is not included.
-        url.fullUrl = query != null ? Cp1251Text.concat3(resolvedPath, "?", query) : resolvedPath;
+        // pathAndQuery leaves the fragment out.
+        url.pathAndQuery = query != null ? Cp1251Text.concat3(resolvedPath, "?", query) : resolvedPath;
         url.fragment = fragment;
-        url.port = basePort;
+        url.port = port;
     }
 
     // Writes the two- or three-byte UTF-8 form of the character as percent escapes.
     private static void appendEncodedChar(StringBuffer buffer, char value) {
-        int high;
-        int encodedPrefix;
-
         // Example: 'é' (233) becomes "%c3%a9". Characters above 2047 get three bytes. Hex digits
         // come out lowercase.
         if (value > 2047) {
-            encodedPrefix = 128 | (63 & value >> 6);
-            high = 224 | (value >> 12 & 0xF);
-            appendPercentByte(buffer, high);
-            appendPercentByte(buffer, encodedPrefix);
+            appendPercentByte(buffer, 224 | (value >> 12 & 0xF));
+            appendPercentByte(buffer, 128 | (63 & value >> 6));
         } else {
-            high = 192 | (31 & value >> 6);
-            appendPercentByte(buffer, high);
+            appendPercentByte(buffer, 192 | (31 & value >> 6));
         }
 
-        encodedPrefix = 128 | (value & 63);
-        appendPercentByte(buffer, encodedPrefix);
+        appendPercentByte(buffer, 128 | (value & 63));
     }
 
     private static void appendPercentByte(StringBuffer buffer, int value) {
@@ -531,8 +518,7 @@ public final class Url {
     }
 
     public static String stripQuery(String url) {
-        // 63 is '?'.
-        int queryIndex = url.indexOf(63);
+        int queryIndex = url.indexOf('?');
         if (queryIndex != -1) {
             url = url.substring(0, queryIndex);
         }
@@ -550,11 +536,11 @@ public final class Url {
 
         String path = url.path;
         if (path != null) {
-            boolean hasSixByteChar = false;
+            boolean hasThreeByteChar = false;
             int index = 0;
             while (index < path.length()) {
                 if (path.charAt(index) > 2047) {
-                    hasSixByteChar = true;
+                    hasThreeByteChar = true;
                     break;
                 }
                 index++;
@@ -568,7 +554,7 @@ public final class Url {
                     // If the path contains any character above 2047, '%' is escaped as well, so
                     // existing escapes get re-encoded. Space, control characters, '[' and ']' are
                     // always escaped.
-                    if ((!hasSixByteChar || ch != '%') && ch > ' ' && "[]".indexOf(ch) == -1) {
+                    if ((!hasThreeByteChar || ch != '%') && ch > ' ' && "[]".indexOf(ch) == -1) {
                         buffer.append(ch);
                     } else {
                         appendPercentByte(buffer, ch);

@@ -24,7 +24,7 @@ public class KeyboardTest {
 			tapCommand(0);
 			tapFocused();
 			tapFocused();
-			final InputBox field = MainCanvas.instance.currentPage.canvasView;
+			final InputBox field = MainCanvas.instance.currentPage.inputBox;
 			assertNotNull(field.keyboard);
 			Emulator.waitFor("the keyboard in place", new Emulator.Condition() {
 				public boolean holds() {
@@ -79,13 +79,13 @@ public class KeyboardTest {
 	/** Taps the focused entry of the menu shown. */
 	private static void tapFocused() throws Exception {
 		BrowserPage page = MainCanvas.instance.currentPage;
-		EventData item = (EventData) page.currentPage2.links.elementAt(page.currentPage2.focusedLink);
-		Emulator.tap(page.left + item.x + item.width / 2, page.top - page.currentPage2.scrollY + item.y + item.height / 2);
+		EventData item = (EventData) page.currentContent.links.elementAt(page.currentContent.focusedLink);
+		Emulator.tap(page.left + item.x + item.width / 2, page.top - page.currentContent.scrollY + item.y + item.height / 2);
 	}
 
 	/** Taps the keyboard's key whose label is label. */
 	private static void tapKey(String label) throws Exception {
-		VirtualKeyboard keyboard = MainCanvas.instance.currentPage.canvasView.keyboard;
+		VirtualKeyboard keyboard = MainCanvas.instance.currentPage.inputBox.keyboard;
 		for (int i = 0; i < keyboard.keys.size(); i++) {
 			Object[] key = (Object[]) keyboard.keys.elementAt(i);
 			if (((String[]) key[1])[0].equals(label)) {

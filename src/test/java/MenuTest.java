@@ -18,10 +18,10 @@ public class MenuTest {
 		int tabs = LayerStack.stacks.length;
 		Emulator.key(Emulator.SOFT_LEFT);
 		BrowserPage menu = MainCanvas.instance.currentPage;
-		assertTrue(menu.hasFlag(8) && menu.currentPage2 instanceof BrowserMenu);
-		assertSame(page, menu.headerSession);
+		assertTrue(menu.hasFlag(8) && menu.currentContent instanceof BrowserMenu);
+		assertSame(page, menu.parent);
 		Emulator.pick("menu:" + MainCanvas.TABS_MENU);
-		assertSame(menu, MainCanvas.instance.currentPage.headerSession);
+		assertSame(menu, MainCanvas.instance.currentPage.parent);
 		Emulator.pick(String.valueOf(MainCanvas.NEW_TAB));
 		assertEquals(tabs + 1, LayerStack.stacks.length);
 		assertNull(MainCanvas.instance.menu);
@@ -63,9 +63,9 @@ public class MenuTest {
 		try {
 			Emulator.key(Emulator.SOFT_LEFT);
 			BrowserPage menu = MainCanvas.instance.currentPage;
-			assertTrue(menu.currentPage2.withIds);
+			assertTrue(menu.currentContent.withIds);
 			Emulator.pick("menu:" + MainCanvas.TABS_MENU);
-			assertTrue(MainCanvas.instance.currentPage.currentPage2.withIds);
+			assertTrue(MainCanvas.instance.currentPage.currentContent.withIds);
 			Emulator.pick(String.valueOf(MainCanvas.MENU_BACK));
 			assertSame(menu, MainCanvas.instance.currentPage);
 			Emulator.key(Emulator.SOFT_RIGHT);
@@ -82,7 +82,7 @@ public class MenuTest {
 		Emulator.start();
 		BrowserPage over = MainCanvas.instance.currentPage;
 		BrowserMenu builder = new BrowserMenu();
-		builder.ownerPage = new BrowserPage(10, over, over.activeIndex, over.clipHeight, true, false);
+		builder.ownerPage = new BrowserPage(10, over, over.layerId, over.layer, true, false);
 		builder.ownerPage.labelWidth = MainCanvas.screenWidth - 8;
 		try {
 			for (int i = 0; i < 3; i++) {

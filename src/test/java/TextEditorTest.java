@@ -58,7 +58,7 @@ public class TextEditorTest {
 			assertEquals(text.substring(2 * PAGE) + part, box.getString());
 			TextFields.command(MainCanvas.SELECT);
 			assertSame(MainCanvas.instance, Emulator.display().getCurrent());
-			assertEquals(text + part, MainCanvas.instance.currentPage.canvasView.getText());
+			assertEquals(text + part, MainCanvas.instance.currentPage.inputBox.getText());
 		} finally {
 			TextFields.close();
 			TextFields.restoreHistory(history);
@@ -93,7 +93,7 @@ public class TextEditorTest {
 		assertEquals("kept across starts", box.getString());
 		TextFields.command(44);
 		assertEquals("[kept]", TextFields.rows());
-		assertTrue(MainCanvas.instance.currentPage.currentPage2.links.size() == 1);
+		assertTrue(MainCanvas.instance.currentPage.currentContent.links.size() == 1);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class TextEditorTest {
 			assertEquals(2, box.getPageIndex());
 			assertEquals(text.substring(PAGE) + "<pasted>", box.getString());
 			TextFields.command(MainCanvas.SELECT);
-			assertEquals(text + "<pasted>", MainCanvas.instance.currentPage.canvasView.getText());
+			assertEquals(text + "<pasted>", MainCanvas.instance.currentPage.inputBox.getText());
 		} finally {
 			TextFields.close();
 			PagedTextBox.clipboard = clipboard;

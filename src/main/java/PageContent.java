@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * of this program: load() fetches the address over HTTP through Core.openConnection and shows the
  * page's title, its text as lines and its links as entries that can be focused and followed.
  */
-public class Page2 {
+public class PageContent {
 	static final int TEXT = 0;
 	static final int RULE = 1;
 	static final int CHECK = 2;
@@ -25,7 +25,7 @@ public class Page2 {
 	static final int LINK = 4;
 	static final int CELL = 5;
 
-	public static Page2 instance;
+	public static PageContent instance;
 	/** True while a page fetch runs; clearing it ends fetches in progress. */
 	public static boolean active;
 
@@ -89,7 +89,7 @@ public class Page2 {
 	private EventData pendingLink;
 	private boolean running;
 
-	public static void setLoading(boolean forDocument) {
+	public static void prepareDocument(boolean forDocument) {
 		// The menus read Core.currentDoc right after this call for the document variant.
 		if (forDocument) {
 			BrowserPage page = LayerStack.findWithFlag(1, LayerStack.currentIndex);
@@ -99,7 +99,7 @@ public class Page2 {
 		}
 	}
 
-	public static boolean hasPageData(Page2 page) {
+	public static boolean hasPageData(PageContent page) {
 		return page != null && page.isLoaded();
 	}
 
@@ -217,7 +217,7 @@ public class Page2 {
 	}
 
 	/** The focused item's target, an address or a command key; null with nothing focused. */
-	public String getTitle() {
+	public String getFocusedKey() {
 		EventData item = focused();
 		return item != null ? item.key : null;
 	}
@@ -244,7 +244,7 @@ public class Page2 {
 		return parsed.username == null ? null : Cp1251Text.concat3(parsed.username, ":", Cp1251Text.nullToEmpty(parsed.password));
 	}
 
-	public boolean isRoot() {
+	public boolean isInternal() {
 		return itemId != -1;
 	}
 
@@ -409,7 +409,7 @@ public class Page2 {
 			}
 			path = Cp1251Text.concat2((String) entry[9], (String) entry[1]);
 		}
-		Page2 view = new Page2();
+		PageContent view = new PageContent();
 		view.folderModel = model;
 		view.folderPath = path;
 		view.url = Cp1251Text.concat2(bookmarkPrefix(), path);
@@ -463,7 +463,7 @@ public class Page2 {
 
 	/** On the bookmarks page, the index in the model of the focused row's entry; -1 for none. */
 	int focusedBookmark() {
-		String key = getTitle();
+		String key = getFocusedKey();
 		return key != null && key.startsWith(bookmarkPrefix()) ? Cp1251Text.parseIntOrNegOne(key.substring(bookmarkPrefix().length())) : -1;
 	}
 
@@ -514,12 +514,12 @@ public class Page2 {
 			SelectionList.onItemSelected(ownerPage);
 		} else if (command >= 0) {
 			MainCanvas.executeCommand(command);
-		} else if (ownerPage.hasFlag(2) && ownerPage.headerSession != null) {
+		} else if (ownerPage.hasFlag(2) && ownerPage.parent != null) {
 			// An address in a menu is loaded in the page the menu was opened over.
 			String link = getLinkUrl();
-			BrowserPage target = ownerPage.headerSession;
+			BrowserPage target = ownerPage.parent;
 			while (target != null && target.hasFlag(2)) {
-				target = target.headerSession;
+				target = target.parent;
 			}
 			if (ownerPage.hasFlag(8)) {
 				// With the menus it was opened from.
@@ -528,7 +528,7 @@ public class Page2 {
 				MainCanvas.instance.closePage(ownerPage);
 			}
 			if (link != null && target != null) {
-				target.loadUrl(link, target.currentPage2.url, null);
+				target.loadUrl(link, target.currentContent.url, null);
 			}
 		} else {
 			MainCanvas.instance.followLink(ownerPage, false, false, false);
@@ -610,7 +610,7 @@ public class Page2 {
 			g.setColor(item.color);
 			switch (item.type) {
 			case TEXT:
-				ImageUtils.drawText(g, item.font, item.text, x, y, 20, 0);
+				ImageUtils.drawText(g, item.font, item.text, x, y, Graphics.TOP | Graphics.LEFT, 0);
 				break;
 			case RULE:
 				g.drawLine(x, y + (item.height >> 1), x + item.width, y + (item.height >> 1));
@@ -630,7 +630,7 @@ public class Page2 {
 					g.fillRect(x - item.height + 3, y + 3, item.height - 6, item.height - 6);
 				}
 				if (item.text != null) {
-					ImageUtils.drawText(g, 0, item.text, x, y, 20, 0);
+					ImageUtils.drawText(g, 0, item.text, x, y, Graphics.TOP | Graphics.LEFT, 0);
 					g.drawLine(x, y + item.height - 1, x + item.width - 1, y + item.height - 1);
 				}
 				break;
@@ -642,7 +642,7 @@ public class Page2 {
 				if (item.checked) {
 					g.drawRect(x, y, item.width - 1, item.height - 1);
 				}
-				ImageUtils.drawText(g, 0, item.text, x + (item.width >> 1), y + item.height - Core.fontHeight(0, 0), 17, 0);
+				ImageUtils.drawText(g, 0, item.text, x + (item.width >> 1), y + item.height - Core.fontHeight(0, 0), Graphics.TOP | Graphics.HCENTER, 0);
 				break;
 			}
 		}
