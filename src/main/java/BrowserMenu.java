@@ -591,7 +591,7 @@ public final class BrowserMenu extends PageContent {
 			(ownerPage.parent.currentContent.withIds)
 		);
 
-		// A flagged header session rules out the grid only when its page is not in id mode.
+		// A flagged parent rules out the grid only when its page is not in id mode.
 		boolean gridAllowed = !((ownerPage.parent != null) &&
 				(ownerPage.parent.hasFlag(2)) && (!flaggedWithIds));
 

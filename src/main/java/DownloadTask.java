@@ -536,8 +536,8 @@ public class DownloadTask implements Runnable {
                         Core.closeQuietly(conn);
                         String numbered = Cp1251Text.concat4(stem, "-", String.valueOf(index), ext);
                         index++;
-                        String probe = Core.downloadDir == null ? Cp1251Text.concat2("file:///", FileUtils.rootDir) : Core.downloadDir;
-                        conn = (FileConnection2) FileManager.open(Cp1251Text.concat2(probe, numbered), 3);
+                        String folder = Core.downloadDir == null ? Cp1251Text.concat2("file:///", FileUtils.rootDir) : Core.downloadDir;
+                        conn = FileManager.open(Cp1251Text.concat2(folder, numbered), 3);
                         saveName = numbered;
                     }
                     conn.create();
