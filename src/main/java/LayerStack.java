@@ -125,13 +125,13 @@ public final class LayerStack {
 		return page != null && page.inputBox != null ? page : null;
 	}
 
-	public static BrowserPage getTopOfLayer(BrowserPage selected, PageContent page2) {
+	public static BrowserPage getTopOfLayer(BrowserPage selected, PageContent content) {
 		BrowserPage head = null;
 
 		if (selected != null) {
 			head = getLayerHead(indexOfId(selected.layerId));
-		} else if (page2 != null && page2.ownerPage != null) {
-			head = getLayerHead(indexOfId(page2.ownerPage.layerId));
+		} else if (content != null && content.ownerPage != null) {
+			head = getLayerHead(indexOfId(content.ownerPage.layerId));
 		}
 
 		return head;

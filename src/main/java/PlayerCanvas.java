@@ -312,7 +312,7 @@ public final class PlayerCanvas
     ImageUtils.drawText(g, 0, hex, x + (Core.abs(width - textWidth) >> 1) + (textWidth >> 1), y + ((height >> 1) - (Core.fontHeight(0, 0) >> 1)), Graphics.TOP | Graphics.HCENTER, 0);
   }
   
-  public static void playSound(boolean primary)
+  public static void playSound(boolean success)
   {
     // Any sound still playing from settings is stopped before the next one starts.
     if (TaskQueue.screen != null) {
@@ -323,18 +323,18 @@ public final class PlayerCanvas
       switch (TaskQueue.soundType)
       {
       case 1: 
-        String tone = primary ? TaskQueue.successTone : TaskQueue.failureTone;
+        String tone = success ? TaskQueue.successTone : TaskQueue.failureTone;
         // The tone setting is "note,duration" with defaults 90 and 500. Without a comma, substring
         // throws and the catch below skips the sound.
         int comma = tone.indexOf(',');
         Manager.playTone(Cp1251Text.parseIntOrDefault(tone.substring(0, comma), 90), Cp1251Text.parseIntOrDefault(tone.substring(comma + 1), 500), TaskQueue.soundVolume);
         return;
       case 2: 
-        String sequence = primary ? TaskQueue.successSequence : TaskQueue.failureSequence;
+        String sequence = success ? TaskQueue.successSequence : TaskQueue.failureSequence;
         TaskQueue.screen = new PlayerCanvas(Cp1251Text.concat2("seq://", sequence), false);
         return;
       case 4: 
-        String path = primary ? TaskQueue.successSoundPath : TaskQueue.failureSoundPath;
+        String path = success ? TaskQueue.successSoundPath : TaskQueue.failureSoundPath;
         if (!path.startsWith("file:///")) {
           path = Cp1251Text.concat2("file:///", path);
         }
