@@ -221,18 +221,18 @@ public final class BrowserMenu extends PageContent {
 	private void buildFeedsMenu() {
 		BrowserPage entry = beginMenu(true);
 
-		// The index is stored in Core.policyA as well as used here. A value of -1 disables both
+		// The index is stored in Core.selectedFeed as well as used here. A value of -1 disables both
 		// dialogs.
-		Core.policyA = Cp1251Text.parseIntAfterPrefix(entry.currentContent.getFocusedKey());
+		Core.selectedFeed = Cp1251Text.parseIntAfterPrefix(entry.currentContent.getFocusedKey());
 		addTypedItem(53297, 331, 2,
-			Core.policyA == -1, 276);
+			Core.selectedFeed == -1, 276);
 		addSeparator();
 		addTypedItem(53298, 259, 0,
 			!(TaskQueue.pending != null && !TaskQueue.pending.isEmpty()), 277);
 		addItem(53299, 260, 278);
 		addSeparator();
 		addTypedItem(53294, 14, 2,
-			Core.policyA == -1, 279);
+			Core.selectedFeed == -1, 279);
 		addTypedItem(53295, 19, 2,
 			!(TaskQueue.pending != null && !TaskQueue.pending.isEmpty()), 280);
 
@@ -477,7 +477,7 @@ public final class BrowserMenu extends PageContent {
 				return;
 			}
 			boolean noFrames = page.currentContent.frames == null || page.currentContent.frames.isEmpty();
-			addTypedItem(53376, 206, 0, page.isBusy(), 306);
+			addTypedItem(53376, 206, 0, page.isSelecting(), 306);
 			addTypedItem(53378, 208, 0, noFrames, 307);
 			addSeparator();
 			// The frame entries appear only when the page has frames and no window carries flag
@@ -487,7 +487,7 @@ public final class BrowserMenu extends PageContent {
 				addTypedItem(41496, 548, 1, false, 309);
 				addSeparator();
 			}
-			addTypedItem(53377, 207, 0, !page.isBusy(), 310);
+			addTypedItem(53377, 207, 0, !page.isSelecting(), 310);
 			addTypedItem(53382, 1, 0, !page.canStop(), 311);
 		}
 	}

@@ -441,7 +441,7 @@ public class BrowserPage {
 		return true;
 	}
 
-	public boolean isBusy() {
+	public boolean isSelecting() {
 		return false;
 	}
 

@@ -120,7 +120,7 @@ public final class Core {
 	public static boolean limitSpeed, flushWrites, chunked, headOnly, keepLog, keepSelection;
 	public static boolean removeFinished, skipFolderCheck, checkSpace, twoAttempts;
 	public static boolean retryOnCancel, retryOnError, retryResumableOnly, userAgentOverride;
-	public static boolean folderValues, rmsStorage, dirChosen, autoStartEnabled;
+	public static boolean folderCaseSensitive, rmsStorage, dirChosen, autoStartEnabled;
 	public static String userAgent, pathPrefix, downloadDir;
 	/** Folder rules: String[]{semicolon-separated patterns, folder}. */
 	public static Vector folderKeys;
@@ -155,7 +155,7 @@ public final class Core {
 	public static boolean hasSelection, hasFilter, hasNotice, hasWindow, hasCookies, autoRefresh, autoOpen;
 	public static boolean syncEnabled;
 	public static boolean documentSaveAsk, itemSaveAsk, translateEnabled;
-	public static int sortFlags, sortOrder, textSize, displayMode, listOrder, focusMode, policyA;
+	public static int sortFlags, sortOrder, textSize, displayMode, listOrder, focusMode, selectedFeed;
 	public static int gridCellMin, gridCellMax, gridIconWidth, gridIconHeight, sideMargin;
 	public static int documentSaveMode, itemSaveMode;
 	public static String homeUrl, savedQuery, lastHeader;
@@ -279,7 +279,7 @@ public final class Core {
 		retryDelay = 0;
 		userAgent = "";
 		pathPrefix = "";
-		folderValues = false;
+		folderCaseSensitive = false;
 		downloadDir = "";
 		threadPriority = 0;
 		rmsStorage = false;
@@ -1126,7 +1126,7 @@ public final class Core {
 		retryOnCancel = setting(t, b, "retryOnCancel", retryOnCancel);
 		retryOnError = setting(t, b, "retryOnError", retryOnError);
 		retryResumableOnly = setting(t, b, "retryResumableOnly", retryResumableOnly);
-		folderValues = setting(t, b, "folderValues", folderValues);
+		folderCaseSensitive = setting(t, b, "folderValues", folderCaseSensitive);
 		rmsStorage = setting(t, b, "rmsStorage", rmsStorage);
 		autoStartEnabled = setting(t, b, "autoStartEnabled", autoStartEnabled);
 		userAgent = setting(t, b, "userAgent", userAgent);

@@ -402,7 +402,7 @@ public class DownloadTask implements Runnable {
     private void setFileName(String value, boolean isFile) throws IOException {
         targetPath = value;
         if (!resume && (2 & TaskQueue.flags) != 0) {
-            folder = TaskQueue.findMatchingValue(targetPath, Core.folderKeys, folder, Core.folderValues);
+            folder = TaskQueue.findMatchingValue(targetPath, Core.folderKeys, folder, Core.folderCaseSensitive);
             if (isFile) {
                 checkFolder();
             }

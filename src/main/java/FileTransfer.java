@@ -26,7 +26,7 @@ public final class FileTransfer {
 
         ConnectionInputStream cis = new ConnectionInputStream(file);
         // Lengths above Integer.MAX_VALUE do not fit this int.
-        int fileSize = (int) cis.getLength();
+        int fileSize = cis.getLength();
 
         OutputStream output;
         int firstOfLastBlock;
